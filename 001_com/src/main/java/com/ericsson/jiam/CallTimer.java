@@ -1,0 +1,28 @@
+package com.ericsson.jiam;
+
+import com.ericsson.p2psip.timer.ScheduledTask;
+
+/**
+ * Timer that makes the peer send a lookup when it fires.
+ */
+class CallTimer extends ScheduledTask {
+    
+    final SimuPeer peer;
+
+    CallTimer(SimuPeer peer) {
+        super();
+        this.peer = peer;
+    }
+
+    @Override
+    public void run() {
+        // The lookup target is always the last peer the simulator knows of, not a peer chosen by
+        // this timer.
+        String s = Simulator.getInstance().getLastPeer().getNetworkContext()
+                .getLocalPeer().describe();
+        peer.log.debug("SimuPeer.startCallTimer( ): The timer fired. " +
+                "Sending a lookup to " + s);
+        // Sends exactly one lookup per firing; the timer does not reschedule itself.
+        peer.doLookup(s);
+    }
+}

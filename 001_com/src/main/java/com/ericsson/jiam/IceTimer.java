@@ -1,0 +1,16 @@
+package com.ericsson.jiam;
+
+import com.ericsson.p2psip.timer.ScheduledTask;
+
+class IceTimer extends ScheduledTask {
+    
+    final SimuSensor sensor;
+    IceTimer( SimuSensor sensor ) {
+        this.sensor = sensor;
+    }
+    @Override
+    public void run() {
+        // Runs once; iceDone then sends the first request and starts keepalives.
+        sensor.iceDone();
+    }
+}

@@ -1,0 +1,137 @@
+package com.ericsson.jiam;
+
+import com.ericsson.jiam.sip.ExceptionListener;
+import com.ericsson.jiam.sip.ServerTransaction;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipRequest;
+import com.ericsson.jiam.sip.SipResponse;
+import com.ericsson.jiam.header.FromHeader;
+import com.ericsson.jiam.sip.uri.NameAddr;
+import com.ericsson.media.ConnCheckListener;
+import com.ericsson.p2psip.ice.CandidatePair;
+
+/**
+ * This class retrieve the INVITE transaction: OK response to INVITE send & BYE.
+ * Can also react to MESSAGE
+ */
+public class UasHandler extends ServerTransaction implements
+		ConnCheckListener {
+	/**
+	 * The owning application; each accepted INVITE overwrites its sipListener.
+	 */
+	final JIAMMidlet midlet;
+
+	/**
+	 * Constructor.
+	 * @param exceptionListener 
+	 *
+	 * @throws SipException
+	 */
+	protected UasHandler(JIAMMidlet myApplication, ExceptionListener exceptionListener)
+			throws SipException {
+		super(exceptionListener, myApplication.p2pEngine);
+		this.midlet = myApplication;
+	}
+
+	@Override
+	public void handleResponse(SipResponse response) {
+		System.err.println("ERROR: UAS received a SIP response!");
+	}
+
+	/**
+	 * Methods other than INVITE, BYE, MESSAGE, SUBSCRIBE and NOTIFY get no response at all.
+	 */
+	@Override
+	public void handleRequest(SipRequest request) {
+		SipLog.logInfo("UAS.doRequest("+ request.getStartLine()+ ")", SipLog.APPLICATION);
+
+		// Retrieve INVITE requests
+		if ("INVITE".equals(request.getMethod())) {
+			try {
+				// The response is immediately sent to let know the destination
+				// host which is the destination of this incoming INVITE.
+				SipResponse outResponse = request.createResponse(200);
+				// Every INVITE is answered 200 at once; no SDP handling is done here.
+				outResponse.send();
+
+				// Retrieve the SipListener
+				midlet.sipListener = outResponse.getSipListener();
+
+				// The From display name is preferred; without one, the address spec is used.
+				NameAddr sourceAddress = ((FromHeader) request.getHeader("From"))
+						.getAddress();
+				if (sourceAddress.getDisplayName() != null) {
+					System.out.println("UAS.doRequest( ): INVITE from: "
+							+ sourceAddress.getDisplayName());
+					midlet.logger
+							.logMessage("UAS.doRequest( ): INVITE request from: "
+									+ sourceAddress.getDisplayName() , 5);
+				} else {
+					System.out
+							.println("UAS.doRequest( ): INVITE from: "
+									+ sourceAddress.getUri().getAddressSpec().getValue());
+					midlet.logger.logMessage("UAS.doRequest( ): INVITE request from: "
+							+ sourceAddress.getUri().getAddressSpec().getValue(), 5);
+
+				}
+
+			} catch (SipException e) {
+				// If sending fails, sipListener keeps its previous value, since the assignment
+				// follows send.
+				reportException(e);
+			}
+		} else if ("BYE".equals(request.getMethod())) {
+			try {
+				SipResponse outResponse = request.createResponse(200);
+				// After having received a BYE request, one must send the 200 OK.
+				outResponse.send();
+
+				// Warns the application
+				System.out.println("UAS.doRequest( ): A BYE request was received. A 200 OK response was returned.");
+
+			} catch (SipException e) {
+				reportException(e);
+			}
+		} else if ("MESSAGE".equals(request.getMethod())
+				|| "SUBSCRIBE".equals(request.getMethod())
+				|| "NOTIFY".equals(request.getMethod())) {
+			try {
+				String reqMethod = request.getMethod();
+				// MESSAGE, SUBSCRIBE and NOTIFY all get the same 200 before the sender and body
+				// are read.
+				SipResponse outResponse = request.createResponse(200);
+				outResponse.send();
+				NameAddr sourceAddress = ((FromHeader) request.getHeader("From"))
+						.getAddress();
+
+				// The body can be NULL (e.g. SUBSCRIBE)
+				String body = "";
+				// The body is decoded with the platform default charset; an absent body prints as
+				// an empty string.
+				if (request.getBody() != null) {
+					body = new String(request.getBody());
+				}
+				if (sourceAddress.getDisplayName() != null) {
+					// Displays the comment
+					System.out.println("UAS.doRequest( ): A SIP " + reqMethod
+							+ " from " + sourceAddress.getDisplayName() + " "
+							+ sourceAddress.getUri().getAddressSpec().getValue() + ": "
+							+ body);
+				} else {
+					System.out.println("UAS.doRequest( ): A SIP " + reqMethod
+							+ " from " + sourceAddress.getUri().getAddressSpec().getValue()
+							+ ": " + body);
+				}
+			} catch (SipException e) {
+				reportException(e);
+			}
+		}
+
+	}
+
+	@Override
+	public void onCheckResult(int status,
+			SipResponse response, CandidatePair cp) {
+		midlet.logInfo("JIAMMidlet.UAS.receiveCallback( ): ICE has finished.");
+	}
+}

@@ -1,0 +1,12 @@
+package com.ericsson.jiam.sdp;
+
+/**
+ * Thrown for any SDP line or document that cannot be parsed.
+ */
+public class SdpException extends Exception 
+{
+    public SdpException( String description )
+    {
+        super( description );
+    }
+}

@@ -1,0 +1,41 @@
+package com.ericsson.jiam.sip;
+
+import com.ericsson.p2psip.util.PeerSocket;
+
+/**
+ * Waits for and accepts connections from clients.
+ */
+
+public class AcceptThread extends Thread {
+
+	final TcpConnection owner;
+
+	protected AcceptThread(TcpConnection owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		try {
+			// Loops until the owner is closed; closing the listening socket makes accept fail or
+			// return null, and either ends the thread.
+			while (!owner.closed) {
+				PeerSocket tmpsock = owner.client.accept();
+
+				if (tmpsock != null && !owner.closed) {
+
+					// Accepted connections are stored under the peer's host, port and transport,
+					// so later sends to that peer reuse this socket.
+					final String key = TcpConnection.makeKey(tmpsock
+							.getRemoteHost(), tmpsock.getRemotePort(),
+							owner.getTransport());
+					TcpConnection.connections.put(key, new TcpConnection(
+							owner.core, tmpsock));
+				} else {
+					return;
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+}

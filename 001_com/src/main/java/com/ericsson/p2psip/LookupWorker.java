@@ -1,0 +1,28 @@
+package com.ericsson.p2psip;
+
+class LookupWorker extends Thread 
+{
+   final P2pSipMidlet midlet;
+   
+   LookupWorker (final P2pSipMidlet midlet)
+   {
+      super ();
+      this.midlet = midlet;
+   }
+   
+   @Override
+   public void run () 
+   {
+      try 
+      {
+         // Reads the static unhashedId, so it must be set before start; GenerateLookupsTask does
+         // this.
+         P2pSipMidlet.peer.lookup (P2pSipMidlet.unhashedId, "", 0);
+      }
+      catch (Exception e)
+      {
+         System.out.println ("lookupWorker.run( ): An exception was caught:");
+         e.printStackTrace ();
+      }
+   }   
+}

@@ -1,0 +1,151 @@
+package com.ericsson.p2psip;
+
+import com.ericsson.p2psip.chord.Chord;
+import com.ericsson.p2psip.chord.PeerState;
+import com.ericsson.p2psip.hip.HostIdentityTag;
+import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.util.IPEndpoint;
+import com.ericsson.p2psip.util.P2ppUtils;
+import com.ericsson.p2psip.util.Peer;
+
+import java.io.IOException;
+
+/**
+ * Helper class for sending messages.
+ * 
+ */
+public class Transport {
+    
+	/**
+	 * Send a message to a peer.
+	 * @param core Overlay instance.
+	 * @param message Not null
+	 * @param peer Destination peer. Not null
+	 * @throws IOException If there is a communications problem. 
+	 * @throws ConnectionException If a connection problem occurs.
+	 */
+	public static void send(P2ppCore core, P2ppMessage message, Peer peer) 
+	        throws IOException, ConnectionException {
+        IPEndpoint endpoint = peer.getEndpoint();
+        short method = message.header.getMethodCode();
+        ConnectionManager cm = core.getStatusMonitor();
+        P2ppIPConnection connection;
+        String transport = core.getTransportInfo().getTransportName();
+        Log logger = core.getLogger();
+        if (logger.getLevel() >= 4) {
+            logger.info("P2ppTransport.send( ): Sending a " + message.toLogString() 
+                + " to " + endpoint.toString() + ", remote peer: " + peer.toHexString() + ", transport: " + transport);
+        }
+        // With broadcastBPDiscovery enabled, method 2 always takes the broadcast connection,
+        // whatever the transport.
+        if (method == 2 && core.getTransportInfo().isEnabled("broadcastBPDiscovery")) {
+            connection = cm.getBroadcastConnection();
+        } else if (transport.equalsIgnoreCase("stun")) {
+            connection = getStunConnection(core, message, peer);
+        } else {
+            connection = selectConnection(core, peer, message.getMethodName() + " " + message.getType(), message);
+        }
+        // No connection found is reported as a NullPointerException carrying the peer, method and
+        // node state, not as ConnectionException.
+        if (connection == null) {
+            // The cast assumes the core's stack is a Chord instance.
+            String state = PeerState.describe(((Chord)core.getStack()).getNode().getState());
+            throw new NullPointerException("P2ppTransport.send( ): WARNING: Could not find a connection for " 
+                    + endpoint.toString() + ", peer: " + peer.toHexString() 
+                    + ", message: " + P2ppUtils.getMessageName(message.header.getMethodCode()) + " " + message.getType()
+                    + ", connections: " + cm.getConnectionCount() + ", state: " + state);
+        }
+        // The chosen connection's own sendMessage does the sending and resolves the peer's
+        // address.
+        connection.sendMessage(message, peer);
+	}
+	
+    /**
+     * Chooses the connection for sending when the transport is not STUN.
+     * Completed transactions and methods 2 and 8 (directly or inside method 27)
+     * use the server connection, except with TCP without HIP.
+     * @param peer Not null
+     * @param id Not null
+     * @return The chosen connection.
+     * @throws IOException
+     * @throws ConnectionException
+     */
+    private static P2ppIPConnection selectConnection(P2ppCore core, Peer peer, String id, P2ppMessage message) 
+    throws IOException, ConnectionException {
+        core.getLogger().logMethodEntry("P2ppTransport.getConnectionForTcpOrRequest( )");
+        ConnectionManager cm = core.getStatusMonitor();
+        IPEndpoint endpoint = peer.getEndpoint();
+        P2ppIPConnection connection;
+        short methodCode = message.getMethodCode();
+		boolean hipEnabled = core.getTransportInfo().isEnabled("useHIP");
+    	boolean tcpEnabled = core.getTransportInfo().getTransportName().equalsIgnoreCase("tcp");
+
+    	// With HIP, every connection to a peer is addressed by its HIT, even when TCP is the
+    	// transport.
+    	if (hipEnabled) {
+    		// The destination host is addressed by its HIT, on the peer's port.
+    		HostIdentityTag hostID = peer.getPeerId().toPacketData();
+    		// The HIT string takes the place of the host; the port and label stay those of the
+    		// peer's endpoint.
+    		IPEndpoint hostEndpoint = new IPEndpoint(hostID.toString(), endpoint.getPort(), endpoint.getLabel());
+            core.getLogger().debug("P2ppTransport.getConnectionForTcpOrRequest(): Sending to a HIT: " + hostID.toString() + ", port: " + hostEndpoint.getPort() + " (" + hostEndpoint.getLabel() + ")");
+        	if (message.isCompleted()) {
+        		connection = cm.getServerConnection();
+        	} else if (methodCode == 2 || (methodCode == 27 && message.getSequence() == 2)){
+        		connection = cm.getServerConnection();
+        	} else if (methodCode == 8 || (methodCode == 27 && message.getSequence() == 8)) {
+        		connection = cm.getServerConnection();
+        	} else {	
+                connection = cm.getConnectionTo(core, hostEndpoint, peer, id, message);
+        	}
+    	} else {
+    	    // TCP without HIP always takes a per-peer connection, even for completed transactions
+    	    // and methods 2 and 8.
+    	    if (tcpEnabled) {
+    	        connection = cm.getConnectionTo(core, endpoint, peer, id, message);
+            } else {
+                // Other transports:
+                if (message.isCompleted() ) {
+                	connection = cm.getServerConnection();
+                } else if (methodCode == 2 || (methodCode == 27 && message.getSequence() == 2)){
+                	connection = cm.getServerConnection();
+                } else if (methodCode == 8 || (methodCode == 27 && message.getSequence() == 8)) {
+                	core.getLogger().debug("P2ppTransport.getConnectionForTcpOrRequest( ): Returning local server connection.");
+                	connection = cm.getServerConnection();
+                } else {	
+                    connection = cm.getConnectionTo(core, endpoint, peer, id, message);
+                }
+            }
+    	}
+        return connection;
+    }
+	    
+    private static P2ppIPConnection getStunConnection(P2ppCore core, P2ppMessage message, Peer peer) {
+        ConnectionManager cm = core.getStatusMonitor();
+        short methodCode = message.header.getMethodCode();
+        P2ppIPConnection connection;
+        // Methods 2 and 8, directly or in method 27, always use the local server connection here.
+        if (methodCode == 2 || (methodCode == 27 && message.getSequence() == 2)){
+        	connection = cm.getServerConnection();
+        } else if (methodCode == 8 || (methodCode == 27 && message.getSequence() == 8)) {
+        	connection = cm.getServerConnection();
+        } else if ((methodCode == 25 || methodCode == 26) 
+        		&& message.isRequest() && message.isCompleted()) {
+        	// Completed transactions of methods 25 and 26 are sent locally:
+        	connection = cm.getServerConnection();
+        } else if ((methodCode == 25 || methodCode == 26) 
+        		&& message.isResponse() && message.isCompleted()) {
+        	connection = cm.getServerConnection();
+        } else if (message.isRequest() && message.getMethodCode() == 27 
+        		&& (message.getSequence() == 25 || message.getSequence() == 26)
+                && message.isCompleted()) {
+        		connection = cm.getServerConnection();
+        } else {
+            // All other STUN traffic uses an ICE connection to the peer.
+            connection = cm.getIceConnection(peer, core.getStatistics());
+        } 
+        return connection;
+    }        
+
+}

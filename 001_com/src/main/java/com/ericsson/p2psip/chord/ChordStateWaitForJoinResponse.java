@@ -1,0 +1,228 @@
+package com.ericsson.p2psip.chord;
+
+import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.timer.TimerFacade;
+
+/**
+ * State a peer is in while waiting for its Join to be answered; it also keeps serving requests
+ * from other peers so the overlay stays usable until the join completes.
+ */
+public class ChordStateWaitForJoinResponse extends ChordState 
+{ 
+   @Override
+   public void receiveMessageAbstract(P2ppMessage message, MessageContext context)
+   {
+      // Only responses and response acks are handled here; any request reaching this method is
+      // just logged as unhandled.
+      if(message.isResponse() || message.isResponseAck())
+      {
+         short requestType = message.header.getMessageType();
+
+         // The header's message type identifies which request this response answers, so each
+         // branch hands it to the handler for that request type.
+         if(requestType == 3)
+         {
+            // Join response
+            String info = "ChordStateWaitForJoinResp.processMessage( ): A Join response ("+message.header.getResponseCode()+") was received.";
+            context.getLog().debug(info);
+            context.getChord().sendText(info);
+
+            // The bootstrap connection is checked right after the Join response, before
+            // join-finished actions run.
+            ChordUtils.dropBootstrapConnectionIfUnneeded(context);
+
+            // Clearing the retry count means a later join attempt starts counting from zero again.
+            context.getJoinState().setRetryCount(0);
+
+            usesIceOrTurn(context);
+         }
+         else if(requestType == 15)
+         {
+            context.logMessage("ChordStateWaitForJoinResponse.processMessage( ): A Connect response was received.", 6);
+
+            receiveConnectResponse(message, context);   
+         }
+         else if(requestType == 25)
+         {
+            context.getLog().logMessage("ChordStateWaitForJoinResponse.processMessage( ): An Attach response was received.", 6);
+
+            context.getAttachHandler().handleAttachResponse(message, context);
+         }
+         else if(requestType == 29)
+         {
+            context.getLog().logMessage("ChordStateWaitForJoinResponse.processMessage( ): An AppAttach response was received.", 6);
+
+            context.getAttachHandler().handleAppAttachResponse(message, context);
+         }
+         else if(requestType == 23)
+         {
+            context.getRelayHandler().handleRelayResponse(message, context);
+         }
+         else if(requestType == 9)
+         {
+            context.getChord().getScheduler().getPingHandler().receivePing(message);
+         }
+         else if(requestType == 32)
+         {
+            context.getChord().getScheduler().getPingHandler().receiveProbe(message);
+         }
+         else
+         {
+            // Unknown response types are logged and dropped; no error response is sent back.
+            context.logMessage("ChordStateWaitForJoinResp.processMessage( ): WARNING: No processing implemented for a "+message.header.getMessageType()+" response.", 2);
+         }
+      }
+      else
+      {
+         context.logMessage("ChordStateWaitForJoinResp.processMessage( ): WARNING: No processing implemented for a "+message.header.getMessageType()+" request.", 2);
+      }
+   }
+
+   /**
+    * Runs the actions for a finished join and records the current time
+    * as the start time of the chord data.
+    *
+    * @param messageContext The context where the execution occurs.
+    */
+   public static void usesIceOrTurn(MessageContext messageContext)
+   {
+      ChordData chordData = messageContext.getChord();
+
+      actionsOnJoinFinished(messageContext);
+
+		chordData.setStartTime(TimerFacade.currentTime());
+   }
+
+   @Override
+   public void receiveTransfer(P2ppMessage message, MessageContext context)
+   {
+      // A Transfer may carry no resource list, so the count is only logged when one is present;
+      // the transfer is handled either way.
+      if(message.resources != null)
+      {
+         context.logMessage("Entering method ChordStateWaitForJoinResponse.receiveTransfer( ): The Transfer request contains "+message.resources.size()+" resource records.", 5);
+      }
+      
+      handleTransferOrReplicateReception(message, context);
+      context.getChord().logMessage("Transfer done");
+      context.logMessage("Exiting method ChordStateWaitForJoinResponse.receiveTransfer( ).", 5);
+   }  
+   
+   @Override
+   public void receiveReplicate(P2ppMessage message, MessageContext context)
+   {
+      // Unlike receiveTransfer, this reads the resource list without a null check, so a Replicate
+      // with no list throws here.
+      context.logMessage("Entering method ChordStateWaitForResponse.receiveReplicate( ): The Replicate request contains "+message.resources.size()+" resource records.", 6);
+      handleTransferOrReplicateReception(message, context);
+      context.logMessage("Exiting method ChordStateWaitForResponse.receiveReplicate( ).", 6);
+   }
+   
+   @Override
+   public void receiveConnect(P2ppMessage message, MessageContext context)
+   {
+      handleConnectReception(message, context);
+   }
+   
+   @Override
+   public void receiveAttach(P2ppMessage message, MessageContext context)
+   {
+      context.getAttachHandler().receiveAttach(message, context);
+   }
+
+   @Override
+   public void receiveAppAttach(P2ppMessage message, MessageContext context)
+   {
+      context.getAttachHandler().receiveAppAttach(message, context);
+   }
+   
+   /**
+    * A peer that has not finished joining does not accept joins from others; it answers each one
+    * with a 491 response.
+    */
+   @Override
+   public void receiveJoin(P2ppMessage message, MessageContext context)
+   {
+      context.logMessage("ChordStateWaitForJoinResponse.receiveJoin( ): The Join request is not supported in state " + PeerState.getStateName(context.getChord().getState()), 5);
+      context.getChord().logMessage("Join request was rejected with a 491 response in state " + PeerState.getStateName(context.getChord().getState()));
+      P2ppMessage msg = ChordUtils.createResponse(message, 491, context);
+      sendMessage(msg, context);
+   }
+   
+   @Override
+   public void receivePublish(P2ppMessage message, MessageContext context)
+   {
+      context.logMessage("Entering method ChordStateWaitForJoinResponse.receivePublish( ).", 6);
+      handlePublishReception(message,context);
+      context.logMessage("Exiting method ChordStateWaitForJoinResponse.receivePublish( ).", 6);
+   }
+   
+   @Override
+   public void receiveLeave(P2ppMessage message, MessageContext context)
+   {
+      // The resource list is read without a null check, so a Leave with no list throws before it
+      // is handled.
+      context.logMessage("Entering method ChordStateActive.receiveLeave( ): The Leave request contains "+message.resources.size()+" resource records.", 6);
+      handleLeaveReception(message, context);
+      context.logMessage("Exiting method ChordStateActive.receiveLeave( ).", 6);
+   }
+   
+   @Override
+   public void receiveRemoveObject(P2ppMessage message, MessageContext context)
+   {
+      context.logMessage("Entering method ChordStateWaitForJoinResp.receiveRemoveObject( )", 6);
+      handleRemoveObjectReception(message, context);
+      context.logMessage("Exiting method ChordStateWaitForJoinResp.receiveRemoveObject( )", 6);
+   }
+   
+   @Override
+   public void receiveRemoveReplica(P2ppMessage message, MessageContext context)
+   {
+      context.logMessage("Entering method ChordStateWaitForJoinResp.receiveRemoveReplica( )", 6);
+      handleRemoveReplicaReception(message, context);
+      context.logMessage("Exiting method ChordStateWaitForJoinResp.receiveRemoveReplica( )", 6);
+   }
+   
+   /**
+    * Peer lookups and self lookups are both handled as Attach receptions in this state.
+    */
+   @Override
+   public void receiveLookupPeer(P2ppMessage message, MessageContext context)
+   {
+      context.logMessage("Entering method ChordStateWaitForJoinResp.receiveLookupPeer( ).", 6);
+      handleAttachReception(message, context);
+      context.logMessage("Exiting method ChordStateWaitForJoinResp.receiveLookupPeer( ).", 6);
+   }
+   
+   @Override
+   public void receiveSelfLookup(P2ppMessage message, MessageContext context)
+   {
+      context.logMessage( "Entering method ChordStateJoinSent.receiveSelfLookup( ).", 6);
+      handleAttachReception(message, context);
+      context.logMessage( "Exiting method ChordStateJoinSent.receiveSelfLookup( ).", 6);
+   }
+   
+   @Override
+   public void receiveExchangeTable(P2ppMessage message, MessageContext context)
+   {
+      context.logMessage("Entering method ChordStateWaitForJoinResp.receiveExchangeTable( ).", 6);
+      handleExchangeTableReception(message, context);
+      context.logMessage("Exiting method ChordStateWaitForJoinResp.receiveExchangeTable( ).", 6);
+   }
+   
+   @Override
+   public void receiveKeepAlive(P2ppMessage message, MessageContext context)
+   {
+      context.logMessage("Entering method ChordStateWaitForJoinResp.receiveKeepAlive( ).", 6);
+      handleKeepAliveReception(message, context);
+      context.logMessage("Exiting method ChordStateWaitForJoinResp.receiveKeepAlive( ).", 6);
+   }
+   
+   @Override
+   public void receiveGetPredecessor(P2ppMessage message, MessageContext context)
+   {
+      context.logMessage("Entering method ChordStateWaitForJoinResp.receiveGetPredecessor( ).", 6);
+      handleGetPredecessorReception(message, context);
+      context.logMessage("Exiting method ChordStateWaitForJoinResp.receiveGetPredecessor( ).", 6);
+   }
+}

@@ -1,0 +1,202 @@
+package com.ericsson.p2psip.chord;
+
+import com.ericsson.p2psip.ConnectionManager;
+import com.ericsson.p2psip.P2ppIPConnection;
+import com.ericsson.p2psip.crawler.DhtCrawler;
+import com.ericsson.p2psip.crawler.NetworkConfig;
+import com.ericsson.p2psip.ice.IceUtils;
+import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.redir.ReDiR;
+import com.ericsson.p2psip.statemachine.Transaction;
+import com.ericsson.p2psip.util.ConfigData;
+import com.ericsson.p2psip.util.Peer;
+import com.ericsson.p2psip.util.Placeholder;
+
+/**
+ * Per-message bundle of the ChordData plus transient fields (remote peer, state code, description,
+ * handler, connection). Most getters delegate straight to the ChordData.
+ */
+public class MessageContext {
+	/**
+	 * These values are compared against status codes from the ICE utilities; 2 is another value
+	 * used there to mean "keep waiting".
+	 */
+	public static final int RESULT_SUCCESS = 1;
+	public static final int RESULT_FAILURE = 0;
+	
+	private ChordData chord;
+	private Peer remotePeer;
+	private int stateCode;
+	private String description;
+	private Log log;
+	private Transaction handler;
+	private P2ppIPConnection overlayInfo;
+	
+	/**
+	 * Constructor. handler is set to null when a new MessageContext object is created.
+	 * @param chord
+	 * @param log
+	 */
+	public MessageContext (ChordData chord, Log log) {
+		this.chord = chord;
+		this.remotePeer = null;
+		// -1 means no state code has been set yet.
+		this.stateCode = -1;
+		this.description = "";
+		this.log = log;
+		this.handler = null;
+		this.overlayInfo = null;
+	}
+	
+	/**
+	 * Constructor
+	 * 
+	 * @param chord
+	 * @param log
+	 * @param handler
+	 */
+	public MessageContext (ChordData chord, Log log, Transaction handler) {
+		this.chord = chord;
+		this.remotePeer = null;
+		this.stateCode = -1;
+		this.description = "";
+		this.log = log;
+		this.handler = handler;
+		this.overlayInfo = null;
+	}
+	
+	/**
+	 * @return the chord
+	 */
+	public ChordData getChord() {
+		return this.chord;
+	}
+
+	/**
+	 * @return the peer
+	 */
+	public Peer getRemotePeer() {
+		return this.remotePeer;
+	}
+
+	/**
+	 * @param peer the peer to set
+	 */
+	public void setRemotePeer(Peer peer) {
+		this.remotePeer = peer;
+	}
+
+	/**
+	 * @return the stateCode
+	 */
+	public int getStateCode() {
+		return this.stateCode;
+	}
+
+	/**
+	 * @param stateCode the stateCode to set
+	 */
+	public void setStateCode(int stateCode) {
+		this.stateCode = stateCode;
+	}
+
+	/**
+	 * @return the description
+	 */
+	public String getDescription() {
+		return this.description;
+	}
+
+	/**
+	 * @param description the description to set
+	 */
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	/**
+	 * @return the log
+	 */
+	public Log getLog() {
+		return this.log;
+	}
+	
+	public void logMessage(String msg, int verbosity) {
+		this.log.logMessage(msg, verbosity);
+	}
+
+	/**
+	 * 
+	 * @param handler The Transaction handler to set.
+	 */
+	public void setHandler(Transaction handler) {
+		this.handler = handler;
+	}
+
+	/**
+	 * 
+	 * @return The Transaction handler.
+	 */
+	public Transaction getHandler() {
+		return this.handler;
+	}
+
+	/**
+	 * Returns the chord's lookup service typed as IceUtils. The pending attach table is reached
+	 * through it.
+	 */
+	public IceUtils getIceUtils() {
+		return chord.getLookupService();
+	}
+	
+	public ReDiR getDispatcher() {
+		return chord.getDispatcher();
+	}
+	
+	public ConfigData getConfig() {
+		return chord.getConfig();
+	}
+	
+	public ReplicaSet getReplicationHandler() {
+		return chord.getReplicationHandler();
+	}
+	
+	public RecordStore getRecordStore() {
+		return chord.getRecordStore();
+	}
+	
+	public StrongStabilization getPendingRequests() {
+		return chord.getPendingRequests();
+	}
+	
+	/**
+	 * The timeout queue comes from the chord and is typed as DhtCrawler.
+	 */
+	public DhtCrawler getTimeoutQueue() {
+		return chord.getTimeoutQueue();
+	}
+
+	public Placeholder getLock() {
+		return chord.getLock();
+	}
+	
+	public NetworkConfig getOverlayMonitor() {
+		return chord.getOverlayMonitor();
+	}
+	
+	public ConnectionManager getPersistence() {
+		return chord.getPersistence();
+	}
+	
+	/**
+	 * Null unless setOverlayInfo has been called; neither constructor sets it.
+	 */
+	public P2ppIPConnection getOverlayInfo() {
+		return overlayInfo;
+	}
+
+	public void setOverlayInfo(P2ppIPConnection connection) {
+		this.overlayInfo = connection;
+	}
+	
+}

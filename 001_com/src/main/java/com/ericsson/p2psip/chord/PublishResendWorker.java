@@ -1,0 +1,62 @@
+package com.ericsson.p2psip.chord;
+
+/**
+ * A thread class for recalling the doUserRegistration() method.
+ *
+ */
+class PublishResendWorker extends Thread
+{
+   /** The MessageContext */
+   private MessageContext context;
+
+   /**
+    * Kept for the thread's lifetime; run() itself does not use it.
+    */
+   final ChordStateUserRegistration owner;
+   
+   /**
+    * Creates a new instance.
+    *
+    * @param owner    the state which started this thread
+    * @param context  the MessageContext
+    */
+   public PublishResendWorker(ChordStateUserRegistration owner, MessageContext context)
+   {
+      this.owner = owner;
+      
+      this.context = context;
+   }
+   
+   /**
+    * Calls the doUserRegistration method to do the actual work.
+    */
+   @Override
+   public void run()
+   {
+      context.logMessage("Entering method ChordStateUserRegistration.PublishResendWorker.run().", 6);      
+      
+      try
+      {
+         // Sleep for some milliseconds
+         sleep(ChordStateUserRegistration.RESEND_DELAY_MS);
+         
+         // Continue with user registration
+         synchronized(context.getLock())
+         {
+            // Registration runs under the context lock so the worker does not race the
+            // message-handling thread that also changes ChordData.
+            ChordState.doUserRegistration(context);
+         }
+      }
+      catch(Exception e)
+      {
+         context.logMessage("ChordStateUserRegistration.PublishResendWorker.run(): WARNING: caught " +
+            "an Exception: " + e.toString(), 2);         
+         // Any exception, including an interrupt during the sleep, ends the retry; no further
+         // resend is scheduled.
+         e.printStackTrace();         
+      }
+
+      context.logMessage("Exiting method ChordStateUserRegistration.PublishResendWorker.run().", 6);
+   }
+}

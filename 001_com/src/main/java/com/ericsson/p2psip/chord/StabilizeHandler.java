@@ -1,0 +1,64 @@
+package com.ericsson.p2psip.chord;
+
+import com.ericsson.p2psip.message.NeighborTable;
+import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.message.PeerInfo;
+import com.ericsson.p2psip.util.Peer;
+import java.util.Vector;
+
+/**
+ * Sends one Stabilize request to the first successor each time the stabilize timer fires.
+ */
+public abstract class StabilizeHandler {
+
+  public static void handleStabilizeTimeout(ChordContext context) {
+
+    Peer firstSuccessor =
+        context.getChord().getRoutingTables().getSuccessor();
+
+    // Without a successor there is no peer to stabilize with; the cycle is skipped, not retried.
+    if (firstSuccessor == null) {
+      context.logMessage("ChordStateActive.handleStabilizeTimeout( ): "
+          + "Successor is NULL, so this stabilize() cycle will be cancelled.",
+          5);
+      return;
+    }
+
+    P2ppMessage stabilizeMessage =
+        new P2ppMessage(0, true, 7);
+
+    // Add the sender as the first entry in the list of Peer information
+    // objects.
+    PeerInfo sender = ChordUtils.createLocalPeerInfo(context);
+    stabilizeMessage.attributes.addElement(sender);
+
+    // If enabled, add the contents of the predecessor list as a
+    // neighbor hint to the Stabilize request. This information will be used
+    // for consistency check.
+    if (LogSettings.getInstance().isEnabled(2)) {
+      Vector predList = ChordUtils.wrapPeers(context.getChord()
+                                                   .getRoutingTables()
+                                                   .getPredecessors((Peer)null, context),
+        context);
+      // An empty NeighborTable hint is never added.
+      if (!predList.isEmpty()) {
+      stabilizeMessage.hints.addElement(new NeighborTable(0,
+        predList));
+      }
+    }
+
+    // In order to avoid message looping when accessing our successor if our
+    // pred or succ is away, pass back the id to ignore
+    ChordUtils.ignore(context, stabilizeMessage);
+
+    // Pass the message to the routing capacity handler.
+    context.getChord().getRoutingCapacity().sendStabilizeMessage(stabilizeMessage, firstSuccessor);
+
+    context.setRemotePeer(firstSuccessor);
+    context.setStateCode(0);
+
+    context.getChord().getScheduler()
+    .sendRequest(stabilizeMessage, firstSuccessor, true);
+
+  }
+}

@@ -1,0 +1,202 @@
+package com.ericsson.p2psip.client;
+
+import com.ericsson.p2psip.chord.ChordData;
+import com.ericsson.p2psip.chord.ChordUtils;
+import com.ericsson.p2psip.chord.MessageContext;
+import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.message.Payload;
+import com.ericsson.p2psip.message.PeerInfo;
+import com.ericsson.p2psip.message.ResourceObject;
+import com.ericsson.p2psip.timer.TimerFacade;
+import com.ericsson.p2psip.util.ClientEvent;
+import com.ericsson.p2psip.util.ConfigData;
+import com.ericsson.p2psip.util.Peer;
+import com.ericsson.p2psip.util.PeerID;
+import com.ericsson.p2psip.util.SendResult;
+
+/**
+ * This class implements the active state of the client: the client has joined to the 
+ * DHT and it is an active member of the DHT. It processes the responses to the requests
+ * sent in this state.
+ */
+public class ActiveState extends ClientState 
+{
+	@Override
+	public void processMessage(P2ppMessage message, MessageContext ctx) 
+	{
+		Log log = ctx.getLog();
+		log.logMethodEntry("ClientStateActive.processMessage( )");
+		
+		String methodname = message.getMethodName();
+		short response_type = message.getHeader().getMessageType();
+		// This holds the response code even though it is named sequence; it is only used in the
+		// log line below.
+		short sequence = message.getHeader().getResponseCode();
+		
+		// Requests are not handled in the active state; they are logged and dropped without a
+		// response.
+		if (message.isRequest())
+		{
+			log.warning("ClientStateActive.processMessage( ): A " + methodname + "rquest was "
+					+ "received although expecting only responses");
+			return;
+		}
+		else
+		{
+			log.debug("ClientStateActive.processMessage( ): A " + methodname + " " + sequence
+					+ " response was received.");
+			
+			switch (response_type)
+			{
+			// Type 4 responses are deliberately ignored in this state.
+			case 4:
+				break;
+			case 9:
+				ctx.getLog().debug("ClientStateActive.processMessage( ): A Publish response "
+						+ "was received. Informing Chord.");
+				ctx.getChord().getScheduler().getRequestHandler().handlePublishResponse(message);
+				
+				break;
+			case 10:
+				ctx.getLog().logMessage("ClientStateActive.processMessage( ): A LookupObject "
+						+ "response was received. Informing upper layers.", 6);
+				ctx.getChord().getScheduler().deliverLookupResponse(message);
+				break;
+			case 11:
+				ctx.getLog().logMessage("ClientStateActive.processMessage( ): A RemoveObject "
+						+ "response was received. Informing upper layers.", 6);
+				ctx.getChord().getScheduler().getRequestHandler().handleRemoveObjectResponse(message);
+				break;
+			case 14:
+				log.debug("ClientStateActive.processMessage( ): A Tunnel response received!");
+				
+				ctx.getChord().getScheduler().getRequestHandler().handleTunnelResponse(message);
+				break;
+			case 29:
+				ctx.getLog().logMessage("ClientStateActive.processMessage( ): An AppAttach "
+						+ "response was received.", 6);
+				ctx.getTurnManager().handleAppAttachResponse(message, ctx);
+				break;
+			case 32:
+				ctx.getChord().getScheduler().getRequestHandler().handlePingResponse(message);	
+				break;
+			default:
+				// Unknown response types only produce a warning; the method exit is still logged.
+				log.warning("ClientStateActive.processMessage( ): An unsupported response type was received: " 
+					+ methodname);
+			}
+		}
+		
+		log.logMethodExit("ClientStateActive.processMessage( )");
+	}
+	
+	/**
+	 * This method starts the Leave protocol.
+	 */
+	public ClientEvent startLeave(MessageContext ctx)
+	{
+		Log log = ctx.getLog();
+		log.logMethodEntry("ClientStateActive.startLeave( )");
+		
+		ClientEvent result = null;
+		ChordData chord = ctx.getChord();
+		// This call's result is discarded; the next line fetches the same config again.
+		chord.getConfig();
+		ConfigData cfgData = chord.getConfig(); 
+		
+		PeerInfo info = ChordUtils.createPeerInfo(ctx.getChord().getNodeId(), cfgData );
+		P2ppMessage removeObjReq = new P2ppMessage(0, false, 11);
+		removeObjReq.attributes.addElement(info);
+		
+		// Construct the contents of the PURL object
+		PeerID key = chord.getUserData().getUserId();
+		// Only the key is sent for removal: the value is null and the resource type is a fixed 20,
+		// not the overlay's configured type.
+		ResourceObject resource = new ResourceObject(0, false, (short) 0,
+														key.getBytes(), null,
+														20);
+		removeObjReq.resources.addElement(resource);
+		
+		Peer superPeer = ctx.getChord().getRoutingTables().getSuperPeer();
+		// Without a super peer the Leave cannot start, so the client goes straight to state 1 and
+		// returns event 13.
+		if (superPeer == null)
+		{
+			log.error("ClientStateActive.startLeave(): WARNING: The super peer is NULL!");
+			chord.showDebugText("Leave not done (super peer is null", toString());
+			chord.setState(1);
+			
+			result = new ClientEvent(13);
+		}
+		else
+		{
+			ctx.setTarget(superPeer);
+			ctx.setRetryCount(0);
+			
+			// Timer 0 is started before sending so that it covers the RemoveObject exchange.
+			ctx.getTimers().startTimer(0, TimerFacade.currentTime());
+			
+			SendResult res = ctx.getChord().getScheduler().sendRequest(removeObjReq, superPeer, true);
+			if (!res.isSuccess())
+			{
+				chord.setState(1);
+				log.error("ClientStateActive.startLeave( ): Failed to send a RemoveObject request.");
+				result = new ClientEvent(13);
+			}
+			else
+			{
+				// On success the client waits for the RemoveObject response and returns event 14;
+				// failure and success both return a non-null event.
+				chord.setState(ClientStates.STATE_REMOVE_OBJECT_SENT);
+				// The exit log is written only on this success path.
+				log.logMethodExit("ClientStateActive.startLeave( )");
+				result = new ClientEvent(14);
+			}
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * This method processes an AppAttach request.
+	 */
+	@Override
+	public void receiveAppAttach(P2ppMessage msg, MessageContext ctx) 
+	{
+		Log log = ctx.getLog();
+		log.logMethodEntry("ClientStateActive.receiveAppAttach( )");
+		
+		ctx.getTurnManager().handleAppAttachRequest(msg, ctx);
+		
+		log.logMethodExit("ClientStateActive.receiveAppAttach( )");
+	}
+	
+	/**
+	 * This method processes a Tunnel request received by the P2PP client.
+	 * The request is handed to the Chord layer, and any data it returns is
+	 * added to the Tunnel response as payload.
+	 */
+	@Override
+	public void receiveTunnel(P2ppMessage request, MessageContext ctx)
+	{
+		Log log = ctx.getLog();
+		log.logMethodEntry("ClientStateActive.receiveTunnel( )");
+		
+		// The request handler may return null, in which case a 200 response is still sent, just
+		// without a payload.
+		byte[] appData = ctx.getChord().getScheduler().getRequestHandler().handleTunnelRequest(request);
+		
+		// Create the response
+		P2ppMessage response = RequestBuilder.createResponse(request, 200, ctx);
+		if (appData != null)
+		{
+			Payload payload = new Payload(1, appData);
+			response.setPayload(payload);
+		}
+		
+		sendMessage(response, ctx);
+		
+		log.logMethodExit("ClientStateActive.receiveTunnel( )");
+	}
+}

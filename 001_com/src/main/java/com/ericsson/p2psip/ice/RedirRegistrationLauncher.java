@@ -1,0 +1,37 @@
+package com.ericsson.p2psip.ice;
+
+import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.redir.ReDiR;
+import com.ericsson.p2psip.redir.RedirIpServiceProvider;
+import com.ericsson.p2psip.timer.TimerFacade;
+
+public class RedirRegistrationLauncher {
+	
+	byte[] payload;
+	ReDiR transport;
+	private Log log;
+	RedirIpServiceProvider registrar;
+	
+	final IceUtils owner;
+	
+	
+	
+	public RedirRegistrationLauncher(IceUtils owner, ReDiR transport, byte[] payload, RedirIpServiceProvider registrar){
+		this.owner = owner;
+		this.transport = transport;
+		this.log = Log.create("RedirRegistrationWorker");
+		this.payload = payload;
+		this.registrar = registrar;
+	}
+	
+	
+	/**
+	 * Each call schedules its own registration on a new timer.
+	 */
+	public void start(int timeout){
+		RedirRegistrationTask task = new RedirRegistrationTask(this);
+		this.log.debug("IceUtils.RedirRegistrationWorker.execute( ): Startinga timer. Delay: "+timeout);
+		TimerFacade timer = new TimerFacade();
+		timer.schedule2( task, timeout );
+	}
+}

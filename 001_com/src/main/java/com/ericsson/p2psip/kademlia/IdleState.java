@@ -1,0 +1,15 @@
+package com.ericsson.p2psip.kademlia;
+
+import com.ericsson.p2psip.message.P2ppMessage;
+
+/**
+ * This state is not registered in StateTable.
+ */
+public class IdleState extends KademliaState{
+	//this state does nothing
+
+	@Override
+	public void processMessage(P2ppMessage message, MessageContext context) {
+
+	}
+}

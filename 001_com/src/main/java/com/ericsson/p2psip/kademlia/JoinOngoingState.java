@@ -1,0 +1,74 @@
+package com.ericsson.p2psip.kademlia;
+
+import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.util.P2ppUtils;
+
+/**
+ * Drives the shortlist with LookupPeer responses; on RESULT_DONE it sets the state index to 6.
+ */
+public class JoinOngoingState extends KademliaState{
+	
+	@Override
+	public void processMessage(P2ppMessage message, MessageContext context) {
+		// 6: LookupPeer
+		if (message.header.getMessageType()!=6){
+            Log.createDefault().logMessage(
+              "KademliaStateJoinOngoing.processMessage( ): WARNING: The type of the response (" +
+               P2ppUtils.getMessageName(message.header.getMessageType()) + ") is not LookupPeer, so it will be ignored.", 2);
+			return;
+			}
+		if (!message.isResponse()){
+            Log.createDefault().logMessage(
+            "KademliaStateJoinOngoing.processMessage( ): WARNING: A request was provided as input, although expecting a response.",
+             2);
+			return;
+			}
+				
+		// At least two attributes are needed: attribute 0 is the sender, and the rest are the
+		// contacts it returned.
+		if (message.attributes.size()<=1){
+			String warning = "KademliaStateJoinOngoing.processMessage( ): WARNING: the LookupPeer response does not contain " +
+					"enough PeerInfo objects (it contains " + message.attributes.size() +" objects)";
+            Log.createDefault().logMessage(warning, 2);
+            return;	
+		}
+		int result;
+
+		// The shortlist is created lazily, targeting the local peer's own ID.
+		if (context.getContext().getShortlist()==null){
+			context.getContext().setShortlist(new Shortlist(context.getContext().
+					getLocalContact().getPeerId(), context.getContext()));
+		}
+                
+		result = context.getContext().getShortlist().receivedResponseFrom(message,context);
+		
+		
+		switch (result) {
+		case Shortlist.RESULT_DONE: {
+			Log.createDefault().logMessage(
+					"KademliaStateJoinOngoing.processMessage( ): Probing was completed.",
+					5);
+			// State index 6 has no entry in StateTable, so later messages there resolve to a null
+			// state.
+			context.getContext().setResponseCount(6);
+			break;
+		}
+		case Shortlist.RESULT_CONTINUE:
+			Log.createDefault().logMessage(
+					"KademliaStateJoinOngoing.processMessage( ): Probing will continue.",
+					5);
+			break;
+		case Shortlist.RESULT_ERROR:
+			Log.createDefault().logMessage(
+					"KademliaStateJoinOngoing.processMessage( ): Shortlist.receivedResponseFrom returned an ERROR.",
+					2);
+			break;
+		// Any value other than the three RESULT_ codes, including -1 for an unknown shortlist
+		// state, aborts with an exception.
+		default:
+			throw new RuntimeException("KademliaStateJoinOngoing.processMessage( ): unknown return value " +
+					"from method Shortlist.receivedResponseFrom!");
+		}
+	}
+}

@@ -1,0 +1,118 @@
+package com.ericsson.p2psip.m2m;
+
+import com.ericsson.jiam.Settings;
+import com.ericsson.jiam.sip.lexer.ParseException;
+import com.ericsson.jiam.sip.lexer.SipParser;
+import com.ericsson.p2psip.chord.LogSettings;
+import com.ericsson.p2psip.util.AppUtils;
+import com.ericsson.p2psip.util.ConfigData;
+import com.ericsson.p2psip.util.IPEndpoint;
+import com.ericsson.p2psip.util.Peer;
+import com.ericsson.p2psip.util.UserNameGenerator;
+
+/**
+ * Utility class responsible for reading the config file
+ * and merging the settings into the configured objects.
+ */
+public abstract class ConfigLoader
+{
+  /**
+   * Read the configuration file to apply the settings to the configurable objects
+   * everywhere in the application. Also, configure the logging and SIP support.
+   */
+  public static void applyConfig(ConfigData cd)
+  {
+    // Read the configuration file into the object
+    try
+    {
+      // A failed read ends the JVM with exit status 0.
+      AppUtils.readConfigFile(P2P4M2MMain.configFile, cd, true);     
+    }
+    catch (Exception ex)
+    {
+      System.out.println("ERROR while reading the config file:");
+      ex.printStackTrace();
+      System.exit(0);
+    }
+
+    // Enable or disable the individual output flags
+    LogSettings log = LogSettings.getInstance();
+    // Output flags are fixed here and override anything in the config file.
+    log.setEnabled(0, false);
+    log.setEnabled(1, true);
+    log.setEnabled(2, false);
+    log.setEnabled(3, true);
+    log.setEnabled(4, false);
+    
+    // Configure the application logging
+    cd.setBooleanProperty("usingSip", false);
+    cd.setIntProperty("consoleOutputLevel", 2);
+
+    // Generate the username ( try first with SIP )
+    String userName = null;
+    try
+    {
+      // A missing or malformed SIP_USER_AOR throws, even when randomUserName is set later.
+      userName = SipParser.parse(cd.getProperty("SIP_USER_AOR")).getFromHeader().getUri().toString();
+    }
+    catch (ParseException pe)
+    {
+      throw new RuntimeException(pe.getMessage());
+    }
+    
+    // Discard the parsed name when a random user name is requested
+    if(cd.getBooleanProperty("randomUserName"))
+    {
+      userName = null;
+    }
+    
+    cd.setListener(new UserNameGenerator(cd));
+    
+    // A fallback name is generated when the parsed name is discarded or empty.
+    if (userName == null || userName.length() == 0)
+    {
+      // Using a device generated username
+      if( cd.getBooleanProperty("centralNameAssignment") && cd.getBooleanProperty("bootstrapMode"))
+      {
+        userName = cd.getListener().getDefaultUserName();
+      }
+      else
+      {
+        userName = AppUtils.generateUniqueUserName(cd.getIntProperty("localPort"),cd.getBooleanProperty("usingSip") );
+      }
+    }
+    
+    // Publishes values to the global Settings that the engine constructor later reads.
+    Settings.setProperty("SIP_USER_AOR", userName);
+    Settings.setProperty("sipServerPortPublic", cd.getProperty("sipServerPortPublic"));
+    Settings.setProperty("sipServerPortLocal", cd.getProperty("sipServerPortLocal"));
+    Settings.setProperty("sipTimerT1","500");
+    Settings.setProperty("sipTimerT2","4000");
+    Settings.setProperty("sipTimerT4","5000");    
+
+    // Normalize the transportProtocol parameter of the configuration file
+    String TP = cd.getProperty("transportProtocol");
+    String protocol = null; 
+    // Any value other than udp or tcp becomes "stun"; a missing property throws here.
+    if(TP.equalsIgnoreCase("udp"))
+      protocol = "udp";
+    else if (TP.equalsIgnoreCase("tcp"))
+      protocol = "tcp";
+    else
+      protocol = "stun";
+
+    // Set the properties into the *config* object
+    cd.overwriteProperty("transportProtocol", protocol);
+    // Both endpoints use the normalized protocol.
+    IPEndpoint peer=new IPEndpoint(cd.getProperty("bootstrapPeerIP"), cd.getIntProperty("bootstrapPeerPort"),protocol);
+    Peer p=new Peer(peer);
+    cd.setPeerData(p);
+    int UDP = cd.getIntProperty("localPort");
+    IPEndpoint ipe = new IPEndpoint(cd.getProperty("localIPStr"), UDP, protocol);
+    cd.setEndpoint(ipe);
+
+    // Write the log file name
+    cd.setProperty("logFile", "Logfile_" + ipe.toHostPortString() + ".txt");
+
+  }
+}

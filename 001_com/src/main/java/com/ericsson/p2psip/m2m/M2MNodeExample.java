@@ -1,0 +1,71 @@
+package com.ericsson.p2psip.m2m;
+
+import java.io.Serializable;
+import java.rmi.RemoteException;
+
+/**
+ * Main class for the M2M Node. Usage: java -jar m2mce.jar -c config_file.txt
+ */
+
+
+public class M2MNodeExample implements Serializable{
+
+	
+	public M2MNodeExample(){
+		
+		
+	}
+	private static final long serialVersionUID = 1249439015386272081L;
+	
+	 /**
+	  * Expects "-c <config file>"; the config path goes into P2P4M2MMain.configFile before the
+	  * node is built, so it must be set first.
+	  */
+	 public static void main (String[] args) throws InterruptedException{
+	    	int i = 0;
+	    	IM2M test = null;
+	    	
+
+	    	// One argument passes this check, but reading the file name below needs a second one.
+	    	if (args.length < 1){
+	    		System.err.println("Wrong number of arguments. Usage: java -jar m2mce.jar -c config_file.txt ");
+	            System.exit(1);
+	    	}
+	    	
+	    	// i is 1 after this test, so args[i] is the word after "-c".
+	    	if ((args[i++].equals("-c")))
+	    	{
+	    		P2P4M2MMain.configFile = args[i].toString();
+	    		
+	    		try {
+	    			// If construction fails, test stays null and the calls below throw.
+	    			test = new P2P4M2MCE();
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+		    	String nodo = null;
+	    		try {
+					System.out.println("Starting node: " + test.getBookData().getLocalRecord().getLocalNode().getName());
+				} catch (RemoteException e1) {
+					e1.printStackTrace();
+				}
+	    		
+	    		
+	    		try {
+					// The node joins the overlay under the name already held in its local record.
+					nodo = test.getBookData().getLocalRecord().getLocalNode().getName();
+				} catch (RemoteException e1) {
+					e1.printStackTrace();
+				}
+				
+				try {
+					test.join(nodo, true);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+	    		
+	    	}else{
+	    		System.err.println("ERROR: -c is missing");
+	    	}
+	 }
+}

@@ -1,0 +1,9 @@
+package com.ericsson.p2psip.message;
+
+/**
+ * Implementations return their full wire encoding.
+ */
+public interface Encodable
+{
+        byte[] getBytes();
+}

@@ -1,0 +1,534 @@
+package com.ericsson.p2psip.presence;
+
+import com.ericsson.jiam.MediaUtils;
+import com.ericsson.jiam.SipHeaderManipUtils;
+import com.ericsson.jiam.sip.SipDialog;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipICEConnection;
+import com.ericsson.jiam.sip.SipIPConnection;
+import com.ericsson.jiam.sip.SipRequest;
+import com.ericsson.jiam.sip.SipResponse;
+import com.ericsson.jiam.sip.SipSession;
+import com.ericsson.jiam.sip.uri.HostPort;
+import com.ericsson.jiam.sip.uri.NameAddr;
+import com.ericsson.jiam.sip.uri.SipUri;
+import com.ericsson.jiam.header.CallIdHeader;
+import com.ericsson.jiam.header.ContactListHeader;
+import com.ericsson.jiam.header.ContentLengthHeader;
+import com.ericsson.jiam.header.ContentTypeHeader;
+import com.ericsson.jiam.header.FromHeader;
+import com.ericsson.jiam.header.ToHeader;
+import com.ericsson.media.ConnCheckListener;
+import com.ericsson.media.MediaDataListener;
+import com.ericsson.media.MediaHandler;
+import com.ericsson.media.RtpConnection;
+import com.ericsson.media.SdpHandler;
+import com.ericsson.p2psip.ice.CandidatePair;
+import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.util.IPEndpoint;
+import com.ericsson.p2psip.util.PeerID;
+import com.selrivex.ice.StunTransaction;
+
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Handles SIP call setup and teardown for the client, keyed by Call-ID in the dialogs table, and
+ * listens for media data and ICE check results to report setup delays.
+ */
+public class CallUserAgent implements MediaDataListener, ConnCheckListener
+{
+	private ClientEventListener client;
+	private MediaHandler mediaManager;
+	private SdpHandler mediaPorts;
+	private Log log;
+
+	/**
+	 * Maps Call-ID strings to DialogInfo; entries are added on sending or receiving an INVITE and
+	 * removed on BYE, BYE response, or an INVITE error response.
+	 */
+	private Hashtable dialogs;
+	private Timers stats;
+	
+	public CallUserAgent(ClientEventListener client)
+	{
+		this.client = client;
+		log = Log.create("CallUA");
+
+		mediaPorts = new SdpHandler();
+		mediaManager = new MediaHandler();
+		dialogs = new Hashtable();
+		stats = new Timers();
+	}
+
+	/**
+	 * Sends a BYE in every known dialog; a dialog with no handler yet, or one that yields no BYE,
+	 * is logged and skipped, not aborted. Entries stay in the table until a BYE response arrives.
+	 */
+	public void sendByes()
+	{
+		Enumeration enumerator = dialogs.elements();
+		while(enumerator.hasMoreElements()){
+			DialogInfo dlg_info = (DialogInfo)enumerator.nextElement();
+			SipDialog dialog = dlg_info.getHandler();
+			if(dialog == null){
+				log.error("CallUA.sendBye( ): Cannot send a BYE since the dialog is NULL!");
+				continue;
+			}
+			SipRequest bye = dialog.createRequest("BYE");
+			if(bye == null){
+				log.error("CallUA.sendBye( ): Cannot send a BYE since the BYE request returned by SipDialog is NULL!");	
+				continue;
+			}
+			// Content-Length is forced to 0 because the BYE carries no body.
+			bye.setRetransmittable(true);
+			ContentLengthHeader cl_header = (ContentLengthHeader)bye.getHeader("Content-Length");
+			cl_header.setLength(0);
+			try{
+				client.sendMessage(new OutgoingMessage(bye));
+			}catch(Exception e){
+				log.error("CallUA.sendBye( ): Failed to send a BYE request: " + e.toString());
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	//---------- UAC methods ----------
+	
+	private SipRequest createInviteRequest(String requestUri, UacAdapter adapter, String to)throws SipException
+	{
+		// Builds an INVITE with an SDP offer; any failure, including failure to open a media port,
+		// is rethrown as SipException so callers see one exception type.
+		log.debug("CallUA.createInviteRequest( ): receiver: " + requestUri + ", toUri: " + to);
+
+		SipRequest invite = null;
+		try{
+			invite = SipSession.createRequest(adapter, "INVITE", requestUri);
+		}catch (Exception e2){
+			String err0r = "CallUA.createInviteRequest( ): SipSession.createInitialRequest( ) threw an"
+				+ " exception: " + e2.toString();
+			throw new SipException(err0r);
+		}
+		 
+		
+		ContentTypeHeader ctype_header = new ContentTypeHeader("application", "sdp");
+		invite.setHeader(ctype_header);
+	
+		// Set the content-length.
+		ContentLengthHeader clength_header = (ContentLengthHeader)invite.getHeader("Content-Length");
+		clength_header.setLength(0);
+		
+		// The To header carries the buddy's SIP URI, while the Request-URI points at the buddy's
+		// current IP endpoint.
+		ToHeader to_header = new ToHeader(new NameAddr(new SipUri(to)));
+		invite.setHeader(to_header);
+		
+		// Create the SDP offer.
+		boolean success = MediaUtils.createSdpOffer(invite, mediaPorts, mediaManager, client.getSdpSettings(), client.getMediaSettings());
+		if(!success){
+			String err0r = "CallUA.createInviteRequest( )";
+			String reason = "Failed to open a port for the media stream!";
+			printError(err0r, reason);
+			err0r += ": " + reason;
+			throw new SipException(err0r);
+		}
+	
+		return invite;	
+	}
+
+	public void receiveAck(SipRequest ack)
+	{
+		log.debug("CallUA.receiveAck( ): An ACK was received.");
+	}
+
+	/**
+	 * Tears down the call a BYE response belongs to: closes ICE connections for the stored peer,
+	 * invalidates the dialog, then drops the table entry. A response for an unknown Call-ID is
+	 * only logged.
+	 */
+	public void receiveByeResponse(SipResponse response)
+	{
+		log.debug("CallUA.receiveByeResponse( ): A BYE " + response.getStatusCode() 
+			+ " response was received."); 
+	
+		CallIdHeader cid_header = (CallIdHeader)response.getHeader("Call-ID");
+		String callID = cid_header.getCallId();
+	
+		DialogInfo dlg_info = (DialogInfo)dialogs.get(callID);
+		if(dlg_info == null){
+			log.error("CallUA.receiveByeResponse( ): A BYE response was received but couldn't find the call.");
+			return;
+		}
+
+		// Close the SIP connection.
+		PeerID peer = dlg_info.getPayload();
+		if(peer != null){
+			log.debug("CallUA.receiveByeResponse( ): Closing the SIP connection.");
+			SipIPConnection.closeIceConnections(peer);
+		}
+
+		// Invalidation errors are only logged so the entry below is still removed.
+		try{
+			dlg_info.getDialog().invalidate();
+		}catch(Exception e){
+			log.debug("CallUA.receiveByeResponse( ): An exception was caught while invalidating a "
+					+ "session: " + e.toString());
+		}
+
+		dialogs.remove(callID);
+
+	}
+
+	/**
+	 * Answers a BYE. An unknown Call-ID gets 481; otherwise 200 is sent before media, ICE
+	 * connections and the dialog are closed, and the call-ended event fires last.
+	 */
+	public void receiveBye(SipRequest bye)
+	{
+		log.logMethodEntry("CallUA.receiveBye( )");
+
+		try{
+			CallIdHeader cid_header = (CallIdHeader)bye.getHeader("Call-ID");
+			String call_id = cid_header.getCallId();
+
+			DialogInfo dlg_info = (DialogInfo)dialogs.get(call_id);
+			if(dlg_info == null){
+				log.warning("CallUA.receiveBye( ): Received a BYE but could not find a call with "
+						+ "Call-ID " + call_id);
+				sendResponse(bye, 481);
+				return;
+			}
+
+			client.getCallView().logToCallView("A BYE was received");
+			
+			SipResponse ok_resp = bye.createResponse(200);
+			client.sendMessage(new OutgoingMessage(ok_resp));
+
+			// Closes all media streams, not only this call's.
+			mediaManager.closeAll();
+
+			// Close the SIP connection.
+			PeerID peer = dlg_info.getPayload(); 
+			if(peer != null){
+				log.debug("CallUA.receiveBye( ): Closing the SIP connection.");
+				SipIPConnection.closeIceConnections(peer);
+			}
+
+			try{
+				dlg_info.getDialog().invalidate();
+			}catch(Exception e){
+				log.debug("CallUA.receiveBye( ): An exception was caught while invalidating a "
+						+ "session: " + e.toString());
+			}
+
+			dialogs.remove(call_id);
+
+			client.getCallEvents().handleCallEnded();
+
+		}catch(SipException se){
+			log.error("CallUA.receiveBye( ): A SipException was caught: " + se.toString());
+		}
+
+		log.logMethodExit("CallUA.receiveBye( )");
+	}
+
+	private void sendResponse(SipRequest request, int status_code)
+	{
+		log.debug("CallUA.sendResponse( ): Sending a " + status_code + " response to a " 
+			+ request.getMethod() + " request.");
+		try{
+			SipResponse response = request.createResponse(status_code);
+			client.sendMessage(new OutgoingMessage(response));
+		}catch(SipException se){
+			log.warning("CallUA.sendResponse( ): An exception was caught: " + se.toString());
+			se.printStackTrace();
+		}
+	}
+	
+	//---------- UAS methods ----------
+
+	public void receiveInvite(SipRequest request)
+	{
+		try{
+			// Create a 200 response.
+			SipResponse response = request.createResponse(200);
+			response.setHeader(new ContentTypeHeader("application", "sdp"));
+		
+			// Process the SDP offer.
+			MediaUtils.receiveSdpOffer(request, mediaPorts, mediaManager, client.getSdpSettings(),					
+					client.getMediaSettings(), response, this);
+
+			// Send the response (do we send it in sync mode?)
+			response.notifyOwner();
+		
+			// Update the hashtable. The PeerID of an ICE connection is stored as well.
+			CallIdHeader cid_header = (CallIdHeader)request.getHeader("Call-ID");
+			String callID = cid_header.getCallId();
+
+			// The peer stays null unless the INVITE came over an ICE connection; BYE handling then
+			// skips closing ICE connections.
+			PeerID peer = null;
+			SipIPConnection connection = request.getConnection();
+			if( connection instanceof SipICEConnection ){
+
+				SipICEConnection sip_ice_connection = (SipICEConnection)connection;
+				peer = sip_ice_connection.getRequest();
+			}
+		
+			DialogInfo dlg_info = new DialogInfo(request.getTransaction(), callID, peer);
+			dlg_info.setHandler(response.getDialog());
+			dialogs.put(callID, dlg_info);
+		
+			FromHeader from_header = (FromHeader)request.getHeader("From");
+			NameAddr na = from_header.getAddress();
+			String caller = null;
+			// Shows the display name if present, else the user part of the From URI.
+			if(na.getDisplayName() != null)
+				caller = na.getDisplayName();
+			else
+				caller = na.getUri().getUserInfo().getUser();
+
+			log.debug("CallUA.receiveInvite( ): Received an INVITE from " + caller);
+			client.notifyIncomingCall();
+			String console_message = client.getIncomingCallText();
+			client.getCallView().logToCallView(console_message);
+			client.getCallView().logToCallView("An incoming call from " + caller);
+		}catch(SipException se){
+			log.error("CallUA.receiveInvite( ): A SipException was caught: " + se.toString());
+		}
+	}
+
+	/**
+	 * Handles INVITE responses: 1xx are ignored with no ACK; 200 records timing and processes the
+	 * SDP answer; any other code drops the call. An ACK is sent for both 200 and errors.
+	 */
+	public void receiveInviteResponse(SipResponse response)
+	{
+		log.logMethodEntry("CallUA.receiveInviteResponse( )");
+
+		int status_code = response.getStatusCode();
+		CallIdHeader cid_header = (CallIdHeader)response.getHeader("Call-ID");
+		String call_id = cid_header.getCallId();
+
+		if(status_code >= 100 && status_code <= 199){
+			log.debug("CallUA.receiveInviteResponse( ): A provisional response was received: " 
+					+ response.getStatusCode());
+			return;
+		}else if(status_code == 200){ 
+			DialogInfo dlg_info = (DialogInfo)dialogs.get(call_id);
+			// A 200 for a Call-ID this agent never sent is treated as a programming error and
+			// escapes as an unchecked exception, so no ACK is sent.
+			if(dlg_info == null){
+				throw new NullPointerException("CallUA.receiveInviteResponse( ): Could not find the "
+						+ "call for call-ID " + call_id);
+			}
+
+			long now = new Date().getTime();
+			stats.updateRecvElapsed(now);
+			stats.setEndTime(now);
+			client.getCallView().logToCallView("INVITE response received. Delay: " 
+				+ stats.getRecvElapsed() + "ms.");
+			// Without ICE, setup is complete at the 200; with ICE, total delay is recorded later
+			// in onCheckResult.
+			if(!client.getMediaSettings().isEnabled("useICE")){
+				stats.updateTotalElapsed(now);
+				printDebug("CallUA.receiveInviteResponse( )", 
+						"Call setup done. Delay: " + stats.getTotalElapsed() + "ms");
+			}
+
+			dlg_info.setHandler(response.getDialog());
+
+			// Handle the SDP answer.
+			MediaUtils.receiveSdpAnswer(response, mediaPorts, mediaManager, 
+					client.getSdpSettings(), client.getMediaSettings(), this);
+
+		}else{
+			String err0r = "CallUA.receiveInviteResponse( )";
+			String reason = "Received an error response to INVITE: " + status_code;
+			// Removed before logging so a failed call never stays in the table.
+			dialogs.remove(call_id);
+			printError(err0r, reason);
+		}
+		
+		// The ACK is taken from the response object and sent through its owner, not through
+		// client.sendMessage.
+		SipRequest ack = response.getRequest();
+		ack.setRetransmittable(true);
+		
+		// Send the ACK.
+		try{
+			ack.notifyOwner();
+		}catch(SipException se){
+			printError("CallUA.receiveInviteResponse( )", "Failed to send a SIP ACK.");
+		}
+
+		log.logMethodExit("CallUA.receiveInviteResponse( )");
+	}
+
+	private void printDebug(String method, String debug_info)
+	{
+		log.debug(method + ": " + debug_info);
+		CallViewLogger viewer = client.getCallView();
+		if(viewer != null)
+			viewer.logToCallView(debug_info);
+		else
+			log.error("CallUA.printDebug( ): The CallView is NULL!");
+	}
+
+	/**
+	 * Unlike printDebug, this assumes the call view is not null.
+	 */
+	private void printError(String method, String error_info)
+	{
+		log.error(method + ": " + error_info);
+		client.getCallView().logToCallView(error_info);
+	}
+
+	/**
+	 * Sends an INVITE to the buddy's current IP endpoint. When contact_addr is given, it replaces
+	 * the host and port of the first Contact so replies reach that address. peer is stored with
+	 * the dialog for later ICE teardown.
+	 */
+	public void initiateCall(Buddy buddy, UacAdapter uac, IPEndpoint contact_addr,
+			PeerID peer)
+	{
+		if(contact_addr != null)
+			log.logMethodEntry("CallUA.initiateCall( ): local IP: " + contact_addr.toString());
+		String requestUri = null;
+		IPEndpoint remote_ip = buddy.getContact();
+		if(remote_ip == null)
+			throw new NullPointerException("CallUA.initiateCall( ): Sending to a NULL IP address!");
+
+		log.info("CallUA.initiateCall( ): Remote IP: " + remote_ip.toString());
+
+		SipUri uri = new SipUri(buddy.getUri());
+
+		requestUri = ("sip:" + uri.getUserInfo() + remote_ip.getAddress() + ":" + remote_ip.getPort());
+		log.debug("CallUA.initiateCall( ): Request-URI: " + requestUri);
+
+		// Creating the INVITE includes opening media ports and gathering candidates, so the time
+		// around it is reported as gathering delay.
+		long startGathering = new Date().getTime();
+			
+		// Create the request.
+		SipRequest invite = null;
+		try{
+			invite = createInviteRequest(requestUri, uac, buddy.getUri());
+		}
+		catch(Exception e){
+			log.error("CallUA.initiateCall( ): Failed to create an INVITE request: " + e.toString());
+			e.printStackTrace();
+			return;
+		}
+
+		long finished = new Date().getTime() - startGathering;
+		printDebug("CallUA.initiateCall( )", "ICE candidate gathering finished for media. Delay: " + finished + " ms, messages: " + StunTransaction.getRequestsSent() + ", retransmissions: " + StunTransaction.getRetransmissionsSent());
+		
+		if(invite == null)
+			throw new NullPointerException("CallUA.initiateCall( ): A null" +
+					"IP address was returned by the method createInviteRequest( )!");
+
+		String call_id = SipHeaderManipUtils.getCallId(invite);
+		// Registers before sending so media arriving early on this Call-ID reaches deliver().
+		mediaManager.setDataListener(call_id, this);
+
+		if(contact_addr != null){
+			ContactListHeader contact_list = 
+				(ContactListHeader)invite.getHeader("Contact");
+			if(contact_list == null)
+				throw new NullPointerException("CallUA.initiateCall( ): The INVITE request has" 
+						+ " no Contact header field!");
+			if(contact_list.getContactCount() == 0)
+				throw new NullPointerException("CallUA.initiateCall( ): The Contact header has" 
+						+ " no contacts!");
+
+			NameAddr na = contact_list.getContact(0).getAddress();
+			if(na == null)
+				throw new NullPointerException("CallUA.initiateCall( ): The Contact header has" 
+						+ " no contact address!");
+
+			SipUri sipuri = na.getUri();
+			HostPort hp = sipuri.getHostPort();
+			
+			hp.setHost(contact_addr.getAddress());
+			hp.setPort(contact_addr.getPort());
+
+			log.debug("CallUA.initiateCall( ): Contact hostport was replaced.");
+		}
+
+		invite.setRetransmittable(true);
+
+		if(call_id == null)
+			throw new NullPointerException("CallUA.initiateCall( ): The Call-ID in the INVITE is NULL!");
+		
+		// Starts the clock that receiveInviteResponse measures the 200 delay against.
+		stats.setRecvTime(new Date().getTime());
+		// The entry is stored before sending so a fast response can find it.
+		dialogs.put(call_id, new DialogInfo(invite.getTransaction(), call_id, peer));
+
+		try{
+			client.sendMessage(new OutgoingMessage(invite));
+		}catch(Exception e){
+			log.error("CallUA.initiateCall( ): Failed to send an INVITE request: " + e.toString());
+			e.printStackTrace();
+		}		
+
+		log.logMethodExit("CallUA.initiateCall( )");
+	}
+
+	// ConnCheckListener interface
+	@Override
+	public void onCheckResult(int result, SipResponse response, CandidatePair pair)
+	{
+		long now = new Date().getTime();
+		stats.updateEndElapsed(now);
+		stats.updateTotalElapsed(now);
+
+		String method = "CallUA.receiveCallback( )";
+		String debug_msg = ", messages: " + StunTransaction.getRequestsSent() + ", retransmissions: " + StunTransaction.getRetransmissionsSent();
+		
+		if(response != null){
+			printDebug(method, "ICE has finished for media. Delay: " + stats.getEndElapsed() + 
+					"ms" + debug_msg);
+			printDebug(method, "Call setup done. Delay: " + stats.getTotalElapsed() + "ms");
+		}else{
+			printDebug(method, "ICE has finished for media" + debug_msg);
+			printDebug(method, "Call setup done.");
+		}
+
+		if(pair != null){
+			try{
+				printDebug(method, "Selected pair: " + pair.describe());
+			}catch(Exception e){
+				log.error("CallUA.receiveCallback( ): An Exception: " + e.toString());
+			}
+		}
+	}
+
+	public Timers getStats()
+	{
+		return stats;
+	}
+
+	public void stopMedia()
+	{
+		mediaManager.closeAll();
+	}
+
+	@Override
+	public void deliver(byte[] data, RtpConnection connection) {
+
+		if( stats.getTotalSinceStart() == 0){
+			long now = new Date().getTime();
+			stats.updateTotalSinceStart(now);
+			printDebug("CallUA.receive( )", "First media packet received. Delay: " 
+					+ stats.getTotalSinceStart() + "ms");
+		}else
+			log.debug("CallUA.receive( ): A media packet was received.");
+		
+
+
+	}
+
+}

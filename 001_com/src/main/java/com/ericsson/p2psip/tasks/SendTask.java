@@ -1,0 +1,66 @@
+package com.ericsson.p2psip.tasks;
+
+import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.statemachine.Transaction;
+import com.ericsson.p2psip.timer.TimerFacade;
+import com.ericsson.p2psip.util.Peer;
+
+/**
+ * A request send task.
+ * 
+ *
+ */
+public class SendTask extends Task {
+	/**
+	 * The message to be wrapped into this task. 
+	 */
+	private P2ppMessage message;
+	
+	/**
+	 * The transaction of the message.
+	 */
+	private Transaction address;
+	
+	/**
+	 * The peer to whom the message was sent.
+	 */
+	private Peer transaction;
+	
+	/**
+	 * Constructor. Sets a timestamp for this task.
+	 * 
+	 * @param message The message to be processed.
+	 * @param address The transaction of the message.
+	 * @param transaction The peer to whom the message is sent.
+	 */
+	public SendTask(P2ppMessage message, Transaction address, Peer transaction) {
+		super();
+		this.message=message;
+		this.address=address;
+		this.transaction=transaction;
+		// Stamped at construction so the queue-wait time can be measured when a worker takes the
+		// task.
+		this.timestamp=TimerFacade.currentTime();
+	}
+
+	/**
+	 * @return The message to be wrapped into this task.
+	 */
+	public P2ppMessage getMessage() {
+		return message;
+	}
+
+	/**
+	 * @return The peer to whom the message was sent.
+	 */
+	public Peer getTransaction() {
+		return transaction;
+	}
+
+	/**
+	 * @return The transaction of the message.
+	 */
+	public Transaction getAddress() {
+		return address;
+	}
+}

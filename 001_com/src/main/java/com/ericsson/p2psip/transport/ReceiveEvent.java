@@ -1,0 +1,27 @@
+package com.ericsson.p2psip.transport;
+
+import com.ericsson.p2psip.tasks.Task;
+
+/**
+ * A task that delivers a received packet to a local SimuIO. The timestamp is stored in the field
+ * inherited from Task.
+ */
+public class ReceiveEvent extends Task {
+	private DataPacketEvent candidate;
+	private SimuIO local;
+
+	public ReceiveEvent(SimuIO local, DataPacketEvent candidate, long timestamp) {
+		this.local = local;
+		this.candidate = candidate;
+		this.timestamp = timestamp;
+	}
+
+	public SimuIO getLocal() {
+		return local;
+	}
+
+	public DataPacketEvent getCandidate() {
+		return candidate;
+	}
+
+}

@@ -1,0 +1,713 @@
+package com.selrivex.ice;
+
+import com.ericsson.p2psip.log.Log;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * STUN client used by Agent to set up and control STUN Binding and Allocate transactions,
+ * receive incoming and send outgoing messages over relay, if needed.
+ *
+ */
+public class StunClient {
+
+    private static final int MAX_QUEUED_DATAGRAMS = 10;
+    private UdpConnection socket;
+    private IceAgent iceAgent;
+    private TurnServer relay;
+    private Hashtable turnConnections; // List of TURN clients, each used to communicate with a TURN server
+                                       // (key is TURN server address)
+    private Hashtable pendingTransactions; // List of ongoing transactions
+                                           // (key is transaction ID)
+    private Vector receivedQueue; // incoming data messages (buffered)
+    private Log log = Log.createDefault();
+    // Server of the last successful connection. With TURN relay, outgoing data is wrapped in
+    // Send Indications and sent to this server address.
+    private TransportAddress serverAddress;
+    private Vector activeTransactions; // List of active STUN Indications
+    private Vector postponedRequests; // queued Binding Requests waiting for peer candidates
+    private boolean closed;
+    private boolean relayEnabled; // boolean value whether TURN Server is enabled
+    private boolean relayed; // boolean value whether this client is sending via TURN server
+    private String connectionId;
+    private int droppedDatagrams = 0;
+
+    /**
+     * Construct/initalize client at 'hostAddress' and a random port
+     */
+    public StunClient(String hostAddress) throws Exception {
+        initialize(hostAddress, 0);
+    }
+
+    public StunClient(String hostAddress, int port) throws Exception {
+        initialize(hostAddress, port);
+    }
+
+    /**
+     * Send a Binding Request to a STUN(or TURN) server
+     * 
+     * @param stunServerAddr (host:port)
+     * @return response with the reflexive address, or null if the transaction is not active
+     * @throws Exception
+     */
+    public StunResponse connectToStun(TransportAddress stunServerAddr) throws Exception {
+        // Binding Request
+        StunMessage request = new StunMessage((short) 1,
+                                              (byte) 0,
+                                              StunMessage.generateTransactionId());
+        StunTransaction transaction = new StunTransaction(socket, request, stunServerAddr, stunServerAddr, false);
+        transaction.setDebugName(connectionId);
+        log.logMessage("STUN" + connectionId + ": Connects to STUN server " + stunServerAddr + "...",
+                5);
+
+        // Send request and wait for response
+        awaitBindingResponse(transaction);
+        if (!transaction.isActive()) {
+            return null;
+        }
+
+        // Send keepalives (Binding Indications) to the server
+        StunTransaction indicationTransaction = new StunTransaction(socket,
+                                                                    new StunMessage((short) 1,
+                                                                                    (byte) 1,
+                                                                                    StunMessage.generateTransactionId()),
+                                                                    stunServerAddr,
+                                                                    stunServerAddr,
+                                                                    false);
+        indicationTransaction.startIndications();
+        synchronized (activeTransactions) {
+            activeTransactions.addElement(indicationTransaction);
+        }
+
+        this.serverAddress = stunServerAddr;
+        relayed = false;
+
+        return transaction.getCandidatePair();
+    }
+
+    /**
+     * Send an Allocate Request to a TURN server.
+     * 
+     * @param turnServerAddr (host:port)
+     * @return Candidate pair, i.e. mapped and relayed addresses (host:port)
+     * @throws Exception
+     */
+    public StunResponse connectToTurn(TransportAddress turnServerAddr) throws Exception {
+        // Allocate Request
+        StunMessage request = new StunMessage((short) 3,
+                                              (byte) 0,
+                                              StunMessage.generateTransactionId());
+        request.addReflectedFrom();
+        StunTransaction transaction = new StunTransaction(socket, request, turnServerAddr, turnServerAddr, false);
+        transaction.setDebugName(connectionId);
+
+        // Remove any previous TURN client
+        synchronized (turnConnections) {
+            if (turnConnections.containsKey(turnServerAddr.toString())) {
+                // This should never happen...
+                String errMsg = "STUN" + connectionId + ": Connection to Turn server "
+                        + turnServerAddr + " already exists";
+                log.logMessage(errMsg, 5);
+                throw new Exception(errMsg);
+            }
+            if (!turnConnections.isEmpty()) {
+                Enumeration elements = turnConnections.elements();
+                while (elements.hasMoreElements()) {
+                    ((TurnClient) elements.nextElement()).setAllocatedLifetime(0L);
+                }
+                turnConnections.clear();
+            }
+        }
+
+        TurnClient turnClient = new TurnClient(socket);
+        turnClient.setUsername(connectionId);
+        turnClient.setRelayAddress(turnServerAddr);
+        turnConnections.put(turnServerAddr.toString(), turnClient);
+
+        log.logMessage("STUN" + connectionId + ": Connects to TURN server " + turnServerAddr + "...",
+                5);
+        sendAndAwait(transaction);
+        if (!transaction.isActive()) {
+            return null;
+        }
+
+        log.logMessage("STUN" + connectionId + ": Receives Allocate Response to " + getLocalAddress() + " from "
+                + turnServerAddr + "\n"
+                + "------------ Transaction ID: "
+                + BytesUtil.bytesToDecimalString(request.getMessage().getTransactionId()) + "\n"
+                + "------------ Reflexive address is " + transaction.getCandidatePair().getMappedAddress() + "\n"
+                + "------------ "
+                + "Relayed address is " + transaction.getCandidatePair().getOtherAddress(),
+                5);
+
+        // Send keepalives (Binding Indications) to the server
+        StunTransaction indicationTransaction = new StunTransaction(socket,
+                                                                    new StunMessage((short) 1,
+                                                                                    (byte) 1,
+                                                                                    StunMessage.generateTransactionId()),
+                                                                    turnServerAddr,
+                                                                    turnServerAddr,
+                                                                    false);
+        indicationTransaction.startIndications();
+        synchronized (activeTransactions) {
+            activeTransactions.addElement(indicationTransaction);
+        }
+
+        this.serverAddress = turnServerAddr;
+        relayed = true;
+        turnClient.startRefreshThread();
+
+        return transaction.getCandidatePair();
+    }
+
+    /**
+     * @return Local STUN client address (host:port)
+     */
+    public TransportAddress getLocalAddress() {
+        return socket.getLocalAddress();
+    }
+
+    /**
+     * Cancels STUN indications
+     */
+    public void stopTransactions() {
+        synchronized (activeTransactions) {
+            for (int i = 0; i < activeTransactions.size(); i++) {
+                ((StunTransaction) activeTransactions.elementAt(i)).markStopped();
+            }
+        }
+
+        activeTransactions.removeAllElements();
+    }
+
+    /**
+     * Enables or disables the TURN server function.
+     * 
+     * @param enabled controls server function
+     */
+    public void setRelayEnabled(boolean enabled) {
+        log.logMessage("STUN" + connectionId + ": TURN Server " + getLocalAddress() + " enabled: " + enabled,
+                5);
+        relayEnabled = enabled;
+    }
+
+    /**
+     * Stops keepalives to all TURN servers.
+     */
+    public void stopTurnRefreshes() {
+        log.logMessage("STUN" + connectionId + ": Stops refreshes to TURN server(s).", 5);
+
+        Enumeration elements = turnConnections.elements();
+        while (elements.hasMoreElements()) {
+            ((TurnClient) elements.nextElement()).setAllocatedLifetime(0L);
+        }
+        turnConnections.clear();
+    }
+
+    /**
+     * Get received (but not processed) data (blocking)
+     * 
+     * @return Received IO message or null if closed or interrupted
+     */
+    public DataMessage receive() {
+        synchronized (receivedQueue) {
+            while (receivedQueue.isEmpty()) {
+                if (closed) {
+                    return null;
+                }
+
+                try {
+                    receivedQueue.wait();
+                } catch (InterruptedException e) {
+                    log.logMessage("Stun.receive()" + connectionId + ": " + "InterruptedException.",
+                            1);
+                    return null;
+                }
+            }
+
+            DataMessage msg = (DataMessage) receivedQueue.firstElement();
+            receivedQueue.removeElementAt(0);
+            return msg;
+        }
+    }
+
+    /**
+     * Send data to remote peer, directly or through the TURN server when relayed
+     * 
+     * @param address destination TransportAddress (host:port)
+     * @param data    data to be sent
+     */
+    public void send(TransportAddress address, byte[] data) throws Exception {
+        sendDatagram(address, data, relayed, serverAddress);
+    }
+
+    /**
+     * Close the connection
+     */
+    public void close() throws Exception {
+        log.logMessage("STUN" + connectionId + ": Starts closing connection " + getLocalAddress() + "...",
+                5);
+
+        closed = true;
+
+        synchronized (activeTransactions) {
+            for (int i = 0; i < activeTransactions.size(); i++) {
+                ((StunTransaction) activeTransactions.elementAt(i)).markCancelled();
+            }
+        }
+
+        activeTransactions.removeAllElements();
+
+        relay.stop();
+        synchronized (turnConnections) {
+            Enumeration elements = turnConnections.elements();
+            while (elements.hasMoreElements()) {
+                ((TurnClient) elements.nextElement()).stop();
+            }
+            turnConnections.clear();
+        }
+
+        // Unblock receive()
+        synchronized (receivedQueue) {
+            receivedQueue.notify();
+        }
+
+        socket.close();
+
+        log.logMessage("STUN" + connectionId + ": Connection closed",
+                5);
+    }
+
+    protected void initialize(IceAgent iceAgent, String connectionId) {
+        this.iceAgent = iceAgent;
+        this.connectionId = connectionId;
+    }
+
+    protected void awaitBindingResponse(StunTransaction transaction) throws Exception {
+        // Send request and wait for response
+        sendAndAwait(transaction);
+        if (!transaction.isActive()) {
+            return;
+        }
+
+        log.logMessage("STUN" + connectionId + ": Receives Binding Response from "
+                + transaction.getRemoteAddress() + " to " + getLocalAddress() + "\n"
+                + "------------ Transaction ID: "
+                + BytesUtil.bytesToDecimalString(transaction.getTransactionId()) + "\n"
+                + "------------ Reflexive address is " +
+                transaction.getCandidatePair().getMappedAddress(),
+                5);
+    }
+
+    protected void sendDatagram(TransportAddress address, byte[] data, boolean relayed, TransportAddress serverAddress)
+            throws Exception {
+        socket.sendMessage(address, data, relayed, serverAddress);
+    }
+
+    /**
+     * @return UDP connection used by this client
+     */
+    protected UdpConnection getSocket() {
+        return socket;
+    }
+
+    protected void processPostponedRequests() {
+        synchronized (postponedRequests) {
+            if (postponedRequests.isEmpty()) {
+                // No postponed queues to handle
+                return;
+            }
+
+            log.logMessage("STUN" + connectionId + ": Finishes processing of postponed requests\n"
+                    + "------------ Number of requests to process: "
+                    + postponedRequests.size(),
+                    5);
+
+            for (int i = 0; i < postponedRequests.size(); i++) {
+                StunMessage request = (StunMessage) postponedRequests.get(i);
+                handleCandidateRequest(request, request.getLocalAddressInfo(),
+                        request.getRemoteAddressInfo(),
+                        request.isEncapsulated());
+            }
+        }
+    }
+
+    protected boolean isClosed() {
+        return closed;
+    }
+
+    private void initialize(String hostAddress, int port) throws Exception {
+        socket = new UdpConnection(hostAddress, port);
+        relay = new TurnServer(socket);
+        activeTransactions = new Vector();
+        iceAgent = null;
+        turnConnections = new Hashtable();
+        pendingTransactions = new Hashtable();
+        receivedQueue = new Vector();
+        postponedRequests = new Vector();
+        relayed = false;
+        relayEnabled = false;
+        closed = false;
+        connectionId = ""; // Used in logging
+        new ReceiveThread(this).start();
+    }
+
+    private void sendAndAwait(StunTransaction transaction) throws Exception {
+        Object transactionWaitLock = new Object();
+        transaction.setWaitLock(transactionWaitLock);
+        synchronized (pendingTransactions) {
+            pendingTransactions.put(BytesUtil.bytesToDecimalString(transaction.getTransactionId()),
+                    transaction);
+        }
+        synchronized (transactionWaitLock) {
+            // Send request and wait for response
+            try {
+                transaction.startRetransmission();
+                transactionWaitLock.wait();
+            } catch (InterruptedException e) {
+                if (!closed) {
+                    log.logMessage("Stun.connectToServer()" + connectionId + ": "
+                            + "InterruptedException.", 1);
+                }
+                throw e;
+            }
+        }
+
+        // Check response
+        synchronized (pendingTransactions) {
+            if (transaction.isActive() || transaction.isResponded()) {
+                return;
+            }
+
+            String errMsg = "STUN" + connectionId + ": No ";
+            // Method 1 is Binding
+            if (transaction.getMessage().getMessage().getMethod() == 1) {
+                errMsg += "Binding Response";
+            } else {
+                errMsg += "Allocate Response";
+            }
+            errMsg += " from " + transaction.getRemoteAddress() + " to " + getLocalAddress() + "\n"
+                    + "------------ Transaction ID: "
+                    + BytesUtil.bytesToDecimalString(transaction.getTransactionId());
+            pendingTransactions.remove(BytesUtil.bytesToDecimalString(transaction.getTransactionId()));
+
+            log.logMessage(errMsg, 5);
+            throw new Exception(errMsg);
+        }
+    }
+
+    private void enqueueDatagram(DataMessage message) {
+
+        synchronized (receivedQueue) {
+            if (receivedQueue.size() < MAX_QUEUED_DATAGRAMS) {
+                receivedQueue.addElement(message);
+                receivedQueue.notify();
+            } else {
+                droppedDatagrams++;
+                System.out.println("Data buffer full. All: " + droppedDatagrams);
+            }
+        }
+    }
+
+    final void receiveDatagrams() {
+        log.logMessage("STUN" + connectionId + ": Starts receiving datagrams on "
+                + getLocalAddress() + "...", 5);
+
+        DataMessage rawData = null;
+        while (!closed) {
+            try {
+                rawData = socket.receive();
+            } catch (Exception e) {
+                if (!closed) {
+                    log.logMessage("Stun.receiveDatagrams()" + connectionId + ": "
+                            + e.toString(), 1);
+                }
+                return;
+            }
+
+            // Not encapsulated in TURN Send Indication. Remote/source address is obvious
+            try {
+                dispatchDatagram(rawData, false, StunMessage.parseRemoteAddress(rawData));
+            } catch (RuntimeException e) {
+                log.logMessage("STUN" + connectionId + ": Message discarded (Malformed message: "
+                        + e.toString() + ")", 1);
+            }
+        }
+
+        log.logMessage("STUN" + connectionId + ": Stops receiving datagrams on "
+                + getLocalAddress(), 5);
+    }
+
+    private void dispatchDatagram(DataMessage rawData, boolean relayed, TransportAddress serverAddress) {
+        if (!StunMessage.isValid(rawData)) {
+            // Not a STUN message ==> queue this message for receive()
+            log.logMessage("STUN" + connectionId + ": Receives a data message.", 5);
+            enqueueDatagram(rawData);
+            return;
+        }
+
+        TransportAddress remoteAddress = StunMessage.parseRemoteAddress(rawData);
+        StunMessage stunMessage = new StunMessage(rawData);
+        short method = stunMessage.getMessage().getMethod();
+        byte msgClass = stunMessage.getMessage().getMessageClass();
+
+        // Classes: 0 request, 1 indication, 2 success response
+        switch (method) {
+            case 1: { // Binding
+                if (msgClass == 2) {
+                    // STUN Binding Response
+                    handleResponse(remoteAddress, stunMessage, method);
+                } else if (msgClass == 0) {
+                    // STUN Binding Request
+                    processBindingRequest(remoteAddress, stunMessage, relayed, serverAddress);
+                } else {
+                    logNonRequest(stunMessage);
+                }
+                break;
+            }
+            case 3: { // Allocate
+                if (msgClass == 2) {
+                    // TURN Allocate Success Response
+                    handleResponse(remoteAddress, stunMessage, method);
+                } else if (msgClass == 0 && relayEnabled) {
+                    // TURN Allocate Request
+                    relay.processAllocateRequest(remoteAddress, stunMessage);
+                } else {
+                    logNonRequest(stunMessage);
+                }
+                break;
+            }
+            case 4: { // Refresh
+                if (msgClass == 2
+                        && turnConnections.containsKey(serverAddress.toString())) {
+                    // TURN Refresh Response
+                    ((TurnClient) turnConnections.get(serverAddress.toString()))
+                            .onRefreshResponse(remoteAddress, stunMessage);
+                } else if (msgClass == 0 && relayEnabled) {
+                    // TURN Refresh Request
+                    relay.processRefreshRequest(remoteAddress, stunMessage);
+                } else {
+                    logNonRequest(stunMessage);
+                }
+                break;
+            }
+            case 6: { // Send
+                if (msgClass == 1 && relayEnabled) {
+                    // TURN Send Indication
+                    log.logMessage("STUN" + connectionId + ": Receives Send Indication "
+                            + "from " + remoteAddress + " to " + getLocalAddress()
+                            + " (" + rawData.getLength() + " bytes)",
+                            5);
+                    relay.processSendIndication(remoteAddress, stunMessage);
+                } else {
+                    logNonRequest(stunMessage);
+                }
+                break;
+            }
+            case 7: { // Data
+                if (msgClass == 1) {
+                    // TURN Data Indication
+                    handleDataIndication(rawData, stunMessage);
+                } else {
+                    logNonRequest(stunMessage);
+                }
+                break;
+            }
+            default: {
+                log.logMessage("STUN" + connectionId + ": Message discarded (Unknown "
+                        + "method)", 1);
+                break;
+            }
+        }
+    }
+
+    private void handleResponse(TransportAddress remoteAddress, StunMessage stunMessage, short method) {
+        synchronized (pendingTransactions) {
+            TransportAddress mappedAddress = new TransportAddress();
+            TransportAddress relayedAddress = new TransportAddress();
+            StunTransaction transaction = (StunTransaction) pendingTransactions.get(BytesUtil
+                    .bytesToDecimalString(stunMessage.getMessage().getTransactionId()));
+            if (transaction == null
+                    || transaction.getCandidatePair() != null
+                    || method != transaction.getMessage().getMessage().getMethod()) {
+                log.logMessage("STUN" + connectionId + ": Message discarded (Success Response)",
+                        5);
+                return;
+            }
+
+            // Attribute 32 is XOR-MAPPED-ADDRESS, 22 is XOR-RELAYED-ADDRESS
+            if (stunMessage.readAddress((short) 32, mappedAddress)
+                    && method == 1) {
+                // STUN Binding Response: The pair has succeeded
+                transaction.startCheck(remoteAddress, mappedAddress, null);
+                transaction.notifyWaiters();
+                pendingTransactions.remove(BytesUtil
+                        .bytesToDecimalString(stunMessage.getMessage().getTransactionId()));
+            } else if (method == 3
+                    && stunMessage.readAddress((short) 22, relayedAddress)) {
+                // Extract lifetime value and save into TurnClient
+                ((TurnClient) turnConnections.get(transaction.getLocalAddress().toString()))
+                        .setRequestedLifetime(stunMessage.getLifetimeMillis());
+
+                // TURN Allocate Success Response
+                transaction.startCheck(remoteAddress, mappedAddress, relayedAddress);
+                transaction.notifyWaiters();
+                pendingTransactions.remove(BytesUtil
+                        .bytesToDecimalString(stunMessage.getMessage().getTransactionId()));
+            } else {
+                log.logMessage("STUN" + connectionId + ": Message discarded (Response without address "
+                        + "attribute)",
+                        1);
+            }
+        }
+    }
+
+    private void processBindingRequest(TransportAddress remoteAddress, StunMessage stunBindingRequest, boolean relayed,
+            TransportAddress serverAddress) {
+
+        // PRIORITY attribute (36) carries a 32-bit value
+        StunAttribute priorityAttribute = (StunAttribute) stunBindingRequest.getAttributes()
+                .get(String.valueOf(36));
+        if (priorityAttribute != null
+                && (priorityAttribute.getValue() == null || priorityAttribute.getValue().length < 4)) {
+            log.logMessage("STUN" + connectionId + ": Message discarded (Invalid PRIORITY attribute)",
+                    1);
+            return;
+        }
+
+        log.logMessage("STUN" + connectionId + ": Receives Binding Request from " + remoteAddress
+                + " to " + getLocalAddress() + "\n"
+                + "------------ Transaction ID "
+                + BytesUtil.bytesToDecimalString(stunBindingRequest.getMessage().getTransactionId()),
+                5);
+
+        // Binding Success Response with XOR-MAPPED-ADDRESS (32)
+        StunMessage bindingResponse = new StunMessage((short) 1,
+                (byte) 2,
+                stunBindingRequest.getMessage().getTransactionId());
+        bindingResponse.addAddressAttribute((short) 32, remoteAddress, true);
+
+        try {
+            log.logMessage("STUN" + connectionId + ": Sends Binding Response from " + getLocalAddress()
+                    + " to " + remoteAddress,
+                    5);
+            sendDatagram(remoteAddress, bindingResponse.toBytes(), relayed, serverAddress);
+        } catch (Exception e) {
+            if (!closed) {
+                log.logMessage("Stun.processBindingRequest()" + connectionId + ": " + e.toString(), 1);
+            }
+            return;
+        }
+
+        // ICE connectivity check: request carries the PRIORITY attribute (36)
+        if (iceAgent != null && stunBindingRequest.getAttributes().containsKey(String
+                .valueOf(36))) {
+
+            synchronized (postponedRequests) {
+                if (iceAgent.isRunning()) {
+                    handleCandidateRequest(stunBindingRequest, remoteAddress, serverAddress, relayed);
+                } else {
+                    // The real peer candidate is not known when the request
+                    // is received
+                    log.logMessage("STUN" + connectionId + ": Waiting for peer candidates..."
+                            + "\n------------ Postpones further processing of Binding Request",
+                            5);
+                    stunBindingRequest.setAddresses(remoteAddress, serverAddress, relayed);
+                    postponedRequests.add(stunBindingRequest);
+                }
+            }
+        }
+    }
+
+    private void handleCandidateRequest(StunMessage stunBindingRequest, TransportAddress remoteAddress,
+            TransportAddress serverAddress, boolean relayed) {
+        iceAgent.resolveRoleConflict(stunBindingRequest);
+        // Attribute 36 is PRIORITY
+        Candidate remoteCandidate = iceAgent.addPeerReflexiveCandidate(
+                remoteAddress,
+                BytesUtil.bytesToInt(((StunAttribute) stunBindingRequest
+                        .getAttributes().get(String.valueOf(36))).getValue()),
+                getLocalAddress());
+
+        iceAgent.triggerChecks(getLocalAddress(), remoteAddress,
+                findTransactionByPeer(remoteAddress, serverAddress),
+                relayed, remoteCandidate);
+
+        // Attribute 37 is USE-CANDIDATE
+        if (stunBindingRequest.getAttributes().containsKey(String
+                .valueOf(37))) {
+            log.logMessage("STUN" + connectionId + ": Binding Request from " + remoteAddress
+                    + " to " + getLocalAddress() + " has USE-CANDIDATE attribute"
+                    + "\n------------ Transaction ID "
+                    + BytesUtil.bytesToDecimalString(stunBindingRequest
+                            .getMessage().getTransactionId()),
+                    5);
+
+            iceAgent.nominate(getLocalAddress(), remoteAddress, relayed);
+        }
+    }
+
+    private StunMessage findTransactionByPeer(TransportAddress remoteAddress,
+            TransportAddress serverAddress) {
+        synchronized (pendingTransactions) {
+            for (Enumeration elements = pendingTransactions.elements(); elements.hasMoreElements();) {
+                StunTransaction transaction = (StunTransaction) elements.nextElement();
+                if (transaction.getRemoteAddress().matches(remoteAddress)
+                        && transaction.getLocalAddress().matches(serverAddress)) {
+                    return transaction.getMessage();
+                }
+            }
+        }
+        return null;
+    }
+
+    private void handleDataIndication(DataMessage rawData, StunMessage stunMessage) {
+        // Address of the TURN server that relayed the data
+        TransportAddress remoteAddress = StunMessage
+                .parseRemoteAddress(rawData);
+
+        // Extract peer address (attribute 18) for log and peer info
+        TransportAddress peerAddress = new TransportAddress();
+        byte[] data = null;
+        if (!stunMessage.readAddress((short) 18, peerAddress)) {
+            log.logMessage("STUN" + connectionId + ": Data Indication has no PEER-ADDRESS attribute",
+                    5);
+            return;
+        }
+        // Attribute 19 is DATA
+        if (!stunMessage.getAttributes().containsKey(String
+                .valueOf(19))) {
+            log.logMessage("STUN" + connectionId + ": Data Indication has no DATA attribute",
+                    5);
+            return;
+        }
+
+        log.logMessage("STUN" + connectionId + ": Receives Data Indication from "
+                + StunMessage.parseRemoteAddress(rawData) + " to " + getLocalAddress()
+                + " (" + rawData.getLength() + " bytes)" + "\n"
+                + "------------ Data is from peer " + peerAddress,
+                5);
+
+        // Extract DATA attribute into the DataMessage
+        data = ((StunAttribute) stunMessage.getAttributes().get(String
+                .valueOf(19))).getValue();
+        rawData.setDescription("datagram://" + peerAddress);
+        rawData.setData(data, 0, data.length);
+
+        dispatchDatagram(new DataMessage("datagram://" + peerAddress, data, data.length), true, remoteAddress);
+    }
+
+    private void logNonRequest(StunMessage stunMessage) {
+        // Classes: 1 indication, 3 error response, 2 success response
+        if (stunMessage.getMessage().getMessageClass() == 1) {
+            log.logMessage("STUN" + connectionId + ": Receives Indication", 5);
+        } else if (stunMessage.getMessage().getMessageClass() == 3) {
+            log.logMessage("STUN" + connectionId + ": Message discarded (Error Response)",
+                    5);
+        } else if (stunMessage.getMessage().getMessageClass() == 2) {
+            log.logMessage("STUN" + connectionId + ": Message discarded (Success Response)",
+                    5);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.selrivex.wpan;
+
+/**
+ * marker interface for handlers of route record indicator frames
+ */
+public interface RouteRecordIndicatorFrameHandler {
+	
+}

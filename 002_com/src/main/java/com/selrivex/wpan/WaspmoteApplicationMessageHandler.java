@@ -1,0 +1,7 @@
+package com.selrivex.wpan;
+
+/**
+ * marker interface for processing WaspmoteApplicationMessage
+ * */
+public interface WaspmoteApplicationMessageHandler {
+}

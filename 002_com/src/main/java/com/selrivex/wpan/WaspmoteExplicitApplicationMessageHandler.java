@@ -1,0 +1,7 @@
+package com.selrivex.wpan;
+
+/**
+ * marker interface for processing WaspmoteExplicitApplicationMessage
+ * */
+public abstract interface WaspmoteExplicitApplicationMessageHandler {
+}

@@ -1,0 +1,8 @@
+package com.ericsson.p2psip.m2m;
+
+/**
+ * Declares no members.
+ */
+public class CoAP
+{
+}

@@ -1,0 +1,32 @@
+package com.ericsson.coap.example;
+
+import com.ericsson.coap.core.Request;
+import com.ericsson.coap.server.ServerEndpoint;
+
+import java.net.SocketException;
+
+public class ExampleServer extends ServerEndpoint {
+
+	public ExampleServer() throws SocketException {
+		
+		// provide an instance of a resource
+		add(new HelloWorldResource(this));
+		
+		// add resource of type StorageResource
+		add(new StorageResource(this));
+		// Each resource registers under the name passed to its own constructor, so two resources
+		// here with the same name would collide in the server's resource tree.
+		add(new ToUpperResource(this));
+		add(new SeparateResource(this));
+	}
+
+	@Override
+	public void handleRequest(Request request) {
+		System.out.println("Incoming request:");
+		request.prettyPrint();
+		
+		// The request is printed before dispatch, so the log shows it even when no resource
+		// matches or the handler throws.
+		super.handleRequest(request);
+	}
+}

@@ -1,0 +1,32 @@
+package com.ericsson.jiam;
+
+import com.ericsson.p2psip.timer.ScheduledTask;
+
+/**
+ * Re-arms itself after each run so keepalives repeat until the sensor stops scheduling them.
+ */
+class KeepaliveTask extends ScheduledTask {
+	
+	final SimuSensor sensor;
+	
+	KeepaliveTask( SimuSensor sensor) {
+		this.sensor = sensor;
+	}
+
+	@Override
+	public void run() {
+
+		this.sensor.logger.debug("SimuSensor.startKeepalives( ): Sensor " + sensor.resourceUri + " is sending keepalives." );
+		
+		try {
+			this.sensor.notifyObservers();
+			
+		} catch (Exception ex) {
+			this.sensor.logger.error("SimuSensor.startKeepalives( ): An Exception was caught: " + ex.toString() );
+			ex.printStackTrace();
+		}
+		
+		// Set the timer again
+		this.sensor.startKeepalives();
+	}
+}

@@ -1,0 +1,36 @@
+package com.ericsson.jiam;
+
+import com.ericsson.jiam.transport.IceException;
+import com.ericsson.jiam.transport.SipRequest;
+
+public class SendSipMessageThread extends Thread {
+	SipRequest message;
+	String destination;
+	int port;
+	MessageTransport transport;
+	final JIAMMidlet midlet;
+	
+	public SendSipMessageThread( JIAMMidlet am, SipRequest msg, String dest, int port_number ) {
+		super();
+		midlet = am;
+		message = msg;
+		// Self-assignment: transport stays null.
+		transport = transport;
+		destination = dest;
+		port = port_number;
+	}
+	
+	public void run() {
+		midlet.logger.enter( "SendSipMessageWorker.run()" );
+		
+		try {
+			// Only IceException is handled; other runtime failures end the thread without the exit
+			// log.
+			message.send( destination, port );
+		} catch ( IceException e ) {
+			midlet.logError( "JIAMMidlet.SendSipMessageWorker.run(): Couldn't send a SIP message." );
+		}
+		
+		midlet.logger.exit( "SendSipMessageWorker.run()" );
+	}
+}

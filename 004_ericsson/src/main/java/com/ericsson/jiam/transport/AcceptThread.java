@@ -1,0 +1,37 @@
+package com.ericsson.jiam.transport;
+
+import com.ericsson.p2psip.util.MySocket;
+
+/**
+ * Accepts peers on a listening TcpConnection and registers each as its own TcpConnection keyed by
+ * remote address, port and "tcp".
+ */
+public class AcceptThread extends Thread {
+    protected AcceptThread(TcpConnection connection)
+    {
+        this.connection = connection;
+    }
+
+    public void run()
+    {
+        try {
+            // closed is rechecked after accept() returns, because close() may happen while
+            // accept() is blocked. A null socket also ends the loop.
+            while (!connection.closed) {
+                MySocket socket = connection.serverSocket.accept();
+
+                if (socket == null || connection.closed)
+                    break;
+
+                String id = TcpConnection.makeKey(socket.getAddress(), socket.getPort(), connection.getProtocol());
+
+                TcpConnection.connections.put(id, new TcpConnection(connection.core, socket));
+            }
+        }
+        catch (Exception x)
+        {
+        }
+    }
+
+    final TcpConnection connection;
+}

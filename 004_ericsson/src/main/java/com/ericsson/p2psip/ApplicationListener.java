@@ -1,0 +1,34 @@
+package com.ericsson.p2psip;
+
+import com.ericsson.jiam.ApplicationMidlet;
+import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.util.LookupResult;
+
+/**
+ * The callbacks through which the stack reports status, events and lookup results to the
+ * application.
+ */
+public interface ApplicationListener
+{
+
+	public abstract void showText(String status, int annonce, String periode);
+
+	public abstract Logger getLogger();
+
+	public abstract void eventOccurred(DHTEvent signallingMsg);
+
+	public abstract void eventOccurred(int msgLevel);
+
+	public abstract void eventOccurred(LookupResult lookResult);
+
+	public abstract void infoToApplication(String configFilepath);
+
+	public abstract ApplicationMidlet getMidlet();
+
+	/**
+	 * Returns bytes back to the stack for the tunneled data it received.
+	 */
+	public abstract byte[] tunneledDataReceived(byte[] data, byte[] favourite,
+			byte[] interruptsQueryStrings);
+}

@@ -1,0 +1,43 @@
+package com.ericsson.p2psip.chord;
+
+import com.ericsson.p2psip.timer.ScheduledTask;
+
+/**
+ * Task to re-send the join or attach request
+ */
+class JoinRetryTask extends ScheduledTask {
+	final ChordData owner;
+
+	JoinRetryTask(ChordData owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+		// the retry delay starts at 2000 ms and doubles on each retry
+		if (owner.joinRetryDelay == 0) {
+			owner.setJoinRetryDelay(2000);
+		}
+		else {
+			owner.setJoinRetryDelay(owner.joinRetryDelay * 2);
+		}
+
+		StateContext context = new StateContext(owner,owner.logger);
+
+		// Only state 4 (join re-sent) and state 15 (attach re-sent) are valid; any other state
+		// throws.
+		if (owner.state == 4) {
+			owner.logger.debug("ChordData.startJoinRetryTimer( ): The join retry timer fired. Join will be re-sent.");
+			JoinSentState.usesIceOrTurn(context);
+		}
+		else if (owner.state == 15) {
+			owner.logger.debug("ChordData.startJoinRetryTimer( ): The join retry timer fired. Attach will be re-sent.");
+			AttachSentState.sendBootstrapRequest(context);
+		}
+		else {
+			// This runs without the shared lock and outside any try, so the exception goes to the
+			// timer thread.
+			throw new RuntimeException("ChordData.startJoinRetryTimer(): Illegal state: " + StateNames.getName(owner.state));
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.ericsson.p2psip.chord;
+
+import com.ericsson.p2psip.timer.ScheduledTask;
+
+class RefreshRecordsTask extends ScheduledTask {
+
+	final ChordData owner;
+
+	RefreshRecordsTask(ChordData owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {
+    	try {
+    		synchronized(owner.lock){
+    			owner.logger.log("ChordData.startRefreshResourceRecordsTimer( ): The 'refresh resource records' timer fired.", 5);
+    			StateContext context = new StateContext(owner,owner.logger);
+    			int id = owner.dataHandler.getRequiredTurnCount(context);
+    			// The value from getRequiredTurnCount is stored as the join timeout ID.
+    			owner.setJoinTimeoutId(id);
+       		}
+    		
+    		// The refresh is skipped if an exception happens before this line, and the timer is
+    		// then not restarted.
+    		owner.startRefreshResourceRecordsTimer();
+    	} catch (Exception e) {
+    		owner.logger.log("ChordData.startRefreshResourceRecordsTimer( ): ERROR: An exception was caught: " + e.toString(), 1);
+    		e.printStackTrace();
+    	}
+    }
+}

@@ -1,0 +1,38 @@
+package com.ericsson.p2psip.chord;
+
+import com.ericsson.p2psip.timer.ScheduledTask;
+
+/**
+ * Task to send measurement results when the measurement timer fires
+ */
+class ReturnResultsTask extends ScheduledTask {
+	final ChordData owner;
+
+	ReturnResultsTask(ChordData owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void run()
+	{
+    	try {
+    		synchronized(owner.lock){
+    			owner.logger.log("ChordData.returnResultsAtEndOfMeasurement( ): The 'return results at end of measurement' timer fired.", 5);
+    			// A negative measurement value means elapsed time has not been recorded yet, so it
+    			// is updated before results are sent.
+    			if (owner.eventBus.getMeasurement() < 0) {
+    				ChordUtils.updateElapsedTime(owner);
+    			}
+    			
+    			// Results are sent twice, first with the ChordData and then with the local
+    			// endpoint and configuration.
+    			owner.eventBus.sendResults(owner);
+    			owner.eventBus.sendResults(owner.localPeer.getIpEndpoint(),owner.configData);
+       		}
+    	} catch (Exception e) {
+    		owner.logger.log("ChordData.returnResultsAtEndOfMeasurement( ): ERROR: An exception was caught: " + e.toString(), 1);
+    		e.printStackTrace();
+    	}
+    }
+}

@@ -1,0 +1,52 @@
+package com.ericsson.p2psip.chord;
+
+import com.ericsson.p2psip.timer.ScheduledTask;
+
+/**
+ * Task used to stabilize at regular intervals. It also restarts itself.
+ */
+class StabilizeTask extends ScheduledTask {
+
+	final ChordData owner;
+
+	/**
+	 * Constructs this task and gives ChordData as a parameter.
+	 * 
+	 * @param owner			The object that stores all Chord data.
+	 */
+	StabilizeTask(ChordData owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void run() {		
+		try {
+			synchronized(owner.lock){
+				owner.eventBus.reportEvent(25);
+
+				// Building the status line walks the routing tables, so it only happens at log
+				// level 4 or higher.
+				if (owner.logger.getLevel() >= 4) {
+					owner.showStatus("Stabilizing (" + owner.localPeer.getIpEndpoint().getPort() + ")" 
+							+ ", round " + owner.eventBus.getRound(25) 
+							+ ", f: " + owner.fingerTable.getFingerTable().countFilledFingers()
+							+ ", s: " + owner.fingerTable.getSuccessorList().size()
+							+ ", p: " + owner.fingerTable.getPredecessorList().size(),
+							"ChordData");					
+				}	
+
+				owner.overlayHandler.handleTimer( 1 );
+			}
+		} catch (Exception e) {			
+			owner.logger.log("ChordData.stabilize( ): ERROR: An exception was caught: " + e.toString(), 1);
+			e.printStackTrace();
+			
+			// Event 31 is reported on failure, in place of the normal round event 25.
+			owner.eventBus.reportEvent(31);
+		}
+		
+		// The timer is restarted after success or failure, so stabilization never stops until
+		// stopTimers cancels it.
+		owner.startStabilizeTimer();
+	}
+}

@@ -1,0 +1,300 @@
+package com.ericsson.p2psip.chord;
+
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
+import com.ericsson.p2psip.util.P2ppUtils;
+import com.ericsson.p2psip.util.Peer;
+
+/**
+ * Chord state in which the local user is being de-registered.
+ */
+
+public class UserDeregistrationState extends ChordStateActive {
+    
+    /**
+     * Responses are dispatched by request type. Requests are not served in this state and are only
+     * logged.
+     */
+    @Override
+    public void handleMessage(final P2ppMessage pmessage, StateContext context)
+    {    
+        if (pmessage.isResponse() || pmessage.isResponseAck())
+        {
+            final short requestType = pmessage.commonHeader.requestType();
+            
+		    if (requestType == 11) 
+		    {
+				final short responseCode = pmessage.commonHeader.responseCode(); 
+				
+				context.log("ChordStateUserDeregistration( ): A RemoveObject response " + responseCode + " '" +
+			            P2ppUtils.getRespReasonPhrase(responseCode) + "' was received. A Leave request will be sent to the successor.",
+			            5);
+				
+				context.getChord().showMessage("User de-registration done");
+				
+				// The de-registration outcome is not checked here. Any RemoveObject response,
+				// success or failure, leads to the leave.
+				resetMaintenance(context);
+		    } 
+		    else if (requestType == 13) 
+		    {
+				handleTransferResponse(pmessage, context);
+		    } 
+		    else if (requestType == 19) 
+		    {
+				// No actions are taken.
+				context.log("ChordStateUserDeregistration.processMessage( ): An Update response was received. Nothing is done.",
+						6);
+		    } 
+		    else if (requestType == 7) 
+		    {
+				handleExchangeTableResponse(pmessage, context);
+				if (context.getLogger().getLogLevel() >= 6) {
+					context.getLogger().debug("ChordStateUserDeregistration.processMessage( ): " +
+							"Chord routing table:\n" + context.getChord().getLocalPeer().toString());
+				} // if
+		    } 
+		    else if (requestType == 15) 
+		    {
+		    	context.log("ChordStateUserDeregistration.processMessage( ): A Connect response was received.",
+				            6);
+		    	handleConnectResponse(pmessage, context);
+		    } 
+		    else if (requestType == 25)
+		    {
+		    	context.getLogger().log("ChordStateUserDeregistration.processMessage( ): An Attach response was received.", 
+		    			6);
+		    	context.getRoutingTable().handleAttachResponse(pmessage, context);
+		    } 
+		    else if (requestType == 29)
+		    {
+		    	context.getLogger().log("ChordStateUserDeregistration.processMessage( ): An AppAttach response was received.", 
+    			        6);
+		    	context.getRoutingTable().handleAppAttachResponse(pmessage, context);
+		    } 
+		    else if (requestType == 21)
+		    {
+		        context.getMessageFactory().receiveResponse(pmessage, context);
+		    } 
+		    else if (requestType == 6) 
+		    {
+				handleLookupPeerResponse(pmessage, context);
+		    } 
+			else if (requestType == 10)
+			{
+				context.log("ChordStateUserDeregistration.processMessage( ): A LookupObject response was received. Informing upper layers.",
+						6);
+				context.getChord().getTransport().deliverLookupObjectResponse(pmessage);
+			}
+		    else if (requestType == 5)
+		    {
+		    	handleKeepAliveResponse(pmessage, context);
+		    } 
+			else if (requestType == 12) 
+			{
+				context.log("ChordUserDeregistration.processMessage( ): A Replicate response was received. " +
+						"Nothing is done.", 6);
+			}
+			else if (requestType == 24)
+			{
+				context.getEventSender().handleResponse(pmessage, context);
+			}
+			// These response types are ignored.
+			else if ((requestType == 28) ||
+			         (requestType == 31) ||
+			         (requestType == 23)) {
+			    // This is okay.
+			} 
+			else if (requestType == 9)
+			{
+				context.getChord().getTransport().getResponseProcessor().processPublishResponse(pmessage);
+			}
+			else if (requestType == 32)
+			{
+				context.getChord().getTransport().getResponseProcessor().processResponse(pmessage);
+			}
+			else 
+			{
+			    context.log("ChordStateUserDeregistration.processMessage( ): " +
+		                "WARNING: No processing implemented for a " +
+		                pmessage.commonHeader.requestType() + " response.",
+		                2);
+			} // if - else
+        }
+        else
+        {
+            context.log("ChordStateUserDeregistration.processMessage( ): " +
+                        "WARNING: No processing implemented for a " +
+                        pmessage.commonHeader.requestType() + " request.",
+                        2);
+        } // if - else
+    }
+
+    /**
+     * Stops the timers, cancels a pending join, moves to state 11 and
+     * performs a simple leave.
+     * 
+     * @param context Chord state machine.
+     */
+    public static void resetMaintenance(final StateContext context)
+    {
+        final ChordData chordData = context.getChord();
+
+        // Timers are stopped first, so that maintenance timeouts cannot run stabilize or
+        // fix-fingers on a node that is leaving.
+        chordData.stopTimers();
+
+        // Cancel possible active join transaction.
+        if (chordData.isJoinTimeoutSet())
+        {
+            chordData.getDataHandler().cancelJoin(context);
+        } // if
+
+        // The state changes before the leave is sent, so that responses to the leave are handled
+        // by state 11 and not by this one.
+        chordData.setState(11);
+
+        performSimpleLeave(context);
+    } // resetMaintenance
+
+	@Override
+	public void handleJoin(final P2ppMessage pmessage, StateContext context) {
+		context.log("Entering method ChordStateUserDeregistration.receiveJoin( )",
+				5);
+
+		// A node that is leaving does not accept joiners and rejects them with a 490 response.
+		final P2ppMessage resp = ChordUtils.createResponse(pmessage, 
+		        490, 
+		        context);
+
+		sendMessage(resp, context);
+
+		context.log("Exiting method ChordStateUserDeregistration.receiveJoin( )",
+				5);
+	} // receiveJoin
+	
+    @Override
+    public void handleTimeout(final int timeoutType, StateContext context)
+    {
+		context.log("Entering method ChordStateUserDeregistration.receiveTimeout( ): " +
+				"a " + ChordUtils.getEventDescription(timeoutType) +
+				" timeout was received.", 5);
+
+		// Ring maintenance keeps running while the RemoveObject request is outstanding, so the
+		// routing table stays usable until the leave.
+		switch (timeoutType) {
+			case 1:
+			{
+				stabilize(context);
+				
+				break;
+			}
+			case 2:
+			{
+				fixFingers(context);
+				
+				break;
+			}
+			case 3:
+			{
+				checkPredecessor(context);
+				
+				break;
+			}
+			// A de-registration timeout leads to the same leave as a response does, so the node
+			// always departs.
+			case 5:
+			{
+				context.log("ChordStateUserDeregistration.receiveTimeout( ): " +
+						"User de-registration failed. Sending a leave request to the successor.",
+						5);
+
+				context.getChord().showMessage("User de-registration failed");
+
+				resetMaintenance(context);
+
+				break;
+			}
+			// Timeouts 15 and 16 are ignored here, as they are in WaitForExchangeTableState.
+			case 15:
+			case 16:
+			{
+				// Ignore.
+				break;
+			}
+			default:
+			{
+				context.log("ChordStateUserDeregistration.receiveTimeout( ): " +
+                        "WARNING: An unsupported timeout event was received.",
+                        2);
+				
+				break;
+			}
+		} // switch
+
+		context.log("Exiting method ChordStateUserDeregistration.receiveTimeout( ).",
+		        5);
+	} // receiveTimeout
+
+	/**
+     * Send a RemoveObject request.
+     * 
+     * @param request A RemoveObject request
+     */
+    @Override
+    public void sendRemoveObject2(final P2ppMessage request, 
+                                 StateContext context)
+    {
+        context.log("ChordStateUserDeregistration.sendRemoveObject( ): " +
+                "WARNING: sendRemoveObject( ) not supported in this state.",
+                2);
+    } // sendRemoveObject
+
+	@Override
+	public void handleLookupPeer(final P2ppMessage pmessage, StateContext context)
+	{
+		context.log("Entering method ChordStateUserDeregistration.receiveLookupPeer( ).",
+		        5);
+		
+		// Lookups are refused with a 490 response because the node is about to leave the ring.
+		final P2ppMessage resp = ChordUtils.createResponse(pmessage, 
+				490, 
+				context);
+		
+		sendMessage(resp, context);
+		
+		context.log("Exiting method ChordStateUserDeregistration.receiveLookupPeer( ).",
+                5);
+	} // receiveLookupPeer
+
+    @Override
+    public void handleSendError(final P2ppMessage pmessage,
+            final Peer destination,
+            StateContext context) 
+    {
+        final short requestType =  pmessage.commonHeader.requestType();
+        
+        switch (requestType)
+        {
+            case 11:
+            {
+                context.log("ChordStateUserDeregistration.receiveSendError( ):" +
+                            "Sending of a RemoveObject request failed.",
+                            2);
+                // A failed RemoveObject send still ends in the leave, so a send error cannot leave
+                // the node stuck in this state.
+                resetMaintenance(context);
+                break;
+            }
+            
+            default: 
+            {
+                // Unknown message, just ignore it
+                context.log("ChordStateUserDeregistration.receiveSendError( ): " +
+                            "Implementation of " + P2ppUtils.getMessageName(requestType) + 
+                            " request send error is missing.",
+                            6);
+            }
+        } // switch
+    } // receiveSendError
+	
+} // ChordStateUserDeregistration

@@ -1,0 +1,299 @@
+package com.ericsson.p2psip.chord;
+
+import com.ericsson.jiam.Log;
+import com.ericsson.p2psip.timer.Clock;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
+import com.ericsson.p2psip.p2ppparser.ResourceObject;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.util.P2ppUtils;
+import com.ericsson.p2psip.util.Peer;
+
+/**
+ * This class represents Chord node State where a user is about
+ * to be registered with a node. Registration is done by sending a 
+ * Publish request that contains a ContactRecord object.
+ */
+public class UserRegistrationState extends ChordStateActive
+{
+	/**
+	 * The unit is not shown in this file. The value is compared with Clock.now and elapsed-time
+	 * values, which suggests milliseconds.
+	 */
+	public static final int PUBLISH_TIMEOUT = 1000;
+	
+	@Override
+	public void handleMessage(final P2ppMessage pmessage, final StateContext context)
+    {
+        if (pmessage.isResponse() || pmessage.isResponseAck())
+        {
+		    final short requestType = pmessage.commonHeader.requestType();
+		    
+		    if (requestType == 13) 
+		    {
+		    	handleTransferResponse(pmessage, context);
+	    	}
+		    else if (requestType == 5) 
+	    	{
+	    		handleKeepAliveResponse(pmessage, context);
+	    	}
+		    else if (requestType == 6) 
+	    	{
+	    		handleLookupPeerResponse(pmessage, context);
+	    	}
+	        else if (requestType == 10)
+	        {
+                context.log("ChordStateUserRegistration.processMessage( ): " +
+                                "A LookupObject response was received. Informing upper layers.",
+        				6);
+                context.getChord().getTransport().deliverLookupObjectResponse(pmessage);
+	        }
+		    else if (requestType == 21)
+		    {
+		        context.getMessageFactory().receiveResponse(pmessage, context);
+		    }
+		    else if (requestType == 19) 
+	        {
+	            // No actions are taken.
+	            context.log("ChordStateActive.processMessage( ): " +
+	                        "An Update response was received. Nothing is done.",
+	                        6);
+	        } 
+		    else if (requestType == 7) 
+		    {
+	            handleExchangeTableResponse(pmessage, context);
+	          
+	            if (context.getLogger().getLogLevel() >= 6) {
+	                context.log("ChordStateActive.processMessage( ): " +
+                                "Chord routing table:\n" + 
+	                            context.getChord().getLocalPeer().toString(),
+	                            6);
+	            }
+	        } 
+		    else if (requestType == 12) 
+		    {
+		        context.log("ChordUserRegistration.processMessage( ): " +
+			                "A Replicate response was received. Nothing is done.",
+			                6);
+	      	} 
+		    else if (requestType == 9) 
+		    {
+	            final ChordData chordData = context.getChord();
+			    
+			    // The end time is recorded before the response code is checked, so the elapsed
+			    // join time covers failed publishes too.
+			    context.getStateMachine().setEndTime(Clock.now());
+			    
+				final short responseCode = pmessage.responseCode();
+
+	            chordData.getTransport().getResponseProcessor().processPublishResponse(pmessage);
+	    
+	            // Transaction failed.
+	            if (responseCode != 200)
+	            {
+	            	final String errorText = P2ppUtils.getRespReasonPhrase(responseCode); 
+	            	
+	                context.log("ChordStateUserRegistration.processMessage( ): " +
+	                        	"User registration failed: a '" + responseCode + " " +
+	                        	errorText + "' response was received.",
+	                        	2);
+	                
+	                chordData.showMessage("User registration failed: " + responseCode +
+	                		" " + errorText);
+	                
+	                // The 490, 491 and 493 responses are retried on a worker thread with timer 22.
+	                // Simulation runs skip this branch and fall through to the immediate resend
+	                // below.
+	                if (!context.getConfig().isSimulation() &&
+	                		((responseCode == 491) ||
+	                		 (responseCode == 490) ||
+	                		 (responseCode == 493)) )
+	                {
+	                    // Start a worker thread to resend the Publish message.
+	                    context.getStateMachine().startTimer(22);
+				    
+	                    Log.write("ChordStateUserRegistration.processMessage( ): Starting a new PublishResendWorker thread.", 3);
+				    
+	                    (new PublishResendWorker(this, context)).start();
+	                    // The early return keeps the state unchanged while the worker resends, so
+	                    // the next Publish response is still handled here.
+	                    return;
+	                } // if
+	                
+	                context.getLogger().info("ChordStateUserRegistration.processMessage( ): sending another Publish request");
+	                // For other failure codes, a new Publish is sent. Execution then falls through
+	                // and still moves to ACTIVE and reports success.
+	                publishResource(context, chordData.getContactRecord(), -1);
+	            } // if
+
+	            context.log("ChordStateUserRegistration.processMessage( ): " +
+	                        "A Publish response (" + responseCode + ") was received, " +
+	                        "moving to state ACTIVE.", 5);
+
+	            // State 7 is entered on every Publish response that reaches this point, whatever
+	            // its code.
+	            chordData.setState(7);
+	            
+	            final Peer peer = ChordUtils.getSender(pmessage, context);
+	            
+	            // The unhashed ID may be absent for the sender, so the storing peer is named only
+	            // when it is known.
+	            if (peer.getUnhashedID() != null)
+	            {
+	                chordData.showMessage("User registration done. Record stored at " +
+	                        peer.getUnhashedID());
+	            } else {
+	                chordData.showMessage("User registration done");
+	            }
+
+                chordData.showTextWithLevel( "Join completed successfully. Time: " + context.getStateMachine().getElapsedTime() + "ms.", 4, "UserReg" );
+
+                chordData.fireDhtEvent(new DHTEvent(
+                		20
+                        ));
+		    } 
+		    else if (requestType == 15) 
+		    {
+		    	context.log("ChordStateUserRegistration.processMessage( ): A Connect response was received.",
+		    			    5);
+		    	handleConnectResponse(pmessage, context);
+		    } 
+		    else if (requestType == 25)
+		    {
+		    	context.getLogger().log("ChordStateUserRegistration.processMessage( ): An Attach response was received.", 
+		    			6);
+		    	context.getRoutingTable().handleAttachResponse(pmessage, context);
+		    } 
+		    else if (requestType == 29)
+		    {
+		    	context.getLogger().log("ChordStateUserRegistration.processMessage( ): An AppAttach response was received.", 
+    			        6);
+		    	context.getRoutingTable().handleAppAttachResponse(pmessage, context);
+		    }
+		    else if (requestType == 24)
+			{
+				context.getEventSender().handleResponse(pmessage, context);
+			}
+			else if (requestType == 28) {
+			    // Ignore.
+			} 
+			else if (requestType == 23) {
+			    context.getEventSender().handleMessageResponse(pmessage, context);
+			}
+			else if (requestType == 32)
+			{
+				context.getChord().getTransport().getResponseProcessor().processResponse(pmessage);
+			}
+			else 
+		    {
+			    context.log("ChordStateUserRegistration.processMessage( ): " +
+		                    "WARNING: No processing implemented for a " +
+		                    pmessage.commonHeader.requestType() + " response.",
+		                    2);
+	      }
+        }
+        else
+        {
+            context.log("ChordStateUserRegistration.processMessage( ): " +
+                        "WARNING: No processing implemented for a " +
+                        pmessage.commonHeader.requestType() + " request.",
+                        2);
+        }
+    }
+    
+    @Override
+    public void handleTimeout(final int timeoutType, final StateContext context)
+    {
+    	if (timeoutType == 6)
+    	{
+    	    final String text = "ChordStateUserRegistration.receiveTimeout( ): Publish transaction timed out.";
+    		
+    		context.log(text, 
+    		        5);
+    		
+    		context.getChord().showMessage("User registration failed due to Publish timeout.");
+    		
+    		// A Publish timeout does not keep the node in registration. It goes active and retries
+    		// from there.
+    		actionsOnPublishFailure(context);
+    	}
+    	else
+    	{
+    	    super.handleTimeout(timeoutType, context);
+    	}
+    }
+    
+    /**
+     * Moves this node to state 7, fires the DHT event and sends another
+     * Publish request.
+     * 
+     * @param context Chord state machine.
+     */
+    private void actionsOnPublishFailure(final StateContext context)
+    {
+        final ChordData chordData = context.getChord();
+        
+        // The node moves to state 7 before the resend, so the response to that new Publish is
+        // handled by the active state.
+        chordData.setState(7);
+        
+        context.getStateMachine().setEndTime(Clock.now());
+	    
+        // Event 20 is fired here too, so listeners see the join as finished even though the
+        // registration failed.
+        chordData.fireDhtEvent(new DHTEvent(
+                20
+                ));
+    
+        String text = "ChordStateUserRegistration.actionsOnPublishFailure( ): sending another Publish request"; 
+        
+        context.getLogger().info(text);
+        
+        publishResource(context, chordData.getContactRecord(), -1);
+    }
+    
+	/**
+	 * This is true only when the first resource object has content type 4. An empty or null list
+	 * gives false.
+	 */
+	private boolean hasContactRecord(final P2ppMessage pmessage)
+	{
+		if ((pmessage.resourceObjects != null) &&
+			    (!pmessage.resourceObjects.isEmpty()))
+        {
+			final ResourceObject ro = (ResourceObject) pmessage.resourceObjects.firstElement();
+
+			if (ro.getContentType() == 4)
+        	{
+        		return true;
+        	} else {
+                return false;
+        	}
+        } else {
+            return false;
+        }
+    }
+    
+    @Override
+    public void handleSendError(final P2ppMessage pmessage,
+            final Peer destination,
+            final StateContext context) 
+    {
+        if (pmessage.commonHeader.requestType() == 9)
+        {
+        	// Send errors for Publish messages whose first object has content type 4 are dropped
+        	// without a retry. Only other Publish errors count as registration failures.
+        	if (hasContactRecord(pmessage))
+        	{
+        		return;
+        	}
+            
+            context.log("ChordStateUserRegistration.receiveSendError( ): " +
+            		    "Publish send error occurred.", 
+                        2);
+            
+            context.getChord().showMessage("User registration failed due to Publish send error.");
+            
+            actionsOnPublishFailure(context);
+        }
+    } // receiveSendError
+} // ChordStateUserRegistration

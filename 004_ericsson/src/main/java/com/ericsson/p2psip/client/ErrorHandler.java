@@ -1,0 +1,188 @@
+package com.ericsson.p2psip.client;
+
+import com.ericsson.p2psip.chord.ChordData;
+import com.ericsson.p2psip.chord.StateContext;
+import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.util.Peer;
+
+/**
+ * Error handling for the client's requests: send errors and timeouts.
+ */
+public class ErrorHandler {
+
+    /**
+     * Call this method if a send error for a message occurs.
+     *
+     * @param data
+     *            The message data
+     * @param context
+     *            The chord context
+     * @param client
+     *            Client
+     * @param peer
+     *            Peer
+     */
+    public static void handleSendError(P2ppMessage data, StateContext context,
+            Client client, Peer peer) {
+        // Each case matches a request type code; codes not listed are ignored apart from logging
+        // entry and exit.
+        Logger logger = context.getLogger();
+        logger.logEntry("ErrorHandler.handleSendError( )");
+        short requestType = data.getCommonHeader().getRequestType();
+        ChordData chord = context.getChord();
+        switch (requestType) {
+        case 25:
+            chord.showMessage("ClientErrorHandler.handleSendError( ): "
+                    + "Join failed due to an Attach send error.");
+            // Join-related send failures (Attach, Join, LookupPeer) set status 5; only Attach and
+            // LookupPeer raise event 28, while Join raises event 18.
+            context.getStateMachine().setStatus(5);
+            chord.notifyEvent(28);
+            break;
+        case 3:
+            chord.showMessage("ClientErrorHandler.handleSendError( ): "
+                    + "Join failed due to send error.");
+            context.getStateMachine().setStatus(5);
+            chord.notifyEvent(18);
+            break;
+        case 4:
+            logger.logError("ClientErrorHandler.handleSendError( ): "
+                    + "Couldn't send a Leave request.");
+            chord.fireDhtEvent(new DHTEvent(13));
+            break;
+        case 10:
+            chord.showMessage("ClientErrorHandler.handleSendError( ): "
+                    + "LookupObject failed due to send error.");
+            chord.notifyEvent(8);
+            break;
+        case 6:
+            chord.showMessage("ClientErrorHandler.handleSendError( ): "
+                    + "Join failed due to a LookupPeer send error.");
+            context.getStateMachine().setStatus(5);
+            chord.notifyEvent(28);
+            break;
+        case 9:
+            chord.showMessage("ClientErrorHandler.handleSendError( ): "
+                    + "Publish failed due to a send error.");
+            // A Publish send error changes state only while chord is in state 6; in any other
+            // state it is only shown.
+            if (chord.getState() == 6) {
+                context.getStateMachine().setStatus(5);
+                chord.notifyEvent(18);
+            }
+            break;
+        case 11:
+            logger
+                    .logDebug("ClientErrorHandler.handleSendError( ): "
+                            + "Applying a RemoveObject send error to the state machine.");
+            // RemoveObject is the only request type whose send error goes to the client's state
+            // machine.
+            client.getState().applySendError(data, peer, context);
+            break;
+        default:
+        }
+
+        logger.logExit("Client ErrorHandler.handleSendError( )");
+    }
+
+    /**
+     * Call this method if a response times out. This is usually called after the
+     * client has not received a reply from a request expected for some time. See
+     * {@link #handleWaitForAckTimeout(Peer, P2ppMessage, StateContext, Client)}
+     * .
+     *
+     * @param peer
+     *            The peer
+     * @param data
+     *            The data
+     * @param context
+     *            The chord Context
+     * @param client
+     *            The client
+     */
+    public static void handleTransactionTimeout(Peer peer, P2ppMessage data,
+            StateContext context, Client client) {
+        Logger logger = context.getLogger();
+        logger.logEntry("ClientErrorHandler.handleTransactionTimeout( )");
+        ChordData chord = context.getChord();
+        short requestType = data.getCommonHeader().getRequestType();
+
+        switch (requestType) {
+        case 25:
+            chord.showMessage("ClientErrorHandler.handleTransactionTimeout( ): "
+                    + "Join failed due to an Attach timeout.");
+            context.getStateMachine().setStatus(5);
+            chord.notifyEvent(28);
+            break;
+        case 3:
+            chord.showMessage("ClientErrorHandler.handleTransactionTimeout( ): "
+                    + "Join failed due to Join transaction timeout.");
+            // Join and LookupPeer timeouts set status 1 and raise event 2, unlike their send
+            // errors, which set status 5.
+            context.getStateMachine().setStatus(1);
+            chord.notifyEvent(2);
+            break;
+        case 4:
+            logger.logError("ClientErrorHandler.handleTransactionTimeout( ): "
+                    + "Leave failed due to a timeout.");
+            chord.fireDhtEvent(new DHTEvent(13));
+            break;
+        case 10:
+            chord.showMessage("ClientErrorHandler.handleTransactionTimeout( ): "
+                    + "LookupObject failed due to a timeout.");
+            // A lookup timeout raises event 7, while a lookup send error raises event 8, so
+            // callers can tell the two apart.
+            chord.notifyEvent(7);
+            break;
+        case 6:
+            chord.showMessage("ClientErrorHandler.handleTransactionTimeout( ): "
+                    + "Join failed due to a LookupPeer timeout.");
+            context.getStateMachine().setStatus(1);
+            chord.notifyEvent(2);
+            break;
+        case 9:
+            chord.showMessage("ClientErrorHandler.handleTransactionTimeout( ): "
+                    + "Publish failed due to a timeout.");
+            // Publish and RemoveObject timeouts go to the state machine as timeout types 6 and 5.
+            client.getState().applyTimeout(6, context);
+            break;
+        case 11:
+            logger
+                    .logDebug("ClientErrorHandler.handleTransactionTimeout( ): "
+                            + "Applying a RemoveObject timeout to the state machine.");
+            client.getState().applyTimeout(5, context);
+            break;
+        default:
+        }
+        logger.logExit("ClientErrorHandler.handleTransactionTimeout( )");
+    }
+
+    /**
+     * Call this method if an ACK is not returned for a sent message. Requests
+     * are treated as timed out transactions.
+     *
+     * @param peer
+     *            The peer
+     * @param data
+     *            The data
+     * @param context
+     *            The chord context
+     * @param client
+     *            The client
+     */
+    public static void handleWaitForAckTimeout(Peer peer, P2ppMessage data,
+            StateContext context, Client client) {
+        Logger logger = context.getLogger();
+        short requestType = data.getCommonHeader().getRequestType();
+        // A missing ACK for a response is ignored; only requests are handled as timeouts.
+        if (!data.isRequest()) {
+            return;
+        }
+
+        logger.logDebug("ClientErrorHandler.handleWaitForAckTimeout( ): "
+                + "Treating the timeout as a transaction timeout.");
+        handleTransactionTimeout(peer, data, context, client);
+    }
+}

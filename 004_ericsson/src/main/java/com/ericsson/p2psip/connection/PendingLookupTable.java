@@ -1,0 +1,136 @@
+package com.ericsson.p2psip.connection;
+
+import com.ericsson.p2psip.logging.Logger;
+
+import java.util.Vector;
+
+/**
+ * Pending operations kept in a flat list in insertion order; many entries can share a buddy key.
+ */
+public class PendingLookupTable{
+	private Vector entries;
+	private Logger logger;
+	
+	public PendingLookupTable(){
+		this.entries = new Vector();
+		this.logger = Logger.getLogger("PendingLookupTable");
+	}
+	
+	/**
+	 * Always appends. The return value is true only for the first entry under that key.
+	 */
+	public synchronized boolean put(BuddyContact buddy, String message, int type) {
+		boolean newEntry = false;
+		String key = buddy.getKey();
+		//record sip-message in list for specified key.
+		if (get(key) != null) { 
+			logger.info("PendingLookupTable.put(): The key '" + key + 
+					"' already exists in the table!");
+		} else {
+			logger.info("PendingLookupTable.put(): Inserting key '" + key + "'");
+			newEntry = true;
+		}
+		PendingOperation po = new PendingOperation(buddy, message, type);
+		entries.addElement(po);
+		return newEntry;
+	}
+	
+	public boolean put(BuddyContact buddy, int type) {
+		return put(buddy, null, type);
+	}
+	
+	/**
+	 * Finds and removes all {@link PendingOperation}s related to the 
+	 * given overlay key. As a result a Vector of {@link PendingOperation}s
+	 * is returned and the entries are removed from this queue.  
+	 * 
+	 * @param key Overlay key to search for related PendingOperations 
+	 * @return     <code>Vector</code> of {@link PendingOperation}s
+	 */
+	public synchronized Vector popAll(String key) {
+		Vector responses = new Vector();
+		int location;
+		// Each pass rescans from the start, so cost is quadratic in table size.
+		while((location=indexOf(key)) >= 0) {
+			responses.addElement(entries.elementAt(location));
+			entries.removeElementAt(location);
+		}
+		logger.info("PendingLookupTable.popAll( ): Returning " + 
+				responses.size() + " elements.");
+		return responses;
+	}
+	
+	public synchronized Vector getAll(String key) {
+		Vector responses = new Vector();
+		for(int i=0;i<entries.size();i++) {
+			PendingOperation po = (PendingOperation)entries.elementAt(i);
+			if(po.getBuddy().getKey().equals(key))
+				responses.addElement(po);
+		}
+		logger.info("PendingLookupTable.getAll( ): Returning " + 
+				responses.size() + " elements.");
+		return responses;
+	}
+		
+	public synchronized PendingOperation get(String key) {
+		int location=indexOf(key);
+		if(location>=0) {
+			return (PendingOperation) entries.elementAt(location);
+		}
+		else return null;
+	}
+	
+	private int indexOf(String key) {
+		for(int i=0;i<entries.size();i++) {
+			if(((PendingOperation)entries.elementAt(i)).getBuddy().getKey().equals( key)) 
+				return i;
+		}
+		return -1;
+	}
+	
+	/**
+	 * Not synchronized, unlike the other mutators, yet it is called from callback threads.
+	 */
+	public void removeAll(String key) {
+		int location;
+		int entriesRemoved = 0;
+		while((location=indexOf(key)) >= 0) {
+			entries.removeElementAt(location);
+			entriesRemoved++;
+		}
+		logger.info("PendingLookupTable.removeAll( ): " + entriesRemoved + 
+				" elements were removed.");
+	}
+	
+	public synchronized PendingOperation remove(String key) {
+		int location=indexOf(key);
+		if(location<0) {
+			logger.warn("PendingLookupTable.remove( ): The key '" + key +
+					"' was not found from the table.");
+			return null;
+		}
+		
+		PendingOperation po = (PendingOperation)entries.elementAt(location);
+		entries.removeElementAt(location);
+		return po;
+	}
+	
+	/**
+	 * Not synchronized; the value can be stale while another thread modifies the table.
+	 */
+	public int size(){
+		return entries.size();
+	}
+	
+	@Override
+	public String toString(){
+		PendingOperation po;
+		String contents = "";
+		for(int i=0;i<this.size();i++) {
+			po = (PendingOperation)entries.elementAt(i);
+			BuddyContact buddy = po.getBuddy();
+			contents += "Keys[" + i + "]: " + buddy.getKey() + "\n";
+		}
+		return contents;
+	}
+}

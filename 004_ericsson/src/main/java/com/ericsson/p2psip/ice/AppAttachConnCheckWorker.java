@@ -1,0 +1,41 @@
+package com.ericsson.p2psip.ice;
+
+import com.ericsson.p2psip.chord.StateContext;
+import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.util.Peer;
+
+import java.util.Vector;
+
+/**
+ * Runs the AppAttach connectivity checks on their own thread so the caller does not block.
+ */
+public class AppAttachConnCheckWorker extends Thread
+{
+	private Peer peer;
+	private StateContext attach;
+	private Vector candidates;
+	private Logger log;
+	private AttachSession session;
+	private final IceUtils owner;
+
+	/**
+	 * The candidates vector is kept as given and read later on the worker thread.
+	 */
+	public AppAttachConnCheckWorker(IceUtils owner, Peer peer, Vector candidates, StateContext attach, AttachSession session)
+	{
+		this.owner=owner;
+		this.peer = peer;
+		this.candidates = candidates;
+		this.attach = attach;
+		this.log = Logger.getLogger("ConnCheckWorker");
+		this.session = session;
+	}
+
+	@Override
+	public void run()
+	{
+		log.debug("AppAttachConnCheckWorker.run( ): Starting ICE connectivity checks.");
+		owner.runAppAttachConnCheck(peer, candidates, attach, session);
+		log.exit("AppAttachConnCheckWorker.run( )");
+	}
+}

@@ -1,0 +1,73 @@
+package com.ericsson.p2psip.ice;
+
+import com.ericsson.jiam.transport.IceException;
+import com.ericsson.jiam.transport.IceSession;
+import com.ericsson.p2psip.chord.ChordUtils;
+import com.ericsson.p2psip.chord.StateContext;
+import com.ericsson.p2psip.timer.Clock;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
+import com.ericsson.p2psip.util.IPEndpoint;
+import com.ericsson.p2psip.util.Peer;
+
+import java.util.Vector;
+
+/**
+ * Handles an incoming AppAttach request: gathers local candidates, responds, then runs
+ * connectivity checks.
+ */
+public class ReceiveAppAttachWorker extends Thread
+{
+	private StateContext attach;
+	private P2ppMessage message;
+	private final IceUtils owner;
+
+	public ReceiveAppAttachWorker(IceUtils owner, P2ppMessage message, StateContext attach)
+	{
+		this.owner=owner;
+		this.attach = attach;
+		this.message = message;
+	}
+
+	@Override
+	public void run()
+	{
+		Peer peer = new Peer(ChordUtils.getSendersPeerID(message), null);
+		Vector candidates = IceUtils.getIceCandidates(message, attach.getLogger());
+		Vector stuns = owner.getStunServers(attach);
+
+		// A null sender ID is only logged; processing continues with it.
+		if (peer.getPeerID() == null)
+			owner.logger.warn("IceUtils.receiveAppAttachRequest( ): Sender's peer-ID is null!");
+
+		IPEndpoint dest = null;
+		Peer saved = attach.getChord().getSavedPeer();
+		// Without a saved peer, dest stays null when the session is created.
+		if (saved != null)
+			dest = attach.getChord().getSavedPeer().getIpEndpoint();
+
+		long startTime = Clock.now();
+		IceSession session = null;
+		try {
+			session = new IceSession(false, peer.getPeerID(),
+			   stuns, dest, false, attach.getConfig());
+		} catch (IceException e) {
+			owner.logger.error("IceUtils.receiveAppAttachRequest( ): A SipException was caught: " + e.toString());
+			e.printStackTrace();
+			return;
+		}
+		long gatheringTime = Clock.now() - startTime;
+
+		// Reports the gathering time in milliseconds, cast from long to int.
+		owner.incomingHandler.candidateGatheringForIncomingAppAttachFinished((int) gatheringTime);
+
+		// The response is built only after gathering, since it carries the new session's
+		// candidates.
+		P2ppMessage response = IceUtils.createAppAttachResponse(message, attach, session);
+		ChordUtils.reportResponseTime(response, attach);
+		attach.getChord().showInfo("AppAttach request was received.", "IceUtils");
+
+		// The session has no callback and no tag on the receiving side.
+		AttachSession sessionCallback = new AttachSession(null, session, null);
+		owner.runAppAttachConnCheck(peer, candidates, attach, sessionCallback);
+	}
+}

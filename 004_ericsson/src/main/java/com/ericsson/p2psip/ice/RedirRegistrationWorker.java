@@ -1,0 +1,35 @@
+package com.ericsson.p2psip.ice;
+
+import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.resource.RegistrationInfo;
+import com.ericsson.p2psip.resource.ResourceResolver;
+import com.ericsson.p2psip.timer.Clock;
+
+/**
+ * Schedules a delayed registration of the stored record under kind 4 for the key.
+ */
+public class RedirRegistrationWorker
+{
+	byte[] key;
+	RegistrationInfo registration;
+	private Logger log;
+	ResourceResolver resolver;
+	private final IceUtils owner;
+
+	public RedirRegistrationWorker(IceUtils owner, ResourceResolver resolver, byte[] key, RegistrationInfo registration)
+	{
+		this.owner=owner;
+		this.resolver = resolver;
+		this.log = Logger.getLogger("RedirRegistrationWorker");
+		this.key = key;
+		this.registration = registration;
+	}
+
+	public void start(int delay)
+	{
+		RedirRegistrationTask task = new RedirRegistrationTask(this);
+		log.info("IceUtils.RedirRegistrationWorker.execute( ): Startinga timer. Delay: " + delay);
+		// Every call schedules a new, independent timer.
+		new Clock().schedule2(task, delay);
+	}
+}

@@ -1,0 +1,90 @@
+package com.ericsson.p2psip.ice;
+
+import com.ericsson.p2psip.chord.ChordRoutingTable;
+import com.ericsson.p2psip.chord.StateContext;
+import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.io.IceController;
+import com.ericsson.p2psip.util.IPEndpoint;
+import com.ericsson.p2psip.util.Peer;
+
+import java.io.IOException;
+
+/**
+ * Checks whether the target peer is a valid STUN server. If so, the peer
+ * is mapped to the server group of the reflexive address it returned.
+ */
+public class StunServerCheckWorker extends Thread
+{
+	private Logger log;
+	private Peer peer;
+	private StateContext attach;
+	private final IceUtils owner;
+
+	public StunServerCheckWorker(IceUtils owner, Peer peer, StateContext attach)
+	{
+		this.owner=owner;
+		this.attach = attach;
+		this.peer = peer;
+		this.log = Logger.getLogger("SSCheckWorker");
+	}
+
+	@Override
+	public void run()
+	{
+		log.enter("StunServerCheckWorker.run()");
+
+		try {
+			IceController controller = new IceController(peer.getIpEndpoint().getIpAddress(),
+			                                             peer.getIpEndpoint().getPort(), attach.getConfig());
+			IPEndpoint reflexive = controller.getReflexiveEndpoint();
+
+			log.debug("StunServerCheckWorker( ): Got a server reflexive address: "
+			           + reflexive.toStringWithoutTransport() + ", so the peer is a valid STUN server.");
+
+			String prefix = reflexive.getIpAddress();
+			// Groups are keyed by the reflexive IP address, so peers behind the same public
+			// address share a group.
+			ServerGroup serverGroup = owner.stunServers.getServerGroup(prefix);
+			if (serverGroup == null)
+			{
+				serverGroup = owner.stunServers.addServerGroup(prefix);
+				// A new group is mapped to this peer at once.
+				serverGroup.setPeer(peer);
+			}
+			else
+			{
+				// Check if the address mapped to this group is available
+				ChordRoutingTable fingerTable = attach.getChord().getFingerTable();
+				Peer mappedPeer = serverGroup.getPeer();
+				// The group is remapped only when its current peer is missing or gone from the
+				// finger table.
+				if (mappedPeer == null || !fingerTable.hasPeer(mappedPeer.getPeerID()))
+				{
+					// Needed --> map the received peer address
+					log.debug("ConnectivityCheckWorker.run( ): The target peer will be used as a STUN server.");
+					serverGroup.setPeer(peer);
+				}
+			}
+
+			log.info("ConnectivityCheckWorker.run( ): Setting the PRC group to " +
+			          serverGroup.getGroup() + ". Number of groups: " + owner.stunServers.size());
+
+			peer.setGroup(serverGroup.getGroup());
+			// The controller is closed only on success; the catch branches leave it open.
+			controller.close();
+		}
+		catch (IOException e)
+		{
+			log.info("StunServerCheckWorker( ): An IOException was caught: " + e.toString());
+			// Any failure, I/O or not, marks the peer as belonging to no group.
+			peer.setGroup(ServerGroup.GROUP_NONE);
+		}
+		catch (Exception e)
+		{
+			log.error("StunServerCheckWorker( ): An Exception was caught: " + e.toString());
+			peer.setGroup(ServerGroup.GROUP_NONE);
+		}
+
+		log.exit("StunServerCheckWorker.run()");
+	}
+}

@@ -1,0 +1,94 @@
+package com.ericsson.p2psip.statemachine;
+
+import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.util.ConfigData;
+
+/**
+ * P2ppThStateContext is a context class for a state machine.
+ * 
+ *
+ */
+
+public class StateContext {
+
+   /** Contains the current transaction. */
+   private P2ppTransaction transaction;
+
+   /** Provides logging for the transaction layer. */
+   private Logger logger;
+   
+
+
+   public StateContext(Logger logger) {	   
+      // Until setTransaction is called, getTransaction returns null and getConfig throws.
+      this.transaction = null; //Initialized at later time.
+      this.logger = logger;
+   }
+   
+
+
+   /**
+    * Returns the P2ppTransaction object that this context object is handling.
+    *
+    * @return transaction the transaction under context
+    */
+
+   public P2ppTransaction getTransaction() {
+      return transaction;
+   }
+   
+
+
+
+   /**
+    * Set the transaction in this context.
+    *
+    * @param transaction
+    */
+
+   public void setTransaction(P2ppTransaction transaction) {
+      this.transaction = transaction;
+   }
+   
+
+
+
+   /**
+    * Sends log message to logger component.
+    *
+    * @param message log message
+    * @param severity the level of severity
+    */
+
+   public void log(String message, int severity) {
+      logger.log(message, severity);
+   }
+
+
+
+
+   /**
+    * Returns a logger object that can be used for logging purposes.
+    *
+    * @return logger logging related object
+    */
+
+   public Logger getLogger() {
+      return logger;
+   }
+
+
+
+
+   /**
+    * Returns the config data of the transaction's stack.
+    *
+    * @return config data config data
+    */
+
+   public ConfigData getConfig() {
+      // Requires a transaction to be set.
+      return transaction.getStack().getConfig();
+   }
+   
+}

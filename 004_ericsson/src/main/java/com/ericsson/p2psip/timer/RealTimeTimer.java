@@ -1,0 +1,181 @@
+package com.ericsson.p2psip.timer;
+
+import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.task.BagOfTasks;
+import com.ericsson.p2psip.task.BaseMessageHandler;
+import com.ericsson.p2psip.task.EventDispatcher;
+import com.ericsson.p2psip.util.LinkedList;
+import com.ericsson.p2psip.util.LinkedListItr;
+
+import java.util.Date;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class RealTimeTimer extends TimerService implements EventDispatcher {
+
+    
+    private static final int POOL_SIZE = 25;
+
+    private LinkedList events = new LinkedList( );
+
+    private TimerTask expiryTask = null;
+
+    private BagOfTasks dispatcher = new BagOfTasks(POOL_SIZE, this, null, "rtts");
+
+    private Logger log = Logger.getLogger("RTTimerServ");
+    
+    
+    protected RealTimeTimer ( ) {
+    }
+
+
+    private long timeUntil ( long instant ) {
+        long current = new Date().getTime();
+        return instant - current;
+    }
+
+    
+    public synchronized void addEvent ( ScheduledTask task ) {
+        LinkedListItr itr = events.first();
+        if (events.isEmpty()) {
+            log.debug("RTTimerService.addEvent( ): The event queue is empty.");
+            long timeToGoMS = timeUntil(task.getExecutionTime());
+            if (timeToGoMS > 0) {
+                log.debug("RTTimerService.addEvent( ): The task will be executed in "+timeToGoMS+"ms");
+                // Put it on the list from which expired events
+                // are watched.
+                events.addToEnd(task);
+                startTimer(timeToGoMS);
+            } else {
+                log.debug("RTTimerService.addEvent( ): The task will be executed immediately.");
+                // Put directly into "execution bag", because it
+                // already expired.
+                dispatcher.put(new TimedTask(task));
+            }
+        } else {
+            boolean continueSearching = true;
+            while (continueSearching) {
+                if (itr.isLast()) {
+                    continueSearching = false;
+                }
+                ScheduledTask t = (ScheduledTask) itr.retrieve();
+                if (t.getExecutionTime() > task.getExecutionTime()) {
+                    if (itr.isFirst()) {
+                        log.debug("RTTimerService.addEvent( ): The event is added to the head of the list.");
+                        long timeToGoMS = timeUntil(task.getExecutionTime());
+                        if (timeToGoMS > 0) {
+                            log.debug("RTTimerService.addEvent( ): Re-scheduling the timer. New delay: "+timeToGoMS+"ms.");
+                            expiryTask.cancel();
+                            events.insertBefore(itr,task);
+                            startTimer(timeToGoMS);
+                        } else {
+                            log.debug("RTTimerService.addEvent( ): The task will be  executed immediately.");
+                            dispatcher.put(new TimedTask(task));
+                        }
+                    } else {
+                        log.debug("RTTimerService.addEvent( ): The task was added. Not the first task to expire. Event queue size: "+events.size());
+                        events.insertBefore(itr, task);
+                    }
+                    return;
+                } else {
+                    itr.advance();
+                }
+            }
+            log.debug("RTTimerService.addEvent( ): Adding to the end of the list.");
+            events.addToEnd(task);            
+        }
+    }
+
+
+    public synchronized boolean removeEvent (ScheduledTask task) {
+        log.trace("RTTimerService.removeEvent( )");
+        if (events.isEmpty()) {
+            log.debug("RTTimerService.removeEvent( ): The event queue is empty");
+            return false;
+        }
+        LinkedListItr itr = events.first();
+        boolean continueSearching = true;
+        while (continueSearching) {
+            ScheduledTask t = (ScheduledTask) itr.retrieve();
+            if (task == t) {
+                events.remove(itr);
+                log.info("RTTimerService.removeEvent( ): The event was found and removed.");
+                return true;
+            } else {
+                if (itr.isLast()) {
+                    continueSearching = false;
+                    break;
+                } else {
+                    itr.advance();
+                }
+            }
+        }
+        log.info("RTTimerService.removeEvent( ): Couldn't find the timer.");
+        return false;
+    }
+
+    
+    private synchronized void executeExpired () {
+        boolean continueSearching = true;
+        while (continueSearching) {
+            if (events.isEmpty()) {
+                break;
+            }
+            ScheduledTask task = (ScheduledTask) events.first().retrieve();
+            if (timeUntil(task.getExecutionTime()) <= 0) {
+                log.debug("RTTimerService.executeExpiredEvents( ): Moving a task from list to bag (i.e., executing it).");
+                dispatcher.put(new TimedTask(task));
+                events.removeFromBeginning();
+            } else {
+                continueSearching = false;
+                break;
+            }        
+        }        
+    }
+    
+    
+    final synchronized void onTimerExpired ( ) {
+        log.trace("RTTimerService.actionsOnTimerExpired()");
+        // Move expired task to "fire bag".
+        ScheduledTask task = (ScheduledTask) events.removeFromBeginning();
+        long sleepTime = timeUntil(task.getExecutionTime());
+        if (sleepTime > 0) {
+            log.warn("RTTimerService.startRunNextTaskTimer( ): A task is being executed although it hasn't expired yet (remaining time: "+sleepTime+")");
+        }        
+        dispatcher.put(new TimedTask(task));
+        // Move other expired tasks to "fire bag".
+        executeExpired();
+        // Re-start the timer to run the next task.
+        if (events.isEmpty()) {
+            log.debug("RTTimerService.startRunNextTaskTimer( ): The event queue is empty. Not re-starting the timer.");
+            return;
+        }
+        ScheduledTask nextTask = (ScheduledTask) events.first().retrieve();
+        sleepTime = timeUntil(nextTask.getExecutionTime());
+        if (sleepTime <= 0) {
+            log.warn("RTTimerService.startRunNextTaskTimer( ): The event queue contains expired events although all such events were just removed!");
+            sleepTime = 0;
+        }
+        log.debug("RTTimerService.startRunNextTaskTimer( ): The next task will expire in "+sleepTime+"ms.");
+        startTimer(sleepTime);
+        log.info("RTTimerService.actionsOnTimerExpired()");
+    }
+
+    
+    private synchronized void startTimer (long sleepTimeMS) {
+        expiryTask = new ExpiryTask(this);
+        log.debug("RTTimerService.startRunNextTaskTimer( ): Setting the timer to fire in "+sleepTimeMS+"ms.");
+        new Timer().schedule(expiryTask, sleepTimeMS);
+    }
+    
+    
+    public long now() {
+        return new Date().getTime();
+    }
+
+    
+    public void dispatch(BaseMessageHandler event) {
+        ((TimedTask)event).getTask().run();
+    }
+    
+}

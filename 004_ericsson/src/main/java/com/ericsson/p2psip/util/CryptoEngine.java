@@ -1,0 +1,131 @@
+package com.ericsson.p2psip.util;
+
+import java.io.IOException;
+import java.util.Calendar;
+
+import org.bouncycastle.asn1.A.O;
+import org.bouncycastle.asn1.A.Y;
+import org.bouncycastle.asn1.A.ak;
+import org.bouncycastle.asn1.aj;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+
+import unnamed.BigInteger;
+
+public class CryptoEngine {
+
+	/**
+	 * Issuer and subject name in X.500 attribute form.
+	 */
+	private static final String DISTINGUISHED_NAME = "CN=FI,O=ExampleOrg,OU=ExampleLab";
+	private static aj PUBLIC_KEY_ALGORITHM;
+	private static aj SIGNATURE_ALGORITHM;
+	/**
+	 * Key size in bits.
+	 */
+	private static final int RSA_KEY_LENGTH = 1024;
+	/**
+	 * Primality certainty for key generation; a higher value means fewer composite candidates are
+	 * accepted.
+	 */
+	private static final int RSA_CERTAINTY = 25;
+	private AsymmetricCipherKeyPair keyPair;
+
+	public CryptoEngine() {
+		throw new Error("Unresolved compilation problems: \n"
+				+ "\tThe import java2 cannot be resolved\n"
+				+ "\tThe import java2 cannot be resolved\n"
+				+ "\tBigInteger cannot be resolved to a type\n"
+				+ "\tBigInteger cannot be resolved\n"
+				+ "\tSecureRandom cannot be resolved to a type\n"
+				+ "\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n"
+				+ "\tBigInteger cannot be resolved to a type\n"
+				+ "\tBigInteger cannot be resolved to a type\n"
+				+ "\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n"
+				+ "\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
+	}
+
+	private static String getCalField(Calendar calendar, int field) {
+		throw new Error("Unresolved compilation problem: \n");
+	}
+
+	private static String getDateString(boolean start) {
+		throw new Error("Unresolved compilation problem: \n");
+	}
+
+	private static Y fillTBSCertificate(
+			AsymmetricCipherKeyPair keyPair, org.bouncycastle.asn1.A.b_2 generator) {
+		throw new Error("Unresolved compilation problem: \n");
+	}
+
+	public byte[] calculateSignature(byte[] body)
+			throws CryptoEngineException {
+		throw new Error("Unresolved compilation problem: \n");
+	}
+
+	public static byte[] calculateSignature(byte[] body,
+			org.bouncycastle.crypto.j.Y privateKey) throws CryptoEngineException {
+		throw new Error("Unresolved compilation problem: \n");
+	}
+
+	private AsymmetricCipherKeyPair generateKeyPair() {
+		throw new Error("Unresolved compilation problems: \n"
+				+ "\tBigInteger cannot be resolved to a type\n"
+				+ "\tBigInteger cannot be resolved\n"
+				+ "\tSecureRandom cannot be resolved to a type\n");
+	}
+
+	public byte[] generateSelfSignedX509Certificate()
+			throws CryptoEngineException {
+		throw new Error("Unresolved compilation problem: \n");
+	}
+
+	public static boolean verifySignature(byte[] body, byte[] signature,
+			org.bouncycastle.crypto.j.Y publicKey) {
+		throw new Error(
+				"Unresolved compilation problem: \n"
+						+ "\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
+	}
+
+	public static boolean verifySignature(byte[] body, byte[] signature,
+			BigInteger modulus, BigInteger exponent) {
+		throw new Error("Unresolved compilation problems: \n"
+				+ "\tBigInteger cannot be resolved to a type\n"
+				+ "\tBigInteger cannot be resolved to a type\n");
+	}
+
+	public static boolean verifySignature(byte[] body, byte[] signature,
+			byte[] senderCertificate) throws CryptoEngineException {
+		throw new Error(
+				"Unresolved compilation problem: \n"
+						+ "\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
+	}
+
+	public static O getPublicKey(
+			ak x509CertificateStructure) throws IOException {
+		throw new Error("Unresolved compilation problem: \n");
+	}
+
+	public static ak getX509CertificateStructure(
+			byte[] certificateBytes) throws IOException {
+		throw new Error("Unresolved compilation problem: \n");
+	}
+
+	public static boolean verifySelfSignedCertificate(
+			byte[] selfSignedCert) throws CryptoEngineException {
+		throw new Error(
+				"Unresolved compilation problem: \n"
+						+ "\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
+	}
+
+	public AsymmetricCipherKeyPair getKeyPair() {
+		throw new Error("Unresolved compilation problem: \n");
+	}
+
+	public org.bouncycastle.crypto.j.Y getPublicKey() {
+		throw new Error("Unresolved compilation problem: \n");
+	}
+
+	public org.bouncycastle.crypto.j.Y getPrivateKey() {
+		throw new Error("Unresolved compilation problem: \n");
+	}
+}
