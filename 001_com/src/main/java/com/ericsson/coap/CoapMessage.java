@@ -267,6 +267,14 @@ public class CoapMessage {
 		return s;
 	}
 
+	public byte getType() {
+		return type;
+	}
+
+	public byte getCode() {
+		return code;
+	}
+
 	/**
 	 * @return the messageId
 	 */

@@ -88,6 +88,16 @@ public abstract class CoapOption implements Ordered {
 				break;
 			}
 			
+			case OptionName.CONTENT_TYPE: {
+				option = new ContentFormatOption(value);
+				break;
+			}
+			
+			case OptionName.OBSERVE: {
+				option = new ObserveOption(value);
+				break;
+			}
+			
 			default: {
 				throw new RuntimeException("CoapOption.parseOption( ): Unknown option name: "+ optName);
 			}
@@ -144,6 +154,10 @@ public abstract class CoapOption implements Ordered {
 		}
 		
 		return length;
+	}
+	
+	public byte[] getValue() {
+		return value;
 	}
 	
 	public abstract byte getNumber();

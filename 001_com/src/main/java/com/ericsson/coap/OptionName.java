@@ -13,6 +13,7 @@ public abstract class OptionName {
 	public static final byte LOCATION_PATH = 6;
 	public static final byte URI_PORT = 7;
 	public static final byte URI_PATH = 9;
+	public static final byte OBSERVE = 10;
 	public static final byte TOKEN = 11;
 	public static final byte URI_QUERY = 15;
 
@@ -60,6 +61,11 @@ public abstract class OptionName {
 			
 			case URI_PATH : {
 				optName = "Uri-Path";
+				break;
+			}
+			
+			case OBSERVE : {
+				optName = "Observe";
 				break;
 			}
 			

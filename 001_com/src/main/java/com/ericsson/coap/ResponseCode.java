@@ -11,6 +11,7 @@ public class ResponseCode {
 	public static final int DELETED = 66;
 	public static final int VALID = 67;
 	public static final int CHANGED = 68;
+	public static final int CONTENT = 69;
 	
 	// Client Error response codes
 	public static final int BAD_REQUEST = 128;
@@ -63,6 +64,11 @@ public class ResponseCode {
 			
 			case CHANGED : {
 				codeName = "Changed";
+				break;
+			}
+			
+			case CONTENT : {
+				codeName = "Content";
 				break;
 			}
 				

@@ -1,8 +1,9 @@
 package com.selrivex.proxy;
 
-import coap.coap.LocalResource;
-import coap.coap.POSTRequest;
 import coap.example.CoAPClientServer;
+
+import com.ericsson.coap.core.LocalResource;
+import com.ericsson.coap.core.PostRequest;
 
 import com.ericsson.p2psip.m2m.IM2M;
 import com.ericsson.p2psip.m2m.UpdateList;
@@ -74,17 +75,17 @@ public class Proxy extends UnicastRemoteObject implements ProxyInterface
 		public ProxyResource() throws AccessException, RemoteException, InterruptedException
 		{
 			super("proxy");
-			setResourceName("POST text here to send messages to LNs");
+			setTitle("POST text here to send messages to LNs");
 		}
 
 		@Override
-		public void performPOST(POSTRequest request)
+		public void performPost(PostRequest request)
 		{
 			String coapMessage = request.getPayloadString();
 			log.info("Got CoAP message: " + coapMessage);
 			
 			sendDataToXbee(coapMessage);
-			request.respond(80, coapMessage);
+			request.sendResponse(80, coapMessage);
 		}
 	}
 	

@@ -1,6 +1,6 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.logging.LogManager;
+import com.ericsson.p2psip.logger.LogWriter;
 import com.ericsson.p2psip.util.AppUtils;
 
 /**
@@ -38,7 +38,7 @@ public class ConsoleQuitThread extends Thread {
             // throw here.
             if (AppUtils.readLine(ProxyRegistrar.consoleReader).equalsIgnoreCase("q")) {
                 // Logging is shut down before exit so buffered log output is written.
-                LogManager.getInstance().shutdown();
+                LogWriter.getInstance().shutdown();
                 System.exit(0);
             }
         }

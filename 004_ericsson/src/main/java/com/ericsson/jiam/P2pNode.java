@@ -8,7 +8,7 @@ import com.ericsson.p2psip.PublishResultListener;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.crawler.CrawlerListener;
 import com.ericsson.p2psip.crawler.MeasurementData;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.stats.TimingStats;
 import com.ericsson.p2psip.timer.ScheduledTask;
 import com.ericsson.p2psip.util.ConfigData;
@@ -58,7 +58,7 @@ public class P2pNode implements
 	
 	private CrawlerListener dht;
 	
-	private Logger transport;
+	private P2pSipLogger transport;
 	
 	/** Whether this node is running or not. */
 	private boolean running;

@@ -583,7 +583,7 @@ extends UserAgentServer
     else {
       handleIncomingRequestPublicSide(request);
     }
-    Log.write(
+    Logger.logToConsole(
                       "UAS.doRequest(" + request.getRequestLine() + ")",
                       1);
   }
@@ -649,7 +649,7 @@ extends UserAgentServer
     new ForwardRequestThread(
                      this, request, copiedRequest, uac,
                      destIP, destPort).start();
-    registrar.logger.trace(
+    registrar.logger.dev(
                       "ProxyRegistrar.UAS.receiveCallback( )");
   }
   

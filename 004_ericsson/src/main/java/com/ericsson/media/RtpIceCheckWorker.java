@@ -3,7 +3,7 @@ package com.ericsson.media;
 import com.ericsson.jiam.transport.SipResponse;
 import com.ericsson.p2psip.ice.CandidatePair;
 import com.ericsson.p2psip.io.IceSocket;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import java.util.Vector;
 
@@ -27,7 +27,7 @@ public class RtpIceCheckWorker extends Thread {
 
 	final private MediaProxy table;
 
-	private Logger log;
+	private P2pSipLogger log;
 
 	public RtpIceCheckWorker(MediaProxy table, String groupKey, Vector remoteCandidates,
 			RtpIceConnection iceConnection, ConnCheckListener listener,
@@ -50,7 +50,7 @@ public class RtpIceCheckWorker extends Thread {
 		}
 
 		this.remoteCandidates = remoteCandidates;
-		this.log = Logger.getLogger("RTPCCWorker");
+		this.log = P2pSipLogger.getInstance("RTPCCWorker");
 		this.iceConnection = iceConnection;
 		this.listener = listener;
 		this.sipMessage = sipMessage;

@@ -1,7 +1,7 @@
 package com.ericsson.p2psip;
 
 import com.ericsson.jiam.ApplicationMidlet;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.util.LookupResult;
 
@@ -14,7 +14,7 @@ public interface ApplicationListener
 
 	public abstract void showText(String status, int annonce, String periode);
 
-	public abstract Logger getLogger();
+	public abstract P2pSipLogger getLogger();
 
 	public abstract void eventOccurred(DHTEvent signallingMsg);
 

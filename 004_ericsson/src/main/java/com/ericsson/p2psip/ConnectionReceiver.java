@@ -44,7 +44,7 @@ class ConnectionReceiver extends Thread {
 				} catch (NotP2ppMessageException e) {
 					String errorStr = "P2ppIPConnection.Receiver.run(): The received message is not a P2PP message.";
 					connection.logger.info(errorStr);
-					connection.logger.warn(errorStr, 5);
+					connection.logger.warning(errorStr, 5);
 					// Bytes that are not P2PP may still be a Flash policy request, which is
 					// answered here instead of being dropped.
 					if (connection.flashPolicyChecker.isPolicyRequest(new String(msgBuffer))) {

@@ -1,7 +1,7 @@
 package com.ericsson.p2psip;
 
 import com.ericsson.p2psip.io.SocketIO;
-import com.ericsson.p2psip.log.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 /**
@@ -26,12 +26,12 @@ class DelayedCloseTimer extends ScheduledTask {
       }
       String remoteAddress = io.getRemoteAddress() + ":" +  io.getRemotePort();
       String remotePeerStr = "null"; 
-      if(connection.logger.getLevel() >= Logger.L5_DEBUG){
+      if(connection.logger.checkLevel() >= P2pSipLogger.DEBUG){
         if (connection.remotePeerID != null) {
           remotePeerStr = connection.remotePeerID.toShortHexString();
         }
         connection.logger.log("P2ppIPConnection.startTimer( ): The 'delayed close' timer fired. "
-              + "Remote address: " + remoteAddress + ", remote peer: " + remotePeerStr+".", Logger.L5_DEBUG);
+              + "Remote address: " + remoteAddress + ", remote peer: " + remotePeerStr+".", P2pSipLogger.DEBUG);
       }
       // Rescheduling has no upper limit. A peer that always has a transaction keeps the connection
       // open, with delayedCloseCount counting the delays.
@@ -40,7 +40,7 @@ class DelayedCloseTimer extends ScheduledTask {
         connection.startDelayedCloseTimer();
         connection.logger.log("P2ppIPConnection.startTimer(): The connection "
                 + "still has active transactions using it, so closing will be delayed again.",
-                Logger.L5_DEBUG);
+                P2pSipLogger.DEBUG);
         connection.delayedCloseCount++;
       } else {
         // No pending transactions, so close the connection
@@ -50,7 +50,7 @@ class DelayedCloseTimer extends ScheduledTask {
       }
     } catch (Exception ex) {
       connection.logger.log("P2ppIPConnection.startTimer( ): "
-              + "WARNING: An exception was caught\n" + ex.toString(), Logger.L2_WARN);
+              + "WARNING: An exception was caught\n" + ex.toString(), P2pSipLogger.WARNING);
       ex.printStackTrace();
     }
   }

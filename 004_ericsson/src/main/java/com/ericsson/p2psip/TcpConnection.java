@@ -87,7 +87,7 @@ public class TcpConnection extends P2ppIPConnection {
 		
 		super(core, localPeerID, false, remotePeerID);
     
-		logger.trace("P2ppTCPConnection.<init>(core, host, port, remotePeerID).");
+		logger.dev("P2ppTCPConnection.<init>(core, host, port, remotePeerID).");
         // The check and the warning text disagree: the check is on localPeerID while the text
         // names remotePeerID.
         if (localPeerID == null) {

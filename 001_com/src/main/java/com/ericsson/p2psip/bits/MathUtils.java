@@ -2,7 +2,7 @@ package com.ericsson.p2psip.bits;
 
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.BitUtils;
-import com.ericsson.p2psip.util.FixRequest;
+import com.ericsson.p2psip.util.MyPair;
 
 import java.util.Vector;
 
@@ -293,7 +293,7 @@ public class MathUtils{
         int maxFreq = 0;
         int occ = 0;
         for(int i = 0; i < fv.size( ); i++){
-            int v = ((Integer)((FixRequest)fv.elementAt(i)).getSecond( )).intValue( );
+            int v = ((Integer)((MyPair)fv.elementAt(i)).getSecond( )).intValue( );
             if( v > maxFreq ){
                 maxFreq = v;
                 occ = 1;
@@ -329,7 +329,7 @@ public class MathUtils{
     /**
      * Filter out all the values in the Vector v that don't have the occ number
      * of occurences
-     * @param v a Vector containing FixRequests with Integers in fist param and the
+     * @param v a Vector containing MyPairs with Integers in fist param and the
      * number of occurences of those Integers in the second
      * @param occ int the number of occurences that one is looking for
      * @return Vector containing the Integers that have the specified number of occurences
@@ -337,7 +337,7 @@ public class MathUtils{
     private static Vector filterByCount(Vector v, int occ){
         Vector r = new Vector( );
         for(int i = 0; i < v.size( ); i++){
-            FixRequest fr = (FixRequest)v.elementAt(i);
+            MyPair fr = (MyPair)v.elementAt(i);
             int t = ((Integer)fr.getSecond( )).intValue( );
             if(t == occ){
                 r.addElement(fr.getFirst( ));
@@ -349,12 +349,12 @@ public class MathUtils{
     /**
      * Return a list of the occurences and number of occurenes of those values
      * @param ints the values
-     * @return a Vector containing FixRequests with Integers
+     * @return a Vector containing MyPairs with Integers
      */
     public static Vector countFrequencies(int[] ints){
         Vector r = new Vector( );
         if( ints.length == 1 ){
-            r.addElement(new FixRequest(new Integer(ints[0]), new Integer(1)));
+            r.addElement(new MyPair(new Integer(ints[0]), new Integer(1)));
             return r;
         }
             int[] sl = sortInts( ints );
@@ -366,7 +366,7 @@ public class MathUtils{
                 occ++;
                 i++;
             }
-            r.addElement(new FixRequest(new Integer(curNo), new Integer(occ)));
+            r.addElement(new MyPair(new Integer(curNo), new Integer(occ)));
         }
 
         return r;

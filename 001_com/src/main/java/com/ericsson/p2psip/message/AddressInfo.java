@@ -5,7 +5,7 @@ import com.ericsson.p2psip.ice.IceUtils;
 import com.ericsson.p2psip.util.BitUtils;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.IpAddressUtil;
-import com.selrivex.ice.TransportAddress;
+import com.selrivex.ice.Address;
 
 /**
  * The Address Info structure.
@@ -155,7 +155,7 @@ public class AddressInfo
     }
 
     @Override
-    public byte[] getBytes2( )
+    public byte[] getBytes( )
     {
         int pos = 0;
         int length = getTotalLength( );
@@ -163,7 +163,7 @@ public class AddressInfo
 
         // Only the first 6 bytes of the base encoding are used. The body follows them, and the
         // buffer is sized by getTotalLength().
-        byte[] b = super.getBytes2( );
+        byte[] b = super.getBytes( );
         System.arraycopy( b, 0, data, pos, 6 );
         pos += 6;
 
@@ -454,7 +454,7 @@ public class AddressInfo
     }
 
     /**
-     * Setting a related address also turns the R-bit on, so getBytes2 will encode it. The length
+     * Setting a related address also turns the R-bit on, so getBytes will encode it. The length
      * grows by the address size picked from the version, plus 3.
      */
     public void setRelAddress( IPEndpoint relatedAddress )
@@ -522,7 +522,7 @@ public class AddressInfo
             addr = new IPEndpoint( new String( peerAddress ), port );
         }
 
-        TransportAddress ta = new TransportAddress( addr.getAddress( ), addr.getPort( ) );
+        Address ta = new Address( addr.getIpAddress( ), addr.getPort( ) );
 
         ic = new IceCandidate( ta, priority, foundation, componentId, holdTime, ttl );
 
@@ -531,8 +531,8 @@ public class AddressInfo
         {
             IPEndpoint relAddr = new IPEndpoint( relAddress, relPort );
 
-            TransportAddress relTa = new TransportAddress( relAddr.getAddress( ), relAddr.getPort( ) );
-            ic.setRelatedAddress( relTa );
+            Address relTa = new Address( relAddr.getIpAddress( ), relAddr.getPort( ) );
+            ic.setRelAddr( relTa );
         }
 
         return ic;

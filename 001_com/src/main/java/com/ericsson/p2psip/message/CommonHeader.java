@@ -298,12 +298,12 @@ public class CommonHeader
         if( tBits == T_RESPONSE )
         {
             s += "response)\n";
-            s += "  Response code: " + responseCode + " (" + P2ppUtils.getStatusText( responseCode ) + ")\n";
+            s += "  Response code: " + responseCode + " (" + P2ppUtils.getRespReasonPhrase( responseCode ) + ")\n";
         }
         else if( tBits == T_RESPONSE_ACK )
         {
             s += "responseAck)\n";
-            s += "  Response code: " + responseCode + " (" + P2ppUtils.getStatusText( responseCode ) + ")\n";
+            s += "  Response code: " + responseCode + " (" + P2ppUtils.getRespReasonPhrase( responseCode ) + ")\n";
         }
         else
         {

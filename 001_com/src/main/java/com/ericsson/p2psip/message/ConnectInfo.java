@@ -34,7 +34,7 @@ public class ConnectInfo
     }
 
     @Override
-    public byte[] getBytes2( )
+    public byte[] getBytes( )
     {
         int pos = 0;
         int length = getTotalLength( );
@@ -42,7 +42,7 @@ public class ConnectInfo
 
         // The 6 header bytes are followed by the 4 body bytes. getTotalLength() must cover 10
         // bytes for the writes below.
-        byte[] b = super.getBytes2( );
+        byte[] b = super.getBytes( );
         System.arraycopy( b, 0, data, pos, 6 );
         pos += 6;
 
@@ -72,7 +72,7 @@ public class ConnectInfo
     {
         String s = new String( "<ConnectInfo>\n" );
         s += super.toString( );
-        s += "  Peer type: " + peerType + " (" + IceUtils.peerRoleToStr( peerType ) + ")\n";
+        s += "  Peer type: " + peerType + " (" + IceUtils.peerTypeToStr( peerType ) + ")\n";
         s += "</ConnectInfo>\n";
         return s;
     }

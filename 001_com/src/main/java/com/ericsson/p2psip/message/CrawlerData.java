@@ -70,13 +70,13 @@ public class CrawlerData extends TlvObject
     }
 
     @Override
-    public byte[] getBytes2( )
+    public byte[] getBytes( )
     {
         int pos = 0;
         int length = getTotalLength( );
         byte[] data = new byte[length];
 
-        byte[] b = super.getBytes2( );
+        byte[] b = super.getBytes( );
         System.arraycopy( b, 0, data, pos, 6 );
         pos += 6;
 
@@ -100,7 +100,7 @@ public class CrawlerData extends TlvObject
 
         if( address != null )
         {
-            b = address.getBytes2( );
+            b = address.getBytes( );
             System.arraycopy( b, 0, data, pos, address.getTotalLength( ) );
             pos += address.getTotalLength( );
         }

@@ -102,9 +102,9 @@ public class P2POptions extends TlvObject
 		result += "<P2P-Options>\n";
 		result += super.toString();
 		result += "  " + "R-bit: " + rBit + "\n";
-		result += "  " + "Algorithm: " + algorithm + " (" + P2ppUtils.getHashAlgorithmName(algorithm) + ")\n";
+		result += "  " + "Algorithm: " + algorithm + " (" + P2ppUtils.hashAlgorithmToString(algorithm) + ")\n";
 		result += "  " + "Algorithm-Len: " + algorithmLen + "\n";
-		result += "  " + "P2P-Algorithm: " + p2pAlgorithm + " (" + P2ppUtils.getOverlayName(p2pAlgorithm) + ")\n";
+		result += "  " + "P2P-Algorithm: " + p2pAlgorithm + " (" + P2ppUtils.p2pAlgorithmToString(p2pAlgorithm) + ")\n";
 		result += "  " + "OverlayID-Len: " + overlayIdLen + "\n";
 		result += "  " + "OverlayID: ";
 

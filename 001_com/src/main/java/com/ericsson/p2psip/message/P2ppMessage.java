@@ -331,30 +331,30 @@ public class P2ppMessage {
             indexOffset += array.length;
         }
 
-        // Each part's getBytes2 must return exactly getTotalLength bytes; if it returns more, the
+        // Each part's getBytes must return exactly getTotalLength bytes; if it returns more, the
         // copies overflow msgArray, and if it returns less, the trailing bytes stay zero.
         if (!attributes.isEmpty()) {
             for (int i = 0; i < attributes.size(); i++) {
-                byte[] array = ((PeerInfo) attributes.elementAt(i)).getBytes2();
+                byte[] array = ((PeerInfo) attributes.elementAt(i)).getBytes();
                 System.arraycopy(array, 0, msgArray, indexOffset, array.length);
                 indexOffset += array.length;
             }
         }
 
         if (routing != null) {
-            byte[] array = routing.getBytes2();
+            byte[] array = routing.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
 
         if (nonce != null) {
-            byte[] array = nonce.getBytes2();
+            byte[] array = nonce.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
 
         if (lookup != null) {
-            byte[] array = lookup.getBytes2();
+            byte[] array = lookup.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
@@ -362,82 +362,82 @@ public class P2ppMessage {
         if (!resources.isEmpty()) {
             for (int i = 0; i < resources.size(); i++) {
                 byte[] array = ((ResourceObject) resources.elementAt(i))
-                        .getBytes2();
+                        .getBytes();
                 System.arraycopy(array, 0, msgArray, indexOffset, array.length);
                 indexOffset += array.length;
             }
         }
 
         if (spec != null) {
-            byte[] array = spec.getBytes2();
+            byte[] array = spec.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
 
         if (digest != null) {
-            byte[] array = digest.getBytes2();
+            byte[] array = digest.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
 
         if (!hints.isEmpty()) {
             for (int i = 0; i < hints.size(); i++) {
-                byte[] array = ((NeighborTable) hints.elementAt(i)).getBytes2();
+                byte[] array = ((NeighborTable) hints.elementAt(i)).getBytes();
                 System.arraycopy(array, 0, msgArray, indexOffset, array.length);
                 indexOffset += array.length;
             }
         }
 
         if (signature != null) {
-            byte[] array = signature.getBytes2();
+            byte[] array = signature.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
 
         if (token != null) {
-            byte[] array = token.getBytes2();
+            byte[] array = token.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
 
         if (ticket != null) {
-            byte[] array = ticket.getBytes2();
+            byte[] array = ticket.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
 
         if (auth != null) {
-            byte[] array = auth.getBytes2();
+            byte[] array = auth.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
 
         if (extension != null) {
-            byte[] array = extension.getBytes2();
+            byte[] array = extension.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
 
         if (trailer != null) {
-            byte[] array = trailer.getBytes2();
+            byte[] array = trailer.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
 
         for (int i = 0; i < options.size(); i++) {
-            byte[] array = ((SelfTuningData) options.elementAt(i)).getBytes2();
+            byte[] array = ((SelfTuningData) options.elementAt(i)).getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
 
         if (extra != null) {
-            byte[] array = extra.getBytes2();
+            byte[] array = extra.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
 
         if (payload != null) {
-            byte[] array = payload.getBytes2();
+            byte[] array = payload.getBytes();
             System.arraycopy(array, 0, msgArray, indexOffset, array.length);
             indexOffset += array.length;
         }
@@ -759,7 +759,7 @@ public class P2ppMessage {
             // For responses and ACKs, the header's response-code field is printed as a status code
             // together with its text.
             log += " " + getSequence() + " " + getType();
-            log += " (" + P2ppUtils.getStatusText(getSequence()) + ")";
+            log += " (" + P2ppUtils.getRespReasonPhrase(getSequence()) + ")";
         }
 
         return log;

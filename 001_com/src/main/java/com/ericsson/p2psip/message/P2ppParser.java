@@ -727,7 +727,7 @@ public class P2ppParser {
     Vector rTable = new Vector (numEntries);
     for (int i = 0; i < numEntries; i++) {
       logger.logMessage("P2ppParser.parseTable("
-          + P2ppUtils.getAttributeName(objectType) + "): About to parse " + i
+          + P2ppUtils.objTypeToString(objectType) + "): About to parse " + i
           + "th Peer-Info.", 6);
 
       peerInfo = parseNeighborTable(msg, objHeader, decodedMsg, start);
@@ -1407,7 +1407,7 @@ public class P2ppParser {
     objectType = BitUtils.getBitFieldInt(value, 20, 8);
 
     // Object-Type was known, otherwise an empty string was returned.
-    String objectTypeStr = P2ppUtils.getAttributeName(objectType);
+    String objectTypeStr = P2ppUtils.objTypeToString(objectType);
     if (objectTypeStr.length() == 0) {
       logger
           .logMessage(

@@ -14,7 +14,7 @@ public class PLookup extends TlvObject {
     private byte number;
 
     /**
-     * Written as bit 0 of the flag byte in getBytes2.
+     * Written as bit 0 of the flag byte in getBytes.
      */
     private boolean rangeFlag;
 
@@ -111,15 +111,15 @@ public class PLookup extends TlvObject {
 
     // ///////////////////////////////////////////
     /**
-     * Method getBytes2 returns the byte array containing the whole message,
+     * Method getBytes returns the byte array containing the whole message,
      * including the T, L and V.
      * 
      * @return byte[] The byte array with the complete data lookup object.
      */
-    public byte[] getBytes2() {
+    public byte[] getBytes() {
         byte[] bytes = new byte[getTotalLength()];
 
-        byte[] array = super.getBytes2();
+        byte[] array = super.getBytes();
         int indexOffset = 0;
 
         // The first 6 bytes are the TLV header produced by the superclass.
@@ -249,7 +249,7 @@ public class PLookup extends TlvObject {
 
     /**
      * The array is stored as given, without a copy; peerIdLength is not updated, so a shorter
-     * array breaks getBytes2.
+     * array breaks getBytes.
      */
     public void setPeerId1(byte[] peerId1) {
         this.peerId1 = peerId1;

@@ -56,14 +56,14 @@ public class Payload extends TlvObject {
 
     // ///////////////////////////////////////////
     /**
-     * Method getBytes2 returns the byte array containing the whole message,
+     * Method getBytes returns the byte array containing the whole message,
      * including the T, L and V.
      * 
      * @return byte[] The byte array with the complete payload object.
      */
-    public byte[] getBytes2() {
+    public byte[] getBytes() {
         byte[] bytes = new byte[getTotalLength()];
-        byte[] array = super.getBytes2();
+        byte[] array = super.getBytes();
         int indexOffset = 0;
         System.arraycopy(array, 0, bytes, 0, 6);
         indexOffset += 6;

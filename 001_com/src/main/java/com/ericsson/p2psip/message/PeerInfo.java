@@ -90,9 +90,9 @@ public class PeerInfo extends TlvObject{
 
         // The bit length is used directly as a byte count for the array and for the copy out of
         // the key bytes.
-        peerIdLength = (short)peer.getPeerId().getBitLength();
+        peerIdLength = (short)peer.getPeerID().getLength();
         peerId = new byte[peerIdLength];
-        byte []origin = peer.getPeerId().getKey().getBytes();
+        byte []origin = peer.getPeerID().getId().getBytes();
         System.arraycopy(origin, 0, peerId, 0, peerIdLength);
 
 		// Length starts as the Peer-ID size only; addAddressInfo and setResource each add their
@@ -101,24 +101,27 @@ public class PeerInfo extends TlvObject{
 
         // If endpoint is available and TCP is used, create an AddressInfo
         // instance and add it into addressInfos-Vector.
-        IPEndpoint endp = peer.getEndpoint();
+        IPEndpoint endp = peer.getIpEndpoint();
         // An address is only carried when TCP is in use; otherwise the TLV holds no AddressInfo at
         // all.
-        if(endp != null && cd.usesTcp()){
+        if(endp != null && cd.isTransportTCP()){
             byte []bytes =
-                IPEndpoint.addressToBytes(endp.getAddress());
+                IPEndpoint.ipStrToBytes(endp.getIpAddress());
 
-            AddressInfo addrInfo =
-                IceUtils.createAddressInfoFromBytes(bytes,
+            com.ericsson.p2psip.p2ppparser.AddressInfo ai =
+                IceUtils.createNonIceAddressInfo(bytes,
 						    endp.getPort(),
 						    endp.getVersion(),
-						    endp.getLabel());
+						    endp.getTransport());
+            AddressInfo addrInfo = new AddressInfo(ai.AB(), ai.getNum(), ai.getRBit(), ai.getIpVer(),
+                    ai.getFoundation(), ai.getComponentID(), ai.getPriority(), ai.getTT(), ai.getHt(),
+                    ai.getPort(), ai.getPeerAddress());
             addAddressInfo(addrInfo);
         }
 
 		// If resource name is available, create UnhashedId instance from it.
-		if(peer.getUnhashedId() != null){
-			byte[] name = peer.getUnhashedId().getBytes();
+		if(peer.getUnhashedID() != null){
+			byte[] name = peer.getUnhashedID().getBytes();
 			UnhashedId res = new UnhashedId(1, name.length, name);
 			this.setResource(res);
 		}
@@ -194,7 +197,7 @@ public class PeerInfo extends TlvObject{
         temp += " (" + peerIdLength + ") bytes";
         // Built from the whole array rather than peerIdLength, unlike getPeerIdValue.
         PeerID newPeerID = new PeerID(this.peerId);
-        temp += ", " + newPeerID.toStringAt(2) + "\n";
+        temp += ", " + newPeerID.toString(2) + "\n";
 
         str += temp;
 
@@ -300,7 +303,7 @@ public class PeerInfo extends TlvObject{
         // If Resource-id TLV is included then use it as the unhashed id
         if(resource != null){
 	    // Decoded with the platform default charset.
-	    peerRecord.setUnhashedId(new String(resource.getId()));
+	    peerRecord.setUnhashedID(new String(resource.getId()));
 	}
 
         return peerRecord;

@@ -109,7 +109,7 @@ public class ResourceObject extends TlvObject {
 
 	    switch(helpObj.objectType){
 	    case 6:
-		lifetime = new Expires(reader, helpObj.getAccess());
+		lifetime = new Expires(reader, helpObj.getAb());
 		break;
 	    default: // Unknown TLV
 		break;

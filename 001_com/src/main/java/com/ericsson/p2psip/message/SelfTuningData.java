@@ -98,8 +98,8 @@ public class SelfTuningData extends TlvObject {
         short joinRateI = reader.readShort();
         short leaveRateI = reader.readShort();
 
-        int joinRateF = reader.readInt();
-        int leaveRateF = reader.readInt();
+        int joinRateF = reader.readInt32();
+        int leaveRateF = reader.readInt32();
 
         joinRate = (new FixedDecimal(joinRateI, joinRateF, lengthOfJoinRate)).toDouble();
         leaveRate = (new FixedDecimal(leaveRateI, leaveRateF, lengthOfLeaveRate)).toDouble();

@@ -39,7 +39,7 @@ public class TlvObject {
 	public TlvObject(ByteReader reader) throws P2ppException {		
 		short x = reader.readShort();
 		
-		// The bit layout must match the one used by getBytes2( ), or parsed objects will not
+		// The bit layout must match the one used by getBytes( ), or parsed objects will not
 		// round-trip.
 		this.ab = BitUtils.getBitFieldByte(x, 14, 2);
 		if (!MessageValidator.isValidAb(this.ab)) {
@@ -48,7 +48,7 @@ public class TlvObject {
 	    
 		this.objectType = (byte)BitUtils.getBitFieldInt(x, 4, 8);
 		// An empty name from getAttributeName( ) is taken to mean the object type is unknown.
-		if (P2ppUtils.getAttributeName(this.objectType).length() == 0) {
+		if (P2ppUtils.objTypeToString(this.objectType).length() == 0) {
             throw new P2ppException("P2ppParser.parseObjectHeader( ): WARNING: Invalid Object-Type: " +
             		this.objectType);
         }
@@ -99,11 +99,11 @@ public class TlvObject {
 	/**
 	 * Returns the header of this object as a byte vector.
 	 * Subclasses override this method and provide their own data. However, they must also
-	 * call super.getBytes2( ) and include that data in the returned array!
+	 * call super.getBytes( ) and include that data in the returned array!
 	 * 
 	 * @return The header of this object as a byte vector.
 	 */
-	public byte[] getBytes2()
+	public byte[] getBytes()
 	{
 		int i = 0;
 		
@@ -137,7 +137,7 @@ public class TlvObject {
         result = new String();
         result = result +"  AB: " + this.ab + "\n";
         result = result +"  Object-Type: " + this.objectType + " (" +
-            P2ppUtils.getAttributeName(this.objectType) + ")\n";
+            P2ppUtils.objTypeToString(this.objectType) + ")\n";
         result = result +"  Length: " + this.length + "\n";
         return result;
     }

@@ -32,11 +32,11 @@ public class UnhashedId extends TlvObject {
 	}
 	
         @Override
-        public byte[] getBytes2( )
+        public byte[] getBytes( )
         {
         int currentOffset;
         byte [] data = new byte[ this.getTotalLength( ) ];
-        byte [] header = super.getBytes2( );
+        byte [] header = super.getBytes( );
         
         currentOffset = 0;
         System.arraycopy( header, 0, data, currentOffset, TlvObject.HEADER_LENGTH );

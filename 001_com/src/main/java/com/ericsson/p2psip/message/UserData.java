@@ -50,12 +50,12 @@ public class UserData extends TlvObject {
 	}
 	
         @Override
-        public byte[] getBytes2( )
+        public byte[] getBytes( )
         {
         int currentOffset;
         int flags;
         byte [] data = new byte[ this.getTotalLength( ) ];
-        byte [] header = super.getBytes2( );
+        byte [] header = super.getBytes( );
         
         currentOffset = 0;
         System.arraycopy( header, 0, data, currentOffset, TlvObject.HEADER_LENGTH );

@@ -285,7 +285,7 @@ public class DatagramConnection {
 		Log log = Log.createDefault();
     	// The address is stored without brackets, so it can be resolved directly. A hostname
     	// triggers a DNS lookup here.
-    	target = InetAddress.getByName( destination.getAddress() );
+    	target = InetAddress.getByName( destination.getIpAddress() );
   	
     	log.logMethodEntry( "MyDatagramSocket.send(byte[], String, IPEndpoint): isConnected(): "+
      	                socket.isConnected() +", destination: "+

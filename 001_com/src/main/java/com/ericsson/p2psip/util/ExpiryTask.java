@@ -18,11 +18,11 @@ class ExpiryTask extends ScheduledTask {
     }
 
     public void run () {
-        synchronized (this.table.records) {
+        synchronized (this.table.getAllObjects ()) {
             this.table.removeExpiredRecords ();
         }
 
         // Rescheduled outside the lock so the sweep does not hold the lock longer than needed.
-        this.table.startExpiryTimer ();
+        this.table.startRemoveExpiredResourcesTimer ();
     }
 }

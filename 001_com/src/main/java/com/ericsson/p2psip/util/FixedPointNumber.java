@@ -69,7 +69,7 @@ public class FixedPointNumber
 
         for (int i = 0; i < lsb; i++)
         {
-            m += (BitUtils.getBit(fractionBits, (PRECISION - j))) * (1.0 / P2ppUtils.getPowerOfTwo(i + 1));
+            m += (BitUtils.getBit(fractionBits, (PRECISION - j))) * (1.0 / P2ppUtils.twoToPowerOptimized(i + 1));
             j++;
         }
 

@@ -116,9 +116,9 @@ public class MessageInfo
 
 	public String toString()
 	{
-		// The type is turned into a name by ClientEvent. A type of -1 from the default constructor
+		// The type is turned into a name by DHTEvent. A type of -1 from the default constructor
 		// is passed as is.
-		String temp = ClientEvent.getEventName( type );
+		String temp = DHTEvent.eventToString( type );
 		
 		if( description != null )
 			temp += ": "+ description;

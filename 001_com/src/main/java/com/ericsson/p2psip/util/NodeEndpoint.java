@@ -23,7 +23,7 @@ public class NodeEndpoint  {
    * value.
    */
   public NodeEndpoint(MultiplyResult res) {
-    this.nodeId = new PeerID(res.getValue());
+    this.nodeId = new PeerID(res.getValue().getBytes());
     this.port = res.getOverflow();
   }
 

@@ -20,7 +20,7 @@ public class PeerBootstrap {
 
         // Each value is read by key from the provider through hashCredential. parseInt calls below
         // throw NumberFormatException on a missing or non-numeric value.
-        if (CommandLineParser.toBoolean(authProvider.hashCredential("useLocalLoopbackAddr"))) {
+        if (ConfigUtils.stringContainsValueYes(authProvider.hashCredential("useLocalLoopbackAddr"))) {
             localIPStr = "127.0.0.1"; // Local loopback address
         } else {
             // May return null on failure, and null is then stored as localIPStr.
@@ -42,26 +42,26 @@ public class PeerBootstrap {
         int predecessors = Integer.parseInt(authProvider.hashCredential("predecessors"));
         int fingerTableSize = Integer.parseInt(authProvider.hashCredential("fingerTableSize"));
 
-        boolean useDhtCrawler = CommandLineParser.toBoolean(authProvider.hashCredential("useDhtCrawler"));
+        boolean useDhtCrawler = ConfigUtils.stringContainsValueYes(authProvider.hashCredential("useDhtCrawler"));
         // number of hops before TTL expires for DHT crawler requests/responses
         int dhtCrawlerTtl = Integer.parseInt(authProvider.hashCredential("dhtCrawlerTtl"));
         // timeout for awaiting replies on finger crawls
         int dhtCrawlerTimeout = Integer.parseInt(authProvider.hashCredential("dhtCrawlerTimeout"));
 
-        configuration.setIntProperty("fingers", fingerTableSize);
-        configuration.setIntProperty("successors", successors);
-        configuration.setIntProperty("predecessors", predecessors);
+        configuration.setProperty("fingers", fingerTableSize);
+        configuration.setProperty("successors", successors);
+        configuration.setProperty("predecessors", predecessors);
         configuration.setProperty("bootstrapPeerIP", bootstrapPeerIPAddress);
-        configuration.setIntProperty("bootstrapPeerPort", bootstrapPeerPort);
-        configuration.setPeerData(peerNode);
+        configuration.setProperty("bootstrapPeerPort", bootstrapPeerPort);
+        configuration.setBootstrapPeer(peerNode);
         // Peers configured here always join through the bootstrap peer, never act as one, and use
         // a fixed join delay of 15.
-        configuration.setBooleanProperty("bootstrapMode", false);
+        configuration.setProperty("bootstrapMode", false);
         configuration.setProperty("centralNameAssignment", "no");
-        configuration.setIntProperty("joinDelayInterval", 15);
-        configuration.setBooleanProperty("useDhtCrawler", useDhtCrawler);
-        configuration.setIntProperty("dhtCrawlerTtl", dhtCrawlerTtl);
-        configuration.setIntProperty("dhtCrawlerTimeout", dhtCrawlerTimeout);
+        configuration.setProperty("joinDelayInterval", 15);
+        configuration.setProperty("useDhtCrawler", useDhtCrawler);
+        configuration.setProperty("dhtCrawlerTtl", dhtCrawlerTtl);
+        configuration.setProperty("dhtCrawlerTimeout", dhtCrawlerTimeout);
     }
 
     /**

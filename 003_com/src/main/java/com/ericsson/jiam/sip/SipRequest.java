@@ -7,7 +7,7 @@ import com.ericsson.jiam.sip.header.ContactHeader;
 import com.ericsson.jiam.sip.header.ContentLengthHeader;
 import com.ericsson.jiam.sip.header.RouteHeader;
 import com.ericsson.jiam.sip.header.ToHeader;
-import com.ericsson.jiam.sip.util.Utils;
+import com.ericsson.jiam.sip.util.TagUtil;
 
 /**
  * This class provides a representation of a SIP request.
@@ -56,7 +56,7 @@ public class SipRequest extends SipMessage {
     // A 100 Trying never gets a tag. Note that the tag is set on this request's own To header
     // object, which the response then shares.
     if (to.getParameter("tag") == null && statusCode != 100) {
-      to.setParameter("tag", Utils.generateTag());
+      to.setParameter("tag", TagUtil.generateTag());
     }
 
     response.setHeader(to);

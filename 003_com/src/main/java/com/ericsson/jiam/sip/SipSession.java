@@ -14,7 +14,7 @@ import com.ericsson.jiam.sip.header.MaxForwardsHeader;
 import com.ericsson.jiam.sip.header.ToHeader;
 import com.ericsson.jiam.sip.parser.ParseException;
 import com.ericsson.jiam.sip.parser.SipParser;
-import com.ericsson.jiam.sip.util.Utils;
+import com.ericsson.jiam.sip.util.TagUtil;
 
 /**
  * This class corresponds to the RFC 3261 concept of Dialog, identified by its
@@ -50,7 +50,7 @@ public class SipSession
 		this.core = core;
 
 		// Generate Call-ID
-		callId = Utils.generateCallIdentifier(SipIPConnection
+		callId = TagUtil.createCallId(SipIPConnection
 		        .getLocalIPAddress(core.getP2PConfig()));
 
 		valid = true;
@@ -124,7 +124,7 @@ public class SipSession
 		FromHeader fh = new FromHeader(from);
 		// A fresh tag on every call, so two requests built from one session carry different From
 		// tags.
-		fh.setParameter("tag", Utils.generateTag());
+		fh.setParameter("tag", TagUtil.generateTag());
 		request.setHeader(fh);
 
 		// Contact

@@ -5,7 +5,7 @@ import com.ericsson.jiam.sip.address.HostPort;
 import com.ericsson.jiam.sip.header.CSeqHeader;
 import com.ericsson.jiam.sip.header.ViaHeader;
 import com.ericsson.jiam.sip.header.ViaHop;
-import com.ericsson.jiam.sip.util.Utils;
+import com.ericsson.jiam.sip.util.TagUtil;
 
 import java.util.Enumeration;
 
@@ -64,7 +64,7 @@ public abstract class SipTransaction
 		Logger.log("Created " + this, 64);
 		// Each transaction gets its own branch, which matchTransaction and addViaHeader compare
 		// against the topmost Via hop.
-		branch = Utils.generateBranchId();
+		branch = TagUtil.createBranch();
 		// The ID stays null until set elsewhere; the table logging and lookups call it and need it
 		// set by then.
 		transactionID = null;

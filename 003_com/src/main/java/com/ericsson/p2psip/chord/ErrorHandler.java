@@ -309,7 +309,7 @@ public class ErrorHandler {
      * object; firstElement() throws on an empty vector.
      */
     private static boolean handlePublishSendError(P2ppMessage request, Chord chord, ChordStateContext context) {
-        ResourceObject ro = request.resourceObjects.firstElement();
+        ResourceObject ro = (ResourceObject) request.resourceObjects.firstElement();
         long taskId = request.commonHeader.transactionId();   	 
         PendingPublish tmp = (PendingPublish) chord.getPendingTaskTable().get(taskId);
         String idStr = null;
@@ -500,7 +500,7 @@ public class ErrorHandler {
     	ChordData chordData = context.getChordData();
     	String msg = "Error: LookupObject failed due to send error.";
     	chordData.showText(msg);
-    	ResourceObject ro = request.resourceObjects.firstElement();
+    	ResourceObject ro = (ResourceObject) request.resourceObjects.firstElement();
     	long lookupIDLong = request.commonHeader.transactionId();
     	PendingLookup tmp = (PendingLookup) chord.getPendingTaskTable().get(lookupIDLong);
     	String lookupID = chord.removePendingLookupOrStore(new Long(lookupIDLong));
@@ -532,7 +532,7 @@ public class ErrorHandler {
     	ChordData chordData = context.getChordData();
     	String msg = "A LookupObject request timed out.";
     	chordData.showText(msg);
-    	ResourceObject ro = request.resourceObjects.firstElement();
+    	ResourceObject ro = (ResourceObject) request.resourceObjects.firstElement();
     	long lookupIDLong = request.commonHeader.transactionId();
     	PendingLookup tmp = (PendingLookup) chord.getPendingTaskTable().get(lookupIDLong);
     	String lookupID = chord.removePendingLookupOrStore(new Long(lookupIDLong));
@@ -571,7 +571,7 @@ public class ErrorHandler {
     	// The target is taken from the second peer info. If the message carries one or no peer
     	// infos, nothing is removed and the state machine is not told.
     	if (message.peerInfos.size() > 1) {
-            Peer nextPeer  = message.peerInfos.elementAt(1).getPeerObject();
+            Peer nextPeer  = ((PeerInfo) message.peerInfos.elementAt(1)).getPeerObject();
             String msg = "The sending of an Attach request failed, target: "
             		+ ErrorHandler.getTargetIPAsStr(nextPeer);
             chordData.showText(msg);
@@ -599,7 +599,7 @@ public class ErrorHandler {
     private static void handleConnectSendError(P2ppMessage message, ChordStateContext context, Chord chord) {
     	ChordData chordData = context.getChordData();
     	if (message.peerInfos.size() > 1) {
-            Peer nextPeer  = message.peerInfos.elementAt(1).getPeerObject();
+            Peer nextPeer  = ((PeerInfo) message.peerInfos.elementAt(1)).getPeerObject();
             String msg = "Failed to send a Connect request, target: "
             		+ ErrorHandler.getTargetIPAsStr(nextPeer);
             chordData.showText(msg);
@@ -618,7 +618,7 @@ public class ErrorHandler {
     private static void handleConnectTimeout(ChordStateContext context, P2ppMessage message) {
     	ChordData chordData = context.getChordData();
         if (message.peerInfos.size() > 1) {
-            Peer nextPeer  = message.peerInfos.elementAt(1).getPeerObject();
+            Peer nextPeer  = ((PeerInfo) message.peerInfos.elementAt(1)).getPeerObject();
             String msg = "A " + message.getRequestTypeAsStr() + " request "
             		+ "timed out, target: "
             		+ ErrorHandler.getTargetIPAsStr(nextPeer);
@@ -646,7 +646,7 @@ public class ErrorHandler {
     	ChordData chordData = context.getChordData();
     	Peer nextPeer  = null;
         if (message.peerInfos.size() > 1) {
-            nextPeer  = message.peerInfos.elementAt(1).getPeerObject();
+            nextPeer  = ((PeerInfo) message.peerInfos.elementAt(1)).getPeerObject();
             String msg = "ErrorHandler.handleAttachTimeout( ): An " + message.getRequestTypeAsStr() + " request "
             		+ "timed out, target: "
             		+ ErrorHandler.getTargetIPAsStr(nextPeer);

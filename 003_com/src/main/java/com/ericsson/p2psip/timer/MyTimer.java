@@ -24,7 +24,7 @@ public class MyTimer
 		{
 			if (useTimerService)
 			{
-				return TimerService.getInstance().getCurrentTime();
+				return TimerService.getInstance().currentTime();
 			}
 			else
 			{

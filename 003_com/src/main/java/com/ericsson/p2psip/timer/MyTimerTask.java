@@ -1,8 +1,6 @@
 package com.ericsson.p2psip.timer;
 
-import java.util.TimerTask;
-
-public abstract class MyTimerTask extends TimerTask 
+public abstract class MyTimerTask extends ScheduledTask 
 {
 
 	private long executionTime;
@@ -15,6 +13,7 @@ public abstract class MyTimerTask extends TimerTask
 		// Absolute due time on the same clock MyTimer.getTime() reports; e.g. time 5000 with delay
 		// 200 gives 5200.
 		this.executionTime = MyTimer.getTime() + delay;
+		setScheduledTime(delay);
 	}
 
 	public long getExecutionTime()

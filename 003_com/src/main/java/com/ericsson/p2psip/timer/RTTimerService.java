@@ -284,6 +284,22 @@ public class RTTimerService extends TimerService implements ITaskProcessor
 		return new Date().getTime();
 	}
 
+	/* The TimerService of the build works with ScheduledTask; the tasks given to this service are MyTimerTasks. */
+	public long currentTime()
+	{
+		return getCurrentTime();
+	}
+
+	public void addEvent(ScheduledTask task)
+	{
+		addEvent((MyTimerTask) task);
+	}
+
+	public boolean removeEvent(ScheduledTask task)
+	{
+		return removeEvent((MyTimerTask) task);
+	}
+
 
 	public void processTask( Task task) 
 	{

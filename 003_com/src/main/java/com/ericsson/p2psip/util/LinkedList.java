@@ -18,7 +18,7 @@ public class LinkedList
         header = new ListNode( null );
         header.setNext(header);
         // last -- header
-        header.setPrevious(header);
+        header.setPrev(header);
         size = 0;
     }
 
@@ -34,7 +34,7 @@ public class LinkedList
         ListNode newNode = new ListNode( element, iter.current.getNext(), iter.current );
         ListNode itrNext = iter.current.getNext();
         if( itrNext != null ) // in case the node has no successor
-            itrNext.setPrevious( newNode );
+            itrNext.setPrev( newNode );
         iter.current.setNext( newNode );    
         size++;
     }
@@ -46,10 +46,10 @@ public class LinkedList
     {
         if( iter == null || iter.current == null )
             return;
-        ListNode newNode = new ListNode( element, iter.current , iter.current.getPrevious() );
-        ListNode itrPrev = iter.current.getPrevious();
+        ListNode newNode = new ListNode( element, iter.current , iter.current.getPrev() );
+        ListNode itrPrev = iter.current.getPrev();
         itrPrev.setNext( newNode );
-        iter.current.setPrevious( newNode );    
+        iter.current.setPrev( newNode );    
         size++;
     }
 
@@ -60,9 +60,9 @@ public class LinkedList
     {
         ListNode toBeRemoved = iter.current;
         ListNode next = toBeRemoved.getNext();
-        ListNode prev = toBeRemoved.getPrevious();
+        ListNode prev = toBeRemoved.getPrev();
         prev.setNext( next );
-        next.setPrevious( prev );
+        next.setPrev( prev );
         size--;
     }
 
@@ -71,10 +71,10 @@ public class LinkedList
      */
     public void addToEnd( Object element )
     {
-        ListNode oldLastNode = header.getPrevious();
+        ListNode oldLastNode = header.getPrev();
         ListNode newLastNode = new ListNode( element, header ,  oldLastNode);
         // link at the end
-        header.setPrevious( newLastNode );    
+        header.setPrev( newLastNode );    
         oldLastNode.setNext( newLastNode );
         size++;
     }
@@ -89,9 +89,9 @@ public class LinkedList
         ListNode firstNode = header.getNext();
         ListNode secondNode = firstNode.getNext();
         header.setNext( secondNode );    
-        secondNode.setPrevious( header );
+        secondNode.setPrev( header );
         size--;
-        return firstNode.getElement();
+        return firstNode.getValue();
     }
 
     /**
@@ -115,7 +115,7 @@ public class LinkedList
      */
     public LinkedListItr last() 
     {
-        return new LinkedListItr( header.getPrevious(), this );
+        return new LinkedListItr( header.getPrev(), this );
     }
     /**
      * get a list iterator pointing at the header of the list.

@@ -34,7 +34,7 @@ public class LinkedListItr
     public boolean isFirst( )
     {
     	// The header is compared with equals, while the other checks use identity.
-    	return current.getPrevious().equals(list.getHeader());
+    	return current.getPrev().equals(list.getHeader());
     }
     
 
@@ -65,7 +65,7 @@ public class LinkedListItr
      */
     public Object retrieve( )
     {
-        return current.getElement( );
+        return current.getValue( );
     }
 
     /**
@@ -81,7 +81,7 @@ public class LinkedListItr
      */
     public void back( )
     {
-        current = current.getPrevious( );
+        current = current.getPrev( );
     }
     /**
      * get the whole list.

@@ -2,7 +2,7 @@ package com.ericsson.coap.observe;
 
 import java.util.Timer;
 
-import unnamed.Response;
+import com.ericsson.coap.core.Response;
 
 /**
  * Built against CoAP request and response types that could not be resolved,

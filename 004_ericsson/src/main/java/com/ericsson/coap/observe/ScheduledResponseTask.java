@@ -2,8 +2,8 @@ package com.ericsson.coap.observe;
 
 import java.util.TimerTask;
 
-import unnamed.Request;
-import unnamed.Response;
+import com.ericsson.coap.core.Request;
+import com.ericsson.coap.core.Response;
 
 /**
  * Timer task built against CoAP request and response types that could not be

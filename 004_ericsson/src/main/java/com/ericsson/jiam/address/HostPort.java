@@ -1,14 +1,14 @@
 package com.ericsson.jiam.address;
 
-import com.ericsson.jiam.transport.encoding.Encodable;
-import com.ericsson.jiam.transport.net.AddressException;
-import com.ericsson.jiam.transport.net.IpAddress;
+import com.ericsson.jiam.sip.parser.ParseException;
+import com.ericsson.jiam.sip.parser.SipParser;
+import com.ericsson.jiam.sip.util.Printable;
 import com.ericsson.p2psip.util.IPEndpoint;
 
 /**
  * Host and port pair; port -1 (UNSET_PORT) means no port, and host may be null.
  */
-public class HostPort implements Encodable {
+public class HostPort implements Printable {
 
     private String host;
 
@@ -61,17 +61,17 @@ public class HostPort implements Encodable {
 
     public boolean isResolvable() {
         try {
-            // Resolvable only when parsing and resolving both succeed; any AddressException means
+            // Resolvable only when the host parses as an IPv4 address; any ParseException means
             // false.
-            IpAddress.parse(host).resolve();
+            SipParser.getParser(host)._ipv4address();
             return true;
-        } catch (AddressException e) {
+        } catch (ParseException e) {
             return false;
         }
     }
 
     @Override
-    public void appendTo(StringBuffer buffer) {
+    public void toStringBuffer(StringBuffer buffer) {
         if (host != null) {
             buffer.append(host);
         }
@@ -85,7 +85,7 @@ public class HostPort implements Encodable {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer();
-        appendTo(buffer);
+        toStringBuffer(buffer);
         return buffer.toString();
     }
 

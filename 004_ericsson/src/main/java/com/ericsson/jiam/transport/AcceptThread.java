@@ -17,15 +17,15 @@ public class AcceptThread extends Thread {
         try {
             // closed is rechecked after accept() returns, because close() may happen while
             // accept() is blocked. A null socket also ends the loop.
-            while (!connection.closed) {
+            while (!connection.isClosed()) {
                 MySocket socket = connection.serverSocket.accept();
 
-                if (socket == null || connection.closed)
+                if (socket == null || connection.isClosed())
                     break;
 
-                String id = TcpConnection.makeKey(socket.getAddress(), socket.getPort(), connection.getProtocol());
+                String id = TcpConnection.makeKey(socket.getAddress(), socket.getPort(), connection.getTransport());
 
-                TcpConnection.connections.put(id, new TcpConnection(connection.core, socket));
+                connection.accepted(id, socket);
             }
         }
         catch (Exception x)

@@ -1,9 +1,15 @@
 package com.ericsson.jiam.transport;
 
-import com.ericsson.jiam.Log;
-import com.ericsson.jiam.transport.header.CSeqHeader;
-import com.ericsson.jiam.transport.header.Header;
-import com.ericsson.jiam.transport.header.MaxForwardsHeader;
+import com.ericsson.jiam.Configuration;
+import com.ericsson.jiam.Logger;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipRequest;
+import com.ericsson.jiam.sip.SipResponse;
+import com.ericsson.jiam.sip.SipTransaction;
+import com.ericsson.jiam.sip.SipTransactionID;
+import com.ericsson.jiam.sip.header.CSeqHeader;
+import com.ericsson.jiam.sip.header.Header;
+import com.ericsson.jiam.sip.header.MaxForwardsHeader;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
@@ -11,10 +17,10 @@ import com.ericsson.p2psip.timer.ScheduledTask;
  * Client side of a SIP transaction. States: 1 Calling (INVITE), 2 Trying (non-INVITE), 3
  * Proceeding, 4 Completed, 6 Terminated. Timers A/E, B/F and D/K are the ScheduledTask fields.
  */
-public class ClientTransaction extends Transaction {
+public class ClientTransaction extends SipTransaction {
     protected ClientTransaction(SipRequest request, String host,
                                 int port, String transport)
-                throws IceException {
+                throws SipException {
 
         // port is not checked; host and transport must be non-null or construction fails before
         // any side effect.
@@ -22,9 +28,9 @@ public class ClientTransaction extends Transaction {
             throw new IllegalArgumentException();
 
         // The first retransmit waits T1, 500 ms by default; RetransmitTask doubles it from there.
-        retransmitInterval = com.ericsson.jiam.Config.getInt("sipTimerT1", 500);
+        retransmitInterval = Configuration.getProperty("sipTimerT1", 500);
 
-        setRequest(request);
+        setInitialRequest(request);
         this.host = host;
         this.port = port;
         this.transport = transport;
@@ -34,13 +40,13 @@ public class ClientTransaction extends Transaction {
         else
             state = 2;
 
-        setMessage((SipMessage)request);
-        serverTransaction = new ServerTransaction(request);
+        addViaHeader(request);
+        transactionID = new SipTransactionID(request);
 
         // Registration happens before sending so a fast response can find this transaction.
-        transactionManager.register(this);
+        transactionTable.put(this);
 
-        Log.log(this + " is sending " + request.getStartLine(), 64);
+        Logger.log(this + " is sending " + request.toShortString(), 64);
 
         SipClientTransport.sendRequest(getRequest().getCore(), request, host, port, transport);
 
@@ -64,7 +70,7 @@ public class ClientTransaction extends Transaction {
         }
         catch (IllegalStateException e)
         {
-            Log.log("SipClientTransaction.setTimerAorE(): ERROR: " +
+            Logger.log("SipClientTransaction.setTimerAorE(): ERROR: " +
                     "An IllegalStateException was caught: " + e.toString() +
                     ", state: " + state + ", transaction: " + this + ".",
                     64);
@@ -72,7 +78,7 @@ public class ClientTransaction extends Transaction {
         }
         catch (Exception e)
         {
-            Log.log("SipClientTransaction.setTimerAorE(): ERROR: " +
+            Logger.log("SipClientTransaction.setTimerAorE(): ERROR: " +
                     "An exception was caught while scheduling a timer: " + e.toString(),
                     64);
         }
@@ -82,21 +88,21 @@ public class ClientTransaction extends Transaction {
         timerB = new TimeoutTask(this);
 
         try {
-            int timer1 = com.ericsson.jiam.Config.getInt("sipTimerT1", 500);
+            int timer1 = Configuration.getProperty("sipTimerT1", 500);
 
             // T1 shifted left by 6 is T1 x 64; with the default of 500 ms that is 32000 ms.
             new Clock().schedule2(timerB, timer1 << 6);  // Aka T1 x 64.
         }
         catch (IllegalStateException e)
         {
-            Log.log("SipClientTransaction.setTimerBorF(): ERROR: " +
+            Logger.log("SipClientTransaction.setTimerBorF(): ERROR: " +
                     "An IllegalStateException was caught: " + e.toString() +
                     ", state: " + state + ", transaction: " + this + ".", 64);
             e.printStackTrace();
         }
         catch (Exception e)
         {
-            Log.log("SipClientTransaction.setTimerBorF(): ERROR: " +
+            Logger.log("SipClientTransaction.setTimerBorF(): ERROR: " +
                     "An exception was caught while scheduling a timer: " + e.toString(),
                     64);
         }
@@ -112,21 +118,21 @@ public class ClientTransaction extends Transaction {
 
         try
         {
-           int timer4 = com.ericsson.jiam.Config.getInt("sipTimerT4", 5000);  // Aka T4.
+           int timer4 = Configuration.getProperty("sipTimerT4", 5000);  // Aka T4.
            int timing = isInvite() ? 32000 : timer4;
 
            new Clock().schedule2(timerDK, timing);
         }
         catch (IllegalStateException e)
         {
-            Log.log("SipClientTransaction.setTimerDorK(): ERROR: An IllegalStateException" +
+            Logger.log("SipClientTransaction.setTimerDorK(): ERROR: An IllegalStateException" +
                     " was caught: " + e.toString() + ", state: " + state + ", transaction: " +
                     this + ".", 64);
             e.printStackTrace();
         }
         catch (Exception e)
         {
-            Log.log("SipClientTransaction.setTimerDorK(): ERROR: An exception was caught " +
+            Logger.log("SipClientTransaction.setTimerDorK(): ERROR: An exception was caught " +
                     "while scheduling a timer: " + e.toString(), 64);
         }
     }
@@ -136,29 +142,29 @@ public class ClientTransaction extends Transaction {
      * number, but takes To from the response so it carries the remote tag.
      */
     private SipRequest buildAck(SipResponse response) {
-        SipRequest ack = new SipRequest("ACK", getRequest().getRequestUri());
+        SipRequest ack = new SipRequest("ACK", getRequest().getRequestURI());
 
-        ack.addHeader(getRequest().getHeader("Call-ID"));
+        ack.setHeader(getRequest().getHeader("Call-ID"));
 
-        ack.addHeader(getRequest().getHeader("From"));
-        ack.addHeader(response.getHeader("To"));
+        ack.setHeader(getRequest().getHeader("From"));
+        ack.setHeader(response.getHeader("To"));
 
-        ack.addHeader(getRequest().getHeader("Via"));
+        ack.setHeader(getRequest().getHeader("Via"));
 
         CSeqHeader cseq = (CSeqHeader)getRequest().getHeader("CSeq");
-        ack.addHeader(new CSeqHeader(cseq.getSequenceNumber(), "ACK"));
+        ack.setHeader(new CSeqHeader(cseq.getNumber(), "ACK"));
 
         // Copy the Route headers of an INVITE request.
         if (isInvite()) {
             Header[] routes = getRequest().getHeaders("Route");
 
             if (routes != null && routes.length > 0) {
-                ack.addHeaders(routes);
+                ack.setHeaders(routes);
             }
         }
 
         // Add the mandatory Max-Forwards.
-        ack.addHeader(new MaxForwardsHeader(70));
+        ack.setHeader(new MaxForwardsHeader(70));
 
         ack.setCore(response.getCore());
 
@@ -169,16 +175,16 @@ public class ClientTransaction extends Transaction {
      * Runs the state machine for one response, passes the response to the core, and terminates if
      * the new state is 6.
      */
-    protected void receive(SipResponse response) throws IceException {
+    protected void receive(SipResponse response) throws SipException {
         // 17.1 Client transaction
-        Log.log("Entering method SipClientTransaction.receive( )", 64);
+        Logger.log("Entering method SipClientTransaction.receive( )", 64);
 
         if (response == null)
             throw new IllegalArgumentException();
 
         response.setRequest(getRequest());
 
-        Log.log(this + " received " + response.getStartLine(), 64);
+        Logger.log(this + " received " + response.toShortString(), 64);
 
         int code = response.getStatusCode();
 
@@ -242,14 +248,14 @@ public class ClientTransaction extends Transaction {
             if ((state == 2 || state == 3) && code >= 200 && code <= 699)
             {
                 if (timerA != null) {
-                    Log.log("SipClientTransaction.receive( ): Timer A or E was cancelled.",
+                    Logger.log("SipClientTransaction.receive( ): Timer A or E was cancelled.",
                             64);
 
                     timerA.cancel();
                 }
 
                 if (timerB != null) {
-                    Log.log("SipClientTransaction.receive( ): Timer B or F was cancelled.",
+                    Logger.log("SipClientTransaction.receive( ): Timer B or F was cancelled.",
                             64);
 
                     timerB.cancel();
@@ -270,20 +276,20 @@ public class ClientTransaction extends Transaction {
 
         // Pass the response to the core.
         if (getRequest() != null && getRequest().getCore() != null)
-            getRequest().getCore().dispatchResponse(response, this);
+            getRequest().getCore().receive(response, this);
 
         // Termination comes after dispatch so the core sees the final response while the
         // transaction is still alive.
         if (state == 6)
-            terminate();
+            close();
 
-        Log.log("Exiting method SipClientTransaction.receive( )", 64);
+        Logger.log("Exiting method SipClientTransaction.receive( )", 64);
     }
 
     /**
      * Idempotent: cancels whatever timers exist and forces state 6 before the base cleanup.
      */
-    protected void terminate() {
+    protected void close() {
         if (timerA != null)
             timerA.cancel();
 
@@ -295,7 +301,19 @@ public class ClientTransaction extends Transaction {
 
         state = 6;
 
-        super.terminate();
+        super.close();
+    }
+
+    /* package private. */ SipRequest getRequest() {
+        return getInitialRequest();
+    }
+
+    /* package private. */ int getState() {
+        return state;
+    }
+
+    /* package private. */ static SipTransaction findTransaction(SipResponse response) {
+        return matchTransaction(response);
     }
 
     public String toString() {

@@ -1,6 +1,6 @@
 package com.ericsson.jiam.transport;
 
-import com.ericsson.jiam.Log;
+import com.ericsson.jiam.Logger;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 /**
@@ -15,11 +15,11 @@ class CompletionTask extends ScheduledTask {
 
     public void run() {
         try {
-            transaction.terminate();
+            transaction.close();
         }
         catch (Exception e)
         {
-            Log.log("SipClientTransaction.setTimerDorK(): ERROR: An exception was " +
+            Logger.log("SipClientTransaction.setTimerDorK(): ERROR: An exception was " +
                     "caught while closing the transaction: " + e.toString(), 64);
         }
     }

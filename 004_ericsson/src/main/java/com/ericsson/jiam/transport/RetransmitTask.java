@@ -1,6 +1,7 @@
 package com.ericsson.jiam.transport;
 
-import com.ericsson.jiam.Log;
+import com.ericsson.jiam.Logger;
+import com.ericsson.jiam.sip.SipException;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 /**
@@ -17,7 +18,7 @@ class RetransmitTask extends ScheduledTask {
         {
             // After the timeout, retransmit the request to guarantee its reception at
             // the server's side.
-            Log.log("SipClientTransaction( ): Timer A or E fired. " +
+            Logger.log("SipClientTransaction( ): Timer A or E fired. " +
                     "Retransmitting the " + transaction.getRequest().getMethod() +
                     " request.", 64);
 
@@ -28,10 +29,10 @@ class RetransmitTask extends ScheduledTask {
                                            transaction.transport);
 
             // The retransmit interval is capped at T2.
-            int timer2 = com.ericsson.jiam.Config.getInt("sipTimerT2", 4000);  // Aka T2.
+            int timer2 = com.ericsson.jiam.Configuration.getProperty("sipTimerT2", 4000);  // Aka T2.
 
             // Double wait time for the subsequent retry.
-            transaction.retransmitInterval = transaction.state == 3
+            transaction.retransmitInterval = transaction.getState() == 3
                                              ? timer2
                                              : Math.min(transaction.retransmitInterval << 1,
                                                         timer2);
@@ -41,7 +42,7 @@ class RetransmitTask extends ScheduledTask {
         catch (Exception e)
         {
             // A failed resend is reported instead of rescheduled, which ends the retransmit chain.
-            transaction.reportError(new IceException(e.getMessage()));
+            transaction.handleException(new SipException(e.getMessage()));
         }
     }
 

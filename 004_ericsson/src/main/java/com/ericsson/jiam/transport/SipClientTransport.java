@@ -1,9 +1,17 @@
 package com.ericsson.jiam.transport;
 
-import com.ericsson.jiam.Log;
-import com.ericsson.jiam.address.HostPort;
-import com.ericsson.jiam.transport.header.ViaEntry;
-import com.ericsson.jiam.transport.header.ViaHeader;
+import com.ericsson.jiam.Configuration;
+import com.ericsson.jiam.Logger;
+import com.ericsson.jiam.sip.SipCore;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipICEConnection;
+import com.ericsson.jiam.sip.SipIPConnection;
+import com.ericsson.jiam.sip.SipRequest;
+import com.ericsson.jiam.sip.SipResponse;
+import com.ericsson.jiam.sip.SipTransaction;
+import com.ericsson.jiam.sip.address.HostPort;
+import com.ericsson.jiam.sip.header.ViaHeader;
+import com.ericsson.jiam.sip.header.ViaHop;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
 
@@ -18,43 +26,43 @@ public class SipClientTransport
      * defaulting to 5061 for TLS and 5060 for anything else. The port chosen is returned so the
      * caller can open a listener on it.
      */
-    private static int fillViaHeader(Connection connection,
+    private static int fillViaHeader(SipIPConnection connection,
                                      SipRequest request,
                                      SipCore core,
                                      String transport)
-                                     throws IceException
+                                     throws SipException
     {
         // Set the sent-by and transport of the top Via.
-        ViaEntry via = ((ViaHeader)request.getHeader("Via")).get(0);
+        ViaHop via = ((ViaHeader)request.getHeader("Via")).getHop(0);
 
         // Only the first Via entry is checked for null; a request with no Via header at all fails
         // with a cast or NullPointerException before reaching this check.
         if (via == null) {
-            throw new IceException("Missing Via header");
+            throw new SipException("Missing Via header");
         }
 
         int localPort;
         String localAddress;
 
-        if (connection instanceof IceSession && core.getMode() == 1)
+        if (connection instanceof SipICEConnection && core.getCoreType() == 1)
         {
-            IPEndpoint endpoint = ((IceSession)connection).getEndpoint();
+            IPEndpoint endpoint = ((SipICEConnection)connection).getIPEOfSelectedLocalCandidate();
 
             localAddress = endpoint.getFormattedIpAddress();
             localPort = endpoint.getPort();
         }
         else
         {
-            localAddress = Connection.getLocalIpAddress(core.getConfig());
+            localAddress = SipIPConnection.getLocalIPAddress(core.getP2PConfig());
 
-            if (core.getMode() == 1)
+            if (core.getCoreType() == 1)
             {
-                localPort = com.ericsson.jiam.Config.getInt("sipServerPortPublic",
+                localPort = Configuration.getProperty("sipServerPortPublic",
                        "tls".equalsIgnoreCase(transport) ? 5061 : 5060);
             }
             else
             {
-                localPort = com.ericsson.jiam.Config.getInt("sipServerPortLocal",
+                localPort = Configuration.getProperty("sipServerPortLocal",
                        "tls".equalsIgnoreCase(transport) ? 5061 : 5060);
             }
         }
@@ -68,13 +76,13 @@ public class SipClientTransport
 
     protected static void sendRequest(SipCore core, SipRequest request,
                                       String receiverAddr, int receiverPort,
-                                      String transport) throws IceException
+                                      String transport) throws SipException
     {
-        Log.log("SipClientTransport is sending " + request.getStartLine() + " to " + receiverAddr +
+        Logger.log("SipClientTransport is sending " + request.toShortString() + " to " + receiverAddr +
                 ":" + receiverPort + "/" + transport, 128);
 
-        ConfigData config = core.getConfig();
-        Connection connection;
+        ConfigData config = core.getP2PConfig();
+        SipIPConnection connection;
         int localPort;
 
         // In plain proxy mode the request goes out of the UDP socket it came in on. If none is
@@ -83,18 +91,18 @@ public class SipClientTransport
         if (!config.getBooleanProperty("useICE") && config.getBooleanProperty("plainSipProxyMode"))
         {
             // Send from the UDP connection that received the request.
-            Log.log("SipClientTransport.send( ): Sending the request from the local server port.", 128);
+            Logger.log("SipClientTransport.send( ): Sending the request from the local server port.", 128);
 
-            connection = Connection.findConnection("udp", request.getReceivedPort());
+            connection = SipIPConnection.getLocalServerConnection("udp", request.getReceivedOnPort());
 
             if (connection == null) {
-                Log.log("SipClientTransport.send( ): No connection found. The 'received on' port: "
-                        + request.getReceivedPort(), 128);
+                Logger.log("SipClientTransport.send( ): No connection found. The 'received on' port: "
+                        + request.getReceivedOnPort(), 128);
             }
 
             UdpConnection udp = (UdpConnection)connection;
 
-            Log.log("SipServerTransport.send( ): Sending " + request.getStartLine() + " to " + receiverAddr +
+            Logger.log("SipServerTransport.send( ): Sending " + request.toShortString() + " to " + receiverAddr +
                  ":" + receiverPort, 128);
 
             localPort = fillViaHeader(connection, request, core, transport);
@@ -103,15 +111,15 @@ public class SipClientTransport
         }
         else
         {
-            connection = Connection.create(core, receiverAddr, receiverPort, transport);
+            connection = SipIPConnection.getConnection(core, receiverAddr, receiverPort, transport);
 
             localPort = fillViaHeader(connection, request, core, transport);
 
-            if (!(connection instanceof IceSession) || core.getMode() != 1)
+            if (!(connection instanceof SipICEConnection) || core.getCoreType() != 1)
             {
                 // Opens or reuses a listener on the advertised Via port so responses sent there
                 // have a receiver.
-                Connection.create(core, null, localPort, transport);
+                SipIPConnection.getConnection(core, null, localPort, transport);
             }
 
             connection.send(request);
@@ -119,28 +127,28 @@ public class SipClientTransport
     }
 
     protected static void receiveResponse(SipResponse response, ConfigData config)
-                                          throws IceException
+                                          throws SipException
     {
-        Log.log("SipClientTransport received " + response.getStartLine(), 128);
+        Logger.log("SipClientTransport received " + response.toShortString(), 128);
 
         // Responses whose top Via sent-by host is not this host are dropped, unless ICE is in use.
-        ViaEntry topVia = ((ViaHeader)response.getHeader("Via")).get(0);
+        ViaHop topVia = ((ViaHeader)response.getHeader("Via")).getHop(0);
 
-        if (topVia.getSentBy().getHost().equals(Connection.getLocalIpAddress(config)) == false &&
+        if (topVia.getSentBy().getHost().equals(SipIPConnection.getLocalIPAddress(config)) == false &&
             config.getBooleanProperty("useICE") == false)
         {
-            Log.log("SipClientTransport.receive( ): WARNING: Top Via sent-by does " +
+            Logger.log("SipClientTransport.receive( ): WARNING: Top Via sent-by does " +
                     "not equal to the local IP address! Ignoring the response.", 128);
             return;
         }
 
-        Transaction transaction = Transaction.findTransaction(response);
+        SipTransaction transaction = ClientTransaction.findTransaction(response);
 
         // When no client transaction matches, the response goes straight to its core with no
         // transaction.
         if (transaction instanceof ClientTransaction)
         {
-            Log.log("SipClientTransport.receive(resp): A client transaction was found.",
+            Logger.log("SipClientTransport.receive(resp): A client transaction was found.",
                     128);
 
             // Deliver the response for processing.
@@ -148,14 +156,14 @@ public class SipClientTransport
         }
         else
         {
-            Log.log("SipClientTransport.receive(resp): A server transaction was found.",
+            Logger.log("SipClientTransport.receive(resp): A server transaction was found.",
                     128);
 
             // Deliver the response for processing.
             if (response.getCore() != null)
-                response.getCore().dispatchResponse(response, null);
+                response.getCore().receive(response, null);
             else
-                Log.log("SipClientTransport.receive( ): WARNING: Cannot process the " +
+                Logger.log("SipClientTransport.receive( ): WARNING: Cannot process the " +
                         "response, response.getCore() is null!", 128);
         }
     }

@@ -1,6 +1,10 @@
 package com.ericsson.jiam.transport;
 
-import com.ericsson.jiam.Log;
+import com.ericsson.jiam.Logger;
+import com.ericsson.jiam.sip.SipCore;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipIPConnection;
+import com.ericsson.jiam.sip.SipMessage;
 import com.ericsson.p2psip.util.MyServerSocket;
 import com.ericsson.p2psip.util.MySocket;
 
@@ -13,7 +17,7 @@ import java.io.OutputStream;
  * connections, an outbound client socket, or an accepted peer socket. Only one of serverSocket and
  * socket is set, so the address getters check socket first.
  */
-public class TcpConnection extends Connection {
+public class TcpConnection extends SipIPConnection {
     protected MyServerSocket serverSocket;
     protected MySocket socket;
     protected AcceptThread acceptor;
@@ -21,29 +25,29 @@ public class TcpConnection extends Connection {
 
     /**
      * Opens a listening socket on localPort and starts accepting peers; only a server transaction
-     * starts the idle timer here. An IOException from opening the port surfaces as IceException
+     * starts the idle timer here. An IOException from opening the port surfaces as SipException
      * with its message only.
      */
     protected TcpConnection(SipCore sipStack, int localPort, boolean serverTransaction)
-            throws IceException {
+            throws SipException {
         super(sipStack);
 
         try {
-            Log.log("SipTCPConnection.<init>(core, port, timeout): About to open port: " + localPort, 256);
+            Logger.log("SipTCPConnection.<init>(core, port, timeout): About to open port: " + localPort, 256);
 
             serverSocket = new MyServerSocket(SOCKET_PREFIX, localPort);
             startAcceptor();
 
-            Log.log("Opened " + this + " [" + getLocalAddress() + ":"
+            Logger.log("Opened " + this + " [" + getLocalAddress() + ":"
                         + getLocalPort() + "]", 256);
         }
         catch (IOException e)
         {
-            throw new IceException(e.getMessage());
+            throw new SipException(e.getMessage());
         }
 
         if (serverTransaction)
-            startTimer();
+            setTimer();
     }
 
     /**
@@ -51,24 +55,24 @@ public class TcpConnection extends Connection {
      * carry a request.
      */
     protected TcpConnection(SipCore sipStack, String address, int port)
-            throws IceException
+            throws SipException
     {
         super(sipStack);
 
         try {
             socket = new MySocket(SOCKET_PREFIX, address, port);
-            initialize();
+            startReceiver();
 
-            Log.log("Opened " + this + " [" + getLocalAddress() + ":" + getLocalPort() +
+            Logger.log("Opened " + this + " [" + getLocalAddress() + ":" + getLocalPort() +
                     "]<=>[" +  getRemoteAddress() + ":" + getRemotePort() + "]",
                     256);
         }
         catch (IOException e)
         {
-            throw new IceException(e.getMessage());
+            throw new SipException(e.getMessage());
         }
 
-        startTimer();
+        setTimer();
     }
 
     /**
@@ -76,32 +80,32 @@ public class TcpConnection extends Connection {
      * IOException can arise from opening it here.
      */
     protected TcpConnection(SipCore sipStack, MySocket socket)
-            throws IceException
+            throws SipException
     {
         super(sipStack);
 
         this.socket = socket;
 
-        initialize();
+        startReceiver();
 
-        Log.log("Accepted " + this + " connection [" + getLocalAddress() + ":"
+        Logger.log("Accepted " + this + " connection [" + getLocalAddress() + ":"
                 + getLocalPort() + "]<=>[" + getRemoteAddress() + ":" +
                 getRemotePort() + "]", 256);
-        startTimer();
+        setTimer();
     }
 
-    public  String getProtocol()
+    public  String getTransport()
     {
         return "tcp";
     }
 
     /**
-     * Guarded so repeated calls start at most one acceptor. closed is cleared first because the
-     * acceptor loop exits as soon as it sees closed set.
+     * Guarded so repeated calls start at most one acceptor. receiverStopping is cleared first
+     * because the acceptor loop exits as soon as it sees it set.
      */
     protected void startAcceptor() {
         if (acceptor == null) {
-            closed = false;
+            receiverStopping = false;
 
             acceptor = new AcceptThread(this);
 
@@ -114,29 +118,29 @@ public class TcpConnection extends Connection {
      * successful close, so a failure throws and leaves the later resources open. Calling again
      * after success is harmless.
      */
-    public void close() throws IceException {
+    public void terminate() throws SipException {
         if (inputStream != null) {
             try {
                 inputStream.close();
             }
             catch (IOException e)
             {
-                throw new IceException(e.getMessage());
+                throw new SipException(e.getMessage());
             }
 
             inputStream = null;
         }
 
-        if (outputStream != null) {
+        if (os != null) {
             try {
-                outputStream.close();
+                os.close();
             }
             catch (IOException e)
             {
-                throw new IceException(e.getMessage());
+                throw new SipException(e.getMessage());
             }
 
-            outputStream = null;
+            os = null;
         }
 
         if (socket != null) {
@@ -145,7 +149,7 @@ public class TcpConnection extends Connection {
             }
             catch (IOException e)
             {
-                throw new IceException(e.getMessage());
+                throw new SipException(e.getMessage());
             }
 
             socket = null;
@@ -157,7 +161,7 @@ public class TcpConnection extends Connection {
             }
             catch (IOException e)
             {
-                throw new IceException(e.getMessage());
+                throw new SipException(e.getMessage());
             }
             serverSocket = null;
         }
@@ -167,13 +171,13 @@ public class TcpConnection extends Connection {
      * Sending restarts the timer only if it was already running, which keeps an idle connection
      * alive while traffic flows.
      */
-    protected void send(SipMessage message) throws IceException {
-        boolean timer = isTimerRunning();
+    protected void send(SipMessage message) throws SipException {
+        boolean timer = resetTimer();
 
         super.send(message);
 
         if (timer)
-            startTimer();
+            setTimer();
     }
 
     /**
@@ -193,26 +197,26 @@ public class TcpConnection extends Connection {
     }
 
     /**
-     * Caches the output stream the same way; a missing socket fails with IceException rather than
+     * Caches the output stream the same way; a missing socket fails with SipException rather than
      * IOException because callers on the send path expect it.
      */
-    protected OutputStream getOutputStream() throws IceException {
-        if (outputStream != null)
-            return outputStream;
+    protected OutputStream getOutputStream() throws SipException {
+        if (os != null)
+            return os;
 
         if (socket != null) {
             try {
-                outputStream = socket.openOutputStream();
+                os = socket.openOutputStream();
             }
             catch (IOException e)
             {
-                throw new IceException(e.getMessage());
+                throw new SipException(e.getMessage());
             }
 
-            return outputStream;
+            return os;
         }
         else {
-            throw new IceException("TCP socket is closed");
+            throw new SipException("TCP socket is closed");
         }
     }
 
@@ -220,7 +224,7 @@ public class TcpConnection extends Connection {
      * Falls back to the configured local address when neither socket exists, for example after
      * close().
      */
-    protected  String getLocalAddress() throws IceException {
+    protected  String getLocalAddress() throws SipException {
         try {
             if (socket != null)
                 return socket.getLocalAddress();
@@ -229,16 +233,16 @@ public class TcpConnection extends Connection {
         }
         catch (IOException e)
         {
-            throw new IceException(e.getMessage());
+            throw new SipException(e.getMessage());
         }
 
-        return getFormattedLocalAddress(core.getConfig());
+        return getFormattedLocalIPAddress(core.getP2PConfig());
     }
 
     /**
      * -2 marks "no socket" and distinguishes it from any real port, including 0.
      */
-    protected int getLocalPort() throws IceException
+    protected int getLocalPort() throws SipException
     {
         try {
              if (socket != null)
@@ -250,11 +254,11 @@ public class TcpConnection extends Connection {
         }
         catch (IOException e)
         {
-            throw new IceException(e.getMessage());
+            throw new SipException(e.getMessage());
         }
     }
 
-    public String getRemoteAddress() throws IceException
+    public String getRemoteAddress() throws SipException
     {
         try {
             if (socket == null)
@@ -263,14 +267,14 @@ public class TcpConnection extends Connection {
         }
         catch (IOException e)
         {
-            throw new IceException(e.getMessage());
+            throw new SipException(e.getMessage());
         }
     }
 
     /**
      * -2 is the same "no socket" marker used by getLocalPort.
      */
-    public int getRemotePort() throws IceException
+    public int getRemotePort() throws SipException
     {
         try {
             if (socket == null)
@@ -280,8 +284,23 @@ public class TcpConnection extends Connection {
         }
         catch (IOException e)
         {
-            throw new IceException(e.getMessage());
+            throw new SipException(e.getMessage());
         }
+    }
+
+    /* package private. */ boolean isClosed() {
+        return receiverStopping;
+    }
+
+    /* package private. */ static String makeKey(String address, int port, String transport) {
+        return getConnectionKey(address, port, transport);
+    }
+
+    /**
+     * Registers a peer socket handed over by AcceptThread as its own connection under id.
+     */
+    /* package private. */ void accepted(String id, MySocket peer) throws SipException {
+        connectionTable.put(id, new TcpConnection(core, peer));
     }
 
     private static final String SOCKET_PREFIX = "socket://";

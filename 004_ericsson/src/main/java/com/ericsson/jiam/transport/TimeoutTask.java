@@ -1,6 +1,8 @@
 package com.ericsson.jiam.transport;
 
-import com.ericsson.jiam.Log;
+import com.ericsson.jiam.Logger;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 /**
@@ -16,14 +18,14 @@ class TimeoutTask extends ScheduledTask {
         // Close the transaction on timeout.
         try
         {
-            Log.log("SipClientTransaction( ): Timer B or F fired. " +
+            Logger.log("SipClientTransaction( ): Timer B or F fired. " +
                  "Closing the transaction and throwing an exception.", 64);
 
-            transaction.terminate();
+            transaction.close();
         }
         catch (Exception e)
         {
-            Log.log("SipClientTransaction.setTimerBorF(): ERROR: An exception was caught: " +
+            Logger.log("SipClientTransaction.setTimerBorF(): ERROR: An exception was caught: " +
                  e.toString(), 64);
         }
 
@@ -33,7 +35,7 @@ class TimeoutTask extends ScheduledTask {
         if (request != null)
             method = " (" + request.getMethod() + ")";
 
-        transaction.reportError(new IceException("Timeout in " + transaction + method));
+        transaction.handleException(new SipException("Timeout in " + transaction + method));
     }
 
     final ClientTransaction transaction;

@@ -1,6 +1,10 @@
 package com.ericsson.jiam.transport;
 
-import com.ericsson.jiam.Log;
+import com.ericsson.jiam.Logger;
+import com.ericsson.jiam.sip.SipCore;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipIPConnection;
+import com.ericsson.jiam.sip.SipMessage;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.MyDatagramSocket;
 
@@ -13,24 +17,24 @@ import java.io.OutputStream;
  * UDP transport over one datagram socket. Outgoing messages are buffered in a
  * ByteArrayOutputStream and sent as a single datagram per message.
  */
-public class UdpConnection extends Connection {
+public class UdpConnection extends SipIPConnection {
     protected MyDatagramSocket datagramSocket;
 
-    protected UdpConnection(SipCore sipStack, int localPort, boolean serverTransaction) throws IceException {
+    protected UdpConnection(SipCore sipStack, int localPort, boolean serverTransaction) throws SipException {
         super(sipStack);
         try {
             datagramSocket = new MyDatagramSocket(localPort);
-            initialize();
+            startReceiver();
 
-            Log.log("Opened " + this + " [" + getLocalAddress() + ":" + getLocalPort() + "]", 256);
+            Logger.log("Opened " + this + " [" + getLocalAddress() + ":" + getLocalPort() + "]", 256);
         }
         catch (IOException e) {
-            throw new IceException(e.getMessage() +
+            throw new SipException(e.getMessage() +
                                    " (thrown by SipUDPConnection.getInputStream())");
         }
 
         if (serverTransaction)
-            startTimer();
+            setTimer();
     }
 
     /**
@@ -38,32 +42,32 @@ public class UdpConnection extends Connection {
      * port for send().
      */
     protected UdpConnection(SipCore sipStack, String localAddress, int localPort)
-            throws IceException
+            throws SipException
     {
         super(sipStack);
 
         try {
             datagramSocket = new MyDatagramSocket(localAddress, localPort);
-            initialize();
+            startReceiver();
 
             datagramSocket.setRemoteHost(localAddress);
 
             datagramSocket.setRemotePort(localPort);
 
-            Log.log("Opened " + this + " [" + getLocalAddress() + ":" + getLocalPort() +
+            Logger.log("Opened " + this + " [" + getLocalAddress() + ":" + getLocalPort() +
                     "]==>[" + getRemoteAddress() + ":" + getRemotePort() + "]",
                     256);
         }
         catch (IOException e)
         {
-            throw new IceException(e.getMessage() +
+            throw new SipException(e.getMessage() +
                                    " (thrown by SipUDPConnection.getInputStream())");
         }
 
-        startTimer();
+        setTimer();
     }
 
-    public  String getProtocol()
+    public  String getTransport()
     {
         return "udp";
     }
@@ -71,16 +75,16 @@ public class UdpConnection extends Connection {
     /**
      * Only the datagram socket is closed; a failure is logged, printed and rethrown.
      */
-    public void close() throws IceException {
+    public void terminate() throws SipException {
         try {
             if(datagramSocket != null)
                 datagramSocket.close();
         }
         catch (IOException e) {
-            Log.log("SipUDPConnection.terminate(): An exception was caught: " +
+            Logger.log("SipUDPConnection.terminate(): An exception was caught: " +
                     e.toString(), 256);
             e.printStackTrace();
-            throw new IceException(e.getMessage() +
+            throw new SipException(e.getMessage() +
                                    " (thrown by SipUDPConnection.getInputStream())");
         }
     }
@@ -97,14 +101,14 @@ public class UdpConnection extends Connection {
 
     /**
      * Returns a fresh buffer on every call; send() only transmits what super.send left in the
-     * outputStream field, if it is a ByteArrayOutputStream.
+     * os field, if it is a ByteArrayOutputStream.
      */
-    protected OutputStream getOutputStream() throws IceException
+    protected OutputStream getOutputStream() throws SipException
     {
         return new ByteArrayOutputStream();
     }
 
-    protected  String getLocalAddress() throws IceException {
+    protected  String getLocalAddress() throws SipException {
         try {
              if (datagramSocket != null) {
                  return datagramSocket.getLocalAddress();
@@ -112,20 +116,20 @@ public class UdpConnection extends Connection {
          }
          catch (IOException e)
          {
-             throw new IceException(e.getMessage() +
+             throw new SipException(e.getMessage() +
                                     " (thrown by SipUDPConnection.getInputStream())");
          }
 
-         return getFormattedLocalAddress(core.getConfig());
+         return getFormattedLocalIPAddress(core.getP2PConfig());
     }
 
-    protected int getLocalPort() throws IceException {
+    protected int getLocalPort() throws SipException {
         try {
             if (datagramSocket != null) {
                 return datagramSocket.getLocalPort();
             }
             else {
-                Log.log("SipUDPConnection.getLocalPort(): The connection is null!",
+                Logger.log("SipUDPConnection.getLocalPort(): The connection is null!",
                         256);
 
                 return -2;
@@ -133,7 +137,7 @@ public class UdpConnection extends Connection {
         }
         catch (IOException e)
         {
-            throw new IceException(e.getMessage() +
+            throw new SipException(e.getMessage() +
                                    " (thrown by SipUDPConnection.getInputStream())");
         }
     }
@@ -142,14 +146,14 @@ public class UdpConnection extends Connection {
      * Unlike TCP there is no null guard: calling this on a closed connection whose socket is null
      * throws NullPointerException.
      */
-    public  String getRemoteAddress() throws IceException {
-        Log.log("SipUDPConnection.getRemoteAddress()", 256);
+    public  String getRemoteAddress() throws SipException {
+        Logger.log("SipUDPConnection.getRemoteAddress()", 256);
 
         return datagramSocket.getRemoteHost();
     }
 
-    public int getRemotePort() throws IceException {
-        Log.log("SipUDPConnection.getRemotePort()", 256);
+    public int getRemotePort() throws SipException {
+        Logger.log("SipUDPConnection.getRemotePort()", 256);
 
         return datagramSocket.getRemotePort();
     }
@@ -159,28 +163,28 @@ public class UdpConnection extends Connection {
      * datagram to the default remote. The buffer is reset so the next message does not resend old
      * bytes; a failed send skips the reset.
      */
-    protected void send(SipMessage message) throws IceException {
-        boolean timer = isTimerRunning();
+    protected void send(SipMessage message) throws SipException {
+        boolean timer = resetTimer();
 
         super.send(message);
 
-        if (outputStream instanceof ByteArrayOutputStream) {
+        if (os instanceof ByteArrayOutputStream) {
             try {
-                byte[] data = ((ByteArrayOutputStream)outputStream).toByteArray();
+                byte[] data = ((ByteArrayOutputStream)os).toByteArray();
 
                 datagramSocket.send(data);
 
-                ((ByteArrayOutputStream)outputStream).reset();
+                ((ByteArrayOutputStream)os).reset();
             }
             catch (IOException e)
             {
-                throw new IceException(e.getMessage() +
+                throw new SipException(e.getMessage() +
                                        " (thrown by SipUDPConnection.getInputStream())");
             }
         }
 
         if (timer)
-            startTimer();
+            setTimer();
     }
 
     /**
@@ -188,29 +192,29 @@ public class UdpConnection extends Connection {
      * peers.
      */
     protected void sendTo(SipMessage message, String destination, int port) throws
-        IceException
+        SipException
     {
-        boolean timer = isTimerRunning();
+        boolean timer = resetTimer();
 
         super.send(message);
 
-        if (outputStream instanceof ByteArrayOutputStream)
+        if (os instanceof ByteArrayOutputStream)
         {
             try {
-                byte[] data = ((ByteArrayOutputStream)outputStream).toByteArray();
+                byte[] data = ((ByteArrayOutputStream)os).toByteArray();
 
                 datagramSocket.send(data, new IPEndpoint(destination, port, "udp"));
 
-                ((ByteArrayOutputStream)outputStream).reset();
+                ((ByteArrayOutputStream)os).reset();
             }
             catch (IOException e)
             {
-                throw new IceException(e.getMessage() +
+                throw new SipException(e.getMessage() +
                                        " (thrown by SipUDPConnection.getInputStream())");
             }
         }
 
         if (timer)
-            startTimer();
+            setTimer();
     }
 }

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.bignum;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.BitOperations;
 
 /**
@@ -198,7 +198,7 @@ public class ByteArray implements ByteSource {
   public int compareSubsequence(BitPosition pos1, BitPosition pos2, int numBits,
           ByteArray second) {
 
-    Logger.getLogger("ByteArray");
+    P2pSipLogger.getInstance("ByteArray");
 
     // pos1 is moved as bits are consumed, so a copy keeps the caller's position unchanged.
     BitPosition pos1i = pos1.copy(); // 'Cause pos1 otherwise gets changed !!!
@@ -400,7 +400,7 @@ public class ByteArray implements ByteSource {
    */
   public int commonPrefixLength(ByteArray num) {
 
-    Logger logger = Logger.getInstance();
+    P2pSipLogger logger = P2pSipLogger.getInstance();
 
     int maxUnsignedByte = 255;
 
@@ -438,7 +438,7 @@ public class ByteArray implements ByteSource {
           }
         }
 
-        if (logger.getLevel() >= DEBUG_LEVEL) {
+        if (logger.checkLevel() >= DEBUG_LEVEL) {
           logger.log("ByteArray.lengthOfCommonPrefix( ): lengthOfCommonPrefix is " + result, 6);
           logger.log("ByteArray.lengthOfCommonPrefix( ): The Peer-IDs:\n" + "(1) " + this.toString()
                   + "\n" + "(2) " + num.toString(), 6);

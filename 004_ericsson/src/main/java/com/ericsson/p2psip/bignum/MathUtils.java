@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.bignum;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.BitOperations;
 import com.ericsson.p2psip.util.MyPair;
 
@@ -122,7 +122,7 @@ public class MathUtils {
    */
   public static ByteArray divide(ByteArray first, ByteArray second) {
 
-    Logger.getLogger("MathUtils");
+    P2pSipLogger.getInstance("MathUtils");
 
     int length = first.getLength();
 
@@ -479,7 +479,7 @@ public class MathUtils {
    */
   public static int computeMode(int array[]) {
 
-    Logger.getLogger("MathUtils");
+    P2pSipLogger.getInstance("MathUtils");
 
     // An empty array makes the function return 0, since no frequency exceeds the starting value.
     if (array.length == 1)

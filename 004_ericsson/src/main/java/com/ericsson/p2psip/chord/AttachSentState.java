@@ -3,7 +3,7 @@ package com.ericsson.p2psip.chord;
 import com.ericsson.p2psip.hip.Hip;
 import com.ericsson.p2psip.hip.Hit;
 import com.ericsson.p2psip.ice.PendingAttach;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.DHTEvent;
@@ -14,7 +14,7 @@ public class AttachSentState extends ChordState {
 
     @Override
     public void handleMessage(P2ppMessage msg, StateContext context) {
-        Logger logger = context.getLogger();
+        P2pSipLogger logger = context.getLogger();
 
         // This state only awaits answers to its own Attach, so any incoming request is a protocol
         // error.
@@ -43,7 +43,7 @@ public class AttachSentState extends ChordState {
     }
 
     private void processAttachResponse(StateContext context, P2ppMessage msg) {
-        Logger logger = context.getLogger();
+        P2pSipLogger logger = context.getLogger();
         logger
                 .log("ChordStateAttachSentToAP.processAttachResponse( ): An Attach response was received.",
                         5);
@@ -62,7 +62,7 @@ public class AttachSentState extends ChordState {
                         context);
             } catch (Exception e) {
                 logger
-                        .logWithLevel(
+                        .logToConsole(
                                 "ChordStateAttachSentToAP( ): An Exception was caught: "
                                         + e.toString(), 1);
                 e.printStackTrace();
@@ -84,7 +84,7 @@ public class AttachSentState extends ChordState {
             if (pf == null) {
                 notifyAttachRejected(context, msg);
                 String errorStr = "ChorStateAttachSentToAP.processAttachResponse( ): Couldn't find a pending peer!";
-                logger.logWithLevel(errorStr, 1);
+                logger.logToConsole(errorStr, 1);
                 throw new NullPointerException(errorStr);
             }
 
@@ -93,21 +93,21 @@ public class AttachSentState extends ChordState {
             if (target == null) {
                 notifyAttachRejected(context, msg);
                 String errorStr = "ChorStateAttachSentToAP.processAttachResponse( ): target peer is NULL!";
-                logger.logWithLevel(errorStr, 1);
+                logger.logToConsole(errorStr, 1);
                 throw new NullPointerException(errorStr);
             }
 
             if (target.getPeerID() == null) {
                 notifyAttachRejected(context, msg);
                 String errorStr = "ChorStateAttachSentToAP.processAttachResponse( ): target.peerID is NULL!";
-                logger.logWithLevel(errorStr, 1);
+                logger.logToConsole(errorStr, 1);
                 throw new NullPointerException(errorStr);
             }
 
             if (target.getIpEndpoint() == null) {
                 notifyAttachRejected(context, msg);
                 String errorStr = "ChorStateAttachSentToAP.processAttachResponse( ): target.ipEndpoint is NULL!";
-                logger.logWithLevel(errorStr, 1);
+                logger.logToConsole(errorStr, 1);
                 throw new NullPointerException(errorStr);
             }
 
@@ -124,7 +124,7 @@ public class AttachSentState extends ChordState {
                     throw new NullPointerException(errorStr);
                 }
 
-                Logger.getInstance().info(
+                P2pSipLogger.getInstance().info(
                         "ChorStateAttachSentToAP.processAttachResponse( ): "
                                 + "Setting a HIP resolver entry: "
                                 + remoteHit.toString()
@@ -149,14 +149,14 @@ public class AttachSentState extends ChordState {
 
                 if (!r.isSuccessful()) {
                     logger
-                            .logWithLevelAndTag(
+                            .logToConsole(
                                     "ChordStateAttachSentToAP.processAttachResponse( ): Failed to send a Join request!",
                                     1, "Attach2AP");
                     usesIceOrTurn(context);
                 }
             } catch (Exception e) {
                 logger
-                        .logWithLevel(
+                        .logToConsole(
                                 "ChordStateAttachSentToAP.processAttachResponse( ): An Exception was caught: "
                                         + e.toString(), 1);
                 e.printStackTrace();
@@ -209,7 +209,7 @@ public class AttachSentState extends ChordState {
         short respCode = msg.commonHeader.responseCode();
         ChordData cd = context.getChord();
 
-        context.getLogger().warn(
+        context.getLogger().warning(
                 "ChordStateAttachSentToAP.iceFailedErrorResponse( ): "
                         + "Attach process failed due to a " + respCode
                         + " response to " + msg.getRequestTypeAsStr());
@@ -228,7 +228,7 @@ public class AttachSentState extends ChordState {
         // this state.
         if ((		requestType == 25)
             || (	requestType == 15)) {
-        	context.getLogger().warn("ChordStateAttachSentToAP.receiveSendError: "
+        	context.getLogger().warning("ChordStateAttachSentToAP.receiveSendError: "
         							+ msg.getRequestTypeAsStr() + " request " 
         			+ "failed due to a send error.");
             ChordData d = context.getChord();
@@ -241,7 +241,7 @@ public class AttachSentState extends ChordState {
 
     @Override
     public void handleIceError(StateContext context) {
-    	context.getLogger().warn(new StringBuilder()
+    	context.getLogger().warning(new StringBuilder()
     								.append("ChordStateAttachSentToAP.receiveIceError: "
     										+ "ICE failed.")
     								.toString());
@@ -258,7 +258,7 @@ public class AttachSentState extends ChordState {
         // changes the log text.
         switch (timer) {
         case 15:
-        	context.getLogger().warn( "ChordStateAttachSentToAP.receiveTimeout( ): Attach request to AP timed out!");
+        	context.getLogger().warning( "ChordStateAttachSentToAP.receiveTimeout( ): Attach request to AP timed out!");
             break;
 
         default:

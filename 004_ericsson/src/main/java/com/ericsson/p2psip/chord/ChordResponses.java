@@ -2,7 +2,7 @@ package com.ericsson.p2psip.chord;
 
 import com.ericsson.jiam.ErrorReporter;
 import com.ericsson.p2psip.chord.ResponseListener;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.Payload;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -34,7 +34,7 @@ public abstract class ChordResponses {
   public static void handleRedirGetResponse(P2ppMessage receivedMsg, 
                                             StateContext aContext,
                                             String lookupID) {
-    Logger logger = Logger.getLogger("LookupUtils");
+    P2pSipLogger logger = P2pSipLogger.getInstance("LookupUtils");
     ChordData chord = aContext.getChord();
     String errMsg = "LookupUtils.handleRedirGetResponse( ).";
     logger.enter(errMsg);
@@ -68,7 +68,7 @@ public abstract class ChordResponses {
   
   public static void handleLookupResponse(P2ppMessage receivedMsg, 
       StateContext aContext, PendingTaskTable lookupTransactions) {
-    Logger logger = Logger.getLogger("LookupUtils");
+    P2pSipLogger logger = P2pSipLogger.getInstance("LookupUtils");
     ChordData chord = aContext.getChord();
     String errMsg = "Entering method LookupUtils.handleLookupResponse( ).";
     logger.log(errMsg, 5);
@@ -84,7 +84,7 @@ public abstract class ChordResponses {
       // ends handling here without notifying any listener.
       bc = (LookupTransaction)lookupTransactions.get(transactionID.longValue());
       if (bc == null) {
-        logger.warn("LookupUtils.handleLookupResponse( ): WARNING: could not " +
+        logger.warning("LookupUtils.handleLookupResponse( ): WARNING: could not " +
                       "find the P2PP transaction ID of the LookupObject " +  
                       "response from the pendingLookups table!");
         ErrorReporter.getInstance().report(31);
@@ -94,7 +94,7 @@ public abstract class ChordResponses {
       errMsg = "LookupUtils.handleLookupResponse( ): Removing the " +
                "transactionID from the 'pending lookups' table, the size " +
                "of which is " + lookupTransactions.size();    
-      logger.detail(errMsg);
+      logger.info(errMsg);
     
       // The entry is removed before the result is delivered, so a second response with the same
       // transaction ID is treated as unknown.
@@ -151,14 +151,14 @@ public abstract class ChordResponses {
    * @param receivedMsg - the response detailing the lookup result.
    * @param printName   - if true, a meaningful name corresponding to the 
    *                      resource/peer ID being looked up will be printed
-   * @param logger      - the current Logger instance
+   * @param logger      - the current P2pSipLogger instance
    * @param chord       - the current ChordData instance
    * 
    * @return a container with the result of the lookup
    */
   private static LookupResult buildLookupResult(P2ppMessage receivedMsg,
                                                 boolean printName, 
-                                                Logger logger,
+                                                P2pSipLogger logger,
                                                 ChordData chord) {
     LookupResult lookupResult;
     short responseCode = receivedMsg.commonHeader.responseCode();
@@ -178,12 +178,12 @@ public abstract class ChordResponses {
       ResourceRecord resRecord = resObj.getResourceRecordObj(chord.getOverlayData().getHashAlgorithmLength());
       // The record is turned into a string only when the log level is 4 or higher, so the cost is
       // skipped at lower levels.
-      if (logger.getLevel() >= 4) {
+      if (logger.checkLevel() >= 4) {
         String errorStr =
       "LookupUtils.lookupResponseReceived( ): A resource record was " +
       "received as an answer to a LookupObject request:\n" +
       resRecord.toString();
-        logger.detail(errorStr);
+        logger.info(errorStr);
       }
       // Contact records carry an endpoint and a peer ID; any other record type is returned as raw
       // data bytes with its kind ID.
@@ -228,14 +228,14 @@ public abstract class ChordResponses {
    * @param printName   - if true, a meaningful name corresponding to the 
    *                      resource/peer ID being looked up will be printed    
    * @param chord       - the current ChordData instance
-   * @param logger      - the current Logger instance   
+   * @param logger      - the current P2pSipLogger instance   
    * 
    * @return a container with the result of the lookup
    */
   private static LookupResult buildFailureResult(int responseCode, 
                                                  boolean printName, 
                                                  ChordData chord,
-                                                 Logger logger) {
+                                                 P2pSipLogger logger) {
     LookupResult lookupResult;
     String statusMsg = "" + responseCode + " " + 
                        P2ppUtils.getRespReasonPhrase(responseCode);
@@ -270,12 +270,12 @@ public abstract class ChordResponses {
    * @param printName - if true, a meaningful name corresponding to the 
    *                      resource/peer ID being looked up will be printed
    * @param chord       - the current ChordData instance   
-   * @param logger      - the current Logger instance
+   * @param logger      - the current P2pSipLogger instance
    */
   private static void logLookupFailure(String statusMsg, 
                                        int responseCode, 
                                        boolean printName,
-                                       ChordData chord, Logger logger) {
+                                       ChordData chord, P2pSipLogger logger) {
     // In simulation mode failures are neither logged nor shown, so large runs do not flood the
     // output.
     if (chord.getConfigData().isSimulation()) {
@@ -309,7 +309,7 @@ public abstract class ChordResponses {
       
     PendingTask task = null;
     ChordData chord = aContext.getChord();
-    Logger logger = aContext.getLogger();
+    P2pSipLogger logger = aContext.getLogger();
     String errorStr;
     
     // An empty table skips the listener call, leaving task null, so the kind 4 branch below is
@@ -393,7 +393,7 @@ public abstract class ChordResponses {
       
     PendingTask task = null;
     aContext.getChord();
-    Logger logger = aContext.getLogger();
+    P2pSipLogger logger = aContext.getLogger();
     String errorStr;
     
     // An empty table means no Remove is pending, so the response is ignored.
@@ -438,7 +438,7 @@ public abstract class ChordResponses {
       new Long(receivedMsg.commonHeader.transactionId());
 
     PendingPing task = null;
-    Logger logger = aContext.getLogger();
+    P2pSipLogger logger = aContext.getLogger();
     String errorStr;
 
     if (!pendingPingTable.isEmpty()) {
@@ -476,7 +476,7 @@ public abstract class ChordResponses {
       new Long(receivedMsg.commonHeader.transactionId());
 
     PendingTunnel task = null;
-    Logger logger = aContext.getLogger();
+    P2pSipLogger logger = aContext.getLogger();
     String errorStr;
 
     if (!pendingTunnelTable.isEmpty()) {
@@ -526,7 +526,7 @@ public abstract class ChordResponses {
    * @param chord - the current ChordData instance. Used to retrieve the transport
    *                and send the tunnel.
    *
-   * @param logger - the current Logger instance
+   * @param logger - the current P2pSipLogger instance
    *
    * @param tunnelID - the identifier of this tunnel, passed back to the listener
    *
@@ -539,7 +539,7 @@ public abstract class ChordResponses {
    * @param data - the data that will be put in the Payload section of the
    *               P2PP message.
    */
-  public static void sendTunnel(Vector destList, ChordData chord, Logger logger,
+  public static void sendTunnel(Vector destList, ChordData chord, P2pSipLogger logger,
                                 String tunnelID, ResponseListener listener,
                                 PendingTaskTable tunnelTransactions, byte[] data) {
     // At least one destination is required because the first entry picks the next hop.
@@ -586,7 +586,7 @@ public abstract class ChordResponses {
   }
 
   public static byte[] handleTunneledData(P2ppMessage receivedMsg, StateContext aContext) {
-    Logger logger = aContext.getLogger();
+    P2pSipLogger logger = aContext.getLogger();
     ChordData chord = aContext.getChord();
     Vector peerInfos = receivedMsg.peerInfos;
     byte[] tunnelData = receivedMsg.getPayload().getData();

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.chord;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.util.ConfigData;
@@ -15,7 +15,7 @@ public class JoinSentState extends ChordState {
         context.log("Entering method ChordStateJoinSent.processMessage( ).",
                 5);
 
-        Logger logger = context.getLogger();
+        P2pSipLogger logger = context.getLogger();
 
         // Both plain responses and response acks are handled; a request here is only logged.
         if (msg.isResponse() || msg.isResponseAck()) {
@@ -125,7 +125,7 @@ public class JoinSentState extends ChordState {
         String text = "Join failed: " + respCode + " " + respReasonPhrase
                 + ", " + "sender: " + ipStr;
         chord.showTextWithLevel(text, 3, "JoinSent");
-        context.getLogger().logWithLevelAndTag(text, 2,
+        context.getLogger().logToConsole(text, 2,
                 "JoinSent");
 
         // Return value unused.
@@ -144,7 +144,7 @@ public class JoinSentState extends ChordState {
                     + "Join will be retried ("
                     + chord.getJoinAttemptCount()
                     + ")";
-            context.getLogger().logWithLevelAndTag(logMessage,
+            context.getLogger().logToConsole(logMessage,
                     2, "JoinSent");
             chord.showTextWithLevel(logMessage, 3, "JoinSent");
             // Start join retry timer
@@ -167,7 +167,7 @@ public class JoinSentState extends ChordState {
         Peer sender = ChordUtils.getSender(msg, context);
         ConfigData config = context.getConfig();
         boolean isUnreliableTransport = config.isUnreliableTransport();
-        Logger logger = context.getLogger();
+        P2pSipLogger logger = context.getLogger();
         ChordData chord = context.getChord();
         ChordRoutingTable routingTable;
 

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.chord;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.PeerID;
 
@@ -15,11 +15,11 @@ public class PeerTable {
      * check-then-add in addElement cannot interleave with another add.
      */
     private Vector peers;
-    private Logger logger;
+    private P2pSipLogger logger;
 
     public PeerTable() {
         this.peers = new Vector();
-        this.logger = Logger.getLogger("ClientTbl");
+        this.logger = P2pSipLogger.getInstance("ClientTbl");
     }
 
 
@@ -77,7 +77,7 @@ public class PeerTable {
         // Duplicates are silently ignored apart from a debug log, so callers cannot tell from the
         // return whether the peer was added.
         if (indexOf(peer) >= 0) {
-            if (logger.getLevel() >= 5) {
+            if (logger.checkLevel() >= 5) {
                 logger.debug("ClientTable.addElement( ): The client is already present in the table. Node-ID: "
                         + peer.toHexString());
             }

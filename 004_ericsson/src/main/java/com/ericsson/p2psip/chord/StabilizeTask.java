@@ -26,7 +26,7 @@ class StabilizeTask extends ScheduledTask {
 
 				// Building the status line walks the routing tables, so it only happens at log
 				// level 4 or higher.
-				if (owner.logger.getLevel() >= 4) {
+				if (owner.logger.checkLevel() >= 4) {
 					owner.showStatus("Stabilizing (" + owner.localPeer.getIpEndpoint().getPort() + ")" 
 							+ ", round " + owner.eventBus.getRound(25) 
 							+ ", f: " + owner.fingerTable.getFingerTable().countFilledFingers()

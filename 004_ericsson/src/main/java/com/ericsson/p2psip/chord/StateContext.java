@@ -5,7 +5,7 @@ import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.crawler.DhtCrawler;
 import com.ericsson.p2psip.crawler.MeasurementData;
 import com.ericsson.p2psip.ice.IceUtils;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.resource.ResourceResolver;
 import com.ericsson.p2psip.statemachine.P2ppTransaction;
 import com.ericsson.p2psip.util.ConfigData;
@@ -40,7 +40,7 @@ public class StateContext {
 
     private String statusText;
 
-    private Logger logger;
+    private P2pSipLogger logger;
 
     private P2ppTransaction peerTable;
 
@@ -49,7 +49,7 @@ public class StateContext {
     /**
      * Without a transaction table, getPeerTable returns null until setPeerTable is called.
      */
-    public StateContext(ChordData chord, Logger logger) {
+    public StateContext(ChordData chord, P2pSipLogger logger) {
         super();
         this.chord = chord;
         peer = null;
@@ -64,7 +64,7 @@ public class StateContext {
     /**
      * Like the two-argument constructor, but bound to a given transaction table.
      */
-    public StateContext(ChordData chord, Logger logger, P2ppTransaction peerTable) {
+    public StateContext(ChordData chord, P2pSipLogger logger, P2ppTransaction peerTable) {
         super();
         this.chord = chord;
         peer = null;
@@ -104,7 +104,7 @@ public class StateContext {
         this.statusText = statusText;
     }
 
-    public Logger getLogger() {
+    public P2pSipLogger getLogger() {
         return logger;
     }
 

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.chord;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.ResourceObject;
 import com.ericsson.p2psip.redirect.RedirResult;
@@ -32,7 +32,7 @@ public class TurnServerDiscoveryState extends ChordState {
 	
 	@Override
 	public void handleMessage(final P2ppMessage pmessage, StateContext context) {
-		final Logger logger = context.getLogger();
+		final P2pSipLogger logger = context.getLogger();
 		final short requestType = pmessage.commonHeader.requestType();
 		
 		if (pmessage.isResponse() || pmessage.isResponseAck()) {
@@ -64,7 +64,7 @@ public class TurnServerDiscoveryState extends ChordState {
 	
 	public void handleBootstrapFromSelf(final P2ppMessage pmessage, StateContext context) {
 		final ChordData chordData = context.getChord();
-		final Logger logger = context.getLogger();
+		final P2pSipLogger logger = context.getLogger();
 
         // A success response must carry at least one resource object. Only the first one is
         // examined and any others are ignored.
@@ -83,7 +83,7 @@ public class TurnServerDiscoveryState extends ChordState {
 			    // use the discovered server.
 			    chordData.setSavedPeer(contactPeer);
 			    
-			    if (logger.getLogLevel() >= 5) {
+			    if (logger.checkLevel() >= 5) {
 			    	logger.info("ChordStateTURNServerDiscovery( ): TURN server found: " + contactPeer.toString() + ", kind-ID: " + record.getKindID() );
 			    } // if
 				

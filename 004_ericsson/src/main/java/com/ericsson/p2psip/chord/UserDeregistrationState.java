@@ -48,7 +48,7 @@ public class UserDeregistrationState extends ChordStateActive {
 		    else if (requestType == 7) 
 		    {
 				handleExchangeTableResponse(pmessage, context);
-				if (context.getLogger().getLogLevel() >= 6) {
+				if (context.getLogger().checkLevel() >= 6) {
 					context.getLogger().debug("ChordStateUserDeregistration.processMessage( ): " +
 							"Chord routing table:\n" + context.getChord().getLocalPeer().toString());
 				} // if

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.chord;
 
-import com.ericsson.jiam.Log;
+import com.ericsson.jiam.Logger;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.ResourceObject;
@@ -62,7 +62,7 @@ public class UserRegistrationState extends ChordStateActive
 		    {
 	            handleExchangeTableResponse(pmessage, context);
 	          
-	            if (context.getLogger().getLogLevel() >= 6) {
+	            if (context.getLogger().checkLevel() >= 6) {
 	                context.log("ChordStateActive.processMessage( ): " +
                                 "Chord routing table:\n" + 
 	                            context.getChord().getLocalPeer().toString(),
@@ -111,7 +111,7 @@ public class UserRegistrationState extends ChordStateActive
 	                    // Start a worker thread to resend the Publish message.
 	                    context.getStateMachine().startTimer(22);
 				    
-	                    Log.write("ChordStateUserRegistration.processMessage( ): Starting a new PublishResendWorker thread.", 3);
+	                    Logger.logToConsole("ChordStateUserRegistration.processMessage( ): Starting a new PublishResendWorker thread.", 3);
 				    
 	                    (new PublishResendWorker(this, context)).start();
 	                    // The early return keeps the state unchanged while the worker resends, so

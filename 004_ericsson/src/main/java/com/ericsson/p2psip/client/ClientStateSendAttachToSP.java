@@ -3,7 +3,7 @@ package com.ericsson.p2psip.client;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.chord.StateContext;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PLookup;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -33,7 +33,7 @@ public class ClientStateSendAttachToSP extends ClientState{
    * @param context
    */
   public void startJoin(StateContext  context){
-    Logger logger = context.getLogger();
+    P2pSipLogger logger = context.getLogger();
     logger.enter("ClientStateSendAttachToSP.startJoin( )");
     ChordData chord = context.getChord();
     // The predecessor serves as the super peer. It is not checked for null before use.
@@ -76,7 +76,7 @@ public class ClientStateSendAttachToSP extends ClientState{
  */
 private void sendLookupPeer(StateContext context)
 {
-    Logger logger = context.getLogger();
+    P2pSipLogger logger = context.getLogger();
     logger.enter("ClientStateSendAttachToSP.sendLookupPeer( )");
     Peer thisPeer = context.getChord().getLocalPeer();
     ChordData chord = context.getChord();

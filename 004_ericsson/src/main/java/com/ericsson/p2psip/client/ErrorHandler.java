@@ -2,7 +2,7 @@ package com.ericsson.p2psip.client;
 
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.StateContext;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.util.Peer;
@@ -28,8 +28,8 @@ public class ErrorHandler {
             Client client, Peer peer) {
         // Each case matches a request type code; codes not listed are ignored apart from logging
         // entry and exit.
-        Logger logger = context.getLogger();
-        logger.logEntry("ErrorHandler.handleSendError( )");
+        P2pSipLogger logger = context.getLogger();
+        logger.enter("ErrorHandler.handleSendError( )");
         short requestType = data.getCommonHeader().getRequestType();
         ChordData chord = context.getChord();
         switch (requestType) {
@@ -48,7 +48,7 @@ public class ErrorHandler {
             chord.notifyEvent(18);
             break;
         case 4:
-            logger.logError("ClientErrorHandler.handleSendError( ): "
+            logger.error("ClientErrorHandler.handleSendError( ): "
                     + "Couldn't send a Leave request.");
             chord.fireDhtEvent(new DHTEvent(13));
             break;
@@ -75,7 +75,7 @@ public class ErrorHandler {
             break;
         case 11:
             logger
-                    .logDebug("ClientErrorHandler.handleSendError( ): "
+                    .debug("ClientErrorHandler.handleSendError( ): "
                             + "Applying a RemoveObject send error to the state machine.");
             // RemoveObject is the only request type whose send error goes to the client's state
             // machine.
@@ -84,7 +84,7 @@ public class ErrorHandler {
         default:
         }
 
-        logger.logExit("Client ErrorHandler.handleSendError( )");
+        logger.exit("Client ErrorHandler.handleSendError( )");
     }
 
     /**
@@ -104,8 +104,8 @@ public class ErrorHandler {
      */
     public static void handleTransactionTimeout(Peer peer, P2ppMessage data,
             StateContext context, Client client) {
-        Logger logger = context.getLogger();
-        logger.logEntry("ClientErrorHandler.handleTransactionTimeout( )");
+        P2pSipLogger logger = context.getLogger();
+        logger.enter("ClientErrorHandler.handleTransactionTimeout( )");
         ChordData chord = context.getChord();
         short requestType = data.getCommonHeader().getRequestType();
 
@@ -125,7 +125,7 @@ public class ErrorHandler {
             chord.notifyEvent(2);
             break;
         case 4:
-            logger.logError("ClientErrorHandler.handleTransactionTimeout( ): "
+            logger.error("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "Leave failed due to a timeout.");
             chord.fireDhtEvent(new DHTEvent(13));
             break;
@@ -150,13 +150,13 @@ public class ErrorHandler {
             break;
         case 11:
             logger
-                    .logDebug("ClientErrorHandler.handleTransactionTimeout( ): "
+                    .debug("ClientErrorHandler.handleTransactionTimeout( ): "
                             + "Applying a RemoveObject timeout to the state machine.");
             client.getState().applyTimeout(5, context);
             break;
         default:
         }
-        logger.logExit("ClientErrorHandler.handleTransactionTimeout( )");
+        logger.exit("ClientErrorHandler.handleTransactionTimeout( )");
     }
 
     /**
@@ -174,14 +174,14 @@ public class ErrorHandler {
      */
     public static void handleWaitForAckTimeout(Peer peer, P2ppMessage data,
             StateContext context, Client client) {
-        Logger logger = context.getLogger();
+        P2pSipLogger logger = context.getLogger();
         short requestType = data.getCommonHeader().getRequestType();
         // A missing ACK for a response is ignored; only requests are handled as timeouts.
         if (!data.isRequest()) {
             return;
         }
 
-        logger.logDebug("ClientErrorHandler.handleWaitForAckTimeout( ): "
+        logger.debug("ClientErrorHandler.handleWaitForAckTimeout( ): "
                 + "Treating the timeout as a transaction timeout.");
         handleTransactionTimeout(peer, data, context, client);
     }

@@ -1,10 +1,10 @@
 package com.ericsson.p2psip.client;
 
-import com.ericsson.jiam.Log;
+import com.ericsson.jiam.Logger;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.chord.StateContext;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.DHTEvent;
@@ -93,7 +93,7 @@ public class PublishSentState extends ClientState
                  
            
            if (fatal) {
-              Log.write("ClientStatePublishSent.processMessage( ): Starting a new PublishResendWorker thread.", 3);
+              Logger.logToConsole("ClientStatePublishSent.processMessage( ): Starting a new PublishResendWorker thread.", 3);
               PublishResendWorker publishResend = new PublishResendWorker(
                     this, context);
               publishResend.start();
@@ -144,7 +144,7 @@ public class PublishSentState extends ClientState
    @Override
    public void receiveTimeout(int reason, StateContext context)
    {
-      Logger logger = context.getLogger();
+      P2pSipLogger logger = context.getLogger();
       logger.enter("ClientStatePublishSent.receiveTimeout( )");
       ChordData data = context.getChord();
 

@@ -3,7 +3,7 @@ package com.ericsson.p2psip.client;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.chord.StateContext;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
 import com.ericsson.p2psip.util.DHTEvent;
@@ -30,7 +30,7 @@ public class RemoveObjSentState extends ClientState
    @Override
    public void processMessage(P2ppMessage message, StateContext context)
    {
-      Logger logger = context.getLogger();
+      P2pSipLogger logger = context.getLogger();
       logger.enter("ClientStateRemoveObjSent.processMessage( )");
       ChordData data = context.getChord();
       // This value is unused; handleRemoveObjResponse reads the response code again.
@@ -64,7 +64,7 @@ public class RemoveObjSentState extends ClientState
    {
       short respCode = message.responseCode();
       ChordData data = context.getChord();
-      Logger logger = context.getLogger();
+      P2pSipLogger logger = context.getLogger();
       String info;
 
       // A non-200 code is only reported; it does not stop the Leave that follows.
@@ -92,7 +92,7 @@ public class RemoveObjSentState extends ClientState
 
    private void sendLeave(StateContext context)
    {
-      Logger logger = context.getLogger();
+      P2pSipLogger logger = context.getLogger();
       ChordData data = context.getChord();
       String info;
 
@@ -137,7 +137,7 @@ public class RemoveObjSentState extends ClientState
    public void receiveTimeout(int reason, StateContext context)
    {
 
-      Logger logger = context.getLogger();
+      P2pSipLogger logger = context.getLogger();
       String info = "ClientStateRemoveObjSent.receiveTimeout( )";
       logger.enter(info);
 
@@ -176,7 +176,7 @@ public class RemoveObjSentState extends ClientState
    public void receiveSendError(P2ppMessage req, Peer failedPeer,
          StateContext context)
    {
-      Logger logger = context.getLogger();
+      P2pSipLogger logger = context.getLogger();
       logger.enter("ClientStateRemoveObjSent.receiveSendError( )");
 
       short requestType = req.getCommonHeader().getRequestType();

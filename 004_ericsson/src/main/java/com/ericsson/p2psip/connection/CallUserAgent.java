@@ -24,7 +24,7 @@ import com.ericsson.media.MediaHandler;
 import com.ericsson.media.PayloadSender;
 import com.ericsson.media.RtpConnection;
 import com.ericsson.media.SdpHandler;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.ice.IceResult;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.PeerID;
@@ -51,7 +51,7 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 	// Manager for sending and receiving media over multiple RTP connections.
 	private MediaHandler mediaManager;
 	
-	private Logger log;
+	private P2pSipLogger log;
 
 	// All ongoing calls. Call-IDs are the keys.
 	private Hashtable calls;
@@ -67,7 +67,7 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 	 */
 	public CallUserAgent(ConnContext cl) {
 		client = cl;
-		log = Logger.getLogger("CallUA");
+		log = P2pSipLogger.getInstance("CallUA");
 		mediaPorts = new SdpHandler();
 		mediaManager = new MediaHandler();
     calls = new Hashtable();
@@ -223,7 +223,7 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 
 			if (callinfo == null) {
 				String info = "CallUA.receiveBye( ): Received a BYE but could not find a call with Call-ID " + callID;
-				log.warn(info);
+				log.warning(info);
 				sendResponse(request, 481);
 				return;
 			}
@@ -278,7 +278,7 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 			client.queueEvent(om);
 		}
 		catch (IceException ie) {
-			log.warn("CallUA.sendResponse( ): An exception was caught: " + ie.toString());
+			log.warning("CallUA.sendResponse( ): An exception was caught: " + ie.toString());
 			ie.printStackTrace();
 			return;
 		}

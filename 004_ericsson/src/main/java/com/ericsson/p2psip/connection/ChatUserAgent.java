@@ -11,7 +11,7 @@ import com.ericsson.jiam.transport.header.ContactHeader;
 import com.ericsson.jiam.transport.header.ContentLengthHeader;
 import com.ericsson.jiam.transport.header.ContentTypeHeader;
 import com.ericsson.jiam.transport.header.FromHeader;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.IPEndpoint;
 
 import java.util.Hashtable;
@@ -28,8 +28,8 @@ public class ChatUserAgent {
 	// A reference to the client.
 	private ConnContext client;
 
-	// Logger
-	private Logger log;
+	// P2pSipLogger
+	private P2pSipLogger log;
 
 	// List of ongoing sessions.
 	private Hashtable chatSessions;
@@ -41,7 +41,7 @@ public class ChatUserAgent {
 	 *            The client where this ChatUserAgent is embedded in.
 	 */
 	public ChatUserAgent(ConnContext cl) {
-		log = Logger.getLogger("ChatUA");
+		log = P2pSipLogger.getInstance("ChatUA");
 		chatSessions = new Hashtable();
 		client = cl;
 	}
@@ -116,7 +116,7 @@ public class ChatUserAgent {
 		log.enter("ChatUA.sendInstantMessage( )");
 		// A null callee is only logged; the next line then throws a NullPointerException.
 		if (callee == null) {
-			log.warn("ChatUA.sendInstantMessage( ): WARNING: target buddy is NULL!");
+			log.warning("ChatUA.sendInstantMessage( ): WARNING: target buddy is NULL!");
 		}
 		IPEndpoint remote = callee.getEndpoint();
 
@@ -154,7 +154,7 @@ public class ChatUserAgent {
 		}
 		catch (IceException exp) {
 
-			log.warn("ChatUA.sendInstantMessage( ): Could not send the message. An exception was caught: " + exp.toString());
+			log.warning("ChatUA.sendInstantMessage( ): Could not send the message. An exception was caught: " + exp.toString());
 		}
 
 		log.exit("ChatUA.sendInstantMessage( )");

@@ -4,7 +4,7 @@ import com.ericsson.jiam.engine.P2PEngine;
 import com.ericsson.jiam.transport.Connection;
 import com.ericsson.jiam.transport.IceException;
 import com.ericsson.jiam.transport.IceSession;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.ice.PeerAddress;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.LookupResult;
@@ -26,7 +26,7 @@ public abstract class ConnUtils {
      */
     private static boolean setupSipICEConnection(PeerID remotePeerId,
             String key, P2PEngine engine, PeerAddress pa) {
-        Logger logger = Logger.getLogger("ConnUtils");
+        P2pSipLogger logger = P2pSipLogger.getInstance("ConnUtils");
 
         logger.enter("ConnUtils.setupSipICEConnection( )");
 
@@ -55,7 +55,7 @@ public abstract class ConnUtils {
             IPEndpoint destination, P2PEngine engine, PeerAddress pa,
             PendingLookupTable pendingLookupTable) {
         IceSession sc = null;
-        Logger logger = Logger.getLogger("ConnUtils");
+        P2pSipLogger logger = P2pSipLogger.getInstance("ConnUtils");
         int port;
         String ipAddress = null;
         String key = lookupResult.getLookupID();
@@ -83,7 +83,7 @@ public abstract class ConnUtils {
             return null;
         }
 
-        if (logger.getLevel() >= 4) {
+        if (logger.checkLevel() >= 4) {
             logger.debug("ConnUtils.establishICEConnection( ): We already "
                     + "have a SipIPConnection with this peer: "
                     + peerId.toShortHexString());
@@ -122,7 +122,7 @@ public abstract class ConnUtils {
      */
     public static void incomingAppAttach(IceSession session,
             SipHandler sipHandler, CallViewAdapter callHandler) {
-        Logger logger = Logger.getLogger("ConnUtils");
+        P2pSipLogger logger = P2pSipLogger.getInstance("ConnUtils");
         logger.enter("ConnUtils.incomingAppAttach( )");
 
         String ipAddress = null; /* Used to store the remote IP address */
@@ -158,7 +158,7 @@ public abstract class ConnUtils {
             String key, SipHandler sipHandler,
             PendingLookupTable pendingLookupTable,
             CallViewAdapter callViewAdapter) {
-        Logger logger = Logger.getLogger("ConnUtils");
+        P2pSipLogger logger = P2pSipLogger.getInstance("ConnUtils");
 
         if (status == 0) {
             sipIceConn.setKey(sipHandler.getAnswerKey());
@@ -210,7 +210,7 @@ public abstract class ConnUtils {
             try {
                 sipIceConn.close();
             } catch (IceException e) {
-                logger.warn("ConnUtils.receiveCallback( ): A " +
+                logger.warning("ConnUtils.receiveCallback( ): A " +
                         "SipException was caught while closing a " +
                         "SipICEConnection( ): " + e.toString());
             }

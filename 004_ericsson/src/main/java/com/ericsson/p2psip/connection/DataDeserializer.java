@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.connection;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -44,7 +44,7 @@ public class DataDeserializer implements Deserializer {
         if (dataStream.readByte() == 0)
             return null;
         String className = readString();
-        Logger logger = Logger.getInstance();
+        P2pSipLogger logger = P2pSipLogger.getInstance();
         logger.info("Deserializer.readSerializable(): class name: " + className);
         try {
             Class cls = Class.forName(className, false,
@@ -62,7 +62,7 @@ public class DataDeserializer implements Deserializer {
             return null;
         }
         catch (Exception e) {
-            logger.warn("Deserializer.readSerializable(): An exception was " +
+            logger.warning("Deserializer.readSerializable(): An exception was " +
                     "caught: " + e.toString());
             e.printStackTrace();
             return null;

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.connection;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.PeerID;
 
@@ -16,14 +16,14 @@ public abstract class LookupUtils {
             IPEndpoint peerAddress,
             PeerID peerId,
             PendingLookupTable pendingLookupTable, SipHandler sipHandler) {
-        Logger logger = Logger.getLogger("ConnUtils");
+        P2pSipLogger logger = P2pSipLogger.getInstance("ConnUtils");
         // Find all matching entries in the pendingLookups list
         Vector operations = pendingLookupTable.popAll(key);
 
         // An empty result means another caller already consumed the key; this is raised as
         // NullPointerException.
         if(operations.isEmpty()) {
-            if(logger.getLevel() >= 5) {
+            if(logger.checkLevel() >= 5) {
                 logger.info("LookupUtils.handleSuccessfulLookup( ): Contents" +
                         " of pendingLookupTable: " +
                         pendingLookupTable.toString());

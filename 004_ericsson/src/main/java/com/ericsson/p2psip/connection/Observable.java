@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.connection;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.LinkedList;
 
 import java.util.Vector;
@@ -84,12 +84,12 @@ public abstract class Observable {
      * @param   argument   any object.
      */
     public void notifyObservers(Object argument) {
-        Logger logger = Logger.getInstance();
-        logger.trace("Observable.notifyObservers( ): Trying to obtain the lock.");
+        P2pSipLogger logger = P2pSipLogger.getInstance();
+        logger.dev("Observable.notifyObservers( ): Trying to obtain the lock.");
         // Notification is asynchronous. With one worker, tasks are delivered in queue order, and
         // notify wakes one waiting worker.
         synchronized(taskQueue) {
-            logger.trace("Observable.notifyObservers( ): Adding a task to the " +
+            logger.dev("Observable.notifyObservers( ): Adding a task to the " +
                     "linked list.");
             // ObserverTask copies the observer list now, so observers added later miss this
             // notification.

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.connection;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
 /**
  * Pulls tasks from the shared queue and delivers them. Any exception outside process ends the
@@ -26,15 +26,15 @@ class ObserverWorker implements Runnable {
     @Override
     public void run() {
         ObserverTask task = null;
-        Logger logger = Logger.getLogger("Worker" + workerId);
+        P2pSipLogger logger = P2pSipLogger.getInstance("Worker" + workerId);
         for(;;) {
             try {
                 if (stopped)
                     break;
-                logger.trace("Observable.Worker[" + workerId + "].run( ): " +
+                logger.dev("Observable.Worker[" + workerId + "].run( ): " +
                         "Trying to obtain the lock of the list.");
                 synchronized(Observable.taskQueue) {
-                    logger.trace("Observable.Worker[" + workerId + "].run( ): " +
+                    logger.dev("Observable.Worker[" + workerId + "].run( ): " +
                             "Got the lock of the list.");
                     // The loop re-checks the size after each wake-up to guard against spurious
                     // wake-ups.
@@ -43,16 +43,16 @@ class ObserverWorker implements Runnable {
                             break;
                         int taskQueueLength = Observable.taskQueue.size();
                         if (taskQueueLength > 0) {
-                            logger.trace("Observable.Worker[" + workerId + "].run( ): " +
+                            logger.dev("Observable.Worker[" + workerId + "].run( ): " +
                                     "The list has events. Removing an event.");
                             task = (ObserverTask) Observable.taskQueue.removeFromBeginning();
                             break;
                         } else {
                             try {
-                                logger.trace("Observable.Worker[" + workerId + "].run( ): " +
+                                logger.dev("Observable.Worker[" + workerId + "].run( ): " +
                                         "Waiting for an event to appear to the list.");
                                 Observable.taskQueue.wait();
-                                logger.trace("Observable.Worker[" + workerId + "].run( ): " +
+                                logger.dev("Observable.Worker[" + workerId + "].run( ): " +
                                         "Got an event from the list.");
                             }
                             catch (InterruptedException e) {
@@ -69,10 +69,10 @@ class ObserverWorker implements Runnable {
                 // task is never reset, so after stop breaks out of the loop the previously
                 // processed task can be delivered again.
                 if (task != null) {
-                    logger.trace("Observable.Worker[" + workerId + "].run(): "
+                    logger.dev("Observable.Worker[" + workerId + "].run(): "
                             + "Processing an element from the list.");
                     process(task, logger);
-                    logger.trace("Observable.Worker[" + workerId + "].run(): "
+                    logger.dev("Observable.Worker[" + workerId + "].run(): "
                             + "Finished processing the element.");
                 }
                 else {
@@ -89,15 +89,15 @@ class ObserverWorker implements Runnable {
         }
     }
 
-    private void process(ObserverTask task, Logger logger) {
+    private void process(ObserverTask task, P2pSipLogger logger) {
         if (task.getObservers().length == 0) {
-            logger.warn("Observable.Worker[" + workerId +
+            logger.warning("Observable.Worker[" + workerId +
                     "].process( ): The " + "task has no observers!");
         }
         // A failing observer is logged and the rest still receive the update.
         for(int j = 0; j < task.getObservers().length; j++) {
             try {
-                logger.trace("Observable.Worker[" + workerId +
+                logger.dev("Observable.Worker[" + workerId +
                         "].process( ): " + "Calling the update method of " +
                         "observer " + (j+1) + ".");
                 task.getObservers()[j].update(task.getSource(),

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.connection;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import java.util.Vector;
 
@@ -9,11 +9,11 @@ import java.util.Vector;
  */
 public class PendingLookupTable{
 	private Vector entries;
-	private Logger logger;
+	private P2pSipLogger logger;
 	
 	public PendingLookupTable(){
 		this.entries = new Vector();
-		this.logger = Logger.getLogger("PendingLookupTable");
+		this.logger = P2pSipLogger.getInstance("PendingLookupTable");
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class PendingLookupTable{
 	public synchronized PendingOperation remove(String key) {
 		int location=indexOf(key);
 		if(location<0) {
-			logger.warn("PendingLookupTable.remove( ): The key '" + key +
+			logger.warning("PendingLookupTable.remove( ): The key '" + key +
 					"' was not found from the table.");
 			return null;
 		}

@@ -2,7 +2,7 @@ package com.ericsson.p2psip.crawler;
 
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.events.CrawlerEventSink;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
@@ -348,7 +348,7 @@ public class MeasurementData extends CrawlerListener {
     public void updateHopCountOfLocallyInitiatedRequests(int hops_hp, int reqType, int resp, ConfigData config) {
 		// Larger counts are logged and dropped, matching the 33 slots indexed by hop count.
 		if(hops_hp > 32) {
-	    	Logger.getInstance().log("MeasurementData.updateHopCountOfLocallyInitiatedRequests( ): WARNING: " + //$NON-NLS-1$
+	    	P2pSipLogger.getInstance().log("MeasurementData.updateHopCountOfLocallyInitiatedRequests( ): WARNING: " + //$NON-NLS-1$
 		       "Hop count is larger than maximum: " + hops_hp, 2);//$NON-NLS-1$
 	    	return;
 		}

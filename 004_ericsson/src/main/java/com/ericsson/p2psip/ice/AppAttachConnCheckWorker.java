@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.ice;
 
 import com.ericsson.p2psip.chord.StateContext;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.Peer;
 
 import java.util.Vector;
@@ -14,7 +14,7 @@ public class AppAttachConnCheckWorker extends Thread
 	private Peer peer;
 	private StateContext attach;
 	private Vector candidates;
-	private Logger log;
+	private P2pSipLogger log;
 	private AttachSession session;
 	private final IceUtils owner;
 
@@ -27,7 +27,7 @@ public class AppAttachConnCheckWorker extends Thread
 		this.peer = peer;
 		this.candidates = candidates;
 		this.attach = attach;
-		this.log = Logger.getLogger("ConnCheckWorker");
+		this.log = P2pSipLogger.getInstance("ConnCheckWorker");
 		this.session = session;
 	}
 

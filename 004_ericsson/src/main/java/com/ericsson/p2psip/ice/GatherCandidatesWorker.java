@@ -42,7 +42,7 @@ public class GatherCandidatesWorker extends Thread
 		Vector stuns = owner.getStunServers(attach);
 
 		if (peer.getPeerID() == null)
-			owner.logger.warn("IceUtils.GatherCandidatesWorker.run(): Sender's peer-ID is null!");
+			owner.logger.warning("IceUtils.GatherCandidatesWorker.run(): Sender's peer-ID is null!");
 
 		IPEndpoint dest = null;
 		Peer saved = attach.getChord().getSavedPeer();
@@ -74,7 +74,7 @@ public class GatherCandidatesWorker extends Thread
 		if (delay > attach.getConfig().getIntProperty("p2ppTimerT2")) {
 			String msg = "IceUtils.GatherCandidatesWorker.run(): Candidate gathering took a very long time: " + delay + "s.";
 			owner.logger.log(msg,2);
-			owner.logger.warn(msg);
+			owner.logger.warning(msg);
 		}
 
 		// Send the response

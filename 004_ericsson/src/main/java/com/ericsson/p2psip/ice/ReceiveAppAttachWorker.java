@@ -37,7 +37,7 @@ public class ReceiveAppAttachWorker extends Thread
 
 		// A null sender ID is only logged; processing continues with it.
 		if (peer.getPeerID() == null)
-			owner.logger.warn("IceUtils.receiveAppAttachRequest( ): Sender's peer-ID is null!");
+			owner.logger.warning("IceUtils.receiveAppAttachRequest( ): Sender's peer-ID is null!");
 
 		IPEndpoint dest = null;
 		Peer saved = attach.getChord().getSavedPeer();

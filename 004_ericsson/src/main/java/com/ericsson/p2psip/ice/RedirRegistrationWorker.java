@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.ice;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.resource.RegistrationInfo;
 import com.ericsson.p2psip.resource.ResourceResolver;
 import com.ericsson.p2psip.timer.Clock;
@@ -12,7 +12,7 @@ public class RedirRegistrationWorker
 {
 	byte[] key;
 	RegistrationInfo registration;
-	private Logger log;
+	private P2pSipLogger log;
 	ResourceResolver resolver;
 	private final IceUtils owner;
 
@@ -20,7 +20,7 @@ public class RedirRegistrationWorker
 	{
 		this.owner=owner;
 		this.resolver = resolver;
-		this.log = Logger.getLogger("RedirRegistrationWorker");
+		this.log = P2pSipLogger.getInstance("RedirRegistrationWorker");
 		this.key = key;
 		this.registration = registration;
 	}

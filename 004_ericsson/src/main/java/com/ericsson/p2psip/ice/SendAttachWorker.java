@@ -67,7 +67,7 @@ public class SendAttachWorker extends Thread
 			if (delay > attach.getConfig().getIntProperty("p2ppTimerT2")) {
 				String msg = "IceUtils.SendAttachWorker.run(): Candidate gathering took a very long time: " + delay + "s.";
 				owner.logger.log(msg,2);
-				owner.logger.warn(msg);
+				owner.logger.warning(msg);
 			}
 
 			message = IceUtils.createAttachRequest(attach, peer, con);

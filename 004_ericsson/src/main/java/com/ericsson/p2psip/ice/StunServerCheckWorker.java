@@ -2,7 +2,7 @@ package com.ericsson.p2psip.ice;
 
 import com.ericsson.p2psip.chord.ChordRoutingTable;
 import com.ericsson.p2psip.chord.StateContext;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.io.IceController;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.Peer;
@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public class StunServerCheckWorker extends Thread
 {
-	private Logger log;
+	private P2pSipLogger log;
 	private Peer peer;
 	private StateContext attach;
 	private final IceUtils owner;
@@ -25,7 +25,7 @@ public class StunServerCheckWorker extends Thread
 		this.owner=owner;
 		this.attach = attach;
 		this.peer = peer;
-		this.log = Logger.getLogger("SSCheckWorker");
+		this.log = P2pSipLogger.getInstance("SSCheckWorker");
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.ericsson.p2psip.io;
 
 import com.ericsson.jiam.SimuSensor;
 import com.ericsson.p2psip.stats.HeaderSize;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import java.util.Hashtable;
 
@@ -16,7 +16,7 @@ public class CoapManager {
 	private static CoapManager instance;
 	private int count;
 	private Hashtable table;
-	private Logger logger;
+	private P2pSipLogger logger;
 	
 	public static CoapManager getInstance() {
 		// Throws on every call, including the first, so no singleton is ever created.

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.io;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.MyDatagramSocket;
@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public class IceController implements SocketIO {
     private com.selrivex.ice.k stunAgent;
-    private Logger logger = Logger.getLogger("P2ppStunIO");
+    private P2pSipLogger logger = P2pSipLogger.getInstance("P2ppStunIO");
     private IPEndpoint remoteEndpoint;
     private IPEndpoint mappedEndpoint;
 

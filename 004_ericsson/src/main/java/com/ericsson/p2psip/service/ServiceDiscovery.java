@@ -5,7 +5,7 @@ import com.ericsson.p2psip.chord.ChordState;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.chord.StateContext;
 import com.ericsson.p2psip.estimation.NetworkSizeEstimate;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
 import com.ericsson.p2psip.p2ppparser.RLookup;
@@ -44,7 +44,7 @@ public abstract class ServiceDiscovery
         final int serviceID,
         final boolean usePeerAdjacencyList )
     {
-        Logger log = context.getLogger();
+        P2pSipLogger log = context.getLogger();
         log.enter( "ServiceDiscovery.findService( )" );
         
         P2ppMessage p2ppMessage = new P2ppMessage(
@@ -121,7 +121,7 @@ public abstract class ServiceDiscovery
     {
         ChordData chord = context.getChord();
         int numberOfServRcrds = 0;
-        Logger log = context.getLogger();
+        P2pSipLogger log = context.getLogger();
         ConfigData config = context.getConfig();
         NetworkSizeEstimate numberOfPeers =
             chord.getFingerTable().estimateNetworkSize( context );
@@ -202,7 +202,7 @@ public abstract class ServiceDiscovery
             ipAsStr = ipEndpoint.toString();
         }
         // The message is built only at log level 5 or above, so lower levels skip the string work.
-        if( log.getLevel() >= 5 )
+        if( log.checkLevel() >= 5 )
         {
             StringBuilder sb = new StringBuilder( );
             sb.append( "ServiceDiscovery.storeServicePointers( ): " );
@@ -260,7 +260,7 @@ public abstract class ServiceDiscovery
         final int serviceID,
         final int numRecords )
     {
-        Logger log = context.getLogger( );
+        P2pSipLogger log = context.getLogger( );
         log.enter( "ServiceDiscovery.removeServicePointers( )" );
         
         ChordData chord = context.getChord();
@@ -374,7 +374,7 @@ public abstract class ServiceDiscovery
             remotePeer,
             true ).getResult() == 1 )
         {
-            Logger.getInstance().info(
+            P2pSipLogger.getInstance().info(
                 "ServiceDiscovery.sendRequest( ): A "
                 + queryMessage.getRequestTypeAsStr()
                 + " request was sent." );

@@ -44,7 +44,7 @@ public class OutReqWaitForResponseState extends ThState{
 	                         2);}
 	         }
 					
-	        context.getLogger().trace("P2ppThStateTransMsg.processMessage( )");  //$NON-NLS-1$
+	        context.getLogger().dev("P2ppThStateTransMsg.processMessage( )");  //$NON-NLS-1$
 	        return StateConstants.CONTINUE;
 	        
 	    }

@@ -3,7 +3,7 @@ package com.ericsson.p2psip.statemachine;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.P2ppException;
 import com.ericsson.p2psip.P2ppTransport;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.timer.ScheduledTask;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
@@ -169,7 +169,7 @@ public class P2ppTransaction {
 	}
 	
 	public void setState(int state) {
-		stack.getLogger().logDebug("P2ppTransaction.setState( ): "
+		stack.getLogger().log("P2ppTransaction.setState( ): "
                 + "Switching to state " + P2ppTransactionStates.getStateName(state), 5);
 		this.state = state;
 	}
@@ -286,7 +286,7 @@ public class P2ppTransaction {
 		short type = message.header.requestType(); // Just for convenience.
 		
 		if (this.remotePeer == null) {
-			stack.getLogger().logDebug("P2ppTransaction.placeOutgoingMessageToQueue( ): WARNING: Destination (remotePeer) is NULL for a " +
+			stack.getLogger().log("P2ppTransaction.placeOutgoingMessageToQueue( ): WARNING: Destination (remotePeer) is NULL for a " +
 					P2ppUtils.getMessageName(type) + " request!", 2);
 			
 			// Code 496 is recorded as the failure for a missing destination.
@@ -295,7 +295,7 @@ public class P2ppTransaction {
 			return 2;
 		}
 		if (remotePeer.getIpEndpoint() == null) {
-			stack.getLogger().logDebug("P2ppTransaction.placeOutgoingMessageToQueue( ): WARNING: Destination IP " +
+			stack.getLogger().log("P2ppTransaction.placeOutgoingMessageToQueue( ): WARNING: Destination IP " +
 					"address is null for a " + P2ppUtils.getMessageName(type) + " request!", 2);
 			
 			if (this.isStateful()) stack.getStatistics().transactionFailed(type, 496);
@@ -327,9 +327,9 @@ public class P2ppTransaction {
 		try {
 			Clock clock = new Clock();
 			clock.schedule2(timerT3, timerT3bMillis);
-			stack.getLogger().logDebug("P2ppTransaction.setTimerT3_B( ): Timer T3_B (" + timerT3bMillis + "ms) was started.", 5);
+			stack.getLogger().log("P2ppTransaction.setTimerT3_B( ): Timer T3_B (" + timerT3bMillis + "ms) was started.", 5);
 		} catch (Exception e) {
-			stack.getLogger().logError("P2ppTransaction.setTimerT3_B(): ERROR: An Exception was caught while scheduling a timer: " +
+			stack.getLogger().error("P2ppTransaction.setTimerT3_B(): ERROR: An Exception was caught while scheduling a timer: " +
 					e.toString());
 			e.printStackTrace();
 		}
@@ -379,7 +379,7 @@ public class P2ppTransaction {
 			stack.getStatistics().increment(37);
 			this.retransmissions++;
 
-			stack.getLogger().logDebug("P2ppTransaction.timerT1Fired( ): Timer T1 fired for transaction " + transactionId +
+			stack.getLogger().log("P2ppTransaction.timerT1Fired( ): Timer T1 fired for transaction " + transactionId +
 					" for the " + retransmissions + "th time. Retransmitting the message.", 4);
 
 			// T1 is rescheduled only when the send was accepted, so a failed send stops
@@ -397,7 +397,7 @@ public class P2ppTransaction {
 				int duration = temp * timerT0Millis; 
 				startTimerT1(duration);
 				
-				stack.getLogger().logDebug("P2ppTransaction.timerT1Fired( ): Timer T1 (" + duration + "ms) was restarted for " +
+				stack.getLogger().log("P2ppTransaction.timerT1Fired( ): Timer T1 (" + duration + "ms) was restarted for " +
 						"transaction " + transactionId, 5);
 			}
 		} // synchronized
@@ -418,7 +418,7 @@ public class P2ppTransaction {
 				if (message != null) temp += " (Message: " + P2ppUtils.getMessageName(message.header.requestType())
 				+ " " + message.getReqOrRespString() + ")";
 
-				stack.getLogger().logDebug("P2ppTransaction.setTimerT2( ): Timer T2 fired for transaction " + transactionId +
+				stack.getLogger().log("P2ppTransaction.setTimerT2( ): Timer T2 fired for transaction " + transactionId +
 						temp + ". Terminating the transaction.", 4);
 
 				// close() runs before forwarding so the transaction is already out of the table
@@ -431,7 +431,7 @@ public class P2ppTransaction {
 
 			} // synchronized
 		} catch (Exception e) {
-			stack.getLogger().logDebug("P2ppTransaction.setTimerT2( ): ERROR: An exception was caught: " + e.toString(), 1);
+			stack.getLogger().log("P2ppTransaction.setTimerT2( ): ERROR: An exception was caught: " + e.toString(), 1);
 			e.printStackTrace();
 		}
 	} // onTimerT2Fired()
@@ -452,7 +452,7 @@ public class P2ppTransaction {
 					}
 				}
 
-				stack.getLogger().logDebug("P2ppTransaction.timerT3Fired( ): Timer T3 fired for transaction " + this.transactionId +
+				stack.getLogger().log("P2ppTransaction.timerT3Fired( ): Timer T3 fired for transaction " + this.transactionId +
 						".", 4);
 				close(EVENT_T3_FIRED);
 
@@ -461,7 +461,7 @@ public class P2ppTransaction {
 				timerT3 = null;
 			} // synchronized
 		} catch (Exception e) {
-			stack.getLogger().logDebug("P2ppTransaction.timerT3Fired( ): ERROR: An exception was caught\n" 
+			stack.getLogger().log("P2ppTransaction.timerT3Fired( ): ERROR: An exception was caught\n" 
 					+ e.toString(), 1);
 			e.printStackTrace();
 		}
@@ -501,10 +501,10 @@ public class P2ppTransaction {
 		try {
 			Clock clock = new Clock();
 			clock.schedule2(timerT1, duration);
-			stack.getLogger().logDebug("P2ppTransaction.setTimerT1( ): Timer T1 (" + duration + "ms) was started for transaction " +
+			stack.getLogger().log("P2ppTransaction.setTimerT1( ): Timer T1 (" + duration + "ms) was started for transaction " +
 					transactionId, 5);
 		} catch (Exception e) {
-			stack.getLogger().logError("P2ppTransaction.setTimerT1(): ERROR: An Exception was caught while scheduling a timer: " +
+			stack.getLogger().error("P2ppTransaction.setTimerT1(): ERROR: An Exception was caught while scheduling a timer: " +
 					e.toString());
 			e.printStackTrace();
 		}
@@ -517,10 +517,10 @@ public class P2ppTransaction {
 		try {
 			Clock clock = new Clock();
 			clock.schedule2(timerT2, duration);
-			stack.getLogger().logDebug("P2ppTransaction.setTimerT2( ): Timer T2 (" + duration + "ms) was started for " +
+			stack.getLogger().log("P2ppTransaction.setTimerT2( ): Timer T2 (" + duration + "ms) was started for " +
 					"transaction " + transactionId, 5);
 		} catch (Exception e) {
-			stack.getLogger().logError("P2ppTransaction.setTimerT2(): ERROR: An Exception was caught while scheduling a timer: " +
+			stack.getLogger().error("P2ppTransaction.setTimerT2(): ERROR: An Exception was caught while scheduling a timer: " +
 					e.toString());
 			e.printStackTrace();
 		}
@@ -532,9 +532,9 @@ public class P2ppTransaction {
 	            int timerT3Millis = stack.getConfig().getIntProperty("p2ppTimerT3");
 	            Clock clock = new Clock();
 	            clock.schedule2(timerT3, timerT3Millis);
-		        stack.getLogger().logDebug("P2ppTransaction.setTimerT3( ): Timer T3 (" + timerT3Millis + "ms) was started.", 5);
+		        stack.getLogger().log("P2ppTransaction.setTimerT3( ): Timer T3 (" + timerT3Millis + "ms) was started.", 5);
 		} catch (Exception e) {
-		        stack.getLogger().logError("P2ppTransaction.setTimerT3(): ERROR: An Exception was caught while scheduling a timer: " +
+		        stack.getLogger().error("P2ppTransaction.setTimerT3(): ERROR: An Exception was caught while scheduling a timer: " +
 				e.toString());
 			e.printStackTrace();
 		}
@@ -550,18 +550,18 @@ public class P2ppTransaction {
     	String key = getKey();
 	
         if (timerT1 != null) {
-            stack.getLogger().logDebug("P2ppTransaction.close( ): Timer T1 will be stopped for transaction " + key + ".", 5);
+            stack.getLogger().log("P2ppTransaction.close( ): Timer T1 will be stopped for transaction " + key + ".", 5);
             timerT1.cancel();
         }
 
         if (timerT2 != null) {
-            stack.getLogger().logDebug("P2ppTransaction.close( ): Timer T2 will be stopped for transaction " + key + ".", 5);
+            stack.getLogger().log("P2ppTransaction.close( ): Timer T2 will be stopped for transaction " + key + ".", 5);
             timerT2.cancel();
         }
 
     if (timerT3 != null) {
         timerT3.cancel();
-        stack.getLogger().logDebug("P2ppTransaction.close( ): Timer T3 was stopped for transaction " + key + ".", 5);
+        stack.getLogger().log("P2ppTransaction.close( ): Timer T3 was stopped for transaction " + key + ".", 5);
     }
     
     // Switch to the terminated state.
@@ -570,10 +570,10 @@ public class P2ppTransaction {
 // A false result is logged as an error; close() may run more than once, e.g. after a send error
 // following a timer.
 if (stack.cancelTransaction(key, role)) { 
-        stack.getLogger().logDebug("P2ppTransaction.close( ): The transaction " + key + " was removed " +
+        stack.getLogger().log("P2ppTransaction.close( ): The transaction " + key + " was removed " +
 		"from transactionTable.", 5);
 } else {
-        stack.getLogger().logDebug("P2ppTransaction.close( ): ERROR: Failed to remove the transaction " +
+        stack.getLogger().log("P2ppTransaction.close( ): ERROR: Failed to remove the transaction " +
 		key + " from the transaction table.", 1);
 }
 }
@@ -587,7 +587,7 @@ if (stack.cancelTransaction(key, role)) {
 				close(EVENT_SEND_ERROR);
 				String temp = "P2ppTransaction.handleExceptionOnSend( ): A ConnectionNotFoundException was caught: " +
 						e.toString();
-				stack.getLogger().logError(temp);
+				stack.getLogger().error(temp);
 			}
 		}
 		else if (e instanceof IOException) {
@@ -599,10 +599,10 @@ if (stack.cancelTransaction(key, role)) {
 				P2ppUtils.getMessageName(message.header.requestType()) + " request." + " Transaction ID: " + message.header.transactionId() + ", " +
 				stack.getConfig().getLocalIP().getIpAddress() + "->" + remotePeer.getIpEndpoint().toStringWithoutTransport() + 
 				" (" + remotePeer.getPeerID().toShortHexString() + ")"; 
-				stack.getLogger().logError(temp);
+				stack.getLogger().error(temp);
 				if (!stack.getConfig().isSimulation()) {
 					// Do not display this info when using the simulator.
-					stack.getLogger().logMessage(temp, 1);
+					stack.getLogger().logToConsole(temp, 1);
 					e.printStackTrace();
 				}
 			}
@@ -613,9 +613,9 @@ if (stack.cancelTransaction(key, role)) {
 				+ message.header.transactionId() + ", " +
 				this.stack.getConfig().getLocalIP().getIpAddress() + "->" + remotePeer.getIpEndpoint().toStringWithoutTransport() 
 				+ " (" + remotePeer.getPeerID().toShortHexString() + ")";
-				stack.getLogger().logError(temp);
+				stack.getLogger().error(temp);
 				if (!stack.getConfig().isSimulation()) {
-					stack.getLogger().logMessage(temp, 1);
+					stack.getLogger().logToConsole(temp, 1);
 					e.printStackTrace();
 				}
 			}
@@ -632,7 +632,7 @@ if (stack.cancelTransaction(key, role)) {
 
 
 			// Dump the session table at the highest log levels.
-			if (stack.getLogger().getLevel() >= 6) {
+			if (stack.getLogger().checkLevel() >= 6) {
 				stack.getSessionManager().dumpTable();
 			}
 			
@@ -682,8 +682,8 @@ if (stack.cancelTransaction(key, role)) {
 
 	/** Logs the text to both the debug log and the message log. */
 	private void log(String txt, int level) {
-		stack.getLogger().logDebug(txt, level);
-		stack.getLogger().logMessage(txt, level);
+		stack.getLogger().log(txt, level);
+		stack.getLogger().logToConsole(txt, level);
 	}
 	
 
@@ -697,7 +697,7 @@ if (stack.cancelTransaction(key, role)) {
 			P2ppTransport.send(stack, message, remotePeer);
 		} catch (Exception e) {
 
-			stack.getLogger().logError("P2ppTransaction.sendMessage( ): An Exception was caught: " + e.toString());
+			stack.getLogger().error("P2ppTransaction.sendMessage( ): An Exception was caught: " + e.toString());
 
 			handleExceptionOnSend(e, message);
 			return 2;
@@ -713,7 +713,7 @@ if (stack.cancelTransaction(key, role)) {
 				    stack.forwardByTransaction(message, stateful, transactionKey, remotePeer);
 				}
 			    } catch (Exception e) {
-				Logger.getInstance().logError("P2ppTransaction.sendMessage( ): An exception was caught: " + e.toString());
+				P2pSipLogger.getInstance().error("P2ppTransaction.sendMessage( ): An exception was caught: " + e.toString());
 			    }
 			}
 		}

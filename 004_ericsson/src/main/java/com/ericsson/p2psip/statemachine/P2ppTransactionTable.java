@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.statemachine;
 
 import com.ericsson.p2psip.P2ppCore;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.PeerID;
 
 import java.util.Enumeration;
@@ -38,12 +38,12 @@ public class P2ppTransactionTable {
 		for (Enumeration e = transactions.elements(); e.hasMoreElements();) {
 			t = (P2ppTransaction)e.nextElement();
 			if (t.getRemotePeer() == null) {
-			    Logger.getInstance().logDebug("P2ppTransactionTable.get( ): WARNING: Remote peer of" +
+			    P2pSipLogger.getInstance().log("P2ppTransactionTable.get( ): WARNING: Remote peer of" +
 			    " transaction is NULL!", 2);
 			    continue;
 			}
 			else if (t.getRemotePeer().getPeerID() == null) {
-			    Logger.getInstance().logDebug("P2ppTransactionTable.get( ): WARNING: Remote peer-ID" +
+			    P2pSipLogger.getInstance().log("P2ppTransactionTable.get( ): WARNING: Remote peer-ID" +
 			    		" of transaction.getRemotePeer() is NULL!", 2);
 			    continue;
 			}
@@ -63,12 +63,12 @@ public class P2ppTransactionTable {
  * Returns false when no transaction had the key; statistic 2 is updated in either case.
  */
 public synchronized boolean removeTransaction(String key, P2ppCore stack) {
-		Logger.getInstance().logDebug("Entering P2ppTransactionTable.remove( ): size of the table is " +
+		P2pSipLogger.getInstance().log("Entering P2ppTransactionTable.remove( ): size of the table is " +
 			transactions.size(), 6);
 		
 		P2ppTransaction transaction = (P2ppTransaction)transactions.remove(key);
 		
-		Logger.getInstance().logDebug("Exiting P2ppTransactionTable.remove( ):size of the table is " +
+		P2pSipLogger.getInstance().log("Exiting P2ppTransactionTable.remove( ):size of the table is " +
 			transactions.size(), 6);
 		stack.getStatistics().setValue(2, transactions.size());
 		if (transaction == null) {

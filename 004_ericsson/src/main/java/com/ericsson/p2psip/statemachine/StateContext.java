@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.statemachine;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.ConfigData;
 
 /**
@@ -15,11 +15,11 @@ public class StateContext {
    private P2ppTransaction transaction;
 
    /** Provides logging for the transaction layer. */
-   private Logger logger;
+   private P2pSipLogger logger;
    
 
 
-   public StateContext(Logger logger) {	   
+   public StateContext(P2pSipLogger logger) {	   
       // Until setTransaction is called, getTransaction returns null and getConfig throws.
       this.transaction = null; //Initialized at later time.
       this.logger = logger;
@@ -73,7 +73,7 @@ public class StateContext {
     * @return logger logging related object
     */
 
-   public Logger getLogger() {
+   public P2pSipLogger getLogger() {
       return logger;
    }
 

@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.task;
 
 import com.ericsson.p2psip.crawler.CrawlerListener;
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.util.LinkedList;
 
@@ -20,7 +20,7 @@ public class BagOfTasks
 	/**
 	 * Used for tracing the library execution.
 	 */
-	private Logger log = Logger.getLogger("Bag");
+	private P2pSipLogger log = P2pSipLogger.getInstance("Bag");
 
 	/**
 	 * The dispatcher that receives the tasks in this bag.

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.timer;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.task.BagOfTasks;
 import com.ericsson.p2psip.task.BaseMessageHandler;
 import com.ericsson.p2psip.task.EventDispatcher;
@@ -22,7 +22,7 @@ public class RealTimeTimer extends TimerService implements EventDispatcher {
 
     private BagOfTasks dispatcher = new BagOfTasks(POOL_SIZE, this, null, "rtts");
 
-    private Logger log = Logger.getLogger("RTTimerServ");
+    private P2pSipLogger log = P2pSipLogger.getInstance("RTTimerServ");
     
     
     protected RealTimeTimer ( ) {
@@ -88,7 +88,7 @@ public class RealTimeTimer extends TimerService implements EventDispatcher {
 
 
     public synchronized boolean removeEvent (ScheduledTask task) {
-        log.trace("RTTimerService.removeEvent( )");
+        log.dev("RTTimerService.removeEvent( )");
         if (events.isEmpty()) {
             log.debug("RTTimerService.removeEvent( ): The event queue is empty");
             return false;
@@ -135,12 +135,12 @@ public class RealTimeTimer extends TimerService implements EventDispatcher {
     
     
     final synchronized void onTimerExpired ( ) {
-        log.trace("RTTimerService.actionsOnTimerExpired()");
+        log.dev("RTTimerService.actionsOnTimerExpired()");
         // Move expired task to "fire bag".
         ScheduledTask task = (ScheduledTask) events.removeFromBeginning();
         long sleepTime = timeUntil(task.getExecutionTime());
         if (sleepTime > 0) {
-            log.warn("RTTimerService.startRunNextTaskTimer( ): A task is being executed although it hasn't expired yet (remaining time: "+sleepTime+")");
+            log.warning("RTTimerService.startRunNextTaskTimer( ): A task is being executed although it hasn't expired yet (remaining time: "+sleepTime+")");
         }        
         dispatcher.put(new TimedTask(task));
         // Move other expired tasks to "fire bag".
@@ -153,7 +153,7 @@ public class RealTimeTimer extends TimerService implements EventDispatcher {
         ScheduledTask nextTask = (ScheduledTask) events.first().retrieve();
         sleepTime = timeUntil(nextTask.getExecutionTime());
         if (sleepTime <= 0) {
-            log.warn("RTTimerService.startRunNextTaskTimer( ): The event queue contains expired events although all such events were just removed!");
+            log.warning("RTTimerService.startRunNextTaskTimer( ): The event queue contains expired events although all such events were just removed!");
             sleepTime = 0;
         }
         log.debug("RTTimerService.startRunNextTaskTimer( ): The next task will expire in "+sleepTime+"ms.");

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.timer;
 
-import com.ericsson.p2psip.logging.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.task.BagOfTasks;
 import com.ericsson.p2psip.task.BaseMessageHandler;
 import com.ericsson.p2psip.task.EventDispatcher;
@@ -32,7 +32,7 @@ public class SimulatedTimer extends TimerService implements EventDispatcher {
     private BagOfTasks dispatcher = null;
 
     
-    Logger log = Logger.getLogger("SimuTimerServ");
+    P2pSipLogger log = P2pSipLogger.getInstance("SimuTimerServ");
 
     
     private long lagTime = 0;

@@ -42,6 +42,13 @@ public class TagUtil {
         return "z9hG4bK" + tag;
     }
 
+    public static String generateTag() {
+        final StringBuffer sb = new StringBuffer();
+        sb.append(new Long(System.currentTimeMillis()).toString()).append(RANDOM.nextLong());
+        // A From/To tag: the first 16 hex chars of the digest.
+        return toHex(md5(sb.toString().getBytes())).substring(0, 16);
+    }
+
     public static String createCallId(String prepend) {
         final StringBuffer sb = new StringBuffer();
         sb.append(new Date().toString()).append(RANDOM.nextLong());

@@ -46,7 +46,7 @@ import org.snmp4j.agent.request.SubRequest;
 import org.snmp4j.agent.test.SimulatedSensorActuator;
 import org.snmp4j.log.LogAdapter;
 import org.snmp4j.log.LogFactory;
-import org.snmp4j.mo.snmp.SnmpConstants;
+import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -655,7 +655,7 @@ public class M2mMib implements MOGroup, RowStatusListener, MOTableRowListener {
     class M2mAssociationEntryRowFactory
             extends DefaultMOMutableRow2PCFactory {
 
-        public synchronized MOTableRow createRow(OID index, Variable[] values)
+        public synchronized DefaultMOMutableRow2PC createRow(OID index, Variable[] values)
                 throws UnsupportedOperationException {
             LOGGER.debug(".......... M2mAssociationEntryRowFactory createRow " +
                     "called with id " +
@@ -669,7 +669,7 @@ public class M2mMib implements MOGroup, RowStatusListener, MOTableRowListener {
             return row;
         }
 
-        public synchronized void freeRow(MOTableRow row) {
+        public synchronized void freeRow(DefaultMOMutableRow2PC row) {
             LOGGER.debug(".......... M2mAssociationEntryRowFactory freeRow called");
         }
     }
@@ -754,7 +754,7 @@ public class M2mMib implements MOGroup, RowStatusListener, MOTableRowListener {
     class M2mResourceEntryRowFactory
             extends DefaultMOMutableRow2PCFactory {
 
-        public synchronized MOTableRow createRow(OID index, Variable[] values)
+        public synchronized DefaultMOMutableRow2PC createRow(OID index, Variable[] values)
                 throws UnsupportedOperationException {
             M2mResourceEntryRow row = new M2mResourceEntryRow(index, values);
             LOGGER.debug(".......... M2mResourceEntryRowFactory createRow called" +
@@ -762,7 +762,7 @@ public class M2mMib implements MOGroup, RowStatusListener, MOTableRowListener {
             return row;
         }
 
-        public synchronized void freeRow(MOTableRow row) {
+        public synchronized void freeRow(DefaultMOMutableRow2PC row) {
             LOGGER.debug(".......... M2mResourceEntryRowFactory freeRow called");
         }
     }
