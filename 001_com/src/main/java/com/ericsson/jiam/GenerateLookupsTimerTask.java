@@ -28,11 +28,11 @@ class GenerateLookupsTimerTask extends ScheduledTask {
         // The lookup string depends on the time elapsed since registration.
 	int millisecondsSinceRegistration = 
 			(int)((new Date()).getTime() - midlet.registerTimeMillis);
-        userNameToLookupFor = midlet.config.getListener()
+        userNameToLookupFor = midlet.config.getUserNameGenerator()
 			.getLookupString(millisecondsSinceRegistration);
       }
       else {
-        userNameToLookupFor = midlet.config.getListener().getLookupString();
+        userNameToLookupFor = midlet.config.getUserNameGenerator().getLookupString();
       }
       System.out.println("Generate lookups timer fired. A Lookup request will "
 	  + "be sent. Lookup string: '" + userNameToLookupFor + "'.");

@@ -286,7 +286,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         // Only the bootstrap peer stores the records; other peers keep them just as lookup
         // targets.
         if (this.bootstrapMode) {
-            recordTable.addRecord(rec);
+            recordTable.addElement(rec);
         }
         records.addElement(rec);
         /* 2. */
@@ -294,7 +294,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         peer = new Peer(endpoint);
         rec = new ContactRecord("sip:foo2@overlay.com", peer, 0);
         if (this.bootstrapMode) {
-            recordTable.addRecord(rec);
+            recordTable.addElement(rec);
         }
         records.addElement(rec);
         /* 3. */
@@ -302,7 +302,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         peer = new Peer(endpoint);
         rec = new ContactRecord("sip:bar3@network.fi", peer, 0);
         if (this.bootstrapMode) {
-            recordTable.addRecord(rec);
+            recordTable.addElement(rec);
         }
         records.addElement(rec);
         /* 4. */
@@ -310,7 +310,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         peer = new Peer(endpoint);
         rec = new ContactRecord("sip:test4@foobar.org", peer, 0);
         if (this.bootstrapMode) {
-            recordTable.addRecord(rec);
+            recordTable.addElement(rec);
         }
         records.addElement(rec);
         /* 5. */
@@ -318,7 +318,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         peer = new Peer(endpoint);
         rec = new ContactRecord("sip:invalid5@bogus.se", peer, 0);
         if (this.bootstrapMode) {
-            recordTable.addRecord(rec);
+            recordTable.addElement(rec);
         }
         records.addElement(rec);
         /* 6. */
@@ -326,7 +326,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         peer = new Peer(endpoint);
         rec = new ContactRecord("sip:bogus6@overlay.com", peer, 0);
         if (this.bootstrapMode) {
-            recordTable.addRecord(rec);
+            recordTable.addElement(rec);
         }
         records.addElement(rec);
         /* 7. */
@@ -334,7 +334,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         peer = new Peer(endpoint);
         rec = new ContactRecord("sip:foo7@network.fi", peer, 0);
         if (this.bootstrapMode) {
-            recordTable.addRecord(rec);
+            recordTable.addElement(rec);
         }
         records.addElement(rec);
         /* 8. */
@@ -342,7 +342,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         peer = new Peer(endpoint);
         rec = new ContactRecord("sip:bar8@foobar.org", peer, 0);
         if (this.bootstrapMode) {
-            recordTable.addRecord(rec);
+            recordTable.addElement(rec);
         }
         records.addElement(rec);
         /* 9. */
@@ -350,7 +350,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         peer = new Peer(endpoint);
         rec = new ContactRecord("sip:test9@bogus.se", peer, 0);
         if (this.bootstrapMode) {
-            recordTable.addRecord(rec);
+            recordTable.addElement(rec);
         }
         records.addElement(rec);
         /* 10. */
@@ -358,7 +358,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         peer = new Peer(endpoint);
         rec = new ContactRecord("sip:invalid10@p2psip.net", peer, 0);
         if (this.bootstrapMode) {
-            recordTable.addRecord(rec);
+            recordTable.addElement(rec);
         }
         records.addElement(rec);
 
@@ -382,7 +382,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         for (int i = 0; i < bogusRecords.size(); i++) {
             ResourceRecord rec = (ResourceRecord) bogusRecords.elementAt(i);
             // Any index of zero or more means found; a negative index means not held.
-            int index = recordTable.indexOfRecord(rec.getResourceId(), this.statistics, 0);
+            int index = recordTable.indexOfRecord(rec.getResourceID(), this.statistics, 0);
             if (index >= 0) {
                 foundRecords++;
             }
@@ -408,9 +408,9 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         // Set all possible configuration options.
 
-        this.config.setBooleanProperty("usingSip", true);
+        this.config.setProperty("usingSip", true);
 
-        this.config.setIntProperty("consoleOutputLevel",
+        this.config.setProperty("consoleOutputLevel",
                                   2);
         this.config.setProperty("logFile",
                                "p2psipLogfile.txt");
@@ -438,7 +438,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         // Because the user may not have given any user name, we use
         // a default:
 
-        this.config.setListener(new UserNameGenerator(this.config));
+        this.config.setUserNameGenerator(new UserNameGenerator(this.config));
 
         if (this.userAor == null || this.userAor.length() == 0) {
 
@@ -447,7 +447,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             if (this.config.getBooleanProperty("centralNameAssignment") &&
                 this.config.getBooleanProperty("bootstrapMode")) {
 
-                this.userAor = this.config.getListener().getDefaultUserName();
+                this.userAor = this.config.getUserNameGenerator().getFirstName();
 
             } else {
 
@@ -486,7 +486,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         // The value is stored again in lower case, so later readers see only "udp", "tcp" or
         // "stun".
-        this.config.overwriteProperty("transportProtocol",
+        this.config.updateProperty("transportProtocol",
                                       transportProt);
         String bootstrapPeerIp = config.getProperty("bootstrapPeerIP");
         int bootstrapPeerPort = config.getIntProperty("bootstrapPeerPort");
@@ -496,7 +496,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
                                              transportProt);
 
         Peer bootstrapPeer = new Peer(endpoint);
-        this.config.setPeerData(bootstrapPeer);
+        this.config.setBootstrapPeer(bootstrapPeer);
 
     } // initConfig( )
 
@@ -511,7 +511,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         boolean userExit = false;
         while (! userExit) {
             printMenu();
-            int s = AppUtils.readInt(consoleInput);
+            int s = AppUtils.readInteger(consoleInput);
             switch (s) {
                 case 1:
                     // Each action is guarded by the registered flag, so choices made in the wrong
@@ -844,10 +844,10 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         // Construct the SIP request:
 
-        SipRequest request = SipSession.createRequest(sipClient,
+        SipRequest request = SipSession.createInitialRequest(sipClient,
                 "MESSAGE", uri);
 
-        ClientInfo clientInfo = request.getClientInfo();
+        ClientInfo clientInfo = request.getRequestURI();
         clientInfo.setParameter("p2p", null);
 
         // Content-Type
@@ -876,7 +876,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         // Construct the SIP request:
 
-        SipRequest request = SipSession.createRequest(sipClient,
+        SipRequest request = SipSession.createInitialRequest(sipClient,
                 "INVITE", uri);
 
         // Content-Type
@@ -910,10 +910,10 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         } else {
 
-          IPEndpoint endpoint = place.getEndpoint();
+          IPEndpoint endpoint = place.getIpEndpoint();
 
           int sipPort = endpoint.getPort() - 2000;
-          String uri = "sip:successor@" + endpoint.getAddress() + ":" + sipPort;
+          String uri = "sip:successor@" + endpoint.getIpAddress() + ":" + sipPort;
 
           try {
 
@@ -966,7 +966,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
             SipRequest request = buildInviteRequest(uri, text);
 
-            ClientInfo clientInfo = request.getClientInfo();
+            ClientInfo clientInfo = request.getRequestURI();
             clientInfo.setParameter("p2p", null);
 
 
@@ -986,7 +986,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
      * The callbacks later find the request by that key and remove it.
      */
     public void sendRequestAsync(String resolver, SipRequest request) {
-        ClientInfo clientInfo = request.getClientInfo();
+        ClientInfo clientInfo = request.getRequestURI();
 
         TransactionId tid = new TransactionId(request);
 
@@ -1220,7 +1220,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             boolean useBootstrapMode = CommandLineParser.parseBoolean(bootstrapMode);
 
             System.out.println("Bootstrap mode was set to: " + useBootstrapMode);
-            this.config.setBooleanProperty("bootstrapMode", useBootstrapMode);
+            this.config.setProperty("bootstrapMode", useBootstrapMode);
 
         } else {
 
@@ -1234,7 +1234,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         if (p2pPort >= 0) {
 
             System.out.println("Local server port was set to: " + p2pPort);
-            this.config.setIntProperty("localPort", p2pPort);
+            this.config.setProperty("localPort", p2pPort);
 
         } else {
 
@@ -1256,7 +1256,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         if (sipPort >= 0) {
 
             System.out.println("Local SIP server port was set to: " + sipPort);
-            this.config.setIntProperty("sipServerPortPublic", sipPort);
+            this.config.setProperty("sipServerPortPublic", sipPort);
 
         } else {
 
@@ -1311,7 +1311,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         if (bootstrapPeerPort >= 0) {
 
             System.out.println("Bootstrap peer's port: " + bootstrapPeerPort);
-            this.config.setIntProperty("bootstrapPeerPort", bootstrapPeerPort);
+            this.config.setProperty("bootstrapPeerPort", bootstrapPeerPort);
 
         }
 
@@ -1388,7 +1388,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
                 System.out.println("JIAMMidlet.processArguments( ): Using default bootstrap peer address: " +
                                    LOOPBACK_ADDRESS + ":" + DEFAULT_BOOTSTRAP_PORT);
                 this.config.setProperty("bootstrapPeerIP", LOOPBACK_ADDRESS);
-                this.config.setIntProperty("bootstrapPeerPort", DEFAULT_BOOTSTRAP_PORT);
+                this.config.setProperty("bootstrapPeerPort", DEFAULT_BOOTSTRAP_PORT);
 
             }
 
@@ -1504,7 +1504,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         for (int i = 0; i < buddyListSize; i++) {
 
-            String userName = this.config.getListener().getRandomUserName();
+            String userName = this.config.getUserNameGenerator().getRandomUserName();
 
             this.logger.logMessage("JIAMMIDlet.doLookupsForBuddies(): Searching for " +
                         "buddy number " + (i + 1) + ": " + userName + ".", 5);
@@ -1682,7 +1682,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         }
 
-        ClientInfo clientInfo = request.getClientInfo();
+        ClientInfo clientInfo = request.getRequestURI();
 
         this.logger.debug("JIAMMidlet.receiveCallback(AppAttach): " +
                 "The AppAttach procedure was initiated to send a " +
@@ -1693,7 +1693,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
             // The UAS must listen on the new connection before it is registered, so that incoming
             // SIP on it is handled.
-            conn.setListener(this.sipServer);
+            conn.setCore(this.sipServer);
 
             // A SipICEConnection was established. Add that to the
             // list of connection possibilities:
@@ -1723,7 +1723,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
             // Send the pending request over the new connection:
 
-            this.handleSuccessfulLookup(null, endpoint, request, conn.getSourceIp());
+            this.handleSuccessfulLookup(null, endpoint, request, conn.getIPEOfSelectedLocalCandidate());
 
         } else {
 
@@ -1788,7 +1788,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
        }
 
-       iceConnection.setListener(this.sipServer);
+       iceConnection.setCore(this.sipServer);
 
        SipIPConnection.addConnection(iceConnection, remoteAddress,
                                      remotePort, iceConnection.getTransport());
@@ -1837,7 +1837,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         // Get the destination URI from the SIP request:
 
-        ClientInfo clientInfo = request.getClientInfo();
+        ClientInfo clientInfo = request.getRequestURI();
 
         this.logger.debug("JIAMMidlet.receiveCallback(LookupResult): The lookup " +
                           "was sent to resolve URI '" + clientInfo.toString() + "'.");
@@ -1893,7 +1893,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         this.logger.debug("JIAMMidlet.handleSuccessfulLookup( ): The lookup was successful.");
 
-        String destIp = p2pPeer.getAddress();
+        String destIp = p2pPeer.getIpAddress();
 
         // Send the SIP message using a separate worker thread.
 
@@ -1927,7 +1927,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         // Try to find a connection that was already established for this peer.
 
-        if (!SipIPConnection.hasConnection(peerId)) {
+        if (!SipIPConnection.connectionExists(peerId)) {
 
             this.logger.debug("JIAMMidlet.establishICEConnection( ): Using an " +
                     "AppAttach to establish a connection for SIP.");
@@ -1963,7 +1963,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             String remoteAddress;
             int remotePort;
 
-            SipICEConnection conn = SipIPConnection.getIceConnection(peerId);
+            SipICEConnection conn = SipIPConnection.getConnection(peerId);
             
             try {
 
@@ -1983,11 +1983,11 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             
             // p2pPeer is changed in place, so the caller then sends to the ICE endpoint and not to
             // the overlay address.
-            p2pPeer.setAddress(remoteAddress);
+            p2pPeer.setIpAddress(remoteAddress);
             p2pPeer.setPort(remotePort);
-            p2pPeer.setLabel(conn.getTransport());
+            p2pPeer.setTransport(conn.getTransport());
 
-            return conn.getSourceIp();
+            return conn.getIPEOfSelectedLocalCandidate();
 
         }
 

@@ -33,7 +33,7 @@ class MakeCallsTimerTask extends ScheduledTask {
       midlet.logger.logMessage("JIAMMidlet.makeCalls( ): The 'make calls' timer fired.", 5);
 
       if (!JIAMMidlet.bogusRecordsEnabled) {
-        uriToMakeCallTo = midlet.config.getListener().getLookupString();
+        uriToMakeCallTo = midlet.config.getUserNameGenerator().getLookupString();
       }
       else {
         // We do have a list of bogus entries.

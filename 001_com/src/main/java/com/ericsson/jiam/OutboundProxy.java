@@ -319,7 +319,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       logSettings.setEnabled( 3, true );
       logSettings.setEnabled( 4, false );
 
-      this.configData.setIntProperty( "consoleOutputLevel", 1 );
+      this.configData.setProperty( "consoleOutputLevel", 1 );
 
       // Resolve the local HIT, if HIP is used.
       if( this.configData.getBooleanProperty( "useHIP" ) )
@@ -333,10 +333,10 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       }
 
       // Common settings.
-      this.configData.setBooleanProperty( "usingSip", true );
-      this.configData.setBooleanProperty( "centralNameAssignment", false );
-      this.configData.setIntProperty( "autoLookupNameRange", 10 );
-      this.configData.setBooleanProperty( "useFastStartUp", false );
+      this.configData.setProperty( "usingSip", true );
+      this.configData.setProperty( "centralNameAssignment", false );
+      this.configData.setProperty( "autoLookupNameRange", 10 );
+      this.configData.setProperty( "useFastStartUp", false );
 
       // Generate the SIP user AOR.
       this.userName = AppUtils.generateUniqueUserName(
@@ -488,9 +488,9 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
 
       try
       {
-         this.logInfo( "Sending " + request.describe( ) );
+         this.logInfo( "Sending " + request.toShortString( ) );
 
-         SipRequest requestWithResponse = SipSession.dispatch( owner, request );
+         SipRequest requestWithResponse = SipSession.createSessionForForwardedRequest( owner, request );
          if( requestWithResponse == null )
          {
             this.logger.warning( "OutboundProxy.sendInitialRequest( ): WARNING: " +
@@ -582,7 +582,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       {
          boolean bootstrapMode = CommandLineParser.parseBoolean( bootstrapModeStr );
          this.logger.log( "Bootstrap mode was set to: " + bootstrapMode, 5 );
-         this.configData.setBooleanProperty( "bootstrapMode", bootstrapMode );
+         this.configData.setProperty( "bootstrapMode", bootstrapMode );
       }
       else
       {
@@ -607,7 +607,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       if( localPort >= 0 )
       {
          this.logger.log( "Local server port was set to: " + localPort, 5 );
-         this.configData.setIntProperty( "localPort", localPort );
+         this.configData.setProperty( "localPort", localPort );
       }
       else
       {
@@ -625,7 +625,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       if( sipServerPortLocal >= 0 )
       {
          this.logger.log( "Local side SIP server port was set to: " + sipServerPortLocal, 5 );
-         this.configData.setIntProperty( "sipServerPortLocal", sipServerPortLocal );
+         this.configData.setProperty( "sipServerPortLocal", sipServerPortLocal );
       }
       else
       {
@@ -636,7 +636,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       if( sipServerPortPublic >= 0 )
       {
          this.logger.log( "Public side SIP server port was set to: " + sipServerPortPublic, 5 );
-         this.configData.setIntProperty( "sipServerPortPublic", sipServerPortPublic );
+         this.configData.setProperty( "sipServerPortPublic", sipServerPortPublic );
       }
       else
       {
@@ -667,7 +667,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       if( bootstrapPeerPort >= 0 )
       {
          this.logger.log( "Bootstrap peer's port: " + bootstrapPeerPort, 5 );
-         this.configData.setIntProperty( "bootstrapPeerPort", bootstrapPeerPort );
+         this.configData.setProperty( "bootstrapPeerPort", bootstrapPeerPort );
       }
    }
 
@@ -729,7 +729,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
             this.logger.log( "OutboundProxy.processArguments( ): Using default bootstrap peer address: " +
                DEFAULT_LOCAL_IP + ":" + DEFAULT_PORT, 5 );
             this.configData.setProperty( "bootstrapPeerIP", DEFAULT_LOCAL_IP );
-		      this.configData.setIntProperty( "bootstrapPeerPort", DEFAULT_PORT );
+		      this.configData.setProperty( "bootstrapPeerPort", DEFAULT_PORT );
          }
       } // End of else( args[0].equalsIgnoreCase( "-cfgFile" ) ) block.
    }

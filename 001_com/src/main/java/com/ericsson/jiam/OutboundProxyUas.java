@@ -143,7 +143,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
     public void handleDeregister(SipRequest request) {
         // 1. Check the host portion of the Request-URI. If it is not the DNS name
         // of the P2P SIP overlay, send a SIP 404 error.
-        String registrationDomain = request.getClientInfo().getHostPort().getHost();
+        String registrationDomain = request.getRequestURI().getHostPort().getHost();
         String overlayIdentifier = this.proxy.configData.getProperty("p2pOverlay");
         // The host is compared without regard to case; a missing p2pOverlay property never
         // matches, so every deregistration is then rejected with 404.
@@ -204,7 +204,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
 
         // 1. Check the host portion of the Request-URI. If it is not the DNS name
         // of the P2P SIP overlay, send a SIP 404 error.
-        String registrationDomain = request.getClientInfo().getHostPort().getHost();
+        String registrationDomain = request.getRequestURI().getHostPort().getHost();
         String overlayIdentifier = this.proxy.configData.getProperty("p2pOverlay");
         int responseStatus = -1;
         
@@ -271,7 +271,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             Settings.setProperty("SIP_USER_AOR", registrationAor);
 
             this.proxy.logInfo("Registering AoR: " + registrationAor
-                    + ", contact IP: " + contact.toHostPortString());
+                    + ", contact IP: " + contact.toStringWithoutTransport());
 
             Registration attachedObject = this.proxy.registrationDatabase
                     .getRequest(registrationAor);
@@ -287,7 +287,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
 
                 this.proxy.logInfo("Joining the overlay, user: "
                         + registrationAor + ", IP: "
-                        + ourPublicIp.toHostPortString());
+                        + ourPublicIp.toStringWithoutTransport());
                 boolean joined = true;
                 // In bootstrap mode no join happens and joined stays true, so the registration is
                 // always stored.
@@ -331,7 +331,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             int sipPort = this.proxy.configData
                     .getIntProperty("sipServerPortLocal");
 
-            String sipIp = SipHeaderManipUtils.getSipHost(0, this.proxy.configData);
+            String sipIp = SipHeaderManipUtils.getLocalIP(0, this.proxy.configData);
             this.proxy.logger.debug("UAS.doRegister( ): Registrar IP address and port: " + sipIp + ":" + sipPort);
                       
             // The route uses the local-side SIP address and port with lr, so the client sends
@@ -487,7 +487,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         // 1. 0 routes: route according to the Request-URI
         // 2. 1 route: route according to the Request-URI
         // 3. > 1 routes: forward immediately.
-        int numOfRoutes = SipHeaderManipUtils.countRouteHops(request);
+        int numOfRoutes = SipHeaderManipUtils.numberOfRoutes(request);
         if (numOfRoutes == 0 || numOfRoutes == 1) {
             this.proxy.logger.debug("UAS.handleIncomingRequestFromLocalSide( ): "
                     + "Number of routes is " + numOfRoutes + ", so "
@@ -496,8 +496,8 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             // Determine where the request will be sent next.
             // If the Request-URI contains an IP address, the request will be
             // sent immmediately.
-            SipUri requestUri = request.getClientInfo();
-            if (!SipHeaderManipUtils.uriContainsIpAddress(requestUri) || 
+            SipUri requestUri = request.getRequestURI();
+            if (!SipHeaderManipUtils.uriContainsIPAddress(requestUri) || 
                     this.proxy.configData.getBooleanProperty("red5AsSipClient")) {
                 // A lookup is required to resolve the URI. The request is kept
                 // in the pending requests table until the lookup callback.
@@ -535,13 +535,13 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                 
                 // ICE is being used: take the connection of the top Route
                 // and add its source address as a Route.
-                SipICEConnection topRouteConn = SipHeaderManipUtils.getIceConnectionFromTopRoute(newRequest);
+                SipICEConnection topRouteConn = SipHeaderManipUtils.getICEConnectionBasedOnTopRoute(newRequest);
                 
-                IPEndpoint iceConnIp = topRouteConn.getSourceIp();   
-                SipHeaderManipUtils.addRouteWithLr(newRequest, iceConnIp);
+                IPEndpoint iceConnIp = topRouteConn.getIPEOfSelectedLocalCandidate();   
+                SipHeaderManipUtils.addICERecordRoute(newRequest, iceConnIp);
             } else {
                 
-                SipHeaderManipUtils.addLocalOrPublicRoute(
+                SipHeaderManipUtils.addRecordRoute(
                         newRequest, 
                         1, 
                         this.proxy.configData);
@@ -744,22 +744,22 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
 
         // Set the SIP transport to "P2P" to make clear the
         // request was received from the public side.
-        newRequest.getClientInfo().setTransport("p2p");
+        newRequest.getRequestURI().setTransport("p2p");
         newRequest.setFromPublicSide(true);
 
         IPEndpoint contact = attachedObject.getAddress();
         // A bracketed address keeps IPv6 literals valid inside the Request-URI host, for example
         // [::1]:5060.
-        HostPort destinationIp = new HostPort(contact.getBracketedAddress(),
+        HostPort destinationIp = new HostPort(contact.getFormattedIpAddress(),
                 contact.getPort());
 
-        newRequest.getClientInfo().setHostPort(destinationIp);
+        newRequest.getRequestURI().setHostPort(destinationIp);
         
         // Remove the Route header containing this peer's IP.
         SipHeaderManipUtils.removeTopRoute(newRequest);
         
         // Add the public-side route of this peer.
-        SipHeaderManipUtils.addLocalOrPublicRoute(newRequest, 
+        SipHeaderManipUtils.addRecordRoute(newRequest, 
                 0, 
                 this.proxy.configData);     
         // Any non-200 result is reported as 500 here, unlike the local path, which passes the
@@ -804,7 +804,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             this.handlePublicRequest(request);
         }
         
-        this.proxy.logger.exit("OutboundProxy.UAS.doRequest( ): " + request.describe());
+        this.proxy.logger.exit("OutboundProxy.UAS.doRequest( ): " + request.toShortString());
     }
 
     /**
@@ -820,9 +820,9 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
     public int forwardRequest(SipRequest request, UacHandler2 uac,
                 String nextHopIp, int port) {
         try {
-            this.proxy.logInfo("Forwarding " + request.describe());
+            this.proxy.logInfo("Forwarding " + request.toShortString());
 
-            SipRequest createdRequest = SipSession.dispatch(uac,
+            SipRequest createdRequest = SipSession.createSessionForForwardedRequest(uac,
                     request);
             // A null from dispatch is counted as success, so callers answer with nothing and let
             // the transaction continue.
@@ -937,7 +937,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                             + "' was present in the pending " + "requests table! "
                             + "Size of the table: " + pendingRequests.size());
         }
-        SipUri uri = request.getClientInfo();
+        SipUri uri = request.getRequestURI();
         this.proxy.logger
                 .debug("OutboundProxy.receiveCallback(LookupResult): "
                         + "The lookup was sent to resolve URI '"
@@ -1009,7 +1009,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                    "Peer-ID in the LookupResult is null!");
         }
         PeerID remotePeerId = new PeerID(lookupResult.getHeader());
-        if (SipIPConnection.hasConnection(remotePeerId) == false) {
+        if (SipIPConnection.connectionExists(remotePeerId) == false) {
 
             this.proxy.logger
                     .debug("OutboundProxy.establishICEConnection( ): "
@@ -1043,7 +1043,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                     .debug("OutboundProxy.establishICEConnection( ): We already have a SipIPConnection "
                             + "with this peer: " + remotePeerId.toHexString());
         }
-        SipICEConnection iceConn = SipIPConnection.getIceConnection(remotePeerId);
+        SipICEConnection iceConn = SipIPConnection.getConnection(remotePeerId);
         String destIp;
         int port;
         try {
@@ -1066,12 +1066,12 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         }
         
         // Update the IP end point
-        remoteIp.setAddress(destIp);
+        remoteIp.setIpAddress(destIp);
         remoteIp.setPort(port);
 
         remoteIp.setLabel(iceConn.getLabel());
 
-        IPEndpoint iceConnIp = iceConn.getSourceIp();     
+        IPEndpoint iceConnIp = iceConn.getIPEOfSelectedLocalCandidate();     
         return iceConnIp;
     }
     
@@ -1127,7 +1127,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                             + "Size of the table: " + pendingRequests.size());
         }
        
-        SipUri uri = request.getClientInfo();
+        SipUri uri = request.getRequestURI();
         this.proxy.logger
                 .debug("OutboundProxy.receiveCallback(AppAttach): "
                         + "The AppAttach procedure was " + "initiated to send a "
@@ -1137,7 +1137,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         if (attachStatus == 0) {
             // The AppAttach was successful => forward the request.
             // 1. Store the connection in SipIPConnection.
-            connection.setListener(this.proxy.publicUas);
+            connection.setCore(this.proxy.publicUas);
             IPEndpoint remoteIp;
             String destIp;
             int port;
@@ -1171,7 +1171,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             // handleSuccessfulLookup would need its HIP address; only the non-HIP branch uses
             // remoteIp alone.
             this.handleSuccessfulLookup(null, remoteIp, request,
-                    connection.getSourceIp());
+                    connection.getIPEOfSelectedLocalCandidate());
         } else {
             try {
                 int errorResponseCode = 500; // default
@@ -1261,7 +1261,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                     .debug("OutboundProxy.UAS.handleSuccessfulLookup( ): "
                             + "Adding a regular Record-Route");
 
-            SipHeaderManipUtils.addLocalOrPublicRoute(newRequest, 
+            SipHeaderManipUtils.addRecordRoute(newRequest, 
                     1, 
                     this.proxy.configData);
             
@@ -1270,7 +1270,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                     .debug("OutboundProxy.UAS.handleSuccessfulLookup( ): "
                             + "Adding an ICE Record-Route");
             SipHeaderManipUtils
-                    .addRouteWithLr(newRequest, iceClientIp);
+                    .addICERecordRoute(newRequest, iceClientIp);
         }
         
         // With HIP, the next hop is the remote HIT; otherwise the remote IP.
@@ -1289,7 +1289,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                         remoteHit);
                 this.proxy.logger.debug("OutboundProxy.UAS.handleSuccessfulLookup( ): "
                         + "Setting a HIP resolver entry: " + hit.toString() + " -> "
-                        + remoteIp.toHostPortString());
+                        + remoteIp.toStringWithoutTransport());
 
                 Hip.getInstance().setResolverEntry(hit, remoteIp);
             } catch (UnknownHostException e) {
@@ -1300,7 +1300,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                                 + "Unknown host exception was caught!");
             }
         } else {
-            nextHopIp = remoteIp.getAddress();
+            nextHopIp = remoteIp.getIpAddress();
         }
         
         // The request is forwarded in a separate worker thread.
@@ -1331,7 +1331,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
 
         // Incoming connections are answered by this UAS, unlike locally initiated AppAttach
         // connections, whose listener is the public UAS.
-        connection.setListener(this);
+        connection.setCore(this);
         // The connection's own label is used as the transport here, while the locally initiated
         // path registers it as "udp".
         SipIPConnection.addConnection(connection, destIp, port,

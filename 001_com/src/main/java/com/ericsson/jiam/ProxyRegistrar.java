@@ -126,8 +126,8 @@ public class ProxyRegistrar implements ExceptionListener{
      */
     public int sendRequest( SipRequest req, ProxyUac ph ) {
         try {
-            logDetail( "Sending " + req.describe() );
-            SipRequest r = SipSession.dispatch( ph, req );
+            logDetail( "Sending " + req.toShortString() );
+            SipRequest r = SipSession.createSessionForForwardedRequest( ph, req );
             if( r == null )
                 log.warning( "ProxyRegistrar.sendInitialRequest( ): " +
                     "WARNING: The request is NULL!" );
@@ -200,10 +200,10 @@ public class ProxyRegistrar implements ExceptionListener{
     private void loadConfiguration()
     {
         // Console output
-        config.setIntProperty("consoleOutputLevel", 1);
+        config.setProperty("consoleOutputLevel", 1);
         // usingSip is forced to true before the user name is generated, because generation takes
         // this flag as input.
-        config.setBooleanProperty("usingSip", true); // force SIP!
+        config.setProperty("usingSip", true); // force SIP!
         
         this.aor = AppUtils.generateUniqueUserName(
             config.getIntProperty( "localPort" ),
@@ -229,7 +229,7 @@ public class ProxyRegistrar implements ExceptionListener{
         IPEndpoint ep = new IPEndpoint(
             config.getProperty("localIPStr"), sipPortLocal, "udp" );
         // The endpoint uses the local SIP server port over UDP, not localPort.
-        config.setEndpoint(ep);
+        config.setLocalIP(ep);
     }
     
     /**

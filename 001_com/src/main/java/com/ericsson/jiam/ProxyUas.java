@@ -65,7 +65,7 @@ class ProxyUas extends ServerTransaction {
 
     public void doDeregister(SipRequest req) {
 
-        String overlay = req.getClientInfo().getHostPort().getHost();
+        String overlay = req.getRequestURI().getHostPort().getHost();
         String configuredOverlay = registrar.config.getString("p2pOverlay");
 
         int responseCode = -1;
@@ -118,7 +118,7 @@ class ProxyUas extends ServerTransaction {
 
     public void doRegister(SipRequest req, int expires) {
 
-        String overlay = req.getClientInfo().getHostPort().getHost();
+        String overlay = req.getRequestURI().getHostPort().getHost();
         String configuredOverlay = registrar.config.getString("p2pOverlay");
 
         int responseCode = -1;
@@ -178,7 +178,7 @@ class ProxyUas extends ServerTransaction {
             SipResponse resp = req.createResponse(responseCode);
 
             int port = registrar.config.getInt("sipServerPortLocal");
-            String myIp = SipHeaderManipUtils.getSipHost(0, registrar.config);
+            String myIp = SipHeaderManipUtils.getLocalIP(0, registrar.config);
 
             registrar.log.debug("UAS.doRegister( ): Registrar IP address and port: " + myIp + ":" + port);
 
@@ -319,7 +319,7 @@ class ProxyUas extends ServerTransaction {
 
             registrar.log.debug("UAS.handleIncomingRequestFromLocalSide( ): The sender's registration record was found.");
 
-            int noRouteHops = SipHeaderManipUtils.countRouteHops(req);
+            int noRouteHops = SipHeaderManipUtils.numberOfRoutes(req);
 
             if (noRouteHops == 0 || noRouteHops == 1) {
 
@@ -356,7 +356,7 @@ class ProxyUas extends ServerTransaction {
 
                 SipRequest forwardedReq = (SipRequest) req.clone();
                 SipHeaderManipUtils.removeTopRoute(forwardedReq);
-                SipHeaderManipUtils.addLocalOrPublicRoute(forwardedReq, 1, registrar.config);
+                SipHeaderManipUtils.addRecordRoute(forwardedReq, 1, registrar.config);
 
                 // forward the request to the network on the outbound side
 
@@ -468,16 +468,16 @@ class ProxyUas extends ServerTransaction {
             }
 
             // the destination user is registered
-            fwdReq.getClientInfo().setUser("p2p");
+            fwdReq.getRequestURI().setUser("p2p");
             fwdReq.setForwarded(true);
 
             IPEndpoint address = ui.getAddress();
-            HostPort targetHost = new HostPort(address.getBracketedAddress(), address.getPort());
+            HostPort targetHost = new HostPort(address.getFormattedIpAddress(), address.getPort());
 
-            fwdReq.getClientInfo().setHostPort(targetHost);
+            fwdReq.getRequestURI().setHostPort(targetHost);
 
             SipHeaderManipUtils.removeTopRoute(fwdReq);
-            SipHeaderManipUtils.addLocalOrPublicRoute(fwdReq, 0, registrar.config);
+            SipHeaderManipUtils.addRecordRoute(fwdReq, 0, registrar.config);
 
             // send request to net
             int sc = registrar.sendRequest(fwdReq, getForwarder());
@@ -528,7 +528,7 @@ class ProxyUas extends ServerTransaction {
 
         try {
             registrar.logDetail("Forwarding " + reqToFwd.toShortString());
-            SipRequest fwdReq = SipSession.dispatch(fwder, reqToFwd);
+            SipRequest fwdReq = SipSession.createSessionForForwardedRequest(fwder, reqToFwd);
             if (fwdReq == null) {
                 registrar.log.warning("ProxyRegistrar.UAS.forwardSIPRequest( ): WARNING: The request is NULL!");
                 return 200;
@@ -559,14 +559,14 @@ class ProxyUas extends ServerTransaction {
         reqToFwd.setAddressPosition(position);
 
         SipHeaderManipUtils.removeTopRoute(reqToFwd);
-        SipHeaderManipUtils.addLocalOrPublicRoute(reqToFwd, 1, registrar.config);
+        SipHeaderManipUtils.addRecordRoute(reqToFwd, 1, registrar.config);
 
         // send to the designated destination
         registrar.log.debug("ProxyRegistrar.UAS.receiveCallback( ): The lookup was successful.");
 
         // start a worker thread to deliver the message
         SipForwarderWorker worker = new SipForwarderWorker(this, fwdReq, reqToFwd, getForwarder(), address
-                .getAddress(), address.getPort());
+                .getIpAddress(), address.getPort());
 
         worker.start();
 

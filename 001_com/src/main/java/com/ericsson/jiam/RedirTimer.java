@@ -26,6 +26,6 @@ class RedirTimer extends ScheduledTask {
         MessageContext mctx = new MessageContext( peer.getNetworkContext(),
                 peer.log );
         // A null message asks the dispatcher to start discovery for this peer's network context.
-        peer.getNetworkContext().getDispatcher().dispatch( mctx, null );
+        peer.getNetworkContext().getRedir().dispatch( mctx, null );
     }
 }

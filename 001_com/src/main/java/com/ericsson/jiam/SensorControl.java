@@ -156,7 +156,7 @@ public abstract class SensorControl {
                 for (int i = 0; i < peers.size(); i++) {
                     peer = (SimuPeer)peers.elementAt(i);
                     // Reset the ReDiR counters before the stable period
-                    redirCounters = peer.getNetworkContext().getRedir().getCounters();
+                    redirCounters = peer.getNetworkContext().getRedir().getStats();
                     // These are fixed counter indices reset at the start of each stable period.
                     // Other counters keep their values.
                     redirCounters.resetFailureCounter(8);

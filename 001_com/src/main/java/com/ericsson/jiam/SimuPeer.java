@@ -125,7 +125,7 @@ public class SimuPeer
 		if (configData.getBooleanProperty("centralNameAssignment") &&
 				configData.getBooleanProperty("bootstrapMode")) {
 			
-			aor = configData.getListener().getDefaultUserName();
+			aor = configData.getUserNameGenerator().getFirstName();
 		} else {
 			
 			String localIp = config.getProperty("localIPStr");
@@ -180,7 +180,7 @@ public class SimuPeer
 			}
 			
 			log.simu("SimuPeer.start( ): Peer is BP. Port: " + bootstrapPort);
-			config.setIntProperty("localPort", bootstrapPort);
+			config.setProperty("localPort", bootstrapPort);
 			port = bootstrapPort;
 		} else {
 			
@@ -277,9 +277,9 @@ public class SimuPeer
 	
 	private void configure(ConfigData configData, boolean bootstrap, int port, int sipPort) {
 	
-		configData.setBooleanProperty("bootstrapMode", bootstrap);
-		configData.setIntProperty("localPort", port);
-		configData.setIntProperty("sipServerPortPublic", sipPort);
+		configData.setProperty("bootstrapMode", bootstrap);
+		configData.setProperty("localPort", port);
+		configData.setProperty("sipServerPortPublic", sipPort);
 		
 		LogSettings logSettings = LogSettings.getInstance();
 		logSettings.setEnabled(0, false);
@@ -288,10 +288,10 @@ public class SimuPeer
 		logSettings.setEnabled(3, true);
 		logSettings.setEnabled(4, false);
 		
-		configData.setBooleanProperty("usingSip", true);
-		configData.setIntProperty("consoleOutputLevel", 1);
+		configData.setProperty("usingSip", true);
+		configData.setProperty("consoleOutputLevel", 1);
 		configData.setProperty("logFile", "p2psipLogfile.txt");
-		configData.setListener(new UserNameGenerator(configData));
+		configData.setUserNameGenerator(new UserNameGenerator(configData));
 		
 		Settings.setProperty("sipServerPortPublic", configData.getProperty("sipServerPortPublic"));
 		Settings.setProperty("sipServerPortLocal", configData.getProperty("sipServerPortLocal"));
@@ -307,10 +307,10 @@ public class SimuPeer
 					"Illegal transport protocol: " + transport);
 		}
 		
-		configData.overwriteProperty("transportProtocol", transport);
+		configData.updateProperty("transportProtocol", transport);
 		IPEndpoint endpoint = new IPEndpoint(configData.getProperty("bootstrapPeerIP"),
 				configData.getIntProperty("bootstrapPeerPort"), transport);
-		configData.setPeerData(new Peer(endpoint));
+		configData.setBootstrapPeer(new Peer(endpoint));
 	}
 	
 	/**
@@ -370,7 +370,7 @@ public class SimuPeer
 		reporter.report(35, node.getElapsedMillis());
 		
 		// These counters are reported only for peers with a pending peer.
-		if (getNetworkContext().hasPendingPeer()) {
+		if (getNetworkContext().getIsLocalPeerTURNServer()) {
 
 			reporter.report(7, counters.getCounter(2));
 			reporter.report(2, counters.getStats(9).getMean());
@@ -482,7 +482,7 @@ public class SimuPeer
 	 */
 	public void prepareForStop() {
 		
-		if (getNetworkContext().hasPendingPeer()) {
+		if (getNetworkContext().getIsLocalPeerTURNServer()) {
 			
 			notifyTurnClients();
 		} else {
@@ -598,7 +598,7 @@ public class SimuPeer
 			return;
 		}
 
-		Peer turnPeer = getNetworkContext().getPredecessorId();
+		Peer turnPeer = getNetworkContext().getTurnServer();
 		
 		if (turnPeer == null) {
 			
@@ -608,7 +608,7 @@ public class SimuPeer
 		}
 		
 		Simulator simulator = Simulator.getInstance();
-		SimuPeer turnServer = simulator.findPeer(turnPeer.getPeerId());
+		SimuPeer turnServer = simulator.findPeer(turnPeer.getPeerID());
 		
 		if (turnServer != null) {
 			
@@ -626,9 +626,9 @@ public class SimuPeer
 	 */
 	private void joinViaTurn() {
 		
-		Peer turnPeer = getNetworkContext().getPredecessorId();
+		Peer turnPeer = getNetworkContext().getTurnServer();
 		Simulator simulator = Simulator.getInstance();
-		SimuPeer turnServer = simulator.findPeer(turnPeer.getPeerId());
+		SimuPeer turnServer = simulator.findPeer(turnPeer.getPeerID());
 		
 		if (turnServer != null) {
 			
@@ -681,7 +681,7 @@ public class SimuPeer
 				// Only peers without a pending peer register as TURN clients.
 				if (config.getBooleanProperty("useTURNServerDiscovery")) {
 					
-					if (! getNetworkContext().hasPendingPeer()) {
+					if (! getNetworkContext().getIsLocalPeerTURNServer()) {
 						
 						joinViaTurn();
 					}
@@ -754,7 +754,7 @@ public class SimuPeer
 	
 	public IPEndpoint getBootstrapPeer() {
 		
-		return getNetworkContext().getNodeId().getEndpoint();
+		return getNetworkContext().getLocalPeerData().getIpEndpoint();
 	}
 	
 	public long getLeaveTime() {
@@ -842,7 +842,7 @@ public class SimuPeer
 				index = pickRandom.nextInt(peerCount);
 			}
 		
-			doLookup(config.getListener().getUserName(index));
+			doLookup(config.getUserNameGenerator().getNameAt(index));
 		}
 	}
 	
@@ -909,7 +909,7 @@ public class SimuPeer
 		
 		if (endpoint != null) {
 			
-			s = endpoint.toHostPortString();
+			s = endpoint.toStringWithoutTransport();
 		}
 		
 		if (info.isReliable() && log.getLevel() >= 3) {
@@ -933,12 +933,12 @@ public class SimuPeer
 	 */
 	public void addTurnClient(SimuPeer peer) {
 
-		Counters counters = getNetworkContext().getDispatcher().getCounterSet();
+		Counters counters = getNetworkContext().getRedir().getCounterSet();
 		counters.increment(2);
 		
 		turnClients.addElement(peer.getPeerId());
 		int size = turnClients.size();
-		getNetworkContext().setSequenceNumber((short) size);
+		getNetworkContext().setRedirPriority((short) size);
 	}
 	
 	/**
@@ -954,7 +954,7 @@ public class SimuPeer
 				
 				turnClients.removeElementAt(i);
 				int size = turnClients.size();
-				getNetworkContext().setSequenceNumber((short) size);
+				getNetworkContext().setRedirPriority((short) size);
 				break;
 			}
 		}
@@ -964,7 +964,7 @@ public class SimuPeer
 		
 		System.out.println("TURN server left. Finding a new one.");
 		MessageContext context = new MessageContext(getNetworkContext(), log);
-		getNetworkContext().getLookupService().startLookup(context, (Peer) null);
+		getNetworkContext().getIceCore().startLookup(context, (Peer) null);
 	}
 	
 	public void notifyTurnClients() {
@@ -1219,7 +1219,7 @@ public class SimuPeer
 			String msg = "SimuPeer.receiveTunnelResult( ): " +
 			"Could not find the sensor. Is BP: " + isBootstrap +
 			", sensors: " + sensors.size() +
-			", clients: " + getNetworkContext().getCounters().getClientCount();
+			", clients: " + getNetworkContext().getClientTable().getClientCount();
 			
 			log.error(msg);
 			reporter.report(70);
@@ -1237,7 +1237,7 @@ public class SimuPeer
 		int stabilize = config.getIntProperty("FSStabilizeInterval");
 		int fixFingers = config.getIntProperty("FSFixFingersInterval");
 		int selfLookup = config.getIntProperty("selfLookupInterval");
-		getNetworkContext().setTimerIntervals(stabilize, fixFingers, checkPred, selfLookup);
+		getNetworkContext().setMaintenanceTimerValues(stabilize, fixFingers, checkPred, selfLookup);
 	}
 	
 	public void applyChordIntervals() {
@@ -1246,7 +1246,7 @@ public class SimuPeer
 		int stabilize = config.getIntProperty("stabilizeInterval");
 		int fixFingers = config.getIntProperty("fixFingersInterval");
 		int selfLookup = config.getIntProperty("selfLookupInterval");
-		getNetworkContext().setTimerIntervals(stabilize, fixFingers, checkPred, selfLookup);
+		getNetworkContext().setMaintenanceTimerValues(stabilize, fixFingers, checkPred, selfLookup);
 	}
 	
 	public ChordData getNetworkContext() {

@@ -176,7 +176,7 @@ public class SimuSensor {
         // Subtract the sensorIndex from the peer's ID
         ByteArray bos = new ByteArray( sensorIndex, 
             20 );
-        ByteArray bos2 = MathUtils.subtract( peerId.getKey(), bos );
+        ByteArray bos2 = MathUtils.subtract( peerId.getId(), bos );
         this.overlayId = new PeerID( bos2 );
         
         // The hash fills all 20 bytes of resourceId, so the array must be sized to a SHA-1 digest.

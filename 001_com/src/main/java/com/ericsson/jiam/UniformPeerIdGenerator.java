@@ -97,7 +97,7 @@ public class UniformPeerIdGenerator {
       round++;
       // Round r yields 2^(r-1) IDs: 1, then 2, then 4, so each round fills the gaps left by the
       // rounds before it.
-      idsRemaining = P2ppUtils.getPowerOfTwo(round-1);
+      idsRemaining = P2ppUtils.twoToPowerOptimized(round-1);
       generatedCount = 0;
       // The sum restarts at zero so the next round begins from its own offset.
       currentSum = new ByteArray(0, byteLength);

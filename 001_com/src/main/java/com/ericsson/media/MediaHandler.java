@@ -113,7 +113,7 @@ public class MediaHandler {
       throws MediaException {
         // Exactly one media description is accepted; the message says "too many" even when there
         // are zero.
-        Vector mediaDescriptions = sdpAnswer.getMediaDescriptions();
+        Vector mediaDescriptions = sdpAnswer.getMediaLevelDescriptions();
         if( mediaDescriptions.size( ) != 1 ) {
             throw new MediaException( "MediaHandler.handleNonICESDPAnswer( ): "
               + "Too many media streams in SDP answer: "
@@ -121,12 +121,12 @@ public class MediaHandler {
         }
         // The session-level connection address is combined with each stream's own port, so the
         // answer must carry a session-level connection line.
-        IPEndpoint addr = sdpAnswer.getHeader( ).getConnection( ).getEndpoint( );
+        IPEndpoint addr = sdpAnswer.getSessionLevelDescription( ).getConnection( ).getEndpoint( );
         for( int i = 0; i < mediaDescriptions.size( ); i++ ){
             MediaDescription mediaDesc =
-              (MediaDescription)sdpAnswer.getMediaDescriptions( ).
+              (MediaDescription)sdpAnswer.getMediaLevelDescriptions( ).
                 elementAt( i ); 
-            String mediaType = mediaDesc.getMedia( ).getMediaType( );
+            String mediaType = mediaDesc.getMediaLine( ).getMediaType( );
             log.debug( "MediaHandler.handleNonICESDPAnswer( ): "
               + "processing stream " + (i+1) + "/" + mediaDescriptions.size( )
               + " (" + mediaType + ")" );
@@ -135,7 +135,7 @@ public class MediaHandler {
             MediaStream stream =
               (MediaStream)streams.get( callIDString );
             stream.setRemoteAddress( 
-                    new IPEndpoint( addr.getAddress( ), mediaDesc.getPort( ) ) );
+                    new IPEndpoint( addr.getIpAddress( ), mediaDesc.getPort( ) ) );
         }
         // Starting the timer under lock keeps it from racing with closeAll( ) setting closed and
         // cancelling the timer.
@@ -157,7 +157,7 @@ public class MediaHandler {
                                  ConnCheckListener callback,
                                  SipResponse sessionParams )
       throws MediaException {
-        Vector mediaDescriptions = sdpAnswer.getMediaDescriptions();
+        Vector mediaDescriptions = sdpAnswer.getMediaLevelDescriptions();
         if( mediaDescriptions.size( ) != 1 ) {
             throw new MediaException( "MediaHandler.handleSDPAnswer( ): "
               + "Too many media streams in SDP answer: "
@@ -167,9 +167,9 @@ public class MediaHandler {
         for( int i = 0; i < mediaDescriptions.size( ); i++ ) {
             //Get SDP media-level description for current stream
             MediaDescription mediaDesc =
-              (MediaDescription)sdpAnswer.getMediaDescriptions( ).
+              (MediaDescription)sdpAnswer.getMediaLevelDescriptions( ).
                 elementAt( i );
-            String mediaType = mediaDesc.getMedia( ).getMediaType( );
+            String mediaType = mediaDesc.getMediaLine( ).getMediaType( );
             log.debug( "MediaHandler.handleSDPAnswer( ): processing stream "
               + ( i+1 ) + "/" + mediaDescriptions.size( ) + " (" + mediaType
               + ")" );
@@ -226,21 +226,21 @@ public class MediaHandler {
             closed = false;
         }
         Vector newMediaDescriptions = new Vector( );
-        Vector mediaDescriptions = sdpOffer.getMediaDescriptions( );
+        Vector mediaDescriptions = sdpOffer.getMediaLevelDescriptions( );
         if( mediaDescriptions.size( ) != 1  ){
             throw new MediaException( "MediaHandler.handleNonICESDPOffer( ): "
               + "Too many media streams in offer: " + mediaDescriptions.size( ) );
         }
-        IPEndpoint addr = sdpOffer.getHeader( ).getConnection( ).getEndpoint( );
+        IPEndpoint addr = sdpOffer.getSessionLevelDescription( ).getConnection( ).getEndpoint( );
         for( int i = 0; i < mediaDescriptions.size( ); i++ ){
             MediaDescription mediaDesc =
-              (MediaDescription)sdpOffer.getMediaDescriptions( ).elementAt( i );
-            String mediaType = mediaDesc.getMedia( ).getMediaType( );
+              (MediaDescription)sdpOffer.getMediaLevelDescriptions( ).elementAt( i );
+            String mediaType = mediaDesc.getMediaLine( ).getMediaType( );
             log.debug( "MediaHandler.handleNonICESDPOffer( ): processing stream "
               + (i+1) + "/"
               + mediaDescriptions.size( ) + " (" + mediaType + ")" );
             IPEndpoint remoteAddress =
-              new IPEndpoint( addr.getAddress( ), mediaDesc.getPort( ) );
+              new IPEndpoint( addr.getIpAddress( ), mediaDesc.getPort( ) );
             MediaStream stream = new MediaStream( callIDString, configData,
              mediaType, remoteAddress );
             DatagramSocketIO transport = 
@@ -266,13 +266,13 @@ public class MediaHandler {
             (new MediaAttr( MEDIA_TYPE_AUDIO, localPort, 1, RTP_PROFILE, payload ) );
             GenericField bwidth =
               new GenericField( 'a', "sendrecv" );
-            rfc4145MediaDesc.addField( bwidth );
+            rfc4145MediaDesc.addLine( bwidth );
             // Replaces any stream already stored under this Call-ID without closing it.
             streams.put( callIDString, stream );
             newMediaDescriptions.addElement( rfc4145MediaDesc );
         }
         // The answer's connection address comes from the configured endpoint, not from the socket.
-        answerSL.setConnection( configData.getEndpoint().getAddress() );
+        answerSL.setConnection( configData.getLocalIP().getIpAddress() );
         SessionDescription sdpAnswer =
           new  SessionDescription( answerSL, newMediaDescriptions );
         synchronized ( lock )
@@ -348,16 +348,16 @@ public class MediaHandler {
 
         Vector newMediaDescriptions = new Vector( );
         //Get SDP media-level description for current stream
-        Vector mediaDescriptions = sdpOffer.getMediaDescriptions( );
+        Vector mediaDescriptions = sdpOffer.getMediaLevelDescriptions( );
         if( mediaDescriptions.size( ) != 1  ){
             throw new MediaException( "MediaHandler.handleSDPOffer( ): "
               + "Too many media streams in offer: " + mediaDescriptions.size( ) );
         }
         for( int i = 0; i < mediaDescriptions.size( ); i++ ){
             MediaDescription mediaDesc =
-              (MediaDescription)sdpOffer.getMediaDescriptions( ).
+              (MediaDescription)sdpOffer.getMediaLevelDescriptions( ).
                 elementAt( i );
-            String streamId = mediaDesc.getMedia( ).getMediaType( );
+            String streamId = mediaDesc.getMediaLine( ).getMediaType( );
             log.debug( "MediaHandler.handleSDPOffer( ): processing stream " 
               + (i+1) + "/"
               + mediaDescriptions.size( ) + " (" + streamId + ")" );
@@ -385,7 +385,7 @@ public class MediaHandler {
               ( new MediaAttr( MEDIA_TYPE_AUDIO, 0 /* Zero for ICE */,
                                1, RTP_PROFILE, payload ) );
             GenericField bwidth = new GenericField( 'a', "sendrecv" );
-            rfc4145MediaDesc.addField( bwidth );
+            rfc4145MediaDesc.addLine( bwidth );
             
             //Add the local candidates to the local media description
             allocator.addCandidates( p2ppIceIO, rfc4145MediaDesc, answerSL, true );
@@ -457,7 +457,7 @@ public class MediaHandler {
         rfc4145MediaDesc.addField
           ( new MediaAttr( MEDIA_TYPE_AUDIO, localPort, 1, RTP_PROFILE, payload ) );
         GenericField bwidth = new GenericField( 'a', "sendrecv" );
-        rfc4145MediaDesc.addField( bwidth );
+        rfc4145MediaDesc.addLine( bwidth );
 
         //Put created media stream in the hashtable of streams for current call
         streams.put( callIDString, stream );
@@ -466,7 +466,7 @@ public class MediaHandler {
         Vector newMediaDescriptions = new Vector( );
         newMediaDescriptions.addElement( rfc4145MediaDesc );
      
-        sessionLevelDesc.setConnection( configData.getEndpoint().getAddress());
+        sessionLevelDesc.setConnection( configData.getLocalIP().getIpAddress());
         SessionDescription mediaDesc =
           new SessionDescription( sessionLevelDesc, newMediaDescriptions );
         // The exit log names createMediaStream( ), not this method.
@@ -522,7 +522,7 @@ public class MediaHandler {
           ( new MediaAttr( MEDIA_TYPE_AUDIO, 0 /* Zero for ICE */,
                            1, RTP_PROFILE, payload ) );
         GenericField bwidth = new GenericField( 'a', "sendrecv" );
-        rfc4145MediaDesc.addField( bwidth );
+        rfc4145MediaDesc.addLine( bwidth );
 
         //Add the local candidates to the local media description
         allocator.addCandidates

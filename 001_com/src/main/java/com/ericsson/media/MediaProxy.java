@@ -46,7 +46,7 @@ public class MediaProxy
         //Retrieve object for the local address of the default TURN server
         IPEndpoint localEndpoint = engine.getLocalAddress( );
         Vector p2ppRoutes = engine.getRoutes( );
-        Vector offeredStreams = sessionDescription.getMediaDescriptions( );
+        Vector offeredStreams = sessionDescription.getMediaLevelDescriptions( );
         Vector streamsList = new Vector( );
         for( int i = 0; i < offeredStreams.size( ); i++ )
         {
@@ -55,7 +55,7 @@ public class MediaProxy
               (MediaDescription)sessionDescription.
                 getMediaDescriptions( ).
                 elementAt( i );
-            String streamId = mediaDesc.getMedia( ).getMediaType( );
+            String streamId = mediaDesc.getMediaLine( ).getMediaType( );
             log.debug( "MediaProxy.addStreamTowardsLocalSide( ): processing stream "
               + (i+1) + "/" + offeredStreams.size( ) + " (" + streamId + ")" );
             //Store new media stream for current new call
@@ -90,7 +90,7 @@ public class MediaProxy
             description */
             if( i == 0 )
             {
-                sessionDescription.getHeader( ).setConnection( connection );
+                sessionDescription.getSessionLevelDescription( ).setConnection( connection );
             }
             mediaDesc.setPort( port );
 
@@ -115,7 +115,7 @@ public class MediaProxy
         for( int i = 0; i < candidates.size(); i++ )
         {
             CandidateAttr candidate = (CandidateAttr)candidates.elementAt( i );
-            descriptors.addElement( candidate.toIceCandidate( ) );
+            descriptors.addElement( candidate.toIceCandidateObj( ) );
         }
         return( descriptors );
     }
@@ -133,13 +133,13 @@ public class MediaProxy
         IPEndpoint endpoint = engine.getLocalAddress( );
         Vector p2ppRoutes = engine.getRoutes( );
         Vector streamsList = new Vector( );
-        Vector offeredStreams = sessionDescription.getMediaDescriptions( );
+        Vector offeredStreams = sessionDescription.getMediaLevelDescriptions( );
         for( int i = 0; i < offeredStreams.size( ); i++ )
         {
             //Get SDP media-level description for i-th stream
             MediaDescription mediaDesc =
               (MediaDescription)offeredStreams.elementAt( i );
-            String streamId = mediaDesc.getMedia( ).getMediaType( );
+            String streamId = mediaDesc.getMediaLine( ).getMediaType( );
             log.debug( "MediaProxy.addStreamTowardsPublicSide( ): processing stream "
               + (i+1) + "/" + offeredStreams.size( )
               + " (" + streamId + ")" );
@@ -156,7 +156,7 @@ public class MediaProxy
             /*NOTE: The connection field must be present in all language-wise
             well-formed SDP descriptions either in a session-level line or in all
             media-level lines. */
-            SessionHeader header = sessionDescription.getHeader( );
+            SessionHeader header = sessionDescription.getSessionLevelDescription( );
             // Copied before the port is set, so the shared header endpoint keeps its own port.
             IPEndpoint addr = new IPEndpoint( header.getConnection( ).getEndpoint( ) );
             addr.setPort( mediaDesc.getPort( ) );
@@ -184,14 +184,14 @@ public class MediaProxy
         ConnCheckListener callback, SipResponse sessionParams )
       throws MediaException
     {
-        Vector offeredStreams = sessionDescription.getMediaDescriptions( );
+        Vector offeredStreams = sessionDescription.getMediaLevelDescriptions( );
         for( int i = 0; i < offeredStreams.size( ); i++ )
         {
             //Get SDP media-level description for i-th stream
             MediaDescription mediaDesc =
-              (MediaDescription)sessionDescription.getMediaDescriptions( ).
+              (MediaDescription)sessionDescription.getMediaLevelDescriptions( ).
                 elementAt( i );
-            String streamId = mediaDesc.getMedia( ).getMediaType( );
+            String streamId = mediaDesc.getMediaLine( ).getMediaType( );
             log.debug( "MediaProxy.actionsOnAnswerFromPublicSide( ): processing stream "
               + ( i+1 ) + "/" + offeredStreams.size( ) + " (" + streamId + ")" );
             //Find previously stored stream
@@ -200,7 +200,7 @@ public class MediaProxy
                 throw new MediaException( "MediaProxy.actionsOnAnswerFromPublicSide( ): "
                   + "Could not find a stream for Call-ID: " + callIdString );
             }
-            SessionHeader header = sessionDescription.getHeader( );
+            SessionHeader header = sessionDescription.getSessionLevelDescription( );
 
             //Retrieve and set remote candidates for retrieved stream
             Vector remoteCandidates =
@@ -248,15 +248,15 @@ public class MediaProxy
         ConnCheckListener callback, SipResponse sessionParams )
       throws MediaException
     {
-        Vector offeredStreams = sessionDescription.getMediaDescriptions( );
+        Vector offeredStreams = sessionDescription.getMediaLevelDescriptions( );
         for( int i = 0; i < offeredStreams.size( ); i++ )
         {
             //Get SDP media-level description for i-th stream
             MediaDescription mediaDesc =
-              (MediaDescription)sessionDescription.getMediaDescriptions( ).
+              (MediaDescription)sessionDescription.getMediaLevelDescriptions( ).
                 elementAt( i );
             //Find previously stored stream
-            String streamId = mediaDesc.getMedia( ).getMediaType( );
+            String streamId = mediaDesc.getMediaLine( ).getMediaType( );
             log.debug( "MediaProxy.actionsOnAnswerFromLocalSide( ): processing stream "
               + ( i + 1 ) + "/" + offeredStreams.size( ) + " (" + streamId + ")" );
             ProxiedStream stream = findStream( callIDString, streamId );
@@ -266,7 +266,7 @@ public class MediaProxy
             }
             RtpIceConnection conn = stream.getIceConnection( );
             P2ppIceIO p2ppIceIO = (P2ppIceIO)conn.getTransport( );
-            SessionHeader header = sessionDescription.getHeader( );
+            SessionHeader header = sessionDescription.getSessionLevelDescription( );
 
             /*NOTE: The connection field must be present in all language-wise
             well-formed SDP descriptions either in a session-level line or in all

@@ -56,17 +56,17 @@ public class SdpHandler {
 		for (int i = 0; i < candidates.size(); i++) {
 			c = (IceCandidate) candidates.elementAt(i);
 			CandidateAttr candidate;
-			if (c.getType() == 1 ||
-				c.getType() == 3) {
+			if (c.getAddressType() == 1 ||
+				c.getAddressType() == 3) {
 				candidate = new CandidateAttr(c);
 			}
 			else {
 				candidate = new CandidateAttr(c);
 			}
-			sdp.addField(candidate);
-			if (c.getType() == 0)	host++;
-			else if (c.getType() == 1) reflexive++;
-			else if (c.getType() == 3) relayed++;
+			sdp.addLine(candidate);
+			if (c.getAddressType() == 0)	host++;
+			else if (c.getAddressType() == 1) reflexive++;
+			else if (c.getAddressType() == 3) relayed++;
 		}
 		logger.info("SDPHandler.addCandidates( ): " + 
 				"Added " + host + " host, " + reflexive + " reflexive, " +
@@ -94,13 +94,13 @@ public class SdpHandler {
 		}
 			
 		// set the IP address and port
-		sdp.setPort(selected.getAddress().getPort());
+		sdp.setPort(selected.getTransportAddress().getPort());
 		if (sessionHeader != null) {
-			sessionHeader.setConnection(selected.getAddress().getHost());
+			sessionHeader.setConnection(selected.getTransportAddress().getHost());
 		}
 		// In UDP mode sessionHeader must be non-null, because it is used without a check.
 		if (udpMode) {
-			TransportAddress ta = selected.getAddress();
+			TransportAddress ta = selected.getTransportAddress();
 			sessionHeader.getOrigin().setRemoteAddress(
 					new IPEndpoint(ta.getHost(), ta.getPort()));
 		}
@@ -115,7 +115,7 @@ public class SdpHandler {
 		IceCandidate c;
 		for (int i = 0; i < candidates.size(); i++) {
 			c = (IceCandidate) candidates.elementAt(i);
-			if (c.getType() == type) return c;
+			if (c.getAddressType() == type) return c;
 		}
 		return null;
 	}
@@ -143,7 +143,7 @@ public class SdpHandler {
 		try {
 			SdpParser parser = new SdpParser();
 			SessionDescription sdp = parser.parse(request.getBody());
-			message.setBody(sdp.toSdpString().getBytes());
+			message.setBody(sdp.encode().getBytes());
 		} catch (SdpException e) {
 			String text = "SDPHandler.handleSDP( ): " + 
 					"A SDPParseException was caught: " + 
@@ -196,7 +196,7 @@ public class SdpHandler {
 			SdpParser parser = new SdpParser();
 			SessionDescription sdp = parser.parse(response.getBody());
 			
-			response.setBody(sdp.toSdpString().getBytes());
+			response.setBody(sdp.encode().getBytes());
 		} catch (SdpException e) {
 			String text = "SDPHandler.handleSDP( ): " + 
 					"A SDPParseException was caught: " + 

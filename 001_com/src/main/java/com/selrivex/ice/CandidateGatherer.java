@@ -35,7 +35,7 @@ class CandidateGatherer extends Thread {
 				TestProgram.removeNonZeroEntries(candidateSet);
 			}
 		} catch (Exception ex) {
-			TestProgramForIce.log("------------\n"
+			TestProgramForIce.println("------------\n"
 					+ "----------- TEST PROGRAM: Gathering Candidates "
 					+ "failed for client " + clientId + ".\n"
 					+ "------------");

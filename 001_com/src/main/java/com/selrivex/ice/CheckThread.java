@@ -25,13 +25,13 @@ class CheckThread extends Thread
 
         try
         {
-            response = pair.performCheck(agent.controlling, agent.tieBreaker);
+            response = pair.generateCheck(agent.controlling, agent.tieBreaker);
         }
         catch(Exception e)
         {
             agent.logger.logMessage("ICE"+agent.logPrefix+": Check FAILED! No response for: "
                                               +localCandidate.getBase()+" - "
-                                              +remoteCandidate.getAddress(), 5);
+                                              +remoteCandidate.getTransportAddress(), 5);
 
             // A finished or failed list ignores late failures, so a pair is not marked failed
             // after completion.
@@ -54,13 +54,13 @@ class CheckThread extends Thread
         {
             // Verify whether the source transport address matches the transport address to which
             // the Binding request was send to.
-            if(!remoteCandidate.getAddress().matches(response.getSourceAddress()))
+            if(!remoteCandidate.getTransportAddress().matches(response.getSourceAddress()))
             {
                 pair.setState(CandidatePair.STATE_FAILED);
 
                 agent.logger.logMessage("ICE"+agent.logPrefix+": Check FAILED! Source address doesn\'t"
                                               +" match for "+localCandidate.getBase()+" - "
-                                              +remoteCandidate.getAddress()+", "
+                                              +remoteCandidate.getTransportAddress()+", "
                                               +"Source Address: "+response.getSourceAddress(), 5);
 
                 // If all pairs are failed
@@ -72,7 +72,7 @@ class CheckThread extends Thread
             }
 
             agent.logger.logMessage("ICE"+agent.logPrefix+": Check SUCCEEDED! Candidate pair: "
-                                          +localCandidate.getBase()+" - "+remoteCandidate.getAddress()
+                                          +localCandidate.getBase()+" - "+remoteCandidate.getTransportAddress()
                                           +", Reflexive address: "+response.getMappedAddress()
                                           +", Source Address: "+response.getSourceAddress(), 5);
 

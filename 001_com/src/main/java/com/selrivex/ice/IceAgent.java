@@ -380,7 +380,7 @@ public class IceAgent {
 		}
 		// Returns whatever the selected pair's socket receive() yields. A missing component
 		// returns null instead.
-		return selectedPair.getSocket().receive();
+		return selectedPair.getStun().receive();
 	}
 
 	/**
@@ -403,11 +403,11 @@ public class IceAgent {
 		}
 		// The relayed flag and the local candidate's server address are passed so the socket can
 		// route the datagram accordingly.
-		selectedPair.getLocalCandidate().getSocket().sendDatagram(
-				selectedPair.getRemoteCandidate().getAddress(), message,
-				selectedPair.isRelayedPair(), selectedPair.getLocalCandidate().getServerAddress());
+		selectedPair.getLocalCandidate().getStun().sendDatagram(
+				selectedPair.getRemoteCandidate().getTransportAddress(), message,
+				selectedPair.getSendEncapsulated(), selectedPair.getLocalCandidate().getServerAddress());
 		// Every send also re-sends the nomination on the selected pair.
-		selectedPair.resendNomination();
+		selectedPair.setTimeOfLastTransmission();
 	}
 
 	/**
@@ -445,8 +445,8 @@ public class IceAgent {
 		}
 		// Transactions are cancelled before the socket is closed, so no retransmission uses a
 		// closed socket.
-		selectedPair.cancelTransactions();
-		selectedPair.getSocket().close();
+		selectedPair.setConnectionClosed();
+		selectedPair.getStun().close();
 	}
 
 	/**
@@ -468,7 +468,7 @@ public class IceAgent {
 					5);
 			return null;
 		}
-		return selectedPair.getLocalCandidate().getAddress();
+		return selectedPair.getLocalCandidate().getTransportAddress();
 	}
 
 	/**
@@ -572,7 +572,7 @@ public class IceAgent {
 					// Duplicate addresses yield null, so no second candidate is created for the
 					// same address.
 					if (addr.matches(((Candidate) remoteCandidates.elementAt(i))
-							.getAddress())) {
+							.getTransportAddress())) {
 						logger.logMessage("ICE" + logPrefix + ": No new peer reflexive "
 								+ "remote candidate.", 5);
 						return null;
@@ -621,13 +621,13 @@ public class IceAgent {
 			// Otherwise it is only flagged, and nomination happens later in handleCheckResponse().
 			if (pair.getState() == 3
 					&& validList.contains(pair)
-					&& !pair.isNominated()) {
-				pair.markCanBeNominated();
-				pair.setNominated();
+					&& !pair.hasNominatedFlagSet()) {
+				pair.setNominatedFlagCanBeSet();
+				pair.setNominatedFlag();
 				logger.logMessage("ICE" + logPrefix + ": Sets nominated flag "
 						+ "for\n" + pair, 5);
-			} else if (!pair.canBeNominated()) {
-				pair.markCanBeNominated();
+			} else if (!pair.canNominatedFlagBeSet()) {
+				pair.setNominatedFlagCanBeSet();
 				logger.logMessage("ICE" + logPrefix + ": Sets nominated flag "
 						+ "can be set for\n" + pair, 5);
 			}
@@ -688,7 +688,7 @@ public class IceAgent {
 									+ "Pair to trigger is in IN-PROGRESS state:\n" + pair
 									+ "\n------------ " + "Retransmissions are canceled", 5);
 
-							pair.cancelCheckTransaction();
+							pair.stopBindingRequests();
 
 							pair.setState((byte) 1);
 							triggeredChecks.addElement(pair);
@@ -914,7 +914,7 @@ public class IceAgent {
 	private boolean hasCandidateForComponent(int componentID) {
 
 		for (int i = 0; i < localCandidates.size(); i++) {
-			if (((Candidate) localCandidates.elementAt(i)).getComponentId()
+			if (((Candidate) localCandidates.elementAt(i)).getComponentID()
 					== componentID) {
 				return true;
 			}
@@ -957,7 +957,7 @@ public class IceAgent {
 			candidateA = (Candidate) localCandidates.elementAt(i);
 			for (int j = i + 1; j < localCandidates.size(); j++) {
 				candidateB = (Candidate) localCandidates.elementAt(j);
-				if (candidateA.getAddress().matches(candidateB.getAddress()) &&
+				if (candidateA.getTransportAddress().matches(candidateB.getTransportAddress()) &&
 						candidateA.getBase().matches(candidateB.getBase())) {
 					localCandidates.removeElementAt(j);
 					// Steps the index back after a removal so the shifted element is not skipped.
@@ -1012,13 +1012,13 @@ public class IceAgent {
 				Candidate remote = (Candidate) remoteCandidates.elementAt(j);
 				// Pairs only candidates with the same component ID
 				// and the same IP version
-				if (local.getComponentId() == remote.getComponentId()
-						&& local.isIpv4() == remote.isIpv4()) {
+				if (local.getComponentID() == remote.getComponentID()
+						&& local.isIPv4() == remote.isIPv4()) {
 					// The pair priority depends on the current role, so a role change needs
 					// resortAfterRoleChange().
 					CandidatePair pair = new CandidatePair(local, remote,
 							controlling);
-					pair.setUsername(logPrefix);
+					pair.setIceID(logPrefix);
 					checkList.addElement(pair);
 				}
 			}
@@ -1072,8 +1072,8 @@ public class IceAgent {
 				// The lower-priority one (higher index) is dropped.
 				if (pairA.getLocalCandidate().getBase().matches(pairB
 						.getLocalCandidate().getBase())
-						&& pairA.getRemoteCandidate().getAddress().matches(
-								pairB.getRemoteCandidate().getAddress())) {
+						&& pairA.getRemoteCandidate().getTransportAddress().matches(
+								pairB.getRemoteCandidate().getTransportAddress())) {
 					checkList.removeElementAt(j);
 					j = j - 1;
 				}
@@ -1091,7 +1091,7 @@ public class IceAgent {
 
 		for (int i = 0; i < checkList.size(); i++) {
 			CandidatePair pair = (CandidatePair) checkList.elementAt(i);
-			String foundation = pair.getFoundation();
+			String foundation = pair.getFoundationID();
 			// One representative pair is chosen per foundation. A lower component ID wins, and
 			// among equal components the higher priority wins.
 			if (!foundationTable.containsKey(foundation)) {
@@ -1101,10 +1101,10 @@ public class IceAgent {
 				// Following occurrences
 				CandidatePair prevPair = (CandidatePair)
 				foundationTable.get(foundation);
-				if (pair.getComponentId() < prevPair.getComponentId()) {
+				if (pair.getComponentID() < prevPair.getComponentID()) {
 					// Lower component ID
 					foundationTable.put(foundation, pair);
-				} else if (pair.getComponentId() == prevPair.getComponentId()
+				} else if (pair.getComponentID() == prevPair.getComponentID()
 						&& pair.getPriority() > prevPair.getPriority()) {
 					// Same component ID but better priority
 					foundationTable.put(foundation, pair);
@@ -1139,7 +1139,7 @@ public class IceAgent {
 				int j = 0;
 				for (j = 0; j < checkList.size(); j++) {
 					if (componentIds[i] == ((CandidatePair) checkList.
-							elementAt(j)).getComponentId()) {
+							elementAt(j)).getComponentID()) {
 						// Reference component found
 						pair = (CandidatePair) checkList.elementAt(j);
 						pair.setHighestPriority(true);
@@ -1152,14 +1152,14 @@ public class IceAgent {
 				for (int k = j + 1; k < checkList.size(); k++) {
 					CandidatePair nextPair = (CandidatePair) checkList.
 					elementAt(k);
-					if (componentIds[i] == nextPair.getComponentId()) {
+					if (componentIds[i] == nextPair.getComponentID()) {
 						// Pairs that share the reference's local base and remote address are also
 						// flagged. All other pairs of the component are explicitly unflagged,
 						// which matters when this runs again after a role change.
 						if (pair.getLocalCandidate().getBase().matches(
 								nextPair.getLocalCandidate().getBase())
-								&& pair.getRemoteCandidate().getAddress().matches(
-										nextPair.getRemoteCandidate().getAddress())) {
+								&& pair.getRemoteCandidate().getTransportAddress().matches(
+										nextPair.getRemoteCandidate().getTransportAddress())) {
 							// Same local base and remote address
 							nextPair.setHighestPriority(true);
 						} else {
@@ -1220,8 +1220,8 @@ public class IceAgent {
 	private void stopServerReflexiveRequests() {
 
 		for (int i = 0; i < localCandidates.size(); i++) {
-			if (((Candidate) localCandidates.get(i)).getType() == 126) {
-				((Candidate) localCandidates.get(i)).getSocket().stop();
+			if (((Candidate) localCandidates.get(i)).getTypePreference() == 126) {
+				((Candidate) localCandidates.get(i)).getStun().stop();
 			}
 		}
 	}
@@ -1379,8 +1379,8 @@ public class IceAgent {
 
 		// Sets nominated flag for pair if it's remote candidate
 		// received USE-CANDIDATE attribute.
-		if (pair.canBeNominated()) {
-			pair.setNominated();
+		if (pair.canNominatedFlagBeSet()) {
+			pair.setNominatedFlag();
 			logger.logMessage("ICE" + logPrefix + ": Sets nominated flag for:\n"
 					+ pair, 5);
 		}
@@ -1390,7 +1390,7 @@ public class IceAgent {
 		if (!addReflexivePair(response, pair)
 				&& pair.getState() != 3) {
 			// No new peer reflexive candidate
-			pair.sendIndication();
+			pair.startBindingIndications();
 			pair.setState((byte) 3);
 			synchronized (validList) {
 				if (!validList.contains(pair)) {
@@ -1409,7 +1409,7 @@ public class IceAgent {
 
 		// "Unfreezes" all pairs in check list with the
 		// same foundation as the succeeded pair.
-		updateFoundationStates(pair.getFoundation());
+		updateFoundationStates(pair.getFoundationID());
 		// Checks if check list processing has failed
 		checkForFailure();
 		// Checks if check list processing has been completed
@@ -1436,7 +1436,7 @@ public class IceAgent {
 		synchronized (localCandidates) {
 			for (int i = 0; i < localCandidates.size(); i++) {
 				if (response.getMappedAddress().matches(
-						((Candidate) localCandidates.elementAt(i)).getAddress())) {
+						((Candidate) localCandidates.elementAt(i)).getTransportAddress())) {
 					logger.logMessage("ICE" + logPrefix + ": No new peer reflexive "
 							+ "candidate: " + response.getMappedAddress(), 5);
 					if (response.getMappedAddress().matches(pair.getLocalCandidate().
@@ -1448,7 +1448,7 @@ public class IceAgent {
 					reflexivePair = new CandidatePair(
 							(Candidate) localCandidates.elementAt(i),
 							pair.getRemoteCandidate(), controlling);
-					reflexivePair.setUsername(logPrefix);
+					reflexivePair.setIceID(logPrefix);
 					isNew = false;
 					break;
 				}
@@ -1468,16 +1468,16 @@ public class IceAgent {
 			insertCandidateSorted(peerReflexive, localCandidates);
 		}
 		// Nomination and highest-priority flags carry over from the checked pair.
-		if (pair.canBeNominated()) {
-			reflexivePair.markCanBeNominated();
-			reflexivePair.setNominated();
+		if (pair.canNominatedFlagBeSet()) {
+			reflexivePair.setNominatedFlagCanBeSet();
+			reflexivePair.setNominatedFlag();
 			logger.logMessage("ICE" + logPrefix + ": Sets nominated flag for:\n"
 					+ reflexivePair, 5);
 		}
-		if (pair.isHighestPriority()) {
+		if (pair.hasHighestPriority()) {
 			reflexivePair.setHighestPriority(true);
 		}
-		reflexivePair.sendIndication();
+		reflexivePair.startBindingIndications();
 		reflexivePair.setState((byte) 3);
 		// The new pair goes into both lists. insertPairSorted() skips pairs already present.
 		insertPairSorted(reflexivePair, validList);
@@ -1503,7 +1503,7 @@ public class IceAgent {
 			for (int i = 0; i < checkList.size(); i++) {
 				// Only FROZEN pairs of the same foundation move to WAITING. Other states are left
 				// alone.
-				if (((CandidatePair) checkList.elementAt(i)).getFoundation()
+				if (((CandidatePair) checkList.elementAt(i)).getFoundationID()
 						.compareTo(foundation) == 0) {
 					if (((CandidatePair) checkList.elementAt(i)).getState() ==
 						0) {
@@ -1545,7 +1545,7 @@ public class IceAgent {
 			for (int i = 0; i < componentIds.length; i++) {
 				boolean pairFound = false;
 				for (int j = 0; j < validList.size(); j++) {
-					if (((CandidatePair) validList.elementAt(j)).getComponentId() ==
+					if (((CandidatePair) validList.elementAt(j)).getComponentID() ==
 						componentIds[i]) {
 						pairFound = true;
 						break;
@@ -1616,16 +1616,16 @@ public class IceAgent {
 		synchronized (validList) {
 			for (int i = 0; i < validList.size(); i++) {
 				CandidatePair pair = (CandidatePair) validList.elementAt(i);
-				if (pair.isNominated()) {
+				if (pair.hasNominatedFlagSet()) {
 					nominatedPairExists = true;
 				}
 				// Once a component has a pair flagged as nominatable, its unchecked pairs are
 				// removed from both the check list and the queue.
-				if (pair.canBeNominated()) {
+				if (pair.canNominatedFlagBeSet()) {
 					// Removes "waiting" and "frozen" pairs in the checklist
-					removeUncheckedPairs(pair.getComponentId(), checkList);
+					removeUncheckedPairs(pair.getComponentID(), checkList);
 					// Removes those in the triggered pairs queue
-					removeUncheckedPairs(pair.getComponentId(), triggeredChecks);
+					removeUncheckedPairs(pair.getComponentID(), triggeredChecks);
 				}
 			}
 		}
@@ -1644,7 +1644,7 @@ public class IceAgent {
 		synchronized (pairList) {
 			for (int i = 0; i < pairList.size(); i++) {
 				CandidatePair pair = (CandidatePair) pairList.elementAt(i);
-				if (pair.getComponentId() != compID) {
+				if (pair.getComponentID() != compID) {
 					continue;
 				}
 				if (pair.getState() == 0
@@ -1685,10 +1685,10 @@ public class IceAgent {
 		synchronized (validList) {
 			for (int i = 0; i < validList.size(); i++) {
 				CandidatePair temp = (CandidatePair) validList.elementAt(i);
-				if (temp.getComponentId() != compID) {
+				if (temp.getComponentID() != compID) {
 					continue;
 				}
-				if (temp.isNominated()) {
+				if (temp.hasNominatedFlagSet()) {
 					return true;
 				}
 			}
@@ -1743,13 +1743,13 @@ public class IceAgent {
 				allCompletedOk = false;
 				continue;
 			}
-			if (!pair.canBeNominated()) {
-				pair.markCanBeNominated();
+			if (!pair.canNominatedFlagBeSet()) {
+				pair.setNominatedFlagCanBeSet();
 				// Add to triggered pair checks queue
 				synchronized (triggeredChecks) {
 					if (!triggeredChecks.contains(pair)) {
 						logger.logMessage("ICE" + logPrefix + ": For component "
-								+ "ID " + pair.getComponentId() + " the highest priority "
+								+ "ID " + pair.getComponentID() + " the highest priority "
 								+ "candidate pair is " + "nominated:\n" + pair,
 								5);
 						// Placed at the front of the queue so the nominating check goes out before
@@ -1778,11 +1778,11 @@ public class IceAgent {
 		synchronized (pairList) {
 			for (int i = 0; i < pairList.size(); i++) {
 				if (compID != ((CandidatePair) pairList.elementAt(i))
-						.getComponentId()) {
+						.getComponentID()) {
 					continue;
 				}
 				if (((CandidatePair) pairList.elementAt(i))
-						.isHighestPriority()) {
+						.hasHighestPriority()) {
 					return (CandidatePair) pairList.elementAt(i);
 				}
 			}
@@ -1822,13 +1822,13 @@ public class IceAgent {
 				allCompletedOk = false;
 				continue;
 			}
-			if (!pair.canBeNominated()) {
-				pair.markCanBeNominated();
+			if (!pair.canNominatedFlagBeSet()) {
+				pair.setNominatedFlagCanBeSet();
 				// Add to triggered pair checks queue
 				synchronized (triggeredChecks) {
 					if (!triggeredChecks.contains(pair)) {
 						logger.logMessage("ICE" + logPrefix + ": For "
-								+ "component ID " + pair.getComponentId()
+								+ "component ID " + pair.getComponentID()
 								+ " the best available"
 								+ " candidate pair is nominated:\n"
 								+ pair, 5);
@@ -1852,7 +1852,7 @@ public class IceAgent {
 		synchronized (validList) {
 			for (int i = 0; i < validList.size(); i++) {
 				if (((CandidatePair) validList.elementAt(i))
-						.getComponentId() != compID) {
+						.getComponentID() != compID) {
 					continue;
 				}
 				// When relayed pairs are not allowed, both candidates must be of a type other than
@@ -1860,9 +1860,9 @@ public class IceAgent {
 				if (isRelayedPair || 
 						// Searches for non-relayed
 						(((CandidatePair) validList.elementAt(i)).
-								getLocalCandidate().getType() != 0 &&
+								getLocalCandidate().getTypePreference() != 0 &&
 								((CandidatePair) validList.elementAt(i)).
-								getRemoteCandidate().getType() != 0)) {
+								getRemoteCandidate().getTypePreference() != 0)) {
 					return (CandidatePair) validList.elementAt(i);
 				}
 			}
@@ -1906,10 +1906,10 @@ public class IceAgent {
 					.elementAt(j);
 					// Only the first nominated valid pair of each component is selected. A
 					// component without one gets no entry.
-					if (pair.getComponentId() != componentIds[i]) {
+					if (pair.getComponentID() != componentIds[i]) {
 						continue;
 					}
-					if (pair.isNominated()) {
+					if (pair.hasNominatedFlagSet()) {
 						synchronized (selectedPairs) {
 							selectedPairs.put(String.valueOf(componentIds[i]),
 									pair);
@@ -1983,9 +1983,9 @@ public class IceAgent {
 
 				// Matching needs the local host, the remote address and the relayed flag to agree.
 				// One address pair can therefore match several pairs.
-				if (localAddr.matches(thisPair.getLocalCandidate().getHost()) &&
-						remoteAddr.matches(thisPair.getRemoteCandidate().getAddress()) &&
-						isRelayedPair == thisPair.isRelayedPair()) {
+				if (localAddr.matches(thisPair.getLocalCandidate().getHostAddress()) &&
+						remoteAddr.matches(thisPair.getRemoteCandidate().getTransportAddress()) &&
+						isRelayedPair == thisPair.getSendEncapsulated()) {
 					pairs.addElement(thisPair);
 				}
 			}
@@ -2011,7 +2011,7 @@ public class IceAgent {
 		}
 		CandidatePair newPair = new CandidatePair(localCandidate,
 				remoteCandidate, controlling);
-		newPair.setUsername(logPrefix);
+		newPair.setIceID(logPrefix);
 		// The new pair starts in WAITING and is placed in both the sorted check list and the tail
 		// of the queue.
 		newPair.setState((byte) 1);
@@ -2035,12 +2035,12 @@ public class IceAgent {
 		synchronized (localCandidates) {
 			for (int i = 0; i < localCandidates.size(); i++) {
 				Candidate candidate = (Candidate) localCandidates.elementAt(i);
-				if (localAddr.matches(candidate.getHost())) {
+				if (localAddr.matches(candidate.getHostAddress())) {
 					// The flag selects candidates of type 0. When it is false, any other type is
 					// accepted.
-					if (local && candidate.getType() == 0) {
+					if (local && candidate.getTypePreference() == 0) {
 						return candidate;
-					} else if (!local && candidate.getType() != 0) {
+					} else if (!local && candidate.getTypePreference() != 0) {
 						return candidate;
 					}
 				}
@@ -2059,13 +2059,13 @@ public class IceAgent {
 				CandidatePair pair = (CandidatePair) checkList.elementAt(i);
 				// Only non-nominated pairs are affected. Their sockets are closed only when the
 				// flag is true and they are not already closed.
-				if (!pair.isNominated()) {
-					pair.cancelNominationTransaction();
+				if (!pair.hasNominatedFlagSet()) {
+					pair.stopBindingIndications();
 					logger.logMessage("ICE" + logPrefix + ": Stops Binding "
 							+ "Indications for:\n" + pair, 5);
-					if (closeNonNominated && !pair.getSocket().isClosed()) {
+					if (closeNonNominated && !pair.getStun().isClosed()) {
 						try {
-							pair.getSocket().close();
+							pair.getStun().close();
 						} catch (Exception e) {
 							logger.logMessage("ICE" + logPrefix + ": Closing STUN "
 									+ "failed.", 5);
@@ -2085,7 +2085,7 @@ public class IceAgent {
 
 		synchronized (checkList) {
 			for (int i = 0; i < checkList.size(); i++) {
-				((CandidatePair) checkList.elementAt(i)).cancelCheckTransaction();
+				((CandidatePair) checkList.elementAt(i)).stopBindingRequests();
 			}
 		}
 	}

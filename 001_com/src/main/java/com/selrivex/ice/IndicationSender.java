@@ -20,7 +20,7 @@ class IndicationSender extends Thread {
 							transaction.remoteAddress + "\n------------ " + 
 							"Transaction ID " + 
 							BytesUtil.bytesToDecimalString(transaction.
-									message.getMessage().getTransactionId()),
+									message.getMessage().getTransactionID()),
 									5);
 					transaction.socket.sendMessage(transaction.remoteAddress, 
 							transaction.message.toBytes(), 

@@ -135,7 +135,7 @@ public class StunClient {
         log.logMessage("STUN" + connectionId + ": Receives Allocate Response to " + getLocalAddress() + " from "
                 + turnServerAddr + "\n"
                 + "------------ Transaction ID: "
-                + BytesUtil.bytesToDecimalString(request.getMessage().getTransactionId()) + "\n"
+                + BytesUtil.bytesToDecimalString(request.getMessage().getTransactionID()) + "\n"
                 + "------------ Reflexive address is " + transaction.getCandidatePair().getMappedAddress() + "\n"
                 + "------------ "
                 + "Relayed address is " + transaction.getCandidatePair().getOtherAddress(),
@@ -450,7 +450,7 @@ public class StunClient {
         TransportAddress remoteAddress = StunMessage.parseRemoteAddress(rawData);
         StunMessage stunMessage = new StunMessage(rawData);
         short method = stunMessage.getMessage().getMethod();
-        byte msgClass = stunMessage.getMessage().getMessageClass();
+        byte msgClass = stunMessage.getMessage().getStunClass();
 
         // Classes: 0 request, 1 indication, 2 success response
         switch (method) {
@@ -527,7 +527,7 @@ public class StunClient {
             TransportAddress mappedAddress = new TransportAddress();
             TransportAddress relayedAddress = new TransportAddress();
             StunTransaction transaction = (StunTransaction) pendingTransactions.get(BytesUtil
-                    .bytesToDecimalString(stunMessage.getMessage().getTransactionId()));
+                    .bytesToDecimalString(stunMessage.getMessage().getTransactionID()));
             if (transaction == null
                     || transaction.getCandidatePair() != null
                     || method != transaction.getMessage().getMessage().getMethod()) {
@@ -543,7 +543,7 @@ public class StunClient {
                 transaction.startCheck(remoteAddress, mappedAddress, null);
                 transaction.notifyWaiters();
                 pendingTransactions.remove(BytesUtil
-                        .bytesToDecimalString(stunMessage.getMessage().getTransactionId()));
+                        .bytesToDecimalString(stunMessage.getMessage().getTransactionID()));
             } else if (method == 3
                     && stunMessage.readAddress((short) 22, relayedAddress)) {
                 // Extract lifetime value and save into TurnClient
@@ -554,7 +554,7 @@ public class StunClient {
                 transaction.startCheck(remoteAddress, mappedAddress, relayedAddress);
                 transaction.notifyWaiters();
                 pendingTransactions.remove(BytesUtil
-                        .bytesToDecimalString(stunMessage.getMessage().getTransactionId()));
+                        .bytesToDecimalString(stunMessage.getMessage().getTransactionID()));
             } else {
                 log.logMessage("STUN" + connectionId + ": Message discarded (Response without address "
                         + "attribute)",
@@ -579,13 +579,13 @@ public class StunClient {
         log.logMessage("STUN" + connectionId + ": Receives Binding Request from " + remoteAddress
                 + " to " + getLocalAddress() + "\n"
                 + "------------ Transaction ID "
-                + BytesUtil.bytesToDecimalString(stunBindingRequest.getMessage().getTransactionId()),
+                + BytesUtil.bytesToDecimalString(stunBindingRequest.getMessage().getTransactionID()),
                 5);
 
         // Binding Success Response with XOR-MAPPED-ADDRESS (32)
         StunMessage bindingResponse = new StunMessage((short) 1,
                 (byte) 2,
-                stunBindingRequest.getMessage().getTransactionId());
+                stunBindingRequest.getMessage().getTransactionID());
         bindingResponse.addAddressAttribute((short) 32, remoteAddress, true);
 
         try {
@@ -641,7 +641,7 @@ public class StunClient {
                     + " to " + getLocalAddress() + " has USE-CANDIDATE attribute"
                     + "\n------------ Transaction ID "
                     + BytesUtil.bytesToDecimalString(stunBindingRequest
-                            .getMessage().getTransactionId()),
+                            .getMessage().getTransactionID()),
                     5);
 
             iceAgent.nominate(getLocalAddress(), remoteAddress, relayed);
@@ -700,12 +700,12 @@ public class StunClient {
 
     private void logNonRequest(StunMessage stunMessage) {
         // Classes: 1 indication, 3 error response, 2 success response
-        if (stunMessage.getMessage().getMessageClass() == 1) {
+        if (stunMessage.getMessage().getStunClass() == 1) {
             log.logMessage("STUN" + connectionId + ": Receives Indication", 5);
-        } else if (stunMessage.getMessage().getMessageClass() == 3) {
+        } else if (stunMessage.getMessage().getStunClass() == 3) {
             log.logMessage("STUN" + connectionId + ": Message discarded (Error Response)",
                     5);
-        } else if (stunMessage.getMessage().getMessageClass() == 2) {
+        } else if (stunMessage.getMessage().getStunClass() == 2) {
             log.logMessage("STUN" + connectionId + ": Message discarded (Success Response)",
                     5);
         }

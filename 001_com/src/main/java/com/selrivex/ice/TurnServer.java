@@ -116,7 +116,7 @@ public class TurnServer
     			{
     				// Generate allocation
     				allocation = new Allocation(sourceTA,
-    						request.getMessage().getTransactionId(), this.transport);
+    						request.getMessage().getTransactionID(), this.transport);
     
     				allocation.setLifetime(request.getLifetimeMillis());
     
@@ -147,7 +147,7 @@ public class TurnServer
     		{
     			// Check if the message matches the one that started allocation procedure
     			if (BytesUtil.equalBytes(allocation.getTransactionId(),
-    					request.getMessage().getTransactionId()))
+    					request.getMessage().getTransactionID()))
     			{
     				logger.logMessage("TURN SERVER: Retransmits Allocate Response to "
     						+ sourceTA, 5);
@@ -204,7 +204,7 @@ public class TurnServer
 			// Generate refresh response
 			StunMessage response = new StunMessage((short) 4,
 					(byte) 2, request.getMessage()
-							.getTransactionId());
+							.getTransactionID());
 	
 			// Send lifetime
 			response.addRawAttribute(
@@ -312,7 +312,7 @@ public class TurnServer
 		StunMessage response = new StunMessage(
 				(short) 3,
 				(byte) 2,
-				request.getMessage().getTransactionId() );
+				request.getMessage().getTransactionID() );
 		
 		
 		// Add client transport address

@@ -16,6 +16,7 @@ import com.ericsson.p2psip.util.LookupResult;
 import com.ericsson.p2psip.util.OverlayData;
 import com.ericsson.p2psip.util.P2ppUtils;
 import com.ericsson.p2psip.util.Peer;
+import com.ericsson.p2psip.util.UserNameGenerator;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -105,6 +106,8 @@ public class P2pSipMidlet {
 		                                    configData.getIntProperty( "consoleOutputLevel" ) );
 		
 		overlayName = configData.getProperty( "p2pOverlay" ); // E.g. "chord"
+		
+		configData.setUserNameGenerator( new UserNameGenerator( configData ) );
 		
 		if( userName == null || userName.length() == 0 )
 		{

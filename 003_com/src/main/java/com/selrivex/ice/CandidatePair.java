@@ -233,7 +233,7 @@ public class CandidatePair {
         // PRIORITY attribute
         StunAttribute priorityAttribute = new StunAttribute(
                 (short) 36, 
-                Utilities.intToBytes(localCandidate.getPeerPriority()));
+                BytesUtil.intToBytes(localCandidate.getPeerPriority()));
         stunMessage.addAttribute(priorityAttribute);
         
         StunAttribute iceControlAttribute;

@@ -428,7 +428,7 @@ public class Ice {
      * @return the received datagram
      * @see #getTransportAddress(int)
      */
-    public Datagram receive(int componentID) {
+    public DataMessage receive(int componentID) {
         // Lookups use the component ID as a decimal string key, the same form that
         // setSelectedCandidatePairs stores.
         CandidatePair candidatePair = selectedPairs
@@ -610,7 +610,7 @@ public class Ice {
             // With a peer that also claims the controlling role, this agent gives up the role only
             // if its tie-breaker is the smaller one. Attribute key -32726 is read here as the
             // peer's claim to control.
-            if (Utilities.whichByteArrayIsBigger(tieBreaker, peerTieBreaker) < 0) {
+            if (BytesUtil.compareBytes(tieBreaker, peerTieBreaker) < 0) {
 
                 logger.log("ICE" + iceID + ": Changes role to controlled.",
                         5);
@@ -638,7 +638,7 @@ public class Ice {
             // With a peer that also claims the controlled role, this agent takes control when its
             // tie-breaker is bigger or equal. Attribute key -32727 is read here as the peer's
             // claim to be controlled.
-            if (Utilities.whichByteArrayIsBigger(tieBreaker, peerTieBreaker) >= 0) {
+            if (BytesUtil.compareBytes(tieBreaker, peerTieBreaker) >= 0) {
 
                 logger.log("ICE" + iceID + ": Changes role to "
                         + "controlling.", 5);
@@ -913,7 +913,7 @@ public class Ice {
 
         // The tie-breaker is 12 random bytes, fixed for the lifetime of this instance and sent
         // with every check.
-        tieBreaker = Utilities.getRandomBytes(12);
+        tieBreaker = BytesUtil.randomBytes(12);
 
         this.controllingAgent = controllingAgent;
 
@@ -929,7 +929,7 @@ public class Ice {
 
         localPreference = 65535;
 
-        iceID = " " + Utilities.getRandomNumber();
+        iceID = " " + BytesUtil.nextRandomInt();
     }
 
     /**

@@ -24,7 +24,7 @@ public class Response {
         
         // 36 is the PRIORITY attribute type
         if(stunAttributes.containsKey(String.valueOf(36)))
-            priority = Utilities.byteArrayToInt(stunAttributes.get(
+            priority = BytesUtil.bytesToInt(stunAttributes.get(
                     String.valueOf(36)).getValue());
     }
     

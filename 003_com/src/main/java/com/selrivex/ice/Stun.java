@@ -40,7 +40,7 @@ public class Stun {
 	private TurnServer turnServer;
 	private Hashtable<String, TurnClient> turnClients;
 	private Hashtable<String, StunTransaction> requestTransactions;
-	private Vector<Datagram> datagrams;
+	private Vector<DataMessage> datagrams;
 	private Vector<StunMessage> pendingBindingRequests;
 	private P2pSipLogger logger = P2pSipLogger.getInstance();
 	private boolean connectionClosed;
@@ -180,7 +180,7 @@ public class Stun {
 		if(!transaction.getResponseReceived()) return null;
 
 		logger.log("STUN"+iceID+": Receives Allocate Response to "+this.getHostAddress()+" from "+serverAddress+"\n"+
-						"------------ Transaction ID: "+Utilities.byteArrayToString(message.getStunHeader().getTransactionID())+"\n"+
+						"------------ Transaction ID: "+BytesUtil.bytesToDecimalString(message.getStunHeader().getTransactionID())+"\n"+
 						"------------ Reflexive address is "+transaction.getResponse().getReflexiveAddress()+"\n"+
 						"------------ Relayed address is "+transaction.getResponse().getRelayedAddress(), 5);
 		// Keep NAT open at server
@@ -258,7 +258,7 @@ public class Stun {
 	 *
 	 * @return received datagram
 	 */
-	public Datagram receive(){
+	public DataMessage receive(){
 		synchronized(this.datagrams) {
 			// A loop, not a single wait, because a notify may come from close() with the queue
 			// still empty.
@@ -274,7 +274,7 @@ public class Stun {
 					return null;
 				}
 			}
-			Datagram datagram = (Datagram)this.datagrams.firstElement();
+			DataMessage datagram = (DataMessage)this.datagrams.firstElement();
 			this.datagrams.removeElementAt(0);
 			return datagram;
 		}
@@ -357,7 +357,7 @@ public class Stun {
 
 		logger.log("STUN"+iceID+": Receives Binding Response from "+transaction.getDestinationAddress()+" to "+
 						this.getHostAddress()+"\n"+
-						"------------ Transaction ID: "+Utilities.byteArrayToString(transaction.getTransactionID())+"\n"+
+						"------------ Transaction ID: "+BytesUtil.bytesToDecimalString(transaction.getTransactionID())+"\n"+
 						"------------ Reflexive address is "+transaction.getResponse().getReflexiveAddress(), 5);
 	}
 
@@ -428,7 +428,7 @@ public class Stun {
 		this.ice = null;
 		this.turnClients = new Hashtable<String, TurnClient>();
 		this.requestTransactions = new Hashtable<String, StunTransaction>();
-		this.datagrams = new Vector<Datagram>();
+		this.datagrams = new Vector<DataMessage>();
 		this.pendingBindingRequests = new Vector<StunMessage>();
 		this.sendEncapsulated = false;
 		this.enableTurnServer = false;
@@ -462,7 +462,7 @@ public class Stun {
 
 		synchronized(requestTransactions){
 			// Registered before sending, so even an immediate response finds its transaction.
-			this.requestTransactions.put(Utilities.byteArrayToString(transaction.getTransactionID()), transaction);
+			this.requestTransactions.put(BytesUtil.bytesToDecimalString(transaction.getTransactionID()), transaction);
 		}
 		// Send a message to server.
 		synchronized(quitLock){
@@ -492,8 +492,8 @@ public class Stun {
 				else 
 					errorMessage += "Allocate Response";
 				errorMessage += " from "+transaction.getDestinationAddress()+" to "+this.getHostAddress()+"\n"+
-				"------------ Transaction ID: "+Utilities.byteArrayToString(transaction.getTransactionID());
-				this.requestTransactions.remove(Utilities.byteArrayToString(transaction.getTransactionID()));
+				"------------ Transaction ID: "+BytesUtil.bytesToDecimalString(transaction.getTransactionID());
+				this.requestTransactions.remove(BytesUtil.bytesToDecimalString(transaction.getTransactionID()));
 				logger.log(errorMessage, 5);
 				throw new Exception(errorMessage);
 			}
@@ -506,7 +506,7 @@ public class Stun {
 	private void receiveDatagrams(){
 		logger.log("STUN"+iceID+": Starts receiving datagrams on "+this.getHostAddress()+"...", 5);
 		while(!this.connectionClosed){
-			Datagram datagram = null;
+			DataMessage datagram = null;
 			try{
 				datagram = this.stunIO.receive();
 			}
@@ -537,7 +537,7 @@ public class Stun {
 	 *
 	 * @param datagram received datagram from network
 	 */
-	private void addDatagram(Datagram datagram){
+	private void addDatagram(DataMessage datagram){
 		// Save only user UDP data, so that STUN messages does not consumed buffer size
 		synchronized(this.datagrams){
 			// At most 10 user datagrams are queued; anything arriving while the queue is full is
@@ -566,7 +566,7 @@ public class Stun {
 	 * Turn Data Indication or not.
 	 * @param serverAddress TURN server which encapsulations the received data, if any.
 	 */
-	private void handleDatagram(Datagram datagram, boolean sendEncapsulated, Address serverAddress){
+	private void handleDatagram(DataMessage datagram, boolean sendEncapsulated, Address serverAddress){
 		// If it is userdata do not process it
 		if(!StunMessage.isStunMessage(datagram)){
 			// Add datagram to datagrams vector.
@@ -659,7 +659,7 @@ public class Stun {
 			Address reflexiveAddress = new Address();
 			Address relayedAddress = new Address();
 			// Find correct transaction object based on transaction ID.
-			StunTransaction transaction = this.requestTransactions.get(Utilities.byteArrayToString(stunmessage.getStunHeader().getTransactionID()));
+			StunTransaction transaction = this.requestTransactions.get(BytesUtil.bytesToDecimalString(stunmessage.getStunHeader().getTransactionID()));
 			// We didn't send request, response has been received already or method does not match.
 			if(transaction == null || transaction.getResponse() != null || type != transaction.getStunMessage().getStunHeader().getMethod()){
 				logger.log("STUN"+iceID+": Message discarded (Success Response)", 5);
@@ -669,7 +669,7 @@ public class Stun {
 				// Create new Response object from transaction and notify lock from StunTransaction.
 				transaction.createResponse(source, reflexiveAddress, null);
 				transaction.notifyLock();
-				this.requestTransactions.remove(Utilities.byteArrayToString(stunmessage.getStunHeader().getTransactionID()));
+				this.requestTransactions.remove(BytesUtil.bytesToDecimalString(stunmessage.getStunHeader().getTransactionID()));
 			}
 			else if(type == 3){
 				// Allocate Response with XOR-RELAYED-ADDRESS (22)
@@ -680,7 +680,7 @@ public class Stun {
 					// Create new Response object from transaction and notify lock from StunTransaction.
 					transaction.createResponse(source, reflexiveAddress, relayedAddress);
 					transaction.notifyLock();
-					this.requestTransactions.remove(Utilities.byteArrayToString(stunmessage.getStunHeader().getTransactionID()));
+					this.requestTransactions.remove(BytesUtil.bytesToDecimalString(stunmessage.getStunHeader().getTransactionID()));
 				}
 				else{
 					logger.log("STUN"+iceID+": Message discarded (Response without address attribute)", 1);
@@ -704,7 +704,7 @@ public class Stun {
 	 */
 	private void processBindingRequest(Address source, StunMessage stunmessage, boolean sendEncapsulated, Address serverAddress){
 		logger.log("STUN"+iceID+": Receives Binding Request from "+source+" to "+this.getHostAddress()+"\n"+
-				"------------ Transaction ID "+Utilities.byteArrayToString(stunmessage.getStunHeader().getTransactionID()), 5);
+				"------------ Transaction ID "+BytesUtil.bytesToDecimalString(stunmessage.getStunHeader().getTransactionID()), 5);
 		// Put success class and XOR-MAPPED-ADDRESS to StunMessage so peer node knows its reflexive address.
 		StunMessage response = new StunMessage((short) 1, (byte) 2, stunmessage.getStunHeader().getTransactionID());
 		// The reply reuses the request's transaction ID and sends the sender its own observed
@@ -758,7 +758,7 @@ public class Stun {
 
 		// Find Peer Reflexive canditate using the PRIORITY attribute (36)
 		Candidate prflx = this.ice.learnPeerReflexiveRemoteCandidate(source, 
-				Utilities.byteArrayToInt(((StunAttribute)stunmessage.getStunAttributes().
+				BytesUtil.bytesToInt(((StunAttribute)stunmessage.getStunAttributes().
 						get(String.valueOf(36))).getValue()), this.getHostAddress());
 
 		// Triggers ice connectivity checks.
@@ -768,7 +768,7 @@ public class Stun {
 		if(stunmessage.getStunAttributes().containsKey(String.valueOf(37))){
 			logger.log("STUN"+iceID+": Binding Request from "+source+" to "+this.getHostAddress()+" has "+
 							"USE-CANDIDATE attribute\n"+
-							"------------ Transaction ID "+Utilities.byteArrayToString(stunmessage.getStunHeader().getTransactionID()), 5);
+							"------------ Transaction ID "+BytesUtil.bytesToDecimalString(stunmessage.getStunHeader().getTransactionID()), 5);
 			ice.updateNominatedFlag(this.getHostAddress(), source, sendEncapsulated);
 		}
 	}
@@ -800,10 +800,10 @@ public class Stun {
 	/**
 	 * Processes Data Indications. Unwraps data from Data Indication and sends it to handleDatagram method.
 	 *
-	 * @param packet Datagram which is encapsulated
+	 * @param packet DataMessage which is encapsulated
 	 * @param stunmessage STUN message which is processed
 	 */
-	private void processDataIndication(Datagram packet, StunMessage stunmessage){
+	private void processDataIndication(DataMessage packet, StunMessage stunmessage){
 		// Storage for server address
 		Address serverAddress = StunMessage.parseAddress(packet);
 		// Storage for peer address
@@ -825,12 +825,12 @@ public class Stun {
 				"------------ Data is from peer "+peerAddress, 5);
 		// Get data portion from Data Indication
 		data = ((StunAttribute)stunmessage.getStunAttributes().get(String.valueOf(19))).getValue();
-		// Rewrites the received packet in place, but the next call passes a new Datagram built
+		// Rewrites the received packet in place, but the next call passes a new DataMessage built
 		// from the same values.
-		packet.setAddress("datagram://"+peerAddress);
+		packet.setDescription("datagram://"+peerAddress);
 		packet.setData(data, 0, data.length);
 		// Send peer data to handleDatagram method where it is seen as normal data.
-		this.handleDatagram(new Datagram("datagram://"+peerAddress, data, data.length), true, serverAddress);
+		this.handleDatagram(new DataMessage("datagram://"+peerAddress, data, data.length), true, serverAddress);
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class StunIO
 	private Address hostAddress;
 
 	/**
-	 * The largest possible Datagram length
+	 * The largest possible DataMessage length
 	 */
 	private int datagramMaximumLength;
 
@@ -44,7 +44,7 @@ public class StunIO
 	 * Receives messages.
 	 * @return the received datagram with its sender address
 	 */
-	protected Datagram receive() throws Exception
+	protected DataMessage receive() throws Exception
 	{
 		byte[] data = new byte[datagramMaximumLength];
 		DatagramPacket datagramPacket = new DatagramPacket(data, data.length);
@@ -53,7 +53,7 @@ public class StunIO
 		String address = "datagram://"+datagramPacket.getAddress().getHostAddress() +":"+ datagramPacket.getPort();
 		
 		// Only the received length counts, because the buffer is larger than the datagram.
-		return new Datagram(address, datagramPacket.getData(), datagramPacket.getLength());
+		return new DataMessage(address, datagramPacket.getData(), datagramPacket.getLength());
 	}
 
 	/**

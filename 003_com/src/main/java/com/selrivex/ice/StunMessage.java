@@ -55,11 +55,11 @@ public class StunMessage{
     private boolean sendEncapsulated;
     
     /**
-     * Parses an incoming STUN message from a Datagram.
+     * Parses an incoming STUN message from a DataMessage.
      * 
-     * @param receivingResponse The Datagram containing the STUN Message.
+     * @param receivingResponse The DataMessage containing the STUN Message.
      */
-    protected StunMessage(Datagram receivingResponse){
+    protected StunMessage(DataMessage receivingResponse){
         
          byte StunMessage[] = receivingResponse.getData();
          // Initialize header and attributes.
@@ -247,7 +247,7 @@ public class StunMessage{
     protected long getTimeToExpiry(){
         
         if(this.attributes.containsKey(String.valueOf(LIFETIME))){
-            return ((long) Utilities.byteArrayToInt(this.attributes.get(String.valueOf(LIFETIME)).getValue()) & 0xFFFFFFFFL ) * TO_MILLISECONDS;
+            return ((long) BytesUtil.bytesToInt(this.attributes.get(String.valueOf(LIFETIME)).getValue()) & 0xFFFFFFFFL ) * TO_MILLISECONDS;
         }
         return 600000L;
     }
@@ -386,7 +386,7 @@ public class StunMessage{
      * @param stunMessage
      * @return True if the datagram is a STUN message.
      */
-    protected static boolean isStunMessage(Datagram stunMessage) {        
+    protected static boolean isStunMessage(DataMessage stunMessage) {        
                 
         byte [] msg = stunMessage.getData();        
         
@@ -422,7 +422,7 @@ public class StunMessage{
      */
     protected static byte[] createTransactionID(){
         
-        return Utilities.getRandomBytes(TRANSACTION_ID_LENGTH);
+        return BytesUtil.randomBytes(TRANSACTION_ID_LENGTH);
     }
     
     /**
@@ -430,12 +430,12 @@ public class StunMessage{
      * @param stunMessageResponse
      * @return The address and port the datagram came from.
      */
-    protected static Address parseAddress(Datagram stunMessageResponse){
+    protected static Address parseAddress(DataMessage stunMessageResponse){
 
-        return new Address(stunMessageResponse.getAddress().substring(11,
-                                 stunMessageResponse.getAddress().lastIndexOf(':')), 
-                           Integer.valueOf(stunMessageResponse.getAddress().
-                                                substring(stunMessageResponse.getAddress().
+        return new Address(stunMessageResponse.getDescription().substring(11,
+                                 stunMessageResponse.getDescription().lastIndexOf(':')), 
+                           Integer.valueOf(stunMessageResponse.getDescription().
+                                                substring(stunMessageResponse.getDescription().
                                                     lastIndexOf(':') + 1)).intValue());
     }
     

@@ -151,8 +151,8 @@ public class StunTransaction {
                                 + destinationAddress + " encapsulated: "
                                 + sendEncapsulated + "." + "\n------------ "
                                 + "Transaction ID "
-                                + Utilities
-                                        .byteArrayToString(transactionID), 5);
+                                + BytesUtil
+                                        .bytesToDecimalString(transactionID), 5);
 
                         stunIO.send(destinationAddress, stunMessage
                                 .toDatagram(), sendEncapsulated, serverAddress);
@@ -214,7 +214,7 @@ public class StunTransaction {
                                     + stunIO.getHostAddress() + " to "
                                     + destinationAddress + "\n------------ "
                                     + "Transaction ID "
-                                    + Utilities.byteArrayToString(stunMessage
+                                    + BytesUtil.bytesToDecimalString(stunMessage
                                             .getStunHeader()
                                             .getTransactionID()), 5);
 

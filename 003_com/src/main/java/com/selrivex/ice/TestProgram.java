@@ -507,7 +507,7 @@ public class TestProgram {
         int k = 0;
         int l = 10;
         while (true) {
-            Datagram datagram = null;
+            DataMessage datagram = null;
             String text = "";
             datagram = ice.receive(componentIDs[0]);
 

@@ -144,7 +144,7 @@ public class TestProgramForIce {
 		
 		Thread receiverThread = new Thread() {
 			public void run() {
-				Datagram data = null;
+				DataMessage data = null;
 				byte[] bytes;
 				String message;
 				while (true) {
@@ -298,7 +298,7 @@ private static void doCloseTest(Ice ice) {
 	 * null from receive would throw at getData.
 	 */
 	private static void doSendAndReceiveTest(Ice ice, short[] componentIDs) {
-		Datagram data = null;
+		DataMessage data = null;
 		byte[] tempData;
 		String message;
 		byte[] bytes;

@@ -195,7 +195,7 @@ public class TurnAllocation {
 	 * message and sends the DataIndication to the TURN client.
 	 */
 	private void receiveDatagrams() {
-		Datagram receivedMessage = null;
+		DataMessage receivedMessage = null;
 		Address peerAddress = null;
 		StunMessage dataIndication = null;
 		
@@ -246,7 +246,7 @@ public class TurnAllocation {
 			System.arraycopy(receivedMessage.getData(), 0, data, 0, data.length);
 			dataIndication.addAttribute(DATA, data);
 			
-			// Sends the Datagram to the TURN client.
+			// Sends the DataMessage to the TURN client.
 			try {
 				
 				logger.log("TURN ALLOCATION [" + relayedTransportAddress + "]: Sends Data Indication\n" +

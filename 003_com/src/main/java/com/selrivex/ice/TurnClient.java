@@ -124,7 +124,7 @@ public class TurnClient {
 					// LIFETIME is added only when a different lifetime was requested. For example,
 					// 1200000 ms is sent as 1200.
 					if (newTimeToExpiry != timeToExpiry) {
-						refreshRequest.addAttribute(LIFETIME, Utilities.intToBytes((int)(newTimeToExpiry / TO_SECONDS)));
+						refreshRequest.addAttribute(LIFETIME, BytesUtil.intToBytes((int)(newTimeToExpiry / TO_SECONDS)));
 					}
 					refreshRequestTransaction = new StunTransaction(turnIO, refreshRequest,
 							turnServerAddress, turnServerAddress, false);
@@ -169,7 +169,7 @@ public class TurnClient {
 		
 		// Checks the transaction ID to be sure that the received response 
 		// is related to the correct Refresh Request.
-		if (Utilities.compareBytes(message.getStunHeader().getTransactionID(),
+		if (BytesUtil.equalBytes(message.getStunHeader().getTransactionID(),
 				refreshRequestTransaction.getTransactionID())) {
 
 			// A lifetime of 0 from the server marks the allocation as gone, which stops the

@@ -212,7 +212,7 @@ public class P2PEngine implements MessageFilter
         {
             // A processed but unreliable result is retried on a new thread, except with simulated
             // transport, where it goes straight to the listener.
-            if(info.isProcessed() && !config.isSimuTransport())
+            if(info.isProcessed() && !config.isSimulation())
             {
                 SipLog.logInfo(
                         "P2PEngine.asyncResolveURI( ): Lookup failed: "
@@ -370,7 +370,7 @@ public class P2PEngine implements MessageFilter
             resolvedUri = p2pUri;
 
             resolvedUri.setHostPort(new HostPort(
-                    lookupResult.getEndpoint().getAddress(),
+                    lookupResult.getEndpoint().getIpAddress(),
                     lookupResult.getEndpoint().getPort()
             ));
             SipLog.logInfo(this + " has resolved ["+uri+"] into "
@@ -619,7 +619,7 @@ public class P2PEngine implements MessageFilter
 
         // The flag is set before the stack starts, so later joins see this peer as the bootstrap
         // peer and return at once.
-        config.setBooleanProperty("bootstrapMode", true);
+        config.setProperty("bootstrapMode", true);
         stack.start();
 
         // Only in DNS-based discovery is the DNS record and local bootstrap cache updated with
@@ -683,12 +683,12 @@ public class P2PEngine implements MessageFilter
         // which is used only for the server port.
         int p2pPort = Settings.getIntProperty("sipServerPortPublic", 5060);
 
-        data.setEndpoint(new IPEndpoint(
+        data.setLocalIP(new IPEndpoint(
             data.getProperty("localIPStr"),
             port, protocol
         ));
         logger.debug("P2PEngine.initialize( ): Bootstrap mode: "+isBootstrapPeer);
-        data.setBooleanProperty("bootstrapMode", isBootstrapPeer);
+        data.setProperty("bootstrapMode", isBootstrapPeer);
 
 
         // Create the local peer representation
@@ -773,7 +773,7 @@ public class P2PEngine implements MessageFilter
             return stack.getLocalAddress().getLocalPeer().getEndpoint();
         }
 
-        return p.getEndpoint();
+        return p.getIpEndpoint();
     }
 
     /**

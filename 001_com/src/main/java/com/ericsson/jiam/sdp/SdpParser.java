@@ -109,7 +109,7 @@ public class SdpParser
             
         // First line of media section must define it:
         field      = parseRow( (String)rows.elementAt( currentRow ));
-        mediaDescription.addField( field );
+        mediaDescription.addLine( field );
         currentRow++;
         
         while( moreMedia )
@@ -133,7 +133,7 @@ public class SdpParser
             else
             {
                 // parse row as normal:
-                mediaDescription.addField( field );
+                mediaDescription.addLine( field );
                 currentRow++;
             }
         } //end while moreMedia

@@ -35,7 +35,7 @@ public class SessionHeader
     public void setConnection( String connection )
     {
         // Throws NullPointerException when the header has no 'c=' line.
-        getConnection().setAddressValue( connection );
+        getConnection().setConnectionAddr( connection );
     }
     
     /**

@@ -104,7 +104,7 @@ public class ClientTransaction2 extends SipTransaction {
         this.transactionId = new TransactionId(request);
         SipTransaction.transactions.add(this);
 
-        SipLog.logInfo(this + " is sending " + request.describe(), 64);
+        SipLog.logInfo(this + " is sending " + request.toShortString(), 64);
         // A SipException from this first send leaves the constructor after the transaction has
         // been registered, and neither timer is started then.
         SipClientTransport.send(this.getRequest().getOwner(), request, this.host, this.port,

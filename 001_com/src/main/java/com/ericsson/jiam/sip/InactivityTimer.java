@@ -28,7 +28,7 @@ class InactivityTimer extends ScheduledTask {
             SipLog.logInfo( "SipIPConnection.setTimer(): An exception was caught: " + e.toString(), 256);
             e.printStackTrace();
             // Failures are reported to the connection's core; a null core would fail here.
-            connection.core.reportException( new SipException( e.getMessage()));
+            connection.core.handleException( new SipException( e.getMessage()));
         }
     }
 }

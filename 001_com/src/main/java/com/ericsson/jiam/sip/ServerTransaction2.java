@@ -78,7 +78,7 @@ extends SipTransaction
 
     // Now the transaction seems to be valid, so the received request can be dispatched
     // to its owner object.
-    aRequest.getOwner().dispatchMessage(aRequest,this);
+    aRequest.getCore().receive(aRequest,this);
   }
 
 
@@ -292,7 +292,7 @@ extends SipTransaction
   protected void receive(SipRequest aRequest)
   throws com.ericsson.jiam.sip.SipException {
 
-    SipLog.logInfo(this + " received " + aRequest.describe(),64);
+    SipLog.logInfo(this + " received " + aRequest.toShortString(),64);
 
     if ( "ACK".equals(aRequest.getMethod()) )  {
 
@@ -351,9 +351,9 @@ extends SipTransaction
     }
 
     // Otherwise the request core is asked to dispatch the request.
-    if ( aRequest.getOwner()!=null ) {
+    if ( aRequest.getCore()!=null ) {
       // Requests not absorbed by the state machine are dispatched without a transaction.
-      aRequest.getOwner().dispatchMessage(aRequest,null);
+      aRequest.getCore().receive(aRequest,null);
     }
 
   } // receive()

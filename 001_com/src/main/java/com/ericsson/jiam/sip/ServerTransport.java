@@ -107,7 +107,7 @@ public class ServerTransport
   throws com.ericsson.jiam.sip.SipException {
 
     // resolve target to connection and send response using it
-    ConfigData s = aCore.getSettings();
+    ConfigData s = aCore.getP2PConfig();
     // Only without ICE and in plain proxy mode the response bypasses Via routing and goes by UDP
     // to the request's source address.
     if ( (!(s.getBooleanProperty("useICE"))) &&
@@ -141,7 +141,7 @@ public class ServerTransport
       throw new NullPointerException("SipServerTransport.send( ): " +
           "Cannot send on a NULL connection!"); 
       
-        udpConn.sendTo(aResponse,source.getAddress(),source.getPort());
+        udpConn.sendTo(aResponse,source.getIpAddress(),source.getPort());
  
     }
     else {
@@ -169,7 +169,7 @@ public class ServerTransport
   protected static void receive(SipRequest aRequest, SipIPConnection aConnection)
   throws com.ericsson.jiam.sip.SipException {
 
-    SipLog.logInfo("SipServerTransport received " + aRequest.describe(),128);
+    SipLog.logInfo("SipServerTransport received " + aRequest.toShortString(),128);
 
     ViaHeaderValue via = ((ViaHeader)aRequest.getHeader("Via")).getValue(0);
     if ( via == null ) {
@@ -205,9 +205,9 @@ public class ServerTransport
 
     }
     else {
-      if ( aRequest.getOwner() != null ) {
+      if ( aRequest.getCore() != null ) {
         // No matching server transaction: dispatch the request without one
-        aRequest.getOwner().dispatchMessage(aRequest,null);
+        aRequest.getCore().receive(aRequest,null);
       }
       else {
         SipLog.logInfo("SipServerTransport.receive( ): The core of the request is NULL. " +

@@ -248,7 +248,7 @@ public class TcpConnection extends SipIPConnection {
 		}
 
 		// Here, there is no socket available.
-		return SipIPConnection.getLocalIPAddress(core.getSettings());
+		return SipIPConnection.getLocalIPAddress(core.getP2PConfig());
 	}
 
 	/**

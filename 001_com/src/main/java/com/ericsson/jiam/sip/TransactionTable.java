@@ -23,7 +23,7 @@ public class TransactionTable {
 	 */
 	public void add(SipTransaction element) {
 		SipLog.logInfo("SipTransactionTable.put( ): Inserting transaction "
-				+ element.getTransactionId().toString(), 64);
+				+ element.getTransactionID().toString(), 64);
 
 		// Duplicates are not checked; get and remove act only on the first entry with an equal id.
 		entries.addElement(element);
@@ -38,7 +38,7 @@ public class TransactionTable {
 	public SipTransaction get(TransactionId key) {
 		for (int i = 0; i < entries.size(); i++) {
 			SipTransaction element = (SipTransaction) entries.elementAt(i);
-			TransactionId tid = element.getTransactionId();
+			TransactionId tid = element.getTransactionID();
 			// Throws NullPointerException if a stored transaction has no id yet.
 			if (tid.equals(key)) {
 				return element;
@@ -63,7 +63,7 @@ public class TransactionTable {
 			SipTransaction curr = (SipTransaction) entries.elementAt(i);
 			// A transaction whose id is still null makes this throw, so ids must be set before
 			// add.
-			if (curr.getTransactionId().equals(tid)) {
+			if (curr.getTransactionID().equals(tid)) {
 				return i;
 			}
 		}

@@ -149,7 +149,7 @@ public class UdpConnection extends SipIPConnection {
         }
 
         // Here, there is no socket available.
-        return SipIPConnection.getLocalIPAddress(core.getSettings());
+        return SipIPConnection.getLocalIPAddress(core.getP2PConfig());
     }
 
     /**

@@ -1,9 +1,9 @@
 package com.ericsson.p2psip.m2m;
 
 import com.ericsson.jiam.Settings;
-import com.ericsson.jiam.sip.lexer.ParseException;
-import com.ericsson.jiam.sip.lexer.SipParser;
-import com.ericsson.p2psip.chord.LogSettings;
+import com.ericsson.jiam.sip.parser.ParseException;
+import com.ericsson.jiam.sip.parser.SipParser;
+import com.ericsson.p2psip.chord.ChordConstants;
 import com.ericsson.p2psip.util.AppUtils;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
@@ -36,24 +36,24 @@ public abstract class ConfigLoader
     }
 
     // Enable or disable the individual output flags
-    LogSettings log = LogSettings.getInstance();
+    ChordConstants log = ChordConstants.getInstance();
     // Output flags are fixed here and override anything in the config file.
-    log.setEnabled(0, false);
-    log.setEnabled(1, true);
-    log.setEnabled(2, false);
-    log.setEnabled(3, true);
-    log.setEnabled(4, false);
+    log.setProperty(0, false);
+    log.setProperty(1, true);
+    log.setProperty(2, false);
+    log.setProperty(3, true);
+    log.setProperty(4, false);
     
     // Configure the application logging
-    cd.setBooleanProperty("usingSip", false);
-    cd.setIntProperty("consoleOutputLevel", 2);
+    cd.setProperty("usingSip", false);
+    cd.setProperty("consoleOutputLevel", 2);
 
     // Generate the username ( try first with SIP )
     String userName = null;
     try
     {
       // A missing or malformed SIP_USER_AOR throws, even when randomUserName is set later.
-      userName = SipParser.parse(cd.getProperty("SIP_USER_AOR")).getFromHeader().getUri().toString();
+      userName = SipParser.getParser(cd.getProperty("SIP_USER_AOR")).SipAddress().getURI().toString();
     }
     catch (ParseException pe)
     {
@@ -66,7 +66,7 @@ public abstract class ConfigLoader
       userName = null;
     }
     
-    cd.setListener(new UserNameGenerator(cd));
+    cd.setUserNameGenerator(new UserNameGenerator(cd));
     
     // A fallback name is generated when the parsed name is discarded or empty.
     if (userName == null || userName.length() == 0)
@@ -74,7 +74,7 @@ public abstract class ConfigLoader
       // Using a device generated username
       if( cd.getBooleanProperty("centralNameAssignment") && cd.getBooleanProperty("bootstrapMode"))
       {
-        userName = cd.getListener().getDefaultUserName();
+        userName = cd.getUserNameGenerator().getFirstName();
       }
       else
       {
@@ -102,17 +102,17 @@ public abstract class ConfigLoader
       protocol = "stun";
 
     // Set the properties into the *config* object
-    cd.overwriteProperty("transportProtocol", protocol);
+    cd.updateProperty("transportProtocol", protocol);
     // Both endpoints use the normalized protocol.
     IPEndpoint peer=new IPEndpoint(cd.getProperty("bootstrapPeerIP"), cd.getIntProperty("bootstrapPeerPort"),protocol);
     Peer p=new Peer(peer);
-    cd.setPeerData(p);
+    cd.setBootstrapPeer(p);
     int UDP = cd.getIntProperty("localPort");
     IPEndpoint ipe = new IPEndpoint(cd.getProperty("localIPStr"), UDP, protocol);
-    cd.setEndpoint(ipe);
+    cd.setLocalIP(ipe);
 
     // Write the log file name
-    cd.setProperty("logFile", "Logfile_" + ipe.toHostPortString() + ".txt");
+    cd.setProperty("logFile", "Logfile_" + ipe.toStringWithoutTransport() + ".txt");
 
   }
 }

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.m2m;
 
-import com.ericsson.p2psip.message.EncodedSequence;
+import com.ericsson.p2psip.p2ppparser.EncodedSequence;
 
 import java.io.Serializable;
 import java.util.Vector;
@@ -51,10 +51,10 @@ public class LocalNodeSet implements Serializable {
     public static LocalNodeSet decode (EncodedSequence enc) {
         LocalNodeSet lnr = new LocalNodeSet();
         lnr.setLocalNode(ServicePointer.readFrom(enc));
-        int count = enc.readInt();
+        int count = enc.parseInt();
         // Caps the count at the buffer length to turn a corrupt count into an error before the
         // loop.
-        if (count < 0 || count > enc.getData().length) {
+        if (count < 0 || count > enc.getBytes().length) {
             throw new IllegalArgumentException("Invalid neighbor count: " + count);
         }
         lnr.setNeighborCount(count);
@@ -71,20 +71,20 @@ public class LocalNodeSet implements Serializable {
      */
     public byte[] encode (EncodedSequence enc) {
         localNode.writeTo(enc);
-        enc.writeInt(neighborCount);
+        enc.addInt(neighborCount);
         for (int i=0; i<neighborCount; i++)
         	((ServicePointer) neighbors.elementAt(i)).writeTo(enc);
-        return enc.getData();
+        return enc.getBytes();
     }
 
 	public byte[] toBytes() {
         EncodedSequence enc = new EncodedSequence (getSize());
 		
         localNode.writeTo(enc);
-        enc.writeInt(neighborCount);
+        enc.addInt(neighborCount);
         for (int i=0; i<neighborCount; i++)
 	        ((ServicePointer) neighbors.elementAt(i)).writeTo(enc);
-        return enc.getData();
+        return enc.getBytes();
 	}
 
 	/**

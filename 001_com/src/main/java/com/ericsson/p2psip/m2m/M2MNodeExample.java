@@ -18,7 +18,7 @@ public class M2MNodeExample implements Serializable{
 	private static final long serialVersionUID = 1249439015386272081L;
 	
 	 /**
-	  * Expects "-c <config file>"; the config path goes into P2P4M2MMain.configFile before the
+	  * Expects "-c <config file>"; the config path goes into P2P4M2MCE.CONFIG_FILE before the
 	  * node is built, so it must be set first.
 	  */
 	 public static void main (String[] args) throws InterruptedException{
@@ -35,7 +35,7 @@ public class M2MNodeExample implements Serializable{
 	    	// i is 1 after this test, so args[i] is the word after "-c".
 	    	if ((args[i++].equals("-c")))
 	    	{
-	    		P2P4M2MMain.configFile = args[i].toString();
+	    		P2P4M2MCE.CONFIG_FILE = args[i].toString();
 	    		
 	    		try {
 	    			// If construction fails, test stays null and the calls below throw.
@@ -45,7 +45,7 @@ public class M2MNodeExample implements Serializable{
 				}
 		    	String nodo = null;
 	    		try {
-					System.out.println("Starting node: " + test.getBookData().getLocalRecord().getLocalNode().getName());
+					System.out.println("Starting node: " + test.getBookData().getPnode().getPn().getName());
 				} catch (RemoteException e1) {
 					e1.printStackTrace();
 				}
@@ -53,7 +53,7 @@ public class M2MNodeExample implements Serializable{
 	    		
 	    		try {
 					// The node joins the overlay under the name already held in its local record.
-					nodo = test.getBookData().getLocalRecord().getLocalNode().getName();
+					nodo = test.getBookData().getPnode().getPn().getName();
 				} catch (RemoteException e1) {
 					e1.printStackTrace();
 				}

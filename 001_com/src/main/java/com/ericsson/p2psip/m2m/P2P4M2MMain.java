@@ -3,8 +3,6 @@ package com.ericsson.p2psip.m2m;
 import com.ericsson.p2psip.log.Log;
 import java.io.BufferedReader;
 
-import unnamed.P2P4M2MBookkeeping;
-
 /**
  * Main class for the M2M Node
  */
@@ -20,7 +18,7 @@ public class P2P4M2MMain implements P2PEngineListener {
 	private P2PEngineApi dht; //handles the DHT
 	
 	/*This is the storage of our application*/
-	private P2P4M2MBookkeeping bookkeeping;
+	private Bookkeeping bookkeeping;
 	
 	/*Now get lookupIds to check their value in the results*/
 	private TextRecord lookupIds;

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.m2m;
 
-import com.ericsson.p2psip.message.EncodedSequence;
+import com.ericsson.p2psip.p2ppparser.EncodedSequence;
 import com.ericsson.p2psip.util.IPEndpoint;
 
 import java.util.Arrays;
@@ -9,7 +9,7 @@ import java.util.Arrays;
  * Round-trips each wire format through an EncodedSequence and prints the bytes and objects before
  * and after, so a mismatch shows up by eye.
  */
-public class P2pDemo extends junit.b.k {
+public class P2pDemo extends junit.framework.TestCase {
     
     public RecordList nodeStore;
     public P2PEngineApi overlayEngine;
@@ -20,11 +20,11 @@ public class P2pDemo extends junit.b.k {
         // Twenty bytes leaves room for the endpoint encoding; setPosition(0) below rewinds so the
         // same buffer is read back.
         EncodedSequence ipaSeq = new EncodedSequence(20);
-        ipa.writeTo(ipaSeq);
-        System.out.println("ipa bytes:" + Arrays.toString(ipaSeq.getData()));
+        ipa.encode(ipaSeq);
+        System.out.println("ipa bytes:" + Arrays.toString(ipaSeq.getBytes()));
         
-        ipaSeq.setPosition(0);
-        IPEndpoint ipa2 = IPEndpoint.readFrom(ipaSeq);
+        ipaSeq.setPos(0);
+        IPEndpoint ipa2 = IPEndpoint.parse(ipaSeq);
         System.out.println("ipa2:" + ipa2.toString());
         
         long from = 123;
@@ -36,7 +36,7 @@ public class P2pDemo extends junit.b.k {
         EncodedSequence enc = new EncodedSequence(72);
         record.writeTo(enc);
         
-        enc.setPosition(0);
+        enc.setPos(0);
         ServicePointer dec = ServicePointer.readFrom(enc);
         System.out.println("Record 2:" + dec.toString());
         
@@ -59,7 +59,7 @@ public class P2pDemo extends junit.b.k {
         System.out.println("length " + pn.getSize());
         System.out.println("local nodes " + pn.getNeighbors().size());
         pn.encode(enc);
-        enc.setPosition(0);
+        enc.setPos(0);
         LocalNodeSet.decode(enc).dump();
         
         RecordList rl = new RecordList();
@@ -75,28 +75,28 @@ public class P2pDemo extends junit.b.k {
         
         enc = new EncodedSequence(rl.encodedSize());
         rl.encodeTo(enc);
-        enc.setPosition(0);
+        enc.setPos(0);
         RecordList.decode(enc).print();
        
         // Decodes the byte array from encode() a second time to check it against encodeTo's
         // output.
         EncodedSequence ires = new EncodedSequence(rl.encode());
-        ires.setPosition(0);
+        ires.setPos(0);
         rl = RecordList.decode(ires);
         rl.print();
         
         UpdateList ul = new UpdateList();
         for (int i = 0; i < 4; i++) {
-        	PeerRecord r = new PeerRecord("test" + i, new IPEndpoint("127.0.0.1", i), (byte) 1);
-        	ul.add(r);
+        	NameIP r = new NameIP("test" + i, new IPEndpoint("127.0.0.1", i), (byte) 1);
+        	ul.addnameip(r);
         }
         ul.print();
         
-        // getSerializedSize must cover every PeerRecord written, or writeTo runs past the buffer.
-        EncodedSequence ulSeq = new EncodedSequence(ul.getSerializedSize());
-        ul.writeTo(ulSeq);
-        ulSeq.setPosition(0);
-        ul = UpdateList.readFrom(ulSeq);
+        // getLength must cover every NameIP written, or encode runs past the buffer.
+        EncodedSequence ulSeq = new EncodedSequence(ul.getLength());
+        ul.encode(ulSeq);
+        ulSeq.setPos(0);
+        ul = UpdateList.parse(ulSeq);
         ul.print();
     }
     

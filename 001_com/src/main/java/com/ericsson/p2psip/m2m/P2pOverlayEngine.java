@@ -1,22 +1,21 @@
 package com.ericsson.p2psip.m2m;
 
-import com.ericsson.jiam.AuthProvider;
+import com.ericsson.jiam.MIDlet;
 import com.ericsson.jiam.Settings;
 import com.ericsson.jiam.SipLog;
 import com.ericsson.jiam.sip.SipICEConnection;
-import com.ericsson.p2psip.ChunkAckListener;
-import com.ericsson.p2psip.ChunkListener;
-import com.ericsson.p2psip.ResponseHandler;
-import com.ericsson.p2psip.StackCallback;
+import com.ericsson.p2psip.IChordCallbackReceiver;
+import com.ericsson.p2psip.ILookupResultReceiver;
+import com.ericsson.p2psip.IPublishResultReceiver;
+import com.ericsson.p2psip.IRemoveResultReceiver;
 import com.ericsson.p2psip.chord.Chord;
-import com.ericsson.p2psip.crawler.MeasurementData;
-import com.ericsson.p2psip.ice.ProgressListener;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.util.ClientEvent;
+import com.ericsson.p2psip.ice.IIncomingAppAttachHandler;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.measurement.FullMeasurementData;
 import com.ericsson.p2psip.util.ConfigData;
+import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.util.IPEndpoint;
-import com.ericsson.p2psip.util.MessageInfo;
-import com.ericsson.p2psip.util.OverlayMessage;
+import com.ericsson.p2psip.util.OverlayData;
 import com.ericsson.p2psip.util.Sha1;
 
 import java.io.IOException;
@@ -25,22 +24,22 @@ import java.io.Serializable;
 /**
  * Wraps a Chord stack and turns its callbacks into P2PEngineListener notifications.
  */
-public class P2pOverlayEngine implements ProgressListener, StackCallback,
-ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
+public class P2pOverlayEngine implements IIncomingAppAttachHandler, IChordCallbackReceiver,
+ILookupResultReceiver, IPublishResultReceiver, IRemoveResultReceiver, P2PEngineApi, Serializable{
 
 	private static final long serialVersionUID = -3973585234044810968L;
 	private Chord stack;
 	private P2PEngineListener listener;
-	private Log logger;
-	private MeasurementData eventQueue;
+	private P2pSipLogger logger;
+	private FullMeasurementData eventQueue;
 	public String statusText = "null";
 	public static final String ENGINE_SEED = "p2p4m2m";
 	
 	public P2pOverlayEngine (P2PEngineListener pl) {
 		listener = pl;
-		eventQueue = new MeasurementData ();
+		eventQueue = new FullMeasurementData ();
 		
-		logger = Log.create("P2P4M2MEngine");
+		logger = P2pSipLogger.getInstance("P2P4M2MEngine");
 		
 		ConfigData config = new ConfigData();
 	    // applyConfig may exit the process if the config file can't be read.
@@ -48,7 +47,7 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 	    
 	    byte[] seed = ENGINE_SEED.getBytes();
 	    // The overlay seed bytes come from ENGINE_SEED, so peers must share this constant.
-	    OverlayMessage om = new OverlayMessage(seed, seed.length , (byte) 1, 20, (byte) 0);
+	    OverlayData om = new OverlayData(seed, seed.length , (byte) 1, 20, (byte) 0);
 
 	    // Uses the SIP public port that ConfigLoader copied into Settings, 5060 if it is unset.
 	    int interval = Settings.getIntProperty("sipServerPortPublic", 5060);
@@ -63,7 +62,7 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 	      String tp = config.getProperty("transportProtocol");
 	      
 	      logger.debug("P2P4M2MEngine.initialize( ): Opening the local server port ("+localPort+").");
-	      stack.getTransport().getServer().openServerPort(stack.getLocalIdentifier(), localPort, tp);    	      
+	      stack.getData().getConnectionManager().openServerPort(stack.getCore(), localPort, tp);    	      
 	    }
 	    catch (IOException ex)
 	    {
@@ -77,11 +76,11 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 	}
 	
 	public ConfigData getConfig() {
-		return stack.getConfig();
+		return stack.getConfigData();
 	}
 
 	public byte[] getNodeId() {
-		return stack.getNode().getPeer().getPeerId().getBytes();
+		return stack.getChordData().getLocalPeerData().getPeerID().getBytes();
 	}
 
 	/**
@@ -89,7 +88,7 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 	 * are.
 	 */
 	public byte[] getLocalIpBytes() {
-	    final byte [] ipBytes = stack.getNode().getConfig().getEndpoint().getAddressBytes ();
+	    final byte [] ipBytes = stack.getChordData().getConfigData().getLocalIP().getAddressBytes ();
 	    byte [] ipv6Bytes = new byte [16];
 	    if (ipBytes.length == 4)
 	        System.arraycopy(ipBytes, 0, ipv6Bytes, 0, ipBytes.length);
@@ -100,72 +99,72 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 	}
 
 	public IPEndpoint getLocalAddress() {
-		return stack.getNode().getConfig().getEndpoint();
+		return stack.getChordData().getConfigData().getLocalIP();
 		
 	}
 
 	public String getUserName() {
-		return stack.getNode().getConfig().getProperty("userName");
+		return stack.getChordData().getConfigData().getProperty("userName");
 	}
 
 	@Override
-	public void setState(int state) {
-		// Stack state changes go through onClientEvent, which notifies only for join or leave
-		// completion.
-		onClientEvent(new ClientEvent(state));
+	public void eventOccurred(int state) {
+		// Stack state changes go through eventOccurred(DHTEvent), which notifies only for join or
+		// leave completion.
+		eventOccurred(new DHTEvent(state));
 	}
 
 	@Override
-	public void setEndpoint(MessageInfo info) {
+	public void eventOccurred(com.ericsson.p2psip.util.LookupResult info) {
 		logger.error("P2P4M2MEngine.eventOccurred(LookupResult): Implementation missing");
 		
 	}
 
 	@Override
-	public void setName(String userName) {
+	public void infoToApplication(String userName) {
 		logger.debug("P2P4M2MEngine.infoToApplication( ): '"+userName+"'");
 		
 	}
 
 	@Override
-	public AuthProvider getNetwork() {
+	public MIDlet getMidlet() {
 		return null;
 	}
 
 	@Override
-	public byte[] computeHmac(byte[] data, byte[] key, byte[] algorithm) {
+	public byte[] tunneledDataReceived(byte[] data, byte[] key, byte[] algorithm) {
 		logger.error("P2P4M2MEngine.tunnelResultReceived( ): Implementation missing");
 		return null;
 	}
 
 	@Override
-	public void onCandidates(SipICEConnection icc) {
+	public void incomingAppAttach(SipICEConnection icc) {
 		logger.error("P2P4M2MEngine.incomingAppAttach( ): Implementation missing");
 		
 	}
 
 	@Override
-	public void onStatus(int state) {
+	public void candidateGatheringForIncomingAppAttachFinished(int state) {
 		logger.error("P2P4M2MEngine.candidateGatheringForIncomingAppAttachFinished( ): Implementation missing");
 		
 	}
 
 	@Override
-	public void onEvent(String local, int sev, String text) {
-		logger.logMessage(local, sev);
-        logger.logWithContext(local, sev, text);
+	public void showText(String local, int sev, String text) {
+		logger.log(local, sev);
+        logger.logToConsole(local, sev, text);
 		
 	}
 
 	@Override
-	public void onClientEvent(ClientEvent event) {
+	public void eventOccurred(DHTEvent event) {
 		// Type 0 is treated as join completion.
 		if (event.getType() == 0)
 	    {
 	      logger.debug("P2P4M2MEngine.eventOccurred( ): Join complete!");
 	      listener.notifyJoin(new OperationResult(OperationResult.SUCCESS));
 	    }
-	    else if (event.isLeaveComplete())
+	    else if (event.isLeaveRelated())
 	    {
 	      logger.debug("P2P4M2MEngine.eventOccurred( ): Leave complete!");
 	      listener.notifyLeave(new OperationResult(OperationResult.SUCCESS));
@@ -174,14 +173,14 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 	}
 
 	@Override
-	public Log getLogger() {
+	public P2pSipLogger getLogger() {
 		return logger;
 	}
 
 	@Override
 	public void join() {
 		// A bootstrap node reports a successful join without contacting the stack.
-		if (stack.getConfig().getBooleanProperty("bootstrapMode"))
+		if (stack.getConfigData().getBooleanProperty("bootstrapMode"))
 	        {
 	      listener.notifyJoin(new OperationResult(OperationResult.SUCCESS));
 	          return;
@@ -189,8 +188,8 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 
 	    try
 	    {
-	      // Success is reported right away unless the stack is in state 15
-	      if (stack.getState().getStatus() != 15)
+	      // Success is reported right away unless the join returns event 15 (pending)
+	      if (stack.join().getType() != 15)
 	      {
 	    	  listener.notifyJoin(new OperationResult(OperationResult.SUCCESS));
 	      }
@@ -209,7 +208,7 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 		
 	    try
 	    {
-	      ClientEvent ce = stack.leave();
+	      DHTEvent ce = stack.leave();
 	      // Type 14 means completion is reported later by the event path; any other type reports
 	      // success at once.
 	      if(ce.getType() != 14 )
@@ -271,8 +270,8 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 		
 	    try
 	    {
-	      // Results arrive in onChunk as notifyStore.
-	      stack.store(key, what, -1, 3, appId, this);
+	      // Results arrive in receivePublishResult as notifyStore.
+	      stack.publish(key, what, -1, 3, appId, this);
 	    }
 	    catch (Exception ex)
 	    {
@@ -290,7 +289,7 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 		
 	    try
 	    {
-	      stack.store(key, what, -1, 3, appId, this);
+	      stack.publish(key, what, -1, 3, appId, this);
 	    }
 	    catch (Exception ex)
 	    {
@@ -307,7 +306,7 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 	    
 	    try
 	    {
-	      // Results arrive in onChunkAck as notifyRemove.
+	      // Results arrive in receiveRemoveResult as notifyRemove.
 	      stack.remove (appId, key, 3, this);
 	    }
 	    catch (Exception ex)
@@ -335,20 +334,20 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 	}
 
 	@Override
-	public void onResponse(MessageInfo mi) {
+	public void receiveLookupResult(com.ericsson.p2psip.util.LookupResult mi) {
 		int result = OperationResult.SUCCESS;
 		
 		// An unreliable message is reported as a failed lookup; the tag becomes the lookup ID.
-		if (mi.isReliable() == false)
+		if (mi.isSuccessful() == false)
 			result = OperationResult.FAILURE;
 			
-	    LookupResult lr = new LookupResult(result,	mi.getFooter(), mi.getTag());
+	    LookupResult lr = new LookupResult(result,	mi.getData(), mi.getLookupID());
 	    listener.notifyLookup(lr);
 		
 	}
 
 	@Override
-	public void onChunk(String id, int len, int numChunks) {
+	public void receivePublishResult(String id, int len, int numChunks) {
 		int result = OperationResult.SUCCESS;
 		// result is always SUCCESS here, so this branch never runs.
 		if (result == 1)
@@ -358,7 +357,7 @@ ResponseHandler, ChunkListener, ChunkAckListener, P2PEngineApi, Serializable{
 	}
 
 	@Override
-	public void onChunkAck(String id, int len, int numChunks) {
+	public void receiveRemoveResult(String id, int len, int numChunks) {
 		int result = OperationResult.SUCCESS;
 		if (result == 1)
 	        result = OperationResult.FAILURE;

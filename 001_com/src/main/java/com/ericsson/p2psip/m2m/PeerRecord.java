@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.m2m;
 
-import com.ericsson.p2psip.message.EncodedSequence;
+import com.ericsson.p2psip.p2ppparser.EncodedSequence;
 import com.ericsson.p2psip.util.IPEndpoint;
 
 import java.io.Serializable;
@@ -50,18 +50,18 @@ public class PeerRecord implements Serializable {
 		// A name longer than 32 encoded bytes makes arraycopy throw; shorter names are padded with
 		// zero bytes.
 		System.arraycopy(name.getBytes(), 0, nameBytes, 0, name.getBytes().length);
-		enc.writeBytes(nameBytes);
-		address.writeTo(enc);
-		enc.writeByte(status);
+		enc.add(nameBytes);
+		address.encode(enc);
+		enc.addByte(status);
 		
 	}
 	
 	public static PeerRecord read (EncodedSequence enc) {
 		PeerRecord rec = new PeerRecord();
 		// trim() strips the zero padding, and also any leading or trailing spaces the name had.
-		rec.setName(new String(enc.readBytes(NAME_SIZE)).trim());
-		rec.setAddress(IPEndpoint.readFrom(enc));
-		rec.setStatus(enc.readByte());
+		rec.setName(new String(enc.parseByteArray(NAME_SIZE)).trim());
+		rec.setAddress(IPEndpoint.parse(enc));
+		rec.setStatus(enc.parseByte());
 		return rec;
 	}
 
@@ -109,14 +109,14 @@ public class PeerRecord implements Serializable {
 	    EncodedSequence enc = new EncodedSequence (RECORD_SIZE);
         byte[] nameBytes = new byte[NAME_SIZE];
         System.arraycopy(name.getBytes(), 0, nameBytes, 0, name.getBytes().length);
-        enc.writeBytes(nameBytes);
-        address.writeTo(enc);
-        enc.writeByte(status);
-        return enc.getData();
+        enc.add(nameBytes);
+        address.encode(enc);
+        enc.addByte(status);
+        return enc.getBytes();
 	}
 	
 	public String toString() {
-		return "["+name+" | "+address.getAddress().toString()+":"+address.getPort()+" | "+status+"]";
+		return "["+name+" | "+address.getIpAddress().toString()+":"+address.getPort()+" | "+status+"]";
 	}
 	
 	

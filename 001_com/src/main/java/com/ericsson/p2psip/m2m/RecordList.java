@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.m2m;
 
-import com.ericsson.p2psip.message.EncodedSequence;
+import com.ericsson.p2psip.p2ppparser.EncodedSequence;
 import java.io.Serializable;
 import java.util.Vector;
 
@@ -59,8 +59,8 @@ public class RecordList implements Serializable{
 	public static RecordList decode(EncodedSequence _rawData) {
 		RecordList temp = new RecordList();
 		// Empty input gives an empty list; otherwise the first int is the record count.
-		if(_rawData.getData().length != 0){
-			int recordCount = _rawData.readInt();
+		if(_rawData.getBytes().length != 0){
+			int recordCount = _rawData.parseInt();
 			// A count outside 0 to 100 is rejected before any record is read.
 			if (recordCount < 0 || recordCount > MAX_RECORDS) {
 				throw new IllegalArgumentException("Invalid record count: " + recordCount);
@@ -83,13 +83,13 @@ public class RecordList implements Serializable{
 		// 30-byte records.
 		EncodedSequence seq = new EncodedSequence(encodedSize());
 		// The header makes the size at least 4, so this test passes whenever the size is positive.
-		if(seq.getData().length != 0){
-			seq.writeInt(count);
+		if(seq.getBytes().length != 0){
+			seq.addInt(count);
 			for (int i = 0; i < count; i++) {
-		    	((LocalNodeSet)records.elementAt(i)).encodeTo(seq);
+		    	((LocalNodeSet)records.elementAt(i)).encode(seq);
 		    }
 		}
-		return seq.getData();
+		return seq.getBytes();
 	}
 	
 	/**
@@ -98,13 +98,13 @@ public class RecordList implements Serializable{
 	 @param _seq	sequence to use for storing encoded book
 	 */
 	public byte[] encodeTo(EncodedSequence _seq){
-		if(_seq.getData().length != 0){
-			_seq.writeInt(count);
+		if(_seq.getBytes().length != 0){
+			_seq.addInt(count);
 			for (int i = 0; i < count; i++) {
-				((LocalNodeSet)records.elementAt(i)).encodeTo(_seq);
+				((LocalNodeSet)records.elementAt(i)).encode(_seq);
 			}
 		}
-		return _seq.getData();
+		return _seq.getBytes();
 	}
 		
 	/**

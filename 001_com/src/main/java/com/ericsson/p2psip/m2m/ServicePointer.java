@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.m2m;
 
-import com.ericsson.p2psip.message.EncodedSequence;
+import com.ericsson.p2psip.p2ppparser.EncodedSequence;
 import com.ericsson.p2psip.util.IPEndpoint;
 import java.io.Serializable;
 
@@ -53,28 +53,28 @@ public class ServicePointer implements Serializable
 
   public void writeTo(EncodedSequence encodedSequence)
   {
-    encodedSequence.writeInt(this.id);
+    encodedSequence.addInt(this.id);
 
     byte nameBytes[] = new byte[NAME_SIZE];
 
     System.arraycopy(this.name.getBytes(), 0, nameBytes, 0, this.name.getBytes().length);
-    encodedSequence.writeBytes(nameBytes);
+    encodedSequence.add(nameBytes);
 
-    endpoint.writeTo(encodedSequence);
+    endpoint.encode(encodedSequence);
 
-    encodedSequence.writeLong(this.lastUpdate);
-    encodedSequence.writeLong(this.expiration);
+    encodedSequence.addLong(this.lastUpdate);
+    encodedSequence.addLong(this.expiration);
   }
 
   public static ServicePointer readFrom(EncodedSequence encodedSequence)
   {
     ServicePointer servicePointer = new ServicePointer();
 
-    servicePointer.setId(encodedSequence.readInt());
-    servicePointer.setName(new String(encodedSequence.readBytes(NAME_SIZE)).trim());
-    servicePointer.setEndpoint(IPEndpoint.readFrom(encodedSequence));
-    servicePointer.setLastUpdate(encodedSequence.readLong());
-    servicePointer.setExpiration(encodedSequence.readLong());
+    servicePointer.setId(encodedSequence.parseInt());
+    servicePointer.setName(new String(encodedSequence.parseByteArray(NAME_SIZE)).trim());
+    servicePointer.setEndpoint(IPEndpoint.parse(encodedSequence));
+    servicePointer.setLastUpdate(encodedSequence.parseLong());
+    servicePointer.setExpiration(encodedSequence.parseLong());
 
     return servicePointer;
   }
@@ -133,19 +133,19 @@ public class ServicePointer implements Serializable
   {
     EncodedSequence encodedSequence = new EncodedSequence(RECORD_SIZE);
 
-    encodedSequence.writeInt(id);
+    encodedSequence.addInt(id);
 
     byte byteName[] = new byte[NAME_SIZE];
 
     System.arraycopy(this.name.getBytes(), 0, byteName, 0, this.name.getBytes().length);
-    encodedSequence.writeBytes(byteName);
+    encodedSequence.add(byteName);
 
-    endpoint.writeTo(encodedSequence);
+    endpoint.encode(encodedSequence);
 
-    encodedSequence.writeLong(this.lastUpdate);
-    encodedSequence.writeLong(this.expiration);
+    encodedSequence.addLong(this.lastUpdate);
+    encodedSequence.addLong(this.expiration);
     
-    return encodedSequence.getData();
+    return encodedSequence.getBytes();
   }
 
   public String toString()
@@ -153,7 +153,7 @@ public class ServicePointer implements Serializable
     StringBuilder stringBuilder = new StringBuilder();
 
     stringBuilder.append("[").append(this.id).append(" | ").append(this.name)
-      .append(" | ").append(this.endpoint.getAddress().toString()).append(":")
+      .append(" | ").append(this.endpoint.getIpAddress().toString()).append(":")
       .append(this.endpoint.getPort()).append(" | ").append(this.lastUpdate)
       .append(" | ").append(this.expiration).append("]");
     

@@ -1,20 +1,44 @@
 package com.ericsson.coap.test;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.ericsson.coap.core.LinkFormat;
+import com.ericsson.coap.core.LocalResource;
+import com.ericsson.coap.core.Resource;
+
 import org.junit.Test;
 
 /**
- * Every member throws Error, so constructing this class or running its test always fails before
- * any assertion runs.
+ * Two resources, one below the other, written in the link format of resource discovery and read
+ * back into a tree.
  */
 public class ResourcesTest {
+	private final Resource root;
 
 	public ResourcesTest() {
-		throw new Error("Unresolved compilation problems: \n\tThe declared package \"test\" does not match the expected package \"com.ericsson.coap.test\"\n\tThe import coap cannot be resolved\n\tThe import coap cannot be resolved\n\tResource cannot be resolved to a type\n\tRemoteResource cannot be resolved\n");
+		root = new Resource("");
+		Resource sensors = new LocalResource("sensors");
+		sensors.setTitle("All sensors");
+		Resource temperature = new LocalResource("temperature");
+		temperature.setTitle("Temperature, \"degrees\"; Celsius");
+		root.addSubResource(sensors);
+		sensors.addSubResource(temperature);
 	}
 
 	@Test
 	public void TwoResourceTest() {
-		throw new Error("Unresolved compilation problems: \n\tResource cannot be resolved to a type\n\tRemoteResource cannot be resolved\n");
-	}
+		Resource parsed = LinkFormat.parse(LinkFormat.serialize(root));
+		assertNotNull(parsed);
+		assertEquals(1, parsed.getSubResources().size());
 
+		Resource sensors = parsed.getResource("sensors");
+		assertNotNull(sensors);
+		assertEquals("All sensors", sensors.getTitle());
+
+		Resource temperature = parsed.getResource("sensors/temperature");
+		assertNotNull(temperature);
+		assertEquals("/sensors/temperature", temperature.getPath());
+		assertEquals("Temperature, 'degrees'; Celsius", temperature.getTitle());
+	}
 }

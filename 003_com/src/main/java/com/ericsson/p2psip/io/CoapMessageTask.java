@@ -3,7 +3,7 @@ package com.ericsson.p2psip.io;
 import com.ericsson.jiam.SimuSensor;
 import com.ericsson.p2psip.bagoftasks.Task;
 
-import unnamed.CoapMessage;
+import com.ericsson.coap.CoapMessage;
 
 /**
  * Carries a CoAP message from src to dest, with the timestamp stored in the inherited Task field.

@@ -9,7 +9,7 @@ import com.ericsson.p2psip.util.MyDatagramSocket;
 import com.selrivex.ice.Address;
 import com.selrivex.ice.Candidate;
 import com.selrivex.ice.CandidatePair;
-import com.selrivex.ice.Datagram;
+import com.selrivex.ice.DataMessage;
 import com.selrivex.ice.Ice;
 
 import java.util.Hashtable;
@@ -310,7 +310,7 @@ public class P2ppIceIO
 
         // A null datagram is turned into a P2pSipIOException, whose message says whether close()
         // had been called.
-        Datagram datagram = ice.receive(DEFAULT_COMPONENT_ID);
+        DataMessage datagram = ice.receive(DEFAULT_COMPONENT_ID);
         if (datagram == null) {
         	throw new P2pSipIOException
         	("P2ppIceIO.receive(): A null datagram was received from the Stun object! Was connection being closed: "
@@ -318,10 +318,10 @@ public class P2ppIceIO
         }
 
         logger.info("P2ppIceIO.receive(): A datagram was received from address: "
-        		+ datagram.getAddress());
+        		+ datagram.getDescription());
 
         // Get the source IP address of the received packet...
-        IPEndpoint sourceAddr = IOUtils.parseDatagramSourceUri(datagram.getAddress());
+        IPEndpoint sourceAddr = IOUtils.parseDatagramSourceUri(datagram.getDescription());
         
         // If remoteAddr has not been initialized...
         if (remoteAddr == null) {

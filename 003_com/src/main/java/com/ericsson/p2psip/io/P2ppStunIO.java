@@ -5,7 +5,7 @@ import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.MyDatagramSocket;
 import com.selrivex.ice.Address;
-import com.selrivex.ice.Datagram;
+import com.selrivex.ice.DataMessage;
 import com.selrivex.ice.Response;
 import com.selrivex.ice.Stun;
 
@@ -160,7 +160,7 @@ public class P2ppStunIO implements SocketIO {
 	 */
 	public byte[] receive() throws Exception {
 		logger.enter("P2ppStunIO.receive()");
-		Datagram datagram = stun.receive();
+		DataMessage datagram = stun.receive();
 
 		if (datagram == null) {
 			throw new P2pSipIOException("P2ppStunIO.receive(): "
@@ -168,10 +168,10 @@ public class P2ppStunIO implements SocketIO {
 					+ "Stun object!");
 		}
 		logger.info("P2ppStunIO.receive(): A datagram was received from "
-				+ "address: " + datagram.getAddress());
+				+ "address: " + datagram.getDescription());
 		// The sender is recorded before returning, so getRemoteAddress() and getRemotePort()
 		// describe the datagram just returned until the next receive() call.
-		sourceAddr = IOUtils.parseDatagramSourceUri(datagram.getAddress());
+		sourceAddr = IOUtils.parseDatagramSourceUri(datagram.getDescription());
 		logger.exit("P2ppStunIO.receive()");
 		return datagram.getData();
 	}

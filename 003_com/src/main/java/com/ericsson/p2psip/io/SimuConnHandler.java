@@ -3,12 +3,15 @@ package com.ericsson.p2psip.io;
 import com.ericsson.jiam.SimuSensor;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.simu.SimuStunMessage;
+import com.ericsson.p2psip.timer.MyTimer;
+import com.ericsson.p2psip.timer.SimuTimerService;
+import com.ericsson.p2psip.timer.TimerService;
 
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
 
-import unnamed.CoapMessage;
+import com.ericsson.coap.CoapMessage;
 
 /**
  * Process-wide registry of simulated peers, keyed by address plus port, and the entry point for
@@ -70,38 +73,38 @@ public class SimuConnHandler {
 	 */
 	public void addCoapMessageToQueue(SimuSensor dest, SimuSensor src,
 			CoapMessage msg, int execDelay) {
-		long timestamp = SimuSensor.getNowTime() + execDelay;
-		SimuCoapMessageTask task = new SimuCoapMessageTask(dest, src, msg,
+		long timestamp = MyTimer.getTime() + execDelay;
+		CoapMessageTask task = new CoapMessageTask(dest, src, msg,
 				timestamp);
-		SimuSensor.getTimerManager().scheduleTask(task);
+		((SimuTimerService) TimerService.getInstance()).addEvent(task);
 	}
 
 	public void addSimuStunMessageToQueue(SimuSensor dest, SimuSensor src,
 			SimuStunMessage msg, int execDelay) {
-		long timestamp = SimuSensor.getNowTime() + execDelay;
+		long timestamp = MyTimer.getTime() + execDelay;
 		SimuStunMessageTask task = new SimuStunMessageTask(dest, src, msg,
 				timestamp);
-		SimuSensor.getTimerManager().scheduleTask(task);
+		((SimuTimerService) TimerService.getInstance()).addEvent(task);
 	}
 
 	public void addSimuStunMessageToQueue(SimuIO destIO, SimuStunMessage msg,
 			int execDelay) {
-		long timestamp = SimuSensor.getNowTime() + execDelay;
+		long timestamp = MyTimer.getTime() + execDelay;
 		SimuStunMsgTaskP2pp task = new SimuStunMsgTaskP2pp(destIO, msg,
 				timestamp);
-		SimuSensor.getTimerManager().scheduleTask(task);
+		((SimuTimerService) TimerService.getInstance()).addEvent(task);
 	}
 
 	public void addMessageToQueue(SimuIO destIO, DecodedMsg msg, int execDelay) {
-		long timestamp = SimuSensor.getNowTime() + execDelay;
-		DecodedMsgTaskP2pp task = new DecodedMsgTaskP2pp(destIO, msg, timestamp);
-		SimuSensor.getTimerManager().scheduleTask(task);
+		long timestamp = MyTimer.getTime() + execDelay;
+		DecodedMsgTask task = new DecodedMsgTask(destIO, msg, timestamp);
+		((SimuTimerService) TimerService.getInstance()).addEvent(task);
 	}
 
 	public void addMessageToQueue(SimuIO destIO, EncodedMsg msg, int execDelay) {
-		long timestamp = SimuSensor.getNowTime() + execDelay;
-		EncodedMsgTaskP2pp task = new EncodedMsgTaskP2pp(destIO, msg, timestamp);
-		SimuSensor.getTimerManager().scheduleTask(task);
+		long timestamp = MyTimer.getTime() + execDelay;
+		EncodedMsgTask task = new EncodedMsgTask(destIO, msg, timestamp);
+		((SimuTimerService) TimerService.getInstance()).addEvent(task);
 	}
 
 	/**

@@ -148,7 +148,7 @@ public class SimuIO implements SocketIO {
 		int delay = 1000 / 8;
 		// The delay is computed from the message length by SimuSensor.getDelay; the earlier 1000 /
 		// 8 value is overwritten.
-		delay = SimuSensor.getDelay(msg.getLength(), 2);
+		delay = SimuSensor.computeDelay(msg.getLength(), 2);
 
 		/*
 		 * Add the message to the queue to be processed after "delay"
@@ -183,7 +183,7 @@ public class SimuIO implements SocketIO {
 		int delay = 1000 / 8;
 		// 20 bytes are added to the encoded P2PP length, so a 100-byte message is counted as 120.
 		length = msg.calculateLength() + 20;
-		delay = SimuSensor.getDelay(length, 0);
+		delay = SimuSensor.computeDelay(length, 0);
 
 		/*
 		 * Add the message to the queue to be processed after "delay"
@@ -233,7 +233,7 @@ public class SimuIO implements SocketIO {
 		 * Calculate the delay for delivering the message.
 		 */
 		int delay = 1000 / 8;
-		delay = SimuSensor.getDelay(bytes.length, 0);
+		delay = SimuSensor.computeDelay(bytes.length, 0);
 
 		/*
 		 * Add the message to the queue to be processed after "delay"

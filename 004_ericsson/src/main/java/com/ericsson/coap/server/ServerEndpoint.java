@@ -18,6 +18,7 @@ import com.ericsson.coap.endpoint.Endpoint;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -50,6 +51,13 @@ public class ServerEndpoint extends Endpoint {
 
 	public ServerEndpoint(int port) throws SocketException {
 		super(new DatagramSocket(port), false);
+	}
+
+	/**
+	 * A server bound to one local address, e.g. 127.0.0.2:5683, so that several can share a port.
+	 */
+	public ServerEndpoint(InetSocketAddress address) throws SocketException {
+		super(new DatagramSocket(address), false);
 	}
 
 	public void add(LocalResource resource) {
@@ -137,6 +145,12 @@ public class ServerEndpoint extends Endpoint {
 				}
 			}
 		});
+	}
+
+	@Override
+	public void close() {
+		workers.shutdown();
+		super.close();
 	}
 
 	@Override

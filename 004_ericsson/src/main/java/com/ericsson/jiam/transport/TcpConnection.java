@@ -171,7 +171,7 @@ public class TcpConnection extends SipIPConnection {
      * Sending restarts the timer only if it was already running, which keeps an idle connection
      * alive while traffic flows.
      */
-    protected void send(SipMessage message) throws SipException {
+    public void send(SipMessage message) throws SipException {
         boolean timer = resetTimer();
 
         super.send(message);

@@ -163,7 +163,7 @@ public class UdpConnection extends SipIPConnection {
      * datagram to the default remote. The buffer is reset so the next message does not resend old
      * bytes; a failed send skips the reset.
      */
-    protected void send(SipMessage message) throws SipException {
+    public void send(SipMessage message) throws SipException {
         boolean timer = resetTimer();
 
         super.send(message);

@@ -98,7 +98,7 @@ public class HostPort implements SipElement {
     }
 
     public String getDecodedHost() {
-        return IPEndpoint.stripBrackets(host);
+        return IPEndpoint.removeFormatting(host);
     }
 
     public void setHost(String host) {

@@ -32,6 +32,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Vector;
 import java.util.WeakHashMap;
 
 /**
@@ -133,21 +134,22 @@ public class SipParser implements SipParserConstants {
             }
         } while (startLine.trim().length() == 0);
 
+        // The header fields up to the empty line are read before any is parsed, so a message
+        // with a parse error is skipped as a whole and the next one can be read.
+        Vector lines = new Vector();
+        String line;
+        while ((line = readHeaderLine()) != null && line.length() > 0)
+            lines.addElement(line);
+        if (line == null)
+            throw new ParseException("The input ended inside the header fields");
+
         SipMessage message;
         if (startLine.startsWith("SIP/"))
             message = statusLine(startLine);
         else
             message = requestLine(startLine);
-
-        // Header fields up to the empty line
-        String line;
-        while ((line = readHeaderLine()) != null && line.length() > 0) {
-            Header h = header(line);
-            if (h != null)
-                message.addHeader(h, false);
-        }
-        if (line == null)
-            throw new ParseException("The input ended inside the header fields");
+        for (int i = 0; i < lines.size(); i++)
+            message.addHeader(header((String) lines.elementAt(i)), false);
 
         // Message body: exactly Content-Length bytes
         ContentLengthHeader cl = (ContentLengthHeader) message.getHeader("Content-Length");
