@@ -80,7 +80,7 @@ public class Console {
 					} else if(input[0].equals("observe") || input[0].equals("obs")) {
 						// A bare "observe <resource>" starts a subscription, the same as "observe
 						// start <resource>".
-						m3Client.subscribeForResource(input[1], true);
+						m3Client.subscribeForResourceForFuture(input[1], true);
 					} else {
 						System.out.println("Error in command, please try again.");
 					}
@@ -89,9 +89,9 @@ public class Console {
 					// an error.
 					if((input[0].equals("observe") || input[0].equals("obs")) && (input[1].equals("start") || input[1].equals("stop"))) {
 						if (input[1].equals("start")) {
-							m3Client.subscribeForResource(input[2], true);
+							m3Client.subscribeForResourceForFuture(input[2], true);
 						} else {
-							m3Client.subscribeForResource(input[2], false);
+							m3Client.subscribeForResourceForFuture(input[2], false);
 						}
 					} else {
 						System.out.println("Error in command, please try again.");

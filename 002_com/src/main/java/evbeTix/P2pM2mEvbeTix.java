@@ -93,7 +93,7 @@ public class P2pM2mEvbeTix implements iKPIC_subscribeHandler {
 					"literal");
 			kp.remove(URI + resource_id, URI + "HasDesc", null, "uri",
 					"literal");
-			kp.remove(URI + resource_id, URI + "HasType", URI + null, "uri",
+			kp.remove(URI + resource_id, URI + "HasType", null, "uri",
 					"uri");
 			kp.remove(URI + resource_id, URI + "HasLocation", null, "uri",
 					"literal");
@@ -177,10 +177,10 @@ public class P2pM2mEvbeTix implements iKPIC_subscribeHandler {
 						.get(2)
 						.equals(URI
 								+ "MessageTypeSubscribeStartRequest")) {
-					handleMessageTypeSubscribeRequest(resource_id, sourceRes,
+					handleMessageTypeSubscribeRequestForFuture(resource_id, sourceRes,
 							true);
 				} else {
-					handleMessageTypeSubscribeRequest(resource_id, sourceRes,
+					handleMessageTypeSubscribeRequestForFuture(resource_id, sourceRes,
 							false);
 				}
 			} else if (msgTypeRes.get(0).get(2)
@@ -279,7 +279,6 @@ public class P2pM2mEvbeTix implements iKPIC_subscribeHandler {
 		}
 	};
 
-	@SuppressWarnings("unused")
 	private void handleMessageTypeSubscribeRequestForFuture(String resource_id,
 			Vector<String> sourceRes, boolean start) {
 		if (start) {

@@ -40,7 +40,8 @@ public class M3TorleLia implements iKPIC_subscribeHandler {
 	}
 
 	private void connect() {
-		kp = new KPICore("127.0.0.1", Integer.parseInt("10010"), "X");
+		kp = new KPICore(System.getProperty("m2m.sib.host", "127.0.0.1"), Integer.parseInt(System.getProperty("m2m.sib.port", "10010")),
+				System.getProperty("m2m.sib.name", "X"));
 		xmlTools = new SSAP_XMLTools(null, null, null);
 		kp.join();
 		// The handler is registered after join, before any subscription is made.
@@ -61,8 +62,6 @@ public class M3TorleLia implements iKPIC_subscribeHandler {
 				System.out.println("[M3 Client] The following resources are present in the smart-space:-") ;
 			}
 			String resource_id = res.get(0);
-			// These lookups delete the name, description, type and location triples, so listing a
-			// resource removes its attributes from the space.
 			res = sibWaitGetQuery(resource_id, URI + "HasName", null, "uri", "uri");
 			String name = res.get(2);
 			res = sibWaitGetQuery(resource_id, URI + "HasDesc", null, "uri", "uri");
@@ -146,13 +145,13 @@ public class M3TorleLia implements iKPIC_subscribeHandler {
 						// The destination triple is removed first so that the same reply is not
 						// handled again.
 						kp.remove(s, p, o, "uri", "uri");
-						// The IsA result is not read. The call still waits for that triple and
-						// then deletes it.
+						// The IsA result is not read. The call still waits for that triple.
 						Vector<String> res= sibWaitGetQuery(s, URI + "IsA", null, "uri", "uri");
 						res = sibWaitGetQuery(s, URI + "HasValue", null, "uri", "uri");
 						String resHasValue = res.get(2);
 						res = sibWaitGetQuery(s, URI + "DealsWith", null, "uri", "uri");
 						String resDealsWith = res.get(2);
+						kp.remove(s, null, null, "uri", "uri");
 						System.out.println("\n[M3 Client] The value of resource is:" + "\n\n    - ID      : " + resDealsWith.substring(25)
 								+ "\n    - Value   : " + resHasValue+"\n");
 					} else {
@@ -248,7 +247,7 @@ public class M3TorleLia implements iKPIC_subscribeHandler {
 		}
 	}
 
-	// Polls the smart space until a matching triple exists, then removes it and returns it
+	// Polls the smart space until a matching triple exists, then returns it
 	public Vector<String> sibWaitGetQuery(String subject, String predicate, String object, String sType, String oType) {
 		String xmlqueryRDF = kp.queryRDF(subject, predicate, object, sType, oType);
 		Vector<Vector<String>> results = xmlTools.getQueryTriple(xmlqueryRDF);
@@ -263,11 +262,7 @@ public class M3TorleLia implements iKPIC_subscribeHandler {
 			xmlqueryRDF = kp.queryRDF(subject, predicate, object, sType, oType);
 			results = xmlTools.getQueryTriple(xmlqueryRDF);
 		}
-		Vector<String> res = results.get(0);
-		// Each returned triple is deleted from the smart space, so a later query for the same
-		// subject and predicate waits until another copy is inserted.
-		kp.remove(res.get(0), res.get(1), res.get(2), sType, oType);
-		return res;
+		return results.get(0);
 	}
 
 }

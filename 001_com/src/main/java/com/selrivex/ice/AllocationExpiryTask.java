@@ -26,7 +26,7 @@ class AllocationExpiryTask extends TimerTask
 		synchronized (this.server.allocations)
 		{
 			// Stop allocation
-			( (Allocation) this.server.allocations.get(this.server.nearestExpiryKey) ).stop();
+			( (TurnAllocation) this.server.allocations.get(this.server.nearestExpiryKey) ).setConnectionClosed();
 			
 			// Remove allocation
 			this.server.logger.logMessage("TURN: Allocation removed\n"

@@ -15,7 +15,7 @@ public class TurnServer
     /**
      * UDP connection associated with this TURN Server.
      */
-    private UdpConnection transport;
+    private StunIO transport;
     
     /**
      * Hashtable of client-allocation mapping entries.
@@ -42,7 +42,7 @@ public class TurnServer
     /**
      * Constructor for TURN Server.
      */
-    public TurnServer(UdpConnection transport)
+    public TurnServer(StunIO transport)
     {
         // Initialize
         this.transport = transport;
@@ -54,14 +54,14 @@ public class TurnServer
     /**
      * Gets called to stop the TURN Server.
      */
-    protected void stop()
+    protected void setConnectionClosed()
     {
         this.stopped = true;
         
 		// Stop all allocations
 		Enumeration values = this.allocations.elements();
 		while (values.hasMoreElements())
-			( (Allocation) values.nextElement() ).stop();
+			( (TurnAllocation) values.nextElement() ).setConnectionClosed();
 
     }
 
@@ -77,14 +77,14 @@ public class TurnServer
 	 * @param sourceTA Transport address of the sender.
 	 * @param request The allocate request message.
 	 */
-    protected void processAllocateRequest(TransportAddress sourceTA, StunMessage request)
+    protected void processAllocateRequest(Address sourceTA, StunMessage request)
     {
     	this.logger.logMessage("TURN SERVER: Receives Allocate Request from "
     			+ sourceTA, 5);
     
     	// Check that the request doesn't contain DONT-FRAGMENT attribute (by specification)
-    	if (request.getAttributes().containsKey(
-    			String.valueOf(TurnClient.DONT_FRAGMENT_ATTR)))
+    	if (request.getStunAttributes().containsKey(
+    			String.valueOf(TurnClient.DONT_FRAGMENT)))
     	{
     		this.logger.logMessage("TURN SERVER: Allocate request discarded " +
     				"(Contains DONT-FRAGMENT attribute)", 1);
@@ -95,15 +95,15 @@ public class TurnServer
     	// Check the existence of active allocation
     	synchronized (this.allocations)
     	{
-    		Allocation allocation = (Allocation) this.allocations.get( sourceTA.toString() );
+    		TurnAllocation allocation = (TurnAllocation) this.allocations.get( sourceTA.toString() );
     		
     		// At first allocate request
     		if (allocation == null)
     		{
     			// Check the validity of the REQUESTED-TRANSPORT attribute (by specification)
-    			if (request.getAttributes().containsKey(
+    			if (request.getStunAttributes().containsKey(
     					String.valueOf(25)) &&
-    					request.getReflectedFlag() != 17) // 17 = UDP
+    					request.getRequestedTransportProtocol() != 17) // 17 = UDP
     			{
     				this.logger.logMessage("TURN SERVER: Allocate request " +
     						"discarded (Incorrect transport protocol value)", 1);
@@ -115,18 +115,18 @@ public class TurnServer
     			try
     			{
     				// Generate allocation
-    				allocation = new Allocation(sourceTA,
-    						request.getMessage().getTransactionID(), this.transport);
+    				allocation = new TurnAllocation(sourceTA,
+    						request.getStunHeader().getTransactionID(), this.transport);
     
-    				allocation.setLifetime(request.getLifetimeMillis());
+    				allocation.setTimeToExpiry(request.getTimeToExpiry());
     
     				this.allocations.put(sourceTA.toString(), allocation);
     
     				this.logger.logMessage("TURN SERVER: A new allocation\n"
     						+ "--------------- Relayed Transport Address: "
-    						+ allocation.getRelayedAddress() + "\n"
+    						+ allocation.getRelayedTransportAddress() + "\n"
     						+ "--------------- " + "Time To Expiry: "
-    						+ allocation.getRemainingLifetime(), 5);
+    						+ allocation.getTimeToExpiry(), 5);
     
     				// Generate Allocate Response
     				sendAllocateResponse(allocation, request, sourceTA);
@@ -146,8 +146,8 @@ public class TurnServer
     		else
     		{
     			// Check if the message matches the one that started allocation procedure
-    			if (BytesUtil.equalBytes(allocation.getTransactionId(),
-    					request.getMessage().getTransactionID()))
+    			if (BytesUtil.equalBytes(allocation.getTransactionID(),
+    					request.getStunHeader().getTransactionID()))
     			{
     				logger.logMessage("TURN SERVER: Retransmits Allocate Response to "
     						+ sourceTA, 5);
@@ -177,7 +177,7 @@ public class TurnServer
 	 * @param sourceTA Transport address of the sender.
 	 * @param request The refresh request message.
 	 */
-	protected void processRefreshRequest(TransportAddress sourceTA, StunMessage request)
+	protected void processRefreshRequest(Address sourceTA, StunMessage request)
 	{
 		this.logger.logMessage("TURN SERVER: Receives Refresh Request from "
 				+ sourceTA, 5);
@@ -186,7 +186,7 @@ public class TurnServer
 		synchronized (this.allocations)
 		{
 			
-			Allocation allocation = (Allocation) this.allocations.get( sourceTA.toString() );
+			TurnAllocation allocation = (TurnAllocation) this.allocations.get( sourceTA.toString() );
 	
 			if (allocation == null)
 			{
@@ -197,20 +197,20 @@ public class TurnServer
 			}
 	
 			// Update allocation
-			allocation.setLifetime(request.getLifetimeMillis());
+			allocation.setTimeToExpiry(request.getTimeToExpiry());
 	
 			updateExpiryTimer(allocation);
 	
 			// Generate refresh response
 			StunMessage response = new StunMessage((short) 4,
-					(byte) 2, request.getMessage()
+					(byte) 2, request.getStunHeader()
 							.getTransactionID());
 	
 			// Send lifetime
-			response.addRawAttribute(
-					TurnClient.LIFETIME_ATTR,
+			response.addAttribute(
+					TurnClient.LIFETIME,
 					BytesUtil.intToBytes( (int) (
-							allocation.getRemainingLifetime() / TurnClient.MILLIS_PER_SECOND )));
+							allocation.getTimeToExpiry() / TurnClient.TO_SECONDS )));
 	
 			this.logger.logMessage("TURN SERVER: Sends Refresh Response to "
 					+ sourceTA, 5);
@@ -218,7 +218,7 @@ public class TurnServer
 			// Send Refresh Response
 			try
 			{
-				this.transport.sendRaw(sourceTA, response.toBytes());
+				this.transport.send(sourceTA, response.toDatagram());
 			}
 			catch (Exception e)
 			{
@@ -240,13 +240,13 @@ public class TurnServer
 	 * @param sourceTA Transport address of the sender.
 	 * @param request The send indication message.
 	 */
-	protected void processSendIndication(TransportAddress sourceTA, StunMessage request)
+	protected void processSendIndication(Address sourceTA, StunMessage request)
 	{
-		TransportAddress remoteTA = new TransportAddress();
+		Address remoteTA = new Address();
 		
 		synchronized (this.allocations)
 		{
-			Allocation allocation = (Allocation) this.allocations.get(sourceTA.toString());
+			TurnAllocation allocation = (TurnAllocation) this.allocations.get(sourceTA.toString());
 	
 			// Check that there is existing allocation
 			if (allocation == null)
@@ -258,7 +258,7 @@ public class TurnServer
 			}
 	
 			// Check if Send Indication contains peer-address attribute
-			if (!request.readAddress(TurnClient.PEER_ADDRESS_ATTR, remoteTA))
+			if (!request.hasAddressAttribute(TurnClient.PEER_ADDRESS, remoteTA))
 			{
 				logger.logMessage("TURN SERVER: Send Indication discarded " +
 						"(No peer-address attribute.", 5);
@@ -267,14 +267,14 @@ public class TurnServer
 			}
 	
 			// Refresh permission
-			allocation.getPermissions().put(
-					remoteTA.getHost().toString(), new Long(System.currentTimeMillis()));
+			allocation.getListOfPermissions().put(
+					remoteTA.getAddress(), new Long(System.currentTimeMillis()));
 	
 			logger.logMessage("TURN SERVER: Permission approved for "
 					+ remoteTA + " at time " + System.currentTimeMillis(), 5);
 			
 			// Check if Send Indication contains intended data
-			if (request.getAttributes().containsKey(String.valueOf(
+			if (request.getStunAttributes().containsKey(String.valueOf(
 					19)))
 			{
 				logger.logMessage("TURN SERVER: Sends data to "
@@ -283,8 +283,8 @@ public class TurnServer
 				try
 				{
 					// Send data
-					allocation.sendData(remoteTA,
-							( (StunAttribute) request.getAttributes().get(
+					allocation.send(remoteTA,
+							( (StunAttribute) request.getStunAttributes().get(
 									String.valueOf(19)) ).getValue());
 				}
 				catch (Exception e)
@@ -305,14 +305,14 @@ public class TurnServer
 	 * @param request Incoming Allocate Request causing the response
 	 * @param clientTA The destination transport address defined by the client.
 	 */
-	private void sendAllocateResponse(Allocation allocation, StunMessage request,
-			TransportAddress clientTA)
+	private void sendAllocateResponse(TurnAllocation allocation, StunMessage request,
+			Address clientTA)
 	{
 		// Generate Allocate Response	
 		StunMessage response = new StunMessage(
 				(short) 3,
 				(byte) 2,
-				request.getMessage().getTransactionID() );
+				request.getStunHeader().getTransactionID() );
 		
 		
 		// Add client transport address
@@ -322,11 +322,11 @@ public class TurnServer
 		// Add relayed transport address
 		response.addAddressAttribute(
 				(short) 22,
-				allocation.getRelayedAddress(), false);
+				allocation.getRelayedTransportAddress(), false);
 
 		// Add lifetime
-		response.addRawAttribute( TurnClient.LIFETIME_ATTR, BytesUtil.intToBytes(
-				(int) (allocation.getRemainingLifetime() / TurnClient.MILLIS_PER_SECOND) ) );
+		response.addAttribute( TurnClient.LIFETIME, BytesUtil.intToBytes(
+				(int) (allocation.getTimeToExpiry() / TurnClient.TO_SECONDS) ) );
 		
 		// Send Allocate Response
 		try
@@ -335,7 +335,7 @@ public class TurnServer
 					+ clientTA, 5);
 			
 			
-			transport.sendRaw(clientTA, response.toBytes());
+			transport.send(clientTA, response.toDatagram());
 		}
 		catch (Exception e)
 		{
@@ -355,13 +355,13 @@ public class TurnServer
      * 
      * @param allocation The allocation to consider.
      */
-    void updateExpiryTimer(Allocation allocation)
+    void updateExpiryTimer(TurnAllocation allocation)
     {
 		synchronized (this.allocations)
 		{
 	        // Reset allocation timeout
 			if (allocation != null)
-				allocation.touch();
+				allocation.setExpiryTime();
 	
 			// Check if there are any allocations left
 			if (this.allocations.size() == 0)
@@ -376,7 +376,7 @@ public class TurnServer
 			// Check if allocations is given
 			if (allocation == null ||
 					// Check if allocation expires next
-					this.nearestExpiryKey.equals(allocation.getClientAddress().toString()) ||
+					this.nearestExpiryKey.equals(allocation.getClientsReflexiveAddress().toString()) ||
 					// Check if nearest expiry timer not initialized
 					this.nearestExpiryKey.equals(""))
 			{
@@ -384,20 +384,20 @@ public class TurnServer
 					this.expiryTimer.cancel();
 	
 				Enumeration keys = this.allocations.keys();
-				String nextKey = ( (Allocation) this.allocations.get( (String) keys
-						.nextElement() ) ).getClientAddress().toString();
-				long nextExpiry = ( ( Allocation) allocations.get(nextKey) ).getExpiryTime();
+				String nextKey = ( (TurnAllocation) this.allocations.get( (String) keys
+						.nextElement() ) ).getClientsReflexiveAddress().toString();
+				long nextExpiry = ( ( TurnAllocation) allocations.get(nextKey) ).getExpiryTime();
 	
 				// Search the allocation with nearest expiry time
 				while (keys.hasMoreElements())
 				{
-					allocation = (Allocation) this.allocations.get( (String) keys
+					allocation = (TurnAllocation) this.allocations.get( (String) keys
 							.nextElement() );
 	
 					if (allocation.getExpiryTime() < nextExpiry)
 					{
 						nextExpiry = allocation.getExpiryTime();
-						nextKey = allocation.getClientAddress().toString();
+						nextKey = allocation.getClientsReflexiveAddress().toString();
 					}
 				}
 	
@@ -408,7 +408,7 @@ public class TurnServer
 			// Reschedule only if the given allocation now expires first
 			else
 			{
-				long nearestExpiryTime = ( ( Allocation) this.allocations.get(nearestExpiryKey) )
+				long nearestExpiryTime = ( ( TurnAllocation) this.allocations.get(nearestExpiryKey) )
 						.getExpiryTime();
 	
 				if (nearestExpiryTime > allocation.getExpiryTime())
@@ -416,7 +416,7 @@ public class TurnServer
 					if (this.expiryTimer != null)
 						this.expiryTimer.cancel();
 	
-					this.nearestExpiryKey = allocation.getClientAddress().
+					this.nearestExpiryKey = allocation.getClientsReflexiveAddress().
 					toString();
 					scheduleExpiryTimer(allocation.getExpiryTime()
 							- System.currentTimeMillis());

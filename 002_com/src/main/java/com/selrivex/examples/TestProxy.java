@@ -21,7 +21,7 @@ public class TestProxy {
 	
 	public static void main(String[] args) throws InterruptedException {
 
-		PropertyConfigurator.configure("log4j.properties");
+		PropertyConfigurator.configure("config/log4j.properties");
 		
 		final XBeeCoordinatorNode c;
 		final WPAN wpan;

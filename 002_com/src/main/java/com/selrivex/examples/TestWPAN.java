@@ -20,7 +20,7 @@ public class TestWPAN {
 	
 	WpanManager wm;
 
-	public void runTest() {
+	public void runTest(String port) {
 
 		wm = new WpanManager();
 		
@@ -29,7 +29,7 @@ public class TestWPAN {
 		try {
 			// If opening the port fails, coordinator stays null and the WPAN below is built around
 			// null.
-			coordinator = new XBeeCoordinatorNode("/dev/ttyUSB0", 38400);
+			coordinator = new XBeeCoordinatorNode(port, 38400);
 		} catch (XBeeException e) {
 			e.printStackTrace();
 		}
@@ -75,10 +75,10 @@ public class TestWPAN {
 	
 	public static void main(String[] args) {
 
-		PropertyConfigurator.configure("log4j.properties");
+		PropertyConfigurator.configure("config/log4j.properties");
 		
 		TestWPAN t = new TestWPAN();
-		t.runTest();
+		t.runTest(args.length > 0 ? args[0] : "/dev/ttyUSB0");
 		
 		
 		

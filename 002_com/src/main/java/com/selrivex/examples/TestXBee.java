@@ -2,6 +2,7 @@ package com.selrivex.examples;
 
 import com.rapplogic.xbee.api.ApiId;
 import com.rapplogic.xbee.api.AtCommand;
+import com.rapplogic.xbee.api.AtCommandResponse;
 import com.rapplogic.xbee.api.XBee;
 import com.rapplogic.xbee.api.XBeeAddress16;
 import com.rapplogic.xbee.api.XBeeAddress64;
@@ -23,6 +24,8 @@ import java.util.Properties;
 
 import org.apache.log4j.PropertyConfigurator;
 
+import xbee.XBeeStandIn;
+
 /**
  * Config-driven XBee tool; the "command" property picks receive, send, explicit send, ZDO, AT
  * query or ZDO leave.
@@ -31,7 +34,7 @@ public class TestXBee {
 
 	public static void main(String[] args) {
 
-		PropertyConfigurator.configure("log4j.properties");
+		PropertyConfigurator.configure("config/log4j.properties");
 		
 		// Exactly one argument, the properties file path, is required.
 		if (args.length != 1) {
@@ -69,7 +72,10 @@ public class TestXBee {
 		
 		try {
 			// An open failure is only printed; later calls then run on an unopened XBee.
-			myXBee.open(port, baudRate);
+			if (XBeeStandIn.isStandIn(port))
+				myXBee.initProviderConnection(XBeeStandIn.open(port));
+			else
+				myXBee.open(port, baudRate);
 		} catch (XBeeException e) {
 			e.printStackTrace();
 		}
@@ -114,8 +120,8 @@ public class TestXBee {
 						// Get destination endpoint
 						System.out.println("Destination endpoint: " + rx.getDestinationEndpoint());
 						
-						// Print the checksum under the cluster ID label
-						System.out.println("Cluster ID: " + rx.getChecksum());
+						// Get cluster ID
+						System.out.println("Cluster ID: " + rx.getClusterId());
 						
 						// Get profile ID
 						System.out.println("Profile ID: " + rx.getProfileId());
@@ -194,8 +200,8 @@ public class TestXBee {
 							// Get destination endpoint
 							System.out.println("Destination endpoint: " + rx.getDestinationEndpoint());
 							
-							// Print the checksum under the cluster ID label
-							System.out.println("Cluster ID: " + rx.getChecksum());
+							// Get cluster ID
+							System.out.println("Cluster ID: " + rx.getClusterId());
 							
 							// Get profile ID
 							System.out.println("Profile ID: " + rx.getProfileId());
@@ -288,8 +294,8 @@ public class TestXBee {
 							// Get destination endpoint
 							System.out.println("Destination endpoint: " + rx.getDestinationEndpoint());
 							
-							// Print the checksum under the cluster ID label
-							System.out.println("Cluster ID: " + rx.getChecksum());
+							// Get cluster ID
+							System.out.println("Cluster ID: " + rx.getClusterId());
 							
 							// Get profile ID
 							System.out.println("Profile ID: " + rx.getProfileId());
@@ -426,7 +432,7 @@ public class TestXBee {
 			
 			// response stays null when the send threw, so the check must run before getApiId.
 			if (response != null && response.getApiId() == ApiId.AT_RESPONSE) {
-				System.out.println(response.getProcessedPacketBytes());
+				System.out.println("SC: " + ByteUtils.toBase16(((AtCommandResponse) response).getValue()));
 			}
 			
 			

@@ -96,7 +96,8 @@ public class Proxy extends UnicastRemoteObject implements ProxyInterface
 		
 		prefix = "\npn-"+localNodeName+"> ";
 		
-		final String port = "/dev/ttyUSB0";
+		final String port = snmpAgent.getXBeePort();
+		isXbeePresent = !port.equals("simulated");
 		final int baudRate = 38400;
 		final XBeeAddress64 reset;
 		final XBeeAddress64 panid;

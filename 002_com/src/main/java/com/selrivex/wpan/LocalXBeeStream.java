@@ -247,6 +247,7 @@ public class LocalXBeeStream extends Observable implements Runnable {
 		// if the message contains only one frag 
 		///////////////////////////////////////////
 		if (fragId == 1 && isFirstFrag) {
+			msg.firstReceivedTimeStamp = new Date().getTime();
 			msg.setFragNum(fragId);
 			msg.updatePayload(fragId, data);
 			

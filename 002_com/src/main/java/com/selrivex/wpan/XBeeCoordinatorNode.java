@@ -26,6 +26,8 @@ import java.util.Random;
 
 import org.apache.log4j.Logger;
 
+import xbee.XBeeStandIn;
+
 public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 		WaspmoteExplicitApplicationMessageHandler,
 		WaspmoteApplicationMessageHandler, ZNetExplicitRxResponseHandler,
@@ -42,15 +44,14 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 
 		@Override
 		public void run() {
-			Date date = new Date();
 			while (true) {
-				long curTime = date.getTime();
+				long curTime = new Date().getTime();
 				// Expire data messages
 				if (!XBeeCoordinatorNode.this.dataMessages.isEmpty()) {
 					for (int i = 0; i < dataMessages.size(); i++) {
 						WaspmoteApplicationMessage msg = dataMessages.get(i);
-						if (msg.firstReceivedTimeStamp
-								+ MSG_EXPIRE_TIME > curTime) {
+						if (curTime > msg.firstReceivedTimeStamp
+								+ MSG_EXPIRE_TIME) {
 							XBeeCoordinatorNode.this.dataMessages.remove(i);
 							break;
 						}
@@ -62,8 +63,8 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 							.size(); i++) {
 						WaspmoteExplicitApplicationMessage msg = XBeeCoordinatorNode.this.explicitDataMessages
 								.get(i);
-						if (msg.firstReceivedTimeStamp
-								+ MSG_EXPIRE_TIME > curTime) {
+						if (curTime > msg.firstReceivedTimeStamp
+								+ MSG_EXPIRE_TIME) {
 							XBeeCoordinatorNode.this.explicitDataMessages.remove(i);
 							break;
 						}
@@ -132,7 +133,10 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 
 	public void openXBee() throws XBeeException {
 		try {
-			this.xbee.open(this.port, this.baudRate);
+			if (XBeeStandIn.isStandIn(this.port))
+				this.xbee.initProviderConnection(XBeeStandIn.open(this.port));
+			else
+				this.xbee.open(this.port, this.baudRate);
 		} catch (XBeeException e) {
 			throw e;
 		}

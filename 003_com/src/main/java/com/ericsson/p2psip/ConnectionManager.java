@@ -351,7 +351,21 @@ ConnectionManager
       if( transport.equalsIgnoreCase( "tcp" ) )
       {
         PeerID connKey = createConnectionKey( ipaddr, port, transport );
-        return( getConnection( connKey, destPeer ) );
+        P2ppIPConnection conn = getConnection( connKey, destPeer );
+
+        // E.g. the Query to the bootstrap peer, whose peer-ID is not known yet: the connection is
+        // opened here and learns the peer-ID from the first message it receives.
+        if( conn == null )
+        {
+          conn = new P2ppTCPConnection( core, ipaddr, port, null, connKey );
+
+          synchronized (connectionTable.getLock())
+          {
+            connectionTable.put( connKey, conn );
+          }
+        }
+
+        return( conn );
       }
       else
       {

@@ -1,6 +1,7 @@
 package com.ericsson.p2psip;
 
 import com.ericsson.p2psip.chord.Chord;
+import com.ericsson.p2psip.chord.ChordConstants;
 import com.ericsson.p2psip.logger.LogWriter;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.measurement.FullMeasurementData;
@@ -108,6 +109,14 @@ public class P2pSipMidlet {
 		overlayName = configData.getProperty( "p2pOverlay" ); // E.g. "chord"
 		
 		configData.setUserNameGenerator( new UserNameGenerator( configData ) );
+		
+		/* Chord protocol settings, the same as the other applications use: */
+		ChordConstants chordSettings = ChordConstants.getInstance();
+		chordSettings.setProperty( ChordConstants.SETTING_PERFORM_REPLICATION, false );
+		chordSettings.setProperty( ChordConstants.SETTING_USE_CONNECT_REQS, true );
+		chordSettings.setProperty( ChordConstants.SETTING_USE_PRED_LIST_IN_ET_REQS, false );
+		chordSettings.setProperty( ChordConstants.SETTING_USE_PRED_STABILIZATION, true );
+		chordSettings.setProperty( ChordConstants.SETTING_USE_SUCC_LIST_IN_KA_REQS, false );
 		
 		if( userName == null || userName.length() == 0 )
 		{

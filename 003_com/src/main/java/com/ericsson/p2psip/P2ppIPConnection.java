@@ -782,9 +782,10 @@ public abstract class P2ppIPConnection
     String remoteAddress = socketIO.getRemoteAddress();
     int remotePort = socketIO.getRemotePort();
     
-    // Any successful send marks the connection ACTIVE, even one that was still waiting for its
-    // initial request.
-    if (this.state != P2ppIPConnection.ACTIVE)
+    // A successful send marks the connection ACTIVE, even one that was still waiting for its
+    // initial request, once the remote peer-ID is known. A connection opened to a peer whose ID is
+    // not known yet (the bootstrap peer) learns it from the first message it receives.
+    if (this.state != P2ppIPConnection.ACTIVE && this.remotePeerID != null)
     {
       this.state = P2ppIPConnection.ACTIVE;
     }

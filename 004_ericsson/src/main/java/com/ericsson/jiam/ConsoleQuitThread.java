@@ -33,12 +33,12 @@ public class ConsoleQuitThread extends Thread {
         // This loop has no exit other than System.exit, so the thread runs for the whole life of
         // the process.
         while (true) {
-            registrar.logger.print("Press 'q' to quit.", 5);
+            registrar.log.log("Press 'q' to quit.", 5);
             // Matching ignores case, so "Q" quits too; a null from readLine at end of input would
             // throw here.
-            if (AppUtils.readLine(ProxyRegistrar.consoleReader).equalsIgnoreCase("q")) {
+            if (AppUtils.readLine(ProxyRegistrar.stdin).equalsIgnoreCase("q")) {
                 // Logging is shut down before exit so buffered log output is written.
-                LogWriter.getInstance().shutdown();
+                LogWriter.getInstance().close();
                 System.exit(0);
             }
         }

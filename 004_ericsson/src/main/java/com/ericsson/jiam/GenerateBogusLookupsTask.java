@@ -17,15 +17,15 @@ class GenerateBogusLookupsTask extends ScheduledTask {
 		
 		try {
 			midlet.logger.log( "JIAMMidlet.generateLookupsForBogusRecords( ): The 'generate lookups' timer fired.", 5 );
-			// Cycles through the records in order using pendingCount. An empty list throws on the
+			// Cycles through the records in order using counter. An empty list throws on the
 			// modulo and ends the series, since rescheduling is skipped.
-			cr = (ContactRecord) midlet.bogusRecords.elementAt( midlet.pendingCount % midlet.bogusRecords.size() );
-			midlet.pendingCount++;
+			cr = (ContactRecord) midlet.bogusRecords.elementAt( midlet.counter % midlet.bogusRecords.size() );
+			midlet.counter++;
 			lookup_str = cr.getUserName();
 			System.out.println( "Generate bogus lookups timer fired. A Lookup request will be sent. Lookup string: '" +
 					lookup_str + "'." );
 			midlet.sendInstantMessage( lookup_str, "Bogus lookup!!!" );
-			midlet.generateLookupsForBogusRecords();
+			midlet.generateBogusLookups();
 		} catch ( Exception e ) {
 			midlet.logger.log( "JIAMMidlet.generateLookupsForBogusRecords( ): ERROR: An exception was caught: " + 
 					e.toString(), 1 );

@@ -22,7 +22,7 @@ class GenerateLookupsTask extends ScheduledTask {
 				Date now = new Date();
 				// The elapsed milliseconds since start are cast to int, which wraps after about
 				// 24.8 days.
-				age = (int) ( now.getTime() - midlet.startTime );
+				age = (int) ( now.getTime() - midlet.registerTimeMillis );
 				lookup_str = midlet.config.getUserNameGenerator().getRandomUserName( age );
 			} else
 				lookup_str = midlet.config.getUserNameGenerator().getRandomUserName();

@@ -16,13 +16,13 @@ class KeepaliveTask extends ScheduledTask {
 	@Override
 	public void run() {
 
-		this.sensor.logger.debug("SimuSensor.startKeepalives( ): Sensor " + sensor.resourceUri + " is sending keepalives." );
+		this.sensor.log.debug("SimuSensor.startKeepalives( ): Sensor " + sensor.uri + " is sending keepalives." );
 		
 		try {
-			this.sensor.notifyObservers();
+			this.sensor.sendKeepalives();
 			
 		} catch (Exception ex) {
-			this.sensor.logger.error("SimuSensor.startKeepalives( ): An Exception was caught: " + ex.toString() );
+			this.sensor.log.error("SimuSensor.startKeepalives( ): An Exception was caught: " + ex.toString() );
 			ex.printStackTrace();
 		}
 		

@@ -14,6 +14,6 @@ class LeaveOverlayTask extends ScheduledTask {
 		midlet.logger.log( "JIAMMidlet.leaveOverlay( ): The 'leave overlay' timer fired.", 5 );
 		System.out.println( "'Leave overlay' timer fired, so starting the leave procedure." );
 		// Runs unguarded, so an exception here is not caught in this task.
-		midlet.leaveOverlay();
+		midlet.leaveProcedure();
 	}
 }

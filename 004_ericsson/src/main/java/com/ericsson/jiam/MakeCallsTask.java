@@ -20,7 +20,7 @@ class MakeCallsTask extends ScheduledTask {
 		
 		try {
 			midlet.logger.log( "JIAMMidlet.makeCalls( ): The 'make calls' timer fired.", 5 );
-			if ( !JIAMMidlet.useBogusRecords )
+			if ( !JIAMMidlet.bogusRecordsEnabled )
 				lookup_str = midlet.config.getUserNameGenerator().getRandomUserName();
 			else {
 				// Throws if bogusRecords is empty, and the exception is only logged.
@@ -39,16 +39,16 @@ class MakeCallsTask extends ScheduledTask {
 					"a=rtpmap:0 PCMU/8000\n" );
 			long now = ( new Date() ).getTime();
 			
-			// lastLookupTime is taken before the first INVITE and lastMessageTime before the
+			// joinStartMillis is taken before the first INVITE and lookupStartMillis before the
 			// second, so each marks its own send start.
-			midlet.lastLookupTime = now;
-			midlet.sendSipInvite( lookup_str, str_message_body );
+			midlet.joinStartMillis = now;
+			midlet.sendInvite( lookup_str, str_message_body );
 			
 			now = ( new Date() ).getTime();
-			midlet.lastMessageTime = now;
+			midlet.lookupStartMillis = now;
 			midlet.sendInviteToSuccessor( str_message_body );
 			
-			midlet.measurements.increment( 16 );
+			midlet.statistics.recordEvent( 16 );
 		} catch ( Exception e ) {
 			midlet.logger.log( "JIAMMidlet.makeCalls( ): ERROR: An exception was caught: " + e.toString(), 1 );
 			e.printStackTrace();

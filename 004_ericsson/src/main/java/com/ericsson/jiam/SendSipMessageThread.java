@@ -1,13 +1,13 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.transport.IceException;
-import com.ericsson.jiam.transport.SipRequest;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipRequest;
 
 public class SendSipMessageThread extends Thread {
 	SipRequest message;
 	String destination;
 	int port;
-	MessageTransport transport;
+	UacHandler transport;
 	final JIAMMidlet midlet;
 	
 	public SendSipMessageThread( JIAMMidlet am, SipRequest msg, String dest, int port_number ) {
@@ -21,16 +21,16 @@ public class SendSipMessageThread extends Thread {
 	}
 	
 	public void run() {
-		midlet.logger.enter( "SendSipMessageWorker.run()" );
+		midlet.logger.logMethodEntry( "SendSipMessageWorker.run()" );
 		
 		try {
-			// Only IceException is handled; other runtime failures end the thread without the exit
+			// Only SipException is handled; other runtime failures end the thread without the exit
 			// log.
 			message.send( destination, port );
-		} catch ( IceException e ) {
+		} catch ( SipException e ) {
 			midlet.logError( "JIAMMidlet.SendSipMessageWorker.run(): Couldn't send a SIP message." );
 		}
 		
-		midlet.logger.exit( "SendSipMessageWorker.run()" );
+		midlet.logger.logMethodExit( "SendSipMessageWorker.run()" );
 	}
 }

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip;
 
-import com.ericsson.jiam.ApplicationMidlet;
+import com.ericsson.jiam.MIDlet;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.util.LookupResult;
@@ -24,7 +24,7 @@ public interface ApplicationListener
 
 	public abstract void infoToApplication(String configFilepath);
 
-	public abstract ApplicationMidlet getMidlet();
+	public abstract MIDlet getMidlet();
 
 	/**
 	 * Returns bytes back to the stack for the tunneled data it received.

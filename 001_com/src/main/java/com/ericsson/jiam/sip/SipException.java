@@ -1,6 +1,6 @@
 package com.ericsson.jiam.sip;
 
-import com.ericsson.p2psip.util.ClientEvent;
+import com.ericsson.p2psip.util.DHTEvent;
 
 /**
  * SIP stack failure that can say whether the operation may be retried and carry the related client
@@ -10,7 +10,7 @@ public class SipException extends Exception {
     /**
      * Null unless the three-argument constructor supplied one.
      */
-    private ClientEvent response = null;
+    private DHTEvent response = null;
     /**
      * False unless a constructor says otherwise.
      */
@@ -27,7 +27,7 @@ public class SipException extends Exception {
     }
 
 
-    public SipException(String message, boolean retryable, ClientEvent response) {
+    public SipException(String message, boolean retryable, DHTEvent response) {
         super(message);
         this.retryable = retryable;
         this.response = response;
@@ -36,7 +36,7 @@ public class SipException extends Exception {
     /**
      * @return response
      */
-    public ClientEvent getResponse() {
+    public DHTEvent getResponse() {
         return response;
     }
 

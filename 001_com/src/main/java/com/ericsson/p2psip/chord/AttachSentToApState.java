@@ -1,12 +1,12 @@
 package com.ericsson.p2psip.chord;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.hip.Hit;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.crawler.NetworkConfig;
 import com.ericsson.p2psip.hip.Hip;
-import com.ericsson.p2psip.hip.HostIdentityTag;
 import com.ericsson.p2psip.ice.PendingEntry;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.util.ClientEvent;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.JoinResult;
 import com.ericsson.p2psip.util.Peer;
@@ -22,15 +22,15 @@ public class AttachSentToApState extends ChordState {
 	}
 	
 	@Override
-	public void receiveMessageAbstract(P2ppMessage message, MessageContext context) {
-		Log log = context.getLog();
+	public void receiveMessageAbstract(P2ppMessage message, ChordStateContext context) {
+		P2pSipLogger log = context.getLogger();
 		
 		// Any request in this state is rejected with an exception rather than answered.
 		if (message.isRequest()) {
-			throw new IllegalArgumentException("ChordStateAttachSentToAP.processMessage( ): Expecting a response but got a " + message.getMethodName() + " request.");
+			throw new IllegalArgumentException("ChordStateAttachSentToAP.processMessage( ): Expecting a response but got a " + message.getRequestTypeAsStr() + " request.");
 		}
 
-		int i = message.header.getMessageCode();
+		int i = message.commonHeader.getMessageCode();
 		
 		switch(i) {
 		// Process a received Attach response, which is the only expected incoming message type
@@ -46,7 +46,7 @@ public class AttachSentToApState extends ChordState {
 		
 		// A message that is not supported in this state
 		default: {
-			throw new IllegalArgumentException("ChordStateAttachSentToAP.processMessage( ): Expecting an Attach response, but got a " + message.getMethodName() + " response.");
+			throw new IllegalArgumentException("ChordStateAttachSentToAP.processMessage( ): Expecting an Attach response, but got a " + message.getRequestTypeAsStr() + " response.");
 		}
 		}
 	}
@@ -57,33 +57,33 @@ public class AttachSentToApState extends ChordState {
 	 * @param context
 	 * @param message
 	 */
-	private void processAttachResponse(MessageContext context, P2ppMessage message) {
-		Log log = context.getLog();
-		log.logMessage("ChordStateAttachSentToAP.processAttachResponse( ): An Attach response was received.", 5);
+	private void processAttachResponse(ChordStateContext context, P2ppMessage message) {
+		P2pSipLogger log = context.getLogger();
+		log.logWithoutTimestamp("ChordStateAttachSentToAP.processAttachResponse( ): An Attach response was received.", 5);
 		
 		int statusCode = 0;
 		
 		// The ICE path calls the synchronous receiver and propagates its exceptions. Only the
 		// non-ICE path maps an exception to RESULT_FAILURE.
-		if (context.getConfig().isIceEnabled() == true) {
-			statusCode = context.getIceUtils().synchReceiveAttachResponse(message, context, false);
+		if (context.getConfigData().isUseICE() == true) {
+			statusCode = context.getIceCore().synchReceiveAttachResponse(message, context, false);
 		}
 		else {
 			try {
-				statusCode = context.getIceUtils().receiveNonIceAttachResponse(message, context);
+				statusCode = context.getIceCore().receiveNonICEAttachResponse(message, context);
 			}
 			catch (Exception e) {
 				log.log("ChordStateAttachSentToAP( ): An Exception was caught: " + e.toString(), 1);
-				statusCode= MessageContext.RESULT_FAILURE;
+				statusCode= ChordStateContext.RESULT_FAILURE;
 				e.printStackTrace();
 			}
 		}
 		
-		if (statusCode == MessageContext.RESULT_SUCCESS) {
+		if (statusCode == ChordStateContext.RESULT_SUCCESS) {
 			// The pending entry is looked up by the response transaction id. Each missing piece
 			// below reports an Attach error, sets state 1 and then throws.
-			PendingEntry entry = context.getIceUtils().getPendingAttachTable().getByTransId(message.getHeader().getTransId());
-			ConfigData config = context.getConfig();
+			PendingEntry entry = context.getIceCore().getPendingAttachTable().getByTransId(message.getCommonHeader().getTransId());
+			ConfigData config = context.getConfigData();
 			
 			if (entry == null) {
 				sendAttachError(context, message);
@@ -100,14 +100,14 @@ public class AttachSentToApState extends ChordState {
 				throw new NullPointerException(errMsg);
 			}
 			
-			if (peer.getPeerId() == null) {
+			if (peer.getPeerID() == null) {
 				sendAttachError(context, message);
 				String errMsg = "ChorStateAttachSentToAP.processAttachResponse( ): target.peerID is NULL!";
 				log.log(errMsg, 1);
 				throw new NullPointerException(errMsg);
 			}
 			
-			if (peer.getEndpoint() == null) {
+			if (peer.getIpEndpoint() == null) {
 				sendAttachError(context, message);
 				String errMsg = "ChorStateAttachSentToAP.processAttachResponse( ): target.ipEndpoint is NULL!";
 				log.log(errMsg, 1);
@@ -117,15 +117,15 @@ public class AttachSentToApState extends ChordState {
 			// With HIP enabled, the resolver must map the remote tag to the endpoint before Join
 			// is sent over it.
 			if (config.getBooleanProperty("useHIP")) {
-				HostIdentityTag remoteHit = peer.getPeerId().getHostIdentityTag();
+				Hit remoteHit = peer.getPeerID().getHostIdentityTag();
 				if (remoteHit == null) {
 					sendAttachError(context, message);
 					throw new NullPointerException("ChorStateAttachSentToAP.processAttachResponse( ): remoteHit is NULL! Target peer: " + peer.toString());
 				}
 				else {
-					Log.createDefault().debug("ChorStateAttachSentToAP.processAttachResponse( ): Setting a HIP resolver entry: " + remoteHit.toString() + " -> " + peer.getEndpoint().getAddressString());
+					P2pSipLogger.getInstance("P2P").debug("ChorStateAttachSentToAP.processAttachResponse( ): Setting a HIP resolver entry: " + remoteHit.toString() + " -> " + peer.getIpEndpoint().getAddressString());
 					Hip hip = Hip.getInstance();
-					hip.setResolverEntry(remoteHit, peer.getEndpoint());
+					hip.setResolverEntry(remoteHit, peer.getIpEndpoint());
 				}
 			}
 			
@@ -135,7 +135,7 @@ public class AttachSentToApState extends ChordState {
 				// so later lookups by that id find the Join.
 				entry.setAttachTransId(result.getTransId());
 				if (result.isSent() == false) {
-					log.logWithContext("ChordStateAttachSentToAP.processAttachResponse( ): Failed to send a Join request!", 1, "Attach2AP");
+					log.logToConsole("ChordStateAttachSentToAP.processAttachResponse( ): Failed to send a Join request!", 1, "Attach2AP");
 					usesIceOrTurn(context);
 				}
 			}
@@ -145,7 +145,7 @@ public class AttachSentToApState extends ChordState {
 				usesIceOrTurn(context);
 			}
 		}
-		else if (statusCode == MessageContext.RESULT_FAILURE) {
+		else if (statusCode == ChordStateContext.RESULT_FAILURE) {
 			handleIceFailure(context, message);
 		}
 		else if (statusCode == 2) {
@@ -161,15 +161,15 @@ public class AttachSentToApState extends ChordState {
 	 * Reports a client event, changes the state and marks the next step after a failed Join request.
 	 * @param context
 	 */
-	public static void usesIceOrTurn(MessageContext context) {
-		ChordData chord = context.getChord();
+	public static void usesIceOrTurn(ChordStateContext context) {
+		ChordData chord = context.getChordData();
 		
-		ClientEvent ev = new ClientEvent(18);
-		chord.sendHandle(ev);
+		DHTEvent ev = new DHTEvent(18);
+		chord.informApplication(ev);
 		
 		chord.setState(1);
 		
-		NetworkConfig network = context.getOverlayMonitor();
+		NetworkConfig network = context.getMeasurementData();
 		network.setNextStep(5);
 	}
 	
@@ -179,15 +179,15 @@ public class AttachSentToApState extends ChordState {
 	 * @param context
 	 * @param message
 	 */
-	public static void sendAttachError(MessageContext context, P2ppMessage message) {
-		ChordData chord = context.getChord();
+	public static void sendAttachError(ChordStateContext context, P2ppMessage message) {
+		ChordData chord = context.getChordData();
 		
-		ClientEvent ev = new ClientEvent(26, message.header.getStatusCode());
-		chord.sendHandle(ev);
+		DHTEvent ev = new DHTEvent(26, message.commonHeader.getStatusCode());
+		chord.informApplication(ev);
 		
 		chord.setState(1);
 		
-		NetworkConfig network = context.getOverlayMonitor();
+		NetworkConfig network = context.getMeasurementData();
 		network.setNextStep(2);
 	}
 	
@@ -196,8 +196,8 @@ public class AttachSentToApState extends ChordState {
 	 * Sends an Attach to the configured admitting peer.
 	 * @param context
 	 */
-	public static void restartAttach(MessageContext context) {
-		ChordUtils.sendAttachToAdmittingPeer(context, context.getConfig().getPeerData());
+	public static void restartAttach(ChordStateContext context) {
+		ChordUtils.sendAttachToAdmittingPeer(context, context.getConfigData().getBootstrapPeer());
 	}
 	
 	
@@ -206,37 +206,37 @@ public class AttachSentToApState extends ChordState {
 	 * @param context
 	 * @param message
 	 */
-	public static void handleIceFailure(MessageContext context, P2ppMessage message) {
-		int statusCode = message.header.getStatusCode();
-		ChordData chord = context.getChord();
-		context.getLog().error("ChordStateAttachSentToAP.iceFailedErrorResponse( ): Attach process failed due to a " + statusCode + " response to " + message.getMethodName());
+	public static void handleIceFailure(ChordStateContext context, P2ppMessage message) {
+		int statusCode = message.commonHeader.getStatusCode();
+		ChordData chord = context.getChordData();
+		context.getLogger().error("ChordStateAttachSentToAP.iceFailedErrorResponse( ): Attach process failed due to a " + statusCode + " response to " + message.getRequestTypeAsStr());
 		
-		ClientEvent ev = new ClientEvent(25, message.header.getStatusCode());
-		chord.sendHandle(ev);
+		DHTEvent ev = new DHTEvent(25, message.commonHeader.getStatusCode());
+		chord.informApplication(ev);
 		
 		chord.setState(1);
 		
-		NetworkConfig network = context.getOverlayMonitor();
+		NetworkConfig network = context.getMeasurementData();
 		network.setNextStep(2);
 	}
 
 
 	@Override
-	public void receiveSendError(P2ppMessage message, Peer destination, MessageContext context) {
-		int messageCode = message.header.getMessageCode();
+	public void receiveSendError(P2ppMessage message, Peer destination, ChordStateContext context) {
+		int messageCode = message.commonHeader.getMessageCode();
 		switch(messageCode) {
 		
 		case 25:
 		// This case has no break and falls through into default, which only breaks. Any statement
 		// added to default would also run for codes 25 and 15.
 		case 15: {
-			context.getLog().error("ChordStateAttachSentToAP.receiveSendError: " + message.getMethodName() + " request " + "failed due to a send error.");
-			ChordData chord = context.getChord();
+			context.getLogger().error("ChordStateAttachSentToAP.receiveSendError: " + message.getRequestTypeAsStr() + " request " + "failed due to a send error.");
+			ChordData chord = context.getChordData();
 			
-			chord.sendStatus(28);
+			chord.informApplication(28);
 			chord.setState(1);
 			
-			NetworkConfig network = context.getOverlayMonitor();
+			NetworkConfig network = context.getMeasurementData();
 			network.setNextStep(5);
 		}
 			
@@ -248,38 +248,38 @@ public class AttachSentToApState extends ChordState {
 	
 	
 	@Override
-	public void receiveIceError(MessageContext context) {
-		context.getLog().error("ChordStateAttachSentToAP.receiveIceError: ICE failed.");
-		ChordData chord = context.getChord();
+	public void receiveIceError(ChordStateContext context) {
+		context.getLogger().error("ChordStateAttachSentToAP.receiveIceError: ICE failed.");
+		ChordData chord = context.getChordData();
 		
-		chord.sendStatus(29);
+		chord.informApplication(29);
 		chord.setState(1);
 		
-		NetworkConfig network = context.getOverlayMonitor();
+		NetworkConfig network = context.getMeasurementData();
 		network.setNextStep(5);
 	}
 	
 	
 	@Override
-	public void receiveTimeout2(int timeoutCode, MessageContext context) {
+	public void receiveTimeout2(int timeoutCode, ChordStateContext context) {
 		switch (timeoutCode) {
 		case 15: {
-			Log log = context.getLog();
+			P2pSipLogger log = context.getLogger();
 			log.error("ChordStateAttachSentToAP.receiveTimeout( ): Attach request to AP timed out!");
 			break;
 		}
 		default: {
-			Log log = context.getLog();
+			P2pSipLogger log = context.getLogger();
 			log.warning("ChordStateAttachSentToAP.receiveTimeout( ): An unknown timeout: " + timeoutCode);
 			break;
 		}
 		}
 		
 		// Every timeout code, known or not, ends the attempt: state 1 and next step 1.
-		ChordData chord = context.getChord();
-		chord.sendStatus(27);
+		ChordData chord = context.getChordData();
+		chord.informApplication(27);
 		chord.setState(1);
-		NetworkConfig network = context.getOverlayMonitor();
+		NetworkConfig network = context.getMeasurementData();
 		network.setNextStep(1);
 	}
 	

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.chord;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
-import com.ericsson.p2psip.message.P2ppMessage;
 import com.ericsson.p2psip.timer.TimerFacade;
 
 /**
@@ -10,26 +10,26 @@ import com.ericsson.p2psip.timer.TimerFacade;
 public class ChordStateWaitForJoinResponse extends ChordState 
 { 
    @Override
-   public void receiveMessageAbstract(P2ppMessage message, MessageContext context)
+   public void receiveMessageAbstract(P2ppMessage message, ChordStateContext context)
    {
       // Only responses and response acks are handled here; any request reaching this method is
       // just logged as unhandled.
       if(message.isResponse() || message.isResponseAck())
       {
-         short requestType = message.header.getMessageType();
+         short requestType = message.commonHeader.getMessageType();
 
          // The header's message type identifies which request this response answers, so each
          // branch hands it to the handler for that request type.
          if(requestType == 3)
          {
             // Join response
-            String info = "ChordStateWaitForJoinResp.processMessage( ): A Join response ("+message.header.getResponseCode()+") was received.";
-            context.getLog().debug(info);
-            context.getChord().sendText(info);
+            String info = "ChordStateWaitForJoinResp.processMessage( ): A Join response ("+message.commonHeader.getResponseCode()+") was received.";
+            context.getLogger().debug(info);
+            context.getChordData().infoMessageToApplication(info);
 
             // The bootstrap connection is checked right after the Join response, before
             // join-finished actions run.
-            ChordUtils.dropBootstrapConnectionIfUnneeded(context);
+            ChordUtils.removeConnWithBootstrapPeerIfNecessary(context);
 
             // Clearing the retry count means a later join attempt starts counting from zero again.
             context.getJoinState().setRetryCount(0);
@@ -38,19 +38,19 @@ public class ChordStateWaitForJoinResponse extends ChordState
          }
          else if(requestType == 15)
          {
-            context.logMessage("ChordStateWaitForJoinResponse.processMessage( ): A Connect response was received.", 6);
+            context.log("ChordStateWaitForJoinResponse.processMessage( ): A Connect response was received.", 6);
 
             receiveConnectResponse(message, context);   
          }
          else if(requestType == 25)
          {
-            context.getLog().logMessage("ChordStateWaitForJoinResponse.processMessage( ): An Attach response was received.", 6);
+            context.getLogger().logWithoutTimestamp("ChordStateWaitForJoinResponse.processMessage( ): An Attach response was received.", 6);
 
             context.getAttachHandler().handleAttachResponse(message, context);
          }
          else if(requestType == 29)
          {
-            context.getLog().logMessage("ChordStateWaitForJoinResponse.processMessage( ): An AppAttach response was received.", 6);
+            context.getLogger().logWithoutTimestamp("ChordStateWaitForJoinResponse.processMessage( ): An AppAttach response was received.", 6);
 
             context.getAttachHandler().handleAppAttachResponse(message, context);
          }
@@ -60,21 +60,21 @@ public class ChordStateWaitForJoinResponse extends ChordState
          }
          else if(requestType == 9)
          {
-            context.getChord().getScheduler().getPingHandler().receivePing(message);
+            context.getChordData().getCore().getPingHandler().receivePing(message);
          }
          else if(requestType == 32)
          {
-            context.getChord().getScheduler().getPingHandler().receiveProbe(message);
+            context.getChordData().getCore().getPingHandler().receiveProbe(message);
          }
          else
          {
             // Unknown response types are logged and dropped; no error response is sent back.
-            context.logMessage("ChordStateWaitForJoinResp.processMessage( ): WARNING: No processing implemented for a "+message.header.getMessageType()+" response.", 2);
+            context.logMessage("ChordStateWaitForJoinResp.processMessage( ): WARNING: No processing implemented for a "+message.commonHeader.getMessageType()+" response.", 2);
          }
       }
       else
       {
-         context.logMessage("ChordStateWaitForJoinResp.processMessage( ): WARNING: No processing implemented for a "+message.header.getMessageType()+" request.", 2);
+         context.logMessage("ChordStateWaitForJoinResp.processMessage( ): WARNING: No processing implemented for a "+message.commonHeader.getMessageType()+" request.", 2);
       }
    }
 
@@ -84,54 +84,54 @@ public class ChordStateWaitForJoinResponse extends ChordState
     *
     * @param messageContext The context where the execution occurs.
     */
-   public static void usesIceOrTurn(MessageContext messageContext)
+   public static void usesIceOrTurn(ChordStateContext messageContext)
    {
-      ChordData chordData = messageContext.getChord();
+      ChordData chordData = messageContext.getChordData();
 
       actionsOnJoinFinished(messageContext);
 
-		chordData.setStartTime(TimerFacade.currentTime());
+		chordData.setJoinTime(TimerFacade.currentTime());
    }
 
    @Override
-   public void receiveTransfer(P2ppMessage message, MessageContext context)
+   public void receiveTransfer(P2ppMessage message, ChordStateContext context)
    {
       // A Transfer may carry no resource list, so the count is only logged when one is present;
       // the transfer is handled either way.
-      if(message.resources != null)
+      if(message.resourceObjects != null)
       {
-         context.logMessage("Entering method ChordStateWaitForJoinResponse.receiveTransfer( ): The Transfer request contains "+message.resources.size()+" resource records.", 5);
+         context.log("Entering method ChordStateWaitForJoinResponse.receiveTransfer( ): The Transfer request contains "+message.resourceObjects.size()+" resource records.", 5);
       }
       
       handleTransferOrReplicateReception(message, context);
-      context.getChord().logMessage("Transfer done");
-      context.logMessage("Exiting method ChordStateWaitForJoinResponse.receiveTransfer( ).", 5);
+      context.getChordData().showText("Transfer done");
+      context.log("Exiting method ChordStateWaitForJoinResponse.receiveTransfer( ).", 5);
    }  
    
    @Override
-   public void receiveReplicate(P2ppMessage message, MessageContext context)
+   public void receiveReplicate(P2ppMessage message, ChordStateContext context)
    {
       // Unlike receiveTransfer, this reads the resource list without a null check, so a Replicate
       // with no list throws here.
-      context.logMessage("Entering method ChordStateWaitForResponse.receiveReplicate( ): The Replicate request contains "+message.resources.size()+" resource records.", 6);
+      context.log("Entering method ChordStateWaitForResponse.receiveReplicate( ): The Replicate request contains "+message.resourceObjects.size()+" resource records.", 6);
       handleTransferOrReplicateReception(message, context);
-      context.logMessage("Exiting method ChordStateWaitForResponse.receiveReplicate( ).", 6);
+      context.log("Exiting method ChordStateWaitForResponse.receiveReplicate( ).", 6);
    }
    
    @Override
-   public void receiveConnect(P2ppMessage message, MessageContext context)
+   public void receiveConnect(P2ppMessage message, ChordStateContext context)
    {
       handleConnectReception(message, context);
    }
    
    @Override
-   public void receiveAttach(P2ppMessage message, MessageContext context)
+   public void receiveAttach(P2ppMessage message, ChordStateContext context)
    {
       context.getAttachHandler().receiveAttach(message, context);
    }
 
    @Override
-   public void receiveAppAttach(P2ppMessage message, MessageContext context)
+   public void receiveAppAttach(P2ppMessage message, ChordStateContext context)
    {
       context.getAttachHandler().receiveAppAttach(message, context);
    }
@@ -141,88 +141,88 @@ public class ChordStateWaitForJoinResponse extends ChordState
     * with a 491 response.
     */
    @Override
-   public void receiveJoin(P2ppMessage message, MessageContext context)
+   public void receiveJoin(P2ppMessage message, ChordStateContext context)
    {
-      context.logMessage("ChordStateWaitForJoinResponse.receiveJoin( ): The Join request is not supported in state " + PeerState.getStateName(context.getChord().getState()), 5);
-      context.getChord().logMessage("Join request was rejected with a 491 response in state " + PeerState.getStateName(context.getChord().getState()));
+      context.logMessage("ChordStateWaitForJoinResponse.receiveJoin( ): The Join request is not supported in state " + PeerState.getStateName(context.getChordData().getState()), 5);
+      context.getChordData().logMessage("Join request was rejected with a 491 response in state " + PeerState.getStateName(context.getChordData().getState()));
       P2ppMessage msg = ChordUtils.createResponse(message, 491, context);
       sendMessage(msg, context);
    }
    
    @Override
-   public void receivePublish(P2ppMessage message, MessageContext context)
+   public void receivePublish(P2ppMessage message, ChordStateContext context)
    {
-      context.logMessage("Entering method ChordStateWaitForJoinResponse.receivePublish( ).", 6);
+      context.log("Entering method ChordStateWaitForJoinResponse.receivePublish( ).", 6);
       handlePublishReception(message,context);
-      context.logMessage("Exiting method ChordStateWaitForJoinResponse.receivePublish( ).", 6);
+      context.log("Exiting method ChordStateWaitForJoinResponse.receivePublish( ).", 6);
    }
    
    @Override
-   public void receiveLeave(P2ppMessage message, MessageContext context)
+   public void receiveLeave(P2ppMessage message, ChordStateContext context)
    {
       // The resource list is read without a null check, so a Leave with no list throws before it
       // is handled.
-      context.logMessage("Entering method ChordStateActive.receiveLeave( ): The Leave request contains "+message.resources.size()+" resource records.", 6);
+      context.log("Entering method ChordStateActive.receiveLeave( ): The Leave request contains "+message.resourceObjects.size()+" resource records.", 6);
       handleLeaveReception(message, context);
-      context.logMessage("Exiting method ChordStateActive.receiveLeave( ).", 6);
+      context.log("Exiting method ChordStateActive.receiveLeave( ).", 6);
    }
    
    @Override
-   public void receiveRemoveObject(P2ppMessage message, MessageContext context)
+   public void receiveRemoveObject(P2ppMessage message, ChordStateContext context)
    {
-      context.logMessage("Entering method ChordStateWaitForJoinResp.receiveRemoveObject( )", 6);
+      context.log("Entering method ChordStateWaitForJoinResp.receiveRemoveObject( )", 6);
       handleRemoveObjectReception(message, context);
-      context.logMessage("Exiting method ChordStateWaitForJoinResp.receiveRemoveObject( )", 6);
+      context.log("Exiting method ChordStateWaitForJoinResp.receiveRemoveObject( )", 6);
    }
    
    @Override
-   public void receiveRemoveReplica(P2ppMessage message, MessageContext context)
+   public void receiveRemoveReplica(P2ppMessage message, ChordStateContext context)
    {
-      context.logMessage("Entering method ChordStateWaitForJoinResp.receiveRemoveReplica( )", 6);
+      context.log("Entering method ChordStateWaitForJoinResp.receiveRemoveReplica( )", 6);
       handleRemoveReplicaReception(message, context);
-      context.logMessage("Exiting method ChordStateWaitForJoinResp.receiveRemoveReplica( )", 6);
+      context.log("Exiting method ChordStateWaitForJoinResp.receiveRemoveReplica( )", 6);
    }
    
    /**
     * Peer lookups and self lookups are both handled as Attach receptions in this state.
     */
    @Override
-   public void receiveLookupPeer(P2ppMessage message, MessageContext context)
+   public void receiveLookupPeer(P2ppMessage message, ChordStateContext context)
    {
-      context.logMessage("Entering method ChordStateWaitForJoinResp.receiveLookupPeer( ).", 6);
+      context.log("Entering method ChordStateWaitForJoinResp.receiveLookupPeer( ).", 6);
       handleAttachReception(message, context);
-      context.logMessage("Exiting method ChordStateWaitForJoinResp.receiveLookupPeer( ).", 6);
+      context.log("Exiting method ChordStateWaitForJoinResp.receiveLookupPeer( ).", 6);
    }
    
    @Override
-   public void receiveSelfLookup(P2ppMessage message, MessageContext context)
+   public void receiveSelfLookup(P2ppMessage message, ChordStateContext context)
    {
-      context.logMessage( "Entering method ChordStateJoinSent.receiveSelfLookup( ).", 6);
+      context.log( "Entering method ChordStateJoinSent.receiveSelfLookup( ).", 6);
       handleAttachReception(message, context);
-      context.logMessage( "Exiting method ChordStateJoinSent.receiveSelfLookup( ).", 6);
+      context.log( "Exiting method ChordStateJoinSent.receiveSelfLookup( ).", 6);
    }
    
    @Override
-   public void receiveExchangeTable(P2ppMessage message, MessageContext context)
+   public void receiveExchangeTable(P2ppMessage message, ChordStateContext context)
    {
-      context.logMessage("Entering method ChordStateWaitForJoinResp.receiveExchangeTable( ).", 6);
+      context.log("Entering method ChordStateWaitForJoinResp.receiveExchangeTable( ).", 6);
       handleExchangeTableReception(message, context);
-      context.logMessage("Exiting method ChordStateWaitForJoinResp.receiveExchangeTable( ).", 6);
+      context.log("Exiting method ChordStateWaitForJoinResp.receiveExchangeTable( ).", 6);
    }
    
    @Override
-   public void receiveKeepAlive(P2ppMessage message, MessageContext context)
+   public void receiveKeepAlive(P2ppMessage message, ChordStateContext context)
    {
-      context.logMessage("Entering method ChordStateWaitForJoinResp.receiveKeepAlive( ).", 6);
+      context.log("Entering method ChordStateWaitForJoinResp.receiveKeepAlive( ).", 6);
       handleKeepAliveReception(message, context);
-      context.logMessage("Exiting method ChordStateWaitForJoinResp.receiveKeepAlive( ).", 6);
+      context.log("Exiting method ChordStateWaitForJoinResp.receiveKeepAlive( ).", 6);
    }
    
    @Override
-   public void receiveGetPredecessor(P2ppMessage message, MessageContext context)
+   public void receiveGetPredecessor(P2ppMessage message, ChordStateContext context)
    {
-      context.logMessage("Entering method ChordStateWaitForJoinResp.receiveGetPredecessor( ).", 6);
+      context.log("Entering method ChordStateWaitForJoinResp.receiveGetPredecessor( ).", 6);
       handleGetPredecessorReception(message, context);
-      context.logMessage("Exiting method ChordStateWaitForJoinResp.receiveGetPredecessor( ).", 6);
+      context.log("Exiting method ChordStateWaitForJoinResp.receiveGetPredecessor( ).", 6);
    }
 }

@@ -20,12 +20,12 @@ class FastStartPhaseTask extends ScheduledTask {
 	public void run() {
 		try {
 			synchronized(this.chord.lock) {
-				this.chord.logMessage("ChordData.fastStartPhase(): The fast startup phase is over for the local peer.");
+				this.chord.showText("ChordData.fastStartPhase(): The fast startup phase is over for the local peer.");
 				
 				// Stamped before the measurement restart.
 				this.chord.lastTimestamp = TimerFacade.currentTime();
 				
-				this.chord.logger.logMessage("ChordData.fastStartPhase( ): MeasurementData will be re-set.", 5);
+				this.chord.logger.logWithoutTimestamp("ChordData.fastStartPhase( ): MeasurementData will be re-set.", 5);
 				
 				// The monitor is replaced, so holders of the old overlayMonitor reference keep the
 				// previous instance.
@@ -34,20 +34,20 @@ class FastStartPhaseTask extends ScheduledTask {
 				// Set the non-fast start phase maintenance values to the instance variables
 				this.chord.setTimerIntervals(this.chord.config.getIntProperty("stabilizeInterval"), this.chord.config.getIntProperty("fixFingersInterval"), this.chord.config.getIntProperty("checkPredInterval"), this.chord.config.getIntProperty("selfLookupInterval"));
 				
-				this.chord.logger.logMessage("ChordData.fastStartPhase( ): Maintenance timers will be stopped.", 5);
+				this.chord.logger.logWithoutTimestamp("ChordData.fastStartPhase( ): Maintenance timers will be stopped.", 5);
 				// Cancel before restarting so the old fast-start schedule does not keep running
 				// next to the new one.
 				this.chord.fixFingersTimer.cancel();
 				this.chord.stabilizeTimer.cancel();
 				this.chord.checkPredecessorTimer.cancel();
 				this.chord.logger.logMessage("ChordData.fastStartPhase( ): Maintenance timers will be restarted using values: " + this.chord.stabilizeInterval + ", " + this.chord.fixFingersInterval + ", " + this.chord.checkPredInterval, 5);
-				this.chord.startStabilizeTimer();
-				this.chord.startFixFingersTimer();
-				this.chord.startCheckPredecessorTimer();
+				this.chord.stabilize();
+				this.chord.fixFingers();
+				this.chord.checkPredecessor();
 			}
 		}
 		catch (Exception e) {
-			this.chord.logger.logMessage("ChordData.fastStartPhase( ): ERROR: An exception was caught: " + e.toString(), 1);
+			this.chord.logger.logWithoutTimestamp("ChordData.fastStartPhase( ): ERROR: An exception was caught: " + e.toString(), 1);
 			e.printStackTrace();
 		}
 	}

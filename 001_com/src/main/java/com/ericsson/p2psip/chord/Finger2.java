@@ -121,7 +121,7 @@ public class Finger2
   public int compareWith(Finger2 other)
   {
     // Both peers must be non-null; a reset finger with a null peer throws here.
-    return peer.getPeerId().compareTo(other.getPeer().getPeerId());
+    return peer.getPeerID().compareTo(other.getPeer().getPeerID());
   }
   
 }

@@ -143,14 +143,14 @@ public class LeaveCounter {
 	 * @return Indicates whether the Leave transaction can now be
 	 * terminated.
 	 */
-	public boolean tryTerminate(ChordContext context) {
+	public boolean tryTerminate(ChordStateContext context) {
 		if (pendingLeaves == 0) {
-			context.getChord().logLookupMiss("All leave transactions are over. " +
+			context.getChordData().showText("All leave transactions are over. " +
 					"Ready to terminate.");
 
 			return true;
 		}
-		context.getChord().logLookupMiss("Number of pending Leave requests: " +
+		context.getChordData().showText("Number of pending Leave requests: " +
 				pendingLeaves + ".");
 		return false;
 	}

@@ -16,7 +16,7 @@ class MeasurementEndTask extends ScheduledTask {
     public void run() {
         try {
             synchronized (chordData.lock) {
-                chordData.logger.logMessage("ChordData.returnResultsAtEndOfMeasurement( ): The"
+                chordData.logger.logWithoutTimestamp("ChordData.returnResultsAtEndOfMeasurement( ): The"
                                 + " 'return results at end of measurement' timer fired.", 5);
 
                 // A negative remaining time makes the task record the elapsed time before ending
@@ -29,7 +29,7 @@ class MeasurementEndTask extends ScheduledTask {
                                 .getEndpoint(), chordData.config);
             }
         } catch (Exception timerFailure) {
-            chordData.logger.logMessage(new StringBuilder().append(
+            chordData.logger.logWithoutTimestamp(new StringBuilder().append(
                     "ChordData.returnResultsAtEndOfMeasurement( ): ERROR: An" + " exception was caught: ")
                     .append(timerFailure.toString()).toString(),
                             1);

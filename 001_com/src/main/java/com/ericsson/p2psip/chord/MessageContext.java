@@ -146,19 +146,19 @@ public class MessageContext {
 	 * through it.
 	 */
 	public IceUtils getIceUtils() {
-		return chord.getLookupService();
+		return chord.getIceCore();
 	}
 	
 	public ReDiR getDispatcher() {
-		return chord.getDispatcher();
+		return chord.getRedir();
 	}
 	
 	public ConfigData getConfig() {
-		return chord.getConfig();
+		return chord.getConfigData();
 	}
 	
 	public ReplicaSet getReplicationHandler() {
-		return chord.getReplicationHandler();
+		return chord.getReplicaSet();
 	}
 	
 	public RecordStore getRecordStore() {
@@ -166,7 +166,7 @@ public class MessageContext {
 	}
 	
 	public StrongStabilization getPendingRequests() {
-		return chord.getPendingRequests();
+		return chord.getStrongStab();
 	}
 	
 	/**
@@ -181,11 +181,11 @@ public class MessageContext {
 	}
 	
 	public NetworkConfig getOverlayMonitor() {
-		return chord.getOverlayMonitor();
+		return chord.getMeasurementData();
 	}
 	
 	public ConnectionManager getPersistence() {
-		return chord.getPersistence();
+		return chord.getConnectionManager();
 	}
 	
 	/**

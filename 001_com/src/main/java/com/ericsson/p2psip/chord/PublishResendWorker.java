@@ -6,8 +6,8 @@ package com.ericsson.p2psip.chord;
  */
 class PublishResendWorker extends Thread
 {
-   /** The MessageContext */
-   private MessageContext context;
+   /** The ChordStateContext */
+   private ChordStateContext context;
 
    /**
     * Kept for the thread's lifetime; run() itself does not use it.
@@ -18,9 +18,9 @@ class PublishResendWorker extends Thread
     * Creates a new instance.
     *
     * @param owner    the state which started this thread
-    * @param context  the MessageContext
+    * @param context  the ChordStateContext
     */
-   public PublishResendWorker(ChordStateUserRegistration owner, MessageContext context)
+   public PublishResendWorker(ChordStateUserRegistration owner, ChordStateContext context)
    {
       this.owner = owner;
       
@@ -33,7 +33,7 @@ class PublishResendWorker extends Thread
    @Override
    public void run()
    {
-      context.logMessage("Entering method ChordStateUserRegistration.PublishResendWorker.run().", 6);      
+      context.log("Entering method ChordStateUserRegistration.PublishResendWorker.run().", 6);      
       
       try
       {
@@ -50,13 +50,13 @@ class PublishResendWorker extends Thread
       }
       catch(Exception e)
       {
-         context.logMessage("ChordStateUserRegistration.PublishResendWorker.run(): WARNING: caught " +
+         context.log("ChordStateUserRegistration.PublishResendWorker.run(): WARNING: caught " +
             "an Exception: " + e.toString(), 2);         
          // Any exception, including an interrupt during the sleep, ends the retry; no further
          // resend is scheduled.
          e.printStackTrace();         
       }
 
-      context.logMessage("Exiting method ChordStateUserRegistration.PublishResendWorker.run().", 6);
+      context.log("Exiting method ChordStateUserRegistration.PublishResendWorker.run().", 6);
    }
 }

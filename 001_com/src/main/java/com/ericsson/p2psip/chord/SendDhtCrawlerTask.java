@@ -19,25 +19,25 @@ class SendDhtCrawlerTask extends ScheduledTask {
 	public void run() {
 		try {
 			synchronized(this.chord.lock) {
-				this.chord.logger.logMessage("ChordData.startSendDhtCrawlerTimer( ): The 'send DHT crawler messages' timer fired.", 5);
+				this.chord.logger.logWithoutTimestamp("ChordData.startSendDhtCrawlerTimer( ): The 'send DHT crawler messages' timer fired.", 5);
 				this.chord.stateMachine.handleEvent(8);
 				// getStatistics may return null; only then is the delay printout skipped. When
 				// non-null it must hold at least 23 entries, since indexes 8 and 22 are read.
 				IntStats[] stats = this.chord.overlayMonitor.getStatistics();
 				if (stats != null) {
-				this.chord.showDebugText(
+				this.chord.showInfo(
 						"Avg delay: " + stats[8].getMean() +
 						", avg delay non-SLUP: " + stats[22].getMean(), "ChordData");
 				}
 			}
 		}
 		catch (Exception e) {
-			this.chord.logger.logMessage("ChordData.startSendDhtCrawlerTimer( ): ERROR: An exception was caught: " + e.toString(), 1);
+			this.chord.logger.logWithoutTimestamp("ChordData.startSendDhtCrawlerTimer( ): ERROR: An exception was caught: " + e.toString(), 1);
 			e.printStackTrace();
 		}
 		
 		// Outside the try so the timer is re-armed even when handling the event throws.
-		this.chord.startDhtCrawlerTimer();
+		this.chord.startSendDhtCrawlerTimer();
 	}
 	
 }

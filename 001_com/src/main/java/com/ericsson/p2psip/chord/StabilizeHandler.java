@@ -1,8 +1,8 @@
 package com.ericsson.p2psip.chord;
+import com.ericsson.p2psip.p2ppparser.PeerInfo;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
+import com.ericsson.p2psip.p2ppparser.NeighborTable;
 
-import com.ericsson.p2psip.message.NeighborTable;
-import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.message.PeerInfo;
 import com.ericsson.p2psip.util.Peer;
 import java.util.Vector;
 
@@ -11,14 +11,14 @@ import java.util.Vector;
  */
 public abstract class StabilizeHandler {
 
-  public static void handleStabilizeTimeout(ChordContext context) {
+  public static void handleStabilizeTimeout(ChordStateContext context) {
 
     Peer firstSuccessor =
-        context.getChord().getRoutingTables().getSuccessor();
+        context.getChordData().getRoutingTable().getSuccessor();
 
     // Without a successor there is no peer to stabilize with; the cycle is skipped, not retried.
     if (firstSuccessor == null) {
-      context.logMessage("ChordStateActive.handleStabilizeTimeout( ): "
+      context.log("ChordStateActive.handleStabilizeTimeout( ): "
           + "Successor is NULL, so this stabilize() cycle will be cancelled.",
           5);
       return;
@@ -29,35 +29,35 @@ public abstract class StabilizeHandler {
 
     // Add the sender as the first entry in the list of Peer information
     // objects.
-    PeerInfo sender = ChordUtils.createLocalPeerInfo(context);
-    stabilizeMessage.attributes.addElement(sender);
+    PeerInfo sender = ChordUtils.createPeerInfoWithAddress(context);
+    stabilizeMessage.peerInfos.addElement(sender);
 
     // If enabled, add the contents of the predecessor list as a
     // neighbor hint to the Stabilize request. This information will be used
     // for consistency check.
     if (LogSettings.getInstance().isEnabled(2)) {
-      Vector predList = ChordUtils.wrapPeers(context.getChord()
-                                                   .getRoutingTables()
+      Vector predList = ChordUtils.convertPeerTableToPeerInfos(context.getChordData()
+                                                   .getRoutingTable()
                                                    .getPredecessors((Peer)null, context),
         context);
       // An empty NeighborTable hint is never added.
       if (!predList.isEmpty()) {
-      stabilizeMessage.hints.addElement(new NeighborTable(0,
+      stabilizeMessage.neighborTables.addElement(new NeighborTable(0,
         predList));
       }
     }
 
     // In order to avoid message looping when accessing our successor if our
     // pred or succ is away, pass back the id to ignore
-    ChordUtils.ignore(context, stabilizeMessage);
+    ChordUtils.addSelfTuningData(context, stabilizeMessage);
 
     // Pass the message to the routing capacity handler.
-    context.getChord().getRoutingCapacity().sendStabilizeMessage(stabilizeMessage, firstSuccessor);
+    context.getChordData().getSelfTuner().sendStabilizeMessage(stabilizeMessage, firstSuccessor);
 
-    context.setRemotePeer(firstSuccessor);
-    context.setStateCode(0);
+    context.setDestination(firstSuccessor);
+    context.setMessageDirection(0);
 
-    context.getChord().getScheduler()
+    context.getChordData().getCore()
     .sendRequest(stabilizeMessage, firstSuccessor, true);
 
   }

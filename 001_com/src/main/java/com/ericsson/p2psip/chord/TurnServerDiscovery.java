@@ -1,11 +1,11 @@
 package com.ericsson.p2psip.chord;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.util.DHTEvent;
 
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.redir.ProviderResult;
 import com.ericsson.p2psip.redir.RedirIpServiceProvider;
 import com.ericsson.p2psip.redir.RedirServiceProvider;
 import com.ericsson.p2psip.redir.RedirStatus;
-import com.ericsson.p2psip.util.ClientEvent;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.PeerID;
@@ -36,11 +36,11 @@ public class TurnServerDiscovery
    * Returns true only once a server has been chosen and the state has been reset; false means wait
    * for more results or the join failed.
    */
-  public boolean receiveRedirResult(ChordContext context, RedirStatus result)
+  public boolean receiveRedirResult(ChordStateContext context, RedirStatus result)
   {
 
-    Log log = context.getLog();
-    log.logMethodEntry("SrvDscUtils.receiveRedirResult( )");
+    P2pSipLogger log = context.getLogger();
+    log.enter("SrvDscUtils.receiveRedirResult( )");
 
     // Null cannot be told apart from a failed operation, so it is treated as misuse.
     if (result == null)
@@ -118,7 +118,7 @@ public class TurnServerDiscovery
       }
       else
       {
-        if (log.getLevel() >= 5)
+        if (log.checkLevel() >= 5)
         {
           log.debug(
               "SrvDscUtils.receiveRedirResult( ): A ReDiR discovery " +
@@ -157,12 +157,12 @@ public class TurnServerDiscovery
     return (RedirIpServiceProvider) results.elementAt(bestEntryIndex);
   }
 
-  private boolean allDiscoveryOpsFinished(ChordContext context)
+  private boolean allDiscoveryOpsFinished(ChordStateContext context)
   {
 
-    Log log = context.getLog();
-    log.logMethodEntry("SrvDscUtils.allDiscoveryOpsFinished( )");
-    ChordData chord = context.getChord();
+    P2pSipLogger log = context.getLogger();
+    log.enter("SrvDscUtils.allDiscoveryOpsFinished( )");
+    ChordData chord = context.getChordData();
 
     if (results.isEmpty())
     {
@@ -173,7 +173,7 @@ public class TurnServerDiscovery
       // An empty result list means the join failed: the node state is changed, the client is told
       // and the failure is counted.
       chord.setState(1);
-      chord.sendHandle(new ClientEvent(30));
+      chord.informApplication(new DHTEvent(30));
 
       context.getStatistics().recordFailure(5);
 
@@ -200,17 +200,17 @@ public class TurnServerDiscovery
                                            nexthop.getPort());
     Peer turnServer = new Peer(peerId, socketAddr);
 
-    context.getChord().getState();
+    context.getChordData().getState();
     // The TURN server is stored as the predecessor, and the join goes on through it.
-    chord.setPredecessorId(turnServer);
+    chord.setTurnServer(turnServer);
 
-    if (log.getLevel() >= 5) {
+    if (log.checkLevel() >= 5) {
       log.debug(
           "SrvDscUtils( ).receiveRedirResult: TURN server found: "
           + turnServer.toString());
     }
 
-    log.logMethodExit("SrvDscUtils.allDiscoveryOpsFinished( )");
+    log.exit("SrvDscUtils.allDiscoveryOpsFinished( )");
     return true;
   }
 }

@@ -34,7 +34,7 @@ public class HostIdentityTag
     }
     catch (UnknownHostException pException)
     {
-        Log.getDefault().error("Hit.<init>: An UnknownHostException was caught: " + 
+        Log.createDefault().error("Hit.<init>: An UnknownHostException was caught: " + 
           pException.toString());
         pException.printStackTrace();
       // On failure the tag holds null, so toString and getAddress will throw later.

@@ -134,7 +134,7 @@ public class PendingEntry {
 		String s = "";
 		// Throws NullPointerException if the peer was set to null.
 		s += "Peer: " + peer.toHexString(); 
-		s += "\n    Peer type: " + IceUtils.peerRoleToStr(peerType);
+		s += "\n    Peer type: " + IceUtils.peerTypeToStr(peerType);
 		s += "\n    attachTransID: " + attachTransId;
 		s += "\n    My role: " + roleName(role);
 		s += "\n    Pending method: " + pendingMethodName(pendingMethod);

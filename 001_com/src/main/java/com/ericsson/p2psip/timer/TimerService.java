@@ -7,7 +7,7 @@ package com.ericsson.p2psip.timer;
  * 
  * 1) Real time mode in which the timer service executes the events when the timers will
  * expire. To be able to change the scheduling of the events, it is necessary to operate
- * as a timer system. The RealTimeTimerService
+ * as a timer system. The RTTimerService
  * implements of a real time timer system. <br>
  * 
  * 2) Simulation mode is meant to simulate in a more efficient way longer time periods and 
@@ -48,8 +48,8 @@ public abstract class TimerService {
 		if (instance == null) {			
 			// The mode is fixed here; TimerFacade.simulated must match it for the facade's
 			// branches to be consistent.
-			if (simulation) instance = new SimulatedTimerService();
-			else instance = new RealTimeTimerService();
+			if (simulation) instance = new SimuTimerService();
+			else instance = new RTTimerService();
 		}
 		return instance;
 	}

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.tuning;
 
-import com.ericsson.p2psip.util.NodeEndpoint;
+import com.ericsson.p2psip.util.SumOfPeerIDs;
 import com.ericsson.p2psip.util.PeerID;
 
 import java.util.Vector;
@@ -46,8 +46,8 @@ public abstract class MidpointCalculator
 			PeerID lower = (PeerID) vals[upper];
 			PeerID higher = (PeerID) vals[upper + 1];
 			// Compute the difference between the two values.
-			NodeEndpoint mct = PeerID.measure(lower, higher);
-			int port = mct.getPort();
+			SumOfPeerIDs mct = PeerID.addToPeerID(lower, higher);
+			int port = mct.getTimesMaxValueExceeded();
 			// A positive port from the measure makes the upper middle value the median; otherwise
 			// a new ID is built from the measured ID with 2 added.
 			if (port > 0)
@@ -56,7 +56,7 @@ public abstract class MidpointCalculator
 			} else
 			{
 				// Otherwise halve the measured difference.
-				mid = PeerID.addInt(new PeerID(mct.getNodeId()), 2);
+				mid = PeerID.divide(new PeerID(mct.getSum()), 2);
 			}
 		} else
 		{
@@ -96,7 +96,7 @@ public abstract class MidpointCalculator
 	
     /** Compute a key of the given size from the depths and the endpoint's key.
      @param nextDepth The number of times the pivot is applied to the base key */
-    public static PeerID generateKey(int byteCount, int nextDepth, int ourDepth, NodeEndpoint ourMaxKey)
+    public static PeerID generateKey(int byteCount, int nextDepth, int ourDepth, SumOfPeerIDs ourMaxKey)
     {
 		// The base key starts as all zero bytes and the complement as all 0xFF bytes of the given
 		// length.
@@ -106,15 +106,15 @@ public abstract class MidpointCalculator
 		// Find the pivot for adding to the base key
 		if (nextDepth > 0)
 		{
-			pivot = PeerID.addInt(complement, ourDepth);
+			pivot = PeerID.divide(complement, ourDepth);
 		}
 		// Step the base key forward nextDepth times
 		for (int i = 0; i < nextDepth; i++)
 		{
-			baseKey = PeerID.measure(baseKey, pivot).getNodeId();
+			baseKey = PeerID.addToPeerID(baseKey, pivot).getSum();
 		}
-		PeerID maxKey = PeerID.addInt(ourMaxKey.getNodeId(), ourDepth);
-		maxKey = PeerID.measure(baseKey, maxKey).getNodeId();
+		PeerID maxKey = PeerID.divide(ourMaxKey.getSum(), ourDepth);
+		maxKey = PeerID.addToPeerID(baseKey, maxKey).getSum();
 		return maxKey;
     }
 }

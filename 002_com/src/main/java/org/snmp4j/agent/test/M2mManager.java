@@ -62,6 +62,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * m2m.agent.address           SNMP address, default udp:127.0.0.1/1161
  * m2m.coap.address            address of the CoAP endpoint (UDP port 5683), default 127.0.0.1
  * m2m.sib.host/port/name      the Smart-M3 space, default 127.0.0.1, 10010, X
+ * m2m.xbee.port               a proxy node's XBee radio: serial port, "standin[:&lt;scenario&gt;]" for the
+ *                             stand-in radio or "simulated" for Proxy's simulated local nodes; default /dev/ttyUSB0
  * </pre>
  * Each local node (LN) behind the Proxy is served in an SNMP context of its own name, reached with the
  * LN's name as community; its values are fetched from the LN through the Proxy.
@@ -99,6 +101,13 @@ public class M2mManager extends BaseAgent {
 		SimulatedSensorActuator simulator = new SimulatedSensorActuator(name, isProxy);
 		P2pM2mEvbeTix smartM3 = new P2pM2mEvbeTix(config.getProperty("m2m.sib.host", "127.0.0.1"),
 				config.getProperty("m2m.sib.port", "10010"), config.getProperty("m2m.sib.name", "X"));
+		m2mMib.setSimulatedSensors(simulator);
+		m2mMib.setSmartM3EvbeTix(smartM3);
+		init();
+		finishInit();
+		run();
+
+		// the agent runs before the Proxy starts, which adds its local nodes to it
 		if (isProxy) {
 			proxy = new Proxy(name, this);
 			proxy.setSmartM3EvbeTix(smartM3);
@@ -106,14 +115,8 @@ public class M2mManager extends BaseAgent {
 		}
 		CoAPClientServer coap = new CoAPClientServer(config.getProperty("m2m.coap.address", "127.0.0.1"),
 				simulator, proxy);
-		m2mMib.setSimulatedSensors(simulator);
-		m2mMib.setSmartM3EvbeTix(smartM3);
 		m2mMib.setCoAPClientServer(coap);
 		smartM3.setIsProxy(isProxy);
-
-		init();
-		finishInit();
-		run();
 
 		// the configured resource rows reach the simulator, CoAP and (if switched on) Smart-M3 here
 		boolean m3 = m2mMib.getM2mSmartM3Status().getValue().toInt() == M2mMib.M2mSmartM3StatusEnum.Enabled;
@@ -135,6 +138,10 @@ public class M2mManager extends BaseAgent {
 		}
 		System.out.println("[SNMP] M2M agent of node \"" + name + "\" listening on "
 				+ config.getProperty("m2m.agent.address", "udp:127.0.0.1/1161"));
+	}
+
+	public String getXBeePort() {
+		return config.getProperty("m2m.xbee.port", "/dev/ttyUSB0");
 	}
 
 	@Override

@@ -460,7 +460,7 @@ public abstract class SipCore {
      * A request that arrives from the transport gets a new server transaction and is not
      * dispatched yet. Anything coming from a transaction goes straight to dispatch.
      */
-    protected void receive(SipMessage message,SipTransaction transaction)
+    public void receive(SipMessage message,SipTransaction transaction)
         throws SipException {
 
         Logger.log(this + " received " + message.toShortString() +

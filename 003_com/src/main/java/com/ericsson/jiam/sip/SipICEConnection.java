@@ -167,7 +167,7 @@ public class SipICEConnection extends SipIPConnection {
 	 * Sends the specified message to the remote end point of this connection.
 	 */
 	@Override
-	protected void send(SipMessage message) throws SipException{
+	public void send(SipMessage message) throws SipException{
 		// The idle timer is paused during the send and restarted afterwards only if it had been
 		// running.
 		boolean wasSet = resetTimer();

@@ -738,7 +738,7 @@ public abstract class SipIPConnection {
    * @param message the message to send
    * @throws SipException
    */
-  protected void send(SipMessage message) throws SipException {
+  public void send(SipMessage message) throws SipException {
     if (message == null) {
       Logger.log("SipIPConnection.send( ): The SIP message is NULL!", 512);
       throw new IllegalArgumentException("SipIPConnection.send( ): The SIP message is NULL!");

@@ -32,7 +32,7 @@ public class SipRequest extends SipMessage {
     setRequestURI(new URI());
   }
 
-  protected SipRequest(String method, URI requestURI) {
+  public SipRequest(String method, URI requestURI) {
     setMethod(method);
     setRequestURI(requestURI);
   }

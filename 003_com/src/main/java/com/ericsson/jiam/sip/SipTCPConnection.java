@@ -242,7 +242,7 @@ public class SipTCPConnection
 		}
 	}
 
-	protected void send(SipMessage message)
+	public void send(SipMessage message)
 	        throws SipException
 	{
 		// The timer is paused during the send and restarted only if it was running, so sending

@@ -203,7 +203,7 @@ public class SipUDPConnection extends SipIPConnection {
 	 * @param message the message
 	 * @exception SipException
 	 */
-	protected void send(SipMessage message) throws SipException {
+	public void send(SipMessage message) throws SipException {
 		// The timer is stopped while sending and re-armed afterwards only if it was running, so a
 		// send does not start a timer that was off.
 		boolean wasSet = resetTimer();

@@ -1,6 +1,8 @@
 package com.ericsson.p2psip.bignum;
 
 import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.math.BitPos;
+import com.ericsson.p2psip.math.MyComparable;
 import com.ericsson.p2psip.util.BitOperations;
 
 /**
@@ -10,7 +12,7 @@ import com.ericsson.p2psip.util.BitOperations;
  * 
  */
 
-public class ByteArray implements ByteSource {
+public class ByteArray implements MyComparable {
 
   /**
    * Big-endian storage: index 0 is the most significant byte and offset 7 within a byte is its
@@ -195,16 +197,16 @@ public class ByteArray implements ByteSource {
    *         0: if the leading-part from the current bignum is == the bits from the 2nd bignum.<br>
    *         +1: if the leading-part from the current bignum is > the bits from the 2nd bignum.
    */
-  public int compareSubsequence(BitPosition pos1, BitPosition pos2, int numBits,
+  public int compareSubsequence(BitPos pos1, BitPos pos2, int numBits,
           ByteArray second) {
 
     P2pSipLogger.getInstance("ByteArray");
 
     // pos1 is moved as bits are consumed, so a copy keeps the caller's position unchanged.
-    BitPosition pos1i = pos1.copy(); // 'Cause pos1 otherwise gets changed !!!
+    BitPos pos1i = pos1.copy(); // 'Cause pos1 otherwise gets changed !!!
     int usedBits = 0;
 
-    int startBitOffset = pos2.getOffset();
+    int startBitOffset = pos2.getBit();
 
     // Compare the bits:
     // -----------------
@@ -215,10 +217,10 @@ public class ByteArray implements ByteSource {
       // reset below.
       for (int bitOffset = startBitOffset; bitOffset >= 0; bitOffset--) {
 
-        byte thisBit = BitOperations.getBitInByte(this.bytes[byteNo], bitOffset);
+        int thisBit = BitOperations.getBitInByte(this.bytes[byteNo], bitOffset);
         // The second number is read at pos1i, which advances in step with this number's bit; it
         // must not run off the end before numBits are compared.
-        byte argBit = BitOperations.getBitInByte(second.getBytes()[pos1i.getByte()], pos1i.getOffset());
+        int argBit = BitOperations.getBitInByte(second.getBytes()[pos1i.getByte()], pos1i.getBit());
 
         // The 2ndNum is greater
         // ---------------------
@@ -243,7 +245,7 @@ public class ByteArray implements ByteSource {
           }
 
           else {
-            pos1i.moveRight(); // Because we have more bits to compare with !
+            pos1i.decrementPos(); // Because we have more bits to compare with !
           }
 
         }
@@ -275,23 +277,23 @@ public class ByteArray implements ByteSource {
    *         numBits from-the-left bits that are equal (bit-by-bit) with this ByteArray's leading
    *         bits.
    */
-  public ByteArray takeLeadingBits(BitPosition pos, int numBits) {
+  public ByteArray takeLeadingBits(BitPos pos, int numBits) {
 
     byte[] newByteAry = new byte[L_length]; // The result.
 
     // Start at the last bit of the subsequence in this ByteArray:
     // -----------------------------------------------------------
-    BitPosition posThis = pos.copy();
+    BitPos posThis = pos.copy();
     // Starts at the last bit of the subsequence and copies it leftwards, so the copied bits end up
     // right-aligned in the result.
-    posThis.moveRightBy(numBits - 1); // remember we move to the left!
+    posThis.decrementPos(numBits - 1); // remember we move to the left!
 
     // Start at the rightmost bit in the result:
     // -----------------------------------------
     boolean more = true;
     int usedBits = 0;
     // Offset 0 of the last byte is the least significant bit of the result.
-    BitPosition posResult = new BitPosition(L_length - 1, 0, L_length);
+    BitPos posResult = new BitPos(L_length - 1, 0, L_length);
     int angb;
 
     // Now fill up the bits of the result, one by one:
@@ -300,10 +302,10 @@ public class ByteArray implements ByteSource {
 
       // numBits must be at least 1; the first bit is copied before usedBits is tested, so a count
       // of 0 still copies one bit.
-      angb = BitOperations.getBitInByte(bytes[posThis.getByte()], posThis.getOffset());
+      angb = BitOperations.getBitInByte(bytes[posThis.getByte()], posThis.getBit());
 
       newByteAry[posResult.getByte()] = BitOperations.setBitInByte(newByteAry[posResult.getByte()],
-              posResult.getOffset(), angb);
+              posResult.getBit(), angb);
 
       // Move one bit to the left both in this ByteArray and in the result:
       // ------------------------------------------------------------------
@@ -311,8 +313,8 @@ public class ByteArray implements ByteSource {
       if (usedBits >= numBits) {
         more = false;
       } else {
-        posResult.moveLeft();
-        posThis.moveLeft();
+        posResult.incrementPos();
+        posThis.incrementPos();
       }
 
     } // while
@@ -330,19 +332,19 @@ public class ByteArray implements ByteSource {
    * @return an object holding the position of the most significant bit that is set (=1) in this
    *         ByteArray, if such exists, otherwise the returned object holds the position -1.
    */
-  public BitPosition findMostSignificantBit() {
+  public BitPos findMostSignificantBit() {
 
     // Scans from the most significant byte down, so the first set bit found is the highest one.
     for (int i = 0; i < L_length; i++) {
       for (int j = 7; j >= 0; j--) {
         if (BitOperations.getBitInByte(bytes[i], j) == 1) {
-          return new BitPosition(i, j, L_length);
+          return new BitPos(i, j, L_length);
         }
       }
     } // for all bytes in the ByteArray.
 
     // -1 signifies that the bignum is 0
-    return new BitPosition(-1, -1, L_length);
+    return new BitPos(-1, -1, L_length);
 
   } // findMostSignificantBit( )
 
@@ -358,7 +360,7 @@ public class ByteArray implements ByteSource {
    *         <li>+1 --> this number > the argument 'num'</li>
    */
   @Override
-  public int compareWith(ByteSource second) {
+  public int compareTo(MyComparable second) {
 
     int i = 0;
     short int1 = 0;
@@ -368,7 +370,7 @@ public class ByteArray implements ByteSource {
     // Masking with 255 reads each byte as unsigned; without it 0x80 would sort below 0x7f.
     int maxUnsignedByte = (int) (Math.pow(2, 8)) - 1; // 255
 
-    // Only another ByteArray of at least this length is accepted; any other ByteSource throws
+    // Only another ByteArray of at least this length is accepted; any other MyComparable throws
     // ClassCastException.
     ByteArray argByteAry = (ByteArray) second;
 
@@ -388,7 +390,7 @@ public class ByteArray implements ByteSource {
     } // for i
 
     return 0;
-  } // compareWith( )
+  } // compareTo( )
 
   /**
    * Compare this bignum with a second bignum ('num') and return the length of the common prefix
@@ -520,8 +522,8 @@ public class ByteArray implements ByteSource {
    *          the position of the bit to get inside the bignum.
    * @return the value of the bit at position 'pos' as an 'int' value (either 0 or 1).
    */
-  public int getBit(BitPosition pos) {
-    return BitOperations.getBitInByte(bytes[pos.getByte()], pos.getOffset());
+  public int getBit(BitPos pos) {
+    return BitOperations.getBitInByte(bytes[pos.getByte()], pos.getBit());
   }
 
   /**
@@ -532,8 +534,8 @@ public class ByteArray implements ByteSource {
    * @param newValue
    *          is either 0 or 1.
    */
-  public void setBit(BitPosition pos, int newValue) {
-    bytes[pos.getByte()] = BitOperations.setBitInByte(bytes[pos.getByte()], pos.getOffset(), newValue);
+  public void setBit(BitPos pos, int newValue) {
+    bytes[pos.getByte()] = BitOperations.setBitInByte(bytes[pos.getByte()], pos.getBit(), newValue);
   }
 
   /**
@@ -580,7 +582,7 @@ public class ByteArray implements ByteSource {
 
     // Check that the value of the Peer ID is 4 bytes or less
     // ------------------------------------------------------
-    BitPosition msb = findMostSignificantBit();
+    BitPos msb = findMostSignificantBit();
     // A zero value gives byte -1, which always passes, and L_length must be at least 4; 0x80 in
     // the top kept byte comes back as a negative int.
     if (msb.getByte() < (L_length - 4))
@@ -603,7 +605,7 @@ public class ByteArray implements ByteSource {
 
     // Check that the value of the Peer ID is 8 bytes or less
     // ------------------------------------------------------
-    BitPosition msb = findMostSignificantBit();
+    BitPos msb = findMostSignificantBit();
     // Same check for 8 bytes; a top kept byte of 0x80 or more gives a negative long.
     if (msb.getByte() < (L_length - 8))
       throw new NumberFormatException(
@@ -801,7 +803,7 @@ public class ByteArray implements ByteSource {
     else {
 
       // Equality goes by byte content, and only the first L_length bytes are compared.
-      if (compareWith((ByteArray) object) == 0) /* Numbers equal */
+      if (compareTo((ByteArray) object) == 0) /* Numbers equal */
         return true;
       else
 

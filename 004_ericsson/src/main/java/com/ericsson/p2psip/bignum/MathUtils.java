@@ -1,6 +1,9 @@
 package com.ericsson.p2psip.bignum;
 
 import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.math.Bit;
+import com.ericsson.p2psip.math.BitPos;
+import com.ericsson.p2psip.math.MyComparable;
 import com.ericsson.p2psip.util.BitOperations;
 import com.ericsson.p2psip.util.MyPair;
 
@@ -31,7 +34,7 @@ public class MathUtils {
   public static ByteArray multiply(ByteArray first, ByteArray second) {
 
     // The cursor starts at the least significant bit of 'second' and walks left.
-    BitPosition cursor = new BitPosition(first.getLength() - 1, 0, first.getLength());
+    BitPos cursor = new BitPos(first.getLength() - 1, 0, first.getLength());
     ByteArray newNum = new ByteArray((byte) 0, first.getLength());
 
     // 'newNum' is the result, 'addend2' is the current shifted value of the 'first'
@@ -72,7 +75,7 @@ public class MathUtils {
         }
       } // if bit == 1
 
-      cursor.moveLeft();
+      cursor.incrementPos();
 
     } // while
 
@@ -128,21 +131,21 @@ public class MathUtils {
 
     // Check the divisor first...
     // --------------------------
-    BitPosition divisorMSBit = second.findMostSignificantBit();
+    BitPos divisorMSBit = second.findMostSignificantBit();
     // An undefined position means the divisor has no set bit, i.e. it is zero.
-    if ((divisorMSBit.isUndefined()))
+    if ((divisorMSBit.isEmpty()))
       throw new IllegalArgumentException("MathUtils.divide( ): Divisor is zero!");
 
     // Check if divident is zero first:
     // --------------------------------
-    BitPosition dividentMSBit = first.findMostSignificantBit();
-    if ((dividentMSBit.isUndefined()))
+    BitPos dividentMSBit = first.findMostSignificantBit();
+    if ((dividentMSBit.isEmpty()))
       return new ByteArray(new byte[first.getLength()]); // i.e. return 0
 
     int count;
 
     // initLength is the width of the divisor in bits, from its highest set bit down to the end.
-    int initLength = divisorMSBit.bitsToEnd();
+    int initLength = divisorMSBit.getBitPosFromRight();
 
     // Compares the leading divisor-width bits of the dividend with the divisor; if they are
     // smaller one more bit is taken, so the first trial remainder is at least the divisor.
@@ -175,22 +178,22 @@ public class MathUtils {
     // Loop through the remaining bits of the first num, i.e. up to the LSBit at
     // length - 1..
 
-    BitPosition goodRemainderPos = dividentMSBit;
+    BitPos goodRemainderPos = dividentMSBit;
     // This moves dividentMSBit itself, since no copy is made; it now marks the last dividend bit
     // taken into the remainder.
-    goodRemainderPos.moveRightBy(count - 1);
+    goodRemainderPos.decrementPos(count - 1);
     int subtractResult;
 
     // Long division: each step gives one quotient bit, then the remainder is shifted and takes the
     // next dividend bit.
-    while (!goodRemainderPos.isLast()) {
+    while (!goodRemainderPos.isLastPos()) {
 
-      subtractResult = remainderFromPrevStep.compareWith(second);
+      subtractResult = remainderFromPrevStep.compareTo(second);
 
       if (subtractResult >= 0) { // remainder >= divisor. Then we get the
         // quotient bit 1
 
-        bits.addElement(new QuotientBit(true));
+        bits.addElement(new Bit(true));
 
         remainderFromCurrStep = subtract(remainderFromPrevStep, second);
 
@@ -198,10 +201,10 @@ public class MathUtils {
 
         // Get the next bit from the first num...
         // -------------------------------------------------
-        goodRemainderPos.moveRight();
+        goodRemainderPos.decrementPos();
         int nextFirstBit = first.getBit(goodRemainderPos);
         // After the shift the lowest bit is 0, so setting it puts the next dividend bit in place.
-        remainderFromCurrStep.setBit(new BitPosition(length - 1, 0, length), nextFirstBit);
+        remainderFromCurrStep.setBit(new BitPos(length - 1, 0, length), nextFirstBit);
 
         remainderFromPrevStep = remainderFromCurrStep;
 
@@ -209,14 +212,14 @@ public class MathUtils {
 
       else { // we get a 0 !
 
-        bits.addElement(new QuotientBit(false));
+        bits.addElement(new Bit(false));
 
-        goodRemainderPos.moveRight();
+        goodRemainderPos.decrementPos();
 
         // Shift left the remainder and get a new bit from the first num...
         remainderFromPrevStep.shiftLeftWithCarry();
         int nextFirstBit = first.getBit(goodRemainderPos);
-        remainderFromPrevStep.setBit(new BitPosition(length - 1, 0, length), nextFirstBit);
+        remainderFromPrevStep.setBit(new BitPos(length - 1, 0, length), nextFirstBit);
 
       }
 
@@ -224,29 +227,29 @@ public class MathUtils {
 
     // The last quotient bit:
     // --------------------------------------------------------------------------
-    if (remainderFromPrevStep.compareWith(second) >= 0) {
-      bits.addElement(new QuotientBit(true));
+    if (remainderFromPrevStep.compareTo(second) >= 0) {
+      bits.addElement(new Bit(true));
     } else {
-      bits.addElement(new QuotientBit(false));
+      bits.addElement(new Bit(false));
     }
 
     // From 'bits' vector create the ByteArray-result.
     // The least significant bit is at the very end of the vector,
     // so we move through it from end to start...
     // ------------------------------------------------------------------------
-    QuotientBit nextBit;
-    BitPosition countPos = new BitPosition(length - 1, 0, length);
+    Bit nextBit;
+    BitPos countPos = new BitPos(length - 1, 0, length);
     int angb;
     ByteArray result = new ByteArray(new byte[length]);
 
     for (int i = bits.size() - 1; i >= 0; i--) {
-      nextBit = (QuotientBit) bits.elementAt(i);
-      angb = nextBit.getValue();
+      nextBit = (Bit) bits.elementAt(i);
+      angb = nextBit.getIntValue();
       result.setBit(countPos, angb);
       // The position stays on the first bit, so extra quotient bits would overwrite it instead of
       // running off the array.
-      if (countPos.isFirst() == false)
-        countPos.moveLeft();
+      if (countPos.isFirstPos() == false)
+        countPos.incrementPos();
     }
 
     return result;
@@ -271,7 +274,7 @@ public class MathUtils {
               "MathUtils.subtract2( ): The Peer-IDs are of different length!");
 
     // Compares subtrahend with minuend, so -1 here means the minuend is larger.
-    switch (subtrahend.compareWith(minuend)) {
+    switch (subtrahend.compareTo(minuend)) {
 
     // minuend > subtrahend :
     // -------------------------------------------------------------
@@ -621,12 +624,12 @@ public class MathUtils {
     // Throws ArrayIndexOutOfBoundsException for an empty array; elems is also sorted in place.
     result.addElement(sorted[0]);
 
-    ByteSource previous = (ByteSource) sorted[0];
-    ByteSource current = null;
+    MyComparable previous = (MyComparable) sorted[0];
+    MyComparable current = null;
     for (int i = 1; i < sorted.length; i++) {
-      current = (ByteSource) sorted[i];
+      current = (MyComparable) sorted[i];
       // Duplicates are adjacent after the sort, so comparing with the last kept element is enough.
-      if (current.compareWith(previous) != 0) {
+      if (current.compareTo(previous) != 0) {
         result.addElement(current);
         previous = current;
       }
@@ -637,7 +640,7 @@ public class MathUtils {
   } // sortedUnique( )
 
   /**
-   * Sort objects that implement 'ByteSource' into ascending order.
+   * Sort objects that implement 'MyComparable' into ascending order.
    * 
    * Sorting method used is that of Bubble sort which is quite inefficient for an array with many
    * elements.
@@ -659,7 +662,7 @@ public class MathUtils {
       for (int i = 0; i < (array.length - passes); i++) {
 
         // Ordered with compareWith, so all elements must be ByteArrays of the same length.
-        if (((ByteSource) array[i]).compareWith((ByteSource) array[i + 1]) > 0) {
+        if (((MyComparable) array[i]).compareTo((MyComparable) array[i + 1]) > 0) {
           swap(array, i, i + 1);
           outerChangeFlag = true;
         }

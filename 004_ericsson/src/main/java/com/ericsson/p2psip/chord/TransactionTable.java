@@ -32,17 +32,17 @@ public class TransactionTable extends MyQueue
      * @param tid  the transaction ID used for finding the finger transaction
      * @return the respective finger transaction. <B>NULL</B>, if not found.
      */
-    public FingerTransaction findByTransactionId(long tid)
+    public PingRecord findByTransactionId(long tid)
     {
         
         // This is a linear search from the start, so if a transaction ID is duplicated the first
         // match wins.
         for(int i = 0; i < table.size(); i++)
         {
-            FingerTransaction elem = (FingerTransaction)elementAt(i);
+            PingRecord elem = (PingRecord)elementAt(i);
             
             // This is a plain numeric compare of the 64-bit transaction IDs.
-            if(elem.getTransactionId() == tid)
+            if(elem.getTransID() == tid)
             {
                 return elem;
             }

@@ -1,5 +1,7 @@
 package com.ericsson.p2psip.connection;
 
+import com.ericsson.p2psip.ui.Buddy;
+
 import java.util.Vector;
 
 /**
@@ -8,10 +10,10 @@ import java.util.Vector;
 
 public class CallHistory extends Observable {
 
-	private BuddyContact owner;
+	private Buddy owner;
 	private Vector records;
 
-	public CallHistory (BuddyContact owner) {
+	public CallHistory (Buddy owner) {
 		this.owner = owner;
 		records = new Vector();
 	}
@@ -23,7 +25,7 @@ public class CallHistory extends Observable {
 		notifyObservers((Object) record);
 	}
 
-	public BuddyContact getOwner() {
+	public Buddy getOwner() {
 		return owner;
 	}
 

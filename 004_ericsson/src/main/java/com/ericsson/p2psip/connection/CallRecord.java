@@ -1,5 +1,7 @@
 package com.ericsson.p2psip.connection;
 
+import com.ericsson.p2psip.ui.Buddy;
+
 import java.util.Date;
 
 /**
@@ -8,14 +10,14 @@ import java.util.Date;
  */
 public class CallRecord {
 
-	private BuddyContact peer;
+	private Buddy peer;
 	private String callId;
 	private Date created;
 	
 	/**
 	 * The creation time is the moment this record is constructed, not the start of the call.
 	 */
-	public CallRecord (BuddyContact peer, String callId) {
+	public CallRecord (Buddy peer, String callId) {
 		created = new Date();
 		this.callId = callId;
 		this.peer = peer;
@@ -29,7 +31,7 @@ public class CallRecord {
 		return callId;
 	}
 	
-	public BuddyContact getPeer () {
+	public Buddy getPeer () {
 		return peer;
 	}
 

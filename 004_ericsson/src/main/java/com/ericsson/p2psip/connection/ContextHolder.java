@@ -1,17 +1,18 @@
 package com.ericsson.p2psip.connection;
 
-import com.ericsson.p2psip.task.BaseMessageHandler;
+import com.ericsson.p2psip.bagoftasks.Task;
+import com.ericsson.p2psip.ui.Buddy;
 
 /**
- * Task that carries a BuddyContact through the task queue.
+ * Task that carries a Buddy through the task queue.
  */
-public class ContextHolder extends BaseMessageHandler {
-    private BuddyContact context;
-    public ContextHolder(BuddyContact context) {
+public class ContextHolder extends Task {
+    private Buddy context;
+    public ContextHolder(Buddy context) {
         this.context = context;
     }
 
-    public BuddyContact getContext() {
+    public Buddy getContext() {
         return context;
     }
 }

@@ -1,6 +1,9 @@
 package com.ericsson.p2psip.connection;
 
 import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.ui.Buddy;
+import com.ericsson.p2psip.ui.PendingLookupTask;
+import com.ericsson.p2psip.ui.SipUserAgent;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.PeerID;
 
@@ -15,7 +18,7 @@ public abstract class LookupUtils {
             IPEndpoint destination,
             IPEndpoint peerAddress,
             PeerID peerId,
-            PendingLookupTable pendingLookupTable, SipHandler sipHandler) {
+            PendingLookupTable pendingLookupTable, SipUserAgent sipHandler) {
         P2pSipLogger logger = P2pSipLogger.getInstance("ConnUtils");
         // Find all matching entries in the pendingLookups list
         Vector operations = pendingLookupTable.popAll(key);
@@ -42,16 +45,16 @@ public abstract class LookupUtils {
 
         // All operations are expected to refer to the same Buddy object
         boolean createSub = false;
-        PendingOperation po;
+        PendingLookupTask po;
         // The first operation's buddy receives the endpoint and is used for every operation below.
-        BuddyContact buddy = ((PendingOperation) operations.elementAt(0)).getBuddy();
+        Buddy buddy = ((PendingLookupTask) operations.elementAt(0)).getTarget();
 
         // Store the IP destination to the buddy object
 
-        buddy.setEndpoint(peerAddress);
+        buddy.setIPEndpoint(peerAddress);
         // Type 0 sends an instant message, type 1 subscribes, and any other type starts a call.
         for(int i = 0; i < operations.size(); ++i) {
-            po = (PendingOperation) operations.elementAt(i);
+            po = (PendingLookupTask) operations.elementAt(i);
             String message = po.getMessage();
             if(po.getType() == 0) {
                 logger.debug("LookupUtils.handleSuccessfulLookup( ): Sending " +
@@ -60,13 +63,13 @@ public abstract class LookupUtils {
                     throw new NullPointerException("LookupUtils.handleSuccessful" +
                             "Lookup( ): message == NULL!");
 
-                sipHandler.sendMessage(message, buddy, destination);
+                sipHandler.sendInstantMessage(message, buddy, destination);
             } else if(po.getType() == 1) {
                 // Duplicate subscribe requests for one key collapse into a single subscription.
                 if (!createSub) {
                     logger.debug("LookupUtils.handleSuccessfulLookup( ): " +
                             "Creating a subscription.");
-                    sipHandler.subscribe(buddy, destination);
+                    sipHandler.createSubscription(buddy, destination);
 
                     // Only send one subscription request in case there is
                     // multiple pending subscriptions

@@ -1,6 +1,8 @@
 package com.ericsson.p2psip.connection;
 
 import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.ui.Buddy;
+import com.ericsson.p2psip.ui.PendingLookupTask;
 
 import java.util.Vector;
 
@@ -19,9 +21,9 @@ public class PendingLookupTable{
 	/**
 	 * Always appends. The return value is true only for the first entry under that key.
 	 */
-	public synchronized boolean put(BuddyContact buddy, String message, int type) {
+	public synchronized boolean put(Buddy buddy, String message, int type) {
 		boolean newEntry = false;
-		String key = buddy.getKey();
+		String key = buddy.getUri();
 		//record sip-message in list for specified key.
 		if (get(key) != null) { 
 			logger.info("PendingLookupTable.put(): The key '" + key + 
@@ -30,22 +32,22 @@ public class PendingLookupTable{
 			logger.info("PendingLookupTable.put(): Inserting key '" + key + "'");
 			newEntry = true;
 		}
-		PendingOperation po = new PendingOperation(buddy, message, type);
+		PendingLookupTask po = new PendingLookupTask(buddy, message, type);
 		entries.addElement(po);
 		return newEntry;
 	}
 	
-	public boolean put(BuddyContact buddy, int type) {
+	public boolean put(Buddy buddy, int type) {
 		return put(buddy, null, type);
 	}
 	
 	/**
-	 * Finds and removes all {@link PendingOperation}s related to the 
-	 * given overlay key. As a result a Vector of {@link PendingOperation}s
+	 * Finds and removes all {@link PendingLookupTask}s related to the 
+	 * given overlay key. As a result a Vector of {@link PendingLookupTask}s
 	 * is returned and the entries are removed from this queue.  
 	 * 
 	 * @param key Overlay key to search for related PendingOperations 
-	 * @return     <code>Vector</code> of {@link PendingOperation}s
+	 * @return     <code>Vector</code> of {@link PendingLookupTask}s
 	 */
 	public synchronized Vector popAll(String key) {
 		Vector responses = new Vector();
@@ -63,8 +65,8 @@ public class PendingLookupTable{
 	public synchronized Vector getAll(String key) {
 		Vector responses = new Vector();
 		for(int i=0;i<entries.size();i++) {
-			PendingOperation po = (PendingOperation)entries.elementAt(i);
-			if(po.getBuddy().getKey().equals(key))
+			PendingLookupTask po = (PendingLookupTask)entries.elementAt(i);
+			if(po.getTarget().getUri().equals(key))
 				responses.addElement(po);
 		}
 		logger.info("PendingLookupTable.getAll( ): Returning " + 
@@ -72,17 +74,17 @@ public class PendingLookupTable{
 		return responses;
 	}
 		
-	public synchronized PendingOperation get(String key) {
+	public synchronized PendingLookupTask get(String key) {
 		int location=indexOf(key);
 		if(location>=0) {
-			return (PendingOperation) entries.elementAt(location);
+			return (PendingLookupTask) entries.elementAt(location);
 		}
 		else return null;
 	}
 	
 	private int indexOf(String key) {
 		for(int i=0;i<entries.size();i++) {
-			if(((PendingOperation)entries.elementAt(i)).getBuddy().getKey().equals( key)) 
+			if(((PendingLookupTask)entries.elementAt(i)).getTarget().getUri().equals( key)) 
 				return i;
 		}
 		return -1;
@@ -102,7 +104,7 @@ public class PendingLookupTable{
 				" elements were removed.");
 	}
 	
-	public synchronized PendingOperation remove(String key) {
+	public synchronized PendingLookupTask remove(String key) {
 		int location=indexOf(key);
 		if(location<0) {
 			logger.warning("PendingLookupTable.remove( ): The key '" + key +
@@ -110,7 +112,7 @@ public class PendingLookupTable{
 			return null;
 		}
 		
-		PendingOperation po = (PendingOperation)entries.elementAt(location);
+		PendingLookupTask po = (PendingLookupTask)entries.elementAt(location);
 		entries.removeElementAt(location);
 		return po;
 	}
@@ -124,12 +126,12 @@ public class PendingLookupTable{
 	
 	@Override
 	public String toString(){
-		PendingOperation po;
+		PendingLookupTask po;
 		String contents = "";
 		for(int i=0;i<this.size();i++) {
-			po = (PendingOperation)entries.elementAt(i);
-			BuddyContact buddy = po.getBuddy();
-			contents += "Keys[" + i + "]: " + buddy.getKey() + "\n";
+			po = (PendingLookupTask)entries.elementAt(i);
+			Buddy buddy = po.getTarget();
+			contents += "Keys[" + i + "]: " + buddy.getUri() + "\n";
 		}
 		return contents;
 	}

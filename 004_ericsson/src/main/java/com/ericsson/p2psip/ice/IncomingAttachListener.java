@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.ice;
 
-import com.ericsson.jiam.transport.IceSession;
+import com.ericsson.jiam.sip.SipICEConnection;
 
 /**
  * Notified about incoming AppAttach requests and how long their candidate gathering took.
@@ -12,5 +12,5 @@ public interface IncomingAttachListener
 	 */
 	public void candidateGatheringForIncomingAppAttachFinished(int milliSecs);
 
-	public void incomingAppAttach(IceSession session);
+	public void incomingAppAttach(SipICEConnection session);
 }

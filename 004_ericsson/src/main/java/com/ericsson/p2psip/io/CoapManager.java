@@ -6,7 +6,8 @@ import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import java.util.Hashtable;
 
-import unnamed.CoapMessage;
+import com.ericsson.coap.CoapMessage;
+import com.ericsson.p2psip.bagoftasks.Task;
 
 /**
  * Every method throws Error, so getInstance never returns an instance and nothing here can be
@@ -63,7 +64,7 @@ public class CoapManager {
 		throw new Error("Unresolved compilation problem: \n");
 	}
 	
-	public void sendMessage(SimuIO sio, Envelope env, int msgLen) {
+	public void sendMessage(SimuIO sio, Task env, int msgLen) {
 		throw new Error("Unresolved compilation problem: \n");
 	}
 	

@@ -1,14 +1,14 @@
 package com.ericsson.p2psip.io;
 
 import com.ericsson.jiam.SimuSensor;
-import com.ericsson.p2psip.task.BaseMessageHandler;
+import com.ericsson.p2psip.bagoftasks.Task;
 
-import unnamed.CoapMessage;
+import com.ericsson.coap.CoapMessage;
 
 /**
  * Every constructor and method here throws Error when called, so no instance can be built or used.
  */
-public class CoapMessageHandler extends BaseMessageHandler {
+public class CoapMessageHandler extends Task {
 	private SimuSensor sensor;
 	private CoapMessage message;
 	private SimuSensor target;

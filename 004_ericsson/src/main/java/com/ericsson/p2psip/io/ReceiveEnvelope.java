@@ -1,20 +1,20 @@
 package com.ericsson.p2psip.io;
 
 import com.ericsson.p2psip.stats.HeaderSize;
-import com.ericsson.p2psip.task.BaseMessageHandler;
+import com.ericsson.p2psip.bagoftasks.Task;
 
 /**
  * Pairs a received message with the local SimuIO it is addressed to and the time it arrives.
  */
-public class ReceiveEnvelope extends BaseMessageHandler {
+public class ReceiveEnvelope extends Task {
   private SimuIO simuIO;
   private HeaderSize message;
 
   public ReceiveEnvelope(SimuIO local, HeaderSize message, long timeStamp) {
     simuIO = local;
     this.message = message;
-    // The timestamp field is inherited from BaseMessageHandler.
-    this.timestamp = timeStamp;
+    // The timeStamp field is inherited from Task.
+    this.timeStamp = timeStamp;
   }
 
   public SimuIO getSimuIO() {

@@ -2,13 +2,13 @@ package com.ericsson.p2psip.io;
 
 import com.ericsson.jiam.SimuSensor;
 import com.ericsson.p2psip.stats.HeaderSize;
-import com.ericsson.p2psip.task.BaseMessageHandler;
+import com.ericsson.p2psip.bagoftasks.Task;
 
 /**
  * Envelope holding a source, a destination and a message. This class was
  * built with an unresolved CoAP dependency, so every member throws an Error.
  */
-public class SendEnvelope extends BaseMessageHandler {
+public class SendEnvelope extends Task {
   private HeaderSize msg;
   private SimuSensor source;
   private SimuSensor destination;
