@@ -85,6 +85,7 @@ public class XBeeStandIn implements XBeeConnection {
 		registers.put("NJ", new int[] { 0xff });
 		registers.put("OI", new int[] { 0x12, 0x34 });
 		registers.put("MY", new int[] { 0x00, 0x00 });
+		registers.put("NC", new int[] { 0x0a });
 	}
 
 	public InputStream getInputStream() {

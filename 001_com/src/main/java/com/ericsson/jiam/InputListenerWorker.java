@@ -41,7 +41,7 @@ public class InputListenerWorker extends Thread {
 
 					// The user has pressed 'q' - quit:
 			
-					if ( ! proxy.configData.getBoolean( "bootstrapMode" ) )
+					if ( ! proxy.configData.getBooleanProperty( "bootstrapMode" ) )
 						proxy.startLeave( );
 					else {
 						// A negative overlay time means it has not been set yet, so it is only

@@ -851,7 +851,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         clientInfo.setParameter("p2p", null);
 
         // Content-Type
-        request.addHeader(new ContentTypeHeader("text", "plain"));
+        request.setHeader(new ContentTypeHeader("text", "plain"));
 
         // Content-Length
         ContentLengthHeader clHeader = ((ContentLengthHeader) request.getHeader("Content-Length"));
@@ -880,7 +880,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
                 "INVITE", uri);
 
         // Content-Type
-        request.addHeader(new ContentTypeHeader("application", "sdp"));
+        request.setHeader(new ContentTypeHeader("application", "sdp"));
 
         // Content-Length
         ContentLengthHeader clHeader = ((ContentLengthHeader) request.getHeader("Content-Length"));

@@ -501,7 +501,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
          }
          else
          {
-            requestWithResponse.notifyOwner( );
+            requestWithResponse.send( );
             responseCode = 200;
          }
       }

@@ -160,7 +160,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                 .getNameAddr();
 
         String sourceIp = "unknown";
-        IPEndpoint receivingIp = request.getSourceAddress();
+        IPEndpoint receivingIp = request.getSourceIP();
         if (receivingIp != null) {
             sourceIp = receivingIp.toString();
         }
@@ -220,7 +220,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             NameAddr clientInfo = ((FromHeader) request.getHeader("From"))
                     .getNameAddr();
             String sourceIp = "unknown";
-            IPEndpoint receivingIp = request.getSourceAddress();
+            IPEndpoint receivingIp = request.getSourceIP();
             if (receivingIp != null) {
                 sourceIp = receivingIp.toString();
             }
@@ -336,13 +336,13 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                       
             // The route uses the local-side SIP address and port with lr, so the client sends
             // later requests through this proxy's local interface.
-            response.addHeader(new GenericHeader("Service-Route",
+            response.setHeader(new GenericHeader("Service-Route",
                     "<sip:" + sipIp + ":" + sipPort + ";lr>"));
 
             response.send();
 
             // Invalidate the session created for the REGISTER transaction.
-            SipSession session = request.getTransaction();
+            SipSession session = request.getSession();
             if (session != null) {
                 this.proxy
                         .logger
@@ -407,7 +407,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             this.sendResponse(request, 200);
             
             // Invalidate the session created for the OPTIONS transaction.
-            SipSession session = request.getTransaction();
+            SipSession session = request.getSession();
             if (session != null) {
                 this.proxy
                         .logger
@@ -552,7 +552,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             if (response != 200) {
                 try {
                     this.sendResponse(request, response);
-                    SipSession session = newRequest.getTransaction();
+                    SipSession session = newRequest.getSession();
                     if (session != null) {
                         this.proxy
                                 .logger
@@ -574,7 +574,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         } else {  // Handling the SDP using the media proxy failed => SIP 500 error.
             try {
                 this.sendResponse(request, 500);
-                SipSession session = newRequest.getTransaction();
+                SipSession session = newRequest.getSession();
                 if (session != null) {
                     this.proxy
                             .logger
@@ -728,7 +728,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             // => SIP 500 error.
             try {
                 this.sendResponse(request, 500);
-                SipSession session = newRequest.getTransaction();
+                SipSession session = newRequest.getSession();
                 if (session != null) {
                     this.proxy.logger.debug("UAS.doIncomingRequestFromLocalSide( ): "
                                             + "Invalidating the session that was created for a "
@@ -768,7 +768,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         if (response != 200) {
             try {
                 this.sendResponse(request, 500);
-                SipSession session = newRequest.getTransaction();
+                SipSession session = newRequest.getSession();
                 if (session != null) {
                     this.proxy
                             .logger
@@ -833,7 +833,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                         .warning("OutboundProxy.UAS.forwardSIPRequest( ): WARNING: The request is NULL!");
                 return 200;
             } else {
-                createdRequest.sendTo(nextHopIp, port);
+                createdRequest.send(nextHopIp, port);
             }
         } catch (SipException e) {
             this.handleException(e);
@@ -1233,7 +1233,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                 // The response goes out on the original request; the clone's session is
                 // invalidated only if one was created.
                 this.sendResponse(request, 500);
-                SipSession session = newRequest.getTransaction();
+                SipSession session = newRequest.getSession();
                 if (session != null) {
                     this.proxy
                             .logger

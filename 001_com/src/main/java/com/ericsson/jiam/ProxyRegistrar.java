@@ -1,14 +1,14 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.engine.P2PEngine;
-import com.ericsson.jiam.sip.ExceptionListener;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
+import com.ericsson.jiam.sip.SipExceptionHandler;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipSession;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.log.Logger;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.logger.LogWriter;
 import com.ericsson.p2psip.util.AppUtils;
-import com.ericsson.p2psip.util.ClientEvent;
+import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.DelayGenerator;
 import com.ericsson.p2psip.util.IPEndpoint;
@@ -21,11 +21,11 @@ import java.io.InputStreamReader;
  * A registrar that runs in proxy mode and forwards SIP requests to the
  * overlay.
  */
-public class ProxyRegistrar implements ExceptionListener{
+public class ProxyRegistrar implements SipExceptionHandler{
     
     // General variables
     ConfigData config;
-    Log log;
+    P2pSipLogger log;
     ProxyUas registerTask;
     ProxyUac registerHandler;
     ProxyUas unregisterTask;
@@ -60,8 +60,8 @@ public class ProxyRegistrar implements ExceptionListener{
         boolean writeToLogFile = config.getBooleanProperty( "writeToLogFile" );
         // The logger is set up only after the configuration is read, because writeToLogFile comes
         // from the config file.
-        Logger.getInstance().initialize( 7, writeToLogFile, null, "proxy", 2 );
-        log = Log.create( "Proxy" );
+        LogWriter.getInstance().initialize( 7, writeToLogFile, null, "proxy", 2 );
+        log = P2pSipLogger.getInstance( "Proxy" );
         
         proxyServer = new UserNameGenerator( config );
         retryCount = 0;
@@ -89,19 +89,19 @@ public class ProxyRegistrar implements ExceptionListener{
     
     public void logInfo( String text ) {
         this.log.log( text, 2 );
-        this.log.logMessage( text, 2 );
+        this.log.logWithoutTimestamp( text, 2 );
     }
     
     public void logDetail( String text ) {
         this.log.log( text, 5 );
-        this.log.logMessage( text, 5 );
+        this.log.logWithoutTimestamp( text, 5 );
     }
     
     /**
      * Receives exceptions from the SIP layer.
      */
     @Override
-    public void onException( SipException e ) {
+    public void handleException( SipException e ) {
         // Parse the message inside the exception
         String ms = e.toString();
         // Known transport conditions are matched by substring of the exception text, so a change
@@ -132,7 +132,7 @@ public class ProxyRegistrar implements ExceptionListener{
                 log.warning( "ProxyRegistrar.sendInitialRequest( ): " +
                     "WARNING: The request is NULL!" );
             else
-                r.notifyOwner();
+                r.send();
             return 200;
         }
         catch( SipException e ) {
@@ -141,7 +141,7 @@ public class ProxyRegistrar implements ExceptionListener{
             if( e.isRetryable() ) {
                 logInfo( "ProxyRegistrar.forwardSIPRequest(): WARNING: " +
                     "P2P Lookup failed: " + e.toString() );
-                ClientEvent ce = e.getResponse();
+                DHTEvent ce = e.getResponse();
                 if( ce != null ) {
                     // These lookup results are answered with a 404.
                     int type = ce.getType();
@@ -151,7 +151,7 @@ public class ProxyRegistrar implements ExceptionListener{
                 }
             }
             else
-                onException( e );
+                handleException( e );
             return 500;
         }
         catch( Exception e ) {
@@ -210,19 +210,19 @@ public class ProxyRegistrar implements ExceptionListener{
             config.getBooleanProperty( "usingSip" ) );
         
         // Settings
-        Settings.setProperty("SIP_USER_AOR", aor);
+        Configuration.setProperty("SIP_USER_AOR", aor);
         int sipPortLocal = config.getIntProperty("sipServerPortLocal");
-        Settings.setProperty("SIP_USER_AOR", aor );
-        Settings.setProperty("sipServerPortLocal", String.valueOf( sipPortLocal ) );
-        Settings.setProperty("sipServerPortPublic",
+        Configuration.setProperty("SIP_USER_AOR", aor );
+        Configuration.setProperty("sipServerPortLocal", String.valueOf( sipPortLocal ) );
+        Configuration.setProperty("sipServerPortPublic",
             config.getProperty("sipServerPortPublic") );
         // SIP timer values in milliseconds: T1 500, T2 4000, T4 5000.
-        Settings.setProperty("sipTimerT1", "500");
-        Settings.setProperty("sipTimerT2", "4000");
-        Settings.setProperty("sipTimerT4", "5000");
-        Settings.setProperty("SIP_PROXY_URI", "foo");
-        Settings.setProperty("PROXY_MODE", "yes");
-        Settings.setProperty("sipInactivityTimer",
+        Configuration.setProperty("sipTimerT1", "500");
+        Configuration.setProperty("sipTimerT2", "4000");
+        Configuration.setProperty("sipTimerT4", "5000");
+        Configuration.setProperty("SIP_PROXY_URI", "foo");
+        Configuration.setProperty("PROXY_MODE", "yes");
+        Configuration.setProperty("sipInactivityTimer",
             config.getProperty("sipInactivityTimer") );
         
         //Create the local endpoint

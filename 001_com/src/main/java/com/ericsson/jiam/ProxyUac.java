@@ -1,37 +1,37 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.header.ToHeader;
-import com.ericsson.jiam.sip.ClientTransaction;
-import com.ericsson.jiam.sip.ExceptionListener;
+import com.ericsson.jiam.sip.header.ToHeader;
+import com.ericsson.jiam.sip.SipUAC;
+import com.ericsson.jiam.sip.SipExceptionHandler;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipMessage;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.jiam.sip.SipSession;
-import com.ericsson.jiam.sip.uri.NameAddr;
+import com.ericsson.jiam.sip.address.Address;
 
 /**
  * User Agent Client (UAC)
  * 
  * 
  */
-class ProxyUac extends ClientTransaction {
+class ProxyUac extends SipUAC {
 
     final ProxyRegistrar registrar;
 
-    protected ProxyUac(ProxyRegistrar registrar, ExceptionListener elistener, int side) {
+    protected ProxyUac(ProxyRegistrar registrar, SipExceptionHandler elistener, int side) {
         super(elistener, side, registrar.transport);
         this.registrar = registrar;
     }
 
     /** Called when a new request is received. */
     @Override
-    public void handleRequest(SipRequest req) {
+    public void doRequest(SipRequest req) {
         System.err.println("ProxyRegistrar.UAC.doRequest( ): ERROR: UAC received a SIP request!");
     }
 
     public ProxyUas getNextHop() {
-        if (getSide() == 1) {
+        if (getCoreType() == 1) {
             return registrar.unregisterTask;
         } else {
             return registrar.registerTask;
@@ -39,9 +39,9 @@ class ProxyUac extends ClientTransaction {
     }
 
     @Override
-    public void handleResponse(SipResponse resp) {
+    public void doResponse(SipResponse resp) {
 
-        SipLog.logInfo("doResponse(" + resp.toShortString() + ")", 1);
+        Logger.log("doResponse(" + resp.toShortString() + ")", 1);
 
         try {
 
@@ -50,13 +50,13 @@ class ProxyUac extends ClientTransaction {
 
             String method = resp.getRequest().getMethod();
 
-            NameAddr naddr = ((ToHeader) resp.getHeader("To")).getAddress();
+            Address naddr = ((ToHeader) resp.getHeader("To")).getAddress();
 
             registrar.logDetail("Received a SIP " + method + " '" + sc + " " + reason + "' response from "
-                    + naddr.getUri().getUserInfo().getUser());
+                    + naddr.getURI().getUserInfo().getUser());
 
             if (sc != 100) {
-                SipHeaderManipUtils.replaceMyRecordRoute(resp, getSide(), getNextHop().getSide(), registrar.config);
+                SipHeaderManipUtils.replaceMyRecordRoute(resp, getCoreType(), getNextHop().getCoreType(), registrar.config);
                 getNextHop().forwardResponse(resp);
             } else {
                 registrar.logDetail("Not forwarding a SIP 100 Trying response.");
@@ -65,7 +65,7 @@ class ProxyUac extends ClientTransaction {
             // this will free up unused SIP sessions
             registrar.log.debug("UAC.doResponse( ): Invalidating 'session' that was created for a " + method
                     + " transaction.");
-            SipSession session = getSession((SipMessage) resp);
+            SipSession session = matchSipSession((SipMessage) resp);
             if (session != null) {
                 session.invalidate();
             } else {

@@ -1,19 +1,19 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.header.ContactListHeader;
-import com.ericsson.jiam.header.ContentLengthHeader;
-import com.ericsson.jiam.header.ContentTypeHeader;
-import com.ericsson.jiam.header.FromHeader;
-import com.ericsson.jiam.header.GenericHeader;
-import com.ericsson.jiam.header.ToHeader;
-import com.ericsson.jiam.sip.ExceptionListener;
-import com.ericsson.jiam.sip.ServerTransaction;
+import com.ericsson.jiam.sip.header.ContactHeader;
+import com.ericsson.jiam.sip.header.ContentLengthHeader;
+import com.ericsson.jiam.sip.header.ContentTypeHeader;
+import com.ericsson.jiam.sip.header.FromHeader;
+import com.ericsson.jiam.sip.header.ExtensionHeader;
+import com.ericsson.jiam.sip.header.ToHeader;
+import com.ericsson.jiam.sip.SipExceptionHandler;
+import com.ericsson.jiam.sip.SipUAS;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.jiam.sip.SipSession;
-import com.ericsson.jiam.sip.uri.HostPort;
-import com.ericsson.jiam.sip.uri.NameAddr;
+import com.ericsson.jiam.sip.address.HostPort;
+import com.ericsson.jiam.sip.address.Address;
 import com.ericsson.p2psip.util.IPEndpoint;
 
 /**
@@ -21,18 +21,18 @@ import com.ericsson.p2psip.util.IPEndpoint;
  * 
  * 
  */
-class ProxyUas extends ServerTransaction {
+class ProxyUas extends SipUAS {
 
     final ProxyRegistrar registrar;
 
-    protected ProxyUas(ProxyRegistrar registrar, ExceptionListener elistener, int side) throws SipException {
+    protected ProxyUas(ProxyRegistrar registrar, SipExceptionHandler elistener, int side) throws SipException {
         super(elistener, side, registrar.transport);
         this.registrar = registrar;
     }
 
     public ProxyUac getForwarder() {
 
-        if (getSide() == 1) {
+        if (getCoreType() == 1) {
             return registrar.unregisterHandler;
         } else {
             return registrar.registerHandler;
@@ -40,7 +40,7 @@ class ProxyUas extends ServerTransaction {
     }
 
     @Override
-    public void handleResponse(SipResponse resp) {
+    public void doResponse(SipResponse resp) {
         System.err.println("OutboundProxy.UAS.doResponse( ): ERROR: UAS received a SIP response!");
     }
 
@@ -49,8 +49,8 @@ class ProxyUas extends ServerTransaction {
 
         resp.send();
 
-        NameAddr naddr = ((FromHeader) req.getHeader("From")).getAddress();
-        registrar.logDetail("Sending a SIP " + sc + " response to " + naddr.getUri().getUserInfo().getUser());
+        Address naddr = ((FromHeader) req.getHeader("From")).getAddress();
+        registrar.logDetail("Sending a SIP " + sc + " response to " + naddr.getURI().getUserInfo().getUser());
     }
 
     public void forwardResponse(SipResponse resp) throws SipException {
@@ -66,7 +66,7 @@ class ProxyUas extends ServerTransaction {
     public void doDeregister(SipRequest req) {
 
         String overlay = req.getRequestURI().getHostPort().getHost();
-        String configuredOverlay = registrar.config.getString("p2pOverlay");
+        String configuredOverlay = registrar.config.getProperty("p2pOverlay");
 
         int responseCode = -1;
 
@@ -78,9 +78,9 @@ class ProxyUas extends ServerTransaction {
             sendErrorResponse(req, responseCode);
         } else {
 
-            NameAddr naddr = ((FromHeader) req.getHeader("From")).getAddress();
+            Address naddr = ((FromHeader) req.getHeader("From")).getAddress();
 
-            IPEndpoint peerAddress = req.getSourceAddress();
+            IPEndpoint peerAddress = req.getSourceIP();
 
             String peerAddressStr = "unknown";
             if (peerAddress != null) {
@@ -88,14 +88,14 @@ class ProxyUas extends ServerTransaction {
             }
 
             registrar.logDetail("A SIP deregistration request was received from "
-                    + naddr.getUri().getUserInfo().getUser());
+                    + naddr.getURI().getUserInfo().getUser());
 
             // DEREGISTER
-            String aor = ((ToHeader) req.getHeader("To")).getAddress().toHeaderValue();
+            String aor = ((ToHeader) req.getHeader("To")).getAddress().getURIWithoutParams();
 
             int errorCode = -1;
 
-            if (!registrar.config.getBoolean("red5AsSipClient")) {
+            if (!registrar.config.getBooleanProperty("red5AsSipClient")) {
                 if (!registrar.state.remove(aor)) {
                     // Not found, so return with 404
                     registrar.logDetail("UAS.doDeregister( ): The AoR " + aor + " was not found.");
@@ -119,7 +119,7 @@ class ProxyUas extends ServerTransaction {
     public void doRegister(SipRequest req, int expires) {
 
         String overlay = req.getRequestURI().getHostPort().getHost();
-        String configuredOverlay = registrar.config.getString("p2pOverlay");
+        String configuredOverlay = registrar.config.getProperty("p2pOverlay");
 
         int responseCode = -1;
 
@@ -130,38 +130,38 @@ class ProxyUas extends ServerTransaction {
             responseCode = 404;
         } else {
 
-            NameAddr naddr = ((FromHeader) req.getHeader("From")).getAddress();
-            IPEndpoint peerAddress = req.getSourceAddress();
+            Address naddr = ((FromHeader) req.getHeader("From")).getAddress();
+            IPEndpoint peerAddress = req.getSourceIP();
 
             String peerAddressStr = "unknown";
             if (peerAddress != null) {
                 peerAddressStr = peerAddress.toString();
             }
 
-            registrar.logDetail("Received a SIP REGISTER request from " + naddr.getUri().getUserInfo().getUser()
+            registrar.logDetail("Received a SIP REGISTER request from " + naddr.getURI().getUserInfo().getUser()
                     + ", source IP: " + peerAddressStr);
 
-            ContactListHeader clistHeader = (ContactListHeader) req.getHeader("Contact");
-            if (clistHeader.getContact(0).getAddress().getUri().getHostPort().getPort() <= 0) {
+            ContactHeader clistHeader = (ContactHeader) req.getHeader("Contact");
+            if (clistHeader.getContact(0).getAddress().getURI().getHostPort().getPort() <= 0) {
                 int port = 5060;
             }
 
             // the source address of the request is registered as the contact address
             IPEndpoint myaddress = peerAddress;
 
-            int addressPosition = req.getAddressPosition();
+            int addressPosition = req.getReceivedOnPort();
 
             // REGISTER
-            String aor = ((ToHeader) req.getHeader("To")).getAddress().toHeaderValue();
+            String aor = ((ToHeader) req.getHeader("To")).getAddress().getURIWithoutParams();
             registrar.logDetail("Registering AoR: " + aor + ", contact IP: " + myaddress.getIpAddress());
 
-            Registration ui = registrar.state.lookup(aor);
+            Registration ui = registrar.state.get(aor);
             if (ui == null) {
                 Registration lbr = new Registration(aor, myaddress, addressPosition);
 
                 registrar.state.add(lbr, aor);
 
-                registrar.log.logWithContext("Registered UAs: " + registrar.state.size(), 5, "proxy");
+                registrar.log.logToConsole("Registered UAs: " + registrar.state.size(), 5, "proxy");
                 responseCode = 200;
             } else {
                 // Already exists; return 200
@@ -177,15 +177,15 @@ class ProxyUas extends ServerTransaction {
             registrar.logDetail("Sending a SIP " + responseCode + " response to REGISTER.");
             SipResponse resp = req.createResponse(responseCode);
 
-            int port = registrar.config.getInt("sipServerPortLocal");
+            int port = registrar.config.getIntProperty("sipServerPortLocal");
             String myIp = SipHeaderManipUtils.getLocalIP(0, registrar.config);
 
             registrar.log.debug("UAS.doRegister( ): Registrar IP address and port: " + myIp + ":" + port);
 
             String referredBy = "<sip:" + myIp + ":" + port + ";lr>";
 
-            GenericHeader serviceRoute = new GenericHeader("Service-Route", referredBy);
-            resp.addHeader(serviceRoute);
+            ExtensionHeader serviceRoute = new ExtensionHeader("Service-Route", referredBy);
+            resp.setHeader(serviceRoute);
 
             resp.send();
 
@@ -212,7 +212,7 @@ class ProxyUas extends ServerTransaction {
     }
 
     private void handleRegister(SipRequest req) {
-        GenericHeader h = (GenericHeader) req.getHeader("Expires");
+        ExtensionHeader h = (ExtensionHeader) req.getHeader("Expires");
 
         int defaultExpires = 3600;
 
@@ -242,11 +242,11 @@ class ProxyUas extends ServerTransaction {
 
             SipResponse resp = req.createResponse(200);
 
-            int networkSize = registrar.config.getInt("networkSize");
+            int networkSize = registrar.config.getIntProperty("networkSize");
 
-            int currentRegistered = registrar.locator.getRegisteredCount();
+            int currentRegistered = registrar.locator.getJoinDelay();
 
-            int joinDelayInterval = registrar.config.getInt("joinDelayInterval");
+            int joinDelayInterval = registrar.config.getIntProperty("joinDelayInterval");
 
             int delay = joinDelayInterval * networkSize - currentRegistered;
 
@@ -254,23 +254,23 @@ class ProxyUas extends ServerTransaction {
                 delay = 0;
             }
 
-            String serverName = registrar.proxyServer.getServerName(registrar.retryCount);
+            String serverName = registrar.proxyServer.getNameAt(registrar.retryCount);
 
             String content = serverName + ";" + currentRegistered + ";" + networkSize + ";" + delay + ";";
 
             registrar.retryCount++;
 
-            registrar.log.logWithContext("OPTIONS count: " + registrar.retryCount + ", " + "registration delay: "
+            registrar.log.logToConsole("OPTIONS count: " + registrar.retryCount + ", " + "registration delay: "
                     + currentRegistered + " name: " + serverName, 5, "proxy");
 
-            resp.setContent(content.getBytes());
+            resp.setBody(content.getBytes());
 
-            resp.addHeader(new ContentTypeHeader("text", "plain"));
-            resp.addHeader(new ContentLengthHeader(content.getBytes().length));
+            resp.setHeader(new ContentTypeHeader("text", "plain"));
+            resp.setHeader(new ContentLengthHeader(content.getBytes().length));
 
-            NameAddr naddr = ((FromHeader) req.getHeader("From")).getAddress();
+            Address naddr = ((FromHeader) req.getHeader("From")).getAddress();
 
-            registrar.logDetail("Sending a SIP 200 response to " + naddr.getUri().getUserInfo().getUser());
+            registrar.logDetail("Sending a SIP 200 response to " + naddr.getURI().getUserInfo().getUser());
 
             resp.send();
 
@@ -299,13 +299,13 @@ class ProxyUas extends ServerTransaction {
         SipHeaderManipUtils.checkBody(req);
         SipHeaderManipUtils.checkMaxForwards(req);
 
-        String fromAddress = ((FromHeader) req.getHeader("From")).getAddress().toHeaderValue();
+        String fromAddress = ((FromHeader) req.getHeader("From")).getAddress().getURIWithoutParams();
 
         registrar.logDetail("Received a SIP " + req.getMethod() + " request from " + fromAddress);
 
         if ("INVITE".equals(req.getMethod())) {
             registrar.timeoutCount++;
-            registrar.log.logWithContext("INVITEs received: " + registrar.timeoutCount, 5, "proxy");
+            registrar.log.logToConsole("INVITEs received: " + registrar.timeoutCount, 5, "proxy");
             try {
                 this.sendResponse(req, 100);
             } catch (SipException e) {
@@ -313,7 +313,7 @@ class ProxyUas extends ServerTransaction {
             }
         }
 
-        Registration ui = registrar.state.lookup(fromAddress);
+        Registration ui = registrar.state.get(fromAddress);
 
         if (ui != null) {
 
@@ -328,10 +328,10 @@ class ProxyUas extends ServerTransaction {
 
                 // an external destination address OR local user in the same domain as the sender
 
-                String toAddress = ((ToHeader) req.getHeader("To")).getAddress().toHeaderValue();
+                String toAddress = ((ToHeader) req.getHeader("To")).getAddress().getURIWithoutParams();
 
                 // perform a lookup of the To: address
-                Registration br = registrar.state.lookup(toAddress);
+                Registration br = registrar.state.get(toAddress);
 
                 if (br == null)
                 {
@@ -397,7 +397,7 @@ class ProxyUas extends ServerTransaction {
      * Logs whether the local user's Subscription-State has become terminated and whether the reason is probation.
      */
     public void handleSubscriptionState(SipRequest req) {
-        GenericHeader subs_state = (GenericHeader) req.getHeader("Subscription-State");
+        ExtensionHeader subs_state = (ExtensionHeader) req.getHeader("Subscription-State");
 
         if (subs_state != null) {
             String state = subs_state.getValue();
@@ -437,8 +437,8 @@ class ProxyUas extends ServerTransaction {
         // do not modify the actual request, instead clone it
         SipRequest fwdReq = (SipRequest) req.clone();
 
-        String toAddress = ((ToHeader) req.getHeader("To")).getAddress().toHeaderValue();
-        Registration ui = registrar.state.lookup(toAddress);
+        String toAddress = ((ToHeader) req.getHeader("To")).getAddress().getURIWithoutParams();
+        Registration ui = registrar.state.get(toAddress);
 
         registrar.logDetail("Received an incoming " + req.getMethod() + " request from the public side.");
 
@@ -468,8 +468,8 @@ class ProxyUas extends ServerTransaction {
             }
 
             // the destination user is registered
-            fwdReq.getRequestURI().setUser("p2p");
-            fwdReq.setForwarded(true);
+            fwdReq.getRequestURI().removeParameter("p2p");
+            fwdReq.setIsP2P(true);
 
             IPEndpoint address = ui.getAddress();
             HostPort targetHost = new HostPort(address.getFormattedIpAddress(), address.getPort());
@@ -502,15 +502,15 @@ class ProxyUas extends ServerTransaction {
     }
 
     @Override
-    public void handleRequest(SipRequest req) {
+    public void doRequest(SipRequest req) {
 
-        if (getSide() == 0) {
+        if (getCoreType() == 0) {
             dispatchRequest(req);
         } else {
             handlePublicRequest(req);
         }
 
-        SipLog.logInfo("UAS.doRequest(" + req.toShortString() + ")", 1);
+        Logger.log("UAS.doRequest(" + req.toShortString() + ")", 1);
 
     }
 
@@ -535,7 +535,7 @@ class ProxyUas extends ServerTransaction {
             }
             
             // send the message to a given address
-            fwdReq.sendTo(targetHost, targetPort);
+            fwdReq.send(targetHost, targetPort);
 
             return 200;
         } catch (SipException e) {
@@ -550,13 +550,13 @@ class ProxyUas extends ServerTransaction {
     }
 
     public void receiveCallback(IPEndpoint address, SipRequest fwdReq, int position) {
-        if (getSide() != 0) {
+        if (getCoreType() != 0) {
             throw new RuntimeException("ERROR: A non-local-side UAS received a callback!");
         }
 
         SipRequest reqToFwd = (SipRequest) fwdReq.clone();
 
-        reqToFwd.setAddressPosition(position);
+        reqToFwd.setReceivedOnPort(position);
 
         SipHeaderManipUtils.removeTopRoute(reqToFwd);
         SipHeaderManipUtils.addRecordRoute(reqToFwd, 1, registrar.config);
@@ -570,7 +570,7 @@ class ProxyUas extends ServerTransaction {
 
         worker.start();
 
-        registrar.log.logMethodExit("ProxyRegistrar.UAS.receiveCallback( )");
+        registrar.log.exit("ProxyRegistrar.UAS.receiveCallback( )");
     }
 
 }

@@ -1,6 +1,6 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.log.Logger;
+import com.ericsson.p2psip.logger.LogWriter;
 import com.ericsson.p2psip.util.AppUtils;
 
 /**
@@ -23,7 +23,7 @@ public class QuitKeyWatcher extends Thread {
             registrar.log.log("Press 'q' to quit.", 5);
             String s = AppUtils.readLine(ProxyRegistrar.stdin);
             if (s.equalsIgnoreCase("q")) {
-				Logger.getInstance().close();
+				LogWriter.getInstance().close();
                 System.exit(0);
             }
         }

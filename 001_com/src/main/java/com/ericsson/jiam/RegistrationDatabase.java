@@ -1,6 +1,6 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import java.util.Hashtable;
 
@@ -22,7 +22,7 @@ public class RegistrationDatabase
 
    public synchronized void add( Registration registration, String name )
    {
-      Log.createDefault().logMessage( "RegistrationDatabase.add( ): adding key " + name, 5 );
+      P2pSipLogger.getInstance().logWithoutTimestamp( "RegistrationDatabase.add( ): adding key " + name, 5 );
       // A second add under the same name replaces the earlier registration.
       this.registrations.put( name, registration );
    }
@@ -34,10 +34,10 @@ public class RegistrationDatabase
 
    public synchronized boolean remove( String name )
    {
-      Log.createDefault().logMessage( "Entering RegistrationDatabase.remove( ): size of the table is " + this.registrations.size(), 6 );
+      P2pSipLogger.getInstance().logWithoutTimestamp( "Entering RegistrationDatabase.remove( ): size of the table is " + this.registrations.size(), 6 );
       // Removing an absent name leaves the table unchanged and returns false.
       Registration registration = (Registration)( this.registrations.remove( name ) );
-      Log.createDefault().logMessage( "Exiting RegistrationDatabase.remove( ):size of the table is " + this.registrations.size(), 6 );
+      P2pSipLogger.getInstance().logWithoutTimestamp( "Exiting RegistrationDatabase.remove( ):size of the table is " + this.registrations.size(), 6 );
       if( registration == null )
       {
          return false;

@@ -35,16 +35,16 @@ public class SipForwarderWorker extends Thread {
 
 	@Override
 	public void run() {
-		owner.registrar.log.logMethodEntry("SipForwarderWorker.run()");
+		owner.registrar.log.enter("SipForwarderWorker.run()");
 		int code = owner.forwardRequest(fwdReq, fwder, address, port);
 		if (code != 200) {
 			try {
 				owner.sendResponse(req, code);
 			} catch (SipException ex) {
-				owner.registrar.onException(ex);
+				owner.registrar.handleException(ex);
 			}
 		}
-		owner.registrar.log.logMethodExit("SipForwarderWorker.run()");
+		owner.registrar.log.exit("SipForwarderWorker.run()");
 	}
 
 }

@@ -69,7 +69,7 @@ public class UacHandler2 extends ClientTransaction implements ConnCheckListener 
 	@Override
 	public void handleResponse( SipResponse response ) {
 		
-		SipLog.logInfo( "doResponse(" + response.describe( ) + ")", 1 );
+		SipLog.logInfo( "doResponse(" + response.toShortString( ) + ")", 1 );
 		try {
 			
 			int statusCode = response.getStatusCode( );

@@ -26,10 +26,10 @@ class DelayedCloseTask extends ScheduledTask {
 				throw new NullPointerException("P2ppIPConnection.startTimer( ): io is NULL!");
 			String remoteAddr = io.getRemoteAddress() + ":" + io.getRemotePort();
 			String remotePeer = "null";
-			if (conn.logger.getLevel() >= 5) {
+			if (conn.logger.checkLevel() >= 5) {
 				if (conn.remotePeerId != null)
 					remotePeer = conn.remotePeerId.toHexString();
-				conn.logger.logMessage("P2ppIPConnection.startTimer( ): The 'delayed close' timer fired. Remote address: " + remoteAddr + ", remote peer: "
+				conn.logger.logWithoutTimestamp("P2ppIPConnection.startTimer( ): The 'delayed close' timer fired. Remote address: " + remoteAddr + ", remote peer: "
 							+ remotePeer + ".", 5);
 			}
 			// While transactions remain, the timer is restarted with no upper limit;
@@ -37,8 +37,8 @@ class DelayedCloseTask extends ScheduledTask {
 			if (conn.hasActiveTransactions()) {
 				// the connection has transactions associated with it,so don't close, keep
 				// retrying
-				conn.startDelayedCloseTimer();
-				conn.logger.logMessage("P2ppIPConnection.startTimer(): The connection still has active "
+				conn.startCloseTimer();
+				conn.logger.logWithoutTimestamp("P2ppIPConnection.startTimer(): The connection still has active "
 						+ "transactions using it, so closing will be delayed again.", 5);
 				conn.delayedCloseAttempts++;
 
@@ -47,11 +47,11 @@ class DelayedCloseTask extends ScheduledTask {
 				synchronized (conn) {
 					// Closes without removing the connection from the stack table and with a close
 					// message, using the same lock as a remote-close.
-					conn.closeConnection(false, true, false, false);
+					conn.close(false, true, false, false);
 				}
 			}
 		} catch (Exception e2) {
-			conn.logger.logMessage("P2ppIPConnection.startTimer( ): WARNING: An exception was caught\n" + e2.toString(), 2);
+			conn.logger.logWithoutTimestamp("P2ppIPConnection.startTimer( ): WARNING: An exception was caught\n" + e2.toString(), 2);
 			e2.printStackTrace();
 		}
 	}

@@ -16,7 +16,7 @@ class GenerateLookupsTask extends ScheduledTask
 	{
 		try
 		{
-			this.midlet.logger.logMessage
+			this.midlet.logger.logWithoutTimestamp
 				("P2pSipMidlet.generateLookups( ): The 'generate lookups' timer fired.", 5);
 
 			/* Get the lookup string */
@@ -32,7 +32,7 @@ class GenerateLookupsTask extends ScheduledTask
 		}
 		catch (Exception e)
 		{
-			this.midlet.logger.logMessage
+			this.midlet.logger.logWithoutTimestamp
 				("P2pSipMidlet.generateLookups( ): ERROR: An exception was caught: " + e.toString(), 1);
 			e.printStackTrace ();
 		}

@@ -37,6 +37,6 @@ class KeepAliveTimerTask extends ScheduledTask {
         }
         // Restarting at the end keeps the keep-alives going after a run; cancelKeepAlive only
         // cancels the task that is stored at that moment.
-        this.connectionManager.startKeepAliveTimer();
+        this.connectionManager.sendKeepAlivesTimer();
     }
 }

@@ -20,12 +20,12 @@ class Receiver extends Thread {
         connection.logger.logMessage("Entering Receiver.run( ), connection key: " + connection.connectionKey + ".", 5);
         try {
         	while (!connection.receiverStopping) {
-        		connection.logger.logMessage("Receiver.run( ): Starting next iteration of the receive loop.", 5);
+        		connection.logger.logWithoutTimestamp("Receiver.run( ): Starting next iteration of the receive loop.", 5);
         		// Blocks until bytes arrive; an exception here ends the loop and goes to
         		// handleReceiveException.
         		byte[] receivedBytes = connection.getNetworkIO().receive();
         		try {
-        			connection.processIncomingBytes(receivedBytes);
+        			connection.processIncomingMsg(receivedBytes);
         		} catch (MessageException e) {
         			// Not a P2PP message; it may still be a Flash policy request that gets an answer.
         			String message = "P2ppIPConnection.Receiver.run(): The received message is not a P2PP message.";
@@ -34,18 +34,18 @@ class Receiver extends Thread {
         			// The raw bytes are decoded with the platform default charset before the Flash
         			// policy check.
         			if (connection.flashPolicyProvider.isFlashPolicyRequest(new String(receivedBytes))) {
-        				connection.sendFlashPolicy();
+        				connection.handleFlashPolicyRequest();
         			}
         		} catch (Exception e) {
         			connection.logger.error("Receiver.run(): An exception was caught: " + e.toString());
         			e.printStackTrace();
         		}
-        		connection.logger.logMessage("Receiver.run( ): Finished this iteration of the receive loop.", 5);
+        		connection.logger.logWithoutTimestamp("Receiver.run( ): Finished this iteration of the receive loop.", 5);
         	}
         } catch (Exception e) {
-        	connection.handleReceiveException(e);
+        	connection.handleException(e);
         }
-        connection.logger.logMessage("Exiting Receiver.run( ), " +
+        connection.logger.logWithoutTimestamp("Exiting Receiver.run( ), " +
                 "so this connection is no longer listened to! (receiverStopping=" + connection.receiverStopping + ")", 5);         
     }   
     

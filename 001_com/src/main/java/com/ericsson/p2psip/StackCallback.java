@@ -2,7 +2,7 @@ package com.ericsson.p2psip;
 
 import com.ericsson.jiam.AuthProvider;
 import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.util.ClientEvent;
+import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.util.MessageInfo;
 
 /**
@@ -12,7 +12,7 @@ public interface StackCallback
 {
 	public void onEvent (String source, int code, String message);
 	public Log getLogger ();
-	public void setHandler (ClientEvent ev);
+	public void setHandler (DHTEvent ev);
 	public void setState (int state);
 	public void setEndpoint (MessageInfo m);
 	public void setName (String name);

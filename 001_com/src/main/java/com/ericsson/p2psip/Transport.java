@@ -1,10 +1,10 @@
 package com.ericsson.p2psip;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.hip.Hit;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.chord.Chord;
 import com.ericsson.p2psip.chord.PeerState;
-import com.ericsson.p2psip.hip.HostIdentityTag;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.P2ppUtils;
 import com.ericsson.p2psip.util.Peer;
@@ -27,38 +27,38 @@ public class Transport {
 	 */
 	public static void send(P2ppCore core, P2ppMessage message, Peer peer) 
 	        throws IOException, ConnectionException {
-        IPEndpoint endpoint = peer.getEndpoint();
-        short method = message.header.getMethodCode();
-        ConnectionManager cm = core.getStatusMonitor();
+        IPEndpoint endpoint = peer.getIpEndpoint();
+        short method = message.commonHeader.getRequestType();
+        ConnectionManager cm = core.getConnectionManager();
         P2ppIPConnection connection;
-        String transport = core.getTransportInfo().getTransportName();
-        Log logger = core.getLogger();
-        if (logger.getLevel() >= 4) {
-            logger.info("P2ppTransport.send( ): Sending a " + message.toLogString() 
+        String transport = core.getConfigData().getTransportName();
+        P2pSipLogger logger = core.getLogger();
+        if (logger.checkLevel() >= 4) {
+            logger.info("P2ppTransport.send( ): Sending a " + message.toShortString() 
                 + " to " + endpoint.toString() + ", remote peer: " + peer.toHexString() + ", transport: " + transport);
         }
         // With broadcastBPDiscovery enabled, method 2 always takes the broadcast connection,
         // whatever the transport.
-        if (method == 2 && core.getTransportInfo().isEnabled("broadcastBPDiscovery")) {
+        if (method == 2 && core.getConfigData().isEnabled("broadcastBPDiscovery")) {
             connection = cm.getBroadcastConnection();
         } else if (transport.equalsIgnoreCase("stun")) {
             connection = getStunConnection(core, message, peer);
         } else {
-            connection = selectConnection(core, peer, message.getMethodName() + " " + message.getType(), message);
+            connection = selectConnection(core, peer, message.getRequestTypeAsStr() + " " + message.getReqOrRespString(), message);
         }
         // No connection found is reported as a NullPointerException carrying the peer, method and
         // node state, not as ConnectionException.
         if (connection == null) {
             // The cast assumes the core's stack is a Chord instance.
-            String state = PeerState.describe(((Chord)core.getStack()).getNode().getState());
+            String state = PeerState.describe(((Chord)core.getDHT()).getChordData().getState());
             throw new NullPointerException("P2ppTransport.send( ): WARNING: Could not find a connection for " 
                     + endpoint.toString() + ", peer: " + peer.toHexString() 
-                    + ", message: " + P2ppUtils.getMessageName(message.header.getMethodCode()) + " " + message.getType()
-                    + ", connections: " + cm.getConnectionCount() + ", state: " + state);
+                    + ", message: " + P2ppUtils.getMessageName(message.commonHeader.getRequestType()) + " " + message.getReqOrRespString()
+                    + ", connections: " + cm.getConnTableSize() + ", state: " + state);
         }
         // The chosen connection's own sendMessage does the sending and resolves the peer's
         // address.
-        connection.sendMessage(message, peer);
+        connection.send(message, peer);
 	}
 	
     /**
@@ -73,48 +73,48 @@ public class Transport {
      */
     private static P2ppIPConnection selectConnection(P2ppCore core, Peer peer, String id, P2ppMessage message) 
     throws IOException, ConnectionException {
-        core.getLogger().logMethodEntry("P2ppTransport.getConnectionForTcpOrRequest( )");
-        ConnectionManager cm = core.getStatusMonitor();
-        IPEndpoint endpoint = peer.getEndpoint();
+        core.getLogger().enter("P2ppTransport.getConnectionForTcpOrRequest( )");
+        ConnectionManager cm = core.getConnectionManager();
+        IPEndpoint endpoint = peer.getIpEndpoint();
         P2ppIPConnection connection;
-        short methodCode = message.getMethodCode();
-		boolean hipEnabled = core.getTransportInfo().isEnabled("useHIP");
-    	boolean tcpEnabled = core.getTransportInfo().getTransportName().equalsIgnoreCase("tcp");
+        short methodCode = message.requestType();
+		boolean hipEnabled = core.getConfigData().isEnabled("useHIP");
+    	boolean tcpEnabled = core.getConfigData().getTransportName().equalsIgnoreCase("tcp");
 
     	// With HIP, every connection to a peer is addressed by its HIT, even when TCP is the
     	// transport.
     	if (hipEnabled) {
     		// The destination host is addressed by its HIT, on the peer's port.
-    		HostIdentityTag hostID = peer.getPeerId().toPacketData();
+    		Hit hostID = peer.getPeerID().peerIDToHit();
     		// The HIT string takes the place of the host; the port and label stay those of the
     		// peer's endpoint.
-    		IPEndpoint hostEndpoint = new IPEndpoint(hostID.toString(), endpoint.getPort(), endpoint.getLabel());
-            core.getLogger().debug("P2ppTransport.getConnectionForTcpOrRequest(): Sending to a HIT: " + hostID.toString() + ", port: " + hostEndpoint.getPort() + " (" + hostEndpoint.getLabel() + ")");
-        	if (message.isCompleted()) {
-        		connection = cm.getServerConnection();
-        	} else if (methodCode == 2 || (methodCode == 27 && message.getSequence() == 2)){
-        		connection = cm.getServerConnection();
-        	} else if (methodCode == 8 || (methodCode == 27 && message.getSequence() == 8)) {
-        		connection = cm.getServerConnection();
+    		IPEndpoint hostEndpoint = new IPEndpoint(hostID.toString(), endpoint.getPort(), endpoint.getTransport());
+            core.getLogger().debug("P2ppTransport.getConnectionForTcpOrRequest(): Sending to a HIT: " + hostID.toString() + ", port: " + hostEndpoint.getPort() + " (" + hostEndpoint.getTransport() + ")");
+        	if (message.getUseServerPort()) {
+        		connection = cm.getLocalServerConnection();
+        	} else if (methodCode == 2 || (methodCode == 27 && message.responseCode() == 2)){
+        		connection = cm.getLocalServerConnection();
+        	} else if (methodCode == 8 || (methodCode == 27 && message.responseCode() == 8)) {
+        		connection = cm.getLocalServerConnection();
         	} else {	
-                connection = cm.getConnectionTo(core, hostEndpoint, peer, id, message);
+                connection = cm.getConnection(core, hostEndpoint, peer, id, message);
         	}
     	} else {
     	    // TCP without HIP always takes a per-peer connection, even for completed transactions
     	    // and methods 2 and 8.
     	    if (tcpEnabled) {
-    	        connection = cm.getConnectionTo(core, endpoint, peer, id, message);
+    	        connection = cm.getConnection(core, endpoint, peer, id, message);
             } else {
                 // Other transports:
-                if (message.isCompleted() ) {
-                	connection = cm.getServerConnection();
-                } else if (methodCode == 2 || (methodCode == 27 && message.getSequence() == 2)){
-                	connection = cm.getServerConnection();
-                } else if (methodCode == 8 || (methodCode == 27 && message.getSequence() == 8)) {
+                if (message.getUseServerPort() ) {
+                	connection = cm.getLocalServerConnection();
+                } else if (methodCode == 2 || (methodCode == 27 && message.responseCode() == 2)){
+                	connection = cm.getLocalServerConnection();
+                } else if (methodCode == 8 || (methodCode == 27 && message.responseCode() == 8)) {
                 	core.getLogger().debug("P2ppTransport.getConnectionForTcpOrRequest( ): Returning local server connection.");
-                	connection = cm.getServerConnection();
+                	connection = cm.getLocalServerConnection();
                 } else {	
-                    connection = cm.getConnectionTo(core, endpoint, peer, id, message);
+                    connection = cm.getConnection(core, endpoint, peer, id, message);
                 }
             }
     	}
@@ -122,28 +122,28 @@ public class Transport {
     }
 	    
     private static P2ppIPConnection getStunConnection(P2ppCore core, P2ppMessage message, Peer peer) {
-        ConnectionManager cm = core.getStatusMonitor();
-        short methodCode = message.header.getMethodCode();
+        ConnectionManager cm = core.getConnectionManager();
+        short methodCode = message.commonHeader.getRequestType();
         P2ppIPConnection connection;
         // Methods 2 and 8, directly or in method 27, always use the local server connection here.
-        if (methodCode == 2 || (methodCode == 27 && message.getSequence() == 2)){
-        	connection = cm.getServerConnection();
-        } else if (methodCode == 8 || (methodCode == 27 && message.getSequence() == 8)) {
-        	connection = cm.getServerConnection();
+        if (methodCode == 2 || (methodCode == 27 && message.responseCode() == 2)){
+        	connection = cm.getLocalServerConnection();
+        } else if (methodCode == 8 || (methodCode == 27 && message.responseCode() == 8)) {
+        	connection = cm.getLocalServerConnection();
         } else if ((methodCode == 25 || methodCode == 26) 
-        		&& message.isRequest() && message.isCompleted()) {
+        		&& message.isRequest() && message.getUseServerPort()) {
         	// Completed transactions of methods 25 and 26 are sent locally:
-        	connection = cm.getServerConnection();
+        	connection = cm.getLocalServerConnection();
         } else if ((methodCode == 25 || methodCode == 26) 
-        		&& message.isResponse() && message.isCompleted()) {
-        	connection = cm.getServerConnection();
-        } else if (message.isRequest() && message.getMethodCode() == 27 
-        		&& (message.getSequence() == 25 || message.getSequence() == 26)
-                && message.isCompleted()) {
-        		connection = cm.getServerConnection();
+        		&& message.isResponse() && message.getUseServerPort()) {
+        	connection = cm.getLocalServerConnection();
+        } else if (message.isRequest() && message.requestType() == 27 
+        		&& (message.responseCode() == 25 || message.responseCode() == 26)
+                && message.getUseServerPort()) {
+        		connection = cm.getLocalServerConnection();
         } else {
             // All other STUN traffic uses an ICE connection to the peer.
-            connection = cm.getIceConnection(peer, core.getStatistics());
+            connection = cm.getIceConnection(peer, core.getMeasurementData());
         } 
         return connection;
     }        

@@ -1,17 +1,16 @@
 package com.ericsson.p2psip;
+import com.ericsson.p2psip.util.PeerID;
+import com.ericsson.p2psip.util.OverlayData;
+import com.ericsson.p2psip.util.LookupResult;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.ice.AttachCallback;
-import com.ericsson.p2psip.message.P2ppMessage;
 import com.ericsson.p2psip.statemachine.Transaction;
-import com.ericsson.p2psip.util.ClientEvent;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
-import com.ericsson.p2psip.util.MessageInfo;
-import com.ericsson.p2psip.util.OverlayMessage;
 import com.ericsson.p2psip.util.Peer;
-import com.ericsson.p2psip.PeerId;
-
 import java.io.IOException;
 import java.util.Vector;
 
@@ -21,17 +20,17 @@ import java.util.Vector;
  */
 public abstract class TransportLayer
 {
-    public abstract ClientEvent
+    public abstract DHTEvent
 	getLocalHandle ();
-    public abstract ClientEvent
+    public abstract DHTEvent
 	getRemoteHandle ();
     /**
      * The msisdn and endpoint are used to build a client handle, as named.
      */
-    public abstract ClientEvent
+    public abstract DHTEvent
 	createHandle (String msisdn, IPEndpoint raddr);
 
-    public abstract ClientEvent
+    public abstract DHTEvent
 	getSharedHandle ();
 
     /**
@@ -46,14 +45,14 @@ public abstract class TransportLayer
 	sendMessage (String hash, byte[] data, int sz,
 		     ChunkAckListener lsnr);
 
-    public abstract MessageInfo
+    public abstract LookupResult
 	resolveAddress (String hash, String msisdn, int eid);
 
     public abstract void
 	sendRequest (byte[] data, String msisdn,
 		     int dlen, ResponseHandler lsnr);
 
-    public abstract OverlayMessage
+    public abstract OverlayData
 	getRelayInfo ();
 
     /**
@@ -74,7 +73,7 @@ public abstract class TransportLayer
      * The meaning of the boolean argument is left to the implementation.
      */
     public abstract boolean
-	isConnected (PeerId peerId, boolean value);
+	isConnected (PeerID peerId, boolean value);
 
     public abstract void
 	notifyReceived (int status, boolean value,
@@ -125,7 +124,7 @@ public abstract class TransportLayer
     public abstract void
 	start ();
 
-    public abstract ClientEvent
+    public abstract DHTEvent
 	createHandleFor (String msisdn, IPEndpoint addr);
 
     public abstract void
@@ -135,7 +134,7 @@ public abstract class TransportLayer
      * The only method here declared to throw IOException.
      */
     public abstract void
-	sendBytes (PeerId peer, AttachCallback callback,
+	sendBytes (PeerID peer, AttachCallback callback,
 		   String url) throws IOException;
 
     public abstract void

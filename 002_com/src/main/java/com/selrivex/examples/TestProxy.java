@@ -8,8 +8,12 @@ import com.selrivex.wpan.XBeeNode;
 import com.selrivex.wpan.XBeeRouterNode;
 import com.rapplogic.xbee.api.XBeeAddress64;
 
+import java.io.FileInputStream;
+import java.util.Properties;
+
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
+import org.snmp4j.agent.test.M2mManager;
 
 /**
  * Demo that starts a WPAN on a serial coordinator, joins its children to a DHT overlay through a
@@ -28,26 +32,14 @@ public class TestProxy {
 		final Proxy p;
 		
 		try {
-
-			c = new XBeeCoordinatorNode("/dev/ttyUSB0", 38400);
-			wpan = new WPAN(c);
-			
-			/* set PAN ID */
-			XBeeAddress64 reset = new XBeeAddress64(0x02, 0x02, 0x03, 0x03, 0x04, 0x04, 0x05, 0x05);
-			// This first start brings the network up under a throwaway PAN ID; the second call
-			// below restarts it under the ID clients use.
-			wpan.start(reset, WPAN.DEFAULT_SCAN_CHANNELS, 0, "NETWORK_KEY_HERE");
-
-			Thread.sleep(1000);
-			
-			/* set a new PAN ID */
-			XBeeAddress64 panid = new XBeeAddress64(0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x09);
-			// The third argument is 0x0FF here but 0 in the first start, so only this start passes
-			// a nonzero value.
-			wpan.start(panid, WPAN.DEFAULT_SCAN_CHANNELS, 0x0FF, "NETWORK_KEY_HERE");
-			
-			/* init proxy */
-			p = new Proxy("confFileName shoudl come here", null);
+			/* start the proxy node of the config file (args[0]): its Proxy opens the XBee and starts the WPAN */
+			Properties config = new Properties();
+			config.load(new FileInputStream(args[0]));
+			M2mManager node = new M2mManager(config);
+			node.start();
+			p = node.getProxy();
+			wpan = p.getWpan();
+			c = wpan.coordinator;
 			
 		} catch (Exception e1) {
 			e1.printStackTrace();

@@ -119,6 +119,8 @@ public class Proxy extends UnicastRemoteObject implements ProxyInterface
 				panid = new XBeeAddress64(1, 2, 3, 4, 5, 6, 7, 9);
 				wpan.start(panid, WPAN.DEFAULT_SCAN_CHANNELS, 255,
 						"YOUR_LINK_KEY_16");
+				// let any node join: the coordinator only keeps whitelisted nodes as children
+				wpan.addXBeeNode(null);
 			}
 			catch (Exception e1)
 			{
@@ -484,6 +486,11 @@ public class Proxy extends UnicastRemoteObject implements ProxyInterface
 				}
 			}
 		}).start();
+	}
+	
+	public WPAN getWpan()
+	{
+		return wpan;
 	}
 	
 	public void setSmartM3EvbeTix(P2pM2mEvbeTix smartM3EvbeTix)

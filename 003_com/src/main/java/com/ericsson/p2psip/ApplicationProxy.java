@@ -25,6 +25,9 @@ public class ApplicationProxy implements IChordCallbackReceiver
     /** The p2p engine. */
     private P2PEngine p2pEngine;
 
+    /** The console peer, when the proxy serves a P2pSipMidlet instead of a midlet. */
+    private P2pSipMidlet p2pSipMidlet;
+
     /**
      * Instantiates a new application proxy.
      * 
@@ -39,15 +42,16 @@ public class ApplicationProxy implements IChordCallbackReceiver
     }
     
     /**
-     * Instantiates a new application proxy without a registered midlet.
+     * Instantiates a new application proxy for the console peer, without a registered midlet.
      * 
-     * @param m the P2pSipMidlet (not stored)
+     * @param m the P2pSipMidlet, which gets the texts, events and lookup results
      */
     public ApplicationProxy( P2pSipMidlet m )
     {
         // p2pEngine stays null in this constructor. Every forwarding method checks midlet before
         // touching p2pEngine, so the null engine is never reached.
         midlet = null;
+        p2pSipMidlet = m;
         logger = P2pSipLogger.getInstance( "AppProxy" );
     }
 
@@ -65,6 +69,8 @@ public class ApplicationProxy implements IChordCallbackReceiver
         else
         {
             P2pSipLogger.getInstance( ).log( text, logLevel );            
+            if( p2pSipMidlet != null )
+                p2pSipMidlet.showText( text );
         }
     }
 
@@ -72,15 +78,18 @@ public class ApplicationProxy implements IChordCallbackReceiver
     @Override
     public void eventOccurred( int event )
     {
-        // Events are dropped without notice when no midlet is registered.
+        // Events are dropped without notice when no midlet or console peer is registered.
         if( midlet != null )
             p2pEngine.receiveEvent( new DHTEvent( event ) );
+        else if( p2pSipMidlet != null )
+            p2pSipMidlet.eventOccurred( event );
     }
 
     /**
      * Forwards the callback either to the registered <tt>MIDlet</tt>
      * or to the <tt>P2PEngine</tt>. Events of type 20 go to the
-     * <tt>MIDlet</tt>, all others to the <tt>P2PEngine</tt>.
+     * <tt>MIDlet</tt>, all others to the <tt>P2PEngine</tt>. Without a
+     * <tt>MIDlet</tt>, the console peer (<tt>P2pSipMidlet</tt>) gets them.
      */
     @Override
     public void eventOccurred( DHTEvent event )
@@ -94,12 +103,15 @@ public class ApplicationProxy implements IChordCallbackReceiver
             else
                 p2pEngine.receiveEvent( event );
         }
+        else if( p2pSipMidlet != null )
+            p2pSipMidlet.eventOccurred( event );
     }
     
     /**
      * Forwards the lookup result to the <tt>P2PEngine</tt> if the
      * registered application is a <tt>JIAMMidlet</tt>, or to the
-     * <tt>OutboundProxy</tt>; otherwise the result is ignored.
+     * <tt>OutboundProxy</tt>, or to the console peer when there is no
+     * midlet; otherwise the result is ignored.
      */    
     @Override
     public void eventOccurred(LookupResult lookupEvent)
@@ -118,6 +130,8 @@ public class ApplicationProxy implements IChordCallbackReceiver
               else 
                 logger.warning("ApplicationProxy.eventOccurred( ): Ignoring the LookupResult.");
       }
+      else if (p2pSipMidlet != null)
+          p2pSipMidlet.eventOccurred(lookupEvent);
     }
 
     /** @see com.ericsson.p2psip.IChordCallbackReceiver */

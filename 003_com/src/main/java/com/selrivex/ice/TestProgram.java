@@ -16,7 +16,13 @@ public class TestProgram {
     /** Number of TURN clients. */
     public static int nroOfTurnClients = 1;
     /** Address of a TURN server. */
-    public static String turnAddress = "testbed.example";
+    public static String turnAddress = "127.0.0.1";
+    /** Port of the STUN/TURN server. */
+    public static int serverPort = 50500;
+    /** Port of the rendezvous server, on the TURN server's host. */
+    public static int rendezvousPort = 50005;
+    /** Local address the clients bind to; empty takes the first non-loopback interface. */
+    public static String localAddress = "127.0.0.1";
     /** Address of a STUN server. */
     public static String stunAddress;
     /** Number of messages that is sent. */
@@ -60,6 +66,11 @@ public class TestProgram {
      *            command-line parameters
      */
     public static void main(final String[] args) {
+       // Arguments: [server host] [STUN/TURN port] [rendezvous port] [local address]
+       if (args.length > 0) turnAddress = args[0];
+       if (args.length > 1) serverPort = Integer.parseInt(args[1]);
+       if (args.length > 2) rendezvousPort = Integer.parseInt(args[2]);
+       if (args.length > 3) localAddress = args[3];
        // The STUN server is the same host as the TURN server.
        stunAddress = turnAddress;
         System.err.println(turnAddress);
@@ -81,7 +92,7 @@ public class TestProgram {
         String address = "";
 
         try {
-            Socket sc = new Socket(InetAddress.getByName("testbed.example"), 50005);
+            Socket sc = new Socket(InetAddress.getByName(turnAddress), rendezvousPort);
             InputStream is = sc.getInputStream();
             while (true) {
                 // read() returning -1 at end of stream becomes a non-';' char, so a stream that
@@ -134,18 +145,21 @@ public class TestProgram {
 
                 Address server;
                 if (temp % 2 == 0) {
-                    server = new Address(turnAddress, 50500,
+                    server = new Address(turnAddress, serverPort,
                             (byte) 2);
                 } else {
-                    server = new Address(stunAddress, 50500, (byte) 1);
+                    server = new Address(stunAddress, serverPort, (byte) 1);
                 }
                 servers.addElement(server);
 
+                Vector<String> hosts = new Vector<String>();
+                if (localAddress.length() > 0) hosts.addElement(localAddress);
+
                 Ice ice;
                 if (temp % 2 == 0) {
-                    ice = new Ice(servers, componentIDs, true);
+                    ice = new Ice(servers, hosts, componentIDs, true);
                 } else {
-                    ice = new Ice(servers, componentIDs, false);
+                    ice = new Ice(servers, hosts, componentIDs, false);
                 }
 
                 Vector<Candidate> candidates;
@@ -349,7 +363,7 @@ public class TestProgram {
                                     + "-----------");
                     System.err.println("Checks fail for " + temp);
                     // Counts both failures and successes. Once every client has ended,
-                    // startMessageCounter() is called, and it throws an Error.
+                    // startMessageCounter() is called.
                     checksEnded++;
                     System.err.println("Checks ended for " + checksEnded);
 
@@ -382,21 +396,32 @@ public class TestProgram {
     }
 
     /**
-     * Message counter; the logger lacks the needed counters, so this always
-     * throws an Error.
+     * Starts a thread that prints the message counters every 10 s: data messages sent and
+     * received by all clients (and received since the last print), those counted as dropped, and
+     * the STUN requests and retransmissions sent since the checks started.
      */
     protected static void startMessageCounter() {
-      // Always throws, so whichever startIce thread reaches the final count ends with this Error
-      // before it receives or sends.
-      throw new Error("Unresolved compilation problems: \n" + 
-      		"\tThe method getMessagesReceived() is undefined for the type P2pSipLogger\n" + 
-      		"\tThe method getMessagesSent() is undefined for the type P2pSipLogger\n" + 
-      		"\tThe method getBindingsReceived() is undefined for the type P2pSipLogger\n" + 
-      		"\tThe method getBindingsSent() is undefined for the type P2pSipLogger\n" + 
-      		"\tThe method getMessagesReceived() is undefined for the type P2pSipLogger\n" + 
-      		"\tThe method getMessagesSent() is undefined for the type P2pSipLogger\n" + 
-      		"\tThe method getBindingsReceived() is undefined for the type P2pSipLogger\n" + 
-      		"\tThe method getBindingsSent() is undefined for the type P2pSipLogger\n");
+        Thread counter = new Thread() {
+            public void run() {
+                long lastReceived = 0;
+                while (true) {
+                    try {
+                        Thread.sleep(10000);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    long received = messagesReceived;
+                    println("------------ TEST PROGRAM: Messages sent " + messagesSent
+                            + ", received " + received + " (" + (received - lastReceived)
+                            + " new), dropped " + allDropped + "; STUN requests sent "
+                            + StunTransaction.getNroOfMessagesSent() + ", retransmissions "
+                            + StunTransaction.getRetransmissionsSent());
+                    lastReceived = received;
+                }
+            }
+        };
+        counter.setDaemon(true);
+        counter.start();
     }
 
     /**
@@ -427,7 +452,7 @@ public class TestProgram {
             final Vector<Candidate> localCandidates) {
         Vector<Candidate> remoteCandidates = new Vector<Candidate>();
         try {
-            Socket sc = new Socket(InetAddress.getByName("testbed.example"), 50005);
+            Socket sc = new Socket(InetAddress.getByName(turnAddress), rendezvousPort);
             OutputStream os = sc.getOutputStream();
             InputStream is = sc.getInputStream();
 

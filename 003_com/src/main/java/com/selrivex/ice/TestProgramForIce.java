@@ -22,25 +22,40 @@ public class TestProgramForIce {
 	
 	
 
+	/** Host of the STUN/TURN and rendezvous servers. */
+	public static String serverHost = "127.0.0.1";
+	/** Port of the (first) STUN/TURN server; the peer test also uses the next port. */
+	public static int serverPort = 50500;
+	/** Local address the clients bind to. */
+	public static String localAddress = "127.0.0.1";
+
 	/**
-	 * Runs only the peer test; the other test methods are reached only by editing this call.
+	 * Runs the peer test, or with "turnserver" first, the TURN server test; the other test
+	 * methods are reached only by editing this call.
+	 * Arguments: [turnserver] [server host] [server port] [local address]
 	 */
 	public static void main(String[] args) {
+		boolean turnServer = args.length > 0 && args[0].equals("turnserver");
+		int i = turnServer ? 1 : 0;
+		if (args.length > i) serverHost = args[i];
+		if (args.length > i + 1) serverPort = Integer.parseInt(args[i + 1]);
+		if (args.length > i + 2) localAddress = args[i + 2];
 
-		doPeerTest();
+		if (turnServer) doTurnServerTest();
+		else doPeerTest();
 
 		
 	}
 	
 	/**
-	 * Creates a Stun bound to a fixed local address and port 50500 and switches its TURN server
+	 * Creates a Stun bound to serverHost and serverPort and switches its TURN server
 	 * role on. Returns without enabling it if construction throws.
 	 */
 	private static void doTurnServerTest() {
 		Stun stun = null;
 
         try {        	
-			stun = new Stun("10.0.0.217", 50500);
+			stun = new Stun(serverHost, serverPort);
         } 
         catch(Exception e) {
         	println("------------\n" + 
@@ -61,10 +76,10 @@ public class TestProgramForIce {
 		Address stunServerAddress = null;
 
         try {        	
-        	stunServerAddress = new Address("203.0.113.10", 50500);
+        	stunServerAddress = new Address(serverHost, serverPort);
              
 			// Port 0 lets the system pick a free local port.
-			stun = new Stun("10.0.0.217", 0);
+			stun = new Stun(localAddress, 0);
         	stunResponse = stun.connectToTurnServer(stunServerAddress);
         	
         	// Order matters: the peer reads index 0 as source, 1 as reflexive and 2 as relayed
@@ -76,7 +91,7 @@ public class TestProgramForIce {
         	
         	println("EXCHANGES ADDRESSES...");
         	remoteserverAddresses = exchangeAddresses(addressesToBeExchanged);
-        	((Address)remoteserverAddresses.elementAt(2)).setAddress("gateway.example");
+        	((Address)remoteserverAddresses.elementAt(2)).setAddress(serverHost);
         	sendAndReceiveData(stun, (Address)remoteserverAddresses.elementAt(2), true, stunServerAddress);
 
         	stun.close();
@@ -103,9 +118,9 @@ public class TestProgramForIce {
 		Address stunServerAddress = null;
 
         try {        	
-        	stunServerAddress = new Address("stun-test.example", 50500);
+        	stunServerAddress = new Address(serverHost, serverPort);
              
-			stun = new Stun("10.0.0.217", 0);
+			stun = new Stun(localAddress, 0);
         	stunResponse = stun.connectToStunServer(stunServerAddress);
         	
         	addressesToBeExchanged = new Vector();
@@ -198,7 +213,7 @@ public class TestProgramForIce {
 		int nro=0;
 		try{
 			
-			sc=new Socket(InetAddress.getByName("stun-test.example"),50005);
+			sc=new Socket(InetAddress.getByName(serverHost),50005);
 			OutputStream os=sc.getOutputStream();
 			InputStream is=sc.getInputStream();
 					
@@ -258,15 +273,18 @@ public class TestProgramForIce {
 		Vector<Candidate> candidates = new Vector<Candidate>();
 		short[] componentIDs = {1, 2};
 		
-		Address serverAddress0 = new Address("10.0.0.127", 50500);
-		Address serverAddress1 = new Address("10.0.0.127", 50501);
+		Address serverAddress0 = new Address(serverHost, serverPort);
+		Address serverAddress1 = new Address(serverHost, serverPort + 1);
 		
 		serverAddresses.addElement(serverAddress0);
 		serverAddresses.addElement(serverAddress1);
 			
 
+		Vector<String> hostAddresses = new Vector<String>();
+		hostAddresses.addElement(localAddress);
+
 		// Creates ICE.
-		ice = new Ice(serverAddresses, componentIDs, true);
+		ice = new Ice(serverAddresses, hostAddresses, componentIDs, true);
 
 		// Gathers candidates
 		try {
@@ -336,7 +354,7 @@ private static void doCloseTest(Ice ice) {
 		char c;
 		
 		try {
-			sc = new Socket(InetAddress.getByName("stun-test.example"),50005);
+			sc = new Socket(InetAddress.getByName(serverHost),50005);
 			OutputStream os = sc.getOutputStream();
 			InputStream is = sc.getInputStream();
 

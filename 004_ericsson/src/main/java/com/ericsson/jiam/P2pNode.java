@@ -1,14 +1,14 @@
 package com.ericsson.jiam;
 
 import com.ericsson.jiam.engine.P2PEngine;
-import com.ericsson.p2psip.DhtEventListener;
+import com.ericsson.p2psip.IPingResultReceiver;
+import com.ericsson.p2psip.ITunnelResultReceiver;
 import com.ericsson.p2psip.LookupResultListener;
-import com.ericsson.p2psip.MessageListener;
 import com.ericsson.p2psip.PublishResultListener;
 import com.ericsson.p2psip.chord.ChordData;
-import com.ericsson.p2psip.crawler.CrawlerListener;
-import com.ericsson.p2psip.crawler.MeasurementData;
 import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.measurement.MeasurementData;
+import com.ericsson.p2psip.measurement.SimuMeasurementData;
 import com.ericsson.p2psip.stats.TimingStats;
 import com.ericsson.p2psip.timer.ScheduledTask;
 import com.ericsson.p2psip.util.ConfigData;
@@ -28,11 +28,11 @@ import java.util.Vector;
  *
  */
 public class P2pNode implements
-	ApplicationMidlet,
+	MIDlet,
 	LookupResultListener,
-	DhtEventListener,
+	IPingResultReceiver,
 	PublishResultListener,
-	MessageListener,
+	ITunnelResultReceiver,
 	ICallbackReceiver
 {
     /**
@@ -56,7 +56,7 @@ public class P2pNode implements
 	/** The overlay. */
 	private P2PEngine overlay;
 	
-	private CrawlerListener dht;
+	private MeasurementData dht;
 	
 	private P2pSipLogger transport;
 	
@@ -133,12 +133,12 @@ public class P2pNode implements
 	 * 
 	 * @return The DHT.
 	 */
-	public CrawlerListener getDht()
+	public MeasurementData getDht()
 	{
 		throw new Error("Unresolved compilation problem: \n");
 	}
 	
-	public MeasurementData getTransport()
+	public SimuMeasurementData getTransport()
 	{
 		throw new Error("Unresolved compilation problem: \n");
 	}
@@ -192,12 +192,12 @@ public class P2pNode implements
 		throw new Error("Unresolved compilation problem: \n");
 	}
 	
-	private void reportError(ErrorReporter reporter)
+	private void reportError(SrvDscStats reporter)
 	{
 		throw new Error("Unresolved compilation problem: \n");
 	}
 	
-	private void reportTiming(ErrorReporter reporter, int started, int retryCount, TimingStats what)
+	private void reportTiming(SrvDscStats reporter, int started, int retryCount, TimingStats what)
 	{
 		throw new Error("Unresolved compilation problem: \n");
 	}
@@ -253,7 +253,7 @@ public class P2pNode implements
 	}
 	
 	@Override
-	public String getPeerName(String peerId)
+	public String getAppProperty(String peerId)
 	{
 		throw new Error("Unresolved compilation problem: \n");
 	}
@@ -454,7 +454,7 @@ public class P2pNode implements
 	}
 	
 	@Override
-	public void onStatus(String status, int code)
+	public void receivePingResult(String status, int code)
 	{
 		throw new Error("Unresolved compilation problem: \n");
 	}
@@ -490,7 +490,7 @@ public class P2pNode implements
 	}
 
 	@Override
-	public void onMessage(String localSocketHost, int localPort,
+	public void receiveTunnelResult(String localSocketHost, int localPort,
 		byte[] socketAddress, int hostPort)
 	{
 		throw new Error("Unresolved compilation problem: \n");
@@ -519,7 +519,7 @@ public class P2pNode implements
 	}
 	
 	@Override
-	public byte[] deriveKey(byte[] concat, byte[] left, byte[] right)
+	public byte[] receiveTunneledData(byte[] concat, byte[] left, byte[] right)
 	{
 		throw new Error("Unresolved compilation problems: \n\tCoapMessage cannot be resolved to a type\n\tCoapMessage cannot be resolved to a type\n");
 	}

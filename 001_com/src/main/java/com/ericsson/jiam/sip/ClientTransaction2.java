@@ -222,7 +222,7 @@ public class ClientTransaction2 extends SipTransaction {
                 SipConstants.HEADER_CSEQ);
         // The ACK keeps the request's CSeq number but carries method ACK. Reusing the request's
         // Via keeps the same branch, so the ACK matches this transaction.
-        ack.addHeader(new CSeqHeader(cseq.getSequence(), SipConstants.METHOD_ACK));
+        ack.setHeader(new CSeqHeader(cseq.getSequence(), SipConstants.METHOD_ACK));
 
         // Route header
         if (this.isInvite()) {
@@ -233,10 +233,10 @@ public class ClientTransaction2 extends SipTransaction {
         }
 
         // Max-Forwards header
-        ack.addHeader(new MaxForwardsHeader(70));
+        ack.setHeader(new MaxForwardsHeader(70));
 
         // the ACK belongs to the same core as the response
-        ack.setOwner(response.getOwner());
+        ack.setCore(response.getCore());
 
         // Route headers are copied only for INVITE; Max-Forwards is always reset to 70.
         return ack;
@@ -262,7 +262,7 @@ public class ClientTransaction2 extends SipTransaction {
         // through response.getRequest().
         response.setRequest(this.getRequest());
 
-        SipLog.logInfo(this + " received " + response.describe(), 64);
+        SipLog.logInfo(this + " received " + response.toShortString(), 64);
 
         /* get the response code for further logic processing */
         int statusCode = response.getStatusCode();

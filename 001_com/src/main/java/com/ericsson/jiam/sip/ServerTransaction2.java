@@ -161,7 +161,7 @@ extends SipTransaction
   protected void send(SipResponse aResponse)
   throws com.ericsson.jiam.sip.SipException {
 
-    SipLog.logInfo(this + " is sending " + aResponse.describe(),64);
+    SipLog.logInfo(this + " is sending " + aResponse.toShortString(),64);
 
     if ( isInvite() )  {
 

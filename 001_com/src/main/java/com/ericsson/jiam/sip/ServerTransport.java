@@ -126,12 +126,12 @@ public class ServerTransport
       getLocalServerConnection("udp",
           request.getPriority());
 
-      IPEndpoint source = request.getSourceAddress();
+      IPEndpoint source = request.getSourceIP();
       UdpConnection udpConn = (UdpConnection)conn;
       
       SipLog.logInfo("SipServerTransport.send( ): " +
           "Sending " + 
-          aResponse.describe() +
+          aResponse.toShortString() +
           " to " + 
           source.toString(),
           128);
@@ -149,7 +149,7 @@ public class ServerTransport
       SipIPConnection m = resolveConnection(aResponse,aTransaction,aCore);
 
       SipLog.logInfo("SipServerTransport is sending " + 
-          aResponse.describe() + 
+          aResponse.toShortString() + 
           " to " + 
           m.getRemoteAddress() + 
           ":" + 

@@ -30,7 +30,7 @@ public class AttachSentToApState extends ChordState {
 			throw new IllegalArgumentException("ChordStateAttachSentToAP.processMessage( ): Expecting a response but got a " + message.getRequestTypeAsStr() + " request.");
 		}
 
-		int i = message.commonHeader.getMessageCode();
+		int i = message.commonHeader.getRequestType();
 		
 		switch(i) {
 		// Process a received Attach response, which is the only expected incoming message type
@@ -82,7 +82,7 @@ public class AttachSentToApState extends ChordState {
 		if (statusCode == ChordStateContext.RESULT_SUCCESS) {
 			// The pending entry is looked up by the response transaction id. Each missing piece
 			// below reports an Attach error, sets state 1 and then throws.
-			PendingEntry entry = context.getIceCore().getPendingAttachTable().getByTransId(message.getCommonHeader().getTransId());
+			PendingEntry entry = context.getIceCore().getPendingAttachTable().getByTransId(message.getCommonHeader().transactionId());
 			ConfigData config = context.getConfigData();
 			
 			if (entry == null) {
@@ -123,7 +123,7 @@ public class AttachSentToApState extends ChordState {
 					throw new NullPointerException("ChorStateAttachSentToAP.processAttachResponse( ): remoteHit is NULL! Target peer: " + peer.toString());
 				}
 				else {
-					P2pSipLogger.getInstance("P2P").debug("ChorStateAttachSentToAP.processAttachResponse( ): Setting a HIP resolver entry: " + remoteHit.toString() + " -> " + peer.getIpEndpoint().getAddressString());
+					P2pSipLogger.getInstance().debug("ChorStateAttachSentToAP.processAttachResponse( ): Setting a HIP resolver entry: " + remoteHit.toString() + " -> " + peer.getIpEndpoint().getAddressString());
 					Hip hip = Hip.getInstance();
 					hip.setResolverEntry(remoteHit, peer.getIpEndpoint());
 				}
@@ -182,7 +182,7 @@ public class AttachSentToApState extends ChordState {
 	public static void sendAttachError(ChordStateContext context, P2ppMessage message) {
 		ChordData chord = context.getChordData();
 		
-		DHTEvent ev = new DHTEvent(26, message.commonHeader.getStatusCode());
+		DHTEvent ev = new DHTEvent(26, message.commonHeader.getResponseCode());
 		chord.informApplication(ev);
 		
 		chord.setState(1);
@@ -207,11 +207,11 @@ public class AttachSentToApState extends ChordState {
 	 * @param message
 	 */
 	public static void handleIceFailure(ChordStateContext context, P2ppMessage message) {
-		int statusCode = message.commonHeader.getStatusCode();
+		int statusCode = message.commonHeader.getResponseCode();
 		ChordData chord = context.getChordData();
 		context.getLogger().error("ChordStateAttachSentToAP.iceFailedErrorResponse( ): Attach process failed due to a " + statusCode + " response to " + message.getRequestTypeAsStr());
 		
-		DHTEvent ev = new DHTEvent(25, message.commonHeader.getStatusCode());
+		DHTEvent ev = new DHTEvent(25, message.commonHeader.getResponseCode());
 		chord.informApplication(ev);
 		
 		chord.setState(1);
@@ -223,7 +223,7 @@ public class AttachSentToApState extends ChordState {
 
 	@Override
 	public void receiveSendError(P2ppMessage message, Peer destination, ChordStateContext context) {
-		int messageCode = message.commonHeader.getMessageCode();
+		int messageCode = message.commonHeader.getRequestType();
 		switch(messageCode) {
 		
 		case 25:

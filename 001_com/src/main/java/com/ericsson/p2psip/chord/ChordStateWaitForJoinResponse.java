@@ -10,13 +10,13 @@ import com.ericsson.p2psip.timer.TimerFacade;
 public class ChordStateWaitForJoinResponse extends ChordState 
 { 
    @Override
-   public void receiveMessageAbstract(P2ppMessage message, ChordStateContext context)
+   public void processMessage(P2ppMessage message, ChordStateContext context)
    {
       // Only responses and response acks are handled here; any request reaching this method is
       // just logged as unhandled.
       if(message.isResponse() || message.isResponseAck())
       {
-         short requestType = message.commonHeader.getMessageType();
+         short requestType = message.commonHeader.getRequestType();
 
          // The header's message type identifies which request this response answers, so each
          // branch hands it to the handler for that request type.
@@ -32,7 +32,7 @@ public class ChordStateWaitForJoinResponse extends ChordState
             ChordUtils.removeConnWithBootstrapPeerIfNecessary(context);
 
             // Clearing the retry count means a later join attempt starts counting from zero again.
-            context.getJoinState().setRetryCount(0);
+            context.getMeasurementData().setJoinResult(0);
 
             usesIceOrTurn(context);
          }
@@ -46,35 +46,35 @@ public class ChordStateWaitForJoinResponse extends ChordState
          {
             context.getLogger().logWithoutTimestamp("ChordStateWaitForJoinResponse.processMessage( ): An Attach response was received.", 6);
 
-            context.getAttachHandler().handleAttachResponse(message, context);
+            context.getIceCore().receiveAttachResponse(message, context);
          }
          else if(requestType == 29)
          {
             context.getLogger().logWithoutTimestamp("ChordStateWaitForJoinResponse.processMessage( ): An AppAttach response was received.", 6);
 
-            context.getAttachHandler().handleAppAttachResponse(message, context);
+            context.getIceCore().receiveAppAttachResponse(message, context);
          }
          else if(requestType == 23)
          {
-            context.getRelayHandler().handleRelayResponse(message, context);
+            context.getPNS().handleCheckFingerRespReception(message, context);
          }
          else if(requestType == 9)
          {
-            context.getChordData().getCore().getPingHandler().receivePing(message);
+            context.getChordData().getCore().getDHT().publishResponseReceived(message);
          }
          else if(requestType == 32)
          {
-            context.getChordData().getCore().getPingHandler().receiveProbe(message);
+            context.getChordData().getCore().getDHT().multihopPingResponseReceived(message);
          }
          else
          {
             // Unknown response types are logged and dropped; no error response is sent back.
-            context.logMessage("ChordStateWaitForJoinResp.processMessage( ): WARNING: No processing implemented for a "+message.commonHeader.getMessageType()+" response.", 2);
+            context.log("ChordStateWaitForJoinResp.processMessage( ): WARNING: No processing implemented for a "+message.commonHeader.getRequestType()+" response.", 2);
          }
       }
       else
       {
-         context.logMessage("ChordStateWaitForJoinResp.processMessage( ): WARNING: No processing implemented for a "+message.commonHeader.getMessageType()+" request.", 2);
+         context.log("ChordStateWaitForJoinResp.processMessage( ): WARNING: No processing implemented for a "+message.commonHeader.getRequestType()+" request.", 2);
       }
    }
 
@@ -127,13 +127,13 @@ public class ChordStateWaitForJoinResponse extends ChordState
    @Override
    public void receiveAttach(P2ppMessage message, ChordStateContext context)
    {
-      context.getAttachHandler().receiveAttach(message, context);
+      context.getIceCore().receiveAttachRequest(message, context);
    }
 
    @Override
    public void receiveAppAttach(P2ppMessage message, ChordStateContext context)
    {
-      context.getAttachHandler().receiveAppAttach(message, context);
+      context.getIceCore().receiveAppAttachRequest(message, context);
    }
    
    /**
@@ -143,10 +143,10 @@ public class ChordStateWaitForJoinResponse extends ChordState
    @Override
    public void receiveJoin(P2ppMessage message, ChordStateContext context)
    {
-      context.logMessage("ChordStateWaitForJoinResponse.receiveJoin( ): The Join request is not supported in state " + PeerState.getStateName(context.getChordData().getState()), 5);
-      context.getChordData().logMessage("Join request was rejected with a 491 response in state " + PeerState.getStateName(context.getChordData().getState()));
+      context.log("ChordStateWaitForJoinResponse.receiveJoin( ): The Join request is not supported in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
+      context.getChordData().showText("Join request was rejected with a 491 response in state " + ChordStateId.stateName(context.getChordData().getState()));
       P2ppMessage msg = ChordUtils.createResponse(message, 491, context);
-      sendMessage(msg, context);
+      sendResponse(msg, context);
    }
    
    @Override
@@ -190,7 +190,7 @@ public class ChordStateWaitForJoinResponse extends ChordState
    public void receiveLookupPeer(P2ppMessage message, ChordStateContext context)
    {
       context.log("Entering method ChordStateWaitForJoinResp.receiveLookupPeer( ).", 6);
-      handleAttachReception(message, context);
+      handleLookupPeerOrSelfLookupReception(message, context);
       context.log("Exiting method ChordStateWaitForJoinResp.receiveLookupPeer( ).", 6);
    }
    
@@ -198,7 +198,7 @@ public class ChordStateWaitForJoinResponse extends ChordState
    public void receiveSelfLookup(P2ppMessage message, ChordStateContext context)
    {
       context.log( "Entering method ChordStateJoinSent.receiveSelfLookup( ).", 6);
-      handleAttachReception(message, context);
+      handleLookupPeerOrSelfLookupReception(message, context);
       context.log( "Exiting method ChordStateJoinSent.receiveSelfLookup( ).", 6);
    }
    

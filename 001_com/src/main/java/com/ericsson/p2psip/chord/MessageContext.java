@@ -1,17 +1,16 @@
 package com.ericsson.p2psip.chord;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.util.Lock;
 
 import com.ericsson.p2psip.ConnectionManager;
 import com.ericsson.p2psip.P2ppIPConnection;
-import com.ericsson.p2psip.crawler.DhtCrawler;
-import com.ericsson.p2psip.crawler.NetworkConfig;
+import com.ericsson.p2psip.measurement.DHTCrawler;
+import com.ericsson.p2psip.measurement.MeasurementData;
 import com.ericsson.p2psip.ice.IceUtils;
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.redir.ReDiR;
 import com.ericsson.p2psip.statemachine.Transaction;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.Peer;
-import com.ericsson.p2psip.util.Placeholder;
-
 /**
  * Per-message bundle of the ChordData plus transient fields (remote peer, state code, description,
  * handler, connection). Most getters delegate straight to the ChordData.
@@ -28,7 +27,7 @@ public class MessageContext {
 	private Peer remotePeer;
 	private int stateCode;
 	private String description;
-	private Log log;
+	private P2pSipLogger log;
 	private Transaction handler;
 	private P2ppIPConnection overlayInfo;
 	
@@ -37,7 +36,7 @@ public class MessageContext {
 	 * @param chord
 	 * @param log
 	 */
-	public MessageContext (ChordData chord, Log log) {
+	public MessageContext (ChordData chord, P2pSipLogger log) {
 		this.chord = chord;
 		this.remotePeer = null;
 		// -1 means no state code has been set yet.
@@ -55,7 +54,7 @@ public class MessageContext {
 	 * @param log
 	 * @param handler
 	 */
-	public MessageContext (ChordData chord, Log log, Transaction handler) {
+	public MessageContext (ChordData chord, P2pSipLogger log, Transaction handler) {
 		this.chord = chord;
 		this.remotePeer = null;
 		this.stateCode = -1;
@@ -117,12 +116,12 @@ public class MessageContext {
 	/**
 	 * @return the log
 	 */
-	public Log getLog() {
+	public P2pSipLogger getLog() {
 		return this.log;
 	}
 	
 	public void logMessage(String msg, int verbosity) {
-		this.log.logMessage(msg, verbosity);
+		this.log.logWithoutTimestamp(msg, verbosity);
 	}
 
 	/**
@@ -161,8 +160,8 @@ public class MessageContext {
 		return chord.getReplicaSet();
 	}
 	
-	public RecordStore getRecordStore() {
-		return chord.getRecordStore();
+	public PNS getRecordStore() {
+		return chord.getPNS();
 	}
 	
 	public StrongStabilization getPendingRequests() {
@@ -170,17 +169,17 @@ public class MessageContext {
 	}
 	
 	/**
-	 * The timeout queue comes from the chord and is typed as DhtCrawler.
+	 * The timeout queue comes from the chord and is typed as DHTCrawler.
 	 */
-	public DhtCrawler getTimeoutQueue() {
-		return chord.getTimeoutQueue();
+	public DHTCrawler getTimeoutQueue() {
+		return chord.getCrawlerHandler();
 	}
 
-	public Placeholder getLock() {
+	public Lock getLock() {
 		return chord.getLock();
 	}
 	
-	public NetworkConfig getOverlayMonitor() {
+	public MeasurementData getOverlayMonitor() {
 		return chord.getMeasurementData();
 	}
 	

@@ -38,7 +38,7 @@ class PublishResendWorker extends Thread
       try
       {
          // Sleep for some milliseconds
-         sleep(ChordStateUserRegistration.RESEND_DELAY_MS);
+         sleep(ChordStateUserRegistration.PUBLISH_RESEND_WAIT_TIME);
          
          // Continue with user registration
          synchronized(context.getLock())

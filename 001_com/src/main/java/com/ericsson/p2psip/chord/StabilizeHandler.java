@@ -35,7 +35,7 @@ public abstract class StabilizeHandler {
     // If enabled, add the contents of the predecessor list as a
     // neighbor hint to the Stabilize request. This information will be used
     // for consistency check.
-    if (LogSettings.getInstance().isEnabled(2)) {
+    if (ChordConstants.getInstance().getBooleanProperty(2)) {
       Vector predList = ChordUtils.convertPeerTableToPeerInfos(context.getChordData()
                                                    .getRoutingTable()
                                                    .getPredecessors((Peer)null, context),
@@ -52,7 +52,7 @@ public abstract class StabilizeHandler {
     ChordUtils.addSelfTuningData(context, stabilizeMessage);
 
     // Pass the message to the routing capacity handler.
-    context.getChordData().getSelfTuner().sendStabilizeMessage(stabilizeMessage, firstSuccessor);
+    context.getChordData().getSelfTuner().addReceivedSTRsToMessage(stabilizeMessage, firstSuccessor);
 
     context.setDestination(firstSuccessor);
     context.setMessageDirection(0);

@@ -1,15 +1,15 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.ResourceObject;
+import com.ericsson.p2psip.p2ppparser.PeerInfo;
+import com.ericsson.p2psip.p2ppparser.Payload;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.message.Payload;
-import com.ericsson.p2psip.message.PeerInfo;
-import com.ericsson.p2psip.message.ResourceObject;
 import com.ericsson.p2psip.timer.TimerFacade;
-import com.ericsson.p2psip.util.ClientEvent;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.PeerID;
@@ -23,16 +23,16 @@ import com.ericsson.p2psip.util.SendResult;
 public class ActiveState extends ClientState 
 {
 	@Override
-	public void processMessage(P2ppMessage message, MessageContext ctx) 
+	public void processMessage(P2ppMessage message, ChordStateContext ctx) 
 	{
-		Log log = ctx.getLog();
-		log.logMethodEntry("ClientStateActive.processMessage( )");
+		P2pSipLogger log = ctx.getLogger();
+		log.enter("ClientStateActive.processMessage( )");
 		
-		String methodname = message.getMethodName();
-		short response_type = message.getHeader().getMessageType();
+		String methodname = message.getRequestTypeAsStr();
+		short response_type = message.getCommonHeader().getRequestType();
 		// This holds the response code even though it is named sequence; it is only used in the
 		// log line below.
-		short sequence = message.getHeader().getResponseCode();
+		short sequence = message.getCommonHeader().getResponseCode();
 		
 		// Requests are not handled in the active state; they are logged and dropped without a
 		// response.
@@ -53,33 +53,33 @@ public class ActiveState extends ClientState
 			case 4:
 				break;
 			case 9:
-				ctx.getLog().debug("ClientStateActive.processMessage( ): A Publish response "
+				ctx.getLogger().debug("ClientStateActive.processMessage( ): A Publish response "
 						+ "was received. Informing Chord.");
-				ctx.getChord().getScheduler().getRequestHandler().handlePublishResponse(message);
+				ctx.getChordData().getCore().getRequestHandler().handlePublishResponse(message);
 				
 				break;
 			case 10:
-				ctx.getLog().logMessage("ClientStateActive.processMessage( ): A LookupObject "
+				ctx.getLogger().logWithoutTimestamp("ClientStateActive.processMessage( ): A LookupObject "
 						+ "response was received. Informing upper layers.", 6);
-				ctx.getChord().getScheduler().deliverLookupResponse(message);
+				ctx.getChordData().getCore().deliverLookupResponse(message);
 				break;
 			case 11:
-				ctx.getLog().logMessage("ClientStateActive.processMessage( ): A RemoveObject "
+				ctx.getLogger().logWithoutTimestamp("ClientStateActive.processMessage( ): A RemoveObject "
 						+ "response was received. Informing upper layers.", 6);
-				ctx.getChord().getScheduler().getRequestHandler().handleRemoveObjectResponse(message);
+				ctx.getChordData().getCore().getRequestHandler().handleRemoveObjectResponse(message);
 				break;
 			case 14:
 				log.debug("ClientStateActive.processMessage( ): A Tunnel response received!");
 				
-				ctx.getChord().getScheduler().getRequestHandler().handleTunnelResponse(message);
+				ctx.getChordData().getCore().getRequestHandler().handleTunnelResponse(message);
 				break;
 			case 29:
-				ctx.getLog().logMessage("ClientStateActive.processMessage( ): An AppAttach "
+				ctx.getLogger().logWithoutTimestamp("ClientStateActive.processMessage( ): An AppAttach "
 						+ "response was received.", 6);
 				ctx.getTurnManager().handleAppAttachResponse(message, ctx);
 				break;
 			case 32:
-				ctx.getChord().getScheduler().getRequestHandler().handlePingResponse(message);	
+				ctx.getChordData().getCore().getRequestHandler().handlePingResponse(message);	
 				break;
 			default:
 				// Unknown response types only produce a warning; the method exit is still logged.
@@ -88,26 +88,26 @@ public class ActiveState extends ClientState
 			}
 		}
 		
-		log.logMethodExit("ClientStateActive.processMessage( )");
+		log.exit("ClientStateActive.processMessage( )");
 	}
 	
 	/**
 	 * This method starts the Leave protocol.
 	 */
-	public ClientEvent startLeave(MessageContext ctx)
+	public DHTEvent startLeave(ChordStateContext ctx)
 	{
-		Log log = ctx.getLog();
-		log.logMethodEntry("ClientStateActive.startLeave( )");
+		P2pSipLogger log = ctx.getLogger();
+		log.enter("ClientStateActive.startLeave( )");
 		
-		ClientEvent result = null;
-		ChordData chord = ctx.getChord();
+		DHTEvent result = null;
+		ChordData chord = ctx.getChordData();
 		// This call's result is discarded; the next line fetches the same config again.
-		chord.getConfig();
-		ConfigData cfgData = chord.getConfig(); 
+		chord.getConfigData();
+		ConfigData cfgData = chord.getConfigData(); 
 		
-		PeerInfo info = ChordUtils.createPeerInfo(ctx.getChord().getNodeId(), cfgData );
+		PeerInfo info = ChordUtils.createPeerInfoWithAddress(ctx.getChordData().getLocalPeerData(), cfgData );
 		P2ppMessage removeObjReq = new P2ppMessage(0, false, 11);
-		removeObjReq.attributes.addElement(info);
+		removeObjReq.peerInfos.addElement(info);
 		
 		// Construct the contents of the PURL object
 		PeerID key = chord.getUserData().getUserId();
@@ -116,18 +116,18 @@ public class ActiveState extends ClientState
 		ResourceObject resource = new ResourceObject(0, false, (short) 0,
 														key.getBytes(), null,
 														20);
-		removeObjReq.resources.addElement(resource);
+		removeObjReq.resourceObjects.addElement(resource);
 		
-		Peer superPeer = ctx.getChord().getRoutingTables().getSuperPeer();
+		Peer superPeer = ctx.getChordData().getRoutingTable().getSuperPeer();
 		// Without a super peer the Leave cannot start, so the client goes straight to state 1 and
 		// returns event 13.
 		if (superPeer == null)
 		{
 			log.error("ClientStateActive.startLeave(): WARNING: The super peer is NULL!");
-			chord.showDebugText("Leave not done (super peer is null", toString());
+			chord.showInfo("Leave not done (super peer is null", toString());
 			chord.setState(1);
 			
-			result = new ClientEvent(13);
+			result = new DHTEvent(13);
 		}
 		else
 		{
@@ -137,12 +137,12 @@ public class ActiveState extends ClientState
 			// Timer 0 is started before sending so that it covers the RemoveObject exchange.
 			ctx.getTimers().startTimer(0, TimerFacade.currentTime());
 			
-			SendResult res = ctx.getChord().getScheduler().sendRequest(removeObjReq, superPeer, true);
+			SendResult res = ctx.getChordData().getCore().sendRequest(removeObjReq, superPeer, true);
 			if (!res.isSuccess())
 			{
 				chord.setState(1);
 				log.error("ClientStateActive.startLeave( ): Failed to send a RemoveObject request.");
-				result = new ClientEvent(13);
+				result = new DHTEvent(13);
 			}
 			else
 			{
@@ -150,8 +150,8 @@ public class ActiveState extends ClientState
 				// failure and success both return a non-null event.
 				chord.setState(ClientStates.STATE_REMOVE_OBJECT_SENT);
 				// The exit log is written only on this success path.
-				log.logMethodExit("ClientStateActive.startLeave( )");
-				result = new ClientEvent(14);
+				log.exit("ClientStateActive.startLeave( )");
+				result = new DHTEvent(14);
 			}
 		}
 		
@@ -162,14 +162,14 @@ public class ActiveState extends ClientState
 	 * This method processes an AppAttach request.
 	 */
 	@Override
-	public void receiveAppAttach(P2ppMessage msg, MessageContext ctx) 
+	public void receiveAppAttach(P2ppMessage msg, ChordStateContext ctx) 
 	{
-		Log log = ctx.getLog();
-		log.logMethodEntry("ClientStateActive.receiveAppAttach( )");
+		P2pSipLogger log = ctx.getLogger();
+		log.enter("ClientStateActive.receiveAppAttach( )");
 		
 		ctx.getTurnManager().handleAppAttachRequest(msg, ctx);
 		
-		log.logMethodExit("ClientStateActive.receiveAppAttach( )");
+		log.exit("ClientStateActive.receiveAppAttach( )");
 	}
 	
 	/**
@@ -178,14 +178,14 @@ public class ActiveState extends ClientState
 	 * added to the Tunnel response as payload.
 	 */
 	@Override
-	public void receiveTunnel(P2ppMessage request, MessageContext ctx)
+	public void receiveTunnel(P2ppMessage request, ChordStateContext ctx)
 	{
-		Log log = ctx.getLog();
-		log.logMethodEntry("ClientStateActive.receiveTunnel( )");
+		P2pSipLogger log = ctx.getLogger();
+		log.enter("ClientStateActive.receiveTunnel( )");
 		
 		// The request handler may return null, in which case a 200 response is still sent, just
 		// without a payload.
-		byte[] appData = ctx.getChord().getScheduler().getRequestHandler().handleTunnelRequest(request);
+		byte[] appData = ctx.getChordData().getCore().getRequestHandler().handleTunnelRequest(request);
 		
 		// Create the response
 		P2ppMessage response = RequestBuilder.createResponse(request, 200, ctx);
@@ -197,6 +197,6 @@ public class ActiveState extends ClientState
 		
 		sendMessage(response, ctx);
 		
-		log.logMethodExit("ClientStateActive.receiveTunnel( )");
+		log.exit("ClientStateActive.receiveTunnel( )");
 	}
 }

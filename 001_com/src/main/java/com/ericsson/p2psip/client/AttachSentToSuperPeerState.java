@@ -1,15 +1,15 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.RequestOptions;
+import com.ericsson.p2psip.p2ppparser.PeerInfo;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.ice.PendingEntry;
 import com.ericsson.p2psip.chord.AttachErrorHandler;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.message.PeerInfo;
-import com.ericsson.p2psip.message.RequestOptions;
-import com.ericsson.p2psip.util.ClientEvent;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.SendResult;
 
@@ -24,22 +24,22 @@ public class AttachSentToSuperPeerState extends ClientState
 	 * procedure with the AP.
 	 */
 	@Override
-	public void processMessage(P2ppMessage message, MessageContext ctx)
+	public void processMessage(P2ppMessage message, ChordStateContext ctx)
 	{
-		Log log = ctx.getLog();
+		P2pSipLogger log = ctx.getLogger();
 		
 		// Only responses are expected in this state.
 		if (message.isRequest())
 		{
 			// Any request in this state is treated as a protocol error and thrown, not answered.
 			throw new IllegalArgumentException("ClientStateAttachSentToSP.processMessage( "
-					+ "): Expecting a response but got a " + message.getMethodName() 
+					+ "): Expecting a response but got a " + message.getRequestTypeAsStr() 
 					+ " request.");
 		}
 
 		// 25 is the Attach response, 6 the LookupPeer response (the TCP path), and 28 is accepted
 		// and ignored.
-		short methodid = message.header.getMethodId();
+		short methodid = message.commonHeader.getRequestType();
 		
 		// Check what kind of response was received.
 		if (methodid == 25)
@@ -58,7 +58,7 @@ public class AttachSentToSuperPeerState extends ClientState
 		{
 			throw new IllegalArgumentException(
 					"ClientStateAttachSentToSP.processMessage( ): Expecting an Attach response, "
-					+ "but got a " + message.getMethodName() + " response.");
+					+ "but got a " + message.getRequestTypeAsStr() + " response.");
 		}
 	}
 	
@@ -66,15 +66,15 @@ public class AttachSentToSuperPeerState extends ClientState
 	 * This method process a LookupPeer response sent by the super peer to the client
 	 * as a response to a LookupPeer request.
 	 */
-	private void processLookupPeerResponse(MessageContext ctx, 
+	private void processLookupPeerResponse(ChordStateContext ctx, 
 			P2ppMessage resp)
 	{
-		Log log = ctx.getLog();
+		P2pSipLogger log = ctx.getLogger();
 		
 		// Only a 200 leads to a Join; every other code ends the join attempt.
-		short res_code = resp.getHeader().getResponseCode();
+		short res_code = resp.getCommonHeader().getResponseCode();
 		
-		log.logMethodEntry("ClientStateAttachSentToSP.processLookupPeerResponse( ): A "
+		log.enter("ClientStateAttachSentToSP.processLookupPeerResponse( ): A "
 				+ "response was received to a LookupPeer response: " + res_code);
 		
 		if (res_code == 200)
@@ -88,7 +88,7 @@ public class AttachSentToSuperPeerState extends ClientState
 						
 				if (!res.isSuccess())
 				{
-					log.logWithContext("ClientStateAttachSentToSP.processLookupPeerResponse( ): "
+					log.logToConsole("ClientStateAttachSentToSP.processLookupPeerResponse( ): "
 							+ "Failed to send a Join request!", 1, "Attach2SP");
 					
 					// Both a failed send and an exception fall back to the same ICE/TURN error
@@ -97,7 +97,7 @@ public class AttachSentToSuperPeerState extends ClientState
 				}
 				else
 				{
-					ctx.getChord().setState(ClientStates.STATE_JOIN_SENT);
+					ctx.getChordData().setState(ClientStates.STATE_JOIN_SENT);
 				}
 			}
 			catch (Exception e)
@@ -114,8 +114,8 @@ public class AttachSentToSuperPeerState extends ClientState
 			log.error("ClientStateAttachSentToSP.processLookupPeerResponse( ): A LookupPeer "
 					+ "request failed, an error response received.");
 			
-			ChordData chord = ctx.getChord();
-			ClientEvent error = new ClientEvent(3);
+			ChordData chord = ctx.getChordData();
+			DHTEvent error = new DHTEvent(3);
 			chord.postEvent(error);
 			chord.setState(1);
 			// notifyResult(5) is the same failure result used by the other join-start failures in
@@ -123,24 +123,24 @@ public class AttachSentToSuperPeerState extends ClientState
 			ctx.getTimers().notifyResult(5);
 		}
 		
-		log.logMethodExit("ClientStateAttachSentToSP.processLookupPeerResponse( ).");
+		log.exit("ClientStateAttachSentToSP.processLookupPeerResponse( ).");
 	}
 	
 	/**
 	 * This method is called when this peer has received an Attach response from the AP.
 	 * Then the client sends a Join request to the AP. 
 	 */
-	private void processAttachResponse(MessageContext ctx, P2ppMessage message)
+	private void processAttachResponse(ChordStateContext ctx, P2ppMessage message)
 	{
-		Log log = ctx.getLog();
-		log.logMessage("ClientStateAttachSentToSP.processAttachResponse( ): An Attach "
+		P2pSipLogger log = ctx.getLogger();
+		log.logWithoutTimestamp("ClientStateAttachSentToSP.processAttachResponse( ): An Attach "
 				+ "response was received.", 5);
 		
 		// A processing result of 1 means send the Join, 0 means ICE failure, 2 means nothing to do
 		// yet; any other value throws.
 		int iceResult = 0;
 		
-		if (ctx.getConfig().isIceEnabled())
+		if (ctx.getConfigData().isUseICE())
 		{
 			iceResult = ctx.getTurnManager().processIceAttachResponse(message, ctx, false);
 		}
@@ -169,9 +169,9 @@ public class AttachSentToSuperPeerState extends ClientState
 			// The pending entry is looked up by the response's transaction uid and gives the peer
 			// to send the Join to.
 			PendingEntry pendAttEntry = ctx.getTurnManager().getPendingTable()
-					.getEntry(message.getHeader().getUid());
+					.getEntry(message.getCommonHeader().transactionId());
 			
-			ctx.getConfig();
+			ctx.getConfigData();
 			if (pendAttEntry == null)
 			{
 				// For each missing piece of the pending entry, an Attach error is sent first and
@@ -195,7 +195,7 @@ public class AttachSentToSuperPeerState extends ClientState
 				log.log(errorText, 1);
 				throw new NullPointerException(errorText);
 			}
-			else if (target.getPeerId() == null)
+			else if (target.getPeerID() == null)
 			{
 				AttachErrorHandler.sendAttachError(ctx, message);
 				
@@ -223,7 +223,7 @@ public class AttachSentToSuperPeerState extends ClientState
 						
 				if (!res.isSuccess())
 				{
-					log.logWithContext("ClientStateAttachSentToSP.processAttachResponse( ): "
+					log.logToConsole("ClientStateAttachSentToSP.processAttachResponse( ): "
 							+ "Failed to send a Join request!", 1, "Attach2AP");
 					
 					AttachErrorHandler.usesIceOrTurn(ctx);
@@ -231,7 +231,7 @@ public class AttachSentToSuperPeerState extends ClientState
 				else
 				{
 					// sendJoin has already set this state on success; the call here repeats it.
-					ctx.getChord().setState(ClientStates.STATE_JOIN_SENT);
+					ctx.getChordData().setState(ClientStates.STATE_JOIN_SENT);
 				}
 			}
 			catch (Exception e)
@@ -258,18 +258,18 @@ public class AttachSentToSuperPeerState extends ClientState
 		}
 	}
 	
-	private SendResult sendJoin(MessageContext ctx, Peer target)
+	private SendResult sendJoin(ChordStateContext ctx, Peer target)
 	{
-		Log log = ctx.getLog();
+		P2pSipLogger log = ctx.getLogger();
 		
 		// Create the Join request.
-		log.logMessage("Entering method ClientStateAttachSentToSP.sendJoin( ).", 5);
+		log.logWithoutTimestamp("Entering method ClientStateAttachSentToSP.sendJoin( ).", 5);
 		
-		ChordData chord = ctx.getChord();
+		ChordData chord = ctx.getChordData();
 		chord.showStatus("Sending a Join request.");
 		
 		P2ppMessage joinRequest = createJoinMessage(ctx, target);
-		SendResult result = ctx.getChord().getScheduler().sendRequest(joinRequest, target, true);
+		SendResult result = ctx.getChordData().getCore().sendRequest(joinRequest, target, true);
 		// Only status 1 counts as sent. On any other status the error code, state and timer result
 		// are set here, and callers still react to isSuccess as well.
 		if (result.getStatus() != 1)
@@ -284,7 +284,7 @@ public class AttachSentToSuperPeerState extends ClientState
 			chord.setState(ClientStates.STATE_JOIN_SENT);
 		}
 		
-		log.logMethodExit("ClientStateAttachSentToSP.sendJoin( ).");
+		log.exit("ClientStateAttachSentToSP.sendJoin( ).");
 		
 		return result;
 	}
@@ -292,18 +292,18 @@ public class AttachSentToSuperPeerState extends ClientState
 	/**
 	 * This method is called while creating the Join request sent to the AP.
 	 */
-	private P2ppMessage createJoinMessage(MessageContext ctx, Peer target)
+	private P2ppMessage createJoinMessage(ChordStateContext ctx, Peer target)
 	{
 		RequestOptions opts = new RequestOptions( 0, false, false, false, 
 				false, false, false, false);
 		
 		// Create the Join request.
 		P2ppMessage join = new P2ppMessage(0, false, 3);
-		join.routing = opts;
+		join.requestOptions = opts;
 		
 		// Add a PeerInfo payload to the message.
-		PeerInfo peerInfo = ChordUtils.createLocalPeerInfo(ctx);
-		join.attributes.addElement(peerInfo);
+		PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(ctx);
+		join.peerInfos.addElement(peerInfo);
 				
 		// The context target and retry count are set here while the message is built, so callers
 		// do not set them before sending the Join.

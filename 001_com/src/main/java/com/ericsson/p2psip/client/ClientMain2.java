@@ -1,9 +1,21 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.util.OverlayData;
+import com.ericsson.p2psip.util.Lock;
+import com.ericsson.p2psip.IChordCallbackReceiver;
+import com.ericsson.p2psip.DHTAlgorithm;
+import com.ericsson.p2psip.util.LookupResult;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.UnhashedID;
+import com.ericsson.p2psip.p2ppparser.ResourceObject;
+import com.ericsson.p2psip.p2ppparser.RequestOptions;
+import com.ericsson.p2psip.p2ppparser.PeerInfo;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
+import com.ericsson.p2psip.p2ppparser.Expires;
 
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.P2ppIPConnection;
-import com.ericsson.p2psip.StackCallback;
-import com.ericsson.p2psip.TransportLayer;
 import com.ericsson.p2psip.ChunkAckListener;
 import com.ericsson.p2psip.ChunkListener;
 import com.ericsson.p2psip.DataListener;
@@ -16,38 +28,26 @@ import com.ericsson.p2psip.chord.CodecEndpoint;
 import com.ericsson.p2psip.chord.EndpointTable;
 import com.ericsson.p2psip.chord.HandlerEndpoint;
 import com.ericsson.p2psip.chord.LookupUtils;
-import com.ericsson.p2psip.chord.MessageContext;
 import com.ericsson.p2psip.chord.ServiceEndpoint;
 import com.ericsson.p2psip.crawler.NetworkConfig;
 import com.ericsson.p2psip.ice.AttachCallback;
 import com.ericsson.p2psip.ice.AttachHandler;
 import com.ericsson.p2psip.ice.ProgressListener;
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.log.Logger;
-import com.ericsson.p2psip.message.Expires;
-import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.message.PeerInfo;
-import com.ericsson.p2psip.message.RequestOptions;
-import com.ericsson.p2psip.message.ResourceObject;
-import com.ericsson.p2psip.message.UnhashedId;
 import com.ericsson.p2psip.redir.ProviderResult;
 import com.ericsson.p2psip.redir.RedirStatus;
 import com.ericsson.p2psip.redir.Store;
 import com.ericsson.p2psip.redir.Visitor;
 import com.ericsson.p2psip.statemachine.Transaction;
 import com.ericsson.p2psip.timer.TimerFacade;
-import com.ericsson.p2psip.util.ClientEvent;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.ContactRecord;
 import com.ericsson.p2psip.util.DataRecord;
 import com.ericsson.p2psip.util.DatagramConnection;
 import com.ericsson.p2psip.util.IPEndpoint;
-import com.ericsson.p2psip.util.MessageInfo;
-import com.ericsson.p2psip.util.OverlayMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.PeerID;
-import com.ericsson.p2psip.util.Placeholder;
 import com.ericsson.p2psip.util.SendResult;
 import com.ericsson.p2psip.util.Sha1;
 
@@ -59,64 +59,64 @@ import java.util.Vector;
  * peer chosen by the routing tables. It acts as its own AttachHandler, IntListener, Store and
  * Visitor, so the ChordData it builds calls back into this object.
  */
-public class ClientMain2 extends TransportLayer implements AttachHandler, IntListener, Store, Visitor {
+public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListener, Store, Visitor {
   private ChordData chord;
   private ClientStateMachine peerManager;
-  private Log logger;
+  private P2pSipLogger logger;
   /**
    * Maps transaction ids of outgoing requests to the callback endpoint that must be completed when
    * the matching response arrives. Entries are added under the chord lock.
    */
   private EndpointTable pendingCallbacks = new EndpointTable();
 
-  public ClientMain2(ConfigData config, String userName, OverlayMessage overlayConfig, IPEndpoint address, NetworkConfig chunkSize, StackCallback queueDepth, ProgressListener busyThreshold) {
+  public ClientMain2(ConfigData config, String userName, OverlayData overlayConfig, IPEndpoint address, NetworkConfig chunkSize, IChordCallbackReceiver queueDepth, ProgressListener busyThreshold) {
 
-    String logFileName = P2ppUtils.extractUser(userName);
+    String logFileName = P2ppUtils.getShortUserName(userName);
     String outputPath = null;
     // The configured log file path is used only with the simulated transport or when the datagram
     // protocol version is 0. Otherwise the path stays null.
-    if ((config.isSimuTransport()) || (DatagramConnection.getProtocolVersion() == 0)) {
+    if ((config.isSimulation()) || (DatagramConnection.getProtocolVersion() == 0)) {
       outputPath = config.getProperty("logFile");
     }
     // The logger has to be initialized before Log.create and before any component below is
     // constructed, because those components log as soon as they exist.
     Logger.getInstance().initialize(config.getIntProperty("logMode"), config.getBooleanProperty("writeToLogFile"), outputPath, logFileName, config.getIntProperty("consoleOutputLevel"));
-    this.logger = Log.create("Client");
-    this.logger.logMessage("Client.<init>: Logger was initialized.", 0);
+    this.logger = P2pSipLogger.getInstance("Client");
+    this.logger.logWithoutTimestamp("Client.<init>: Logger was initialized.", 0);
     this.peerManager = new ClientStateMachine(config);
     P2ppCore iceHandler = new P2ppCore(this);
     // The local peer id comes from the configured endpoint. The contact record reuses that id but
     // pairs it with the supplied address.
-    Peer firstVisit = new Peer(config.getEndpoint());
-    Peer userData = new Peer(firstVisit.getPeerId(), address);
+    Peer firstVisit = new Peer(config.getLocalIP());
+    Peer userData = new Peer(firstVisit.getPeerID(), address);
     ContactRecord contact = new ContactRecord(userName, userData, 0);
     // This object is passed three times, once for each callback role ChordData expects.
-    this.chord = new ChordData(config.getPeerData(), firstVisit, contact, overlayConfig, iceHandler, config, queueDepth, this, chunkSize, busyThreshold, this, this, this);
+    this.chord = new ChordData(config.getBootstrapPeer(), firstVisit, contact, overlayConfig, iceHandler, config, queueDepth, this, chunkSize, busyThreshold, this, this, this);
   }
 
   @Override
-  public ClientEvent getLocalHandle() {
-    ClientEvent s = new ClientEvent();
+  public DHTEvent getLocalHandle() {
+    DHTEvent s = new DHTEvent();
     s.setType(-1);
     return (s);
   }
 
   @Override
-  public ClientEvent getRemoteHandle() {
-    MessageContext ctx = new MessageContext(this.chord, this.logger);
-    peerManager.applyDisconnect(ctx);
-    ClientEvent s = new ClientEvent(15);
+  public DHTEvent getRemoteHandle() {
+    ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
+    peerManager.applyStartJoin(ctx);
+    DHTEvent s = new DHTEvent(15);
     return (s);
   }
 
   @Override
-  public ClientEvent getSharedHandle() {
-    ClientEvent s;
+  public DHTEvent getSharedHandle() {
+    DHTEvent s;
     synchronized (this.chord.getLock()) {
-      logger.logMethodEntry("Client.leave( )");
-      MessageContext ctx = new MessageContext(this.chord, this.logger);
-      s = peerManager.applyActiveState(ctx);
-      logger.logMessage("Exiting method " + "Chord.leave( ).", 5);
+      logger.enter("Client.leave( )");
+      ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
+      s = peerManager.applyStartLeave(ctx);
+      logger.logWithoutTimestamp("Exiting method " + "Chord.leave( ).", 5);
     }
     return (s);
   }
@@ -124,9 +124,9 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
   @Override
   public void sendData(byte[] datum, byte[] path, int senderHash, int wantsAdd, String transport, ChunkListener callback) {
     synchronized (this.chord.getLock()) {
-      MessageContext ctx = new MessageContext(this.chord, this.logger);
-      ResourceObject resource = new ResourceObject(0, true, (short) wantsAdd, datum, path, chord.getOverlayConfig().getHopLimit());
-      resource.setLifetime(new Expires(0, 600));
+      ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
+      ResourceObject resource = new ResourceObject(0, true, (short) wantsAdd, datum, path, chord.getOverlayData().getHopLimit());
+      resource.add(new Expires(0, 600));
       SendResult result = sendPublish(resource);
       CodecEndpoint endpoint = new CodecEndpoint(transport, wantsAdd, callback);
       // The id is stored even when the send failed, so the callback can only be released by a
@@ -142,24 +142,24 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
    */
   private SendResult sendPublish(ResourceObject resource) {
     P2ppMessage request = new P2ppMessage(0, false, 9);
-    PeerInfo peerInfo = ChordUtils.createPeerInfo(this.chord.getPeerData(), this.chord.getConfig());
-    request.attributes.addElement(peerInfo);
-    request.routing = new RequestOptions(0, false, false, false, false, false, false, false);
-    request.resources.addElement(resource);
-    Peer superPeer = this.chord.getRoutingTables().getSuperPeer();
+    PeerInfo peerInfo = ChordUtils.createPeerInfo(this.chord.getPeerData(), this.chord.getConfigData());
+    request.peerInfos.addElement(peerInfo);
+    request.requestOptions = new RequestOptions(0, false, false, false, false, false, false, false);
+    request.resourceObjects.addElement(resource);
+    Peer superPeer = this.chord.getRoutingTable().getSuperPeer();
     RuntimeException up;
     if (superPeer == null) {
       up = new RuntimeException("Client.publish( ): WARNING: Super peer is null.");
       throw (up);
     }
-    if (superPeer.getEndpoint() == null) {
+    if (superPeer.getIpEndpoint() == null) {
       up = new RuntimeException("Client.publish( ): The routing table returned a peer with a null IP endpoint!");
       throw (up);
     }
-    MessageContext ctx = new MessageContext(this.chord, this.logger);
-    ctx.setRemotePeer(superPeer);
-    ctx.setStateCode(0);
-    SendResult result = ctx.getChord().getScheduler().sendRequest(request, superPeer, true);
+    ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
+    ctx.setDestination(superPeer);
+    ctx.setMessageDirection(0);
+    SendResult result = ctx.getChordData().getCore().sendRequest(request, superPeer, true);
     if (!result.isSuccess()) {
       this.logger.error("Client.publish( ): Failed to send a " + "Publish request.");
     }
@@ -171,10 +171,10 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
    * is registered, so the response goes unreported to the caller.
    */
   public void publish(String datum, byte[] configPath) {
-    this.logger.logMessage("Client.publish( ): A Publish request " + "will be sent to insert a resource record " + "into the DHT. Resource name: " + datum, 5);
+    this.logger.logWithoutTimestamp("Client.publish( ): A Publish request " + "will be sent to insert a resource record " + "into the DHT. Resource name: " + datum, 5);
     DataRecord record = new DataRecord(datum, 3, 600, configPath);
-    ResourceObject resource = new ResourceObject(0, true, (short) record.getDataLength(), record.getResourceId().getBytes(), record.toBytes(), chord.getOverlayConfig().getHopLimit());
-    resource.setLifetime(new Expires(0, 600));
+    ResourceObject resource = new ResourceObject(0, true, (short) record.getDataLength(), record.getResourceId().getBytes(), record.toBytes(), chord.getOverlayData().getHopLimit());
+    resource.add(new Expires(0, 600));
     sendPublish(resource);
   }
 
@@ -183,12 +183,12 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
   }
 
   @Override
-  public MessageInfo resolveAddress(String route, String sessionId, int wantsAdd) {
+  public LookupResult resolveAddress(String route, String sessionId, int wantsAdd) {
     byte[] data;
-    MessageInfo res = new MessageInfo();
+    LookupResult res = new LookupResult();
     this.logger.debug("Client.lookup( ): Trying to obtain the lock.");
     synchronized (this.chord.getLock()) {
-      this.logger.logMessage("Client.lookup( ): Got the lock. The " + "unhashed ID to be searched for is: '" + route + "'", 4);
+      this.logger.logWithoutTimestamp("Client.lookup( ): Got the lock. The " + "unhashed ID to be searched for is: '" + route + "'", 4);
       // getBytes uses the platform default charset, so the same name can hash differently on hosts
       // whose default encodings differ.
       data = route.getBytes();
@@ -196,9 +196,9 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
       Sha1.computeSha1(data, data.length, resourceId);
       PeerID resourceIDObj = new PeerID(resourceId);
       sendLookupObject(resourceIDObj, wantsAdd, route, res, sessionId);
-      this.logger.logMessage("Exiting method " + "Chord.lookup( ).", 5);
+      this.logger.logWithoutTimestamp("Exiting method " + "Chord.lookup( ).", 5);
     }
-    res.setTag(sessionId);
+    res.setLookupID(sessionId);
     return (res);
   }
 
@@ -207,42 +207,42 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
    * and returns null. On success it sets message code 10 and registers a HandlerEndpoint under the
    * transaction id.
    */
-  private HandlerEndpoint sendLookupObject(PeerID route, int wantsAdd, String tags, MessageInfo mi, String sessionId) {
-    MessageContext ctx = new MessageContext(this.chord, this.logger);
+  private HandlerEndpoint sendLookupObject(PeerID route, int wantsAdd, String tags, LookupResult mi, String sessionId) {
+    ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
 
-    PeerInfo peerInfo = ChordUtils.createPeerInfo(ctx.getChord().getPeerData(), this.chord.getConfig());
+    PeerInfo peerInfo = ChordUtils.createPeerInfo(ctx.getChordData().getPeerData(), this.chord.getConfigData());
 
     P2ppMessage request = new P2ppMessage(0, false, 10);
-    request.attributes.addElement(peerInfo);
+    request.peerInfos.addElement(peerInfo);
 
     // Optionally carry the unhashed resource name along with the hashed ID.
-    if (this.chord.getConfig().getBooleanProperty("useResNameInLookups") == true) {
+    if (this.chord.getConfigData().getBooleanProperty("useResNameInLookups") == true) {
       byte[] data = tags.getBytes();
-      UnhashedId unhashedId = new UnhashedId(1, data.length, data);
+      UnhashedID unhashedId = new UnhashedID(1, data.length, data);
       PeerInfo resourceData = new PeerInfo(0, route.getLength(), route.getBytes(), (short) route.getLength());
       resourceData.setResource(unhashedId);
-      request.attributes.addElement(resourceData);
+      request.peerInfos.addElement(resourceData);
     }
 
-    request.routing = new RequestOptions(0, false, false, false, false, false, false, false);
+    request.requestOptions = new RequestOptions(0, false, false, false, false, false, false, false);
 
     // The 20 passed here matches the SHA-1 id length, unlike publish, which passes the hop limit
     // in this position.
     ResourceObject obj = new ResourceObject(0, false, (short) wantsAdd, route.getBytes(), null, 20);
-    request.resources.addElement(obj);
+    request.resourceObjects.addElement(obj);
 
-    Peer superPeer = chord.getRoutingTables().getSuperPeer();
-    SendResult result = chord.getScheduler().sendRequest(request, superPeer, true);
+    Peer superPeer = chord.getRoutingTable().getSuperPeer();
+    SendResult result = chord.getCore().sendRequest(request, superPeer, true);
     // Only status 1 counts as sent. Any other status is reported as failure.
     if (result.getStatus() != 1) {
       String warning = "Client.lookup( ): WARNING: Could not send " + "the LookupObject request.";
-      this.logger.logMessage(warning, 2);
-      this.chord.logMessage(warning);
+      this.logger.logWithoutTimestamp(warning, 2);
+      this.chord.showText(warning);
       mi.setMessageCode(8, false);
       return (null);
     }
-    if (!this.chord.getConfig().isSimuTransport()) {
-      this.chord.logInfo("A LookupObject " + "request was sent for resource '" + tags + "'", "LOOKUP");
+    if (!this.chord.getConfigData().isSimulation()) {
+      this.chord.showText("A LookupObject " + "request was sent for resource '" + tags + "'", "LOOKUP");
     }
 
     mi.setMessageCode(10, true);
@@ -253,9 +253,9 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
 
   @Override
   public void sendRequest(byte[] route, String sessionId, int wantsAdd, ResponseHandler responseHandlerID) {
-    MessageInfo mi = new MessageInfo();
-    mi.setTag(sessionId);
-    MessageContext ctx = new MessageContext(this.chord, this.logger);
+    LookupResult mi = new LookupResult();
+    mi.setLookupID(sessionId);
+    ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
     synchronized (this.chord.getLock()) {
       HandlerEndpoint endpoint = sendLookupObject(new PeerID(route), wantsAdd, "unknown", mi, sessionId);
       if (endpoint == null) {
@@ -267,32 +267,32 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
   }
 
   @Override
-  public OverlayMessage getRelayInfo() {
-    return (this.chord.getOverlayConfig());
+  public OverlayData getRelayInfo() {
+    return (this.chord.getOverlayData());
   }
 
   @Override
   public void receiveRequest(P2ppMessage request, Transaction txn, Peer superPeer, P2ppIPConnection routing) {
-    this.logger.logMethodEntry("Client.receiveRequest( )");
-    MessageContext ctx = new MessageContext(this.chord, this.logger);
+    this.logger.enter("Client.receiveRequest( )");
+    ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
     String source = txn.getKey();
-    ctx.setStateCode(1);
-    ctx.setDescription(source);
+    ctx.setMessageDirection(1);
+    ctx.setTransactionKey(source);
     this.peerManager.apply(request, ctx);
-    this.logger.logMethodExit("Client.receiveRequest( )");
+    this.logger.exit("Client.receiveRequest( )");
   }
 
   @Override
   public void receiveResponse(P2ppMessage ping, Transaction txn, P2ppIPConnection routing) {
-    MessageContext ctx = new MessageContext(this.chord, this.logger, txn);
-    short messageType = ping.header.getMethodCode();
+    ChordStateContext ctx = new ChordStateContext(this.chord, this.logger, txn);
+    short messageType = ping.commonHeader.getRequestType();
     this.logger.debug("Entering Client.receiveResponse( ): A " + P2ppUtils.getMessageName(messageType) + " response was received.");
     this.peerManager.apply(ping, ctx);
     // State 1 after applying a response makes this call shutdown, which currently does nothing.
-    if (ctx.getChord().getState() == 1) {
+    if (ctx.getChordData().getState() == 1) {
       shutdown();
     }
-    this.logger.logMessage("Exiting Client.receiveResponse( ).", 5);
+    this.logger.logWithoutTimestamp("Exiting Client.receiveResponse( ).", 5);
   }
 
   @Override
@@ -303,39 +303,39 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
   @Override
   public void notifyReceived(int entities, boolean fieldsRead, String callStmt, Peer fromPeer, P2ppMessage notify) {
     this.logger.warning("Client.timeoutSinceNoAck( ): The super peer did not return an ACK.");
-    ClientErrorHandler.handleWaitForAckTimeout(fromPeer, notify, new MessageContext(this.chord, this.logger), this);
+    ClientErrorHandler.handleWaitForAckTimeout(fromPeer, notify, new ChordStateContext(this.chord, this.logger), this);
   }
 
   @Override
   public void notifyFailed(int inferredLength, boolean relUid, String noise, Peer fromPeer, P2ppMessage notify) {
-    this.logger.logMethodEntry("Client.transactionTimedOut");
-    ClientErrorHandler.handleTransactionTimeout(fromPeer, notify, new MessageContext(this.chord, this.logger), this);
-    this.logger.logMethodExit("Client.transactionTimedOut");
+    this.logger.enter("Client.transactionTimedOut");
+    ClientErrorHandler.handleTransactionTimeout(fromPeer, notify, new ChordStateContext(this.chord, this.logger), this);
+    this.logger.exit("Client.transactionTimedOut");
   }
 
   @Override
   public void handleAttach(P2ppMessage attach, boolean rename, String typeIndex, Peer endpoint) {
-    String messageName = P2ppUtils.getMessageName(attach.getHeader().getType());
-    MessageContext mc = new MessageContext(this.chord, this.logger);
+    String messageName = P2ppUtils.getMessageName(attach.getCommonHeader().getRequestType());
+    ChordStateContext mc = new ChordStateContext(this.chord, this.logger);
     if (attach.isRequest()) {
       this.logger.warning("Client.receiveSendError( ): Could not send a " + messageName + " request.");
       ClientErrorHandler.handleSendError(attach, mc, this, endpoint);
     } else {
       // For a response, the sequence header field is logged as the status code.
-      short statusCode = attach.getHeader().getSequence();
+      short statusCode = attach.getCommonHeader().transactionId();
       this.logger.warning("Client.receiveSendError( ): Could not send a " + statusCode + " response to a " + messageName + " request.");
     }
   }
 
   @Override
   public void handleResponse(P2ppMessage request, boolean location, String svcId, Peer viaHop) {
-    String messageName = P2ppUtils.getMessageName(request.getHeader().getType());
+    String messageName = P2ppUtils.getMessageName(request.getCommonHeader().getRequestType());
     this.logger.debug("Client.sendOfRequestSucceeded( ): A " + messageName + " request was sent successfully.");
   }
 
   @Override
   public void onMessage(P2ppMessage messageObj) {
-    LookupUtils.handleLookupResponse(messageObj, new MessageContext(this.chord, this.logger), this.pendingCallbacks);
+    LookupUtils.handleLookupResponse(messageObj, new ChordStateContext(this.chord, this.logger), this.pendingCallbacks);
   }
 
   @Override
@@ -349,12 +349,12 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
 
   @Override
   public P2ppCore getSession() {
-    return (this.chord.getScheduler());
+    return (this.chord.getCore());
   }
 
   @Override
   public ConfigData getLocalAddress() {
-    return (this.chord.getConfig());
+    return (this.chord.getConfigData());
   }
 
   @Override
@@ -362,12 +362,12 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
   }
 
   @Override
-  public void sendAttach(MessageContext chunkName) {
+  public void sendAttach(ChordStateContext chunkName) {
     this.peerManager.applyIceError(chunkName);
   }
 
   @Override
-  public Placeholder getTransport() {
+  public Lock getTransport() {
     return (this.chord.getLock());
   }
 
@@ -379,25 +379,25 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
   public Vector getPeers() {
     Vector result;
     Peer successor;
-    if (this.chord.getPredecessorId() != null) {
+    if (this.chord.getTurnServer() != null) {
       result = new Vector();
       return (result);
     }
-    MessageContext chunkName = new MessageContext(this.chord, this.logger);
-    successor = this.chord.getRoutingTables().getSuperPeer();
+    ChordStateContext chunkName = new ChordStateContext(this.chord, this.logger);
+    successor = this.chord.getRoutingTable().getSuperPeer();
     // Without a usable super peer endpoint, ask the lookup service for candidates.
-    if ((successor == null) || (successor.getEndpoint() == null)) {
-      result = this.chord.getLookupService().collectPeers(chunkName);
+    if ((successor == null) || (successor.getIpEndpoint() == null)) {
+      result = this.chord.getIceCore().collectPeers(chunkName);
       return (result);
     }
     result = new Vector();
-    result.addElement(successor.getEndpoint());
+    result.addElement(successor.getIpEndpoint());
     return (result);
   }
 
   @Override
   public Peer getSelf() {
-    return (this.chord.getPredecessorId());
+    return (this.chord.getTurnServer());
   }
 
   @Override
@@ -405,9 +405,9 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
   }
 
   @Override
-  public ClientEvent createHandleFor(String root, IPEndpoint sep) {
+  public DHTEvent createHandleFor(String root, IPEndpoint sep) {
     this.logger.warning("Client.bootstrap( ): This method is not supported.");
-    return (new ClientEvent(-1));
+    return (new DHTEvent(-1));
   }
 
   @Override
@@ -416,10 +416,10 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
 
   @Override
   public void sendBytes(PeerID data, AttachCallback size, String transport) throws IOException {
-    MessageContext mc = new MessageContext(this.chord, this.logger);
+    ChordStateContext mc = new ChordStateContext(this.chord, this.logger);
     Peer target = new Peer(data, null);
-    Peer superPeer = this.chord.getRoutingTables().getSuperPeer();
-    this.chord.getLookupService().attachTo(mc, target, superPeer, size, transport);
+    Peer superPeer = this.chord.getRoutingTable().getSuperPeer();
+    this.chord.getIceCore().attachTo(mc, target, superPeer, size, transport);
   }
 
   @Override
@@ -431,7 +431,7 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
   }
 
   @Override
-  public ClientEvent createHandle(String userName, IPEndpoint address) {
+  public DHTEvent createHandle(String userName, IPEndpoint address) {
     setUserData(userName, address);
     return getRemoteHandle();
   }
@@ -439,7 +439,7 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
   private void setUserData(String userName, IPEndpoint address) {
     // A null user name leaves the existing user data unchanged.
     if (userName != null) {
-      if (this.chord.getConfig().getBooleanProperty("useUnhashedIdInPeerIds") == true) {
+      if (this.chord.getConfigData().getBooleanProperty("useUnhashedIdInPeerIds") == true) {
         this.chord.getPeerData().setUnhashedId(userName);
       }
       Peer userData = new Peer(this.chord.getPeerData().getPeerId(), address);
@@ -447,8 +447,8 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
       ContactRecord contact = new ContactRecord(userName, userData, 0);
 
       this.chord.setUserData(contact);
-      Logger.getInstance().setModuleName(P2ppUtils.extractUser(this.chord.getUserData().getUserName()));
-      this.chord.logMessage("Username '" + userName + "' will be used.");
+      Logger.getInstance().setModuleName(P2ppUtils.getShortUserName(this.chord.getUserData().getUserName()));
+      this.chord.showText("Username '" + userName + "' will be used.");
     }
   }
 
@@ -466,9 +466,9 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
 
   @Override
   public void onError(P2ppMessage grantAccess) {
-    this.logger.logMethodEntry("Client.publishResponseReceived( )");
-    LookupUtils.handlePublishResponse(grantAccess, new MessageContext(this.chord, this.logger), this.pendingCallbacks);
-    this.logger.logMethodExit("Client.publishResponseReceived( )");
+    this.logger.enter("Client.publishResponseReceived( )");
+    LookupUtils.handlePublishResponse(grantAccess, new ChordStateContext(this.chord, this.logger), this.pendingCallbacks);
+    this.logger.exit("Client.publishResponseReceived( )");
   }
 
   @Override
@@ -486,18 +486,18 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
       throw (e);
     }
     synchronized (this.chord.getLock()) {
-      MessageContext mc = new MessageContext(this.chord, this.logger);
+      ChordStateContext mc = new ChordStateContext(this.chord, this.logger);
       PeerID target = new PeerID(msg);
-      Peer dest = this.chord.getRoutingTables().findNextHop(target, mc, 32);
+      Peer dest = this.chord.getRoutingTable().findNextHop(target, mc, 32);
       P2ppMessage request = new P2ppMessage(0, true, 32);
-      PeerInfo self = ChordUtils.createLocalPeerInfo(mc);
-      request.attributes.addElement(self);
+      PeerInfo self = ChordUtils.createPeerInfoWithAddress(mc);
+      request.peerInfos.addElement(self);
       PeerInfo targetInfo = new PeerInfo(0, msg.length, msg, (short) msg.length);
-      request.attributes.addElement(targetInfo);
-      ChordUtils.ignore(mc, request);
-      mc.setRemotePeer(dest);
-      mc.setStateCode(0);
-      SendResult result = this.chord.getScheduler().sendRequest(request, dest, true);
+      request.peerInfos.addElement(targetInfo);
+      ChordUtils.addSelfTuningData(mc, request);
+      mc.setDestination(dest);
+      mc.setMessageDirection(0);
+      SendResult result = this.chord.getCore().sendRequest(request, dest, true);
       if (result == null) {
         callback.onStatus(sessionId, 0);
       } else {
@@ -509,7 +509,7 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
 
   @Override
   public void onTunnelResponse(P2ppMessage messageObj) {
-    MessageContext mi = new MessageContext(this.chord, this.logger);
+    ChordStateContext mi = new ChordStateContext(this.chord, this.logger);
     LookupUtils.handleTunnelResponse(messageObj, this.pendingCallbacks, mi);
   }
 
@@ -525,13 +525,13 @@ public class ClientMain2 extends TransportLayer implements AttachHandler, IntLis
 
   @Override
   public void onDataReceived(P2ppMessage messageObj) {
-    MessageContext ctx = new MessageContext(this.chord, this.logger);
+    ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
     LookupUtils.handleRemoveResponse(messageObj, this.pendingCallbacks, ctx);
   }
 
   @Override
   public byte[] encodeMessage(P2ppMessage grantAccess) {
-    return (LookupUtils.tunneledDataReceived(grantAccess, new MessageContext(this.chord, this.logger)));
+    return (LookupUtils.tunneledDataReceived(grantAccess, new ChordStateContext(this.chord, this.logger)));
   }
 
   @Override

@@ -1,8 +1,8 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.chord.ChordStateTURNServerDiscovery;
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.message.P2ppMessage;
 import com.ericsson.p2psip.util.ConfigData;
 
 /**
@@ -19,8 +19,8 @@ public class ClientStateForwarder extends ClientState
     }
 
     @Override
-    public void processMessage(P2ppMessage m, MessageContext c)
+    public void processMessage(P2ppMessage m, ChordStateContext c)
     {
-        delegate.receiveMessageAbstract(m, c);
+        delegate.processMessage(m, c);
     }
 }

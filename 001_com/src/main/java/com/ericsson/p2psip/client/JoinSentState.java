@@ -1,12 +1,12 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
 import com.ericsson.p2psip.timer.TimerFacade;
-import com.ericsson.p2psip.util.ClientEvent;
 import com.ericsson.p2psip.util.P2ppUtils;
 import com.ericsson.p2psip.util.Peer;
 
@@ -19,34 +19,34 @@ public class JoinSentState extends ClientState
 {
 	
 	@Override
-	public void processMessage(P2ppMessage message, MessageContext ctx)
+	public void processMessage(P2ppMessage message, ChordStateContext ctx)
 	{
-		Log log = ctx.getLog();
-		log.logMethodEntry("ClientStateJoinSent.processMessage( )");
+		P2pSipLogger log = ctx.getLogger();
+		log.enter("ClientStateJoinSent.processMessage( )");
 		
 		// Only responses and response ACKs are processed; anything else is logged and dropped.
 		if (!message.isResponse() && !message.isResponseAck())
 		{
-			ctx.getLog().warning("ClientStateJoinSent.processMessage( ): Expecting " 
+			ctx.getLogger().warning("ClientStateJoinSent.processMessage( ): Expecting " 
 				+ "a response or responseACK, but didn't receive either.");
-			log.logMethodExit("ClientStateJoinSent.processMessage( )");
+			log.exit("ClientStateJoinSent.processMessage( )");
 			return;
 		}
 		
 		// Check which kind of response was received.
-		int methodid = message.header.getMethodId();
+		int methodid = message.commonHeader.getRequestType();
 		
 		if (methodid == 3)
 		{
-			short resp_code = message.getHeader().getStatusCode();
-			ChordData chord = ctx.getChord();
+			short resp_code = message.getCommonHeader().getResponseCode();
+			ChordData chord = ctx.getChordData();
 			
-			String statustext = P2ppUtils.getStatusText(message.header.getStatusCode());
+			String statustext = P2ppUtils.getRespReasonPhrase(message.commonHeader.getResponseCode());
 			String text = "ClientStateJoinSent.processMessage( ): A Join " + resp_code
 						+ " '" + statustext + "' response was received.";
 			
 			chord.showStatus(text);
-			ctx.logMessage(text, 5);
+			ctx.log(text, 5);
 			
 			if (resp_code != 200)
 			{
@@ -58,7 +58,7 @@ public class JoinSentState extends ClientState
 				
 				// With the attach table in use, a Join response from a peer that has no pending
 				// attach entry is rejected with error code 29.
-				if (ctx.getConfig().usesAttachTable())
+				if (ctx.getConfigData().usesAttachTable())
 				{
 					if (ctx.getTurnManager().findPendingEntry(sender, ctx, message, 0) == null)
 					{
@@ -74,44 +74,44 @@ public class JoinSentState extends ClientState
 				 
 				 // The admitting peer is added to the routing table before the Publish, which is
 				 // sent to that same peer.
-				 chord.getRoutingTables().addPeer(sender, ctx);
+				 chord.getRoutingTable().addPeer(sender, ctx);
 					
 				 ctx.getTimers().notifyResult(0);
 					
 				 sendPublish(sender, ctx);
-				 ctx.getChord().setState(ClientStates.STATE_PUBLISH_SENT);
-				 ctx.getChord().setStartTime(TimerFacade.currentTime());
+				 ctx.getChordData().setState(ClientStates.STATE_PUBLISH_SENT);
+				 ctx.getChordData().setJoinTime(TimerFacade.currentTime());
 			}
 			return;
 		}
 		else
 		{
-			ctx.logMessage("ClientStateJoinSent.processMessage( ): WARNING: No processing "
-					+ "implemented for a " + message.header.getMethodId() + " response.", 2);
+			ctx.log("ClientStateJoinSent.processMessage( ): WARNING: No processing "
+					+ "implemented for a " + message.commonHeader.getRequestType() + " response.", 2);
 		}
 		
-		log.logMethodExit("ClientStateJoinSent.processMessage( )");
+		log.exit("ClientStateJoinSent.processMessage( )");
 	}
     
     /**
      * This method is called when the Join request fails.
      */
-    private void handleJoinFailure(P2ppMessage message, MessageContext ctx)
+    private void handleJoinFailure(P2ppMessage message, ChordStateContext ctx)
     {
-        ChordData chord = ctx.getChord();
-        short statuscode = message.getHeader().getStatusCode();
-        String statustext = P2ppUtils.getStatusText(message.header.getStatusCode());
-        String sender = ChordUtils.getSenderIp(message, ctx);
+        ChordData chord = ctx.getChordData();
+        short statuscode = message.getCommonHeader().getResponseCode();
+        String statustext = P2ppUtils.getRespReasonPhrase(message.commonHeader.getResponseCode());
+        String sender = ChordUtils.getSendersIPAsString(message, ctx);
                 
         String text = "Join failed: " + statuscode + " " + statustext + ", sender: "
         		+ sender;
         chord.showText(text, 3, "JoinSent");
-        ctx.getLog().logWithContext(text, 2, "JoinSent");
+        ctx.getLogger().logToConsole(text, 2, "JoinSent");
         
         chord.setState(1);
         // The failure event carries the Join status code so upper layers can see why the Join was
         // refused.
-        ClientEvent error = new ClientEvent(3, statuscode);
+        DHTEvent error = new DHTEvent(3, statuscode);
         chord.postEvent(error);
         ctx.getTimers().notifyResult(2);
     }

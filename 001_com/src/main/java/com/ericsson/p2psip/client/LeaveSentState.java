@@ -1,10 +1,10 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.chord.ChordData;
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.util.ClientEvent;
 import com.ericsson.p2psip.util.P2ppUtils;
 
 /**
@@ -15,15 +15,15 @@ public class LeaveSentState extends ClientState
 {
 
 	@Override
-	public void processMessage(P2ppMessage message, MessageContext ctx) 
+	public void processMessage(P2ppMessage message, ChordStateContext ctx) 
 	{
-		Log log = ctx.getLog();
-		log.logMethodEntry("ClientStateLeaveSent.processMessage( )");
+		P2pSipLogger log = ctx.getLogger();
+		log.enter("ClientStateLeaveSent.processMessage( )");
 		
-		ChordData chord = ctx.getChord();
+		ChordData chord = ctx.getChordData();
 	    // The sequence value is only used in the log message and in the posted event.
-	    short sequence = message.getSequence();
-	    short response_type = message.getHeader().getMessageType();
+	    short sequence = message.responseCode();
+	    short response_type = message.getCommonHeader().getRequestType();
 	    String methodname = P2ppUtils.getMessageName(response_type);
 	    
 	    if (message.isRequest())
@@ -43,8 +43,8 @@ public class LeaveSentState extends ClientState
 	        	log.error("ClientStateLeaveSent.handleRemObjResponse( ): A " + sequence
 	        			+ " response was received to a Leave request.");
 	        	chord.setState(ClientStates.STATE_TERMINATED);
-	        	ClientEvent error = new ClientEvent(1, sequence);
-	        	chord.postEvent(error);
+	        	DHTEvent error = new DHTEvent(1, sequence);
+	        	chord.informApplication(error);
 	      	   	break;
 	        default:
 	      		log.warning("ClientStateLeaveSent.processMessage( ): Not expecting " 
@@ -52,6 +52,6 @@ public class LeaveSentState extends ClientState
 			}
 	    }
 
-		log.logMethodExit("ClientStateLeaveSent.processMessage( )");
+		log.exit("ClientStateLeaveSent.processMessage( )");
 	}
 }

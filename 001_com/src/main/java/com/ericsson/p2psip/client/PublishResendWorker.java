@@ -1,6 +1,5 @@
 package com.ericsson.p2psip.client;
-
-import com.ericsson.p2psip.chord.MessageContext;
+import com.ericsson.p2psip.chord.ChordStateContext;
 
 /**
  * Resends a Publish after RESEND_DELAY_MS without blocking the thread that received the failure
@@ -8,10 +7,10 @@ import com.ericsson.p2psip.chord.MessageContext;
  */
 class PublishResendWorker extends Thread
 {
-    private MessageContext context;
+    private ChordStateContext context;
     final ClientStatePublishSent owner;
 
-    public PublishResendWorker(ClientStatePublishSent owner, MessageContext context)
+    public PublishResendWorker(ClientStatePublishSent owner, ChordStateContext context)
     {
         super();
         this.owner = owner;
@@ -21,23 +20,23 @@ class PublishResendWorker extends Thread
     @Override
     public void run()
     {
-        context.logMessage("Entering method ClientStatePublishSent.PublishResendWorker.run().", 6);
+        context.log("Entering method ClientStatePublishSent.PublishResendWorker.run().", 6);
         try
         {
-            sleep(ClientStatePublishSent.RESEND_DELAY_MS);
+            sleep(ClientStatePublishSent.PUBLISH_RESEND_WAIT_TIME);
             // Holds the context lock so the resend does not run concurrently with other message
             // handling on the same context.
             synchronized (context.getLock())
             {
-                ClientStatePublishSent.sendPublish(context.getChord().getRoutingTables().getRoutingPeer(), context);
+                ClientStatePublishSent.sendPublish(context.getChordData().getRoutingTable().getSuccessor(), context);
             }
         }
         catch (Exception e)
         {
-            context.logMessage("ClientStatePublishSent.PublishResendWorker.run(): WARNING: caught an Exception: "
+            context.log("ClientStatePublishSent.PublishResendWorker.run(): WARNING: caught an Exception: "
                     + e.toString(), 2);
             e.printStackTrace();
         }
-        context.logMessage("Exiting method ClientStatePublishSent.PublishResendWorker.run().", 6);
+        context.log("Exiting method ClientStatePublishSent.PublishResendWorker.run().", 6);
     }
 }

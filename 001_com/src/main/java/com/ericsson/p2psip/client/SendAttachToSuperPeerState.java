@@ -1,12 +1,12 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.PeerInfo;
+import com.ericsson.p2psip.p2ppparser.PLookup;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.message.PLookup;
-import com.ericsson.p2psip.message.PeerInfo;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.SendResult;
@@ -22,7 +22,7 @@ public class SendAttachToSuperPeerState extends ClientState
      * {@inheritDoc}
      */
 	@Override
-    public void processMessage(P2ppMessage message, MessageContext msgCtx)
+    public void processMessage(P2ppMessage message, ChordStateContext msgCtx)
     {
         // We should not process any requests or responses in this state.
         throw new RuntimeException("ClientStateSendAttachToSP( ): Not expecting messages "
@@ -34,20 +34,20 @@ public class SendAttachToSuperPeerState extends ClientState
      * the peer that admits the joining peer into the DHT, i.e., the successor of this node
      * and then uses Chord to relay the Attach request to it.
      */
-    public void startJoin(MessageContext ctx)
+    public void startJoin(ChordStateContext ctx)
     {
-    	Log log = ctx.getLog();
-    	log.logMethodEntry("ClientStateSendAttachToSP.startJoin( )");
+    	P2pSipLogger log = ctx.getLogger();
+    	log.enter("ClientStateSendAttachToSP.startJoin( )");
     	
-    	ChordData chord = ctx.getChord();
-    	Peer successor = chord.getSuccessorId();
+    	ChordData chord = ctx.getChordData();
+    	Peer successor = chord.getBootstrapPeer();
     	ctx.setTarget(successor);
     	ctx.setRetryCount(0);
     	
-    	ConfigData cfgData = ctx.getConfig();
+    	ConfigData cfgData = ctx.getConfigData();
     	// TCP goes through LookupPeer to the super peer; otherwise ICE with TURN server discovery
     	// is tried before a direct Attach is sent.
-    	if (chord.getConfig().usesTcp())
+    	if (chord.getConfigData().isTransportTCP())
     	{
     		sendLookupPeer(ctx);
     		// This overwrites the state that sendLookupPeer set, so a failed send there (state 1)
@@ -57,7 +57,7 @@ public class SendAttachToSuperPeerState extends ClientState
         else if (cfgData.getBooleanProperty("useICE")
         		&& cfgData.getBooleanProperty("useTURNServerDiscovery"))
         {
-        	ChordUtils.doTurnServerDiscovery(ctx, chord.getSuccessorId());
+        	ChordUtils.doTURNServerDiscovery(ctx, chord.getBootstrapPeer());
         	chord.setState(ClientStates.STATE_TURN_DISCOVERY);
         }
         else
@@ -66,38 +66,38 @@ public class SendAttachToSuperPeerState extends ClientState
 	    	chord.setState(ClientStates.STATE_ATTACH_SENT);
         }
     	
-    	log.logMethodExit("ClientStateSendAttachToSP.startJoin( )");
+    	log.exit("ClientStateSendAttachToSP.startJoin( )");
     }
     
     /**
      * This method is called when not forwarding an Attach request through the Chord
      * layer but rather making a standard P2PP request to the super peer.
      */
-    private void sendLookupPeer(MessageContext ctx)
+    private void sendLookupPeer(ChordStateContext ctx)
     {
-    	Log log = ctx.getLog();
-    	log.logMethodEntry("ClientStateSendAttachToSP.sendLookupPeer( )");
+    	P2pSipLogger log = ctx.getLogger();
+    	log.enter("ClientStateSendAttachToSP.sendLookupPeer( )");
     	
-        Peer localPeerId = ctx.getChord().getNodeId();
+        Peer localPeerId = ctx.getChordData().getLocalPeerData();
         
-        ChordData chord = ctx.getChord();
+        ChordData chord = ctx.getChordData();
         chord.showStatus("Sending a LookupPeer to the super peer");
         
-        Peer superPeer = chord.getSuccessorId();
+        Peer superPeer = chord.getBootstrapPeer();
         
         P2ppMessage request = new P2ppMessage(0, false, 6);
-        PeerInfo peerInfo = ChordUtils.createLocalPeerInfo(ctx);
-	    request.attributes.addElement(peerInfo);
+        PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(ctx);
+	    request.peerInfos.addElement(peerInfo);
 	    
 	    // The lookup key is this node's own peer id, using the overlay's resource type.
-	    PLookup lookup = new PLookup(0, 1, false, localPeerId.getPeerId().getBytes(),
-	    		null, ctx.getChord().getOverlayConfig().getResourceType());
-	    request.lookup = lookup;
+	    PLookup lookup = new PLookup(0, 1, false, localPeerId.getPeerID().getBytes(),
+	    		null, ctx.getChordData().getOverlayData().getResourceType());
+	    request.pLookup = lookup;
     
         // Then, send the request.
 	    ctx.setTarget(superPeer);
 	    ctx.setRetryCount(0);
-    	SendResult sendResult = ctx.getChord().getScheduler().sendRequest(request, superPeer, true);
+    	SendResult sendResult = ctx.getChordData().getCore().sendRequest(request, superPeer, true);
     	if (!sendResult.isSuccess())
         {
     		chord.setErrorCode(28);
@@ -109,6 +109,6 @@ public class SendAttachToSuperPeerState extends ClientState
     		chord.setState(ClientStates.STATE_ATTACH_SENT);
     	}
         
-        log.logMethodExit("ClientStateSendAttachToSP.sendAttachTCP( )");
+        log.exit("ClientStateSendAttachToSP.sendAttachTCP( )");
     }
 }

@@ -21,7 +21,7 @@ class SendLookupWorker extends Thread {
 
     try {
       sleep(this.delayMs);
-      this.owner.sendMessage(this.resourceName);
+      this.owner.sendLookup(this.resourceName);
     } catch (Exception ce) {
       this.owner.logger.warning("ClientStatePublishSent.PublishResendWorker.run(): " + "WARNING: caught an Exception: " + ce.toString());
       ce.printStackTrace();

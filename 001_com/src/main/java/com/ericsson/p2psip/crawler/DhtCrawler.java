@@ -1,13 +1,13 @@
 package com.ericsson.p2psip.crawler;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.PeerInfo;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
+import com.ericsson.p2psip.p2ppparser.CrawlerFailed;
+import com.ericsson.p2psip.p2ppparser.CrawlerData;
 
-import com.ericsson.p2psip.chord.ChordContext;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.ice.IceUtils;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.CrawlerData;
-import com.ericsson.p2psip.message.CrawlerFailed;
-import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.message.PeerInfo;
 import com.ericsson.p2psip.statemachine.Transaction;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.BoundedQueue;
@@ -72,7 +72,7 @@ public class DhtCrawler {
     public Vector testPeers;
 
     /** Logger. */
-    private Log logger = Log.createDefault();
+    private P2pSipLogger logger = P2pSipLogger.getInstance();
 
     /**
      * Constructor of the DHTCrawler class.
@@ -186,24 +186,24 @@ public class DhtCrawler {
      * value for predecessor).
      * @return 1 for success, 2 for failure.
      */
-    public int sendCrawler(final ChordContext chord, final byte direction) {
+    public int sendCrawler(final ChordStateContext chord, final byte direction) {
         // The returned value is 1 on success and REASON_SUCCESS (2) when the send failed, so
         // callers must not read a return of REASON_SUCCESS as success.
         int result = 0;
 
         // Information about the local peer
-        PeerInfo peerInfo = ChordUtils.createLocalPeerInfo(chord);
+        PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(chord);
 
         P2ppMessage crawler = new P2ppMessage(0, true, 17);
 
         // The datagram address info is added before the token is built, because the token takes
         // the first address info of this same PeerInfo as the return address for error reports.
-        if (chord.getConfig().usesDatagramTransport()) {
-            peerInfo.addAddressInfo(
-              IceUtils.createAddressInfo(chord));
+        if (chord.getConfigData().isUnreliableTransport()) {
+            peerInfo.add(
+              IceUtils.createAddressInfoForLocalServerConn(chord));
         }
 
-        crawler.attributes.addElement(peerInfo);
+        crawler.peerInfos.addElement(peerInfo);
 
         /* Record the send time of the Crawler. */
         long currentTime = TimerFacade.currentTime();
@@ -211,10 +211,10 @@ public class DhtCrawler {
         // The TTL is read from configuration on every send, and every hop count in this class is
         // this value minus the hops left, so a changed setting skews the sizes of crawlers already
         // in flight.
-        int hopMax = chord.getConfig().getIntProperty("dhtCrawlerTtl");
+        int hopMax = chord.getConfigData().getIntProperty("dhtCrawlerTtl");
 
         /* Attach the DHTCrawler token. */
-        crawler.token = new CrawlerData(1, currentTime, hopMax,
+        crawler.crawlerData = new CrawlerData(1, currentTime, hopMax,
                                         peerInfo.getFirstAddressInfo(),
                                         direction);
 
@@ -226,11 +226,11 @@ public class DhtCrawler {
         // counted in the token.
         int sendResult = sendToTarget(crawler, chord, direction);
         if (sendResult != REASON_SUCCESS) {
-            logger.logMessage("DHTCrawler.sendCrawler( ): "
+            logger.logWithoutTimestamp("DHTCrawler.sendCrawler( ): "
                                        + "WARNING: Could not send a periodic "
                                        + "DHT crawler message!",
                                        2);
-            chord.getChord().logMessage("Sending of DHT Crawler failed: "
+            chord.getChordData().showText("Sending of DHT Crawler failed: "
                     + describeReason(sendResult));
             // The error report goes back to the originator, which is this node, and it names the
             // neighbor as the failed target, which may be null.
@@ -238,10 +238,10 @@ public class DhtCrawler {
                              getCrawlerTarget(direction, chord), this.label);
             result = REASON_SUCCESS;
         } else {
-            logger.logMessage("DHTCrawler.sendCrawler( ): "
+            logger.logWithoutTimestamp("DHTCrawler.sendCrawler( ): "
                     + "A periodic DHT crawler message was sent to "
                     + "the first successor.", 5);
-            chord.getChord().showText("A DHT Crawler message was initiated.",
+            chord.getChordData().showText("A DHT Crawler message was initiated.",
                                     3, "Crawler");
             result = 1;
             // Only crawlers that were actually handed to the scheduler are counted as sent.
@@ -262,24 +262,24 @@ public class DhtCrawler {
      * Null if the target successor/predecessor is unknown.
      */
     private static Peer getCrawlerTarget(final byte direction,
-                                         final ChordContext chord) {
+                                         final ChordStateContext chord) {
         Peer target = null;
-        Log logger = chord.getLog();
+        P2pSipLogger logger = chord.getLogger();
 
         // Any direction value other than 1, including 0, selects the predecessor.
         if (direction == 1) {
             /* Forward the crawler to the immediate successor. */
-            target = chord.getChord().getRoutingTables().getSuccessor();
+            target = chord.getChordData().getRoutingTable().getSuccessor();
         } else {
             /* Forward the crawler to the immediate predecessor. */
-            target = chord.getChord().getRoutingTables().getPredecessor();
+            target = chord.getChordData().getRoutingTable().getPredecessor();
         }
 
         /* Record null peers. */
         if (target == null) {
             logger.warning("DHTCrawler.getCrawlerTarget( ): "
                                     + "target is NULL!");
-        } else if (target.getEndpoint() == null) {
+        } else if (target.getIpEndpoint() == null) {
             logger.warning("DHTCrawler.getCrawlerTarget( ): "
                                     + "target.getIPEndpoint( ) is NULL!");
         }
@@ -296,17 +296,17 @@ public class DhtCrawler {
      * @return One of the REASON_* constants.
      */
     private static int sendToTarget(final P2ppMessage crawler,
-                                    final ChordContext chord,
+                                    final ChordStateContext chord,
                                     final byte direction) {
         /* Resolve the target node. */
         Peer target = getCrawlerTarget(direction, chord);
 
         if (target == null) {
-            Log.createDefault().logMessage("DHTCrawler.send( ): "
+            P2pSipLogger.getInstance().logWithoutTimestamp("DHTCrawler.send( ): "
                        + "WARNING: Dropping a Crawler request "
                        + "since the successor/predecessor is NULL.",
                        2);
-            chord.getChord().logMessage("DHT Crawler dropped due "
+            chord.getChordData().showText("DHT Crawler dropped due "
                                         + "to null successor/predecessor.");
             // The null-neighbor failure is counted here, so callers must not count it again.
             failureCounts[REASON_NULL_NEIGHBOR]++;
@@ -315,12 +315,12 @@ public class DhtCrawler {
 
         // The remote peer and state code are set on the shared context before the request is sent,
         // and the scheduler may read them during the send.
-        chord.setRemotePeer(target);
-        chord.setStateCode(0);
+        chord.setDestination(target);
+        chord.setMessageDirection(0);
 
         // Code 1 from the scheduler means the request was accepted, and any other code counts as a
         // send error.
-        if (chord.getChord().getScheduler().sendRequest(
+        if (chord.getChordData().getCore().sendRequest(
             crawler, target, true).getCode() == 1) {
             return REASON_SUCCESS;
         }
@@ -370,9 +370,9 @@ public class DhtCrawler {
      * @param chord Container for the Chord component.
      */
     private void markMatchingPeers(final P2ppMessage crawler,
-                                   final ChordContext chord) {
+                                   final ChordStateContext chord) {
         PeerID peerId = null;
-        ResourceRecordTable cache = chord.getChord().getRouteCache();
+        ResourceRecordTable cache = chord.getChordData().getResourceObjectTable();
 
         for (int elements = 0; elements < testPeers.size(); elements++) {
             peerId = (PeerID) testPeers.elementAt(elements);
@@ -380,7 +380,7 @@ public class DhtCrawler {
             // A match sets counter i for test peer i, and each node visited adds one, so the final
             // counter is the number of nodes on the ring that cache that test peer.
             if (cache.indexOfRecord(peerId, chord.getDht(), 0) >= 0) {
-                crawler.token.incrementCounter(elements);
+                crawler.crawlerData.incrementCounter(elements);
             }
         }
     }
@@ -395,11 +395,11 @@ public class DhtCrawler {
      *
      */
     public void forwardCrawler(final P2ppMessage crawler,
-                               final ChordContext chord) {
+                               final ChordStateContext chord) {
         int result = REASON_UNKNOWN;
-        Long sequence = new Long(crawler.header.getSequenceNumber());
+        Long sequence = new Long(crawler.commonHeader.transactionId());
         P2ppMessage response = null;
-        byte direction = crawler.token.getDirection();
+        byte direction = crawler.crawlerData.getDirection();
         // An index found here means this node has already seen this crawler in this direction.
         int index = findCrawlerIndex(sequence, direction);
 
@@ -408,22 +408,22 @@ public class DhtCrawler {
             // The loop size is the hops left when the crawler was last seen here minus the hops
             // left now; for example, 95 at the first visit and 90 now gives a loop of 5.
             int loopSize = ((Sample) recentCrawlers.get(index)).getSize()
-                    - crawler.token.getHopsLeft();
+                    - crawler.crawlerData.getHopsLeft();
 
             /* Drop looping crawlers. */
             if (loopSize > 0) {
-                logger.logMessage("DHTCrawler.forwardCrawler( ): "
+                logger.logWithoutTimestamp("DHTCrawler.forwardCrawler( ): "
                         + "WARNING: A Crawler message is looping and is "
                         + "thus dropped! Size of loop: " + loopSize + ".",
                         2);
-                chord.getChord().logMessage(
+                chord.getChordData().showText(
                     "DHT Crawler dropped since it is looping (size of loop: "
                         + loopSize + ").");
 
-                if (logger.getLevel() >= 5) {
-                    logger.logMessage(
+                if (logger.checkLevel() >= 5) {
+                    logger.logWithoutTimestamp(
                         "DHTCrawler.forwardCrawler( ): Contents of the routing "
-                            + "table:\n" + chord.getChord().getRoutingTables().
+                            + "table:\n" + chord.getChordData().getRoutingTable().
                             toString(),
                             5);
                 }
@@ -438,54 +438,54 @@ public class DhtCrawler {
             // the crawler is never forwarded again.
             response = ChordUtils.createResponse(crawler,
                     497, chord);
-            ChordUtils.recordResponseLatency(response, chord);
+            ChordUtils.sendResponse(response, chord);
         } else {
             // The hop is counted before the TTL check, so a crawler that arrives with one hop left
             // is dropped here.
-            crawler.token.decrementHopsLeft();
+            crawler.crawlerData.decrementHopsLeft();
 
             /* Update the test peer statistics and forward the crawler. */
             markMatchingPeers(crawler, chord);
 
-            int crawlerSize = chord.getConfig().getIntProperty(
-                "dhtCrawlerTtl") - crawler.token.getHopsLeft();
+            int crawlerSize = chord.getConfigData().getIntProperty(
+                "dhtCrawlerTtl") - crawler.crawlerData.getHopsLeft();
             // Progress is logged every 500 hops, including at zero hops, which needs the TTL to be
             // reached and so does not happen on a normal hop.
             if (crawlerSize % 500 == 0) {
-                logger.logWithContext(
+                logger.logToConsole(
                   "DHTCrawler.forwardCrawler( ): "
                       + "A Crawler has gone through " + crawlerSize + " hops.",
                       3,
                       "Crawler");
             }
 
-            if (crawler.token.getHopsLeft() <= 0) {
+            if (crawler.crawlerData.getHopsLeft() <= 0) {
                 /* No hops left. Drop the crawler. */
                 recentCrawlers.enqueue(new Sample(sequence,
-                        crawler.token.getHopsLeft(),
+                        crawler.crawlerData.getHopsLeft(),
                         direction));
-                logger.logMessage("DHTCrawler.forwardCrawler( ): WARNING: A "
+                logger.logWithoutTimestamp("DHTCrawler.forwardCrawler( ): WARNING: A "
                         + "Crawler message has exceeded its maximum "
                         + "hop count and is thus dropped!",
                         2);
-                chord.getChord().logMessage("DHT Crawler dropped due to hop count.");
+                chord.getChordData().showText("DHT Crawler dropped due to hop count.");
                 sendCrawlerError(crawler, chord, REASON_TTL_EXCEEDED, null, this.label);
                 response = ChordUtils.createResponse(
                   crawler, 410, chord);
-                ChordUtils.recordResponseLatency(response, chord);
+                ChordUtils.sendResponse(response, chord);
             } else {
                 /* Initiate a new transaction. */
                 result = sendToTarget(crawler, chord, direction);
                 // On a failed forward the crawler is not entered into recentCrawlers, and no
                 // response is created for the request.
                 if (result != REASON_SUCCESS) {
-                    logger.logMessage("DHTCrawler.forwardCrawler( ): "
+                    logger.logWithoutTimestamp("DHTCrawler.forwardCrawler( ): "
                                + "WARNING: Could not forward a DHT crawler "
-                               + "message " + crawler.token.getDirectionName()
+                               + "message " + crawler.crawlerData.getDirectionAsString()
                                + " (hops left: "
-                               + crawler.token.getHopsLeft() + ").",
+                               + crawler.crawlerData.getHopsLeft() + ").",
                                2);
-                    chord.getChord().logMessage("DHT Crawler dropped: "
+                    chord.getChordData().showText("DHT Crawler dropped: "
                                                 + describeReason(result));
                     sendCrawlerError(crawler, chord, result,
                                           getCrawlerTarget(direction, chord), this.label);
@@ -493,23 +493,23 @@ public class DhtCrawler {
                     // The crawler is recorded only after a successful send, with the hops left
                     // after this hop, which is what the loop-size computation compares against.
                     recentCrawlers.enqueue(new Sample(sequence,
-                      crawler.token.getHopsLeft(),
+                      crawler.crawlerData.getHopsLeft(),
                       direction));
 
-                    if (logger.getLevel() >= 5) {
-                        logger.logMessage("DHTCrawler.forwardCrawler( ): "
+                    if (logger.checkLevel() >= 5) {
+                        logger.logWithoutTimestamp("DHTCrawler.forwardCrawler( ): "
                             + "A DHT crawler message was forwarded "
-                            + crawler.token.getDirectionName()
-                            + " (hops left: " + crawler.token.getHopsLeft()
+                            + crawler.crawlerData.getDirectionAsString()
+                            + " (hops left: " + crawler.crawlerData.getHopsLeft()
                             + ").", 5);
                     }
-                    chord.getChord().logMessage("DHT Crawler was forwarded.");
+                    chord.getChordData().showText("DHT Crawler was forwarded.");
                     response = ChordUtils.createResponse(
                        crawler, 200, chord);
-                    Log.createDefault().logMessage("DHTCrawler.crawlerSendSucceeded( ): A 200 OK "
+                    P2pSipLogger.getInstance().logWithoutTimestamp("DHTCrawler.crawlerSendSucceeded( ): A 200 OK "
                             + "response will be returned to a Crawler request.",
                             5);
-                    ChordUtils.recordResponseLatency(response, chord);
+                    ChordUtils.sendResponse(response, chord);
                 }
             }
         }
@@ -524,15 +524,15 @@ public class DhtCrawler {
      * @param method Not used.
      */
     public static void handleBootstrapCrawler(final P2ppMessage crawler,
-                                              final ChordContext chord,
+                                              final ChordStateContext chord,
                                               final String method) {
         // In bootstrap mode, and on any retransmission after the first, this returns at once; both
         // checks lead to the same result, because nothing follows them.
-        if (chord.getConfig().getBooleanProperty("bootstrapMode")) {
+        if (chord.getConfigData().getBooleanProperty("bootstrapMode")) {
             return;
         }
 
-        if (crawler.getCount() > 1) {
+        if (crawler.getTimeouts() > 1) {
             // accept only first retransmission
             return;
         }
@@ -548,11 +548,11 @@ public class DhtCrawler {
      * @param reason Information about the timeout.
      */
     public void receiveTimeout(final P2ppMessage crawler,
-            final ChordContext chord, final Peer target, final String reason) {
+            final ChordStateContext chord, final Peer target, final String reason) {
         // The count is raised first, so the first timeout is reported as 1.
-        crawler.increment();
-        int timeouts = crawler.getCount();
-        chord.getChord().logInfo("DHT Crawler request "
+        crawler.incrementTimeouts();
+        int timeouts = crawler.getTimeouts();
+        chord.getChordData().showText("DHT Crawler request "
                                     + "timed out for the " + timeouts
                                     + "th time. Info: " + reason,
                                 "DHTCrawler");
@@ -564,17 +564,17 @@ public class DhtCrawler {
         sendCrawlerError(crawler, chord, REASON_TIMEOUT, target, this.label);
 
         /* Retransmit the crawler if not too many timeouts. */
-        if (timeouts < chord.getConfig().
+        if (timeouts < chord.getConfigData().
             getIntProperty("maxCrawlerTimeouts")) {
             // A retransmission is made only while the timeout count is below maxCrawlerTimeouts,
             // and its own result is ignored.
-            sendToTarget(crawler, chord, crawler.token.getDirection());
+            sendToTarget(crawler, chord, crawler.crawlerData.getDirection());
         }
 
         /* Look up the transaction of the crawler. */
-        String key = Transaction.buildKey(crawler.getHeader().
+        String key = Transaction.buildKey(crawler.getCommonHeader().
             getSequenceNumber(), 17);
-        Transaction transaction = chord.getChord().getScheduler()
+        Transaction transaction = chord.getChordData().getCore()
             .getTransactionTable().lookupTransaction(key);
 
         // A 418 response is made only when the crawler's type-17 transaction is found and is in
@@ -582,14 +582,14 @@ public class DhtCrawler {
         if ((transaction != null)
                 && (transaction.getState() == 5)) {
             /* Return a 418 response to the crawler request. */
-            chord.setStateCode(1);
-            chord.setDescription(key);
+            chord.setMessageDirection(1);
+            chord.setTransactionKey(key);
             P2ppMessage response = ChordUtils.createResponse(crawler,
                     418, chord);
-            Log.createDefault().logMessage("DHTCrawler.receiveTimeout( ): "
+            P2pSipLogger.getInstance().logWithoutTimestamp("DHTCrawler.receiveTimeout( ): "
                     + "Timeout response will be returned to a Crawler request.",
                     5);
-            ChordUtils.recordResponseLatency(response, chord);
+            ChordUtils.sendResponse(response, chord);
         }
     }
 
@@ -601,8 +601,8 @@ public class DhtCrawler {
      * @param target Target node of the failed message.
      */
     public void crawlerSendFailed(final P2ppMessage crawler,
-            final ChordContext chord, final Peer target) {
-        chord.getChord().logMessage("The sending of a DHT Crawler "
+            final ChordStateContext chord, final Peer target) {
+        chord.getChordData().showText("The sending of a DHT Crawler "
                                     + "request failed.");
 
         /* Record the error and send an error report to the initiator. */
@@ -617,11 +617,11 @@ public class DhtCrawler {
      * @param chord Container for the Chord component.
      */
     public static void logErrorResponse(final P2ppMessage crawler,
-            final ChordContext chord) {
-        chord.getChord().logMessage("A "
-                + crawler.getHeader().getStatusCode() + " "
-                + P2ppUtils.getStatusText(
-                  crawler.header.getStatusCode())
+            final ChordStateContext chord) {
+        chord.getChordData().showText("A "
+                + crawler.getCommonHeader().getResponseCode() + " "
+                + P2ppUtils.getRespReasonPhrase(
+                  crawler.commonHeader.getResponseCode())
                 + " error response received to a Crawler request.");
     }
 
@@ -638,37 +638,37 @@ public class DhtCrawler {
      * @param label Label sent with the error.
      */
     public static void sendCrawlerError(final P2ppMessage crawler,
-            final ChordContext chord, final int reason,
+            final ChordStateContext chord, final int reason,
             final Peer failedTarget, final String label) {
 
-        Log log = chord.getLog();
-        log.logMethodEntry("DHTCrawler.sendCrawlerErrorMessage( ).");
+        P2pSipLogger log = chord.getLogger();
+        log.enter("DHTCrawler.sendCrawlerErrorMessage( ).");
         // Set target to the sender of the crawler
-        IPEndpoint target = crawler.token.getAddress().getEndpoint();
+        IPEndpoint target = crawler.crawlerData.getAddressInfo().getEndpoint();
         P2ppMessage crawlerError = new P2ppMessage(0, true, 18);
 
         CrawlerFailed crawlerFailed = new CrawlerFailed(0,
-                crawler.token.getSendTime(), crawler.token.getHopsLeft(),
-                reason, crawler.token.getDirection(),
-                crawler.header.getSequenceNumber(),
+                crawler.crawlerData.getSendTime(), crawler.crawlerData.getHopsLeft(),
+                reason, crawler.crawlerData.getDirection(),
+                crawler.commonHeader.transactionId(),
                 label.getBytes());
 
         /* Attach the crawler failed object as the ticket. */
-        crawlerError.ticket = crawlerFailed;
+        crawlerError.crawlerFailed = crawlerFailed;
 
         // Information about the local peer
-        PeerInfo peerInfo = ChordUtils.createLocalPeerInfo(
+        PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(
             chord);
 
         // The local peer info is always attribute 0, and the failed target, when there is one, is
         // attribute 1; crawlerError reads the target at index 1.
-        crawlerError.attributes.addElement(peerInfo);
+        crawlerError.peerInfos.addElement(peerInfo);
 
         if (failedTarget != null) {
             /* Add the peer info of the failed target. */
             PeerInfo targetInfo = new PeerInfo(
-              failedTarget, chord.getConfig());
-            crawlerError.attributes.addElement(targetInfo);
+              failedTarget, chord.getConfigData());
+            crawlerError.peerInfos.addElement(targetInfo);
         }
 
         // Get the sender of the crawler
@@ -676,47 +676,47 @@ public class DhtCrawler {
         // Create new peer where the peer ID is the one of
         // the sender of the crawler and the address is the one to where the
         // crawler trace should be forwarded
-        Peer nextHop = new Peer(peer.getPeerId(), target);
+        Peer nextHop = new Peer(peer.getPeerID(), target);
 
-        chord.setRemotePeer(nextHop);
-        chord.setStateCode(0);
+        chord.setDestination(nextHop);
+        chord.setMessageDirection(0);
 
         // Check whether it is in the routing tables
         boolean inRoutingTable = chord.getNeighborTable().contains(nextHop);
 
-        if (!chord.getConfig().getBooleanProperty("bootstrapMode")) {
+        if (!chord.getConfigData().getBooleanProperty("bootstrapMode")) {
             // With ICE in use, a peer that is not in the neighbor table cannot be reached, so the
             // report is dropped without being logged.
             if (!inRoutingTable
-                && chord.getConfig().getBooleanProperty("useICE")) {
+                && chord.getConfigData().getBooleanProperty("useICE")) {
                 return;
             }
-            if (chord.getChord().getScheduler().sendRequest(
+            if (chord.getChordData().getCore().sendRequest(
                 crawlerError, nextHop, true).getCode() != 1) {
-                log.logMessage("DHTCrawler.sendCrawlerErrorMessage( ): "
+                log.logWithoutTimestamp("DHTCrawler.sendCrawlerErrorMessage( ): "
                         + "Sending of CrawlerError request failed.",
                         2);
-                chord.getChord().logMessage("Sending of a CrawlerError "
+                chord.getChordData().showText("Sending of a CrawlerError "
                         + "message failed.");
             } else {
-                log.logMessage("DHTCrawler.sendCrawlerErrorMessage( ): A CrawlerError "
+                log.logWithoutTimestamp("DHTCrawler.sendCrawlerErrorMessage( ): A CrawlerError "
                         + "request was sent.", 5);
-                chord.getChord().logMessage("A CrawlerError message was sent.");
+                chord.getChordData().showText("A CrawlerError message was sent.");
 
                 // After a successful send to a peer that was not already a neighbor, it is removed
                 // from the neighbor table again, so the send itself leaves no neighbor entry
                 // behind.
                 if (!inRoutingTable) {
-                    chord.getNeighborTable().remove(nextHop.getPeerId());
+                    chord.getNeighborTable().remove(nextHop.getPeerID());
                 }
             }
 
         } else {
             // In bootstrap mode the error is handled locally through the dispatcher, with no send
             // and no neighbor-table check.
-            chord.getDispatcher().dispatch(crawlerError, chord);
+            chord.getReDiR().dispatch(crawlerError, chord);
         }
-        log.logMethodExit("DHTCrawler.sendCrawlerErrorMessage( ).");
+        log.exit("DHTCrawler.sendCrawlerErrorMessage( ).");
     }
 
 
@@ -729,52 +729,52 @@ public class DhtCrawler {
      * @param chord Container for the Chord component.
      */
     public void terminateCrawler(final P2ppMessage crawler,
-                                 final ChordContext chord) {
+                                 final ChordStateContext chord) {
         /* Decrement the hops left to count this hop. */
-        crawler.token.decrementHopsLeft();
+        crawler.crawlerData.decrementHopsLeft();
 
         /*
          * Read the current time to calculate total delay
          * for entire network traversal.
          */
-        long sendTime = crawler.token.getSendTime();
+        long sendTime = crawler.crawlerData.getSendTime();
         long now = TimerFacade.currentTime();
         // The delay is narrowed to int, so it is meaningful only while the round trip fits in an
         // int in the timer's units.
         int time = (int) (now - sendTime);
 
         /* Calculate the hop count. */
-        int size = chord.getConfig().getIntProperty(
-            "dhtCrawlerTtl") - crawler.token.getHopsLeft();
+        int size = chord.getConfigData().getIntProperty(
+            "dhtCrawlerTtl") - crawler.crawlerData.getHopsLeft();
 
         logger.simu("DHTCrawler.terminateCrawler( ): A DHT Crawler request "
-                    + "(" + crawler.header.getSequenceNumber()
+                    + "(" + crawler.commonHeader.transactionId()
                     + ") went around the Chord ring. Network size: "
                     + size + ", time: " + time + ", direction: "
-                    + crawler.token.getDirectionName() + ".");
-        chord.getChord().showText("A Crawler request ("
-            + crawler.header.getSequenceNumber()
+                    + crawler.crawlerData.getDirectionAsString() + ".");
+        chord.getChordData().showText("A Crawler request ("
+            + crawler.commonHeader.transactionId()
             + ") went around the " + "ring. Size: " + size + ", delay: "
-                + time + ", direction: " + crawler.token.getDirectionName(),
+                + time + ", direction: " + crawler.crawlerData.getDirectionAsString(),
                 3, "Crawler");
 
         /* Record the result. */
-        long sequence = crawler.header.getSequenceNumber();
+        long sequence = crawler.commonHeader.transactionId();
         // Status 2 matches REASON_SUCCESS, and getHopCounts, getDuration and getSuccessfulTargets
         // select records by it.
         MessageRecord record = new MessageRecord(size, time, now,
                                             2,
-                                            crawler.token.getDirection(),
+                                            crawler.crawlerData.getDirection(),
                                             null, sequence, chord);
 
         /* Copy the test peer counters of the message. */
-        record.setCounters(crawler.token.getCounters());
+        record.setCounters(crawler.crawlerData.getCounters());
         crawlers.addElement(record);
 
         /* Finally, handle the OK response. */
         P2ppMessage response = ChordUtils.createResponse(crawler,
                 200, chord);
-        ChordUtils.recordResponseLatency(response, chord);
+        ChordUtils.sendResponse(response, chord);
 
         crawlersReceived++;
     }
@@ -804,42 +804,42 @@ public class DhtCrawler {
      * @param chord  Container for the Chord component.
      */
     public void crawlerError(final P2ppMessage crawler,
-                             final ChordContext chord) {
-        logger.logMessage(
+                             final ChordStateContext chord) {
+        logger.logWithoutTimestamp(
             "Entering method DHTCrawler.crawlerError( ).",
             6);
 
         // Before extracting the ticket, perform sanity checks.
-        if (crawler.ticket == null) {
-            logger.logMessage(
+        if (crawler.crawlerFailed == null) {
+            logger.logWithoutTimestamp(
                 "DHTCrawler.crawlerError( ): WARNING: "
                 + "The CrawlerError request does not contain "
                 + "a crawlerFailed object!", 2);
             return;
         }
 
-        byte direction = crawler.ticket.getDirection();
-        long sendTime = crawler.ticket.getSendTime();
+        byte direction = crawler.crawlerFailed.getDirection();
+        long sendTime = crawler.crawlerFailed.getSendTime();
         long now = TimerFacade.currentTime();
         int time = (int) (now - sendTime);
         // For a failure this is the number of hops taken before the failure, not a ring size.
-        int size = chord.getConfig().
+        int size = chord.getConfigData().
             getIntProperty("dhtCrawlerTtl")
-                    - crawler.ticket.getHopsLeft();
-        int errorCode = crawler.ticket.getErrorCode();
+                    - crawler.crawlerFailed.getHopsLeft();
+        int errorCode = crawler.crawlerFailed.getErrorCode();
         Peer sender = ChordUtils.getSender(crawler, chord);
-        String crawlerSender = ChordUtils.getSenderIp(crawler, chord);
+        String crawlerSender = ChordUtils.getSendersIPAsString(crawler, chord);
 
         /* Get the IP address of the target of the crawler (attribute 1). */
         String crawlerTarget = "n/a";
         // The target is known only when the reporter attached the failed peer as the second
         // attribute; otherwise it stays "n/a".
-        if (crawler.attributes.size() > 1) {
-            Peer targetPeer = ((PeerInfo) crawler.attributes.elementAt(1)).
+        if (crawler.peerInfos.size() > 1) {
+            Peer targetPeer = ((PeerInfo) crawler.peerInfos.elementAt(1)).
               toPeerRecord();
             if (targetPeer != null) {
-                if (targetPeer.getEndpoint() != null) {
-                    crawlerTarget = targetPeer.getEndpoint().toHostPortString();
+                if (targetPeer.getIpEndpoint() != null) {
+                    crawlerTarget = targetPeer.getIpEndpoint().toStringWithoutTransport();
                 } else {
                     crawlerTarget = targetPeer.toHexString();
                 }
@@ -847,25 +847,25 @@ public class DhtCrawler {
         }
 
         /* Use the crawler's request sequence number as the identifier. */
-        long crawlerId = crawler.ticket.getTransactionId();
+        long crawlerId = crawler.crawlerFailed.getTransactionID();
 
         logger.simu("DHTCrawler.crawlerError( ): A DHT Crawler request "
                 + "failed. Hops taken before failure: " + size
                 + ", time: " + time + ", direction: "
-                + CrawlerData.directionName(direction)
+                + CrawlerData.getDirectionAsString(direction)
                 + ", reason: " + describeReason(errorCode)
                 + "', sender: " + crawlerSender + ", target: "
                 + crawlerTarget + ".");
-        chord.getChord().showText("A Crawler request ("
+        chord.getChordData().showText("A Crawler request ("
                     + crawlerId + ") "
                     + "failed. Hops before failure: " + size + ", delay: "
                     + time + ", direction: "
-                    + CrawlerData.directionName(direction) + ", reason: '"
+                    + CrawlerData.getDirectionAsString(direction) + ", reason: '"
                     + describeReason(errorCode)
                     + "', sender: " + crawlerSender
                     + ", target: " + crawlerTarget
                     + ", sender's host: "
-                    + crawler.ticket.getHostname() + ".",
+                    + crawler.crawlerFailed.getHostname() + ".",
                     3, "Crawler");
 
         MessageRecord record = new MessageRecord(size, time, now,
@@ -877,19 +877,19 @@ public class DhtCrawler {
 
         /* In bootstrap mode, return an OK response unless the request came
          * from this peer. */
-        boolean bootstrap = chord.getConfig().
+        boolean bootstrap = chord.getConfigData().
                 getBooleanProperty("bootstrapMode");
 
         // Only in bootstrap mode, and only for reports from other peers, is a 200 response
         // created.
-        if (bootstrap && (!sender.isSamePeer(
-          chord.getChord().getNodeId()))) {
+        if (bootstrap && (!sender.equals(
+          chord.getChordData().getLocalPeerData()))) {
             P2ppMessage response = ChordUtils.createResponse(crawler,
                        200, chord);
-            ChordUtils.recordResponseLatency(response, chord);
+            ChordUtils.sendResponse(response, chord);
         }
 
-        logger.logMessage(
+        logger.logWithoutTimestamp(
             "Exiting method DHTCrawler.crawlerError( ).",
             6);
 

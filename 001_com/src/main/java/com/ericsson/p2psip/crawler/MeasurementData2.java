@@ -1,9 +1,11 @@
 package com.ericsson.p2psip.crawler;
+import com.ericsson.p2psip.selftuning.SelfTuningRecord;
+import com.ericsson.p2psip.measurement.MeasurementData;
+import com.ericsson.p2psip.measurement.Average;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import com.ericsson.p2psip.chord.ChordData;
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.timer.TimerFacade;
-import com.ericsson.p2psip.tuning.PeerEstimate;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.P2ppUtils;
@@ -15,7 +17,7 @@ import java.util.Vector;
  * recreated by reset( ), and several per-type tables are cleared lazily by the first call that
  * uses them after a reset.
  */
-public class MeasurementData2 extends NetworkConfig
+public class MeasurementData2 extends MeasurementData
 {
 
     private long             receivedBytes;
@@ -34,26 +36,26 @@ public class MeasurementData2 extends NetworkConfig
     private long             receivedBytesOutDialog;
 
     /**
-     * Total number of calls to recordResponse( ) since the last reset.
+     * Total number of calls to incrementTransactionTimeouts( ) since the last reset.
      */
     private int              updateCount;
 
     private int              responseCount;
 
     /**
-     * Total number of calls to recordRequest( ) since the last reset.
+     * Total number of calls to incrementLocallyInitiatedTransactions( ) since the last reset.
      */
     private int              requestCount;
 
     /**
-     * Per-type counts updated by recordRequest( ). Cleared on the first call after a reset.
+     * Per-type counts updated by incrementLocallyInitiatedTransactions( ). Cleared on the first call after a reset.
      */
     private int[]            hopCounts;
 
     private int[]            requestTypeCounts;
 
     /**
-     * Per-type counts of the responses passed to recordResponse( ). Cleared on the first response
+     * Per-type counts of the responses passed to incrementTransactionTimeouts( ). Cleared on the first response
      * after a reset.
      */
     private int[]            responseCodeCounts;
@@ -83,7 +85,7 @@ public class MeasurementData2 extends NetworkConfig
 
     private long             lastTimestamp;
 
-    private IntStats         elapsedAccumulator;
+    private Average         elapsedAccumulator;
 
     /**
      * Number of bytes sent, indexed by message type.
@@ -93,18 +95,18 @@ public class MeasurementData2 extends NetworkConfig
     /**
      * Hop counts per request type, recorded by recordHopAccumulators( ).
      */
-    private IntStats[]       responseHopAccumulators;
+    private Average[]       responseHopAccumulators;
 
     /**
      * Statistics accumulators, each identified by its index.
      */
-    private IntStats[]       hopAccumulators;
+    private Average[]       hopAccumulators;
 
     /**
-     * Per request type statistics recorded by recordStatus( ). The entries are null until the
-     * first call of recordStatus( ) after a reset.
+     * Per request type statistics recorded by updateAvgDelayForLocallyInitiatedRequests( ). The entries are null until the
+     * first call of updateAvgDelayForLocallyInitiatedRequests( ) after a reset.
      */
-    private IntStats[]       statusAccumulators;
+    private Average[]       statusAccumulators;
 
     public MeasurementData2()
     {
@@ -133,7 +135,7 @@ public class MeasurementData2 extends NetworkConfig
         // A negative timestamp marks "no previous event", so the first recordTimestamp( ) after a
         // reset only stores the time and adds no interval.
         this.lastTimestamp = -1;
-        this.elapsedAccumulator = new IntStats( );
+        this.elapsedAccumulator = new Average( );
 
         // The per-type tables have 33 entries, so types 0 to 32 are valid indices; callers outside
         // that range get an ArrayIndexOutOfBoundsException here.
@@ -147,28 +149,28 @@ public class MeasurementData2 extends NetworkConfig
         this.hopCounts = new int[33];
         this.requestTypeCounts = new int[33];
         this.responseCodeCounts = new int[33];
-        // The entries stay null until the first addHopTally( ) after a reset creates them, which
+        // The entries stay null until the first incrementFailedLocallyInitiatedRequests( ) after a reset creates them, which
         // is why getHopTally( ) tests measurementCount before it reads them.
         this.hopTallies = new CrawlerStats[33];
 
-        this.responseHopAccumulators = new IntStats[33];
+        this.responseHopAccumulators = new Average[33];
 
         for( int i = 0; i < 33; i++ )
         {
-            this.responseHopAccumulators[i] = new IntStats( );
+            this.responseHopAccumulators[i] = new Average( );
         }
         // This table has 32 entries rather than 33, so index 32 is out of range for
-        // addToAccumulator( ) and getHopAccumulator( ).
-        this.hopAccumulators = new IntStats[32];
+        // updateAverage( ) and getHopAccumulator( ).
+        this.hopAccumulators = new Average[32];
 
         for( int i = 0; i < 32; i++ )
         {
-            this.hopAccumulators[i] = new IntStats( );
+            this.hopAccumulators[i] = new Average( );
         }
 
-        // Left null on purpose; recordStatus( ) fills the table when accumulator 7 is still empty,
+        // Left null on purpose; updateAvgDelayForLocallyInitiatedRequests( ) fills the table when accumulator 7 is still empty,
         // and getStatusAccumulator( ) returns null until then.
-        this.statusAccumulators = new IntStats[33];
+        this.statusAccumulators = new Average[33];
 
         for( int i = 0; i < 33; i++ )
         {
@@ -192,7 +194,7 @@ public class MeasurementData2 extends NetworkConfig
      *            Together with isResponse and type 10, increments raw counter 38.
      */
     @Override
-    public void recordResponse( boolean isResponse, int hops, boolean isFromDialog )
+    public void incrementTransactionTimeouts( boolean isResponse, int hops, boolean isFromDialog )
     {
         // updateCount and responseCount are zero only straight after a reset, so each clear runs
         // once per reset. The arrays are already fresh from reset( ), so these loops repeat that
@@ -226,7 +228,7 @@ public class MeasurementData2 extends NetworkConfig
 
             if( hops == 10 && isFromDialog )
             {
-                this.incrementRawCounter( 38 );
+                this.incrementCounter( 38 );
             }
         }
 
@@ -286,7 +288,7 @@ public class MeasurementData2 extends NetworkConfig
      *            message type in the array sentBytesByType.
      */
     @Override
-    public void recordSentBytes( int amount, int messageType, int instanceId )
+    public void incrementRequestsSent( int amount, int messageType, int instanceId )
     {
         this.sentBytes = this.sentBytes + amount;
         // messageType is not range-checked, so it must lie in 0 to 32.
@@ -294,7 +296,7 @@ public class MeasurementData2 extends NetworkConfig
 
         // Every byte goes into exactly one of the in-dialog and out-of-dialog totals, so their sum
         // always equals sentBytes.
-        if( P2ppUtils.isForwardable( messageType, instanceId ) )
+        if( P2ppUtils.isMaintenanceMessage( messageType, instanceId ) )
         {
             this.sentBytesInDialog = this.sentBytesInDialog + amount;
         }
@@ -312,13 +314,13 @@ public class MeasurementData2 extends NetworkConfig
     }
 
     @Override
-    public void recordSentBytes( int amount, int method )
+    public void incrementResponsesSent( int amount, int method )
     {
         this.sentBytes += amount;
         this.sentBytesByType[method] += amount;
 
         // An instance id of -1 is passed when the caller has none.
-        if( P2ppUtils.isForwardable( method, -1 ) )
+        if( P2ppUtils.isMaintenanceMessage( method, -1 ) )
         {
             this.sentBytesInDialog += amount;
         }
@@ -330,13 +332,13 @@ public class MeasurementData2 extends NetworkConfig
     }
 
     @Override
-    public void recordReceivedBytes( int amount, int method, int instanceId )
+    public void incrementRequestsReceived( int amount, int method, int instanceId )
     {
         this.receivedBytes += amount;
 
         // As with sent bytes, the in-dialog and out-of-dialog totals always add up to
         // receivedBytes.
-        if( P2ppUtils.isForwardable( method, instanceId ) )
+        if( P2ppUtils.isMaintenanceMessage( method, instanceId ) )
         {
             this.receivedBytesInDialog += amount;
         }
@@ -347,11 +349,11 @@ public class MeasurementData2 extends NetworkConfig
     }
 
     @Override
-    public void recordReceivedBytes( int amount, int method )
+    public void incrementResponsesReceived( int amount, int method )
     {
         this.receivedBytes += amount;
 
-        if( P2ppUtils.isForwardable( method, -1 ) )
+        if( P2ppUtils.isMaintenanceMessage( method, -1 ) )
         {
             this.receivedBytesInDialog += amount;
         }
@@ -365,7 +367,7 @@ public class MeasurementData2 extends NetworkConfig
      * Clears the hopCounts array when first called after a reset, then counts the given type in it.
      */
     @Override
-    public void recordRequest( int requestHops )
+    public void incrementLocallyInitiatedTransactions( int requestHops )
     {
         // The clear runs only on the first request after a reset. hopCountResets goes up once per
         // cleared slot, so a single clear adds 33.
@@ -392,7 +394,7 @@ public class MeasurementData2 extends NetworkConfig
      * @param index
      *            Index of value to return.
      * 
-     * @return Number counted by recordRequest( ) for the given index.
+     * @return Number counted by incrementLocallyInitiatedTransactions( ) for the given index.
      */
     public int getRequestTypeCount( int index )
     {
@@ -400,27 +402,27 @@ public class MeasurementData2 extends NetworkConfig
     }
 
     /**
-     * This method adds the given value to the IntStats accumulator given by the index.
+     * This method adds the given value to the Average accumulator given by the index.
      * 
      * @param index
      *            Index into the hopAccumulators array
      */
     @Override
-    public void addToAccumulator( int index, int hops )
+    public void updateAverage( int index, int hops )
     {
         // index must lie in 0 to 31. The array holds 32 entries, not 33.
-        this.hopAccumulators[index].add( hops );
+        this.hopAccumulators[index].update( hops );
     }
 
     /**
-     * Returns an IntStats object from the statusAccumulators array.
+     * Returns an Average object from the statusAccumulators array.
      * 
      * @param index
-     *            Index of the IntStats object to return.
+     *            Index of the Average object to return.
      * 
-     * @return Returns the IntStats object at statusAccumulators[index], or null if not initialized.
+     * @return Returns the Average object at statusAccumulators[index], or null if not initialized.
      */
-    public IntStats getStatusAccumulator( int index )
+    public Average getStatusAccumulator( int index )
     {
         if( this.statusAccumulators == null )
         {
@@ -445,48 +447,48 @@ public class MeasurementData2 extends NetworkConfig
      *            Configuration passed to P2ppUtils.isAllowedInState( ).
      */
     @Override
-    public void recordStatus( int messageDelay, int requestType, int responseCode, ConfigData md )
+    public void updateAvgDelayForLocallyInitiatedRequests( int messageDelay, int requestType, int responseCode, ConfigData md )
     {
         // An empty accumulator 7 means this is the first status since a reset, because this method
         // is the only one that adds to slot 7 here. The per-type accumulators are created then,
         // before the add below.
-        if( this.hopAccumulators[7].getCount( ) == 0 )
+        if( this.hopAccumulators[7].getTimesIncremented( ) == 0 )
         {
             for( int i = 0; i < this.statusAccumulators.length; i++ )
             {
-                this.statusAccumulators[i] = new IntStats( );
+                this.statusAccumulators[i] = new Average( );
             }
         }
-        this.hopAccumulators[7].add( messageDelay );
+        this.hopAccumulators[7].update( messageDelay );
 
         // Only types that P2ppUtils.isAllowedInState( ) rejects feed the shared accumulators.
         // Response code 200 and types 10 and 21 pick which extra slots also get the delay.
-        if( P2ppUtils.isAllowedInState( requestType, md ) == false )
+        if( P2ppUtils.isAlwaysLocallyServedRequestType( requestType, md ) == false )
         {
-            this.addToAccumulator( 8, messageDelay );
+            this.updateAverage( 8, messageDelay );
 
             if( responseCode == 200 )
             {
-                this.addToAccumulator( 19, messageDelay );
+                this.updateAverage( 19, messageDelay );
 
                 if( requestType == 10 )
                 {
-                    this.addToAccumulator( 23, messageDelay );
+                    this.updateAverage( 23, messageDelay );
                 }
 
                 if( requestType != 21 )
                 {
-                    this.addToAccumulator( 24, messageDelay );
+                    this.updateAverage( 24, messageDelay );
                 }
             }
             else if( requestType == 10 )
             {
-                this.addToAccumulator( 26, messageDelay );
+                this.updateAverage( 26, messageDelay );
             }
 
             if( requestType != 21 )
             {
-                this.addToAccumulator( 22, messageDelay );
+                this.updateAverage( 22, messageDelay );
             }
         }
 
@@ -494,7 +496,7 @@ public class MeasurementData2 extends NetworkConfig
         // 7 above ensures after a reset.
         if( requestType >= 0 && requestType < 33 )
         {
-            this.statusAccumulators[requestType].add( messageDelay );
+            this.statusAccumulators[requestType].update( messageDelay );
         }
     }
 
@@ -515,7 +517,7 @@ public class MeasurementData2 extends NetworkConfig
      *            Configuration passed to P2ppUtils.isAllowedInState( ).
      */
     @Override
-    public void recordRequestHops( int hops, int requestMethod, int responseCode, ConfigData md )
+    public void updateHopCountOfLocallyInitiatedRequests( int hops, int requestMethod, int responseCode, ConfigData md )
     {
         // The limit is 32 because responseHopAccumulators has 33 entries, so 32 is the largest
         // index it takes.
@@ -524,19 +526,19 @@ public class MeasurementData2 extends NetworkConfig
             String logMessage =
                 "MeasurementData.updateHopCountOfLocallyInitiatedRequests( ): WARNING: "
                     + "Hop count is larger than maximum: " + hops;
-            Log.createDefault( ).logMessage( logMessage, 2 );
+            P2pSipLogger.getInstance( ).logWithoutTimestamp( logMessage, 2 );
         }
         else
         {
-            this.hopAccumulators[12].add( hops );
+            this.hopAccumulators[12].update( hops );
 
-            if( P2ppUtils.isAllowedInState( requestMethod, md ) == false )
+            if( P2ppUtils.isAlwaysLocallyServedRequestType( requestMethod, md ) == false )
             {
                 this.recordHopAccumulators( hops, responseCode, requestMethod );
 
                 if( requestMethod != 21 )
                 {
-                    this.hopAccumulators[21].add( hops );
+                    this.hopAccumulators[21].update( hops );
                 }
             }
         }
@@ -559,19 +561,19 @@ public class MeasurementData2 extends NetworkConfig
      */
     private void recordHopAccumulators( int hops, int responseCode, int methodId )
     {
-        this.hopAccumulators[13].add( hops );
+        this.hopAccumulators[13].update( hops );
 
         if( responseCode == 200 )
         {
-            this.hopAccumulators[20].add( hops );
+            this.hopAccumulators[20].update( hops );
 
             if( methodId == 10 )
             {
-                this.hopAccumulators[29].add( hops );
+                this.hopAccumulators[29].update( hops );
             }
         }
         // methodId is not range-checked, so it must lie in 0 to 32.
-        this.responseHopAccumulators[methodId].add( hops );
+        this.responseHopAccumulators[methodId].update( hops );
     }
 
     /**
@@ -582,7 +584,7 @@ public class MeasurementData2 extends NetworkConfig
      *            Index into the hopTallies array at which to record the value.
      */
     @Override
-    public void addHopTally( int index, int hops )
+    public void incrementFailedLocallyInitiatedRequests( int index, int hops )
     {
         // measurementCount is zero only after a reset, so the stats objects are created once
         // before the first record.
@@ -620,19 +622,19 @@ public class MeasurementData2 extends NetworkConfig
     }
 
     @Override
-    public void incrementRawCounter( int i )
+    public void incrementCounter( int i )
     {
         this.rawCounters[i]++;
     }
 
     @Override
-    public void addRawCounter( int i, int value )
+    public void incrementCounter( int i, int value )
     {
         this.rawCounters[i] = this.rawCounters[i] + value;
     }
 
     @Override
-    public int getRawCounter( int i )
+    public int getCounter( int i )
     {
         return this.rawCounters[i];
     }
@@ -689,12 +691,12 @@ public class MeasurementData2 extends NetworkConfig
     }
 
     @Override
-    public void onSentEvent( int actualHop )
+    public void setPingRTT( int actualHop )
     {
     }
 
     @Override
-    public void onIgnoredPair( int effectiveHop, int expectedHop )
+    public void updateAvgDelayForAllClientTransactions( int effectiveHop, int expectedHop )
     {
     }
 
@@ -710,12 +712,12 @@ public class MeasurementData2 extends NetworkConfig
     }
 
     @Override
-    public void onIgnoredTriple( int actualHop, int effectiveHop, int expectedHop )
+    public void updateAnswerDelayOfLocallyAnsweredRequests( int actualHop, int effectiveHop, int expectedHop )
     {
     }
 
     @Override
-    public String describeNode( IPEndpoint nodeAddress, ChordData nodeInfo )
+    public String getStatistics( IPEndpoint nodeAddress, ChordData nodeInfo )
     {
         return "";
     }
@@ -736,27 +738,27 @@ public class MeasurementData2 extends NetworkConfig
 
         // The narrowing cast assumes the gap between events fits in an int.
         int diff = (int) (now - this.lastTimestamp);
-        this.elapsedAccumulator.add(diff);
+        this.elapsedAccumulator.update(diff);
         this.lastTimestamp = now;
      }
 
     @Override
-    public void onChordUpdate( ChordData value )
+    public void reportResultsToPrintServer( ChordData value )
     {
     }
 
     @Override
-    public void onEndpointUpdate( IPEndpoint endpoint, ConfigData md )
+    public void writeSamplesToFile( IPEndpoint endpoint, ConfigData md )
     {
     }
 
     @Override
-    public IntStats[] getHopAccumulators( )
+    public Average[] getAverages( )
     {
         return this.hopAccumulators;
     }
 
-    public IntStats getHopAccumulator( int index )
+    public Average getHopAccumulator( int index )
     {
         return this.hopAccumulators[index];
     }
@@ -765,47 +767,47 @@ public class MeasurementData2 extends NetworkConfig
     {
         // The mean interval is truncated toward zero to whole units. For example, a mean of 12.7
         // returns 12.
-        return (int) this.elapsedAccumulator.getMean();
+        return (int) this.elapsedAccumulator.getAverage();
     }
 
     @Override
-    public int[] getHopCounts( )
+    public int[] getTimeoutsOfLocallyInitReqs( )
     {
         return null;
     }
 
     @Override
-    public void onEstimate( PeerEstimate peerEstimate )
+    public void addSelfTuningRecord( SelfTuningRecord peerEstimate )
     {
     }
 
     @Override
-    public void onIndexed( int index )
+    public void setJoinResult( int index )
     {
     }
 
     @Override
-    public void onFlag( boolean b, int value )
+    public void incrementExceptionsAtSend( boolean b, int value )
     {
     }
 
     @Override
-    public void onDetailed( boolean flag, int methodId, boolean otherFlag, boolean lastFlag, String text )
+    public void incrementIOExceptionsAtSend( boolean flag, int methodId, boolean otherFlag, boolean lastFlag, String text )
     {
     }
 
     @Override
-    public void onLongEvent( int eventId, long timestamp )
+    public void setLongOneTimeEventValue( int eventId, long timestamp )
     {
     }
 
     @Override
-    public void onIgnoredC( int expectedC )
+    public void setLeaveSentToFirstSuccessorFailed( int expectedC )
     {
     }
 
     @Override
-    public long getLongCounter( int id )
+    public long getLongOneTimeEventValue( int id )
     {
         return 0;
     }
@@ -816,27 +818,27 @@ public class MeasurementData2 extends NetworkConfig
     }
 
     @Override
-    public void onIgnoredD( int delayThreshold )
+    public void updateAvgPredListEmptyTime( int delayThreshold )
     {
     }
 
     @Override
-    public void onIgnoredE( int value )
+    public void updateAvgSuccListEmptyTime( int value )
     {
     }
 
     @Override
-    public void onIgnoredF( int hops )
+    public void incrementCallResultCounters( int hops )
     {
     }
 
     @Override
-    public void onRawPair( int index, int value )
+    public void setOneTimeEventValue( int index, int value )
     {
     }
 
     @Override
-    public void onBegin( )
+    public void disableReportSending( )
     {
     }
 
@@ -867,7 +869,7 @@ public class MeasurementData2 extends NetworkConfig
     }
 
     @Override
-    public Vector getEntries( )
+    public Vector getSelfTuningRecords( )
     {
         return null;
     }

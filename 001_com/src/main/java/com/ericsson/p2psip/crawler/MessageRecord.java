@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.crawler;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.CrawlerData;
 
-import com.ericsson.p2psip.chord.ChordContext;
-import com.ericsson.p2psip.message.CrawlerData;
 import com.ericsson.p2psip.util.Peer;
 
 import java.util.Date;
@@ -48,7 +48,7 @@ public class MessageRecord {
                          byte direction,
                          String target,
                          long id,
-                         ChordContext context) {
+                         ChordStateContext context) {
         this.size = size;
         this.delay = delay;
         this.time = date;
@@ -59,7 +59,7 @@ public class MessageRecord {
 
         this.counters = null;
 
-        this.queue = context.getMessageQueue().getLength();
+        this.queue = context.getConnectionManager().getMessageQueueSize();
     }
 
     public long getId() {
@@ -129,13 +129,13 @@ public class MessageRecord {
         res += ", id: " + this.id;
         res += ", size: " + this.size;
         res += ", delay: " + this.delay;
-        res += ", direction: " + CrawlerData.directionName((byte)this.direction);
+        res += ", direction: " + CrawlerData.getDirectionAsString((byte)this.direction);
 
         res += ", '" + DhtCrawler.describeReason(this.status) + "'";
         res += ", queue: " + this.queue;
 
         if (sender != null) {
-            res += ", sender: " + sender.describe();
+            res += ", sender: " + sender.toStringWithoutPeerID();
         }
 
         if (target != null) {

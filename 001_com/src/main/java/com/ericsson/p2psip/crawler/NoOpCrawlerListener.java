@@ -1,7 +1,9 @@
 package com.ericsson.p2psip.crawler;
 
+import com.ericsson.p2psip.measurement.Average;
+import com.ericsson.p2psip.selftuning.SelfTuningRecord;
+import com.ericsson.p2psip.measurement.MeasurementData;
 import com.ericsson.p2psip.chord.ChordData;
-import com.ericsson.p2psip.tuning.PeerEstimate;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
 
@@ -9,111 +11,111 @@ import java.util.Vector;
 
 /**
  * Every override does nothing: getters return 0, an empty string or null, so callers must handle
- * null arrays and vectors from getDelayStats, getTimeoutCountsByType and getListeners.
+ * null arrays and vectors from getAverages, getTimeoutsOfLocallyInitReqs and getSelfTuningRecords.
  */
-public class NoOpCrawlerListener extends NetworkConfig {
+public class NoOpCrawlerListener extends MeasurementData {
 
 	@Override
-	public void recordTransactionTimeout(boolean responseFailure, int attempts,
+	public void incrementTransactionTimeouts(boolean responseFailure, int attempts,
 			boolean logError) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordRequestSent(int type, int peerPingType,
+	public void incrementRequestsSent(int type, int peerPingType,
 			int responseStatus) {
 		// no-op
 
 	}
 
 	@Override
-	public void setQueueSize(int size) {
+	public void setPingRTT(int size) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordResponseSent(int code, int status) {
+	public void incrementResponsesSent(int code, int status) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordRequestReceived(int code, int lookUpType, int status) {
+	public void incrementRequestsReceived(int code, int lookUpType, int status) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordResponseReceived(int code, int status) {
+	public void incrementResponsesReceived(int code, int status) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordLocalRequest(int code) {
+	public void incrementLocallyInitiatedTransactions(int code) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordStat(int code, int size) {
+	public void updateAverage(int code, int size) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordLocalDelay(int code, int repetitions, int staleness,
+	public void updateAvgDelayForLocallyInitiatedRequests(int code, int repetitions, int staleness,
 			ConfigData config) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordAvgDelay(int count, int delay) {
+	public void updateAvgDelayForAllClientTransactions(int count, int delay) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordHopCount(int count, int hops, int type, ConfigData config) {
+	public void updateHopCountOfLocallyInitiatedRequests(int count, int hops, int type, ConfigData config) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordProxyDelay(int count, int duration, int reason) {
+	public void updateAnswerDelayOfLocallyAnsweredRequests(int count, int duration, int reason) {
 		// no-op
 
 	}
 
 	@Override
-	public void setMaxHops(int hops) {
+	public void setLeaveSentToFirstSuccessorFailed(int hops) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordProxied(int status) {
+	public void updateAvgPredListEmptyTime(int status) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordLoop(int count) {
+	public void updateAvgSuccListEmptyTime(int count) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordError(int reason) {
+	public void incrementCallResultCounters(int reason) {
 		// no-op
 
 	}
 
 	@Override
-	public void recordRequestStat(int count, int loopSize) {
+	public void incrementFailedLocallyInitiatedRequests(int count, int loopSize) {
 		// no-op
 
 	}
@@ -125,7 +127,7 @@ public class NoOpCrawlerListener extends NetworkConfig {
 	}
 
 	@Override
-	public void addToCounter(int key, int value) {
+	public void incrementCounter(int key, int value) {
 		// no-op
 
 	}
@@ -137,84 +139,84 @@ public class NoOpCrawlerListener extends NetworkConfig {
 	}
 
 	@Override
-	public void recordExchange(boolean additions, int size) {
+	public void incrementExceptionsAtSend(boolean additions, int size) {
 		// no-op
 
 	}
 
 	@Override
-	public void setSingleValue(int count, int time) {
+	public void setOneTimeEventValue(int count, int time) {
 		// no-op
 
 	}
 
 	@Override
-	public void setTimestamp(int key, long value) {
+	public void setLongOneTimeEventValue(int key, long value) {
 		// no-op
 
 	}
 
 	@Override
-	public long getTimestamp(int key) {
+	public long getLongOneTimeEventValue(int key) {
 		return 0;
 	}
 
 	@Override
-	public void recordConnectionFailure(boolean isTcp, int type,
+	public void incrementIOExceptionsAtSend(boolean isTcp, int type,
 			boolean crawler, boolean register, String category) {
 		// no-op
 
 	}
 
 	@Override
-	public void setState(int state) {
+	public void setJoinResult(int state) {
 		// no-op
 
 	}
 
 	@Override
-	public void markReported() {
+	public void disableReportSending() {
 		// no-op
 
 	}
 
 	@Override
-	public String buildReport(IPEndpoint source, ChordData chord) {
+	public String getStatistics(IPEndpoint source, ChordData chord) {
 		// The report is empty rather than null, so callers can append it without a null check.
 		return "";
 	}
 
 	@Override
-	public void reportToPrintServer(ChordData chord) {
+	public void reportResultsToPrintServer(ChordData chord) {
 		// no-op
 
 	}
 
 	@Override
-	public void sendReport(IPEndpoint target, ConfigData config) {
+	public void writeSamplesToFile(IPEndpoint target, ConfigData config) {
 		// no-op
 
 	}
 
 	@Override
-	public IntStats[] getDelayStats() {
+	public Average[] getAverages() {
 		// This returns null, not an empty array, so callers must null-check before iterating.
 		return null;
 	}
 
 	@Override
-	public int[] getTimeoutCountsByType() {
+	public int[] getTimeoutsOfLocallyInitReqs() {
 		return null;
 	}
 
 	@Override
-	public void attachListener(PeerEstimate delayListener) {
+	public void addSelfTuningRecord(SelfTuningRecord delayListener) {
 		// no-op
 
 	}
 
 	@Override
-	public Vector getListeners() {
+	public Vector getSelfTuningRecords() {
 		return null;
 	}
 

@@ -1,10 +1,10 @@
 package com.ericsson.p2psip.ice;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipICEConnection;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.message.P2ppMessage;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.Peer;
@@ -17,7 +17,7 @@ import java.util.Vector;
 public class AppAttachReceiver extends Thread {
 
 	private P2ppMessage request;
-	private MessageContext session;
+	private ChordStateContext session;
 
 	final IceUtils owner;
 	
@@ -26,7 +26,7 @@ public class AppAttachReceiver extends Thread {
 	 * @param session Message context for notification and logging.
 	 * @param request App. attach request.
 	 */
-	public AppAttachReceiver( IceUtils owner, P2ppMessage request, MessageContext session ){
+	public AppAttachReceiver( IceUtils owner, P2ppMessage request, ChordStateContext session ){
 		super();
 		this.owner = owner;
 		this.session = session;
@@ -37,21 +37,21 @@ public class AppAttachReceiver extends Thread {
 	 * The sender is known only by its peer ID, so its endpoint is null.
 	 */
 	public void run(){
-		Peer sender = new Peer(ChordUtils.getSenderPeerId( this.request ), null);
-		Vector candidates = IceUtils.getIceCandidates(request, this.session.getLog());
+		Peer sender = new Peer(ChordUtils.getSendersPeerID( this.request ), null);
+		Vector candidates = IceUtils.getIceCandidates(request, this.session.getLogger());
 		Vector stunservers = this.owner.getStunServers(session);
 
-		if( sender.getPeerId() == null )
+		if( sender.getPeerID() == null )
 			owner.logger.warning( "IceUtils.receiveAppAttachRequest( ): Sender's peer-ID is null!" );
 		IPEndpoint remoteEndpoint = null;
-		Peer predecessor = session.getChord().getPredecessorId();
+		Peer predecessor = session.getChordData().getTurnServer();
 		// With no predecessor the remote endpoint stays null and is passed on as null.
 		if (predecessor != null)
-			remoteEndpoint = session.getChord().getPredecessorId().getEndpoint();
+			remoteEndpoint = session.getChordData().getTurnServer().getIpEndpoint();
 		long gatherTimerStart = TimerFacade.currentTime();
 		SipICEConnection connection = null;
 		try {
-			connection = new SipICEConnection(false, sender.getPeerId(), stunservers, remoteEndpoint, false, this.session.getConfig());
+			connection = new SipICEConnection(false, sender.getPeerID(), stunservers, remoteEndpoint, false, this.session.getConfigData());
 		}catch (SipException se) {
 			owner.logger.error("IceUtils.receiveAppAttachRequest( ): A SipException was caught: " + se.toString());
 			se.printStackTrace();
@@ -66,14 +66,14 @@ public class AppAttachReceiver extends Thread {
 		P2ppMessage appAttachResp = IceUtils.createAppAttachResponse( this.request, this.session, connection);
 		// The response is created before the checks start, so the remote side gets the local
 		// candidates first.
-		ChordUtils.recordResponseLatency(appAttachResp, this.session);
-		session.getChord().logInfo("AppAttach request was received.", "IceUtils");
+		ChordUtils.sendResponse(appAttachResp, this.session);
+		session.getChordData().showText("AppAttach request was received.", "IceUtils");
 
 		//Initiate the ICE connectivity check.
 		AttachCallback listener = null;
 		// There is no application callback on the receiving side, so both the callback and the key
 		// are null.
 		PendingAttach pending = new PendingAttach(listener, connection, null); 
-		this.owner.appAttachConnectivityCheck(sender, candidates, session, pending);
+		this.owner.doConnectivityChecksAppAttach(sender, candidates, session, pending);
 	}
 }

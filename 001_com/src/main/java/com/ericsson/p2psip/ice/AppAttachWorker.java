@@ -1,9 +1,9 @@
 package com.ericsson.p2psip.ice;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipICEConnection;
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.message.P2ppMessage;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.Peer;
@@ -16,7 +16,7 @@ import java.util.Vector;
  */
 public class AppAttachWorker extends Thread {
 
-	private MessageContext session;
+	private ChordStateContext session;
 	private Peer localPeer;
 	private Peer remotePeer;
 	private AttachCallback listener;
@@ -31,7 +31,7 @@ public class AppAttachWorker extends Thread {
 	 * @param remotePeer Target of the BUP.
 	 * @param listener Application listener that will receive the results.
 	 */
-	public AppAttachWorker( IceUtils owner, MessageContext session, Peer localPeer, Peer remotePeer, AttachCallback listener, String tag ){
+	public AppAttachWorker( IceUtils owner, ChordStateContext session, Peer localPeer, Peer remotePeer, AttachCallback listener, String tag ){
 		super();
 		this.owner = owner;
 		this.session = session;
@@ -47,19 +47,19 @@ public class AppAttachWorker extends Thread {
 	 */
 	public void run(){
 		SipICEConnection connection = null;
-		session.getLog().info("IceUtils.sendAppAttach( ): Opening a new port to obtain ICE candidates.");
+		session.getLogger().info("IceUtils.sendAppAttach( ): Opening a new port to obtain ICE candidates.");
 		Vector candidates = owner.getStunServers(session);
 		IPEndpoint remoteEndpoint;
-		Peer predecessor = session.getChord().getPredecessorId();
+		Peer predecessor = session.getChordData().getTurnServer();
 		// Falls back to the bootstrap endpoint when there is no predecessor or it has no endpoint.
-		if( predecessor == null || predecessor.getEndpoint() == null )
-			remoteEndpoint = session.getConfig().getBootstrap().getEndpoint();
+		if( predecessor == null || predecessor.getIpEndpoint() == null )
+			remoteEndpoint = session.getConfigData().getBootstrap().getEndpoint();
 		else
-			remoteEndpoint = predecessor.getEndpoint();
+			remoteEndpoint = predecessor.getIpEndpoint();
 		long gatherTimerStart = TimerFacade.currentTime();
 		try {
-			connection = new SipICEConnection(false, localPeer.getPeerId(),
-					candidates, remoteEndpoint, true, session.getConfig());
+			connection = new SipICEConnection(false, localPeer.getPeerID(),
+					candidates, remoteEndpoint, true, session.getConfigData());
 		} catch (SipException se) {
 			// On failure the listener is never notified and nothing is recorded as pending.
 			se.printStackTrace();

@@ -21,7 +21,7 @@ public class CandidatePair {
 	 * Both library candidates must carry a mappable type, or the IceCandidate constructor throws.
 	 */
 	public CandidatePair(com.selrivex.ice.CandidatePair pair){
-		this(new IceCandidate(pair.getLocal()), new IceCandidate(pair.getRemote()));
+		this(new IceCandidate(pair.getLocalCandidate()), new IceCandidate(pair.getRemoteCandidate()));
 	}
 	
 	
@@ -53,7 +53,7 @@ public class CandidatePair {
 	 * Short form with addresses only; describe() gives the full details of each candidate.
 	 */
 	public String toString(){
-		return "local: "+this.local.getAddress().toString()+", remote: "+this.remote.getAddress().toString();
+		return "local: "+this.local.getTransportAddress().toString()+", remote: "+this.remote.getTransportAddress().toString();
 	}
 	
 	public String describe(){

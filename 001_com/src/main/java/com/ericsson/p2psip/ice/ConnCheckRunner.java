@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.ice;
+import com.ericsson.p2psip.chord.ChordStateContext;
 
 import com.ericsson.p2psip.P2ppICEConnection;
-import com.ericsson.p2psip.chord.MessageContext;
 import com.ericsson.p2psip.util.Peer;
 
 import java.util.Vector;
@@ -13,14 +13,14 @@ public class ConnCheckRunner extends Thread {
 	
 	private Peer peer;
 	private Vector candidates;
-	private MessageContext session;
+	private ChordStateContext session;
 	private boolean controlling;
 	private P2ppICEConnection connection;
 	
 	final IceUtils owner;
 	
 	public ConnCheckRunner(IceUtils owner, Peer peer,
-			Vector candidates, MessageContext session, boolean controlling,
+			Vector candidates, ChordStateContext session, boolean controlling,
 			P2ppICEConnection connection) {
 		
 		this.peer = peer;
@@ -32,6 +32,6 @@ public class ConnCheckRunner extends Thread {
 	}
 	
 	public void run(){
-		this.owner.connectivityChecks(session, peer, candidates, controlling, connection);
+		this.owner.doConnectivityChecks(session, peer, candidates, controlling, connection);
 	}
 }

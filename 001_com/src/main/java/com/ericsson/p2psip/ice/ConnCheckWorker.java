@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.ice;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.chord.ChordStateContext;
 
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.Peer;
 
 import java.util.Vector;
@@ -17,8 +17,8 @@ public class ConnCheckWorker extends Thread {
 	 */
 	private Peer peer;
 	private Vector candidates;
-	private MessageContext session;
-	private Log log;
+	private ChordStateContext session;
+	private P2pSipLogger log;
 	private PendingAttach pending;
 
 	final IceUtils owner;
@@ -29,13 +29,13 @@ public class ConnCheckWorker extends Thread {
 	 * @param candidates Candidates to use for the connectivity checks.
 	 * @param session Message context for logging and notifications.
 	 */
-	public ConnCheckWorker( IceUtils owner, Peer peer, Vector candidates, MessageContext session, PendingAttach pending ){
+	public ConnCheckWorker( IceUtils owner, Peer peer, Vector candidates, ChordStateContext session, PendingAttach pending ){
 		super();
 		this.owner = owner;
 		this.peer = peer;
 		this.candidates = candidates;
 		this.session = session;
-		this.log = Log.create("ConnCheckWorker");
+		this.log = P2pSipLogger.getInstance("ConnCheckWorker");
 		this.pending = pending;
 	}
 
@@ -43,8 +43,8 @@ public class ConnCheckWorker extends Thread {
 		log.info("AppAttachConnCheckWorker.run( ): Starting ICE connectivity checks.");
 		// Blocks this worker until the check returns; the pending entry carries the callback,
 		// which may be null.
-		owner.appAttachConnectivityCheck(peer, candidates, session, pending);
-		log.logMethodExit("AppAttachConnCheckWorker.run( )");
+		owner.doConnectivityChecksAppAttach(peer, candidates, session, pending);
+		log.exit("AppAttachConnCheckWorker.run( )");
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.ice;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.redir.ReDiR;
 import com.ericsson.p2psip.redir.RedirIpServiceProvider;
 import com.ericsson.p2psip.timer.TimerFacade;
@@ -9,7 +9,7 @@ public class RedirRegistrationLauncher {
 	
 	byte[] payload;
 	ReDiR transport;
-	private Log log;
+	private P2pSipLogger log;
 	RedirIpServiceProvider registrar;
 	
 	final IceUtils owner;
@@ -19,7 +19,7 @@ public class RedirRegistrationLauncher {
 	public RedirRegistrationLauncher(IceUtils owner, ReDiR transport, byte[] payload, RedirIpServiceProvider registrar){
 		this.owner = owner;
 		this.transport = transport;
-		this.log = Log.create("RedirRegistrationWorker");
+		this.log = P2pSipLogger.getInstance("RedirRegistrationWorker");
 		this.payload = payload;
 		this.registrar = registrar;
 	}

@@ -18,6 +18,6 @@ class RedirTask extends ScheduledTask {
 	public void run(){
 		long now = TimerFacade.currentTime();
 		// The current time is taken when the timer fires, not when it was started.
-		this.owner.transport.findService( ResourceRecord.kindToName(4), this.owner.payload, now);		
+		this.owner.transport.findService( ResourceRecord.kindToStr(4), this.owner.payload, now);		
 	}
 }

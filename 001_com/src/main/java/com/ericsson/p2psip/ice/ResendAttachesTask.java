@@ -18,7 +18,7 @@ class ResendAttachesTask extends ScheduledTask {
 	public void run(){
 		synchronized(owner.fallbackHandler.getTransport()){
 			owner.logger.info("IceUtils.startResendAttachesTimer( ): The Attach resend timer fired.");
-			owner.resendAttaches();
+			owner.processResendAttachTasks();
 		}
 	}
 }

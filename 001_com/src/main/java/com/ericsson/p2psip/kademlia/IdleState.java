@@ -1,6 +1,5 @@
 package com.ericsson.p2psip.kademlia;
-
-import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 /**
  * This state is not registered in StateTable.

@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.kademlia;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
 
 /**
@@ -12,14 +12,14 @@ public class JoinOngoingState extends KademliaState{
 	@Override
 	public void processMessage(P2ppMessage message, MessageContext context) {
 		// 6: LookupPeer
-		if (message.header.getMessageType()!=6){
-            Log.createDefault().logMessage(
+		if (message.commonHeader.getRequestType()!=6){
+            P2pSipLogger.getInstance().logWithoutTimestamp(
               "KademliaStateJoinOngoing.processMessage( ): WARNING: The type of the response (" +
-               P2ppUtils.getMessageName(message.header.getMessageType()) + ") is not LookupPeer, so it will be ignored.", 2);
+               P2ppUtils.getMessageName(message.commonHeader.getRequestType()) + ") is not LookupPeer, so it will be ignored.", 2);
 			return;
 			}
 		if (!message.isResponse()){
-            Log.createDefault().logMessage(
+            P2pSipLogger.getInstance().logWithoutTimestamp(
             "KademliaStateJoinOngoing.processMessage( ): WARNING: A request was provided as input, although expecting a response.",
              2);
 			return;
@@ -27,10 +27,10 @@ public class JoinOngoingState extends KademliaState{
 				
 		// At least two attributes are needed: attribute 0 is the sender, and the rest are the
 		// contacts it returned.
-		if (message.attributes.size()<=1){
+		if (message.peerInfos.size()<=1){
 			String warning = "KademliaStateJoinOngoing.processMessage( ): WARNING: the LookupPeer response does not contain " +
-					"enough PeerInfo objects (it contains " + message.attributes.size() +" objects)";
-            Log.createDefault().logMessage(warning, 2);
+					"enough PeerInfo objects (it contains " + message.peerInfos.size() +" objects)";
+            P2pSipLogger.getInstance().logWithoutTimestamp(warning, 2);
             return;	
 		}
 		int result;
@@ -38,7 +38,7 @@ public class JoinOngoingState extends KademliaState{
 		// The shortlist is created lazily, targeting the local peer's own ID.
 		if (context.getContext().getShortlist()==null){
 			context.getContext().setShortlist(new Shortlist(context.getContext().
-					getLocalContact().getPeerId(), context.getContext()));
+					getLocalContact().getPeerID(), context.getContext()));
 		}
                 
 		result = context.getContext().getShortlist().receivedResponseFrom(message,context);
@@ -46,7 +46,7 @@ public class JoinOngoingState extends KademliaState{
 		
 		switch (result) {
 		case Shortlist.RESULT_DONE: {
-			Log.createDefault().logMessage(
+			P2pSipLogger.getInstance().logWithoutTimestamp(
 					"KademliaStateJoinOngoing.processMessage( ): Probing was completed.",
 					5);
 			// State index 6 has no entry in StateTable, so later messages there resolve to a null
@@ -55,12 +55,12 @@ public class JoinOngoingState extends KademliaState{
 			break;
 		}
 		case Shortlist.RESULT_CONTINUE:
-			Log.createDefault().logMessage(
+			P2pSipLogger.getInstance().logWithoutTimestamp(
 					"KademliaStateJoinOngoing.processMessage( ): Probing will continue.",
 					5);
 			break;
 		case Shortlist.RESULT_ERROR:
-			Log.createDefault().logMessage(
+			P2pSipLogger.getInstance().logWithoutTimestamp(
 					"KademliaStateJoinOngoing.processMessage( ): Shortlist.receivedResponseFrom returned an ERROR.",
 					2);
 			break;

@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.kademlia;
+import com.ericsson.p2psip.util.OverlayData;
 
 import com.ericsson.p2psip.P2ppCore;
-import com.ericsson.p2psip.util.OverlayMessage;
 import com.ericsson.p2psip.util.Peer;
 
 /*
@@ -13,7 +13,7 @@ public class KademliaContext {
 	/* Core used to send requests and responses */
 	private P2ppCore remoteNode;
 	/* Overlay settings taken from the Query response */
-	private OverlayMessage key;
+	private OverlayData key;
 	
 	private BinarySearchTree localState;
 	
@@ -30,7 +30,7 @@ public class KademliaContext {
 	 * JoinOngoingState.
 	 */
 	public KademliaContext(Peer nodeID, P2ppCore remoteNodeID,
-			OverlayMessage key, BinarySearchTree localState, KademliaParameters parameters) {
+			OverlayData key, BinarySearchTree localState, KademliaParameters parameters) {
 		super();
 		this.localContact = nodeID;
 		this.remoteNode = remoteNodeID;
@@ -55,10 +55,10 @@ public class KademliaContext {
 	public void setRemoteNode(P2ppCore remoteNodeID) {
 		this.remoteNode = remoteNodeID;
 	}
-	public OverlayMessage getKey() {
+	public OverlayData getKey() {
 		return key;
 	}
-	public void setKey(OverlayMessage key) {
+	public void setKey(OverlayData key) {
 		this.key = key;
 	}
 	public BinarySearchTree getLocalState() {

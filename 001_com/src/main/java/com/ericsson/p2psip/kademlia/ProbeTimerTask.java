@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.kademlia;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 /**
@@ -31,14 +31,14 @@ class ProbeTimerTask extends ScheduledTask {
 		// firing; cancel only affects the task currently stored in the shortlist. Exceptions are
 		// logged so the timer thread survives.
 		try {
-		Log.createDefault().logMessage(
+		P2pSipLogger.getInstance().logWithoutTimestamp(
 			"Shortlist.setTimer( ): The Kademlia probe timer (2500ms) fired.", 5);
 			// This reads the package-private field, not the KademliaParameters value, so it stays
 			// fixed at the value captured at construction.
 			shortlist.sendFinalProbes(shortlist.probesPerRound);
 			shortlist.setTimer();
 			} catch(Exception e) {
-				Log.createDefault().logMessage(
+				P2pSipLogger.getInstance().logWithoutTimestamp(
 					"Shortlist.setTimer( ): ERROR: An exception was caught\n" + e.toString(), 1);
 			}
 		}

@@ -1,10 +1,10 @@
 package com.ericsson.p2psip.kademlia;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.util.OverlayData;
+import com.ericsson.p2psip.p2ppparser.PeerInfo;
+import com.ericsson.p2psip.p2ppparser.PLookup;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.message.PLookup;
-import com.ericsson.p2psip.message.PeerInfo;
-import com.ericsson.p2psip.util.OverlayMessage;
 import com.ericsson.p2psip.util.Peer;
 
 import java.util.Vector;
@@ -20,43 +20,43 @@ public class QuerySentState extends KademliaState{
 	@Override
 	public void processMessage(P2ppMessage message, MessageContext context) {
 		  // 8: Query
-		  if (message.header.getMessageType()!=8){
-	            Log.createDefault().logMessage(
+		  if (message.commonHeader.getRequestType()!=8){
+	            P2pSipLogger.getInstance().logWithoutTimestamp(
 	            "KademliaStateQuerySent.processMessage( ): WARNING: The type of the response is not QUERY",
 	            2);
 				return;
 			}
 			if (!message.isResponse()){
-	            Log.createDefault().logMessage(
+	            P2pSipLogger.getInstance().logWithoutTimestamp(
 	            "KademliaStateQuerySent.processMessage( ): WARNING: A request was provided as input, although expecting a response.",
 	             2);
 				return;
 			}
-		    OverlayMessage key = context.getContext().getKey();
+		    OverlayData key = context.getContext().getKey();
           	// The Query response options overwrite the shared overlay settings: the overlay ID
           	// becomes the payload, and the algorithm length becomes the hop limit.
-          	key.setPayload(message.nonce.getOverlayId());
-          	key.setPayloadLength(message.nonce.getOverlayIdLen());
-          	key.setAbValue(message.nonce.getAlgorithm());
-            key.setHopLimit(message.nonce.getAlgorithmLen());
-          	key.setFlags((byte)message.nonce.getP2pAlgorithm());
+          	key.setPayload(message.p2pOptions.getOverlayID());
+          	key.setPayloadLength(message.p2pOptions.getOverlayIDLen());
+          	key.setAbValue(message.p2pOptions.getHashAlgorithm());
+            key.setHopLimit(message.p2pOptions.getHashAlgLength());
+          	key.setFlags((byte)message.p2pOptions.getP2pAlgorithm());
           	Peer node = context.getContext().getLocalContact();
 		   
           	// One LookupPeer request is sent to each of the closest disjointPaths peers to the
           	// local ID.
-          	Vector lookupEntries = context.getContext().getLocalState().findClosestPeers(
-    				node.getPeerId(), context.getContext().getDisjointPaths());
+          	Vector lookupEntries = context.getContext().getLocalState().findPeersClosestTo(
+    				node.getPeerID(), context.getContext().getDisjointPaths());
           	
           	// request (0) of type LookupPeer (6)
           	P2ppMessage lookupMessage = new P2ppMessage(0, true, 6);
-      		PeerInfo localNode = new PeerInfo(0, node.getPeerId().getBitLength(), node.getPeerId().getBytes(),
-      				(short) node.getPeerId().getBitLength());
-      		lookupMessage.attributes.addElement(localNode);
+      		PeerInfo localNode = new PeerInfo(0, node.getPeerID().getLength(), node.getPeerID().getBytes(),
+      				(short) node.getPeerID().getLength());
+      		lookupMessage.peerInfos.addElement(localNode);
       		// The lookup asks for k peers near the local ID, which is the standard join lookup.
-      		lookupMessage.lookup = new PLookup(0, context.getContext().getK(), false, 
-          	node.getPeerId().getBytes(),null, context.getContext().getKey().getHopLimit());
+      		lookupMessage.pLookup = new PLookup(0, context.getContext().getK(), false, 
+          	node.getPeerID().getBytes(),null, context.getContext().getKey().getHopLimit());
       		
-      		Log.createDefault().logMessage(
+      		P2pSipLogger.getInstance().logWithoutTimestamp(
     		"KademliaStateQuerySent.processMessage( ): Sending " + lookupEntries.size() +
     			" LookupPeer requests.", 5);
       		// The same message object is sent to every destination.

@@ -9,7 +9,7 @@ import java.util.Vector;
  *
  * 
  */
-public class BuddyListModel extends ChordContext
+public class BuddyListModel extends EventSource
     implements Serializable2 {
     /**
      * Vector of Buddy objects. Uniqueness by URI is enforced only in buddyInserted, not in

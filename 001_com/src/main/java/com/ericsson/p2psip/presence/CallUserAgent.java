@@ -82,7 +82,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 				continue;
 			}
 			// Content-Length is forced to 0 because the BYE carries no body.
-			bye.setRetransmittable(true);
+			bye.setInitial(true);
 			ContentLengthHeader cl_header = (ContentLengthHeader)bye.getHeader("Content-Length");
 			cl_header.setLength(0);
 			try{
@@ -104,7 +104,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 
 		SipRequest invite = null;
 		try{
-			invite = SipSession.createRequest(adapter, "INVITE", requestUri);
+			invite = SipSession.createInitialRequest(adapter, "INVITE", requestUri);
 		}catch (Exception e2){
 			String err0r = "CallUA.createInviteRequest( ): SipSession.createInitialRequest( ) threw an"
 				+ " exception: " + e2.toString();
@@ -165,7 +165,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		PeerID peer = dlg_info.getPayload();
 		if(peer != null){
 			log.debug("CallUA.receiveByeResponse( ): Closing the SIP connection.");
-			SipIPConnection.closeIceConnections(peer);
+			SipIPConnection.close(peer);
 		}
 
 		// Invalidation errors are only logged so the entry below is still removed.
@@ -212,7 +212,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			PeerID peer = dlg_info.getPayload(); 
 			if(peer != null){
 				log.debug("CallUA.receiveBye( ): Closing the SIP connection.");
-				SipIPConnection.closeIceConnections(peer);
+				SipIPConnection.close(peer);
 			}
 
 			try{
@@ -273,7 +273,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			if( connection instanceof SipICEConnection ){
 
 				SipICEConnection sip_ice_connection = (SipICEConnection)connection;
-				peer = sip_ice_connection.getRequest();
+				peer = sip_ice_connection.getRemotePeerID();
 			}
 		
 			DialogInfo dlg_info = new DialogInfo(request.getTransaction(), callID, peer);
@@ -354,7 +354,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		// The ACK is taken from the response object and sent through its owner, not through
 		// client.sendMessage.
 		SipRequest ack = response.getRequest();
-		ack.setRetransmittable(true);
+		ack.setInitial(true);
 		
 		// Send the ACK.
 		try{
@@ -404,7 +404,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 
 		SipUri uri = new SipUri(buddy.getUri());
 
-		requestUri = ("sip:" + uri.getUserInfo() + remote_ip.getAddress() + ":" + remote_ip.getPort());
+		requestUri = ("sip:" + uri.getUserInfo() + remote_ip.getIpAddress() + ":" + remote_ip.getPort());
 		log.debug("CallUA.initiateCall( ): Request-URI: " + requestUri);
 
 		// Creating the INVITE includes opening media ports and gathering candidates, so the time
@@ -429,7 +429,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			throw new NullPointerException("CallUA.initiateCall( ): A null" +
 					"IP address was returned by the method createInviteRequest( )!");
 
-		String call_id = SipHeaderManipUtils.getCallId(invite);
+		String call_id = SipHeaderManipUtils.getCallID(invite);
 		// Registers before sending so media arriving early on this Call-ID reaches deliver().
 		mediaManager.setDataListener(call_id, this);
 
@@ -451,13 +451,13 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			SipUri sipuri = na.getUri();
 			HostPort hp = sipuri.getHostPort();
 			
-			hp.setHost(contact_addr.getAddress());
+			hp.setHost(contact_addr.getIpAddress());
 			hp.setPort(contact_addr.getPort());
 
 			log.debug("CallUA.initiateCall( ): Contact hostport was replaced.");
 		}
 
-		invite.setRetransmittable(true);
+		invite.setInitial(true);
 
 		if(call_id == null)
 			throw new NullPointerException("CallUA.initiateCall( ): The Call-ID in the INVITE is NULL!");

@@ -16,6 +16,6 @@ public class CallViewLogger
 
 	public void logToCallView(String text)
 	{
-		client.log(text, 5, "CallView");
+		client.showText(text, 5, "CallView");
 	}
 }

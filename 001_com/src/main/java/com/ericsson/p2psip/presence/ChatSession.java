@@ -22,7 +22,7 @@ public class ChatSession extends EventSource
 	public void addMessage(CallInfo message)
 	{
 		messages.addElement(message);
-		this.notifyListeners((Object)message);
+		this.notifyObservers((Object)message);
 	}
 	
 	public Buddy getOwner()

@@ -61,7 +61,7 @@ public class ChatUserAgent
 			UacAdapter adapter)throws SipException
 	{
 		SipRequest message = null;
-		message = SipSession.createRequest(adapter, "MESSAGE", receiver);
+		message = SipSession.createInitialRequest(adapter, "MESSAGE", receiver);
 		ContentTypeHeader ctype_header = new ContentTypeHeader("text", "plain");
 		message.setHeader(ctype_header);
 	
@@ -92,7 +92,7 @@ public class ChatUserAgent
 
 		SipUri uri = new SipUri(buddy.getUri());
 
-		requestUri = ("sip:" + uri.getUserInfo() + remote_ip.getAddress() + ":" + remote_ip.getPort());
+		requestUri = ("sip:" + uri.getUserInfo() + remote_ip.getIpAddress() + ":" + remote_ip.getPort());
 
 		log.info("ChatUA.sendInstantMessage( ): Request-URI: " + requestUri);
 			
@@ -107,13 +107,13 @@ public class ChatUserAgent
 				SipUri sipuri = na.getUri();
 				HostPort hp = sipuri.getHostPort();
 			
-				hp.setHost(contact_addr.getAddress());
+				hp.setHost(contact_addr.getIpAddress());
 				hp.setPort(contact_addr.getPort());
 
 				log.debug("ChatUA.sendInstantMessage( ): Contact hostport was replaced.");
 			}
 		
-			request.setRetransmittable(true);
+			request.setInitial(true);
 
 			client.sendMessage(new OutgoingMessage(request));
 		

@@ -16,9 +16,9 @@ public interface ClientEventListener{
 
 	public void setActive(boolean active);
 
-	public void sendStream(DataStream what, String source, String destination);
+	public void sendStream(ChatSession what, String source, String destination);
 
-	public LocalPeer getLocalPeerId();
+	public com.ericsson.p2psip.ui.TabbedView getLocalPeerId();
 
 	public P2PEngine getEngine();
 

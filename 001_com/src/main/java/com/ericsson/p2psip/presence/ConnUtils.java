@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.presence;
+import com.ericsson.p2psip.util.LookupResult;
 
 import com.ericsson.jiam.engine.P2PEngine;
 import com.ericsson.jiam.sip.SipException;
@@ -7,7 +8,6 @@ import com.ericsson.jiam.sip.SipIPConnection;
 import com.ericsson.p2psip.ice.AttachCallback;
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.IPEndpoint;
-import com.ericsson.p2psip.util.MessageInfo;
 import com.ericsson.p2psip.util.PeerID;
 import com.selrivex.ice.StunTransaction;
 import java.io.IOException;
@@ -52,24 +52,24 @@ public abstract class ConnUtils{
 	 * otherwise it starts an AppAttach and returns null, and the result is delivered through the
 	 * callback.
 	 */
-	public static IPEndpoint establishICEConnection(MessageInfo msgInfo, IPEndpoint destination, P2PEngine engine,
+	public static IPEndpoint establishICEConnection(LookupResult msgInfo, IPEndpoint destination, P2PEngine engine,
 			AttachCallback callBack, PendingLookupTable pendingLookupTable)
 	{
 		Log log = Log.create("ConnUtils");
 
 		// The message tag is the key used both for the AppAttach and for the pending lookup
 		// entries.
-		String key = msgInfo.getTag();
+		String key = msgInfo.getLookupID();
 		PeerID remotePeer = null;
 
-		if (msgInfo.getHeader() == null)
+		if (msgInfo.getFetchedPeerID() == null)
 		{
 			throw new NullPointerException("ConnUtils.establishICEConnection( ): Peer-ID in the LookupResult is null!");
 		}
 
-		remotePeer = new PeerID(msgInfo.getHeader());
+		remotePeer = new PeerID(msgInfo.getFetchedPeerID());
 
-		if (SipIPConnection.hasConnection(remotePeer) == false){
+		if (SipIPConnection.connectionExists(remotePeer) == false){
 			log.info("ConnUtils.establishICEConnection( ): Using an AppAttach to establish a connection for SIP.");
 			// On a failed connect nothing will call back, so the pending entries for this key are
 			// dropped here.
@@ -85,10 +85,10 @@ public abstract class ConnUtils{
 			if (log.getLevel() >= 4)
 			{
 				log.info("ConnUtils.establishICEConnection( ): We already have a SipIPConnection with this peer: "
-						+ remotePeer.getKey());
+						+ remotePeer.getId());
 			}
 
-			SipICEConnection sipICEConnection = SipIPConnection.getIceConnection(remotePeer);
+			SipICEConnection sipICEConnection = SipIPConnection.getConnection(remotePeer);
 			String remoteHost = null;
 			int remotePort = -1;
 
@@ -100,7 +100,7 @@ public abstract class ConnUtils{
 			catch (SipException se)
 			{
 				log.error("ConnUtils.establishICEConnection( ): An exception was caught: " + se.toString());
-				pendingLookupTable.removeAll(msgInfo.getTag());
+				pendingLookupTable.removeAll(msgInfo.getLookupID());
 				return null;
 			}
 
@@ -108,9 +108,9 @@ public abstract class ConnUtils{
 			// new endpoint is only local to this method.
 			if (destination != null)
 			{
-				destination.setAddress(remoteHost);
+				destination.setIpAddress(remoteHost);
 				destination.setPort(remotePort);
-				destination.setLabel(sipICEConnection.getTransport());
+				destination.setTransport(sipICEConnection.getTransport());
 			}
 			else
 			{
@@ -118,7 +118,7 @@ public abstract class ConnUtils{
 			}
 
 			log.debug("ConnUtils.establishICEConnection( ): destination IP: " + destination.toString());
-			return sipICEConnection.getSourceIp();
+			return sipICEConnection.getIPEOfSelectedLocalCandidate();
 		}
 	}
 
@@ -147,7 +147,7 @@ public abstract class ConnUtils{
 
 		// The listener is set before registering, so no message on the registered connection
 		// reaches it without a handler.
-		sipICEConnection.setListener(sipUA.getUas());
+		sipICEConnection.setCore(sipUA.getUas());
 		SipIPConnection.addConnection(sipICEConnection, remoteIp, remotePort,
 				sipICEConnection.getTransport());
 
@@ -174,7 +174,7 @@ public abstract class ConnUtils{
 		{
 			// The outgoing side routes replies to the UAC, unlike incomingAppAttach which uses the
 			// UAS.
-			sipICEConnection.setListener(sipUA.getUac());
+			sipICEConnection.setCore(sipUA.getUac());
 
 			String remoteHost = null;
 			int remotePort = -1;
@@ -198,7 +198,7 @@ public abstract class ConnUtils{
 			// The transport is fixed to "udp" here, while incomingAppAttach takes it from the
 			// connection.
 			SipIPConnection.addConnection(sipICEConnection, remoteHost, remotePort, "udp");
-			IPEndpoint dummy = sipICEConnection.getSourceIp();
+			IPEndpoint dummy = sipICEConnection.getIPEOfSelectedLocalCandidate();
 
 			PresenceEntry pendingLookup = pendingLookupTable.get(key);
 			if (pendingLookup != null
@@ -215,7 +215,7 @@ public abstract class ConnUtils{
 			}
 			// Pops the pending entries for the key, so the removeAll below normally finds nothing
 			// left.
-			LookupResultHandler.handleSuccessfulLookup(key, dummy, remoteIp, sipICEConnection.getRequest(),
+			LookupResultHandler.handleSuccessfulLookup(key, dummy, remoteIp, sipICEConnection.getRemotePeerID(),
 					pendingLookupTable, sipUA);
 		}
 		else

@@ -1,5 +1,7 @@
 package com.ericsson.p2psip.presence;
 
+import com.ericsson.p2psip.log.Log;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -83,7 +85,7 @@ public class Deserializer implements ObjectReader{
 			}
 
 			Serializable2 retMe = (Serializable2)(remoteObj);
-			retMe.readFrom(this);
+			retMe.deserialize(this);
 
 			return retMe;
 		}

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * The sole purpose of this class is to be passed as an argument to the
- * readFrom( )-method of a Serializable2-object, so a Serializable2-object can
+ * deserialize( )-method of a Serializable2-object, so a Serializable2-object can
  * read the contents from the stream.
  */
 

@@ -57,7 +57,7 @@ public class PresenceUA {
     private SipRequest createInitialSubscribe(String requestUri, UacAdapter uac, String buddyUri) throws SipException {
 
         // Create an empty SIP request with the specified method and message type.
-        SipRequest subscribe = SipSession.createRequest(uac, "SUBSCRIBE", requestUri);
+        SipRequest subscribe = SipSession.createInitialRequest(uac, "SUBSCRIBE", requestUri);
 
         // Add Event: Presence header
         final String eventHeaderValue = "presence";
@@ -208,7 +208,7 @@ public class PresenceUA {
         // The Request-URI takes the user part of the buddy URI and the host and port of its
         // contact endpoint; the user info is concatenated straight with the address, so it must
         // already end with '@'.
-        String requestUri = "sip:" + uri.getUserInfo() + destination.getAddress() + ":" + destination.getPort();
+        String requestUri = "sip:" + uri.getUserInfo() + destination.getIpAddress() + ":" + destination.getPort();
         log.debug("PresenceUA.createSubscription( ): Request-URI: " + requestUri);
 
         // Create an initial SUBSCRIBE request for the buddy.
@@ -231,12 +231,12 @@ public class PresenceUA {
         if (buddyEndPoint != null) {
             ContactListHeader cl = (ContactListHeader) subscribe.getHeader("Contact");
             HostPort hp = cl.getContact(0).getNameAddr().getUri().getHostPort();
-            hp.setHost(buddyEndPoint.getAddress());
+            hp.setHost(buddyEndPoint.getIpAddress());
             hp.setPort(buddyEndPoint.getPort());
             log.debug("PresenceUA.createSubscription( ): Contact hostport was replaced.");
         }
 
-        subscribe.setRetransmittable(true);
+        subscribe.setInitial(true);
         try {
             service.send(new OutgoingMessage(subscribe));
             // The subscription is stored only after send returns without an exception, so a failed
@@ -296,7 +296,7 @@ public class PresenceUA {
 
             // NOTIFY back the current status.
             SipRequest notify = createNotifyRequest(subscription, STATE_ACTIVE, service.getOwnBuddy().getStatus());
-            notify.setRetransmittable(true);
+            notify.setInitial(true);
             log.debug("PresenceUA.receiveRefreshlSubscribe( ): About to send a NOTIFY request.");
             service.send(new OutgoingMessage(notify));
 
@@ -359,7 +359,7 @@ public class PresenceUA {
 
                 // NOTIFY back the current status.
                 SipRequest notify = createNotifyRequest(subscription, STATE_ACTIVE, 0);
-                notify.setRetransmittable(true);
+                notify.setInitial(true);
                 log.info("PresenceUA.receiveInitialSubscribe( ): About to send a NOTIFY request.");
                 service.send(new OutgoingMessage(notify));
             } catch (SipException e) {
@@ -473,7 +473,7 @@ public class PresenceUA {
             synchronized (this) {
                 // Send NOTIFY request
                 SipRequest notify = createNotifyRequest(subscription, STATE_TERMINATED, 1);
-                notify.setRetransmittable(true);
+                notify.setInitial(true);
                 log.debug("PresenceUA.processExpiredSubscription( ): An incoming subscription was not refreshed on time." + "About to send a NOTIFY request to terminate the subscription.");
                 // State 1 marks the subscription for removal; receiveNotifyResponse removes it
                 // from the table once the NOTIFY is answered.
@@ -491,7 +491,7 @@ public class PresenceUA {
                 // Returns null when the subscription has no dialog yet; setRetransmittable on the
                 // next line would then throw.
                 SipRequest subscribe = createSubsequentSubscribe(subscription, PresenceUA.DEFAULT_EXPIRES);
-                subscribe.setRetransmittable(true);
+                subscribe.setInitial(true);
                 service.send(new OutgoingMessage(subscribe));
 
                 int expires = PresenceUA.DEFAULT_EXPIRES;
@@ -584,7 +584,7 @@ public class PresenceUA {
 
         // Send NOTIFY request to terminate the subscription.
         SipRequest notify = createNotifyRequest(subscription, STATE_TERMINATED, 1);
-        notify.setRetransmittable(true);
+        notify.setInitial(true);
         log.debug("PresenceUA.receiveTerminatingSubscribe( ): About to send a final NOTIFY request.");
         service.send(new OutgoingMessage(notify));
 
@@ -628,7 +628,7 @@ public class PresenceUA {
                         Buddy buddy = subscription.getBuddy();
                         IPEndpoint remoteHost = buddy.getContact();
                         SipUri buddyUri = new SipUri(buddy.getUri());
-                        SipUri remoteTarget = new SipUri("sip:" + buddyUri.getUserInfo().toString() + remoteHost.getAddress() + ":" + remoteHost.getPort());
+                        SipUri remoteTarget = new SipUri("sip:" + buddyUri.getUserInfo().toString() + remoteHost.getIpAddress() + ":" + remoteHost.getPort());
                         dialog.setRemoteTarget(remoteTarget);
                     }
                 }
@@ -727,7 +727,7 @@ public class PresenceUA {
             while (subscriptions.hasMoreElements() == true) {
                 subscription = (Session) subscriptions.nextElement();
                 notify = createNotifyRequest(subscription, "active", status);
-                notify.setRetransmittable(true);
+                notify.setInitial(true);
                 log.debug("PresenceUA.notifyWatchers( ): About to send a NOTIFY request with new presence state to a watcher (" + remaining + "/" + totalNumber + ")");
                 requests.addElement(notify);
                 remaining++;
@@ -825,7 +825,7 @@ public class PresenceUA {
                     Session subscription = (Session) subscriptions.nextElement();
                     // Send NOTIFY request to terminate an incoming subscription.
                     SipRequest notify = createNotifyRequest(subscription, STATE_TERMINATED, 1);
-                    notify.setRetransmittable(true);
+                    notify.setInitial(true);
                     log.debug("PresenceUA.terminateIncomingSubscriptions( ):About to send a NOTIFY request to terminate an incoming subscription (" + remaining + "/" + totalNumber + ")");
                     requests.addElement(notify);
 
@@ -868,7 +868,7 @@ public class PresenceUA {
                     // Subscriptions with no dialog are skipped; they stay in the table with their
                     // timeout unchanged.
                     if (subscribe != null) {
-                        subscribe.setRetransmittable(true);
+                        subscribe.setInitial(true);
                         log.debug("PresenceUA.terminateIncomingSubscriptions( ): About to send a SUBSCRIBE request to terminate an outgoing subscription (" + remaining + "/" + totalNumber + ")");
 
                         // Mark the subscription as terminated.

@@ -13,9 +13,9 @@ package com.ericsson.p2psip.presence;
 public interface Serializable2{
 
 	/**
-	 * readFrom must read fields in exactly the order writeTo wrote them.
+	 * deserialize must read fields in exactly the order serialize wrote them.
 	 */
-	void writeTo(ByteArraySerializer myOut);
+	void serialize(ByteArraySerializer myOut);
 
-	void readFrom(com.ericsson.p2psip.presence.Deserializer myIn);
+	void deserialize(com.ericsson.p2psip.presence.Deserializer myIn);
 }

@@ -166,7 +166,7 @@ public class SipUserAgent implements ExceptionListener {
     		HostPort hostPort = ((ContactListHeader) request.getHeader("Contact"))
     			.getContact(0).getAddress()
     				.getUri().getHostPort();
-    		hostPort.setHost(hopefullySrflxCand.getAddress());
+    		hostPort.setHost(hopefullySrflxCand.getIpAddress());
     		hostPort.setPort(hopefullySrflxCand.getPort());
     	}
     }
@@ -188,7 +188,7 @@ public class SipUserAgent implements ExceptionListener {
     	// find a suitable connection from the connection table.
 		SipIPConnection matchingCon = 
 			SipIPConnection.findConnection(
-					contact.getAddress(), contact.getPort(), "udp");
+					contact.getIpAddress(), contact.getPort(), "udp");
 
 		// if connection is ICE, use srflx candidate as contact address
 		if(matchingCon instanceof SipICEConnection) {

@@ -26,8 +26,8 @@ public class ProviderList {
       ParsedDictionary group = (ParsedDictionary) this.providerGroups.elementAt(i);
 
       // Go through all entries.
-      for (int j = 0; j < group.getEntryCount(); j++) {
-        RedirServiceProvider provider = (RedirServiceProvider) group.getEntry(j);
+      for (int j = 0; j < group.size(); j++) {
+        RedirServiceProvider provider = (RedirServiceProvider) group.elementAt(j);
         average += provider.getLoad();
       }
     }
@@ -60,10 +60,10 @@ public class ProviderList {
     for (int i = 0; i < this.providerGroups.size(); i++) {
       ParsedDictionary group = (ParsedDictionary) providerGroups.elementAt(i);
 
-      for (int j = 0; j < group.getEntryCount(); j++) {
-        RedirServiceProvider provider = (RedirServiceProvider) group.getEntry(j);
+      for (int j = 0; j < group.size(); j++) {
+        RedirServiceProvider provider = (RedirServiceProvider) group.elementAt(j);
         // Only the Providers that have reached their maximum load are counted.
-        if (provider.isAvailable()) continue;
+        if (provider.getLoad() < provider.getMaxLoad()) continue;
         count++;
       }
     }
@@ -77,8 +77,8 @@ public class ProviderList {
     for (int i = 0; i < this.providerGroups.size(); i++) {
       ParsedDictionary group = (ParsedDictionary) providerGroups.elementAt(i);
 
-      for (int j = 0; j < group.getEntryCount(); j++) {
-        RedirServiceProvider provider = (RedirServiceProvider) group.getEntry(j);
+      for (int j = 0; j < group.size(); j++) {
+        RedirServiceProvider provider = (RedirServiceProvider) group.elementAt(j);
         if (provider.getLoad() >= loadLimit) continue;
         count++;
       }
@@ -100,8 +100,8 @@ public class ProviderList {
       ParsedDictionary group = (ParsedDictionary) this.providerGroups.elementAt(i);
 
       // Go through all entries.
-      for (int j = 0; j < group.getEntryCount(); j++) {
-        RedirServiceProvider provider = (RedirServiceProvider) group.getEntry(j);
+      for (int j = 0; j < group.size(); j++) {
+        RedirServiceProvider provider = (RedirServiceProvider) group.elementAt(j);
         short load = provider.getLoad();
         if (load >= bestLoad) continue;
         bestLoad = load;
@@ -127,8 +127,8 @@ public class ProviderList {
       ParsedDictionary group = (ParsedDictionary) this.providerGroups.elementAt(i);
 
       // Go through all entries.
-      for (int j = 0; j < group.getEntryCount(); j++) {
-        RedirServiceProvider provider = (RedirServiceProvider) group.getEntry(j);
+      for (int j = 0; j < group.size(); j++) {
+        RedirServiceProvider provider = (RedirServiceProvider) group.elementAt(j);
 
         // Insert the provider in the array.
         providerArray[count] = provider;
@@ -356,7 +356,7 @@ public class ProviderList {
     // Go through the groups to count the entries they contain.
     for (int i = 0; i < groups; i++) {
       ParsedDictionary group = (ParsedDictionary) this.providerGroups.elementAt(i);
-      count += group.getEntryCount();
+      count += group.size();
     }
 
     return count;
@@ -393,14 +393,14 @@ public class ProviderList {
     group = (ParsedDictionary) this.providerGroups.elementAt(groupNumber);
 
     // Randomize the Provider to return.
-    if (group.getEntryCount() > 1) {
-      providerNumber = rand.nextInt(group.getEntryCount());
+    if (group.size() > 1) {
+      providerNumber = rand.nextInt(group.size());
     } else {
       providerNumber = 0;
     }
 
     // Get the Provider.
-    provider = (RedirServiceProvider) group.getEntry(providerNumber);
+    provider = (RedirServiceProvider) group.elementAt(providerNumber);
 
     return provider;
   }

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.redir;
+import com.ericsson.p2psip.chord.ChordStateContext;
 
 import java.util.TimerTask;
 
@@ -7,12 +8,12 @@ import java.util.TimerTask;
 class RedirRetryTask extends TimerTask {
 	
 	/** A reference to the redirection context. */
-	final ChordContext context;
+	final ChordStateContext context;
 
 	/** Create a new RedirRetryTask.
-	 * @param ctx A reference to a ChordContext object.
+	 * @param ctx A reference to a ChordStateContext object.
 	 */
-	RedirRetryTask(ChordContext ctx) {
+	RedirRetryTask(ChordStateContext ctx) {
 		context = ctx;
 	}
 	

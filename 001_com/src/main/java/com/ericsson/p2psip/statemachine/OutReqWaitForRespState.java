@@ -1,6 +1,5 @@
 package com.ericsson.p2psip.statemachine;
-
-import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 public class OutReqWaitForRespState extends State 
 {   
@@ -14,7 +13,7 @@ public class OutReqWaitForRespState extends State
     // unchanged.
     if( !( msg.isResponse()) && !(msg.isResponseAck()))
     {
-      if( msg.header.getMethod() == 27)
+      if( msg.commonHeader.getRequestType() == 27)
       {
         thCon.getLogger().warning( "P2ppThStateOutReqWaitForResp.processMessage( ): An ACK was received although waiting for a response.");
       }
@@ -35,7 +34,7 @@ public class OutReqWaitForRespState extends State
       thCon.getTransaction().cancelTimerT2();
       thCon.getTransaction().cancelTimerT3();
       
-      if( thCon.getConfig().usesDatagramTransport())
+      if( thCon.getConfig().isUnreliableTransport())
       { 
         //Send ACK
         sendAck( msg, thCon);

@@ -1,11 +1,11 @@
 package com.ericsson.p2psip.statemachine;
+import com.ericsson.p2psip.DHTAlgorithm;
+import com.ericsson.p2psip.p2ppparser.PeerInfo;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
+import com.ericsson.p2psip.p2ppparser.AckData;
 
 import com.ericsson.p2psip.P2ppIPConnection;
-import com.ericsson.p2psip.TransportLayer;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.message.AckData;
-import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.message.PeerInfo;
 import com.ericsson.p2psip.util.Peer;
 
 /**
@@ -49,10 +49,10 @@ public abstract class  State
       P2ppMessage ack = new P2ppMessage( sequence, 
                                          true, 
                                          27);
-      ack.header.setCseqMethod( msg.header.getMethod());
-      TransportLayer tp = thCon.getTransaction().getStack().getTransportLayer();
+      ack.commonHeader.setCseqMethod( msg.commonHeader.getRequestType());
+      DHTAlgorithm tp = thCon.getTransaction().getStack().getTransportLayer();
       PeerInfo info = ChordUtils.createPeerInfo( tp.getStack().getLocalPeer(), tp.getStack().getConfig());
-      ack.attributes.addElement(info);
+      ack.peerInfos.addElement(info);
       
       // The trailer records the direction of what is being acknowledged: 0 when acknowledging a
       // request, 1 when acknowledging a response.
@@ -66,12 +66,12 @@ public abstract class  State
         destination = 1;
       }
       AckData trailer = new AckData( 1, destination); 
-      ack.setTrailer(trailer);
+      ack.setAckData(trailer);
       // Propagates the completed flag so the receiver sees the same completion status as the
       // acknowledged message.
-      if( msg.isCompleted())
+      if( msg.getUseServerPort())
       {
-        ack.setCompleted( true);
+        ack.setSendOnServerPort( true);
       }
       return ack;
   }
@@ -91,7 +91,7 @@ public abstract class  State
       P2ppIPConnection con = thCon.getTransaction().getStack().getConnectionTable().getConnection( p0);
       if( con != null)
       {
-        con.resetCounter();
+        con.clearTimeouts();
       }  
   }
 }

@@ -24,7 +24,7 @@ class TimerT1Task extends ScheduledTask {
             this.transaction.timerT1Fired();
         }
         catch (Exception exp) {
-            this.transaction.stack.getLogger().logMessage(
+            this.transaction.stack.getLogger().logWithoutTimestamp(
                     "P2ppTransaction.setTimerT1( ): ERROR: An "
                             + "exception was caught: " + exp.toString(), 1);
             exp.printStackTrace();

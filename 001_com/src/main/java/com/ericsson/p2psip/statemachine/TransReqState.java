@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.statemachine;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
 import com.ericsson.p2psip.util.ConfigData;
 
 /**
@@ -13,7 +13,7 @@ public class TransReqState extends State
   public int processMessage( P2ppMessage msg, 
                               TransactionContext thCon)
   {     
-    Log log = thCon.getLogger();
+    P2pSipLogger log = thCon.getLogger();
     if( msg.isResponse())
     {
       receiveRespOrRespAck( msg, thCon);
@@ -25,7 +25,7 @@ public class TransReqState extends State
       // Only a response-ACK resets the connection retry counter here; a plain response does not.
       clearTimeouts( thCon);
     }
-    else if( msg.header.getMethod() == 27)
+    else if( msg.commonHeader.getRequestType() == 27)
     {
       thCon.getLogger().debug( "P2ppThStateTransReq.processMessage( ): An ACK was received! " 
                                + "Stopping timers T1 and T2. Starting timer T3.");
@@ -56,11 +56,11 @@ public class TransReqState extends State
     thCon.getTransaction().setState(StateCodes.ACCEPTED);
         
     ConfigData configData = thCon.getConfig();
-    if( configData.usesDatagramTransport())
+    if( configData.isUnreliableTransport())
     {
       // Every datagram response is acknowledged except broadcast bootstrap discovery responses,
       // matching the receiving side, which does not wait for that ACK.
-      if( !( ( configData.getBooleanProperty("broadcastBPDiscovery")) && ( msg.getMethodCode() == 2)))
+      if( !( ( configData.getBooleanProperty("broadcastBPDiscovery")) && ( msg.requestType() == 2)))
       {
         sendAck( msg, thCon);
       }

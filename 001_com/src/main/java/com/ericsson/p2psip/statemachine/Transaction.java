@@ -1,10 +1,10 @@
 package com.ericsson.p2psip.statemachine;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.ConnectionException;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.Transport;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
 import com.ericsson.p2psip.timer.ScheduledTask;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.BitUtils;
@@ -112,7 +112,7 @@ public class Transaction {
         // buildTransactionId() advances the stack's transaction counter, so each constructed
         // transaction consumes one counter value unless cseq is 24.
         transactionId = buildTransactionId(cseq, role, branchByte, stack
-                .getConfig().getEndpoint(), stack);
+                .getOverlayData().getEndpoint(), stack);
         init(role, remotePeer, stack, cseq, outbound);
 
     }
@@ -142,10 +142,10 @@ public class Transaction {
         // Only outbound transactions are counted in the statistics by cseq; inbound ones leave the
         // counter untouched.
         if (this.outbound) {
-            stack.getStatistics().recordCseq(cseq);
+            stack.getMeasurementData().recordCseq(cseq);
         }
 
-        ConfigData config = stack.getConfig();
+        ConfigData config = stack.getOverlayData();
 
         this.transactionKey = null;
         this.lastSentTime = -1;
@@ -190,9 +190,9 @@ public class Transaction {
             firstHalf = BitUtils.setBitField(firstHalf, 0, 10, branchByte);
         } else {
             firstHalf = BitUtils.setBitField(firstHalf, 0, 10, (int) stack
-                    .getTransactionCount() % 1024);
+                    .getTransIDGenCounter() % 1024);
 
-            stack.incrementTransactionCount();
+            stack.incrementTransIDGenCounter();
         }
 
         firstHalf = BitUtils.setBitField(firstHalf, 10, 5, BitUtils
@@ -201,7 +201,7 @@ public class Transaction {
 
         // Only the first two address bytes are used, so addressToBytes() must return at least two
         // bytes.
-        byte[] ip = IPEndpoint.addressToBytes(endpoint.getAddress());
+        byte[] ip = IPEndpoint.ipStrToBytes(endpoint.getIpAddress());
 
         firstHalf = BitUtils.setBitField(firstHalf, 16, 8, ip[1]); // Second byte
                                                                     // of IP
@@ -252,8 +252,8 @@ public class Transaction {
     public void setTransactionKey(P2ppMessage source) {
         // The table key pairs the message's transaction ID with its method name, so a request and
         // its response share a key only when both fields match.
-        this.transactionKey = buildKey(source.header.getTransactionId(),
-                source.header.getMethod());
+        this.transactionKey = buildKey(source.commonHeader.transactionId(),
+                source.commonHeader.getRequestType());
     }
 
     /**
@@ -345,7 +345,7 @@ public class Transaction {
      * @return
      */
     public IPEndpoint getRemoteAddress() {
-        return this.remotePeer.getEndpoint();
+        return this.remotePeer.getIpEndpoint();
     }
 
     /**
@@ -379,7 +379,7 @@ public class Transaction {
         try {
             TimerFacade timer = new TimerFacade();
             timer.schedule2(this.timerT3, this.timerT3BMillis);
-            stack.getLogger().logMessage(
+            stack.getLogger().logWithoutTimestamp(
                     "P2ppTransaction.setTimerT3_B( ): " + "Timer T3_B ("
                             + timerT3BMillis + "ms) was started.", 5);
         }
@@ -413,7 +413,7 @@ public class Transaction {
         synchronized (this.stack.getQueue()) {
             // The transaction is already terminated.
             if (this.state == Transaction.STATE_RESPONSE_RECEIVED) {
-                String localNode = stack.getStack().getNodeInfo()
+                String localNode = stack.getDHT().getNodeInfo()
                         .getLocalPeer().getPeerId().toStringAt(2);
                 // A late T1 after termination is silently ignored when T2 is already cleared; it
                 // is reported as an error only while a T2 reference is still held.
@@ -425,7 +425,7 @@ public class Transaction {
                                     + "Timer T1 fired although the transaction is in "
                                     + "state TERMINATED! Transaction type: "
                                     + this.getRoleName() + ", message: "
-                                    + this.request.toLogString()
+                                    + this.request.toShortString()
                                     + ", peer-ID: " + localNode
                                     + ", retransmissions: "
                                     + this.retransmissions
@@ -441,11 +441,11 @@ public class Transaction {
             // No response received. We resend the message and start new timer
             // T1.
             else {
-                stack.getStatistics()
+                stack.getMeasurementData()
                         .increment(37);
                 this.retransmissions++;
 
-                stack.getLogger().logMessage(
+                stack.getLogger().logWithoutTimestamp(
                         "P2ppTransaction.timerT1Fired( ): "
                                 + "Timer T1 fired for transaction "
                                 + this.transactionId + " for the "
@@ -472,7 +472,7 @@ public class Transaction {
 
                     // Set timer T1.
                     this.startTimerT1(delay);
-                    stack.getLogger().logMessage(
+                    stack.getLogger().logWithoutTimestamp(
                             "P2ppTransaction.timerT1Fired( ): Timer T1 ("
                                     + delay + "ms) was restarted for "
                                     + "transaction " + this.transactionId, 5);
@@ -502,12 +502,12 @@ public class Transaction {
                 String msg = "";
                 if (this.request != null) {
                     msg = msg + " (Message: "
-                            + P2ppUtils.getMessageName(this.request.header
-                                    .getMethod()) + " "
-                            + this.request.getType() + ")";
+                            + P2ppUtils.getMessageName(this.request.commonHeader
+                                    .getRequestType()) + " "
+                            + this.request.getReqOrRespString() + ")";
                 }
 
-                stack.getLogger().logMessage(
+                stack.getLogger().logWithoutTimestamp(
                         "P2ppTransaction.setTimerT2( ): "
                                 + "Timer T2 fired for transaction "
                                 + this.transactionId + msg
@@ -518,7 +518,7 @@ public class Transaction {
                 // timers are cancelled before the upper layer reacts.
                 this.terminate(Transaction.STATE_T2_FIRED);
 
-                stack.forwardRequest(this.request, this.outbound,
+                stack.timeoutSinceNoAck(this.request, this.outbound,
                         this.getTransactionKey(), this.remotePeer);
 
                 this.timerT2 = null;
@@ -526,7 +526,7 @@ public class Transaction {
 
         }
         catch (Exception exp) {
-            stack.getLogger().logMessage(
+            stack.getLogger().logWithoutTimestamp(
                     "P2ppTransaction.setTimerT2( ): " + "ERROR: An exception"
                             + " was caught: " + exp.toString(), 1);
             exp.printStackTrace();
@@ -556,21 +556,21 @@ public class Transaction {
                     return;
                 }
                 // Terminate the transaction and notify upper layer.
-                stack.getLogger().logMessage(
+                stack.getLogger().logWithoutTimestamp(
                         "P2ppTransaction.timerT3Fired( ): "
                                 + "Timer T3 fired for transaction "
                                 + this.transactionId + ".", 4);
 
                 this.terminate(Transaction.STATE_T3_FIRED);
 
-                stack.forwardResponse(this.request, this.outbound,
+                stack.transactionTimedOut(this.request, this.outbound,
                         this.getTransactionKey(), this.remotePeer);
 
                 this.timerT3 = null;
             }
         }
         catch (Exception exp) {
-            stack.getLogger().logMessage(
+            stack.getLogger().logWithoutTimestamp(
                     "P2ppTransaction.timerT3Fired( ): ERROR: An "
                             + "exception was caught\n" + exp.toString(), 1);
             exp.printStackTrace();
@@ -626,7 +626,7 @@ public class Transaction {
         try {
             TimerFacade timer = new TimerFacade();
             timer.schedule2(this.timerT1, timeout);
-            stack.getLogger().logMessage(
+            stack.getLogger().logWithoutTimestamp(
                     "P2ppTransaction.setTimerT1( ): " + "Timer T1 (" + timeout
                             + "ms) was started for transaction "
                             + this.transactionId, 5);
@@ -651,7 +651,7 @@ public class Transaction {
         try {
             TimerFacade timer = new TimerFacade();
             timer.schedule2(this.timerT2, timeout);
-            stack.getLogger().logMessage(
+            stack.getLogger().logWithoutTimestamp(
                     "P2ppTransaction.setTimerT2( ): " + "Timer T2 (" + timeout
                             + "ms) was started for transaction "
                             + this.transactionId, 5);
@@ -674,11 +674,11 @@ public class Transaction {
         try {
             // The T3 timeout is read from the configuration on every start, unlike T3_B and T0
             // which are read once in init().
-            int timeout = stack.getConfig().getIntProperty("p2ppTimerT3");
+            int timeout = stack.getOverlayData().getIntProperty("p2ppTimerT3");
             TimerFacade timer = new TimerFacade();
             timer.schedule2(this.timerT3, timeout);
 
-            stack.getLogger().logMessage(
+            stack.getLogger().logWithoutTimestamp(
                     "P2ppTransaction.setTimerT3( ): " + "Timer T3 (" + timeout
                             + "ms) was started.", 5);
 
@@ -706,7 +706,7 @@ public class Transaction {
         // Timers are cancelled but their references are kept; timerT1Fired() relies on a non-null
         // T2 reference after termination to raise its error.
         if (this.timerT1 != null) {
-            stack.getLogger().logMessage(
+            stack.getLogger().logWithoutTimestamp(
                     "P2ppTransaction.close( ): "
                             + "Timer T1 will be stopped for transaction "
                             + transactionKey + ".", 5);
@@ -714,7 +714,7 @@ public class Transaction {
         }
 
         if (this.timerT2 != null) {
-            stack.getLogger().logMessage(
+            stack.getLogger().logWithoutTimestamp(
                     "P2ppTransaction.close( ): "
                             + "Timer T2 will be stopped for transaction "
                             + transactionKey + ".", 5);
@@ -725,7 +725,7 @@ public class Transaction {
             // Stop timer.
             this.timerT3.cancel();
 
-            stack.getLogger().logMessage(
+            stack.getLogger().logWithoutTimestamp(
                     "P2ppTransaction.close( ): "
                             + "Timer T3 was stopped for transaction "
                             + transactionKey + ".", 5);
@@ -738,13 +738,13 @@ public class Transaction {
         // Removal uses getKey() (ID plus cseq name), not transactionKey, so a transaction stored
         // under transactionKey with a different method stays in the table and this logs a failure.
         if (stack.removeTransaction(transactionKey, this.role)) {
-            stack.getLogger().logMessage(
+            stack.getLogger().logWithoutTimestamp(
                     "P2ppTransaction.close( ): " + "The transaction "
                             + transactionKey + " was removed from "
                             + "transactionTable.", 5);
         }
         else {
-            stack.getLogger().logMessage(
+            stack.getLogger().logWithoutTimestamp(
                     "P2ppTransaction.close( ): ERROR: Failed to "
                             + "remove the transaction " + transactionKey
                             + " from the transaction table.", 1);
@@ -778,30 +778,30 @@ public class Transaction {
             }
         }
         else if (exp instanceof IOException) {
-            Peer peer = stack.getStack().getNodeInfo().getLocalPeer();
+            Peer peer = stack.getDHT().getNodeInfo().getLocalPeer();
 
             if (message.isRequest()) {
                 String msg = "P2ppTransaction.handleExceptionOnSend"
                         + ": WARNING: Peer <"
-                        + peer.getPeerId().toHexString()
+                        + peer.getPeerID().toHexString()
                         + "> caught an IOException. Time: "
                         + new Date().toString()
                         + ". Exp: "
                         + exp.toString()
                         + ". Message: "
-                        + P2ppUtils.getMessageName(message.header.getMethod())
+                        + P2ppUtils.getMessageName(message.commonHeader.getRequestType())
                         + " request."
                         + " Transaction ID: "
-                        + message.header.getTransactionId()
+                        + message.commonHeader.transactionId()
                         + ", "
-                        + stack.getConfig().getEndpoint().getAddress()
+                        + stack.getOverlayData().getEndpoint().getAddress()
                         + "->"
-                        + this.remotePeer.getEndpoint().toHostPortString()
-                        + " (" + this.remotePeer.getPeerId().toHexString()
+                        + this.remotePeer.getIpEndpoint().toStringWithoutTransport()
+                        + " (" + this.remotePeer.getPeerID().toHexString()
                         + ")";
                 stack.getLogger().error(msg);
 
-                if (!stack.getConfig().isSimuTransport()) {
+                if (!stack.getOverlayData().isSimuTransport()) {
 
                     stack.getLogger().log(msg, 1);
                     exp.printStackTrace();
@@ -810,26 +810,26 @@ public class Transaction {
             else {
                 String msg = "P2ppTransaction.handleExceptionOnSend"
                         + ": WARNING: Peer <"
-                        + peer.getPeerId().toHexString()
+                        + peer.getPeerID().toHexString()
                         + "> caught an IOException. Time: "
                         + new Date().toString()
                         + ". Exp: "
                         + exp.toString()
                         + ". Message: "
-                        + P2ppUtils.getMessageName(message.header.getMethod())
+                        + P2ppUtils.getMessageName(message.commonHeader.getRequestType())
                         + " response ("
-                        + message.header.getStatusCode()
+                        + message.commonHeader.getResponseCode()
                         + "). Transaction ID: "
-                        + message.header.getTransactionId()
+                        + message.commonHeader.transactionId()
                         + ", "
-                        + stack.getConfig().getEndpoint().getAddress()
+                        + stack.getOverlayData().getEndpoint().getAddress()
                         + "->"
-                        + this.remotePeer.getEndpoint().toHostPortString()
-                        + " (" + this.remotePeer.getPeerId().toHexString()
+                        + this.remotePeer.getIpEndpoint().toStringWithoutTransport()
+                        + " (" + this.remotePeer.getPeerID().toHexString()
                         + ")";
                 stack.getLogger().error(msg);
 
-                if (!stack.getConfig().isSimuTransport()) {
+                if (!stack.getOverlayData().isSimuTransport()) {
                     stack.getLogger().log(msg, 1);
                     exp.printStackTrace();
                 }
@@ -842,40 +842,40 @@ public class Transaction {
 
             // Peers with no known peer-ID cannot be blacklisted, and such failures are recorded as
             // not blacklisted.
-            if (this.remotePeer.getPeerId() != null) {
-                wasBlacklisted = stack.getStack().getNodeInfo()
+            if (this.remotePeer.getPeerID() != null) {
+                wasBlacklisted = stack.getDHT().getNodeInfo()
                         .getPeerTable().blacklist(this.remotePeer);
             }
 
-            if (stack.getLogger().getLevel() >= 6) {
-                stack.getStatusMonitor().report();
+            if (stack.getLogger().checkLevel() >= 6) {
+                stack.getConnectionManager().report();
             }
 
             // Send the message to the upper layers for failure processing
             synchronized (this.stack.getQueue()) {
                 this.state = Transaction.STATE_RESPONSE_RECEIVED;
                 this.terminate(Transaction.STATE_SEND_ERROR);
-                stack.sendMessage(message, this.outbound, this.transactionKey,
+                stack.sendErrorOccurred(message, this.outbound, this.transactionKey,
                         this.remotePeer);
 
-                stack.getStatistics().recordFailure(message.isRequest(),
-                        message.header.getMethod(), wasBlacklisted,
+                stack.getMeasurementData().recordFailure(message.isRequest(),
+                        message.commonHeader.getRequestType(), wasBlacklisted,
                         this.outbound, exp.toString());
             }
         }
         else {
-            if (!(stack.getStatusMonitor().isEnabled() && stack.getConfig()
+            if (!(stack.getConnectionManager().isEnabled() && stack.getOverlayData()
                     .isSimuTransport())) {
                 String msg = "P2ppTransaction.handleExceptionOnSend: WARNING: caught an Exception: "
                         + exp.toString()
                         + ". Message: "
-                        + P2ppUtils.getMessageName(message.header.getMethod())
+                        + P2ppUtils.getMessageName(message.commonHeader.getRequestType())
                         + " "
-                        + message.getType()
+                        + message.getReqOrRespString()
                         + ". Transaction ID: "
-                        + message.header.getTransactionId()
+                        + message.commonHeader.transactionId()
                         + ". Target: "
-                        + this.remotePeer.getEndpoint().toHostPortString();
+                        + this.remotePeer.getIpEndpoint().toStringWithoutTransport();
                 this.logMessage(msg, 1);
                 exp.printStackTrace();
             }
@@ -883,11 +883,11 @@ public class Transaction {
             synchronized (this.stack.getQueue()) {
                 this.state = Transaction.STATE_RESPONSE_RECEIVED;
                 this.terminate(Transaction.STATE_SEND_ERROR);
-                stack.sendMessage(message, this.outbound, this.transactionKey,
+                stack.sendErrorOccurred(message, this.outbound, this.transactionKey,
                         this.remotePeer);
 
-                stack.getStatistics().recordFailure(message.isRequest(),
-                        message.header.getMethod());
+                stack.getMeasurementData().recordFailure(message.isRequest(),
+                        message.commonHeader.getRequestType());
             }
         }
     }
@@ -899,7 +899,7 @@ public class Transaction {
      * @param category Category of the message.
      */
     private void logMessage(String message, int category) {
-        stack.getLogger().logMessage(message, category);
+        stack.getLogger().logWithoutTimestamp(message, category);
         stack.getLogger().log(message, category);
     }
 
@@ -922,17 +922,17 @@ public class Transaction {
         }
         // Method 17 requests are additionally passed to sendMessageDirect(), but only on the first
         // successful send of this transaction; retransmissions skip it because sent is then true.
-        if (message.header.getMethod() == 17 && message.isRequest()) {
+        if (message.commonHeader.getRequestType() == 17 && message.isRequest()) {
             synchronized (this.stack.getQueue()) {
                 try {
                     if (sent == false) {
-                        stack.sendMessageDirect(message, this.outbound,
+                        stack.sendingOfRequestSucceeded(message, this.outbound,
                                 this.transactionKey, this.remotePeer);
 
                     }
                 }
                 catch (Exception ex) {
-                    Log.createDefault().error(
+                    P2pSipLogger.getInstance().error(
                             "P2ppTransaction.sendMessage( ): "
                                     + "An exception was caught: "
                                     + ex.toString());
@@ -958,50 +958,50 @@ public class Transaction {
         // Client transactions always stamp their own ID on outgoing messages; server transactions
         // stamp it only for method 27, otherwise keeping the ID the message already carries.
         if (this.role == Transaction.ROLE_CLIENT) {
-            message.header.setTransactionId(this.transactionId);
+            message.commonHeader.transactionId(this.transactionId);
 
             // Remember when the request was sent.
             this.lastSentTime = TimerFacade.currentTime();
         }
-        else if (message.header.getMethod() == 27) {
-            message.header.setTransactionId(this.transactionId);
+        else if (message.commonHeader.getRequestType() == 27) {
+            message.commonHeader.transactionId(this.transactionId);
         }
 
-        short method = message.header.getMethod();
+        short method = message.commonHeader.getRequestType();
 
         // A missing destination fails without sending or terminating; only outbound transactions
         // record error 496.
         if (this.remotePeer == null) {
             stack.getLogger()
-                    .logMessage(
+                    .logWithoutTimestamp(
                             "P2ppTransaction.placeOutgoingMessageToQueue( ): WARNING: "
                                     + "Destination (remotePeer) is NULL for a "
                                     + P2ppUtils.getMessageName(method)
                                     + " request!", 2);
 
             if (this.isOutbound()) {
-                stack.getStatistics().recordError(method,
+                stack.getMeasurementData().recordError(method,
                         496);
             }
 
             return 2;
         }
-        else if (this.remotePeer.getEndpoint() == null) {
+        else if (this.remotePeer.getIpEndpoint() == null) {
             stack.getLogger()
-                    .logMessage(
+                    .logWithoutTimestamp(
                             "P2ppTransaction.placeOutgoingMessageToQueue( ): WARNING: "
                                     + "Destination IP address is null for a "
                                     + P2ppUtils.getMessageName(method)
                                     + " request!", 2);
             if (this.isOutbound()) {
-                stack.getStatistics().recordError(method,
+                stack.getMeasurementData().recordError(method,
                         496);
             }
 
             return 2;
         }
 
-        String transportProtocol = stack.getConfig().getProperty(
+        String transportProtocol = stack.getOverlayData().getProperty(
                 "transportProtocol");
 
         // With the "simu" transport the send is synchronous and its real result is returned;

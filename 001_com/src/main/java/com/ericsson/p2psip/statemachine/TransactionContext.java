@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.statemachine;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.ConfigData;
 
 /**
@@ -13,9 +13,9 @@ public class TransactionContext
    * first.
    */
   private Transaction transaction;
-  private Log logger;
+  private P2pSipLogger logger;
   
-  public TransactionContext( Log logger)
+  public TransactionContext( P2pSipLogger logger)
   {
     this.logger = logger;
     this.transaction = null;
@@ -43,7 +43,7 @@ public class TransactionContext
   
   public void log( String theText, int logLevel)
   {
-    this.logger.logMessage( theText, logLevel);
+    this.logger.logWithoutTimestamp( theText, logLevel);
   }
   
   

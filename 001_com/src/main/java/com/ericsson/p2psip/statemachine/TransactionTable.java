@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.statemachine;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import com.ericsson.p2psip.P2ppCore;
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.PeerID;
 
 import java.util.Enumeration;
@@ -36,7 +36,7 @@ public class TransactionTable {
         // the table size, not the number of inserts.
         this.transactions.put(transactionKey, transaction);
 
-        stack.getStatistics().updateCount(2,
+        stack.getMeasurementData().updateCount(2,
                 this.transactions.size());
 
     }
@@ -73,24 +73,24 @@ public class TransactionTable {
             // Transactions with no remote peer or no peer-ID are logged and skipped rather than
             // failing the search.
             if (transaction.getRemotePeer() == null) {
-                Log.createDefault()
-                        .logMessage(
+                P2pSipLogger.getInstance()
+                        .logWithoutTimestamp(
                                 "P2ppTransactionTable.get( ): WARNING: "
                                         + "Remote peer of transaction is NULL!",
                                 2);
             }
             else {
-                if (transaction.getRemotePeer().getPeerId() == null) {
+                if (transaction.getRemotePeer().getPeerID() == null) {
 
-                    Log.createDefault()
-                            .logMessage(
+                    P2pSipLogger.getInstance()
+                            .logWithoutTimestamp(
                                     "P2ppTransactionTable.get( ): "
                                             + "WARNING: Remote peer-ID of "
                                             + "transaction.getRemotePeer() is NULL!",
                                     2);
 
                 }
-                else if (transaction.getRemotePeer().getPeerId().compareTo(
+                else if (transaction.getRemotePeer().getPeerID().compareTo(
                         peerId) == 0) {
                     return transaction;
                 }
@@ -116,7 +116,7 @@ public class TransactionTable {
                         "Exiting P2ppTransactionTable.remove( ):size of the table is "
                                 + this.transactions.size(), 6);
 
-        stack.getStatistics().updateCount(2,
+        stack.getMeasurementData().updateCount(2,
                 this.transactions.size());
 
         if (transaction == null) {

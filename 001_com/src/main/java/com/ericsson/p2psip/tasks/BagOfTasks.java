@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.tasks;
+import com.ericsson.p2psip.measurement.MeasurementData;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
-import com.ericsson.p2psip.crawler.NetworkConfig;
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.CircularLinkedList;
 
@@ -13,8 +13,8 @@ public class BagOfTasks {
     
     private CircularLinkedList queue;
     private ThreadPool pool;
-    private Log logger=Log.create("Bag");
-    private NetworkConfig monitor;
+    private P2pSipLogger logger=P2pSipLogger.getInstance("Bag");
+    private MeasurementData monitor;
     
     /**
      * Name of the bag, used in log messages.
@@ -27,7 +27,7 @@ public class BagOfTasks {
      * @param poolSize Size of the worker thread pool.
      * @param consumer The task consumer that will get the tasks from the queue.
      */
-    public BagOfTasks(int poolSize, TaskConsumer consumer, NetworkConfig monitor, String _name) {
+    public BagOfTasks(int poolSize, TaskConsumer consumer, MeasurementData monitor, String _name) {
         queue=new CircularLinkedList();
         pool=new ThreadPool(poolSize, consumer, this);
         this.monitor=monitor;
@@ -46,12 +46,12 @@ public class BagOfTasks {
         synchronized(queue){
             queue.addLast(task);
             
-            logger.logMessage(
+            logger.logWithoutTimestamp(
             		"BagOfTasks.put( ): A task was added to the bag '" + 
             		name + "'. Size of bag: " + queue.getSize(),6);
             
             if (monitor!=null)
-            	monitor.report(4,queue.getSize());
+            	monitor.updateAverage(4,queue.getSize());
             
             logger.dev("BagOfTasks.put( ): About to call bag.notify()");
             // notify() wakes only one waiter; that is enough because each put adds exactly one
@@ -97,7 +97,7 @@ public class BagOfTasks {
             		// Waiting time of the task in milliseconds, e.g. created at 1000 and taken at
             		// 1250 gives 250; the cast to int truncates very large gaps.
             		int diff=(int)(TimerFacade.currentTime()-task.getTimestamp());
-            		monitor.report(5,diff);
+            		monitor.updateAverage(5,diff);
             	}
             } else {
                 logger.error("BagOfTasks.get( ): A null task in bag!");

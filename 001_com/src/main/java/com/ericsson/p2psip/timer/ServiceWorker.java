@@ -72,7 +72,7 @@ class ServiceWorker extends Thread {
 				long currentMillis = new Date().getTime();
 				long millis = currentMillis - owner.startMillis;
 				owner.log
-						.logWithContext("SimuTimerService.mainLoop( ): Events in queue: "
+						.logToConsole("SimuTimerService.mainLoop( ): Events in queue: "
 										+ owner.eventsByTime.size()
 										+ ", RT: "
 										+ millis + ", ST: " + time,
@@ -108,7 +108,7 @@ class ServiceWorker extends Thread {
 			if (i.longValue() % 10000 == 0) {
 				long currentMillis = new Date().getTime();
 				long millis = currentMillis - owner.startMillis;
-				owner.log.logWithContext("SimuTimerService.mainLoop( ): Events in queue: "
+				owner.log.logToConsole("SimuTimerService.mainLoop( ): Events in queue: "
 								+ owner.eventsByTime.size() + ", RT: "
 								+ millis + ", ST: " + i, 3,
 								"STT");

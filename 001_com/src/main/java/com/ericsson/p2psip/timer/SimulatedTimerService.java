@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.timer;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.tasks.BagOfTasks;
 import com.ericsson.p2psip.tasks.Task;
 import com.ericsson.p2psip.tasks.TaskConsumer;
@@ -37,7 +37,7 @@ public class SimulatedTimerService extends TimerService implements TaskConsumer 
 	
 	private BagOfTasks executor;
 	
-	Log log;
+	P2pSipLogger log;
 	
 	private long baseTime;
 	
@@ -61,7 +61,7 @@ public class SimulatedTimerService extends TimerService implements TaskConsumer 
 		eventsByTime = new TreeMap();
 		timerTask = null;
 		executor = null;
-		log = Log.create("SimuTimerServ");
+		log = P2pSipLogger.getInstance("SimuTimerServ");
 		baseTime = 0;
 		activeCount = 0;
 		startMillis = new Date().getTime();
@@ -154,7 +154,7 @@ public class SimulatedTimerService extends TimerService implements TaskConsumer 
 			// A new batch must not start while the previous one is still pending, so this state is
 			// treated as fatal.
 			if (!dispatchQueue.isEmpty()){
-				log.logWithContext("SimuTimerService.dispatchEvents( ): "
+				log.logToConsole("SimuTimerService.dispatchEvents( ): "
 						+ "dispatching events although there are still old events left to process!",
 						1,"STT");
 				throw new RuntimeException();

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.transport;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.DatagramConnection;
 import com.ericsson.p2psip.util.IPEndpoint;
 
@@ -118,7 +118,7 @@ public class DatagramSocketIO implements PeerIO {
 		}
 		catch (IOException ioe){
 			// An I/O failure is logged and turned into a null endpoint instead of being passed on.
-			Log log = Log.createDefault();
+			P2pSipLogger log = P2pSipLogger.getInstance();
 			log.error("DatagramSocketIO.getRemoteIPEndpoint( ): An exception was caught: " + ioe.toString());
 			return null;
 		}
@@ -133,10 +133,10 @@ public class DatagramSocketIO implements PeerIO {
 	 *            The endpoint the data is sent to.
 	 */
 	public void send(byte[] data, IPEndpoint remoteEndpoint) throws IOException {
-		Log log = Log.create("DtgrmSckIO");
+		P2pSipLogger log = P2pSipLogger.getInstance("DtgrmSckIO");
 		// Level 6 gate keeps the endpoint formatting off the send path when dev logging is off.
-		if (log.getLevel() >= 6)
-			log.dev("DatagramSocketIO.send( ): Sending to " + remoteEndpoint.toHostPortString());
+		if (log.checkLevel() >= 6)
+			log.dev("DatagramSocketIO.send( ): Sending to " + remoteEndpoint.toStringWithoutTransport());
 		socket.sendTo(data, remoteEndpoint);
 	}
 

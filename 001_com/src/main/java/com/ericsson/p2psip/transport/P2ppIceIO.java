@@ -1,8 +1,8 @@
 package com.ericsson.p2psip.transport;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import com.ericsson.p2psip.ice.CandidatePair;
 import com.ericsson.p2psip.ice.IceCandidate;
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.DatagramConnection;
 import com.ericsson.p2psip.util.IPEndpoint;
@@ -39,7 +39,7 @@ public class P2ppIceIO implements PeerIO {
 	public static final int MAX_CANDIDATES = 20;
 
 	/** Log object for this class. */
-	private Log log = Log.create("P2ppIceIO");
+	private P2pSipLogger log = P2pSipLogger.getInstance("P2ppIceIO");
 
 	/** The other peer's actual transport address as indicated by ICE. This
 	 * is returned in my getRemoteAddress method, as well as in other similar methods. */
@@ -54,7 +54,7 @@ public class P2ppIceIO implements PeerIO {
 		String s = "";
 		for (int i = 0; i < iceCandidates.size(); i++) {
 			IPEndpoint ipe1 = (IPEndpoint) iceCandidates.elementAt(i);
-			s += ipe1.toHostPortString();
+			s += ipe1.toStringWithoutTransport();
 			if (i < iceCandidates.size() - 1)
 				s += ", ";
 		}
@@ -62,7 +62,7 @@ public class P2ppIceIO implements PeerIO {
 	}
 	
 	private void log(String msg, int level) {
-		this.log.logMessage(msg, level);
+		this.log.logWithoutTimestamp(msg, level);
 	}
 
 	/** Constructor. Creates a new instance of the class. Creates an ice agent and
@@ -96,7 +96,7 @@ public class P2ppIceIO implements PeerIO {
 		Vector localAdresses = new Vector();
 		// Only the configured endpoint address is offered as a local address, and only under
 		// protocol version 1.
-		localAdresses.addElement(config.getEndpoint().getAddress());
+		localAdresses.addElement(config.getLocalIP().getIpAddress());
 
 		// Exactly one component is used, so LOCAL_COMPONENT must stay 0 to index this array.
 		short componentIds[] = new short[1];
@@ -112,7 +112,7 @@ public class P2ppIceIO implements PeerIO {
 		// The TURN server is left out when the disableTURN property is true, even if one was
 		// passed.
 		if (turnServer != null && !config.getBooleanProperty("disableTURN")) 
-			addresses.addElement(new TransportAddress(turnServer.getAddress(), turnServer.getPort(), (byte) 2));
+			addresses.addElement(new TransportAddress(turnServer.getIpAddress(), turnServer.getPort(), (byte) 2));
 
 		// Create the IceAgent object; with protocol version 1 the local addresses are given explicitly.
 		if(DatagramConnection.getProtocolVersion()==1) {
@@ -141,7 +141,7 @@ public class P2ppIceIO implements PeerIO {
 			throw new IOException("P2ppIceIO.<init>: An Exception was caught: " + e.toString());
 		}
 		remoteAddress = null;
-		log.logMethodExit("P2ppIceIO.<init>");
+		log.exit("P2ppIceIO.<init>");
 	}
 
 	/** The foundation is used by the ICE process to check if two candidates identify the same base.
@@ -206,8 +206,8 @@ public class P2ppIceIO implements PeerIO {
 			}
 			// Type 0 is taken as the host candidate; the first such candidate gives the local
 			// address.
-			if (ic.getType() == 0) {
-				TransportAddress ta = ic.getAddress();
+			if (ic.getAddressType() == 0) {
+				TransportAddress ta = ic.getTransportAddress();
 				if (ta == null) {
 					log.error(
 							"P2ppIceIO.getLocalAddress( ): ic.getTransportAddress() is NULL!");
@@ -232,8 +232,8 @@ public class P2ppIceIO implements PeerIO {
 	public int getLocalPort() throws IOException {
 		for (int i = 0; i < candidates.size(); i++) {
 			IceCandidate ic = (IceCandidate) candidates.elementAt(i);
-			if (ic.getType() == 0)
-				return ic.getAddress().getPort();
+			if (ic.getAddressType() == 0)
+				return ic.getTransportAddress().getPort();
 		}
 		// -2 when no type-0 candidate exists, matching the "no port" value elsewhere.
 		return -2;
@@ -243,7 +243,7 @@ public class P2ppIceIO implements PeerIO {
 	 * @throws IOException */
 	public String getRemoteAddress() throws IOException {
 		if (remoteAddress != null)
-			return remoteAddress.getAddress();
+			return remoteAddress.getIpAddress();
 		else
 			return null;
 	}
@@ -300,7 +300,7 @@ public class P2ppIceIO implements PeerIO {
 	 * from the agent, a TransportException is thrown.
 	 */
 	public byte[] receive() throws TransportException {
-		log.logMethodEntry("P2ppIceIO.receive()");
+		log.enter("P2ppIceIO.receive()");
 		DataMessage dm = iceAgent.getReceiver(LOCAL_COMPONENT);
 		// A null message usually follows closeAll; the closed flag is put into the exception text
 		// to tell that apart.
@@ -321,12 +321,12 @@ public class P2ppIceIO implements PeerIO {
 			remoteAddress = dmAddress;
 		}
 		// A datagram from another source is only logged; its data is still returned.
-		if (!dmAddress.equalsEndpoint(remoteAddress)) {
+		if (!dmAddress.equals(remoteAddress)) {
 			log.warning("P2ppIceIO.receive( ): WARNING: The source address of the " +
 					               "datagram (" + dmAddress.toString() + ") does not equal the remote " +
 					               "target address (" + remoteAddress.toString() + ").");
 		}
-		log.logMethodExit("P2ppIceIO.receive()");
+		log.exit("P2ppIceIO.receive()");
 		return dm.getData();
 	}
 	
@@ -343,7 +343,7 @@ public class P2ppIceIO implements PeerIO {
 		// Convert IceCandidate objects to Candidate objects.
 		for (int i = 0; i < remoteCandidates.size(); i++) {
 			IceCandidate ic = (IceCandidate) remoteCandidates.elementAt(i);
-			remoteC.addElement(ic.toIceCandidate());
+			remoteC.addElement(ic.toCandidate());
 		}
 		
 		Hashtable pairs = iceAgent.startConnectivityChecks(remoteC);
@@ -357,7 +357,7 @@ public class P2ppIceIO implements PeerIO {
 
 		CandidatePair selCandidatePair = new CandidatePair(scp);
 		
-		TransportAddress ta = selCandidatePair.getRemote().getAddress();
+		TransportAddress ta = selCandidatePair.getRemote().getTransportAddress();
 		// The remote endpoint is replaced by the selected pair's remote address, so later
 		// datagrams are compared against it.
 		this.remoteAddress = new IPEndpoint(ta.getHost(), ta.getPort(), "stun");
@@ -371,7 +371,7 @@ public class P2ppIceIO implements PeerIO {
 		Vector v = new Vector();
 		for (int i = 0; i < stunServers.size(); i++) {
 			IPEndpoint ipe = (IPEndpoint) stunServers.elementAt(i);
-			TransportAddress ta = new TransportAddress(ipe.getAddress(), ipe.getPort());
+			TransportAddress ta = new TransportAddress(ipe.getIpAddress(), ipe.getPort());
 			// Type byte 1 marks STUN servers, while the TURN entry uses 2.
 			ta.setType((byte) 1);
 			v.addElement(ta);

@@ -1,8 +1,8 @@
 package com.ericsson.p2psip.transport;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import com.ericsson.coap.CoapMessage;
 import com.ericsson.jiam.SimuNode;
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.log.Logger;
 import com.ericsson.p2psip.stats.Sizes;
 import com.ericsson.p2psip.timer.SimulatedTimerService;
@@ -22,7 +22,7 @@ public class SimuConnHandler {
 	private static SimuConnHandler instance = null;
 	private int peerCounter;
 	private Hashtable peers;
-	private Log log;
+	private P2pSipLogger log;
 
 	/**
 	 * Lazy creation is not synchronized. Two threads calling this first could each build a
@@ -38,7 +38,7 @@ public class SimuConnHandler {
 		// Starts just below 10000, so the first id handed out is 10000.
 		peerCounter = 9999;
 		peers = new Hashtable();
-		log = Log.create("SmCnnHndlr");
+		log = P2pSipLogger.getInstance("SmCnnHndlr");
 	}
 
 	/**

@@ -1,11 +1,11 @@
 package com.ericsson.p2psip.transport;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.jiam.SimuNode;
 import com.ericsson.jiam.SimuTopology;
 import com.ericsson.p2psip.SimuConnection;
 import com.ericsson.p2psip.crawler.MeasurementData2;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
 import com.ericsson.p2psip.stats.Sizes;
 import com.ericsson.p2psip.util.IPEndpoint;
 
@@ -21,7 +21,7 @@ public class SimuIO implements PeerIO {
 	private int remotePort = -2; /* = UNKNOWN */
 	private int localPort;
 	private String localAddress;
-	private Log log;
+	private P2pSipLogger log;
 	private SimuConnection stack;
 
 	
@@ -33,7 +33,7 @@ public class SimuIO implements PeerIO {
 		localAddress = localIp;
 		String key = getKey();
 		SimuConnHandler.getInstance().addPeer(key, this);
-		log = Log.create("SimuIO");
+		log = P2pSipLogger.getInstance("SimuIO");
 	}
 	
 	/**
@@ -125,7 +125,7 @@ public class SimuIO implements PeerIO {
 	 * Must produce the same format as getKey, or lookups will miss registered peers.
 	 */
 	public static String keyOf(IPEndpoint ipEndpoint) {
-		return (ipEndpoint.getAddress() + String.valueOf(ipEndpoint.getPort()));
+		return (ipEndpoint.getIpAddress() + String.valueOf(ipEndpoint.getPort()));
 	}
 	
 	/**
@@ -146,7 +146,7 @@ public class SimuIO implements PeerIO {
 			log.error(msg);
 			return null;
 		}
-		if (log.getLevel() >= 5)
+		if (log.checkLevel() >= 5)
 			log.debug("SimuIO.send( ): Returned SimuIO: " + peer.toString());
 		return peer;
 	}
@@ -223,7 +223,7 @@ public class SimuIO implements PeerIO {
 		SimuIO peer = manager.getPeer(key);
 		if (peer == null)
 			throw new IOException("SimuIO.send( ): Destination peer unreachable!");
-		if (log.getLevel() >= 5)
+		if (log.checkLevel() >= 5)
 			log.debug("SimuIO.send( ): Returned SimuIO: " + peer.toString());
 		
 		DataPacketEvent packet = new DataPacketEvent(

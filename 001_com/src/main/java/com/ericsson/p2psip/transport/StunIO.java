@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.transport;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
-import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.DatagramConnection;
 import com.ericsson.p2psip.util.IPEndpoint;
@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class StunIO implements PeerIO {
   private StunClient iceStack;
-  private Log log;
+  private P2pSipLogger log;
   private IPEndpoint remoteEndpoint;
   private IPEndpoint localEndpoint;
   
@@ -21,15 +21,15 @@ public class StunIO implements PeerIO {
    * constructor is rethrown as an IOException.
    */
   public StunIO(int port, ConfigData configData) throws IOException {
-    log = Log.create("P2ppStunIO");
+    log = P2pSipLogger.getInstance("P2ppStunIO");
     String methodName = "P2ppStunIO.<init>";
     
-    log.logMethodEntry("P2ppStunIO.<init>(int port): port = " + port);
+    log.enter("P2ppStunIO.<init>(int port): port = " + port);
     
     try {
       // Protocol version 1 uses the configured address, otherwise no address is given
       if (DatagramConnection.getProtocolVersion() == 1)
-        iceStack = new StunClient(configData.getEndpoint().getAddress(), port);
+        iceStack = new StunClient(configData.getLocalIP().getIpAddress(), port);
       else
         iceStack = new StunClient(null, port);
     } catch (Exception e) {
@@ -42,7 +42,7 @@ public class StunIO implements PeerIO {
 
     remoteEndpoint = null;
     
-    log.logMethodExit("P2ppStunIO.<init>(int port)");
+    log.exit("P2ppStunIO.<init>(int port)");
   }
   
   /**
@@ -50,11 +50,11 @@ public class StunIO implements PeerIO {
    * Any failure, including an unreachable server, ends the constructor with an IOException.
    */
   public StunIO(String server, int port, ConfigData configData) throws IOException {
-    log = Log.create("P2ppStunIO");
-    log.logMethodEntry("P2ppStunIO.<init>().");
+    log = P2pSipLogger.getInstance("P2ppStunIO");
+    log.enter("P2ppStunIO.<init>().");
 
     try  {
-      iceStack = new StunClient(configData.getEndpoint().getAddress());
+      iceStack = new StunClient(configData.getLocalIP().getIpAddress());
       
       TransportAddress serv1 = new TransportAddress(server, port);
       TransportAddress mappedAddr = iceStack.connectToStun(serv1).getMappedAddress();
@@ -66,7 +66,7 @@ public class StunIO implements PeerIO {
     
     remoteEndpoint = null;
 
-    log.logMethodExit("P2ppStunIO.<init>(int port)");
+    log.exit("P2ppStunIO.<init>(int port)");
   }
   
   public String getLocalAddress() throws IOException {
@@ -107,7 +107,7 @@ public class StunIO implements PeerIO {
    * @return the IP address of the sender host or <b>null</b> if it has not yet been obtained
    */
   public String getRemoteAddress() throws IOException {
-    return (remoteEndpoint != null ? remoteEndpoint.getAddress() : null);
+    return (remoteEndpoint != null ? remoteEndpoint.getIpAddress() : null);
   }
 
   /**
@@ -147,7 +147,7 @@ public class StunIO implements PeerIO {
     
     try {
       // A null ipEndpoint fails here and is rethrown as an IOException like any other send error.
-      iceStack.send(new TransportAddress(ipEndpoint.getAddress(), ipEndpoint.getPort()), data);
+      iceStack.send(new TransportAddress(ipEndpoint.getIpAddress(), ipEndpoint.getPort()), data);
     } catch (Exception e) {
       e.printStackTrace();
       String errorMsg = methodName + ": An Exception was caught: " + e.toString();
@@ -185,7 +185,7 @@ public class StunIO implements PeerIO {
    */
   public byte[] receive() throws Exception {
     String methodName = "P2ppStunIO.receive()";
-    log.logMethodEntry(methodName);
+    log.enter(methodName);
     // The remote endpoint is overwritten on every receive, so it always reflects the last sender.
     DataMessage datagram = iceStack.receive();
     if (null == datagram)
@@ -195,7 +195,7 @@ public class StunIO implements PeerIO {
 
     remoteEndpoint = IOUtils.parseDatagramSource(datagram.getDescription());
     
-    log.logMethodExit(methodName);
+    log.exit(methodName);
     return datagram.getData();
   }
 }

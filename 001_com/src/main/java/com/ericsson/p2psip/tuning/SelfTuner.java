@@ -1,14 +1,14 @@
 package com.ericsson.p2psip.tuning;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.SelfTuningData;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.jiam.Simulator;
 import com.ericsson.p2psip.chord.ChordRoutingTable;
-import com.ericsson.p2psip.chord.MessageContext;
 import com.ericsson.p2psip.chord.PeerState;
 import com.ericsson.p2psip.chord.PredecessorList;
 import com.ericsson.p2psip.chord.SuccessorList;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.message.SelfTuningData;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.BoundedQueue;
 import com.ericsson.p2psip.util.NodeEndpoint;
@@ -62,7 +62,7 @@ public class SelfTuner
   private static final int UPTIME_LIMIT = 130000;
 
   private FailureHistory history;
-  private Log     logger;
+  private P2pSipLogger     logger;
   private int     rawEstimate;
   private int     nsEstimate;
   private double  leaveRate;
@@ -77,7 +77,7 @@ public class SelfTuner
   public SelfTuner(int historyLen)
   {
     this.history         = new FailureHistory(historyLen);
-    this.logger          = Log.create("SelfTuner");
+    this.logger          = P2pSipLogger.getInstance("SelfTuner");
     this.rawEstimate     = 0;
     this.nsEstimate      = -1;
     this.leaveRate       = 0;
@@ -115,7 +115,7 @@ public class SelfTuner
                                     int            contactCount,
                                     long           failuresTimespan,
                                     long           historyRecords,
-                                    MessageContext msgContext)
+                                    ChordStateContext msgContext)
   {
     double myRawRate = 0;
     int networkSizeEstimate = networkSize;
@@ -146,7 +146,7 @@ public class SelfTuner
    * Combines the own leave rate estimate with the estimates received
    * from other peers.
    */
-  private double chooseLeaveRate( MessageContext msgContext,
+  private double chooseLeaveRate( ChordStateContext msgContext,
                                  double myRawRate,
                                  double oldRateEstimate )
   {
@@ -270,7 +270,7 @@ public class SelfTuner
    *
    * @return The raw network size estimate, or -1 if none is available.
    */
-  public int calculateStabilizationInterval(MessageContext msgContext)
+  public int calculateStabilizationInterval(ChordStateContext msgContext)
   {
     ChordRoutingTable routingTable = msgContext.getLocalPeer().getRoutingTable();
     SizeEstimate netSizeEstimate = routingTable.getSizeEstimate( msgContext );
@@ -319,7 +319,7 @@ public class SelfTuner
    *
    * @return PeerEstimate object or null.
    */
-  public synchronized PeerEstimate computeEstimate( MessageContext msgContext )
+  public synchronized PeerEstimate computeEstimate( ChordStateContext msgContext )
   {
     // Only a peer in state 7 produces estimates; it also needs an uptime of at least the
     // configured stabilizeInterval.
@@ -328,7 +328,7 @@ public class SelfTuner
       return null;
     }
     else if( msgContext.getLocalPeer().getUptime( ) <
-             msgContext.getConfig().getInt( "stabilizeInterval" ))
+             msgContext.getConfigData().getInt( "stabilizeInterval" ))
     {
       return null;
     }
@@ -339,7 +339,7 @@ public class SelfTuner
     if( this.calculateStabilizationInterval( msgContext ) < 0 )
       return null;
 
-    Vector distinctPeers  = routingTable.getDistinctPeers( );
+    Vector distinctPeers  = routingTable.getPeersWithUniqueIDs( );
     this.uniqueIds = distinctPeers.size();
     long[] uniqueIdSums   = null;
 
@@ -419,7 +419,7 @@ public class SelfTuner
 
   private void validateLeaveRateEstimate( double myRawRate,
                                           int    networkSize,
-                                          MessageContext msgContext,
+                                          ChordStateContext msgContext,
                                           int          uniqueIds )
   {
     // Only reports rates above 10; the estimate itself is not changed.
@@ -478,14 +478,14 @@ public class SelfTuner
 
       if( logEnabled )
       {
-        logger.logWithContext(msg.toString(), 2, "SelfTuner");
+        logger.logToConsole(msg.toString(), 2, "SelfTuner");
         logger.log(this.history.toString(), 3);
       }
     } // End if leave rate estimate is too large.
   }
 
   private void reportHugeEstimate( int          networkSize,
-                                   MessageContext msgContext,
+                                   ChordStateContext msgContext,
                                    long         uniqueIdSums[] )
   {
     int numNodes = Simulator.getEstimatedNetworkSize();
@@ -539,7 +539,7 @@ public class SelfTuner
 
       // Negative timestamps mean the uptime was never set and are skipped; getSortedUptimes relies
       // on the same test to size its array.
-      if( currPeer.getTimestamp( ) < 0 )
+      if( currPeer.getJoinTime( ) < 0 )
         continue;
       else
         ++validCount;
@@ -564,14 +564,14 @@ public class SelfTuner
     {
       Peer currPeer = (Peer)distinctPeers.elementAt( i );
 
-      if( currPeer.getTimestamp( ) < 0 )
+      if( currPeer.getJoinTime( ) < 0 )
       {
         logger.warning( "SelfTuner.getSortedUptimes( ): The uptime of a peer has not been set!" );
       }
       else
       {
         // Uptime in milliseconds, cast to int, so values over about 24.8 days overflow.
-        uptimes[j] = (int)(now - currPeer.getTimestamp( ));
+        uptimes[j] = (int)(now - currPeer.getJoinTime( ));
         ++j;
       }
     }
@@ -744,7 +744,7 @@ public class SelfTuner
   public synchronized void mergeEstimates( P2ppMessage msg )
   {
     SelfTuningData descr;
-    Vector options = msg.getOptions( );
+    Vector options = msg.getSelfTuningDatas( );
 
     if( options == null ||
         options.isEmpty( ) )
@@ -757,7 +757,7 @@ public class SelfTuner
       // Every option is assumed to be SelfTuningData; any other type throws ClassCastException.
       descr = (SelfTuningData)options.elementAt( i );
 
-      PeerID otherPeerId = descr.getPeerId();
+      PeerID otherPeerId = descr.getPeerID();
       PeerEstimate estimate = this.findEstimate( otherPeerId );
 
       if( estimate != null )
@@ -768,7 +768,7 @@ public class SelfTuner
         estimate.setJoinRate( descr.getJoinRate() );
         estimate.setLeaveRate( descr.getLeaveRate() );
         estimate.setSizeEstimate( descr.getRoutingTableSize() );
-        estimate.setPeerCount( descr.getFhSize() );
+        estimate.setPeerCount( descr.getFailureHistorySize() );
       }
       else
       {
@@ -776,7 +776,7 @@ public class SelfTuner
                                      descr.getJoinRate(),
                                      descr.getLeaveRate(),
                                      descr.getRoutingTableSize(),
-                                     descr.getFhSize(), otherPeerId );
+                                     descr.getFailureHistorySize(), otherPeerId );
         this.peers.addElement(estimate);
       }
     } // for each attached estimate.
@@ -801,12 +801,12 @@ public class SelfTuner
       // Estimates without a peer ID, including the own one, are never forwarded, nor are estimates
       // back to their origin.
       if( estimate.getPeerId() == null ||
-          estimate.getPeerId().compareTo( dest.getPeerId() ) == 0 )
+          estimate.getPeerId().compareTo( dest.getPeerID() ) == 0 )
       {
         continue;
       }
 
-      msg.addOption( estimate.toDescriptor( ) );
+      msg.addSelfTuningData( estimate.toDescriptor( ) );
     }
   }
 
@@ -838,7 +838,7 @@ public class SelfTuner
    * @param exceeded Number of times that the max value was exceeded.
    * @param count Number of distances counted.
    * @param endpoint Endpoint passed on to the average distance computation.
-   * @param context MessageContext object.
+   * @param context ChordStateContext object.
    * @param pockets Not used.
    *
    * @return SizeEstimate estimate object
@@ -847,7 +847,7 @@ public class SelfTuner
                                                  int             exceeded,
                                                  int             count,
                                                  NodeEndpoint    endpoint,
-                                                 MessageContext  context,
+                                                 ChordStateContext  context,
                                                  Vector   pockets)
   {
     PeerID average  =
@@ -858,10 +858,10 @@ public class SelfTuner
     int realSize    = maxValue.toInt();
     String outStr = "ChordUtils.getSizeEstimate( ): Average distance between peers in the predecessor and successor lists:\n" +
                     average.toString( );
-    context.getLog().debug( outStr );
+    context.getLogger().debug( outStr );
     outStr    = "ChordUtils.getSizeEstimate( ): Number of times that the max value was exceeded: " +
                 exceeded + ", count: " + count;
-    context.getLog().debug( outStr );
+    context.getLogger().debug( outStr );
 
     return new SizeEstimate( realSize, count, exceeded, average );
   }

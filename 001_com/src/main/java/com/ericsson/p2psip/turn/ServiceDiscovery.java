@@ -1,15 +1,15 @@
 package com.ericsson.p2psip.turn;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.RLookup;
+import com.ericsson.p2psip.p2ppparser.ResourceObject;
+import com.ericsson.p2psip.p2ppparser.PeerInfo;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordState;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.message.PeerInfo;
-import com.ericsson.p2psip.message.ResourceObject;
-import com.ericsson.p2psip.message.RLookup;
 import com.ericsson.p2psip.tuning.SizeEstimate;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.ContactRecord;
@@ -21,48 +21,48 @@ import com.ericsson.p2psip.util.Sha1;
 public abstract class ServiceDiscovery
 {
 
-  public static void findService(MessageContext context, Peer remotePeer, int serviceId, boolean lastHop)
+  public static void findService(ChordStateContext context, Peer remotePeer, int serviceId, boolean lastHop)
   {
-    Log log = context.getLog();
-    log.logMethodEntry("ServiceDiscovery.findService( )");
+    P2pSipLogger log = context.getLogger();
+    log.enter("ServiceDiscovery.findService( )");
 
     P2ppMessage message = new P2ppMessage(0, true, 26);
 
-    Peer localPeer = context.getChord().getNodeId();
-    int len = localPeer.getPeerId().getBitLength();
-    PeerInfo peerInfo = new PeerInfo(0, len, localPeer.getPeerId().getBytes(), (short)len);
+    Peer localPeer = context.getChordData().getLocalPeerData();
+    int len = localPeer.getPeerID().getLength();
+    PeerInfo peerInfo = new PeerInfo(0, len, localPeer.getPeerID().getBytes(), (short)len);
 
-    message.attributes.addElement(peerInfo);
+    message.peerInfos.addElement(peerInfo);
 
-    int bubbleStormWeight = context.getConfig().getIntProperty("bubbleStormWeight");
-    message.header.setWeight((short) bubbleStormWeight);
+    int bubbleStormWeight = context.getConfigData().getIntProperty("bubbleStormWeight");
+    message.commonHeader.setWeight((short) bubbleStormWeight);
     
-    message.addOption(new RLookup(0, serviceId));
+    message.addSelfTuningData(new RLookup(0, serviceId));
     
-    context.setRemotePeer(remotePeer);
+    context.setDestination(remotePeer);
 
-    context.setStateCode(0);
+    context.setMessageDirection(0);
 
     if (lastHop)
-      message.setCompleted(lastHop);
+      message.setSendOnServerPort(lastHop);
    
     sendRequest(message, remotePeer, context);
     
-    log.logMethodExit("ServiceDiscovery.findService( )");
+    log.exit("ServiceDiscovery.findService( )");
   }
 
-  public static int storeServicePointers(MessageContext context, double serviceProviderRatio, int serviceId)
+  public static int storeServicePointers(ChordStateContext context, double serviceProviderRatio, int serviceId)
   {
-    ChordData chord = context.getChord();
-    Log log = context.getLog();
+    ChordData chord = context.getChordData();
+    P2pSipLogger log = context.getLogger();
     int numRecords = 0;
     Peer localPeer;
     String localPeerEndpoint;
     int maxLookups = 0;
     int networkSize = 0;
-    ConfigData configData = context.getConfig();
+    ConfigData configData = context.getConfigData();
 
-    SizeEstimate sizeEstimate = chord.getRoutingTables().estimateNetworkSize(context);
+    SizeEstimate sizeEstimate = chord.getRoutingTable().estimateNetworkSize(context);
 
     if (sizeEstimate != null)
     {
@@ -99,16 +99,16 @@ public abstract class ServiceDiscovery
     if ( numRecords < minRecords )
       numRecords = minRecords;
 
-    localPeer = chord.getNodeId();
+    localPeer = chord.getLocalPeerData();
     localPeerEndpoint = "null";
-    IPEndpoint endpoint = localPeer.getEndpoint();
+    IPEndpoint endpoint = localPeer.getIpEndpoint();
 
     if (endpoint != null)
     {
       localPeerEndpoint = endpoint.toString();
     }
 
-    if (log.getLevel() >= 5)
+    if (log.checkLevel() >= 5)
     {
       log.debug("ServiceDiscovery.storeServicePointers( ): " + numRecords + 
                     " pointers to the local peer will be stored. Peer-ID: " +
@@ -120,41 +120,41 @@ public abstract class ServiceDiscovery
 
     for (int i = 1; i <= numRecords; i++)
     {
-      String key = localPeer.getPeerId().toOctalString() + serviceId + i;
+      String key = localPeer.getPeerID().toHexStringWithoutSpaces() + serviceId + i;
       ChordState.storeRecord(context,
           new ContactRecord(key, localPeer, serviceId, ttl), ttl);
     }
 
     // Start the refresh timer
-    chord.startRefreshRecordsTimer();
+    chord.startRefreshResourceRecordsTimer();
 
     return numRecords;
   }
   
-  public static void removeServicePointers(MessageContext context, int serviceId, int numRecords)
+  public static void removeServicePointers(ChordStateContext context, int serviceId, int numRecords)
   {
-    Log log = context.getLog();
-    log.logMethodEntry("ServiceDiscovery.removeServicePointers( )");    
-    ChordData chord = context.getChord();
-    Peer localPeer = chord.getNodeId();
-    PeerInfo localPeerInfo = ChordUtils.createLocalPeerInfo(context);
+    P2pSipLogger log = context.getLogger();
+    log.enter("ServiceDiscovery.removeServicePointers( )");    
+    ChordData chord = context.getChordData();
+    Peer localPeer = chord.getLocalPeerData();
+    PeerInfo localPeerInfo = ChordUtils.createPeerInfoWithAddress(context);
 
     // Loop for all service records
     for (int i = 1; i <= numRecords; ++i)
     {
-      String key = localPeer.getPeerId().toOctalString() + serviceId + i;
+      String key = localPeer.getPeerID().toHexStringWithoutSpaces() + serviceId + i;
 
       P2ppMessage message = new P2ppMessage(0, true, 11);
-      message.attributes.addElement(localPeerInfo);
+      message.peerInfos.addElement(localPeerInfo);
 
       byte[] keyBytes = key.getBytes();
       byte[] idBytes = new byte[20];
       Sha1.computeSha1(keyBytes, keyBytes.length, idBytes);
       PeerID id = new PeerID(idBytes);
       ResourceObject resourceObject = new ResourceObject(0, false, (short) 1, idBytes, null, 20);
-      message.resources.addElement(resourceObject);
+      message.resourceObjects.addElement(resourceObject);
 
-      Peer remotePeer = chord.getRoutingTables().findNextHop(id, context, 11);
+      Peer remotePeer = chord.getRoutingTable().findNextHop(id, context, 11);
 
       if (remotePeer == null)
       {
@@ -162,9 +162,9 @@ public abstract class ServiceDiscovery
         continue;
       }
 
-      context.setRemotePeer(remotePeer);
+      context.setDestination(remotePeer);
 
-      context.setStateCode(0);
+      context.setMessageDirection(0);
 
       log.debug("ServiceDiscovery.removeServicePointers( ): Sending RemoveObject " + i + "/" + numRecords + 
           " to remove a service " + " record.");
@@ -172,14 +172,14 @@ public abstract class ServiceDiscovery
       sendRequest(message, remotePeer, context);
     }
     
-    log.logMethodExit("ServiceDiscovery.removeServicePointers( )");    
+    log.exit("ServiceDiscovery.removeServicePointers( )");    
   }
   
-  public static void sendRequest(P2ppMessage message, Peer remotePeer, MessageContext context)
+  public static void sendRequest(P2ppMessage message, Peer remotePeer, ChordStateContext context)
   {
-    context.getLog().logMethodEntry("ServiceDiscovery.sendRequest( )");
+    context.getLogger().enter("ServiceDiscovery.sendRequest( )");
     
-    P2ppCore core = context.getChord().getScheduler(); 
+    P2ppCore core = context.getChordData().getCore(); 
     int method = -1;
 
     if (core != null)
@@ -190,16 +190,16 @@ public abstract class ServiceDiscovery
       if ( returnCode != 1 )
       {
         throw new RuntimeException("ServiceDiscovery.sendRequest( ): " +
-            "WARNING: Could not send a " + message.getMethodName() + " request.");
+            "WARNING: Could not send a " + message.getRequestTypeAsStr() + " request.");
       }
 
-      Log.createDefault().debug("ServiceDiscovery.sendRequest( ): A "
-        + message.getMethodName() + " request was "
+      P2pSipLogger.getInstance().debug("ServiceDiscovery.sendRequest( ): A "
+        + message.getRequestTypeAsStr() + " request was "
         + "sent.");
     }
     else
       throw new NullPointerException("ServiceDiscovery.sendRequest( ): core is NULL!");
  
-    context.getLog().logMethodExit("ServiceDiscovery.sendRequest( )");
+    context.getLogger().exit("ServiceDiscovery.sendRequest( )");
   }
 }

@@ -80,7 +80,7 @@ public class M2mManager extends BaseAgent {
 
 	public static void main(String[] args) throws Exception {
 		Properties config = new Properties();
-		FileInputStream in = new FileInputStream(args.length > 0 ? args[0] : "config/m2m-node.properties");
+		FileInputStream in = new FileInputStream(args.length > 0 ? args[0] : "config/m2m-node-a.properties");
 		config.load(in);
 		in.close();
 		new M2mManager(config).start();
@@ -138,6 +138,10 @@ public class M2mManager extends BaseAgent {
 		}
 		System.out.println("[SNMP] M2M agent of node \"" + name + "\" listening on "
 				+ config.getProperty("m2m.agent.address", "udp:127.0.0.1/1161"));
+	}
+
+	public Proxy getProxy() {
+		return proxy;
 	}
 
 	public String getXBeePort() {

@@ -477,11 +477,20 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
                 this.data.showInfo("Leave not done (could not find responsible peer).", this.toString());
                 return new DHTEvent(13);
             }
-            // Send the P2P request to the target:
-            context.setDestination(target);
-            context.setMessageDirection(0);
             context.getMeasurementData().setLongOneTimeEventValue(0, MyTimer.getTime());
-            this.stateMachine.apply(removeObj, context);
+            // The local peer may itself hold its user's record. A RemoveObject sent into the ring
+            // would only come back to it, and the record would then go to the successor with the
+            // Leave, so it is removed here and the leave starts at once.
+            if (this.data.getRoutingTable().isLocalNodeResponsibleFor(resourceID, context)) {
+                this.data.getResourceObjectTable().removeObject(resourceID, context.getMeasurementData(), 0);
+                this.data.showText("User de-registration done");
+                ChordStateUserDeregistration.startLeaveProcedure(context);
+            } else {
+                // Send the P2P request to the target:
+                context.setDestination(target);
+                context.setMessageDirection(0);
+                this.stateMachine.apply(removeObj, context);
+            }
 
             // See if attempt to leave failed:
             if (context.getChordData().getState() == 1) {

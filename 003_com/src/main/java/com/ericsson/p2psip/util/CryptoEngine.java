@@ -15,24 +15,24 @@ import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.TBSCertificateStructure;
-import org.bouncycastle.asn1.x509.Validity;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
 import org.bouncycastle.crypto.engines.RSABlindedEngine;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.crypto.params.RSAKeyParameters;
-import org.bouncycastle.crypto.signers.PKCS1Signature;
-import org.bouncycastle.jce.provider.util.DigestFactory;
 
 import com.ericsson.p2psip.logger.P2pSipLogger;
 
@@ -109,12 +109,8 @@ public class CryptoEngine {
 
   private static TBSCertificateStructure fillTBSCertificate(
       AsymmetricCipherKeyPair keyPair, AlgorithmIdentifier sigAlgId) {
-    TBSCertificateStructure tmpTbsCertStruct;
-    tmpTbsCertStruct = new TBSCertificateStructure();
-
-    // Version
-    DERInteger derInt = new DERInteger(2);
-    tmpTbsCertStruct.setVersion(derInt);
+    // Version 3: the generator writes the version field (2) itself
+    V3TBSCertificateGenerator tmpTbsCertStruct = new V3TBSCertificateGenerator();
 
     // Serial number
     DERInteger bInt = new DERInteger(1);
@@ -135,10 +131,8 @@ public class CryptoEngine {
       x509Name = new X509Name(DISTINGUISHED_NAME);
       tmpTbsCertStruct.setIssuer(x509Name);
 
-      vector = new ASN1EncodableVector();
-      vector.add(new DERUTCTime(date1));
-      vector.add(new DERUTCTime(date2));
-      tmpTbsCertStruct.setValidity(new Validity(new DERSequence(vector)));
+      tmpTbsCertStruct.setStartDate(new DERUTCTime(date1));
+      tmpTbsCertStruct.setEndDate(new DERUTCTime(date2));
       tmpTbsCertStruct.setSubject(x509Name);
 
       // Subject Public Key Info
@@ -150,7 +144,7 @@ public class CryptoEngine {
       tmpTbsCertStruct.setSubjectPublicKeyInfo(new SubjectPublicKeyInfo(algId, new DERSequence(
           vector)));
 
-      return tmpTbsCertStruct;
+      return tmpTbsCertStruct.generateTBSCertificate();
     } catch (Exception e) {
       return null;
     }
@@ -183,10 +177,11 @@ public class CryptoEngine {
       dig.doFinal(dg, 0);
       // The blinded RSA engine is used; the digest is wrapped in a DER DigestInfo before PKCS#1
       // signing, as PKCS#1 v1.5 requires.
-      PKCS1Signature pkcs1sig = new PKCS1Signature(new RSABlindedEngine());
+      PKCS1Encoding pkcs1sig = new PKCS1Encoding(new RSABlindedEngine());
       pkcs1sig.init(true, new ParametersWithRandom(privateKeyParams));
-      DigestInfo digI = new DigestInfo(new AlgorithmIdentifier(DigestFactory.getOID("SHA-1")), dg);
-      byte[] result = pkcs1sig.generateSignature(digI.getEncoded(ASN1Encodable.DER));
+      DigestInfo digI = new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1), dg);
+      byte[] encodedDigestInfo = digI.getEncoded(ASN1Encodable.DER);
+      byte[] result = pkcs1sig.processBlock(encodedDigestInfo, 0, encodedDigestInfo.length);
       return result;
     } catch (Exception ex) {
       throw new CryptoEngineException("Crypto engine error: " + ex.toString());
@@ -267,19 +262,19 @@ public class CryptoEngine {
     dig.update(data, 0, data.length);
     byte[] dg = new byte[dig.getDigestSize()];
     dig.doFinal(dg, 0);
-    PKCS1Signature pkcs1sig = new PKCS1Signature(new RSABlindedEngine());
+    PKCS1Encoding pkcs1sig = new PKCS1Encoding(new RSABlindedEngine());
     RSAKeyParameters rsaKey = new RSAKeyParameters(false, modulus, publicExponent);
     pkcs1sig.init(false, rsaKey);
-    DigestInfo digI = new DigestInfo(new AlgorithmIdentifier(DigestFactory.getOID("SHA-1")), dg);
-    byte[] encodedDigestInfo;
+    DigestInfo digI = new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1), dg);
+    // The signature verifies only if the PKCS#1 padding and the DigestInfo both match byte for
+    // byte.
     try {
-      encodedDigestInfo = digI.getEncoded(ASN1Encodable.DER);
+      byte[] encodedDigestInfo = digI.getEncoded(ASN1Encodable.DER);
+      byte[] decoded = pkcs1sig.processBlock(signature, 0, signature.length);
+      return java.util.Arrays.equals(decoded, encodedDigestInfo);
     } catch (Exception ex) {
       return false;
     }
-    // The signature verifies only if the PKCS#1 padding and the DigestInfo both match byte for
-    // byte.
-    return pkcs1sig.verifySignature(signature, encodedDigestInfo);
   }
 
   /**

@@ -36,7 +36,7 @@ public class StunServerCheckWorker extends Thread
 		try {
 			IceController controller = new IceController(peer.getIpEndpoint().getIpAddress(),
 			                                             peer.getIpEndpoint().getPort(), attach.getConfig());
-			IPEndpoint reflexive = controller.getReflexiveEndpoint();
+			IPEndpoint reflexive = controller.getMappedAddress();
 
 			log.debug("StunServerCheckWorker( ): Got a server reflexive address: "
 			           + reflexive.toStringWithoutTransport() + ", so the peer is a valid STUN server.");

@@ -4,6 +4,9 @@ import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.MyDatagramSocket;
+import com.selrivex.ice.DataMessage;
+import com.selrivex.ice.StunClient;
+import com.selrivex.ice.TransportAddress;
 
 import java.io.IOException;
 
@@ -11,7 +14,7 @@ import java.io.IOException;
  * Wrapper class for the STUN type connectivity.
  */
 public class IceController implements SocketIO {
-    private com.selrivex.ice.k stunAgent;
+    private StunClient stunAgent;
     private P2pSipLogger logger = P2pSipLogger.getInstance("P2ppStunIO");
     private IPEndpoint remoteEndpoint;
     private IPEndpoint mappedEndpoint;
@@ -33,10 +36,10 @@ public class IceController implements SocketIO {
             // The local IP is bound only when getJavaVersion() is 1. Otherwise null is passed and
             // the agent picks the address.
             if (MyDatagramSocket.getJavaVersion() == 1) {
-                stunAgent = new com.selrivex.ice.k(
+                stunAgent = new StunClient(
                         props.getLocalIP().getIpAddress(), localPort);
             } else {
-                stunAgent = new com.selrivex.ice.k(
+                stunAgent = new StunClient(
                         null, localPort);
             }
         } catch (Exception ex) {
@@ -45,8 +48,8 @@ public class IceController implements SocketIO {
                     "P2ppStunIO.<init>: An exception was caught: "
                             + ex.toString());
         }
-        // The agent starts in the controlling role, and setControlling can change this later.
-        stunAgent.a(true);
+        // Relaying starts enabled, and setControlling can change this later.
+        stunAgent.setRelayEnabled(true);
         remoteEndpoint = null;
         logger.exit("P2ppStunIO.<init>(int port)");
     }
@@ -64,13 +67,13 @@ public class IceController implements SocketIO {
             throws IOException {
         logger.enter("P2ppStunIO.<init>().");
         try {
-            stunAgent = new com.selrivex.ice.k(
+            stunAgent = new StunClient(
                     props.getLocalIP().getIpAddress());
             // Does a binding request to the STUN server and keeps the mapped address, which
             // getMappedAddress returns.
-            com.selrivex.ice.a ta = stunAgent.a(new com.selrivex.ice.a(stunHost,
-                    stunPort)).b();
-            mappedEndpoint = new IPEndpoint(ta.a(), ta.b());
+            TransportAddress ta = stunAgent.connectToStun(new TransportAddress(stunHost,
+                    stunPort)).getMappedAddress();
+            mappedEndpoint = new IPEndpoint(ta.getHost(), ta.getPort());
         } catch (Exception ex) {
             throw new IOException(
                     "P2ppStunIO.<init>: An exception was caught: "
@@ -86,13 +89,13 @@ public class IceController implements SocketIO {
     @Override
     public String getLocalAddress() throws IOException {
         // Both local getters read the agent's bound address and give null or -2 while it has none.
-        com.selrivex.ice.a ta = stunAgent.a();
+        TransportAddress ta = stunAgent.getLocalAddress();
         if (ta == null) {
             logger.warning("P2ppIceIO.getLocalAddress(): "
                     + "WARNING: returning NULL!");
             return null;
         }
-        return ta.a();
+        return ta.getHost();
     }
 
     /**
@@ -100,13 +103,13 @@ public class IceController implements SocketIO {
      */
     @Override
     public int getLocalPort() throws IOException {
-        com.selrivex.ice.a ta = stunAgent.a();
+        TransportAddress ta = stunAgent.getLocalAddress();
         if (ta == null) {
             logger.warning("P2ppIceIO.getLocalPort(): "
                     + "WARNING: returning -2!");
             return -2;
         }
-        return ta.b();
+        return ta.getPort();
     }
 
     /**
@@ -160,9 +163,9 @@ public class IceController implements SocketIO {
     @Override
     public void send(byte[] data, IPEndpoint receiver) throws IOException {
         try {
-            com.selrivex.ice.a ta = new com.selrivex.ice.a(receiver.getIpAddress(), receiver
+            TransportAddress ta = new TransportAddress(receiver.getIpAddress(), receiver
                     .getPort());
-            stunAgent.a(ta, data);
+            stunAgent.send(ta, data);
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new IOException(
@@ -184,7 +187,7 @@ public class IceController implements SocketIO {
     @Override
     public void close() throws IOException {
         try {
-            stunAgent.e();
+            stunAgent.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             throw new IOException("P2ppStunIO.close(): "
@@ -199,7 +202,7 @@ public class IceController implements SocketIO {
      *            If controlling role is to be given
      */
     public void setControlling(boolean controlling) {
-        stunAgent.a(controlling);
+        stunAgent.setRelayEnabled(controlling);
     }
 
     /**
@@ -208,7 +211,7 @@ public class IceController implements SocketIO {
     @Override
     public byte[] receive() throws Exception {
         logger.enter("P2ppStunIO.receive()");
-        com.selrivex.ice.d dg = stunAgent.d();
+        DataMessage dg = stunAgent.receive();
         if (dg == null) {
             throw new ReceiveException(
                     "P2ppStunIO.receive(): "
@@ -217,11 +220,11 @@ public class IceController implements SocketIO {
 
         logger
                 .debug("P2ppStunIO.receive(): A datagram was received "
-                        + "from address: " + dg.b());
+                        + "from address: " + dg.getDescription());
         // The remote endpoint is replaced with every datagram, so it always reflects the most
         // recent sender.
-        remoteEndpoint = IOUtils.parseDatagramSourceUri(dg.b());
+        remoteEndpoint = IOUtils.parseDatagramSourceUri(dg.getDescription());
         logger.exit("P2ppStunIO.receive()");
-        return dg.a();
+        return dg.getData();
     }
 }

@@ -68,7 +68,7 @@ public class P2ppTransaction {
      * Builds a fresh transaction ID from the request type, role, update byte, local IP and clock.
      */
     public P2ppTransaction(int prole, Peer remotePeer, P2ppCore stack, int prequestType, boolean pstateful, byte updateByte) {
-    	transactionId = buildTransactionId(prequestType, prole, updateByte, stack.getConfig().getLocalIP(), stack);
+    	transactionId = buildTransactionId(prequestType, prole, updateByte, stack.getConfigData().getLocalIP(), stack);
     	initialize(prole, remotePeer, stack, prequestType, pstateful);
 	}
 	
@@ -90,8 +90,8 @@ public class P2ppTransaction {
 		requestType = prequestType;
 		retransmissions = 0;
 		stateful = pstateful;
-		if (stateful) stack.getStatistics().transactionStarted(prequestType);
-		ConfigData config = stack.getConfig();
+		if (stateful) stack.getMeasurementData().transactionStarted(prequestType);
+		ConfigData config = stack.getConfigData();
 		this.transactionKey = null;
 		this.timestamp = -1;
 		timerT3bMillis = config.getIntProperty("p2ppTimerT3_B");
@@ -126,11 +126,11 @@ public class P2ppTransaction {
 	    } else {
 		// The counter wraps modulo 1024 to fit its 10-bit field, e.g. counter 1030 is written as
 		// 6.
-		counter = BitOperations.setBitsInInt(0, 0, 10, (int) stack.getTransactionCounter() % 1024); 
+		counter = BitOperations.setBitsInInt(0, 0, 10, (int) stack.getTransIDGenCounter() % 1024); 
 	
 		// Only non-update requests consume a counter value, so the update byte never advances the
 		// shared counter.
-		stack.incrementTransactionCounter();
+		stack.incrementTransIDGenCounter();
 	    }
 
 	    /* Write the request type into bits 10 .. 14. */
@@ -179,7 +179,7 @@ public class P2ppTransaction {
 	}
 	
 	public void updateTransactionKey(P2ppMessage message) {
-		this.transactionKey = makeKey(message.header.transactionId(), message.header.requestType());
+		this.transactionKey = makeKey(message.commonHeader.transactionId(), message.commonHeader.requestType());
 	}
 		
 	public String getTransactionKey() {
@@ -277,20 +277,20 @@ public class P2ppTransaction {
 		if (role == ROLE_CLIENT) {
 			// Clients stamp their own ID and the send time into every outgoing message, including
 			// retransmissions.
-			message.header.transactionId(this.transactionId);
+			message.commonHeader.transactionId(this.transactionId);
 			timestamp = Clock.now();
-		} else if (message.header.requestType() == 27) { 
-			message.header.transactionId(this.transactionId);
+		} else if (message.commonHeader.requestType() == 27) { 
+			message.commonHeader.transactionId(this.transactionId);
 		}
 		
-		short type = message.header.requestType(); // Just for convenience.
+		short type = message.commonHeader.requestType(); // Just for convenience.
 		
 		if (this.remotePeer == null) {
 			stack.getLogger().log("P2ppTransaction.placeOutgoingMessageToQueue( ): WARNING: Destination (remotePeer) is NULL for a " +
 					P2ppUtils.getMessageName(type) + " request!", 2);
 			
 			// Code 496 is recorded as the failure for a missing destination.
-			if (this.isStateful()) stack.getStatistics().transactionFailed(type, 496);
+			if (this.isStateful()) stack.getMeasurementData().transactionFailed(type, 496);
 			
 			return 2;
 		}
@@ -298,13 +298,13 @@ public class P2ppTransaction {
 			stack.getLogger().log("P2ppTransaction.placeOutgoingMessageToQueue( ): WARNING: Destination IP " +
 					"address is null for a " + P2ppUtils.getMessageName(type) + " request!", 2);
 			
-			if (this.isStateful()) stack.getStatistics().transactionFailed(type, 496);
+			if (this.isStateful()) stack.getMeasurementData().transactionFailed(type, 496);
 			
 			return 2;
 		}
 																																																					
 		// With the simulation transport the message is sent synchronously.
-		if (stack.getConfig().getProperty("transportProtocol").equalsIgnoreCase(
+		if (stack.getConfigData().getProperty("transportProtocol").equalsIgnoreCase(
 				"simu")) {
 			
 			return sendMessage(message);
@@ -369,14 +369,14 @@ public class P2ppTransaction {
 				throw new RuntimeException("P2ppTransaction.timerT1Fired( ): Timer T1 fired although the " +
 						"transaction is in state TERMINATED! Transaction type: " + getRoleName() + ", message: " + 
 					message.toShortString() + ", peer-ID: " + peerID + ", retransmissions: " + retransmissions +
-					", terminated because: " + getTerminationReason() + ", execution time: " + timerT1.getExecutionTime() + 
+					", terminated because: " + getTerminationReason() + ", execution time: " + timerT1.getScheduledTime() + 
 					", current time: " + Clock.now());
 				}
 				else return;
 
 			}
 
-			stack.getStatistics().increment(37);
+			stack.getMeasurementData().increment(37);
 			this.retransmissions++;
 
 			stack.getLogger().log("P2ppTransaction.timerT1Fired( ): Timer T1 fired for transaction " + transactionId +
@@ -415,7 +415,7 @@ public class P2ppTransaction {
 
 				String temp = "";
 
-				if (message != null) temp += " (Message: " + P2ppUtils.getMessageName(message.header.requestType())
+				if (message != null) temp += " (Message: " + P2ppUtils.getMessageName(message.commonHeader.requestType())
 				+ " " + message.getReqOrRespString() + ")";
 
 				stack.getLogger().log("P2ppTransaction.setTimerT2( ): Timer T2 fired for transaction " + transactionId +
@@ -425,7 +425,7 @@ public class P2ppTransaction {
 				// when the upper layer sees the timeout.
 				close(EVENT_T2_FIRED);
 
-				stack.forwardRequest(message, stateful, getTransactionKey(), remotePeer);
+				stack.timeoutSinceNoAck(message, stateful, getTransactionKey(), remotePeer);
 
 				timerT2 = null;
 
@@ -456,7 +456,7 @@ public class P2ppTransaction {
 						".", 4);
 				close(EVENT_T3_FIRED);
 
-				stack.forwardResponse(message, stateful, getTransactionKey(), remotePeer);
+				stack.transactionTimedOut(message, stateful, getTransactionKey(), remotePeer);
 
 				timerT3 = null;
 			} // synchronized
@@ -529,7 +529,7 @@ public class P2ppTransaction {
 	public void startTimerT3() {
 		timerT3 = new TimerT3Task(this);
 		try {
-	            int timerT3Millis = stack.getConfig().getIntProperty("p2ppTimerT3");
+	            int timerT3Millis = stack.getConfigData().getIntProperty("p2ppTimerT3");
 	            Clock clock = new Clock();
 	            clock.schedule2(timerT3, timerT3Millis);
 		        stack.getLogger().log("P2ppTransaction.setTimerT3( ): Timer T3 (" + timerT3Millis + "ms) was started.", 5);
@@ -569,7 +569,7 @@ public class P2ppTransaction {
 
 // A false result is logged as an error; close() may run more than once, e.g. after a send error
 // following a timer.
-if (stack.cancelTransaction(key, role)) { 
+if (stack.removeTransaction(key, role)) { 
         stack.getLogger().log("P2ppTransaction.close( ): The transaction " + key + " was removed " +
 		"from transactionTable.", 5);
 } else {
@@ -596,11 +596,11 @@ if (stack.cancelTransaction(key, role)) {
 			if (message.isRequest()) {
 				String temp = "P2ppTransaction.handleExceptionOnSend: WARNING: Peer <" + localPeer.getPeerID().toShortHexString() +
 				"> caught an IOException. Time: " + new Date().toString() + ". Exp: " + e.toString() + ". Message: " + 
-				P2ppUtils.getMessageName(message.header.requestType()) + " request." + " Transaction ID: " + message.header.transactionId() + ", " +
-				stack.getConfig().getLocalIP().getIpAddress() + "->" + remotePeer.getIpEndpoint().toStringWithoutTransport() + 
+				P2ppUtils.getMessageName(message.commonHeader.requestType()) + " request." + " Transaction ID: " + message.commonHeader.transactionId() + ", " +
+				stack.getConfigData().getLocalIP().getIpAddress() + "->" + remotePeer.getIpEndpoint().toStringWithoutTransport() + 
 				" (" + remotePeer.getPeerID().toShortHexString() + ")"; 
 				stack.getLogger().error(temp);
-				if (!stack.getConfig().isSimulation()) {
+				if (!stack.getConfigData().isSimulation()) {
 					// Do not display this info when using the simulator.
 					stack.getLogger().logToConsole(temp, 1);
 					e.printStackTrace();
@@ -609,12 +609,12 @@ if (stack.cancelTransaction(key, role)) {
 			else {
 				String temp = "P2ppTransaction.handleExceptionOnSend: WARNING: Peer <" + localPeer.getPeerID().toShortHexString() 
 				+ "> caught an IOException. Time: " + new Date().toString() + ". Exp: " + e.toString() + ". Message: " + 
-				P2ppUtils.getMessageName(message.header.requestType()) + " response (" + message.header.responseCode() + "). Transaction ID: "
-				+ message.header.transactionId() + ", " +
-				this.stack.getConfig().getLocalIP().getIpAddress() + "->" + remotePeer.getIpEndpoint().toStringWithoutTransport() 
+				P2ppUtils.getMessageName(message.commonHeader.requestType()) + " response (" + message.commonHeader.responseCode() + "). Transaction ID: "
+				+ message.commonHeader.transactionId() + ", " +
+				this.stack.getConfigData().getLocalIP().getIpAddress() + "->" + remotePeer.getIpEndpoint().toStringWithoutTransport() 
 				+ " (" + remotePeer.getPeerID().toShortHexString() + ")";
 				stack.getLogger().error(temp);
-				if (!stack.getConfig().isSimulation()) {
+				if (!stack.getConfigData().isSimulation()) {
 					stack.getLogger().logToConsole(temp, 1);
 					e.printStackTrace();
 				}
@@ -633,7 +633,7 @@ if (stack.cancelTransaction(key, role)) {
 
 			// Dump the session table at the highest log levels.
 			if (stack.getLogger().checkLevel() >= 6) {
-				stack.getSessionManager().dumpTable();
+				stack.getConnectionManager().dumpTable();
 			}
 			
 
@@ -645,21 +645,21 @@ if (stack.cancelTransaction(key, role)) {
 				state = 1;
 				close(EVENT_SEND_ERROR);
 				
-				stack.forwardMessage(message, stateful, transactionKey, remotePeer);
+				stack.sendErrorOccurred(message, stateful, transactionKey, remotePeer);
 				
-				stack.getStatistics().sendFailed(message.isRequest(), message.header.requestType(),
+				stack.getMeasurementData().sendFailed(message.isRequest(), message.commonHeader.requestType(),
 						isTrustedPeer, stateful, e.toString());
 			}
 		} else {
 
 			// The diagnostic is suppressed only when the session manager is active and running in
 			// simulation.
-			if (!(stack.getSessionManager().isActive() && stack.getConfig().isSimulation())) {
+			if (!(stack.getConnectionManager().isActive() && stack.getConfigData().isSimulation())) {
 				// Do not display this info when using the simulator.
 
 				String temp = "P2ppTransaction.handleExceptionOnSend: WARNING: caught an Exception: " + e.toString() + 
-				". Message: " + P2ppUtils.getMessageName(message.header.requestType()) + " " +
-				message.getReqOrRespString() + ". Transaction ID: " + message.header.transactionId() + ". Target: " +
+				". Message: " + P2ppUtils.getMessageName(message.commonHeader.requestType()) + " " +
+				message.getReqOrRespString() + ". Transaction ID: " + message.commonHeader.transactionId() + ". Target: " +
 				remotePeer.getIpEndpoint().toStringWithoutTransport();
 
 				log(temp, 1);
@@ -672,9 +672,9 @@ if (stack.cancelTransaction(key, role)) {
 				state = 1;
 				close(EVENT_SEND_ERROR);
 				
-				stack.forwardMessage(message, stateful, transactionKey, remotePeer);
+				stack.sendErrorOccurred(message, stateful, transactionKey, remotePeer);
 				
-				stack.getStatistics().sendFailed(message.isRequest(), message.header.requestType());
+				stack.getMeasurementData().sendFailed(message.isRequest(), message.commonHeader.requestType());
 			}			
 		}
 	} // handleExceptionOnSend()
@@ -704,13 +704,13 @@ if (stack.cancelTransaction(key, role)) {
 		}
 
 		// Only type 17 requests are passed upward after sending.
-		if (message.header.requestType() == 17 
+		if (message.commonHeader.requestType() == 17 
 		    && message.isRequest()) {
 			synchronized (stack.getLock()) {
 			    // Forwarded only on the first successful send.
 			    try {
 				if (!sent) {
-				    stack.forwardByTransaction(message, stateful, transactionKey, remotePeer);
+				    stack.sendingOfRequestSucceeded(message, stateful, transactionKey, remotePeer);
 				}
 			    } catch (Exception e) {
 				P2pSipLogger.getInstance().error("P2ppTransaction.sendMessage( ): An exception was caught: " + e.toString());

@@ -25,7 +25,7 @@ class TimerT3BTask extends ScheduledTask {
         		// quietly.
         		transaction.close(P2ppTransaction.EVENT_T3B_FIRED);
 
-        		transaction.stack.forwardResponse(transaction.message, transaction.stateful, transaction.getTransactionKey(), transaction.remotePeer);
+        		transaction.stack.transactionTimedOut(transaction.message, transaction.stateful, transaction.getTransactionKey(), transaction.remotePeer);
 
         	    } // synchronized
         	} catch (Exception e) {

@@ -1,6 +1,8 @@
 package com.ericsson.p2psip.task;
 
-import com.ericsson.p2psip.crawler.CrawlerListener;
+import com.ericsson.p2psip.bagoftasks.ITaskProcessor;
+import com.ericsson.p2psip.bagoftasks.Task;
+import com.ericsson.p2psip.measurement.MeasurementData;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.util.LinkedList;
@@ -30,7 +32,7 @@ public class BagOfTasks
 	/**
 	 * The listener that must be notified of various events.
 	 */
-	private CrawlerListener listener;
+	private MeasurementData listener;
 
 	/**
 	 * The name of this bag.
@@ -49,7 +51,7 @@ public class BagOfTasks
 	 * @param name
 	 *            the name of this bag
 	 */
-	public BagOfTasks(int workerNumber, EventDispatcher taskListener, CrawlerListener listener, String name)
+	public BagOfTasks(int workerNumber, ITaskProcessor taskListener, MeasurementData listener, String name)
 	{
 		tasks = new LinkedList();
 		// The dispatcher is built before the listener and name are set, so it must not call back
@@ -65,7 +67,7 @@ public class BagOfTasks
 	 * @param task
 	 *            the task to be placed inside the bag
 	 */
-	public void put(BaseMessageHandler task)
+	public void put(Task task)
 	{
 		if (task == null)
 		{
@@ -78,13 +80,13 @@ public class BagOfTasks
 		synchronized (tasks)
 		{
 			tasks.addToEnd(task);
-			log.debug("BagOfTasks.put( ): A task was added to the bag '" + bagName + "'. Size of bag: "
+			log.log("BagOfTasks.put( ): A task was added to the bag '" + bagName + "'. Size of bag: "
 					+ tasks.size(), 6);
 
 			if (listener != null)
 			{
 				// Report the current size of the bag
-				listener.reportStatistic(4, tasks.size());
+				listener.updateAverage(4, tasks.size());
 			}
 
 			log.debug("BagOfTasks.put( ): About to call bag.notify()");
@@ -100,9 +102,9 @@ public class BagOfTasks
 	 * 
 	 * @return the task that needs to be performed
 	 */
-	public BaseMessageHandler take()
+	public Task take()
 	{
-		BaseMessageHandler task = null;
+		Task task = null;
 
 		synchronized (tasks)
 		{
@@ -132,7 +134,7 @@ public class BagOfTasks
 
 			// After an interrupt the bag can be empty here, and the removed value is then null,
 			// which leads to the NullPointerException below.
-			task = (BaseMessageHandler) tasks.removeFromBeginning();
+			task = (Task) tasks.removeFromBeginning();
 			if (task == null)
 			{
 				log.error("BagOfTasks.get( ): A null task in bag!");				
@@ -143,8 +145,8 @@ public class BagOfTasks
 			if (listener != null)
 			{
 				// Report how long the task waited in the bag
-				int timeDiff = (int) (Clock.now() - task.getTimestamp());
-				listener.reportStatistic(5, timeDiff);
+				int timeDiff = (int) (Clock.now() - task.getTimeStamp());
+				listener.updateAverage(5, timeDiff);
 			}
 		}
 

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.task;
 
+import com.ericsson.p2psip.bagoftasks.Task;
 import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
@@ -10,7 +11,7 @@ import com.ericsson.p2psip.util.PeerID;
  * This class represents a task for receiving a message on a p2psession.
  * 
  */
-public class ReceiveTask extends BaseMessageHandler
+public class ReceiveTask extends Task
 {
 	/**
 	 * The received message.
@@ -50,7 +51,7 @@ public class ReceiveTask extends BaseMessageHandler
 		this.peerId = peerId;
 		// The creation time is recorded here and later used by the bag to report how long the task
 		// waited before a worker took it.
-		timestamp = Clock.now();
+		timeStamp = Clock.now();
 		this.connection = connection;
 	}
 

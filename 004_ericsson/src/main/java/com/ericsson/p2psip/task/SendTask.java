@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.task;
 
-import com.ericsson.p2psip.channel.MessageChannel;
+import com.ericsson.p2psip.bagoftasks.Task;
+import com.ericsson.p2psip.p2ppth.P2ppTransaction;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.Peer;
@@ -9,7 +10,7 @@ import com.ericsson.p2psip.util.Peer;
  * This class represents a task for sending a message on a p2psession.
  * 
  */
-public class SendTask extends BaseMessageHandler
+public class SendTask extends Task
 {
 	/**
 	 * The message to be sent.
@@ -19,7 +20,7 @@ public class SendTask extends BaseMessageHandler
 	/**
 	 * The channel that is used for sending the message.
 	 */
-	private MessageChannel channel;
+	private P2ppTransaction channel;
 
 	/**
 	 * The peer to which the message should be sent.
@@ -36,14 +37,14 @@ public class SendTask extends BaseMessageHandler
 	 * @param peer
 	 *            the peer to which the message should be sent
 	 */
-	public SendTask(P2ppMessage message, MessageChannel channel, Peer peer)
+	public SendTask(P2ppMessage message, P2ppTransaction channel, Peer peer)
 	{
 		this.message = message;
 		this.channel = channel;
 		this.peer = peer;
 		// The creation time is stamped here; BagOfTasks.take subtracts it from the current time to
 		// report the queueing delay.
-		timestamp = Clock.now();
+		timeStamp = Clock.now();
 	}
 
 	/**
@@ -71,7 +72,7 @@ public class SendTask extends BaseMessageHandler
 	 * 
 	 * @return the channel of this task
 	 */
-	public MessageChannel getChannel()
+	public P2ppTransaction getChannel()
 	{
 		return channel;
 	}

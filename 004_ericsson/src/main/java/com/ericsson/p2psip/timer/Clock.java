@@ -20,7 +20,7 @@ public class Clock {
     
     public static long now () {
         if (simulated) {
-            return TimerService.getInstance().now();
+            return TimerService.getInstance().currentTime();
         } else {
             return new Date().getTime();
         }        
@@ -29,7 +29,7 @@ public class Clock {
     
     public void schedule2(ScheduledTask task, long time) {
         if (simulated) {
-            task.setDelay(time);
+            task.setScheduledTime(time);
             TimerService.getInstance().addEvent(task);
         } else {
             new Timer().schedule(task, time);

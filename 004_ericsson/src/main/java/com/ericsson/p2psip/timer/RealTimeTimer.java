@@ -2,8 +2,8 @@ package com.ericsson.p2psip.timer;
 
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.task.BagOfTasks;
-import com.ericsson.p2psip.task.BaseMessageHandler;
-import com.ericsson.p2psip.task.EventDispatcher;
+import com.ericsson.p2psip.bagoftasks.Task;
+import com.ericsson.p2psip.bagoftasks.ITaskProcessor;
 import com.ericsson.p2psip.util.LinkedList;
 import com.ericsson.p2psip.util.LinkedListItr;
 
@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class RealTimeTimer extends TimerService implements EventDispatcher {
+public class RealTimeTimer extends TimerService implements ITaskProcessor {
 
     
     private static final int POOL_SIZE = 25;
@@ -39,7 +39,7 @@ public class RealTimeTimer extends TimerService implements EventDispatcher {
         LinkedListItr itr = events.first();
         if (events.isEmpty()) {
             log.debug("RTTimerService.addEvent( ): The event queue is empty.");
-            long timeToGoMS = timeUntil(task.getExecutionTime());
+            long timeToGoMS = timeUntil(task.getScheduledTime());
             if (timeToGoMS > 0) {
                 log.debug("RTTimerService.addEvent( ): The task will be executed in "+timeToGoMS+"ms");
                 // Put it on the list from which expired events
@@ -59,10 +59,10 @@ public class RealTimeTimer extends TimerService implements EventDispatcher {
                     continueSearching = false;
                 }
                 ScheduledTask t = (ScheduledTask) itr.retrieve();
-                if (t.getExecutionTime() > task.getExecutionTime()) {
+                if (t.getScheduledTime() > task.getScheduledTime()) {
                     if (itr.isFirst()) {
                         log.debug("RTTimerService.addEvent( ): The event is added to the head of the list.");
-                        long timeToGoMS = timeUntil(task.getExecutionTime());
+                        long timeToGoMS = timeUntil(task.getScheduledTime());
                         if (timeToGoMS > 0) {
                             log.debug("RTTimerService.addEvent( ): Re-scheduling the timer. New delay: "+timeToGoMS+"ms.");
                             expiryTask.cancel();
@@ -122,7 +122,7 @@ public class RealTimeTimer extends TimerService implements EventDispatcher {
                 break;
             }
             ScheduledTask task = (ScheduledTask) events.first().retrieve();
-            if (timeUntil(task.getExecutionTime()) <= 0) {
+            if (timeUntil(task.getScheduledTime()) <= 0) {
                 log.debug("RTTimerService.executeExpiredEvents( ): Moving a task from list to bag (i.e., executing it).");
                 dispatcher.put(new TimedTask(task));
                 events.removeFromBeginning();
@@ -138,7 +138,7 @@ public class RealTimeTimer extends TimerService implements EventDispatcher {
         log.dev("RTTimerService.actionsOnTimerExpired()");
         // Move expired task to "fire bag".
         ScheduledTask task = (ScheduledTask) events.removeFromBeginning();
-        long sleepTime = timeUntil(task.getExecutionTime());
+        long sleepTime = timeUntil(task.getScheduledTime());
         if (sleepTime > 0) {
             log.warning("RTTimerService.startRunNextTaskTimer( ): A task is being executed although it hasn't expired yet (remaining time: "+sleepTime+")");
         }        
@@ -151,7 +151,7 @@ public class RealTimeTimer extends TimerService implements EventDispatcher {
             return;
         }
         ScheduledTask nextTask = (ScheduledTask) events.first().retrieve();
-        sleepTime = timeUntil(nextTask.getExecutionTime());
+        sleepTime = timeUntil(nextTask.getScheduledTime());
         if (sleepTime <= 0) {
             log.warning("RTTimerService.startRunNextTaskTimer( ): The event queue contains expired events although all such events were just removed!");
             sleepTime = 0;
@@ -169,12 +169,12 @@ public class RealTimeTimer extends TimerService implements EventDispatcher {
     }
     
     
-    public long now() {
+    public long currentTime() {
         return new Date().getTime();
     }
 
     
-    public void dispatch(BaseMessageHandler event) {
+    public void processTask(Task event) {
         ((TimedTask)event).getTask().run();
     }
     

@@ -2,8 +2,8 @@ package com.ericsson.p2psip.timer;
 
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.task.BagOfTasks;
-import com.ericsson.p2psip.task.BaseMessageHandler;
-import com.ericsson.p2psip.task.EventDispatcher;
+import com.ericsson.p2psip.bagoftasks.Task;
+import com.ericsson.p2psip.bagoftasks.ITaskProcessor;
 
 import java.util.Date;
 import java.util.Hashtable;
@@ -13,7 +13,7 @@ import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.Vector;
 
-public class SimulatedTimer extends TimerService implements EventDispatcher {
+public class SimulatedTimer extends TimerService implements ITaskProcessor {
 
     private static final int MIN_BATCH = 1;
     private static final int MAX_BATCH = 100;
@@ -68,13 +68,13 @@ public class SimulatedTimer extends TimerService implements EventDispatcher {
 
     
     public void addEvent ( ScheduledTask task ) {
-        enqueue(new TimedTask(task, task.getExecutionTime()));
+        enqueue(new TimedTask(task, task.getScheduledTime()));
     }
 
 
-    public void enqueue ( BaseMessageHandler event ) {
+    public void enqueue ( Task event ) {
         synchronized (eventsByTime) {
-            Long key = new Long(event.getTime());
+            Long key = new Long(event.getTimeStamp());
             Vector events = (Vector) eventsByTime.get(key);
             if (events == null) {
                 events = new Vector( );
@@ -88,12 +88,12 @@ public class SimulatedTimer extends TimerService implements EventDispatcher {
 
     
     public boolean removeEvent (ScheduledTask task) {
-        Long key = new Long(task.getExecutionTime());
+        Long key = new Long(task.getScheduledTime());
         synchronized (eventsByTime) {
             Vector events = (Vector) eventsByTime.get(key);
             if (events != null) {
                 for (int i=0; i<events.size(); i++) {
-                    BaseMessageHandler bmt = (BaseMessageHandler) events.elementAt(i);
+                    Task bmt = (Task) events.elementAt(i);
                     if (bmt instanceof TimedTask) {
                         TimedTask t = (TimedTask) bmt;
                         if (t.getTask() == task) {
@@ -146,7 +146,7 @@ public class SimulatedTimer extends TimerService implements EventDispatcher {
         }
         synchronized (queue) {
             if (!queue.isEmpty()) {
-                log.log("SimuTimerService.dispatchEvents( ): dispatching events although there are still old events left to process!" , 1, "STT");
+                log.logToConsole("SimuTimerService.dispatchEvents( ): dispatching events although there are still old events left to process!" , 1, "STT");
                 throw new RuntimeException();
             }
             int k;
@@ -169,7 +169,7 @@ public class SimulatedTimer extends TimerService implements EventDispatcher {
         pending = null;
     }
 
-    public long now ( ) {
+    public long currentTime() {
         if ( worker == null) {
             return currentTime;
         } else {
@@ -177,7 +177,7 @@ public class SimulatedTimer extends TimerService implements EventDispatcher {
         }
     }
 
-    public void dispatch(BaseMessageHandler event) {
+    public void processTask(Task event) {
         throw new Error("Unresolved compilation problem: \n\tThe method getMessage() from the type CoapMessageTask refers to the missing type CoapMessage\n");
     }
         

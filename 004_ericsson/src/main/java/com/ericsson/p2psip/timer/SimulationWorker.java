@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.timer;
 
-import com.ericsson.p2psip.task.BaseMessageHandler;
+import com.ericsson.p2psip.bagoftasks.Task;
 
 import java.util.Date;
 import java.util.Vector;
@@ -31,7 +31,7 @@ class SimulationWorker extends Thread {
 
     private void processTasks ( ) {
         while (true) {
-            BaseMessageHandler event = null;
+            Task event = null;
             synchronized (service.queue) {
                 if (service.queue.isEmpty()) {
                     try {
@@ -44,16 +44,16 @@ class SimulationWorker extends Thread {
                                 ex.toString(), 1);
                     }
                 }
-                event = (BaseMessageHandler) service.queue.firstElement();
+                event = (Task) service.queue.firstElement();
                 service.queue.removeElementAt(0);
-                currentTime = event.getTime();
+                currentTime = event.getTimeStamp();
                 service.currentTime = currentTime;
                 service.activeCount++;
             }
-            service.dispatch(event);
+            service.processTask(event);
             if (currentTime % 10000 == 0) {
                 long rt = (new Date( )).getTime() - service.startTime;
-                service.log.log("SimuTimerService.mainLoop( ): Events in queue: " +
+                service.log.logToConsole("SimuTimerService.mainLoop( ): Events in queue: " +
                                 service.eventsByTime.size() +
                                 ", RT: " + rt + ", ST: "+currentTime,
                                 3, "STT");
@@ -80,7 +80,7 @@ class SimulationWorker extends Thread {
             currentTime = key.longValue();
             if (currentTime % 10000 == 0) {
                 long rt = (new Date( )).getTime() - service.startTime;
-                service.log.log("SimuTimerService.mainLoop( ): Events in queue: " +
+                service.log.logToConsole("SimuTimerService.mainLoop( ): Events in queue: " +
                                 service.eventsByTime.size() +
                                 ", RT: " + rt + ", ST: "+currentTime,
                                 3, "STT");
@@ -88,8 +88,8 @@ class SimulationWorker extends Thread {
             }
             // Dispatch all events in list
             for (int i=0; i<events.size(); i++) {
-                BaseMessageHandler event = (BaseMessageHandler) events.elementAt(i);
-                service.dispatch(event);
+                Task event = (Task) events.elementAt(i);
+                service.processTask(event);
                 if (i != 0 && i % 1000 == 0) {
                     System.out.println("Remaining tasks for "+key+": "+
                             (events.size()-i)+", events in the queue: "+

@@ -1,19 +1,19 @@
 package com.ericsson.p2psip.timer;
 
-import com.ericsson.p2psip.task.BaseMessageHandler;
+import com.ericsson.p2psip.bagoftasks.Task;
 
-public class TimedTask extends BaseMessageHandler {
+public class TimedTask extends Task {
 
     private ScheduledTask task;
     
     public TimedTask (ScheduledTask task) {
         this.task = task;
-        this.time = Clock.now();
+        this.timeStamp = Clock.now();
     }
     
     public TimedTask (ScheduledTask task, long executionTime) {
         this.task = task;
-        this.time = executionTime;
+        this.timeStamp = executionTime;
     }
     
     public ScheduledTask getTask ( ) {
