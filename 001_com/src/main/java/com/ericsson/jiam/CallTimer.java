@@ -1,11 +1,11 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.timer.ScheduledTask;
+import com.ericsson.p2psip.timer.MyTimerTask;
 
 /**
  * Timer that makes the peer send a lookup when it fires.
  */
-class CallTimer extends ScheduledTask {
+class CallTimer extends MyTimerTask {
     
     final SimuPeer peer;
 
@@ -18,8 +18,8 @@ class CallTimer extends ScheduledTask {
     public void run() {
         // The lookup target is always the last peer the simulator knows of, not a peer chosen by
         // this timer.
-        String s = Simulator.getInstance().getLastPeer().getNetworkContext()
-                .getLocalPeer().describe();
+        String s = Simulator.getInstance().getRandomActivePeer().getChordData()
+                .getLocalPeerData().toStringWithoutPeerID();
         peer.log.debug("SimuPeer.startCallTimer( ): The timer fired. " +
                 "Sending a lookup to " + s);
         // Sends exactly one lookup per firing; the timer does not reschedule itself.

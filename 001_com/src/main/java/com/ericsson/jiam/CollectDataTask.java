@@ -24,7 +24,7 @@ class CollectDataTask extends ScheduledTask {
         try {
             simulator.noOp();
         } catch (Exception e) {
-            simulator.logger.logWithContext("Simulator.startCollectDataTimer( ): An Exception was caught: " + e.toString(), 1, "Simulator" );
+            simulator.logger.logToConsole("Simulator.startCollectDataTimer( ): An Exception was caught: " + e.toString(), 1, "Simulator" );
             e.printStackTrace();
         }
         

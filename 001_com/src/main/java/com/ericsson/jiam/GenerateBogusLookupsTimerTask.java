@@ -18,7 +18,7 @@ class GenerateBogusLookupsTimerTask extends ScheduledTask {
   @Override
   public void run() {
     try {
-      midlet.logger.logMessage(
+      midlet.logger.logWithoutTimestamp(
 	  "JIAMMidlet.generateLookupsForBogusRecords( ): The 'generate lookups' "
 	  + "timer fired.", 5);
       String userNameToLookupFor;
@@ -37,7 +37,7 @@ class GenerateBogusLookupsTimerTask extends ScheduledTask {
       midlet.generateBogusLookups();
     }
     catch (Exception e) {
-      midlet.logger.logMessage(
+      midlet.logger.logWithoutTimestamp(
 	  "JIAMMidlet.generateLookupsForBogusRecords( ): ERROR: An exception was caught: "
 	  + e.toString(), 1);
       e.printStackTrace();

@@ -18,7 +18,7 @@ class GenerateLookupsTimerTask extends ScheduledTask {
   @Override
   public void  run() {
     try {
-      midlet.logger.logMessage(
+      midlet.logger.logWithoutTimestamp(
 	  "JIAMMidlet.generateLookups( ): The 'generate lookups' "
 	  + "timer fired.", 5);
       String userNameToLookupFor;
@@ -29,10 +29,10 @@ class GenerateLookupsTimerTask extends ScheduledTask {
 	int millisecondsSinceRegistration = 
 			(int)((new Date()).getTime() - midlet.registerTimeMillis);
         userNameToLookupFor = midlet.config.getUserNameGenerator()
-			.getLookupString(millisecondsSinceRegistration);
+			.getRandomUserName(millisecondsSinceRegistration);
       }
       else {
-        userNameToLookupFor = midlet.config.getUserNameGenerator().getLookupString();
+        userNameToLookupFor = midlet.config.getUserNameGenerator().getRandomUserName();
       }
       System.out.println("Generate lookups timer fired. A Lookup request will "
 	  + "be sent. Lookup string: '" + userNameToLookupFor + "'.");
@@ -42,7 +42,7 @@ class GenerateLookupsTimerTask extends ScheduledTask {
       midlet.generateLookups();
     }
     catch (Exception e) {
-      midlet.logger.logMessage(
+      midlet.logger.logWithoutTimestamp(
 	  "JIAMMidlet.generateLookups( ): ERROR: An exception was caught: "
 	  + e.toString(), 1);
       e.printStackTrace();

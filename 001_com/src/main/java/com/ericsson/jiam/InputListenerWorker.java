@@ -1,6 +1,6 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.log.Logger;
+import com.ericsson.p2psip.logger.LogWriter;
 import com.ericsson.p2psip.util.AppUtils;
 
 import java.util.Date;
@@ -32,7 +32,7 @@ public class InputListenerWorker extends Thread {
 			// Loops until 'q' is read; any other input is ignored and the prompt is logged again.
 			while ( true ) {
 				
-				proxy.logger.logDebug( "Press 'q' to quit.", 5 );
+				proxy.logger.logToConsole( "Press 'q' to quit.", 5 );
 
 				// Get input from the (keyboard) user:
 
@@ -47,18 +47,18 @@ public class InputListenerWorker extends Thread {
 						// A negative overlay time means it has not been set yet, so it is only
 						// recorded once. Example: start 1000 ms, now 4500 ms gives 3500. The
 						// difference is cast to int and wraps after about 24 days.
-						if ( proxy.statistics.getOverlayTime( ) < 0 ) {
+						if ( proxy.statistics.getUptime( ) < 0 ) {
 							// Overlay 'bootstrap' mode. Update the 'overlay time':
 
-							long startTime = proxy.p2pEngine.getLocalPeer( ).getStatistics( ).getStartTime( );
+							long startTime = proxy.p2pEngine.getDht( ).getData( ).getJoinTime( );
 							long currTime = ( new Date( ) ).getTime( );
 						
 							int diffTime = ( int ) ( currTime - startTime );
-							proxy.statistics.setOverlayTime( diffTime );
+							proxy.statistics.setUptime( diffTime );
 						}
 					}
 					
-					Logger.getInstance( ).close( );
+					LogWriter.getInstance( ).close( );
 					System.exit( 0 );
 
 				}
@@ -67,7 +67,7 @@ public class InputListenerWorker extends Thread {
 			
 		} catch( Exception e ) {
 
-			proxy.logger.logDebug( "Not using the InputListenerWorker.", 5 );
+			proxy.logger.logToConsole( "Not using the InputListenerWorker.", 5 );
 			return;
 
 		}		

@@ -1,46 +1,46 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.engine.P2PEngine;
-import com.ericsson.jiam.header.ContentLengthHeader;
-import com.ericsson.jiam.header.ContentTypeHeader;
-import com.ericsson.jiam.sip.ExceptionListener;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
+import com.ericsson.jiam.sip.header.ContentLengthHeader;
+import com.ericsson.jiam.sip.header.ContentTypeHeader;
+import com.ericsson.jiam.sip.SipExceptionHandler;
 import com.ericsson.jiam.sip.SipDialog;
 import com.ericsson.jiam.sip.SipICEConnection;
 import com.ericsson.jiam.sip.SipIPConnection;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipSession;
-import com.ericsson.jiam.sip.TransactionId;
-import com.ericsson.jiam.sip.lexer.ParseException;
-import com.ericsson.jiam.sip.lexer.SipParser;
-import com.ericsson.jiam.sip.uri.ClientInfo;
-import com.ericsson.media.MediaHandler;
-import com.ericsson.media.SdpHandler;
+import com.ericsson.jiam.sip.SipTransactionID;
+import com.ericsson.jiam.sip.parser.ParseException;
+import com.ericsson.jiam.sip.parser.SipParser;
+import com.ericsson.jiam.sip.address.URI;
+import com.ericsson.mediaproxy.MediaHandler;
+import com.ericsson.mediaproxy.SDPHandler;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.LogSettings;
-import com.ericsson.p2psip.crawler.MeasurementData;
-import com.ericsson.p2psip.crawler.NetworkConfig;
-import com.ericsson.p2psip.ice.AttachCallback;
-import com.ericsson.p2psip.ice.ProgressListener;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.log.Logger;
+import com.ericsson.p2psip.chord.ChordConstants;
+import com.ericsson.p2psip.measurement.FullMeasurementData;
+import com.ericsson.p2psip.measurement.MeasurementData;
+import com.ericsson.p2psip.ice.IAppAttachCallbackReceiver;
+import com.ericsson.p2psip.ice.IIncomingAppAttachHandler;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.logger.LogWriter;
 import com.ericsson.p2psip.timer.ScheduledTask;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.AppUtils;
-import com.ericsson.p2psip.util.ClientEvent;
-import com.ericsson.p2psip.util.CommandLineParser;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.util.ConfigUtils;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.ContactRecord;
-import com.ericsson.p2psip.util.ExponentialRandom;
+import com.ericsson.p2psip.util.ExpRand;
 import com.ericsson.p2psip.util.IPEndpoint;
-import com.ericsson.p2psip.util.MessageInfo;
+import com.ericsson.p2psip.util.LookupResult;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.PeerID;
 import com.ericsson.p2psip.util.PeerSocket;
-import com.ericsson.p2psip.util.RecordListener;
+import com.ericsson.p2psip.util.ICallbackReceiver;
 import com.ericsson.p2psip.util.ResourceRecord;
 import com.ericsson.p2psip.util.ResourceRecordTable;
-import com.ericsson.p2psip.util.StringUtil;
+import com.ericsson.p2psip.util.StringUtils;
 import com.ericsson.p2psip.util.UserNameGenerator;
 
 import java.io.BufferedReader;
@@ -58,8 +58,8 @@ import java.util.Vector;
  * The main class for SIP over P2P application.
  *
  */
-public class JIAMMidlet implements ExceptionListener, AuthProvider,
-    AttachCallback, ProgressListener, RecordListener {
+public class JIAMMidlet implements SipExceptionHandler, MIDlet,
+    IAppAttachCallbackReceiver, IIncomingAppAttachHandler, ICallbackReceiver {
     SipSession sipRequestFactory;
     SipDialog sipListener;
     boolean registered;
@@ -99,13 +99,13 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
     private boolean bootstrapMode;
     long joinStartMillis; // Time when P2P join was started.
     long lookupStartMillis; // Time when P2P lookup was started.
-    Log logger = Log.createDefault();
+    P2pSipLogger logger = P2pSipLogger.getInstance();
     P2PEngine p2pEngine;
-    NetworkConfig statistics; // local measurements
+    MeasurementData statistics; // local measurements
     UasHandler sipServer; // The SIP server part of the application
     UacHandler sipClient; // The SIP client part of the application
     private PendingRequestTable pendingRequests;
-    private SdpHandler sessionRegistry;
+    private SDPHandler sessionRegistry;
     private MediaHandler dialogTable;
     ScheduledTask lookupTimer; // Event generator for lookups
     ScheduledTask leaveTimer; // Event generator for Leave procedure
@@ -123,7 +123,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         this.messageSent = false;
         this.registered = false;
 
-        Settings.setConfig(this);
+        Configuration.init(this);
 
         config = new ConfigData();
         this.bootstrapMode = false;
@@ -132,10 +132,10 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         this.lookupStartMillis = -1;
 
         // Initialize local statistics counter:
-        this.statistics = new MeasurementData();
+        this.statistics = new FullMeasurementData();
 
         pendingRequests = new PendingRequestTable();
-        sessionRegistry = new SdpHandler();
+        sessionRegistry = new SDPHandler();
         dialogTable = new MediaHandler();
 
         // Arguments come first so that values from the command line and the config file are in
@@ -166,7 +166,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             System.out.println("HOSTNAME: " + hostName);
             // The host name is written into the local node info right after initialize(), before
             // any join or lookup can use it.
-            this.p2pEngine.getStack().getChordContext().getNodeInfo().setHostName(hostName);
+            this.p2pEngine.getDht().getData().getCrawlerHandler().setHostname(hostName);
 
 
         } catch (Exception ex) {
@@ -250,15 +250,15 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
                 }
                 // A join ratio below zero makes the local peer info get created before the record
                 // check and the measurement printout, the same rule that terminate() applies.
-                if (this.statistics.getJoinRatio() < 0) {
-                    ChordUtils.createLocalPeerInfo(
-                        this.p2pEngine.getStack().getChordContext());
+                if (this.statistics.getUptime() < 0) {
+                    ChordUtils.calculateUptime(
+                        this.p2pEngine.getDht().getData());
                 }
                 // In bootstrap mode the records were also stored locally, so this count shows how
                 // many of the ten survived in the local table during the run.
                 checkForBogusRecords(this.bogusRecords);
-                this.p2pEngine.getStack().printMeasurements();
-                Logger.getInstance().close();
+                this.p2pEngine.getDht().printMeasurementData();
+                LogWriter.getInstance().close();
                 // The bootstrap peer never reaches register() below; it exits here once the user
                 // quits.
                 System.exit(0);
@@ -275,8 +275,8 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         // Here the records with fixed data are created, which can be used to
         // verify correctness during laboratory tests:
 
-        ResourceRecordTable recordTable = this.p2pEngine.getStack().
-            getChordContext().getRecordTable();
+        ResourceRecordTable recordTable = this.p2pEngine.getDht().
+            getData().getResourceObjectTable();
         Vector records = new Vector();
         /* 1. */
         IPEndpoint endpoint = new IPEndpoint("255.255.255.255", 255, "udp");
@@ -376,18 +376,18 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         // into the system, in order to verify results on a controlled,
         // test lab environment.
 
-        ResourceRecordTable recordTable = this.p2pEngine.getStack().
-            getChordContext().getRecordTable();
+        ResourceRecordTable recordTable = this.p2pEngine.getDht().
+            getData().getResourceObjectTable();
         int foundRecords = 0;
         for (int i = 0; i < bogusRecords.size(); i++) {
             ResourceRecord rec = (ResourceRecord) bogusRecords.elementAt(i);
             // Any index of zero or more means found; a negative index means not held.
-            int index = recordTable.indexOfRecord(rec.getResourceID(), this.statistics, 0);
+            int index = recordTable.indexOf(rec.getResourceID(), this.statistics, 0);
             if (index >= 0) {
                 foundRecords++;
             }
         }
-        this.logger.logMessage("JIAMMidlet.checkForBogusRecords( ): " +
+        this.logger.logWithoutTimestamp("JIAMMidlet.checkForBogusRecords( ): " +
                                foundRecords + " out of " + bogusRecords.size() +
                                " bogus records were found.", 2);
     }
@@ -399,12 +399,12 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
      */
     private void initConfig() {
 
-        LogSettings logSettings = LogSettings.getInstance();
-        logSettings.setModuleEnabled(0, false);
-        logSettings.setModuleEnabled(1, true);
-        logSettings.setModuleEnabled(2, false);
-        logSettings.setModuleEnabled(3, true);
-        logSettings.setModuleEnabled(4, false);
+        ChordConstants logSettings = ChordConstants.getInstance();
+        logSettings.setProperty(0, false);
+        logSettings.setProperty(1, true);
+        logSettings.setProperty(2, false);
+        logSettings.setProperty(3, true);
+        logSettings.setProperty(4, false);
 
         // Set all possible configuration options.
 
@@ -420,7 +420,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         try {
 
-            this.userAor = SipParser.parse(userAorStr).getUri().getUserInfo().toString();
+            this.userAor = SipParser.getParser(userAorStr).SipAddress().getURI().getUserInfo().toString();
 
         } catch (ParseException ex) {
 
@@ -460,16 +460,16 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         // Settings gets the final name; register() may overwrite it later with a centrally
         // assigned one.
-        Settings.setProperty("SIP_USER_AOR", this.userAor);
-        Settings.setProperty("sipServerPortPublic",
+        Configuration.setProperty("SIP_USER_AOR", this.userAor);
+        Configuration.setProperty("sipServerPortPublic",
                              this.config.getProperty("sipServerPortPublic"));
-        Settings.setProperty("sipServerPortLocal",
+        Configuration.setProperty("sipServerPortLocal",
                              this.config.getProperty("sipServerPortLocal"));
         // SIP timer values in milliseconds, given as strings: T1 is 500, T2 is 4000 and T4 is
         // 5000.
-        Settings.setProperty("sipTimerT1", "500");
-        Settings.setProperty("sipTimerT2", "4000");
-        Settings.setProperty("sipTimerT4", "5000");
+        Configuration.setProperty("sipTimerT1", "500");
+        Configuration.setProperty("sipTimerT2", "4000");
+        Configuration.setProperty("sipTimerT4", "5000");
 
         String transport = config.getProperty("transportProtocol");
         String transportProt;
@@ -561,7 +561,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
      */
     private long measurePingRtt() {
 
-        this.logger.logMessage("Entering method JIAMMidlet.ping( ).",
+        this.logger.logWithoutTimestamp("Entering method JIAMMidlet.ping( ).",
             5);
 
         String pingServerIp = this.config.getProperty("pingServerIP");
@@ -605,7 +605,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
                 availableBytes = is.available() + 1;
 
-                this.logger.logMessage("JIAMMidlet.ping(): Received a PING " +
+                this.logger.logWithoutTimestamp("JIAMMidlet.ping(): Received a PING " +
                         "reply from the ping server. Bytes to read: " + availableBytes
                         + ".", 5);
 
@@ -649,7 +649,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             rtt = this.computeRttFromReply(reply);
 
         }
-        this.logger.logMessage("Exiting method JIAMMidlet.ping( ).",
+        this.logger.logWithoutTimestamp("Exiting method JIAMMidlet.ping( ).",
             5);
         return rtt;
 
@@ -664,7 +664,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         System.out.println("Ping server reply: " + reply);
 
-        Vector tokens = StringUtil.split(reply, ';');
+        Vector tokens = StringUtils.split(reply, ';');
 
         int numberOfTokens = 3;
 
@@ -746,7 +746,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
                                        ". This peer is allowed to join.");
 
                     // The average RTT is stored through setQueueSize, cast to an int.
-                    this.statistics.setQueueSize((int)averageRtt);
+                    this.statistics.setPingRTT((int)averageRtt);
                 }
 
             } // if using ping server
@@ -759,7 +759,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             this.registerTimeMillis = (new Date()).getTime();
 
             // Blocks until the join is done; a failure arrives as an exception, not as an event.
-            ClientEvent event = this.p2pEngine.join(null, null);
+            DHTEvent event = this.p2pEngine.join(null, null);
 
             System.out.println("JIAMMidlet.register(): P2P Join completed successfully.");
 
@@ -771,8 +771,8 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
                     // Buddy lookups run only when getJoinCount() is negative; otherwise the peer
                     // only makes calls.
-                    if (this.p2pEngine.getStack().getChordContext().
-                        getJoinCount() < 0) {
+                    if (this.p2pEngine.getDht().getData().
+                        getFastStartPhaseTimerValue() < 0) {
 
                         System.out.println("JIAMMidlet.register(): Starting buddy list lookups.");
                         BuddyLookupWorker bl = new BuddyLookupWorker(this);
@@ -798,7 +798,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
                     // The uptime returned by the bootstrap peer decides when
                     // this peer leaves the overlay.
 
-                    int uptimeInMillis = ( (Integer) event.getResult()).intValue();
+                    int uptimeInMillis = ( (Integer) event.getValue()).intValue();
 
                     System.out.println("JIAMMidlet.register(): uptime returned by the bootstrap peer: " +
                                        uptimeInMillis + ".");
@@ -813,14 +813,14 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
                 // Update the JIAMMidlet's local Settings object with the
                 // name that was assigned by the central User Name server:
 
-                Settings.setProperty("SIP_USER_AOR",
-                        this.p2pEngine.getStack().getChordContext().
-                        getLocalContact().getUserName());
+                Configuration.setProperty("SIP_USER_AOR",
+                        this.p2pEngine.getDht().getData().
+                        getUserData().getUserName());
             }
 
         } catch (SipException ex) {
 
-            this.onException(ex);
+            this.handleException(ex);
 
             terminate();
 
@@ -847,7 +847,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         SipRequest request = SipSession.createInitialRequest(sipClient,
                 "MESSAGE", uri);
 
-        ClientInfo clientInfo = request.getRequestURI();
+        URI clientInfo = request.getRequestURI();
         clientInfo.setParameter("p2p", null);
 
         // Content-Type
@@ -860,7 +860,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         // The length and the body use the same getBytes() call, so the two stay consistent; for
         // example, "foobar" gives 6.
-        clHeader.setLength(message.getBytes().length);
+        clHeader.setNumber(message.getBytes().length);
 
         // Body
         request.setBody(message.getBytes());
@@ -887,7 +887,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         final String message = text;
 
-        clHeader.setLength(message.getBytes().length);
+        clHeader.setNumber(message.getBytes().length);
 
         // Body
         request.setBody(message.getBytes());
@@ -901,7 +901,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
      */
     public void sendInviteToSuccessor(String text) throws SipException {
 
-        Peer place = this.p2pEngine.getStack().getChordContext().getSuccessors().getFirst();
+        Peer place = this.p2pEngine.getDht().getData().getRoutingTable().getSuccessor();
 
         if (place == null) {
 
@@ -966,7 +966,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
             SipRequest request = buildInviteRequest(uri, text);
 
-            ClientInfo clientInfo = request.getRequestURI();
+            URI clientInfo = request.getRequestURI();
             clientInfo.setParameter("p2p", null);
 
 
@@ -986,9 +986,9 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
      * The callbacks later find the request by that key and remove it.
      */
     public void sendRequestAsync(String resolver, SipRequest request) {
-        ClientInfo clientInfo = request.getRequestURI();
+        URI clientInfo = request.getRequestURI();
 
-        TransactionId tid = new TransactionId(request);
+        SipTransactionID tid = new SipTransactionID(request);
 
         this.pendingRequests.storeRequest(tid.getValue(), request);
 
@@ -1000,7 +1000,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
     /**
      * Sends the request synchronously and records the RTT under stat 28. For an INVITE that
      * succeeds, error counter 6 is also incremented. Retryable failures count as lookup failures;
-     * other failures go to onException().
+     * other failures go to handleException().
      */
     public void sendSipMessage(String uri, SipRequest request, boolean isInvite) {
 
@@ -1033,12 +1033,12 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             long roundTripTime = (new Date()).getTime() - startTime;
             
             // The RTT is cast to an int and covers the whole blocking send.
-            this.statistics.recordStat(28, (int)roundTripTime);
+            this.statistics.updateAverage(28, (int)roundTripTime);
 
 
             if (isInvite) {
 
-                this.statistics.recordError(6);
+                this.statistics.incrementCallResultCounters(6);
 
             }
 
@@ -1047,20 +1047,20 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
             if (ex.isRetryable()) {
                 System.out.println("JIAMMidlet.sendSipMessage(): P2P Lookup failed: " + ex.toString());
-                this.logger.logMessage("JIAMMidlet.sendSipMessage(): WARNING: " +
+                this.logger.logWithoutTimestamp("JIAMMidlet.sendSipMessage(): WARNING: " +
                                        "P2P Lookup failed: " + ex.toString(), 2);
                 if (isInvite) {
                     handleLookupFailure(ex);
                 }
             } else {
-                onException(ex);
+                handleException(ex);
             }
 
         } catch (Exception e) {
 
             System.out.println("JIAMMidlet.sendSipMessage(): An exception was caught: " +
                                 e.toString());
-            this.logger.logMessage("JIAMMidlet.sendSipMessage(): WARNING: " +
+            this.logger.logWithoutTimestamp("JIAMMidlet.sendSipMessage(): WARNING: " +
                            "An exception was caught: " + e.toString(), 2);
             e.printStackTrace();
 
@@ -1078,16 +1078,16 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         
         if (ex.getResponse() != null) {
 
-            switch (ex.getResponse().getStatusCode()) {
+            switch (ex.getResponse().getType()) {
 
                 case 7:
 
-                    this.statistics.recordError(0);
+                    this.statistics.incrementCallResultCounters(0);
                     break;
 
                 case 8:
 
-                    this.statistics.recordError(2);
+                    this.statistics.incrementCallResultCounters(2);
                     break;
 
                 case 9:
@@ -1095,13 +1095,13 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
                     // Read the number of lookup attempts from the
                     // MessageInfo:
 
-                    MessageInfo mInfo = (MessageInfo)ex.getResponse().getInfo();
+                    LookupResult mInfo = (LookupResult)ex.getResponse().getValue();
 
                     if (mInfo != null) {
 
                         // The attempt count can hold the sentinel values -1 (record nothing) and
                         // 404 (counted like status 11).
-                        switch (mInfo.getAttempts()) {
+                        switch (mInfo.getResponseCode()) {
 
                             case -1:
 
@@ -1111,12 +1111,12 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
                             case 404:
 
-                                this.statistics.recordError(1);
+                                this.statistics.incrementCallResultCounters(1);
                                 break;
 
                             default:
 
-                                this.statistics.recordError(3);
+                                this.statistics.incrementCallResultCounters(3);
                                 break;
 
                         } // switch
@@ -1127,11 +1127,11 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
                 case 11:
 
-                    this.statistics.recordError(1);
+                    this.statistics.incrementCallResultCounters(1);
                     break;
 
                 default:
-                    this.statistics.recordError(4);
+                    this.statistics.incrementCallResultCounters(4);
                     break;
 
             } // switch
@@ -1139,7 +1139,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         } // if
 
-        this.statistics.recordError(5);
+        this.statistics.incrementCallResultCounters(5);
 
     } // handleLookupFailure( )
 
@@ -1159,7 +1159,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             System.out.println("JIAMMidlet.deRegister( ): ERROR: " +
                                ex.toString());
             ex.printStackTrace();
-            this.logger.logMessage("JIAMMidlet.deRegister( ): ERROR: " +
+            this.logger.logWithoutTimestamp("JIAMMidlet.deRegister( ): ERROR: " +
                                    ex.toString(), 2);
 
             // terminate() exits the process here, so the message below is never logged after a
@@ -1174,7 +1174,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             this.terminate();
         }
 
-        this.logger.logMessage("JIAMMidlet.deRegister( ): P2PEngine " +
+        this.logger.logWithoutTimestamp("JIAMMidlet.deRegister( ): P2PEngine " +
                                "was terminated.", 5);
 
         this.terminate();
@@ -1213,11 +1213,11 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         // -userCommandMode [yes|no]
 
         // The parameter '-bootstrapMode'
-        String bootstrapMode = CommandLineParser.findValue("-bootstrapMode", args);
+        String bootstrapMode = ConfigUtils.findStringArg("-bootstrapMode", args);
 
         if (bootstrapMode != null) {
 
-            boolean useBootstrapMode = CommandLineParser.parseBoolean(bootstrapMode);
+            boolean useBootstrapMode = ConfigUtils.stringContainsValueYes(bootstrapMode);
 
             System.out.println("Bootstrap mode was set to: " + useBootstrapMode);
             this.config.setProperty("bootstrapMode", useBootstrapMode);
@@ -1229,7 +1229,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         }
 
         // The parameter '-p2pPort'
-        int p2pPort = CommandLineParser.findInt("-p2pPort", args);
+        int p2pPort = ConfigUtils.findIntArg("-p2pPort", args);
 
         if (p2pPort >= 0) {
 
@@ -1251,7 +1251,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         }
 
         // The parameter '-sipPort'
-        int sipPort = CommandLineParser.findInt("-sipPort", args);
+        int sipPort = ConfigUtils.findIntArg("-sipPort", args);
 
         if (sipPort >= 0) {
 
@@ -1265,7 +1265,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         }
 
         // The parameter '-user'
-        String userAor = CommandLineParser.findValue("-user", args);
+        String userAor = ConfigUtils.findStringArg("-user", args);
 
         if (userAor != null) {
 
@@ -1279,13 +1279,13 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         }
 
         // The parameter '-userCommandMode'
-        String userCommandMode = CommandLineParser.findValue("-userCommandMode", args);
+        String userCommandMode = ConfigUtils.findStringArg("-userCommandMode", args);
 
         if (userCommandMode != null) {
 
             // This sets only the field; the constructor checks the config property
             // userCommandMode, not this field.
-            this.userCommandMode = CommandLineParser.parseBoolean(userCommandMode);
+            this.userCommandMode = ConfigUtils.stringContainsValueYes(userCommandMode);
 
             System.out.println("User command mode was set to: " + this.userCommandMode);
 
@@ -1296,7 +1296,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         }
 
         // The parameter '-bootstrapPeerIP'
-        String bootstrapPeerIpStr = CommandLineParser.findValue("-bootstrapPeerIP", args);
+        String bootstrapPeerIpStr = ConfigUtils.findStringArg("-bootstrapPeerIP", args);
 
         if (bootstrapPeerIpStr != null) {
 
@@ -1306,7 +1306,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         }
 
         // The parameter '-bootstrapPeerPort'
-        int bootstrapPeerPort = CommandLineParser.findInt("-bootstrapPeerPort", args);
+        int bootstrapPeerPort = ConfigUtils.findIntArg("-bootstrapPeerPort", args);
 
         if (bootstrapPeerPort >= 0) {
 
@@ -1402,13 +1402,13 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
      */
     final void terminate( ) {
 
-        this.logger.logMessage("Entering method JIAMMidlet.terminate().", 5);
+        this.logger.logWithoutTimestamp("Entering method JIAMMidlet.terminate().", 5);
 
-        if (this.statistics.getJoinRatio() < 0) {
+        if (this.statistics.getUptime() < 0) {
 
-            ChordUtils.createLocalPeerInfo(
+            ChordUtils.calculateUptime(
 
-                this.p2pEngine.getStack().getChordContext());
+                this.p2pEngine.getDht().getData());
 
         }
 
@@ -1416,34 +1416,34 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         try {
 
-            this.logger.logMessage("JIAMMidlet.terminate(): Closing all P2PP connections.", 5);
+            this.logger.logWithoutTimestamp("JIAMMidlet.terminate(): Closing all P2PP connections.", 5);
             // Connections are closed before the measurements are printed, so the printout covers
             // the whole session.
-            this.p2pEngine.getStack().getChordContext().getSocketManager().closeConnections();
+            this.p2pEngine.getDht().getData().getConnectionManager().closeAllConnections();
 
-            this.logger.logMessage("JIAMMidlet.terminate(): Closing SIP UAC.", 5);
+            this.logger.logWithoutTimestamp("JIAMMidlet.terminate(): Closing SIP UAC.", 5);
             this.sipClient.close();
 
-            this.logger.logMessage("JIAMMidlet.terminate(): Closing SIP UAS.", 5);
+            this.logger.logWithoutTimestamp("JIAMMidlet.terminate(): Closing SIP UAS.", 5);
             this.sipServer.close();
 
 
         } catch (Exception ex) {
 
-            this.logger.logMessage("JIAMMidlet.terminate( ): WARNING: An " +
+            this.logger.logWithoutTimestamp("JIAMMidlet.terminate( ): WARNING: An " +
                                    "exception was caught: " + ex.toString(), 2);
             ex.printStackTrace();
 
         }
 
-        this.logger.logMessage("JIAMMidlet.terminate(): Printing " +
+        this.logger.logWithoutTimestamp("JIAMMidlet.terminate(): Printing " +
                                "measurement data.", 5);
 
         // Print local measurements before exiting.
 
-        this.p2pEngine.getStack().printMeasurements();
-        this.logger.logMessage("JIAMMidlet.terminate(): Closing P2pSipLogger.", 5);
-        Logger.getInstance().close();
+        this.p2pEngine.getDht().printMeasurementData();
+        this.logger.logWithoutTimestamp("JIAMMidlet.terminate(): Closing P2pSipLogger.", 5);
+        LogWriter.getInstance().close();
         System.out.println("Exiting from the application.");
 
         System.exit(0);
@@ -1451,7 +1451,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
 
     @Override
-    public void applyCredentials(ClientEvent event) {
+    public void receiveEvent(DHTEvent event) {
 
 
     }
@@ -1470,9 +1470,9 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         // for example, 10 and 20 give 10 to 19 s. nextInt throws unless max is greater than min.
         int delayMillis = 1000 * (minTime + random.nextInt(maxTime - minTime));
 
-        (new TimerFacade()).scheduleTask(this.lookupTimer, delayMillis);
+        (new TimerFacade()).schedule2(this.lookupTimer, delayMillis);
 
-        this.logger.logMessage("JIAMMidlet.generateLookups( ): Next lookup will " +
+        this.logger.logWithoutTimestamp("JIAMMidlet.generateLookups( ): Next lookup will " +
                                "be performed in " + delayMillis + " ms.", 5);
 
         System.out.println("Next lookup will be performed in " + delayMillis + " ms.");
@@ -1485,9 +1485,9 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
        // The delay is exponential with a mean of callInterarrivalTime seconds, then cut down to a
        // whole millisecond.
        int delayMillis = (int)
-                (new ExponentialRandom()).nextExponential(1000.0 * interarrivalTime);
-       (new TimerFacade()).scheduleTask(this.callTimer, delayMillis);
-       this.logger.logMessage("JIAMMidlet.makeCalls( ): Next call will " +
+                (new ExpRand()).nextExponential(1000.0 * interarrivalTime);
+       (new TimerFacade()).schedule2(this.callTimer, delayMillis);
+       this.logger.logWithoutTimestamp("JIAMMidlet.makeCalls( ): Next call will " +
                               "be initiated in " + delayMillis + " ms.", 5);
        System.out.println("Next call will be initiated in " + delayMillis + " ms.");
 
@@ -1506,7 +1506,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
             String userName = this.config.getUserNameGenerator().getRandomUserName();
 
-            this.logger.logMessage("JIAMMIDlet.doLookupsForBuddies(): Searching for " +
+            this.logger.logWithoutTimestamp("JIAMMIDlet.doLookupsForBuddies(): Searching for " +
                         "buddy number " + (i + 1) + ": " + userName + ".", 5);
                  this.sendInstantMessage(userName, "foobar");
 
@@ -1517,7 +1517,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
                } catch (InterruptedException ex) {
 
-                 this.logger.logMessage("JIAMMIDlet.doLookupsForBuddies(): WARNING: " +
+                 this.logger.logWithoutTimestamp("JIAMMIDlet.doLookupsForBuddies(): WARNING: " +
                                         "An exception was caught: " + ex.toString(), 2);
                  ex.printStackTrace();
                }
@@ -1542,9 +1542,9 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         // than min.
         int delayMillis = 1000 * (minTime + random.nextInt(maxTime - minTime));
 
-        (new TimerFacade()).scheduleTask(this.lookupTimer, delayMillis);
+        (new TimerFacade()).schedule2(this.lookupTimer, delayMillis);
 
-        this.logger.logMessage("JIAMMidlet.generateLookupsForBogusRecords( ): " +
+        this.logger.logWithoutTimestamp("JIAMMidlet.generateLookupsForBogusRecords( ): " +
                     "Next lookup will be performed in " + delayMillis + " ms.", 5);
         System.out.println("Next bogus lookup will be performed in " + delayMillis +  " ms.");
 
@@ -1575,7 +1575,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         } catch (Exception ex) {
 
-            this.logger.logMessage("JIAMMidlet.leaveOverlay( ): ERROR: " +
+            this.logger.logWithoutTimestamp("JIAMMidlet.leaveOverlay( ): ERROR: " +
                                "An exception was caught: " + ex.toString(), 1);
             ex.printStackTrace();
 
@@ -1600,9 +1600,9 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             delayMillis = uptime;
         }
         
-        (new TimerFacade()).scheduleTask(this.leaveTimer, delayMillis);
+        (new TimerFacade()).schedule2(this.leaveTimer, delayMillis);
 
-        this.logger.logMessage("JIAMMidlet.leaveOverlay( ): Leave " +
+        this.logger.logWithoutTimestamp("JIAMMidlet.leaveOverlay( ): Leave " +
                     "will be performed after " + delayMillis + " ms.", 5);
 
         System.out.println("Leave will be performed after " + delayMillis + " ms.");
@@ -1620,9 +1620,9 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
         this.leaveSupervisionTimer = new LeaveSupervisionTimerTask(this);
         // The config value is in seconds; for example, 30 gives 30000 ms.
         int delayMillis =  1000 * this.config.getIntProperty("leaveSupervisionTimer");
-        (new TimerFacade()).scheduleTask(this.leaveSupervisionTimer, delayMillis);
+        (new TimerFacade()).schedule2(this.leaveSupervisionTimer, delayMillis);
 
-        this.logger.logMessage("JIAMMidlet.leaveSupervision(): Leave " +
+        this.logger.logWithoutTimestamp("JIAMMidlet.leaveSupervision(): Leave " +
                     "supervision timer (" + delayMillis + " ms) was started.", 5);
 
         System.out.println("Leave supervision timer (" + delayMillis + " ms) "
@@ -1631,13 +1631,13 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
     } // startLeaveSupervision( )
 
     /**
-     * Implementation of ExceptionListener
+     * Implementation of SipExceptionHandler
      *
      * @param sipException SipException that occurs
-     * @see ExceptionListener
+     * @see SipExceptionHandler
      */
     @Override
-    public void onException(SipException sipException) {
+    public void handleException(SipException sipException) {
 
         String msg = sipException.toString();
 
@@ -1649,7 +1649,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         }
 
-        this.logger.logMessage("JIAMMidlet.handleException( ): ERROR: "
+        this.logger.logWithoutTimestamp("JIAMMidlet.handleException( ): ERROR: "
             + msg, 2);
     }
 
@@ -1660,9 +1660,9 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
      * throws.
      */
     @Override
-    public void onAttachReceived(int statusCode, final SipICEConnection conn, String key) {
+    public void receiveCallback(int statusCode, final SipICEConnection conn, String key) {
 
-        this.logger.logMethodEntry(
+        this.logger.enter(
                 "JIAMMidlet.receiveCallback(int, SipICEConnection, String)");
 
 
@@ -1670,7 +1670,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         if (request == null) {
 
-            if (this.logger.getLevel() >= 5) {
+            if (this.logger.checkLevel() >= 5) {
                 this.logger.debug("OutboundProxy.receiveCallback(AppAttach): " +
                            "Contents of the pendingRequests table: " +
                            this.pendingRequests.toString());
@@ -1682,7 +1682,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         }
 
-        ClientInfo clientInfo = request.getRequestURI();
+        URI clientInfo = request.getRequestURI();
 
         this.logger.debug("JIAMMidlet.receiveCallback(AppAttach): " +
                 "The AppAttach procedure was initiated to send a " +
@@ -1737,7 +1737,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
             try {
 
-                conn.close();
+                conn.terminate();
             } catch (SipException sipex) {
 
                 this.logger.warning("JIAMMidlet.receiveCallback( ): A SipException was caught " +
@@ -1747,19 +1747,19 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         this.pendingRequests.removeRequest(key);
 
-        this.logger.logMethodExit(
+        this.logger.exit(
                 "JIAMMidlet.receiveCallback(int, SipICEConnection, String)");
 
-    } // onAttachReceived
+    } // receiveCallback(int, SipICEConnection, String)
 
 
     @Override
-    public void onFailure() {
+    public void appAttachRespReceived() {
 
     }
 
     @Override
-    public void onDelay(long delay) {
+    public void candGatheringForAppAttachFinished(long delay) {
 
     }
 
@@ -1768,9 +1768,9 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
      * as on connections set up here.
      */
     @Override
-    public void onCandidates(SipICEConnection iceConnection) {
+    public void incomingAppAttach(SipICEConnection iceConnection) {
 
-       this.logger.logMethodEntry("JIAMMidlet.incomingAppAttach( )");
+       this.logger.enter("JIAMMidlet.incomingAppAttach( )");
 
        String remoteAddress;
        int remotePort;
@@ -1793,13 +1793,13 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
        SipIPConnection.addConnection(iceConnection, remoteAddress,
                                      remotePort, iceConnection.getTransport());
 
-       this.logger.logMethodExit("JIAMMidlet.incomingAppAttach( )");
+       this.logger.exit("JIAMMidlet.incomingAppAttach( )");
     }
 
     @Override
-    public void logMessage(String s) {
+    public void receiveCallback(String s) {
 
-    } // logMessage( )
+    } // receiveCallback(String)
 
     /**
      * Handles a lookup result keyed by its tag. A missing tag or a missing pending request throws.
@@ -1807,52 +1807,52 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
      * exists; otherwise the request is sent to the looked-up endpoint and removed from the table.
      */
     @Override
-    public void handleRecord(MessageInfo result) {
+    public void receiveCallback(LookupResult result) {
 
-        if (result.getTag() == null) {
+        if (result.getLookupID() == null) {
 
             throw new NullPointerException("JIAMMidlet.receiveCallback( ): " +
                                            "result.getLookupID( ) returned NULL!");
         }
 
-        this.logger.logMethodEntry("JIAMMidlet.receiveCallback(LookupResult): A callback " +
+        this.logger.enter("JIAMMidlet.receiveCallback(LookupResult): A callback " +
                              "was received. Lookup result: " + result.toString());
 
         SipRequest request =
                 this.pendingRequests.getRequest(
-                result.getTag());
+                result.getLookupID());
 
-        IPEndpoint p2pPeer = result.getEndpoint();
+        IPEndpoint p2pPeer = result.getIpEndpoint();
 
         if (request == null) {
 
-            if (this.logger.getLevel() >= 5) {
+            if (this.logger.checkLevel() >= 5) {
                 this.logger.debug("Contents of pendingRequests table: " + this.pendingRequests.toString());
             }
 
             throw new NullPointerException("JIAMMidlet.receiveCallback( ): " +
-                        "No SIP request with key '" + result.getTag() + "' was present in the pending " +
+                        "No SIP request with key '" + result.getLookupID() + "' was present in the pending " +
                         "requests table! Size of the table: " + this.pendingRequests.size());
         }
 
         // Get the destination URI from the SIP request:
 
-        ClientInfo clientInfo = request.getRequestURI();
+        URI clientInfo = request.getRequestURI();
 
         this.logger.debug("JIAMMidlet.receiveCallback(LookupResult): The lookup " +
                           "was sent to resolve URI '" + clientInfo.toString() + "'.");
 
-        if (!result.isReliable()) {
+        if (!result.isSuccessful()) {
 
             // The lookup failed.
 
             this.logError("JIAMMidlet.receiveCallback( ): The lookup failed.");
-            this.pendingRequests.removeRequest(result.getTag());
+            this.pendingRequests.removeRequest(result.getLookupID());
             return;
 
         }
 
-        result.getTag();
+        result.getLookupID();
         IPEndpoint icePeerEndpoint = null;
 
         if (this.config.getBooleanProperty("useICE")) {
@@ -1860,7 +1860,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             icePeerEndpoint = this.establishICEConnection(result, request, p2pPeer);
 
             // On null, establishISEConnection() has either already removed the request or left it
-            // pending for onAttachReceived(), which removes it later.
+            // pending for receiveCallback(int, SipICEConnection, String), which removes it later.
             if (icePeerEndpoint == null) {
 
                 // ICE connection failed or is in progress.
@@ -1876,19 +1876,19 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
         // Remove the pending SIP request from the pending requests table
 
-        this.pendingRequests.removeRequest(result.getTag());
+        this.pendingRequests.removeRequest(result.getLookupID());
 
-        this.logger.logMethodExit("JIAMMidlet.receiveCallback( ): size of pending requests table: " +
+        this.logger.exit("JIAMMidlet.receiveCallback( ): size of pending requests table: " +
                             this.pendingRequests.size());
 
-    } // handleRecord(MessageInfo)
+    } // receiveCallback(LookupResult)
 
 
     /**
      * result and icePeerEndpoint are not used; only the peer's address and port decide where the
      * worker sends the request.
      */
-    private void handleSuccessfulLookup(MessageInfo result,
+    private void handleSuccessfulLookup(LookupResult result,
                            IPEndpoint p2pPeer, SipRequest request, IPEndpoint icePeerEndpoint) {
 
         this.logger.debug("JIAMMidlet.handleSuccessfulLookup( ): The lookup was successful.");
@@ -1911,18 +1911,18 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
      * exists, it rewrites p2pPeer to that connection's remote address and transport and returns
      * the local source IP.
      */
-    public IPEndpoint establishICEConnection(MessageInfo result,
+    public IPEndpoint establishICEConnection(LookupResult result,
                                             SipRequest request, IPEndpoint p2pPeer) {
 
-        String lookupId = result.getTag();
+        String lookupId = result.getLookupID();
 
-        if (result.getHeader() == null) {
+        if (result.getFetchedPeerID() == null) {
             
             throw new NullPointerException("JIAMMidlet.establishICEConnection( ): " +
                                            "Peer-ID in the LookupResult is null!");
         }
         
-        PeerID peerId = new PeerID(result.getHeader());
+        PeerID peerId = new PeerID(result.getFetchedPeerID());
 
 
         // Try to find a connection that was already established for this peer.
@@ -1938,7 +1938,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
                 // Remove the pending SIP request from the pending requests table:
 
-                this.pendingRequests.removeRequest(result.getTag());
+                this.pendingRequests.removeRequest(result.getLookupID());
                 return null;
             }
 
@@ -1953,10 +1953,10 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             // An existing ICE connection will be re-used for sending
             // this request.
 
-            if (this.logger.getLevel() >= 5) {
+            if (this.logger.checkLevel() >= 5) {
                     logger.debug(
                             "JIAMMidlet.establishICEConnection( ): We already have a SipIPConnection " +
-                            "with this peer: " + peerId.getIdString());
+                            "with this peer: " + peerId.toShortHexString());
             }
             // Re-fetch the addresses from the existing connection:
 
@@ -1976,7 +1976,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
                 // Remove the pending SIP request from the pending requests table:
 
-                this.pendingRequests.removeRequest(result.getTag());
+                this.pendingRequests.removeRequest(result.getLookupID());
                 return null;
                 
             }
@@ -1995,15 +1995,15 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
 
     /**
      * Returns true once the ICE setup has started, not once it has finished; the result arrives
-     * later through onAttachReceived().
+     * later through receiveCallback(int, SipICEConnection, String).
      */
     private boolean setupSipICEConnection(PeerID peerId, String uri) {
 
-        this.logger.logMethodEntry("JIAMMidlet.setupSipICEConnection( )");
+        this.logger.enter("JIAMMidlet.setupSipICEConnection( )");
 
         try {
 
-            this.p2pEngine.getStack().createIceConnection(peerId, this, uri);
+            this.p2pEngine.getDht().setupAppConnection(peerId, this, uri);
 
         } catch (IOException ex) {
 
@@ -2013,7 +2013,7 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
             return false;
         }
 
-        this.logger.logMethodExit("JIAMMidlet.setupSipICEConnection( )");
+        this.logger.exit("JIAMMidlet.setupSipICEConnection( )");
         
         return true;
         
@@ -2024,19 +2024,19 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
     public void logInfo(String message) {
 
         this.logger.log(message, 5);
-        this.logger.logMessage(message, 5);
+        this.logger.logWithoutTimestamp(message, 5);
 
     } // logInfo( )
 
     public void logError(String message) {
 
         this.logger.log(message, 1);
-        this.logger.logMessage(message, 1);
+        this.logger.logWithoutTimestamp(message, 1);
 
     } // logError( )
 
     @Override
-    public String hashCredential(String realm) {
+    public String getAppProperty(String realm) {
 
         // Returns the config property named by the realm as it is stored.
         return this.config.getProperty(realm);
@@ -2045,14 +2045,14 @@ public class JIAMMidlet implements ExceptionListener, AuthProvider,
     }
 
     @Override
-    public void onStatus(int status) {
+    public void candidateGatheringForIncomingAppAttachFinished(int status) {
 
        // Do nothing.
 
-    } // onStatus( )
+    } // candidateGatheringForIncomingAppAttachFinished( )
     
     @Override
-    public byte[] deriveKey(byte[] key1, byte[] key2, byte[] salt1) {
+    public byte[] receiveTunneledData(byte[] key1, byte[] key2, byte[] salt1) {
 
         return null;
 

@@ -16,7 +16,7 @@ class LeaveOverlayTimerTask extends ScheduledTask {
   @Override
   public void run() {
     // Nothing here catches exceptions, so a failure in leaveProcedure escapes this task.
-    midlet.logger.logMessage(
+    midlet.logger.logWithoutTimestamp(
 	"JIAMMidlet.leaveOverlay( ): The 'leave overlay' timer fired.", 5);
     System.out.println("'Leave overlay' timer fired, "
 	+ "so starting the leave procedure.");

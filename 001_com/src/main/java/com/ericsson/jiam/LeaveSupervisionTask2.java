@@ -1,6 +1,6 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.log.Logger;
+import com.ericsson.p2psip.logger.LogWriter;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 /**
@@ -32,16 +32,16 @@ class LeaveSupervisionTask2 extends ScheduledTask {
 			// procedure has taken too long. Terminate the proxy (and Jiam)
 			// now:
 			
-			proxy.logger.logInfo( "OutboundProxy.leaveSupervision( ): WARNING: The 'leave supervision' timer fired.", 2 );
+			proxy.logger.logToConsole( "OutboundProxy.leaveSupervision( ): WARNING: The 'leave supervision' timer fired.", 2 );
 
-			proxy.logger.logDebug( "Leave supervision timer fired. Terminating.", 2 );			
+			proxy.logger.logToConsole( "Leave supervision timer fired. Terminating.", 2 );			
 			proxy.terminate( );
 
 		} catch( Exception e ) {
 
 			proxy.logWarning( "OutboundProxy.leaveSupervision( ): WARNING: An exception was caught: " + e.toString( ) );
 			if ( e != null ) e.printStackTrace( );
-			Logger.getInstance( ).close( );
+			LogWriter.getInstance( ).close( );
 			System.exit( 0 );
 
 		}		

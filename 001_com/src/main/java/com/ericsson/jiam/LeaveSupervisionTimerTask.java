@@ -1,6 +1,6 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.log.Logger;
+import com.ericsson.p2psip.logger.LogWriter;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 /**
@@ -29,18 +29,18 @@ class LeaveSupervisionTimerTask extends ScheduledTask {
   @Override
   public void run() {
     try {
-      midlet.logger.logMessage("JIAMMidlet.leaveSupervision( ): "
+      midlet.logger.logWithoutTimestamp("JIAMMidlet.leaveSupervision( ): "
           + "WARNING: The 'leave supervision' timer fired.", 2);
       System.out.println("Leave supervision timer fired. Terminating.");
       // If terminate throws, the log is closed and the JVM is exited outright.
       midlet.terminate();
     }
     catch (Exception e) {
-      midlet.logger.logMessage(
+      midlet.logger.logWithoutTimestamp(
           "JIAMMidlet.leaveSupervision( ): ERROR: An exception was caught: " + e.toString(), 1);
       e.printStackTrace();
       // The logger is closed before exiting so that buffered output is written.
-      Logger.getInstance( ).close( );
+      LogWriter.getInstance( ).close( );
       System.exit(0);
     }
   }

@@ -23,7 +23,7 @@ class LeaveWorker2 extends Thread {
 			
 		} catch( Exception e ) {
 			
-			proxy.logger.logDebug( "leaveWorker.run( ): An exception was caught:", 1 );
+			proxy.logger.logToConsole( "leaveWorker.run( ): An exception was caught:", 1 );
 			if ( e != null ) e.printStackTrace( );
 			
 		}

@@ -30,10 +30,10 @@ class MakeCallsTimerTask extends ScheduledTask {
   public void run() {
     try {
       String uriToMakeCallTo;
-      midlet.logger.logMessage("JIAMMidlet.makeCalls( ): The 'make calls' timer fired.", 5);
+      midlet.logger.logWithoutTimestamp("JIAMMidlet.makeCalls( ): The 'make calls' timer fired.", 5);
 
       if (!JIAMMidlet.bogusRecordsEnabled) {
-        uriToMakeCallTo = midlet.config.getUserNameGenerator().getLookupString();
+        uriToMakeCallTo = midlet.config.getUserNameGenerator().getRandomUserName();
       }
       else {
         // We do have a list of bogus entries.
@@ -44,7 +44,7 @@ class MakeCallsTimerTask extends ScheduledTask {
         ContactRecord rd = (ContactRecord)midlet.bogusRecords.elementAt(randomInt);
         uriToMakeCallTo = rd.getUserName();
       }
-      midlet.logger.logMessage("JIAMMIDlet.makeCalls(): A call will "
+      midlet.logger.logWithoutTimestamp("JIAMMIDlet.makeCalls(): A call will "
 	  + "be made to user " + uriToMakeCallTo + ".", 5);
       String sdp = "v=0\n" +
            "o=alice 2890844526 2890844526 IN IP4 client.atlanta.example.com\n" +
@@ -60,10 +60,10 @@ class MakeCallsTimerTask extends ScheduledTask {
       midlet.lookupStartMillis = (new Date()).getTime();
       midlet.sendInviteToSuccessor(sdp);
       // One event is counted per attempt, not per INVITE.
-      midlet.statistics.recordEvent(16);
+      midlet.statistics.incrementCounter(16);
     }
     catch (Exception e) {
-      midlet.logger.logMessage("JIAMMidlet.makeCalls( ): ERROR: An exception was "
+      midlet.logger.logWithoutTimestamp("JIAMMidlet.makeCalls( ): ERROR: An exception was "
       	+ "caught: " + e.toString(), 1);
 	      e.printStackTrace();
     }

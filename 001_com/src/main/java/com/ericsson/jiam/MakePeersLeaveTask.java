@@ -34,7 +34,7 @@ class MakePeersLeaveTask extends ScheduledTask {
                 
                 // Now we go through the peers and order them to leave:
                 for (int i = 0; i < peers.size(); i++) {
-                    simulator.logger.logWithContext("Ordering a peer (" + (i + 1) + "/" +
+                    simulator.logger.logToConsole("Ordering a peer (" + (i + 1) + "/" +
                                         peers.size() + ") to leave.", 3, "Simulator");
                     peer = (SimuPeer)peers.elementAt(i);
                     
@@ -44,7 +44,7 @@ class MakePeersLeaveTask extends ScheduledTask {
                 }
             }
         } catch (Exception e) {
-            simulator.logger.logWithContext("Simulator.makePeersLeave( ): An Exception was caught: " + e.toString(), 1,
+            simulator.logger.logToConsole("Simulator.makePeersLeave( ): An Exception was caught: " + e.toString(), 1,
                     "Simulator");
             e.printStackTrace();
         }

@@ -1,34 +1,34 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.engine.P2PEngine;
-import com.ericsson.jiam.sip.ExceptionListener;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
+import com.ericsson.jiam.sip.SipExceptionHandler;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipICEConnection;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipSession;
-import com.ericsson.media.MediaProxy;
-import com.ericsson.media.SdpHandler;
-import com.ericsson.p2psip.chord.LogSettings;
-import com.ericsson.p2psip.crawler.MeasurementData;
-import com.ericsson.p2psip.crawler.MeasurementDataImpl;
+import com.ericsson.mediaproxy.MediaProxy;
+import com.ericsson.mediaproxy.SDPHandler;
+import com.ericsson.p2psip.chord.ChordConstants;
+import com.ericsson.p2psip.measurement.MeasurementData;
+import com.ericsson.p2psip.measurement.FullMeasurementData;
 import com.ericsson.p2psip.hip.Hip;
-import com.ericsson.p2psip.hip.HostIdentityTag;
-import com.ericsson.p2psip.ice.AttachCallback;
-import com.ericsson.p2psip.ice.ProgressListener;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.log.Logger;
+import com.ericsson.p2psip.hip.Hit;
+import com.ericsson.p2psip.ice.IAppAttachCallbackReceiver;
+import com.ericsson.p2psip.ice.IIncomingAppAttachHandler;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.logger.LogWriter;
 import com.ericsson.p2psip.timer.ScheduledTask;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.AppUtils;
-import com.ericsson.p2psip.util.ClientEvent;
-import com.ericsson.p2psip.util.CommandLineParser;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.util.ConfigUtils;
 import com.ericsson.p2psip.util.ConfigData;
-import com.ericsson.p2psip.util.DerivedConfig;
+import com.ericsson.p2psip.util.UserNameGenerator;
 import com.ericsson.p2psip.util.IPEndpoint;
-import com.ericsson.p2psip.util.IpAddressUtil;
-import com.ericsson.p2psip.util.MessageInfo;
+import com.ericsson.p2psip.util.IPAddrUtils;
+import com.ericsson.p2psip.util.LookupResult;
 import com.ericsson.p2psip.util.Peer;
-import com.ericsson.p2psip.util.RecordListener;
+import com.ericsson.p2psip.util.ICallbackReceiver;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -41,8 +41,8 @@ import java.util.Date;
  * Joins the P2P overlay and bridges SIP traffic between a local side and a public side, each with
  * its own UAS and UAC.
  */
-public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCallback,
-                                      ProgressListener, RecordListener {
+public class OutboundProxy implements SipExceptionHandler, MIDlet, IAppAttachCallbackReceiver,
+                                      IIncomingAppAttachHandler, ICallbackReceiver {
     /**
      * State for this Proxy.
      */
@@ -102,7 +102,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
     /** A boolean indicating whether the initialization of the application has been successfully completed. */
     boolean initialized;
 
-    Log logger;
+    P2pSipLogger logger;
 
     /**
      * Current state of the Proxy.
@@ -133,8 +133,11 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
     /** This timer is started to catch Leave procedures that are stuck in some state. */
     ScheduledTask leaveSupervisionTimer;
 
-    SdpHandler sdpHandler;
+    SDPHandler sdpHandler;
     MediaProxy mediaProxy;
+
+    /** Set when the local user's subscription was terminated for probation (user went offline). */
+    boolean localUserOffline;
 
     /**
      * Constructor.
@@ -146,16 +149,16 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
         System.out.println( "OutboundProxy Version: " +
             OutboundProxy.class.getPackage( ).getImplementationVersion( ) );
 
-       this.statistics = new MeasurementDataImpl( );
+       this.statistics = new FullMeasurementData( );
        this.state = STATE_STOPPED;
-       this.logger = Log.create( "Proxy" );
+       this.logger = P2pSipLogger.getInstance( "Proxy" );
        this.lock = new Object( );
        this.joined   = false;
        this.initialized = false;
 
        // Settings gets this instance before any other configuration, so later Settings calls can
        // refer back to it.
-       Settings.setConfig( this );
+       Configuration.init( this );
 
        this.configData = new ConfigData();
 
@@ -163,9 +166,9 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
 
        // Set before the SIP handlers are built in this constructor, so they see proxy mode when
        // they are created.
-       Settings.setProperty( "PROXY_MODE", "yes" );
+       Configuration.setProperty( "PROXY_MODE", "yes" );
 
-       this.sdpHandler = new SdpHandler();
+       this.sdpHandler = new SDPHandler();
        this.mediaProxy = new MediaProxy();
 
        // Process the parameters.
@@ -311,25 +314,25 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
    **/
    private void configureSettings( )
    {
-      LogSettings logSettings = LogSettings.getInstance( );
+      ChordConstants logSettings = ChordConstants.getInstance( );
       // Log categories 1 and 3 are turned on and 0, 2 and 4 are turned off.
-      logSettings.setEnabled( 0, false );
-      logSettings.setEnabled( 1, true );
-      logSettings.setEnabled( 2,  false );
-      logSettings.setEnabled( 3, true );
-      logSettings.setEnabled( 4, false );
+      logSettings.setProperty( 0, false );
+      logSettings.setProperty( 1, true );
+      logSettings.setProperty( 2,  false );
+      logSettings.setProperty( 3, true );
+      logSettings.setProperty( 4, false );
 
       this.configData.setProperty( "consoleOutputLevel", 1 );
 
       // Resolve the local HIT, if HIP is used.
       if( this.configData.getBooleanProperty( "useHIP" ) )
       {
-         HostIdentityTag hit = Hip.getInstance().getHostIdentityTag( );
+         Hit hit = Hip.getInstance().getHostIdentityTag( );
          this.logger.debug( "OutboundProxy.setConfiguration( ): Local HIT: " + hit.toString( ) );
-         this.configData.setHostIdentityTag( hit );
+         this.configData.setLocalHIT( hit );
 
          // With HIP the local address becomes the HIT's IPv6 form with its zone ID removed.
-         this.configData.setProperty( "localIPStr", IpAddressUtil.stripZoneId( hit.getInet6Address( ).getHostAddress( ) ) );
+         this.configData.setProperty( "localIPStr", IPAddrUtils.removeZoneId( hit.toInet6Address( ).getHostAddress( ) ) );
       }
 
       // Common settings.
@@ -344,27 +347,27 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
          this.configData.getBooleanProperty( "usingSip" ) );
       // The user name generated here replaces any -user value, because processArguments has
       // already run by this point.
-      Settings.setProperty( "SIP_USER_AOR", this.userName );
+      Configuration.setProperty( "SIP_USER_AOR", this.userName );
       // The same property is set a second time with the same value, so this line has no further
       // effect.
-      Settings.setProperty( "SIP_USER_AOR", this.userName );
-      Settings.setProperty( "sipServerPortLocal", this.configData.getProperty( "sipServerPortLocal" ) );
-      Settings.setProperty( "sipServerPortPublic", this.configData.getProperty( "sipServerPortPublic" ) );
+      Configuration.setProperty( "SIP_USER_AOR", this.userName );
+      Configuration.setProperty( "sipServerPortLocal", this.configData.getProperty( "sipServerPortLocal" ) );
+      Configuration.setProperty( "sipServerPortPublic", this.configData.getProperty( "sipServerPortPublic" ) );
       // SIP timer values in milliseconds: T1 is 500, T2 is 4000 and T4 is 5000.
-      Settings.setProperty( "sipTimerT1", "500" );
-      Settings.setProperty( "sipTimerT2", "4000" );
-      Settings.setProperty( "sipTimerT4", "5000" );
+      Configuration.setProperty( "sipTimerT1", "500" );
+      Configuration.setProperty( "sipTimerT2", "4000" );
+      Configuration.setProperty( "sipTimerT4", "5000" );
       String sipProxyUri = this.configData.getProperty( "SIP_PROXY_URI" );
       if( sipProxyUri != null )
       {
-         Settings.setProperty( "SIP_PROXY_URI", sipProxyUri );
+         Configuration.setProperty( "SIP_PROXY_URI", sipProxyUri );
       }
 
       String transportProtocol = this.configData.getProperty( "transportProtocol" );
       String bootstrapPeerIp = this.configData.getProperty( "bootstrapPeerIP" );
 
       // Resolve the bootstrap peer's host name, if no IP address was given.
-      if( !IPEndpoint.isIpAddress( bootstrapPeerIp ) )
+      if( !IPEndpoint.isIPAddress( bootstrapPeerIp ) )
       {
          InetAddress bootstrapAddress;
          try
@@ -375,7 +378,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
          {
             throw new RuntimeException( "OutboundProxy.setConfiguration ( ): Could not resolve the BP's IP. BP: " + bootstrapPeerIp );
          }
-         this.logger.logWithSource( "OutboundProxy.setConfiguration( ): BP's  address (" + bootstrapPeerIp +
+         this.logger.logToConsole( "OutboundProxy.setConfiguration( ): BP's  address (" + bootstrapPeerIp +
             ") was resolved to IP " + bootstrapAddress.getHostAddress( ), 4, "OutboundProxy" );
          // From here on the resolved numeric address replaces the host name.
          bootstrapPeerIp = bootstrapAddress.getHostAddress( );
@@ -396,16 +399,16 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       }
       this.configData.setBootstrapPeer( bootstrapPeer );
       // DerivedConfig is built last, so it sees the bootstrap peer and all the values set above.
-      this.configData.setDerivedConfig( new DerivedConfig( this.configData ) );
+      this.configData.setUserNameGenerator( new UserNameGenerator( this.configData ) );
    }
 
    private Peer resolveBootstrapHit( IPEndpoint ipEndpoint ) {
-      HostIdentityTag hit = null;
+      Hit hit = null;
 
       try {
          // The cast throws ClassCastException if bootstrapPeerHIT resolves to an IPv4 address;
          // only UnknownHostException is caught below.
-         hit = new HostIdentityTag( (Inet6Address)InetAddress.getByName( this.configData.getProperty( "bootstrapPeerHIT" ) ) );
+         hit = new Hit( (Inet6Address)InetAddress.getByName( this.configData.getProperty( "bootstrapPeerHIT" ) ) );
          this.logger.debug( "OutboundProxy.setConfiguration( ): Bootstrap peer's HIT: " + hit.toString( ) );
          Hip.getInstance().setResolverEntry( hit, ipEndpoint );
       }
@@ -417,7 +420,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       return new Peer( hit, ipEndpoint );
    }
 
-   private boolean joinOverlay( String localUserName, IPEndpoint bootstrapEndpoint )
+   boolean joinOverlay( String localUserName, IPEndpoint bootstrapEndpoint )
    {
       boolean result = false;
 
@@ -425,7 +428,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       {
          this.logInfo( "Joining the overlay." );
          this.joinStartTime = ( new Date( ) ).getTime( );
-         ClientEvent cEvent = this.p2pEngine.join( localUserName, bootstrapEndpoint );
+         DHTEvent cEvent = this.p2pEngine.join( localUserName, bootstrapEndpoint );
          // Code 0 means a normal join; code 24 means no other peers were found and this peer
          // became the bootstrap peer. Any other code returns false.
          if( cEvent.getCode( ) == 0 )
@@ -465,19 +468,19 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
    public void logError( String error )
    {
       this.logger.log( error, 1 );
-      this.logger.logMessage( error, 1 );
+      this.logger.logWithoutTimestamp( error, 1 );
    }
 
    public void logWarning( String warning )
    {
       this.logger.log( warning, 2 );
-      this.logger.logMessage( warning, 2 );
+      this.logger.logWithoutTimestamp( warning, 2 );
    }
 
    public void logInfo( String info )
    {
       this.logger.log( info, 5 );
-      this.logger.logMessage( info, 5 );
+      this.logger.logWithoutTimestamp( info, 5 );
    }
 
    public int sendRequest( SipRequest request, UacHandler2 owner )
@@ -509,15 +512,15 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
          if( sipExc.isRetryable( ) ) {
             this.logWarning( "OutboundProxy.forwardSIPRequest(): WARNING: P2P Lookup failed: " + sipExc.toString( ) );
 
-            ClientEvent resp = sipExc.getResponse( );
+            DHTEvent resp = sipExc.getResponse( );
             if( resp != null && ( resp.getCode() == 11
                || resp.getCode() == 21 ) ) {
                responseCode = 404;
             }
          }
          else {
-            // Exceptions that cannot be retried go to onException, which classifies and logs them.
-            onException( sipExc );
+            // Exceptions that cannot be retried go to handleException, which classifies and logs them.
+            handleException( sipExc );
          }
       }
       catch( Exception e )
@@ -577,10 +580,10 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
 
       // Check for the parameters and set the appropriate configuration values.
       // Setting the bootstrapMode value.
-      String bootstrapModeStr = CommandLineParser.findValue( "-bootstrapMode", args );
+      String bootstrapModeStr = ConfigUtils.findStringArg( "-bootstrapMode", args );
       if( bootstrapModeStr != null )
       {
-         boolean bootstrapMode = CommandLineParser.parseBoolean( bootstrapModeStr );
+         boolean bootstrapMode = ConfigUtils.stringContainsValueYes( bootstrapModeStr );
          this.logger.log( "Bootstrap mode was set to: " + bootstrapMode, 5 );
          this.configData.setProperty( "bootstrapMode", bootstrapMode );
       }
@@ -591,7 +594,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       }
 
       // Setting the log file name.
-      String logFileName = CommandLineParser.findValue( "-logFile", args );
+      String logFileName = ConfigUtils.findStringArg( "-logFile", args );
       if( logFileName != null )
       {
          this.logger.log( "Setting log file name to: " + logFileName, 5 );
@@ -603,7 +606,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       }
 
       // Setting the own listening port.
-      int localPort = CommandLineParser.findIntValue( "-p2pPort", args );
+      int localPort = ConfigUtils.findIntArg( "-p2pPort", args );
       if( localPort >= 0 )
       {
          this.logger.log( "Local server port was set to: " + localPort, 5 );
@@ -621,7 +624,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       }
 
       // Using a different listening port on the local side of the SIP ALG.
-      int sipServerPortLocal = CommandLineParser.findIntValue( "-sipPortLocal", args );
+      int sipServerPortLocal = ConfigUtils.findIntArg( "-sipPortLocal", args );
       if( sipServerPortLocal >= 0 )
       {
          this.logger.log( "Local side SIP server port was set to: " + sipServerPortLocal, 5 );
@@ -632,7 +635,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
          this.logger.log( "No local side SIP port specified in command line parameters, using value: " + this.configData.getProperty( "sipServerPortLocal" ), 5 );
       }
       // Using a different listening port on the public side of the SIP ALG.
-      int sipServerPortPublic = CommandLineParser.findIntValue( "-sipPortPublic", args );
+      int sipServerPortPublic = ConfigUtils.findIntArg( "-sipPortPublic", args );
       if( sipServerPortPublic >= 0 )
       {
          this.logger.log( "Public side SIP server port was set to: " + sipServerPortPublic, 5 );
@@ -644,7 +647,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       }
 
       // Setting the user name.
-      String userNameCommand = CommandLineParser.findValue( "-user", args );
+      String userNameCommand = ConfigUtils.findStringArg( "-user", args );
       if( userNameCommand != null )
       {
          this.userName = userNameCommand;
@@ -656,14 +659,14 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       }
 
       // Setting the bootstrap peer's IP address.
-      String bootstrapPeerIp = CommandLineParser.findValue( "-bootstrapPeerIP", args );
+      String bootstrapPeerIp = ConfigUtils.findStringArg( "-bootstrapPeerIP", args );
       if( bootstrapPeerIp != null )
       {
          this.logger.log( "Bootstrap peer's IP address: " + bootstrapPeerIp, 5 );
          this.configData.setProperty( "bootstrapPeerIP", bootstrapPeerIp );
       }
       // Setting the bootstrap peer's port.
-      int bootstrapPeerPort = CommandLineParser.findIntValue( "-bootstrapPeerPort", args );
+      int bootstrapPeerPort = ConfigUtils.findIntArg( "-bootstrapPeerPort", args );
       if( bootstrapPeerPort >= 0 )
       {
          this.logger.log( "Bootstrap peer's port: " + bootstrapPeerPort, 5 );
@@ -741,42 +744,42 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
     */
    final void terminate( )
    {
-      this.logger.logMessage( "Entering method OutboundProxy.terminate().", 5 );
+      this.logger.logWithoutTimestamp( "Entering method OutboundProxy.terminate().", 5 );
 
       // A negative leave duration means none has been recorded yet; the stored value is the time
       // since stack start, in milliseconds, cast to int.
-      if( this.statistics.getLeaveDuration( ) < 0.0 )
+      if( this.statistics.getUptime( ) < 0 )
       {
-         long startTime = p2pEngine.getStack().getSettings( ).getStartTime( );
+         long startTime = p2pEngine.getDht().getData( ).getJoinTime( );
          long leaveEndTime   = ( new Date( ) ).getTime( );
          long leaveDuration  = leaveEndTime - startTime;
-         this.statistics.setLeaveDuration( (int)leaveDuration );
+         this.statistics.setUptime( (int)leaveDuration );
       }
 
       try
       {
-         this.logger.logMessage( "OutboundProxy.terminate(): Closing all P2PP connections.", 5 );
+         this.logger.logWithoutTimestamp( "OutboundProxy.terminate(): Closing all P2PP connections.", 5 );
          // P2PP connections are closed before the SIP handlers; one exception stops the remaining
          // shutdowns, but the process still exits below.
-         this.p2pEngine.getStack().getSettings( ).getConnections().closeAll();
+         this.p2pEngine.getDht().getData( ).getConnectionManager().closeAllConnections();
 
-         this.logger.logMessage( "OutboundProxy.terminate(): Closing local SIP UAC.", 5 );
-         this.localUac.shutdown( );
-         this.logger.logMessage( "OutboundProxy.terminate(): Closing local SIP UAS.", 5 );
-         this.localUas.shutdown( );
-         this.logger.logMessage( "OutboundProxy.terminate(): Closing public SIP UAC.", 5 );
-         this.publicUac.shutdown( );
-         this.logger.logMessage( "OutboundProxy.terminate(): Closing public SIP UAS.", 5 );
-         this.publicUas.shutdown( );
+         this.logger.logWithoutTimestamp( "OutboundProxy.terminate(): Closing local SIP UAC.", 5 );
+         this.localUac.close( );
+         this.logger.logWithoutTimestamp( "OutboundProxy.terminate(): Closing local SIP UAS.", 5 );
+         this.localUas.close( );
+         this.logger.logWithoutTimestamp( "OutboundProxy.terminate(): Closing public SIP UAC.", 5 );
+         this.publicUac.close( );
+         this.logger.logWithoutTimestamp( "OutboundProxy.terminate(): Closing public SIP UAS.", 5 );
+         this.publicUas.close( );
       }
       catch( Exception e )
       {
-         this.logger.logMessage( "OutboundProxy.terminate( ): WARNING: An exception was caught: " + e.toString( ), 2 );
+         this.logger.logWithoutTimestamp( "OutboundProxy.terminate( ): WARNING: An exception was caught: " + e.toString( ), 2 );
          e.printStackTrace( );
       }
 
-      this.logger.logMessage( "OutboundProxy.terminate(): Closing P2pSipLogger.", 5 );
-      Logger.getInstance().close();
+      this.logger.logWithoutTimestamp( "OutboundProxy.terminate(): Closing P2pSipLogger.", 5 );
+      LogWriter.getInstance().close();
 
       this.logger.log( "Exiting from the application.", 5 );
       // Always ends the JVM with status 0, whatever happened above.
@@ -785,7 +788,7 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
    } // end terminate(_)
 
    @Override
-   public void applyCredentials( ClientEvent event )
+   public void receiveEvent( DHTEvent event )
    {
       // Only event code 20 marks the join as done and wakes a thread waiting on lock.
       if( event.getCode( ) == 20 )
@@ -819,14 +822,14 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
       this.leaveSupervisionTimer = new LeaveSupervisionTask2( this );
       // The config value is in seconds; for example a value of 30 gives a 30000 ms timer.
       int timerValue = 1000 * this.configData.getIntProperty( "leaveSupervisionTimer" );
-      (new TimerFacade( ) ).schedule( this.leaveSupervisionTimer, timerValue );
-      this.logger.logMessage( "OutboundProxy.leaveSupervision(): Leave supervision timer (" + timerValue +
+      (new TimerFacade( ) ).schedule2( this.leaveSupervisionTimer, timerValue );
+      this.logger.logWithoutTimestamp( "OutboundProxy.leaveSupervision(): Leave supervision timer (" + timerValue +
          " ms) was started.", 5 );
       this.logger.log( "Leave supervision timer (" + timerValue + " ms) was started.", 5 );
     }
 
    @Override
-   public void onException( SipException ex )
+   public void handleException( SipException ex )
    {
       String message = ex.toString( );
       // The exception is classified by searching its text; the first matching substring decides
@@ -862,53 +865,53 @@ public class OutboundProxy implements ExceptionListener, AuthProvider, AttachCal
    // ---------------------------------------------------------------------
    // Interface callbacks.
    @Override
-   public void logMessage( String loggerMessage ) { }
+   public void receiveCallback( String loggerMessage ) { }
 
    @Override
-   public void handleRecord( MessageInfo mi )
+   public void receiveCallback( LookupResult mi )
    {
-      this.localUas.handleRecord( mi );
+      this.localUas.receiveCallback( mi );
    }
 
    @Override
-   public void onAttachReceived( int attachID, SipICEConnection iceConnection, String msg )
+   public void receiveCallback( int attachID, SipICEConnection iceConnection, String msg )
    {
       this.localUas.receiveAppAttachCallback( attachID, iceConnection, msg );
    }
 
    @Override
-   public void onCandidates( SipICEConnection iceConnection )
+   public void incomingAppAttach( SipICEConnection iceConnection )
    {
       this.publicUas.incomingAppAttach( iceConnection );
    }
 
    @Override
-   public void onFailure( )
+   public void appAttachRespReceived( )
    {
 
    }
 
    @Override
-   public void onDelay( long delay )
+   public void candGatheringForAppAttachFinished( long delay )
    {
 
    }
 
    @Override
-   public void onStatus( int status )
+   public void candidateGatheringForIncomingAppAttachFinished( int status )
    {
 
    }
 
    @Override
-   public String hashCredential(String user) {
+   public String getAppProperty(String user) {
       // Returns the config property whose key is the user name, or null if there is no such
       // property.
       return this.configData.getProperty(user);
    }
 
    @Override
-   public byte[] deriveKey( byte[] userBytes, byte[] salt, byte[] hashedCredential )
+   public byte[] receiveTunneledData( byte[] userBytes, byte[] salt, byte[] hashedCredential )
    {
       // Always returns null, so callers get no key.
       return null;

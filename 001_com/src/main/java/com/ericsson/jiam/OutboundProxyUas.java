@@ -1,27 +1,27 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.sip.ExceptionListener;
-import com.ericsson.jiam.sip.ServerTransaction;
+import com.ericsson.jiam.sip.SipExceptionHandler;
+import com.ericsson.jiam.sip.SipUAS;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipICEConnection;
 import com.ericsson.jiam.sip.SipIPConnection;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.jiam.sip.SipSession;
-import com.ericsson.jiam.sip.TransactionId;
-import com.ericsson.jiam.header.ContactListHeader;
-import com.ericsson.jiam.header.FromHeader;
-import com.ericsson.jiam.header.GenericHeader;
-import com.ericsson.jiam.header.ToHeader;
-import com.ericsson.jiam.sip.uri.HostPort;
-import com.ericsson.jiam.sip.uri.NameAddr;
-import com.ericsson.jiam.sip.uri.SipUri;
+import com.ericsson.jiam.sip.SipTransactionID;
+import com.ericsson.jiam.sip.header.ContactHeader;
+import com.ericsson.jiam.sip.header.FromHeader;
+import com.ericsson.jiam.sip.header.ExtensionHeader;
+import com.ericsson.jiam.sip.header.ToHeader;
+import com.ericsson.jiam.sip.address.HostPort;
+import com.ericsson.jiam.sip.address.Address;
+import com.ericsson.jiam.sip.address.URI;
 import com.ericsson.p2psip.hip.Hip;
-import com.ericsson.p2psip.hip.HostIdentityTag;
+import com.ericsson.p2psip.hip.Hit;
 import com.ericsson.p2psip.util.IPEndpoint;
-import com.ericsson.p2psip.util.MessageInfo;
+import com.ericsson.p2psip.util.LookupResult;
 import com.ericsson.p2psip.util.PeerID;
-import com.ericsson.p2psip.util.RecordListener;
+import com.ericsson.p2psip.util.ICallbackReceiver;
 
 import java.io.IOException;
 import java.net.Inet6Address;
@@ -32,7 +32,7 @@ import java.net.UnknownHostException;
  * The Outbound Proxy UAS class.
  * 
  */
-public class OutboundProxyUas extends ServerTransaction implements RecordListener {
+public class OutboundProxyUas extends SipUAS implements ICallbackReceiver {
     final OutboundProxy proxy;
 
     /**
@@ -51,7 +51,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
      * @throws SipException
      */
     protected OutboundProxyUas(OutboundProxy proxy,
-            ExceptionListener exceptionListener, int targetListKey) throws SipException {
+            SipExceptionHandler exceptionListener, int targetListKey) throws SipException {
         // The target list key is passed to the superclass as the side that getSide later returns.
         super(exceptionListener, targetListKey, proxy.p2pEngine);
 
@@ -65,7 +65,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
      * @param response The received SIP response.
      */
     @Override
-    public void handleResponse(SipResponse response) {
+    public void doResponse(SipResponse response) {
         System.err
                 .println("OutboundProxy.UAS.doResponse( ): ERROR: UAS received a SIP response!");
     }
@@ -78,7 +78,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
     public UacHandler2 getRouteTable() {
         // Side 1 selects the local UAC and every other side the public UAC, while handleRequest
         // treats side 0 as local.
-        if (this.getSide() == 1) {
+        if (this.getCoreType() == 1) {
             return this.proxy.localUac;
         } else {
             return this.proxy.publicUac;
@@ -99,11 +99,11 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         SipResponse response = request.createResponse(status);
         response.send();
 
-        NameAddr clientInfo = ((FromHeader) request.getHeader("From"))
-                .getNameAddr();
+        Address clientInfo = ((FromHeader) request.getHeader("From"))
+                .getAddress();
 
         this.proxy.logInfo("Sending a SIP " + status + " response to "
-                + clientInfo.getUri().getUserInfo().getUser());
+                + clientInfo.getURI().getUserInfo().getUser());
     }
 
     /**
@@ -156,8 +156,8 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         }
 
         // 2. Remove the local registration from the registration database
-        NameAddr clientInfo = ((FromHeader) request.getHeader("From"))
-                .getNameAddr();
+        Address clientInfo = ((FromHeader) request.getHeader("From"))
+                .getAddress();
 
         String sourceIp = "unknown";
         IPEndpoint receivingIp = request.getSourceIP();
@@ -165,15 +165,15 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             sourceIp = receivingIp.toString();
         }
         this.proxy.logInfo("A SIP deregistration request was received from "
-                + clientInfo.getUri().getUserInfo().getUser());
+                + clientInfo.getURI().getUserInfo().getUser());
         
-        String aor = ((ToHeader) request.getHeader("To")).getNameAddr().getAddress();
+        String aor = ((ToHeader) request.getHeader("To")).getAddress().getURIWithoutParams();
         int responseStatus;
         
         // In red5AsSipClient mode the database is left untouched and the answer is always 200.
         boolean red5Client = this.proxy.configData.getBooleanProperty("red5AsSipClient");
         if(red5Client == false) {
-            if (this.proxy.registrationDatabase.removeRequest(aor)) {
+            if (this.proxy.registrationDatabase.remove(aor)) {
                 responseStatus = 200;
                 this.proxy.logInfo("AoR " + aor + " was found and removed.");
             } else {
@@ -217,21 +217,21 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             responseStatus = 404;
         } else {
             // 2. Parse the Contact address.
-            NameAddr clientInfo = ((FromHeader) request.getHeader("From"))
-                    .getNameAddr();
+            Address clientInfo = ((FromHeader) request.getHeader("From"))
+                    .getAddress();
             String sourceIp = "unknown";
             IPEndpoint receivingIp = request.getSourceIP();
             if (receivingIp != null) {
                 sourceIp = receivingIp.toString();
             }
             this.proxy.logInfo("Received a SIP REGISTER request from "
-                    + clientInfo.getUri().getUserInfo().getUser() + ", source IP: " + sourceIp);
+                    + clientInfo.getURI().getUserInfo().getUser() + ", source IP: " + sourceIp);
 
             // Extract the address from the Contact header.
-            NameAddr contactAddr = ((ContactListHeader) request.getHeader("Contact"))
-                    .getContact(0).getNameAddr();
+            Address contactAddr = ((ContactHeader) request.getHeader("Contact"))
+                    .getContact(0).getAddress();
 
-            HostPort contactUri = contactAddr.getUri().getHostPort();
+            HostPort contactUri = contactAddr.getURI().getHostPort();
             int contactPort = contactUri.getPort();
             // A missing or non-positive port falls back to 5060.
             if (contactPort <= 0) {
@@ -248,7 +248,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                 stringAddress = "127.0.0.1";
             }
 
-            IPEndpoint contact = new IPEndpoint(stringAddress, contactPort, contactAddr.getUri().getTransport());
+            IPEndpoint contact = new IPEndpoint(stringAddress, contactPort, contactAddr.getURI().getSchemedTransport());
 
             // Determine our public IPEndpoint as it is defined in the
             // configuration file.
@@ -261,20 +261,20 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                 String hipRelayIp = this.proxy.configData.getProperty("hipRelayIP");
                 ourPublicIp = new IPEndpoint(hipRelayIp, port, "udp");
             } else {
-                String outboundIp = this.proxy.configData.getOutboundAddress().getAddress();
+                String outboundIp = this.proxy.configData.getLocalIP().getIpAddress();
                 ourPublicIp = new IPEndpoint(outboundIp, port, "udp");
             }
 
-            String registrationAor = ((ToHeader) request.getHeader("To")).getNameAddr().getAddress();
+            String registrationAor = ((ToHeader) request.getHeader("To")).getAddress().getURIWithoutParams();
             // This is a process-wide setting, so each REGISTER overwrites the AoR stored by any
             // earlier one.
-            Settings.setProperty("SIP_USER_AOR", registrationAor);
+            Configuration.setProperty("SIP_USER_AOR", registrationAor);
 
             this.proxy.logInfo("Registering AoR: " + registrationAor
                     + ", contact IP: " + contact.toStringWithoutTransport());
 
             Registration attachedObject = this.proxy.registrationDatabase
-                    .getRequest(registrationAor);
+                    .get(registrationAor);
 
             // A repeat REGISTER for a known AoR gets 200 without rejoining and without updating
             // the stored contact or expiry.
@@ -298,13 +298,13 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                     // Bootstrap mode: the bootstrap node can act as a registrar
                     this.proxy.logger.debug("The bootstrap peer received"
                             + "a SIP REGISTER request. Publishing the user's contact information.");
-                    this.proxy.p2pEngine.getOverlayClient()
-                            .publishContact(ourPublicIp, registrationAor);
+                    this.proxy.p2pEngine.getDht()
+                            .registerUser(ourPublicIp, registrationAor);
                 }
 
                 if (joined) {
-                    this.proxy.registrationDatabase.storeRequest(new Registration(
-                            registrationAor, contact, request.getPriority()),
+                    this.proxy.registrationDatabase.add(new Registration(
+                            registrationAor, contact, request.getReceivedOnPort()),
                             registrationAor);
                     responseStatus = 200;
                     this.proxy.state = OutboundProxy.STATE_RUNNING;
@@ -336,7 +336,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                       
             // The route uses the local-side SIP address and port with lr, so the client sends
             // later requests through this proxy's local interface.
-            response.setHeader(new GenericHeader("Service-Route",
+            response.setHeader(new ExtensionHeader("Service-Route",
                     "<sip:" + sipIp + ":" + sipPort + ";lr>"));
 
             response.send();
@@ -362,7 +362,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
      */
     private void handleRegisterRequest(SipRequest request) {
         // 1. Extract the value of the Expires header.
-        GenericHeader expires = (GenericHeader) request
+        ExtensionHeader expires = (ExtensionHeader) request
                 .getHeader("Expires");
         // With no Expires header, 3600 is used, so the request is treated as a registration and
         // never as a deregistration.
@@ -437,8 +437,8 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         // Check the Max-Forwards header.
         SipHeaderManipUtils.checkMaxForwards(request);
 
-        NameAddr from = ((FromHeader) request.getHeader("From")).getNameAddr();
-        String senderAor = from.getAddress();
+        Address from = ((FromHeader) request.getHeader("From")).getAddress();
+        String senderAor = from.getURIWithoutParams();
         this.proxy.logInfo("Received a SIP " + request.getMethod()
                 + " request from " + senderAor);
         
@@ -466,7 +466,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         }
 
         Registration attachedObject = this.proxy.registrationDatabase
-                .getRequest(senderAor);
+                .get(senderAor);
 
         if (attachedObject != null) {
             this.proxy.logger.debug("UAS.handleIncomingRequestFromLocalSide( ):"
@@ -496,12 +496,12 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             // Determine where the request will be sent next.
             // If the Request-URI contains an IP address, the request will be
             // sent immmediately.
-            SipUri requestUri = request.getRequestURI();
+            URI requestUri = request.getRequestURI();
             if (!SipHeaderManipUtils.uriContainsIPAddress(requestUri) || 
                     this.proxy.configData.getBooleanProperty("red5AsSipClient")) {
                 // A lookup is required to resolve the URI. The request is kept
                 // in the pending requests table until the lookup callback.
-                TransactionId transId = new TransactionId(request);
+                SipTransactionID transId = new SipTransactionID(request);
                 // The request must be stored before the worker starts, because the worker's
                 // callback may reach handleRecord with this key at any time.
                 pendingRequests.storeRequest(transId.getValue(), request);
@@ -520,10 +520,10 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         // a new, identical SIP message has to be created.
         SipRequest newRequest = (SipRequest) request.clone();
         // Without the media proxy the SDP step is skipped and the request always goes on; with it,
-        // a false result from handleSdp leads to a 500 below.
+        // a false result from handleSDPOfferFromLocalSide leads to a 500 below.
         if (this.proxy.useMediaProxy == false || 
-                MediaUtils.handleSdp(request, newRequest, 
-                this.proxy.mediaRelay, this.proxy.mediaSessions, 
+                MediaUtils.handleSDPOfferFromLocalSide(request, newRequest, 
+                this.proxy.sdpHandler, this.proxy.mediaProxy, 
                 this.proxy.p2pEngine, 
                 this.proxy.configData) == true) {
             
@@ -597,7 +597,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
      * @param request The NOTIFY request received from the local user.
      */
     public void handleSubscriptionState(SipRequest request) {
-        GenericHeader subscriptionState = (GenericHeader) request
+        ExtensionHeader subscriptionState = (ExtensionHeader) request
                 .getHeader("Subscription-State");
         if (subscriptionState != null) {
             String state = subscriptionState.getValue();
@@ -679,10 +679,10 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         // message in case of e.g. some error.
         SipRequest newRequest = (SipRequest) request.clone();
 
-        NameAddr toAddress = ((ToHeader) request.getHeader("To")).getNameAddr();
-        String remoteAor = toAddress.getAddress();
+        Address toAddress = ((ToHeader) request.getHeader("To")).getAddress();
+        String remoteAor = toAddress.getURIWithoutParams();
         Registration attachedObject = this.proxy.registrationDatabase
-                .getRequest(remoteAor);
+                .get(remoteAor);
         
         this.proxy.logInfo("Received an incoming " + request.getMethod()
                 + " request from the public side.");
@@ -721,8 +721,8 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         // body and incoming RTP packets must be tapped.
         if(request.getMethod().equalsIgnoreCase("INVITE") &&
                 this.proxy.useMediaProxy &&
-            MediaUtils.handleSdpOfferFromPublic(request, newRequest, 
-                this.proxy.mediaRelay, this.proxy.mediaSessions, 
+            MediaUtils.handleSDPOfferFromPublicSide(request, newRequest, 
+                this.proxy.sdpHandler, this.proxy.mediaProxy, 
                 this.proxy.p2pEngine, this.proxy.configData) == false) {
             // Handling the SDP using the media proxy failed 
             // => SIP 500 error.
@@ -744,8 +744,8 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
 
         // Set the SIP transport to "P2P" to make clear the
         // request was received from the public side.
-        newRequest.getRequestURI().setTransport("p2p");
-        newRequest.setFromPublicSide(true);
+        newRequest.getRequestURI().removeParameter("p2p");
+        newRequest.setIsP2P(true);
 
         IPEndpoint contact = attachedObject.getAddress();
         // A bracketed address keeps IPv6 literals valid inside the Request-URI host, for example
@@ -793,12 +793,12 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
      * @param request The received SIP request.
      */
     @Override
-    public void handleRequest(SipRequest request) {
+    public void doRequest(SipRequest request) {
         this.proxy.logger.enter("OutboundProxy.UAS.doRequest( )");
         
         // Side 0 is the local side, handled by dispatchRequest; every other value is treated as
         // public. getRouteTable returns the local UAC only for side 1.
-        if(this.getSide() == 0) {
+        if(this.getCoreType() == 0) {
             this.dispatchRequest(request);
         } else {
             this.handlePublicRequest(request);
@@ -856,13 +856,13 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
      * @param lookupResult The result of the lookup operation.
      * @param request The SIP request that was to be forwarded.
      */
-    private void handleUnsuccessfulLookup(MessageInfo lookupResult,
+    private void handleUnsuccessfulLookup(LookupResult lookupResult,
             SipRequest request) {
 
         // This request cannot be forwarded as there is no
         // appropriate route, so an error response is sent.
 
-        int resultType = lookupResult.getType();
+        int resultType = lookupResult.getStatus();
 
         this.proxy.logger
                 .debug("OutboundProxy.UAS.handleUnsuccessfulLookup( ): The lookup failed.");
@@ -891,7 +891,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
     }
 
     @Override
-    public void logMessage(String message) {
+    public void receiveCallback(String message) {
         // Do nothing
     }
 
@@ -902,16 +902,16 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
      * @param lookupResult The result of the lookup operation.
      */
     @Override
-    public void handleRecord(MessageInfo lookupResult) {
+    public void receiveCallback(LookupResult lookupResult) {
 
         // 1. Extract the IP address and port from the result and find the
         // SipRequest that corresponds with the lookup.
-        if (this.getSide() != 0) {
+        if (this.getCoreType() != 0) {
             throw new RuntimeException("ERROR: A non-local-side UAS received "
                     + "a callback!");
         }
 
-        String tag = lookupResult.getTag();
+        String tag = lookupResult.getLookupID();
         if (tag == null) {
             throw new NullPointerException(
                     "OutboundProxy.UAS.receiveCallback( ): "
@@ -927,33 +927,33 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         // worker started; a missing entry means a duplicate or stale callback, and it is reported
         // by throwing rather than by a SIP response.
         SipRequest request = pendingRequests.getRequest(tag);
-        IPEndpoint remoteIp = lookupResult.getEndpoint();
+        IPEndpoint remoteIp = lookupResult.getIpEndpoint();
 
         if (request == null) {
             this.proxy.logger.debug("Contents of pendingRequests table: " + pendingRequests.toString());
             throw new NullPointerException(
                     "OutboundProxy.UAS.receiveCallback( ): "
-                            + "No SIP request with key '" + lookupResult.getTag()
+                            + "No SIP request with key '" + lookupResult.getLookupID()
                             + "' was present in the pending " + "requests table! "
                             + "Size of the table: " + pendingRequests.size());
         }
-        SipUri uri = request.getRequestURI();
+        URI uri = request.getRequestURI();
         this.proxy.logger
                 .debug("OutboundProxy.receiveCallback(LookupResult): "
                         + "The lookup was sent to resolve URI '"
                         + uri.toString() + "'.");
 
         // The lookup was unsuccessful => return a SIP error.
-        if (!lookupResult.isReliable()) {
+        if (!lookupResult.isSuccessful()) {
             // An unreliable result ends the transaction here: the error response is sent first,
             // while the request is still in the table, and only then is the entry removed so no
             // later callback can find it.
             this.handleUnsuccessfulLookup(lookupResult, request);
-            pendingRequests.removeRequest(lookupResult.getTag());
+            pendingRequests.removeRequest(lookupResult.getLookupID());
             return;
         }
 
-        String lookupID = lookupResult.getTag();
+        String lookupID = lookupResult.getLookupID();
 
         // The lookup was successful => forward the request.
         
@@ -980,7 +980,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         this.handleSuccessfulLookup(lookupResult, remoteIp, request, iceConnIp);
 
         // Remove the lookup from the table.
-        pendingRequests.removeRequest(lookupResult.getTag());
+        pendingRequests.removeRequest(lookupResult.getLookupID());
 
         this.proxy.logger
                 .exit("OutboundProxy.UAS.receiveCallback( ): size of pending requests table: "
@@ -993,22 +993,22 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
      * @param request The SIP request to be forwarded.
      * @param remoteIp Network address of the destination UA behind NAT.
      */
-    public IPEndpoint establishICEConnection(MessageInfo lookupResult, SipRequest request, 
+    public IPEndpoint establishICEConnection(LookupResult lookupResult, SipRequest request, 
             IPEndpoint remoteIp) {
         
         this.proxy.logger
                 .enter("OutboundProxy.establishICEConnection( )");
 
-        String lookupID = lookupResult.getTag();
+        String lookupID = lookupResult.getLookupID();
 
         // The header carries the remote peer's PeerID; without it no connection can be looked up
         // or attached, so this is treated as fatal rather than answered with a SIP error.
-        if(lookupResult.getHeader() == null) {
+        if(lookupResult.getFetchedPeerID() == null) {
             // Fatal error
            throw new NullPointerException("OutboundProxy.establishICEConnection( ): " +
                    "Peer-ID in the LookupResult is null!");
         }
-        PeerID remotePeerId = new PeerID(lookupResult.getHeader());
+        PeerID remotePeerId = new PeerID(lookupResult.getFetchedPeerID());
         if (SipIPConnection.connectionExists(remotePeerId) == false) {
 
             this.proxy.logger
@@ -1026,7 +1026,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                     this.sendResponse(request, 500);
                     // No need to keep the lookup ID in the hashtable any
                     // longer.
-                    pendingRequests.removeRequest(lookupResult.getTag());
+                    pendingRequests.removeRequest(lookupResult.getLookupID());
                 } catch (SipException e1) {
                     this.handleException(e1);
                 }
@@ -1038,7 +1038,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
             return null;
         }      
         
-        if (this.proxy.logger.getVerbosity() >= 5) {
+        if (this.proxy.logger.checkLevel() >= 5) {
             this.proxy.logger
                     .debug("OutboundProxy.establishICEConnection( ): We already have a SipIPConnection "
                             + "with this peer: " + remotePeerId.toHexString());
@@ -1056,7 +1056,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                             + e.toString());
             try {
                 this.sendResponse(request, 500);
-                pendingRequests.removeRequest(lookupResult.getTag());
+                pendingRequests.removeRequest(lookupResult.getLookupID());
             } catch (SipException e1) {
                 this.proxy.logger
                         .error("OutboundProxy.establishICEConnection( ): An exception was caught: "
@@ -1069,7 +1069,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         remoteIp.setIpAddress(destIp);
         remoteIp.setPort(port);
 
-        remoteIp.setLabel(iceConn.getLabel());
+        remoteIp.setTransport(iceConn.getTransport());
 
         IPEndpoint iceConnIp = iceConn.getIPEOfSelectedLocalCandidate();     
         return iceConnIp;
@@ -1086,8 +1086,8 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                 .enter("OutboundProxy.setupSipICEConnection( )");
 
         try {          
-            this.proxy.p2pEngine.getOverlayClient()
-                    .appAttach(remotePeerId, this.proxy, lookupID);
+            this.proxy.p2pEngine.getDht()
+                    .setupAppConnection(remotePeerId, this.proxy, lookupID);
         } catch (IOException e) {
             this.proxy.logger.error("OutboundProxy.setupSipICEConnection( ): "
                     + "An exception was caught: " + e.toString());
@@ -1114,7 +1114,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         SipRequest request = pendingRequests.getRequest(requestId);
 
         if (request == null) {
-            if (this.proxy.logger.getVerbosity() >= 5) {
+            if (this.proxy.logger.checkLevel() >= 5) {
                 this.proxy.logger
                         .debug("OutboundProxy.receiveCallback(AppAttach): "
                                 + "Contents of the pendingRequests table: "
@@ -1127,7 +1127,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                             + "Size of the table: " + pendingRequests.size());
         }
        
-        SipUri uri = request.getRequestURI();
+        URI uri = request.getRequestURI();
         this.proxy.logger
                 .debug("OutboundProxy.receiveCallback(AppAttach): "
                         + "The AppAttach procedure was " + "initiated to send a "
@@ -1188,7 +1188,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                 this.handleException(e);
             }
             try {
-                connection.close();
+                connection.terminate();
             } catch (SipException e) {
                 this.proxy.logger
                         .warning("OutboundProxy.receiveCallback( ): "
@@ -1212,7 +1212,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
      * @param iceClientIp Public IP address of the source, if ICE is
      *            being used.
      */
-    private void handleSuccessfulLookup(MessageInfo lookupResult,
+    private void handleSuccessfulLookup(LookupResult lookupResult,
             IPEndpoint remoteIp, SipRequest request, IPEndpoint iceClientIp) {
 
         this.proxy.logger
@@ -1225,8 +1225,8 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         // If the request is an INVITE, the SDP has to be extracted from
         // the body and incoming RTP packets must be tapped.
         if(this.proxy.useMediaProxy &&
-                MediaUtils.handleSdp(request, newRequest, 
-                        this.proxy.mediaRelay, this.proxy.mediaSessions, 
+                MediaUtils.handleSDPOfferFromLocalSide(request, newRequest, 
+                        this.proxy.sdpHandler, this.proxy.mediaProxy, 
                         this.proxy.p2pEngine, this.proxy.configData) == false) {
             // Handling the SDP using the media proxy failed => SIP 500 error.
             try {
@@ -1281,11 +1281,11 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
                 // Inet6Address, and the HIP resolver entry then maps that HIT to the real remote
                 // endpoint.
                 Inet6Address remoteHit = (Inet6Address) InetAddress
-                        .getByAddress(lookupResult.getHipAddress());
+                        .getByAddress(lookupResult.getHit());
                 nextHopIp = remoteHit.getHostAddress();
 
                 // Create a HIP resolver entry for the request to be sent.
-                HostIdentityTag hit = new HostIdentityTag(
+                Hit hit = new Hit(
                         remoteHit);
                 this.proxy.logger.debug("OutboundProxy.UAS.handleSuccessfulLookup( ): "
                         + "Setting a HIP resolver entry: " + hit.toString() + " -> "
@@ -1335,7 +1335,7 @@ public class OutboundProxyUas extends ServerTransaction implements RecordListene
         // The connection's own label is used as the transport here, while the locally initiated
         // path registers it as "udp".
         SipIPConnection.addConnection(connection, destIp, port,
-                connection.getLabel());
+                connection.getTransport());
 
         this.proxy.logger
                 .exit("OutboundProxy.UAS.incomingAppAttach( )");

@@ -1,7 +1,7 @@
 package com.ericsson.jiam;
 
 import com.ericsson.jiam.sip.SipRequest;
-import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -12,7 +12,7 @@ import java.util.Hashtable;
  */
 public class PendingRequestTable {
     private Hashtable requests = new Hashtable();
-    private Log log = Log.create("PendingRequestTable");
+    private P2pSipLogger log = P2pSipLogger.getInstance("PendingRequestTable");
 
     public PendingRequestTable() {
     }   

@@ -1,9 +1,10 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.timer.ScheduledTask;
+import com.ericsson.p2psip.timer.MyTimer;
+import com.ericsson.p2psip.timer.MyTimerTask;
+import com.ericsson.p2psip.util.ResourceRecord;
 
-class RedirTimer extends ScheduledTask {
+class RedirTimer extends MyTimerTask {
 
     final SimuPeer peer;
 
@@ -17,15 +18,14 @@ class RedirTimer extends ScheduledTask {
 
         // The described string is computed and thrown away; it only requires that a last peer
         // exists.
-        Simulator.getInstance().getLastPeer().getNetworkContext()
-                .getLocalPeer().describe();
+        Simulator.getInstance().getRandomActivePeer().getChordData()
+                .getLocalPeerData().toStringWithoutPeerID();
         // Logged at level 3 under the SimuPeer context.
-        peer.log.logWithContext("SimuPeer.startRedirTimer( ): The timer " +
+        peer.log.logToConsole("SimuPeer.startRedirTimer( ): The timer " +
                 "fired. Initiating ReDiR discovery.", 3,
                 "SimuPeer");
-        MessageContext mctx = new MessageContext( peer.getNetworkContext(),
-                peer.log );
-        // A null message asks the dispatcher to start discovery for this peer's network context.
-        peer.getNetworkContext().getRedir().dispatch( mctx, null );
+        // Starts the ReDiR discovery of a TURN server (kind 4) for this peer's own ID.
+        peer.getChordData().getRedir().findService( ResourceRecord.kindToStr( 4 ),
+                peer.getPeerID().getBytes(), MyTimer.getTime() );
     }
 }

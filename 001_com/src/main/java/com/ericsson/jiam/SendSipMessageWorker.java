@@ -39,7 +39,7 @@ public class SendSipMessageWorker extends Thread {
    */
   @Override
   public void  run() {
-    midlet.logger.logMethodEntry( "SendSipMessageWorker.run()");
+    midlet.logger.enter( "SendSipMessageWorker.run()");
     try {
       // Only SipException is caught; any other exception skips the exit log.
       request.send(message, port);
@@ -49,6 +49,6 @@ public class SendSipMessageWorker extends Thread {
       midlet.logError("JIAMMidlet.SendSipMessageWorker.run(): "
           + "Couldn't send a SIP message.");
     }
-    midlet.logger.logMethodExit( "SendSipMessageWorker.run()");
+    midlet.logger.exit( "SendSipMessageWorker.run()");
   }
 }

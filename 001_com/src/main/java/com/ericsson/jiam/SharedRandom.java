@@ -1,6 +1,6 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.util.ExponentialRandom;
+import com.ericsson.p2psip.util.ExpRand;
 
 /**
  * Convenience class that makes a shared ExponentialRandom instance available.
@@ -10,7 +10,7 @@ public class SharedRandom {
 
 	public static SharedRandom instance = null;
 
-	private ExponentialRandom r = new ExponentialRandom(SEED);
+	private ExpRand r = new ExpRand(SEED);
 
 	private static final long SEED = 456789;
 

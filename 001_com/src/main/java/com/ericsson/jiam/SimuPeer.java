@@ -1,36 +1,36 @@
 package com.ericsson.jiam;
 
+import com.ericsson.coap.CoapMessage;
 import com.ericsson.jiam.sip.SipException;
-import com.ericsson.jiam.sip.TransactionId;
-import com.ericsson.jiam.engine.P2PEngine;
-import com.ericsson.jiam.sip.uri.SipUri;
-import com.ericsson.p2psip.ChunkListener;
-import com.ericsson.p2psip.DataListener;
-import com.ericsson.p2psip.NotifyListener;
-import com.ericsson.p2psip.ResponseHandler;
+import com.ericsson.jiam.sip.SipTransactionID;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
+import com.ericsson.jiam.sip.address.URI;
+import com.ericsson.p2psip.ILookupResultReceiver;
+import com.ericsson.p2psip.IPingResultReceiver;
+import com.ericsson.p2psip.IPublishResultReceiver;
+import com.ericsson.p2psip.ITunnelResultReceiver;
+import com.ericsson.p2psip.chord.ChordConstants;
 import com.ericsson.p2psip.chord.ChordData;
-import com.ericsson.p2psip.chord.LogSettings;
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.crawler.IntStats;
-import com.ericsson.p2psip.crawler.MeasurementData2;
-import com.ericsson.p2psip.crawler.NetworkConfig;
-import com.ericsson.p2psip.stats.DurationTimer;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.redir.Counters;
-import com.ericsson.p2psip.timer.ScheduledTask;
-import com.ericsson.p2psip.timer.TimerFacade;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.measurement.Average;
+import com.ericsson.p2psip.measurement.MeasurementData;
+import com.ericsson.p2psip.measurement.SimuMeasurementData;
+import com.ericsson.p2psip.redir.RedirStats;
+import com.ericsson.p2psip.simu.SimuSensorDelays;
+import com.ericsson.p2psip.timer.MyTimer;
+import com.ericsson.p2psip.timer.MyTimerTask;
 import com.ericsson.p2psip.util.AppUtils;
-import com.ericsson.p2psip.util.ClientEvent;
 import com.ericsson.p2psip.util.ConfigData;
-import com.ericsson.p2psip.util.FixRequest;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.util.ICallbackReceiver;
 import com.ericsson.p2psip.util.IPEndpoint;
-import com.ericsson.p2psip.util.MessageInfo;
+import com.ericsson.p2psip.util.LookupResult;
+import com.ericsson.p2psip.util.MyPair;
 import com.ericsson.p2psip.util.P2ppUtils;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.PeerID;
-import com.ericsson.p2psip.util.RecordListener;
 import com.ericsson.p2psip.util.UserNameGenerator;
-import com.ericsson.tunnel.TunnelMessage;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -38,30 +38,30 @@ import java.util.Random;
 import java.util.Vector;
 
 public class SimuPeer
-	implements AuthProvider,
-	           ResponseHandler,
-	           NotifyListener,
-	           ChunkListener,
-	           DataListener,
-	           RecordListener
+	implements MIDlet,
+	           ILookupResultReceiver,
+	           IPingResultReceiver,
+	           IPublishResultReceiver,
+	           ITunnelResultReceiver,
+	           ICallbackReceiver
 {
 	public static final double MIN_SHAPE = -0.6;
 	public static final double UNIT_SHAPE = 1.0;
 	public static final double MAX_SHAPE = 63.0;
 
 	private static int instanceCounter = 0;
-	private static Vector<FixRequest> allSensors = new Vector<FixRequest>();
+	private static Vector<MyPair> allSensors = new Vector<MyPair>();
 	
 	private ConfigData config;
 	private P2PEngine stack;
-	private NetworkConfig overlay;
-	Log log = Log.create("SimuPeer");
+	private MeasurementData overlay;
+	P2pSipLogger log = P2pSipLogger.getInstance("SimuPeer");
 	private boolean isBootstrap;
 	private int port;
 	private int startPort;
 	private long joinTime;
 	private long leaveTime;
-	private ScheduledTask leaveTimer;
+	private MyTimerTask leaveTimer;
 	
 	// Class level statistics.
 	private static final Object countLock = new Object();
@@ -73,10 +73,11 @@ public class SimuPeer
 	
 	private String userName;
 	private int lookupCounter;
-	private ScheduledTask callTimer;
-	private ScheduledTask redirTimer;
+	private MyTimerTask callTimer;
+	private MyTimerTask redirTimer;
 	private static final Random pickRandom = new Random(44556677);
 	private static final Random sensorRandom = new Random(94506675);
+	private static final PowerLawRandom buddyRandom = new PowerLawRandom();
 	
 	private Vector turnClients;
 	private Hashtable sensors;
@@ -87,16 +88,16 @@ public class SimuPeer
 	// ---------- Public API -----------
 	// ---------------------------------
 	
-	public P2PEngine getStack() {
+	public P2PEngine getP2PEngine() {
 		return stack;
 	}
 	
-	public NetworkConfig getOverlay() {
+	public MeasurementData getMeasurementData() {
 		return overlay;
 	}
 	
-	public MeasurementData2 getOverlayNode() {
-		return (MeasurementData2) overlay;
+	public SimuMeasurementData getSimuMeasurementData() {
+		return (SimuMeasurementData) overlay;
 	}
 	
 	public SimuPeer (boolean isBootstrap, int port, int startPort) {
@@ -133,7 +134,7 @@ public class SimuPeer
 			aor = "sip:" + localIp + ":" + localPort + "@overlay.example";
 		}
 		
-		Settings.setProperty("SIP_USER_AOR", aor);
+		Configuration.setProperty("SIP_USER_AOR", aor);
 	}
 	
 	private String pickIp() {
@@ -157,7 +158,7 @@ public class SimuPeer
 		return ip;
 	}
 	
-	public void start(String configFile, SimuPeer rootPeer) {
+	public void init(String configFile, SimuPeer rootPeer) {
 		
 		// The config must be loaded before configure overwrites ports and mode in it.
 		loadConfig(configFile, isBootstrap, rootPeer);
@@ -193,10 +194,10 @@ public class SimuPeer
 		// ---- Record use of public/private IPs ------
 		if (config.getProperty("localIPStr").startsWith("10.")) {
 			
-			Reporter.getInstance().report(11);
+			SrvDscStats.getInstance().incrementCounter(11);
 		} else {
 			
-			Reporter.getInstance().report(10);
+			SrvDscStats.getInstance().incrementCounter(10);
 		}
 		// --------------------------------------------
 		setUserAor(config);
@@ -209,7 +210,7 @@ public class SimuPeer
 		}
 
 		stack = new P2PEngine(config);
-		overlay = new MeasurementData2();
+		overlay = new SimuMeasurementData();
 		boolean joining = false;
 		
 		if (! isBootstrap) {
@@ -218,23 +219,23 @@ public class SimuPeer
 		}
 		
 		// Only non-bootstrap peers start in joining mode. The bootstrap forms the overlay itself.
-		stack.start(this, port, isBootstrap, config.getProperty("SIP_USER_AOR"), overlay, null, joining, null);
+		stack.initialize(this, port, isBootstrap, config.getProperty("SIP_USER_AOR"), overlay, null, joining, null);
 		// Runs after stack.start because the intervals are set on the network context that start
 		// creates.
-		applyFsIntervals();
+		setFastStartMaintenanceTimers();
 	}
 	
 	/**
 	 * A SipException only prints here, and the null event that follows turns into a
 	 * RuntimeException.
 	 */
-	public void join() {
+	public void start() {
 		
-		ClientEvent event = null;
+		DHTEvent event = null;
 		
 		try {
 			
-			event = stack.joinAsync(null, null);
+			event = stack.asyncJoin(null, null);
 		} catch (SipException ex) {
 			
 			System.err.println("SimuPeer.start( ): A SipException was caught: " + ex.toString());
@@ -247,12 +248,12 @@ public class SimuPeer
 		}
 		
 		// This happens if it is a BP...
-		if (isBootstrap && event.getCode() == -1) {
+		if (isBootstrap && event.getType() == -1) {
 
 			return;
 		}
 		
-		if (event.getCode() != 15) {
+		if (event.getType() != 15) {
 			
 			throw new RuntimeException("Join failed: event: " + event.toString());
 		}
@@ -262,7 +263,7 @@ public class SimuPeer
 		
 		try {
 			
-			stack.suspend();
+			stack.startSimulatedPeer();
 		} catch (Exception e) {
 			
 			System.err.println("SimuPeer.startWithoutJoin( ): An Exception was caught: " +
@@ -281,23 +282,23 @@ public class SimuPeer
 		configData.setProperty("localPort", port);
 		configData.setProperty("sipServerPortPublic", sipPort);
 		
-		LogSettings logSettings = LogSettings.getInstance();
-		logSettings.setEnabled(0, false);
-		logSettings.setEnabled(1, true);
-		logSettings.setEnabled(2, false);
-		logSettings.setEnabled(3, true);
-		logSettings.setEnabled(4, false);
+		ChordConstants logSettings = ChordConstants.getInstance();
+		logSettings.setProperty(0, false);
+		logSettings.setProperty(1, true);
+		logSettings.setProperty(2, false);
+		logSettings.setProperty(3, true);
+		logSettings.setProperty(4, false);
 		
 		configData.setProperty("usingSip", true);
 		configData.setProperty("consoleOutputLevel", 1);
 		configData.setProperty("logFile", "p2psipLogfile.txt");
 		configData.setUserNameGenerator(new UserNameGenerator(configData));
 		
-		Settings.setProperty("sipServerPortPublic", configData.getProperty("sipServerPortPublic"));
-		Settings.setProperty("sipServerPortLocal", configData.getProperty("sipServerPortLocal"));
-		Settings.setProperty("sipTimerT1", "500");
-		Settings.setProperty("sipTimerT2", "4000");
-		Settings.setProperty("sipTimerT4", "5000");
+		Configuration.setProperty("sipServerPortPublic", configData.getProperty("sipServerPortPublic"));
+		Configuration.setProperty("sipServerPortLocal", configData.getProperty("sipServerPortLocal"));
+		Configuration.setProperty("sipTimerT1", "500");
+		Configuration.setProperty("sipTimerT2", "4000");
+		Configuration.setProperty("sipTimerT4", "5000");
 
 		String transport = configData.getProperty("transportProtocol");
 		
@@ -334,7 +335,7 @@ public class SimuPeer
 		} else {
 			
 			// Copy the root peer's configuration
-			config = new ConfigData(rootPeer.getConfig());
+			config = new ConfigData(rootPeer.getConfigData());
 		}
 	}
 
@@ -342,103 +343,103 @@ public class SimuPeer
 	// ---------- Leave and stuff -----------
 	// -------------------------------------- 
 	
-	public void reportStatistics() {
+	public void updateSrvDscStats() {
 		
-		Reporter reporter = Reporter.getInstance();
-		Counters counters = stack.getStack().getSettings().getDispatcher().getCounterSet();
-		reporter.report(0, counters.getCounter(0));
-		reporter.report(1, counters.getCounter(1));
-		reporter.report(2, counters.getStats(3));
-		reporter.report(3, counters.getStats(4));
-		reporter.report(4, counters.getStats(0));
-		reporter.report(5, counters.getStats(1));
-		reporter.report(6, counters.getStats(2));
+		SrvDscStats reporter = SrvDscStats.getInstance();
+		RedirStats counters = getChordData().getRedir().getStats();
+		reporter.updateAverage(0, counters.getCounter(0));
+		reporter.updateAverage(1, counters.getCounter(1));
+		reporter.updateAverage(2, counters.getAverage(3));
+		reporter.updateAverage(3, counters.getAverage(4));
+		reporter.updateAverage(4, counters.getAverage(0));
+		reporter.updateAverage(5, counters.getAverage(1));
+		reporter.updateAverage(6, counters.getAverage(2));
 		
-		MeasurementData2 node = (MeasurementData2) getNetworkContext().getNetworkConfig();
-		reporter.report(0, node.getSentBytes());
-		reporter.report(1, node.getReceivedBytes());
-		reporter.report(14, node.getSentBytesInDialog());
-		reporter.report(15, node.getSentBytesOutDialog());
-		reporter.report(16, node.getSentBytesTotal());
-		reporter.report(17, node.getJoinDelayTotal());
-		reporter.report(18, node.getUptimeTotal());
+		SimuMeasurementData node = getSimuMeasurementData();
+		reporter.incrementSum(0, node.getBytesSent());
+		reporter.incrementSum(1, node.getBytesReceived());
+		reporter.incrementSum(14, node.getMaintenanceBytesSent());
+		reporter.incrementSum(15, node.getUserBytesSent());
+		reporter.incrementSum(16, node.getCoapBytesSent());
+		reporter.incrementSum(17, node.getCoapKeepaliveBytesSent());
+		reporter.incrementSum(18, node.getP2ppKeepaliveBytesSent());
 		
-		reporter.report(19, (long) node.getSentBytesByType(14));
-		reporter.report(20, (long) node.getSentBytesByType(32));
-		reporter.report(21, (long) node.getSentBytesByType(10));
-		reporter.report(22, (long) node.getSentBytesByType(9));
-		reporter.report(35, node.getElapsedMillis());
+		reporter.incrementSum(19, (long) node.getMessageBytesSent(14));
+		reporter.incrementSum(20, (long) node.getMessageBytesSent(32));
+		reporter.incrementSum(21, (long) node.getMessageBytesSent(10));
+		reporter.incrementSum(22, (long) node.getMessageBytesSent(9));
+		reporter.updateAverage(35, node.getInterMessageTime());
 		
 		// These counters are reported only for peers with a pending peer.
-		if (getNetworkContext().getIsLocalPeerTURNServer()) {
+		if (getChordData().getIsLocalPeerTURNServer()) {
 
-			reporter.report(7, counters.getCounter(2));
-			reporter.report(2, counters.getStats(9).getMean());
+			reporter.updateAverage(7, counters.getCounter(2));
+			reporter.updateAverage(2, counters.getAverage(9).getAverage());
 		}
 
-		reporter.report(8, counters.getCounter(3));
-		reporter.report(9, counters.getCounter(4));
-		reporter.report(10, counters.getStats(5));
-		reporter.report(11, counters.getStats(6));
+		reporter.updateAverage(8, counters.getCounter(3));
+		reporter.updateAverage(9, counters.getCounter(4));
+		reporter.updateAverage(10, counters.getAverage(5));
+		reporter.updateAverage(11, counters.getAverage(6));
 		
-		int initiated = node.getRequestTypeCount(6);
-		int forwarded = node.getHopTally(6) + node.getResponseCount(6);
+		int initiated = node.getLocallyInitTransCount(6);
+		int forwarded = node.getLocallyInitReqFailures(6) + node.getLocallyInitTransTimeouts(6);
 		
-		reporter.report(2, (long) initiated);
-		reporter.report(3, (long) forwarded);
-		reporter.report(12, (int) node.getJoinCount());
+		reporter.incrementSum(2, (long) initiated);
+		reporter.incrementSum(3, (long) forwarded);
+		reporter.updateAverage(12, (int) node.getTimeOfJoinProcedure());
 		
-		IntStats stats = node.getStatusAccumulator(9);
+		Average stats = node.getDelayOfLocallyInitReq(9);
 		
 		if (stats != null) {
 			
-			reporter.report(13, (int) stats.getMean());
+			reporter.updateAverage(13, (int) stats.getAverage());
 		}
 		
-		stats = node.getStatusAccumulator(10);
+		stats = node.getDelayOfLocallyInitReq(10);
 		
 		if (stats != null) {
 			
-			reporter.report(14, (int) stats.getMean());
+			reporter.updateAverage(14, (int) stats.getAverage());
 		}
 		
-		stats = node.getStatusAccumulator(6);
+		stats = node.getDelayOfLocallyInitReq(6);
 
 		if (stats != null) {
 			
-			reporter.report(15, (int) stats.getMean());
+			reporter.updateAverage(15, (int) stats.getAverage());
 		}
 		
-		stats = node.getStatusAccumulator(14);
+		stats = node.getDelayOfLocallyInitReq(14);
 		
 		if (stats != null) {
 			
-			reporter.report(33, (int) stats.getMean());
+			reporter.updateAverage(33, (int) stats.getAverage());
 		}
 
-		stats = counters.getStats(7);
-		reporter.report(0, stats.getMean());
+		stats = counters.getAverage(7);
+		reporter.updateAverage(0, stats.getAverage());
 		
 		// The second mean is reported only when the first statistic has samples.
 		if (! stats.getSamples().isEmpty()) {
 
-			reporter.report(1, counters.getStats(8).getMean());
+			reporter.updateAverage(1, counters.getAverage(8).getAverage());
 		}
 
-		reporter.report(3, counters.getStats(10).getMean());
-		reporter.report(4, counters.getStats(11).getMean());
+		reporter.updateAverage(3, counters.getAverage(10).getAverage());
+		reporter.updateAverage(4, counters.getAverage(11).getAverage());
 
-		reporter.report(16, counters.getCounter(8));
-		reporter.report(6, (long) node.getTotalResponses());
-		reporter.report(7, (long) node.getRequestCount());
-		reporter.report(8, (long) node.getMeasurementCount());
-		reporter.report(9, (long) node.getRawCounter(37));
-		reporter.report(19, (int) node.getHopAccumulator(31).getMean());
+		reporter.updateAverage(16, counters.getCounter(8));
+		reporter.incrementSum(6, (long) node.getNumberOfLocalTransactionTimeouts());
+		reporter.incrementSum(7, (long) node.getNumberOfLocalInitTransactions());
+		reporter.incrementSum(8, (long) node.getNumberOfLocalReqsFailedErrorResp());
+		reporter.incrementSum(9, (long) node.getCounter(37));
+		reporter.updateAverage(19, (int) node.getAverage(31).getAverage());
 		
-		reporter.report(10, (long) node.getRequestTypeCount(10));
-		reporter.report(11, (long) node.getResponseCount(10));
-		reporter.report(12, (long) node.getRawCounter(38));
-		reporter.report(13, (long) node.getRawCounter(39));
+		reporter.incrementSum(10, (long) node.getLocallyInitTransCount(10));
+		reporter.incrementSum(11, (long) node.getLocallyInitTransTimeouts(10));
+		reporter.incrementSum(12, (long) node.getCounter(38));
+		reporter.incrementSum(13, (long) node.getCounter(39));
 		
 		// ---- Peer specific stats
 		reportPeerStats(reporter);
@@ -447,14 +448,14 @@ public class SimuPeer
 	/**
 	 * Only non-negative durations are reported, so phases that were never measured add no samples.
 	 */
-	private void reportPeerStats(Reporter reporter) {
+	private void reportPeerStats(SrvDscStats reporter) {
 		
 		Enumeration enumeration = sensors.elements();
 		
 		while (enumeration.hasMoreElements()) {
 			
 			SimuSensor sensor = (SimuSensor) enumeration.nextElement();
-			DurationTimer delays = sensor.getDelays();
+			SimuSensorDelays delays = sensor.getDelays();
 			
 			reportAttribute(reporter, 22, 0, delays);
 			reportAttribute(reporter, 23, 1, delays);
@@ -466,13 +467,13 @@ public class SimuPeer
 		}
 	}
 	
-	private void reportAttribute(Reporter reporter, int id, int index, DurationTimer timer) {
+	private void reportAttribute(SrvDscStats reporter, int id, int index, SimuSensorDelays timer) {
 		
-		int duration = timer.getDuration(index);
+		int duration = timer.getDelay(index);
 		
 		if (duration >= 0) {
 			
-			reporter.report(id, duration);
+			reporter.updateAverage(id, duration);
 		}
 	}
 	
@@ -482,7 +483,7 @@ public class SimuPeer
 	 */
 	public void prepareForStop() {
 		
-		if (getNetworkContext().getIsLocalPeerTURNServer()) {
+		if (getChordData().getIsLocalPeerTURNServer()) {
 			
 			notifyTurnClients();
 		} else {
@@ -490,7 +491,7 @@ public class SimuPeer
 			removeFromTurnList();
 		}
 		
-		reportStatistics();
+		updateSrvDscStats();
 	}
 	
 	/**
@@ -502,10 +503,10 @@ public class SimuPeer
 		try {
 			
 			prepareForStop();
-			stack.resume();
+			stack.crash();
 		} catch (Exception e) {
 			
-			log.logWithContext("SimuPeer.crash( ): An Exception was caught: " + e.toString(),
+			log.logToConsole("SimuPeer.crash( ): An Exception was caught: " + e.toString(),
 					3, "SimuPeer");
 			e.printStackTrace();
 		}
@@ -531,10 +532,10 @@ public class SimuPeer
 		try {
 			
 			prepareForStop();
-			left = stack.forceTerminate();
+			left = stack.asyncTerminate();
 		} catch (SipException ex) {
 			
-			log.logWithContext("SimuPeer.leave( ): A SipException was caught: " +
+			log.logToConsole("SimuPeer.leave( ): A SipException was caught: " +
 					ex.toString(), 3, "SimuPeer");
 			ex.printStackTrace();
 			terminate(true);
@@ -543,7 +544,7 @@ public class SimuPeer
 		if (left) {
 			
 			leaveTimer.cancel();
-			log.logWithContext("Leave complete!", 3, "SimuPeer");
+			log.logToConsole("Leave complete!", 3, "SimuPeer");
 			terminate(true);
 		}
 	}
@@ -552,7 +553,7 @@ public class SimuPeer
 	 * Calls finalize directly, which decrements liveCount. If the garbage collector finalizes the
 	 * object later, the count can drop twice for the same peer.
 	 */
-	private void terminate(boolean leftNetwork) {
+	void terminate(boolean leftNetwork) {
 		
 		if (leftNetwork) {
 			
@@ -564,7 +565,7 @@ public class SimuPeer
 		
 		try {
 			
-			stack.getStack().getSettings().getPersistence().closeStorage();
+			getChordData().getResourceObjectTable().stopRemoveExpiredResourcesTimer();
 		} catch (Exception e) {
 			
 			log.error("SimuPeer.terminate( ): WARNING: An exception was caught: " + e.toString());
@@ -586,9 +587,18 @@ public class SimuPeer
 	 */
 	public void startLeaveTimer() {
 		
-		leaveTimer = new LeaveSupervisionTask(this);
+		leaveTimer = new MyTimerTask() {
+			public void run() {
+				try {
+					log.warning("SimuPeer.leaveSupervision( ): WARNING: The 'leave supervision' timer fired.");
+					terminate(true);
+				} catch (Exception e) {
+					log.error("SimuPeer.leaveSupervision( ): ERROR: An exception was caught: " + e.toString());
+				}
+			}
+		};
 		int delayMs = 1000 * config.getIntProperty("leaveSupervisionTimer");
-		new TimerFacade().schedule2(leaveTimer, delayMs);
+		new MyTimer().schedule(leaveTimer, delayMs);
 	}
 	
 	private void removeFromTurnList() {
@@ -598,7 +608,7 @@ public class SimuPeer
 			return;
 		}
 
-		Peer turnPeer = getNetworkContext().getTurnServer();
+		Peer turnPeer = getChordData().getTurnServer();
 		
 		if (turnPeer == null) {
 			
@@ -626,7 +636,7 @@ public class SimuPeer
 	 */
 	private void joinViaTurn() {
 		
-		Peer turnPeer = getNetworkContext().getTurnServer();
+		Peer turnPeer = getChordData().getTurnServer();
 		Simulator simulator = Simulator.getInstance();
 		SimuPeer turnServer = simulator.findPeer(turnPeer.getPeerID());
 		
@@ -636,7 +646,7 @@ public class SimuPeer
 		} else {
 			
 			System.out.println("SimuPeer.receiveEvent(JOIN_COMPLETE): TURN server could not be found!");
-			Reporter.getInstance().report(41);
+			SrvDscStats.getInstance().incrementCounter(41);
 		}
 	}
 	
@@ -645,19 +655,19 @@ public class SimuPeer
 	 * ends the peer without counting a leave.
 	 */
 	@Override
-	public void applyCredentials(ClientEvent event) {
+	public void receiveEvent(DHTEvent event) {
 		
-		if (event.isLeaveEvent()) {
+		if (event.isLeaveRelated()) {
 
 			leaveTimer.cancel();
-			log.logWithContext("Leave complete!", 3, "SimuPeer");
+			log.logToConsole("Leave complete!", 3, "SimuPeer");
 			terminate(true);
 		} else
-		if (event.isJoinEvent()) {
+		if (event.isJoinRelated()) {
 
-			if (event.getCode() == 0) {
+			if (event.getType() == 0) {
 				
-				Simulator.getInstance().addPeer(this);
+				Simulator.getInstance().peerJoinedSuccessfully(this);
 				
 				synchronized (countLock) {
 					
@@ -668,26 +678,26 @@ public class SimuPeer
 				// race.
 				if (successfulJoins % 10 == 0) {
 					
-					log.logWithContext("Join succeeded! " +
+					log.logToConsole("Join succeeded! " +
 							"Successful joins: " + successfulJoins + ". " +
 							"Failed: " + failedJoins + ". " +
 							"Started: " + Simulator.getInstance().getPeersStarted() + ". " +
 							"Leaves: " + leaves, 3, "SimuPeer");
 				}
 
-				addRandomSensors();
+				sendInitialLookupsForBuddies();
 				startCallTimer();
 				
 				// Only peers without a pending peer register as TURN clients.
 				if (config.getBooleanProperty("useTURNServerDiscovery")) {
 					
-					if (! getNetworkContext().getIsLocalPeerTURNServer()) {
+					if (! getChordData().getIsLocalPeerTURNServer()) {
 						
 						joinViaTurn();
 					}
 				}
 			} else 
-			if (event.getCode() != 31) {
+			if (event.getType() != 31) {
 				
 				synchronized (countLock) {
 					
@@ -696,21 +706,21 @@ public class SimuPeer
 				
 				String s = "";
 				
-				if (event.getStatusCode() >= 0) {
+				if (event.getCode() >= 0) {
 					
-					s = " (" + P2ppUtils.getStatusText(event.getStatusCode()) + ")";
+					s = " (" + P2ppUtils.getRespReasonPhrase(event.getCode()) + ")";
 				}
 				
 				log.log("@@@@@@@@@@@@@@@", 3);
-				log.logWithContext("Join failed! " +
+				log.logToConsole("Join failed! " +
 						"Reason: " + event.toString() + s + ", peer-ID: " +
-						getPeerId().toHexString() + ", all failed joins: " +
+						getPeerID().toHexString() + ", all failed joins: " +
 						failedJoins,
 						1, "SimuPeer");
 				
-				if (event.getCode() == 30) {
+				if (event.getType() == 30) {
 					
-					Reporter.getInstance().report(0);
+					SrvDscStats.getInstance().incrementCounter(0);
 				}
 				
 				terminate(false);
@@ -719,7 +729,7 @@ public class SimuPeer
 			
 			// Code 32 outside join or leave re-registers with a TURN server, for example after
 			// onTurnServerLeft triggers a new lookup.
-			if (event.getCode() == 32) {
+			if (event.getType() == 32) {
 				
 				joinViaTurn();
 			}
@@ -727,34 +737,29 @@ public class SimuPeer
 	}
 	
 	@Override
-	public String hashCredential(String username) {
+	public String getAppProperty(String username) {
 		
 		return config.getProperty(username);
 	}
 	
-	public ConfigData getConfig() {
+	public ConfigData getConfigData() {
 		
 		return config;
 	}
 	
 	public int getDataCount() {
 		
-		return stack.getStack().getSettings().getPersistence().getRecordCount();
+		return getChordData().getResourceObjectTable().size();
 	}
 	
-	public void flushData() {
+	public PeerID getPeerID() {
 		
-		stack.getStack().getSettings().getPersistence().flush();
+		return getChordData().getLocalPeerData().getPeerID();
 	}
 	
-	public PeerID getPeerId() {
+	public IPEndpoint getIP() {
 		
-		return stack.getStack().getSettings().getNodeId().getPeerId();
-	}
-	
-	public IPEndpoint getBootstrapPeer() {
-		
-		return getNetworkContext().getLocalPeerData().getIpEndpoint();
+		return getChordData().getLocalPeerData().getIpEndpoint();
 	}
 	
 	public long getLeaveTime() {
@@ -782,7 +787,7 @@ public class SimuPeer
 		return successfulJoins;
 	}
 	
-	public static int getLeaves() {
+	public static int getLeaveCount() {
 		
 		return leaves;
 	}
@@ -792,7 +797,7 @@ public class SimuPeer
 		return failedJoins;
 	}
 	
-	public static int getCrashes() {
+	public static int getCrashCount() {
 		
 		return crashes;
 	}
@@ -819,10 +824,14 @@ public class SimuPeer
 	// ---------- Query locations ------------
 	// ----------------------------------------
 	
-	public void addRandomSensors() {
+	public void sendInitialLookupsForBuddies() {
 		
-		double sample = PowerLawSampler.getInstance().sample(
-				UNIT_SHAPE, MAX_SHAPE, MIN_SHAPE);
+		double sample;
+		
+		synchronized (buddyRandom) {
+			
+			sample = buddyRandom.samplePowerLaw(UNIT_SHAPE, MAX_SHAPE, MIN_SHAPE);
+		}
 		
 		int count = (int) sample;
 		
@@ -833,7 +842,7 @@ public class SimuPeer
 		
 			// The peer count is re-read on every pass because it can change while lookups run.
 			// nextInt throws if it is zero or negative.
-			peerCount = Simulator.getInstance().getTotalJoinDelay();
+			peerCount = Simulator.getInstance().getTotalNumberOfPeers();
 		
 			// The random generator is shared and seeded, and the lock keeps concurrent peers from
 			// interleaving calls on it.
@@ -856,7 +865,7 @@ public class SimuPeer
 		int delayMs = (int)
 			SharedRandom.getInstance().sample(1000.0 * callDelay);
 		
-		new TimerFacade().schedule2(callTimer, delayMs);
+		new MyTimer().schedule(callTimer, delayMs);
 		log.info("SimuPeer.startCallTimer( ): Next call will be initiated " +
 				"in " + delayMs + " ms.");
 	}
@@ -864,7 +873,7 @@ public class SimuPeer
 	public void startRedirTimer(int delayMs) {
 		
 		redirTimer = new RedirTimer(this);
-		new TimerFacade().schedule2(redirTimer, delayMs);
+		new MyTimer().schedule(redirTimer, delayMs);
 		log.log("SimuPeer.startRedirTimer( ): A ReDir discovery operation " +
 				"will be initiated in " + delayMs + " ms.", 3);
 	}
@@ -873,38 +882,38 @@ public class SimuPeer
 		
 		// The key is the user name plus lookupCounter. lookupCounter is never incremented here, so
 		// repeated lookups of the same name get equal keys, for example "alice-0".
-		TransactionId key = new TransactionId(userName + "-" + String.valueOf(lookupCounter));
-		SipUri uri = new SipUri(userName);
+		SipTransactionID key = new SipTransactionID(userName + "-" + String.valueOf(lookupCounter));
+		URI uri = new URI(userName);
 		
 		try {
 			
 			stack.asyncResolveURI(uri, key, this);
 		} catch (Exception ex) {
 			
-			log.logWithContext("SimuPeer.doLookup( ): An Exception was caught: " +
+			log.logToConsole("SimuPeer.doLookup( ): An Exception was caught: " +
 					ex.toString(), 1, "SimuPeer");
 		}
 	}
 	
-	public void sendData(byte[] data, int destPort, String destIP) {
+	public void lookup(byte[] key, int kindID, String lookupID) {
 		
-		stack.getStack().sendBytes(data, destIP, destPort, this);
+		stack.getDht().lookup(key, lookupID, kindID, this);
 	}
 	
-	public void sendMessage(byte[] data, String userId) {
+	public void ping(byte[] key, String id) {
 		
-		stack.getStack().sendBytes(data, userId, this);
+		stack.getDht().ping(key, id, this);
 	}
 	
-	public void sendTunnel(byte[] key, byte[] data, int dataType, int destPort, String destIP) {
+	public void store(byte[] key, byte[] value, int lifeTime, int kindID, String id) {
 		
-		stack.getStack().sendTunnelBytes(key, data, dataType, destPort, destIP, this);
+		stack.getDht().publish(key, value, lifeTime, kindID, id, this);
 	}
 	
 	@Override
-	public void receiveRecordCallback(MessageInfo info) {
+	public void receiveCallback(LookupResult info) {
 		
-		IPEndpoint endpoint = info.getEndpoint();
+		IPEndpoint endpoint = info.getIpEndpoint();
 		String s = "null";
 		
 		if (endpoint != null) {
@@ -912,18 +921,18 @@ public class SimuPeer
 			s = endpoint.toStringWithoutTransport();
 		}
 		
-		if (info.isReliable() && log.getLevel() >= 3) {
+		if (info.isSuccessful() && log.checkLevel() >= 3) {
 
-			log.logWithContext("SimuPeer.receiveCallback( ): A callback was received: " + info.toString() +
-					", key: " + info.getTag() +
+			log.logToConsole("SimuPeer.receiveCallback( ): A callback was received: " + info.toString() +
+					", key: " + info.getLookupID() +
 					", IP: " + s, 3, "SimuPeer");
 		}
 	}
 	
 	@Override
-	public void receiveRecordCallback(String s) {
+	public void receiveCallback(String s) {
 		
-		log.logWithContext("SimuPeer.receiveCallback( ): A callback was received: " + s,
+		log.logToConsole("SimuPeer.receiveCallback( ): A callback was received: " + s,
 				3, "SimuPeer");
 	}
 	
@@ -933,12 +942,12 @@ public class SimuPeer
 	 */
 	public void addTurnClient(SimuPeer peer) {
 
-		Counters counters = getNetworkContext().getRedir().getCounterSet();
-		counters.increment(2);
+		RedirStats counters = getChordData().getRedir().getStats();
+		counters.incrementCounter(2);
 		
-		turnClients.addElement(peer.getPeerId());
+		turnClients.addElement(peer.getPeerID());
 		int size = turnClients.size();
-		getNetworkContext().setRedirPriority((short) size);
+		getChordData().setRedirPriority((short) size);
 	}
 	
 	/**
@@ -950,11 +959,11 @@ public class SimuPeer
 			
 			PeerID peerId = (PeerID) turnClients.elementAt(i);
 			
-			if (peerId.compareTo(peer.getPeerId()) == 0) {
+			if (peerId.compareTo(peer.getPeerID()) == 0) {
 				
 				turnClients.removeElementAt(i);
 				int size = turnClients.size();
-				getNetworkContext().setRedirPriority((short) size);
+				getChordData().setRedirPriority((short) size);
 				break;
 			}
 		}
@@ -963,8 +972,8 @@ public class SimuPeer
 	public void onTurnServerLeft() {
 		
 		System.out.println("TURN server left. Finding a new one.");
-		MessageContext context = new MessageContext(getNetworkContext(), log);
-		getNetworkContext().getIceCore().startLookup(context, (Peer) null);
+		ChordStateContext context = new ChordStateContext(getChordData(), log);
+		getChordData().getIceCore().findTURNServer(context, (Peer) null);
 	}
 	
 	public void notifyTurnClients() {
@@ -982,7 +991,7 @@ public class SimuPeer
 		}
 	}
 	
-	public int getTurnClientCount() {
+	public int getNumberOfTurnClients() {
 		
 		return turnClients.size();
 	}
@@ -994,7 +1003,7 @@ public class SimuPeer
 	@Override
 	public void receivePublishResult(String sensorId, int requestMethod, int statusCode) {
 		
-		log.logMethodEntry("SimuPeer.receivePublishResult( ).");
+		log.enter("SimuPeer.receivePublishResult( ).");
 		SimuSensor sensor = (SimuSensor) sensors.get(sensorId);
 		
 		if (sensor == null) {
@@ -1004,31 +1013,31 @@ public class SimuPeer
 					"sensors: " + sensors.size());
 		}
 		
-		sensor.handlePublishResult(sensorId, requestMethod, statusCode);
-		log.logMethodExit("SimuPeer.receivePublishResult( ).");
+		sensor.publishDone(sensorId, requestMethod, statusCode);
+		log.exit("SimuPeer.receivePublishResult( ).");
 	}
 
 	@Override
-	public void receiveLookupResult(MessageInfo info) {
+	public void receiveLookupResult(LookupResult info) {
 		
-		log.logMethodEntry("SimuPeer.receiveLookupResult( ).");
-		SimuSensor sensor = (SimuSensor) sensors.get(info.getTag());
+		log.enter("SimuPeer.receiveLookupResult( ).");
+		SimuSensor sensor = (SimuSensor) sensors.get(info.getLookupID());
 		
 		if (sensor != null) {
 			
-			sensor.handleLookupResult(info);
+			sensor.lookupResultReceived(info);
 		} else {
 			
-			log.error("SimuPeer.receiveLookupResult( ): Could not find the sensor " + info.getTag());
+			log.error("SimuPeer.receiveLookupResult( ): Could not find the sensor " + info.getLookupID());
 		}
 		
-		log.logMethodExit("SimuPeer.receiveLookupResult( ).");
+		log.exit("SimuPeer.receiveLookupResult( ).");
 	}
 
 	@Override
-	public void receiveNotifyCallback(String sensorUri, int result) {
+	public void receivePingResult(String sensorUri, int result) {
 		
-		log.logMethodEntry("SimuPeer.receivePingResult( )");
+		log.enter("SimuPeer.receivePingResult( )");
 		SimuSensor sensor = (SimuSensor) sensors.get(sensorUri);
 		
 		if (sensor != null) {
@@ -1039,7 +1048,7 @@ public class SimuPeer
 			log.error("SimuPeer.receiveLookupResult( ): Could not find the sensor " + sensorUri);
 		}
 		
-		log.logMethodExit("SimuPeer.receivePingResult( )");
+		log.exit("SimuPeer.receivePingResult( )");
 	}
 	
 	/**
@@ -1047,7 +1056,7 @@ public class SimuPeer
 	 * yet, because nextInt requires a positive bound. Only the index draw is locked, so the lookup
 	 * runs outside the lock on a list that only grows.
 	 */
-	public static FixRequest pickRandomSensor() {
+	public static MyPair getRandomSensorID() {
 
 		int index;
 		
@@ -1056,7 +1065,7 @@ public class SimuPeer
 			index = sensorRandom.nextInt(allSensors.size());
 		}
 		
-		return (FixRequest) allSensors.elementAt(index);
+		return (MyPair) allSensors.elementAt(index);
 	}
 	
 	/**
@@ -1071,7 +1080,7 @@ public class SimuPeer
 		
 		synchronized (allSensors) {
 			
-			allSensors.addElement(new FixRequest(sensor.getUri(), sensor));
+			allSensors.addElement(new MyPair(sensor.getUri(), sensor));
 		}
 		
 		sensor.register();
@@ -1089,39 +1098,36 @@ public class SimuPeer
 	 * Each sensor of this peer is started against a randomly chosen sensor, which may be one of
 	 * its own.
 	 */
-	public void rebindSensors() {
+	public void startSensors() {
 		
 		Enumeration enumeration = sensors.elements();
 		
 		while (enumeration.hasMoreElements()) {
 			
 			SimuSensor sensor = (SimuSensor) enumeration.nextElement();
-			sensor.start(pickRandomSensor());
+			sensor.start(getRandomSensorID());
 		}
 	}
 	
 	/**
 	 * Clears all measurement and dispatcher counters so statistics start fresh from this point.
 	 */
-	public void activateOverlay() {
+	public void resetMeasurementData() {
 		
-		MeasurementData2 node = (MeasurementData2)
-			stack.getStack().getSettings().getNetworkConfig();
-		
-		node.resetAll();
-		stack.getStack().getSettings().getDispatcher().getCounterSet().reset();
+		getSimuMeasurementData().reset();
+		getChordData().getRedir().getStats().reset();
 	}
 	
-	public void sendToPeers(Vector destinations, byte[] content, String uri) {
+	public void sendTunneledData(Vector destinations, byte[] content, String uri) {
 		
-		stack.getStack().sendToList(destinations, uri, this, content);
+		stack.getDht().tunnel(destinations, uri, this, content);
 	}
 	
 	@Override
 	public void receiveTunnelResult(String sensorId,
 			int requestMethod, byte[] data, int statusCode) {
 		
-		log.logMethodEntry("SimuPeer.receiveTunnelResult( )");
+		log.enter("SimuPeer.receiveTunnelResult( )");
 		SimuSensor sensor = (SimuSensor) sensors.get(sensorId);
 		
 		if (sensor != null) {
@@ -1132,10 +1138,10 @@ public class SimuPeer
 			log.error("SimuPeer.receiveTunnelResult( ): Could not find the sensor " + sensorId);
 		}
 		
-		log.logMethodExit("SimuPeer.receiveTunnelResult( )");
+		log.exit("SimuPeer.receiveTunnelResult( )");
 	}
 	
-	public SimuSensor findSensorNear(PeerID peerId) {
+	public SimuSensor findSensorObserving(PeerID peerId) {
 		
 		Enumeration<SimuSensor> enumeration = sensors.elements();
 		
@@ -1153,7 +1159,7 @@ public class SimuPeer
 		return null;
 	}
 	
-	public SimuSensor findSensorById(byte[] peerId) {
+	public SimuSensor getSensor(byte[] peerId) {
 		
 		Enumeration enumeration = sensors.elements();
 		PeerID id = new PeerID(peerId);
@@ -1177,11 +1183,11 @@ public class SimuPeer
 			byte[] receiverId,
 			byte[] destId) {
 		
-		log.logMethodEntry("SimuPeer.receiveTunneledData( )");
-		TunnelMessage message = new TunnelMessage(data);
+		log.enter("SimuPeer.receiveTunneledData( )");
+		CoapMessage message = new CoapMessage(data);
 		byte[] result = (byte[]) null;
-		SimuSensor destSensor = findSensorById(destId);
-		Reporter reporter = Reporter.getInstance();
+		SimuSensor destSensor = getSensor(destId);
+		SrvDscStats reporter = SrvDscStats.getInstance();
 		
 		if (destSensor != null) {
 			
@@ -1195,16 +1201,16 @@ public class SimuPeer
 				
 				if (sender == null) {
 					
-					reporter.report(68);
+					reporter.incrementCounter(68);
 					throw new NullPointerException("SimuPeer.receiveTunneledData( ): " +
 						"Could not find the sending SimuPeer!");
 				}
 				
-				SimuSensor senderSensor = sender.findSensorNear(new PeerID(destId));
+				SimuSensor senderSensor = sender.findSensorObserving(new PeerID(destId));
 				
 				if (senderSensor == null) {
 					
-					reporter.report(69);
+					reporter.incrementCounter(69);
 					throw new NullPointerException("SimuPeer.receiveTunneledData( ): " +
 						"Could not find the sending SimuSensor!");
 				}
@@ -1212,17 +1218,17 @@ public class SimuPeer
 				result = destSensor.receiveTunneledMessage(message, senderSensor);
 			}
 				
-			log.logMethodExit("SimuPeer.receiveTunneledData( )");
+			log.exit("SimuPeer.receiveTunneledData( )");
 			return result;
 		} else {
 			
 			String msg = "SimuPeer.receiveTunnelResult( ): " +
 			"Could not find the sensor. Is BP: " + isBootstrap +
 			", sensors: " + sensors.size() +
-			", clients: " + getNetworkContext().getClientTable().getClientCount();
+			", clients: " + getChordData().getClientTable().size();
 			
 			log.error(msg);
-			reporter.report(70);
+			reporter.incrementCounter(70);
 			throw new NullPointerException(msg);
 		}
 	}
@@ -1231,26 +1237,26 @@ public class SimuPeer
 	 * Both interval setters share selfLookupInterval. Only the other three timers differ between
 	 * the FS and Chord sets.
 	 */
-	public void applyFsIntervals() {
+	public void setFastStartMaintenanceTimers() {
 		
 		int checkPred = config.getIntProperty("FSCheckPredInterval");
 		int stabilize = config.getIntProperty("FSStabilizeInterval");
 		int fixFingers = config.getIntProperty("FSFixFingersInterval");
 		int selfLookup = config.getIntProperty("selfLookupInterval");
-		getNetworkContext().setMaintenanceTimerValues(stabilize, fixFingers, checkPred, selfLookup);
+		getChordData().setMaintenanceTimerValues(stabilize, fixFingers, checkPred, selfLookup);
 	}
 	
-	public void applyChordIntervals() {
+	public void overwriteFastStartMaintenanceTimers() {
 
 		int checkPred = config.getIntProperty("checkPredInterval");
 		int stabilize = config.getIntProperty("stabilizeInterval");
 		int fixFingers = config.getIntProperty("fixFingersInterval");
 		int selfLookup = config.getIntProperty("selfLookupInterval");
-		getNetworkContext().setMaintenanceTimerValues(stabilize, fixFingers, checkPred, selfLookup);
+		getChordData().setMaintenanceTimerValues(stabilize, fixFingers, checkPred, selfLookup);
 	}
 	
-	public ChordData getNetworkContext() {
+	public ChordData getChordData() {
 		
-		return stack.getStack().getSettings();
+		return stack.getDht().getData();
 	}
 }

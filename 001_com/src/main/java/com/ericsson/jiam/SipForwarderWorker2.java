@@ -56,7 +56,7 @@ public class SipForwarderWorker2 extends Thread {
 		
 		// Send the request to the destination:
 
-		owner.proxy.logger.traceEnter( "SipForwarderWorker.run()" );
+		owner.proxy.logger.enter( "SipForwarderWorker.run()" );
 		// This call blocks this worker thread until forwarding finishes or the timeout ends, not
 		// the thread that started the worker.
 		int rc = owner.forwardRequest( request, uac, target, timeout );
@@ -76,7 +76,7 @@ public class SipForwarderWorker2 extends Thread {
 			
 		}
 		
-		owner.proxy.logger.traceExit( "SipForwarderWorker.run()" );
+		owner.proxy.logger.exit( "SipForwarderWorker.run()" );
 		
 	}
 	

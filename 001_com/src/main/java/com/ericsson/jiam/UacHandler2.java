@@ -1,15 +1,16 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.sip.ClientTransaction;
-import com.ericsson.jiam.sip.ExceptionListener;
+import com.ericsson.jiam.sip.SipUAC;
+import com.ericsson.jiam.sip.SipExceptionHandler;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.jiam.sip.SipSession;
-import com.ericsson.jiam.header.ToHeader;
-import com.ericsson.jiam.sip.uri.NameAddr;
-import com.ericsson.media.ConnCheckListener;
-import com.ericsson.p2psip.ice.CandidatePair;
+import com.ericsson.jiam.sip.header.CSeqHeader;
+import com.ericsson.jiam.sip.header.ToHeader;
+import com.ericsson.jiam.sip.address.Address;
+import com.ericsson.mediaproxy.IRtpCallbackReceiver;
+import com.ericsson.p2psip.ice.IceCandidatePair;
 
 /**
  * The UAC passed to the local and public UASs is a bit special.
@@ -17,7 +18,7 @@ import com.ericsson.p2psip.ice.CandidatePair;
  * the other party.
  *
  */
-public class UacHandler2 extends ClientTransaction implements ConnCheckListener {
+public class UacHandler2 extends SipUAC implements IRtpCallbackReceiver {
 	
 	final OutboundProxy proxy;
 	
@@ -28,7 +29,7 @@ public class UacHandler2 extends ClientTransaction implements ConnCheckListener 
 	 * @param listener The exception listener.
 	 * @param timerVal The timer value.
 	 */
-	protected UacHandler2( OutboundProxy proxy, ExceptionListener listener, int timerVal ) {
+	protected UacHandler2( OutboundProxy proxy, SipExceptionHandler listener, int timerVal ) {
 		
 		// The base transaction is built on the proxy's P2P engine, so the proxy must have its
 		// engine set before this is constructed.
@@ -43,7 +44,7 @@ public class UacHandler2 extends ClientTransaction implements ConnCheckListener 
 	 * @param request The SIP request received from the other party.
 	 */
 	@Override
-	public void handleRequest( SipRequest request ) {
+	public void doRequest( SipRequest request ) {
 		
 		System.err.println( "OutboundProxy.UAC.doRequest( ): ERROR: UAC received a SIP request!" );
 				
@@ -55,7 +56,7 @@ public class UacHandler2 extends ClientTransaction implements ConnCheckListener 
 	 */
 	public OutboundProxyUas selectForwarder( ) {
 
-		if ( getDirection( ) == 1 ) return proxy.localUas;
+		if ( getCoreType( ) == 1 ) return proxy.localUas;
 		else return proxy.publicUas;
 				
 	}
@@ -67,19 +68,19 @@ public class UacHandler2 extends ClientTransaction implements ConnCheckListener 
 	 * @param response The SIP response received from the other party.
 	 */
 	@Override
-	public void handleResponse( SipResponse response ) {
+	public void doResponse( SipResponse response ) {
 		
-		SipLog.logInfo( "doResponse(" + response.toShortString( ) + ")", 1 );
+		Logger.log( "doResponse(" + response.toShortString( ) + ")", 1 );
 		try {
 			
 			int statusCode = response.getStatusCode( );
-			String method = response.getCSeqHeader( ).getMethod( );
+			String method = ((CSeqHeader) response.getHeader( "CSeq" )).getMethod( );
 			String reason = response.getReasonPhrase( );
 			ToHeader toHeader = ( ToHeader ) response.getHeader( "To" );
 		
-			NameAddr from = toHeader.getAddress( );
+			Address from = toHeader.getAddress( );
 			proxy.logInfo( "Received a SIP " + method + " '" + statusCode + " " + reason + "' " +
-						   "response from " + from.getUri( ).getHostInfo( ).getHost( ) );
+						   "response from " + from.getURI( ).getHostPort( ).getHost( ) );
 
 			// Only a 200 OK to INVITE carries the SDP answer that the media proxy needs. For
 			// direction 0 the answer is read and the response is still forwarded below. For other
@@ -90,13 +91,13 @@ public class UacHandler2 extends ClientTransaction implements ConnCheckListener 
 				
 				// This is an 'OK' response to an 'INVITE' request.
 				
-				if ( getDirection( ) == 0 ) {
+				if ( getCoreType( ) == 0 ) {
 				
 					// Extract the local SDP information from the response:
 					
-					MediaUtils.handleSdpAnswerFromLocal( response,
-														 proxy.mediaSessions,
-														 proxy.iceSessions,
+					MediaUtils.handleSDPAnswerFromLocalSide( response,
+														 proxy.sdpHandler,
+														 proxy.mediaProxy,
 														 proxy.p2pEngine,
 														 proxy.configData,
 														 this );
@@ -105,9 +106,9 @@ public class UacHandler2 extends ClientTransaction implements ConnCheckListener 
 					
 					// Extract the remote SDP information from the response:
 					
-					if ( MediaUtils.handleSdpAnswerFromPublic( response,
-						  									  proxy.mediaSessions,
-															  proxy.iceSessions,
+					if ( MediaUtils.handleSDPAnswerFromPublicSide( response,
+						  									  proxy.sdpHandler,
+															  proxy.mediaProxy,
 															  proxy.p2pEngine,
 															  proxy.configData,
 															  this ) == true ) return;					
@@ -126,8 +127,8 @@ public class UacHandler2 extends ClientTransaction implements ConnCheckListener 
 				// 'Record-Route' header:
 			
 				SipHeaderManipUtils.removeTopVia( response );
-				SipHeaderManipUtils.replaceMyRecordRoute( response, getDirection( ),
-														  selectForwarder( ).getRecordRoute( ),
+				SipHeaderManipUtils.replaceMyRecordRoute( response, getCoreType( ),
+														  selectForwarder( ).getCoreType( ),
 														  proxy.configData );
 
 				// Forward the response:
@@ -142,23 +143,23 @@ public class UacHandler2 extends ClientTransaction implements ConnCheckListener 
 
 			}
 
-			proxy.logger.logTrace( "UAC.doResponse( ): Invalidating a 'session' that " +
+			proxy.logger.debug( "UAC.doResponse( ): Invalidating a 'session' that " +
 						    "was created for a " + method + " transaction." );
 			// The session is invalidated for every response, including 100 Trying, once it has
 			// been handled here.
-			SipSession session = findSession( response );
+			SipSession session = matchSipSession( response );
 
 			if (session != null)
 			{
 			  	session.invalidate( );
 			}
 			else
-			proxy.logger.logTrace( "UAC.doResponse( ): Cannot invalidate the session" +
+			proxy.logger.debug( "UAC.doResponse( ): Cannot invalidate the session" +
 			                " since the session is NULL." );
 						
 		} catch ( SipException e ) {
 			
-			reportException( e );
+			handleException( e );
 			return;
 			
 		}
@@ -171,22 +172,22 @@ public class UacHandler2 extends ClientTransaction implements ConnCheckListener 
 	 * response is forwarded and the session created for its transaction is invalidated.
 	 */
 	@Override
-	public void onCheckResult( int status, SipResponse response, CandidatePair selPair ) {
+	public void receiveCallback( int status, SipResponse response, IceCandidatePair selPair ) {
 		
-		String method = response.getCSeqHeader( ).getMethod( );
+		String method = ((CSeqHeader) response.getHeader( "CSeq" )).getMethod( );
 		
-		proxy.logger.logTrace( "OutboundProxy.UAC.receiveCallback( ): ICE has finished." );
+		proxy.logger.debug( "OutboundProxy.UAC.receiveCallback( ): ICE has finished." );
 
 		// Responses from direction 0 are not forwarded here:
-		if ( getDirection( ) == 0 ) return;
+		if ( getCoreType( ) == 0 ) return;
 		
 		// Remove the top 'Via' header and reverse the Record-Route:
 		SipHeaderManipUtils.removeTopVia( response );
 										
 		// These header edits run outside the try block, so exceptions they throw reach the caller
 		// and are not reported here.
-		SipHeaderManipUtils.replaceMyRecordRoute( response, getDirection( ),
-												  selectForwarder( ).getRecordRoute( ),
+		SipHeaderManipUtils.replaceMyRecordRoute( response, getCoreType( ),
+												  selectForwarder( ).getCoreType( ),
 												  proxy.configData );
 		
 		try {
@@ -194,24 +195,24 @@ public class UacHandler2 extends ClientTransaction implements ConnCheckListener 
 			// Forward the response:
 			selectForwarder( ).forwardResponse( response );
 				
-			proxy.logger.logTrace( "UAC.receiveCallback( ): Invalidating a 'session' that " +
+			proxy.logger.debug( "UAC.receiveCallback( ): Invalidating a 'session' that " +
 			                "was created for a " + method + " transaction." );							
-			SipSession session = findSession( response );
+			SipSession session = matchSipSession( response );
 			if ( session != null )
 			  session.invalidate( );
 			else
-			  proxy.logger.logTrace( "UAC.receiveCallback( ): Cannot invalidate the session" +
+			  proxy.logger.debug( "UAC.receiveCallback( ): Cannot invalidate the session" +
 			                   " since the session is NULL." );
 			
 			
 		} catch ( SipException e ) {
 			
-			reportException( e );
+			handleException( e );
 			return;
 			
 		} catch ( Exception e ) {
 			
-			proxy.logger.logError( "OutboundProxy.UAC.receiveCallback( ): " +
+			proxy.logger.error( "OutboundProxy.UAC.receiveCallback( ): " +
 							"An Exception was caught: " + e.toString( ) );
 			return;
 			

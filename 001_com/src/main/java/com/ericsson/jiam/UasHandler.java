@@ -1,21 +1,21 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.sip.ExceptionListener;
-import com.ericsson.jiam.sip.ServerTransaction;
+import com.ericsson.jiam.sip.SipExceptionHandler;
+import com.ericsson.jiam.sip.SipUAS;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipResponse;
-import com.ericsson.jiam.header.FromHeader;
-import com.ericsson.jiam.sip.uri.NameAddr;
-import com.ericsson.media.ConnCheckListener;
-import com.ericsson.p2psip.ice.CandidatePair;
+import com.ericsson.jiam.sip.header.FromHeader;
+import com.ericsson.jiam.sip.address.Address;
+import com.ericsson.mediaproxy.IRtpCallbackReceiver;
+import com.ericsson.p2psip.ice.IceCandidatePair;
 
 /**
  * This class retrieve the INVITE transaction: OK response to INVITE send & BYE.
  * Can also react to MESSAGE
  */
-public class UasHandler extends ServerTransaction implements
-		ConnCheckListener {
+public class UasHandler extends SipUAS implements
+		IRtpCallbackReceiver {
 	/**
 	 * The owning application; each accepted INVITE overwrites its sipListener.
 	 */
@@ -27,14 +27,14 @@ public class UasHandler extends ServerTransaction implements
 	 *
 	 * @throws SipException
 	 */
-	protected UasHandler(JIAMMidlet myApplication, ExceptionListener exceptionListener)
+	protected UasHandler(JIAMMidlet myApplication, SipExceptionHandler exceptionListener)
 			throws SipException {
 		super(exceptionListener, myApplication.p2pEngine);
 		this.midlet = myApplication;
 	}
 
 	@Override
-	public void handleResponse(SipResponse response) {
+	public void doResponse(SipResponse response) {
 		System.err.println("ERROR: UAS received a SIP response!");
 	}
 
@@ -42,8 +42,8 @@ public class UasHandler extends ServerTransaction implements
 	 * Methods other than INVITE, BYE, MESSAGE, SUBSCRIBE and NOTIFY get no response at all.
 	 */
 	@Override
-	public void handleRequest(SipRequest request) {
-		SipLog.logInfo("UAS.doRequest("+ request.getStartLine()+ ")", SipLog.APPLICATION);
+	public void doRequest(SipRequest request) {
+		Logger.log("UAS.doRequest("+ request.toShortString()+ ")", 1);
 
 		// Retrieve INVITE requests
 		if ("INVITE".equals(request.getMethod())) {
@@ -55,30 +55,30 @@ public class UasHandler extends ServerTransaction implements
 				outResponse.send();
 
 				// Retrieve the SipListener
-				midlet.sipListener = outResponse.getSipListener();
+				midlet.sipListener = outResponse.getDialog();
 
 				// The From display name is preferred; without one, the address spec is used.
-				NameAddr sourceAddress = ((FromHeader) request.getHeader("From"))
+				Address sourceAddress = ((FromHeader) request.getHeader("From"))
 						.getAddress();
 				if (sourceAddress.getDisplayName() != null) {
 					System.out.println("UAS.doRequest( ): INVITE from: "
 							+ sourceAddress.getDisplayName());
 					midlet.logger
-							.logMessage("UAS.doRequest( ): INVITE request from: "
+							.logWithoutTimestamp("UAS.doRequest( ): INVITE request from: "
 									+ sourceAddress.getDisplayName() , 5);
 				} else {
 					System.out
 							.println("UAS.doRequest( ): INVITE from: "
-									+ sourceAddress.getUri().getAddressSpec().getValue());
-					midlet.logger.logMessage("UAS.doRequest( ): INVITE request from: "
-							+ sourceAddress.getUri().getAddressSpec().getValue(), 5);
+									+ sourceAddress.getURI().getUserInfo().getUser());
+					midlet.logger.logWithoutTimestamp("UAS.doRequest( ): INVITE request from: "
+							+ sourceAddress.getURI().getUserInfo().getUser(), 5);
 
 				}
 
 			} catch (SipException e) {
 				// If sending fails, sipListener keeps its previous value, since the assignment
 				// follows send.
-				reportException(e);
+				handleException(e);
 			}
 		} else if ("BYE".equals(request.getMethod())) {
 			try {
@@ -90,7 +90,7 @@ public class UasHandler extends ServerTransaction implements
 				System.out.println("UAS.doRequest( ): A BYE request was received. A 200 OK response was returned.");
 
 			} catch (SipException e) {
-				reportException(e);
+				handleException(e);
 			}
 		} else if ("MESSAGE".equals(request.getMethod())
 				|| "SUBSCRIBE".equals(request.getMethod())
@@ -101,7 +101,7 @@ public class UasHandler extends ServerTransaction implements
 				// are read.
 				SipResponse outResponse = request.createResponse(200);
 				outResponse.send();
-				NameAddr sourceAddress = ((FromHeader) request.getHeader("From"))
+				Address sourceAddress = ((FromHeader) request.getHeader("From"))
 						.getAddress();
 
 				// The body can be NULL (e.g. SUBSCRIBE)
@@ -115,23 +115,23 @@ public class UasHandler extends ServerTransaction implements
 					// Displays the comment
 					System.out.println("UAS.doRequest( ): A SIP " + reqMethod
 							+ " from " + sourceAddress.getDisplayName() + " "
-							+ sourceAddress.getUri().getAddressSpec().getValue() + ": "
+							+ sourceAddress.getURI().getUserInfo().getUser() + ": "
 							+ body);
 				} else {
 					System.out.println("UAS.doRequest( ): A SIP " + reqMethod
-							+ " from " + sourceAddress.getUri().getAddressSpec().getValue()
+							+ " from " + sourceAddress.getURI().getUserInfo().getUser()
 							+ ": " + body);
 				}
 			} catch (SipException e) {
-				reportException(e);
+				handleException(e);
 			}
 		}
 
 	}
 
 	@Override
-	public void onCheckResult(int status,
-			SipResponse response, CandidatePair cp) {
+	public void receiveCallback(int status,
+			SipResponse response, IceCandidatePair cp) {
 		midlet.logInfo("JIAMMidlet.UAS.receiveCallback( ): ICE has finished.");
 	}
 }

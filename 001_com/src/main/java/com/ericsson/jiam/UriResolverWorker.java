@@ -1,7 +1,7 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.sip.TransactionId;
-import com.ericsson.jiam.sip.uri.SipUri;
+import com.ericsson.jiam.sip.SipTransactionID;
+import com.ericsson.jiam.sip.address.URI;
 
 /**
  * Runs one URI resolution off the caller's thread, passing the midlet to the engine as the
@@ -9,13 +9,13 @@ import com.ericsson.jiam.sip.uri.SipUri;
  */
 public class UriResolverWorker extends Thread {
 
-	private TransactionId session;
-	private SipUri uri;
+	private SipTransactionID session;
+	private URI uri;
 	final JIAMMidlet midlet;
 
 	public UriResolverWorker(JIAMMidlet midlet,
-			TransactionId session,
-			SipUri uri) {
+			SipTransactionID session,
+			URI uri) {
 		super();
 		this.midlet = midlet;
 		this.session = session;
@@ -25,8 +25,8 @@ public class UriResolverWorker extends Thread {
 	
 	@Override
 	public void run() {
-		midlet.logger.logMethodEntry("UriResolverWorker.run()");
+		midlet.logger.enter("UriResolverWorker.run()");
 		midlet.p2pEngine.asyncResolveURI(uri, session, midlet);
-		midlet.logger.logMethodExit("UriResolverWorker.run()");
+		midlet.logger.exit("UriResolverWorker.run()");
 	}
 }

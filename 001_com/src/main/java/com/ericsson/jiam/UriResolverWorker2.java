@@ -1,7 +1,7 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.sip.TransactionId;
-import com.ericsson.jiam.sip.uri.SipUri;
+import com.ericsson.jiam.sip.SipTransactionID;
+import com.ericsson.jiam.sip.address.URI;
 
 /**
  * The UriResolverWorker class is used for initiating URI resolution
@@ -10,13 +10,13 @@ import com.ericsson.jiam.sip.uri.SipUri;
  */
 public class UriResolverWorker2 extends Thread {
 	
-	private TransactionId uri;
+	private SipTransactionID uri;
 	
-	private SipUri resolver;
+	private URI resolver;
 	
 	final OutboundProxyUas owner;
 		
-	public UriResolverWorker2( final OutboundProxyUas owner, TransactionId uri, SipUri resolver ) {
+	public UriResolverWorker2( final OutboundProxyUas owner, SipTransactionID uri, URI resolver ) {
 		
 		super( );
 		this.owner = owner;
@@ -27,13 +27,13 @@ public class UriResolverWorker2 extends Thread {
 	
 	public void run( ) {
 		
-		owner.proxy.logger.traceEnter( "UriResolverWorker.run()" );
+		owner.proxy.logger.enter( "UriResolverWorker.run()" );
 		
 		// The owning UAS is passed as the listener, so the result of the resolution is delivered
 		// to it and not returned here.
-		owner.proxy.p2pEngine.resolveUri( resolver, uri, owner );
+		owner.proxy.p2pEngine.asyncResolveURI( resolver, uri, owner );
 		
-		owner.proxy.logger.traceExit( "UriResolverWorker.run()" );
+		owner.proxy.logger.exit( "UriResolverWorker.run()" );
 		
 	}
 

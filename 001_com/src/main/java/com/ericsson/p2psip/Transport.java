@@ -4,7 +4,7 @@ import com.ericsson.p2psip.hip.Hit;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.chord.Chord;
-import com.ericsson.p2psip.chord.PeerState;
+import com.ericsson.p2psip.chord.ChordStateId;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.P2ppUtils;
 import com.ericsson.p2psip.util.Peer;
@@ -31,7 +31,7 @@ public class Transport {
         short method = message.commonHeader.getRequestType();
         ConnectionManager cm = core.getConnectionManager();
         P2ppIPConnection connection;
-        String transport = core.getConfigData().getTransportName();
+        String transport = core.getConfigData().getTransport();
         P2pSipLogger logger = core.getLogger();
         if (logger.checkLevel() >= 4) {
             logger.info("P2ppTransport.send( ): Sending a " + message.toShortString() 
@@ -39,7 +39,7 @@ public class Transport {
         }
         // With broadcastBPDiscovery enabled, method 2 always takes the broadcast connection,
         // whatever the transport.
-        if (method == 2 && core.getConfigData().isEnabled("broadcastBPDiscovery")) {
+        if (method == 2 && core.getConfigData().getBooleanProperty("broadcastBPDiscovery")) {
             connection = cm.getBroadcastConnection();
         } else if (transport.equalsIgnoreCase("stun")) {
             connection = getStunConnection(core, message, peer);
@@ -50,7 +50,7 @@ public class Transport {
         // node state, not as ConnectionException.
         if (connection == null) {
             // The cast assumes the core's stack is a Chord instance.
-            String state = PeerState.describe(((Chord)core.getDHT()).getChordData().getState());
+            String state = ChordStateId.stateName(((Chord)core.getDHT()).getChordData().getState());
             throw new NullPointerException("P2ppTransport.send( ): WARNING: Could not find a connection for " 
                     + endpoint.toString() + ", peer: " + peer.toHexString() 
                     + ", message: " + P2ppUtils.getMessageName(message.commonHeader.getRequestType()) + " " + message.getReqOrRespString()
@@ -78,8 +78,8 @@ public class Transport {
         IPEndpoint endpoint = peer.getIpEndpoint();
         P2ppIPConnection connection;
         short methodCode = message.requestType();
-		boolean hipEnabled = core.getConfigData().isEnabled("useHIP");
-    	boolean tcpEnabled = core.getConfigData().getTransportName().equalsIgnoreCase("tcp");
+		boolean hipEnabled = core.getConfigData().getBooleanProperty("useHIP");
+    	boolean tcpEnabled = core.getConfigData().getTransport().equalsIgnoreCase("tcp");
 
     	// With HIP, every connection to a peer is addressed by its HIT, even when TCP is the
     	// transport.

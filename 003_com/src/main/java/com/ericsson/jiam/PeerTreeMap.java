@@ -153,7 +153,7 @@ public class PeerTreeMap {
             for(int i = 0; i < v.size(); i++) {
                 SimuPeer sp = v.elementAt(i);
                 // This is a linear scan over all peers and returns the first ID match, or null.
-                if(sp.getPeerId().compareTo(id) == 0) { // found
+                if(sp.getPeerID().compareTo(id) == 0) { // found
                     return sp;
                 }
             }

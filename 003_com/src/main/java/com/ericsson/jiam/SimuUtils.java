@@ -54,7 +54,7 @@ public abstract class SimuUtils {
         Vector<SimuPeer> v = iter.next();
         for (int i = 0; i < v.size(); i++) {
           SimuPeer sp = v.elementAt(i);
-          sp.rebindSensors();
+          sp.startSensors();
           count++;
           if (count % 100 == 0) {
             System.out.println("Sensors have been started for " 
@@ -81,7 +81,7 @@ public abstract class SimuUtils {
         Vector<SimuPeer> v = iter.next();
         for (int i = 0; i < v.size(); i++) {
           SimuPeer sp = v.elementAt(i);
-          sp.activateOverlay();
+          sp.resetMeasurementData();
         }
       }
       
@@ -102,7 +102,7 @@ public abstract class SimuUtils {
         Vector<SimuPeer> v = iter.next();
         for (int i = 0; i < v.size(); i++) {
           SimuPeer sp = v.elementAt(i);
-          sp.applyChordIntervals();
+          sp.overwriteFastStartMaintenanceTimers();
         }
       }
       
@@ -133,7 +133,7 @@ public abstract class SimuUtils {
         Vector<SimuPeer> v = iter.next();
         for (int i = 0; i < v.size(); i++) {
           SimuPeer sp = v.elementAt(i);
-          RedirStats stats = sp.getNetworkContext().getRedir().getStats();
+          RedirStats stats = sp.getChordData().getRedir().getStats();
           stats.clearAverage(8);
           stats.clearAverage(7);
           stats.clearAverage(11);

@@ -38,7 +38,7 @@ public class SimuConnection extends P2ppIPConnection {
   // connection.
   super(core,null,true,null);
 
-  String localIp = core.getConfig().getLocalIP().getIpAddress();
+  String localIp = core.getConfigData().getLocalIP().getIpAddress();
    simuSocket = new SimuIO(localIp, port, this);
    logger.log("P2ppSimuConnection( )[1]: Simulated connection was opened [" + simuSocket.getLocalAddress() + ":" +
                 simuSocket.getLocalPort() + "]", 5);
@@ -54,7 +54,7 @@ public class SimuConnection extends P2ppIPConnection {
   */
  protected SimuConnection(P2ppCore core, PeerID localPeerId, PeerID remotePeerId) throws IOException {
   super(core, localPeerId, false, remotePeerId);
-  String localIp = core.getConfig().getLocalIP().getIpAddress();
+  String localIp = core.getConfigData().getLocalIP().getIpAddress();
   // No port is given, so this socket binds wherever SimuIO places it, unlike the listener
   // constructor.
   simuSocket = new SimuIO(localIp, this);
@@ -71,7 +71,7 @@ public class SimuConnection extends P2ppIPConnection {
   * The method is used to get the socket IO for the connection.
   * @return The simu socket IO object for the connection.
   */
- public SocketIO getSocket() {
+ public SocketIO getSocketIO() {
   return simuSocket; 
  }
 
@@ -79,7 +79,7 @@ public class SimuConnection extends P2ppIPConnection {
   * Return the connection type as a string.
   * @return The connection type.
   */
- protected String getTransport2() {
+ protected String getTransport() {
   return "simu";
  }
     

@@ -61,7 +61,7 @@ public class TcpConnection extends P2ppIPConnection {
 		
 		logger.log("P2ppTCPConnection( ): Server socket connection was opened [" + 
                 serverSocket.getLocalAddress() + ":" + serverSocket.getLocalPort() + "]" +
-                ", size of connection table: " + core.getSessionManager().getConnectionCount(), 5);
+                ", size of connection table: " + core.getConnectionManager().getConnTableSize(), 5);
 		logger.info("Server socket connection was opened [" + serverSocket.getLocalAddress() + ":"
 				                              + serverSocket.getLocalPort() + "]");
 		
@@ -105,7 +105,7 @@ public class TcpConnection extends P2ppIPConnection {
 				             + socketIO.getLocalPort() + "]<=>[" +
                              socketIO.getRemoteAddress() + ":"
                              + socketIO.getRemotePort() + "], size of connection "
-                             + "table: " + core.getSessionManager().getConnectionCount(), 5);
+                             + "table: " + core.getConnectionManager().getConnTableSize(), 5);
 		
 		// give the other threads a chance to run ...
 		Thread.yield();
@@ -130,7 +130,7 @@ public class TcpConnection extends P2ppIPConnection {
                 + socketIO.getLocalPort() + "]<=>[" +
                 socketIO.getRemoteAddress() + ":"
                 + socketIO.getRemotePort() + "], size of connection "
-				+ "table: " + core.getSessionManager().getConnectionCount(), 5);
+				+ "table: " + core.getConnectionManager().getConnTableSize(), 5);
 		  
 		
 		logger.log("Exiting constructor of P2ppTCPConnection.", 5);
@@ -164,7 +164,7 @@ public class TcpConnection extends P2ppIPConnection {
 		}
 	}
 
-	public SocketIO getSocket() {
+	public SocketIO getSocketIO() {
 		// Client connections return their stream socket and listeners return their server socket;
 		// when both exist the client socket is returned.
 		return socketIO != null ? (SocketIO) socketIO : (SocketIO) serverSocket;
@@ -174,7 +174,7 @@ public class TcpConnection extends P2ppIPConnection {
 	 * The value is also passed into computeConnectionId by Acceptor, so changing it changes the
 	 * connection keys.
 	 */
-	protected String getTransport2() {
+	protected String getTransport() {
 		return "tcp";
 	}
 }

@@ -35,7 +35,7 @@ public class TurnServerConnection extends P2ppIPConnection {
 		// Listening connection with no peer IDs.
 		super(core, null, true, null);
 
-		stunIO = new IceController(port, core.getConfig());
+		stunIO = new IceController(port, core.getConfigData());
 		logger.info("P2ppTURNServerConnection(P2ppCore, int): STUN connection was opened.");
 		logger.debug("P2ppTURNServerConnection(P2ppCore, int): Local IP: "
 				+ stunIO.getLocalAddress() + ":" + stunIO.getLocalPort());
@@ -48,7 +48,7 @@ public class TurnServerConnection extends P2ppIPConnection {
 	 *
 	 * @return The STUN socket IO object for the connection.
 	 */
-	public SocketIO getSocket() {
+	public SocketIO getSocketIO() {
 		return stunIO;
 	}
 
@@ -67,7 +67,7 @@ public class TurnServerConnection extends P2ppIPConnection {
 		logger.log("Exiting method P2ppTURNServerConnection.send( )", 5);
 	}
 
-	protected String getTransport2() {
+	protected String getTransport() {
 		return "stun";
 	}
 

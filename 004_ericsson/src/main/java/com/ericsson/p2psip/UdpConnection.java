@@ -1,6 +1,6 @@
 package com.ericsson.p2psip;
 
-import com.ericsson.p2psip.io.UDPSocketIO;
+import com.ericsson.p2psip.io.DatagramSocketIO;
 import com.ericsson.p2psip.io.SocketIO;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.Peer;
@@ -20,7 +20,7 @@ public class UdpConnection extends P2ppIPConnection {
 	/**
 	 * The socket to be used to communicate to the remote peer.
 	 */
-	private UDPSocketIO udpSocket;
+	private DatagramSocketIO udpSocket;
 
 	/**
 	 * Constructor for opening a UDP connection.
@@ -39,15 +39,15 @@ public class UdpConnection extends P2ppIPConnection {
 
 		// Both constructors refuse to open when the configured transport is simu, so a UDP socket
 		// is never opened in simulation mode.
-		if(core.getConfig().getTransport().equalsIgnoreCase("simu")) {
+		if(core.getConfigData().getTransport().equalsIgnoreCase("simu")) {
 			String message = "P2ppUDPConnection.<init>(1): Trying to create a UDP connection although transport is SIMU!";
-			logger.report(message,1,"UDPConn");
+			logger.logToConsole(message,1,"UDPConn");
 			throw new RuntimeException(message);
 		}
 
-		// Binds to the given listening port; the other constructor binds wherever UDPSocketIO
+		// Binds to the given listening port; the other constructor binds wherever DatagramSocketIO
 		// places it.
-		udpSocket = new UDPSocketIO(port);
+		udpSocket = new DatagramSocketIO(port);
 		logger.log("P2ppUDPConnection( ): UDP datagram connection was opened [" + udpSocket.getLocalAddress() + ":" + udpSocket.getLocalPort()
 				+ "]", 5);
 		startReceiver();
@@ -71,13 +71,13 @@ public class UdpConnection extends P2ppIPConnection {
 	throws IOException {
 		super(core, localPeerId, false, remotePeerId);
 
-		if(core.getConfig().getTransport().equalsIgnoreCase("simu")) {
+		if(core.getConfigData().getTransport().equalsIgnoreCase("simu")) {
 			String message = "P2ppUDPConnection.<init>(1): Trying to create a UDP connection although transport is SIMU!";
-			logger.report(message,1,"UDPConn");
+			logger.logToConsole(message,1,"UDPConn");
 			throw new RuntimeException(message);
 		}
 
-		udpSocket = new UDPSocketIO();
+		udpSocket = new DatagramSocketIO();
 		logger.log("P2ppUDPConnection( ): UDP datagram connection was opened [" + udpSocket.getLocalAddress() + ":" + udpSocket.getLocalPort()
 				+ "]", 5);
 		// Outgoing connections are set to state 2 before the receiver starts, so it runs in that
@@ -92,11 +92,11 @@ public class UdpConnection extends P2ppIPConnection {
 	 *
 	 * @return The UDP socket IO object for the connection.
 	 */
-	public SocketIO getSocket() {
+	public SocketIO getSocketIO() {
 		return udpSocket;
 	}
 
-	protected String getTransport2() {
+	protected String getTransport() {
 		return "udp";
 	}
 

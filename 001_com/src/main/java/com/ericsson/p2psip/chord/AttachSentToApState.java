@@ -1,14 +1,14 @@
 package com.ericsson.p2psip.chord;
+import com.ericsson.p2psip.util.SendResult;
+import com.ericsson.p2psip.ice.PendingPeer;
+import com.ericsson.p2psip.measurement.MeasurementData;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.hip.Hit;
 import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
-import com.ericsson.p2psip.crawler.NetworkConfig;
 import com.ericsson.p2psip.hip.Hip;
-import com.ericsson.p2psip.ice.PendingEntry;
 import com.ericsson.p2psip.util.ConfigData;
-import com.ericsson.p2psip.util.JoinResult;
 import com.ericsson.p2psip.util.Peer;
 
 /**
@@ -22,7 +22,7 @@ public class AttachSentToApState extends ChordState {
 	}
 	
 	@Override
-	public void receiveMessageAbstract(P2ppMessage message, ChordStateContext context) {
+	public void processMessage(P2ppMessage message, ChordStateContext context) {
 		P2pSipLogger log = context.getLogger();
 		
 		// Any request in this state is rejected with an exception rather than answered.
@@ -74,41 +74,41 @@ public class AttachSentToApState extends ChordState {
 			}
 			catch (Exception e) {
 				log.log("ChordStateAttachSentToAP( ): An Exception was caught: " + e.toString(), 1);
-				statusCode= ChordStateContext.RESULT_FAILURE;
+				statusCode= MessageContext.RESULT_FAILURE;
 				e.printStackTrace();
 			}
 		}
 		
-		if (statusCode == ChordStateContext.RESULT_SUCCESS) {
+		if (statusCode == MessageContext.RESULT_SUCCESS) {
 			// The pending entry is looked up by the response transaction id. Each missing piece
 			// below reports an Attach error, sets state 1 and then throws.
-			PendingEntry entry = context.getIceCore().getPendingAttachTable().getByTransId(message.getCommonHeader().transactionId());
+			PendingPeer entry = context.getIceCore().getPendingAttachTable().get(message.getCommonHeader().transactionId());
 			ConfigData config = context.getConfigData();
 			
 			if (entry == null) {
-				sendAttachError(context, message);
+				informApp(context, message);
 				String errMsg = "ChorStateAttachSentToAP.processAttachResponse( ): Couldn't find a pending peer!";
 				log.log(errMsg, 1);
 				throw new NullPointerException(errMsg);
 			}
 			
-			Peer peer = entry.getPeer();
+			Peer peer = entry.getRemotePeer();
 			if (peer == null) {
-				sendAttachError(context, message);
+				informApp(context, message);
 				String errMsg = "ChorStateAttachSentToAP.processAttachResponse( ): target peer is NULL!";
 				log.log(errMsg, 1);
 				throw new NullPointerException(errMsg);
 			}
 			
 			if (peer.getPeerID() == null) {
-				sendAttachError(context, message);
+				informApp(context, message);
 				String errMsg = "ChorStateAttachSentToAP.processAttachResponse( ): target.peerID is NULL!";
 				log.log(errMsg, 1);
 				throw new NullPointerException(errMsg);
 			}
 			
 			if (peer.getIpEndpoint() == null) {
-				sendAttachError(context, message);
+				informApp(context, message);
 				String errMsg = "ChorStateAttachSentToAP.processAttachResponse( ): target.ipEndpoint is NULL!";
 				log.log(errMsg, 1);
 				throw new NullPointerException(errMsg);
@@ -117,36 +117,36 @@ public class AttachSentToApState extends ChordState {
 			// With HIP enabled, the resolver must map the remote tag to the endpoint before Join
 			// is sent over it.
 			if (config.getBooleanProperty("useHIP")) {
-				Hit remoteHit = peer.getPeerID().getHostIdentityTag();
+				Hit remoteHit = peer.getPeerID().peerIDToHit();
 				if (remoteHit == null) {
-					sendAttachError(context, message);
+					informApp(context, message);
 					throw new NullPointerException("ChorStateAttachSentToAP.processAttachResponse( ): remoteHit is NULL! Target peer: " + peer.toString());
 				}
 				else {
-					P2pSipLogger.getInstance().debug("ChorStateAttachSentToAP.processAttachResponse( ): Setting a HIP resolver entry: " + remoteHit.toString() + " -> " + peer.getIpEndpoint().getAddressString());
+					P2pSipLogger.getInstance().debug("ChorStateAttachSentToAP.processAttachResponse( ): Setting a HIP resolver entry: " + remoteHit.toString() + " -> " + peer.getIpEndpoint().toStringWithoutTransport());
 					Hip hip = Hip.getInstance();
 					hip.setResolverEntry(remoteHit, peer.getIpEndpoint());
 				}
 			}
 			
 			try {
-				JoinResult result = ChordUtils.sendJoin(context, peer); // Send a Join request
+				SendResult result = ChordUtils.sendJoin(context, peer); // Send a Join request
 				// The entry's attach transaction id is overwritten with the Join transaction id,
 				// so later lookups by that id find the Join.
-				entry.setAttachTransId(result.getTransId());
-				if (result.isSent() == false) {
+				entry.setAttachTransID(result.getTransactionID());
+				if (result.isSuccessful() == false) {
 					log.logToConsole("ChordStateAttachSentToAP.processAttachResponse( ): Failed to send a Join request!", 1, "Attach2AP");
-					usesIceOrTurn(context);
+					joinSendError(context);
 				}
 			}
 			catch (Exception e) {
 				log.log("ChordStateAttachSentToAP.processAttachResponse( ): An Exception was caught: " + e.toString(), 1);
 				e.printStackTrace();
-				usesIceOrTurn(context);
+				joinSendError(context);
 			}
 		}
-		else if (statusCode == ChordStateContext.RESULT_FAILURE) {
-			handleIceFailure(context, message);
+		else if (statusCode == MessageContext.RESULT_FAILURE) {
+			iceFailedErrorResponse(context, message);
 		}
 		else if (statusCode == 2) {
 			// Empty: function exit and waiting will continue
@@ -161,7 +161,7 @@ public class AttachSentToApState extends ChordState {
 	 * Reports a client event, changes the state and marks the next step after a failed Join request.
 	 * @param context
 	 */
-	public static void usesIceOrTurn(ChordStateContext context) {
+	public static void joinSendError(ChordStateContext context) {
 		ChordData chord = context.getChordData();
 		
 		DHTEvent ev = new DHTEvent(18);
@@ -169,8 +169,8 @@ public class AttachSentToApState extends ChordState {
 		
 		chord.setState(1);
 		
-		NetworkConfig network = context.getMeasurementData();
-		network.setNextStep(5);
+		MeasurementData network = context.getMeasurementData();
+		network.setJoinResult(5);
 	}
 	
 	
@@ -179,7 +179,7 @@ public class AttachSentToApState extends ChordState {
 	 * @param context
 	 * @param message
 	 */
-	public static void sendAttachError(ChordStateContext context, P2ppMessage message) {
+	public static void informApp(ChordStateContext context, P2ppMessage message) {
 		ChordData chord = context.getChordData();
 		
 		DHTEvent ev = new DHTEvent(26, message.commonHeader.getResponseCode());
@@ -187,8 +187,8 @@ public class AttachSentToApState extends ChordState {
 		
 		chord.setState(1);
 		
-		NetworkConfig network = context.getMeasurementData();
-		network.setNextStep(2);
+		MeasurementData network = context.getMeasurementData();
+		network.setJoinResult(2);
 	}
 	
 	
@@ -196,7 +196,7 @@ public class AttachSentToApState extends ChordState {
 	 * Sends an Attach to the configured admitting peer.
 	 * @param context
 	 */
-	public static void restartAttach(ChordStateContext context) {
+	public static void retryAttach(ChordStateContext context) {
 		ChordUtils.sendAttachToAdmittingPeer(context, context.getConfigData().getBootstrapPeer());
 	}
 	
@@ -206,7 +206,7 @@ public class AttachSentToApState extends ChordState {
 	 * @param context
 	 * @param message
 	 */
-	public static void handleIceFailure(ChordStateContext context, P2ppMessage message) {
+	public static void iceFailedErrorResponse(ChordStateContext context, P2ppMessage message) {
 		int statusCode = message.commonHeader.getResponseCode();
 		ChordData chord = context.getChordData();
 		context.getLogger().error("ChordStateAttachSentToAP.iceFailedErrorResponse( ): Attach process failed due to a " + statusCode + " response to " + message.getRequestTypeAsStr());
@@ -216,8 +216,8 @@ public class AttachSentToApState extends ChordState {
 		
 		chord.setState(1);
 		
-		NetworkConfig network = context.getMeasurementData();
-		network.setNextStep(2);
+		MeasurementData network = context.getMeasurementData();
+		network.setJoinResult(2);
 	}
 
 
@@ -236,8 +236,8 @@ public class AttachSentToApState extends ChordState {
 			chord.informApplication(28);
 			chord.setState(1);
 			
-			NetworkConfig network = context.getMeasurementData();
-			network.setNextStep(5);
+			MeasurementData network = context.getMeasurementData();
+			network.setJoinResult(5);
 		}
 			
 		default: {
@@ -255,13 +255,13 @@ public class AttachSentToApState extends ChordState {
 		chord.informApplication(29);
 		chord.setState(1);
 		
-		NetworkConfig network = context.getMeasurementData();
-		network.setNextStep(5);
+		MeasurementData network = context.getMeasurementData();
+		network.setJoinResult(5);
 	}
 	
 	
 	@Override
-	public void receiveTimeout2(int timeoutCode, ChordStateContext context) {
+	public void receiveTimeout(int timeoutCode, ChordStateContext context) {
 		switch (timeoutCode) {
 		case 15: {
 			P2pSipLogger log = context.getLogger();
@@ -279,8 +279,8 @@ public class AttachSentToApState extends ChordState {
 		ChordData chord = context.getChordData();
 		chord.informApplication(27);
 		chord.setState(1);
-		NetworkConfig network = context.getMeasurementData();
-		network.setNextStep(1);
+		MeasurementData network = context.getMeasurementData();
+		network.setJoinResult(1);
 	}
 	
 	

@@ -175,7 +175,7 @@ public class TurnServerDiscovery
       chord.setState(1);
       chord.informApplication(new DHTEvent(30));
 
-      context.getStatistics().recordFailure(5);
+      context.getMeasurementData().setJoinResult(5);
 
       return false;
     }

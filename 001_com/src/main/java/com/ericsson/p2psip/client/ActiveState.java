@@ -55,31 +55,31 @@ public class ActiveState extends ClientState
 			case 9:
 				ctx.getLogger().debug("ClientStateActive.processMessage( ): A Publish response "
 						+ "was received. Informing Chord.");
-				ctx.getChordData().getCore().getRequestHandler().handlePublishResponse(message);
+				ctx.getChordData().getCore().getDHT().publishResponseReceived(message);
 				
 				break;
 			case 10:
 				ctx.getLogger().logWithoutTimestamp("ClientStateActive.processMessage( ): A LookupObject "
 						+ "response was received. Informing upper layers.", 6);
-				ctx.getChordData().getCore().deliverLookupResponse(message);
+				ctx.getChordData().getCore().lookupResponseReceived(message);
 				break;
 			case 11:
 				ctx.getLogger().logWithoutTimestamp("ClientStateActive.processMessage( ): A RemoveObject "
 						+ "response was received. Informing upper layers.", 6);
-				ctx.getChordData().getCore().getRequestHandler().handleRemoveObjectResponse(message);
+				ctx.getChordData().getCore().getDHT().removeResponseReceived(message);
 				break;
 			case 14:
 				log.debug("ClientStateActive.processMessage( ): A Tunnel response received!");
 				
-				ctx.getChordData().getCore().getRequestHandler().handleTunnelResponse(message);
+				ctx.getChordData().getCore().getDHT().tunnelResponseReceived(message);
 				break;
 			case 29:
 				ctx.getLogger().logWithoutTimestamp("ClientStateActive.processMessage( ): An AppAttach "
 						+ "response was received.", 6);
-				ctx.getTurnManager().handleAppAttachResponse(message, ctx);
+				ctx.getIceCore().receiveAppAttachResponse(message, ctx);
 				break;
 			case 32:
-				ctx.getChordData().getCore().getRequestHandler().handlePingResponse(message);	
+				ctx.getChordData().getCore().getDHT().multihopPingResponseReceived(message);	
 				break;
 			default:
 				// Unknown response types only produce a warning; the method exit is still logged.
@@ -110,7 +110,7 @@ public class ActiveState extends ClientState
 		removeObjReq.peerInfos.addElement(info);
 		
 		// Construct the contents of the PURL object
-		PeerID key = chord.getUserData().getUserId();
+		PeerID key = chord.getUserData().getResourceID();
 		// Only the key is sent for removal: the value is null and the resource type is a fixed 20,
 		// not the overlay's configured type.
 		ResourceObject resource = new ResourceObject(0, false, (short) 0,
@@ -118,7 +118,7 @@ public class ActiveState extends ClientState
 														20);
 		removeObjReq.resourceObjects.addElement(resource);
 		
-		Peer superPeer = ctx.getChordData().getRoutingTable().getSuperPeer();
+		Peer superPeer = ctx.getChordData().getRoutingTable().getSuccessor();
 		// Without a super peer the Leave cannot start, so the client goes straight to state 1 and
 		// returns event 13.
 		if (superPeer == null)
@@ -131,14 +131,14 @@ public class ActiveState extends ClientState
 		}
 		else
 		{
-			ctx.setTarget(superPeer);
-			ctx.setRetryCount(0);
+			ctx.setDestination(superPeer);
+			ctx.setMessageDirection(0);
 			
 			// Timer 0 is started before sending so that it covers the RemoveObject exchange.
-			ctx.getTimers().startTimer(0, TimerFacade.currentTime());
+			ctx.getMeasurementData().setLongOneTimeEventValue(0, TimerFacade.currentTime());
 			
 			SendResult res = ctx.getChordData().getCore().sendRequest(removeObjReq, superPeer, true);
-			if (!res.isSuccess())
+			if (!res.isSuccessful())
 			{
 				chord.setState(1);
 				log.error("ClientStateActive.startLeave( ): Failed to send a RemoveObject request.");
@@ -167,7 +167,7 @@ public class ActiveState extends ClientState
 		P2pSipLogger log = ctx.getLogger();
 		log.enter("ClientStateActive.receiveAppAttach( )");
 		
-		ctx.getTurnManager().handleAppAttachRequest(msg, ctx);
+		ctx.getIceCore().receiveAppAttachRequest(msg, ctx);
 		
 		log.exit("ClientStateActive.receiveAppAttach( )");
 	}
@@ -185,7 +185,7 @@ public class ActiveState extends ClientState
 		
 		// The request handler may return null, in which case a 200 response is still sent, just
 		// without a payload.
-		byte[] appData = ctx.getChordData().getCore().getRequestHandler().handleTunnelRequest(request);
+		byte[] appData = ctx.getChordData().getCore().getDHT().tunneledDataReceived(request);
 		
 		// Create the response
 		P2ppMessage response = RequestBuilder.createResponse(request, 200, ctx);
@@ -195,7 +195,7 @@ public class ActiveState extends ClientState
 			response.setPayload(payload);
 		}
 		
-		sendMessage(response, ctx);
+		sendResponse(response, ctx);
 		
 		log.exit("ClientStateActive.receiveTunnel( )");
 	}

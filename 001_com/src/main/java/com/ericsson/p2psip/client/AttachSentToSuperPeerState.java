@@ -1,4 +1,6 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.ice.PendingPeer;
+import com.ericsson.p2psip.chord.ChordStateAttachSentToAP;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.chord.ChordStateContext;
@@ -6,8 +8,6 @@ import com.ericsson.p2psip.p2ppparser.RequestOptions;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
-import com.ericsson.p2psip.ice.PendingEntry;
-import com.ericsson.p2psip.chord.AttachErrorHandler;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.util.Peer;
@@ -86,14 +86,14 @@ public class AttachSentToSuperPeerState extends ClientState
 			{
 				SendResult res = sendJoin(ctx, requester);
 						
-				if (!res.isSuccess())
+				if (!res.isSuccessful())
 				{
 					log.logToConsole("ClientStateAttachSentToSP.processLookupPeerResponse( ): "
 							+ "Failed to send a Join request!", 1, "Attach2SP");
 					
 					// Both a failed send and an exception fall back to the same ICE/TURN error
 					// handling.
-					AttachErrorHandler.usesIceOrTurn(ctx);
+					ChordStateAttachSentToAP.joinSendError(ctx);
 				}
 				else
 				{
@@ -106,7 +106,7 @@ public class AttachSentToSuperPeerState extends ClientState
 						+ "Exception was caught: " + e.toString(), 1);
 				e.printStackTrace();
 				
-				AttachErrorHandler.usesIceOrTurn(ctx);
+				ChordStateAttachSentToAP.joinSendError(ctx);
 			}
 		}
 		else
@@ -116,11 +116,11 @@ public class AttachSentToSuperPeerState extends ClientState
 			
 			ChordData chord = ctx.getChordData();
 			DHTEvent error = new DHTEvent(3);
-			chord.postEvent(error);
+			chord.informApplication(error);
 			chord.setState(1);
 			// notifyResult(5) is the same failure result used by the other join-start failures in
 			// this package.
-			ctx.getTimers().notifyResult(5);
+			ctx.getMeasurementData().setJoinResult(5);
 		}
 		
 		log.exit("ClientStateAttachSentToSP.processLookupPeerResponse( ).");
@@ -142,13 +142,13 @@ public class AttachSentToSuperPeerState extends ClientState
 		
 		if (ctx.getConfigData().isUseICE())
 		{
-			iceResult = ctx.getTurnManager().processIceAttachResponse(message, ctx, false);
+			iceResult = ctx.getIceCore().synchReceiveAttachResponse(message, ctx, false);
 		}
 		else
 		{
 			try
 			{
-				iceResult = ctx.getTurnManager().processAttachResponse(message, ctx);
+				iceResult = ctx.getIceCore().receiveNonICEAttachResponse(message, ctx);
 			}
 			catch (Exception e)
 			{
@@ -168,8 +168,8 @@ public class AttachSentToSuperPeerState extends ClientState
 		{
 			// The pending entry is looked up by the response's transaction uid and gives the peer
 			// to send the Join to.
-			PendingEntry pendAttEntry = ctx.getTurnManager().getPendingTable()
-					.getEntry(message.getCommonHeader().transactionId());
+			PendingPeer pendAttEntry = ctx.getIceCore().getPendingAttachTable()
+					.get(message.getCommonHeader().transactionId());
 			
 			ctx.getConfigData();
 			if (pendAttEntry == null)
@@ -177,7 +177,7 @@ public class AttachSentToSuperPeerState extends ClientState
 				// For each missing piece of the pending entry, an Attach error is sent first and
 				// then the method throws, so the error reaches the peer before the exception
 				// unwinds.
-				AttachErrorHandler.sendAttachError(ctx, message);
+				ChordStateAttachSentToAP.informApp(ctx, message);
 				
 				String errorText = "ClientStateAttachSentToSP.processAttachResponse( ): "
 						+ "Couldn't find a pending peer!";
@@ -185,10 +185,10 @@ public class AttachSentToSuperPeerState extends ClientState
 				throw new NullPointerException(errorText);
 			}
 			
-			Peer target = pendAttEntry.getPeer();
+			Peer target = pendAttEntry.getRemotePeer();
 			if (target == null)
 			{
-				AttachErrorHandler.sendAttachError(ctx, message);
+				ChordStateAttachSentToAP.informApp(ctx, message);
 				
 				String errorText = "ClientStateAttachSentToSP.processAttachResponse( ): "
 						+ "target peer is NULL!";
@@ -197,7 +197,7 @@ public class AttachSentToSuperPeerState extends ClientState
 			}
 			else if (target.getPeerID() == null)
 			{
-				AttachErrorHandler.sendAttachError(ctx, message);
+				ChordStateAttachSentToAP.informApp(ctx, message);
 				
 				String errorText = "ClientStateAttachSentToSP.processAttachResponse( ): "
 						+ "target.peerID is NULL!";
@@ -206,7 +206,7 @@ public class AttachSentToSuperPeerState extends ClientState
 			}
 			else if (target.getIpEndpoint() == null)
 			{
-				AttachErrorHandler.sendAttachError(ctx, message);
+				ChordStateAttachSentToAP.informApp(ctx, message);
 				
 				String errorText = "ClientStateAttachSentToSP.processAttachResponse( ): "
 						+ "target.ipEndpoint is NULL!";
@@ -219,14 +219,14 @@ public class AttachSentToSuperPeerState extends ClientState
 				SendResult res = sendJoin(ctx, target);
 				// The Join's transaction id is saved in the pending entry before the send result
 				// is checked, so failed sends record it as well.
-				pendAttEntry.setAttachTransId(res.getTransactionId());
+				pendAttEntry.setAttachTransID(res.getTransactionID());
 						
-				if (!res.isSuccess())
+				if (!res.isSuccessful())
 				{
 					log.logToConsole("ClientStateAttachSentToSP.processAttachResponse( ): "
 							+ "Failed to send a Join request!", 1, "Attach2AP");
 					
-					AttachErrorHandler.usesIceOrTurn(ctx);
+					ChordStateAttachSentToAP.joinSendError(ctx);
 				}
 				else
 				{
@@ -240,12 +240,12 @@ public class AttachSentToSuperPeerState extends ClientState
 						+ "Exception was caught: " + e.toString(), 1);
 				e.printStackTrace();
 				
-				AttachErrorHandler.usesIceOrTurn(ctx);
+				ChordStateAttachSentToAP.joinSendError(ctx);
 			}
 		}
 		else if (iceResult == 0)
 		{
-			AttachErrorHandler.handleIceFailure(ctx, message);
+			ChordStateAttachSentToAP.iceFailedErrorResponse(ctx, message);
 		}
 		else if (iceResult == 2)
 		{
@@ -266,18 +266,18 @@ public class AttachSentToSuperPeerState extends ClientState
 		log.logWithoutTimestamp("Entering method ClientStateAttachSentToSP.sendJoin( ).", 5);
 		
 		ChordData chord = ctx.getChordData();
-		chord.showStatus("Sending a Join request.");
+		chord.infoMessageToApplication("Sending a Join request.");
 		
 		P2ppMessage joinRequest = createJoinMessage(ctx, target);
 		SendResult result = ctx.getChordData().getCore().sendRequest(joinRequest, target, true);
 		// Only status 1 counts as sent. On any other status the error code, state and timer result
 		// are set here, and callers still react to isSuccess as well.
-		if (result.getStatus() != 1)
+		if (result.getResult() != 1)
 		{
-			chord.setErrorCode(18);
+			chord.informApplication(18);
 			chord.setState(1);
 			
-			ctx.getTimers().notifyResult(5);
+			ctx.getMeasurementData().setJoinResult(5);
 		}
 		else
 		{
@@ -307,8 +307,8 @@ public class AttachSentToSuperPeerState extends ClientState
 				
 		// The context target and retry count are set here while the message is built, so callers
 		// do not set them before sending the Join.
-		ctx.setTarget(target);
-		ctx.setRetryCount(0);
+		ctx.setDestination(target);
+		ctx.setMessageDirection(0);
 		
 		return join;
 	}

@@ -131,7 +131,7 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
       CodecEndpoint endpoint = new CodecEndpoint(transport, wantsAdd, callback);
       // The id is stored even when the send failed, so the callback can only be released by a
       // timeout or error path that uses the same id.
-      this.pendingCallbacks.put(result.getTransactionId(), endpoint);
+      this.pendingCallbacks.put(result.getTransactionID(), endpoint);
     }
   }
 
@@ -146,7 +146,7 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
     request.peerInfos.addElement(peerInfo);
     request.requestOptions = new RequestOptions(0, false, false, false, false, false, false, false);
     request.resourceObjects.addElement(resource);
-    Peer superPeer = this.chord.getRoutingTable().getSuperPeer();
+    Peer superPeer = this.chord.getRoutingTable().getSuccessor();
     RuntimeException up;
     if (superPeer == null) {
       up = new RuntimeException("Client.publish( ): WARNING: Super peer is null.");
@@ -160,7 +160,7 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
     ctx.setDestination(superPeer);
     ctx.setMessageDirection(0);
     SendResult result = ctx.getChordData().getCore().sendRequest(request, superPeer, true);
-    if (!result.isSuccess()) {
+    if (!result.isSuccessful()) {
       this.logger.error("Client.publish( ): Failed to send a " + "Publish request.");
     }
     return (result);
@@ -231,10 +231,10 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
     ResourceObject obj = new ResourceObject(0, false, (short) wantsAdd, route.getBytes(), null, 20);
     request.resourceObjects.addElement(obj);
 
-    Peer superPeer = chord.getRoutingTable().getSuperPeer();
+    Peer superPeer = chord.getRoutingTable().getSuccessor();
     SendResult result = chord.getCore().sendRequest(request, superPeer, true);
     // Only status 1 counts as sent. Any other status is reported as failure.
-    if (result.getStatus() != 1) {
+    if (result.getResult() != 1) {
       String warning = "Client.lookup( ): WARNING: Could not send " + "the LookupObject request.";
       this.logger.logWithoutTimestamp(warning, 2);
       this.chord.showText(warning);
@@ -247,7 +247,7 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
 
     mi.setMessageCode(10, true);
     HandlerEndpoint endpoint = new HandlerEndpoint(sessionId, wantsAdd);
-    this.pendingCallbacks.put(new Long(result.getTransactionId()).longValue(), endpoint);
+    this.pendingCallbacks.put(new Long(result.getTransactionID()).longValue(), endpoint);
     return (endpoint);
   }
 
@@ -384,7 +384,7 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
       return (result);
     }
     ChordStateContext chunkName = new ChordStateContext(this.chord, this.logger);
-    successor = this.chord.getRoutingTable().getSuperPeer();
+    successor = this.chord.getRoutingTable().getSuccessor();
     // Without a usable super peer endpoint, ask the lookup service for candidates.
     if ((successor == null) || (successor.getIpEndpoint() == null)) {
       result = this.chord.getIceCore().collectPeers(chunkName);
@@ -418,7 +418,7 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
   public void sendBytes(PeerID data, AttachCallback size, String transport) throws IOException {
     ChordStateContext mc = new ChordStateContext(this.chord, this.logger);
     Peer target = new Peer(data, null);
-    Peer superPeer = this.chord.getRoutingTable().getSuperPeer();
+    Peer superPeer = this.chord.getRoutingTable().getSuccessor();
     this.chord.getIceCore().attachTo(mc, target, superPeer, size, transport);
   }
 
@@ -502,7 +502,7 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
         callback.onStatus(sessionId, 0);
       } else {
         ServiceEndpoint endpoint = new ServiceEndpoint(sessionId, callback);
-        this.pendingCallbacks.put(result.getTransactionId(), endpoint);
+        this.pendingCallbacks.put(result.getTransactionID(), endpoint);
       }
     }
   }

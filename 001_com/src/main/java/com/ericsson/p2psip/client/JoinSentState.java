@@ -45,7 +45,7 @@ public class JoinSentState extends ClientState
 			String text = "ClientStateJoinSent.processMessage( ): A Join " + resp_code
 						+ " '" + statustext + "' response was received.";
 			
-			chord.showStatus(text);
+			chord.infoMessageToApplication(text);
 			ctx.log(text, 5);
 			
 			if (resp_code != 200)
@@ -58,15 +58,15 @@ public class JoinSentState extends ClientState
 				
 				// With the attach table in use, a Join response from a peer that has no pending
 				// attach entry is rejected with error code 29.
-				if (ctx.getConfigData().usesAttachTable())
+				if (ctx.getConfigData().isUnreliableTransport())
 				{
-					if (ctx.getTurnManager().findPendingEntry(sender, ctx, message, 0) == null)
+					if (ctx.getIceCore().getAddressFromPendingAttachTable(sender, ctx, message, 0) == null)
 					{
 						log.warning("ClientJoinSent.processMessage( ): The sender of the Join response (the AP) was not found " +
 								"from the pending attach table!");
 						
-						chord.setErrorCode(29);
-						ctx.getTimers().notifyResult(5);
+						chord.informApplication(29);
+						ctx.getMeasurementData().setJoinResult(5);
 						// This early return skips the method exit log.
 						return;
 					}
@@ -74,9 +74,9 @@ public class JoinSentState extends ClientState
 				 
 				 // The admitting peer is added to the routing table before the Publish, which is
 				 // sent to that same peer.
-				 chord.getRoutingTable().addPeer(sender, ctx);
+				 chord.getRoutingTable().setFirstSuccessor(sender, ctx);
 					
-				 ctx.getTimers().notifyResult(0);
+				 ctx.getMeasurementData().setJoinResult(0);
 					
 				 sendPublish(sender, ctx);
 				 ctx.getChordData().setState(ClientStates.STATE_PUBLISH_SENT);
@@ -112,7 +112,7 @@ public class JoinSentState extends ClientState
         // The failure event carries the Join status code so upper layers can see why the Join was
         // refused.
         DHTEvent error = new DHTEvent(3, statuscode);
-        chord.postEvent(error);
-        ctx.getTimers().notifyResult(2);
+        chord.informApplication(error);
+        ctx.getMeasurementData().setJoinResult(2);
     }
 }

@@ -41,8 +41,8 @@ public class SendAttachToSuperPeerState extends ClientState
     	
     	ChordData chord = ctx.getChordData();
     	Peer successor = chord.getBootstrapPeer();
-    	ctx.setTarget(successor);
-    	ctx.setRetryCount(0);
+    	ctx.setDestination(successor);
+    	ctx.setMessageDirection(0);
     	
     	ConfigData cfgData = ctx.getConfigData();
     	// TCP goes through LookupPeer to the super peer; otherwise ICE with TURN server discovery
@@ -81,7 +81,7 @@ public class SendAttachToSuperPeerState extends ClientState
         Peer localPeerId = ctx.getChordData().getLocalPeerData();
         
         ChordData chord = ctx.getChordData();
-        chord.showStatus("Sending a LookupPeer to the super peer");
+        chord.infoMessageToApplication("Sending a LookupPeer to the super peer");
         
         Peer superPeer = chord.getBootstrapPeer();
         
@@ -89,20 +89,20 @@ public class SendAttachToSuperPeerState extends ClientState
         PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(ctx);
 	    request.peerInfos.addElement(peerInfo);
 	    
-	    // The lookup key is this node's own peer id, using the overlay's resource type.
+	    // The lookup key is this node's own peer id, using the overlay's hash length.
 	    PLookup lookup = new PLookup(0, 1, false, localPeerId.getPeerID().getBytes(),
-	    		null, ctx.getChordData().getOverlayData().getResourceType());
+	    		null, ctx.getChordData().getOverlayData().getHashAlgorithmLength());
 	    request.pLookup = lookup;
     
         // Then, send the request.
-	    ctx.setTarget(superPeer);
-	    ctx.setRetryCount(0);
+	    ctx.setDestination(superPeer);
+	    ctx.setMessageDirection(0);
     	SendResult sendResult = ctx.getChordData().getCore().sendRequest(request, superPeer, true);
-    	if (!sendResult.isSuccess())
+    	if (!sendResult.isSuccessful())
         {
-    		chord.setErrorCode(28);
+    		chord.informApplication(28);
     		chord.setState(1);
-            ctx.getTimers().notifyResult(5);
+            ctx.getMeasurementData().setJoinResult(5);
         }
     	else
     	{

@@ -8,7 +8,7 @@ import com.ericsson.p2psip.p2ppparser.CrawlerData;
 
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.ice.IceUtils;
-import com.ericsson.p2psip.statemachine.Transaction;
+import com.ericsson.p2psip.p2ppth.P2ppTransaction;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.BoundedQueue;
 import com.ericsson.p2psip.util.IPEndpoint;
@@ -321,7 +321,7 @@ public class DhtCrawler {
         // Code 1 from the scheduler means the request was accepted, and any other code counts as a
         // send error.
         if (chord.getChordData().getCore().sendRequest(
-            crawler, target, true).getCode() == 1) {
+            crawler, target, true).getResult() == 1) {
             return REASON_SUCCESS;
         }
 
@@ -379,7 +379,7 @@ public class DhtCrawler {
 
             // A match sets counter i for test peer i, and each node visited adds one, so the final
             // counter is the number of nodes on the ring that cache that test peer.
-            if (cache.indexOfRecord(peerId, chord.getDht(), 0) >= 0) {
+            if (cache.indexOf(peerId, chord.getMeasurementData(), 0) >= 0) {
                 crawler.crawlerData.incrementCounter(elements);
             }
         }
@@ -572,15 +572,15 @@ public class DhtCrawler {
         }
 
         /* Look up the transaction of the crawler. */
-        String key = Transaction.buildKey(crawler.getCommonHeader().
-            getSequenceNumber(), 17);
-        Transaction transaction = chord.getChordData().getCore()
-            .getTransactionTable().lookupTransaction(key);
+        String key = P2ppTransaction.createTransactionKey(crawler.getCommonHeader().
+            transactionId(), 17);
+        P2ppTransaction transaction = (P2ppTransaction) chord.getChordData().getCore()
+            .getClientTransactionTable().get(key);
 
         // A 418 response is made only when the crawler's type-17 transaction is found and is in
         // state 5.
         if ((transaction != null)
-                && (transaction.getState() == 5)) {
+                && (transaction.state() == 5)) {
             /* Return a 418 response to the crawler request. */
             chord.setMessageDirection(1);
             chord.setTransactionKey(key);
@@ -644,7 +644,7 @@ public class DhtCrawler {
         P2pSipLogger log = chord.getLogger();
         log.enter("DHTCrawler.sendCrawlerErrorMessage( ).");
         // Set target to the sender of the crawler
-        IPEndpoint target = crawler.crawlerData.getAddressInfo().getEndpoint();
+        IPEndpoint target = crawler.crawlerData.getAddressInfo().getIpEndpoint();
         P2ppMessage crawlerError = new P2ppMessage(0, true, 18);
 
         CrawlerFailed crawlerFailed = new CrawlerFailed(0,
@@ -682,7 +682,7 @@ public class DhtCrawler {
         chord.setMessageDirection(0);
 
         // Check whether it is in the routing tables
-        boolean inRoutingTable = chord.getNeighborTable().contains(nextHop);
+        boolean inRoutingTable = chord.getConnectionManager().connectionExists(nextHop);
 
         if (!chord.getConfigData().getBooleanProperty("bootstrapMode")) {
             // With ICE in use, a peer that is not in the neighbor table cannot be reached, so the
@@ -692,7 +692,7 @@ public class DhtCrawler {
                 return;
             }
             if (chord.getChordData().getCore().sendRequest(
-                crawlerError, nextHop, true).getCode() != 1) {
+                crawlerError, nextHop, true).getResult() != 1) {
                 log.logWithoutTimestamp("DHTCrawler.sendCrawlerErrorMessage( ): "
                         + "Sending of CrawlerError request failed.",
                         2);
@@ -707,14 +707,14 @@ public class DhtCrawler {
                 // from the neighbor table again, so the send itself leaves no neighbor entry
                 // behind.
                 if (!inRoutingTable) {
-                    chord.getNeighborTable().remove(nextHop.getPeerID());
+                    chord.getConnectionManager().removeConnection(nextHop.getPeerID());
                 }
             }
 
         } else {
             // In bootstrap mode the error is handled locally through the dispatcher, with no send
             // and no neighbor-table check.
-            chord.getReDiR().dispatch(crawlerError, chord);
+            chord.getCrawlerHandler().crawlerError(crawlerError, chord);
         }
         log.exit("DHTCrawler.sendCrawlerErrorMessage( ).");
     }
@@ -836,7 +836,7 @@ public class DhtCrawler {
         // attribute; otherwise it stays "n/a".
         if (crawler.peerInfos.size() > 1) {
             Peer targetPeer = ((PeerInfo) crawler.peerInfos.elementAt(1)).
-              toPeerRecord();
+              getPeerObject();
             if (targetPeer != null) {
                 if (targetPeer.getIpEndpoint() != null) {
                     crawlerTarget = targetPeer.getIpEndpoint().toStringWithoutTransport();

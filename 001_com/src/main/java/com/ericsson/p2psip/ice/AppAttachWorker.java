@@ -73,13 +73,13 @@ public class AppAttachWorker extends Thread {
 		SendResult trReason = IceUtils.sendAttach(session, localPeer, remotePeer, attach);
 		// A failed send also leaves the listener without a callback, and the connection is not
 		// stored.
-		if (!trReason.isSuccess()) {
+		if (!trReason.isSuccessful()) {
 			owner.logger.error( "IceUtils.sendAppAttach( ): Failed to send an AppAttach request." );
 			return;
 		}
 		// The transaction ID is the key for matching responses, so the entry has to be stored
 		// under this lock before a response is processed.
-		Long trId = new Long(trReason.getTransactionId());
+		Long trId = new Long(trReason.getTransactionID());
 		// Save the pending AppAttach. It will be used to
 		// identify the responses.
 		

@@ -8,7 +8,7 @@ public class IdleState extends KademliaState{
 	//this state does nothing
 
 	@Override
-	public void processMessage(P2ppMessage message, MessageContext context) {
+	public void processMessage(P2ppMessage message, KademliaStateContext context) {
 
 	}
 }

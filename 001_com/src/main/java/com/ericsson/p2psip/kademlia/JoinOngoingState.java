@@ -10,7 +10,7 @@ import com.ericsson.p2psip.util.P2ppUtils;
 public class JoinOngoingState extends KademliaState{
 	
 	@Override
-	public void processMessage(P2ppMessage message, MessageContext context) {
+	public void processMessage(P2ppMessage message, KademliaStateContext context) {
 		// 6: LookupPeer
 		if (message.commonHeader.getRequestType()!=6){
             P2pSipLogger.getInstance().logWithoutTimestamp(
@@ -36,30 +36,30 @@ public class JoinOngoingState extends KademliaState{
 		int result;
 
 		// The shortlist is created lazily, targeting the local peer's own ID.
-		if (context.getContext().getShortlist()==null){
-			context.getContext().setShortlist(new Shortlist(context.getContext().
-					getLocalContact().getPeerID(), context.getContext()));
+		if (context.getKademliaData().getShortlist()==null){
+			context.getKademliaData().setShortlist(new Shortlist(context.getKademliaData().
+					getLocalPeerData().getPeerID(), context.getKademliaData()));
 		}
                 
-		result = context.getContext().getShortlist().receivedResponseFrom(message,context);
+		result = context.getKademliaData().getShortlist().receivedResponseFrom(message,context);
 		
 		
 		switch (result) {
-		case Shortlist.RESULT_DONE: {
+		case Shortlist.FINISHED: {
 			P2pSipLogger.getInstance().logWithoutTimestamp(
 					"KademliaStateJoinOngoing.processMessage( ): Probing was completed.",
 					5);
 			// State index 6 has no entry in StateTable, so later messages there resolve to a null
 			// state.
-			context.getContext().setResponseCount(6);
+			context.getKademliaData().setState(6);
 			break;
 		}
-		case Shortlist.RESULT_CONTINUE:
+		case Shortlist.SEARCH_ONGOING:
 			P2pSipLogger.getInstance().logWithoutTimestamp(
 					"KademliaStateJoinOngoing.processMessage( ): Probing will continue.",
 					5);
 			break;
-		case Shortlist.RESULT_ERROR:
+		case Shortlist.ERROR:
 			P2pSipLogger.getInstance().logWithoutTimestamp(
 					"KademliaStateJoinOngoing.processMessage( ): Shortlist.receivedResponseFrom returned an ERROR.",
 					2);

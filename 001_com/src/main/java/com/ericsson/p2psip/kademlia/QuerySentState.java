@@ -18,7 +18,7 @@ import java.util.Vector;
 public class QuerySentState extends KademliaState{
 
 	@Override
-	public void processMessage(P2ppMessage message, MessageContext context) {
+	public void processMessage(P2ppMessage message, KademliaStateContext context) {
 		  // 8: Query
 		  if (message.commonHeader.getRequestType()!=8){
 	            P2pSipLogger.getInstance().logWithoutTimestamp(
@@ -32,20 +32,20 @@ public class QuerySentState extends KademliaState{
 	             2);
 				return;
 			}
-		    OverlayData key = context.getContext().getKey();
+		    OverlayData key = context.getKademliaData().getOverlayData();
           	// The Query response options overwrite the shared overlay settings: the overlay ID
           	// becomes the payload, and the algorithm length becomes the hop limit.
-          	key.setPayload(message.p2pOptions.getOverlayID());
-          	key.setPayloadLength(message.p2pOptions.getOverlayIDLen());
-          	key.setAbValue(message.p2pOptions.getHashAlgorithm());
-            key.setHopLimit(message.p2pOptions.getHashAlgLength());
-          	key.setFlags((byte)message.p2pOptions.getP2pAlgorithm());
-          	Peer node = context.getContext().getLocalContact();
+          	key.setOverlayID(message.p2pOptions.getOverlayID());
+          	key.setOverlayIDLength(message.p2pOptions.getOverlayIDLen());
+          	key.setHashAlgorithm(message.p2pOptions.getHashAlgorithm());
+            key.setHashAlgorithmLength(message.p2pOptions.getHashAlgLength());
+          	key.setP2pAlgorithm((byte)message.p2pOptions.getP2pAlgorithm());
+          	Peer node = context.getKademliaData().getLocalPeerData();
 		   
           	// One LookupPeer request is sent to each of the closest disjointPaths peers to the
           	// local ID.
-          	Vector lookupEntries = context.getContext().getLocalState().findPeersClosestTo(
-    				node.getPeerID(), context.getContext().getDisjointPaths());
+          	Vector lookupEntries = context.getKademliaData().getRoutingTable().findPeersClosestTo(
+    				node.getPeerID(), context.getKademliaData().getAlpha());
           	
           	// request (0) of type LookupPeer (6)
           	P2ppMessage lookupMessage = new P2ppMessage(0, true, 6);
@@ -53,8 +53,8 @@ public class QuerySentState extends KademliaState{
       				(short) node.getPeerID().getLength());
       		lookupMessage.peerInfos.addElement(localNode);
       		// The lookup asks for k peers near the local ID, which is the standard join lookup.
-      		lookupMessage.pLookup = new PLookup(0, context.getContext().getK(), false, 
-          	node.getPeerID().getBytes(),null, context.getContext().getKey().getHopLimit());
+      		lookupMessage.pLookup = new PLookup(0, context.getKademliaData().getK(), false, 
+          	node.getPeerID().getBytes(),null, context.getKademliaData().getOverlayData().getHashAlgorithmLength());
       		
       		P2pSipLogger.getInstance().logWithoutTimestamp(
     		"KademliaStateQuerySent.processMessage( ): Sending " + lookupEntries.size() +
@@ -65,12 +65,12 @@ public class QuerySentState extends KademliaState{
       			Peer dest = (Peer) lookupEntries.elementAt(i);
       			// The shortlist must already exist here; otherwise this throws, because
       			// JoinOngoingState only creates it later.
-      			context.getContext().getShortlist().addNewContact(dest);
-      			context.getContext().getRemoteNode().sendRequest(lookupMessage, dest);
+      			context.getKademliaData().getShortlist().addNewContact(dest);
+      			context.getKademliaData().getCore().sendRequest(lookupMessage, dest);
       		}
           	
           	// State index 4 has no entry in StateTable.
-          	context.getContext().setResponseCount(4);
+          	context.getKademliaData().setState(4);
     	
 	}
 }

@@ -5,7 +5,7 @@ public class SendQueryState extends KademliaState {
 
 
 	@Override
-	public void processMessage(P2ppMessage message, MessageContext context) {
+	public void processMessage(P2ppMessage message, KademliaStateContext context) {
 		// This state sends an outgoing Query rather than receiving one; a wrong message is a
 		// programming error and throws.
 		if (!message.isRequest()){
@@ -17,7 +17,7 @@ public class SendQueryState extends KademliaState {
 		}
 		// The state index is moved to 3 (QuerySentState) before sending, so a fast response is
 		// handled by the next state.
-		context.getContext().setResponseCount(3);
-		context.getContext().getRemoteNode().sendRequest(message,context.getPeer());
+		context.getKademliaData().setState(3);
+		context.getKademliaData().getCore().sendRequest(message,context.getDestination());
 	}
 }

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.m2m;
 
-import com.ericsson.jiam.Settings;
+import com.ericsson.jiam.Configuration;
 import com.ericsson.jiam.sip.parser.ParseException;
 import com.ericsson.jiam.sip.parser.SipParser;
 import com.ericsson.p2psip.chord.ChordConstants;
@@ -82,13 +82,13 @@ public abstract class ConfigLoader
       }
     }
     
-    // Publishes values to the global Settings that the engine constructor later reads.
-    Settings.setProperty("SIP_USER_AOR", userName);
-    Settings.setProperty("sipServerPortPublic", cd.getProperty("sipServerPortPublic"));
-    Settings.setProperty("sipServerPortLocal", cd.getProperty("sipServerPortLocal"));
-    Settings.setProperty("sipTimerT1","500");
-    Settings.setProperty("sipTimerT2","4000");
-    Settings.setProperty("sipTimerT4","5000");    
+    // Publishes values to the global Configuration that the engine constructor later reads.
+    Configuration.setProperty("SIP_USER_AOR", userName);
+    Configuration.setProperty("sipServerPortPublic", cd.getProperty("sipServerPortPublic"));
+    Configuration.setProperty("sipServerPortLocal", cd.getProperty("sipServerPortLocal"));
+    Configuration.setProperty("sipTimerT1","500");
+    Configuration.setProperty("sipTimerT2","4000");
+    Configuration.setProperty("sipTimerT4","5000");    
 
     // Normalize the transportProtocol parameter of the configuration file
     String TP = cd.getProperty("transportProtocol");

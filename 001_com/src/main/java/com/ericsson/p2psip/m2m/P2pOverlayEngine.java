@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.m2m;
 
 import com.ericsson.jiam.MIDlet;
-import com.ericsson.jiam.Settings;
+import com.ericsson.jiam.Configuration;
 import com.ericsson.jiam.SipLog;
 import com.ericsson.jiam.sip.SipICEConnection;
 import com.ericsson.p2psip.IChordCallbackReceiver;
@@ -49,8 +49,8 @@ ILookupResultReceiver, IPublishResultReceiver, IRemoveResultReceiver, P2PEngineA
 	    // The overlay seed bytes come from ENGINE_SEED, so peers must share this constant.
 	    OverlayData om = new OverlayData(seed, seed.length , (byte) 1, 20, (byte) 0);
 
-	    // Uses the SIP public port that ConfigLoader copied into Settings, 5060 if it is unset.
-	    int interval = Settings.getIntProperty("sipServerPortPublic", 5060);
+	    // Uses the SIP public port that ConfigLoader copied into Configuration, 5060 if it is unset.
+	    int interval = Configuration.getProperty("sipServerPortPublic", 5060);
 	    IPEndpoint localEndpoint = new IPEndpoint(config.getProperty("localIPStr"), interval, "udp");
 	    
 		stack = new Chord(config, "m2m", om, this, localEndpoint, eventQueue, this);

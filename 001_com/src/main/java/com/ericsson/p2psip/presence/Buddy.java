@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.presence;
 
+import com.ericsson.p2psip.ui.P2pSipUIUtils;
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.IPEndpoint;
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class Buddy implements Serializable2 {
 
     @Override
     public String toString() {
-        String uri2 = StringUtil.formatUri(uri);
+        String uri2 = P2pSipUIUtils.removeSipUriScheme(uri);
         String str = displayName + " <" + uri2;
 
         // The text is cut at MAX_DISPLAY_LENGTH-4 = 24 characters plus "...", giving 27. The

@@ -149,7 +149,7 @@ public class BuddyListModel extends EventSource
             // A negative count reads zero buddies. A truncated stream fails with IOException
             // partway, leaving earlier buddies added.
             for (int i = 0; i < buddy_count; i++) {
-                Serializable2 obj = is.readObject();
+                Serializable2 obj = is.readSerializable();
                 if ( obj == null ) {
                 	log.warning("BuddyListModel.deserialize( ): WARNING: Deserializer returned an empty buddy!");
                 }

@@ -187,7 +187,7 @@ public class SipUserAgent implements ExceptionListener {
     	IPEndpoint result = null;
     	// find a suitable connection from the connection table.
 		SipIPConnection matchingCon = 
-			SipIPConnection.findConnection(
+			SipIPConnection.getExistingConnection(
 					contact.getIpAddress(), contact.getPort(), "udp");
 
 		// if connection is ICE, use srflx candidate as contact address

@@ -1,5 +1,4 @@
 package com.ericsson.p2psip.redir;
-import com.ericsson.p2psip.chord.ChordStateContext;
 
 import java.util.TimerTask;
 
@@ -8,12 +7,12 @@ import java.util.TimerTask;
 class RedirRetryTask extends TimerTask {
 	
 	/** A reference to the redirection context. */
-	final ChordStateContext context;
+	final RetryExecution context;
 
 	/** Create a new RedirRetryTask.
-	 * @param ctx A reference to a ChordStateContext object.
+	 * @param ctx A reference to a RetryExecution object.
 	 */
-	RedirRetryTask(ChordStateContext ctx) {
+	RedirRetryTask(RetryExecution ctx) {
 		context = ctx;
 	}
 	
@@ -22,13 +21,13 @@ class RedirRetryTask extends TimerTask {
 	public void run() {
 		// The retry flag picks the operation: true repeats the DHT get, false repeats the put
 		// using the request's stored payload and entry.
-		if (context.retry) {
+		if (context.lastRouting) {
 			context.owner.log("RedirRetryScheduler.execute( ): About to "
 							  + "call IPutGet.get( )");
 			// Increment the request's downward count
 			context.request.incrementDownward();
 			// Invoke the get service of the DHT
-			context.owner.dht.get(context.request.getKeyBytes(), 
+			context.owner.config.storeByName(context.request.getKeyBytes(), 
 								  context.request.getName(), 
 								  context.request.getLabel());
 		} else {
@@ -39,9 +38,9 @@ class RedirRetryTask extends TimerTask {
 			// Get a reference to the node entry
 			RedirServiceProvider entry = context.request.getEntry();
 			// Invoke the put service of the DHT
-			context.owner.dht.put(context.request.getKeyBytes(), 
+			context.owner.config.storeWithKeys(context.request.getKeyBytes(), 
 								  context.request.getPayload(), 
-								  entry.toBytes(),
+								  entry.getBytes(),
 								  context.request.getLabel(), 
 								  context.request.getName());
 			// Increment the request's upward count.

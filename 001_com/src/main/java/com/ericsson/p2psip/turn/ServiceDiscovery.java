@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.turn;
+import com.ericsson.p2psip.selftuning.SizeEstimate;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.p2ppparser.RLookup;
@@ -10,7 +11,6 @@ import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordState;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.tuning.SizeEstimate;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.ContactRecord;
 import com.ericsson.p2psip.util.IPEndpoint;
@@ -35,9 +35,9 @@ public abstract class ServiceDiscovery
     message.peerInfos.addElement(peerInfo);
 
     int bubbleStormWeight = context.getConfigData().getIntProperty("bubbleStormWeight");
-    message.commonHeader.setWeight((short) bubbleStormWeight);
+    message.commonHeader.ttl((short) bubbleStormWeight);
     
-    message.addSelfTuningData(new RLookup(0, serviceId));
+    message.setRLookup(new RLookup(0, serviceId));
     
     context.setDestination(remotePeer);
 
@@ -66,7 +66,7 @@ public abstract class ServiceDiscovery
 
     if (sizeEstimate != null)
     {
-      networkSize = sizeEstimate.getNetworkSize();
+      networkSize = sizeEstimate.getSize();
     }
 
     if (networkSize > 0)
@@ -121,7 +121,7 @@ public abstract class ServiceDiscovery
     for (int i = 1; i <= numRecords; i++)
     {
       String key = localPeer.getPeerID().toHexStringWithoutSpaces() + serviceId + i;
-      ChordState.storeRecord(context,
+      ChordState.publishResource(context,
           new ContactRecord(key, localPeer, serviceId, ttl), ttl);
     }
 
@@ -154,7 +154,7 @@ public abstract class ServiceDiscovery
       ResourceObject resourceObject = new ResourceObject(0, false, (short) 1, idBytes, null, 20);
       message.resourceObjects.addElement(resourceObject);
 
-      Peer remotePeer = chord.getRoutingTable().findNextHop(id, context, 11);
+      Peer remotePeer = chord.getRoutingTable().findRemotePeerResponsibleFor(id, context, 11);
 
       if (remotePeer == null)
       {
@@ -185,7 +185,7 @@ public abstract class ServiceDiscovery
     if (core != null)
     {
       int returnCode;
-      returnCode = core.sendRequest(message, remotePeer, true).getResultCode();
+      returnCode = core.sendRequest(message, remotePeer, true).getResult();
 
       if ( returnCode != 1 )
       {

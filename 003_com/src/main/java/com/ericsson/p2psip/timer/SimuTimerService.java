@@ -3,6 +3,11 @@ package com.ericsson.p2psip.timer;
 import com.ericsson.p2psip.bagoftasks.BagOfTasks;
 import com.ericsson.p2psip.bagoftasks.ITaskProcessor;
 import com.ericsson.p2psip.bagoftasks.Task;
+import com.ericsson.p2psip.io.CoapMessageTask;
+import com.ericsson.p2psip.io.DecodedMsgTask;
+import com.ericsson.p2psip.io.EncodedMsgTask;
+import com.ericsson.p2psip.io.SimuStunMessageTask;
+import com.ericsson.p2psip.io.SimuStunMsgTaskP2pp;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import java.util.Date;
@@ -371,9 +376,53 @@ public class SimuTimerService extends TimerService implements ITaskProcessor
         return removeEvent((MyTimerTask) task);
     }
 	
+    /**
+     * Runs one simulated event: a timer fires, or a message (P2PP, STUN or CoAP) is delivered to
+     * its destination.
+     */
     public void processTask( Task task) 
     {
-    	throw new Error("Unresolved compilation problem: \n\tThe method getMessage() from the type CoapMessageTask refers to the missing type CoapMessage\n");
+        try
+        {
+            if (task instanceof TimerServiceTask)
+            {
+                ((TimerServiceTask) task).getTask().run();
+            }
+            else if (task instanceof DecodedMsgTask)
+            {
+                DecodedMsgTask dmt = (DecodedMsgTask) task;
+                dmt.getDestIO().receive(dmt.getMessage());
+            }
+            else if (task instanceof EncodedMsgTask)
+            {
+                EncodedMsgTask emt = (EncodedMsgTask) task;
+                emt.getDestIO().receive(emt.getMessage());
+            }
+            else if (task instanceof SimuStunMsgTaskP2pp)
+            {
+                SimuStunMsgTaskP2pp smt = (SimuStunMsgTaskP2pp) task;
+                smt.getDestIO().receiveStun(smt.getMessage());
+            }
+            else if (task instanceof SimuStunMessageTask)
+            {
+                SimuStunMessageTask smt = (SimuStunMessageTask) task;
+                smt.getDest().receiveSimuStunMessage(smt.getMessage(), smt.getSrc());
+            }
+            else if (task instanceof CoapMessageTask)
+            {
+                CoapMessageTask cmt = (CoapMessageTask) task;
+                cmt.getDest().receiveCoapMessage(cmt.getMessage(), cmt.getSrc());
+            }
+            else
+            {
+                logger.error("SimuTimerService.processTask( ): Unknown task type: " + task);
+            }
+        }
+        catch (Exception e)
+        {
+            logger.error("SimuTimerService.processTask( ): An exception was caught: " + e.toString());
+            e.printStackTrace();
+        }
     }
 
 	public String toString() 

@@ -2,7 +2,7 @@ package com.ericsson.p2psip.chord;
 
 import com.ericsson.p2psip.hip.Hip;
 import com.ericsson.p2psip.hip.Hit;
-import com.ericsson.p2psip.ice.PendingAttach;
+import com.ericsson.p2psip.ice.PendingPeer;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.ConfigData;
@@ -13,7 +13,7 @@ import com.ericsson.p2psip.util.SendResult;
 public class AttachSentState extends ChordState {
 
     @Override
-    public void handleMessage(P2ppMessage msg, StateContext context) {
+    public void processMessage(P2ppMessage msg, ChordStateContext context) {
         P2pSipLogger logger = context.getLogger();
 
         // This state only awaits answers to its own Attach, so any incoming request is a protocol
@@ -42,7 +42,7 @@ public class AttachSentState extends ChordState {
         }
     }
 
-    private void processAttachResponse(StateContext context, P2ppMessage msg) {
+    private void processAttachResponse(ChordStateContext context, P2ppMessage msg) {
         P2pSipLogger logger = context.getLogger();
         logger
                 .log("ChordStateAttachSentToAP.processAttachResponse( ): An Attach response was received.",
@@ -52,13 +52,13 @@ public class AttachSentState extends ChordState {
 
         // The ICE path and the non-ICE path both yield rc: 1 means the attach succeeded, 0 failed,
         // 2 nothing more to do.
-        if (context.getConfig().isUseICE()) {
+        if (context.getConfigData().isUseICE()) {
             boolean isAttach = false;
-            rc = context.getRoutingTable().synchReceiveAttachResponse(msg,
+            rc = context.getIceCore().synchReceiveAttachResponse(msg,
                     context, isAttach);
         } else {
             try {
-                rc = context.getRoutingTable().receiveNonIceAttachResponse(msg,
+                rc = context.getIceCore().receiveNonICEAttachResponse(msg,
                         context);
             } catch (Exception e) {
                 logger
@@ -74,10 +74,10 @@ public class AttachSentState extends ChordState {
 
         if (rc == 1) {
             // Now send a join.
-            PendingAttach pf = context.getRoutingTable()
+            PendingPeer pf = context.getIceCore()
                     .getPendingAttachTable().get(msg
                     .getCommonHeader().transactionId());
-            ConfigData configData = context.getConfig();
+            ConfigData configData = context.getConfigData();
 
             // Each missing item below first resets the join (event, idle state, recorded result)
             // and only then throws, so the state never stays stuck in AttachSent.
@@ -88,7 +88,7 @@ public class AttachSentState extends ChordState {
                 throw new NullPointerException(errorStr);
             }
 
-            Peer target = pf.getPeer();
+            Peer target = pf.getRemotePeer();
 
             if (target == null) {
                 notifyAttachRejected(context, msg);
@@ -145,7 +145,7 @@ public class AttachSentState extends ChordState {
                 r = ChordUtils.sendJoin(context, target);
                 // The pending entry is re-keyed to the Join transaction so the Join response can
                 // find it again.
-                pf.setTransactionId(r.getTransactionID());
+                pf.setAttachTransID(r.getTransactionID());
 
                 if (!r.isSuccessful()) {
                     logger
@@ -177,51 +177,51 @@ public class AttachSentState extends ChordState {
     /**
      * Resets to state 1 and records join result 5, the same code used for send and ICE errors.
      */
-    public static void usesIceOrTurn(StateContext context) {
-        ChordData chord = context.getChord();
-        chord.fireDhtEvent(new DHTEvent(18));
+    public static void usesIceOrTurn(ChordStateContext context) {
+        ChordData chord = context.getChordData();
+        chord.informApplication(new DHTEvent(18));
         chord.setState(1);
-        context.getMeasurementData().recordJoinResult(5);
+        context.getMeasurementData().setJoinResult(5);
     }
 
     /**
      * Carries the response code in the event so the application can see why the attach failed.
      */
-    public static void notifyAttachRejected(StateContext context,
+    public static void notifyAttachRejected(ChordStateContext context,
             P2ppMessage msg) {
-        ChordData chord = context.getChord();
-        chord.fireDhtEvent(new DHTEvent(26,
+        ChordData chord = context.getChordData();
+        chord.informApplication(new DHTEvent(26,
                 msg.commonHeader.responseCode()));
         chord.setState(1);
-        context.getMeasurementData().recordJoinResult(2);
+        context.getMeasurementData().setJoinResult(2);
     }
 
     /**
      * Sends an Attach to the configured bootstrap peer, which acts as the admitting peer.
      */
-    public static void sendBootstrapRequest(StateContext context) {
-        Peer bootstrapPeer = context.getConfig().getBootstrapPeer();
+    public static void sendBootstrapRequest(ChordStateContext context) {
+        Peer bootstrapPeer = context.getConfigData().getBootstrapPeer();
         ChordUtils.sendAttachToAdmittingPeer(context, bootstrapPeer);
     }
 
-    public static void handleIceFailedResponse(StateContext context,
+    public static void handleIceFailedResponse(ChordStateContext context,
             P2ppMessage msg) {
         short respCode = msg.commonHeader.responseCode();
-        ChordData cd = context.getChord();
+        ChordData cd = context.getChordData();
 
         context.getLogger().warning(
                 "ChordStateAttachSentToAP.iceFailedErrorResponse( ): "
                         + "Attach process failed due to a " + respCode
                         + " response to " + msg.getRequestTypeAsStr());
-        cd.fireDhtEvent(new DHTEvent(25, msg.commonHeader.responseCode()));
+        cd.informApplication(new DHTEvent(25, msg.commonHeader.responseCode()));
         cd.setState(1);
 
-        context.getMeasurementData().recordJoinResult(2);
+        context.getMeasurementData().setJoinResult(2);
     }
 
     @Override
-    public void handleSendError(P2ppMessage msg, Peer target,
-            StateContext context) {
+    public void receiveSendError(P2ppMessage msg, Peer target,
+            ChordStateContext context) {
         short requestType = msg.commonHeader.requestType();
 
         // Only send failures of request types 25 and 15 abort the join; other types are ignored in
@@ -231,29 +231,29 @@ public class AttachSentState extends ChordState {
         	context.getLogger().warning("ChordStateAttachSentToAP.receiveSendError: "
         							+ msg.getRequestTypeAsStr() + " request " 
         			+ "failed due to a send error.");
-            ChordData d = context.getChord();
-            d.notifyEvent(28);
+            ChordData d = context.getChordData();
+            d.informApplication(28);
             d.setState(1);
 
-            context.getMeasurementData().recordJoinResult(5);
+            context.getMeasurementData().setJoinResult(5);
         }
     }
 
     @Override
-    public void handleIceError(StateContext context) {
+    public void receiveIceError(ChordStateContext context) {
     	context.getLogger().warning(new StringBuilder()
     								.append("ChordStateAttachSentToAP.receiveIceError: "
     										+ "ICE failed.")
     								.toString());
-        ChordData d = context.getChord();
-        d.notifyEvent(29);
+        ChordData d = context.getChordData();
+        d.informApplication(29);
         d.setState(1);
 
-        context.getMeasurementData().recordJoinResult(5);
+        context.getMeasurementData().setJoinResult(5);
     }
 
     @Override
-    public void handleTimeout(int timer, StateContext context) {
+    public void receiveTimeout(int timer, ChordStateContext context) {
         // Every timeout, known or unknown, resets to state 1 with join result 1; the switch only
         // changes the log text.
         switch (timer) {
@@ -264,10 +264,10 @@ public class AttachSentState extends ChordState {
         default:
         	context.getLogger().error("ChordStateAttachSentToAP.receiveTimeout( ): An unknown timeout: " + timer);
         }
-        ChordData d = context.getChord();
-        d.notifyEvent(27);
+        ChordData d = context.getChordData();
+        d.informApplication(27);
         d.setState(1);
 
-        context.getMeasurementData().recordJoinResult(1);
+        context.getMeasurementData().setJoinResult(1);
     }
 }

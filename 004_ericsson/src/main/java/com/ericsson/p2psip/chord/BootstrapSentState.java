@@ -6,21 +6,21 @@ import com.ericsson.p2psip.util.Peer;
 
 public class BootstrapSentState extends ChordState {
 
-    private void logAndReportError(StateContext context, String logMessage,
+    private void logAndReportError(ChordStateContext context, String logMessage,
             int debugLevel) {
         context.log(logMessage, debugLevel);
-        context.getChord().sendInfoToApplication(logMessage);
+        context.getChordData().infoMessageToApplication(logMessage);
     }
 
     @Override
-    public void handleMessage(P2ppMessage msg, StateContext context) {
+    public void processMessage(P2ppMessage msg, ChordStateContext context) {
         short respCode = msg.commonHeader.responseCode();
 
         // A 492 only counts as talking to ourselves when DNS discovery is on; otherwise it falls
         // through and is ignored as a non-200.
         if (respCode == 492) // Loop detected
         {
-            ConfigData config = context.getConfig();
+            ConfigData config = context.getConfigData();
 
             if (config.getBooleanProperty("dnsBasedBPDiscovery")) {
                 String warning = "ChordStateBoostrapSent.processMessage( ): "
@@ -29,11 +29,11 @@ public class BootstrapSentState extends ChordState {
                         + "error response from itself. ";
 
                 logAndReportError(context, warning, 5);
-                ChordData chord = context.getChord();
+                ChordData chord = context.getChordData();
 
                 // we fire a DHT notification
                 chord
-                        .notifyEvent(23);
+                        .informApplication(23);
                 // Returns without changing state, so handling the self-bootstrap is left to the
                 // event listener.
                 return;
@@ -54,62 +54,62 @@ public class BootstrapSentState extends ChordState {
         }
 
         // Bootstrap was successful; update the configured bootstrap peer
-        ChordData chord = context.getChord();
+        ChordData chord = context.getChordData();
 
         Peer superPeerIP = ChordUtils.getSender(msg, context);
 
         //we don't have the transport protocol here so we just
         //take it from our configuration
         superPeerIP.getIpEndpoint().setTransport(
-                context.getConfig().getProperty("transportProtocol"));
+                context.getConfigData().getProperty("transportProtocol"));
         Peer superPeer;
         // Only the endpoint is copied into the new Peer; ID fields from the sender are not carried
         // over.
         superPeer = new Peer(superPeerIP.getIpEndpoint());
-        // Return value unused; the predecessor is replaced just below.
-        chord.getPredecessor();
+        // Return value unused; the bootstrap peer is replaced just below.
+        chord.getBootstrapPeer();
         context.log("ChordStateBootstrapSent.processMessage( ): "
                         + "Replacing the configured bootstrap peer address "
                         + "with the node node that responded to the "
                         + "Bootstrap request: " + "IP address: "
                         + superPeerIP.getIpEndpoint().toString(),
                 5);
-        // The responder becomes both predecessor and the new bootstrap peer, so later attaches go
-        // to it.
-        chord.setPredecessor(superPeer);
-        context.getConfig().setBootstrapPeer(superPeer);
+        // The responder becomes the new bootstrap peer in the data and the config, so later
+        // attaches go to it.
+        chord.setBootstrapPeer(superPeer);
+        context.getConfigData().setBootstrapPeer(superPeer);
 
         if (superPeerIP.getUnhashedID() != null) {
-            chord.showMessage("Bootstrap response was received from "
+            chord.showText("Bootstrap response was received from "
                     + superPeerIP.getUnhashedID());
         } else {
-            chord.showMessage("Bootstrap response was received.");
+            chord.showText("Bootstrap response was received.");
         }
 
-        chord.sendInfoToApplication("Bootstrap response received. "
+        chord.infoMessageToApplication("Bootstrap response received. "
                 + "Sending a Query request");
         // State 2 must be set before sendQuery, so the query response is handled by the SendQuery
         // state.
-        context.getChord().setState(2);
+        context.getChordData().setState(2);
 
         // Send a query request
-        context.getChord().getTransport().getQueryProcessor().sendQuery();
+        context.getChordData().getCore().getDHT().query();
     }
 
     @Override
-    public void handleSendError(P2ppMessage msg, Peer target,
-            StateContext context) {
+    public void receiveSendError(P2ppMessage msg, Peer target,
+            ChordStateContext context) {
         short type = msg.commonHeader.requestType();
 
         // Only a failed Bootstrap send (type 2) aborts; it records join result 3 and returns to
         // state 1.
         if (type == 2) {
-            ChordData d = context.getChord();
-            d.sendInfoToApplication("Bootstrap request failed due to a send error.");
-            d.notifyEvent(22);
+            ChordData d = context.getChordData();
+            d.infoMessageToApplication("Bootstrap request failed due to a send error.");
+            d.informApplication(22);
             d.setState(1);
 
-            context.getMeasurementData().recordJoinResult(3);
+            context.getMeasurementData().setJoinResult(3);
         }
     }
 }

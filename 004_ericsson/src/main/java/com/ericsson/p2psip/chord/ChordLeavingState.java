@@ -18,10 +18,10 @@ public class ChordLeavingState extends ChordState
 	 * @param message
 	 *            P2ppMessage The message for which processing should be done.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleMessage(P2ppMessage message, StateContext stateTools)
+	public void processMessage(P2ppMessage message, ChordStateContext stateTools)
 	{
 		// Only responses are handled here. Requests reaching this generic handler are just logged.
 		if (message.isResponse() || message.isResponseAck())
@@ -29,21 +29,21 @@ public class ChordLeavingState extends ChordState
 			// Request type 4 is the Leave type, the same value handleSendError switches on.
 			if (message.commonHeader.requestType() == 4)
 			{
-				ChordData chord = stateTools.getChord();
+				ChordData chord = stateTools.getChordData();
 				short responseCode = message.commonHeader.responseCode();
 				stateTools.log("ChordStateLeaving( ): A Leave response " + responseCode + " '"
 							+ P2ppUtils.getRespReasonPhrase(responseCode) + "' was received.", 5);
 
 				if (responseCode != 200)
 				{
-					chord.showMessage("Leave request failed: " + responseCode + " '"
+					chord.showText("Leave request failed: " + responseCode + " '"
 							+ P2ppUtils.getRespReasonPhrase(responseCode) + "'");
 					chord.getLookupStats().recordResult(3);
 
 					// A failure is reported to the state machine only when the response belongs to
 					// the transaction tracked by the lookup stats. Other failed Leaves are counted
 					// but not reported.
-					if (message.commonHeader.transactionId() == stateTools.getChord().getLookupStats()
+					if (message.commonHeader.transactionId() == stateTools.getChordData().getLookupStats()
 							.getTransactionId())
 					{
 						stateTools.getStateMachine().reportFailure(2);
@@ -51,7 +51,7 @@ public class ChordLeavingState extends ChordState
 				}
 				else
 				{
-					chord.showMessage("Leave request succeeded");
+					chord.showText("Leave request succeeded");
 					chord.getLookupStats().recordResult(4);
 				}
 
@@ -62,7 +62,7 @@ public class ChordLeavingState extends ChordState
 					stateTools
 							.log("ChordStateLeaving.processMessage( ): All leave transactions "
 										+ "have been completed. Terminating.", 5);
-					chord.showTextWithLevel(
+					chord.showText(
 							"ChordStateLeaving.processMessage( ): All Leave transactions completed",
 							5, "Leaving");
 					terminate(stateTools);
@@ -90,13 +90,13 @@ public class ChordLeavingState extends ChordState
 	 * @param timeoutEvent
 	 *            int The reason of the timeout.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleTimeout(int timeoutEvent, StateContext stateTools)
+	public void receiveTimeout(int timeoutEvent, ChordStateContext stateTools)
 	{
 		stateTools.log("Entering method ChordStateLeaving.receiveTimeout( ): a "
-					+ ChordUtils.getEventDescription(timeoutEvent) + " timeout was received.", 5);
+					+ ChordUtils.getTimeoutName(timeoutEvent) + " timeout was received.", 5);
 
 		// Timeout event 4 is the Leave timeout; a timed-out Leave counts as a completed
 		// transaction so that termination can still happen.
@@ -104,9 +104,9 @@ public class ChordLeavingState extends ChordState
 		{
 			stateTools
 					.log("ChordStateLeaving.receiveTimeout( ): A Leave request timed out.", 5);
-			ChordData chord = stateTools.getChord();
+			ChordData chord = stateTools.getChordData();
 
-			chord.showMessage("Leave failed: local timeout");
+			chord.showText("Leave failed: local timeout");
 			// A timeout is recorded as result 2, separate from a failed response (3) and a success
 			// (4).
 			chord.getLookupStats().recordResult(2);
@@ -132,14 +132,14 @@ public class ChordLeavingState extends ChordState
 	 * This method terminates the Leaving state.
 	 * 
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
-	private void terminate(StateContext stateTools)
+	private void terminate(ChordStateContext stateTools)
 	{
 		stateTools.log("Entering method ChordStateLeaving.terminate( ).", 5);
 
 		// Update the time and then compute the elapsed time
-		ChordUtils.updateElapsedTime(stateTools.getChord());
+		ChordUtils.updateElapsedTime(stateTools.getChordData());
 		long newTime = Clock.now();
 		long previousTime = stateTools.getStateMachine().getStartTime(0);
 		int timeDiff = (int) (newTime - previousTime);
@@ -147,8 +147,8 @@ public class ChordLeavingState extends ChordState
 
 		// The state is changed before the event is sent, so listeners of event 16 already see the
 		// new state.
-		stateTools.getChord().setState(1);
-		stateTools.getChord().notifyEvent(16);
+		stateTools.getChordData().setState(1);
+		stateTools.getChordData().informApplication(16);
 		stateTools.log("Exiting method ChordStateLeaving.terminate( ).", 5);
 	}
 
@@ -158,16 +158,16 @@ public class ChordLeavingState extends ChordState
 	 * @param message
 	 *            P2ppMessage The Join request to reject.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleJoin(P2ppMessage message, StateContext stateTools)
+	public void receiveJoin(P2ppMessage message, ChordStateContext stateTools)
 	{
 		stateTools.log("Entering method ChordStateLeaving.receiveJoin( )", 5);
 
 		P2ppMessage response = ChordUtils.createResponse(
 				message, 490, stateTools);
-		sendMessage(response, stateTools);
+		sendResponse(response, stateTools);
 
 		stateTools.log("Exiting method ChordStateLeaving.receiveJoin( )", 5);
 	}
@@ -179,16 +179,16 @@ public class ChordLeavingState extends ChordState
 	 * @param message
 	 *            P2ppMessage The LookupObject request to reject.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleLookupObject(P2ppMessage message, StateContext stateTools)
+	public void receiveLookupObject(P2ppMessage message, ChordStateContext stateTools)
 	{
 		stateTools.log("Entering method ChordStateLeaving.receiveLookupObject( )", 5);
 
 		P2ppMessage response = ChordUtils.createResponse(
 				message, 490, stateTools);
-		sendMessage(response, stateTools);
+		sendResponse(response, stateTools);
 
 		stateTools.log("Exiting method ChordStateLeaving.receiveLookupObject( )", 5);
 	}
@@ -200,10 +200,10 @@ public class ChordLeavingState extends ChordState
 	 * @param message
 	 *            P2ppMessage The Leave request.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleLeave(P2ppMessage message, StateContext stateTools)
+	public void receiveLeave(P2ppMessage message, ChordStateContext stateTools)
 	{
 		stateTools.log("Entering method ChordStateLeaving.receiveLeave( ).", 6);
 		// Only Leaves that carry resource objects are forwarded. A null list and an empty list are
@@ -215,7 +215,7 @@ public class ChordLeavingState extends ChordState
 								+ "local peer's successor.", 5);
 
 			// Try to get the successor
-			Peer successor = stateTools.getChord().getFingerTable().getSuccessor();
+			Peer successor = stateTools.getChordData().getRoutingTable().getSuccessor();
 			if (successor == null)
 			{
 				stateTools.log("ChordStateLeaving.receiveLeave( ): Successor is NULL, "
@@ -227,16 +227,16 @@ public class ChordLeavingState extends ChordState
 			// message as one being sent out, not as one received.
 			stateTools.setPeer(successor);
 			stateTools.setSequence(0);
-			stateTools.getChord().getTransport().send(message, successor, true);
+			stateTools.getChordData().getCore().sendRequest(message, successor, true);
 		}
 		else
 		{
 			stateTools.log("ChordStateLeaving.receiveLeave( ): Leave requests with no "
 								+ "resource objects are rejected in state "
-								+ StateNames.getName(stateTools.getChord().getState()), 5);
+								+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 			P2ppMessage leaveResp = ChordUtils.createResponse(
 					message, 490, stateTools);
-			sendMessage(leaveResp, stateTools);
+			sendResponse(leaveResp, stateTools);
 		}
 		stateTools.log("Exiting method ChordStateLeaving.receiveLeave( ).", 6);
 	}
@@ -250,10 +250,10 @@ public class ChordLeavingState extends ChordState
 	 * @param peer
 	 *            Peer The peer for which the message was destined.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleSendError(P2ppMessage message, Peer peer, StateContext stateTools)
+	public void receiveSendError(P2ppMessage message, Peer peer, ChordStateContext stateTools)
 	{
 		short requestType = message.commonHeader.requestType();
 
@@ -265,7 +265,7 @@ public class ChordLeavingState extends ChordState
 
 				// As with failed responses, only the tracked transaction reports a failure; a send
 				// error is reported with code 5.
-				if (message.commonHeader.transactionId() == stateTools.getChord().getLookupStats()
+				if (message.commonHeader.transactionId() == stateTools.getChordData().getLookupStats()
 						.getTransactionId())
 				{
 					stateTools.getStateMachine().reportFailure(5);
@@ -285,18 +285,18 @@ public class ChordLeavingState extends ChordState
 	 * @param message
 	 *            P2ppMessage The Connect request to reject.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleConnect(P2ppMessage message, StateContext stateTools)
+	public void receiveConnect(P2ppMessage message, ChordStateContext stateTools)
 	{
 		stateTools.log("ChordStateLeaving.receiveConnect( ): Connect request is not "
 							+ "supported in state "
-							+ StateNames.getName(stateTools.getChord().getState()), 5);
+							+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 
 		P2ppMessage connectResp = ChordUtils.createResponse(
 				message, 490, stateTools);
-		sendMessage(connectResp, stateTools);
+		sendResponse(connectResp, stateTools);
 	}
 
 	/**
@@ -305,17 +305,17 @@ public class ChordLeavingState extends ChordState
 	 * @param message
 	 *            P2ppMessage The KeepAlive request to reject.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleKeepAlive(P2ppMessage message, StateContext stateTools)
+	public void receiveKeepAlive(P2ppMessage message, ChordStateContext stateTools)
 	{
 		stateTools.log("ChordStateLeaving.receiveKeepAlive( ): A KeepAlive request is "
 							+ "not supported in state "
-							+ StateNames.getName(stateTools.getChord().getState()), 5);
+							+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 		P2ppMessage response = ChordUtils.createResponse(
 				message, 490, stateTools);
-		sendMessage(response, stateTools);
+		sendResponse(response, stateTools);
 	}
 
 	/**
@@ -324,23 +324,23 @@ public class ChordLeavingState extends ChordState
 	 * @param message
 	 *            P2ppMessage The Publish request to reject.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handlePublish(P2ppMessage message, StateContext stateTools)
+	public void receivePublish(P2ppMessage message, ChordStateContext stateTools)
 	{
 		stateTools.log("ChordStateLeaving.receivePublish( ): The Publish request is not "
 						+ "supported in state "
-						+ StateNames.getName(stateTools.getChord().getState()), 5);
+						+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 
 		// The text shown says 491 while the response actually sent uses code 490.
-		stateTools.getChord().showMessage(
+		stateTools.getChordData().showText(
 				"Publish request was rejected with a 491 response in state "
-						+ StateNames.getName(stateTools.getChord().getState()));
+						+ ChordStateId.stateName(stateTools.getChordData().getState()));
 
 		P2ppMessage publishResp = ChordUtils.createResponse(
 				message, 490, stateTools);
-		sendMessage(publishResp, stateTools);
+		sendResponse(publishResp, stateTools);
 	}
 
 	/**
@@ -349,18 +349,18 @@ public class ChordLeavingState extends ChordState
 	 * @param message
 	 *            P2ppMessage the Ping request to reject.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handlePing(P2ppMessage message, StateContext stateTools)
+	public void receivePing(P2ppMessage message, ChordStateContext stateTools)
 	{
 		stateTools.log("ChordStateLeaving.receivePing( ): A Ping request is not "
 							+ "supported in state "
-							+ StateNames.getName(stateTools.getChord().getState()), 5);
+							+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 
 		P2ppMessage template = ChordUtils.createResponse(
 				message, 490, stateTools);
-		sendMessage(template, stateTools);
+		sendResponse(template, stateTools);
 	}
 
 	/**
@@ -369,19 +369,19 @@ public class ChordLeavingState extends ChordState
 	 * @param message
 	 *            P2ppMessage the GetPredecessor request to reject.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleGetPredecessor(P2ppMessage message, StateContext stateTools)
+	public void receiveGetPredecessor(P2ppMessage message, ChordStateContext stateTools)
 	{
 		stateTools
 				.log("ChordStateLeaving.receiveGetPredecessor( ): GetPredecessor request is "
 							+ "not supported in state "
-							+ StateNames.getName(stateTools.getChord().getState()), 5);
+							+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 
 		P2ppMessage response = ChordUtils.createResponse(
 				message, 490, stateTools);
-		sendMessage(response, stateTools);
+		sendResponse(response, stateTools);
 	}
 
 	/**
@@ -390,17 +390,17 @@ public class ChordLeavingState extends ChordState
 	 * @param message
 	 *            P2ppMessage the ExchangeTable request to reject.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleExchangeTable(P2ppMessage message, StateContext stateTools)
+	public void receiveExchangeTable(P2ppMessage message, ChordStateContext stateTools)
 	{
 		stateTools.log("ChordStateLeaving.receiveExchangeTable( ): ExchangeTable "
 							+ "request is not supported in state "
-							+ StateNames.getName(stateTools.getChord().getState()), 5);
+							+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 
 		P2ppMessage response = ChordUtils.createResponse(
 				message, 490, stateTools);
-		sendMessage(response, stateTools);
+		sendResponse(response, stateTools);
 	}
 }

@@ -11,7 +11,7 @@ import com.ericsson.p2psip.util.Peer;
 public class JoinSentState extends ChordState {
 
     @Override
-    public void handleMessage(P2ppMessage msg, StateContext context) {
+    public void processMessage(P2ppMessage msg, ChordStateContext context) {
         context.log("Entering method ChordStateJoinSent.processMessage( ).",
                 5);
 
@@ -24,7 +24,7 @@ public class JoinSentState extends ChordState {
             switch (requestType) {
             case 3:
                 short respCode = msg.commonHeader.responseCode();
-                ChordData chord = context.getChord();
+                ChordData chord = context.getChordData();
                 String respReasonPhrase = P2ppUtils
                         .getRespReasonPhrase(msg.commonHeader.responseCode());
 
@@ -32,19 +32,19 @@ public class JoinSentState extends ChordState {
                         + "A Join " + respCode + " '" + respReasonPhrase
                         + "' response was received.";
 
-                chord.sendInfoToApplication(logMessage);
+                chord.infoMessageToApplication(logMessage);
                 context.log(logMessage, 5);
 
                 // Every non-200 Join response goes through the retry-or-abort decision.
                 if (respCode != 200) {
-                    handleBootstrapFromSelf(msg, context);
+                    handleBootstrapRequestFromYourself(msg, context);
 
                 } else { // Join response received
                     // Set first successor in routing table from response
                     // message
                     Peer sender = ChordUtils.getSender(msg, context);
 
-                    ConfigData config = context.getConfig();
+                    ConfigData config = context.getConfigData();
                     boolean isUnreliableTransport = config
                             .isUnreliableTransport();
                     ChordRoutingTable routingTable;
@@ -54,32 +54,32 @@ public class JoinSentState extends ChordState {
                     // attached to. If not, the join stops without a state change; only an event
                     // and result 5 are recorded.
                     if (isUnreliableTransport && 
-                        context.getRoutingTable().
+                        context.getIceCore().
                             getAddressFromPendingAttachTable(sender,
                                 context, msg, 0) == null) {
                         logger.error(
                                 "ChordJoinSent.processMessage( ): "
                                         + "The sender of the Join response (the AP) was not "
                                         + "found from the pending attach table!");
-                        chord.notifyEvent(29);
-                        context.getMeasurementData().recordJoinResult(5);
+                        chord.informApplication(29);
+                        context.getMeasurementData().setJoinResult(5);
                         return;
                     }
 
                     
                     routingTable = chord
-                            .getFingerTable();
+                            .getRoutingTable();
                     // The sender becomes successor only if none is set yet, so an Update handled
                     // earlier is not overwritten.
                     if (routingTable.getSuccessor() == null)
                         routingTable.setFirstSuccessor(sender, context);
 
-                    context.getMeasurementData().recordJoinResult(0);
+                    context.getMeasurementData().setJoinResult(0);
                     // Supervision timer and start time are set after moving to state 12, so the
                     // wait for the exchange table is timed from here.
-                    context.getChord().setState(12);
-                    context.getChord().startJoinSupervisionTimer();
-                    context.getChord().setStartTime(Clock.now());
+                    context.getChordData().setState(12);
+                    context.getChordData().startJoinSupervisionTimer();
+                    context.getChordData().setStartTime(Clock.now());
                     if (sender.getUnhashedID() != null) {
                         text = "Join response received from "
                                 + sender.getUnhashedID();
@@ -109,12 +109,12 @@ public class JoinSentState extends ChordState {
     /**
      * In this state an ICE/TURN outcome restarts the whole join instead of aborting it.
      */
-    public static void usesIceOrTurn(StateContext context) {
+    public static void shouldThisPeerDoTURNServerRegistration(ChordStateContext context) {
         ChordUtils.startJoin(context);
     }
 
-    private void handleBootstrapFromSelf(P2ppMessage msg, StateContext context) {
-        ChordData chord = context.getChord();
+    private void handleBootstrapRequestFromYourself(P2ppMessage msg, ChordStateContext context) {
+        ChordData chord = context.getChordData();
         short respCode = msg.commonHeader.responseCode();
         String respReasonPhrase = P2ppUtils
                 .getRespReasonPhrase(msg.commonHeader.responseCode());
@@ -124,19 +124,19 @@ public class JoinSentState extends ChordState {
         String ipStr = ChordUtils.getSenderIpString(msg, context);
         String text = "Join failed: " + respCode + " " + respReasonPhrase
                 + ", " + "sender: " + ipStr;
-        chord.showTextWithLevel(text, 3, "JoinSent");
+        chord.showText(text, 3, "JoinSent");
         context.getLogger().logToConsole(text, 2,
                 "JoinSent");
 
         // Return value unused.
-        context.getConfig().getProperty("transportProtocol");
+        context.getConfigData().getProperty("transportProtocol");
 
         // these response codes allow the Join to be retried
         if (respCode == 491
                 || respCode == 490
                 || respCode == 493
                 || respCode == 410) {
-            context.getMeasurementData().recordJoinResult(4);
+            context.getMeasurementData().setJoinResult(4);
             // The count only grows here; this method sets no limit on retries.
             chord.incrementJoinAttemptCount();
 
@@ -146,51 +146,51 @@ public class JoinSentState extends ChordState {
                     + ")";
             context.getLogger().logToConsole(logMessage,
                     2, "JoinSent");
-            chord.showTextWithLevel(logMessage, 3, "JoinSent");
+            chord.showText(logMessage, 3, "JoinSent");
             // Start join retry timer
             chord.setState(4);
             chord.startJoinRetryTimer();
         } else { // no options left to retry
             chord.setState(1);
-            chord.fireDhtEvent(new DHTEvent(3,
+            chord.informApplication(new DHTEvent(3,
                     msg.commonHeader.responseCode()));
 
-            context.getMeasurementData().recordJoinResult(2);
+            context.getMeasurementData().setJoinResult(2);
         }
     }
 
     @Override
-    public void handleUpdate(P2ppMessage msg, StateContext context) {
+    public void receiveUpdate(P2ppMessage msg, ChordStateContext context) {
         context.log("Entering method ChordStateJoinSent.receiveUpdate( ).",
                 6);
 
         Peer sender = ChordUtils.getSender(msg, context);
-        ConfigData config = context.getConfig();
+        ConfigData config = context.getConfigData();
         boolean isUnreliableTransport = config.isUnreliableTransport();
         P2pSipLogger logger = context.getLogger();
-        ChordData chord = context.getChord();
+        ChordData chord = context.getChordData();
         ChordRoutingTable routingTable;
 
         
         // Same pending attach check as for the Join response: an unknown sender over an unreliable
         // transport ends handling with no reply sent.
         if (isUnreliableTransport && 
-            context.getRoutingTable().
+            context.getIceCore().
                 getAddressFromPendingAttachTable(sender,
                     context, msg, 0) == null) {
             logger.error(
                     "ChordJoinSent.receiveUpdate( ): "
                             + "The sender of the Join response (the AP) was not "
                             + "found from the pending attach table!");
-            chord.notifyEvent(29);
-            context.getMeasurementData().recordJoinResult(5);
+            chord.informApplication(29);
+            context.getMeasurementData().setJoinResult(5);
             return;
         }
         
         
         
         routingTable = chord
-                .getFingerTable();
+                .getRoutingTable();
         // Keeps an existing successor; the Update fills in the rest of the table below.
         if (routingTable.getSuccessor() == null)
             routingTable.setFirstSuccessor(sender, context);
@@ -199,36 +199,36 @@ public class JoinSentState extends ChordState {
         updateRoutingTableOnJoin(msg, context);
 
         String text = "Routing table updated (Update request).";
-        chord.sendInfoToApplication(text);
+        chord.infoMessageToApplication(text);
         chord.showInfo(text, toString());
 
-        P2ppMessage response = createOkResponse(msg, context);
+        P2ppMessage response = createResponse(msg, context);
 
         // The OK is sent before moving to state 5, so it goes out while this state is still
         // current.
-        sendMessage(response, context);
+        sendResponse(response, context);
         chord.setState(5);
         context.log("Exiting method ChordStateJoinSent.receiveUpdate( ).",
                 6);
     }
 
     @Override
-    public void handleTransfer(P2ppMessage msg, StateContext context) {
+    public void receiveTransfer(P2ppMessage msg, ChordStateContext context) {
         context.log(
                 "Entering method ChordStateJoinSent.receiveTransfer( ): "
                         + "The Transfer request contains "
                         + msg.resourceObjects.size() + " resource records.",
                 5);
 
-        handleTransferOrReplicate(msg, context);
-        context.getChord().showMessage("Transfer done");
+        handleTransferOrReplicateReception(msg, context);
+        context.getChordData().showText("Transfer done");
 
         context.log("Exiting method ChordStateJoinSent.receiveTransfer( ).",
                 5);
     }
 
     @Override
-    public void handleReplicate(P2ppMessage msg, StateContext context) {
+    public void receiveReplicate(P2ppMessage msg, ChordStateContext context) {
         context
                 .log(
                         "Entering method ChordStateJoinSent.receiveReplicate( ): "
@@ -236,7 +236,7 @@ public class JoinSentState extends ChordState {
                                 + msg.resourceObjects.size()
                                 + " resource records.", 6);
 
-        handleTransferOrReplicate(msg, context);
+        handleTransferOrReplicateReception(msg, context);
         context.log("Exiting method ChordStateJoinSent.receiveReplicate( ).",
                 6);
     }
@@ -246,67 +246,67 @@ public class JoinSentState extends ChordState {
      * can arrive before the node is active.
      */
     @Override
-    public void handleConnect(P2ppMessage msg, StateContext context) {
+    public void receiveConnect(P2ppMessage msg, ChordStateContext context) {
         handleConnectReception(msg, context);
     }
 
     @Override
-    public void handleAttach(P2ppMessage msg, StateContext context) {
-        context.getRoutingTable().handleAttachRequest(msg, context);
+    public void receiveAttach(P2ppMessage msg, ChordStateContext context) {
+        context.getIceCore().receiveAttachRequest(msg, context);
     }
     
     @Override
-    public void handleAppAttach(P2ppMessage msg, StateContext context) {
-        context.getRoutingTable().startAttachReceptionThread(msg, context);
+    public void receiveAppAttach(P2ppMessage msg, ChordStateContext context) {
+        context.getIceCore().startAttachReceptionThread(msg, context);
     }
 
     // reject
     @Override
-    public void handleJoin(P2ppMessage msg, StateContext context) {
+    public void receiveJoin(P2ppMessage msg, ChordStateContext context) {
         context
                 .log(
                         "ChordStateJoinSent.receiveJoin( ): The Join request is not supported in state "
-                                + StateNames.nameOf(context.getChord()
+                                + ChordStateId.stateName(context.getChordData()
                                         .getState()), 5);
 
-        ChordData chord = context.getChord();
+        ChordData chord = context.getChordData();
         String infoString = "Join request was rejected with a 491 response in state "
-                + StateNames.nameOf(chord.getState());
-        chord.showMessage(infoString);
+                + ChordStateId.stateName(chord.getState());
+        chord.showText(infoString);
         P2ppMessage response = ChordUtils.createResponse(msg, 491, context);
-        sendMessage(response, context);
+        sendResponse(response, context);
     }
 
     // reject
     @Override
-    public void handlePublish(P2ppMessage msg, StateContext context) {
+    public void receivePublish(P2ppMessage msg, ChordStateContext context) {
         context
                 .log(
                         "ChordStateJoinSent.receivePublish( ): The Publish request is not supported in state "
-                                + StateNames.nameOf(context.getChord()
+                                + ChordStateId.stateName(context.getChordData()
                                         .getState()), 5);
 
-        ChordData chord = context.getChord();
+        ChordData chord = context.getChordData();
         String infoString = "Publish request was rejected with a 491 response in state "
-                + StateNames.nameOf(chord.getState());
-        chord.showMessage(infoString);
+                + ChordStateId.stateName(chord.getState());
+        chord.showText(infoString);
         P2ppMessage response = ChordUtils.createResponse(msg, 491, context);
-        sendMessage(response, context);
+        sendResponse(response, context);
     }
 
     // reject gracefully
     @Override
-    public void handleLeave(P2ppMessage msg, StateContext context) {
+    public void receiveLeave(P2ppMessage msg, ChordStateContext context) {
         // Resources carried by the Leave are kept even though the Leave itself gets a 491.
-        storeCarriedResources(msg, context);
+        storeResourceObjectsCarriedInLeave(msg, context);
         context
                 .log(
                         "ChordStateJoinSent.receiveLeave( ): Leave request was rejected with a 491 response in state "
-                                + StateNames.nameOf(context.getChord()
+                                + ChordStateId.stateName(context.getChordData()
                                         .getState()), 5);
 
         P2ppMessage response = ChordUtils.createResponse(msg, 491, context);
-        sendMessage(response, context);
+        sendResponse(response, context);
     }
 
     @Override

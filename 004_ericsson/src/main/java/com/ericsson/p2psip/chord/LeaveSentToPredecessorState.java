@@ -19,7 +19,7 @@ public class LeaveSentToPredecessorState extends ChordState {
      * @param receivedMsg Received P2ppMessage.
      */
     @Override
-    public void handleMessage(P2ppMessage receivedMsg, StateContext context) {
+    public void processMessage(P2ppMessage receivedMsg, ChordStateContext context) {
 
         String resultDescription = null;
 
@@ -49,23 +49,22 @@ public class LeaveSentToPredecessorState extends ChordState {
                         resultDescription + " was received from the predecessor.",5);
 
                 // Any code other than 200 counts as a failure, but it only changes the status
-                // text; the clean-up below runs either way.
+                // text; the uptime record below runs either way.
                 if (respCode != 200) {
                     // Leave request to predecessor failed.
-                    context.getChord().setStatusText("Leave to predecessor failed: " + resultDescription);
+                    context.getChordData().showText("Leave to predecessor failed: " + resultDescription);
                 } else {
                     // Leave request to predecessor succeeded.
-                    context.getChord().setStatusText("Leave to predecessor succeeded.");
+                    context.getChordData().showText("Leave to predecessor succeeded.");
                 }
 
-                // Clean up and change state.
-                ChordUtils.removeBootstrapConnectionIfNeeded(context.getChord());
-                // The clean-up and state change run on success and failure alike, so the node
+                // Record the uptime and change state.
+                ChordUtils.calculateUptime(context.getChordData());
+                // The uptime record and state change run on success and failure alike, so the node
                 // never stays waiting once the predecessor has answered.
-                context.getChord().setState(1);
-                // Timeout 16 is fed straight back after the state change, so the new state handles
-                // it and not this one.
-                context.getChord().receiveTimeout(16);
+                context.getChordData().setState(1);
+                // Event 16 tells the application that the leave has ended.
+                context.getChordData().informApplication(16);
             }
             else {
                 context.log("ChordStateLeaveSentToPredecessor.processMessage( ): WARNING: No processing implemented for a " +
@@ -81,10 +80,10 @@ public class LeaveSentToPredecessorState extends ChordState {
      * @param timeoutNotificationType Type of the timeout notification.
      */
     @Override
-    public void handleTimeout(int timeoutNotificationType, StateContext context) {
+    public void receiveTimeout(int timeoutNotificationType, ChordStateContext context) {
 
         context.log("Entering method ChordStateLeaveSentToPredecessor.receiveTimeout( ): a " +
-                ChordUtils.getEventDescription(timeoutNotificationType) + " timeout was received.",5);
+                ChordUtils.getTimeoutName(timeoutNotificationType) + " timeout was received.",5);
 
         // Only notification type 4, a failed send, is handled; any other timeout is logged and the
         // node stays in this state.
@@ -95,14 +94,14 @@ public class LeaveSentToPredecessorState extends ChordState {
                     "Sending of Leave request to the predecessor failed.",5);
 
             // Update status text.
-            context.getChord().setStatusText("Leave to predecessor failed: local timeout");
+            context.getChordData().showText("Leave to predecessor failed: local timeout");
 
-            // Clean up and change state.
-            ChordUtils.removeBootstrapConnectionIfNeeded(context.getChord());
+            // Record the uptime and change state.
+            ChordUtils.calculateUptime(context.getChordData());
             // A failed send to the predecessor ends the leave the same way as a response does, so
             // there is one exit path out of this state.
-            context.getChord().setState(1);
-            context.getChord().receiveTimeout(16);
+            context.getChordData().setState(1);
+            context.getChordData().informApplication(16);
 
         }
         else {

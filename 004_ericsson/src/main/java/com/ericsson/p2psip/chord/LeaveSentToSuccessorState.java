@@ -19,7 +19,7 @@ public class LeaveSentToSuccessorState extends ChordState {
      * @param receivedMsg Received P2ppMessage.
      */
     @Override
-    public void handleMessage(P2ppMessage receivedMsg, StateContext context) {
+    public void processMessage(P2ppMessage receivedMsg, ChordStateContext context) {
 
         int msgType = receivedMsg.commonHeader.requestType();
 
@@ -52,17 +52,17 @@ public class LeaveSentToSuccessorState extends ChordState {
                 // Leave to the predecessor.
                 if (respCode != 200) {
                     // Leave request to successor did not succeed.
-                    context.getChord().setStatusText("Leave to successor failed: " + respCode + " '" +
+                    context.getChordData().showText("Leave to successor failed: " + respCode + " '" +
                             P2ppUtils.getRespReasonPhrase(respCode) + "'");
                 } else {
                     // Leave request to successor succeeded.
-                    context.getChord().setStatusText("Leave to successor succeeded");
+                    context.getChordData().showText("Leave to successor succeeded");
                 }
 
                 // Send Leave to predecessor.
-                sendLeave(context.getChord().getLocalPeer().getPeerID(),context);
+                sendLeave(context.getChordData().getRoutingTable().getPredecessor(), context);
                 // Set the next state.
-                context.getChord().setState(9);
+                context.getChordData().setState(9);
             }
             else {
                 context.log("ChordStateLeaveSentToSuccessor.processMessage( ): WARNING: No processing implemented for a " +
@@ -77,10 +77,10 @@ public class LeaveSentToSuccessorState extends ChordState {
      * @param timeoutNotificationType Type of the timeout notification.
      */
     @Override
-    public void handleTimeout(int timeoutNotificationType, StateContext context) {
+    public void receiveTimeout(int timeoutNotificationType, ChordStateContext context) {
 
         context.log("Entering method ChordStateLeaveSentToSuccessor.receiveTimeout( ): a " +
-                ChordUtils.getEventDescription(timeoutNotificationType) + " timeout was received.",5);
+                ChordUtils.getTimeoutName(timeoutNotificationType) + " timeout was received.",5);
 
         // Only type 4, a failed send, is handled here. The successor is then skipped and the leave
         // goes on to the predecessor, so one unreachable neighbour cannot block it.
@@ -93,14 +93,14 @@ public class LeaveSentToSuccessorState extends ChordState {
                     "Sending a Leave request to the predecessor.",5);
 
             // Update status text.
-            context.getChord().setStatusText("Leave to successor failed: local timeout");
+            context.getChordData().showText("Leave to successor failed: local timeout");
 
             // Send Leave to predecessor directly.
-            sendLeave(context.getChord().getLocalPeer().getPeerID(),context);
+            sendLeave(context.getChordData().getRoutingTable().getPredecessor(), context);
 
             // State 9 waits for the predecessor's answer; it must be set after sendLeave, whatever
             // the successor outcome was.
-            context.getChord().setState(9);
+            context.getChordData().setState(9);
         }
         else {
             context.log("ChordStateLeaveSentToSuccessor.receiveTimeout( ): " +

@@ -12,21 +12,21 @@ import com.ericsson.p2psip.util.Peer;
 public class QuerySentState extends ChordState
 {
 	/**
-	 * Handles a Query response. On success the overlay data is stored and the Bootstrap is started, possibly after a
+	 * Handles a Query response. On success the overlay data is stored and the join is started, possibly after a
 	 * provisioned join delay.
 	 * 
 	 * @param message
 	 *            the query response
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleMessage(P2ppMessage message, StateContext stateTools)
+	public void processMessage(P2ppMessage message, ChordStateContext stateTools)
 	{
 		stateTools.log("Entering method ChordStateQuerySent.processmessage( ).", 5);
 
 		// If we have an Invalid message then just return
-		if (!QuerySentUtils.isValidQueryResponse(message, stateTools))
+		if (!QuerySentUtils.checkMessage(message, stateTools))
 		{
 			return;
 		}
@@ -38,13 +38,13 @@ public class QuerySentState extends ChordState
 			return;
 		}
 
-		QuerySentUtils.setOverlayData(stateTools, message);
+		QuerySentUtils.fillOverlayData(stateTools, message);
 
 		// At this point the Query has completed
 
-		ChordData chord = stateTools.getChord();
-		stateTools.getChord().showMessage("Query done");
-		stateTools.getChord().sendInfoToApplication("Query done");
+		ChordData chord = stateTools.getChordData();
+		stateTools.getChordData().showText("Query done");
+		stateTools.getChordData().infoMessageToApplication("Query done");
 
 		// The sender of the Query response is the target when the join is delayed.
 		Peer successor = ChordUtils.getSender(message, stateTools);
@@ -54,10 +54,10 @@ public class QuerySentState extends ChordState
 		 */
 		if (message.userData != null)
 		{
-			QuerySentUtils.registerUserName(message, stateTools);
+			QuerySentUtils.changeUserName(message, stateTools);
 
 			// Read the fast startup data, if any
-			QuerySentUtils.setFastStartupData(message, stateTools);
+			QuerySentUtils.setFastStartupRelatedData(message, stateTools);
 
 			// Check whether there is any provisioned join delay
 			int joinDelay = message.userData.getJoinDelay();
@@ -67,21 +67,20 @@ public class QuerySentState extends ChordState
 			{
 				// Delay the join until joinDelay seconds have elapsed
 				QuerySentUtils.delayJoin(stateTools, successor, joinDelay);
-				// The delayed path returns early, so the start time and the Bootstrap below are
+				// The delayed path returns early, so the start time and the join below are
 				// left to the delayed join.
 				return;
 			}
 		}
 
-		// On the immediate path the sender is replaced by the local predecessor as the Bootstrap
-		// target.
-		successor = chord.getPredecessor();
+		// On the immediate path the sender is replaced by the bootstrap peer as the target.
+		successor = chord.getBootstrapPeer();
 
 		// Set the time so that an event can be issued
-		stateTools.getStateMachine().setStartTime(Clock.now());
+		stateTools.getMeasurementData().setStartTimeOfJoinProcedure(Clock.now());
 
-		// Start the Bootstrap immediately
-		ChordUtils.startBootstrap(stateTools, successor);
+		// Start the join immediately
+		ChordUtils.sendJoinOrAttachToAPOrDoTurnServerDiscovery(stateTools, successor);
 
 		stateTools.log("Exiting method ChordStateQuerySent.processMessage( ).", 5);
 	}
@@ -92,10 +91,10 @@ public class QuerySentState extends ChordState
 	 * @param timeoutEvent
 	 *            int The reason of the timeout.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleTimeout(int timeoutEvent, StateContext stateTools)
+	public void receiveTimeout(int timeoutEvent, ChordStateContext stateTools)
 	{
 		QuerySentUtils.receiveTimeout(timeoutEvent, stateTools);
 	}
@@ -108,12 +107,12 @@ public class QuerySentState extends ChordState
 	 * @param peer
 	 *            Peer Target peer for the message.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleSendError(P2ppMessage message, Peer peer, StateContext stateTools)
+	public void receiveSendError(P2ppMessage message, Peer peer, ChordStateContext stateTools)
 	{
-		QuerySentUtils.handleSendError(message, peer, stateTools);
+		QuerySentUtils.receiveSendError(message, peer, stateTools);
 	}
 
 	/**

@@ -14,10 +14,10 @@ public class SendBootstrapState extends ChordState
 	 * @param message
 	 *            P2ppMessage The Bootstrap to send.
 	 * @param stateTools
-	 *            StateContext
+	 *            ChordStateContext
 	 */
 	@Override
-	public void handleMessage(P2ppMessage message, StateContext stateTools)
+	public void processMessage(P2ppMessage message, ChordStateContext stateTools)
 	{
 		// Both checks fail fast, so only a Bootstrap request (type 2) is ever sent from this
 		// state.
@@ -33,29 +33,29 @@ public class SendBootstrapState extends ChordState
 					+ "message to be sent is not a Bootstrap!");
 		}
 
-		ChordData chord = stateTools.getChord();
+		ChordData chord = stateTools.getChordData();
 
 		// Change the state to Bootstrap sent
 		chord.setState(14);
 
 		// Send the Bootstrap request
-		int result = chord.getTransport().send(message, stateTools.getPeer(), true).getResult();
+		int result = chord.getCore().sendRequest(message, stateTools.getDestination(), true).getResult();
 		// Any result other than 1 is a send failure. It reports event 22, returns to state 1 and
-		// resets start-time slot 3.
+		// records join result 3.
 		if (result != 1)
 		{
-			chord.notifyEvent(22);
+			chord.informApplication(22);
 			chord.setState(1);
 
-			// Reset the timestamp
-			stateTools.getStateMachine().resetStartTime(3);
+			// Record the join result
+			stateTools.getMeasurementData().setJoinResult(3);
 		}
 		else
 		{
 			// Everything is OK. Log an event
 			String message1 = "Bootstrap request was sent.";
-			chord.showMessage(message1);
-			chord.sendInfoToApplication(message1);
+			chord.showText(message1);
+			chord.infoMessageToApplication(message1);
 		}
 	}
 }

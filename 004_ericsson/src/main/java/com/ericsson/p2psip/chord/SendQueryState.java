@@ -15,10 +15,10 @@ public class SendQueryState extends ChordState
      * @param message
      *            P2ppMessage The Query request to send.
      * @param stateTools
-     *            StateContext
+     *            ChordStateContext
      */
     @Override
-    public void handleMessage(P2ppMessage message, StateContext stateTools)
+    public void processMessage(P2ppMessage message, ChordStateContext stateTools)
     {
         if (!message.isRequest())
         {
@@ -33,28 +33,28 @@ public class SendQueryState extends ChordState
                     "ChordStateSendQuery.processMessage( ): The message to be sent is not a Query!");
         }
 
-        ChordData sm = stateTools.getChord();
+        ChordData sm = stateTools.getChordData();
         // The state is set to QuerySent (3) before sending, so the response is handled by that
         // state.
         sm.setState(3);
 
         // Send the Query request
-        int result = sm.getTransport().send(message, stateTools.getPeer(), true)
+        int result = sm.getCore().sendRequest(message, stateTools.getDestination(), true)
                 .getResult();
-        // A failed send reports event 4, falls back to state 1 and resets start-time slot 3, the
+        // A failed send reports event 4, falls back to state 1 and records join result 3, the
         // same recovery as the Bootstrap send.
         if (result != 1)
         {
             // The Query wasn't sent
-            sm.notifyEvent(4);
+            sm.informApplication(4);
             sm.setState(1);
-            stateTools.getStateMachine().resetStartTime(
+            stateTools.getMeasurementData().setJoinResult(
                     3);
         }
         else
         {
             // Everything is OK. Log an event.
-            sm.showMessage("Query was sent.");
+            sm.showText("Query was sent.");
         }
     }
 }

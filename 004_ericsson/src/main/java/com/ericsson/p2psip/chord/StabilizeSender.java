@@ -17,9 +17,9 @@ public abstract class StabilizeSender {
 	 * 
 	 * @param context  The context of current state
 	 */
-	public static void sendStabilize(StateContext context) {
+	public static void sendStabilize(ChordStateContext context) {
 		// get pointer to successor
-		Peer succ = context.getChord().getFingerTable().getSuccessor();                                               
+		Peer succ = context.getChordData().getRoutingTable().getSuccessor();                                               
 		// Without a successor there is no target, so the whole cycle is skipped; the stabilize
 		// timer still restarts from StabilizeTask.
 		if (succ == null) {
@@ -31,14 +31,14 @@ public abstract class StabilizeSender {
 		P2ppMessage msg = new P2ppMessage(0, true, 7);
 
 		// add local peer info to message
-		PeerInfo localInfo = ChordUtils.createLocalPeerInfo(context);
+		PeerInfo localInfo = ChordUtils.createPeerInfoWithAddress(context);
 		// The local peer info is always the first entry in the message's peer list.
 		msg.peerInfos.addElement(localInfo);
 
 		// add predecessors to message if that option is configured
-		if (ChordFlags.getFlags().isSet(2)) {
-			Vector peers = context.getChord().getFingerTable().getPredecessors((Peer) null,context);
-			Vector entries = ChordUtils.toPeerInfos(peers,context);
+		if (ChordConstants.getInstance().getBooleanProperty(2)) {
+			Vector peers = context.getChordData().getRoutingTable().getPredecessors((Peer) null,context);
+			Vector entries = ChordUtils.convertPeerTableToPeerInfos(peers,context);
 			// An empty neighbor table is never attached; the predecessor list is sent only when it
 			// has at least one entry.
 			if (!entries.isEmpty()) {
@@ -46,13 +46,13 @@ public abstract class StabilizeSender {
 			}
 		}
 
-		// send message
-		ChordUtils.ignoreMessage(context,msg);
-		// The route cache, context peer and sequence are updated before the request goes out, so a
-		// fast response finds them already set.
-		context.getChord().getRouteCache().send(msg, succ);
-		context.setPeer(succ);
-		context.setSequence(0);
-		context.getChord().getTransport().sendRequest(msg, succ, true);
+		// add self-tuning data to message
+		ChordUtils.addSelfTuningData(context,msg);
+		// The self-tuning records, destination and direction are set before the request goes out,
+		// so a fast response finds them already set.
+		context.getChordData().getSelfTuner().addReceivedSTRsToMessage(msg, succ);
+		context.setDestination(succ);
+		context.setMessageDirection(0);
+		context.getChordData().getCore().sendRequest(msg, succ, true);
 	}
 }

@@ -2,11 +2,11 @@ package com.ericsson.p2psip.chord;
 
 import com.ericsson.p2psip.ConnectionManager;
 import com.ericsson.p2psip.P2ppIPConnection;
-import com.ericsson.p2psip.crawler.DhtCrawler;
-import com.ericsson.p2psip.crawler.MeasurementData;
+import com.ericsson.p2psip.measurement.DHTCrawler;
+import com.ericsson.p2psip.measurement.MeasurementData;
 import com.ericsson.p2psip.ice.IceUtils;
 import com.ericsson.p2psip.logger.P2pSipLogger;
-import com.ericsson.p2psip.resource.ResourceResolver;
+import com.ericsson.p2psip.redir.ReDiR;
 import com.ericsson.p2psip.statemachine.P2ppTransaction;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.Lock;
@@ -125,11 +125,11 @@ public class StateContext {
      * each yields.
      */
     public IceUtils getRoutingTable() {
-        return chord.getDataHandler();
+        return chord.getIceCore();
     }
 
-    public ResourceResolver getResourceStore() {
-        return chord.getMessageSender();
+    public ReDiR getResourceStore() {
+        return chord.getRedir();
     }
 
     public ConfigData getConfig() {
@@ -137,19 +137,19 @@ public class StateContext {
     }
 
     public ReplicaSet getTimers() {
-        return chord.getReplicationManager();
+        return chord.getReplicaSet();
     }
 
-    public PnsProcessor getEventSender() {
-        return chord.getMessageQueue();
+    public PNS getEventSender() {
+        return chord.getPNS();
     }
 
     public StrongStabilization getMessageFactory() {
-        return chord.getCallTable();
+        return chord.getStrongStab();
     }
 
-    public DhtCrawler getDhtCrawler() {
-        return chord.getDhtCrawler();
+    public DHTCrawler getDhtCrawler() {
+        return chord.getCrawlerHandler();
     }
 
     public Lock getLock() {
@@ -161,10 +161,10 @@ public class StateContext {
     }
 
     /**
-     * Returns the ConnectionManager from chord.getUserStore.
+     * Returns the ConnectionManager from chord.getConnectionManager.
      */
     public ConnectionManager getHipSupport() {
-        return chord.getUserStore();
+        return chord.getConnectionManager();
     }
 
     public void setPeerContext(P2ppIPConnection peerContext) {

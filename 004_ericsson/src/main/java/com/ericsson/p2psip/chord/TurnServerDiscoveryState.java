@@ -3,7 +3,7 @@ package com.ericsson.p2psip.chord;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.ResourceObject;
-import com.ericsson.p2psip.redirect.RedirResult;
+import com.ericsson.p2psip.redir.RedirResult;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.ContactRecord;
 import com.ericsson.p2psip.util.P2ppUtils;
@@ -12,7 +12,7 @@ import com.ericsson.p2psip.util.ResourceRecord;
 
 /**
  * Chord state in which a joining node looks for a TURN server through BubbleStorm requests sent to
- * its predecessor, then continues the join through that server or through the predecessor.
+ * its bootstrap peer, then continues the join through that server or through the bootstrap peer.
  */
 public class TurnServerDiscoveryState extends ChordState {
 	
@@ -25,13 +25,13 @@ public class TurnServerDiscoveryState extends ChordState {
 		remainingAttempts = aConfig.getIntProperty("bubbleStormMaxLookups") - aConfig.getIntProperty("bubbleStormParallel");
 		
 		// A parallel count above the maximum would leave a negative budget, so it is clamped and
-		// the first failure falls straight back to the predecessor.
+		// the first failure falls straight back to the bootstrap peer.
 		if (remainingAttempts < 0)
 			remainingAttempts = 0;
 	}
 	
 	@Override
-	public void handleMessage(final P2ppMessage pmessage, StateContext context) {
+	public void processMessage(final P2ppMessage pmessage, ChordStateContext context) {
 		final P2pSipLogger logger = context.getLogger();
 		final short requestType = pmessage.commonHeader.requestType();
 		
@@ -50,9 +50,9 @@ public class TurnServerDiscoveryState extends ChordState {
 				} // if - else
 			} else if (requestType == 10) {
 				logger.info("ChordStateTURNServerDiscovery( ): A LookupObject response was received. Informing upper layers.");
-				context.getChord().getTransport().deliverLookupObjectResponse(pmessage);
+				context.getChordData().getCore().lookupResponseReceived(pmessage);
 			} else if (requestType == 32) {
-				context.getChord().getTransport().getResponseProcessor().processResponse(pmessage);
+				context.getChordData().getCore().getDHT().multihopPingResponseReceived(pmessage);
 			} else {
 				logger.warning("ChordStateTURNServerDiscovery.processMessage( ): No processing implemented for a " + P2ppUtils.getMessageName(requestType));
 			} // if - else
@@ -62,8 +62,8 @@ public class TurnServerDiscoveryState extends ChordState {
 		} // if - else
 	}
 	
-	public void handleBootstrapFromSelf(final P2ppMessage pmessage, StateContext context) {
-		final ChordData chordData = context.getChord();
+	public void handleBootstrapFromSelf(final P2ppMessage pmessage, ChordStateContext context) {
+		final ChordData chordData = context.getChordData();
 		final P2pSipLogger logger = context.getLogger();
 
         // A success response must carry at least one resource object. Only the first one is
@@ -81,7 +81,7 @@ public class TurnServerDiscoveryState extends ChordState {
 			    
 			    // The saved peer must be set before the attach or join, so that the next step can
 			    // use the discovered server.
-			    chordData.setSavedPeer(contactPeer);
+			    chordData.setTurnServer(contactPeer);
 			    
 			    if (logger.checkLevel() >= 5) {
 			    	logger.info("ChordStateTURNServerDiscovery( ): TURN server found: " + contactPeer.toString() + ", kind-ID: " + record.getKindID() );
@@ -102,31 +102,31 @@ public class TurnServerDiscoveryState extends ChordState {
 	
 	/**
 	 * Unreliable transports attach to the admitting peer first. Reliable ones send the Join
-	 * directly. In both cases the target is the predecessor.
+	 * directly. In both cases the target is the bootstrap peer.
 	 */
-	private void usesIceOrTurn(StateContext context) {
-		final ChordData chordData = context.getChord();
+	private void usesIceOrTurn(ChordStateContext context) {
+		final ChordData chordData = context.getChordData();
 	    
-	    if (context.getConfig().isUnreliableTransport()) {
-	    	ChordUtils.sendAttachToAdmittingPeer(context, chordData.getPredecessor() );
+	    if (context.getConfigData().isUnreliableTransport()) {
+	    	ChordUtils.sendAttachToAdmittingPeer(context, chordData.getBootstrapPeer() );
         } else {
-        	ChordUtils.sendJoin(context, chordData.getPredecessor());
+        	ChordUtils.sendJoin(context, chordData.getBootstrapPeer());
         } // if - else
 	}
 	
-	private void sendBubbleStormRequest(final StateContext context) {
-		final ChordData chordData = context.getChord();
+	private void sendBubbleStormRequest(final ChordStateContext context) {
+		final ChordData chordData = context.getChordData();
 		
-		// Once the budget is spent, the predecessor is used as the TURN server, so discovery
+		// Once the budget is spent, the bootstrap peer is used as the TURN server, so discovery
 		// always finishes with some peer saved.
 		if (remainingAttempts <= 0) {
 			final String msg = "ChordStateTURNServerDiscovery.sendBubbleStormRequest( ): Ran out of allowed attempts to find a TURN server. Using the BP as the TURN server.";
 			
-			chordData.sendInfoToApplication(msg);
+			chordData.infoMessageToApplication(msg);
 			context.getLogger().error(msg);
 			
 			// Use the BP as the TURN server.
-			chordData.setSavedPeer(chordData.getPredecessor());
+			chordData.setTurnServer(chordData.getBootstrapPeer());
 			usesIceOrTurn(context);
 		} else {
 			// The counter is decremented before sending. A request that throws therefore still
@@ -138,7 +138,7 @@ public class TurnServerDiscoveryState extends ChordState {
 			
 			try {
 				context.getLogger().info("ChordStateTURNServerDiscovery.sendBubbleStormRequest( ): Sending a BubbleStorm request.");
-				chordData.getDataHandler().sendBubbleStormRequest(context, chordData.getPredecessor());
+				chordData.getIceCore().findTURNServer(context, chordData.getBootstrapPeer());
 			} catch (Exception e) {
 				context.getLogger().info("ChordStateTURNServerDiscovery.sendBubbleStormRequest( ): An exception was caught: " + e.toString() + 
 						". Sending the next BubbleStorm request.");
@@ -150,7 +150,7 @@ public class TurnServerDiscoveryState extends ChordState {
 	}
 	
 	@Override
-	public void handleTimeout(final int timeoutType, StateContext context) {
+	public void receiveTimeout(final int timeoutType, ChordStateContext context) {
 		if (timeoutType == 14) {
 			context.getLogger().info("ChordStateTURNServerDiscovery.receiveTimeout( ): A BubbleStorm request timed out. Sending the next one.");
 			sendBubbleStormRequest(context);
@@ -160,7 +160,7 @@ public class TurnServerDiscoveryState extends ChordState {
 	}
 	
 	@Override
-	public void handleSendError(final P2ppMessage pmessage, final Peer destination, StateContext context) {
+	public void receiveSendError(final P2ppMessage pmessage, final Peer destination, ChordStateContext context) {
 		if (pmessage.getCommonHeader().requestType() == 26) {
             context.getLogger().info("ChordStateTURNServerDiscovery.receiveSendError( ): A BubbleStorm request send error occurred. Sending the next request.");
             sendBubbleStormRequest(context);
@@ -171,10 +171,10 @@ public class TurnServerDiscoveryState extends ChordState {
 	}
 	
 	@Override
-	public void handleRedirResult(final RedirResult redirResult, 
-	                              StateContext context) {
+	public void receiveRedirResult(final RedirResult redirResult, 
+	                              ChordStateContext context) {
 		// The join continues only when the redirect client reports that the discovery is complete.
-		if (bubbleStormClient.receiveRedirResult(context, redirResult))
+		if (bubbleStormClient.handleRedirResult(context, redirResult))
 			usesIceOrTurn(context);
 	}
 	

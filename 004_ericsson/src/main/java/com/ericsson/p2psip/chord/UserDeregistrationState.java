@@ -15,7 +15,7 @@ public class UserDeregistrationState extends ChordStateActive {
      * logged.
      */
     @Override
-    public void handleMessage(final P2ppMessage pmessage, StateContext context)
+    public void processMessage(final P2ppMessage pmessage, ChordStateContext context)
     {    
         if (pmessage.isResponse() || pmessage.isResponseAck())
         {
@@ -29,7 +29,7 @@ public class UserDeregistrationState extends ChordStateActive {
 			            P2ppUtils.getRespReasonPhrase(responseCode) + "' was received. A Leave request will be sent to the successor.",
 			            5);
 				
-				context.getChord().showMessage("User de-registration done");
+				context.getChordData().showText("User de-registration done");
 				
 				// The de-registration outcome is not checked here. Any RemoveObject response,
 				// success or failure, leads to the leave.
@@ -37,7 +37,7 @@ public class UserDeregistrationState extends ChordStateActive {
 		    } 
 		    else if (requestType == 13) 
 		    {
-				handleTransferResponse(pmessage, context);
+				handleTransferRespReception(pmessage, context);
 		    } 
 		    else if (requestType == 19) 
 		    {
@@ -47,47 +47,47 @@ public class UserDeregistrationState extends ChordStateActive {
 		    } 
 		    else if (requestType == 7) 
 		    {
-				handleExchangeTableResponse(pmessage, context);
+				handleExchangeTableRespReception(pmessage, context);
 				if (context.getLogger().checkLevel() >= 6) {
 					context.getLogger().debug("ChordStateUserDeregistration.processMessage( ): " +
-							"Chord routing table:\n" + context.getChord().getLocalPeer().toString());
+							"Chord routing table:\n" + context.getChordData().getLocalPeerData().toString());
 				} // if
 		    } 
 		    else if (requestType == 15) 
 		    {
 		    	context.log("ChordStateUserDeregistration.processMessage( ): A Connect response was received.",
 				            6);
-		    	handleConnectResponse(pmessage, context);
+		    	receiveConnectResponse(pmessage, context);
 		    } 
 		    else if (requestType == 25)
 		    {
 		    	context.getLogger().log("ChordStateUserDeregistration.processMessage( ): An Attach response was received.", 
 		    			6);
-		    	context.getRoutingTable().handleAttachResponse(pmessage, context);
+		    	context.getIceCore().receiveAttachResponse(pmessage, context);
 		    } 
 		    else if (requestType == 29)
 		    {
 		    	context.getLogger().log("ChordStateUserDeregistration.processMessage( ): An AppAttach response was received.", 
     			        6);
-		    	context.getRoutingTable().handleAppAttachResponse(pmessage, context);
+		    	context.getIceCore().receiveAppAttachResponse(pmessage, context);
 		    } 
 		    else if (requestType == 21)
 		    {
-		        context.getMessageFactory().receiveResponse(pmessage, context);
+		        context.getStrongStab().processSelfLookupResponse(pmessage, context);
 		    } 
 		    else if (requestType == 6) 
 		    {
-				handleLookupPeerResponse(pmessage, context);
+				handleLookupPeerRespReception(pmessage, context);
 		    } 
 			else if (requestType == 10)
 			{
 				context.log("ChordStateUserDeregistration.processMessage( ): A LookupObject response was received. Informing upper layers.",
 						6);
-				context.getChord().getTransport().deliverLookupObjectResponse(pmessage);
+				context.getChordData().getCore().lookupResponseReceived(pmessage);
 			}
 		    else if (requestType == 5)
 		    {
-		    	handleKeepAliveResponse(pmessage, context);
+		    	handleKeepAliveRespReception(pmessage, context);
 		    } 
 			else if (requestType == 12) 
 			{
@@ -96,7 +96,7 @@ public class UserDeregistrationState extends ChordStateActive {
 			}
 			else if (requestType == 24)
 			{
-				context.getEventSender().handleResponse(pmessage, context);
+				context.getPNS().handlePingRespReception(pmessage, context);
 			}
 			// These response types are ignored.
 			else if ((requestType == 28) ||
@@ -106,11 +106,11 @@ public class UserDeregistrationState extends ChordStateActive {
 			} 
 			else if (requestType == 9)
 			{
-				context.getChord().getTransport().getResponseProcessor().processPublishResponse(pmessage);
+				context.getChordData().getCore().getDHT().publishResponseReceived(pmessage);
 			}
 			else if (requestType == 32)
 			{
-				context.getChord().getTransport().getResponseProcessor().processResponse(pmessage);
+				context.getChordData().getCore().getDHT().multihopPingResponseReceived(pmessage);
 			}
 			else 
 			{
@@ -135,29 +135,29 @@ public class UserDeregistrationState extends ChordStateActive {
      * 
      * @param context Chord state machine.
      */
-    public static void resetMaintenance(final StateContext context)
+    public static void resetMaintenance(final ChordStateContext context)
     {
-        final ChordData chordData = context.getChord();
+        final ChordData chordData = context.getChordData();
 
         // Timers are stopped first, so that maintenance timeouts cannot run stabilize or
         // fix-fingers on a node that is leaving.
         chordData.stopTimers();
 
-        // Cancel possible active join transaction.
-        if (chordData.isJoinTimeoutSet())
+        // A local TURN server drops its TURN server pointers before leaving.
+        if (chordData.getIsLocalPeerTURNServer())
         {
-            chordData.getDataHandler().cancelJoin(context);
+            chordData.getIceCore().removeTURNServerPointers(context);
         } // if
 
         // The state changes before the leave is sent, so that responses to the leave are handled
         // by state 11 and not by this one.
         chordData.setState(11);
 
-        performSimpleLeave(context);
+        simpleLeaveProcedure(context);
     } // resetMaintenance
 
 	@Override
-	public void handleJoin(final P2ppMessage pmessage, StateContext context) {
+	public void receiveJoin(final P2ppMessage pmessage, ChordStateContext context) {
 		context.log("Entering method ChordStateUserDeregistration.receiveJoin( )",
 				5);
 
@@ -166,17 +166,17 @@ public class UserDeregistrationState extends ChordStateActive {
 		        490, 
 		        context);
 
-		sendMessage(resp, context);
+		sendResponse(resp, context);
 
 		context.log("Exiting method ChordStateUserDeregistration.receiveJoin( )",
 				5);
 	} // receiveJoin
 	
     @Override
-    public void handleTimeout(final int timeoutType, StateContext context)
+    public void receiveTimeout(final int timeoutType, ChordStateContext context)
     {
 		context.log("Entering method ChordStateUserDeregistration.receiveTimeout( ): " +
-				"a " + ChordUtils.getEventDescription(timeoutType) +
+				"a " + ChordUtils.getTimeoutName(timeoutType) +
 				" timeout was received.", 5);
 
 		// Ring maintenance keeps running while the RemoveObject request is outstanding, so the
@@ -184,19 +184,19 @@ public class UserDeregistrationState extends ChordStateActive {
 		switch (timeoutType) {
 			case 1:
 			{
-				stabilize(context);
+				handleStabilizeTimeout(context);
 				
 				break;
 			}
 			case 2:
 			{
-				fixFingers(context);
+				handleCheckPredecessorTimeout(context);
 				
 				break;
 			}
 			case 3:
 			{
-				checkPredecessor(context);
+				handleFixFingersTimeout(context);
 				
 				break;
 			}
@@ -208,7 +208,7 @@ public class UserDeregistrationState extends ChordStateActive {
 						"User de-registration failed. Sending a leave request to the successor.",
 						5);
 
-				context.getChord().showMessage("User de-registration failed");
+				context.getChordData().showText("User de-registration failed");
 
 				resetMaintenance(context);
 
@@ -241,8 +241,8 @@ public class UserDeregistrationState extends ChordStateActive {
      * @param request A RemoveObject request
      */
     @Override
-    public void sendRemoveObject2(final P2ppMessage request, 
-                                 StateContext context)
+    public void sendRemoveObject(final P2ppMessage request, 
+                                 ChordStateContext context)
     {
         context.log("ChordStateUserDeregistration.sendRemoveObject( ): " +
                 "WARNING: sendRemoveObject( ) not supported in this state.",
@@ -250,7 +250,7 @@ public class UserDeregistrationState extends ChordStateActive {
     } // sendRemoveObject
 
 	@Override
-	public void handleLookupPeer(final P2ppMessage pmessage, StateContext context)
+	public void receiveLookupPeer(final P2ppMessage pmessage, ChordStateContext context)
 	{
 		context.log("Entering method ChordStateUserDeregistration.receiveLookupPeer( ).",
 		        5);
@@ -260,16 +260,16 @@ public class UserDeregistrationState extends ChordStateActive {
 				490, 
 				context);
 		
-		sendMessage(resp, context);
+		sendResponse(resp, context);
 		
 		context.log("Exiting method ChordStateUserDeregistration.receiveLookupPeer( ).",
                 5);
 	} // receiveLookupPeer
 
     @Override
-    public void handleSendError(final P2ppMessage pmessage,
+    public void receiveSendError(final P2ppMessage pmessage,
             final Peer destination,
-            StateContext context) 
+            ChordStateContext context) 
     {
         final short requestType =  pmessage.commonHeader.requestType();
         

@@ -22,7 +22,7 @@ public class UserRegistrationState extends ChordStateActive
 	public static final int PUBLISH_TIMEOUT = 1000;
 	
 	@Override
-	public void handleMessage(final P2ppMessage pmessage, final StateContext context)
+	public void processMessage(final P2ppMessage pmessage, final ChordStateContext context)
     {
         if (pmessage.isResponse() || pmessage.isResponseAck())
         {
@@ -30,26 +30,26 @@ public class UserRegistrationState extends ChordStateActive
 		    
 		    if (requestType == 13) 
 		    {
-		    	handleTransferResponse(pmessage, context);
+		    	handleTransferRespReception(pmessage, context);
 	    	}
 		    else if (requestType == 5) 
 	    	{
-	    		handleKeepAliveResponse(pmessage, context);
+	    		handleKeepAliveRespReception(pmessage, context);
 	    	}
 		    else if (requestType == 6) 
 	    	{
-	    		handleLookupPeerResponse(pmessage, context);
+	    		handleLookupPeerRespReception(pmessage, context);
 	    	}
 	        else if (requestType == 10)
 	        {
                 context.log("ChordStateUserRegistration.processMessage( ): " +
                                 "A LookupObject response was received. Informing upper layers.",
         				6);
-                context.getChord().getTransport().deliverLookupObjectResponse(pmessage);
+                context.getChordData().getCore().lookupResponseReceived(pmessage);
 	        }
 		    else if (requestType == 21)
 		    {
-		        context.getMessageFactory().receiveResponse(pmessage, context);
+		        context.getStrongStab().processSelfLookupResponse(pmessage, context);
 		    }
 		    else if (requestType == 19) 
 	        {
@@ -60,12 +60,12 @@ public class UserRegistrationState extends ChordStateActive
 	        } 
 		    else if (requestType == 7) 
 		    {
-	            handleExchangeTableResponse(pmessage, context);
+	            handleExchangeTableRespReception(pmessage, context);
 	          
 	            if (context.getLogger().checkLevel() >= 6) {
 	                context.log("ChordStateActive.processMessage( ): " +
                                 "Chord routing table:\n" + 
-	                            context.getChord().getLocalPeer().toString(),
+	                            context.getChordData().getLocalPeerData().toString(),
 	                            6);
 	            }
 	        } 
@@ -77,7 +77,7 @@ public class UserRegistrationState extends ChordStateActive
 	      	} 
 		    else if (requestType == 9) 
 		    {
-	            final ChordData chordData = context.getChord();
+	            final ChordData chordData = context.getChordData();
 			    
 			    // The end time is recorded before the response code is checked, so the elapsed
 			    // join time covers failed publishes too.
@@ -85,7 +85,7 @@ public class UserRegistrationState extends ChordStateActive
 			    
 				final short responseCode = pmessage.responseCode();
 
-	            chordData.getTransport().getResponseProcessor().processPublishResponse(pmessage);
+	            chordData.getCore().getDHT().publishResponseReceived(pmessage);
 	    
 	            // Transaction failed.
 	            if (responseCode != 200)
@@ -97,13 +97,13 @@ public class UserRegistrationState extends ChordStateActive
 	                        	errorText + "' response was received.",
 	                        	2);
 	                
-	                chordData.showMessage("User registration failed: " + responseCode +
+	                chordData.showText("User registration failed: " + responseCode +
 	                		" " + errorText);
 	                
 	                // The 490, 491 and 493 responses are retried on a worker thread with timer 22.
 	                // Simulation runs skip this branch and fall through to the immediate resend
 	                // below.
-	                if (!context.getConfig().isSimulation() &&
+	                if (!context.getConfigData().isSimulation() &&
 	                		((responseCode == 491) ||
 	                		 (responseCode == 490) ||
 	                		 (responseCode == 493)) )
@@ -139,15 +139,15 @@ public class UserRegistrationState extends ChordStateActive
 	            // when it is known.
 	            if (peer.getUnhashedID() != null)
 	            {
-	                chordData.showMessage("User registration done. Record stored at " +
+	                chordData.showText("User registration done. Record stored at " +
 	                        peer.getUnhashedID());
 	            } else {
-	                chordData.showMessage("User registration done");
+	                chordData.showText("User registration done");
 	            }
 
-                chordData.showTextWithLevel( "Join completed successfully. Time: " + context.getStateMachine().getElapsedTime() + "ms.", 4, "UserReg" );
+                chordData.showText( "Join completed successfully. Time: " + context.getStateMachine().getElapsedTime() + "ms.", 4, "UserReg" );
 
-                chordData.fireDhtEvent(new DHTEvent(
+                chordData.informApplication(new DHTEvent(
                 		20
                         ));
 		    } 
@@ -155,33 +155,33 @@ public class UserRegistrationState extends ChordStateActive
 		    {
 		    	context.log("ChordStateUserRegistration.processMessage( ): A Connect response was received.",
 		    			    5);
-		    	handleConnectResponse(pmessage, context);
+		    	receiveConnectResponse(pmessage, context);
 		    } 
 		    else if (requestType == 25)
 		    {
 		    	context.getLogger().log("ChordStateUserRegistration.processMessage( ): An Attach response was received.", 
 		    			6);
-		    	context.getRoutingTable().handleAttachResponse(pmessage, context);
+		    	context.getIceCore().receiveAttachResponse(pmessage, context);
 		    } 
 		    else if (requestType == 29)
 		    {
 		    	context.getLogger().log("ChordStateUserRegistration.processMessage( ): An AppAttach response was received.", 
     			        6);
-		    	context.getRoutingTable().handleAppAttachResponse(pmessage, context);
+		    	context.getIceCore().receiveAppAttachResponse(pmessage, context);
 		    }
 		    else if (requestType == 24)
 			{
-				context.getEventSender().handleResponse(pmessage, context);
+				context.getPNS().handlePingRespReception(pmessage, context);
 			}
 			else if (requestType == 28) {
 			    // Ignore.
 			} 
 			else if (requestType == 23) {
-			    context.getEventSender().handleMessageResponse(pmessage, context);
+			    context.getPNS().handleMessageResponse(pmessage, context);
 			}
 			else if (requestType == 32)
 			{
-				context.getChord().getTransport().getResponseProcessor().processResponse(pmessage);
+				context.getChordData().getCore().getDHT().multihopPingResponseReceived(pmessage);
 			}
 			else 
 		    {
@@ -201,7 +201,7 @@ public class UserRegistrationState extends ChordStateActive
     }
     
     @Override
-    public void handleTimeout(final int timeoutType, final StateContext context)
+    public void receiveTimeout(final int timeoutType, final ChordStateContext context)
     {
     	if (timeoutType == 6)
     	{
@@ -210,7 +210,7 @@ public class UserRegistrationState extends ChordStateActive
     		context.log(text, 
     		        5);
     		
-    		context.getChord().showMessage("User registration failed due to Publish timeout.");
+    		context.getChordData().showText("User registration failed due to Publish timeout.");
     		
     		// A Publish timeout does not keep the node in registration. It goes active and retries
     		// from there.
@@ -228,9 +228,9 @@ public class UserRegistrationState extends ChordStateActive
      * 
      * @param context Chord state machine.
      */
-    private void actionsOnPublishFailure(final StateContext context)
+    private void actionsOnPublishFailure(final ChordStateContext context)
     {
-        final ChordData chordData = context.getChord();
+        final ChordData chordData = context.getChordData();
         
         // The node moves to state 7 before the resend, so the response to that new Publish is
         // handled by the active state.
@@ -240,7 +240,7 @@ public class UserRegistrationState extends ChordStateActive
 	    
         // Event 20 is fired here too, so listeners see the join as finished even though the
         // registration failed.
-        chordData.fireDhtEvent(new DHTEvent(
+        chordData.informApplication(new DHTEvent(
                 20
                 ));
     
@@ -274,9 +274,9 @@ public class UserRegistrationState extends ChordStateActive
     }
     
     @Override
-    public void handleSendError(final P2ppMessage pmessage,
+    public void receiveSendError(final P2ppMessage pmessage,
             final Peer destination,
-            final StateContext context) 
+            final ChordStateContext context) 
     {
         if (pmessage.commonHeader.requestType() == 9)
         {
@@ -291,7 +291,7 @@ public class UserRegistrationState extends ChordStateActive
             		    "Publish send error occurred.", 
                         2);
             
-            context.getChord().showMessage("User registration failed due to Publish send error.");
+            context.getChordData().showText("User registration failed due to Publish send error.");
             
             actionsOnPublishFailure(context);
         }

@@ -10,7 +10,7 @@ public class WaitForExchangeTableState extends ChordState
 {
     
     @Override
-    public void handleMessage(final P2ppMessage pmessage, final StateContext context)
+    public void processMessage(final P2ppMessage pmessage, final ChordStateContext context)
     {
         if (pmessage.isResponse() || pmessage.isResponseAck())
         {
@@ -20,11 +20,11 @@ public class WaitForExchangeTableState extends ChordState
         	
             if (requestType == 9) 
                 {
-                    context.getChord().getTransport().getResponseProcessor().processPublishResponse(pmessage);
+                    context.getChordData().getCore().getDHT().publishResponseReceived(pmessage);
 		}
                 else if (requestType == 32)
                   {
-                  	  context.getChord().getTransport().getResponseProcessor().processResponse(pmessage);
+                  	  context.getChordData().getCore().getDHT().multihopPingResponseReceived(pmessage);
                   }
                 else 
                   {
@@ -43,27 +43,27 @@ public class WaitForExchangeTableState extends ChordState
     } // receiveMessage
    
     @Override
-    public void handleUpdate(final P2ppMessage pmessage, final StateContext context)
+    public void receiveUpdate(final P2ppMessage pmessage, final ChordStateContext context)
     {
         context.log("Entering method ChordStateWaitForExchangeTable.receiveUpdate( ).",
                         6);
 
-        final ChordData chordData = context.getChord();
+        final ChordData chordData = context.getChordData();
         
         // The supervision timer is stopped first, so that it cannot also fire and run
         // actionsOnJoinFinished a second time.
         chordData.stopJoinSupervisionTimer();
-        ChordUtils.removeBootstrapConnectionIfNeeded(context);
+        ChordUtils.removeConnWithBootstrapPeerIfNecessary(context);
         // The update is applied before the OK response is sent, so the acknowledgement reflects a
         // routing table that has already been updated.
-        applyUpdate(pmessage, context);
+        updateRoutingTableOnJoin(pmessage, context);
 
         final String msg = "Routing table updated (Update request).";
-        chordData.showMessage(msg);
-        chordData.sendInfoToApplication(msg);
-        final P2ppMessage ack = createOkResponse(pmessage, context);
+        chordData.showText(msg);
+        chordData.infoMessageToApplication(msg);
+        final P2ppMessage ack = createResponse(pmessage, context);
 
-        sendMessage(ack, context);
+        sendResponse(ack, context);
 
         // An Update request ends the wait just as the supervision timeout does, and both lead to
         // actionsOnJoinFinished.
@@ -74,23 +74,23 @@ public class WaitForExchangeTableState extends ChordState
     } 
     
     @Override
-    public void handleExchangeTable(final P2ppMessage pmessage, final StateContext context)
+    public void receiveExchangeTable(final P2ppMessage pmessage, final ChordStateContext context)
     {
         context.log("Entering method ChordStateWaitForExchangeTable.receiveExchangeTable( ).",
                 6);
 
         // The ExchangeTable request is only acknowledged here and its content is not applied in
         // this handler. The node keeps waiting for an Update or for the timer.
-        final P2ppMessage resp = createOkResponse(pmessage, context);
+        final P2ppMessage resp = createResponse(pmessage, context);
 
-        sendMessage(resp, context);
+        sendResponse(resp, context);
 
         context.log("Exiting method ChordStateWaitForExchangeTable.receiveExchangeTable( ).",
                 6);
     } // handleExchangeTable
     
     @Override
-    public void handleKeepAlive(final P2ppMessage pmessage, final StateContext context)
+    public void receiveKeepAlive(final P2ppMessage pmessage, final ChordStateContext context)
     {
         context.log("Entering method ChordStateWaitForExchangeTable.receiveKeepAlive( ).",
                 6);
@@ -102,7 +102,7 @@ public class WaitForExchangeTableState extends ChordState
     } // receiveKeepAlive
     
     @Override
-    public void handleTransfer(final P2ppMessage pmessage, final StateContext context)
+    public void receiveTransfer(final P2ppMessage pmessage, final ChordStateContext context)
     {
         // Transfer requests may carry no resource list, so the count is logged only when one is
         // present.
@@ -114,15 +114,15 @@ public class WaitForExchangeTableState extends ChordState
                     " resource records.", 5);
         } 
 
-        handleTransferOrReplicate(pmessage, context);
-        context.getChord().showInfo("Transfer done", toString());
+        handleTransferOrReplicateReception(pmessage, context);
+        context.getChordData().showInfo("Transfer done", toString());
 
         context.log("Exiting method ChordStateWaitForExchangeTable.receiveTransfer( ).",
                     5);	
     } 
     
     @Override
-    public void handleReplicate(final P2ppMessage pmessage, final StateContext context)
+    public void receiveReplicate(final P2ppMessage pmessage, final ChordStateContext context)
     {
         // Unlike the Transfer handler, this dereferences resourceObjects without a null check.
         context.log("Entering method ChordStateWaitForExchangeTable.receiveReplicate( ): " +
@@ -131,7 +131,7 @@ public class WaitForExchangeTableState extends ChordState
                 " resource records.", 6);
 
         // Process the received Replicate message.
-        handleTransferOrReplicate(pmessage, context);
+        handleTransferOrReplicateReception(pmessage, context);
 
         context.log("Exiting method ChordStateWaitForExchangeTable.receiveReplicate( ).",
                 6);
@@ -142,7 +142,7 @@ public class WaitForExchangeTableState extends ChordState
      * some timer has expired.
      */
     @Override
-    public void handleTimeout(final int timeoutType, final StateContext context)
+    public void receiveTimeout(final int timeoutType, final ChordStateContext context)
     {
         switch( timeoutType )
         {
@@ -178,21 +178,21 @@ public class WaitForExchangeTableState extends ChordState
     } // receiveTimeout
     
     @Override
-    public void handleConnect(final P2ppMessage pmessage, StateContext context)
+    public void receiveConnect(final P2ppMessage pmessage, ChordStateContext context)
     {
     	handleConnectReception(pmessage, context);
     }
     
     @Override
-    public void handleAttach(final P2ppMessage pmessage, final StateContext context)
+    public void receiveAttach(final P2ppMessage pmessage, final ChordStateContext context)
     { 
-    	context.getRoutingTable().handleAttachRequest(pmessage, context);
+    	context.getIceCore().receiveAttachRequest(pmessage, context);
     } 
 
     @Override
-    public void handleAppAttach(final P2ppMessage pmessage, final StateContext context)
+    public void receiveAppAttach(final P2ppMessage pmessage, final ChordStateContext context)
     {
-    	context.getRoutingTable().handleAppAttachRequest(pmessage, context);
+    	context.getIceCore().receiveAppAttachRequest(pmessage, context);
     } 
     
 	/**
@@ -202,43 +202,43 @@ public class WaitForExchangeTableState extends ChordState
      * @param context Chord state machine.
      */
     @Override
-    public void handleJoin(final P2ppMessage pmessage, final StateContext context)
+    public void receiveJoin(final P2ppMessage pmessage, final ChordStateContext context)
     {
         // Until the join completes, this node cannot admit other joiners, so their requests get a
         // 491 response.
         context.log("ChordStateWaitForExchangeTable.receiveJoin( ): " +
                     "The Join request is not supported in state " +
-                    StateNames.toName(
-                    		context.getChord().getState()), 
+                    ChordStateId.stateName(
+                    		context.getChordData().getState()), 
                     5);
         
-        context.getChord().showMessage("Join request was rejected with a 491 response in state " +
-                StateNames.toName(
-                        context.getChord().getState()));
+        context.getChordData().showText("Join request was rejected with a 491 response in state " +
+                ChordStateId.stateName(
+                        context.getChordData().getState()));
         
         // Reject the Join request with a 491 response.
-        sendMessage(ChordUtils.createResponse(pmessage, 
+        sendResponse(ChordUtils.createResponse(pmessage, 
                 491, context), 
                 context);
     } // receiveJoin
 	
 	@Override
-	public void handlePublish(final P2ppMessage pmessage, final StateContext context)
+	public void receivePublish(final P2ppMessage pmessage, final ChordStateContext context)
 	{
 		context.log("ChordStateWaitForExchangeTable.receivePublish( ): " +
                          "The Publish request is not supported in state " + 
-                         StateNames.toName(
-                        		 context.getChord().getState()),
+                         ChordStateId.stateName(
+                        		 context.getChordData().getState()),
                          5);
 		
 		// Publish requests are also refused with a 491 response while the routing table is
 		// incomplete.
-		context.getChord().showMessage("Publish request was rejected with a 491 response in state " +
-                StateNames.toName(
-                        context.getChord().getState()));
+		context.getChordData().showText("Publish request was rejected with a 491 response in state " +
+                ChordStateId.stateName(
+                        context.getChordData().getState()));
 		
 		// Reject the Publish request with a 491 response.
-        sendMessage(ChordUtils.createResponse(pmessage, 
+        sendResponse(ChordUtils.createResponse(pmessage, 
         		                              491, context), 
         		                              context);
 	} // receivePublish
@@ -250,20 +250,20 @@ public class WaitForExchangeTableState extends ChordState
      * @param context Chord state machine.
      */
 	@Override
-	public void handleLeave(final P2ppMessage pmessage, final StateContext context)
+	public void receiveLeave(final P2ppMessage pmessage, final ChordStateContext context)
     {
 		// Store the resources carried in the Leave request.
-		storeCarriedResources(pmessage, context);
+		storeResourceObjectsCarriedInLeave(pmessage, context);
 		
 		// The resources carried by the Leave are stored before the rejection, so they are kept
 		// even though the leave is refused.
 		context.log("ChordStateWaitForExchangeTable.receiveLeave( ): " +
 		            "Leave request was rejected with a 491 response in state " + 
-		            StateNames.toName(
-		            		context.getChord().getState()),
+		            ChordStateId.stateName(
+		            		context.getChordData().getState()),
 		            5);
 		
-        sendMessage(ChordUtils.createResponse(pmessage, 
+        sendResponse(ChordUtils.createResponse(pmessage, 
                 491, context), 
                 context);
     } // handleLeave

@@ -2,7 +2,7 @@ package com.ericsson.p2psip.client;
 
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.StateContext;
+import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PLookup;
@@ -23,7 +23,7 @@ public class ClientStateSendAttachToSP extends ClientState{
    * This state only starts a join, so any message arriving here throws.
    */
   @Override
-  public void processMessage(P2ppMessage message, StateContext context) {
+  public void processMessage(P2ppMessage message, ChordStateContext context) {
     throw new RuntimeException("ClientStateSendAttachToSP( ): Not expecting messages in this state!");
   }
   
@@ -32,15 +32,15 @@ public class ClientStateSendAttachToSP extends ClientState{
    * 
    * @param context
    */
-  public void startJoin(StateContext  context){
+  public void startJoin(ChordStateContext  context){
     P2pSipLogger logger = context.getLogger();
     logger.enter("ClientStateSendAttachToSP.startJoin( )");
-    ChordData chord = context.getChord();
-    // The predecessor serves as the super peer. It is not checked for null before use.
-    Peer destination = chord.getPredecessor();
-    context.setPeer(destination);
-    context.setSequence(0);
-    ConfigData configData = context.getConfig();
+    ChordData chord = context.getChordData();
+    // The bootstrap peer serves as the super peer. It is not checked for null before use.
+    Peer destination = chord.getBootstrapPeer();
+    context.setDestination(destination);
+    context.setMessageDirection(0);
+    ConfigData configData = context.getConfigData();
 
     // TCP starts with a LookupPeer. Otherwise, ICE together with TURN server discovery leads to
     // state 16, and any other setup sends an Attach directly and waits in state 15.
@@ -55,7 +55,7 @@ public class ClientStateSendAttachToSP extends ClientState{
     {
         if (configData.getBooleanProperty("useICE") && configData.getBooleanProperty("useTURNServerDiscovery"))
         {
-          ChordUtils.doTurnServerDiscovery( context, chord.getPredecessor() );
+          ChordUtils.doTURNServerDiscovery( context, chord.getBootstrapPeer() );
           chord.setState(16);
         }
         else
@@ -74,20 +74,20 @@ public class ClientStateSendAttachToSP extends ClientState{
  * 
  * @param context
  */
-private void sendLookupPeer(StateContext context)
+private void sendLookupPeer(ChordStateContext context)
 {
     P2pSipLogger logger = context.getLogger();
     logger.enter("ClientStateSendAttachToSP.sendLookupPeer( )");
-    Peer thisPeer = context.getChord().getLocalPeer();
-    ChordData chord = context.getChord();
+    Peer thisPeer = context.getChordData().getLocalPeerData();
+    ChordData chord = context.getChordData();
     chord.showText("Sending a LookupPeer to the super peer");
 
-    Peer destination = chord.getPredecessor();
+    Peer destination = chord.getBootstrapPeer();
 
     //=== Create the LookupPeer request.
     P2ppMessage message = new P2ppMessage(0,
                                           false, 6);
-    PeerInfo peerInfo = ChordUtils.createLocalPeerInfo(context);
+    PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(context);
     message.peerInfos.addElement(peerInfo);
     // The lookup targets the local peer's own ID, sized by the overlay's hash algorithm length.
     message.pLookup = new PLookup(
@@ -96,20 +96,20 @@ private void sendLookupPeer(StateContext context)
                          false,
                          thisPeer.getPeerID().getBytes(),
                          null,
-                         context.getChord().getOverlayData().getHashAlgorithmLength());
+                         context.getChordData().getOverlayData().getHashAlgorithmLength());
     /**
       * Prepare the state context to receive the response
       */
-    context.setPeer(destination);
-    context.setSequence(0);
+    context.setDestination(destination);
+    context.setMessageDirection(0);
 
-    SendResult sendResult = context.getChord().getTransport().sendRequest(message, destination, true);
+    SendResult sendResult = context.getChordData().getCore().sendRequest(message, destination, true);
     if (!sendResult.isSuccessful())
     {
       // Send failed, change the Chord state to Idle.
-      chord.notifyEvent(28);
+      chord.informApplication(28);
       chord.setState(1);
-      context.getStateMachine().stopTimer(5);
+      context.getMeasurementData().setJoinResult(5);
     }
     else
     {

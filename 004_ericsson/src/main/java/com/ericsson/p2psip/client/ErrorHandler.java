@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.client;
 
 import com.ericsson.p2psip.chord.ChordData;
-import com.ericsson.p2psip.chord.StateContext;
+import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.DHTEvent;
@@ -24,53 +24,53 @@ public class ErrorHandler {
      * @param peer
      *            Peer
      */
-    public static void handleSendError(P2ppMessage data, StateContext context,
+    public static void handleSendError(P2ppMessage data, ChordStateContext context,
             Client client, Peer peer) {
         // Each case matches a request type code; codes not listed are ignored apart from logging
         // entry and exit.
         P2pSipLogger logger = context.getLogger();
         logger.enter("ErrorHandler.handleSendError( )");
         short requestType = data.getCommonHeader().getRequestType();
-        ChordData chord = context.getChord();
+        ChordData chord = context.getChordData();
         switch (requestType) {
         case 25:
-            chord.showMessage("ClientErrorHandler.handleSendError( ): "
+            chord.showText("ClientErrorHandler.handleSendError( ): "
                     + "Join failed due to an Attach send error.");
             // Join-related send failures (Attach, Join, LookupPeer) set status 5; only Attach and
             // LookupPeer raise event 28, while Join raises event 18.
-            context.getStateMachine().setStatus(5);
-            chord.notifyEvent(28);
+            context.getMeasurementData().setJoinResult(5);
+            chord.informApplication(28);
             break;
         case 3:
-            chord.showMessage("ClientErrorHandler.handleSendError( ): "
+            chord.showText("ClientErrorHandler.handleSendError( ): "
                     + "Join failed due to send error.");
-            context.getStateMachine().setStatus(5);
-            chord.notifyEvent(18);
+            context.getMeasurementData().setJoinResult(5);
+            chord.informApplication(18);
             break;
         case 4:
             logger.error("ClientErrorHandler.handleSendError( ): "
                     + "Couldn't send a Leave request.");
-            chord.fireDhtEvent(new DHTEvent(13));
+            chord.informApplication(new DHTEvent(13));
             break;
         case 10:
-            chord.showMessage("ClientErrorHandler.handleSendError( ): "
+            chord.showText("ClientErrorHandler.handleSendError( ): "
                     + "LookupObject failed due to send error.");
-            chord.notifyEvent(8);
+            chord.informApplication(8);
             break;
         case 6:
-            chord.showMessage("ClientErrorHandler.handleSendError( ): "
+            chord.showText("ClientErrorHandler.handleSendError( ): "
                     + "Join failed due to a LookupPeer send error.");
-            context.getStateMachine().setStatus(5);
-            chord.notifyEvent(28);
+            context.getMeasurementData().setJoinResult(5);
+            chord.informApplication(28);
             break;
         case 9:
-            chord.showMessage("ClientErrorHandler.handleSendError( ): "
+            chord.showText("ClientErrorHandler.handleSendError( ): "
                     + "Publish failed due to a send error.");
             // A Publish send error changes state only while chord is in state 6; in any other
             // state it is only shown.
             if (chord.getState() == 6) {
-                context.getStateMachine().setStatus(5);
-                chord.notifyEvent(18);
+                context.getMeasurementData().setJoinResult(5);
+                chord.informApplication(18);
             }
             break;
         case 11:
@@ -79,7 +79,7 @@ public class ErrorHandler {
                             + "Applying a RemoveObject send error to the state machine.");
             // RemoveObject is the only request type whose send error goes to the client's state
             // machine.
-            client.getState().applySendError(data, peer, context);
+            client.getStateMachine().applySendError(data, peer, context);
             break;
         default:
         }
@@ -90,7 +90,7 @@ public class ErrorHandler {
     /**
      * Call this method if a response times out. This is usually called after the
      * client has not received a reply from a request expected for some time. See
-     * {@link #handleWaitForAckTimeout(Peer, P2ppMessage, StateContext, Client)}
+     * {@link #handleWaitForAckTimeout(Peer, P2ppMessage, ChordStateContext, Client)}
      * .
      *
      * @param peer
@@ -103,56 +103,56 @@ public class ErrorHandler {
      *            The client
      */
     public static void handleTransactionTimeout(Peer peer, P2ppMessage data,
-            StateContext context, Client client) {
+            ChordStateContext context, Client client) {
         P2pSipLogger logger = context.getLogger();
         logger.enter("ClientErrorHandler.handleTransactionTimeout( )");
-        ChordData chord = context.getChord();
+        ChordData chord = context.getChordData();
         short requestType = data.getCommonHeader().getRequestType();
 
         switch (requestType) {
         case 25:
-            chord.showMessage("ClientErrorHandler.handleTransactionTimeout( ): "
+            chord.showText("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "Join failed due to an Attach timeout.");
-            context.getStateMachine().setStatus(5);
-            chord.notifyEvent(28);
+            context.getMeasurementData().setJoinResult(5);
+            chord.informApplication(28);
             break;
         case 3:
-            chord.showMessage("ClientErrorHandler.handleTransactionTimeout( ): "
+            chord.showText("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "Join failed due to Join transaction timeout.");
             // Join and LookupPeer timeouts set status 1 and raise event 2, unlike their send
             // errors, which set status 5.
-            context.getStateMachine().setStatus(1);
-            chord.notifyEvent(2);
+            context.getMeasurementData().setJoinResult(1);
+            chord.informApplication(2);
             break;
         case 4:
             logger.error("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "Leave failed due to a timeout.");
-            chord.fireDhtEvent(new DHTEvent(13));
+            chord.informApplication(new DHTEvent(13));
             break;
         case 10:
-            chord.showMessage("ClientErrorHandler.handleTransactionTimeout( ): "
+            chord.showText("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "LookupObject failed due to a timeout.");
             // A lookup timeout raises event 7, while a lookup send error raises event 8, so
             // callers can tell the two apart.
-            chord.notifyEvent(7);
+            chord.informApplication(7);
             break;
         case 6:
-            chord.showMessage("ClientErrorHandler.handleTransactionTimeout( ): "
+            chord.showText("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "Join failed due to a LookupPeer timeout.");
-            context.getStateMachine().setStatus(1);
-            chord.notifyEvent(2);
+            context.getMeasurementData().setJoinResult(1);
+            chord.informApplication(2);
             break;
         case 9:
-            chord.showMessage("ClientErrorHandler.handleTransactionTimeout( ): "
+            chord.showText("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "Publish failed due to a timeout.");
             // Publish and RemoveObject timeouts go to the state machine as timeout types 6 and 5.
-            client.getState().applyTimeout(6, context);
+            client.getStateMachine().applyTimeout(6, context);
             break;
         case 11:
             logger
                     .debug("ClientErrorHandler.handleTransactionTimeout( ): "
                             + "Applying a RemoveObject timeout to the state machine.");
-            client.getState().applyTimeout(5, context);
+            client.getStateMachine().applyTimeout(5, context);
             break;
         default:
         }
@@ -173,7 +173,7 @@ public class ErrorHandler {
      *            The client
      */
     public static void handleWaitForAckTimeout(Peer peer, P2ppMessage data,
-            StateContext context, Client client) {
+            ChordStateContext context, Client client) {
         P2pSipLogger logger = context.getLogger();
         short requestType = data.getCommonHeader().getRequestType();
         // A missing ACK for a response is ignored; only requests are handled as timeouts.

@@ -32,7 +32,7 @@ public abstract class MessageBuilder
       P2ppMessage response = new P2ppMessage(0, false, 3);
       response.requestOptions = reqOptions;
       // Create PeerInfo
-      PeerInfo pi = ChordUtils.createPeerInfo(data.getLocalPeer(), data
+      PeerInfo pi = ChordUtils.createPeerInfoWithAddress(data.getLocalPeerData(), data
             .getConfigData());
       // Each request made here carries exactly one PeerInfo, for the local peer.
       response.peerInfos.addElement(pi);
@@ -58,7 +58,7 @@ public abstract class MessageBuilder
       ChordData data = (ChordData) context.getChord();
       // The trailing false is passed unchanged to ChordUtils.createResponse for every response
       // built here.
-      return ChordUtils.createResponse(request, respCode, data.getLocalPeer(),
+      return ChordUtils.createResponse(request, respCode, data.getLocalPeerData(),
             data.getConfigData(), false);
 
    }

@@ -3,7 +3,7 @@ package com.ericsson.p2psip.client;
 import com.ericsson.jiam.Logger;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.StateContext;
+import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
@@ -32,7 +32,7 @@ public class PublishSentState extends ClientState
     *           The Chord object that received the message.
     */
    @Override
-   public void processMessage(P2ppMessage message, StateContext context)
+   public void processMessage(P2ppMessage message, ChordStateContext context)
    {
       short requestType = message.getCommonHeader().requestType();
       // Requests and responses to other request types are ignored without logging.
@@ -49,13 +49,13 @@ public class PublishSentState extends ClientState
     * @param context
     *           The Chord object that the message was received by.
     */
-   private void handlePublishResponse(P2ppMessage message, StateContext context)
+   private void handlePublishResponse(P2ppMessage message, ChordStateContext context)
    {
 
-      ChordData data = ((ChordData) context.getChord());
+      ChordData data = ((ChordData) context.getChordData());
       // The end time is set before the response code is checked, so the elapsed time also covers
       // failed attempts.
-      context.getStateMachine().setEndTime(Clock.now());
+      context.getMeasurementData().setEndTimeOfJoinProcedure(Clock.now());
       short respCode = message.responseCode();
       
         if(respCode != 200)
@@ -70,7 +70,7 @@ public class PublishSentState extends ClientState
                              + reason
                              + "' response was received.",
                        2);
-           data.showMessage("User registration failed: " + respCode + " "
+           data.showText("User registration failed: " + respCode + " "
                  + reason);
 
            /*
@@ -78,12 +78,12 @@ public class PublishSentState extends ClientState
             * retried by a PublishResendWorker thread. Otherwise another Publish
             * request is sent to the successor right away.
             */
-           Peer target = data.getFingerTable().getSuccessor();
+           Peer target = data.getRoutingTable().getSuccessor();
 
            boolean fatal = false;
            
            
-           if (!context.getConfig().isSimulation())
+           if (!context.getConfigData().isSimulation())
            {
            // Outside a simulation, codes 491, 490 and 493 go to the resend worker; every other
            // non-200 code, and every code in a simulation, resends to the successor right away.
@@ -122,16 +122,16 @@ public class PublishSentState extends ClientState
          Peer responseSender = ChordUtils.getSender(message, context);
          // The success text names the record holder only when the sender has an unhashed ID.
          if (responseSender.getUnhashedID() != null)
-            data.showMessage("User registration done. Record stored at "
+            data.showText("User registration done. Record stored at "
                   + responseSender.getUnhashedID());
          else
-            data.showMessage("User registration done");
-         data.showTextWithLevel(
+            data.showText("User registration done");
+         data.showText(
                "Join completed successfully. Time: "
-                     + (context.getStateMachine().getElapsedTime()) + "ms.",
+                     + (context.getMeasurementData().getTimeOfJoinProcedure()) + "ms.",
                4, "PubSent");
          // Event 0 is fired on every path that reaches state 7.
-         data.fireDhtEvent(new DHTEvent(0));
+         data.informApplication(new DHTEvent(0));
       
    }
 
@@ -142,11 +142,11 @@ public class PublishSentState extends ClientState
     * @param context
     */
    @Override
-   public void receiveTimeout(int reason, StateContext context)
+   public void receiveTimeout(int reason, ChordStateContext context)
    {
       P2pSipLogger logger = context.getLogger();
       logger.enter("ClientStatePublishSent.receiveTimeout( )");
-      ChordData data = context.getChord();
+      ChordData data = context.getChordData();
 
       switch (reason)
       {
@@ -154,7 +154,7 @@ public class PublishSentState extends ClientState
             // Send a new Publish
             logger
                   .info("ClientStatePublishSent.receiveTimeout( ): Publish request timed out. Resending the reqeust.");
-            Peer target = data.getFingerTable().getSuccessor();
+            Peer target = data.getRoutingTable().getSuccessor();
             // State 11 is set before the Publish is resent.
             data.setState(11);
             sendPublish(target, context);

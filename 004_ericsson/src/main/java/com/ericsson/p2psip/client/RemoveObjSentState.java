@@ -2,7 +2,7 @@ package com.ericsson.p2psip.client;
 
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.StateContext;
+import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -28,11 +28,11 @@ public class RemoveObjSentState extends ClientState
     *           The Chord object that received the message.
     */
    @Override
-   public void processMessage(P2ppMessage message, StateContext context)
+   public void processMessage(P2ppMessage message, ChordStateContext context)
    {
       P2pSipLogger logger = context.getLogger();
       logger.enter("ClientStateRemoveObjSent.processMessage( )");
-      ChordData data = context.getChord();
+      ChordData data = context.getChordData();
       // This value is unused; handleRemoveObjResponse reads the response code again.
       int respCode = message.responseCode();
       short requestType = message.getCommonHeader().getRequestType();
@@ -60,10 +60,10 @@ public class RemoveObjSentState extends ClientState
    }
 
    private void handleRemoveObjResponse(P2ppMessage message,
-         StateContext context)
+         ChordStateContext context)
    {
       short respCode = message.responseCode();
-      ChordData data = context.getChord();
+      ChordData data = context.getChordData();
       P2pSipLogger logger = context.getLogger();
       String info;
 
@@ -76,44 +76,44 @@ public class RemoveObjSentState extends ClientState
                + "User de-registration failed: a '" + respCode + " " + reason
                + "' response was received.";
          context.log(info, 2);
-         data.showMessage("User de-registration failed: " + respCode + " "
+         data.showText("User de-registration failed: " + respCode + " "
                + reason);
       }
       else
       {
          info = "ClientStateRemoveObjSent.handleRemObjResponse( ): A 200 OK response was received to a RemoveObject request.";
          logger.info(info);
-         data.showMessage(info);
+         data.showText(info);
       }
 
       // The Leave is sent whether the RemoveObject succeeded or failed.
       sendLeave(context);
    }
 
-   private void sendLeave(StateContext context)
+   private void sendLeave(ChordStateContext context)
    {
       P2pSipLogger logger = context.getLogger();
-      ChordData data = context.getChord();
+      ChordData data = context.getChordData();
       String info;
 
       // Send a Leave to the successor.
       Peer target;
 
-      target = data.getFingerTable().getSuccessor();
+      target = data.getRoutingTable().getSuccessor();
       // send a Leave request
       P2ppMessage message = new P2ppMessage(0x00, false,
             4);
       // The Leave carries the local PeerInfo so the successor can identify the peer that is
       // leaving.
-      PeerInfo info1 = ChordUtils.createPeerInfo(((ChordData) context
-            .getChord()).getLocalPeer(), context.getConfig());
+      PeerInfo info1 = ChordUtils.createPeerInfoWithAddress(((ChordData) context
+            .getChordData()).getLocalPeerData(), context.getConfigData());
       message.peerInfos.addElement(info1);
       // Peer and sequence 0 are stored in the context before sending, so the reply and its errors
       // are matched to this Leave.
-      context.setPeer(target);
-      context.setSequence(0);
-      SendResult reqPublish = ((ChordData) context.getChord()).getTransport()
-            .send(message, target, true);
+      context.setDestination(target);
+      context.setMessageDirection(0);
+      SendResult reqPublish = ((ChordData) context.getChordData()).getCore()
+            .sendRequest(message, target, true);
       // State 11 is set before the send result is checked, so a failed send still passes through
       // 11 before 1.
       data.setState(11);
@@ -123,7 +123,7 @@ public class RemoveObjSentState extends ClientState
          logger.error(info);
          // When the send fails the client drops to state 1 and fires event 13; no retry is made.
          data.setState(1);
-         data.fireDhtEvent(new DHTEvent(13));
+         data.informApplication(new DHTEvent(13));
       }
    }
 
@@ -134,14 +134,14 @@ public class RemoveObjSentState extends ClientState
     * @param context
     */
    @Override
-   public void receiveTimeout(int reason, StateContext context)
+   public void receiveTimeout(int reason, ChordStateContext context)
    {
 
       P2pSipLogger logger = context.getLogger();
       String info = "ClientStateRemoveObjSent.receiveTimeout( )";
       logger.enter(info);
 
-      ChordData data = context.getChord();
+      ChordData data = context.getChordData();
 
       switch (reason)
       {
@@ -174,13 +174,13 @@ public class RemoveObjSentState extends ClientState
     */
    @Override
    public void receiveSendError(P2ppMessage req, Peer failedPeer,
-         StateContext context)
+         ChordStateContext context)
    {
       P2pSipLogger logger = context.getLogger();
       logger.enter("ClientStateRemoveObjSent.receiveSendError( )");
 
       short requestType = req.getCommonHeader().getRequestType();
-      ChordData data = context.getChord();
+      ChordData data = context.getChordData();
 
       // Only a type 11 request send error leads on to the Leave; other request types and all
       // response errors are only logged.

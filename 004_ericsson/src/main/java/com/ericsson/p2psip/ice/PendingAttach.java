@@ -120,7 +120,7 @@ public class PendingAttach {
 		String str = "";
 		// Throws NullPointerException if the peer is null.
 		str += "Peer: " + peer.toHexString();
-		str += "\n    Peer type: " + IceUtils.getRoleName(peerType);
+		str += "\n    Peer type: " + IceUtils.peerTypeToStr(peerType);
 		str += "\n    attachTransID: " + attachTransId;
 		str += "\n    My role: " + PendingAttach.describeRole(role);
 		str += "\n    Pending method: "

@@ -17,6 +17,6 @@ public class KademliaStateIdle extends KademliaState {
 	 * overlay data are stored.
 	 */
 	@Override
-	public void processMessage( P2ppMessage m , KademliaContext context ) {
+	public void processMessage( P2ppMessage m , KademliaStateContext context ) {
 	}
 }

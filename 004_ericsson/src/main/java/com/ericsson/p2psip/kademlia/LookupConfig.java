@@ -87,7 +87,7 @@ public class LookupConfig {
 		this.state = state;
 	}
 	public int getBucketSize() {
-		return parameters.getBucketSize();
+		return parameters.getK();
 	}
 	public Shortlist getShortlist() {
 		return shortlist;
