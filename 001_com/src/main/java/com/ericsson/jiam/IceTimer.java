@@ -1,8 +1,8 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.timer.ScheduledTask;
+import com.ericsson.p2psip.timer.MyTimerTask;
 
-class IceTimer extends ScheduledTask {
+class IceTimer extends MyTimerTask {
     
     final SimuSensor sensor;
     IceTimer( SimuSensor sensor ) {

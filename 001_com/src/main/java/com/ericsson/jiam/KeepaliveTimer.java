@@ -1,8 +1,8 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.timer.ScheduledTask;
+import com.ericsson.p2psip.timer.MyTimerTask;
 
-class KeepaliveTimer extends ScheduledTask {
+class KeepaliveTimer extends MyTimerTask {
     
     final SimuSensor sensor;
     KeepaliveTimer( SimuSensor sensor ) {

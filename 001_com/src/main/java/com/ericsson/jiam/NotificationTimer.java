@@ -1,11 +1,11 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.timer.ScheduledTask;
+import com.ericsson.p2psip.timer.MyTimerTask;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-class NotificationTimer extends ScheduledTask {
+class NotificationTimer extends MyTimerTask {
     
     final SimuSensor sensor;
     NotificationTimer( SimuSensor sensor ) {

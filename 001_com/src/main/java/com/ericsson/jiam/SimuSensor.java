@@ -1,22 +1,21 @@
 package com.ericsson.jiam;
 
-import com.ericsson.coap.CoapHostOption;
-import com.ericsson.coap.CoapIntOption;
 import com.ericsson.coap.CoapMessage;
-import com.ericsson.coap.CoapStringOption;
-import com.ericsson.p2psip.bits.ByteArray;
-import com.ericsson.p2psip.bits.MathUtils;
-import com.ericsson.p2psip.crawler.MeasurementData2;
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.stats.DurationTimer;
-import com.ericsson.p2psip.stats.Sizes;
-import com.ericsson.p2psip.timer.ScheduledTask;
-import com.ericsson.p2psip.timer.TimerFacade;
-import com.ericsson.p2psip.transport.SimuConnHandler;
-import com.ericsson.p2psip.util.FixRequest;
-import com.ericsson.p2psip.util.MessageInfo;
+import com.ericsson.coap.UriHostOption;
+import com.ericsson.coap.UriPathOption;
+import com.ericsson.coap.UriPortOption;
+import com.ericsson.p2psip.io.SimuConnHandler;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.math.ByteArray;
+import com.ericsson.p2psip.math.MathUtils;
+import com.ericsson.p2psip.simu.SimuSensorDelays;
+import com.ericsson.p2psip.simu.SimuStunMessage;
+import com.ericsson.p2psip.timer.MyTimer;
+import com.ericsson.p2psip.timer.MyTimerTask;
+import com.ericsson.p2psip.util.LookupResult;
+import com.ericsson.p2psip.util.MyPair;
 import com.ericsson.p2psip.util.PeerID;
-import com.ericsson.p2psip.util.Sha1;
+import com.ericsson.p2psip.util.SecureHashAlgorithm;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -63,19 +62,19 @@ public class SimuSensor {
     /**
      * Fires when the simulated ICE phase ends.
      */
-    private ScheduledTask iceTimer;
+    private MyTimerTask iceTimer;
     
     /**
      * The timer that generates notifications to a publisher's observers.
      */
-    private ScheduledTask notificationTimer;
+    private MyTimerTask notificationTimer;
     
     /**
      * Triggers keepalive messages at regular intervals.
      */
-    private ScheduledTask keepaliveTimer;
+    private MyTimerTask keepaliveTimer;
 
-    Log log;
+    P2pSipLogger log;
     /**
      * The ID of this sensor from the point of view of the simulation.
      */
@@ -105,7 +104,7 @@ public class SimuSensor {
     /**
      * Keeps track of how long each interesting operation took.
      */
-    private DurationTimer delays;
+    private SimuSensorDelays delays;
     
     private PeerID nodeId;
     
@@ -148,16 +147,16 @@ public class SimuSensor {
         this.sensorIndex = sensorIndex;
         // Used to create the sensor's URI
         this.domainIndex = domainIndex;
-        log = Log.create("SimuSensor");
+        log = P2pSipLogger.getInstance("SimuSensor");
         
-        this.keepaliveInterval = peer.getConfig().getIntProperty(
+        this.keepaliveInterval = peer.getConfigData().getIntProperty(
             "keepaliveInterval");
         
         // The sensors that are observing this root
         observers = new Hashtable();
         
         // Counts delays
-        delays = new DurationTimer();
+        delays = new SimuSensorDelays();
         
         this.peer = peer;
         this.host = "sensor" + sensorIndex + ".domain" + domainIndex + 
@@ -172,7 +171,7 @@ public class SimuSensor {
         // platform.
         byte[] bytes = uri.getBytes();
         // Now we need to generate the OverlayId for this sensor
-        PeerID peerId = peer.getPeerId();
+        PeerID peerId = peer.getPeerID();
         // Subtract the sensorIndex from the peer's ID
         ByteArray bos = new ByteArray( sensorIndex, 
             20 );
@@ -180,7 +179,7 @@ public class SimuSensor {
         this.overlayId = new PeerID( bos2 );
         
         // The hash fills all 20 bytes of resourceId, so the array must be sized to a SHA-1 digest.
-        Sha1.computeSha1(bytes, bytes.length, this.resourceId);
+        SecureHashAlgorithm.computeMessageDigest(bytes, bytes.length, this.resourceId);
     }
     
     /**
@@ -191,7 +190,7 @@ public class SimuSensor {
     public void register() {
             
         byte[] nodeIdBytes = overlayId.getBytes();
-        byte[] registrar = peer.getPeerId().getBytes();
+        byte[] registrar = peer.getPeerID().getBytes();
         // Both IDs are assumed to be at least 20 bytes; shorter arrays throw during the copy.
         int idLength = 20;
         // Payload layout is bytes 0-19 for the sensor's overlayId and bytes 20-39 for the peer's
@@ -202,11 +201,11 @@ public class SimuSensor {
         for (int i = 0; i < idLength; i++) 
             payload[i + idLength] = registrar[i];
         // Starts slot 0, which publishDone closes.
-        delays.tick(); // delay #0 starts
+        delays.setTimestampToCurrentTime(); // delay #0 starts
         
         try {
-            peer.sendTunnel( resourceId, payload, -1, 3, uri );
-            Reporter.getInstance().report( 47 );
+            peer.store( resourceId, payload, -1, 3, uri );
+            SrvDscStats.getInstance().incrementCounter( 47 );
         }
         catch( Exception e ) {
             log.error( "SimuSensor.register( ): An Exception was caught: " +
@@ -219,7 +218,7 @@ public class SimuSensor {
      * Starts the sensor. The second element of mp is the sensor that
      * this sensor starts to observe.
      */
-    public void start( FixRequest mp ) {
+    public void start( MyPair mp ) {
         log.debug( "SimuSensor.start( ): Starting sensor " + uri );
         try {
             // If observe throws, for example because the sensor is already observing, the error is
@@ -254,7 +253,7 @@ public class SimuSensor {
     /**
      * Observes the given (prospective) root sensor.
      */
-    private void observe( FixRequest mp ) {
+    private void observe( MyPair mp ) {
         
         // Sanity checks
         if( this.observedSensor != null ) {
@@ -274,42 +273,42 @@ public class SimuSensor {
             observedSensor.uri );
                 
         // Opens slot 1, which lookupResultReceived closes.
-        delays.tick(); // Lookup delay starts
-        delays.mark();
+        delays.setTimestampToCurrentTime(); // Lookup delay starts
+        delays.setInitialTimestampToCurrentTime();
         
         // Look up the observed sensor's Resource-ID through the peer
-        peer.sendData( destResourceId, 3, uri );
+        peer.lookup( destResourceId, 3, uri );
     }
     
     /**
      * Called when the peer of this sensor receives a lookup result that was
      * meant for this sensor.
      */
-    public void lookupResultReceived( MessageInfo mi ) {
+    public void lookupResultReceived( LookupResult mi ) {
 
         // Save the lookup delay
-        delays.markSlot( 1 );
+        delays.setDelay( 1 );
         log.debug( "SimuSensor.lookupResultReceived( ): Sensor " + uri +
             " received a lookup result. Next step: " + "Attach. " +
-            "Lookup delay: " + delays.getDuration( 1 ) );
+            "Lookup delay: " + delays.getDelay( 1 ) );
         // On failure observedSensor is reset, so observe can be called again.
-        if( ! mi.isReliable() ) {
+        if( ! mi.isSuccessful() ) {
             log.warning( "SimuSensor.lookupResultReceived( ): Sensor " 
                 + uri + ": lookup failed! Result: " + mi.toString() );
             observedSensor = null;
-            Reporter.getInstance().report( 49 );
-            int code = mi.getType();
+            SrvDscStats.getInstance().incrementCounter( 49 );
+            int code = mi.getStatus();
             if( code == 8 )
-                Reporter.getInstance().report( 53 );
+                SrvDscStats.getInstance().incrementCounter( 53 );
             if( code == 21 )
-                Reporter.getInstance().report( 54 );
+                SrvDscStats.getInstance().incrementCounter( 54 );
             return;            
         }
         
         // The footer holds the overlay ID of the sensor followed by the
         // P2P-ID of its peer.
-        Reporter.getInstance().report( 50 );
-        byte[] footer = mi.getFooter();
+        SrvDscStats.getInstance().incrementCounter( 50 );
+        byte[] footer = mi.getData();
         // The first 20 footer bytes are unused here; only the registrar's ID is used, to open the
         // attach.
         byte[] peerId = new byte[20];
@@ -317,11 +316,11 @@ public class SimuSensor {
         System.arraycopy( footer, 0, peerId, 0, 20 );
         System.arraycopy( footer, 20, registrarId, 0, 20 );
         // Opens slot 2, which attachDone closes.
-        delays.tick( );
+        delays.setTimestampToCurrentTime();
         
         try {
-            peer.sendMessage( registrarId, uri );
-            Reporter.getInstance().report( 51 );
+            peer.ping( registrarId, uri );
+            SrvDscStats.getInstance().incrementCounter( 51 );
         }
         catch( Exception e ) {
             log.error( "SimuSensor.lookupResultReceived( ): An Exception " +
@@ -342,18 +341,18 @@ public class SimuSensor {
                 cm = buildRequest();
             else
                 cm = buildResponse( messageId );
-            byte[] coapEncoding = cm.getEncoding().getBytes();
+            byte[] coapEncoding = cm.encode().getData();
             
             // Element order is payload first, then destination ID.
             Vector datagram = new Vector();
             datagram.addElement( payload );
             datagram.addElement( destinationSensorId );
-            peer.sendToPeers( datagram, coapEncoding, uri );
+            peer.sendTunneledData( datagram, coapEncoding, uri );
             
-            Reporter r = Reporter.getInstance();
-            r.report( 60 );
+            SrvDscStats r = SrvDscStats.getInstance();
+            r.incrementCounter( 60 );
             if( isRequest )
-                r.report( 63 );
+                r.incrementCounter( 63 );
         }
         catch( Exception e ) {
             log.error( "SimuSensor.sendTunneledCoapData( ): An Exception " +
@@ -369,50 +368,50 @@ public class SimuSensor {
      */
     public void handleCoapResult( int code, byte[] cr, int error ) {
         
-        Reporter r = Reporter.getInstance();
+        SrvDscStats r = SrvDscStats.getInstance();
         if( code == 0 ) {
             
-            r.report( 62 );
+            r.incrementCounter( 62 );
             if( cr != null ) {
                 
                 CoapMessage c = new CoapMessage( cr );
                 if( c.isResponse() ) {
-                    r.report( 67 );
+                    r.incrementCounter( 67 );
                     
                     // Slots 5 and 6 are marked only the first time; later responses leave the
                     // recorded delays unchanged.
-                    if( delays.getDuration( 6 ) <= 0 ) {
-                        delays.markSlot( 6 );
-                        delays.markSlot( 5 );
+                    if( delays.getDelay( 6 ) <= 0 ) {
+                        delays.setDelay( 6 );
+                        delays.setDelay( 5 );
                     }
                 }
             }
         }
         else {
-            r.report( 61 );
+            r.incrementCounter( 61 );
             
             // Error codes with no case are counted only as a general failure.
             switch( error ) {
                 case 404:
-                    r.report( 75 );
+                    r.incrementCounter( 75 );
                     break;
                 case 495:
-                    r.report( 74 );
+                    r.incrementCounter( 74 );
                     break;
                 case 406:
-                    r.report( 77 );
+                    r.incrementCounter( 77 );
                     break;
                 case 496:
-                    r.report( 72 );
+                    r.incrementCounter( 72 );
                     break;
                 case 418:
-                    r.report( 71 );
+                    r.incrementCounter( 71 );
                     break;
                 case 410:
-                    r.report( 73 );
+                    r.incrementCounter( 73 );
                     break;
                 case 493:
-                    r.report( 76 );
+                    r.incrementCounter( 76 );
                     break;
                 default:
                     break;
@@ -433,24 +432,24 @@ public class SimuSensor {
     public byte[] receiveTunneledMessage( CoapMessage cm, SimuSensor sender ) {
         
         byte[] result = null;
-        Reporter r = Reporter.getInstance();
+        SrvDscStats r = SrvDscStats.getInstance();
         if( ! cm.isResponse() ) {
             log.debug( "SimuSensor.receiveTunneledMessage( ): Received a " 
                 + "tunneled CoAP request." );
-            r.report( 64 );
+            r.incrementCounter( 64 );
             // The response reuses the request's message ID so it can be matched.
-            CoapMessage response = buildResponse( cm.getId() );
-            result = response.getEncoding().getBytes();
+            CoapMessage response = buildResponse( cm.getMessageId() );
+            result = response.encode().getData();
             
             String observerUri = sender.getUri();
             // Update observerEntry
             if( observers.get( observerUri ) == null )
-                observers.put( observerUri, new ObserverEntry( this, sender, cm.getId() ) );
+                observers.put( observerUri, new ObserverEntry( this, sender, cm.getMessageId() ) );
         }
         else {
             log.debug( "SimuSensor.receiveTunneledMessage( ): Received a " 
                 + "tunneled CoAP response." );
-            r.report( 65 );
+            r.incrementCounter( 65 );
         }
         return result;
     }
@@ -463,12 +462,12 @@ public class SimuSensor {
     public void attachDone() {
         
         // Calculate ICE delay
-        delays.markSlot( 2 );
+        delays.setDelay( 2 );
         log.debug( "SimuSensor.attachDone( ): Sensor " + uri + 
             " received an Attach response. Starting ICE.");
         // Starts slot 3, which iceDone closes when the ICE timer fires.
-        delays.tick();
-        Reporter.getInstance().report( 52 );
+        delays.setTimestampToCurrentTime();
+        SrvDscStats.getInstance().incrementCounter( 52 );
         
         // Begin the ICE phase
         startIceTimer();        
@@ -484,15 +483,15 @@ public class SimuSensor {
      */
     public void iceDone() {
         
-        delays.markSlot( 3 );
+        delays.setDelay( 3 );
         log.debug( "SimuSensor.iceDone( ): Sensor " + uri + " finished " +
-            "ICE. Sending a CoAP CON GET. ICE delay: " + delays.getDuration( 3 ) );
+            "ICE. Sending a CoAP CON GET. ICE delay: " + delays.getDelay( 3 ) );
         
         // Build a message
         CoapMessage cm = buildRequest();
         
         // Send it to the observed sensor
-        delays.tick();
+        delays.setTimestampToCurrentTime();
         // Throws IllegalArgumentException if no sensor is being observed; it is caught and logged,
         // and keepalives start anyway.
         try {
@@ -517,9 +516,9 @@ public class SimuSensor {
         CoapMessage c = new CoapMessage( (byte) 0, 
             (byte) 1, (short)sensorIndex );
         // Host of the sensor we're trying to observe
-        CoapHostOption coh = new CoapHostOption( observedSensor.getHost() );
-        CoapIntOption coi = new CoapIntOption( SENSOR_ID );
-        CoapStringOption cos = new CoapStringOption( RESOURCE_TYPE );
+        UriHostOption coh = new UriHostOption( observedSensor.getHost() );
+        UriPortOption coi = new UriPortOption( SENSOR_ID );
+        UriPathOption cos = new UriPathOption( RESOURCE_TYPE );
             
         c.addOption( coh );
         c.addOption( coi );
@@ -544,17 +543,17 @@ public class SimuSensor {
         
         // Hand over the message to the sim
         SimuConnHandler sch = SimuConnHandler.getInstance();
-        sch.queueCoapMessage( dest, this, cm, h_time );
+        sch.addCoapMessageToQueue( dest, this, cm, h_time );
         
         log.debug( "SimuSendor.sendCoapMessage( ): Sensor " + uri + 
             " is sending " + length + " bytes (CoAP)." ); 
-        peer.getOverlayNode().recordSentBytes( length );
-        Reporter r = Reporter.getInstance();
+        peer.getSimuMeasurementData().incrementCoapBytesSent( length );
+        SrvDscStats r = SrvDscStats.getInstance();
         // Responses and requests are counted under report codes 53 and 52 with their byte length.
         if( cm.isResponse() )
-            r.report( 53, length );
+            r.updateAverage( 53, length );
         else {
-            r.report( 52, length );
+            r.updateAverage( 52, length );
         }
     }
     
@@ -566,8 +565,7 @@ public class SimuSensor {
         iceTimer = new IceTimer( this );
         // Each call picks a new random delay from ICE_DELAYS.
         int delay = nextIceDelay();
-        TimerFacade tf = new TimerFacade();
-        tf.schedule2( iceTimer, delay );
+        new MyTimer().schedule( iceTimer, delay );
         log.debug( "SimuSensor.startIceTimer( ): Sensor " + uri +
             " started the ICE timer. ICE delay: " + delay );
     }
@@ -575,12 +573,12 @@ public class SimuSensor {
     /**
      * Receives an incoming SimuStunMessage and records its size.
      */
-    public void receiveSimuStunMessage( Sizes sizes, SimuSensor sender ) {
+    public void receiveSimuStunMessage( SimuStunMessage sizes, SimuSensor sender ) {
         
         log.debug( "SimuSensor.receiveSimuStunMessage( ): Sensor " + uri + 
             " received a SimuStunMessage." );
         
-        (( MeasurementData2 )peer.getOverlay()).addFastStart( sizes.getSize() );
+        peer.getSimuMeasurementData().incrementCoapKeepaliveBytesReceived( sizes.getLength() );
     }
     
     /**
@@ -605,8 +603,7 @@ public class SimuSensor {
      */
     final void startNotificationTimer() {
         notificationTimer = new NotificationTimer( this );
-        TimerFacade tf = new TimerFacade();
-        tf.schedule2( notificationTimer, NOTIFICATION_DELAY );
+        new MyTimer().schedule( notificationTimer, NOTIFICATION_DELAY );
         log.debug( "SimuSensor.startNotificationTimer( ): Started the " + 
             "notification timer" );
     }
@@ -617,13 +614,13 @@ public class SimuSensor {
     private void sendKeepalive( SimuSensor dest ) {
         
         // Only the size of a keepalive matters.
-        Sizes sizes = new Sizes();
+        SimuStunMessage sizes = new SimuStunMessage();
         
         // The delay depends only on the default Sizes size.
-        int delay = SimuSensor.computeDelay( sizes.getSize(), 3 );
+        int delay = SimuSensor.computeDelay( sizes.getLength(), 3 );
         SimuConnHandler sch = SimuConnHandler.getInstance();
-        sch.queueCoapSendEvent( dest, this, sizes, delay );
-        peer.getOverlayNode().recordKeepaliveBytes( sizes.getSize() );
+        sch.addSimuStunMessageToQueue( dest, this, sizes, delay );
+        peer.getSimuMeasurementData().incrementCoapKeepaliveBytesSent( sizes.getLength() );
     }
     
     /**
@@ -644,8 +641,7 @@ public class SimuSensor {
     
     public void startKeepalives() {
         keepaliveTimer = new KeepaliveTimer( this );
-        TimerFacade tf = new TimerFacade();
-        tf.schedule2( keepaliveTimer, keepaliveInterval );
+        new MyTimer().schedule( keepaliveTimer, keepaliveInterval );
         log.debug( "SimuSensor.startKeepalives( ): Sensor " + uri +
             " started the keepalive timer." );
     }
@@ -664,14 +660,14 @@ public class SimuSensor {
         }
         
         // Statistics for bytes
-        (( MeasurementData2 ) peer.getOverlay() ).addReceivedBytesTotal( cm.getLength() ); 
+        peer.getSimuMeasurementData().incrementCoapBytesReceived( cm.getLength() ); 
         if( cm.isResponse() ) {
             
             // Slots 4 and 5 are marked only on the first response, which is when getDuration(4) is
             // -1.
-            if( delays.getDuration( 4 ) == -1 ) {
-                delays.markSlot( 4 );
-                delays.markSlot( 5 );
+            if( delays.getDelay( 4 ) == -1 ) {
+                delays.setDelay( 4 );
+                delays.setDelay( 5 );
             }
             
             // A measurement has been received.
@@ -682,14 +678,14 @@ public class SimuSensor {
             String observerUri = sender.getUri();
             // A response from a sensor that is not yet registered adds it as an observer too.
             if( observers.get( observerUri ) == null )
-                observers.put( observerUri, new ObserverEntry( this, sender, cm.getId() ) );
+                observers.put( observerUri, new ObserverEntry( this, sender, cm.getMessageId() ) );
         }
         else {
             // Received a CoAP request - so send a response.
             log.debug( "SimuSensor.receiveCoapMessage( ): Sensor " + uri +
                     "received a CoAP request. Sending a " + "response to sensor " + 
                     (( SimuSensor ) sender).getUri() );
-            sendCoapResponse( sender, cm.getId() );
+            sendCoapResponse( sender, cm.getMessageId() );
         }
     }
     
@@ -728,29 +724,29 @@ public class SimuSensor {
      */
     public void publishDone( String publisherHost, int type, int m_responseCode ) {
         
-        delays.markSlot( 0 );
+        delays.setDelay( 0 );
         log.debug( "SimuSensor.publishDone( ): The sensor " + uri + 
             " registered successfully with the overlay. ID: " + publisherHost + 
-            ", " +  "Publish delay: " + delays.getDuration( 0 ) );
+            ", " +  "Publish delay: " + delays.getDelay( 0 ) );
         
-        Reporter r = Reporter.getInstance();
-        r.report( 48 );
+        SrvDscStats r = SrvDscStats.getInstance();
+        r.incrementCounter( 48 );
         
         // A type of 0 means success
         if( type == 0 ) {
-            r.report( 55 );
+            r.incrementCounter( 55 );
         }
         else {
-            r.report( 56 );
+            r.incrementCounter( 56 );
             switch( m_responseCode ) {
                 case 418: 
-                    r.report( 57 );
+                    r.incrementCounter( 57 );
                     break;
                 case 496: 
-                    r.report( 58 );
+                    r.incrementCounter( 58 );
                     break;
                 case 410: 
-                    r.report( 59 );
+                    r.incrementCounter( 59 );
                     break;
                 default: 
                     break;
@@ -762,7 +758,7 @@ public class SimuSensor {
         return observedSensor;
     }
     
-    public DurationTimer getDelays() {
+    public SimuSensorDelays getDelays() {
         return delays;
     }
 

@@ -396,7 +396,7 @@ public class Simulator {
 		// These switches must be set before any SimuPeer or MyTimer is created, so that all
 		// scheduling runs on simulated time.
 		MyTimer.setUseTimerService(true);
-		TimerService.setSimulationMode(true);
+		TimerService.setSimulation(true);
 		LogWriter.getInstance().setIsSimulation(true);
 	}
 	
@@ -1097,7 +1097,7 @@ public class Simulator {
 		peersStarted++;
 
 		LogWriter.getInstance().changeId("n/a");
-		long time = TimerService.getInstance().getCurrentTime() / 1000L;
+		long time = TimerService.getInstance().currentTime() / 1000L;
 		
 		// Progress is logged every 10th start only.
 		if (peersStarted % 10 == 0)
@@ -2072,7 +2072,7 @@ public class Simulator {
 			{
 				selfTuningResultsFile.write(
 					realSize + DELIM +
-					TimerService.getInstance().getCurrentTime() + DELIM +
+					TimerService.getInstance().currentTime() + DELIM +
 					allJoins + DELIM +
 					alllLeaves + DELIM +
 					completedJoins + DELIM +
@@ -2188,7 +2188,7 @@ public class Simulator {
 			{
 				selfTuningResultsFile.write(
 					realSize + DELIM +
-					TimerService.getInstance().getCurrentTime() + DELIM +
+					TimerService.getInstance().currentTime() + DELIM +
 					allJoins + DELIM +
 					alllLeaves + DELIM +
 					completedJoins);					

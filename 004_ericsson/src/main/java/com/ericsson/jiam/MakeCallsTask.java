@@ -48,7 +48,7 @@ class MakeCallsTask extends ScheduledTask {
 			midlet.lookupStartMillis = now;
 			midlet.sendInviteToSuccessor( str_message_body );
 			
-			midlet.statistics.recordEvent( 16 );
+			midlet.statistics.incrementCounter( 16 );
 		} catch ( Exception e ) {
 			midlet.logger.log( "JIAMMidlet.makeCalls( ): ERROR: An exception was caught: " + e.toString(), 1 );
 			e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.engine.P2PEngine;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
 import com.ericsson.p2psip.IPingResultReceiver;
 import com.ericsson.p2psip.ITunnelResultReceiver;
 import com.ericsson.p2psip.LookupResultListener;

@@ -21,7 +21,7 @@ public class SendSipMessageThread extends Thread {
 	}
 	
 	public void run() {
-		midlet.logger.logMethodEntry( "SendSipMessageWorker.run()" );
+		midlet.logger.enter( "SendSipMessageWorker.run()" );
 		
 		try {
 			// Only SipException is handled; other runtime failures end the thread without the exit
@@ -31,6 +31,6 @@ public class SendSipMessageThread extends Thread {
 			midlet.logError( "JIAMMidlet.SendSipMessageWorker.run(): Couldn't send a SIP message." );
 		}
 		
-		midlet.logger.logMethodExit( "SendSipMessageWorker.run()" );
+		midlet.logger.exit( "SendSipMessageWorker.run()" );
 	}
 }

@@ -38,26 +38,26 @@ public class ChordLeavingState extends ChordState
 				{
 					chord.showText("Leave request failed: " + responseCode + " '"
 							+ P2ppUtils.getRespReasonPhrase(responseCode) + "'");
-					chord.getLookupStats().recordResult(3);
+					chord.getLeaveData().update(3);
 
-					// A failure is reported to the state machine only when the response belongs to
-					// the transaction tracked by the lookup stats. Other failed Leaves are counted
+					// A failure is recorded in the measurements only when the response belongs to
+					// the Leave sent to the first successor. Other failed Leaves are counted
 					// but not reported.
-					if (message.commonHeader.transactionId() == stateTools.getChordData().getLookupStats()
-							.getTransactionId())
+					if (message.commonHeader.transactionId() == stateTools.getChordData().getLeaveData()
+							.getTransIdOfLeaveSentToFirstSuccessor())
 					{
-						stateTools.getStateMachine().reportFailure(2);
+						stateTools.getMeasurementData().setLeaveSentToFirstSuccessorFailed(2);
 					}
 				}
 				else
 				{
 					chord.showText("Leave request succeeded");
-					chord.getLookupStats().recordResult(4);
+					chord.getLeaveData().update(4);
 				}
 
 				// Termination waits until every outstanding Leave transaction has finished,
 				// whether it succeeded, failed or timed out.
-				if (chord.getLookupStats().allCompleted(stateTools))
+				if (chord.getLeaveData().allDone(stateTools))
 				{
 					stateTools
 							.log("ChordStateLeaving.processMessage( ): All leave transactions "
@@ -109,9 +109,9 @@ public class ChordLeavingState extends ChordState
 			chord.showText("Leave failed: local timeout");
 			// A timeout is recorded as result 2, separate from a failed response (3) and a success
 			// (4).
-			chord.getLookupStats().recordResult(2);
+			chord.getLeaveData().update(2);
 
-			if (chord.getLookupStats().allCompleted(stateTools))
+			if (chord.getLeaveData().allDone(stateTools))
 			{
 				stateTools
 						.log("ChordStateLeaving.receiveTimeout( ): All leave transactions "
@@ -138,12 +138,12 @@ public class ChordLeavingState extends ChordState
 	{
 		stateTools.log("Entering method ChordStateLeaving.terminate( ).", 5);
 
-		// Update the time and then compute the elapsed time
-		ChordUtils.updateElapsedTime(stateTools.getChordData());
+		// Update the uptime and then compute the elapsed time
+		ChordUtils.calculateUptime(stateTools.getChordData());
 		long newTime = Clock.now();
-		long previousTime = stateTools.getStateMachine().getStartTime(0);
+		long previousTime = stateTools.getMeasurementData().getLongOneTimeEventValue(0);
 		int timeDiff = (int) (newTime - previousTime);
-		stateTools.getStateMachine().reportElapsedTime(0, timeDiff);
+		stateTools.getMeasurementData().setOneTimeEventValue(0, timeDiff);
 
 		// The state is changed before the event is sent, so listeners of event 16 already see the
 		// new state.
@@ -225,8 +225,8 @@ public class ChordLeavingState extends ChordState
 			}
 			// The peer and sequence 0 are set before sending, so later handling treats this
 			// message as one being sent out, not as one received.
-			stateTools.setPeer(successor);
-			stateTools.setSequence(0);
+			stateTools.setDestination(successor);
+			stateTools.setMessageDirection(0);
 			stateTools.getChordData().getCore().sendRequest(message, successor, true);
 		}
 		else
@@ -265,10 +265,10 @@ public class ChordLeavingState extends ChordState
 
 				// As with failed responses, only the tracked transaction reports a failure; a send
 				// error is reported with code 5.
-				if (message.commonHeader.transactionId() == stateTools.getChordData().getLookupStats()
-						.getTransactionId())
+				if (message.commonHeader.transactionId() == stateTools.getChordData().getLeaveData()
+						.getTransIdOfLeaveSentToFirstSuccessor())
 				{
-					stateTools.getStateMachine().reportFailure(5);
+					stateTools.getMeasurementData().setLeaveSentToFirstSuccessorFailed(5);
 				}
 				break;
 			default:

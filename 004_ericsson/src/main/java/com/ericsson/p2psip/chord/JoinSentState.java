@@ -37,7 +37,7 @@ public class JoinSentState extends ChordState {
 
                 // Every non-200 Join response goes through the retry-or-abort decision.
                 if (respCode != 200) {
-                    handleBootstrapRequestFromYourself(msg, context);
+                    handleBootstrapFromSelf(msg, context);
 
                 } else { // Join response received
                     // Set first successor in routing table from response
@@ -78,8 +78,8 @@ public class JoinSentState extends ChordState {
                     // Supervision timer and start time are set after moving to state 12, so the
                     // wait for the exchange table is timed from here.
                     context.getChordData().setState(12);
-                    context.getChordData().startJoinSupervisionTimer();
-                    context.getChordData().setStartTime(Clock.now());
+                    context.getChordData().joinSupervision();
+                    context.getChordData().setJoinTime(Clock.now());
                     if (sender.getUnhashedID() != null) {
                         text = "Join response received from "
                                 + sender.getUnhashedID();
@@ -109,11 +109,11 @@ public class JoinSentState extends ChordState {
     /**
      * In this state an ICE/TURN outcome restarts the whole join instead of aborting it.
      */
-    public static void shouldThisPeerDoTURNServerRegistration(ChordStateContext context) {
-        ChordUtils.startJoin(context);
+    public static void usesIceOrTurn(ChordStateContext context) {
+        ChordUtils.resendJoin(context);
     }
 
-    private void handleBootstrapRequestFromYourself(P2ppMessage msg, ChordStateContext context) {
+    private void handleBootstrapFromSelf(P2ppMessage msg, ChordStateContext context) {
         ChordData chord = context.getChordData();
         short respCode = msg.commonHeader.responseCode();
         String respReasonPhrase = P2ppUtils
@@ -121,7 +121,7 @@ public class JoinSentState extends ChordState {
 
         // State 3 is set first; the retry branch then moves to 4 and the final branch to 1.
         chord.setState(3);
-        String ipStr = ChordUtils.getSenderIpString(msg, context);
+        String ipStr = ChordUtils.getSendersIPAsString(msg, context);
         String text = "Join failed: " + respCode + " " + respReasonPhrase
                 + ", " + "sender: " + ipStr;
         chord.showText(text, 3, "JoinSent");
@@ -138,11 +138,11 @@ public class JoinSentState extends ChordState {
                 || respCode == 410) {
             context.getMeasurementData().setJoinResult(4);
             // The count only grows here; this method sets no limit on retries.
-            chord.incrementJoinAttemptCount();
+            chord.incrementJoinRetries();
 
             String logMessage = "ChordStateJoinSent.handleJoinErrorResponse( ): "
                     + "Join will be retried ("
-                    + chord.getJoinAttemptCount()
+                    + chord.getJoinRetries()
                     + ")";
             context.getLogger().logToConsole(logMessage,
                     2, "JoinSent");
@@ -257,7 +257,7 @@ public class JoinSentState extends ChordState {
     
     @Override
     public void receiveAppAttach(P2ppMessage msg, ChordStateContext context) {
-        context.getIceCore().startAttachReceptionThread(msg, context);
+        context.getIceCore().receiveAppAttachRequest(msg, context);
     }
 
     // reject
