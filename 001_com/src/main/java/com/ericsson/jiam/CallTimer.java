@@ -16,10 +16,10 @@ class CallTimer extends MyTimerTask {
 
     @Override
     public void run() {
-        // The lookup target is always the last peer the simulator knows of, not a peer chosen by
-        // this timer.
+        // The lookup target is the user name of a random peer the simulator knows of, not a peer
+        // chosen by this timer.
         String s = Simulator.getInstance().getRandomActivePeer().getChordData()
-                .getLocalPeerData().toStringWithoutPeerID();
+                .getUserData().getUserName();
         peer.log.debug("SimuPeer.startCallTimer( ): The timer fired. " +
                 "Sending a lookup to " + s);
         // Sends exactly one lookup per firing; the timer does not reschedule itself.

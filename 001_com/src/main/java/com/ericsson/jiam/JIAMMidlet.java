@@ -420,7 +420,7 @@ public class JIAMMidlet implements SipExceptionHandler, MIDlet,
 
         try {
 
-            this.userAor = SipParser.getParser(userAorStr).SipAddress().getURI().getUserInfo().toString();
+            this.userAor = SipParser.getParser(userAorStr).SipAddress().getURI().toString();
 
         } catch (ParseException ex) {
 
@@ -1270,6 +1270,8 @@ public class JIAMMidlet implements SipExceptionHandler, MIDlet,
         if (userAor != null) {
 
             this.userAor = userAor;
+            // initConfig() takes the AOR from SIP_USER_AOR, so the argument is stored there too.
+            this.config.setProperty("SIP_USER_AOR", userAor);
             System.out.println("User name was set to: " + this.userAor);
 
         } else {
@@ -1283,9 +1285,10 @@ public class JIAMMidlet implements SipExceptionHandler, MIDlet,
 
         if (userCommandMode != null) {
 
-            // This sets only the field; the constructor checks the config property
-            // userCommandMode, not this field.
+            // The constructor and register() read the config property userCommandMode, so the
+            // argument is stored there as well as in the field.
             this.userCommandMode = ConfigUtils.stringContainsValueYes(userCommandMode);
+            this.config.setProperty("userCommandMode", this.userCommandMode);
 
             System.out.println("User command mode was set to: " + this.userCommandMode);
 

@@ -431,12 +431,12 @@ public class OutboundProxy implements SipExceptionHandler, MIDlet, IAppAttachCal
          DHTEvent cEvent = this.p2pEngine.join( localUserName, bootstrapEndpoint );
          // Code 0 means a normal join; code 24 means no other peers were found and this peer
          // became the bootstrap peer. Any other code returns false.
-         if( cEvent.getCode( ) == 0 )
+         if( cEvent.getType( ) == 0 )
          {
             this.logger.log( "P2P Join completed successfully.", 5 );
             result = true;
          }
-         else if( cEvent.getCode( ) == 24 )
+         else if( cEvent.getType( ) == 24 )
          {
             this.logger.log( "No other peers found. The local peer became the bootstrap peer.", 5 );
             result = true;
@@ -513,8 +513,8 @@ public class OutboundProxy implements SipExceptionHandler, MIDlet, IAppAttachCal
             this.logWarning( "OutboundProxy.forwardSIPRequest(): WARNING: P2P Lookup failed: " + sipExc.toString( ) );
 
             DHTEvent resp = sipExc.getResponse( );
-            if( resp != null && ( resp.getCode() == 11
-               || resp.getCode() == 21 ) ) {
+            if( resp != null && ( resp.getType() == 11
+               || resp.getType() == 21 ) ) {
                responseCode = 404;
             }
          }
@@ -791,7 +791,7 @@ public class OutboundProxy implements SipExceptionHandler, MIDlet, IAppAttachCal
    public void receiveEvent( DHTEvent event )
    {
       // Only event code 20 marks the join as done and wakes a thread waiting on lock.
-      if( event.getCode( ) == 20 )
+      if( event.getType( ) == 20 )
       {
          synchronized( this.lock )
          {

@@ -219,7 +219,7 @@ public class SimuPeer
 		}
 		
 		// Only non-bootstrap peers start in joining mode. The bootstrap forms the overlay itself.
-		stack.initialize(this, port, isBootstrap, config.getProperty("SIP_USER_AOR"), overlay, null, joining, null);
+		stack.initialize(this, port, isBootstrap, Configuration.getProperty("SIP_USER_AOR"), overlay, null, joining, null);
 		// Runs after stack.start because the intervals are set on the network context that start
 		// creates.
 		setFastStartMaintenanceTimers();

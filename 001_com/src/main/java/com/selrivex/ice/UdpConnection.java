@@ -55,21 +55,21 @@ public class UdpConnection {
             // Create a new Send Indication with the peer address (attribute 18), and encapsulate data in it
             StunMessage indication = new StunMessage((short) 6,
                                                      (byte) 1,
-                                                     StunMessage.generateTransactionId());
-            indication.addAddressAttribute((short) 18, remoteAddress, false);
+                                                     StunMessage.createTransactionID());
+            indication.addAddressAttribute((short) 18, new Address(remoteAddress.getHost(), remoteAddress.getPort()), false);
 
             // Attach the data as DATA attribute (19), if any
             if (data.length > 0) {
-                indication.addRawAttribute((short) 19, data);
+                indication.addAttribute((short) 19, data);
             }
 
             log.logMessage("STUN: Sends Send Indication from " + getLocalAddress()
                     + " to " + remoteAddress
-                    + " (" + indication.toBytes().length + " bytes)",
+                    + " (" + indication.toDatagram().length + " bytes)",
                     5);
 
             // Send the indication to the relay server
-            sendRaw(serverAddress, indication.toBytes());
+            sendRaw(serverAddress, indication.toDatagram());
         }
     }
 

@@ -23,7 +23,7 @@ class SendMediaTimer extends ScheduledTask {
 	public void run( ) {
 		
 		if( this.mediaHandler.streams.isEmpty()){
-			mediaHandler.logger.debug(
+			mediaHandler.log.debug(
 					"MediaHandler.startSendMediaTimer( ): "
 					+ "The 'send media' timer fired but there are no media streams!" );
 		}
@@ -46,14 +46,14 @@ class SendMediaTimer extends ScheduledTask {
 				// ICE connections choose the destination themselves, so no endpoint is passed;
 				// non-ICE streams need the endpoint set from SDP.
 				if(connection instanceof RtpIceConnection) {
-					connection.sendPacket(payload, null);
+					connection.send(payload, null);
 				} else {
-					connection.sendPacket(payload, ms.getEndpoint());
+					connection.send(payload, ms.getRemoteAddress());
 				}
-				mediaHandler.logger.debug("MediaHandler.startSendMediaTimer( ): Sending 'media'");
+				mediaHandler.log.debug("MediaHandler.startSendMediaTimer( ): Sending 'media'");
 			}
 			catch (Exception ex) {
-				mediaHandler.logger.error(
+				mediaHandler.log.error(
 						"MediaHandler.startSendMediaTimer( ): An Exception was caught: "
 						+ ex.toString() );
 			}

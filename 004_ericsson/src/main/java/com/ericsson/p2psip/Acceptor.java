@@ -51,17 +51,17 @@ public class Acceptor extends Thread {
 				}
 
 				// spawn a new client TcpConnection
-				String transport = connection.getTransport2();
+				String transport = connection.getTransport();
 				// The ID comes only from the remote address, port and transport, so two accepts
 				// from the same endpoint produce the same key.
-				PeerID localPeerId = ConnectionManager.computeConnectionId(socketIO.getRemoteAddress(), socketIO
+				PeerID localPeerId = ConnectionManager.createConnectionKey(socketIO.getRemoteAddress(), socketIO
 						.getRemotePort(), transport);
-				// Its receiver thread is already running before the session manager registration
+				// Its receiver thread is already running before the connection manager registration
 				// below.
-				TcpConnection newConnection = new TcpConnection(connection.manager, socketIO, localPeerId);
+				TcpConnection newConnection = new TcpConnection(connection.core, socketIO, localPeerId);
 
-				// Register this at the SessionManager
-				connection.manager.getSessionManager().registerConnection(localPeerId, newConnection);
+				// Register this at the ConnectionManager
+				connection.core.getConnectionManager().addToConnectionTable(localPeerId, newConnection);
 			}
 		}
 		catch(Exception e) {

@@ -1,7 +1,7 @@
 package com.ericsson.p2psip;
 
 import com.ericsson.p2psip.chord.ChordData;
-import com.ericsson.p2psip.ice.PeerAddress;
+import com.ericsson.p2psip.ice.IAppAttachCallbackReceiver;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.statemachine.P2ppTransaction;
 import com.ericsson.p2psip.util.ConfigData;
@@ -26,7 +26,7 @@ abstract public class OverlayService
 	abstract public void start();
 	abstract public void stop();
 	
-	abstract public void connectToPeer(PeerID destId,PeerAddress address,String instanceId) throws IOException;
+	abstract public void connectToPeer(PeerID destId,IAppAttachCallbackReceiver address,String instanceId) throws IOException;
 	abstract public void sendToEndpoint(IPEndpoint endpoint, String userName);
 	abstract public void reportMetric(int action, double blocksize);
 	abstract public void handleRequest(P2ppMessage msg);
@@ -65,7 +65,7 @@ abstract public class OverlayService
 
 	abstract public void receiveResponse(P2ppMessage message, P2ppTransaction transaction, P2ppIPConnection connection);
 
-	abstract public void ping(byte[] destId, String sessionName, PingListener listener);
+	abstract public void ping(byte[] destId, String sessionName, IPingResultReceiver listener);
 
 	abstract public void forwardRequest(P2ppMessage message, boolean isFinalHop, String sessionName, Peer toPeer);
 
@@ -82,7 +82,7 @@ abstract public class OverlayService
 
 	abstract public OverlayData getOverlayData();
 
-	abstract public void publishToPeers(Vector data, String sessionName, PublishToPeersListener listener, byte[] resourceId);
+	abstract public void publishToPeers(Vector data, String sessionName, ITunnelResultReceiver listener, byte[] resourceId);
 
 	abstract public DHTEvent createEvent(String description, IPEndpoint ipep);
 

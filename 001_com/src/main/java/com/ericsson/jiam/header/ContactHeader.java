@@ -22,14 +22,14 @@ public class ContactHeader extends ParamElement implements SipElement {
         this.address.setUri(uri);
     }
 
-    public void write(StringBuffer buffer) {
-        address.write(buffer);
-        writeParams(buffer);
+    public void appendTo(StringBuffer buffer) {
+        address.appendTo(buffer);
+        appendParams(buffer);
     }
 
     public String toString() {
         StringBuffer buffer = new StringBuffer();
-        write(buffer);
+        appendTo(buffer);
         return buffer.toString();
     }
 
@@ -52,7 +52,7 @@ public class ContactHeader extends ParamElement implements SipElement {
         ContactHeader clned = new ContactHeader();
 
         clned.setAddress((NameAddr) address.clone());
-        clned.copyParams(this);
+        clned.assignFrom(this);
 
         return clned;
     }

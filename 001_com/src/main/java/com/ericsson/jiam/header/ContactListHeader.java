@@ -28,7 +28,7 @@ public class ContactListHeader extends SipHeader {
         if (!wildcard) {
             Enumeration e = contacts.elements();
             while (e.hasMoreElements()) {
-                ((ContactHeader) e.nextElement()).write(buffer);
+                ((ContactHeader) e.nextElement()).appendTo(buffer);
 
                 if (e.hasMoreElements()) {
                     buffer.append(",");
@@ -74,7 +74,7 @@ public class ContactListHeader extends SipHeader {
             clned.contacts.addElement((ContactHeader) ((ContactHeader) contacts
                     .elementAt(i)).clone());
         }
-        clned.copyParams(this);
+        clned.assignFrom(this);
 
         return clned;
     }

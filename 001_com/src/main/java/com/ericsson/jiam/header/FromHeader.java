@@ -37,7 +37,7 @@ public class FromHeader extends SipHeader {
     public Object clone() {
         FromHeader clned = new FromHeader((NameAddr) address.clone());
 
-        clned.copyParams(this);
+        clned.assignFrom(this);
 
         return clned;
     }

@@ -42,7 +42,7 @@ public class GenericHeader extends SipHeader {
     public Object clone() {
         GenericHeader clned = new GenericHeader(name, value);
 
-        clned.copyParams(this);
+        clned.assignFrom(this);
 
         return clned;
     }

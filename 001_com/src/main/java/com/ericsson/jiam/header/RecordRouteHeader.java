@@ -23,7 +23,7 @@ public class RecordRouteHeader extends SipHeader {
     public void writeValue(StringBuffer buffer) {
         Enumeration e = routes.elements();
         while (e.hasMoreElements()) {
-            ((ContactHeader) e.nextElement()).write(buffer);
+            ((ContactHeader) e.nextElement()).appendTo(buffer);
 
             if (e.hasMoreElements()) {
                 buffer.append(",");
@@ -60,7 +60,7 @@ public class RecordRouteHeader extends SipHeader {
             clned.routes.addElement((ContactHeader) ((ContactHeader) routes.elementAt(i))
                     .clone());
 
-        clned.copyParams(this);
+        clned.assignFrom(this);
 
         return clned;
     }

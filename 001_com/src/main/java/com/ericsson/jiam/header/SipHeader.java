@@ -17,20 +17,20 @@ public abstract class SipHeader extends ParamElement implements SipElement {
 	/**
 	 * Writes one complete header line, "Name: value;params" ending in CRLF.
 	 */
-	public void write(StringBuffer buffer) {
+	public void appendTo(StringBuffer buffer) {
 		buffer.append(getName());
 		buffer.append(":");
 		buffer.append(" ");
 
 		writeValue(buffer);
-		writeParams(buffer);
+		appendParams(buffer);
 
 		buffer.append("\r\n");
 	}
 
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
-		write(buffer);
+		appendTo(buffer);
 		return buffer.toString();
 	}
 

@@ -48,7 +48,7 @@ public class ToHeader extends SipHeader
         NameAddr newAddress = (NameAddr)this.address.clone();
 
         ToHeader newHeader = new ToHeader(newAddress);
-        newHeader.copyFrom(this);
+        newHeader.assignFrom(this);
         return newHeader;
     }
 }

@@ -21,7 +21,7 @@ public class ViaHeader extends SipHeader
         values = new Vector();
 
         ViaHeaderValue value = new ViaHeaderValue();
-        value.setParam("branch", branchId);
+        value.setValue("branch", branchId);
         // The new value goes to the front, so it is the first one written and the one that
         // removeFirst drops.
         addValue(value, true);
@@ -41,7 +41,7 @@ public class ViaHeader extends SipHeader
         while(e.hasMoreElements())
         {
             ViaHeaderValue val = (ViaHeaderValue)e.nextElement();
-            val.encode(buff);
+            val.appendTo(buff);
             // A comma goes only between values, so an empty header writes nothing and a single
             // value has no trailing comma.
             if(e.hasMoreElements())
@@ -93,7 +93,7 @@ public class ViaHeader extends SipHeader
             newHeader.values.addElement(value.clone());
         }
 
-        newHeader.copyFrom(this);
+        newHeader.assignFrom(this);
         return newHeader;
     }
 }

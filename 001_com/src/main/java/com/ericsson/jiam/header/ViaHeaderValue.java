@@ -1,7 +1,7 @@
 package com.ericsson.jiam.header;
 
-import com.ericsson.jiam.sip.element.ParamElement;
-import com.ericsson.jiam.sip.element.SipElement;
+import com.ericsson.jiam.sip.util.ParamElement;
+import com.ericsson.jiam.sip.util.SipElement;
 import com.ericsson.jiam.sip.uri.HostPort;
 
 /**
@@ -22,7 +22,7 @@ public class ViaHeaderValue extends ParamElement implements SipElement
     }
 
     @Override
-    public void encode(StringBuffer buff)
+    public void appendTo(StringBuffer buff)
     {
         buff.append(protocolName);
         buff.append("/");
@@ -31,9 +31,9 @@ public class ViaHeaderValue extends ParamElement implements SipElement
         // Transport has no default, so a value that was never given one writes "null" here.
         buff.append(transport);
         buff.append(" ");
-        params.encode(buff);
+        params.appendTo(buff);
         // Parameters are written after the host and port, e.g. "SIP/2.0/UDP host:5060;branch=x".
-        super.encodeParams(buff);
+        super.appendParams(buff);
     }
 
     public String getProtocolName()
@@ -86,7 +86,7 @@ public class ViaHeaderValue extends ParamElement implements SipElement
         newObj.transport = this.transport;
         newObj.setParams((HostPort)(getParams().clone()));
 
-        newObj.copyParamsFrom(this);
+        newObj.assignFrom(this);
         return newObj;
     }
 }

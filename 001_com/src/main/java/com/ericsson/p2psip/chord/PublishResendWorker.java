@@ -12,7 +12,7 @@ class PublishResendWorker extends Thread
    /**
     * Kept for the thread's lifetime; run() itself does not use it.
     */
-   final ChordStateUserRegistration owner;
+   final ChordState owner;
    
    /**
     * Creates a new instance.
@@ -20,7 +20,7 @@ class PublishResendWorker extends Thread
     * @param owner    the state which started this thread
     * @param context  the ChordStateContext
     */
-   public PublishResendWorker(ChordStateUserRegistration owner, ChordStateContext context)
+   public PublishResendWorker(ChordState owner, ChordStateContext context)
    {
       this.owner = owner;
       

@@ -8,9 +8,9 @@ import com.ericsson.p2psip.chord.ChordStateContext;
 class PublishResendWorker extends Thread
 {
     private ChordStateContext context;
-    final ClientStatePublishSent owner;
+    final ClientState owner;
 
-    public PublishResendWorker(ClientStatePublishSent owner, ChordStateContext context)
+    public PublishResendWorker(ClientState owner, ChordStateContext context)
     {
         super();
         this.owner = owner;

@@ -8,6 +8,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Date;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Main class for the M2M Node
@@ -42,6 +45,16 @@ public class P2P4M2MMain implements P2PEngineListener {
 
 	/* Placeholder value stored to initialise and reset the shared keys */
 	private static byte[] emptyData = new byte[4];
+
+	/* The key looked up under each pending lookup id, and how often a bookkeeping lookup was retried */
+	private Hashtable lookupKeys = new Hashtable();
+	private Hashtable lookupTries = new Hashtable();
+
+	/* A freshly joined node may be responsible for a key whose record is still being transferred to
+	 * it: a failed bookkeeping lookup is repeated after RETRY_DELAY ms, at most MAX_TRIES times. */
+	private static final int RETRY_DELAY = 1000;
+	private static final int MAX_TRIES = 5;
+	private Timer retryTimer = new Timer(true);
 	
 	/**
 	 * Creates the overlay engine (which reads the config file) and the bookkeeping of this node.
@@ -143,10 +156,10 @@ public class P2P4M2MMain implements P2PEngineListener {
 			startLookups("leave");
 		} else if (command.equals("lookup") && words.length > 1) {
 			lookupIds.setTextValue12(newId("lookup"));
-			dht.lookupByString(lookupIds.getTextValue12(), words[1]);
+			lookup(lookupIds.getTextValue12(), words[1]);
 		} else if (command.equals("get") && words.length > 1) {
 			lookupIds.setTextValue11(newId("get"));
-			dht.lookupByString(lookupIds.getTextValue11(), words[1]);
+			lookup(lookupIds.getTextValue11(), words[1]);
 		} else if (command.equals("put") && words.length > 2) {
 			if (!joined) {
 				System.out.println("Please join first!");
@@ -155,10 +168,10 @@ public class P2P4M2MMain implements P2PEngineListener {
 			dht.storeByString(newId("store"), words[1], words[2].getBytes());
 		} else if (command.equals("book")) {
 			lookupIds.setTextValue13(newId("book"));
-			dht.lookupByString(lookupIds.getTextValue13(), StorageKeys.LAST_BOOK_KEY);
+			lookup(lookupIds.getTextValue13(), StorageKeys.LAST_BOOK_KEY);
 		} else if (command.equals("updates")) {
 			lookupIds.setTextValue14(newId("updates"));
-			dht.lookupByString(lookupIds.getTextValue14(), StorageKeys.UPDATE_LIST_KEY);
+			lookup(lookupIds.getTextValue14(), StorageKeys.UPDATE_LIST_KEY);
 		} else if (command.equals("help")) {
 			System.out.println("Commands: join | leave [name] | add <name> | lookup <name> | get <key> | "
 					+ "put <key> <value> | book | updates | quit");
@@ -167,22 +180,28 @@ public class P2P4M2MMain implements P2PEngineListener {
 		}
 	}
 
+	/* Looks up a key, remembering which key the lookup id stands for */
+	private void lookup(String id, String key){
+		lookupKeys.put(id, key);
+		dht.lookupByString(id, key);
+	}
+
 	/* Reads the three shared keys; notifyLookup updates and stores them back */
 	private void startLookups(String event){
 		if (event.equals("join")) {
 			lookupIds.setTextValue1(newId("join-short_info"));
-			dht.lookupByString(lookupIds.getTextValue1(), StorageKeys.SHORT_INFO_KEY);
+			lookup(lookupIds.getTextValue1(), StorageKeys.SHORT_INFO_KEY);
 			lookupIds.setTextValue9(newId("join-update_list"));
-			dht.lookupByString(lookupIds.getTextValue9(), StorageKeys.UPDATE_LIST_KEY);
+			lookup(lookupIds.getTextValue9(), StorageKeys.UPDATE_LIST_KEY);
 			lookupIds.setTextValue7(newId("join-last_book"));
-			dht.lookupByString(lookupIds.getTextValue7(), StorageKeys.LAST_BOOK_KEY);
+			lookup(lookupIds.getTextValue7(), StorageKeys.LAST_BOOK_KEY);
 		} else {
 			lookupIds.setTextValue2(newId("leave-short_info"));
-			dht.lookupByString(lookupIds.getTextValue2(), StorageKeys.SHORT_INFO_KEY);
+			lookup(lookupIds.getTextValue2(), StorageKeys.SHORT_INFO_KEY);
 			lookupIds.setTextValue10(newId("leave-update_list"));
-			dht.lookupByString(lookupIds.getTextValue10(), StorageKeys.UPDATE_LIST_KEY);
+			lookup(lookupIds.getTextValue10(), StorageKeys.UPDATE_LIST_KEY);
 			lookupIds.setTextValue8(newId("leave-last_book"));
-			dht.lookupByString(lookupIds.getTextValue8(), StorageKeys.LAST_BOOK_KEY);
+			lookup(lookupIds.getTextValue8(), StorageKeys.LAST_BOOK_KEY);
 		}
 	}
 	
@@ -217,9 +236,27 @@ public class P2P4M2MMain implements P2PEngineListener {
 	 * bookkeeping keys, the console lookups are printed by handleLookup.
 	 */
 	public void notifyLookup (LookupResult _result){
-		String key = _result.getLookupId();
+		final String key = _result.getLookupId();
 		if (_result.getStatus() != LookupResult.SUCCESS) {
-			handleLookup(_result);
+			boolean bookkeeping = key.equals(lookupIds.getTextValue1()) || key.equals(lookupIds.getTextValue2())
+					|| key.equals(lookupIds.getTextValue7()) || key.equals(lookupIds.getTextValue8())
+					|| key.equals(lookupIds.getTextValue9()) || key.equals(lookupIds.getTextValue10());
+			Integer tries = (Integer) lookupTries.get(key);
+			int tried = tries == null ? 0 : tries.intValue();
+			if (bookkeeping && tried < MAX_TRIES) {
+				lookupTries.put(key, new Integer(tried + 1));
+				retryTimer.schedule(new TimerTask() {
+					public void run() {
+						dht.lookupByString(key, (String) lookupKeys.get(key));
+					}
+				}, RETRY_DELAY);
+			} else {
+				handleLookup(_result);
+				if (leaving && key.equals(lookupIds.getTextValue8())) {
+					leaving = false;
+					dht.leave();
+				}
+			}
 			return;
 		}
 		byte[] data = _result.getData();
@@ -272,7 +309,7 @@ public class P2P4M2MMain implements P2PEngineListener {
 	private void handleLookup( LookupResult _result){
 		String key = _result.getLookupId();
 		if (_result.getStatus() != LookupResult.SUCCESS) {
-			System.out.println("Lookup " + key + " failed: " + LookupResult.statusName(_result.getStatus()));
+			System.out.println("Lookup of '" + lookupKeys.get(key) + "' failed: nothing is stored under it");
 			return;
 		}
 		if (key.equals(lookupIds.getTextValue12())) {

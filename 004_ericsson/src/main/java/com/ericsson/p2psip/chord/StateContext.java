@@ -7,7 +7,7 @@ import com.ericsson.p2psip.measurement.MeasurementData;
 import com.ericsson.p2psip.ice.IceUtils;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.redir.ReDiR;
-import com.ericsson.p2psip.statemachine.P2ppTransaction;
+import com.ericsson.p2psip.p2ppth.P2ppTransaction;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.Lock;
 import com.ericsson.p2psip.util.Peer;

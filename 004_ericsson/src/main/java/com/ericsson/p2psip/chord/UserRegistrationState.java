@@ -81,7 +81,7 @@ public class UserRegistrationState extends ChordStateActive
 			    
 			    // The end time is recorded before the response code is checked, so the elapsed
 			    // join time covers failed publishes too.
-			    context.getStateMachine().setEndTime(Clock.now());
+			    context.getMeasurementData().setEndTimeOfJoinProcedure(Clock.now());
 			    
 				final short responseCode = pmessage.responseCode();
 
@@ -109,7 +109,7 @@ public class UserRegistrationState extends ChordStateActive
 	                		 (responseCode == 493)) )
 	                {
 	                    // Start a worker thread to resend the Publish message.
-	                    context.getStateMachine().startTimer(22);
+	                    context.getMeasurementData().incrementCounter(22);
 				    
 	                    Logger.logToConsole("ChordStateUserRegistration.processMessage( ): Starting a new PublishResendWorker thread.", 3);
 				    
@@ -122,7 +122,7 @@ public class UserRegistrationState extends ChordStateActive
 	                context.getLogger().info("ChordStateUserRegistration.processMessage( ): sending another Publish request");
 	                // For other failure codes, a new Publish is sent. Execution then falls through
 	                // and still moves to ACTIVE and reports success.
-	                publishResource(context, chordData.getContactRecord(), -1);
+	                publishResource(context, chordData.getUserData(), -1);
 	            } // if
 
 	            context.log("ChordStateUserRegistration.processMessage( ): " +
@@ -145,7 +145,7 @@ public class UserRegistrationState extends ChordStateActive
 	                chordData.showText("User registration done");
 	            }
 
-                chordData.showText( "Join completed successfully. Time: " + context.getStateMachine().getElapsedTime() + "ms.", 4, "UserReg" );
+                chordData.showText( "Join completed successfully. Time: " + context.getMeasurementData().getTimeOfJoinProcedure() + "ms.", 4, "UserReg" );
 
                 chordData.informApplication(new DHTEvent(
                 		20
@@ -177,7 +177,7 @@ public class UserRegistrationState extends ChordStateActive
 			    // Ignore.
 			} 
 			else if (requestType == 23) {
-			    context.getPNS().handleMessageResponse(pmessage, context);
+			    context.getPNS().handleCheckFingerRespReception(pmessage, context);
 			}
 			else if (requestType == 32)
 			{
@@ -218,7 +218,7 @@ public class UserRegistrationState extends ChordStateActive
     	}
     	else
     	{
-    	    super.handleTimeout(timeoutType, context);
+    	    super.receiveTimeout(timeoutType, context);
     	}
     }
     
@@ -236,7 +236,7 @@ public class UserRegistrationState extends ChordStateActive
         // handled by the active state.
         chordData.setState(7);
         
-        context.getStateMachine().setEndTime(Clock.now());
+        context.getMeasurementData().setEndTimeOfJoinProcedure(Clock.now());
 	    
         // Event 20 is fired here too, so listeners see the join as finished even though the
         // registration failed.
@@ -248,7 +248,7 @@ public class UserRegistrationState extends ChordStateActive
         
         context.getLogger().info(text);
         
-        publishResource(context, chordData.getContactRecord(), -1);
+        publishResource(context, chordData.getUserData(), -1);
     }
     
 	/**

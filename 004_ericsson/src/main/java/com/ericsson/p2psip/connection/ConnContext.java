@@ -1,8 +1,11 @@
 package com.ericsson.p2psip.connection;
 
-import com.ericsson.jiam.engine.P2PEngine;
-import com.ericsson.p2psip.task.BagOfTasks;
-import com.ericsson.p2psip.task.BaseMessageHandler;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
+import com.ericsson.p2psip.bagoftasks.BagOfTasks;
+import com.ericsson.p2psip.bagoftasks.Task;
+import com.ericsson.p2psip.ui.Buddy;
+import com.ericsson.p2psip.ui.BuddyListModel;
+import com.ericsson.p2psip.ui.TabbedView;
 import com.ericsson.p2psip.util.ConfigData;
 
 /**
@@ -14,8 +17,8 @@ public interface ConnContext
     /**
      * Returns the handler; its role is not defined by this interface.
      */
-    ConnHandler getHandler();
-    BuddyContact getListener();
+    BuddyListModel getHandler();
+    Buddy getListener();
 
     /**
      * Returns the JIAM agent
@@ -61,7 +64,7 @@ public interface ConnContext
      * Returns the SessionManager object
      * @return the SessionManager object
      */
-    SessionManager getSessionManager();
+    TabbedView getSessionManager();
 
     /**
      * Stops the connection layer.
@@ -70,7 +73,7 @@ public interface ConnContext
 
     void addMapping(String string, String description);
 
-    void queueEvent(BaseMessageHandler handlePongTask);
+    void queueEvent(Task handlePongTask);
 
     String getLocalPeerId();
 }

@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.crawler;
 
 import com.ericsson.p2psip.chord.StateContext;
+import com.ericsson.p2psip.measurement.DHTCrawler;
 import com.ericsson.p2psip.p2ppparser.CrawlerData;
 import com.ericsson.p2psip.util.Peer;
 
@@ -39,7 +40,7 @@ public class CrawlerResult {
     this.id = id;
     counters = null;
     // The queue size is sampled when the result is built, not when it is printed.
-    queue = ctx.getHipSupport( ).getQueueSize( );
+    queue = ctx.getHipSupport( ).getMessageQueueSize( );
   }
 
   /**
@@ -113,14 +114,14 @@ public class CrawlerResult {
   @Override
   public String toString( ) {
     String str = new Date( time ).toString( );
-    if ( result != DhtCrawler.SUCCESS ) {
+    if ( result != DHTCrawler.CRAWLER_SUCCESS ) {
       str += ", failed";
     } else {
       str += ", success";
     }
     str += ", id: " + id + ", size: " + size + ", delay: " + delay +
       ", direction: " + CrawlerData.getDirectionAsString( direction );
-    str += ", '" + DhtCrawler.describeResult( result ) + "'";
+    str += ", '" + DHTCrawler.getCrawlerSendResultAsText( result ) + "'";
     str += ", queue: " + queue;
 
     if ( sender != null ) {

@@ -3,8 +3,8 @@ package com.ericsson.p2psip.service;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordState;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.StateContext;
-import com.ericsson.p2psip.estimation.NetworkSizeEstimate;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.selftuning.SizeEstimate;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -39,7 +39,7 @@ public abstract class ServiceDiscovery
      * @param usePeerAdjacencyList Whether the request is sent on the server port
      */
     public static void findService(
-        final StateContext context,
+        final ChordStateContext context,
         final Peer requestedResource,
         final int serviceID,
         final boolean usePeerAdjacencyList )
@@ -53,8 +53,8 @@ public abstract class ServiceDiscovery
             26 );
         
 
-        ChordData chord = context.getChord();
-        Peer localPeer = chord.getLocalPeer();
+        ChordData chord = context.getChordData();
+        Peer localPeer = chord.getLocalPeerData();
         
         PeerID pid = localPeer.getPeerID();
         int pidLength = pid.getLength();
@@ -71,15 +71,15 @@ public abstract class ServiceDiscovery
 
         // The lookup TTL reuses the bubbleStormWeight setting, which also sizes the record count
         // in storeServicePointers. The short cast wraps values above 32767.
-        int ttl = context.getConfig().getIntProperty( "bubbleStormWeight" );
+        int ttl = context.getConfigData().getIntProperty( "bubbleStormWeight" );
         p2ppMessage.commonHeader.ttl( (short) ttl );
         p2ppMessage.setRLookup( new RLookup( 0, serviceID ) );
 
         // Set the destination peer
-        context.setPeer( requestedResource );
+        context.setDestination( requestedResource );
 
         // Set the CB SEQ
-        context.setSequence( 0 );
+        context.setMessageDirection( 0 );
         
         // Send APP request on server port
         if( usePeerAdjacencyList )
@@ -115,23 +115,23 @@ public abstract class ServiceDiscovery
      * @return The number of service records stored
      */
     public static int storeServicePointers(
-        final StateContext context,
+        final ChordStateContext context,
         final double servProvidersRatio,
         final int serviceID )
     {
-        ChordData chord = context.getChord();
+        ChordData chord = context.getChordData();
         int numberOfServRcrds = 0;
         P2pSipLogger log = context.getLogger();
-        ConfigData config = context.getConfig();
-        NetworkSizeEstimate numberOfPeers =
-            chord.getFingerTable().estimateNetworkSize( context );
+        ConfigData config = context.getConfigData();
+        SizeEstimate numberOfPeers =
+            chord.getRoutingTable().estimateNetworkSize( context );
 
         int netSize = 0;
         // A null estimate leaves netSize at 0, so only the configured default count is stored.
         if( numberOfPeers != null )
         {
             netSize = numberOfPeers
-                .getEstimatedSize();
+                .getSize();
         }
         if( netSize > 0 )
         {
@@ -193,7 +193,7 @@ public abstract class ServiceDiscovery
         //  D O    P U B L I S H   A N D   I N S E R T
         //
         // -------------------------------------------------------------------
-        Peer localPeer = chord.getLocalPeer();
+        Peer localPeer = chord.getLocalPeerData();
 
         IPEndpoint ipEndpoint = localPeer.getIpEndpoint();
         String ipAsStr = "null";
@@ -256,17 +256,17 @@ public abstract class ServiceDiscovery
      * in the overlay. If 0 (zero) records were passed, then nothing is sent.
      */
     public static void removeServicePointers( 
-        final StateContext context,
+        final ChordStateContext context,
         final int serviceID,
         final int numRecords )
     {
         P2pSipLogger log = context.getLogger( );
         log.enter( "ServiceDiscovery.removeServicePointers( )" );
         
-        ChordData chord = context.getChord();
-        Peer localPeer = chord.getLocalPeer();
+        ChordData chord = context.getChordData();
+        Peer localPeer = chord.getLocalPeerData();
         // One source PeerInfo is shared by every removal message in the loop.
-        PeerInfo sourcePeerInfo = ChordUtils.createLocalPeerInfo( context );
+        PeerInfo sourcePeerInfo = ChordUtils.createPeerInfoWithAddress( context );
         
         for( int i = 1; i <= numRecords; i++ )
         {
@@ -306,8 +306,8 @@ public abstract class ServiceDiscovery
             p2ppMessage.resourceObjects.addElement( resourceObject );
         
             // Find next hop based on resource ID
-            Peer nextHopPeer = chord.getFingerTable(
-                ).routeToPeer(
+            Peer nextHopPeer = chord.getRoutingTable(
+                ).findRemotePeerResponsibleFor(
                     keyWrapper,
                     context,
                     11 );
@@ -324,10 +324,10 @@ public abstract class ServiceDiscovery
             else
             {
                 // Remember the destination peer of this request
-                context.setPeer( nextHopPeer );
+                context.setDestination( nextHopPeer );
 
                 // First request
-                context.setSequence( 0 );
+                context.setMessageDirection( 0 );
                 StringBuilder infoString = new StringBuilder( );
                 infoString.append( "ServiceDiscovery.removeServicePointers( ): " );
                 infoString.append( "Sending RemoveObject " );
@@ -357,11 +357,11 @@ public abstract class ServiceDiscovery
     public static void sendRequest(
         final P2ppMessage queryMessage,
         final Peer remotePeer,
-        final StateContext context )
+        final ChordStateContext context )
     {
         context.getLogger().enter( "ServiceDiscovery.sendRequest( )" );
                 
-        P2ppCore core = context.getChord().getTransport();
+        P2ppCore core = context.getChordData().getCore();
         
         // This explicit check makes a missing transport fail with a named message, instead of a
         // NullPointerException deeper in the call.

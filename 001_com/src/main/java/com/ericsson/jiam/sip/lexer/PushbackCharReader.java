@@ -1,5 +1,7 @@
 package com.ericsson.jiam.sip.lexer;
 
+import com.ericsson.jiam.sip.parser.CharStream;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Stack;
@@ -26,8 +28,8 @@ public class PushbackCharReader implements CharStream {
     private int position;
 
     // The list of byte[] arrays that have been previously discarded by
-    // discardAndRead().
-    // Discarded data is stored for unread(), but the
+    // BeginToken().
+    // Discarded data is stored for backup(), but the
     // number of such arrays is capped to prevent excessive growth of this list.
     private final Stack pushedChunks = new Stack();
 
@@ -51,14 +53,14 @@ public class PushbackCharReader implements CharStream {
      * @throws IOException
      */
     @Override
-    public char discardAndRead() throws IOException {
+    public char BeginToken() throws IOException {
         // Discard the previously read characters and read another one.
         if (position > 0) {
-            // Save the discarded data in pushedChunks in case unread() is used
+            // Save the discarded data in pushedChunks in case backup() is used
             // to push back one or more characters.
             // We'll prepend the chunks to buffer if that happens.
             final byte[] chunk = new byte[position];
-            // Only the consumed bytes of the current token are kept, so unread() can restore them
+            // Only the consumed bytes of the current token are kept, so backup() can restore them
             // later.
             System.arraycopy(buffer, 0, chunk, 0, position);
             pushedChunks.push(chunk);
@@ -83,7 +85,7 @@ public class PushbackCharReader implements CharStream {
      * Closes the reader.
      */
     @Override
-    public void close() {
+    public void Done() {
         // Any read after close fails on the null buffer or input.
         buffer = null;
         input = null;
@@ -95,7 +97,7 @@ public class PushbackCharReader implements CharStream {
      * @return The token.
      */
     @Override
-    public String getCurrentText() {
+    public String GetImage() {
         // Bytes are decoded with the platform default charset.
         return new String(buffer, 0, position);
     }
@@ -107,8 +109,8 @@ public class PushbackCharReader implements CharStream {
      * @return An array containing the chars.
      */
     @Override
-    public char[] getLastChars(int n) {
-        String result = getCurrentText();
+    public char[] GetSuffix(int n) {
+        String result = GetImage();
         // n must not exceed the current token length, or substring throws.
         return result.substring(result.length() - n, result.length()).toCharArray();
     }
@@ -119,9 +121,9 @@ public class PushbackCharReader implements CharStream {
      * @param count The number of characters.
      */
     @Override
-    public void unread(int count) {
+    public void backup(int count) {
         // Restores the most recent discarded chunks in front of buffer until enough chars exist to
-        // step back. Example: position 2, unread(5), last chunk of 4 bytes gives position 6, then
+        // step back. Example: position 2, backup(5), last chunk of 4 bytes gives position 6, then
         // 1.
         while (pushedChunks.size() > 0 && count > position) {
             final byte[] chunk = (byte[]) pushedChunks.pop();
@@ -169,7 +171,7 @@ public class PushbackCharReader implements CharStream {
      * @return The column position.
      */
     @Override
-    public int getColumn() {
+    public int getBeginLine() {
         // Not implemented.
         return 0;
     }
@@ -180,7 +182,7 @@ public class PushbackCharReader implements CharStream {
      * @return The line position.
      */
     @Override
-    public int getLine() {
+    public int getBeginColumn() {
         // Not implemented.
         return 0;
     }
@@ -191,7 +193,7 @@ public class PushbackCharReader implements CharStream {
      * @return The beginning index position.
      */
     @Override
-    public int getTokenBegin() {
+    public int getEndLine() {
         // Not implemented.
         return 0;
     }
@@ -202,7 +204,7 @@ public class PushbackCharReader implements CharStream {
      * @return The end index position.
      */
     @Override
-    public int getTokenEnd() {
+    public int getEndColumn() {
         // Not implemented.
         return 0;
     }
@@ -213,7 +215,7 @@ public class PushbackCharReader implements CharStream {
      * @return The length.
      */
     @Override
-    public int getLength() {
+    public int getLine() {
         // Not implemented.
         return 0;
     }
@@ -224,7 +226,7 @@ public class PushbackCharReader implements CharStream {
      * @return The end line position.
      */
     @Override
-    public int getEndLine() {
+    public int getColumn() {
         // Not implemented.
         return 0;
     }

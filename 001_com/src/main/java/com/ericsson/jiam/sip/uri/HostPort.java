@@ -1,8 +1,9 @@
 package com.ericsson.jiam.sip.uri;
 
 import com.ericsson.jiam.sip.util.SipElement;
-import com.ericsson.jiam.sip.lexer.ParseException;
-import com.ericsson.jiam.sip.lexer.SipParser;
+import com.ericsson.jiam.sip.address.URI;
+import com.ericsson.jiam.sip.parser.ParseException;
+import com.ericsson.jiam.sip.parser.SipParser;
 import com.ericsson.p2psip.util.IPEndpoint;
 
 /**
@@ -65,14 +66,15 @@ public class HostPort implements SipElement {
      */
     public boolean isValidHost() {
         try {
-            SipParser.parse(host).parseHost();
+            // The host is checked by the SIP stack's parser as the host part of a SIP URI.
+            SipParser.getParser("sip:" + host).SipURI(new URI());
             return true;
         } catch (ParseException e) {
             return false;
         }
     }
 
-    public void write(StringBuffer buf) {
+    public void appendTo(StringBuffer buf) {
         if (host != null) {
             buf.append(host);
         }
@@ -89,7 +91,7 @@ public class HostPort implements SipElement {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer();
-        write(buffer);
+        appendTo(buffer);
         return buffer.toString();
     }
 

@@ -73,15 +73,15 @@ public class NameAddr implements SipElement {
             // unchanged.
             SipUri u = (SipUri) uri.clone();
 
-            u.removeParams();
+            u.removeAll();
 
-            u.write(h);
+            u.appendTo(h);
         }
 
         return h.toString();
     }
 
-    public void write(StringBuffer h) {
+    public void appendTo(StringBuffer h) {
         if (displayName != null) {
             h.append(displayName);
             h.append(" ");
@@ -92,7 +92,7 @@ public class NameAddr implements SipElement {
         if (angleBrackets || displayName != null)
             h.append("<");
 
-        uri.write(h);
+        uri.appendTo(h);
 
         if (angleBrackets || displayName != null)
             h.append(">");
@@ -100,7 +100,7 @@ public class NameAddr implements SipElement {
 
     public String toString() {
         StringBuffer buffer = new StringBuffer();
-        write(buffer);
+        appendTo(buffer);
         return buffer.toString();
     }
 

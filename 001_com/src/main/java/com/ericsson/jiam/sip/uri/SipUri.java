@@ -2,8 +2,9 @@ package com.ericsson.jiam.sip.uri;
 
 import com.ericsson.jiam.sip.util.ParamElement;
 import com.ericsson.jiam.sip.util.SipElement;
-import com.ericsson.jiam.sip.lexer.ParseException;
-import com.ericsson.jiam.sip.lexer.SipParser;
+import com.ericsson.jiam.sip.parser.ParseException;
+import com.ericsson.jiam.sip.address.URI;
+import com.ericsson.jiam.sip.parser.SipParser;
 
 /**
  * A SIP or SIPS URI: scheme, user info, host/port and URI parameters.
@@ -25,11 +26,20 @@ public class SipUri extends ParamElement implements SipElement {
 	 *             if the string cannot be parsed
 	 */
 	public SipUri(String uri) {
+		// Parsed by the SIP stack's parser into its URI, whose parts are copied here.
+		URI parsed = new URI();
 		try {
-			SipParser.parse(uri).parseSipUri(this);
+			SipParser.getParser(uri).SipURI(parsed);
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(e.getMessage());
 		}
+		this.scheme = parsed.getScheme();
+		if (parsed.getUserInfo() != null && parsed.getUserInfo().getUser() != null)
+			this.userInfo = new UserInfo(parsed.getUserInfo().getUser(), parsed.getUserInfo().getPassword());
+		this.hostPort = new HostPort(parsed.getHostPort().getHost(), parsed.getHostPort().getPort());
+		String[] names = parsed.getParameterNames();
+		for (int i = 0; names != null && i < names.length; i++)
+			setValue(names[i], parsed.getParameter(names[i]));
 	}
 
 	public SipUri(String scheme, HostPort hostPort) {
@@ -47,11 +57,11 @@ public class SipUri extends ParamElement implements SipElement {
 	 * symmetric.
 	 */
 	private boolean paramsMatch(SipUri u1, SipUri u2) {
-		String[] names = u1.getParamNames();
+		String[] names = u1.getNames();
 		if (names != null) {
 			for (int i = 0; i < names.length; i++) {
-				String n1 = u1.getParam(names[i]);
-				String n2 = u2.getParam(names[i]);
+				String n1 = u1.getValue(names[i]);
+				String n2 = u2.getValue(names[i]);
 
 				// Any parameter present in both must have the same value. A missing one is
 				// tolerated except user, ttl, method and maddr.
@@ -108,7 +118,7 @@ public class SipUri extends ParamElement implements SipElement {
 	public Object clone() {
 		SipUri clned = new SipUri();
 
-		clned.copyParams(this);
+		clned.assignFrom(this);
 		clned.scheme = this.scheme;
 		clned.hostPort = (HostPort) this.hostPort.clone();
 		clned.userInfo = (UserInfo) this.userInfo.clone();
@@ -137,7 +147,7 @@ public class SipUri extends ParamElement implements SipElement {
 	 */
 	public String getTransport() {
 		if ("sip".equalsIgnoreCase(scheme)) {
-			return getParamOrDefault("transport", "udp");
+			return getValueOrDefault("transport", "udp");
 		} else if ("sips".equalsIgnoreCase(scheme)) {
 			return "tls";
 		} else {
@@ -156,7 +166,7 @@ public class SipUri extends ParamElement implements SipElement {
 	public boolean isTypedWildcard() {
 		return scheme != null && isWildcard()
 				&& hostPort.getPort() == HostPort.NO_PORT
-				&& getParam("type") != null ? true : false;
+				&& getValue("type") != null ? true : false;
 	}
 
 	public boolean isSchemeOnly() {
@@ -167,20 +177,20 @@ public class SipUri extends ParamElement implements SipElement {
 	/**
 	 * Without a scheme only the parameters are written.
 	 */
-	public void write(StringBuffer buffer) {
+	public void appendTo(StringBuffer buffer) {
 		if (scheme != null) {
 			buffer.append(scheme);
 			buffer.append(":");
-			userInfo.write(buffer);
-			hostPort.write(buffer);
+			userInfo.appendTo(buffer);
+			hostPort.appendTo(buffer);
 		}
 
-		writeParams(buffer);
+		appendParams(buffer);
 	}
 
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
-		write(buffer);
+		appendTo(buffer);
 		return buffer.toString();
 	}
 

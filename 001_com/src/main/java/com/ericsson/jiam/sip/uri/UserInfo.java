@@ -54,7 +54,7 @@ public class UserInfo implements SipElement {
         return clned;
     }
 
-    public void write(StringBuffer buffer) {
+    public void appendTo(StringBuffer buffer) {
         if (user != null) {
             buffer.append(user);
 
@@ -76,7 +76,7 @@ public class UserInfo implements SipElement {
      */
     public String toString() {
         StringBuffer buffer = new StringBuffer();
-        write(buffer);
+        appendTo(buffer);
         return buffer.toString();
     }
 
