@@ -1,6 +1,6 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.util.ClientEvent;
+import com.ericsson.p2psip.util.DHTEvent;
 
 /**
  * Hooks for hashing a credential, applying it to a client event and deriving a key.
@@ -8,7 +8,7 @@ import com.ericsson.p2psip.util.ClientEvent;
 public interface AuthProvider {
 
 	public String hashCredential(String password);
-	public void applyCredentials(ClientEvent event);
+	public void applyCredentials(DHTEvent event);
 	public byte[] deriveKey(byte[] nodeID, byte[] saltedPassword,
 			byte[] salt);
 

@@ -616,7 +616,7 @@ public class SimuSensor {
         // Only the size of a keepalive matters.
         SimuStunMessage sizes = new SimuStunMessage();
         
-        // The delay depends only on the default Sizes size.
+        // The delay depends only on the default SimuStunMessage length.
         int delay = SimuSensor.computeDelay( sizes.getLength(), 3 );
         SimuConnHandler sch = SimuConnHandler.getInstance();
         sch.addSimuStunMessageToQueue( dest, this, sizes, delay );
@@ -720,7 +720,7 @@ public class SimuSensor {
     
     /**
      * Received a publish response. Saves the delay and posts the result to
-     * Reporter.
+     * SrvDscStats.
      */
     public void publishDone( String publisherHost, int type, int m_responseCode ) {
         

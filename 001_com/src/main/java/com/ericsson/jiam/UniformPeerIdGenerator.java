@@ -87,10 +87,10 @@ public class UniformPeerIdGenerator {
       // The shift doubles the power to 2^(N-r+1), the spacing between IDs after the first in a
       // round.
       ba.shiftLeftBitsCarry();
-      currentSum = MathUtils.add(currentSum, ba).getLength();
+      currentSum = MathUtils.add(currentSum, ba).getValue();
     }
     idsRemaining--;
-    PeerID peer = new PeerID(currentSum);
+    PeerID peer = new PeerID(currentSum.getBytes());
     System.out.println("Sum: " + currentSum.toString() + ", round: " + round
         + ", IDs generated: " + generatedCount);
     if (idsRemaining == 0) {

@@ -5,7 +5,7 @@ import com.ericsson.jiam.sdp.GenericField;
 import com.ericsson.jiam.sdp.MediaAttr;
 import com.ericsson.jiam.sdp.MediaDescription;
 import com.ericsson.jiam.sdp.SessionDescription;
-import com.ericsson.jiam.sdp.SessionHeader;
+import com.ericsson.jiam.sdp.SessionLevel;
 import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.timer.ScheduledTask;
@@ -121,7 +121,7 @@ public class MediaHandler {
         }
         // The session-level connection address is combined with each stream's own port, so the
         // answer must carry a session-level connection line.
-        IPEndpoint addr = sdpAnswer.getSessionLevelDescription( ).getConnection( ).getEndpoint( );
+        IPEndpoint addr = sdpAnswer.getSessionLevelDescription( ).getCLine( ).getConnectionAddr( );
         for( int i = 0; i < mediaDescriptions.size( ); i++ ){
             MediaDescription mediaDesc =
               (MediaDescription)sdpAnswer.getMediaLevelDescriptions( ).
@@ -207,7 +207,7 @@ public class MediaHandler {
      */
     public SessionDescription handleNonICESDPOffer( String callIDString, 
             P2PEngine engine, ConfigData configData, SessionDescription sdpOffer,
-            SessionHeader answerSL,
+            SessionLevel answerSL,
             ConnCheckListener callback )
             throws MediaException
     {
@@ -231,7 +231,7 @@ public class MediaHandler {
             throw new MediaException( "MediaHandler.handleNonICESDPOffer( ): "
               + "Too many media streams in offer: " + mediaDescriptions.size( ) );
         }
-        IPEndpoint addr = sdpOffer.getSessionLevelDescription( ).getConnection( ).getEndpoint( );
+        IPEndpoint addr = sdpOffer.getSessionLevelDescription( ).getCLine( ).getConnectionAddr( );
         for( int i = 0; i < mediaDescriptions.size( ); i++ ){
             MediaDescription mediaDesc =
               (MediaDescription)sdpOffer.getMediaLevelDescriptions( ).elementAt( i );
@@ -262,7 +262,7 @@ public class MediaHandler {
             // had.
             payload.addElement( new Integer( 3 ) );
             MediaDescription rfc4145MediaDesc = new MediaDescription( );
-            rfc4145MediaDesc.addField
+            rfc4145MediaDesc.addLine
             (new MediaAttr( MEDIA_TYPE_AUDIO, localPort, 1, RTP_PROFILE, payload ) );
             GenericField bwidth =
               new GenericField( 'a', "sendrecv" );
@@ -272,7 +272,7 @@ public class MediaHandler {
             newMediaDescriptions.addElement( rfc4145MediaDesc );
         }
         // The answer's connection address comes from the configured endpoint, not from the socket.
-        answerSL.setConnection( configData.getLocalIP().getIpAddress() );
+        answerSL.setCLineAddress( configData.getLocalIP().getIpAddress() );
         SessionDescription sdpAnswer =
           new  SessionDescription( answerSL, newMediaDescriptions );
         synchronized ( lock )
@@ -319,7 +319,7 @@ public class MediaHandler {
                                               ConfigData configData,
                                               boolean remoteFlag,
                                               SessionDescription sdpOffer,
-                                              SessionHeader answerSL,
+                                              SessionLevel answerSL,
                                               ConnCheckListener callback )
       throws MediaException {
         if( sdpOffer == null ){
@@ -381,7 +381,7 @@ public class MediaHandler {
             MediaDescription rfc4145MediaDesc = new MediaDescription( );
             // Port 0 is advertised because the real addresses are carried in the ICE candidate
             // attributes.
-            rfc4145MediaDesc.addField
+            rfc4145MediaDesc.addLine
               ( new MediaAttr( MEDIA_TYPE_AUDIO, 0 /* Zero for ICE */,
                                1, RTP_PROFILE, payload ) );
             GenericField bwidth = new GenericField( 'a', "sendrecv" );
@@ -420,7 +420,7 @@ public class MediaHandler {
      * @return The session description of the created stream.
      */
     public SessionDescription createNonICEMediaStream( String callIDString, 
-            P2PEngine engine, ConfigData configData, SessionHeader sessionLevelDesc )
+            P2PEngine engine, ConfigData configData, SessionLevel sessionLevelDesc )
     {
         // The exception message names createMediaStream( ), not this method.
         if( sessionLevelDesc == null ){
@@ -454,7 +454,7 @@ public class MediaHandler {
             log.error( "MediaHAndler.createNonICEMediaStream( ): "
               + "An IOException was caught: " + e.toString( ) );
         }
-        rfc4145MediaDesc.addField
+        rfc4145MediaDesc.addLine
           ( new MediaAttr( MEDIA_TYPE_AUDIO, localPort, 1, RTP_PROFILE, payload ) );
         GenericField bwidth = new GenericField( 'a', "sendrecv" );
         rfc4145MediaDesc.addLine( bwidth );
@@ -466,7 +466,7 @@ public class MediaHandler {
         Vector newMediaDescriptions = new Vector( );
         newMediaDescriptions.addElement( rfc4145MediaDesc );
      
-        sessionLevelDesc.setConnection( configData.getLocalIP().getIpAddress());
+        sessionLevelDesc.setCLineAddress( configData.getLocalIP().getIpAddress());
         SessionDescription mediaDesc =
           new SessionDescription( sessionLevelDesc, newMediaDescriptions );
         // The exit log names createMediaStream( ), not this method.
@@ -489,7 +489,7 @@ public class MediaHandler {
                                                  P2PEngine engine,
                                                  ConfigData configData,
                                                  boolean remoteFlag,
-                                                 SessionHeader sessionLevelDesc ) {
+                                                 SessionLevel sessionLevelDesc ) {
         if( sessionLevelDesc == null ){
             throw new IllegalArgumentException
             ( "MediaHandler.createMediaStream( ): The argument sessionLevelDesc "
@@ -518,7 +518,7 @@ public class MediaHandler {
         RtpIceConnection transport = (RtpIceConnection)stream.getConnection( );
         P2ppIceIO p2ppIceIO = (P2ppIceIO)transport.getTransport( );
         MediaDescription rfc4145MediaDesc = new MediaDescription( );
-        rfc4145MediaDesc.addField
+        rfc4145MediaDesc.addLine
           ( new MediaAttr( MEDIA_TYPE_AUDIO, 0 /* Zero for ICE */,
                            1, RTP_PROFILE, payload ) );
         GenericField bwidth = new GenericField( 'a', "sendrecv" );

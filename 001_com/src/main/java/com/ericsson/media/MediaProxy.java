@@ -4,7 +4,7 @@ import com.ericsson.jiam.engine.P2PEngine;
 import com.ericsson.jiam.sdp.CandidateAttr;
 import com.ericsson.jiam.sdp.MediaDescription;
 import com.ericsson.jiam.sdp.SessionDescription;
-import com.ericsson.jiam.sdp.SessionHeader;
+import com.ericsson.jiam.sdp.SessionLevel;
 import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.transport.DatagramSocketIO;
@@ -53,7 +53,7 @@ public class MediaProxy
             //Get SDP media-level description for i-th stream
             MediaDescription mediaDesc =
               (MediaDescription)sessionDescription.
-                getMediaDescriptions( ).
+                getMediaLevelDescriptions( ).
                 elementAt( i );
             String streamId = mediaDesc.getMediaLine( ).getMediaType( );
             log.debug( "MediaProxy.addStreamTowardsLocalSide( ): processing stream "
@@ -90,7 +90,7 @@ public class MediaProxy
             description */
             if( i == 0 )
             {
-                sessionDescription.getSessionLevelDescription( ).setConnection( connection );
+                sessionDescription.getSessionLevelDescription( ).setCLineAddress( connection );
             }
             mediaDesc.setPort( port );
 
@@ -156,9 +156,9 @@ public class MediaProxy
             /*NOTE: The connection field must be present in all language-wise
             well-formed SDP descriptions either in a session-level line or in all
             media-level lines. */
-            SessionHeader header = sessionDescription.getSessionLevelDescription( );
+            SessionLevel header = sessionDescription.getSessionLevelDescription( );
             // Copied before the port is set, so the shared header endpoint keeps its own port.
-            IPEndpoint addr = new IPEndpoint( header.getConnection( ).getEndpoint( ) );
+            IPEndpoint addr = new IPEndpoint( header.getCLine( ).getConnectionAddr( ) );
             addr.setPort( mediaDesc.getPort( ) );
             stream.setRemoteAddress( addr );
 
@@ -200,7 +200,7 @@ public class MediaProxy
                 throw new MediaException( "MediaProxy.actionsOnAnswerFromPublicSide( ): "
                   + "Could not find a stream for Call-ID: " + callIdString );
             }
-            SessionHeader header = sessionDescription.getSessionLevelDescription( );
+            SessionLevel header = sessionDescription.getSessionLevelDescription( );
 
             //Retrieve and set remote candidates for retrieved stream
             Vector remoteCandidates =
@@ -225,7 +225,7 @@ public class MediaProxy
             }
             // Set on every pass; with several streams the header ends up with the last stream's
             // address.
-            header.setConnection( connection );
+            header.setCLineAddress( connection );
             mediaDesc.setPort( port );
 
             //Start ICE connectivity checks for current stream
@@ -266,12 +266,12 @@ public class MediaProxy
             }
             RtpIceConnection conn = stream.getIceConnection( );
             P2ppIceIO p2ppIceIO = (P2ppIceIO)conn.getTransport( );
-            SessionHeader header = sessionDescription.getSessionLevelDescription( );
+            SessionLevel header = sessionDescription.getSessionLevelDescription( );
 
             /*NOTE: The connection field must be present in all language-wise
             well-formed SDP descriptions either in a session-level line or in all
             media-level lines. */
-            IPEndpoint addr = new IPEndpoint( header.getConnection( ).getEndpoint( ) );
+            IPEndpoint addr = new IPEndpoint( header.getCLine( ).getConnectionAddr( ) );
             addr.setPort( mediaDesc.getPort( ) );
             stream.setRemoteAddress( addr );
 

@@ -1,13 +1,13 @@
 package com.ericsson.media;
 
 import com.ericsson.jiam.engine.P2PEngine;
-import com.ericsson.jiam.header.ContentTypeHeader;
+import com.ericsson.jiam.sip.header.ContentTypeHeader;
 import com.ericsson.jiam.sdp.CandidateAttr;
 import com.ericsson.jiam.sdp.MediaDescription;
 import com.ericsson.jiam.sdp.SdpException;
 import com.ericsson.jiam.sdp.SdpParser;
 import com.ericsson.jiam.sdp.SessionDescription;
-import com.ericsson.jiam.sdp.SessionHeader;
+import com.ericsson.jiam.sdp.SessionLevel;
 import com.ericsson.jiam.sip.SipMessage;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipResponse;
@@ -15,7 +15,7 @@ import com.ericsson.p2psip.ice.IceCandidate;
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.transport.P2ppIceIO;
 import com.ericsson.p2psip.util.IPEndpoint;
-import com.selrivex.ice.TransportAddress;
+import com.selrivex.ice.Address;
 
 import java.util.Vector;
 
@@ -45,7 +45,7 @@ public class SdpHandler {
      * @param ice the P2ppIceIo instance
      * @param sdp the body to which the fields will be added
      */
-	public void addCandidates(P2ppIceIO ice, MediaDescription sdp, SessionHeader sessionHeader, boolean udpMode) {
+	public void addCandidates(P2ppIceIO ice, MediaDescription sdp, SessionLevel sessionHeader, boolean udpMode) {
 		logger.logMethodEntry("SDPHandler.addCandidates( )");
 		IceCandidate c;
 		
@@ -96,13 +96,13 @@ public class SdpHandler {
 		// set the IP address and port
 		sdp.setPort(selected.getTransportAddress().getPort());
 		if (sessionHeader != null) {
-			sessionHeader.setConnection(selected.getTransportAddress().getHost());
+			sessionHeader.setCLineAddress(selected.getTransportAddress().getAddress());
 		}
 		// In UDP mode sessionHeader must be non-null, because it is used without a check.
 		if (udpMode) {
-			TransportAddress ta = selected.getTransportAddress();
-			sessionHeader.getOrigin().setRemoteAddress(
-					new IPEndpoint(ta.getHost(), ta.getPort()));
+			Address ta = selected.getTransportAddress();
+			sessionHeader.getOrigin().setUnicastAddr(
+					new IPEndpoint(ta.getAddress(), ta.getPort()));
 		}
 		logger.logMethodExit("SDPHandler.addCandidates( )");
 		return;

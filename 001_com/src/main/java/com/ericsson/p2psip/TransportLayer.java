@@ -1,4 +1,5 @@
 package com.ericsson.p2psip;
+import com.ericsson.p2psip.p2ppth.P2ppTransaction;
 import com.ericsson.p2psip.util.PeerID;
 import com.ericsson.p2psip.util.OverlayData;
 import com.ericsson.p2psip.util.LookupResult;
@@ -7,7 +8,6 @@ import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.ice.AttachCallback;
-import com.ericsson.p2psip.statemachine.Transaction;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.Peer;
@@ -60,13 +60,13 @@ public abstract class TransportLayer
      */
     public abstract void
 	sendRequestTo (P2ppMessage request,
-		       Transaction transaction,
+		       P2ppTransaction transaction,
 		       Peer destPeer,
 		       P2ppIPConnection conn);
 
     public abstract void
 	sendResponse (P2ppMessage response,
-		      Transaction transaction,
+		      P2ppTransaction transaction,
 		      P2ppIPConnection conn);
 
     /**

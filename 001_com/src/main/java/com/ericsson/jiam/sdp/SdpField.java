@@ -3,7 +3,7 @@ package com.ericsson.jiam.sdp;
 /**
  * Base of every parsed SDP line; copy() must return an independent instance.
  */
-public abstract class SdpField 
+public abstract class SdpField extends SDPLine
 {
     public abstract char getType();
     @Override
@@ -11,8 +11,7 @@ public abstract class SdpField
     public abstract SdpField copy();
     
     @Override
-    public Object clone()
-           throws CloneNotSupportedException
+    public SDPLine clone()
     {
         // Routes clone to copy, so subclasses never rely on Object.clone.
         return copy();

@@ -97,7 +97,7 @@ public class SdpParser
                              throws SdpException
     {
         MediaDescription mediaDescription;
-        SdpField         field;
+        SDPLine         field;
         int              currentRow;
         boolean          moreMedia;
         
@@ -150,8 +150,8 @@ public class SdpParser
            throws SdpException
     {
         Vector              rows;
-        SdpField            field;
-        SessionHeader       sessionHeader;
+        SDPLine            field;
+        SessionLevel        sessionHeader;
         int                 currentRow;
         boolean             moreTTT;
         boolean             moreMedia;
@@ -162,7 +162,7 @@ public class SdpParser
         rows = splitRows( sdp );
         
         // Session header is mandatory in SDP, so create a header now:
-        sessionHeader      = new SessionHeader();
+        sessionHeader      = new SessionLevel();
         mediaDescriptions  = new Vector();
         
         moreTTT    = true;
@@ -181,7 +181,7 @@ public class SdpParser
             }
             else
             {
-                sessionHeader.addField( field );
+                sessionHeader.addLine( field );
                 currentRow++;
             }
         } /* end while moreTTT*/
@@ -208,16 +208,16 @@ public class SdpParser
     /**
      *  
      * @param row sdp string value to parse
-     * @return An object implementing SdpField
+     * @return An object implementing SDPLine
      * @throws SdpException
      */
-    public SdpField parseRow( String row )
+    public SDPLine parseRow( String row )
            throws SdpException
     {
         int       delim;
         char      type;
         String    value;
-        SdpField  field = null;
+        SDPLine  field = null;
 
         // This line should have a type, get that next
         delim = row.indexOf( (int)'=' );
@@ -299,10 +299,10 @@ public class SdpParser
      * @return The parsed field.
      * @throws SdpException
      */
-    public SdpField parseAttribute( char type, String row )
+    public SDPLine parseAttribute( char type, String row )
     		   throws SdpException
     {
-        SdpField field = null;
+        SDPLine field = null;
         // Only the text before the first colon is the attribute name; the rest stays inside the
         // value.
         int idxColon  = row.indexOf( SdpConstants.COLON );

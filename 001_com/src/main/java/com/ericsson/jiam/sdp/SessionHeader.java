@@ -27,8 +27,8 @@ public class SessionHeader
         // Copy all of the fields by calling element.copy() for each vector item:
         for( int i = 0; i < session.fields.size(); i++ )
         {
-            SdpField field = (SdpField)session.fields.elementAt( i );
-            fields.addElement( field.copy() );
+            SDPLine field = (SDPLine)session.fields.elementAt( i );
+            fields.addElement( field.clone() );
         }
     }
     
@@ -45,7 +45,7 @@ public class SessionHeader
     {
         for( int i = 0 ; i < fields.size(); i++ )
         {
-            SdpField field = (SdpField)fields.elementAt( i );
+            SDPLine field = (SDPLine)fields.elementAt( i );
             
             if( field.getType() == SdpConstants.TYPE_CONNECTION )
             {
@@ -63,7 +63,7 @@ public class SessionHeader
     {
         for( int i = 0; i < fields.size(); i++ )
         {
-            SdpField field = (SdpField)fields.elementAt( i );
+            SDPLine field = (SDPLine)fields.elementAt( i );
         
             if( field.getType() == SdpConstants.TYPE_ORIGIN )
             {
@@ -74,7 +74,7 @@ public class SessionHeader
         return null;
     }
     
-    public void addField( SdpField field )
+    public void addField( SDPLine field )
     {
         fields.addElement( field );
     }
@@ -86,12 +86,12 @@ public class SessionHeader
     {
         // Same joining rule as media: CRLF between fields and none after the last.
         Enumeration  i = fields.elements();
-        SdpField     field;
+        SDPLine     field;
         String       ret = "";
         
         while( i.hasMoreElements() )
         {
-            field = (SdpField)i.nextElement();
+            field = (SDPLine)i.nextElement();
             ret += field.toString();
             
             if( i.hasMoreElements() )

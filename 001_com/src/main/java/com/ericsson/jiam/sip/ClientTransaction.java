@@ -1,6 +1,6 @@
 package com.ericsson.jiam.sip;
 
-import com.ericsson.jiam.engine.P2PEngine;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
 
 /**
  * Class for SIP transactions on the client side.
@@ -9,12 +9,12 @@ import com.ericsson.jiam.engine.P2PEngine;
 public abstract class ClientTransaction extends SipCore {
 
     
-    protected ClientTransaction(ExceptionListener owner, P2PEngine engine) {
+    protected ClientTransaction(SipExceptionHandler owner, P2PEngine engine) {
         // Mode 1 is the default mode passed to the core.
         super(owner, 1, engine);
     }
 
-    protected ClientTransaction(ExceptionListener owner, int mode, P2PEngine engine) {
+    protected ClientTransaction(SipExceptionHandler owner, int mode, P2PEngine engine) {
         super(owner, mode, engine);
     }
 
@@ -32,7 +32,7 @@ public abstract class ClientTransaction extends SipCore {
      * Handle an incoming SIP message, which can be a Request or a Response.
      */
     @Override
-    protected void handleMessage(SipMessage message) {
+    protected void doMessage(SipMessage message) {
 
         // Anything that is not a response is cast to a request; any other type throws
         // ClassCastException.

@@ -1,7 +1,7 @@
 package com.ericsson.jiam.sip;
 
-import com.ericsson.jiam.Settings;
-import com.ericsson.jiam.engine.P2PEngine;
+import com.ericsson.jiam.Configuration;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
 
 /**
  * Class for SIP transactions on the server side.
@@ -19,16 +19,16 @@ public abstract class ServerTransaction extends SipCore {
      *            The engine passed on to the core.
      * @throws SipException
      */
-    protected ServerTransaction(ExceptionListener owner, P2PEngine engine)
+    protected ServerTransaction(SipExceptionHandler owner, P2PEngine engine)
             throws SipException {
         super(owner, 1, engine);
         // Both transports read the same public property, so TCP and UDP always share one port
         // number, 5060 by default.
-        int tcp = Settings.getIntProperty("sipServerPortPublic", 5060);
+        int tcp = Configuration.getProperty("sipServerPortPublic", 5060);
 
         SipIPConnection.openServerPort(this, tcp, "tcp");
 
-        int udp = Settings.getIntProperty("sipServerPortPublic", 5060);
+        int udp = Configuration.getProperty("sipServerPortPublic", 5060);
 
         SipIPConnection.openServerPort(this, udp, "udp");
     }
@@ -45,28 +45,28 @@ public abstract class ServerTransaction extends SipCore {
      *            The engine passed on to the core.
      * @throws SipException
      */
-    protected ServerTransaction(ExceptionListener owner, int mode, P2PEngine engine)
+    protected ServerTransaction(SipExceptionHandler owner, int mode, P2PEngine engine)
             throws SipException {
         super(owner, mode, engine);
 
         // Mode 0 uses the local port property and any other mode the public one; TCP is opened
         // before UDP.
         if (mode == 0) {
-            final int tcp = Settings.getIntProperty("sipServerPortLocal", 5060);
+            final int tcp = Configuration.getProperty("sipServerPortLocal", 5060);
 
             SipIPConnection.openServerPort(this, tcp, "tcp");
         } else {
-            final int tcp = Settings.getIntProperty("sipServerPortPublic", 5060);
+            final int tcp = Configuration.getProperty("sipServerPortPublic", 5060);
 
             SipIPConnection.openServerPort(this, tcp, "tcp");
         }
 
         if (mode == 0) {
-            final int udp = Settings.getIntProperty("sipServerPortLocal", 5060);
+            final int udp = Configuration.getProperty("sipServerPortLocal", 5060);
 
             SipIPConnection.openServerPort(this, udp, "udp");
         } else {
-            final int udp = Settings.getIntProperty("sipServerPortPublic", 5060);
+            final int udp = Configuration.getProperty("sipServerPortPublic", 5060);
 
             SipIPConnection.openServerPort(this, udp, "udp");
         }
@@ -88,7 +88,7 @@ public abstract class ServerTransaction extends SipCore {
      * @param message The message to process.
      */
     @Override
-    public final void handleMessage(SipMessage message) {
+    public final void doMessage(SipMessage message) {
         // Anything that is not a request is cast to a response; any other type throws
         // ClassCastException.
         if (message instanceof SipRequest) {

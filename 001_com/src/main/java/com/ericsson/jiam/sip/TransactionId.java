@@ -1,8 +1,8 @@
 package com.ericsson.jiam.sip;
 
-import com.ericsson.jiam.header.CSeqHeader;
-import com.ericsson.jiam.header.ViaHeader;
-import com.ericsson.jiam.header.ViaHeaderValue;
+import com.ericsson.jiam.sip.header.CSeqHeader;
+import com.ericsson.jiam.sip.header.ViaHeader;
+import com.ericsson.jiam.sip.header.ViaHop;
 
 /**
  * This class represents the ID of a SIP transaction. The ID is a combination of
@@ -60,7 +60,7 @@ public class TransactionId {
                 "The request provided as an argument does not have a CSeq header."));
         }
 
-        final ViaHeaderValue viaHeaderValue = viaHeader.getValue(0);
+        final ViaHop viaHeaderValue = viaHeader.getHop(0);
         if (viaHeaderValue == null) {
             throw new NullPointerException("SipTransactionID.<init>: ".concat(
                 "The Via header of the request does not have any hops."));
@@ -68,8 +68,8 @@ public class TransactionId {
 
         // The parts are joined with no separator, so two different sets of parts can produce the
         // same key.
-        return (viaHeaderValue.getParams() + viaHeaderValue.getParam("branch") +
-                cSeqHeader.getSequence());
+        return (viaHeaderValue.getSentBy() + viaHeaderValue.getParameter("branch") +
+                cSeqHeader.getNumber());
     }
 
     /**

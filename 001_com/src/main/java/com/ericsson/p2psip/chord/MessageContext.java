@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.chord;
+import com.ericsson.p2psip.p2ppth.P2ppTransaction;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.Lock;
 
@@ -8,7 +9,6 @@ import com.ericsson.p2psip.measurement.DHTCrawler;
 import com.ericsson.p2psip.measurement.MeasurementData;
 import com.ericsson.p2psip.ice.IceUtils;
 import com.ericsson.p2psip.redir.ReDiR;
-import com.ericsson.p2psip.statemachine.Transaction;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.Peer;
 /**
@@ -28,7 +28,7 @@ public class MessageContext {
 	private int stateCode;
 	private String description;
 	private P2pSipLogger log;
-	private Transaction handler;
+	private P2ppTransaction handler;
 	private P2ppIPConnection overlayInfo;
 	
 	/**
@@ -54,7 +54,7 @@ public class MessageContext {
 	 * @param log
 	 * @param handler
 	 */
-	public MessageContext (ChordData chord, P2pSipLogger log, Transaction handler) {
+	public MessageContext (ChordData chord, P2pSipLogger log, P2ppTransaction handler) {
 		this.chord = chord;
 		this.remotePeer = null;
 		this.stateCode = -1;
@@ -126,17 +126,17 @@ public class MessageContext {
 
 	/**
 	 * 
-	 * @param handler The Transaction handler to set.
+	 * @param handler The P2ppTransaction handler to set.
 	 */
-	public void setHandler(Transaction handler) {
+	public void setHandler(P2ppTransaction handler) {
 		this.handler = handler;
 	}
 
 	/**
 	 * 
-	 * @return The Transaction handler.
+	 * @return The P2ppTransaction handler.
 	 */
-	public Transaction getHandler() {
+	public P2ppTransaction getHandler() {
 		return this.handler;
 	}
 

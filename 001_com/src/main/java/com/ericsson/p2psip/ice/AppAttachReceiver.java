@@ -60,7 +60,7 @@ public class AppAttachReceiver extends Thread {
 		long gatheringDelay = TimerFacade.currentTime() - gatherTimerStart;
 		// The raw delay is reported through onStatus, cast to int, in contrast to the callback's
 		// onDelay.
-		owner.listener.onStatus((int) gatheringDelay);
+		owner.incomingAppAttachHandler.candidateGatheringForIncomingAppAttachFinished((int) gatheringDelay);
 
 		//Send the response.
 		P2ppMessage appAttachResp = IceUtils.createAppAttachResponse( this.request, this.session, connection);
@@ -70,10 +70,10 @@ public class AppAttachReceiver extends Thread {
 		session.getChordData().showText("AppAttach request was received.", "IceUtils");
 
 		//Initiate the ICE connectivity check.
-		AttachCallback listener = null;
+		IAppAttachCallbackReceiver listener = null;
 		// There is no application callback on the receiving side, so both the callback and the key
 		// are null.
-		PendingAttach pending = new PendingAttach(listener, connection, null); 
+		AppAttachRecord pending = new AppAttachRecord(listener, connection, null); 
 		this.owner.doConnectivityChecksAppAttach(sender, candidates, session, pending);
 	}
 }

@@ -19,7 +19,7 @@ public class AppAttachWorker extends Thread {
 	private ChordStateContext session;
 	private Peer localPeer;
 	private Peer remotePeer;
-	private AttachCallback listener;
+	private IAppAttachCallbackReceiver listener;
 	private String tag;
 
 	final IceUtils owner;
@@ -31,7 +31,7 @@ public class AppAttachWorker extends Thread {
 	 * @param remotePeer Target of the BUP.
 	 * @param listener Application listener that will receive the results.
 	 */
-	public AppAttachWorker( IceUtils owner, ChordStateContext session, Peer localPeer, Peer remotePeer, AttachCallback listener, String tag ){
+	public AppAttachWorker( IceUtils owner, ChordStateContext session, Peer localPeer, Peer remotePeer, IAppAttachCallbackReceiver listener, String tag ){
 		super();
 		this.owner = owner;
 		this.session = session;
@@ -53,7 +53,7 @@ public class AppAttachWorker extends Thread {
 		Peer predecessor = session.getChordData().getTurnServer();
 		// Falls back to the bootstrap endpoint when there is no predecessor or it has no endpoint.
 		if( predecessor == null || predecessor.getIpEndpoint() == null )
-			remoteEndpoint = session.getConfigData().getBootstrap().getEndpoint();
+			remoteEndpoint = session.getConfigData().getBootstrapPeer().getIpEndpoint();
 		else
 			remoteEndpoint = predecessor.getIpEndpoint();
 		long gatherTimerStart = TimerFacade.currentTime();
@@ -68,7 +68,7 @@ public class AppAttachWorker extends Thread {
 		}
 		long gatheringDelay = TimerFacade.currentTime() - gatherTimerStart;
 		// The delay is reported even if the send that follows fails.
-		listener.onDelay(gatheringDelay);
+		listener.candGatheringForAppAttachFinished(gatheringDelay);
 		P2ppMessage attach = IceUtils.createAppAttachRequest(session, localPeer, connection);
 		SendResult trReason = IceUtils.sendAttach(session, localPeer, remotePeer, attach);
 		// A failed send also leaves the listener without a callback, and the connection is not
@@ -83,8 +83,8 @@ public class AppAttachWorker extends Thread {
 		// Save the pending AppAttach. It will be used to
 		// identify the responses.
 		
-		synchronized(owner.pendingAppAttaches) {
-			owner.pendingAppAttaches.put(trId, new PendingAttach(this.listener, connection, tag));
+		synchronized(owner.pendingAppAttachTable) {
+			owner.pendingAppAttachTable.put(trId, new AppAttachRecord(this.listener, connection, tag));
 		}
 		
 	}

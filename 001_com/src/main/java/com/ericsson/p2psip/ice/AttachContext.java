@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.ice;
 
-import com.ericsson.p2psip.chord.MessageContext;
+import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.message.P2ppMessage;
 import com.ericsson.p2psip.util.Peer;
 
@@ -12,7 +12,7 @@ public class AttachContext {
 	/**
 	 * Fields are fixed after construction; no setters exist.
 	 */
-	private MessageContext session;
+	private ChordStateContext session;
 	private Peer peer;
 	private P2ppMessage request;
 	private PendingAttach pending;
@@ -26,14 +26,14 @@ public class AttachContext {
 	 * @param request App. attach request .
 	 * @param pending PendingAppAttach object.
 	 */
-	public AttachContext(IceUtils owner, MessageContext session, Peer peer, P2ppMessage request, PendingAttach pending) {
+	public AttachContext(IceUtils owner, ChordStateContext session, Peer peer, P2ppMessage request, PendingAttach pending) {
 		this.owner = owner;
 		this.session = session;
 		this.peer = peer;
 		this.request = request;
 		this.pending = pending;
 	}
-	public MessageContext getSession() {
+	public ChordStateContext getSession() {
 		return session;
 	}
 	public Peer getPeer() {

@@ -1,9 +1,9 @@
 package com.ericsson.p2psip.ice;
 
-import com.ericsson.p2psip.chord.MessageContext;
-import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.Peer;
-import com.ericsson.p2psip.util.Placeholder;
+import com.ericsson.p2psip.util.Lock;
 
 /**
  * Entry point for sending and answering Attach requests.
@@ -12,7 +12,7 @@ public interface AttachHandler {
 	/**
 	 * Starts the ICE process. (candidate gathering etc.)
 	 */
-	public void sendAttach(MessageContext session);
+	public void sendAttach(ChordStateContext session);
 	
 	/**
 	 * The join flag and local peer are passed through to the implementation unchanged.
@@ -22,6 +22,6 @@ public interface AttachHandler {
 	/**
 	 * Callers synchronize on the returned object to serialize the resend timers.
 	 */
-	public Placeholder getTransport();
+	public Lock getTransport();
 	
 }

@@ -19,7 +19,7 @@ public class ConnCheckWorker extends Thread {
 	private Vector candidates;
 	private ChordStateContext session;
 	private P2pSipLogger log;
-	private PendingAttach pending;
+	private AppAttachRecord pending;
 
 	final IceUtils owner;
 	
@@ -29,7 +29,7 @@ public class ConnCheckWorker extends Thread {
 	 * @param candidates Candidates to use for the connectivity checks.
 	 * @param session Message context for logging and notifications.
 	 */
-	public ConnCheckWorker( IceUtils owner, Peer peer, Vector candidates, ChordStateContext session, PendingAttach pending ){
+	public ConnCheckWorker( IceUtils owner, Peer peer, Vector candidates, ChordStateContext session, AppAttachRecord pending ){
 		super();
 		this.owner = owner;
 		this.peer = peer;

@@ -17,10 +17,10 @@ class ResendAttachToApTask extends ScheduledTask {
 	 * Holds the transport lock while resending, just as ResendAttachesTask does.
 	 */
 	public void run(){
-		synchronized(owner.fallbackHandler.getTransport()) {
+		synchronized(owner.chord.getLock()) {
 			owner.logger.info("IceUtils.startResendAttachToAPTimer( ): The 'resend Attach to AP' timer fired.");
 			// The arguments 0 and 1 are passed through unchanged to resendAttach.
-			owner.resendAttach(owner.apResendTask, 0, 1);
+			owner.resendAttach(owner.resendAttachToAPTask, 0, 1);
 		}
 	}
 }

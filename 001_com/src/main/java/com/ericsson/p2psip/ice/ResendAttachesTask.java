@@ -16,7 +16,7 @@ class ResendAttachesTask extends ScheduledTask {
 	 * Holds the transport lock so that a resend does not interleave with other transport users.
 	 */
 	public void run(){
-		synchronized(owner.fallbackHandler.getTransport()){
+		synchronized(owner.chord.getLock()){
 			owner.logger.info("IceUtils.startResendAttachesTimer( ): The Attach resend timer fired.");
 			owner.processResendAttachTasks();
 		}

@@ -1,6 +1,11 @@
 package com.ericsson.p2psip.m2m;
 
+import com.ericsson.coap.endpoint.Endpoint;
+import com.ericsson.coap.example.SampleServer;
+
 import java.io.Serializable;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.rmi.RemoteException;
 
 /**
@@ -60,6 +65,18 @@ public class M2MNodeExample implements Serializable{
 				
 				try {
 					test.join(nodo, true);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+
+				// After the join the node starts its CoAP server ("proxy" resource) on its own
+				// address, UDP 5683; a failure is reported without undoing the join.
+				try {
+					String address = test.getBookData().getPnode().getPn().getIp().getIpAddress();
+					Endpoint server = new SampleServer(new InetSocketAddress(address, 5683));
+					System.out.printf("SampleServer listening at %s:%d.\n", address, server.port());
+				} catch (SocketException e) {
+					System.err.printf("Failed to create SampleServer: %s\n", e.getMessage());
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

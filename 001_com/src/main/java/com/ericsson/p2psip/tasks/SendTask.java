@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.tasks;
 
 import com.ericsson.p2psip.message.P2ppMessage;
-import com.ericsson.p2psip.statemachine.Transaction;
+import com.ericsson.p2psip.p2ppth.P2ppTransaction;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.Peer;
 
@@ -19,7 +19,7 @@ public class SendTask extends Task {
 	/**
 	 * The transaction of the message.
 	 */
-	private Transaction address;
+	private P2ppTransaction address;
 	
 	/**
 	 * The peer to whom the message was sent.
@@ -33,7 +33,7 @@ public class SendTask extends Task {
 	 * @param address The transaction of the message.
 	 * @param transaction The peer to whom the message is sent.
 	 */
-	public SendTask(P2ppMessage message, Transaction address, Peer transaction) {
+	public SendTask(P2ppMessage message, P2ppTransaction address, Peer transaction) {
 		super();
 		this.message=message;
 		this.address=address;
@@ -60,7 +60,7 @@ public class SendTask extends Task {
 	/**
 	 * @return The transaction of the message.
 	 */
-	public Transaction getAddress() {
+	public P2ppTransaction getAddress() {
 		return address;
 	}
 }

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.transport;
 
-import com.ericsson.jiam.SimuNode;
+import com.ericsson.jiam.SimuSensor;
 import com.ericsson.p2psip.stats.Sizes;
 import com.ericsson.p2psip.tasks.Task;
 
@@ -9,15 +9,15 @@ import com.ericsson.p2psip.tasks.Task;
  */
 public class CoapSendEvent extends Task {
 	
-	private SimuNode destination;
+	private SimuSensor destination;
 	private Sizes message;
-	private SimuNode source;
+	private SimuSensor source;
 
 	/**
 	 * Nothing here is checked for null.
 	 */
 	public CoapSendEvent( 
-		SimuNode destination, SimuNode source, Sizes message, long timestamp) {
+		SimuSensor destination, SimuSensor source, Sizes message, long timestamp) {
 		
 		this.destination = destination;
 		this.source = source;
@@ -25,7 +25,7 @@ public class CoapSendEvent extends Task {
 		this.timestamp = timestamp;
 	}
 
-	public SimuNode getDestination() { return destination; }
+	public SimuSensor getDestination() { return destination; }
 	public Sizes getMessage() { return message; }
-	public SimuNode getSource() { return source; }
+	public SimuSensor getSource() { return source; }
 }

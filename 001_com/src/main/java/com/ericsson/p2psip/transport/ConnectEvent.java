@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.transport;
 
-import com.ericsson.io.Handle;
-import com.ericsson.jiam.R;
+import com.ericsson.coap.CoapMessage;
+import com.ericsson.jiam.SimuSensor;
 import com.ericsson.p2psip.tasks.Task;
 
 /**
@@ -17,7 +17,7 @@ public class ConnectEvent extends Task {
 	 * A connection request is carried as a task together with its origin, the handle used to reach
 	 * it and the time of the request.
 	 */
-	public ConnectEvent(R localAddress, R origin, Handle handleToO, long connectTimestamp) 
+	public ConnectEvent(SimuSensor localAddress, SimuSensor origin, CoapMessage handleToO, long connectTimestamp) 
 	{
 		this.localAddress = localAddress;
 		this.handle = handleToO;
@@ -27,24 +27,24 @@ public class ConnectEvent extends Task {
 		this.timestamp = connectTimestamp;
 	}
 
-	public R getLocalAddress() {
+	public SimuSensor getLocalAddress() {
 		return localAddress;
 	}
 
-	public Handle getHandle() {
+	public CoapMessage getHandle() {
 		return handle;
 	}
 
-	public R getRemoteAddress() {
+	public SimuSensor getRemoteAddress() {
 		return remoteAddress;
 	}
 
 	/* Address of local peer */
-	private R localAddress;
+	private SimuSensor localAddress;
 
 	/* Address of remote peer */
-	private R remoteAddress;
+	private SimuSensor remoteAddress;
 
 	/* Handle to peer-I/O */
-	private Handle handle;
+	private CoapMessage handle;
 }

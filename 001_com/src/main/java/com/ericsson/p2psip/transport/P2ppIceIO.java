@@ -8,8 +8,8 @@ import com.ericsson.p2psip.util.DatagramConnection;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.selrivex.ice.Candidate;
 import com.selrivex.ice.DataMessage;
-import com.selrivex.ice.IceAgent;
-import com.selrivex.ice.TransportAddress;
+import com.selrivex.ice.Address;
+import com.selrivex.ice.Ice;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -26,7 +26,7 @@ public class P2ppIceIO implements PeerIO {
 
 	/** The IceAgent object is used to perform all kinds of ICE operations. In
 	 * this Peer-IO implementation, it is used to send packets through. */
-	private IceAgent iceAgent;
+	private Ice iceAgent;
 	
 	/** This ICE stream component represents the P2P-socket ID. */
 	private static final int LOCAL_COMPONENT = 0;
@@ -112,17 +112,17 @@ public class P2ppIceIO implements PeerIO {
 		// The TURN server is left out when the disableTURN property is true, even if one was
 		// passed.
 		if (turnServer != null && !config.getBooleanProperty("disableTURN")) 
-			addresses.addElement(new TransportAddress(turnServer.getIpAddress(), turnServer.getPort(), (byte) 2));
+			addresses.addElement(new Address(turnServer.getIpAddress(), turnServer.getPort(), (byte) 2));
 
 		// Create the IceAgent object; with protocol version 1 the local addresses are given explicitly.
 		if(DatagramConnection.getProtocolVersion()==1) {
-		iceAgent = new IceAgent(addresses, localAdresses, componentIds,controlling);
+		iceAgent = new Ice(addresses, localAdresses, componentIds,controlling);
 		} else {
 		// Without protocol version 1 the agent is built without explicit local addresses.
-		iceAgent = new IceAgent(addresses, componentIds,controlling);
+		iceAgent = new Ice(addresses, componentIds,controlling);
 		}
 		// This configures maximum transmitting rate (millisecs/message)
-		iceAgent.setPacingMillis(iceMillis);
+		iceAgent.setTimeBetweenChecks(iceMillis);
 
 		// Perform the ICE gathering.
 		Vector allCandidates = null;
@@ -166,14 +166,14 @@ public class P2ppIceIO implements PeerIO {
 			// Candidates already given a foundation by an earlier match are skipped, so each
 			// description gets one value.
 			if (ic1.getFoundation() < 0) {
-				String addr = ic1.getDescription();
+				String addr = ic1.getFoundationStr();
 				ic1.setFoundation(f);
 
 				/* Goes through ic1 and all the candidates following it and assigns
 				 * them the same foundation if they have the same description. */
 				for (int i = cCntr; i < candidates.size(); i++) {
 					IceCandidate ic2 = (IceCandidate) candidates.elementAt(i);
-					String addr2 = ic2.getDescription();
+					String addr2 = ic2.getFoundationStr();
 					if (addr2.equals(addr))
 						ic2.setFoundation(f);
 				}
@@ -207,13 +207,13 @@ public class P2ppIceIO implements PeerIO {
 			// Type 0 is taken as the host candidate; the first such candidate gives the local
 			// address.
 			if (ic.getAddressType() == 0) {
-				TransportAddress ta = ic.getTransportAddress();
+				Address ta = ic.getTransportAddress();
 				if (ta == null) {
 					log.error(
 							"P2ppIceIO.getLocalAddress( ): ic.getTransportAddress() is NULL!");
 					return null;
 				}
-				return ta.getHost();
+				return ta.getAddress();
 			}
 		}
 		return null;
@@ -223,8 +223,8 @@ public class P2ppIceIO implements PeerIO {
 	public IPEndpoint getLocalEndpoint() {
 		// Reads from the ICE agent instead of the candidate list, unlike getLocalAddress and
 		// getLocalPort.
-		TransportAddress ta = iceAgent.getTransportAddress(LOCAL_COMPONENT);
-		return new IPEndpoint(ta.getHost(), ta.getPort());
+		Address ta = iceAgent.getTransportAddress(LOCAL_COMPONENT);
+		return new IPEndpoint(ta.getAddress(), ta.getPort());
 	}
 
 	/** Return the local port of this peer.
@@ -272,7 +272,7 @@ public class P2ppIceIO implements PeerIO {
 	public void send(byte[] data, IPEndpoint remoteEndpoint) throws IOException {
 		try {
 			// remoteEndpoint is ignored; the agent picks the destination for the component.
-			iceAgent.sendData(data, LOCAL_COMPONENT);
+			iceAgent.send(data, LOCAL_COMPONENT);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -289,7 +289,7 @@ public class P2ppIceIO implements PeerIO {
 			// Set before closing so that a receive interrupted by the close can report it in its
 			// exception text.
 			closed = true;
-			iceAgent.closeAll();
+			iceAgent.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IOException("P2ppIceIO.close(): An Exception was caught: " + e.toString());
@@ -301,7 +301,7 @@ public class P2ppIceIO implements PeerIO {
 	 */
 	public byte[] receive() throws TransportException {
 		log.enter("P2ppIceIO.receive()");
-		DataMessage dm = iceAgent.getReceiver(LOCAL_COMPONENT);
+		DataMessage dm = iceAgent.receive(LOCAL_COMPONENT);
 		// A null message usually follows closeAll; the closed flag is put into the exception text
 		// to tell that apart.
 		if (dm == null) {
@@ -357,23 +357,23 @@ public class P2ppIceIO implements PeerIO {
 
 		CandidatePair selCandidatePair = new CandidatePair(scp);
 		
-		TransportAddress ta = selCandidatePair.getRemote().getTransportAddress();
+		Address ta = selCandidatePair.getRemote().getTransportAddress();
 		// The remote endpoint is replaced by the selected pair's remote address, so later
 		// datagrams are compared against it.
-		this.remoteAddress = new IPEndpoint(ta.getHost(), ta.getPort(), "stun");
+		this.remoteAddress = new IPEndpoint(ta.getAddress(), ta.getPort(), "stun");
 		log("Exiting method P2ppIceIO.startConnectivityChecks( ): Selected pair: " + selCandidatePair, 4);
 		return selCandidatePair;		
 	}
 	
-	/** Convert a Vector of IPEndpoint objects to TransportAddress objects. */
+	/** Convert a Vector of IPEndpoint objects to Address objects. */
 	private Vector toIceAddresses(Vector stunServers) 
 	{
 		Vector v = new Vector();
 		for (int i = 0; i < stunServers.size(); i++) {
 			IPEndpoint ipe = (IPEndpoint) stunServers.elementAt(i);
-			TransportAddress ta = new TransportAddress(ipe.getIpAddress(), ipe.getPort());
+			Address ta = new Address(ipe.getIpAddress(), ipe.getPort());
 			// Type byte 1 marks STUN servers, while the TURN entry uses 2.
-			ta.setType((byte) 1);
+			ta.setServerType((byte) 1);
 			v.addElement(ta);
 		}
 		

@@ -4,14 +4,14 @@ import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.DatagramConnection;
 import com.ericsson.p2psip.util.IPEndpoint;
+import com.selrivex.ice.Address;
 import com.selrivex.ice.DataMessage;
-import com.selrivex.ice.StunClient;
-import com.selrivex.ice.TransportAddress;
+import com.selrivex.ice.Stun;
 
 import java.io.IOException;
 
 public class StunIO implements PeerIO {
-  private StunClient iceStack;
+  private Stun iceStack;
   private P2pSipLogger log;
   private IPEndpoint remoteEndpoint;
   private IPEndpoint localEndpoint;
@@ -29,16 +29,16 @@ public class StunIO implements PeerIO {
     try {
       // Protocol version 1 uses the configured address, otherwise no address is given
       if (DatagramConnection.getProtocolVersion() == 1)
-        iceStack = new StunClient(configData.getLocalIP().getIpAddress(), port);
+        iceStack = new Stun(configData.getLocalIP().getIpAddress(), port);
       else
-        iceStack = new StunClient(null, port);
+        iceStack = new Stun(null, port);
     } catch (Exception e) {
       e.printStackTrace();
       throw new IOException
         (methodName + ": An exception was caught: " + e.toString());
     }
     // Relaying is on by default. setIceEnabled can turn it off later.
-    iceStack.setRelayEnabled(true);
+    iceStack.enableTurnserver(true);
 
     remoteEndpoint = null;
     
@@ -54,11 +54,11 @@ public class StunIO implements PeerIO {
     log.enter("P2ppStunIO.<init>().");
 
     try  {
-      iceStack = new StunClient(configData.getLocalIP().getIpAddress());
+      iceStack = new Stun(configData.getLocalIP().getIpAddress());
       
-      TransportAddress serv1 = new TransportAddress(server, port);
-      TransportAddress mappedAddr = iceStack.connectToStun(serv1).getMappedAddress();
-      localEndpoint = new IPEndpoint(mappedAddr.getHost(), mappedAddr.getPort());
+      Address serv1 = new Address(server, port);
+      Address mappedAddr = iceStack.connectToStunServer(serv1).getReflexiveAddress();
+      localEndpoint = new IPEndpoint(mappedAddr.getAddress(), mappedAddr.getPort());
     } catch (Exception e) {
       throw new IOException
         ("P2ppStunIO.<init>: An exception was caught: " + e.toString());
@@ -73,12 +73,12 @@ public class StunIO implements PeerIO {
     String methodName = "P2ppIceIO.getLocalAddress()";
 
     // A null local address is logged and turned into a null return rather than an exception.
-    TransportAddress localAddr = iceStack.getLocalAddress();
+    Address localAddr = iceStack.getHostAddress();
     String ret = null;
     if (localAddr == null) {
       log.warning(methodName + ": WARNING: returning NULL!");
     } else {
-      ret = localAddr.getHost();
+      ret = localAddr.getAddress();
     }
 
     return ret;
@@ -87,7 +87,7 @@ public class StunIO implements PeerIO {
   public int getLocalPort() throws IOException {
     String methodName = "P2ppIceIO.getLocalPort()";
     
-    TransportAddress localAddr = iceStack.getLocalAddress();
+    Address localAddr = iceStack.getHostAddress();
     // -2 is the "unknown" port, matching getRemotePort and the TCP classes.
     int ret = -2;
     if (localAddr == null) {
@@ -147,7 +147,7 @@ public class StunIO implements PeerIO {
     
     try {
       // A null ipEndpoint fails here and is rethrown as an IOException like any other send error.
-      iceStack.send(new TransportAddress(ipEndpoint.getIpAddress(), ipEndpoint.getPort()), data);
+      iceStack.send(new Address(ipEndpoint.getIpAddress(), ipEndpoint.getPort()), data);
     } catch (Exception e) {
       e.printStackTrace();
       String errorMsg = methodName + ": An Exception was caught: " + e.toString();
@@ -172,7 +172,7 @@ public class StunIO implements PeerIO {
    * Despite its name, this only toggles relaying on the ICE stack.
    */
   public void setIceEnabled(boolean flag) {
-    iceStack.setRelayEnabled(flag);
+    iceStack.enableTurnserver(flag);
   }
   
   /**

@@ -73,14 +73,14 @@ public class IceUtils {
     /** A reference to the P2P-SIP Chord state machine. This is needed for ICE module to be able to
 	 *  inform the state machine of ICE failures.
 	 */
-	private IICEErrorReceiver chord;
+	IICEErrorReceiver chord;
 
     /** The PRC groups, keyed by the server reflexive IP address, together with their
 	 *  cached STUN servers.
 	 */
     private PRCGroupTable prcGroupIDs;
 
-    private P2pSipLogger logger;
+    P2pSipLogger logger;
 
 	private MyTimerTask resendAttachesTimer;
 
@@ -93,7 +93,7 @@ public class IceUtils {
 
 	private MyTimerTask resendAttachToAPTimer;
 
-	private ResendAttachTask resendAttachToAPTask;
+	ResendAttachTask resendAttachToAPTask;
 
 	private Vector redirIDs;
 
@@ -1043,7 +1043,7 @@ public class IceUtils {
 	 * @param context
 	 * @param appAttRec
 	 */
-	private void doConnectivityChecksAppAttach(Peer remotePeer, Vector remoteCandidates,
+	void doConnectivityChecksAppAttach(Peer remotePeer, Vector remoteCandidates,
 			ChordStateContext context, AppAttachRecord appAttRec) {
 		SipICEConnection conn = appAttRec.getConn();
 		IAppAttachCallbackReceiver iaacr = appAttRec.getCallbackReceiver();
@@ -1118,7 +1118,7 @@ public class IceUtils {
 	 * @param isAttachSender Whether this peer sent the Attach and therefore sends the Connect
 	 * @param conn The ICE connection on which the checks are performed
 	 */
-	private void doConnectivityChecks(ChordStateContext context, Peer remotePeer,
+	void doConnectivityChecks(ChordStateContext context, Peer remotePeer,
 			Vector remoteCandidates, boolean isAttachSender, P2ppICEConnection conn) {
 		logger.info("ConnectivityCheckWorker.run( ): ICE connectivity checks will be performed");
 		context.getConnectionManager();
@@ -1501,7 +1501,7 @@ public class IceUtils {
 				delay + "ms) was started.");
 	}
 
-	private boolean resendAttach(ResendAttachTask rat, int i, int all) {
+	boolean resendAttach(ResendAttachTask rat, int i, int all) {
 		P2ppMessage attachReq = rat.getAttach();
 		if (attachReq == null) {
 			logger.logToConsole("IceUtils.resendAttach( ): A NULL Attach in the ResendAttachTask!",

@@ -42,11 +42,20 @@ public class M2MNodeExampleApp {
 		}
 		try {
 			ce.join(name, true);
-			// Looks up the node named "nodeb"; if join or this lookup throws, ipofdevice stays
-			// null and the URI below throws NullPointerException.
-			ipofdevice = ce.getIP("nodeb");
+			// The join completes asynchronously, so the node named "nodeb" is looked up once a
+			// second until its address is found, for at most ten seconds.
+			for (int tries = 0; tries < 10; tries++) {
+				Thread.sleep(1000);
+				ipofdevice = ce.getIP("nodeb");
+				if (ipofdevice.getIpAddress() != null)
+					break;
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
+		}
+		if (ipofdevice == null || ipofdevice.getIpAddress() == null) {
+			System.err.println("Node nodeb was not found.");
+			return;
 		}
 		
 		// Posts to port 5683 on the device's address, with the path "proxy" and the payload

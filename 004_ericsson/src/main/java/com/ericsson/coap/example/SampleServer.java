@@ -5,6 +5,7 @@ import com.ericsson.coap.core.PostRequest;
 import com.ericsson.coap.core.WritableResource;
 import com.ericsson.coap.server.ServerEndpoint;
 
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 
 /**
@@ -14,6 +15,14 @@ import java.net.SocketException;
 public class SampleServer extends ServerEndpoint {
 
 	public SampleServer() throws SocketException {
+		add(new ProxyResource());
+	}
+
+	/**
+	 * The server on a given local address (an M2M node binds its own address, UDP port 5683).
+	 */
+	public SampleServer(InetSocketAddress address) throws SocketException {
+		super(address);
 		add(new ProxyResource());
 	}
 

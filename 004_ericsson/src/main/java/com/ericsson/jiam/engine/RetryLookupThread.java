@@ -1,7 +1,7 @@
 package com.ericsson.jiam.engine;
 
-import com.ericsson.jiam.transport.address.SipUri;
-import com.ericsson.jiam.transport.ServerTransaction;
+import com.ericsson.jiam.sip.uri.SipUri;
+import com.ericsson.jiam.sip.TransactionId;
 import com.ericsson.p2psip.util.ICallbackReceiver;
 
 /**
@@ -13,12 +13,12 @@ class RetryLookupThread extends Thread {
     private SipUri uri;
 
     private ICallbackReceiver receiver;
-    private ServerTransaction context;
+    private TransactionId context;
 
     public RetryLookupThread(
             P2PEngine engine2, 
             SipUri uri, 
-            ServerTransaction context,
+            TransactionId context,
             ICallbackReceiver receiver
     )
     {
@@ -36,7 +36,7 @@ class RetryLookupThread extends Thread {
         } catch (InterruptedException e) {}
         // Retries with the original URI, so the p2p transport is applied again and the retry chain
         // can repeat.
-        this.engine.resolveUriAsync(uri, context, receiver);
+        this.engine.asyncResolveURI(uri, context, receiver);
     }
 
 }

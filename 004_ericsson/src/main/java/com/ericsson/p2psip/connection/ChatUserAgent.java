@@ -1,17 +1,20 @@
 package com.ericsson.p2psip.connection;
 
-import com.ericsson.jiam.address.HostPort;
-import com.ericsson.jiam.transport.address.NameAddr;
-import com.ericsson.jiam.transport.address.SipUri;
-import com.ericsson.jiam.transport.IceException;
-import com.ericsson.jiam.transport.SipRequest;
-import com.ericsson.jiam.transport.SipResponse;
-import com.ericsson.jiam.transport.SipSession;
-import com.ericsson.jiam.transport.header.ContactHeader;
-import com.ericsson.jiam.transport.header.ContentLengthHeader;
-import com.ericsson.jiam.transport.header.ContentTypeHeader;
-import com.ericsson.jiam.transport.header.FromHeader;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipRequest;
+import com.ericsson.jiam.sip.SipResponse;
+import com.ericsson.jiam.sip.SipSession;
+import com.ericsson.jiam.sip.SipUAC;
+import com.ericsson.jiam.sip.address.Address;
+import com.ericsson.jiam.sip.address.HostPort;
+import com.ericsson.jiam.sip.address.URI;
+import com.ericsson.jiam.sip.header.ContactHeader;
+import com.ericsson.jiam.sip.header.ContentLengthHeader;
+import com.ericsson.jiam.sip.header.ContentTypeHeader;
+import com.ericsson.jiam.sip.header.FromHeader;
 import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.ui.Buddy;
+import com.ericsson.p2psip.ui.SendSipMessageTask;
 import com.ericsson.p2psip.util.IPEndpoint;
 
 import java.util.Hashtable;
@@ -50,12 +53,12 @@ public class ChatUserAgent {
 	 * The 200 is queued before the body is parsed or dispatched, so the sender is acknowledged
 	 * even if later steps fail.
 	 */
-	public void receiveMessage (SipRequest request) throws IceException {
+	public void receiveMessage (SipRequest request) throws SipException {
 
 		// Send the 200 response, process the request and show the message in the GUI.
 		SipResponse response = request.createResponse(200);
 
-		OutgoingMessage om = new OutgoingMessage(response);
+		SendSipMessageTask om = new SendSipMessageTask(response);
 		client.queueEvent(om);
 
 		// Extract the message body, if any.
@@ -64,7 +67,7 @@ public class ChatUserAgent {
 			messageBody = new String(request.getBody());
 		}
 
-		String destUser = ((FromHeader) request.getHeader("From")).getAddress().getAddress();
+		String destUser = ((FromHeader) request.getHeader("From")).getAddress().getURIWithoutParams();
 
 		log.debug("ChatUA.UAS.doRequest( ): Sender's SIP URI: " + destUser);
 
@@ -82,19 +85,19 @@ public class ChatUserAgent {
 	 * @param msg
 	 * @param ss
 	 * @return
-	 * @throws IceException
+	 * @throws SipException
 	 */
-	private SipRequest createMessageRequest(String destUri, String msg, SipStackSession ss) throws IceException  {
+	private SipRequest createMessageRequest(String destUri, String msg, SipUAC ss) throws SipException  {
 		SipRequest x = null;
 
 		x = SipSession.createInitialRequest(ss, "MESSAGE", destUri);
 
 		ContentTypeHeader cth1 = new ContentTypeHeader("text", "plain");
-		x.addHeader(cth1);
+		x.setHeader(cth1);
 
 		ContentLengthHeader clen = (ContentLengthHeader) x.getHeader("Content-Length");
 		// The length and the body both use the platform default charset, so they match.
-		clen.setLength(msg.getBytes().length);
+		clen.setNumber(msg.getBytes().length);
 		x.setBody(msg.getBytes());
 
 		return x;
@@ -112,19 +115,19 @@ public class ChatUserAgent {
 	 * @param local
 	 *            Optional address that replaces the host and port of the Contact header.
 	 */
-	public void sendInstantMessage(String msg, BuddyContact callee, SipStackSession ss, IPEndpoint local) {
+	public void sendInstantMessage(String msg, Buddy callee, SipUAC ss, IPEndpoint local) {
 		log.enter("ChatUA.sendInstantMessage( )");
 		// A null callee is only logged; the next line then throws a NullPointerException.
 		if (callee == null) {
 			log.warning("ChatUA.sendInstantMessage( ): WARNING: target buddy is NULL!");
 		}
-		IPEndpoint remote = callee.getEndpoint();
+		IPEndpoint remote = callee.getIPEndpoint();
 
 		if (remote == null) {
 			throw new NullPointerException("ChatUA.sendInstantMessage( ): Sending to a NULL IP address!");
 		}
 
-		SipUri cur = new SipUri(callee.getUri());
+		URI cur = new URI(callee.getUri());
 		StringBuffer requestUri = new StringBuffer();
 		requestUri.append("sip:").append(cur.getUserInfo()).append(remote.getIpAddress());
 		requestUri.append(":").append(remote.getPort());
@@ -139,20 +142,20 @@ public class ChatUserAgent {
 			if (local != null) {
 				ContactHeader cth = (ContactHeader) request.getHeader("Contact");
 				// Unlike initiateCall, there are no checks here: a missing Contact header throws a
-				// NullPointerException, which the IceException handler does not catch.
-				NameAddr contactAddr = cth.getContact(0).getAddress();
-				HostPort hp = contactAddr.getUri().getHostPort();
+				// NullPointerException, which the SipException handler does not catch.
+				Address contactAddr = cth.getContact(0).getAddress();
+				HostPort hp = contactAddr.getURI().getHostPort();
 				hp.setHost(local.getIpAddress());
 				hp.setPort(local.getPort());
 				log.debug("ChatUA.sendInstantMessage( ): Contact hostport was replaced.");
 			}
 
-			request.setReadyToSend(true);
+			request.setIsP2P(true);
 
-			OutgoingMessage om = new OutgoingMessage(request);
+			SendSipMessageTask om = new SendSipMessageTask(request);
 			client.queueEvent(om);
 		}
-		catch (IceException exp) {
+		catch (SipException exp) {
 
 			log.warning("ChatUA.sendInstantMessage( ): Could not send the message. An exception was caught: " + exp.toString());
 		}
