@@ -23,10 +23,10 @@ public class Transport {
 	 * @param message Not null
 	 * @param peer Destination peer. Not null
 	 * @throws IOException If there is a communications problem. 
-	 * @throws ConnectionException If a connection problem occurs.
+	 * @throws ConnectionNotFoundException If a connection problem occurs.
 	 */
 	public static void send(P2ppCore core, P2ppMessage message, Peer peer) 
-	        throws IOException, ConnectionException {
+	        throws IOException, ConnectionNotFoundException {
         IPEndpoint endpoint = peer.getIpEndpoint();
         short method = message.commonHeader.getRequestType();
         ConnectionManager cm = core.getConnectionManager();
@@ -47,7 +47,7 @@ public class Transport {
             connection = selectConnection(core, peer, message.getRequestTypeAsStr() + " " + message.getReqOrRespString(), message);
         }
         // No connection found is reported as a NullPointerException carrying the peer, method and
-        // node state, not as ConnectionException.
+        // node state, not as ConnectionNotFoundException.
         if (connection == null) {
             // The cast assumes the core's stack is a Chord instance.
             String state = ChordStateId.stateName(((Chord)core.getDHT()).getChordData().getState());
@@ -69,10 +69,10 @@ public class Transport {
      * @param id Not null
      * @return The chosen connection.
      * @throws IOException
-     * @throws ConnectionException
+     * @throws ConnectionNotFoundException
      */
     private static P2ppIPConnection selectConnection(P2ppCore core, Peer peer, String id, P2ppMessage message) 
-    throws IOException, ConnectionException {
+    throws IOException, ConnectionNotFoundException {
         core.getLogger().enter("P2ppTransport.getConnectionForTcpOrRequest( )");
         ConnectionManager cm = core.getConnectionManager();
         IPEndpoint endpoint = peer.getIpEndpoint();

@@ -19,17 +19,17 @@ public class AcceptThread extends Thread {
 		try {
 			// Loops until the owner is closed; closing the listening socket makes accept fail or
 			// return null, and either ends the thread.
-			while (!owner.closed) {
+			while (!owner.receiverStopping) {
 				PeerSocket tmpsock = owner.client.accept();
 
-				if (tmpsock != null && !owner.closed) {
+				if (tmpsock != null && !owner.receiverStopping) {
 
 					// Accepted connections are stored under the peer's host, port and transport,
 					// so later sends to that peer reuse this socket.
-					final String key = TcpConnection.makeKey(tmpsock
+					final String key = TcpConnection.getConnectionKey(tmpsock
 							.getRemoteHost(), tmpsock.getRemotePort(),
 							owner.getTransport());
-					TcpConnection.connections.put(key, new TcpConnection(
+					TcpConnection.connectionTable.put(key, new TcpConnection(
 							owner.core, tmpsock));
 				} else {
 					return;

@@ -1,9 +1,9 @@
 package com.ericsson.jiam.sip;
 
 import com.ericsson.jiam.SipLog;
-import com.ericsson.jiam.header.ViaHeader;
-import com.ericsson.jiam.header.ViaHeaderValue;
-import com.ericsson.jiam.sip.uri.HostPort;
+import com.ericsson.jiam.sip.header.ViaHeader;
+import com.ericsson.jiam.sip.header.ViaHop;
+import com.ericsson.jiam.sip.address.HostPort;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
 
@@ -54,7 +54,7 @@ public class ServerTransport
 
     // The destination of the response is computed from the top Via
 
-    ViaHeaderValue via = ((ViaHeader)aResponse.getHeader("Via")).getValue(0);
+    ViaHop via = ((ViaHeader)aResponse.getHeader("Via")).getHop(0);
     String transport = via.getTransport();
     int port = via.getSentBy().getPort();
     // A missing port in sent-by defaults to 5061 for TLS and 5060 otherwise.
@@ -91,7 +91,7 @@ public class ServerTransport
       String host = via.getParameter("received");
       // The received parameter, when present, overrides the sent-by host.
       if ( host==null ) {
-        host = via.getSentBy().getDecodedHost();
+        host = via.getSentBy().getHostUnformatted();
       }
 
       // Get a connection for this transport and host.
@@ -116,7 +116,7 @@ public class ServerTransport
           "Sending the response to the source IP of the request (instead of sending to address in top Via.",
           128);
       /** Retrieve the request from the server transaction.  */
-      SipRequest request = aTransaction.getRequest();
+      SipRequest request = aTransaction.getInitialRequest();
 
 
       SipIPConnection conn = null;
@@ -124,7 +124,7 @@ public class ServerTransport
       /** Get the local UDP server connection to send the response out on. */
       conn = SipIPConnection.
       getLocalServerConnection("udp",
-          request.getPriority());
+          request.getReceivedOnPort());
 
       IPEndpoint source = request.getSourceIP();
       UdpConnection udpConn = (UdpConnection)conn;
@@ -171,7 +171,7 @@ public class ServerTransport
 
     SipLog.logInfo("SipServerTransport received " + aRequest.toShortString(),128);
 
-    ViaHeaderValue via = ((ViaHeader)aRequest.getHeader("Via")).getValue(0);
+    ViaHop via = ((ViaHeader)aRequest.getHeader("Via")).getHop(0);
     if ( via == null ) {
       throw new RuntimeException("Missing Via header");
     }
@@ -180,11 +180,11 @@ public class ServerTransport
 
     // The received parameter is added only when sent-by holds a valid host that differs from the
     // peer address and the peer address parses as a host.
-    if ( via.getSentBy().isValidHost() && !remote.equals(via.getSentBy().getDecodedHost()) ) 
+    if ( via.getSentBy().isIPAddress() && !remote.equals(via.getSentBy().getHostUnformatted()) ) 
     {
       // if we received from a different address than the sent-by field indicates,
       // set 'received' in the Via header field value
-      if ( new HostPort(remote).isValidHost() ) 
+      if ( new HostPort(remote).isIPAddress() ) 
       {
         via.setParameter("received",remote);
         SipLog.logInfo("SipServerTransport set received in Via to " + 

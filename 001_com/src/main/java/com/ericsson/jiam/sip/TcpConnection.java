@@ -114,7 +114,7 @@ public class TcpConnection extends SipIPConnection {
 			//
 			// Create a thread to wait for and accept connections.
 			//
-			closed = false;
+			receiverStopping = false;
 			acceptor = new AcceptThread(this);
 			acceptor.start();
 		}
@@ -124,7 +124,7 @@ public class TcpConnection extends SipIPConnection {
 	 * Closes the streams and sockets of this connection.
 	 */
 	@Override
-	public void closeTransport() throws SipException {
+	public void terminate() throws SipException {
 		// Streams are closed before the socket that backs them. The first close that fails throws,
 		// so the resources after it stay open and their fields stay set.
 		if (input != null) {
@@ -136,13 +136,13 @@ public class TcpConnection extends SipIPConnection {
 			input = null;
 		}
 
-		if (outputStream != null) {
+		if (os != null) {
 			try {
-				outputStream.close();
+				os.close();
 			} catch (IOException e) {
 				throw new SipException(e.getMessage());
 			}
-			outputStream = null;
+			os = null;
 		}
 
 		if (socket != null) {
@@ -172,7 +172,7 @@ public class TcpConnection extends SipIPConnection {
 	 *            the request or response to send
 	 */
 	@Override
-	protected void send(SipMessage message) throws SipException {
+	public void send(SipMessage message) throws SipException {
 		// The timer is stopped while sending so a long write cannot be taken for idle time; it is
 		// restarted only if it was running before.
 		final boolean needToReset = resetTimer();
@@ -210,13 +210,13 @@ public class TcpConnection extends SipIPConnection {
 	protected OutputStream getOutputStream() throws SipException {
 		// Cached like the input stream; closeTransport clears it so a closed connection cannot
 		// write through it.
-		if (outputStream != null) {
-			return outputStream;
+		if (os != null) {
+			return os;
 		}
 
 		if (socket != null) {
 			try {
-				return outputStream = socket.getOutputStream();
+				return os = socket.getOutputStream();
 			} catch (IOException e) {
 				throw new SipException(e.getMessage());
 			}

@@ -35,10 +35,10 @@ public class TransactionTable {
 	 * @param key denoting the element to get.
 	 * @return the element referred to by the specified key.
 	 */
-	public SipTransaction get(TransactionId key) {
+	public SipTransaction get(SipTransactionID key) {
 		for (int i = 0; i < entries.size(); i++) {
 			SipTransaction element = (SipTransaction) entries.elementAt(i);
-			TransactionId tid = element.getTransactionID();
+			SipTransactionID tid = element.getTransactionID();
 			// Throws NullPointerException if a stored transaction has no id yet.
 			if (tid.equals(key)) {
 				return element;
@@ -58,7 +58,7 @@ public class TransactionTable {
 	 * Returns the index of the specified element, or -1 if it is not included
 	 * in the table.
 	 */
-	public int indexOf(TransactionId tid) {
+	public int indexOf(SipTransactionID tid) {
 		for (int i = 0; i < entries.size(); i++) {
 			SipTransaction curr = (SipTransaction) entries.elementAt(i);
 			// A transaction whose id is still null makes this throw, so ids must be set before
@@ -93,7 +93,7 @@ public class TransactionTable {
 	 * 
 	 * @param key the identifier of the transaction to remove.
 	 */
-	public void remove(TransactionId key) {
+	public void remove(SipTransactionID key) {
 		int i = indexOf(key);
 		if (i >= 0) {
 			entries.removeElementAt(i);

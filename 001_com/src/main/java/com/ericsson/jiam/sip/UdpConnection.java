@@ -89,7 +89,7 @@ public class UdpConnection extends SipIPConnection {
      * @throws SipException if an I/O error occurs.
      */
     @Override
-    public void closeTransport() throws SipException {
+    public void terminate() throws SipException {
         try {
             if (socket != null) {
                 socket.close();
@@ -126,7 +126,7 @@ public class UdpConnection extends SipIPConnection {
     @Override
     protected OutputStream getOutputStream() throws SipException {
         // A new buffer is returned on each call; send relies on super.send leaving that buffer in
-        // outputStream, so one datagram carries exactly one message.
+        // os, so one datagram carries exactly one message.
         return new ByteArrayOutputStream();
     }
 
@@ -208,19 +208,19 @@ public class UdpConnection extends SipIPConnection {
      * @param message the request or response to send
      */
     @Override
-    protected void send(SipMessage message) throws SipException {
+    public void send(SipMessage message) throws SipException {
 
         final boolean needToReset = resetTimer();
         super.send(message);
 
         // The message is only buffered by super.send; the datagram goes out here, and the buffer
         // is reset so the next message does not carry stale bytes.
-        if (outputStream instanceof ByteArrayOutputStream) {
+        if (os instanceof ByteArrayOutputStream) {
             try {
-                final byte[] byteArray = ((ByteArrayOutputStream) outputStream).toByteArray();
+                final byte[] byteArray = ((ByteArrayOutputStream) os).toByteArray();
                 socket.send(byteArray);
 
-                ((ByteArrayOutputStream) outputStream).reset();
+                ((ByteArrayOutputStream) os).reset();
             } catch (IOException e) {
                 throw new SipException(e.getMessage()
                         + " (thrown by " + "SipUDPConnection.getInputStream())");
@@ -242,14 +242,14 @@ public class UdpConnection extends SipIPConnection {
         final boolean needToReset = resetTimer();
         super.send(message);
 
-        if (outputStream instanceof ByteArrayOutputStream) {
+        if (os instanceof ByteArrayOutputStream) {
             try {
-                final byte[] byteArray = ((ByteArrayOutputStream) outputStream).toByteArray();
+                final byte[] byteArray = ((ByteArrayOutputStream) os).toByteArray();
                 // The transport label "udp" is fixed because this path always sends over this
                 // datagram socket.
                 socket.sendTo(byteArray, new IPEndpoint(host, port, "udp"));
 
-                ((ByteArrayOutputStream) outputStream).reset();
+                ((ByteArrayOutputStream) os).reset();
 
             } catch (IOException e) {
                 throw new SipException(e.getMessage()

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.presence;
 
-import com.ericsson.jiam.engine.P2PEngine;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
 import com.ericsson.p2psip.tasks.BagOfTasks;
 import com.ericsson.p2psip.util.ConfigData;
 

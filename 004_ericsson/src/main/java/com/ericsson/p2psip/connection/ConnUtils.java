@@ -1,15 +1,18 @@
 package com.ericsson.p2psip.connection;
 
-import com.ericsson.jiam.engine.P2PEngine;
-import com.ericsson.jiam.transport.Connection;
-import com.ericsson.jiam.transport.IceException;
-import com.ericsson.jiam.transport.IceSession;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipICEConnection;
+import com.ericsson.jiam.sip.SipIPConnection;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
 import com.ericsson.p2psip.logger.P2pSipLogger;
-import com.ericsson.p2psip.ice.PeerAddress;
+import com.ericsson.p2psip.ice.IAppAttachCallbackReceiver;
+import com.ericsson.p2psip.ui.CallStatistics;
+import com.ericsson.p2psip.ui.PendingLookupTask;
+import com.ericsson.p2psip.ui.SipUserAgent;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.LookupResult;
 import com.ericsson.p2psip.util.PeerID;
-import com.selrivex.ice.IceStatistics;
+import com.selrivex.ice.StunTransaction;
 
 import java.io.IOException;
 import java.util.Date;
@@ -21,11 +24,12 @@ import java.util.Date;
 public abstract class ConnUtils {
 
     /**
-     * Asks the engine's client to connect to the remote peer under the given lookup key; returns
+     * Asks the engine's DHT to set up an application connection to the remote peer under the
+     * given lookup key; returns
      * false only when that call throws IOException.
      */
     private static boolean setupSipICEConnection(PeerID remotePeerId,
-            String key, P2PEngine engine, PeerAddress pa) {
+            String key, P2PEngine engine, IAppAttachCallbackReceiver pa) {
         P2pSipLogger logger = P2pSipLogger.getInstance("ConnUtils");
 
         logger.enter("ConnUtils.setupSipICEConnection( )");
@@ -36,7 +40,7 @@ public abstract class ConnUtils {
         }
 
         try {
-            engine.getClient().connect(remotePeerId, pa, key);
+            engine.getDht().setupAppConnection(remotePeerId, pa, key);
         } catch (IOException e) {
             logger.error("ConnUtils.setupSipICEConnection( ): An exception "
                     + "was caught: " + e.toString());
@@ -52,9 +56,9 @@ public abstract class ConnUtils {
      * started or failed. On failure the pending entries for the lookup key are dropped.
      */
     public static IPEndpoint establishICEConnection(LookupResult lookupResult,
-            IPEndpoint destination, P2PEngine engine, PeerAddress pa,
+            IPEndpoint destination, P2PEngine engine, IAppAttachCallbackReceiver pa,
             PendingLookupTable pendingLookupTable) {
-        IceSession sc = null;
+        SipICEConnection sc = null;
         P2pSipLogger logger = P2pSipLogger.getInstance("ConnUtils");
         int port;
         String ipAddress = null;
@@ -69,7 +73,7 @@ public abstract class ConnUtils {
         peerId = new PeerID(lookupResult.getFetchedPeerID());
         // With no connection yet, this method only starts one. The result arrives later through
         // receiveCallback, so null is returned on both outcomes.
-        if (Connection.hasConnection(peerId) == false) {
+        if (SipIPConnection.connectionExists(peerId) == false) {
             logger.debug("ConnUtils.establishICEConnection( ): Using an " +
                     "AppAttach to establish a connection for SIP.");
             boolean status = ConnUtils.setupSipICEConnection(peerId,key,engine,
@@ -88,11 +92,11 @@ public abstract class ConnUtils {
                     + "have a SipIPConnection with this peer: "
                     + peerId.toShortHexString());
         }
-        sc = Connection.getSession(peerId);
+        sc = SipIPConnection.getConnection(peerId);
         try {
             ipAddress = sc.getRemoteAddress();
             port = sc.getRemotePort();
-        } catch (IceException e1) {
+        } catch (SipException e1) {
             logger.error("ConnUtils.establishICEConnection( ): An exception " +
                     "was caught: " + e1.toString());
             pendingLookupTable.removeAll(lookupResult.getLookupID());
@@ -113,15 +117,15 @@ public abstract class ConnUtils {
         }
         logger.info("ConnUtils.establishICEConnection( ): destination IP: " +
                 destination.toString());
-        return sc.getPeerEndpoint();
+        return sc.getIPEOfSelectedLocalCandidate();
     }
 
     /**
-     * Registers an incoming session under the offer key. If the remote address cannot be read, the
+     * Registers an incoming session, bound to the UAS core. If the remote address cannot be read, the
      * session is not added.
      */
-    public static void incomingAppAttach(IceSession session,
-            SipHandler sipHandler, CallViewAdapter callHandler) {
+    public static void incomingAppAttach(SipICEConnection session,
+            SipUserAgent sipHandler, CallViewAdapter callHandler) {
         P2pSipLogger logger = P2pSipLogger.getInstance("ConnUtils");
         logger.enter("ConnUtils.incomingAppAttach( )");
 
@@ -130,45 +134,45 @@ public abstract class ConnUtils {
         try {
             ipAddress = session.getRemoteAddress();
             port = session.getRemotePort();
-        } catch (IceException j1) {
+        } catch (SipException j1) {
             logger.error("ConnUtils.incomingAppAttach( ): Failed to read "
                     + "the remote transport address: " + j1.toString());
             return;
         }
 
-        session.setKey(sipHandler.getOfferKey());
-        Connection.addConnection(session, ipAddress, port,
+        session.setCore(sipHandler.getUAS());
+        SipIPConnection.addConnection(session, ipAddress, port,
                 session.getTransport());
 
         if (callHandler != null) {
             callHandler.show("ICE finished for SIP. Messages: " +
-                    IceStatistics.getMessageCount() + ", retransmissions: "
-                    + IceStatistics.getRetransmissionCount() );
+                    StunTransaction.getNroOfMessagesSent() + ", retransmissions: "
+                    + StunTransaction.getRetransmissionsSent() );
         }
         logger.debug("ConnUtils.incomingAppAttach( ): A SIP connection was " +
                 "added.");
     }
 
     /**
-     * Status 0 means the ICE session succeeded: it is keyed with the answer key, registered as
+     * Status 0 means the ICE session succeeded: it is bound to the UAC core, registered as
      * udp, and the pending operations run. Any other status closes the session. In both cases the
      * key's pending entries are removed at the end.
      */
-    public static void receiveCallback(int status, IceSession sipIceConn,
-            String key, SipHandler sipHandler,
+    public static void receiveCallback(int status, SipICEConnection sipIceConn,
+            String key, SipUserAgent sipHandler,
             PendingLookupTable pendingLookupTable,
             CallViewAdapter callViewAdapter) {
         P2pSipLogger logger = P2pSipLogger.getInstance("ConnUtils");
 
         if (status == 0) {
-            sipIceConn.setKey(sipHandler.getAnswerKey());
+            sipIceConn.setCore(sipHandler.getUAC());
             String ipAddress = null; /* Used to store the remote IP address */
             int port;
 
             try {
                 ipAddress = sipIceConn.getRemoteAddress();
                 port = sipIceConn.getRemotePort();
-            } catch (IceException j1) {
+            } catch (SipException j1) {
                 logger.error("ConnUtils.UAS.receiveCallback(SipICEConnection): "
                         + "A SipException was caught: " + j1.toString() +
                         ". The connection won't be added.");
@@ -183,33 +187,33 @@ public abstract class ConnUtils {
                     ipAddress + ":" + port);
 
             IPEndpoint peerAddress = new IPEndpoint(ipAddress, port, "udp");
-            Connection.addConnection(sipIceConn, ipAddress, port, "udp");
+            SipIPConnection.addConnection(sipIceConn, ipAddress, port, "udp");
 
-            IPEndpoint destination = sipIceConn.getPeerEndpoint();
+            IPEndpoint destination = sipIceConn.getIPEOfSelectedLocalCandidate();
 
-            PendingOperation pendingOperation = pendingLookupTable.get(key);
+            PendingLookupTask pendingOperation = pendingLookupTable.get(key);
             // Type 2 is the call operation type in LookupUtils; only calls report the setup delay.
             if (pendingOperation != null
                     && pendingOperation.getType() == 2
                     && callViewAdapter != null) {
                 long endTime = new Date().getTime();
-                CallTiming ct = sipHandler.getUserAgent().getCallTimes();
-                ct.setEndTime(endTime);
+                CallStatistics ct = sipHandler.getCallUA().getCallStats();
+                ct.iceForSipFinished(endTime);
                 callViewAdapter.show("ICE finished for SIP. Delay: " +
-                        ct.getDelay() + "ms, messages: " +
-                        IceStatistics.getMessageCount() + ", retransmissions: "
-                        + IceStatistics.getRetransmissionCount());
+                        ct.getIceForSipDelay() + "ms, messages: " +
+                        StunTransaction.getNroOfMessagesSent() + ", retransmissions: "
+                        + StunTransaction.getRetransmissionsSent());
             }
 
             // handleSuccessfulLookup pops the key's entries itself, so the later removeAll finds
             // nothing on this path.
             LookupUtils.handleSuccessfulLookup(key, destination, peerAddress,
-                    sipIceConn.getPeerId(), pendingLookupTable, sipHandler);
+                    sipIceConn.getRemotePeerID(), pendingLookupTable, sipHandler);
         }
         else {
             try {
-                sipIceConn.close();
-            } catch (IceException e) {
+                sipIceConn.terminate();
+            } catch (SipException e) {
                 logger.warning("ConnUtils.receiveCallback( ): A " +
                         "SipException was caught while closing a " +
                         "SipICEConnection( ): " + e.toString());
