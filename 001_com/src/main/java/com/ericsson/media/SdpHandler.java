@@ -4,7 +4,7 @@ import com.ericsson.jiam.engine.P2PEngine;
 import com.ericsson.jiam.sip.header.ContentTypeHeader;
 import com.ericsson.jiam.sdp.CandidateAttr;
 import com.ericsson.jiam.sdp.MediaDescription;
-import com.ericsson.jiam.sdp.SdpException;
+import com.ericsson.jiam.sdp.SDPParseException;
 import com.ericsson.jiam.sdp.SdpParser;
 import com.ericsson.jiam.sdp.SessionDescription;
 import com.ericsson.jiam.sdp.SessionLevel;
@@ -32,7 +32,7 @@ public class SdpHandler {
     /**
      * Returns null when the message has no SDP body or no SDP content type.
      */
-    public SessionDescription parseSessionDescription(SipMessage sip) throws SdpException{
+    public SessionDescription parseSessionDescription(SipMessage sip) throws SDPParseException{
 		if (!isSdpMessage(sip)) return null;
 		SdpParser parser = new SdpParser();
 		SessionDescription sdp = parser.parse(sip.getBody());
@@ -144,7 +144,7 @@ public class SdpHandler {
 			SdpParser parser = new SdpParser();
 			SessionDescription sdp = parser.parse(request.getBody());
 			message.setBody(sdp.encode().getBytes());
-		} catch (SdpException e) {
+		} catch (SDPParseException e) {
 			String text = "SDPHandler.handleSDP( ): " + 
 					"A SDPParseException was caught: " + 
 					e.toString();
@@ -197,7 +197,7 @@ public class SdpHandler {
 			SessionDescription sdp = parser.parse(response.getBody());
 			
 			response.setBody(sdp.encode().getBytes());
-		} catch (SdpException e) {
+		} catch (SDPParseException e) {
 			String text = "SDPHandler.handleSDP( ): " + 
 					"A SDPParseException was caught: " + 
 					e.toString();

@@ -3,7 +3,7 @@ package com.ericsson.p2psip;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.ice.IAppAttachCallbackReceiver;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
-import com.ericsson.p2psip.statemachine.P2ppTransaction;
+import com.ericsson.p2psip.p2ppth.P2ppTransaction;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.util.IPEndpoint;

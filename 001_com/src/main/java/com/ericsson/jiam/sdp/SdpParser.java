@@ -85,7 +85,7 @@ public class SdpParser
      * @return the parsed session description
      */
     public SessionDescription parse( byte[] sdp )
-    				   throws SdpException
+    				   throws SDPParseException
     {
         // Decodes with the platform default charset, so non-ASCII bytes may come out differently
         // on other systems.
@@ -94,7 +94,7 @@ public class SdpParser
     
     // Parses one media section starting at its m-line and returns it with the index of the row after it.
     private MediaParseResult parseMediaSection( int startLine, Vector rows )
-                             throws SdpException
+                             throws SDPParseException
     {
         MediaDescription mediaDescription;
         SDPLine         field;
@@ -147,7 +147,7 @@ public class SdpParser
      * form one media description.
      */
     public SessionDescription parse( String sdp )
-           throws SdpException
+           throws SDPParseException
     {
         Vector              rows;
         SDPLine            field;
@@ -212,7 +212,7 @@ public class SdpParser
      * @throws SdpException
      */
     public SDPLine parseRow( String row )
-           throws SdpException
+           throws SDPParseException
     {
         int       delim;
         char      type;
@@ -300,7 +300,7 @@ public class SdpParser
      * @throws SdpException
      */
     public SDPLine parseAttribute( char type, String row )
-    		   throws SdpException
+    		   throws SDPParseException
     {
         SDPLine field = null;
         // Only the text before the first colon is the attribute name; the rest stays inside the

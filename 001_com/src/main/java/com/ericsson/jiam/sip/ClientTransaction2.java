@@ -1,10 +1,10 @@
 package com.ericsson.jiam.sip;
 
 import com.ericsson.jiam.SipLog;
-import com.ericsson.jiam.Settings;
-import com.ericsson.jiam.header.CSeqHeader;
-import com.ericsson.jiam.header.MaxForwardsHeader;
-import com.ericsson.jiam.header.SipHeader;
+import com.ericsson.jiam.Configuration;
+import com.ericsson.jiam.sip.header.CSeqHeader;
+import com.ericsson.jiam.sip.header.Header;
+import com.ericsson.jiam.sip.header.MaxForwardsHeader;
 import com.ericsson.p2psip.timer.ScheduledTask;
 import com.ericsson.p2psip.timer.TimerFacade;
 
@@ -83,8 +83,8 @@ public class ClientTransaction2 extends SipTransaction {
 
         // Timer A starts at T1 (500 ms unless sipTimerT1 overrides it), and RetransmitTask doubles
         // this value after each firing.
-        this.retransmitInterval = Settings.getIntProperty("sipTimerT1", SipConstants.TIMER_T1);
-        this.setRequest(request);
+        this.retransmitInterval = Configuration.getProperty("sipTimerT1", 500);
+        this.setInitialRequest(request);
         this.host = host;
         this.port = port;
         this.transport = transport;
@@ -101,13 +101,13 @@ public class ClientTransaction2 extends SipTransaction {
         // transaction is registered before the first send, so it is already present when a
         // response comes back.
         this.addViaHeader(request);
-        this.transactionId = new TransactionId(request);
-        SipTransaction.transactions.add(this);
+        this.transactionID = new SipTransactionID(request);
+        transactionTable.put(this);
 
         SipLog.logInfo(this + " is sending " + request.toShortString(), 64);
         // A SipException from this first send leaves the constructor after the transaction has
         // been registered, and neither timer is started then.
-        SipClientTransport.send(this.getRequest().getOwner(), request, this.host, this.port,
+        SipClientTransport.send(this.getInitialRequest().getCore(), request, this.host, this.port,
                 this.transport);
 
         /* retransmit the request at the appropriate intervals */
@@ -153,7 +153,7 @@ public class ClientTransaction2 extends SipTransaction {
 
         try {
             // 64*T1
-            int timerT1 = Settings.getIntProperty("sipTimerT1", SipConstants.TIMER_T1);
+            int timerT1 = Configuration.getProperty("sipTimerT1", 500);
             // Shifting left by 6 multiplies by 64, so the default is 500 << 6 = 32000 ms.
             new TimerFacade().schedule2(this.timerB, timerT1 << 6);
         } catch (IllegalStateException e) {
@@ -176,10 +176,10 @@ public class ClientTransaction2 extends SipTransaction {
         timerDK = new TimerDKTask(this);
 
         try {
-            int timerT4 = Settings.getIntProperty("sipTimerT4", SipConstants.TIMER_T4);
+            int timerT4 = Configuration.getProperty("sipTimerT4", 5000);
             // INVITE uses the constant T1, not sipTimerT1, giving 64 * 500 = 32000 ms. A
             // non-INVITE request uses T4, 5000 ms by default.
-            new TimerFacade().schedule2(timerDK, isInvite() ? 64 * SipConstants.TIMER_T1 : timerT4);
+            new TimerFacade().schedule2(timerDK, isInvite() ? 64 * 500 : timerT4);
         } catch (IllegalStateException e) {
             SipLog.logInfo("SipClientTransaction.setTimerDorK(): "
                     + "ERROR: An IllegalStateException was caught: " + e.toString()
@@ -202,33 +202,33 @@ public class ClientTransaction2 extends SipTransaction {
      */
     private SipRequest buildAck(SipResponse response) {
         // construct the ACK request
-        SipRequest ack = new SipRequest(SipConstants.METHOD_ACK, this.getRequest()
-                .getClientInfo());
+        SipRequest ack = new SipRequest(SipConstants.SIP_METHOD_ACK, this.getInitialRequest()
+                .getRequestURI());
 
         // Call-ID header
-        ack.addHeader(this.getRequest().getHeader(SipConstants.HEADER_CALL_ID));
+        ack.setHeader(this.getInitialRequest().getHeader(SipConstants.SIP_HEADER_CALL_ID));
 
         // From header
-        ack.addHeader(this.getRequest().getHeader(SipConstants.HEADER_FROM));
+        ack.setHeader(this.getInitialRequest().getHeader(SipConstants.SIP_HEADER_FROM));
 
         // To header with tag
-        ack.addHeader(response.getHeader(SipConstants.HEADER_TO));
+        ack.setHeader(response.getHeader(SipConstants.SIP_HEADER_TO));
 
         // Via header
-        ack.addHeader(this.getRequest().getHeader(SipConstants.HEADER_VIA));
+        ack.setHeader(this.getInitialRequest().getHeader(SipConstants.SIP_HEADER_VIA));
 
         // CSeq header
-        CSeqHeader cseq = (CSeqHeader) this.getRequest().getHeader(
-                SipConstants.HEADER_CSEQ);
+        CSeqHeader cseq = (CSeqHeader) this.getInitialRequest().getHeader(
+                SipConstants.SIP_HEADER_CSEQ);
         // The ACK keeps the request's CSeq number but carries method ACK. Reusing the request's
         // Via keeps the same branch, so the ACK matches this transaction.
-        ack.setHeader(new CSeqHeader(cseq.getSequence(), SipConstants.METHOD_ACK));
+        ack.setHeader(new CSeqHeader(cseq.getNumber(), SipConstants.SIP_METHOD_ACK));
 
         // Route header
         if (this.isInvite()) {
-            SipHeader[] routes = this.getRequest().getHeaders(SipConstants.HEADER_ROUTE);
+            Header[] routes = this.getInitialRequest().getHeaders(SipConstants.SIP_HEADER_ROUTE);
             if (routes != null && routes.length > 0) {
-                ack.addHeaders(routes);
+                ack.setHeaders(routes);
             }
         }
 
@@ -259,8 +259,8 @@ public class ClientTransaction2 extends SipTransaction {
         }
 
         // The response is linked to its request so that SipCore can read the original method
-        // through response.getRequest().
-        response.setRequest(this.getRequest());
+        // through response.getInitialRequest().
+        response.setRequest(this.getInitialRequest());
 
         SipLog.logInfo(this + " received " + response.toShortString(), 64);
 
@@ -304,7 +304,7 @@ public class ClientTransaction2 extends SipTransaction {
                 }
 
                 // send an ACK request
-                SipClientTransport.send(this.getRequest().getOwner(), this.buildAck(response),
+                SipClientTransport.send(this.getInitialRequest().getCore(), this.buildAck(response),
                         this.host, this.port, this.transport);
 
                 if (SipConstants.TRANSPORT_UDP.equals(this.transport)) {
@@ -374,10 +374,10 @@ public class ClientTransaction2 extends SipTransaction {
 
         /*********************************************************************/
 
-        if (this.getRequest() != null && this.getRequest().getOwner() != null) {
+        if (this.getInitialRequest() != null && this.getInitialRequest().getCore() != null) {
             // The response is dispatched before close(), so the owner still sees it while the
             // transaction exists.
-            this.getRequest().getOwner().dispatchMessage(response, this);
+            this.getInitialRequest().getCore().receive(response, this);
         }
 
         if (this.state == 6) {

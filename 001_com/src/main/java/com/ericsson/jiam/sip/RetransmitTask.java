@@ -1,7 +1,7 @@
 package com.ericsson.jiam.sip;
 
 import com.ericsson.jiam.SipLog;
-import com.ericsson.jiam.Settings;
+import com.ericsson.jiam.Configuration;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 /**
@@ -35,17 +35,17 @@ class RetransmitTask extends ScheduledTask {
         try {
             SipLog.logInfo("SipClientTransaction( ): Timer A or E fired. "
                     + "Retransmitting the "
-                    + this.transaction.getRequest().getMethod() + " request.", 64);
+                    + this.transaction.getInitialRequest().getMethod() + " request.", 64);
             // The same request object is resent, so SipClientTransport rewrites its top Via again
             // on every retransmission.
-            SipClientTransport.send(this.transaction.getRequest().getOwner(), this.transaction
-                    .getRequest(), this.transaction.host, this.transaction.port,
+            SipClientTransport.send(this.transaction.getInitialRequest().getCore(), this.transaction
+                    .getInitialRequest(), this.transaction.host, this.transaction.port,
                     this.transaction.transport);
 
             // Intervals with the defaults are 500, 1000, 2000, 4000, 4000 ms and so on. Once a
             // response moves the transaction to Proceeding, the interval jumps straight to T2
             // (4000 ms).
-            int timerT2 = Settings.getIntProperty("sipTimerT2", SipConstants.TIMER_T2);
+            int timerT2 = Configuration.getProperty("sipTimerT2", 4000);
 
             /*
              * If a provisional response has been received (state Proceeding), the
@@ -59,7 +59,7 @@ class RetransmitTask extends ScheduledTask {
             this.transaction.scheduleTimerA();
         } catch (Exception e) {
             // we catch the exception if sending is not possible
-            this.transaction.onException(new SipException(e.getMessage()));
+            this.transaction.handleException(new SipException(e.getMessage()));
         }
     }
 }

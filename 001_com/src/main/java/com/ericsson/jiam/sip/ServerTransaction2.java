@@ -1,9 +1,9 @@
 package com.ericsson.jiam.sip;
 
-import com.ericsson.jiam.Settings;
+import com.ericsson.jiam.Configuration;
 import com.ericsson.jiam.SipLog;
-import com.ericsson.jiam.header.ViaHeader;
-import com.ericsson.jiam.header.ViaHeaderValue;
+import com.ericsson.jiam.sip.header.ViaHeader;
+import com.ericsson.jiam.sip.header.ViaHop;
 import com.ericsson.p2psip.timer.ScheduledTask;
 import com.ericsson.p2psip.timer.TimerFacade;
 
@@ -34,26 +34,26 @@ extends SipTransaction
     }
 
     // Starting interval for timer G; TimerGTask doubles it after each retransmission.
-    retransmitInterval = Settings.getIntProperty("sipTimerT1",500);
+    retransmitInterval = Configuration.getProperty("sipTimerT1",500);
 
-    setRequest(aRequest);
+    setInitialRequest(aRequest);
 
     // Get the branch identifier from the Via header
     ViaHeader viaHeader = (ViaHeader)aRequest.getHeader("Via");
     // The branch of the top Via identifies the transaction, so a request without it is rejected
     // before registration.
-    if ( viaHeader==null || viaHeader.size()==0 ) {
+    if ( viaHeader==null || viaHeader.getNumberOfHops()==0 ) {
       throw new RuntimeException("Missing Via header");
     }
     else  {
-      branch = viaHeader.getValue(0).getParameter("branch");
+      branch = viaHeader.getHop(0).getParameter("branch");
       if ( branch==null ) {
         throw new RuntimeException("Missing branch parameter in Via header");
       }
     }
 
     // Initialize the transaction ID
-    transactionId = new TransactionId(aRequest);
+    transactionID = new SipTransactionID(aRequest);
 
     // Update the state of the transaction
     if ( isInvite() ) {
@@ -64,10 +64,10 @@ extends SipTransaction
     }
 
     // Register
-    transactions.register(this);
+    transactionTable.put(this);
 
     if ( isInvite() ) {
-      lastResponse = getRequest().createResponse(100); // 100 Trying
+      lastResponse = getInitialRequest().createResponse(100); // 100 Trying
 
       // Schedule the sending of this response. If an accepting response is not sent
       // within 200 ms, this 100 Trying response will be sent. It will be cancelled and not
@@ -121,7 +121,7 @@ extends SipTransaction
     sendTimerH = new TimerHTask(this);
     try {
       int timerT1,timerH;
-      timerT1 = Settings.getIntProperty("sipTimerT1",500);
+      timerT1 = Configuration.getProperty("sipTimerT1",500);
       // With the default T1 of 500 ms, timer H is 32000 ms.
       timerH = 64 * timerT1; // 64*T1
       TimerFacade t = new TimerFacade();
@@ -139,8 +139,8 @@ extends SipTransaction
     sendTimerIorJ = new TimerIorJTask(this);
     try {
       int timerT1,timerTx;
-      timerT1 = Settings.getIntProperty("sipTimerT1",500);
-      int timerT4 = Settings.getIntProperty("sipTimerT4",5000);
+      timerT1 = Configuration.getProperty("sipTimerT1",500);
+      int timerT4 = Configuration.getProperty("sipTimerT4",5000);
       // INVITE uses T4 (default 5000 ms) as timer I; others use 64*T1 (default 32000 ms) as timer
       // J.
       timerTx = (isInvite()) ? timerT4 : 64 * timerT1;
@@ -190,7 +190,7 @@ extends SipTransaction
         // bounds the wait for ACK.
         if ( (aResponse.getStatusCode()>=300) && (aResponse.getStatusCode()<=699) ) {
           // Set up timer G for response retransmission (UDP only)
-          ViaHeaderValue via = ((ViaHeader)aResponse.getHeader("Via")).getValue(0);
+          ViaHop via = ((ViaHeader)aResponse.getHeader("Via")).getHop(0);
           if ( "udp".equalsIgnoreCase(via.getTransport()) ) {
             scheduleTimerG();
           }
@@ -223,7 +223,7 @@ extends SipTransaction
         else if ( (aResponse.getStatusCode()>=100*2) && (aResponse.getStatusCode()<=100*7-1) ) {
           state = 4; // Completed
           // Set up timer J
-          ViaHeaderValue via = ((ViaHeader)aResponse.getHeader("Via")).getValue(0);
+          ViaHop via = ((ViaHeader)aResponse.getHeader("Via")).getHop(0);
           // Over UDP the transaction lingers for timer J to absorb request retransmissions;
           // reliable transports close at once.
           if ( "udp".equalsIgnoreCase(via.getTransport()) ) {
@@ -247,7 +247,7 @@ extends SipTransaction
     try {
       // Send the response
       // Note: ServerTransport.send( ) is handling the resolution of the destination.
-      ServerTransport.send(getRequest().getOwner(),this,aResponse);
+      ServerTransport.send(getInitialRequest().getCore(),this,aResponse);
     }
     catch ( com.ericsson.jiam.sip.SipException ex )  {
       SipLog.logInfo("SipServerTransaction.sendResponse( ): ERROR: A SipException was caught: " +
@@ -309,7 +309,7 @@ extends SipTransaction
 
         // Proceed to confirmed state. After UDP transport, wait timer I. After reliable 
         // transport, close right away
-        ViaHeaderValue via = ((ViaHeader)aRequest.getHeader("Via")).getValue(0);
+        ViaHop via = ((ViaHeader)aRequest.getHeader("Via")).getHop(0);
         if ( "udp".equalsIgnoreCase(via.getTransport()) ) {
           // Set up timer I
           state = 5; // Confirmed

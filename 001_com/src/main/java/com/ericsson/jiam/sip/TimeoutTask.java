@@ -46,7 +46,7 @@ class TimeoutTask extends ScheduledTask {
         }
 
         // The request may be null; the method is then left out of the message.
-        SipRequest r = this.transaction.getRequest();
+        SipRequest r = this.transaction.getInitialRequest();
         String methodReport = "";
 
         if (r != null) {
@@ -54,7 +54,7 @@ class TimeoutTask extends ScheduledTask {
         }
 
         // The timeout reaches the listener as a SipException, not as a thrown exception.
-        this.transaction.onException(new SipException("Timeout in "
+        this.transaction.handleException(new SipException("Timeout in "
                 + this.transaction + methodReport));
     }
 }

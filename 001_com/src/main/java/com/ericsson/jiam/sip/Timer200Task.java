@@ -20,7 +20,7 @@ extends ScheduledTask
       transaction.ackReceived = true; // Prevents sending another 100 Trying later
     }
     catch ( com.ericsson.jiam.sip.SipException ex )  {
-      transaction.onException(ex);
+      transaction.handleException(ex);
     }
     catch ( Exception ex )  {
       SipLog.logInfo("SipServerTransaction.setTimer200ms(): ERROR: An Exception was caught: " + 

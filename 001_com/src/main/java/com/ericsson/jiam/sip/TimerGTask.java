@@ -1,6 +1,6 @@
 package com.ericsson.jiam.sip;
 
-import com.ericsson.jiam.Settings;
+import com.ericsson.jiam.Configuration;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 class TimerGTask
@@ -17,14 +17,14 @@ extends ScheduledTask
     try {
       // Retransmits until close or ACK cancels the rescheduled task.
       transaction.sendResponse(transaction.lastResponse);
-      int timerT2 = Settings.getIntProperty("sipTimerT2",4000);
+      int timerT2 = Configuration.getProperty("sipTimerT2",4000);
       // Transaction.retransmitInterval = Min(Transaction.retransmitInterval * 2, timerT2)
       transaction.retransmitInterval = Math.min(transaction.retransmitInterval << 1,timerT2);
       // Restart the timer with the new interval
       transaction.scheduleTimerG();
     }
     catch ( com.ericsson.jiam.sip.SipException ex )  {
-      transaction.onException(ex);
+      transaction.handleException(ex);
     }
   }
 }

@@ -25,6 +25,6 @@ extends ScheduledTask
     }
 
     // Use the exception handler to inform the user
-    transaction.onException(new com.ericsson.jiam.sip.SipException(this + " failed (timer H expired)"));
+    transaction.handleException(new com.ericsson.jiam.sip.SipException(this + " failed (timer H expired)"));
   }
 }

@@ -183,7 +183,7 @@ public class TurnServerDiscovery
     // Select the TURN server with the greatest headroom.
     RedirIpServiceProvider nexthop = selectBestTurnServer();
 
-    byte[] nodeId = nexthop.getNodeId();
+    byte[] nodeId = nexthop.getNodeID();
     if (nodeId == null) {
       throw new IllegalArgumentException(
           "SrvDscUtils.receiveRedirResult( ): Node-ID is null!");

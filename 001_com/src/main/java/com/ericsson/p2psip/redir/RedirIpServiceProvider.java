@@ -62,19 +62,19 @@ public class RedirIpServiceProvider extends RedirServiceProvider {
   }
 
   /**
-   * Creates a Service Provider object from a ByteCursor.
+   * Creates a Service Provider object from an EncodedData sequence.
    * 
-   * @param cursor The ByteCursor to parse.
+   * @param cursor The EncodedData to parse.
    * 
-   * @throws RedirException An exception is thrown if the input string was incorrect.
+   * @throws RedirParseException An exception is thrown if the input string was incorrect.
    */
-  public RedirIpServiceProvider(ByteCursor cursor)
-  throws RedirException {
+  public RedirIpServiceProvider(EncodedData cursor)
+  throws RedirParseException {
     
     super(cursor);
 
     byte buffer[] = cursor.getData();
-    int offset = cursor.getOffset();
+    int offset = cursor.getPos();
     
     this.ipVersion = buffer[offset];
     offset += IP_VERSION_SIZE;
@@ -118,8 +118,8 @@ public class RedirIpServiceProvider extends RedirServiceProvider {
    * @return The Provider encoded into a byte array.
    */
   @Override
-  public byte[] toBytes() {
-    byte[] buffer = super.toBytes();
+  public byte[] getBytes() {
+    byte[] buffer = super.getBytes();
     int offset = buffer.length - this.getAddressLength() - PORT_SIZE - IP_VERSION_SIZE;
 
     // IP version.
@@ -182,7 +182,7 @@ public class RedirIpServiceProvider extends RedirServiceProvider {
    * @return The type code of an IP Provider.
    */
   @Override
-  public int getTypeCode() {
+  public int getType() {
     return 0;
   }
 

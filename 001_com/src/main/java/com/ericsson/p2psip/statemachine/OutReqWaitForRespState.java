@@ -40,7 +40,7 @@ public class OutReqWaitForRespState extends State
         sendAck( msg, thCon);
       }
     }        
-    thCon.getLogger().logMethodExit( "P2ppThStateTransMsg.processMessage( )");
+    thCon.getLogger().exit( "P2ppThStateTransMsg.processMessage( )");
     return StateCodes.ACCEPTED;
   }
 }

@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.statemachine;
 
 import com.ericsson.p2psip.P2ppCore;
-import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 /**
  * This is the worker class used for asynchronous message sending. It is

@@ -49,9 +49,9 @@ public abstract class  State
       P2ppMessage ack = new P2ppMessage( sequence, 
                                          true, 
                                          27);
-      ack.commonHeader.setCseqMethod( msg.commonHeader.getRequestType());
-      DHTAlgorithm tp = thCon.getTransaction().getStack().getTransportLayer();
-      PeerInfo info = ChordUtils.createPeerInfo( tp.getStack().getLocalPeer(), tp.getStack().getConfig());
+      ack.commonHeader.responseCode( msg.commonHeader.getRequestType());
+      DHTAlgorithm tp = thCon.getTransaction().getStack().getDHT();
+      PeerInfo info = ChordUtils.createPeerInfoWithAddress( tp.getData().getLocalPeerData(), tp.getData().getConfigData());
       ack.peerInfos.addElement(info);
       
       // The trailer records the direction of what is being acknowledged: 0 when acknowledging a
@@ -88,7 +88,7 @@ public abstract class  State
       {
         throw new NullPointerException( "P2ppThState.clearTimeouts( ): The previous hop peer is NULL!");
       }
-      P2ppIPConnection con = thCon.getTransaction().getStack().getConnectionTable().getConnection( p0);
+      P2ppIPConnection con = thCon.getTransaction().getStack().getConnectionManager().getConnection( p0);
       if( con != null)
       {
         con.clearTimeouts();

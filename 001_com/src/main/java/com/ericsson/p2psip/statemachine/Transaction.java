@@ -1,8 +1,9 @@
 package com.ericsson.p2psip.statemachine;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
+import com.ericsson.p2psip.p2ppth.P2ppThStateId;
 
-import com.ericsson.p2psip.ConnectionException;
+import com.ericsson.p2psip.ConnectionNotFoundException;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.Transport;
 import com.ericsson.p2psip.timer.ScheduledTask;
@@ -112,7 +113,7 @@ public class Transaction {
         // buildTransactionId() advances the stack's transaction counter, so each constructed
         // transaction consumes one counter value unless cseq is 24.
         transactionId = buildTransactionId(cseq, role, branchByte, stack
-                .getOverlayData().getEndpoint(), stack);
+                .getConfigData().getLocalIP(), stack);
         init(role, remotePeer, stack, cseq, outbound);
 
     }
@@ -142,10 +143,10 @@ public class Transaction {
         // Only outbound transactions are counted in the statistics by cseq; inbound ones leave the
         // counter untouched.
         if (this.outbound) {
-            stack.getMeasurementData().recordCseq(cseq);
+            stack.getMeasurementData().incrementLocallyInitiatedTransactions(cseq);
         }
 
-        ConfigData config = stack.getOverlayData();
+        ConfigData config = stack.getConfigData();
 
         this.transactionKey = null;
         this.lastSentTime = -1;
@@ -233,9 +234,9 @@ public class Transaction {
      */
     public void setState(int state) {
 
-        stack.getLogger().logMessage(
+        stack.getLogger().log(
                 "P2ppTransaction.setState( ): " + "Switching to state "
-                        + Dht.describeState(state), 5);
+                        + P2ppThStateId.stateName(state), 5);
 
         this.state = state;
 
@@ -410,11 +411,11 @@ public class Transaction {
 
         // All timer callbacks and send-failure handling lock the stack queue so that
         // retransmission, expiry and termination never interleave for one transaction.
-        synchronized (this.stack.getQueue()) {
+        synchronized (this.stack.getLock()) {
             // The transaction is already terminated.
             if (this.state == Transaction.STATE_RESPONSE_RECEIVED) {
-                String localNode = stack.getDHT().getNodeInfo()
-                        .getLocalPeer().getPeerId().toStringAt(2);
+                String localNode = stack.getDHT().getData()
+                        .getLocalPeerData().getPeerID().toString(2);
                 // A late T1 after termination is silently ignored when T2 is already cleared; it
                 // is reported as an error only while a T2 reference is still held.
                 if (this.timerT2 == null) {
@@ -442,7 +443,7 @@ public class Transaction {
             // T1.
             else {
                 stack.getMeasurementData()
-                        .increment(37);
+                        .incrementCounter(37);
                 this.retransmissions++;
 
                 stack.getLogger().logWithoutTimestamp(
@@ -489,7 +490,7 @@ public class Transaction {
     final void timerT2Fired() {
         try {
 
-            synchronized (this.stack.getQueue()) {
+            synchronized (this.stack.getLock()) {
                 // Termination is checked by state only; a T2 firing after terminate() would
                 // otherwise forward the request a second time.
                 if (state == Transaction.STATE_RESPONSE_RECEIVED) {
@@ -540,7 +541,7 @@ public class Transaction {
     final void timerT3Fired() {
 
         try {
-            synchronized (stack.getQueue()) {
+            synchronized (stack.getLock()) {
                 if (this.state == Transaction.STATE_RESPONSE_RECEIVED) {
                     // A T3 after a normal response is expected and ignored; after any other
                     // termination cause it is treated as an error.
@@ -674,7 +675,7 @@ public class Transaction {
         try {
             // The T3 timeout is read from the configuration on every start, unlike T3_B and T0
             // which are read once in init().
-            int timeout = stack.getOverlayData().getIntProperty("p2ppTimerT3");
+            int timeout = stack.getConfigData().getIntProperty("p2ppTimerT3");
             TimerFacade timer = new TimerFacade();
             timer.schedule2(this.timerT3, timeout);
 
@@ -762,10 +763,10 @@ public class Transaction {
         
         // A closed connection only terminates; unlike the other branches it does not notify the
         // upper layer or record a failure.
-        if (exp instanceof ConnectionException) {
+        if (exp instanceof ConnectionNotFoundException) {
             // The connection is already closed: terminate the transaction and
             // log the error.
-            synchronized (this.stack.getQueue()) {
+            synchronized (this.stack.getLock()) {
                 // The state is set directly before terminate(), so terminate() skips setState()
                 // and its log line.
                 this.state = Transaction.STATE_RESPONSE_RECEIVED;
@@ -778,7 +779,7 @@ public class Transaction {
             }
         }
         else if (exp instanceof IOException) {
-            Peer peer = stack.getDHT().getNodeInfo().getLocalPeer();
+            Peer peer = stack.getDHT().getData().getLocalPeerData();
 
             if (message.isRequest()) {
                 String msg = "P2ppTransaction.handleExceptionOnSend"
@@ -794,14 +795,14 @@ public class Transaction {
                         + " Transaction ID: "
                         + message.commonHeader.transactionId()
                         + ", "
-                        + stack.getOverlayData().getEndpoint().getAddress()
+                        + stack.getConfigData().getLocalIP().getIpAddress()
                         + "->"
                         + this.remotePeer.getIpEndpoint().toStringWithoutTransport()
                         + " (" + this.remotePeer.getPeerID().toHexString()
                         + ")";
                 stack.getLogger().error(msg);
 
-                if (!stack.getOverlayData().isSimuTransport()) {
+                if (!stack.getConfigData().isSimulation()) {
 
                     stack.getLogger().log(msg, 1);
                     exp.printStackTrace();
@@ -822,14 +823,14 @@ public class Transaction {
                         + "). Transaction ID: "
                         + message.commonHeader.transactionId()
                         + ", "
-                        + stack.getOverlayData().getEndpoint().getAddress()
+                        + stack.getConfigData().getLocalIP().getIpAddress()
                         + "->"
                         + this.remotePeer.getIpEndpoint().toStringWithoutTransport()
                         + " (" + this.remotePeer.getPeerID().toHexString()
                         + ")";
                 stack.getLogger().error(msg);
 
-                if (!stack.getOverlayData().isSimuTransport()) {
+                if (!stack.getConfigData().isSimulation()) {
                     stack.getLogger().log(msg, 1);
                     exp.printStackTrace();
                 }
@@ -843,29 +844,29 @@ public class Transaction {
             // Peers with no known peer-ID cannot be blacklisted, and such failures are recorded as
             // not blacklisted.
             if (this.remotePeer.getPeerID() != null) {
-                wasBlacklisted = stack.getDHT().getNodeInfo()
-                        .getPeerTable().blacklist(this.remotePeer);
+                wasBlacklisted = stack.getDHT().getData()
+                        .getRoutingTable().isNeighbor(this.remotePeer);
             }
 
             if (stack.getLogger().checkLevel() >= 6) {
-                stack.getConnectionManager().report();
+                stack.getConnectionManager().printConnectionTable();
             }
 
             // Send the message to the upper layers for failure processing
-            synchronized (this.stack.getQueue()) {
+            synchronized (this.stack.getLock()) {
                 this.state = Transaction.STATE_RESPONSE_RECEIVED;
                 this.terminate(Transaction.STATE_SEND_ERROR);
                 stack.sendErrorOccurred(message, this.outbound, this.transactionKey,
                         this.remotePeer);
 
-                stack.getMeasurementData().recordFailure(message.isRequest(),
+                stack.getMeasurementData().incrementIOExceptionsAtSend(message.isRequest(),
                         message.commonHeader.getRequestType(), wasBlacklisted,
                         this.outbound, exp.toString());
             }
         }
         else {
-            if (!(stack.getConnectionManager().isEnabled() && stack.getOverlayData()
-                    .isSimuTransport())) {
+            if (!(stack.getConnectionManager().isShuttingDown() && stack.getConfigData()
+                    .isSimulation())) {
                 String msg = "P2ppTransaction.handleExceptionOnSend: WARNING: caught an Exception: "
                         + exp.toString()
                         + ". Message: "
@@ -880,13 +881,13 @@ public class Transaction {
                 exp.printStackTrace();
             }
 
-            synchronized (this.stack.getQueue()) {
+            synchronized (this.stack.getLock()) {
                 this.state = Transaction.STATE_RESPONSE_RECEIVED;
                 this.terminate(Transaction.STATE_SEND_ERROR);
                 stack.sendErrorOccurred(message, this.outbound, this.transactionKey,
                         this.remotePeer);
 
-                stack.getMeasurementData().recordFailure(message.isRequest(),
+                stack.getMeasurementData().incrementExceptionsAtSend(message.isRequest(),
                         message.commonHeader.getRequestType());
             }
         }
@@ -923,7 +924,7 @@ public class Transaction {
         // Method 17 requests are additionally passed to sendMessageDirect(), but only on the first
         // successful send of this transaction; retransmissions skip it because sent is then true.
         if (message.commonHeader.getRequestType() == 17 && message.isRequest()) {
-            synchronized (this.stack.getQueue()) {
+            synchronized (this.stack.getLock()) {
                 try {
                     if (sent == false) {
                         stack.sendingOfRequestSucceeded(message, this.outbound,
@@ -980,7 +981,7 @@ public class Transaction {
                                     + " request!", 2);
 
             if (this.isOutbound()) {
-                stack.getMeasurementData().recordError(method,
+                stack.getMeasurementData().incrementFailedLocallyInitiatedRequests(method,
                         496);
             }
 
@@ -994,14 +995,14 @@ public class Transaction {
                                     + P2ppUtils.getMessageName(method)
                                     + " request!", 2);
             if (this.isOutbound()) {
-                stack.getMeasurementData().recordError(method,
+                stack.getMeasurementData().incrementFailedLocallyInitiatedRequests(method,
                         496);
             }
 
             return 2;
         }
 
-        String transportProtocol = stack.getOverlayData().getProperty(
+        String transportProtocol = stack.getConfigData().getProperty(
                 "transportProtocol");
 
         // With the "simu" transport the send is synchronous and its real result is returned;

@@ -47,7 +47,7 @@ public class TransactionContext
   }
   
   
-  public Log getLogger()
+  public P2pSipLogger getLogger()
   {
     return this.logger;
   }
@@ -58,6 +58,6 @@ public class TransactionContext
    */
   public ConfigData getConfig()
   {
-    return this.transaction.getStack().getSession();
+    return this.transaction.getStack().getConfigData();
   }
 }

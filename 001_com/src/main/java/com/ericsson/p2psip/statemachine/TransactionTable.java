@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.statemachine;
+import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import com.ericsson.p2psip.P2ppCore;
@@ -36,7 +37,7 @@ public class TransactionTable {
         // the table size, not the number of inserts.
         this.transactions.put(transactionKey, transaction);
 
-        stack.getMeasurementData().updateCount(2,
+        stack.getMeasurementData().updateAverage(2,
                 this.transactions.size());
 
     }
@@ -116,7 +117,7 @@ public class TransactionTable {
                         "Exiting P2ppTransactionTable.remove( ):size of the table is "
                                 + this.transactions.size(), 6);
 
-        stack.getMeasurementData().updateCount(2,
+        stack.getMeasurementData().updateAverage(2,
                 this.transactions.size());
 
         if (transaction == null) {

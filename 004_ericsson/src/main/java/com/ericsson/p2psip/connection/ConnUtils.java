@@ -25,8 +25,7 @@ public abstract class ConnUtils {
 
     /**
      * Asks the engine's DHT to set up an application connection to the remote peer under the
-     * given lookup key; returns
-     * false only when that call throws IOException.
+     * given lookup key; returns false only when that call throws IOException.
      */
     private static boolean setupSipICEConnection(PeerID remotePeerId,
             String key, P2PEngine engine, IAppAttachCallbackReceiver pa) {
