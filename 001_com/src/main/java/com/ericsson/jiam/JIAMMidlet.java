@@ -105,8 +105,8 @@ public class JIAMMidlet implements SipExceptionHandler, MIDlet,
     UasHandler sipServer; // The SIP server part of the application
     UacHandler sipClient; // The SIP client part of the application
     private PendingRequestTable pendingRequests;
-    private SDPHandler sessionRegistry;
-    private MediaHandler dialogTable;
+    SDPHandler sessionRegistry;
+    MediaHandler dialogTable;
     ScheduledTask lookupTimer; // Event generator for lookups
     ScheduledTask leaveTimer; // Event generator for Leave procedure
     ScheduledTask leaveSupervisionTimer; // For forcing a Leave if something

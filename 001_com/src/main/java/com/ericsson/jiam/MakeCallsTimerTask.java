@@ -49,7 +49,7 @@ class MakeCallsTimerTask extends ScheduledTask {
       String sdp = "v=0\n" +
            "o=alice 2890844526 2890844526 IN IP4 client.atlanta.example.com\n" +
            "s=-\n" +
-           "c=IN IP4 192.0.2.101\n" +
+           "c=IN IP4 " + midlet.config.getLocalIP().getIpAddress() + "\n" +
            "t=0 0\n" +
            "m=audio 49172 RTP/AVP 0\n" +
            "a=rtpmap:0 PCMU/8000\n";

@@ -5,6 +5,7 @@ import com.ericsson.jiam.sip.SipUAS;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipResponse;
+import com.ericsson.jiam.sip.header.ContentTypeHeader;
 import com.ericsson.jiam.sip.header.FromHeader;
 import com.ericsson.jiam.sip.address.Address;
 import com.ericsson.mediaproxy.IRtpCallbackReceiver;
@@ -51,7 +52,10 @@ public class UasHandler extends SipUAS implements
 				// The response is immediately sent to let know the destination
 				// host which is the destination of this incoming INVITE.
 				SipResponse outResponse = request.createResponse(200);
-				// Every INVITE is answered 200 at once; no SDP handling is done here.
+				// The 200 carries the SDP answer to the INVITE's offer, with a local media stream.
+				outResponse.setHeader(new ContentTypeHeader("application", "sdp"));
+				MediaUtils.receiveSDPOffer(request, midlet.sessionRegistry, midlet.dialogTable,
+						midlet.p2pEngine, midlet.config, outResponse, this);
 				outResponse.send();
 
 				// Retrieve the SipListener
@@ -85,6 +89,7 @@ public class UasHandler extends SipUAS implements
 				SipResponse outResponse = request.createResponse(200);
 				// After having received a BYE request, one must send the 200 OK.
 				outResponse.send();
+				midlet.dialogTable.closeAll();
 
 				// Warns the application
 				System.out.println("UAS.doRequest( ): A BYE request was received. A 200 OK response was returned.");

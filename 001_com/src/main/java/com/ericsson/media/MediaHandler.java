@@ -1,6 +1,6 @@
 package com.ericsson.media;
 
-import com.ericsson.jiam.engine.P2PEngine;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
 import com.ericsson.jiam.sdp.GenericField;
 import com.ericsson.jiam.sdp.MediaAttr;
 import com.ericsson.jiam.sdp.MediaDescription;
@@ -337,14 +337,14 @@ public class MediaHandler {
             closed = false;
         }
         //Retrieve object for the local address of the default TURN server
-        IPEndpoint localAddress = engine.getLocalAddress( );
+        IPEndpoint localAddress = engine.getTurnServer( );
         // The same local address is given to the new stream; without it no ICE stream can be
         // built.
         if ( localAddress == null ) {
             throw new NullPointerException
             ( "MediaHandler.handleSDPOffer( ): A NULL TURN server was returned!" );
         }
-        Vector p2ppRoutes = engine.getRoutes( );
+        Vector p2ppRoutes = engine.getStunServers( );
 
         Vector newMediaDescriptions = new Vector( );
         //Get SDP media-level description for current stream
@@ -501,12 +501,12 @@ public class MediaHandler {
         }
         log.logMethodEntry( "MediaHandler.createMediaStream( )" );
         //Retrieve object for the local address of the default TURN server
-        IPEndpoint localAddress = engine.getLocalAddress( );
+        IPEndpoint localAddress = engine.getTurnServer( );
         if ( localAddress == null ) {
             throw new NullPointerException
             ( "MediaHandler.createMediaStream( ): A NULL TURN server was returned!" );
         }
-        Vector p2ppRoutes = engine.getRoutes( );
+        Vector p2ppRoutes = engine.getStunServers( );
 
         //Create default SDP media-level description with HOST candidates
         Vector payload = new Vector( );

@@ -1,6 +1,6 @@
 package com.ericsson.media;
 
-import com.ericsson.jiam.engine.P2PEngine;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
 import com.ericsson.jiam.sdp.CandidateAttr;
 import com.ericsson.jiam.sdp.MediaDescription;
 import com.ericsson.jiam.sdp.SessionDescription;
@@ -44,8 +44,8 @@ public class MediaProxy
       throws MediaException
     {
         //Retrieve object for the local address of the default TURN server
-        IPEndpoint localEndpoint = engine.getLocalAddress( );
-        Vector p2ppRoutes = engine.getRoutes( );
+        IPEndpoint localEndpoint = engine.getTurnServer( );
+        Vector p2ppRoutes = engine.getStunServers( );
         Vector offeredStreams = sessionDescription.getMediaLevelDescriptions( );
         Vector streamsList = new Vector( );
         for( int i = 0; i < offeredStreams.size( ); i++ )
@@ -130,8 +130,8 @@ public class MediaProxy
         boolean isOffer, SessionDescription sessionDescription )
     {
         //Retrieve object for the local address of the default TURN server
-        IPEndpoint endpoint = engine.getLocalAddress( );
-        Vector p2ppRoutes = engine.getRoutes( );
+        IPEndpoint endpoint = engine.getTurnServer( );
+        Vector p2ppRoutes = engine.getStunServers( );
         Vector streamsList = new Vector( );
         Vector offeredStreams = sessionDescription.getMediaLevelDescriptions( );
         for( int i = 0; i < offeredStreams.size( ); i++ )

@@ -1,6 +1,6 @@
 package com.ericsson.media;
 
-import com.ericsson.jiam.engine.P2PEngine;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
 import com.ericsson.jiam.sip.header.ContentTypeHeader;
 import com.ericsson.jiam.sdp.CandidateAttr;
 import com.ericsson.jiam.sdp.MediaDescription;

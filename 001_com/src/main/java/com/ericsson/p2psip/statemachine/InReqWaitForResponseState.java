@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.statemachine;
 
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.ConfigData;
 
 /**
@@ -27,7 +27,7 @@ public class InReqWaitForResponseState extends State
     {
       thCon.getLogger().warning( "P2ppThStateInReqWaitForResponse.processMessage( ): ERROR: " 
                                 + "Received a request in state 'wait for response' Request: " 
-                                + msg.getMethodName());
+                                + msg.getRequestTypeAsStr());
           
       if( !trans.isAcked())
       {
@@ -39,27 +39,27 @@ public class InReqWaitForResponseState extends State
     // Marks the response completed when the request was flagged finished on receipt.
     if( trans.isFinished())
     {
-      msg.setCompleted( true);
+      msg.setSendOnServerPort( true);
     }
         
     //If it is a BubbleStorm request
-    if( msg.header.getMethod() == 26)
+    if( msg.commonHeader.requestType() == 26)
     {
       return handleBubbleStorm( msg, thCon);
     }
             
     ConfigData configData = thCon.getConfig();
     //If datagram transport
-    if( configData.usesDatagramTransport())
+    if( configData.isUnreliableTransport())
     {  
       // An acked transaction limits the response TTL to 3.
       if( trans.isAcked() )
       {  
-        msg.header.setTtl(3);
+        msg.commonHeader.setTBits(3);
       }
       // Broadcast bootstrap discovery responses end the transaction at once, with no waiting for
       // an ACK.
-      if( msg.getMethodCode() == 2 && 
+      if( msg.requestType() == 2 && 
           configData.getBooleanProperty("broadcastBPDiscovery"))
       {
         thCon.getTransaction().setState(StateCodes.ACCEPTED);
@@ -92,7 +92,7 @@ public class InReqWaitForResponseState extends State
   private int handleBubbleStorm( P2ppMessage msg, 
                                  TransactionContext thCon)
   {   
-    Log log = thCon.getLogger();
+    P2pSipLogger log = thCon.getLogger();
     Transaction trans = thCon.getTransaction();
     int splitFactor = thCon.getConfig().getIntProperty("bubbleStormSplitFactor");
     // This is the count of branches answered so far. Example: with split factor 3 and a decrement
@@ -100,7 +100,7 @@ public class InReqWaitForResponseState extends State
     int nPending = splitFactor - trans.decrementPending(); 
     boolean success = false;
     
-    short respCode = msg.header.getStatusCode();
+    short respCode = msg.commonHeader.responseCode();
   
     int[] bubbleSlots = trans.getBubbleSlots();
     // The check runs before this response is stored, so it only reflects earlier branches and the

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.statemachine;
 
-import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
 
 /**
@@ -22,9 +22,9 @@ public class ReceiveRequestState extends State
     // The state moves to waiting for a response before any ACK decision, so later messages go to
     // InReqWaitForResponseState.
     thCon.getTransaction().setState( 5);
-    short method = msg.header.getMethod();
+    short method = msg.commonHeader.requestType();
     
-    if( msg.isCompleted())
+    if( msg.getUseServerPort())
     {
       thCon.getTransaction().setFinished( true);
     }
@@ -32,9 +32,9 @@ public class ReceiveRequestState extends State
     // This applies only to BubbleStorm requests or datagram transport. Methods not allowed in this
     // state, and method 17, are acknowledged right away; others are only marked acked.
     if( ( ( method == 26) || 
-          thCon.getConfig().usesDatagramTransport()))
+          thCon.getConfig().isUnreliableTransport()))
     {
-      if( !P2ppUtils.isAllowedInState( method, thCon.getConfig()))
+      if( !P2ppUtils.isAlwaysLocallyServedRequestType( method, thCon.getConfig()))
       {
         //Send an ACK to the prev hop
         sendAck( msg, thCon);

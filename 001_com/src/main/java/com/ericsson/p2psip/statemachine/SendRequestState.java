@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.statemachine;
 
 import com.ericsson.p2psip.util.P2ppUtils;
-import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 /**
  * The state machine where the request messages are handled when they are sent first time.
@@ -27,7 +27,7 @@ public class SendRequestState extends State
     if( sendResult == 1)
     {
       //If the transport is connection-based
-      if( thCon.getTransaction().getRemoteAddress().getProtocol().equalsIgnoreCase("tcp"))
+      if( thCon.getTransaction().getRemoteAddress().getTransport().equalsIgnoreCase("tcp"))
       {
         //Start timers and store the request
         finishSend( msg, thCon);
@@ -45,7 +45,7 @@ public class SendRequestState extends State
     else
     {
       thCon.log( "P2ppThStateSendRequest.processMessage( ): WARNING: Sending of the " +
-                 P2ppUtils.getMessageName( msg.header.getMethod()) + " request failed.", 2);
+                 P2ppUtils.getMessageName( msg.commonHeader.requestType()) + " request failed.", 2);
     }
     thCon.log( "P2ppThStateSendRequest( ): Exiting method processMessage.", 6);    
     return sendResult;
@@ -58,10 +58,10 @@ public class SendRequestState extends State
    */
   public void finishSend( P2ppMessage msg, TransactionContext thCon)
   {
-    short method = msg.header.getMethod();
+    short method = msg.commonHeader.requestType();
         
     //If timer T3B should be used and the method allows it, start timer T3B
-    if( thCon.getConfig().getBooleanProperty("useTimerT3_B") && P2ppUtils.isAllowedInState( method, thCon.getConfig()))
+    if( thCon.getConfig().getBooleanProperty("useTimerT3_B") && P2ppUtils.isAlwaysLocallyServedRequestType( method, thCon.getConfig()))
     {
       thCon.getTransaction().startTimerT3B();
     }
@@ -71,7 +71,7 @@ public class SendRequestState extends State
       thCon.getTransaction().startTimerT3();
     }
     //If BubbleStorm, start timer T1
-    if( msg.header.getMethod() == 26)
+    if( msg.commonHeader.requestType() == 26)
     {
       thCon.getTransaction().startTimerT1( thCon.getConfig().getIntProperty("p2ppTimerT0"));
     }

@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.statemachine;
 
-import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
+import com.ericsson.p2psip.p2ppth.P2ppThStateId;
 import com.ericsson.p2psip.util.P2ppUtils;
 
 /**
@@ -65,21 +66,21 @@ public class StateMachine
     {
       Transaction t = thCon.getTransaction();
   
-      String msg_info = msg.getMethodName() + " " + msg.getType(); 
+      String msg_info = msg.getRequestTypeAsStr() + " " + msg.getReqOrRespString(); 
       if( msg.isResponse() || msg.isResponseAck())
       {
         // For responses the sequence field is read as the status code shown in the error text.
-        short frnt_status = msg.getSequence();
-        msg_info += " " + frnt_status + " " + P2ppUtils.getStatusText( frnt_status);
+        short frnt_status = msg.responseCode();
+        msg_info += " " + frnt_status + " " + P2ppUtils.getRespReasonPhrase( frnt_status);
       }
 
   
       String tr_info = "null";
       throw new NullPointerException( "P2ppThStateMachine.apply( ): A NULL state was returned" +
-                                      ". State name: " + TransactionStates.getStateName( thCon.getTransaction().getState()) + 
+                                      ". State name: " + P2ppThStateId.stateName( thCon.getTransaction().getState()) + 
                                       ", transaction type: " + thCon.getTransaction().getRoleName() +
                                       ", message: " + msg_info +
-                                      ", TTL: " + msg.getHeader().getTtl());
+                                      ", TTL: " + msg.getCommonHeader().ttl());
     }
     
     return currState.processMessage( msg, thCon);

@@ -24,8 +24,8 @@ class TimerT3BTask extends ScheduledTask {
 
         try {
 
-            synchronized (this.transaction.stack.getQueue()) {
-                this.transaction.stack.getLogger().logMessage(
+            synchronized (this.transaction.stack.getLock()) {
+                this.transaction.stack.getLogger().log(
                         "P2ppTransaction.setTimerT3_B( ): " + "Timer T3_B ("
                                 + this.transaction.timerT3BMillis
                                 + "ms) fired " + "for transaction "
@@ -35,14 +35,14 @@ class TimerT3BTask extends ScheduledTask {
                 // and forwards again.
                 this.transaction.terminate(Transaction.STATE_T3B_FIRED);
 
-                this.transaction.stack.forwardResponse(
+                this.transaction.stack.transactionTimedOut(
                         this.transaction.request, this.transaction.outbound,
                         this.transaction.getTransactionKey(),
                         this.transaction.remotePeer);
             }
         }
         catch (Exception exp) {
-            this.transaction.stack.getLogger().logMessage(
+            this.transaction.stack.getLogger().log(
                     "P2ppThStateTransReq.setTimerT3_B( ):"
                             + "ERROR: An exception was caught\n"
                             + exp.toString(), 1);

@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.statemachine;
 
-import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
 
 /**
@@ -13,13 +13,13 @@ public class TransRespState extends State
   public int processMessage( P2ppMessage msg, 
                              TransactionContext thCon)
   {
-    Log log = thCon.getLogger();
+    P2pSipLogger log = thCon.getLogger();
     if( msg.isResponse())
     {
       log.warning("P2ppThStateTransResp.processMessage( ): A response" +
         " was received although waiting for an ACK!");
     } 
-    else if(msg.header.getMethod() == 27)
+    else if(msg.commonHeader.requestType() == 27)
     {
       // Only an ACK ends this state and resets the connection retry counter.
       thCon.getLogger().debug("P2ppThStateTransResp.processMessage( ): An ACK was received!" + 
@@ -33,12 +33,12 @@ public class TransRespState extends State
     else
     {
       log.warning("P2ppThStateTransResp.processMessage( ): WARNING: A " + 
-                        P2ppUtils.getMessageName(msg.header.getMethod()) + " request was received although waiting for an ACK! " +
+                        P2ppUtils.getMessageName(msg.commonHeader.requestType()) + " request was received although waiting for an ACK! " +
                         "Re-sending the response.");
       Transaction trans = thCon.getTransaction();
       // A repeated request means the response was lost. getRequest holds the stored response,
       // because InReqWaitForResponseState saved it with setRequest.
-      trans.placeOutgoingMessage( trans.getRequest());
+      trans.placeOutgoingMessage( trans.getMessage());
     }
     return StateCodes.ACCEPTED;
   }

@@ -20,6 +20,6 @@ class RedirRegistrationTask extends ScheduledTask
 	public void run()
 	{
 		long now = Clock.now();
-		owner.resolver.register(ResourceRecord.kindToStr(4).getBytes(), owner.key, owner.registration, now);
+		owner.resolver.registerService(ResourceRecord.kindToStr(4).getBytes(), owner.key, owner.registration, now);
 	}
 }

@@ -1,8 +1,8 @@
 package com.ericsson.p2psip.ice;
 
 import com.ericsson.p2psip.logger.P2pSipLogger;
-import com.ericsson.p2psip.resource.RegistrationInfo;
-import com.ericsson.p2psip.resource.ResourceResolver;
+import com.ericsson.p2psip.redir.ReDiR;
+import com.ericsson.p2psip.redir.RedirTurnServer;
 import com.ericsson.p2psip.timer.Clock;
 
 /**
@@ -11,12 +11,12 @@ import com.ericsson.p2psip.timer.Clock;
 public class RedirRegistrationWorker
 {
 	byte[] key;
-	RegistrationInfo registration;
+	RedirTurnServer registration;
 	private P2pSipLogger log;
-	ResourceResolver resolver;
+	ReDiR resolver;
 	private final IceUtils owner;
 
-	public RedirRegistrationWorker(IceUtils owner, ResourceResolver resolver, byte[] key, RegistrationInfo registration)
+	public RedirRegistrationWorker(IceUtils owner, ReDiR resolver, byte[] key, RedirTurnServer registration)
 	{
 		this.owner=owner;
 		this.resolver = resolver;

@@ -1,0 +1,90 @@
+package com.ericsson.p2psip.p2ppparser;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** P2PP encode/parse through P2ppMessage and P2ppParser, with the parser's rejections. */
+public class P2ppCodecTest {
+
+    private static byte[] id(int seed) {
+        byte[] b = new byte[20];
+        for (int i = 0; i < b.length; i++)
+            b[i] = (byte) (seed + i * 13);
+        return b;
+    }
+
+    /** A client's Publish: Peer-Info (Unhashed-ID, IPv4 Address-Info), Request-Options, Resource-Object with Expires. */
+    static byte[] publish(long tid) {
+        P2ppMessage m = new P2ppMessage(CommonHeader.REQUEST, false, 9);
+        m.commonHeader.transactionId(tid);
+        m.commonHeader.ttl((short) 200);
+        PeerInfo pi = new PeerInfo(0, 20, id(0x81), (short) 20);
+        pi.add(new UnhashedID(1, 5, "alice".getBytes()));
+        pi.add(new AddressInfo(0, (byte) 1, (byte) 0, (byte) 4, (byte) 1, (byte) 1, 0x7EFFFFFF,
+                (byte) 0, (byte) 0, 5060, new byte[] {127, 0, 0, 1}));
+        m.peerInfos.addElement(pi);
+        m.requestOptions = new RequestOptions(0, true, false, false, false, false, false, true);
+        ResourceObject ro = new ResourceObject(0, true, (short) 1, id(7), "sip:alice@127.0.0.1".getBytes(), 20);
+        ro.add(new Expires(0, 3600));
+        m.resourceObjects.addElement(ro);
+        return m.encode();
+    }
+
+    @Test
+    public void publishSurvivesEncodeParseEncode() throws Exception {
+        byte[] wire = publish(0x8000000000000001L);
+        P2ppMessage d = new P2ppMessage();
+        assertTrue(new P2ppParser(20).parse(wire, d));
+
+        assertTrue(d.isRequest());
+        assertEquals(9, d.requestType());
+        assertFalse(d.commonHeader.getPBit());
+        assertEquals(200, d.commonHeader.ttl());
+        assertEquals(0x8000000000000001L, d.commonHeader.transactionId());
+        PeerInfo pi = (PeerInfo) d.peerInfos.elementAt(0);
+        assertArrayEquals(id(0x81), pi.getPeerID());
+        assertEquals("alice", new String(pi.getUnhashedID().getValue()));
+        assertEquals("127.0.0.1", pi.getFirstAddressInfo().getPeerAddressAsString());
+        assertEquals(5060, pi.getFirstAddressInfo().getPort());
+        assertEquals(0x7EFFFFFF, pi.getFirstAddressInfo().getPriority());
+        assertTrue(d.requestOptions.iBit && d.requestOptions.sBit && !d.requestOptions.pBit);
+        ResourceObject ro = (ResourceObject) d.resourceObjects.elementAt(0);
+        assertArrayEquals(id(7), ro.getResourceID());
+        assertEquals("sip:alice@127.0.0.1", new String(ro.getResourceObject()));
+        assertEquals(3600, ro.getExpires().getExpiryTime());
+
+        assertArrayEquals(wire, d.encode());
+    }
+
+    @Test
+    public void streamBufferYieldsEveryMessageButADatagramOnlyItsFirst() throws Exception {
+        byte[] a = publish(1), b = publish(2);
+        byte[] both = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+
+        Vector tcp = new Vector();
+        assertEquals(2, new P2ppParser(20).parse(both, tcp, "tcp"));
+        assertEquals(2L, ((P2ppMessage) tcp.elementAt(1)).commonHeader.transactionId());
+        assertEquals(1, new P2ppParser(20).parse(both, new Vector(), "udp"));
+    }
+
+    @Test
+    public void nonP2ppTruncatedAndOverlongInputIsRefused() throws Exception {
+        // A STUN Binding Request: its magic cookie is not P2PP's.
+        byte[] stun = {0, 1, 0, 0, 0x21, 0x12, (byte) 0xA4, 0x42, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        assertThrows(NotP2ppMessageException.class, () -> new P2ppParser(20).parse(stun, new P2ppMessage()));
+
+        byte[] wire = publish(3);
+        assertFalse(new P2ppParser(20).parse(Arrays.copyOf(wire, 19), new P2ppMessage()));
+        assertFalse(new P2ppParser(20).parse(Arrays.copyOf(wire, wire.length - 3), new P2ppMessage()));
+
+        // First TLV (Peer-Info) claims more bytes than the message holds.
+        byte[] overlong = wire.clone();
+        overlong[22] = 0x7F;
+        assertFalse(new P2ppParser(20).parse(overlong, new P2ppMessage()));
+    }
+}
