@@ -1,7 +1,7 @@
 package com.ericsson.p2psip;
 
 import com.ericsson.p2psip.timer.ScheduledTask;
-import com.ericsson.p2psip.transport.PeerIO;
+import com.ericsson.p2psip.io.SocketIO;
 
 /**
 * Task to be invoked when a delayed close timer is fired.
@@ -21,14 +21,14 @@ class DelayedCloseTask extends ScheduledTask {
 	@Override
 	public void run() {
 		try {
-			PeerIO io = conn.getNetworkIO();
+			SocketIO io = conn.getSocketIO();
 			if (io == null)
 				throw new NullPointerException("P2ppIPConnection.startTimer( ): io is NULL!");
 			String remoteAddr = io.getRemoteAddress() + ":" + io.getRemotePort();
 			String remotePeer = "null";
 			if (conn.logger.checkLevel() >= 5) {
-				if (conn.remotePeerId != null)
-					remotePeer = conn.remotePeerId.toHexString();
+				if (conn.getRemotePeerID() != null)
+					remotePeer = conn.getRemotePeerID().toHexString();
 				conn.logger.logWithoutTimestamp("P2ppIPConnection.startTimer( ): The 'delayed close' timer fired. Remote address: " + remoteAddr + ", remote peer: "
 							+ remotePeer + ".", 5);
 			}
@@ -40,7 +40,7 @@ class DelayedCloseTask extends ScheduledTask {
 				conn.startCloseTimer();
 				conn.logger.logWithoutTimestamp("P2ppIPConnection.startTimer(): The connection still has active "
 						+ "transactions using it, so closing will be delayed again.", 5);
-				conn.delayedCloseAttempts++;
+				conn.closeAttempts++;
 
 			} else // go and really close the connection
 			{

@@ -20,9 +20,9 @@ class GenerateLookupsTask extends ScheduledTask
 				("P2pSipMidlet.generateLookups( ): The 'generate lookups' timer fired.", 5);
 
 			/* Get the lookup string */
-			P2pSipMidlet.unhashedId = this.midlet.config .getListener().getLookupString();
+			P2pSipMidlet.lookupStringForLookupWorker = this.midlet.configData.getUserNameGenerator().getRandomUserName();
 
-			this.midlet.logMessage ("Generate lookups timer fired. A Lookup request will be sent. Lookup string: '" + P2pSipMidlet.unhashedId + "'.");
+			this.midlet.showText ("Generate lookups timer fired. A Lookup request will be sent. Lookup string: '" + P2pSipMidlet.lookupStringForLookupWorker + "'.");
 
 			/* Start the 'lookup worker' thread. */
 			(new LookupWorker(this.midlet)).start ();

@@ -16,7 +16,7 @@ class JoinWorker extends Thread
 		try
 		{
 			// Uses the static peer, so that peer must be set before this thread starts.
-			P2pSipMidlet.peer.join ();
+			P2pSipMidlet.chord.join ();
 		} 
 		catch (Exception e)
 		{

@@ -28,11 +28,11 @@ class KeepAliveTimerTask extends ScheduledTask {
     @Override
     public void run() {
         try {
-            this.connectionManager.log.debug("ConnectionManager.sendKeepAlivesTimer(): The 'send keepalives' timer fired.");
+            this.connectionManager.logger.debug("ConnectionManager.sendKeepAlivesTimer(): The 'send keepalives' timer fired.");
             // Errors while sending are caught so that the timer is still started again below.
-            this.connectionManager.connectionTable.keepConnectionsAlive(this.connectionManager.keepAliveInterval);
+            this.connectionManager.connectionTable.sendKeepAlives(this.connectionManager.keepaliveInterval);
         } catch (Exception e) {
-            this.connectionManager.log.error("ConnectionManager.sendKeepAlivesTimer( ): An Exception was caught: " + e);
+            this.connectionManager.logger.error("ConnectionManager.sendKeepAlivesTimer( ): An Exception was caught: " + e);
             e.printStackTrace();
         }
         // Restarting at the end keeps the keep-alives going after a run; cancelKeepAlive only

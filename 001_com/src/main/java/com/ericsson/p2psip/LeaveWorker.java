@@ -16,7 +16,7 @@ class LeaveWorker extends Thread
 		try
 		{
 			// Runs leave on its own thread, so the caller does not block while it completes.
-			P2pSipMidlet.peer.leave ();
+			P2pSipMidlet.chord.leave ();
 		}
 		catch (Exception e)
 		{

@@ -17,7 +17,7 @@ class LookupWorker extends Thread
       {
          // Reads the static unhashedId, so it must be set before start; GenerateLookupsTask does
          // this.
-         P2pSipMidlet.peer.lookup (P2pSipMidlet.unhashedId, "", 0);
+         P2pSipMidlet.chord.lookup (P2pSipMidlet.lookupStringForLookupWorker, "", 0);
       }
       catch (Exception e)
       {

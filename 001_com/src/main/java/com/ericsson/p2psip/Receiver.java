@@ -1,6 +1,6 @@
 package com.ericsson.p2psip;
 
-import com.ericsson.p2psip.message.MessageException;
+import com.ericsson.p2psip.p2ppparser.NotP2ppMessageException;
 
 /**
  * Keeps on listening to the network until receiverStopping is true.
@@ -17,23 +17,23 @@ class Receiver extends Thread {
      * the current receive() returns.
      */
     public void run() {
-        connection.logger.logMessage("Entering Receiver.run( ), connection key: " + connection.connectionKey + ".", 5);
+        connection.logger.log("Entering Receiver.run( ), connection key: " + connection.getKey() + ".", 5);
         try {
         	while (!connection.receiverStopping) {
         		connection.logger.logWithoutTimestamp("Receiver.run( ): Starting next iteration of the receive loop.", 5);
         		// Blocks until bytes arrive; an exception here ends the loop and goes to
         		// handleReceiveException.
-        		byte[] receivedBytes = connection.getNetworkIO().receive();
+        		byte[] receivedBytes = connection.getSocketIO().receive();
         		try {
         			connection.processIncomingMsg(receivedBytes);
-        		} catch (MessageException e) {
+        		} catch (NotP2ppMessageException e) {
         			// Not a P2PP message; it may still be a Flash policy request that gets an answer.
         			String message = "P2ppIPConnection.Receiver.run(): The received message is not a P2PP message.";
         			connection.logger.debug(message);
         			connection.logger.log(message, 5);
         			// The raw bytes are decoded with the platform default charset before the Flash
         			// policy check.
-        			if (connection.flashPolicyProvider.isFlashPolicyRequest(new String(receivedBytes))) {
+        			if (connection.flashPolicyChecker.isPolicyRequest(new String(receivedBytes))) {
         				connection.handleFlashPolicyRequest();
         			}
         		} catch (Exception e) {

@@ -36,8 +36,8 @@ ConnectionManager
   /**
    * A connection table can also be understood as a "connection cache".
    */
-  private ConnectionTable connectionTable = new ConnectionTable();
-  private P2pSipLogger logger = P2pSipLogger.getInstance("ConnMngr");
+  ConnectionTable connectionTable = new ConnectionTable();
+  P2pSipLogger logger = P2pSipLogger.getInstance("ConnMngr");
   private BagOfTasks incomingMessagesQueue = null;
 
   /** The UDP socket used for broadcasting out BP Discovery messages. This value is null
@@ -56,7 +56,7 @@ ConnectionManager
   private MyTimerTask sendKeepAlivesTimer;
 
   /** The time interval in milliseconds with which the sendKeepAlivesTimer is scheduled. */
-  private int keepaliveInterval;
+  int keepaliveInterval;
 
   /** A reference to the config data */
   private ConfigData cfgData;
@@ -1405,7 +1405,7 @@ ConnectionManager
    * Schedules the 'send keepalives' timer. When it fires, keep-alives are sent
    * over the connection table and the timer is scheduled again.
    */
-  private void sendKeepAlivesTimer( )
+  void sendKeepAlivesTimer( )
   {
     // A one-shot task that reschedules itself through this method after each run. The field is
     // replaced each time, so stopSendKeepAlivesTimer cancels only the most recently scheduled

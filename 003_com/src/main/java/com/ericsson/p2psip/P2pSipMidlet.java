@@ -59,7 +59,7 @@ public class P2pSipMidlet {
 	 * it. It stays null if the class is created other than through main.
 	 */
 	private static BufferedReader stdin;
-	private static Chord chord;
+	static Chord chord;
 	
 	private boolean randomUserName = false;
 	private String userName = null;
@@ -67,12 +67,12 @@ public class P2pSipMidlet {
 	                                     If false, the application automatically performs the join operation right after it has been initialized and performs lookups based on the configured parameters.
 	                                     (Note: The bootstrap server will not perform the join operation even in the auto mode, since otherwise it would not work as a bootstrap server.) */
 	
-	private static String lookupStringForLookupWorker; // For storing the "unhashed-ID" to be searched.
+	static String lookupStringForLookupWorker; // For storing the "unhashed-ID" to be searched.
 	
-	private ConfigData configData;
+	ConfigData configData;
 	private ApplicationProxy appProxy;
 	
-	private P2pSipLogger logger = P2pSipLogger.getInstance();
+	P2pSipLogger logger = P2pSipLogger.getInstance();
 
 	MyTimerTask lookupTimer;
 	MyTimerTask leaveTimer;
@@ -641,7 +641,7 @@ public class P2pSipMidlet {
 	 * Records the missing uptime, closes connections, prints measurements, closes the log and
 	 * exits. A failure while closing connections is logged and shutdown continues.
 	 */
-	private void terminate()
+	void terminate()
 	{
 		/* Update the up-time value of the measurement data (for cases where it was interrupted): */
 

@@ -38,11 +38,11 @@ public abstract class P2ppIPConnection
   private PeerID remotePeerID;
   protected P2pSipLogger logger;
   private PeerID key; // The connection key, can be changed
-  private int closeAttempts;
+  int closeAttempts;
   private int timeouts;
   private long timestamp;
   private MyTimerTask closeTimer;
-  private FlashPolicyChecker flashPolicyChecker;
+  FlashPolicyChecker flashPolicyChecker;
 
   private Thread receiver;
 
@@ -300,7 +300,7 @@ public abstract class P2ppIPConnection
     }
   }
   
-  private void handleFlashPolicyRequest() throws IOException
+  void handleFlashPolicyRequest() throws IOException
   {
     String remoteIP = "null";
     SocketIO ioSocket = getSocketIO();
@@ -645,7 +645,7 @@ public abstract class P2ppIPConnection
    * failure. An IOException after receiverStopping is expected from close() closing the socket, so
    * it is only logged.
    */
-  private void handleException( Exception ex )
+  void handleException( Exception ex )
   {
     if (ex instanceof P2pSipIOException)
     {

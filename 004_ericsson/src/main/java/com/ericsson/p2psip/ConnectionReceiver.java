@@ -27,7 +27,7 @@ class ConnectionReceiver extends Thread {
 	public void run() {
 		    
 		connection.logger.log("Entering Receiver.run( ), connection key: "
-		    			 			 + connection.connectionKey + ".", 5);
+		    			 			 + connection.getKey() + ".", 5);
 		    
 		// A failure from the socket receive ends the loop and goes to handleReceiveException;
 		// errors while handling one message are caught inside and the loop goes on.
@@ -37,18 +37,18 @@ class ConnectionReceiver extends Thread {
 			while (!connection.receiverStopping) {
 				connection.logger.log("Receiver.run( ): Starting next iteration of the receive loop.", 5);
 				byte[] msgBuffer = null;
-				msgBuffer = connection.getSocket().receive();
+				msgBuffer = connection.getSocketIO().receive();
 		      
 				try {
-					connection.receive(msgBuffer);
+					connection.processIncomingMsg(msgBuffer);
 				} catch (NotP2ppMessageException e) {
 					String errorStr = "P2ppIPConnection.Receiver.run(): The received message is not a P2PP message.";
 					connection.logger.info(errorStr);
-					connection.logger.warning(errorStr, 5);
+					connection.logger.logToConsole(errorStr, 5);
 					// Bytes that are not P2PP may still be a Flash policy request, which is
 					// answered here instead of being dropped.
 					if (connection.flashPolicyChecker.isPolicyRequest(new String(msgBuffer))) {
-						connection.sendFlashPolicyResponse();
+						connection.handleFlashPolicyRequest();
 					}
 				}
 				catch (Exception e) {
@@ -62,7 +62,7 @@ class ConnectionReceiver extends Thread {
 	    catch (Exception e) {
 	        
 	    // receive failed
-	          connection.handleReceiveException(e);
+	          connection.handleException(e);
 	    }
 	
 	    connection.logger.log("Exiting Receiver.run( ), so this connection is no longer listened to! (receiverStopping="

@@ -20,15 +20,15 @@ class DelayedCloseTimer extends ScheduledTask {
     // The timer has expired.
     // Check if the connection has active transactions; if so, start the timer again.
     try {
-      SocketIO io = connection.getSocket();
+      SocketIO io = connection.getSocketIO();
       if (io == null) {
         throw new NullPointerException("P2ppIPConnection.startTimer( ): io is NULL!");
       }
       String remoteAddress = io.getRemoteAddress() + ":" +  io.getRemotePort();
       String remotePeerStr = "null"; 
       if(connection.logger.checkLevel() >= P2pSipLogger.DEBUG){
-        if (connection.remotePeerID != null) {
-          remotePeerStr = connection.remotePeerID.toShortHexString();
+        if (connection.getRemotePeerID() != null) {
+          remotePeerStr = connection.getRemotePeerID().toShortHexString();
         }
         connection.logger.log("P2ppIPConnection.startTimer( ): The 'delayed close' timer fired. "
               + "Remote address: " + remoteAddress + ", remote peer: " + remotePeerStr+".", P2pSipLogger.DEBUG);
@@ -37,11 +37,11 @@ class DelayedCloseTimer extends ScheduledTask {
       // open, with delayedCloseCount counting the delays.
       if (connection.hasActiveTransactions() == true) {
         // There are still active transactions using the connection
-        connection.startDelayedCloseTimer();
+        connection.startCloseTimer();
         connection.logger.log("P2ppIPConnection.startTimer(): The connection "
                 + "still has active transactions using it, so closing will be delayed again.",
                 P2pSipLogger.DEBUG);
-        connection.delayedCloseCount++;
+        connection.closeAttempts++;
       } else {
         // No pending transactions, so close the connection
         synchronized (connection) {

@@ -17,13 +17,13 @@ class KeepAliveTask extends ScheduledTask
     {
         try {
             connectionManager.logger.debug( "ConnectionManager.sendKeepAlivesTimer(): The 'send keepalives' timer fired." );
-            connectionManager.connectionTable.sendKeepalives( connectionManager.keepaliveInterval );
+            connectionManager.connectionTable.sendKeepAlives( connectionManager.keepaliveInterval );
         }
         catch( Exception e ) {
             connectionManager.logger.error( "ConnectionManager.sendKeepAlivesTimer( ): An Exception was caught: " + e );
             e.printStackTrace();
         }
         // Restart
-        connectionManager.startKeepAliveTimer();
+        connectionManager.sendKeepAlivesTimer();
     }
 }

@@ -18,7 +18,7 @@ class LeaveOverlayTask extends ScheduledTask
 	{
 		// Runs the orderly leave; LeaveSupervisionTask handles the case where it does not finish.
 		midlet.logger.log("P2pSipMidlet.leaveOverlay( ): The 'leave overlay' timer fired.", 5);
-		midlet.printMessage("'Leave overlay' timer fired, so starting the leave procedure.");
-		midlet.leaveOverlay();
+		midlet.showText("'Leave overlay' timer fired, so starting the leave procedure.");
+		midlet.leaveProcedure();
 	}
 }

@@ -18,7 +18,7 @@ class LeaveSupervisionTask extends ScheduledTask
 			try
 			{
 				midlet.logger.log("P2pSipMidlet.leaveSupervision( ): WARNING: The 'leave supervision' timer fired.", 2);
-				midlet.printMessage("Leave supervision timer fired. Terminating.");
+				midlet.showText("Leave supervision timer fired. Terminating.");
 				// Ends the process when the leave does not finish in time.
 				midlet.terminate();
 			}

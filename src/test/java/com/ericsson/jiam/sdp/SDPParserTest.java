@@ -30,8 +30,8 @@ public class SDPParserTest {
         assertEquals(51372, video.getPort());
         assertEquals(SDP, sd.encode());
 
-        CandidateAttr relayed = (CandidateAttr) video.removeICECandidates().elementAt(0);
-        assertEquals("127.0.0.2", relayed.toIceCandidateObj().getTransportAddress().getAddress());
+        CandidateAttr srflx = (CandidateAttr) video.removeICECandidates().elementAt(0);
+        assertEquals("127.0.0.2", srflx.toIceCandidateObj().getTransportAddress().getAddress());
         assertFalse(sd.encode().contains("raddr"));
     }
 

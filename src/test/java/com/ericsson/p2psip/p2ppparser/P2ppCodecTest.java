@@ -2,6 +2,8 @@ package com.ericsson.p2psip.p2ppparser;
 
 import static org.junit.Assert.*;
 
+import com.ericsson.p2psip.util.IPEndpoint;
+
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -34,11 +36,17 @@ public class P2ppCodecTest {
         return m.encode();
     }
 
-    @Test
-    public void publishSurvivesEncodeParseEncode() throws Exception {
-        byte[] wire = publish(0x8000000000000001L);
+    /** Parses the bytes and checks that the parsed message encodes to the same bytes. */
+    static P2ppMessage parse(byte[] wire) throws Exception {
         P2ppMessage d = new P2ppMessage();
         assertTrue(new P2ppParser(20).parse(wire, d));
+        assertArrayEquals(wire, d.encode());
+        return d;
+    }
+
+    @Test
+    public void publishSurvivesEncodeParseEncode() throws Exception {
+        P2ppMessage d = parse(publish(0x8000000000000001L));
 
         assertTrue(d.isRequest());
         assertEquals(9, d.requestType());
@@ -56,8 +64,32 @@ public class P2ppCodecTest {
         assertArrayEquals(id(7), ro.getResourceID());
         assertEquals("sip:alice@127.0.0.1", new String(ro.getResourceObject()));
         assertEquals(3600, ro.getExpires().getExpiryTime());
+    }
 
-        assertArrayEquals(wire, d.encode());
+    @Test
+    public void rangeLookupAndResponseWithRelayedAddressAndPayloadSurviveEncodeParseEncode() throws Exception {
+        P2ppMessage lookup = new P2ppMessage(CommonHeader.REQUEST, true, 6);
+        lookup.pLookup = new PLookup(0, 5, true, id(1), id(200), 20);
+        PLookup pl = parse(lookup.encode()).pLookup;
+        assertTrue(pl.getRBit());
+        assertEquals(5, pl.getNum());
+        assertArrayEquals(id(1), pl.getFirstPeerID());
+
+        P2ppMessage ok = new P2ppMessage(CommonHeader.RESPONSE, true, 6, 200);
+        PeerInfo pi = new PeerInfo(0, 20, id(3), (short) 20);
+        AddressInfo ai = new AddressInfo(0, (byte) 1, (byte) 0, (byte) 4, (byte) 2, (byte) 1, 100,
+                (byte) 0, (byte) 2, 40000, new byte[] {127, 0, 0, 2});
+        ai.setRelAddr(new IPEndpoint("127.0.0.1", 5000));
+        pi.add(ai);
+        ok.peerInfos.addElement(pi);
+        ok.setPayload(new Payload(1, "hello".getBytes()));
+        P2ppMessage d = parse(ok.encode());
+        assertEquals("hello", new String(d.getPayload().getData()));
+        assertTrue(d.isResponse() && d.commonHeader.getPBit());
+        assertEquals(200, d.responseCode());
+        AddressInfo dai = ((PeerInfo) d.peerInfos.elementAt(0)).getFirstAddressInfo();
+        assertEquals(5000, dai.getRelAddr().getPort());
+        assertEquals("127.0.0.1", dai.getRelAddr().getIpAddress());
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.ericsson.p2psip.chord;
 
-import com.ericsson.p2psip.crawler.NetworkConfig;
+import com.ericsson.p2psip.measurement.MeasurementData;
 import com.ericsson.p2psip.timer.ScheduledTask;
-import com.ericsson.p2psip.timer.TimerFacade;
+import com.ericsson.p2psip.timer.MyTimer;
 
 /**
  * One-shot task ending the fast start phase: it resets measurement and switches maintenance timers
@@ -19,20 +19,20 @@ class FastStartPhaseTask extends ScheduledTask {
 	@Override
 	public void run() {
 		try {
-			synchronized(this.chord.lock) {
+			synchronized(this.chord.getLock()) {
 				this.chord.showText("ChordData.fastStartPhase(): The fast startup phase is over for the local peer.");
 				
 				// Stamped before the measurement restart.
-				this.chord.lastTimestamp = TimerFacade.currentTime();
+				this.chord.fastStartFinishTime = MyTimer.getTime();
 				
 				this.chord.logger.logWithoutTimestamp("ChordData.fastStartPhase( ): MeasurementData will be re-set.", 5);
 				
 				// The monitor is replaced, so holders of the old overlayMonitor reference keep the
 				// previous instance.
-				this.chord.overlayMonitor = NetworkConfig.restartMeasurement(this.chord.startTime, this.chord, this.chord.overlayMonitor);
+				this.chord.measurementData = MeasurementData.resetInstance(this.chord.getJoinTime(), this.chord, this.chord.measurementData);
 				
 				// Set the non-fast start phase maintenance values to the instance variables
-				this.chord.setTimerIntervals(this.chord.config.getIntProperty("stabilizeInterval"), this.chord.config.getIntProperty("fixFingersInterval"), this.chord.config.getIntProperty("checkPredInterval"), this.chord.config.getIntProperty("selfLookupInterval"));
+				this.chord.setMaintenanceTimerValues(this.chord.getConfigData().getIntProperty("stabilizeInterval"), this.chord.getConfigData().getIntProperty("fixFingersInterval"), this.chord.getConfigData().getIntProperty("checkPredInterval"), this.chord.getConfigData().getIntProperty("selfLookupInterval"));
 				
 				this.chord.logger.logWithoutTimestamp("ChordData.fastStartPhase( ): Maintenance timers will be stopped.", 5);
 				// Cancel before restarting so the old fast-start schedule does not keep running
@@ -40,7 +40,7 @@ class FastStartPhaseTask extends ScheduledTask {
 				this.chord.fixFingersTimer.cancel();
 				this.chord.stabilizeTimer.cancel();
 				this.chord.checkPredecessorTimer.cancel();
-				this.chord.logger.logMessage("ChordData.fastStartPhase( ): Maintenance timers will be restarted using values: " + this.chord.stabilizeInterval + ", " + this.chord.fixFingersInterval + ", " + this.chord.checkPredInterval, 5);
+				this.chord.logger.log("ChordData.fastStartPhase( ): Maintenance timers will be restarted using values: " + this.chord.stabilizeInterval + ", " + this.chord.fixFingersInterval + ", " + this.chord.getCheckPredecessorInterval(), 5);
 				this.chord.stabilize();
 				this.chord.fixFingers();
 				this.chord.checkPredecessor();

@@ -15,18 +15,18 @@ class MeasurementEndTask extends ScheduledTask {
 
     public void run() {
         try {
-            synchronized (chordData.lock) {
+            synchronized (chordData.getLock()) {
                 chordData.logger.logWithoutTimestamp("ChordData.returnResultsAtEndOfMeasurement( ): The"
                                 + " 'return results at end of measurement' timer fired.", 5);
 
                 // A negative remaining time makes the task record the elapsed time before ending
                 // the measurement.
-                if (chordData.overlayMonitor.getRemainingTime() < 0)
-                    ChordUtils.recordElapsedTime(chordData);
+                if (chordData.getMeasurementData().getUptime() < 0)
+                    ChordUtils.calculateUptime(chordData);
 
-                chordData.overlayMonitor.endMeasurement(chordData);
-                chordData.overlayMonitor.returnResults(chordData.nodeId
-                                .getEndpoint(), chordData.config);
+                chordData.getMeasurementData().reportResultsToPrintServer(chordData);
+                chordData.getMeasurementData().writeSamplesToFile(chordData.getLocalPeerData()
+                                .getIpEndpoint(), chordData.getConfigData());
             }
         } catch (Exception timerFailure) {
             chordData.logger.logWithoutTimestamp(new StringBuilder().append(

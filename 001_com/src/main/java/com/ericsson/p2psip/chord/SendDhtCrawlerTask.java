@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.chord;
 
-import com.ericsson.p2psip.crawler.IntStats;
+import com.ericsson.p2psip.measurement.Average;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 /**
@@ -18,16 +18,16 @@ class SendDhtCrawlerTask extends ScheduledTask {
 	@Override
 	public void run() {
 		try {
-			synchronized(this.chord.lock) {
+			synchronized(this.chord.getLock()) {
 				this.chord.logger.logWithoutTimestamp("ChordData.startSendDhtCrawlerTimer( ): The 'send DHT crawler messages' timer fired.", 5);
-				this.chord.stateMachine.handleEvent(8);
+				this.chord.chord.receiveTimeout(8);
 				// getStatistics may return null; only then is the delay printout skipped. When
 				// non-null it must hold at least 23 entries, since indexes 8 and 22 are read.
-				IntStats[] stats = this.chord.overlayMonitor.getStatistics();
+				Average[] stats = this.chord.getMeasurementData().getAverages();
 				if (stats != null) {
 				this.chord.showInfo(
-						"Avg delay: " + stats[8].getMean() +
-						", avg delay non-SLUP: " + stats[22].getMean(), "ChordData");
+						"Avg delay: " + stats[8].getAverage() +
+						", avg delay non-SLUP: " + stats[22].getAverage(), "ChordData");
 				}
 			}
 		}

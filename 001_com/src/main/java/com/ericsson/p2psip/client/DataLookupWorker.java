@@ -21,7 +21,7 @@ class DataLookupWorker extends Thread {
 
     try {
       sleep(this.delayMs);
-      this.owner.session.resolveAddress(this.resourceName, "blaah", 3);
+      this.owner.client.lookup(this.resourceName, "blaah", 3);
     } catch (Exception ce) {
       this.owner.logger.warning("ClientMain.DataLookupWorker.run(): " + "WARNING: caught an Exception: " + ce.toString());
       ce.printStackTrace();

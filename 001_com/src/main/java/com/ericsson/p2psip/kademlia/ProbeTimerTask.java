@@ -35,7 +35,7 @@ class ProbeTimerTask extends ScheduledTask {
 			"Shortlist.setTimer( ): The Kademlia probe timer (2500ms) fired.", 5);
 			// This reads the package-private field, not the KademliaParameters value, so it stays
 			// fixed at the value captured at construction.
-			shortlist.sendFinalProbes(shortlist.probesPerRound);
+			shortlist.sendNProbes(shortlist.alpha);
 			shortlist.setTimer();
 			} catch(Exception e) {
 				P2pSipLogger.getInstance().logWithoutTimestamp(

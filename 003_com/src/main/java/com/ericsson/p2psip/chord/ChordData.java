@@ -95,12 +95,12 @@ public class ChordData {
     /**
      * Timer for the stabilize() method. Used for restarting it.
      */
-    private MyTimerTask stabilizeTimer;
+    MyTimerTask stabilizeTimer;
     
     /**
      * Timer for the method fixFingers(). Used for restarting it.
      */
-    private MyTimerTask fixFingersTimer;
+    MyTimerTask fixFingersTimer;
     
     /**
      * Timer for the method startJoinDelayTimer()
@@ -115,7 +115,7 @@ public class ChordData {
     /**
      * Timer for the method checkPredecessor()
      */
-    private MyTimerTask checkPredecessorTimer;
+    MyTimerTask checkPredecessorTimer;
 
     /**
      * Timer for join supervision
@@ -155,7 +155,7 @@ public class ChordData {
     /**
      * <i>IChordTimeoutReceiver</i> object for timer-generated events
      */
-    private IChordTimeoutReceiver chord;
+    IChordTimeoutReceiver chord;
     
     /**
      * The join time
@@ -165,14 +165,14 @@ public class ChordData {
     /**
      * When the local peer finishes the fast startup phase
      */
-    private long fastStartFinishTime;
+    long fastStartFinishTime;
     
     private LeaveData leaveData;
     
     /**
      * Logger
      */
-    private P2pSipLogger logger;
+    P2pSipLogger logger;
     
     private IceUtils iceCore;
     
@@ -201,12 +201,12 @@ public class ChordData {
     
     
     private ReDiR redir;
-    private MeasurementData measurementData;
+    MeasurementData measurementData;
     private ConnectionManager connectionManager;
     private String shortUserName;
-    private int fixFingersInterval;
-    private int stabilizeInterval;
-    private int checkPredecessorInterval;
+    int fixFingersInterval;
+    int stabilizeInterval;
+    int checkPredecessorInterval;
     private int selfLookupInterval;
     private int sessionTime;
     private int fastStartPhaseTimerValue;

@@ -67,7 +67,7 @@ public class ClientMain
     private static final int THREAD_POOL_SIZE = 1;
 
 	/** The logger object for this class. */
-	private P2pSipLogger logger = P2pSipLogger.getInstance("ClientMain");
+	P2pSipLogger logger = P2pSipLogger.getInstance("ClientMain");
 	
 	/** The configuration data of the application. */
 	private ConfigData p2pConfigData;
@@ -78,7 +78,7 @@ public class ClientMain
     /** Reader for user commands typed on the console. */
 	private static BufferedReader stdin; 
 	
-	private Client client;
+	Client client;
 	
 	private FullMeasurementData measurementData;
 	
@@ -253,7 +253,7 @@ public class ClientMain
 		logger.exit("ClientMain.join()");
 	}
 	
-	private void leave()
+	void leave()
 	{
 		// The result stays false if asyncTerminate throws, so a failed request never reaches
 		// terminate here.
@@ -650,7 +650,7 @@ public class ClientMain
 	 * The URI string itself serves as the transaction and lookup ID. Two lookups for the same URI
 	 * therefore share one key.
 	 */
-	private void sendLookup(String uri) 
+	void sendLookup(String uri) 
 	{
 		String lookupID = uri;
 		

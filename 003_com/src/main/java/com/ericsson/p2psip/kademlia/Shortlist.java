@@ -32,7 +32,7 @@ public class Shortlist {
 	private PeerID target;
 	private int round;
 	private Vector rounds;
-	private int alpha;
+	int alpha;
 	private MyTimerTask timer;
 	private int state;
 	private P2ppCore core;

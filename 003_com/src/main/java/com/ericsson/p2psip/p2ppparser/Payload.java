@@ -3,7 +3,7 @@ package com.ericsson.p2psip.p2ppparser;
 import com.ericsson.p2psip.util.BitOperations;
 
 /**
- * Wraps opaque application data. Encoding and decoding paths use different type codes and lengths.
+ * Wraps opaque application data: a 2-byte length, then the data.
  */
 public class Payload extends TlvObject {
 
@@ -16,20 +16,20 @@ public class Payload extends TlvObject {
     }
 
     public Payload(int AB, byte[] pData) {
-        super(AB, (byte) 91, pData.length);
+        super(AB, (byte) 91, 2 + pData.length);
 
         this.data = new byte[pData.length];
         System.arraycopy(pData, 0, this.data, 0, pData.length);
     }
 
     /**
-     * Reads a 2-byte length and then that many bytes from the message; the header length stays
-     * fixed at 4 whatever is read.
+     * Reads a 2-byte length and then that many bytes from the message.
      */
     public Payload(EncodedMsg encodedMsg, int AB) {
-        super(AB, (byte) 0x06, 4);
+        super(AB, (byte) 91, 0);
 
         short length = encodedMsg.getNextShort();
+        objectLength(2 + length);
 
         this.data = encodedMsg.getNextNBytes(length);
     }
@@ -58,7 +58,7 @@ public class Payload extends TlvObject {
         System.arraycopy(encodedLength2, 0, b, index, 2);
         index += 2;
 
-        System.arraycopy(this.data, 0, b, 0, this.data.length);
+        System.arraycopy(this.data, 0, b, index, this.data.length);
         return b;
     }
 

@@ -318,6 +318,9 @@ public class P2ppUtils {
 	case 90:
 	    name = "FailureHistory";
 	    break;
+	case 91:
+	    name = "Payload";
+	    break;
 	default:
 	    name = "";
 	    break;

@@ -15,8 +15,8 @@ class CheckPredecessorTask extends ScheduledTask {
 	@Override
 	public void run() {		
 		try {
-			synchronized(owner.lock){
-				owner.overlayHandler.handleTimer( 2 );
+			synchronized(owner.getLock()){
+				owner.chord.receiveTimeout( 2 );
 			}
 		} catch (Exception e) {
 			owner.logger.log("ChordData.checkPredecessor( ): ERROR: An exception was caught: " + e.toString(), 1);
@@ -25,6 +25,6 @@ class CheckPredecessorTask extends ScheduledTask {
 
 		// The check is rescheduled even if handling fails, so it keeps firing at each
 		// checkPredecessorInterval.
-		owner.startCheckPredecessorTimer();
+		owner.checkPredecessor();
 	}
 }

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.chord;
 
-import com.ericsson.p2psip.crawler.Accumulator;
+import com.ericsson.p2psip.measurement.Average;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 /**
@@ -17,20 +17,20 @@ class DhtCrawlerTask extends ScheduledTask {
     @Override
     public void run() {
         try {
-            synchronized (chordData.lock) {
+            synchronized (chordData.getLock()) {
                 chordData.logger
                         .log
                         ("ChordData.startSendDhtCrawlerTimer( ): The 'send DHT crawler messages' timer fired.",
                                 5);
 
-                chordData.stateMachine.guardedTransition(8);
+                chordData.chord.receiveTimeout(8);
 
-                Accumulator evBus[] = chordData.measurementData.getAccumulators();
+                Average evBus[] = chordData.getMeasurementData().getAverages();
 
                 // Accumulators may be absent; the status line then is skipped. When present, the
                 // array must hold at least 23 entries, since index 22 is read.
                 if (evBus != null) {
-                    chordData.showStatus(
+                    chordData.showInfo(
                             "Avg delay: "
                                     + evBus[8].getAverage()
                                     + ", avg delay non-SLUP: "
@@ -47,6 +47,6 @@ class DhtCrawlerTask extends ScheduledTask {
 
         // Restarted outside the try so an exception in this run does not stop later crawler
         // rounds.
-        chordData.startDhtCrawlerTimer();
+        chordData.startSendDhtCrawlerTimer();
     }
 }

@@ -14,13 +14,13 @@ class DnsPollTask extends ScheduledTask {
     @Override
     public void run() {
         try {
-            synchronized (chordData.lock) {
+            synchronized (chordData.getLock()) {
                 chordData.logger
                         .log("ChordData.startDnsPollTimer( ): The 'poll DNS' timer fired.",
                                 5);
                 // Runs under chordData.lock so the transition cannot interleave with other state
                 // changes.
-                chordData.stateMachine.guardedTransition(13);
+                chordData.chord.receiveTimeout(13);
             }
         } catch (Exception e) {
             chordData.logger

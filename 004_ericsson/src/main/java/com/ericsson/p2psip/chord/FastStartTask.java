@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.chord;
 
-import com.ericsson.p2psip.crawler.MeasurementData;
-import com.ericsson.p2psip.timer.Clock;
+import com.ericsson.p2psip.measurement.MeasurementData;
+import com.ericsson.p2psip.timer.MyTimer;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 /**
@@ -18,27 +18,27 @@ class FastStartTask extends ScheduledTask {
     @Override
     public void run() {
         try {
-            synchronized (chordData.lock) {
-                chordData.showMessage("ChordData.fastStartPhase(): "
+            synchronized (chordData.getLock()) {
+                chordData.showText("ChordData.fastStartPhase(): "
                         + "The fast startup phase is over for the local peer.");
 
-                chordData.lastUpdateTime = Clock.now();
+                chordData.fastStartFinishTime = MyTimer.getTime();
 
                 // re-set the measurement data
                 chordData.logger.log(
                         "ChordData.fastStartPhase( ): MeasurementData will be re-set.", 5);
                 // Measurements restart here, at the end of the fast start phase, so later averages
                 // exclude startup traffic.
-                chordData.measurementData = MeasurementData.reset(
-                		chordData.startTime, chordData, chordData.measurementData);
+                chordData.measurementData = MeasurementData.resetInstance(
+                		chordData.getJoinTime(), chordData, chordData.measurementData);
 
                 // set the maintenance procedure intervals
-                chordData.setIntervals(chordData.configData
-                        .getIntProperty("stabilizeInterval"), chordData.configData
+                chordData.setMaintenanceTimerValues(chordData.getConfigData()
+                        .getIntProperty("stabilizeInterval"), chordData.getConfigData()
                         .getIntProperty("fixFingersInterval"),
-                		chordData.configData
+                		chordData.getConfigData()
                                 .getIntProperty("checkPredInterval"),
-                		chordData.configData
+                		chordData.getConfigData()
                                 .getIntProperty("selfLookupInterval"));
 
                 // make sure to stop Stabilize, Fix Fingers and Check
@@ -46,10 +46,8 @@ class FastStartTask extends ScheduledTask {
                 chordData.logger.log(
                         "ChordData.fastStartPhase( ): Maintenance timers will be stopped.",
                         5);
-                // Only Fix Fingers and Check Predecessor are cancelled here; Stabilize is
-                // restarted below without a matching cancel.
-                chordData.fixFingersTimerTask.cancel();
                 chordData.fixFingersTimer.cancel();
+                chordData.stabilizeTimer.cancel();
                 chordData.checkPredecessorTimer.cancel();
 
                 // reset and start the Stabilize, Fix Fingers and Check
@@ -57,13 +55,13 @@ class FastStartTask extends ScheduledTask {
                 chordData.logger.log(
                         "ChordData.fastStartPhase( ): Maintenance timers will be restarted using values: "
                                 + chordData.stabilizeInterval + ", "
-                                + chordData.fixFingerInterval + ", "
+                                + chordData.fixFingersInterval + ", "
                                 + chordData.checkPredecessorInterval,
                         5);
                 // Restarting after cancel gives the timers the new, post-startup intervals.
-                chordData.startStabilizeTimer();
-                chordData.startFixFingersTimer();
-                chordData.startCheckPredecessorTimer();
+                chordData.stabilize();
+                chordData.fixFingers();
+                chordData.checkPredecessor();
             }
         } catch (Exception e) {
             chordData.logger

@@ -22,17 +22,17 @@ class FixFingersTask extends ScheduledTask {
 	public void run() {		
 		try {
 			// The work runs under the shared lock so it does not overlap with other timer tasks.
-			synchronized(owner.lock){
-				owner.overlayHandler.handleTimer( 3 );
-				owner.eventBus.reportEvent(26);
+			synchronized(owner.getLock()){
+				owner.chord.receiveTimeout( 3 );
+				owner.getMeasurementData().incrementCounter(26);
 			}
 		} catch (Exception e) {			
 			owner.logger.log("ChordData.fixFingers( ): ERROR: An exception was caught: " + e.toString(), 1);
 			e.printStackTrace();
-			owner.eventBus.reportEvent(33);
+			owner.getMeasurementData().incrementCounter(33);
 		}
 		
 		// This is outside the try so the timer keeps running even after an exception.
-		owner.startFixFingersTimer();
+		owner.fixFingers();
 	}
 }

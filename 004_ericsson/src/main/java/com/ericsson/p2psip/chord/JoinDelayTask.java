@@ -18,13 +18,13 @@ class JoinDelayTask extends ScheduledTask {
         try {
             // Transitions happen under chordData.lock, like every other timer task in this
             // package.
-            synchronized (chordData.lock) {
+            synchronized (chordData.getLock()) {
                 chordData.logger
                         .log("ChordData.startJoinDelayTimer( ): The join delay timer fired.",
                                 5);
                 // Unlike the periodic tasks, this one never restarts its timer, so it fires once
                 // per start.
-                chordData.stateMachine.guardedTransition(7);
+                chordData.chord.receiveTimeout(7);
             }
         } catch (Exception e) {
             chordData.logger

@@ -15,29 +15,29 @@ class JoinRetryTask extends ScheduledTask {
 	@Override
 	public void run() {
 		// the retry delay starts at 2000 ms and doubles on each retry
-		if (owner.joinRetryDelay == 0) {
-			owner.setJoinRetryDelay(2000);
+		if (owner.getJoinRetryTime() == 0) {
+			owner.setJoinRetryTime(2000);
 		}
 		else {
-			owner.setJoinRetryDelay(owner.joinRetryDelay * 2);
+			owner.setJoinRetryTime(owner.getJoinRetryTime() * 2);
 		}
 
-		StateContext context = new StateContext(owner,owner.logger);
+		ChordStateContext context = new ChordStateContext(owner,owner.logger);
 
 		// Only state 4 (join re-sent) and state 15 (attach re-sent) are valid; any other state
 		// throws.
-		if (owner.state == 4) {
+		if (owner.getState() == 4) {
 			owner.logger.debug("ChordData.startJoinRetryTimer( ): The join retry timer fired. Join will be re-sent.");
-			JoinSentState.usesIceOrTurn(context);
+			ChordStateJoinSent.retryJoin(context);
 		}
-		else if (owner.state == 15) {
+		else if (owner.getState() == 15) {
 			owner.logger.debug("ChordData.startJoinRetryTimer( ): The join retry timer fired. Attach will be re-sent.");
-			AttachSentState.sendBootstrapRequest(context);
+			ChordStateAttachSentToAP.retryAttach(context);
 		}
 		else {
 			// This runs without the shared lock and outside any try, so the exception goes to the
 			// timer thread.
-			throw new RuntimeException("ChordData.startJoinRetryTimer(): Illegal state: " + StateNames.getName(owner.state));
+			throw new RuntimeException("ChordData.startJoinRetryTimer(): Illegal state: " + ChordStateId.stateName(owner.getState()));
 		}
 	}
 }

@@ -26,11 +26,11 @@ class JoinSupervisionTask extends ScheduledTask {
 	public void run()
 	{
 		try {
-			synchronized(owner.lock){
+			synchronized(owner.getLock()){
 				owner.logger.log("ChordData.joinSupervision( ): The join supervision timer (35000ms) fired.", 5);
 
 				// The log says the timer will restart, but this task does not reschedule itself.
-				owner.overlayHandler.handleTimer( 10 );
+				owner.chord.receiveTimeout( 10 );
 
 				owner.logger.log("ChordData.joinSupervision( ): Join supervision timer (35000ms) will be restarted.", 5);
 			}

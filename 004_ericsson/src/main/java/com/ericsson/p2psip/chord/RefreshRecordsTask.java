@@ -13,12 +13,12 @@ class RefreshRecordsTask extends ScheduledTask {
 	@Override
 	public void run() {
     	try {
-    		synchronized(owner.lock){
+    		synchronized(owner.getLock()){
     			owner.logger.log("ChordData.startRefreshResourceRecordsTimer( ): The 'refresh resource records' timer fired.", 5);
-    			StateContext context = new StateContext(owner,owner.logger);
-    			int id = owner.dataHandler.getRequiredTurnCount(context);
+    			ChordStateContext context = new ChordStateContext(owner,owner.logger);
+    			int id = owner.getIceCore().storeTURNServerPointers(context);
     			// The value from getRequiredTurnCount is stored as the join timeout ID.
-    			owner.setJoinTimeoutId(id);
+    			owner.setNumberOfTurnServerRecordsStored(id);
        		}
     		
     		// The refresh is skipped if an exception happens before this line, and the timer is

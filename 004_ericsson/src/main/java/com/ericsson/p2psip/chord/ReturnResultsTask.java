@@ -17,18 +17,18 @@ class ReturnResultsTask extends ScheduledTask {
 	public void run()
 	{
     	try {
-    		synchronized(owner.lock){
+    		synchronized(owner.getLock()){
     			owner.logger.log("ChordData.returnResultsAtEndOfMeasurement( ): The 'return results at end of measurement' timer fired.", 5);
     			// A negative measurement value means elapsed time has not been recorded yet, so it
     			// is updated before results are sent.
-    			if (owner.eventBus.getMeasurement() < 0) {
-    				ChordUtils.updateElapsedTime(owner);
+    			if (owner.getMeasurementData().getUptime() < 0) {
+    				ChordUtils.calculateUptime(owner);
     			}
     			
     			// Results are sent twice, first with the ChordData and then with the local
     			// endpoint and configuration.
-    			owner.eventBus.sendResults(owner);
-    			owner.eventBus.sendResults(owner.localPeer.getIpEndpoint(),owner.configData);
+    			owner.getMeasurementData().reportResultsToPrintServer(owner);
+    			owner.getMeasurementData().writeSamplesToFile(owner.getLocalPeerData().getIpEndpoint(),owner.getConfigData());
        		}
     	} catch (Exception e) {
     		owner.logger.log("ChordData.returnResultsAtEndOfMeasurement( ): ERROR: An exception was caught: " + e.toString(), 1);

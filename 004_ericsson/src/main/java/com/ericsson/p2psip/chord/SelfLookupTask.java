@@ -18,15 +18,15 @@ class SelfLookupTask extends ScheduledTask {
         try {
             // Holding chordData.lock serializes the state transition with the other timer tasks
             // and message handling.
-            synchronized (chordData.lock) {
+            synchronized (chordData.getLock()) {
                 //we prepare ourself to perform a lookup for the
                 //successor of the current id
                 //this will allow us in particular to detect new peers that
                 //would have entered the ring
-                chordData.stateMachine.guardedTransition(12);
+                chordData.chord.receiveTimeout(12);
                 // The returned value is discarded; this call has no effect on the transition
                 // above.
-                chordData.configData.getBooleanProperty("bootstrapMode");
+                chordData.getConfigData().getBooleanProperty("bootstrapMode");
             }
         } catch (Exception e) {
             chordData.logger
@@ -37,6 +37,6 @@ class SelfLookupTask extends ScheduledTask {
 
         // Rescheduling sits outside the try so a failed lookup step still keeps the periodic timer
         // running.
-        chordData.startSelfLookupsTimer();
+        chordData.selfLookups();
     }
 }

@@ -21,32 +21,32 @@ class StabilizeTask extends ScheduledTask {
 	@Override
 	public void run() {		
 		try {
-			synchronized(owner.lock){
-				owner.eventBus.reportEvent(25);
+			synchronized(owner.getLock()){
+				owner.getMeasurementData().incrementCounter(25);
 
 				// Building the status line walks the routing tables, so it only happens at log
 				// level 4 or higher.
 				if (owner.logger.checkLevel() >= 4) {
-					owner.showStatus("Stabilizing (" + owner.localPeer.getIpEndpoint().getPort() + ")" 
-							+ ", round " + owner.eventBus.getRound(25) 
-							+ ", f: " + owner.fingerTable.getFingerTable().countFilledFingers()
-							+ ", s: " + owner.fingerTable.getSuccessorList().size()
-							+ ", p: " + owner.fingerTable.getPredecessorList().size(),
+					owner.showInfo("Stabilizing (" + owner.getLocalPeerData().getIpEndpoint().getPort() + ")" 
+							+ ", round " + owner.getMeasurementData().getCounter(25) 
+							+ ", f: " + owner.getRoutingTable().getFingerTable().getNumberOfNonEmptyFingers()
+							+ ", s: " + owner.getRoutingTable().getSuccessorList().size()
+							+ ", p: " + owner.getRoutingTable().getPredecessorList().size(),
 							"ChordData");					
 				}	
 
-				owner.overlayHandler.handleTimer( 1 );
+				owner.chord.receiveTimeout( 1 );
 			}
 		} catch (Exception e) {			
 			owner.logger.log("ChordData.stabilize( ): ERROR: An exception was caught: " + e.toString(), 1);
 			e.printStackTrace();
 			
 			// Event 31 is reported on failure, in place of the normal round event 25.
-			owner.eventBus.reportEvent(31);
+			owner.getMeasurementData().incrementCounter(31);
 		}
 		
 		// The timer is restarted after success or failure, so stabilization never stops until
 		// stopTimers cancels it.
-		owner.startStabilizeTimer();
+		owner.stabilize();
 	}
 }

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.ice;
 
-import com.ericsson.p2psip.chord.StateContext;
+import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.Peer;
 
@@ -12,16 +12,16 @@ import java.util.Vector;
 public class AppAttachConnCheckWorker extends Thread
 {
 	private Peer peer;
-	private StateContext attach;
+	private ChordStateContext attach;
 	private Vector candidates;
 	private P2pSipLogger log;
-	private AttachSession session;
+	private AppAttachRecord session;
 	private final IceUtils owner;
 
 	/**
 	 * The candidates vector is kept as given and read later on the worker thread.
 	 */
-	public AppAttachConnCheckWorker(IceUtils owner, Peer peer, Vector candidates, StateContext attach, AttachSession session)
+	public AppAttachConnCheckWorker(IceUtils owner, Peer peer, Vector candidates, ChordStateContext attach, AppAttachRecord session)
 	{
 		this.owner=owner;
 		this.peer = peer;
@@ -35,7 +35,7 @@ public class AppAttachConnCheckWorker extends Thread
 	public void run()
 	{
 		log.debug("AppAttachConnCheckWorker.run( ): Starting ICE connectivity checks.");
-		owner.runAppAttachConnCheck(peer, candidates, attach, session);
+		owner.doConnectivityChecksAppAttach(peer, candidates, attach, session);
 		log.exit("AppAttachConnCheckWorker.run( )");
 	}
 }

@@ -3,8 +3,8 @@ package com.ericsson.p2psip.ice;
 import com.ericsson.p2psip.ConnectionManager;
 import com.ericsson.p2psip.P2ppICEConnection;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.StateContext;
-import com.ericsson.p2psip.timer.Clock;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.timer.MyTimer;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.Peer;
@@ -18,12 +18,12 @@ import java.util.Vector;
  */
 public class GatherCandidatesWorker extends Thread
 {
-	private StateContext attach;
+	private ChordStateContext attach;
 	private PendingAttach pending;
 	private P2ppMessage message;
 	private final IceUtils owner;
 
-	public GatherCandidatesWorker(IceUtils owner, P2ppMessage message, StateContext attach, PendingAttach pending)
+	public GatherCandidatesWorker(IceUtils owner, P2ppMessage message, ChordStateContext attach, PendingAttach pending)
 	{
 		this.owner=owner;
 		this.message = message;
@@ -37,7 +37,7 @@ public class GatherCandidatesWorker extends Thread
 		owner.logger.enter("IceUtils.GatherCandidatesWorker.run()");
 
 		Peer peer = pending.getPeer();
-		ConnectionManager connectionManager = attach.getHipSupport();
+		ConnectionManager connectionManager = attach.getConnectionManager();
 		Vector candidates = IceUtils.getIceCandidates(message, attach.getLogger());
 		Vector stuns = owner.getStunServers(attach);
 
@@ -45,33 +45,33 @@ public class GatherCandidatesWorker extends Thread
 			owner.logger.warning("IceUtils.GatherCandidatesWorker.run(): Sender's peer-ID is null!");
 
 		IPEndpoint dest = null;
-		Peer saved = attach.getChord().getSavedPeer();
+		Peer saved = attach.getChordData().getTurnServer();
 		if (saved != null)
-			dest = attach.getChord().getSavedPeer().getIpEndpoint();
+			dest = attach.getChordData().getTurnServer().getIpEndpoint();
 
 		owner.logger.info("IceUtils.GatherCandidatesWorker.run(): Creating an ICE connection.");
-		long now = Clock.now();
+		long now = MyTimer.getTime();
 
 		P2ppICEConnection connection = null;
 		try {
-			connection = connectionManager.createIceConnection(attach.getChord().getTransport(),
+			connection = connectionManager.createIceConnection(attach.getChordData().getCore(),
 			   peer, stuns, dest, false);
 		} catch (IOException e) {
 			attach.getLogger().error("IceUtils.GatherCandidatesWorker.run(): An exception was caught: " + e.toString());
 			e.printStackTrace();
 			// On failure the peer is dropped from pendingPeers so a later Attach from it is not
 			// blocked.
-			synchronized(owner.pendingPeers) {
-				owner.pendingPeers.remove(peer.getPeerID());
+			synchronized(owner.getPendingAttachTable()) {
+				owner.getPendingAttachTable().remove(peer.getPeerID());
 			}
 			return;
 		}
 		// Integer division by 1000 gives whole units, e.g. 2999 becomes 2.
-		long delay = (Clock.now() - now)/1000;
+		long delay = (MyTimer.getTime() - now)/1000;
 		owner.logger.info("IceUtils.GatherCandidatesWorker.run(): Finished creating an ICE connection. Delay: " + delay);
 
 		// The warning fires only when the delay strictly exceeds p2ppTimerT2.
-		if (delay > attach.getConfig().getIntProperty("p2ppTimerT2")) {
+		if (delay > attach.getConfigData().getIntProperty("p2ppTimerT2")) {
 			String msg = "IceUtils.GatherCandidatesWorker.run(): Candidate gathering took a very long time: " + delay + "s.";
 			owner.logger.log(msg,2);
 			owner.logger.warning(msg);
@@ -83,8 +83,8 @@ public class GatherCandidatesWorker extends Thread
 		if (message.getUseServerPort())
 			response.setSendOnServerPort(true);
 
-		ChordUtils.reportResponseTime(response, attach);
-		attach.getChord().showInfo("Attach request was received.", "IceUtils");
+		ChordUtils.sendResponse(response, attach);
+		attach.getChordData().showInfo("Attach request was received.", "IceUtils");
 
 		// Now do the connectivity checks
 		owner.logger.info("IceUtils.GatherCandidatesWorker.run(): Starting the connectivity checks.");

@@ -3,8 +3,8 @@ package com.ericsson.p2psip.ice;
 import com.ericsson.p2psip.ConnectionManager;
 import com.ericsson.p2psip.P2ppICEConnection;
 import com.ericsson.p2psip.chord.ChordData;
-import com.ericsson.p2psip.chord.StateContext;
-import com.ericsson.p2psip.timer.Clock;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.timer.MyTimer;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.SendResult;
@@ -18,14 +18,14 @@ import java.util.Vector;
  */
 public class SendAttachWorker extends Thread
 {
-	private StateContext attach;
+	private ChordStateContext attach;
 	private PendingAttach pending;
 	private boolean useServerPort;
 	private Peer peer;
 	private final IceUtils owner;
 	private int priority;
 
-	public SendAttachWorker(IceUtils owner, StateContext attach, PendingAttach pending, Peer peer, boolean useServerPort, int priority)
+	public SendAttachWorker(IceUtils owner, ChordStateContext attach, PendingAttach pending, Peer peer, boolean useServerPort, int priority)
 	{
 		this.owner=owner;
 		this.attach = attach;
@@ -45,26 +45,26 @@ public class SendAttachWorker extends Thread
 		// The local peer comes from the pending entry, and this.peer is the destination passed to
 		// sendAttach.
 		Peer peer = pending.getPeer();
-		chordData = attach.getChord();
+		chordData = attach.getChordData();
 		try {
 			attach.getLogger().debug("IceUtils.SendAttachWorker.run(): Opening a new port to obtain ICE candidates.");
 			Vector stuns = owner.getStunServers(attach);
-			target = attach.getChord().getSavedPeer();
-			// Uses the predecessor as the STUN target when no peer is saved; if both are null,
+			target = attach.getChordData().getTurnServer();
+			// Uses the bootstrap peer as the STUN target when no peer is saved; if both are null,
 			// target.getIpEndpoint() throws.
 			if (target == null)
-				target = attach.getChord().getPredecessor();
+				target = attach.getChordData().getBootstrapPeer();
 
-			ConnectionManager connectionManager = attach.getHipSupport();
-			long now = Clock.now();
+			ConnectionManager connectionManager = attach.getConnectionManager();
+			long now = MyTimer.getTime();
 
-			con = connectionManager.createIceConnection(attach.getChord().getTransport(), peer,
+			con = connectionManager.createIceConnection(attach.getChordData().getCore(), peer,
 			                                            stuns, target.getIpEndpoint(), true);
 
-			long delay = (Clock.now() - now)/1000;
+			long delay = (MyTimer.getTime() - now)/1000;
 			owner.logger.info("IceUtils.SendAttachWorker.run(): Finished creating an ICE connection. Delay: " + delay);
 
-			if (delay > attach.getConfig().getIntProperty("p2ppTimerT2")) {
+			if (delay > attach.getConfigData().getIntProperty("p2ppTimerT2")) {
 				String msg = "IceUtils.SendAttachWorker.run(): Candidate gathering took a very long time: " + delay + "s.";
 				owner.logger.log(msg,2);
 				owner.logger.warning(msg);
@@ -95,18 +95,18 @@ public class SendAttachWorker extends Thread
 			}
 		}
 		// Runs even when the send failed, recording whatever transaction ID the result holds.
-		pending.setTransactionId(sendResult.getTransactionID());
+		pending.setAttachTransId(sendResult.getTransactionID());
 	}
 
 	// Resets the chord state and restarts the state machine
-	private void resetAttach(StateContext attach)
+	private void resetAttach(ChordStateContext attach)
 	{
 		ChordData chordData;
-		chordData = attach.getChord();
-		// Reports event 28, drops to state 1, then transitions the state machine with 5; keep this
+		chordData = attach.getChordData();
+		// Reports event 28, drops to state 1, then records join result 5; keep this
 		// order.
-		chordData.notifyEvent(28);
+		chordData.informApplication(28);
 		chordData.setState(1);
-		attach.getStateMachine().transition(5);
+		attach.getMeasurementData().setJoinResult(5);
 	}
 }

@@ -5,8 +5,8 @@ import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.MyDatagramSocket;
 import com.selrivex.ice.DataMessage;
-import com.selrivex.ice.StunClient;
-import com.selrivex.ice.TransportAddress;
+import com.selrivex.ice.Stun;
+import com.selrivex.ice.Address;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import java.io.IOException;
  * Wrapper class for the STUN type connectivity.
  */
 public class IceController implements SocketIO {
-    private StunClient stunAgent;
+    private Stun stunAgent;
     private P2pSipLogger logger = P2pSipLogger.getInstance("P2ppStunIO");
     private IPEndpoint remoteEndpoint;
     private IPEndpoint mappedEndpoint;
@@ -36,10 +36,10 @@ public class IceController implements SocketIO {
             // The local IP is bound only when getJavaVersion() is 1. Otherwise null is passed and
             // the agent picks the address.
             if (MyDatagramSocket.getJavaVersion() == 1) {
-                stunAgent = new StunClient(
+                stunAgent = new Stun(
                         props.getLocalIP().getIpAddress(), localPort);
             } else {
-                stunAgent = new StunClient(
+                stunAgent = new Stun(
                         null, localPort);
             }
         } catch (Exception ex) {
@@ -49,7 +49,7 @@ public class IceController implements SocketIO {
                             + ex.toString());
         }
         // Relaying starts enabled, and setControlling can change this later.
-        stunAgent.setRelayEnabled(true);
+        stunAgent.enableTurnserver(true);
         remoteEndpoint = null;
         logger.exit("P2ppStunIO.<init>(int port)");
     }
@@ -67,13 +67,13 @@ public class IceController implements SocketIO {
             throws IOException {
         logger.enter("P2ppStunIO.<init>().");
         try {
-            stunAgent = new StunClient(
+            stunAgent = new Stun(
                     props.getLocalIP().getIpAddress());
             // Does a binding request to the STUN server and keeps the mapped address, which
             // getMappedAddress returns.
-            TransportAddress ta = stunAgent.connectToStun(new TransportAddress(stunHost,
-                    stunPort)).getMappedAddress();
-            mappedEndpoint = new IPEndpoint(ta.getHost(), ta.getPort());
+            Address ta = stunAgent.connectToStunServer(new Address(stunHost,
+                    stunPort)).getReflexiveAddress();
+            mappedEndpoint = new IPEndpoint(ta.getAddress(), ta.getPort());
         } catch (Exception ex) {
             throw new IOException(
                     "P2ppStunIO.<init>: An exception was caught: "
@@ -89,13 +89,13 @@ public class IceController implements SocketIO {
     @Override
     public String getLocalAddress() throws IOException {
         // Both local getters read the agent's bound address and give null or -2 while it has none.
-        TransportAddress ta = stunAgent.getLocalAddress();
+        Address ta = stunAgent.getHostAddress();
         if (ta == null) {
             logger.warning("P2ppIceIO.getLocalAddress(): "
                     + "WARNING: returning NULL!");
             return null;
         }
-        return ta.getHost();
+        return ta.getAddress();
     }
 
     /**
@@ -103,7 +103,7 @@ public class IceController implements SocketIO {
      */
     @Override
     public int getLocalPort() throws IOException {
-        TransportAddress ta = stunAgent.getLocalAddress();
+        Address ta = stunAgent.getHostAddress();
         if (ta == null) {
             logger.warning("P2ppIceIO.getLocalPort(): "
                     + "WARNING: returning -2!");
@@ -163,7 +163,7 @@ public class IceController implements SocketIO {
     @Override
     public void send(byte[] data, IPEndpoint receiver) throws IOException {
         try {
-            TransportAddress ta = new TransportAddress(receiver.getIpAddress(), receiver
+            Address ta = new Address(receiver.getIpAddress(), receiver
                     .getPort());
             stunAgent.send(ta, data);
         } catch (Exception ex) {
@@ -202,7 +202,7 @@ public class IceController implements SocketIO {
      *            If controlling role is to be given
      */
     public void setControlling(boolean controlling) {
-        stunAgent.setRelayEnabled(controlling);
+        stunAgent.enableTurnserver(controlling);
     }
 
     /**

@@ -64,7 +64,7 @@ public class SipParserTest {
 
     @Test
     public void malformedMessageIsRefusedAndTheNextOnTheStreamStillRead() throws Exception {
-        String bad = "OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\nCSeq: many OPTIONS\r\nContent-Length: 0\r\n\r\n";
+        String bad = "OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\nCSeq: many OPTIONS\r\nContent-Length: 5\r\n\r\nhello";
         InputStream stream = new ByteArrayInputStream((bad + INVITE).getBytes("UTF-8"));
         try {
             SipParser.getParser(stream).SipMessage();

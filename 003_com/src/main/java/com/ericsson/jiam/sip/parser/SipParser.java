@@ -135,7 +135,7 @@ public class SipParser implements SipParserConstants {
         } while (startLine.trim().length() == 0);
 
         // The header fields up to the empty line are read before any is parsed, so a message
-        // with a parse error is skipped as a whole and the next one can be read.
+        // with a parse error is skipped as a whole (body included) and the next one can be read.
         Vector lines = new Vector();
         String line;
         while ((line = readHeaderLine()) != null && line.length() > 0)
@@ -144,28 +144,47 @@ public class SipParser implements SipParserConstants {
             throw new ParseException("The input ended inside the header fields");
 
         SipMessage message;
-        if (startLine.startsWith("SIP/"))
-            message = statusLine(startLine);
-        else
-            message = requestLine(startLine);
-        for (int i = 0; i < lines.size(); i++)
-            message.addHeader(header((String) lines.elementAt(i)), false);
+        try {
+            if (startLine.startsWith("SIP/"))
+                message = statusLine(startLine);
+            else
+                message = requestLine(startLine);
+            for (int i = 0; i < lines.size(); i++)
+                message.addHeader(header((String) lines.elementAt(i)), false);
+        } catch (ParseException e) {
+            // The body of the skipped message is read too, as far as its Content-Length is readable.
+            for (int i = 0; i < lines.size(); i++) {
+                String l = (String) lines.elementAt(i);
+                int colon = l.indexOf(':');
+                String name = colon < 0 ? "" : l.substring(0, colon).trim();
+                if (name.equalsIgnoreCase("Content-Length") || name.equalsIgnoreCase("l")) {
+                    try {
+                        readBody(Integer.parseInt(l.substring(colon + 1).trim()));
+                    } catch (NumberFormatException | ParseException ignored) {
+                    }
+                }
+            }
+            throw e;
+        }
 
         // Message body: exactly Content-Length bytes
         ContentLengthHeader cl = (ContentLengthHeader) message.getHeader("Content-Length");
         int length = cl != null ? cl.getNumber() : 0;
-        if (length > 0) {
-            byte[] body = new byte[length];
-            for (int i = 0; i < length; i++) {
-                int c = i == 0 ? begin() : read();
-                if (c < 0)
-                    throw new ParseException("The input ended after " + i + " of " + length
-                                             + " body bytes");
-                body[i] = (byte) c;
-            }
-            message.setBody(body);
-        }
+        if (length > 0)
+            message.setBody(readBody(length));
         return message;
+    }
+
+    private byte[] readBody(int length) throws ParseException {
+        byte[] body = new byte[length];
+        for (int i = 0; i < length; i++) {
+            int c = i == 0 ? begin() : read();
+            if (c < 0)
+                throw new ParseException("The input ended after " + i + " of " + length
+                                         + " body bytes");
+            body[i] = (byte) c;
+        }
+        return body;
     }
 
     /** Parses the whole text as a SIP URI (scheme, user info, host, port, parameters) into target. */
