@@ -16,7 +16,7 @@ public class RedirRetryScheduler implements IRetryScheduler {
     /**
      * A reference to the DHT module.
      */
-    private IPutGet dht;
+    IPutGet dht;
 
     /**
      * The logger module.
@@ -113,7 +113,7 @@ public class RedirRetryScheduler implements IRetryScheduler {
     /**
      * Logs the specified debugging text.
      */
-    private void debug(String text) {
+    void debug(String text) {
         logger.debug(text);
     }
 }

@@ -78,7 +78,7 @@ public class IceUtils {
     /** The PRC groups, keyed by the server reflexive IP address, together with their
 	 *  cached STUN servers.
 	 */
-    private PRCGroupTable prcGroupIDs;
+    PRCGroupTable prcGroupIDs;
 
     P2pSipLogger logger;
 
@@ -87,9 +87,9 @@ public class IceUtils {
 	/** The resend attach tasks are stored here when a timeout occurs and the timer is started. */
 	private Vector attachesToResend;
 
-	private Hashtable pendingAppAttachTable;
+	Hashtable pendingAppAttachTable;
 
-	private IIncomingAppAttachHandler incomingAppAttachHandler;
+	IIncomingAppAttachHandler incomingAppAttachHandler;
 
 	private MyTimerTask resendAttachToAPTimer;
 

@@ -1,8 +1,8 @@
 package com.ericsson.p2psip.chord;
 
-import com.ericsson.p2psip.putget.PutGetRequest;
-import com.ericsson.p2psip.timer.Clock;
-import com.ericsson.p2psip.timer.ScheduledTask;
+import com.ericsson.p2psip.redir.PendingOperation;
+import com.ericsson.p2psip.timer.MyTimer;
+import com.ericsson.p2psip.timer.MyTimerTask;
 
 /**
  * Holds one pending retry: the request, whether it is a get, and the delay.
@@ -10,13 +10,13 @@ import com.ericsson.p2psip.timer.ScheduledTask;
 public class RedirRetryTask
 {
   private int delay;
-  private ScheduledTask timerTask;
+  private MyTimerTask timerTask;
   final RedirRetryScheduler scheduler;
-  PutGetRequest request;
+  PendingOperation request;
   boolean isGet; 
 
 
-  public RedirRetryTask(RedirRetryScheduler s, PutGetRequest request, int delay, boolean isGet)
+  public RedirRetryTask(RedirRetryScheduler s, PendingOperation request, int delay, boolean isGet)
   {
     scheduler = s;
     this.request = request;
@@ -28,13 +28,12 @@ public class RedirRetryTask
   final void start( )
   {
     timerTask = new RedirRetryTimerTask(this);
-    scheduler.logMessage(
+    scheduler.debug(
         "RedirRetryScheduler.execute( ): Starting a timer. Delay: " + delay
      );
-    // A new Clock is created for each retry to schedule the timer task after the delay in
+    // A new MyTimer is created for each retry to schedule the timer task after the delay in
     // milliseconds.
-    Clock clk = new Clock( );
-    clk.schedule(timerTask, delay);
+    new MyTimer( ).schedule(timerTask, delay);
   }
 
 } // END class RedirRetryTask

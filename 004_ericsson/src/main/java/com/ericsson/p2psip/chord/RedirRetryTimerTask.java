@@ -1,12 +1,12 @@
 package com.ericsson.p2psip.chord;
 
-import com.ericsson.p2psip.putget.PeerRedirect;
-import com.ericsson.p2psip.timer.ScheduledTask;
+import com.ericsson.p2psip.redir.RedirServiceProvider;
+import com.ericsson.p2psip.timer.MyTimerTask;
 
 /**
  * Runs the retry when the timer fires, calling get or put on the scheduler's client.
  */
-class RedirRetryTimerTask extends ScheduledTask
+class RedirRetryTimerTask extends MyTimerTask
 {
   final RedirRetryTask owner;
 
@@ -22,30 +22,30 @@ class RedirRetryTimerTask extends ScheduledTask
   {
     if(owner.isGet)
     {
-      owner.scheduler.logMessage(
+      owner.scheduler.debug(
       "RedirRetryScheduler.execute( ): About to call IPutGet.get( )"
       );
-      // beforeGetRetry runs before the get is issued, while afterPutRetry runs after the put.
-      owner.request.beforeGetRetry(  );
-      owner.scheduler.putGetClient.get(
-                     owner.request.getKey(  ),
-                     owner.request.getListener(),
-                     owner.request.getOptions());
+      // The get count is incremented before the get is issued, the put count after the put.
+      owner.request.incrementGetCount(  );
+      owner.scheduler.dht.get(
+                     owner.request.getResourceID(  ),
+                     owner.request.getId(),
+                     owner.request.getNamespace());
     }
     else
     {
-      owner.scheduler.logMessage(
+      owner.scheduler.debug(
       "RedirRetryScheduler.execute( ): About to call IPutGet.put( )"
       );
-      // The put goes to the redirect target; this requires getRedirect to be non-null for put
+      // The put carries the service provider record; this requires getValue to be non-null for put
       // retries.
-      PeerRedirect redir = owner.request.getRedirect();
-      owner.scheduler.putGetClient.put(owner.request.getKey(),
-                              owner.request.getValue(),
-                              redir.getTarget(),
-                              owner.request.getOptions(),
-                              owner.request.getListener());
-      owner.request.afterPutRetry();
+      RedirServiceProvider rsp = owner.request.getValue();
+      owner.scheduler.dht.put(owner.request.getResourceID(),
+                              owner.request.getDictionaryKey(),
+                              rsp.getBytes(),
+                              owner.request.getNamespace(),
+                              owner.request.getId());
+      owner.request.incrementPutCount();
     }
   }
 

@@ -1,10 +1,10 @@
 package com.ericsson.p2psip.ice;
 
-import com.ericsson.jiam.transport.IceException;
-import com.ericsson.jiam.transport.IceSession;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipICEConnection;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.StateContext;
-import com.ericsson.p2psip.timer.Clock;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.timer.MyTimer;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.Peer;
@@ -17,11 +17,11 @@ import java.util.Vector;
  */
 public class ReceiveAppAttachWorker extends Thread
 {
-	private StateContext attach;
+	private ChordStateContext attach;
 	private P2ppMessage message;
 	private final IceUtils owner;
 
-	public ReceiveAppAttachWorker(IceUtils owner, P2ppMessage message, StateContext attach)
+	public ReceiveAppAttachWorker(IceUtils owner, P2ppMessage message, ChordStateContext attach)
 	{
 		this.owner=owner;
 		this.attach = attach;
@@ -40,34 +40,34 @@ public class ReceiveAppAttachWorker extends Thread
 			owner.logger.warning("IceUtils.receiveAppAttachRequest( ): Sender's peer-ID is null!");
 
 		IPEndpoint dest = null;
-		Peer saved = attach.getChord().getSavedPeer();
+		Peer saved = attach.getChordData().getTurnServer();
 		// Without a saved peer, dest stays null when the session is created.
 		if (saved != null)
-			dest = attach.getChord().getSavedPeer().getIpEndpoint();
+			dest = attach.getChordData().getTurnServer().getIpEndpoint();
 
-		long startTime = Clock.now();
-		IceSession session = null;
+		long startTime = MyTimer.getTime();
+		SipICEConnection session = null;
 		try {
-			session = new IceSession(false, peer.getPeerID(),
-			   stuns, dest, false, attach.getConfig());
-		} catch (IceException e) {
+			session = new SipICEConnection(false, peer.getPeerID(),
+			   stuns, dest, false, attach.getConfigData());
+		} catch (SipException e) {
 			owner.logger.error("IceUtils.receiveAppAttachRequest( ): A SipException was caught: " + e.toString());
 			e.printStackTrace();
 			return;
 		}
-		long gatheringTime = Clock.now() - startTime;
+		long gatheringTime = MyTimer.getTime() - startTime;
 
 		// Reports the gathering time in milliseconds, cast from long to int.
-		owner.incomingHandler.candidateGatheringForIncomingAppAttachFinished((int) gatheringTime);
+		owner.incomingAppAttachHandler.candidateGatheringForIncomingAppAttachFinished((int) gatheringTime);
 
 		// The response is built only after gathering, since it carries the new session's
 		// candidates.
 		P2ppMessage response = IceUtils.createAppAttachResponse(message, attach, session);
-		ChordUtils.reportResponseTime(response, attach);
-		attach.getChord().showInfo("AppAttach request was received.", "IceUtils");
+		ChordUtils.sendResponse(response, attach);
+		attach.getChordData().showInfo("AppAttach request was received.", "IceUtils");
 
 		// The session has no callback and no tag on the receiving side.
-		AttachSession sessionCallback = new AttachSession(null, session, null);
-		owner.runAppAttachConnCheck(peer, candidates, attach, sessionCallback);
+		AppAttachRecord sessionCallback = new AppAttachRecord(null, session, null);
+		owner.doConnectivityChecksAppAttach(peer, candidates, attach, sessionCallback);
 	}
 }

@@ -1,9 +1,9 @@
 package com.ericsson.p2psip.ice;
 
-import com.ericsson.jiam.transport.IceException;
-import com.ericsson.jiam.transport.IceSession;
-import com.ericsson.p2psip.chord.StateContext;
-import com.ericsson.p2psip.timer.Clock;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipICEConnection;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.timer.MyTimer;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.Peer;
@@ -16,15 +16,15 @@ import java.util.Vector;
  */
 public class SendAppAttachWorker extends Thread
 {
-	private StateContext attach;
+	private ChordStateContext attach;
 	private Peer localPeer;
 	private Peer remotePeer;
-	private PeerAddress callback;
+	private IAppAttachCallbackReceiver callback;
 	private String tag;
 	private final IceUtils owner;
 
-	public SendAppAttachWorker(IceUtils owner, StateContext attach, Peer localPeer,
-	   Peer remotePeer, PeerAddress callback, String tag)
+	public SendAppAttachWorker(IceUtils owner, ChordStateContext attach, Peer localPeer,
+	   Peer remotePeer, IAppAttachCallbackReceiver callback, String tag)
 	{
 		this.owner=owner;
 		this.attach = attach;
@@ -37,35 +37,35 @@ public class SendAppAttachWorker extends Thread
 	@Override
 	public void run()
 	{
-		IceSession session = null;
+		SipICEConnection session = null;
 
 		attach.getLogger().debug("IceUtils.sendAppAttach( ): Opening a new port to obtain ICE candidates.");
 		Vector stuns = owner.getStunServers(attach);
 
-		Peer saved = attach.getChord().getSavedPeer();
+		Peer saved = attach.getChordData().getTurnServer();
 		IPEndpoint dest = null;
 		// Prefers the saved peer's endpoint and falls back to the bootstrap peer when there is no
 		// saved peer or it has no endpoint.
 		if (saved != null && saved.getIpEndpoint() != null)
 			dest = saved.getIpEndpoint();
 		else
-			dest = attach.getConfig().getBootstrapPeer().getIpEndpoint();
+			dest = attach.getConfigData().getBootstrapPeer().getIpEndpoint();
 
-		long now = Clock.now();
+		long now = MyTimer.getTime();
 		try {
-			session = new IceSession(false, localPeer.getPeerID(),
-			   stuns, dest, true, attach.getConfig());
-		} catch (IceException e) {
+			session = new SipICEConnection(false, localPeer.getPeerID(),
+			   stuns, dest, true, attach.getConfigData());
+		} catch (SipException e) {
 			e.printStackTrace();
 			// On a failed session nothing is sent and no table entry is made, so the callback only
 			// gets no further report.
 			owner.logger.error("IceUtils.sendAppAttach( ): A SipException was caught: "+e.toString());
 			return;
 		}
-		// Gathering time spans only the IceSession construction, reported in the units Clock.now
+		// Gathering time spans only the IceSession construction, reported in the units MyTimer.getTime
 		// returns.
-		long gatheringTime = Clock.now() - now;
-		callback.reportGatheringTime(gatheringTime);
+		long gatheringTime = MyTimer.getTime() - now;
+		callback.candGatheringForAppAttachFinished(gatheringTime);
 
 		P2ppMessage request = IceUtils.createAppAttachRequest(attach, localPeer, session);
 		SendResult sr = IceUtils.sendAttach(attach, localPeer, remotePeer, request);
@@ -75,7 +75,7 @@ public class SendAppAttachWorker extends Thread
 			Long transactionID = new Long(sr.getTransactionID());
 			// The table is shared with other threads, so the insert synchronizes on it.
 			synchronized(owner.pendingAppAttachTable) {
-				owner.pendingAppAttachTable.put(transactionID, new AttachSession(callback, session, tag));
+				owner.pendingAppAttachTable.put(transactionID, new AppAttachRecord(callback, session, tag));
 			}
 		} else {
 			owner.logger.error("IceUtils.sendAppAttach( ): Failed to send an AppAttach request.");

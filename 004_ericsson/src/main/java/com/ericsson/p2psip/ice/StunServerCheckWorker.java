@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.ice;
 
 import com.ericsson.p2psip.chord.ChordRoutingTable;
-import com.ericsson.p2psip.chord.StateContext;
+import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.io.IceController;
 import com.ericsson.p2psip.util.IPEndpoint;
@@ -17,10 +17,10 @@ public class StunServerCheckWorker extends Thread
 {
 	private P2pSipLogger log;
 	private Peer peer;
-	private StateContext attach;
+	private ChordStateContext attach;
 	private final IceUtils owner;
 
-	public StunServerCheckWorker(IceUtils owner, Peer peer, StateContext attach)
+	public StunServerCheckWorker(IceUtils owner, Peer peer, ChordStateContext attach)
 	{
 		this.owner=owner;
 		this.attach = attach;
@@ -35,7 +35,7 @@ public class StunServerCheckWorker extends Thread
 
 		try {
 			IceController controller = new IceController(peer.getIpEndpoint().getIpAddress(),
-			                                             peer.getIpEndpoint().getPort(), attach.getConfig());
+			                                             peer.getIpEndpoint().getPort(), attach.getConfigData());
 			IPEndpoint reflexive = controller.getMappedAddress();
 
 			log.debug("StunServerCheckWorker( ): Got a server reflexive address: "
@@ -44,32 +44,32 @@ public class StunServerCheckWorker extends Thread
 			String prefix = reflexive.getIpAddress();
 			// Groups are keyed by the reflexive IP address, so peers behind the same public
 			// address share a group.
-			ServerGroup serverGroup = owner.stunServers.getServerGroup(prefix);
+			PRCGroup serverGroup = owner.prcGroupIDs.get(prefix);
 			if (serverGroup == null)
 			{
-				serverGroup = owner.stunServers.addServerGroup(prefix);
+				serverGroup = owner.prcGroupIDs.createGroup(prefix);
 				// A new group is mapped to this peer at once.
-				serverGroup.setPeer(peer);
+				serverGroup.setStunServer(peer);
 			}
 			else
 			{
 				// Check if the address mapped to this group is available
-				ChordRoutingTable fingerTable = attach.getChord().getFingerTable();
-				Peer mappedPeer = serverGroup.getPeer();
+				ChordRoutingTable fingerTable = attach.getChordData().getRoutingTable();
+				Peer mappedPeer = serverGroup.getStunServer();
 				// The group is remapped only when its current peer is missing or gone from the
 				// finger table.
-				if (mappedPeer == null || !fingerTable.hasPeer(mappedPeer.getPeerID()))
+				if (mappedPeer == null || !fingerTable.contains(mappedPeer.getPeerID()))
 				{
 					// Needed --> map the received peer address
 					log.debug("ConnectivityCheckWorker.run( ): The target peer will be used as a STUN server.");
-					serverGroup.setPeer(peer);
+					serverGroup.setStunServer(peer);
 				}
 			}
 
 			log.info("ConnectivityCheckWorker.run( ): Setting the PRC group to " +
-			          serverGroup.getGroup() + ". Number of groups: " + owner.stunServers.size());
+			          serverGroup.getID() + ". Number of groups: " + owner.prcGroupIDs.size());
 
-			peer.setGroup(serverGroup.getGroup());
+			peer.setGroup(serverGroup.getID());
 			// The controller is closed only on success; the catch branches leave it open.
 			controller.close();
 		}

@@ -163,7 +163,14 @@ public class RealTimeTimer extends TimerService implements ITaskProcessor {
 
     
     private synchronized void startTimer (long sleepTimeMS) {
-        expiryTask = new ExpiryTask(this);
+        // The built ExpiryTask serves RealTimeTimerService, so the expiry task is written here.
+        expiryTask = new TimerTask() {
+            public void run() {
+                synchronized (RealTimeTimer.this) {
+                    onTimerExpired();
+                }
+            }
+        };
         log.debug("RTTimerService.startRunNextTaskTimer( ): Setting the timer to fire in "+sleepTimeMS+"ms.");
         new Timer().schedule(expiryTask, sleepTimeMS);
     }
