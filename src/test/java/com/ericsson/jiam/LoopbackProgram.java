@@ -72,6 +72,20 @@ class LoopbackProgram {
         return waitFor(millis, text, 1);
     }
 
+    /** Waits for one of the texts and fails with the output collected so far if none comes. */
+    void expectAny(long millis, String... texts) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            for (String t : texts) {
+                if (count(t) > 0) {
+                    return;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("none of " + Arrays.toString(texts) + " in:\n" + output());
+    }
+
     /** Waits for {@code text} and fails with the output collected so far if it does not come. */
     void expect(long millis, String text) throws InterruptedException {
         if (!waitFor(millis, text)) {

@@ -40,6 +40,8 @@ public class OutboundProxyLoopbackTest {
             assertEquals("SIP/2.0 200 OK", alice.finalResponse(10000));
             bob.send("REGISTER", "sip:p2psip.org", "sip:bob@p2psip.org", "Expires: 3600\r\n", "", local2);
             assertEquals("SIP/2.0 200 OK", bob.finalResponse(10000));
+            // bob's AOR is in the overlay once proxy 2 has stored or published his contact record.
+            proxy2.expectAny(20000, "User's contact record was stored locally", "User registration done");
 
             alice.send("MESSAGE", "sip:bob@p2psip.org", "sip:bob@p2psip.org", "", "Hello, bob!", local1);
             String atBob = bob.receive(15000);

@@ -1,8 +1,8 @@
 package com.ericsson.media;
 
-import com.ericsson.jiam.transport.SipResponse;
+import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.p2psip.ice.CandidatePair;
-import com.ericsson.p2psip.io.IceSocket;
+import com.ericsson.p2psip.transport.P2ppIceIO;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import java.util.Vector;
@@ -65,12 +65,12 @@ public class RtpIceCheckWorker extends Thread {
 		/*
 		 * Start ICE Connectivity checks
 	     */
-		IceSocket iceAgent = iceConnection.getAgent();
+		P2ppIceIO iceAgent = iceConnection.getIceAgent();
 		CandidatePair selectedPair = null;
 		int result = 0;
 
 		try {
-			selectedPair = iceAgent.runConnectivityChecks(remoteCandidates);
+			selectedPair = iceAgent.startConnectivityChecks(remoteCandidates);
 		}
 		catch (Exception e) {
 			log.error(
@@ -85,7 +85,7 @@ public class RtpIceCheckWorker extends Thread {
 		}
 
 		// A pair without a remote candidate counts as a failed check, same as an exception.
-		if (selectedPair == null || selectedPair.getRemoteCandidate() == null) {
+		if (selectedPair == null || selectedPair.getRemote() == null) {
 			log
 					.error("MediaProxy.RTPConnCheckWoerker.run(): The selected pair or the remote candidate is null");
 			result = 1;
@@ -114,12 +114,12 @@ public class RtpIceCheckWorker extends Thread {
 
 			for (int i = 0; i < streams.size(); i++) {
 				ProxiedStream stream = (ProxiedStream) streams.elementAt(i);
-				// Streams are matched by call id, ignoring case; every stream with that id is
+				// Streams are matched by stream id, ignoring case; every stream with that id is
 				// marked.
-				if (stream.getCallId().equalsIgnoreCase(peerName)) {
-					stream.setSelected(true);				
+				if (stream.getStreamId().equalsIgnoreCase(peerName)) {
+					stream.setConnected(true);				
 				}
-				if (stream.isSelected()) {
+				if (stream.isConnected()) {
 				    selectedStreams++;
 				}
 			}

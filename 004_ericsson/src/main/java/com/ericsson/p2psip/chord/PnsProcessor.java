@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.chord;
 
-import com.ericsson.p2psip.timer.Clock;
+import com.ericsson.p2psip.timer.MyTimer;
 import com.ericsson.p2psip.p2ppparser.NeighborTable;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -24,7 +24,7 @@ public class PnsProcessor
      * to finger indices. The default size of this table is 30.
      *  
      */
-    private TransactionTable transactions = new TransactionTable(
+    private PingRecordTable transactions = new PingRecordTable(
             DEFAULT_TABLE_SIZE);
     
     /**
@@ -40,13 +40,13 @@ public class PnsProcessor
      *            the state context of the current Chord process
      * @return the newly created CheckFinger request
      */
-    private static P2ppMessage createCheckFingerRequest(StateContext context)
+    private static P2ppMessage createCheckFingerRequest(ChordStateContext context)
     {
         // Create a request of type 23 (CheckFinger)
         P2ppMessage msg = new P2ppMessage(0, true,
                 23);
         // Add the information of the local peer.
-        PeerInfo info = ChordUtils.createLocalPeerInfo(context);
+        PeerInfo info = ChordUtils.createPeerInfoWithAddress(context);
         // The local peer info travels with the request so the receiver can identify and reach the
         // sender.
         msg.peerInfos.addElement(info);
@@ -64,14 +64,14 @@ public class PnsProcessor
      * @param fingerIndex
      *            the interval where the request will be sent
      */
-    public void sendCheckFinger(Peer dest, StateContext context, int fingerIndex)
+    public void sendCheckFinger(Peer dest, ChordStateContext context, int fingerIndex)
     {
         // The sequence is reset to 0 and the peer is set on the context before every send, because
         // the context carries per-send state.
         P2ppMessage msg = createCheckFingerRequest(context);
-        context.setPeer(dest);
-        context.setSequence(0);
-        SendResult result = context.getChord().getTransport().send(msg, dest,
+        context.setDestination(dest);
+        context.setMessageDirection(0);
+        SendResult result = context.getChordData().getCore().sendRequest(msg, dest,
                 true);
         // A result code other than 1 means the send failed; no transaction is stored, so any later
         // response to it is ignored as unknown.
@@ -81,7 +81,7 @@ public class PnsProcessor
                     .log(
                             "PNS.sendCheckFinger( ): WARNING: Could not send a CheckFinger request.",
                             2);
-            context.getChord().showMessage(
+            context.getChordData().showText(
                     "Sending of CheckFinger request failed.");
         }
         else
@@ -92,15 +92,15 @@ public class PnsProcessor
                                     + dest.getPeerID().toString(
                                             2)
                                     + ", interval (" + fingerIndex + ").", 5);
-            context.getChord()
-                    .showMessage(
+            context.getChordData()
+                    .showText(
                             "CheckFinger request was sent to the new finger ("
                                     + fingerIndex + ").");
             
             // The transaction ID maps the later response back to this finger index; without it
             // handleCheckFingerResponse cannot find the finger.
             long tid = result.getTransactionID();
-            transactions.put(new FingerTransaction(fingerIndex, tid));
+            transactions.put(new PingRecord(fingerIndex, tid));
         }
     }
     
@@ -113,7 +113,7 @@ public class PnsProcessor
      *            the state context
      */
     public void handleCheckFingerResponse(P2ppMessage msg,
-            StateContext context)
+            ChordStateContext context)
     {
         short respCode = msg.commonHeader.responseCode();
         // Any code other than 200 ends handling here: the finger keeps its current peers and
@@ -138,8 +138,8 @@ public class PnsProcessor
         }
         
         // Find the finger of the transaction
-        FingerTransaction t = transactions
-                .findByTransactionId(msg.commonHeader.transactionId());
+        PingRecord t = transactions
+                .get(msg.commonHeader.transactionId());
         // A response whose transaction ID is not in the table is dropped. This happens if the
         // table has already discarded the entry to make room for newer ones.
         if (t == null)
@@ -151,9 +151,9 @@ public class PnsProcessor
             return;
         }
         
-        int fingerIndex = t.getFingerIndex();
-        Finger f = context.getChord().getFingerTable().getFingerTable()
-                .getEntry(fingerIndex);
+        int fingerIndex = t.getFingerID();
+        Finger f = context.getChordData().getRoutingTable().getFingerTable()
+                .elementAt(fingerIndex);
         // The finger entry may no longer exist for the stored index, so the response is dropped.
         if (f == null)
         {
@@ -171,7 +171,7 @@ public class PnsProcessor
             NeighborTable nt = (NeighborTable) msg.neighborTables
                     .firstElement();
             Vector fingerPeers = nt.getEntries();
-            f.addPeers(ChordUtils.toPeers(fingerPeers));
+            f.setSuccessors(ChordUtils.convertPeerInfoTableToPeers(fingerPeers));
         }
         else
         {
@@ -202,25 +202,25 @@ public class PnsProcessor
      * @param transSequence the transmission sequence number
      * @return the send time of the Ping. A negative number indicates an error.
      */
-    private long sendPing(Peer dest, StateContext context, int fingerIndex,
+    private long sendPing(Peer dest, ChordStateContext context, int fingerIndex,
             byte transSequence)
     {
         // Create a request of type 24 (Ping)
         P2ppMessage msg = new P2ppMessage(0, true, 24);
         // Add the information of the local peer.
-        PeerInfo info = ChordUtils.createLocalPeerInfo(context);
+        PeerInfo info = ChordUtils.createPeerInfoWithAddress(context);
         msg.peerInfos.addElement(info);
         // Send the PING request
-        context.setPeer(dest);
-        context.setSequence(0);
+        context.setDestination(dest);
+        context.setMessageDirection(0);
         // The time is read before the send, so the measured delay includes the time spent sending.
-        long sendTime = Clock.now();
-        SendResult result = context.getChord().getTransport().sendWithSequence(msg, dest,
+        long sendTime = MyTimer.getTime();
+        SendResult result = context.getChordData().getCore().sendRequest(msg, dest,
                 true, transSequence);
         if (result.getResult() != 1)
         {
             context.log("PNS.sendPing( ): Sending of a Ping request failed.", 2);
-            context.getChord().showMessage("Sending of a Ping request failed!");
+            context.getChordData().showText("Sending of a Ping request failed!");
             // -1 signals failure to the caller; a real send time is never negative.
             return -1;
         }
@@ -229,7 +229,7 @@ public class PnsProcessor
             long transactionId = result.getTransactionID();
             // Ping transactions share the table with CheckFinger ones, and both map to the finger
             // index.
-            transactions.put(new FingerTransaction(fingerIndex, transactionId));
+            transactions.put(new PingRecord(fingerIndex, transactionId));
         }
         return sendTime;
     }
@@ -242,20 +242,20 @@ public class PnsProcessor
      * @param context
      *            the state context
      */
-    public void pingFingersAndSuccessors(Finger finger, StateContext context)
+    public void pingFingersAndSuccessors(Finger finger, ChordStateContext context)
     {
         // The sequence starts at 0 for the finger peer, then goes 1, 2 and so on for the
         // successors, wrapping modulo 16. For example, the 17th successor ping reuses 0.
         byte transSequence = 0;
         // PING THE FINGER
-        int fingerIndex = finger.getIndex();
-        Vector fingerPeers = finger.getPeers();
+        int fingerIndex = finger.getId();
+        Vector fingerPeers = finger.getSuccessors();
         
         context
                 .log(
                         "PNS.pingFingersSuccessors( ): Pinging the finger peer ("
                                 + fingerIndex + ").", 5);
-        context.getChord().showMessage(
+        context.getChordData().showText(
                 "Sending " + (fingerPeers.size() + 1) + " Ping requests.");
         
         long sendTime = sendPing(finger.getPeer(), context, fingerIndex,
@@ -265,11 +265,11 @@ public class PnsProcessor
         {
             // If the ping to the finger peer cannot be sent, it gets delay 9999 and status 3, so
             // it does not win the selection.
-            finger.getFingerSet().assignDelay(9999).setStatus(3);
+            finger.getFingerSet().getElementAt(9999).setStatus(3);
         }
         else
         {
-            finger.getFingerSet().setPingSendTime(sendTime);
+            finger.getFingerSet().setFingersRTT(sendTime);
         }
         
         // Ping the successors of the finger
@@ -286,7 +286,7 @@ public class PnsProcessor
         // slides into the same index and the loop still ends.
         while (count < fingerPeers.size())
         {
-            FingerEntry entry = (FingerEntry) fingerPeers.elementAt(count);
+            FingerSetRecord entry = (FingerSetRecord) fingerPeers.elementAt(count);
             long sendTime2 = sendPing(entry.getPeer(), context, fingerIndex,
                     transSequence);
             transSequence = (byte) ((transSequence + 1) % 16);
@@ -314,16 +314,16 @@ public class PnsProcessor
      * @param context
      *            the state context
      */
-    public void handlePingResponse(P2ppMessage msg, StateContext context)
+    public void handlePingResponse(P2ppMessage msg, ChordStateContext context)
     {
         context
                 .log("Entering method ChordState.handlePingRespReception( ).", 6);
         
-        ChordRoutingTable routingTable = context.getChord().getFingerTable();
+        ChordRoutingTable routingTable = context.getChordData().getRoutingTable();
         Peer sender = ChordUtils.getSender(msg, context);
         
-        FingerTransaction t = transactions
-                .findByTransactionId(msg.commonHeader.transactionId());
+        PingRecord t = transactions
+                .get(msg.commonHeader.transactionId());
         // Unknown or already-evicted transactions are ignored.
         if (t == null)
         {
@@ -333,8 +333,8 @@ public class PnsProcessor
                             2);
             return;
         }
-        int fingerIndex = t.getFingerIndex();
-        Finger f = routingTable.getFingerTable().getEntry(fingerIndex);
+        int fingerIndex = t.getFingerID();
+        Finger f = routingTable.getFingerTable().elementAt(fingerIndex);
         if (f == null)
         {
             context
@@ -345,14 +345,14 @@ public class PnsProcessor
         }
         if (msg.commonHeader.responseCode() == 200)
         {
-            long now = Clock.now();
+            long now = MyTimer.getTime();
             // The receive time is taken at handling, so any time spent before this call adds to
             // the measured round trip.
-            f.getFingerSet().pingResponseReceived(sender, now, context);
+            f.getFingerSet().updateDelay(sender, now, context);
         }
         else
         { // A ping response error
-            f.getFingerSet().pingFailed(sender, context);
+            f.getFingerSet().pingRequestErrorResponse(sender, context);
         }
         
         context.log("Exiting method ChordState.handlePingRespReception( ).", 6);
