@@ -1,7 +1,7 @@
 package com.ericsson.jiam;
 
 import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.redir.Counters;
+import com.ericsson.p2psip.redir.RedirStats;
 
 import java.util.Iterator;
 import java.util.Random;
@@ -66,7 +66,7 @@ public abstract class SensorControl {
                 peers = (Vector)it.next();
                 
                 for (int i = 0; i < peers.size(); i++) {
-                    ((SimuPeer)peers.elementAt(i)).rebindSensors();
+                    ((SimuPeer)peers.elementAt(i)).startSensors();
                     count++;
                     if ((count % 100) == 0 )
                         System.out.println("Sensors have been started for " + (count) + " SimuPeers.");
@@ -90,13 +90,13 @@ public abstract class SensorControl {
             Vector peers;
             
             // The reporter is closed before the peers are switched back to overlay activity.
-            Reporter.getInstance().close();
+            SrvDscStats.getInstance().reset();
             
             while (it.hasNext()) {
                 peers = (Vector)it.next();
                 
                 for (int i = 0; i < peers.size(); i++) {
-                    ((SimuPeer)peers.elementAt(i)).activateOverlay();
+                    ((SimuPeer)peers.elementAt(i)).resetMeasurementData();
                 }
             }
         }
@@ -116,13 +116,13 @@ public abstract class SensorControl {
             Iterator it = sortedPeers.values().iterator();
             Vector peers;
             
-            Reporter.getInstance().close();
+            SrvDscStats.getInstance().reset();
             
             while (it.hasNext()) {
                 peers = (Vector)it.next();
                 
                 for (int i = 0; i < peers.size(); i++) {
-                    ((SimuPeer)peers.elementAt(i)).applyChordIntervals();
+                    ((SimuPeer)peers.elementAt(i)).overwriteFastStartMaintenanceTimers();
                 }
             }
         }
@@ -147,7 +147,7 @@ public abstract class SensorControl {
             Iterator it = sortedPeers.values().iterator();
             Vector peers;
             SimuPeer peer;
-            Counters redirCounters;
+            RedirStats redirCounters;
             Random rd = new Random(SEED);
             
             while (it.hasNext()) {
@@ -156,17 +156,17 @@ public abstract class SensorControl {
                 for (int i = 0; i < peers.size(); i++) {
                     peer = (SimuPeer)peers.elementAt(i);
                     // Reset the ReDiR counters before the stable period
-                    redirCounters = peer.getNetworkContext().getRedir().getStats();
+                    redirCounters = peer.getChordData().getRedir().getStats();
                     // These are fixed counter indices reset at the start of each stable period.
                     // Other counters keep their values.
-                    redirCounters.resetFailureCounter(8);
-                    redirCounters.resetFailureCounter(7);
-                    redirCounters.resetFailureCounter(11);
-                    redirCounters.resetFailureCounter(10);
-                    redirCounters.resetReportCounter(7);
-                    redirCounters.resetReportCounter(6);
-                    redirCounters.resetReportCounter(3);
-                    redirCounters.resetReportCounter(4);
+                    redirCounters.clearAverage(8);
+                    redirCounters.clearAverage(7);
+                    redirCounters.clearAverage(11);
+                    redirCounters.clearAverage(10);
+                    redirCounters.clearCounter(7);
+                    redirCounters.clearCounter(6);
+                    redirCounters.clearCounter(3);
+                    redirCounters.clearCounter(4);
                     
                     // Start the timer for generating lookups
                     peer.startRedirTimer(rd.nextInt(sleepTime) * 1000);

@@ -1,7 +1,8 @@
 package com.ericsson.jiam.engine;
 
-import com.ericsson.jiam.sip.uri.SipUri;
-import com.ericsson.jiam.sip.TransactionId;
+import com.ericsson.jiam.sip.SipTransactionID;
+import com.ericsson.jiam.sip.address.URI;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
 import com.ericsson.p2psip.util.ICallbackReceiver;
 
 /**
@@ -10,15 +11,15 @@ import com.ericsson.p2psip.util.ICallbackReceiver;
 class RetryLookupThread extends Thread {
     
     final P2PEngine engine;
-    private SipUri uri;
+    private URI uri;
 
     private ICallbackReceiver receiver;
-    private TransactionId context;
+    private SipTransactionID context;
 
     public RetryLookupThread(
             P2PEngine engine2, 
-            SipUri uri, 
-            TransactionId context,
+            URI uri, 
+            SipTransactionID context,
             ICallbackReceiver receiver
     )
     {
