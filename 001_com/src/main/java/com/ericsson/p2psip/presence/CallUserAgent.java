@@ -9,15 +9,15 @@ import com.ericsson.jiam.sip.SipIPConnection;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.jiam.sip.SipSession;
-import com.ericsson.jiam.sip.uri.HostPort;
-import com.ericsson.jiam.sip.uri.NameAddr;
-import com.ericsson.jiam.sip.uri.SipUri;
-import com.ericsson.jiam.header.CallIdHeader;
-import com.ericsson.jiam.header.ContactListHeader;
-import com.ericsson.jiam.header.ContentLengthHeader;
-import com.ericsson.jiam.header.ContentTypeHeader;
-import com.ericsson.jiam.header.FromHeader;
-import com.ericsson.jiam.header.ToHeader;
+import com.ericsson.jiam.sip.address.HostPort;
+import com.ericsson.jiam.sip.address.Address;
+import com.ericsson.jiam.sip.address.URI;
+import com.ericsson.jiam.sip.header.CallIDHeader;
+import com.ericsson.jiam.sip.header.ContactHeader;
+import com.ericsson.jiam.sip.header.ContentLengthHeader;
+import com.ericsson.jiam.sip.header.ContentTypeHeader;
+import com.ericsson.jiam.sip.header.FromHeader;
+import com.ericsson.jiam.sip.header.ToHeader;
 import com.ericsson.media.ConnCheckListener;
 import com.ericsson.media.MediaDataListener;
 import com.ericsson.media.MediaHandler;
@@ -82,7 +82,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 				continue;
 			}
 			// Content-Length is forced to 0 because the BYE carries no body.
-			bye.setInitial(true);
+			bye.setIsP2P(true);
 			ContentLengthHeader cl_header = (ContentLengthHeader)bye.getHeader("Content-Length");
 			cl_header.setLength(0);
 			try{
@@ -121,7 +121,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		
 		// The To header carries the buddy's SIP URI, while the Request-URI points at the buddy's
 		// current IP endpoint.
-		ToHeader to_header = new ToHeader(new NameAddr(new SipUri(to)));
+		ToHeader to_header = new ToHeader(new Address(new URI(to)));
 		invite.setHeader(to_header);
 		
 		// Create the SDP offer.
@@ -152,7 +152,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		log.debug("CallUA.receiveByeResponse( ): A BYE " + response.getStatusCode() 
 			+ " response was received."); 
 	
-		CallIdHeader cid_header = (CallIdHeader)response.getHeader("Call-ID");
+		CallIDHeader cid_header = (CallIDHeader)response.getHeader("Call-ID");
 		String callID = cid_header.getCallId();
 	
 		DialogInfo dlg_info = (DialogInfo)dialogs.get(callID);
@@ -189,7 +189,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		log.logMethodEntry("CallUA.receiveBye( )");
 
 		try{
-			CallIdHeader cid_header = (CallIdHeader)bye.getHeader("Call-ID");
+			CallIDHeader cid_header = (CallIDHeader)bye.getHeader("Call-ID");
 			String call_id = cid_header.getCallId();
 
 			DialogInfo dlg_info = (DialogInfo)dialogs.get(call_id);
@@ -263,7 +263,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			response.notifyOwner();
 		
 			// Update the hashtable. The PeerID of an ICE connection is stored as well.
-			CallIdHeader cid_header = (CallIdHeader)request.getHeader("Call-ID");
+			CallIDHeader cid_header = (CallIDHeader)request.getHeader("Call-ID");
 			String callID = cid_header.getCallId();
 
 			// The peer stays null unless the INVITE came over an ICE connection; BYE handling then
@@ -281,7 +281,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			dialogs.put(callID, dlg_info);
 		
 			FromHeader from_header = (FromHeader)request.getHeader("From");
-			NameAddr na = from_header.getAddress();
+			Address na = from_header.getAddress();
 			String caller = null;
 			// Shows the display name if present, else the user part of the From URI.
 			if(na.getDisplayName() != null)
@@ -308,7 +308,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		log.logMethodEntry("CallUA.receiveInviteResponse( )");
 
 		int status_code = response.getStatusCode();
-		CallIdHeader cid_header = (CallIdHeader)response.getHeader("Call-ID");
+		CallIDHeader cid_header = (CallIDHeader)response.getHeader("Call-ID");
 		String call_id = cid_header.getCallId();
 
 		if(status_code >= 100 && status_code <= 199){
@@ -354,7 +354,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		// The ACK is taken from the response object and sent through its owner, not through
 		// client.sendMessage.
 		SipRequest ack = response.getRequest();
-		ack.setInitial(true);
+		ack.setIsP2P(true);
 		
 		// Send the ACK.
 		try{
@@ -402,7 +402,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 
 		log.info("CallUA.initiateCall( ): Remote IP: " + remote_ip.toString());
 
-		SipUri uri = new SipUri(buddy.getUri());
+		URI uri = new URI(buddy.getUri());
 
 		requestUri = ("sip:" + uri.getUserInfo() + remote_ip.getIpAddress() + ":" + remote_ip.getPort());
 		log.debug("CallUA.initiateCall( ): Request-URI: " + requestUri);
@@ -434,8 +434,8 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		mediaManager.setDataListener(call_id, this);
 
 		if(contact_addr != null){
-			ContactListHeader contact_list = 
-				(ContactListHeader)invite.getHeader("Contact");
+			ContactHeader contact_list = 
+				(ContactHeader)invite.getHeader("Contact");
 			if(contact_list == null)
 				throw new NullPointerException("CallUA.initiateCall( ): The INVITE request has" 
 						+ " no Contact header field!");
@@ -443,12 +443,12 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 				throw new NullPointerException("CallUA.initiateCall( ): The Contact header has" 
 						+ " no contacts!");
 
-			NameAddr na = contact_list.getContact(0).getAddress();
+			Address na = contact_list.getContact(0).getAddress();
 			if(na == null)
 				throw new NullPointerException("CallUA.initiateCall( ): The Contact header has" 
 						+ " no contact address!");
 
-			SipUri sipuri = na.getUri();
+			URI sipuri = na.getUri();
 			HostPort hp = sipuri.getHostPort();
 			
 			hp.setHost(contact_addr.getIpAddress());
@@ -457,7 +457,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			log.debug("CallUA.initiateCall( ): Contact hostport was replaced.");
 		}
 
-		invite.setInitial(true);
+		invite.setIsP2P(true);
 
 		if(call_id == null)
 			throw new NullPointerException("CallUA.initiateCall( ): The Call-ID in the INVITE is NULL!");

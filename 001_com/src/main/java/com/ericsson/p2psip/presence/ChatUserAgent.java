@@ -1,16 +1,16 @@
 package com.ericsson.p2psip.presence;
 
-import com.ericsson.jiam.header.ContactListHeader;
-import com.ericsson.jiam.header.ContentLengthHeader;
-import com.ericsson.jiam.header.ContentTypeHeader;
-import com.ericsson.jiam.header.FromHeader;
+import com.ericsson.jiam.sip.header.ContactHeader;
+import com.ericsson.jiam.sip.header.ContentLengthHeader;
+import com.ericsson.jiam.sip.header.ContentTypeHeader;
+import com.ericsson.jiam.sip.header.FromHeader;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.jiam.sip.SipSession;
-import com.ericsson.jiam.sip.uri.HostPort;
-import com.ericsson.jiam.sip.uri.NameAddr;
-import com.ericsson.jiam.sip.uri.SipUri;
+import com.ericsson.jiam.sip.address.HostPort;
+import com.ericsson.jiam.sip.address.Address;
+import com.ericsson.jiam.sip.address.URI;
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.IPEndpoint;
 
@@ -90,7 +90,7 @@ public class ChatUserAgent
 		if(remote_ip == null)
 			throw new NullPointerException("ChatUA.sendInstantMessage( ): Sending to a NULL IP address!");
 
-		SipUri uri = new SipUri(buddy.getUri());
+		URI uri = new URI(buddy.getUri());
 
 		requestUri = ("sip:" + uri.getUserInfo() + remote_ip.getIpAddress() + ":" + remote_ip.getPort());
 
@@ -100,11 +100,11 @@ public class ChatUserAgent
 			SipRequest request = createMessageRequest(requestUri, message, adapter);
 			
 			if(contact_addr != null){	
-				ContactListHeader contact_list = (ContactListHeader)request.getHeader("Contact");
+				ContactHeader contact_list = (ContactHeader)request.getHeader("Contact");
 				// Assumes the request has at least one Contact; the first one's host and port are
 				// replaced.
-				NameAddr na = contact_list.getContact(0).getAddress();
-				SipUri sipuri = na.getUri();
+				Address na = contact_list.getContact(0).getAddress();
+				URI sipuri = na.getUri();
 				HostPort hp = sipuri.getHostPort();
 			
 				hp.setHost(contact_addr.getIpAddress());
@@ -113,7 +113,7 @@ public class ChatUserAgent
 				log.debug("ChatUA.sendInstantMessage( ): Contact hostport was replaced.");
 			}
 		
-			request.setInitial(true);
+			request.setIsP2P(true);
 
 			client.sendMessage(new OutgoingMessage(request));
 		

@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.presence;
 import com.ericsson.p2psip.util.LookupResult;
 
-import com.ericsson.jiam.engine.P2PEngine;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipICEConnection;
 import com.ericsson.jiam.sip.SipIPConnection;

@@ -1,20 +1,20 @@
 package com.ericsson.p2psip.presence;
 
-import com.ericsson.jiam.header.CallIdHeader;
-import com.ericsson.jiam.header.ContactListHeader;
-import com.ericsson.jiam.header.ContentLengthHeader;
-import com.ericsson.jiam.header.ContentTypeHeader;
-import com.ericsson.jiam.header.FromHeader;
-import com.ericsson.jiam.header.GenericHeader;
-import com.ericsson.jiam.header.ToHeader;
+import com.ericsson.jiam.sip.header.CallIDHeader;
+import com.ericsson.jiam.sip.header.ContactHeader;
+import com.ericsson.jiam.sip.header.ContentLengthHeader;
+import com.ericsson.jiam.sip.header.ContentTypeHeader;
+import com.ericsson.jiam.sip.header.FromHeader;
+import com.ericsson.jiam.sip.header.ExtensionHeader;
+import com.ericsson.jiam.sip.header.ToHeader;
 import com.ericsson.jiam.sip.SipDialog;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.jiam.sip.SipSession;
-import com.ericsson.jiam.sip.uri.HostPort;
-import com.ericsson.jiam.sip.uri.NameAddr;
-import com.ericsson.jiam.sip.uri.SipUri;
+import com.ericsson.jiam.sip.address.HostPort;
+import com.ericsson.jiam.sip.address.Address;
+import com.ericsson.jiam.sip.address.URI;
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.IPEndpoint;
 import java.util.Date;
@@ -61,15 +61,15 @@ public class PresenceUA {
 
         // Add Event: Presence header
         final String eventHeaderValue = "presence";
-        GenericHeader eventHeader = new GenericHeader("Event", eventHeaderValue);
+        ExtensionHeader eventHeader = new ExtensionHeader("Event", eventHeaderValue);
         subscribe.addHeader(eventHeader);
 
         // Add Accept header.
-        GenericHeader acceptHeader = new GenericHeader("Accept", PIDF_CONTENT_TYPE);
+        ExtensionHeader acceptHeader = new ExtensionHeader("Accept", PIDF_CONTENT_TYPE);
         subscribe.addHeader(acceptHeader);
 
         // Add an Expires header.
-        GenericHeader expiresHeader = new GenericHeader("Expires", new Integer(DEFAULT_EXPIRES).toString());
+        ExtensionHeader expiresHeader = new ExtensionHeader("Expires", new Integer(DEFAULT_EXPIRES).toString());
         subscribe.addHeader(expiresHeader);
 
         // Add 0-length message body.
@@ -77,7 +77,7 @@ public class PresenceUA {
         contentLength.setLength(0);
 
         // Add To header with the SIP URI of the buddy as the destination.
-        NameAddr recipientAddress = new NameAddr(new SipUri(buddyUri));
+        Address recipientAddress = new Address(new URI(buddyUri));
         ToHeader to = new ToHeader(recipientAddress);
         subscribe.addHeader(to);
 
@@ -113,15 +113,15 @@ public class PresenceUA {
 
         // Add Event: Presence header
         final String eventHeaderValue = "presence";
-        GenericHeader eventHeader = new GenericHeader("Event", eventHeaderValue);
+        ExtensionHeader eventHeader = new ExtensionHeader("Event", eventHeaderValue);
         subscribe.addHeader(eventHeader);
 
         // Add Accept header.
-        GenericHeader acceptHeader = new GenericHeader("Accept", PIDF_CONTENT_TYPE);
+        ExtensionHeader acceptHeader = new ExtensionHeader("Accept", PIDF_CONTENT_TYPE);
         subscribe.addHeader(acceptHeader);
 
         // Add an Expires header with the specified value.
-        GenericHeader expiresHeader = new GenericHeader("Expires", new Integer(expiresValue).toString());
+        ExtensionHeader expiresHeader = new ExtensionHeader("Expires", new Integer(expiresValue).toString());
         subscribe.addHeader(expiresHeader);
 
         // Add 0-length message body.
@@ -157,11 +157,11 @@ public class PresenceUA {
 
         // Add Event: Presence header
         final String eventHeaderValue = "presence";
-        GenericHeader eventHeader = new GenericHeader("Event", eventHeaderValue);
+        ExtensionHeader eventHeader = new ExtensionHeader("Event", eventHeaderValue);
         notify.addHeader(eventHeader);
 
         // Add Subscription-State header with the specified value.
-        GenericHeader subscriptionStateHeader = new GenericHeader(SUBSCRIPTION_STATE_HEADER, subscriptionState);
+        ExtensionHeader subscriptionStateHeader = new ExtensionHeader(SUBSCRIPTION_STATE_HEADER, subscriptionState);
         notify.addHeader(subscriptionStateHeader);
 
         // Add Content-Type header.
@@ -204,7 +204,7 @@ public class PresenceUA {
         log.info("PresenceUA.createSubscription( ): Remote IP: " + destination.toString());
 
         // Create a Request-URI.
-        SipUri uri = new SipUri(buddy.getUri());
+        URI uri = new URI(buddy.getUri());
         // The Request-URI takes the user part of the buddy URI and the host and port of its
         // contact endpoint; the user info is concatenated straight with the address, so it must
         // already end with '@'.
@@ -221,7 +221,7 @@ public class PresenceUA {
         }
 
         // Store the call-id of the new subscription.
-        String callId = ((CallIdHeader) subscribe.getHeader("Call-ID")).getCallId();
+        String callId = ((CallIDHeader) subscribe.getHeader("Call-ID")).getCallId();
 
         // Associate the client transaction with the new subscription.
         subscription.setDialog(subscribe.getTransaction());
@@ -229,14 +229,14 @@ public class PresenceUA {
 
         // Set new hostport
         if (buddyEndPoint != null) {
-            ContactListHeader cl = (ContactListHeader) subscribe.getHeader("Contact");
+            ContactHeader cl = (ContactHeader) subscribe.getHeader("Contact");
             HostPort hp = cl.getContact(0).getNameAddr().getUri().getHostPort();
             hp.setHost(buddyEndPoint.getIpAddress());
             hp.setPort(buddyEndPoint.getPort());
             log.debug("PresenceUA.createSubscription( ): Contact hostport was replaced.");
         }
 
-        subscribe.setInitial(true);
+        subscribe.setIsP2P(true);
         try {
             service.send(new OutgoingMessage(subscribe));
             // The subscription is stored only after send returns without an exception, so a failed
@@ -278,7 +278,7 @@ public class PresenceUA {
             // acknowledged even if the timer or NOTIFY step fails below.
             SipResponse response = request.createResponse(200);
             // Add Expires header.
-            GenericHeader expiresHeader = new GenericHeader("Expires", new Integer(expires).toString());
+            ExtensionHeader expiresHeader = new ExtensionHeader("Expires", new Integer(expires).toString());
             response.addHeader(expiresHeader);
 
             // Send the response.
@@ -296,7 +296,7 @@ public class PresenceUA {
 
             // NOTIFY back the current status.
             SipRequest notify = createNotifyRequest(subscription, STATE_ACTIVE, service.getOwnBuddy().getStatus());
-            notify.setInitial(true);
+            notify.setIsP2P(true);
             log.debug("PresenceUA.receiveRefreshlSubscribe( ): About to send a NOTIFY request.");
             service.send(new OutgoingMessage(notify));
 
@@ -338,7 +338,7 @@ public class PresenceUA {
                 SipResponse response = request.createResponse(200);
 
                 // Add Expires header.
-                GenericHeader expiresHeader = new GenericHeader("Expires", new Integer(expires).toString());
+                ExtensionHeader expiresHeader = new ExtensionHeader("Expires", new Integer(expires).toString());
                 response.addHeader(expiresHeader);
 
                 // The To tag has to be added before the dialog is read from the response, so the
@@ -359,7 +359,7 @@ public class PresenceUA {
 
                 // NOTIFY back the current status.
                 SipRequest notify = createNotifyRequest(subscription, STATE_ACTIVE, 0);
-                notify.setInitial(true);
+                notify.setIsP2P(true);
                 log.info("PresenceUA.receiveInitialSubscribe( ): About to send a NOTIFY request.");
                 service.send(new OutgoingMessage(notify));
             } catch (SipException e) {
@@ -473,7 +473,7 @@ public class PresenceUA {
             synchronized (this) {
                 // Send NOTIFY request
                 SipRequest notify = createNotifyRequest(subscription, STATE_TERMINATED, 1);
-                notify.setInitial(true);
+                notify.setIsP2P(true);
                 log.debug("PresenceUA.processExpiredSubscription( ): An incoming subscription was not refreshed on time." + "About to send a NOTIFY request to terminate the subscription.");
                 // State 1 marks the subscription for removal; receiveNotifyResponse removes it
                 // from the table once the NOTIFY is answered.
@@ -491,7 +491,7 @@ public class PresenceUA {
                 // Returns null when the subscription has no dialog yet; setRetransmittable on the
                 // next line would then throw.
                 SipRequest subscribe = createSubsequentSubscribe(subscription, PresenceUA.DEFAULT_EXPIRES);
-                subscribe.setInitial(true);
+                subscribe.setIsP2P(true);
                 service.send(new OutgoingMessage(subscribe));
 
                 int expires = PresenceUA.DEFAULT_EXPIRES;
@@ -527,7 +527,7 @@ public class PresenceUA {
     public void receiveSubscribe(SipRequest request) {
 
         // Check what is the expires value of the SUBSCRIBE request.
-        GenericHeader expires = (GenericHeader) request.getHeader("Expires");
+        ExtensionHeader expires = (ExtensionHeader) request.getHeader("Expires");
         // A SUBSCRIBE without Expires is dropped with no response at all, while an unparsable
         // value gets a 400.
         if (expires == null) {
@@ -547,7 +547,7 @@ public class PresenceUA {
         // subscription and a refresh.
         if (expiresValue > 0) {
             // Check if the subscription is known.
-            String callId = ((CallIdHeader) request.getHeader("Call-ID")).getCallId();
+            String callId = ((CallIDHeader) request.getHeader("Call-ID")).getCallId();
             Session subscription = null;
             synchronized(this) {
                 // Search for the incoming subscription of the sender
@@ -569,7 +569,7 @@ public class PresenceUA {
         log.debug("PresenceUA.receiveSubscribe( ): An un-SUBSCRIBE request was received.");
 
         // Get to the subscription.
-        String callId = ((CallIdHeader) request.getHeader("Call-ID")).getCallId();
+        String callId = ((CallIDHeader) request.getHeader("Call-ID")).getCallId();
         Session subscription = null;
         synchronized(this) {
             // Search for the incoming subscription of the sender
@@ -584,7 +584,7 @@ public class PresenceUA {
 
         // Send NOTIFY request to terminate the subscription.
         SipRequest notify = createNotifyRequest(subscription, STATE_TERMINATED, 1);
-        notify.setInitial(true);
+        notify.setIsP2P(true);
         log.debug("PresenceUA.receiveTerminatingSubscribe( ): About to send a final NOTIFY request.");
         service.send(new OutgoingMessage(notify));
 
@@ -600,7 +600,7 @@ public class PresenceUA {
     public void receiveSubscribeResponse(SipResponse response) {
 
         // Get the subscription for which the response was received.
-        String callId = ((CallIdHeader) response.getHeader("Call-ID")).getCallId();
+        String callId = ((CallIDHeader) response.getHeader("Call-ID")).getCallId();
         Session subscription = null;
         synchronized(this) {
             subscription = (Session) outgoingSubscriptions.get(callId);
@@ -627,14 +627,14 @@ public class PresenceUA {
                     if (dialog.getRemoteTarget() == null) {
                         Buddy buddy = subscription.getBuddy();
                         IPEndpoint remoteHost = buddy.getContact();
-                        SipUri buddyUri = new SipUri(buddy.getUri());
-                        SipUri remoteTarget = new SipUri("sip:" + buddyUri.getUserInfo().toString() + remoteHost.getIpAddress() + ":" + remoteHost.getPort());
+                        URI buddyUri = new URI(buddy.getUri());
+                        URI remoteTarget = new URI("sip:" + buddyUri.getUserInfo().toString() + remoteHost.getIpAddress() + ":" + remoteHost.getPort());
                         dialog.setRemoteTarget(remoteTarget);
                     }
                 }
 
                 // Check how long subscription lasts and set a timer to refresh it if needed.
-                GenericHeader expires = (GenericHeader) response.getHeader("Expires");
+                ExtensionHeader expires = (ExtensionHeader) response.getHeader("Expires");
                 // A missing or unparsable Expires falls back to DEFAULT_EXPIRES rather than
                 // dropping the subscription.
                 if (expires == null) {
@@ -673,7 +673,7 @@ public class PresenceUA {
     public void receiveNotifyResponse(SipResponse response) {
         log.debug("PresenceUA.receiveNotifyResponse( ): A NOTIFY response was received.");
         Session subscription = null;
-        String callId = ((CallIdHeader) response.getHeader("Call-ID")).getCallId();
+        String callId = ((CallIDHeader) response.getHeader("Call-ID")).getCallId();
 
         synchronized(this) {
             subscription = (Session) incomingSubscriptions.get(callId);
@@ -727,7 +727,7 @@ public class PresenceUA {
             while (subscriptions.hasMoreElements() == true) {
                 subscription = (Session) subscriptions.nextElement();
                 notify = createNotifyRequest(subscription, "active", status);
-                notify.setInitial(true);
+                notify.setIsP2P(true);
                 log.debug("PresenceUA.notifyWatchers( ): About to send a NOTIFY request with new presence state to a watcher (" + remaining + "/" + totalNumber + ")");
                 requests.addElement(notify);
                 remaining++;
@@ -749,7 +749,7 @@ public class PresenceUA {
         log.logMethodEntry("PresenceUA.receiveNotify( )");
         // Check the subscription state.
 
-        GenericHeader hdr = (GenericHeader) request.getHeader(SUBSCRIPTION_STATE_HEADER);
+        ExtensionHeader hdr = (ExtensionHeader) request.getHeader(SUBSCRIPTION_STATE_HEADER);
         if (hdr == null) {
             log.warning("PresenceUA.receiveNotify( ): No Subscription-State header field was present in NOTIFY.");
             sendResponse(request, 400);
@@ -757,7 +757,7 @@ public class PresenceUA {
         }
 
         // Get to the outgoing subscription to which the NOTIFY refers.
-        String callId = ((CallIdHeader) request.getHeader("Call-ID")).getCallId();
+        String callId = ((CallIDHeader) request.getHeader("Call-ID")).getCallId();
         Session subscription = null;
         synchronized(this) {
             subscription = (Session) outgoingSubscriptions.get(callId);
@@ -825,7 +825,7 @@ public class PresenceUA {
                     Session subscription = (Session) subscriptions.nextElement();
                     // Send NOTIFY request to terminate an incoming subscription.
                     SipRequest notify = createNotifyRequest(subscription, STATE_TERMINATED, 1);
-                    notify.setInitial(true);
+                    notify.setIsP2P(true);
                     log.debug("PresenceUA.terminateIncomingSubscriptions( ):About to send a NOTIFY request to terminate an incoming subscription (" + remaining + "/" + totalNumber + ")");
                     requests.addElement(notify);
 
@@ -868,7 +868,7 @@ public class PresenceUA {
                     // Subscriptions with no dialog are skipped; they stay in the table with their
                     // timeout unchanged.
                     if (subscribe != null) {
-                        subscribe.setInitial(true);
+                        subscribe.setIsP2P(true);
                         log.debug("PresenceUA.terminateIncomingSubscriptions( ): About to send a SUBSCRIBE request to terminate an outgoing subscription (" + remaining + "/" + totalNumber + ")");
 
                         // Mark the subscription as terminated.

@@ -1,13 +1,13 @@
 package com.ericsson.p2psip.presence;
 
-import com.ericsson.jiam.engine.P2PEngine;
-import com.ericsson.jiam.header.ContactListHeader;
-import com.ericsson.jiam.sip.ExceptionListener;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
+import com.ericsson.jiam.sip.header.ContactHeader;
+import com.ericsson.jiam.sip.SipExceptionHandler;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipICEConnection;
 import com.ericsson.jiam.sip.SipIPConnection;
 import com.ericsson.jiam.sip.SipRequest;
-import com.ericsson.jiam.sip.uri.HostPort;
+import com.ericsson.jiam.sip.address.HostPort;
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.PeerID;
@@ -20,7 +20,7 @@ import com.ericsson.p2psip.util.PeerID;
  * That functionality is in the class UasAdapter.
  * 
  */
-public class SipUserAgent implements ExceptionListener {
+public class SipUserAgent implements SipExceptionHandler {
 
     Log log = Log.create("SipUserAgent");
     UasAdapter uas;
@@ -70,7 +70,7 @@ public class SipUserAgent implements ExceptionListener {
      * @param se
      */
     @Override
-    public void onException(SipException se) {
+    public void handleException(SipException se) {
         log.error("SipUserAgent.handleException( ): ERROR: " + se.toString());
 
         String message = se.getMessage();
@@ -163,7 +163,7 @@ public class SipUserAgent implements ExceptionListener {
     	
     	if(hopefullySrflxCand != null) {
     		// This assumes the request already has a Contact header with at least one entry.
-    		HostPort hostPort = ((ContactListHeader) request.getHeader("Contact"))
+    		HostPort hostPort = ((ContactHeader) request.getHeader("Contact"))
     			.getContact(0).getAddress()
     				.getUri().getHostPort();
     		hostPort.setHost(hopefullySrflxCand.getIpAddress());

@@ -1,14 +1,14 @@
 package com.ericsson.p2psip.presence;
 
-import com.ericsson.jiam.engine.P2PEngine;
-import com.ericsson.jiam.header.ToHeader;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
+import com.ericsson.jiam.sip.header.ToHeader;
 import com.ericsson.jiam.sip.ClientTransaction;
-import com.ericsson.jiam.sip.ExceptionListener;
+import com.ericsson.jiam.sip.SipExceptionHandler;
 import com.ericsson.jiam.sip.SipMessage;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.jiam.sip.SipSession;
-import com.ericsson.jiam.sip.uri.NameAddr;
+import com.ericsson.jiam.sip.address.Address;
 
 /**
  * Handles transmitted requests and received responses.
@@ -27,7 +27,7 @@ class UacAdapter extends ClientTransaction {
      * @param exceptionListener an exception listener.
      * @param engine
      */
-    protected UacAdapter(SipUserAgent owner, ExceptionListener exceptionListener,
+    protected UacAdapter(SipUserAgent owner, SipExceptionHandler exceptionListener,
         P2PEngine engine) {
         super(exceptionListener, engine);
         this.owner = owner;
@@ -50,14 +50,14 @@ class UacAdapter extends ClientTransaction {
      */
     @Override
     public void handleResponse(SipResponse response) {
-        owner.log.debug("UAC.doResponse(" + response.getSummary() + ")");
+        owner.log.debug("UAC.doResponse(" + response.toShortString() + ")");
 
         String method = response.getRequest().getMethod();
 
         if ("MESSAGE".equals(method)) {
             // Resolve the recipient of the message.
             ToHeader to = (ToHeader) response.getHeader("To");
-            NameAddr sipUri = to.getAddress();
+            Address sipUri = to.getAddress();
             String recipient = null;
 
             // The display name is preferred, with the URI user part as the fallback. This

@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.presence;
 
-import com.ericsson.jiam.engine.P2PEngine;
-import com.ericsson.jiam.sip.ExceptionListener;
+import com.ericsson.jiam.sip.p2p.P2PEngine;
+import com.ericsson.jiam.sip.SipExceptionHandler;
 import com.ericsson.jiam.sip.ServerTransaction;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipRequest;
@@ -25,7 +25,7 @@ class UasAdapter extends ServerTransaction {
      * @param engine
      * @throws SipException
      */
-    protected UasAdapter(SipUserAgent owner, ExceptionListener exceptionListener,
+    protected UasAdapter(SipUserAgent owner, SipExceptionHandler exceptionListener,
         P2PEngine engine) throws SipException {
         super(exceptionListener, engine);
         this.owner = owner;
@@ -50,7 +50,7 @@ class UasAdapter extends ServerTransaction {
     public void handleRequest(SipRequest request) {
         String method = request.getMethod();
 
-        owner.log.debug("UAS.doRequest(" + request.getSummary() + ")");
+        owner.log.debug("UAS.doRequest(" + request.toShortString() + ")");
 
         try {
             // Requests with other methods are silently dropped and get no response from here.

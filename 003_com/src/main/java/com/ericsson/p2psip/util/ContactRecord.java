@@ -69,7 +69,7 @@ public class ContactRecord extends ResourceRecord {
     this.peerID = new PeerID(tmpData, peerIdLen);
 
     // IP endpoint
-    short port = BitOperations.mergeBytesToShort(data[start], data[start + 1]);
+    int port = BitOperations.mergeBytesToShort(data[start], data[start + 1]) & 0xFFFF;
     int size = 0;
     // Size of the IP address
     if (data.length == rrLength) {
