@@ -18,12 +18,12 @@ import com.ericsson.jiam.sip.header.ContentLengthHeader;
 import com.ericsson.jiam.sip.header.ContentTypeHeader;
 import com.ericsson.jiam.sip.header.FromHeader;
 import com.ericsson.jiam.sip.header.ToHeader;
-import com.ericsson.media.ConnCheckListener;
-import com.ericsson.media.MediaDataListener;
-import com.ericsson.media.MediaHandler;
-import com.ericsson.media.RtpConnection;
-import com.ericsson.media.SdpHandler;
-import com.ericsson.p2psip.ice.CandidatePair;
+import com.ericsson.mediaproxy.IRtpCallbackReceiver;
+import com.ericsson.mediaproxy.IRTPPacketReceiver;
+import com.ericsson.mediaproxy.MediaHandler;
+import com.ericsson.mediaproxy.RtpConnection;
+import com.ericsson.mediaproxy.SDPHandler;
+import com.ericsson.p2psip.ice.IceCandidatePair;
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.PeerID;
@@ -37,11 +37,11 @@ import java.util.Hashtable;
  * Handles SIP call setup and teardown for the client, keyed by Call-ID in the dialogs table, and
  * listens for media data and ICE check results to report setup delays.
  */
-public class CallUserAgent implements MediaDataListener, ConnCheckListener
+public class CallUserAgent implements IRTPPacketReceiver, IRtpCallbackReceiver
 {
 	private ClientEventListener client;
 	private MediaHandler mediaManager;
-	private SdpHandler mediaPorts;
+	private SDPHandler mediaPorts;
 	private Log log;
 
 	/**
@@ -56,7 +56,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		this.client = client;
 		log = Log.create("CallUA");
 
-		mediaPorts = new SdpHandler();
+		mediaPorts = new SDPHandler();
 		mediaManager = new MediaHandler();
 		dialogs = new Hashtable();
 		stats = new Timers();
@@ -84,9 +84,9 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			// Content-Length is forced to 0 because the BYE carries no body.
 			bye.setIsP2P(true);
 			ContentLengthHeader cl_header = (ContentLengthHeader)bye.getHeader("Content-Length");
-			cl_header.setLength(0);
+			cl_header.setNumber(0);
 			try{
-				client.sendMessage(new OutgoingMessage(bye));
+				client.scheduleTask(new OutgoingMessage(bye));
 			}catch(Exception e){
 				log.error("CallUA.sendBye( ): Failed to send a BYE request: " + e.toString());
 				e.printStackTrace();
@@ -117,7 +117,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 	
 		// Set the content-length.
 		ContentLengthHeader clength_header = (ContentLengthHeader)invite.getHeader("Content-Length");
-		clength_header.setLength(0);
+		clength_header.setNumber(0);
 		
 		// The To header carries the buddy's SIP URI, while the Request-URI points at the buddy's
 		// current IP endpoint.
@@ -125,7 +125,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		invite.setHeader(to_header);
 		
 		// Create the SDP offer.
-		boolean success = MediaUtils.createSdpOffer(invite, mediaPorts, mediaManager, client.getSdpSettings(), client.getMediaSettings());
+		boolean success = MediaUtils.createSDPOffer(invite, mediaPorts, mediaManager, client.getEngine(), client.getConfig());
 		if(!success){
 			String err0r = "CallUA.createInviteRequest( )";
 			String reason = "Failed to open a port for the media stream!";
@@ -200,10 +200,10 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 				return;
 			}
 
-			client.getCallView().logToCallView("A BYE was received");
+			client.getCallViewLogger().logToCallView("A BYE was received");
 			
 			SipResponse ok_resp = bye.createResponse(200);
-			client.sendMessage(new OutgoingMessage(ok_resp));
+			client.scheduleTask(new OutgoingMessage(ok_resp));
 
 			// Closes all media streams, not only this call's.
 			mediaManager.closeAll();
@@ -224,7 +224,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 
 			dialogs.remove(call_id);
 
-			client.getCallEvents().handleCallEnded();
+			client.getLocalPeerId().show();
 
 		}catch(SipException se){
 			log.error("CallUA.receiveBye( ): A SipException was caught: " + se.toString());
@@ -239,7 +239,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			+ request.getMethod() + " request.");
 		try{
 			SipResponse response = request.createResponse(status_code);
-			client.sendMessage(new OutgoingMessage(response));
+			client.scheduleTask(new OutgoingMessage(response));
 		}catch(SipException se){
 			log.warning("CallUA.sendResponse( ): An exception was caught: " + se.toString());
 			se.printStackTrace();
@@ -256,11 +256,11 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			response.setHeader(new ContentTypeHeader("application", "sdp"));
 		
 			// Process the SDP offer.
-			MediaUtils.receiveSdpOffer(request, mediaPorts, mediaManager, client.getSdpSettings(),					
-					client.getMediaSettings(), response, this);
+			MediaUtils.receiveSDPOffer(request, mediaPorts, mediaManager, client.getEngine(),					
+					client.getConfig(), response, this);
 
 			// Send the response (do we send it in sync mode?)
-			response.notifyOwner();
+			response.send();
 		
 			// Update the hashtable. The PeerID of an ICE connection is stored as well.
 			CallIDHeader cid_header = (CallIDHeader)request.getHeader("Call-ID");
@@ -269,14 +269,14 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			// The peer stays null unless the INVITE came over an ICE connection; BYE handling then
 			// skips closing ICE connections.
 			PeerID peer = null;
-			SipIPConnection connection = request.getConnection();
+			SipIPConnection connection = request.getConn();
 			if( connection instanceof SipICEConnection ){
 
 				SipICEConnection sip_ice_connection = (SipICEConnection)connection;
 				peer = sip_ice_connection.getRemotePeerID();
 			}
 		
-			DialogInfo dlg_info = new DialogInfo(request.getTransaction(), callID, peer);
+			DialogInfo dlg_info = new DialogInfo(request.getSession(), callID, peer);
 			dlg_info.setHandler(response.getDialog());
 			dialogs.put(callID, dlg_info);
 		
@@ -287,13 +287,13 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			if(na.getDisplayName() != null)
 				caller = na.getDisplayName();
 			else
-				caller = na.getUri().getUserInfo().getUser();
+				caller = na.getURI().getUserInfo().getUser();
 
 			log.debug("CallUA.receiveInvite( ): Received an INVITE from " + caller);
-			client.notifyIncomingCall();
-			String console_message = client.getIncomingCallText();
-			client.getCallView().logToCallView(console_message);
-			client.getCallView().logToCallView("An incoming call from " + caller);
+			client.stop();
+			String console_message = client.getLocalName();
+			client.getCallViewLogger().logToCallView(console_message);
+			client.getCallViewLogger().logToCallView("An incoming call from " + caller);
 		}catch(SipException se){
 			log.error("CallUA.receiveInvite( ): A SipException was caught: " + se.toString());
 		}
@@ -327,11 +327,11 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			long now = new Date().getTime();
 			stats.updateRecvElapsed(now);
 			stats.setEndTime(now);
-			client.getCallView().logToCallView("INVITE response received. Delay: " 
+			client.getCallViewLogger().logToCallView("INVITE response received. Delay: " 
 				+ stats.getRecvElapsed() + "ms.");
 			// Without ICE, setup is complete at the 200; with ICE, total delay is recorded later
 			// in onCheckResult.
-			if(!client.getMediaSettings().isEnabled("useICE")){
+			if(!client.getConfig().getBooleanProperty("useICE")){
 				stats.updateTotalElapsed(now);
 				printDebug("CallUA.receiveInviteResponse( )", 
 						"Call setup done. Delay: " + stats.getTotalElapsed() + "ms");
@@ -340,8 +340,8 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			dlg_info.setHandler(response.getDialog());
 
 			// Handle the SDP answer.
-			MediaUtils.receiveSdpAnswer(response, mediaPorts, mediaManager, 
-					client.getSdpSettings(), client.getMediaSettings(), this);
+			MediaUtils.receiveSDPAnswer(response, mediaPorts, mediaManager, 
+					client.getEngine(), client.getConfig(), this);
 
 		}else{
 			String err0r = "CallUA.receiveInviteResponse( )";
@@ -353,12 +353,12 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		
 		// The ACK is taken from the response object and sent through its owner, not through
 		// client.sendMessage.
-		SipRequest ack = response.getRequest();
+		SipRequest ack = response.createAck();
 		ack.setIsP2P(true);
 		
 		// Send the ACK.
 		try{
-			ack.notifyOwner();
+			ack.send();
 		}catch(SipException se){
 			printError("CallUA.receiveInviteResponse( )", "Failed to send a SIP ACK.");
 		}
@@ -369,7 +369,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 	private void printDebug(String method, String debug_info)
 	{
 		log.debug(method + ": " + debug_info);
-		CallViewLogger viewer = client.getCallView();
+		CallViewLogger viewer = client.getCallViewLogger();
 		if(viewer != null)
 			viewer.logToCallView(debug_info);
 		else
@@ -382,7 +382,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 	private void printError(String method, String error_info)
 	{
 		log.error(method + ": " + error_info);
-		client.getCallView().logToCallView(error_info);
+		client.getCallViewLogger().logToCallView(error_info);
 	}
 
 	/**
@@ -423,7 +423,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		}
 
 		long finished = new Date().getTime() - startGathering;
-		printDebug("CallUA.initiateCall( )", "ICE candidate gathering finished for media. Delay: " + finished + " ms, messages: " + StunTransaction.getRequestsSent() + ", retransmissions: " + StunTransaction.getRetransmissionsSent());
+		printDebug("CallUA.initiateCall( )", "ICE candidate gathering finished for media. Delay: " + finished + " ms, messages: " + StunTransaction.getNroOfMessagesSent() + ", retransmissions: " + StunTransaction.getRetransmissionsSent());
 		
 		if(invite == null)
 			throw new NullPointerException("CallUA.initiateCall( ): A null" +
@@ -431,7 +431,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 
 		String call_id = SipHeaderManipUtils.getCallID(invite);
 		// Registers before sending so media arriving early on this Call-ID reaches deliver().
-		mediaManager.setDataListener(call_id, this);
+		mediaManager.setPacketReceiver(call_id, this);
 
 		if(contact_addr != null){
 			ContactHeader contact_list = 
@@ -439,7 +439,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 			if(contact_list == null)
 				throw new NullPointerException("CallUA.initiateCall( ): The INVITE request has" 
 						+ " no Contact header field!");
-			if(contact_list.getContactCount() == 0)
+			if(contact_list.getNumberOfContacts() == 0)
 				throw new NullPointerException("CallUA.initiateCall( ): The Contact header has" 
 						+ " no contacts!");
 
@@ -448,7 +448,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 				throw new NullPointerException("CallUA.initiateCall( ): The Contact header has" 
 						+ " no contact address!");
 
-			URI sipuri = na.getUri();
+			URI sipuri = na.getURI();
 			HostPort hp = sipuri.getHostPort();
 			
 			hp.setHost(contact_addr.getIpAddress());
@@ -465,10 +465,10 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		// Starts the clock that receiveInviteResponse measures the 200 delay against.
 		stats.setRecvTime(new Date().getTime());
 		// The entry is stored before sending so a fast response can find it.
-		dialogs.put(call_id, new DialogInfo(invite.getTransaction(), call_id, peer));
+		dialogs.put(call_id, new DialogInfo(invite.getSession(), call_id, peer));
 
 		try{
-			client.sendMessage(new OutgoingMessage(invite));
+			client.scheduleTask(new OutgoingMessage(invite));
 		}catch(Exception e){
 			log.error("CallUA.initiateCall( ): Failed to send an INVITE request: " + e.toString());
 			e.printStackTrace();
@@ -477,16 +477,16 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 		log.logMethodExit("CallUA.initiateCall( )");
 	}
 
-	// ConnCheckListener interface
+	// IRtpCallbackReceiver interface
 	@Override
-	public void onCheckResult(int result, SipResponse response, CandidatePair pair)
+	public void receiveCallback(int result, SipResponse response, IceCandidatePair pair)
 	{
 		long now = new Date().getTime();
 		stats.updateEndElapsed(now);
 		stats.updateTotalElapsed(now);
 
 		String method = "CallUA.receiveCallback( )";
-		String debug_msg = ", messages: " + StunTransaction.getRequestsSent() + ", retransmissions: " + StunTransaction.getRetransmissionsSent();
+		String debug_msg = ", messages: " + StunTransaction.getNroOfMessagesSent() + ", retransmissions: " + StunTransaction.getRetransmissionsSent();
 		
 		if(response != null){
 			printDebug(method, "ICE has finished for media. Delay: " + stats.getEndElapsed() + 
@@ -499,7 +499,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 
 		if(pair != null){
 			try{
-				printDebug(method, "Selected pair: " + pair.describe());
+				printDebug(method, "Selected pair: " + pair.toLongString());
 			}catch(Exception e){
 				log.error("CallUA.receiveCallback( ): An Exception: " + e.toString());
 			}
@@ -517,7 +517,7 @@ public class CallUserAgent implements MediaDataListener, ConnCheckListener
 	}
 
 	@Override
-	public void deliver(byte[] data, RtpConnection connection) {
+	public void receive(byte[] data, RtpConnection connection) {
 
 		if( stats.getTotalSinceStart() == 0){
 			long now = new Date().getTime();

@@ -38,7 +38,7 @@ public class ChatUserAgent
 	public void receiveMessage(SipRequest request)throws SipException
 	{
 		SipResponse response = request.createResponse(200);
-		client.sendMessage(new OutgoingMessage(response));
+		client.scheduleTask(new OutgoingMessage(response));
 
 		String msg_text = "";
 		
@@ -46,13 +46,13 @@ public class ChatUserAgent
 			msg_text = new String(request.getBody());
 
 		FromHeader from = (FromHeader)request.getHeader("From");
-		String sender = from.getAddress().toHeaderValue();
+		String sender = from.getAddress().getURIWithoutParams();
 
 		log.debug("ChatUA.UAS.doRequest( ): Sender's SIP URI: " + sender);
 		
 		ChatSession chat_session = getSession(sender);
 
-		client.onMessageReceived(chat_session, msg_text, sender);
+		client.sendStream(chat_session, msg_text, sender);
 	}
 	
 	// User Agent client
@@ -68,7 +68,7 @@ public class ChatUserAgent
 		ContentLengthHeader length_header = (ContentLengthHeader)message.getHeader("Content-Length");
 		// Length is the byte count from the platform default charset, the same bytes set as the
 		// body, so they always match.
-		length_header.setLength(msg_text.getBytes().length);
+		length_header.setNumber(msg_text.getBytes().length);
 		message.setBody(msg_text.getBytes());
 		return message;
 	}
@@ -104,7 +104,7 @@ public class ChatUserAgent
 				// Assumes the request has at least one Contact; the first one's host and port are
 				// replaced.
 				Address na = contact_list.getContact(0).getAddress();
-				URI sipuri = na.getUri();
+				URI sipuri = na.getURI();
 				HostPort hp = sipuri.getHostPort();
 			
 				hp.setHost(contact_addr.getIpAddress());
@@ -115,7 +115,7 @@ public class ChatUserAgent
 		
 			request.setIsP2P(true);
 
-			client.sendMessage(new OutgoingMessage(request));
+			client.scheduleTask(new OutgoingMessage(request));
 		
 		}catch(SipException se){
 			log.warning("ChatUA.sendInstantMessage( ): Could not send the message."

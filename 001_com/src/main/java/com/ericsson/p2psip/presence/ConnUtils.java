@@ -5,7 +5,7 @@ import com.ericsson.jiam.sip.p2p.P2PEngine;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipICEConnection;
 import com.ericsson.jiam.sip.SipIPConnection;
-import com.ericsson.p2psip.ice.AttachCallback;
+import com.ericsson.p2psip.ice.IAppAttachCallbackReceiver;
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.PeerID;
@@ -25,7 +25,7 @@ public abstract class ConnUtils{
 	 * Returns false only when connect throws IOException, so callers can drop their pending
 	 * lookups.
 	 */
-	private static boolean setupSipICEConnection(PeerID remotePeer, String peerKey, P2PEngine engine, AttachCallback callBack)
+	private static boolean setupSipICEConnection(PeerID remotePeer, String peerKey, P2PEngine engine, IAppAttachCallbackReceiver callBack)
 	{
 		Log log = Log.create("ConnUtils");
 		log.logMethodEntry("ConnUtils.setupSipICEConnection( )");
@@ -36,7 +36,7 @@ public abstract class ConnUtils{
 		}
 
 		try {
-			engine.getStack().connect(remotePeer,callBack, peerKey);
+			engine.getDht().setupAppConnection(remotePeer, callBack, peerKey);
 		} catch (IOException e) {
 			log.error("ConnUtils.setupSipICEConnection( ): An exception was caught: " + e.toString());
 			e.printStackTrace();
@@ -53,7 +53,7 @@ public abstract class ConnUtils{
 	 * callback.
 	 */
 	public static IPEndpoint establishICEConnection(LookupResult msgInfo, IPEndpoint destination, P2PEngine engine,
-			AttachCallback callBack, PendingLookupTable pendingLookupTable)
+			IAppAttachCallbackReceiver callBack, PendingLookupTable pendingLookupTable)
 	{
 		Log log = Log.create("ConnUtils");
 
@@ -154,7 +154,7 @@ public abstract class ConnUtils{
 		if (callViewLogger != null)
 		{
 			String message = ("ICE finished for SIP. "
-					+	"Messages: " + StunTransaction.getRequestsSent()
+					+	"Messages: " + StunTransaction.getNroOfMessagesSent()
 					+ ", retransmissions: " + StunTransaction.getRetransmissionsSent());
 			callViewLogger.logToCallView(message);
 		}
@@ -206,10 +206,10 @@ public abstract class ConnUtils{
 					&& callViewLogger != null)
 			{
 				long now = (new java.util.Date()).getTime();
-				Timers timers = sipUA.getInviteHandler().getTimers();
+				Timers timers = sipUA.getInviteHandler().getStats();
 				timers.updateSendElapsed(now);
 				String message = ("ICE finished for SIP. Delay: " + timers.getSendElapsed() + "ms, "
-						+ "messages: " + StunTransaction.getRequestsSent()
+						+ "messages: " + StunTransaction.getNroOfMessagesSent()
 						+ ", retransmissions: " + StunTransaction.getRetransmissionsSent());
 				callViewLogger.logToCallView(message);
 			}
@@ -222,7 +222,7 @@ public abstract class ConnUtils{
 		{
 			try
 			{
-				sipICEConnection.close();
+				sipICEConnection.terminate();
 			}
 			catch (SipException e)
 			{

@@ -26,7 +26,7 @@ import java.util.Vector;
 public class PresenceUA {
 
     Log log = Log.create("PresenceUA");
-    private ShortInfo service;
+    private ClientEventListener service;
     private SessionTable incomingSubscriptions = new SessionTable();
     private SessionTable outgoingSubscriptions = new SessionTable();
     private static final String SUBSCRIPTION_STATE_HEADER = "Subscription-State";
@@ -40,7 +40,7 @@ public class PresenceUA {
     /**
      * The constructor initialize the reference of the short information service.
      */
-    public PresenceUA(ShortInfo service) {
+    public PresenceUA(ClientEventListener service) {
         this.service = service;
         this.terminating = false;
     }
@@ -62,24 +62,24 @@ public class PresenceUA {
         // Add Event: Presence header
         final String eventHeaderValue = "presence";
         ExtensionHeader eventHeader = new ExtensionHeader("Event", eventHeaderValue);
-        subscribe.addHeader(eventHeader);
+        subscribe.setHeader(eventHeader);
 
         // Add Accept header.
         ExtensionHeader acceptHeader = new ExtensionHeader("Accept", PIDF_CONTENT_TYPE);
-        subscribe.addHeader(acceptHeader);
+        subscribe.setHeader(acceptHeader);
 
         // Add an Expires header.
         ExtensionHeader expiresHeader = new ExtensionHeader("Expires", new Integer(DEFAULT_EXPIRES).toString());
-        subscribe.addHeader(expiresHeader);
+        subscribe.setHeader(expiresHeader);
 
         // Add 0-length message body.
         ContentLengthHeader contentLength = (ContentLengthHeader) subscribe.getHeader("Content-Length");
-        contentLength.setLength(0);
+        contentLength.setNumber(0);
 
         // Add To header with the SIP URI of the buddy as the destination.
         Address recipientAddress = new Address(new URI(buddyUri));
         ToHeader to = new ToHeader(recipientAddress);
-        subscribe.addHeader(to);
+        subscribe.setHeader(to);
 
         return subscribe;
     }
@@ -114,19 +114,19 @@ public class PresenceUA {
         // Add Event: Presence header
         final String eventHeaderValue = "presence";
         ExtensionHeader eventHeader = new ExtensionHeader("Event", eventHeaderValue);
-        subscribe.addHeader(eventHeader);
+        subscribe.setHeader(eventHeader);
 
         // Add Accept header.
         ExtensionHeader acceptHeader = new ExtensionHeader("Accept", PIDF_CONTENT_TYPE);
-        subscribe.addHeader(acceptHeader);
+        subscribe.setHeader(acceptHeader);
 
         // Add an Expires header with the specified value.
         ExtensionHeader expiresHeader = new ExtensionHeader("Expires", new Integer(expiresValue).toString());
-        subscribe.addHeader(expiresHeader);
+        subscribe.setHeader(expiresHeader);
 
         // Add 0-length message body.
         ContentLengthHeader contentLength = (ContentLengthHeader) subscribe.getHeader("Content-Length");
-        contentLength.setLength(0);
+        contentLength.setNumber(0);
 
         return subscribe;
     }
@@ -158,21 +158,21 @@ public class PresenceUA {
         // Add Event: Presence header
         final String eventHeaderValue = "presence";
         ExtensionHeader eventHeader = new ExtensionHeader("Event", eventHeaderValue);
-        notify.addHeader(eventHeader);
+        notify.setHeader(eventHeader);
 
         // Add Subscription-State header with the specified value.
         ExtensionHeader subscriptionStateHeader = new ExtensionHeader(SUBSCRIPTION_STATE_HEADER, subscriptionState);
-        notify.addHeader(subscriptionStateHeader);
+        notify.setHeader(subscriptionStateHeader);
 
         // Add Content-Type header.
         ContentTypeHeader contentType = new ContentTypeHeader("application", "pidf+xml");
-        notify.addHeader(contentType);
+        notify.setHeader(contentType);
 
         ContentLengthHeader contentLength = (ContentLengthHeader) notify.getHeader("Content-Length");
 
         // Create message body as a PIDF XML document.
-        String body = PresenceStatus.buildDocument(status, service.getOwnBuddy(), subscriptionState);
-        contentLength.setLength(body.getBytes().length);
+        String body = PresenceStatus.buildDocument(status, service.getBuddy(), subscriptionState);
+        contentLength.setNumber(body.getBytes().length);
         notify.setBody(body.getBytes());
 
         log.logMethodExit("PresenceUA.createNotifyRequest( )");
@@ -224,13 +224,13 @@ public class PresenceUA {
         String callId = ((CallIDHeader) subscribe.getHeader("Call-ID")).getCallId();
 
         // Associate the client transaction with the new subscription.
-        subscription.setDialog(subscribe.getTransaction());
+        subscription.setDialog(subscribe.getSession());
         subscription.setUri(callId);
 
         // Set new hostport
         if (buddyEndPoint != null) {
             ContactHeader cl = (ContactHeader) subscribe.getHeader("Contact");
-            HostPort hp = cl.getContact(0).getNameAddr().getUri().getHostPort();
+            HostPort hp = cl.getContact(0).getAddress().getURI().getHostPort();
             hp.setHost(buddyEndPoint.getIpAddress());
             hp.setPort(buddyEndPoint.getPort());
             log.debug("PresenceUA.createSubscription( ): Contact hostport was replaced.");
@@ -238,7 +238,7 @@ public class PresenceUA {
 
         subscribe.setIsP2P(true);
         try {
-            service.send(new OutgoingMessage(subscribe));
+            service.scheduleTask(new OutgoingMessage(subscribe));
             // The subscription is stored only after send returns without an exception, so a failed
             // send leaves no table entry; a fast response arriving before the put would find no
             // subscription.
@@ -279,11 +279,11 @@ public class PresenceUA {
             SipResponse response = request.createResponse(200);
             // Add Expires header.
             ExtensionHeader expiresHeader = new ExtensionHeader("Expires", new Integer(expires).toString());
-            response.addHeader(expiresHeader);
+            response.setHeader(expiresHeader);
 
             // Send the response.
             log.debug("PresenceUA.receiveRefreshSubscbribe( ): Sending a 200 OK response to refresh SUBSCRIBE.");
-            service.send(new OutgoingMessage(response));
+            service.scheduleTask(new OutgoingMessage(response));
 
             Session subscription = null;
             synchronized(this) {
@@ -295,10 +295,10 @@ public class PresenceUA {
             startRefreshTimer(expires, subscription);
 
             // NOTIFY back the current status.
-            SipRequest notify = createNotifyRequest(subscription, STATE_ACTIVE, service.getOwnBuddy().getStatus());
+            SipRequest notify = createNotifyRequest(subscription, STATE_ACTIVE, service.getBuddy().getStatus());
             notify.setIsP2P(true);
             log.debug("PresenceUA.receiveRefreshlSubscribe( ): About to send a NOTIFY request.");
-            service.send(new OutgoingMessage(notify));
+            service.scheduleTask(new OutgoingMessage(notify));
 
         } catch (Exception e) {
             log.error("PresenceUA.receiveRefreshSubscribe( ): An exception was caught: " + e.toString());
@@ -317,7 +317,7 @@ public class PresenceUA {
     private void receiveInitialSubscribe(SipRequest request, int expires, String callId) {
 
         // Get sender's SIP URI from the From header.
-        String senderUri = ((FromHeader) request.getHeader("From")).getAddress().toHeaderValue();
+        String senderUri = ((FromHeader) request.getHeader("From")).getAddress().getURIWithoutParams();
 
         log.info("PresenceUA.UAS.receiveSubscribe( ): Sender's SIP URI: " + senderUri);
 
@@ -339,14 +339,14 @@ public class PresenceUA {
 
                 // Add Expires header.
                 ExtensionHeader expiresHeader = new ExtensionHeader("Expires", new Integer(expires).toString());
-                response.addHeader(expiresHeader);
+                response.setHeader(expiresHeader);
 
-                // The To tag has to be added before the dialog is read from the response, so the
-                // subscription's handler is a dialog carrying the local tag.
-                response.addToTag();
+                // The 200 OK (its To tag set by createResponse) is sent before the dialog is read from
+                // the response, so the subscription's handler is a dialog carrying the local tag.
+                response.send();
 
                 subscription.setHandler(response.getDialog());
-                subscription.setDialog(request.getTransaction());
+                subscription.setDialog(request.getSession());
                 subscription.setUri(callId);
 
                 // Start supervision timer for the new subscription.
@@ -361,7 +361,7 @@ public class PresenceUA {
                 SipRequest notify = createNotifyRequest(subscription, STATE_ACTIVE, 0);
                 notify.setIsP2P(true);
                 log.info("PresenceUA.receiveInitialSubscribe( ): About to send a NOTIFY request.");
-                service.send(new OutgoingMessage(notify));
+                service.scheduleTask(new OutgoingMessage(notify));
             } catch (SipException e) {
                 log.error("PresenceUA.receiveSubscribe( ): An exception was caught: " + e.toString());
                 e.printStackTrace();
@@ -369,9 +369,9 @@ public class PresenceUA {
 
             // Check whether to initiate an out-of-turn presence lookup for the watcher.
             if (sender.getStatus() == 1) {
-                if (service.getLookupPolicy().shouldLookup(sender, 1) == true) {
+                if (service.getPendingLookups().add(sender, 1) == true) {
                     log.info("PresenceUA.receiveInitialSubscribe( ): Sending a triggered lookup for " + sender.getUri());
-                    service.getTaskQueue().schedule(new LookupTask(sender));
+                    service.getTaskPool().put(new LookupTask(sender));
                 }
             }
         } else {    // Sender is not a buddy; reject.
@@ -478,7 +478,7 @@ public class PresenceUA {
                 // State 1 marks the subscription for removal; receiveNotifyResponse removes it
                 // from the table once the NOTIFY is answered.
                 subscription.setState(1);
-                service.send(new OutgoingMessage(notify));  // This removes the incoming subscription after a response received.
+                service.scheduleTask(new OutgoingMessage(notify));  // This removes the incoming subscription after a response received.
 
                 // Disable the timeout; the subscription is removed on the response in receiveNotifyResponse().
                 subscription.handleTimeout(-1);
@@ -492,7 +492,7 @@ public class PresenceUA {
                 // next line would then throw.
                 SipRequest subscribe = createSubsequentSubscribe(subscription, PresenceUA.DEFAULT_EXPIRES);
                 subscribe.setIsP2P(true);
-                service.send(new OutgoingMessage(subscribe));
+                service.scheduleTask(new OutgoingMessage(subscribe));
 
                 int expires = PresenceUA.DEFAULT_EXPIRES;
                 expires *= 1000;
@@ -586,7 +586,7 @@ public class PresenceUA {
         SipRequest notify = createNotifyRequest(subscription, STATE_TERMINATED, 1);
         notify.setIsP2P(true);
         log.debug("PresenceUA.receiveTerminatingSubscribe( ): About to send a final NOTIFY request.");
-        service.send(new OutgoingMessage(notify));
+        service.scheduleTask(new OutgoingMessage(notify));
 
         // Mark subscription as terminated (to be removed when NOTIFY has been responded to)
         subscription.setState(1);
@@ -698,7 +698,7 @@ public class PresenceUA {
 
         try {
             SipResponse response = request.createResponse(responseCode);
-            service.send(new OutgoingMessage(response));
+            service.scheduleTask(new OutgoingMessage(response));
         } catch (SipException e) {
             log.warning("PresenceUA.sendResponse( ): An exception was caught: " + e.toString());
             e.printStackTrace();
@@ -735,7 +735,7 @@ public class PresenceUA {
         }
         for (int i = 0; i<requests.size(); i++) {
             notify = (SipRequest) requests.elementAt(i);
-            service.send(new OutgoingMessage(notify));
+            service.scheduleTask(new OutgoingMessage(notify));
         }
 
         log.logMethodExit("PresenceUA.notifyWatchers()");
@@ -843,7 +843,7 @@ public class PresenceUA {
         // Sending happens outside the lock, for the same reason as in notifyWatchers.
         for (int i = 0; i<requests.size(); i++) {
             SipRequest notify = (SipRequest) requests.elementAt(i);
-            service.send(new OutgoingMessage(notify));
+            service.scheduleTask(new OutgoingMessage(notify));
         }
         log.logMethodExit("PresenceUA.terminateIncomingSubscriptions()");
     }
@@ -886,7 +886,7 @@ public class PresenceUA {
         }
         for (int i = 0; i<requests.size(); i++) {
             SipRequest subscribe = (SipRequest) requests.elementAt(i);
-            service.send(new OutgoingMessage(subscribe));
+            service.scheduleTask(new OutgoingMessage(subscribe));
         }
         log.logMethodExit("PresenceUA.terminateOutgoingSubscriptions()");
     }

@@ -43,7 +43,7 @@ public class SipUserAgent implements SipExceptionHandler {
 
         inviteHandler = new CallUserAgent(engine);
 
-        P2PEngine p2pEngine = engine.getP2PEngine();
+        P2PEngine p2pEngine = engine.getEngine();
         if (p2pEngine == null) {
             String error = "SipUserAgent.<init>: P2PEngine is NULL!";
 
@@ -83,7 +83,7 @@ public class SipUserAgent implements SipExceptionHandler {
                 (message.indexOf("Timeout in Client") >= 0)) {
             log.debug("SipUserAgent.handleException( ): Timeout in client transaction.");
         } else {
-            engine.showMessage("Error",
+            engine.printMessage("Error",
                 "An error occurred: " + message);
             se.printStackTrace();
         }
@@ -165,7 +165,7 @@ public class SipUserAgent implements SipExceptionHandler {
     		// This assumes the request already has a Contact header with at least one entry.
     		HostPort hostPort = ((ContactHeader) request.getHeader("Contact"))
     			.getContact(0).getAddress()
-    				.getUri().getHostPort();
+    				.getURI().getHostPort();
     		hostPort.setHost(hopefullySrflxCand.getIpAddress());
     		hostPort.setPort(hopefullySrflxCand.getPort());
     	}
@@ -193,7 +193,7 @@ public class SipUserAgent implements SipExceptionHandler {
 		// if connection is ICE, use srflx candidate as contact address
 		if(matchingCon instanceof SipICEConnection) {
 			result = 
-				((SipICEConnection)matchingCon).getServerReflexiveAddress();
+				((SipICEConnection)matchingCon).getIPEOfSelectedLocalCandidate();
 			
 		}
 		return result;

@@ -65,7 +65,7 @@ class UacAdapter extends ClientTransaction {
             if (sipUri.getDisplayName() != null) {
                 recipient = sipUri.getDisplayName();
             } else {
-                recipient = sipUri.getUri().getUser().getName();
+                recipient = sipUri.getURI().getUserInfo().getUser();
             }
 
             owner.log.debug("UAC.doResponse( ): A SIP " + response.getStatusCode() +
@@ -88,7 +88,7 @@ class UacAdapter extends ClientTransaction {
     }
 
     public void invalidateSession(SipResponse response) {
-        SipSession session = getSession((SipMessage) response);
+        SipSession session = matchSipSession((SipMessage) response);
 
         if (session != null) {
             owner.log.dev(

@@ -4,7 +4,7 @@ import com.ericsson.jiam.Configuration;
 import com.ericsson.jiam.Logger;
 import com.ericsson.jiam.sip.address.Address;
 import com.ericsson.jiam.sip.address.URI;
-import com.ericsson.jiam.sip.address.UserInfo;
+import com.ericsson.jiam.sip.uri.UserInfo;
 import com.ericsson.jiam.sip.header.CSeqHeader;
 import com.ericsson.jiam.sip.header.CallIDHeader;
 import com.ericsson.jiam.sip.header.ContactHeader;

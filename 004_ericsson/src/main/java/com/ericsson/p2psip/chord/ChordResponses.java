@@ -1,7 +1,7 @@
 package com.ericsson.p2psip.chord;
 
-import com.ericsson.jiam.ErrorReporter;
-import com.ericsson.p2psip.chord.ResponseListener;
+import com.ericsson.jiam.SrvDscStats;
+import com.ericsson.p2psip.ITunnelResultReceiver;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.Payload;
@@ -48,7 +48,7 @@ public abstract class ChordResponses {
       //get the DictionaryRecordObject
       dictionary = (DictionaryRecord)resObj.getResourceRecordObj(chord.getOverlayData().getHashAlgorithmLength());
       //normal Response: handle each RedirGet response in MessageSender
-      chord.getMessageSender().redirGetResultReceived(lookupID, 
+      chord.getRedir().getSucceeded(lookupID, 
                                        dictionary.getEntries(), "<empty>");
     } else {
       // A 404 is passed to the MessageSender as flag 6; every other non-200 code is passed as flag
@@ -59,15 +59,15 @@ public abstract class ChordResponses {
       } else {
         resultFlag = 4;
       }
-      chord.getMessageSender().redirGetResultReceived(lookupID, resultFlag, "<empty>");
+      chord.getRedir().getFailed(lookupID, resultFlag, "<empty>");
     }
-    ErrorReporter.getInstance().report(25);
+    SrvDscStats.getInstance().incrementCounter(25);
     errMsg = "LookupUtils.handleRedirGetResponse( ).";
     logger.exit(errMsg);
   }
   
   public static void handleLookupResponse(P2ppMessage receivedMsg, 
-      StateContext aContext, PendingTaskTable lookupTransactions) {
+      StateContext aContext, PendingLookupTable lookupTransactions) {
     P2pSipLogger logger = P2pSipLogger.getInstance("LookupUtils");
     ChordData chord = aContext.getChord();
     String errMsg = "Entering method LookupUtils.handleLookupResponse( ).";
@@ -76,18 +76,18 @@ public abstract class ChordResponses {
     final boolean printName = chord.getConfigData().getBooleanProperty("useResNameInLookups");
     short responseCode = receivedMsg.commonHeader.responseCode();
     final Long transactionID = new Long(receivedMsg.commonHeader.transactionId());
-    LookupTransaction bc = null;
+    PendingLookup bc = null;
     //find the pending lookup by its P2PP transaction ID
     if (!lookupTransactions.isEmpty()) {
     
       // The pending lookup is looked up by the P2PP transaction ID of this response; an unknown ID
       // ends handling here without notifying any listener.
-      bc = (LookupTransaction)lookupTransactions.get(transactionID.longValue());
+      bc = (PendingLookup)lookupTransactions.get(transactionID.longValue());
       if (bc == null) {
         logger.warning("LookupUtils.handleLookupResponse( ): WARNING: could not " +
                       "find the P2PP transaction ID of the LookupObject " +  
                       "response from the pendingLookups table!");
-        ErrorReporter.getInstance().report(31);
+        SrvDscStats.getInstance().incrementCounter(31);
         return;
       }
 
@@ -133,10 +133,10 @@ public abstract class ChordResponses {
     lookupResult.setLookupID(vspaceLookupID);
     // A listener stored with the pending lookup gets the result directly; without one the result
     // is fired to ChordData's general lookup listeners.
-    if (bc.getListener() == null) {
-      chord.fireLookupResult(lookupResult);
+    if (bc.getLookupResultReceiver() == null) {
+      chord.informApplication(lookupResult);
     } else {
-      bc.getListener().receiveLookupResult(lookupResult);
+      bc.getLookupResultReceiver().receiveLookupResult(lookupResult);
     }
     errMsg = "Exiting method LookupUtils.handleLookupResponse( ): size " +
              "of the 'pending lookups' table: " + lookupTransactions.size();
@@ -190,8 +190,8 @@ public abstract class ChordResponses {
       if (resRecord instanceof ContactRecord) {
         ContactRecord c = (ContactRecord)resRecord;
         if (printName) {
-          chord.showSecretText("Result of lookup '" +
-                  ChordUtils.getUnhashedIdString(receivedMsg) + 
+          chord.showHighlightedText("Result of lookup '" +
+                  ChordUtils.getUnhashedResIDFromLookupObj(receivedMsg) + 
                   "' (remote): " + 
                   c.getIpEndpoint().toStringWithoutTransport(),
                   "LookupUtils");
@@ -254,7 +254,7 @@ public abstract class ChordResponses {
     if (responseCode == 491 ||
         responseCode == 490 ||
         responseCode == 493) {
-      chord.getOverlayUpdater().reportFailure(23);
+      chord.getMeasurementData().incrementCounter(23);
       lookupResult.shouldLookupBeRetried(true);
     }
     lookupResult.setResponseCode(responseCode);
@@ -303,7 +303,7 @@ public abstract class ChordResponses {
    */
   public static void handlePublishResponse(P2ppMessage receivedMsg, 
                                     StateContext aContext, 
-                                    PendingTaskTable pendingPublishTable) {
+                                    PendingLookupTable pendingPublishTable) {
     final Long transactionID = 
       new Long(receivedMsg.commonHeader.transactionId());
       
@@ -345,7 +345,7 @@ public abstract class ChordResponses {
       } else {
         result = 1;
       }
-      publishTask.getListener().receivePublishResult(publishTask.getID(), 
+      publishTask.getResultReceiver().receivePublishResult(publishTask.getID(), 
                                            result, responseCode);
       // The pending entry is removed only after the listener call, so an exception from the
       // listener leaves it in the table.
@@ -363,11 +363,11 @@ public abstract class ChordResponses {
       short responseCode = receivedMsg.commonHeader.responseCode();
       try {
         if (responseCode == 200) {
-          chord.getMessageSender().redirPublishConfirmed(vspaceLookupID);
+          chord.getRedir().putSucceeded(vspaceLookupID);
         } else {
-          chord.getMessageSender().redirPublishFailed(vspaceLookupID, 4);
+          chord.getRedir().putFailed(vspaceLookupID, 4);
         }
-        ErrorReporter.getInstance().report(23);
+        SrvDscStats.getInstance().incrementCounter(23);
       } catch (Exception e) {
         errorStr = "Chord.publishResponseReceived( ): An Exception " +
                  "was caught: " + e.toString();
@@ -387,7 +387,7 @@ public abstract class ChordResponses {
    */
   public static void handleRemoveResponse(P2ppMessage receivedMsg, 
                                StateContext aContext, 
-                               PendingTaskTable pendingRemoveTable) {
+                               PendingLookupTable pendingRemoveTable) {
     final Long transactionID = 
       new Long(receivedMsg.commonHeader.transactionId());
       
@@ -426,14 +426,14 @@ public abstract class ChordResponses {
       } else {
         result = 1;
       }
-      removeTask.getListener().receiveRemoveResult(removeTask.getID(), 
+      removeTask.getResultReceiver().receiveRemoveResult(removeTask.getID(), 
                                          result, responseCode);
       pendingRemoveTable.remove(transactionID.longValue());
     }
   }
 
   public static void handleMultihopPingResponse(P2ppMessage receivedMsg,
-    PendingTaskTable pendingPingTable, StateContext aContext) {
+    PendingLookupTable pendingPingTable, StateContext aContext) {
     final Long transactionID =
       new Long(receivedMsg.commonHeader.transactionId());
 
@@ -466,12 +466,12 @@ public abstract class ChordResponses {
       } else {
         result = 1;
       }
-      task.getListener().receivePingResult(pingID, result);
+      task.getResultReceiver().receivePingResult(pingID, result);
     }
   }
 
   public static void handleTunnelResponse(P2ppMessage receivedMsg,
-      PendingTaskTable pendingTunnelTable, StateContext aContext) {
+      PendingLookupTable pendingTunnelTable, StateContext aContext) {
     final Long transactionID =
       new Long(receivedMsg.commonHeader.transactionId());
 
@@ -510,7 +510,7 @@ public abstract class ChordResponses {
         data = receivedMsg.getPayload().getBytes();
       }
 
-      task.getListener().receiveTunnelResult(pingID, result, data,
+      task.getResultReceiver().receiveTunnelResult(pingID, result, data,
           receivedMsg.getCommonHeader().getResponseCode());
     }
   }
@@ -540,8 +540,8 @@ public abstract class ChordResponses {
    *               P2PP message.
    */
   public static void sendTunnel(Vector destList, ChordData chord, P2pSipLogger logger,
-                                String tunnelID, ResponseListener listener,
-                                PendingTaskTable tunnelTransactions, byte[] data) {
+                                String tunnelID, ITunnelResultReceiver listener,
+                                PendingLookupTable tunnelTransactions, byte[] data) {
     // At least one destination is required because the first entry picks the next hop.
     if (destList == null || destList.isEmpty()) {
       throw new IllegalArgumentException("Chord.tunnel( ): " +
@@ -551,13 +551,13 @@ public abstract class ChordResponses {
     // The whole send, including registering the pending tunnel, runs under the chord lock, so the
     // entry is stored before another thread holding the lock can process the response.
     synchronized(chord.getLock()) {
-      StateContext aContext = new StateContext(chord, logger);
+      ChordStateContext aContext = new ChordStateContext(chord, logger);
       byte[] firstHop = (byte[]) destList.firstElement();
       PeerID firstHopID = new PeerID(firstHop);
-      Peer firstHopPeer = chord.getFingerTable().findPeer(firstHopID, aContext,
+      Peer firstHopPeer = chord.getRoutingTable().findRemotePeerResponsibleFor(firstHopID, aContext,
               14);
       msg = new P2ppMessage(0,  true, 14);
-      PeerInfo selfPeerInfo = ChordUtils.createLocalPeerInfo(aContext);
+      PeerInfo selfPeerInfo = ChordUtils.createPeerInfoWithAddress(aContext);
       msg.peerInfos.addElement(selfPeerInfo);
       // The second peer info uses the first hop's ID length, so both destination IDs are expected
       // to have the same length.
@@ -574,9 +574,9 @@ public abstract class ChordResponses {
         msg.peerInfos.addElement(secondPeerInfo);
       }
       msg.setPayload(new Payload(1, data));
-      aContext.setPeer(firstHopPeer);
-      aContext.setSequence(0);
-      SendResult sendResult = chord.getTransport().send(msg, firstHopPeer,
+      aContext.setDestination(firstHopPeer);
+      aContext.setMessageDirection(0);
+      SendResult sendResult = chord.getCore().sendRequest(msg, firstHopPeer,
                                                          true);
       PendingTunnel pendingTask = new PendingTunnel(tunnelID, listener);
       // The tunnel is registered under the transaction ID chosen by the transport, which is how
@@ -602,9 +602,9 @@ public abstract class ChordResponses {
     // handler.
     if (peerInfos.size() > 2) {
       snrID = ((PeerInfo)peerInfos.elementAt(2)).getPeerID();
-      response = chord.getTransportHandler().tunneledDataReceived(tunnelData, committerID, snrID);
+      response = chord.getAppProxy().tunneledDataReceived(tunnelData, committerID, snrID);
     } else {
-      response = chord.getTransportHandler().tunneledDataReceived(tunnelData, committerID, senderID);
+      response = chord.getAppProxy().tunneledDataReceived(tunnelData, committerID, senderID);
     }
     return response;
   }

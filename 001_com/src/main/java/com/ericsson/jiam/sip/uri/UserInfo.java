@@ -1,11 +1,12 @@
 package com.ericsson.jiam.sip.uri;
 
+import com.ericsson.jiam.sip.util.Printable;
 import com.ericsson.jiam.sip.util.SipElement;
 
 /**
  * User part of a SIP URI, with an optional password.
  */
-public class UserInfo implements SipElement {
+public class UserInfo implements SipElement, Printable {
     private String user;
     private String password;
 
@@ -66,6 +67,10 @@ public class UserInfo implements SipElement {
 
             buffer.append("@");
         }
+    }
+
+    public void toStringBuffer(StringBuffer sb) {
+        appendTo(sb);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ericsson.jiam.sip.address;
 import com.ericsson.jiam.sip.parser.ParseException;
 import com.ericsson.jiam.sip.parser.SipParser;
 import com.ericsson.jiam.sip.util.Parameterable;
+import com.ericsson.jiam.sip.uri.UserInfo;
 import com.ericsson.jiam.sip.util.Printable;
 
 /**

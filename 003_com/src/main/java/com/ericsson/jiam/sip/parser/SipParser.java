@@ -6,7 +6,7 @@ import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.jiam.sip.address.Address;
 import com.ericsson.jiam.sip.address.HostPort;
 import com.ericsson.jiam.sip.address.URI;
-import com.ericsson.jiam.sip.address.UserInfo;
+import com.ericsson.jiam.sip.uri.UserInfo;
 import com.ericsson.jiam.sip.header.CSeqHeader;
 import com.ericsson.jiam.sip.header.CallIDHeader;
 import com.ericsson.jiam.sip.header.Contact;
