@@ -1,9 +1,10 @@
 package com.ericsson.p2psip.crawler;
 
 import com.ericsson.p2psip.chord.ChordData;
-import com.ericsson.p2psip.events.CrawlerEventSink;
+import com.ericsson.p2psip.measurement.Average;
+import com.ericsson.p2psip.selftuning.SelfTuningRecord;
 import com.ericsson.p2psip.logger.P2pSipLogger;
-import com.ericsson.p2psip.timer.Clock;
+import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.P2ppUtils;
@@ -14,10 +15,10 @@ import java.util.Vector;
  * Counters collected from crawler callbacks. Per-type arrays have 33 slots, so only types 0 to 32
  * are counted where a range check exists; elsewhere an index outside that range throws.
  */
-public class MeasurementData extends CrawlerListener {
+public class MeasurementData extends com.ericsson.p2psip.measurement.MeasurementData {
 
    /** The MeasurementData class stores several different measurement values.
-    * This class extends CrawlerListener in order to store measurement data.
+    * This class extends com.ericsson.p2psip.measurement.MeasurementData in order to store measurement data.
     *
     */
 
@@ -45,12 +46,12 @@ public class MeasurementData extends CrawlerListener {
 	private long lastTimestamp;
 	private int[] sentBytesPerType;
 
-	private Accumulator elapsedTimer;
-	private Accumulator[] typeStats;
+	private Average elapsedTimer;
+	private Average[] typeStats;
 	
-	private HopTimer[] perHopTimers;
-	private Accumulator[] requestStats;
-	private Accumulator[] hopStats;
+	private CrawlerStats[] perHopTimers;
+	private Average[] requestStats;
+	private Average[] hopStats;
 
 
 
@@ -89,7 +90,7 @@ public class MeasurementData extends CrawlerListener {
 		lastTimestamp = -1;
 		
 
-		elapsedTimer=new Accumulator();
+		elapsedTimer=new Average();
 		sentBytesPerType = new int[33];
 		for(int i = 0;i<33;i++){
 			sentBytesPerType[i] = 0;
@@ -101,20 +102,20 @@ public class MeasurementData extends CrawlerListener {
 		hopHistogram=new int[33];
 		messageTypeCounts = new int[33];
 		responseCounts=new int[33];
-		perHopTimers=new HopTimer[33];
-		typeStats=new Accumulator[33];
+		perHopTimers=new CrawlerStats[33];
+		typeStats=new Average[33];
 		for(int i=0; i<33; i++){
-			typeStats[i]=new Accumulator();
+			typeStats[i]=new Average();
 		}
 		// Only 32 request accumulators, one fewer than the other per-type arrays, so index 32
 		// throws here.
-		requestStats=new Accumulator[32];
+		requestStats=new Average[32];
 		for(int i=0; i<32; i++){
-			requestStats[i]=new Accumulator();
+			requestStats[i]=new Average();
 		}
-		// Slots stay null until the first updateRequestHopCount call fills them; getHopStats
+		// Slots stay null until the first updateAvgDelayForLocallyInitiatedRequests call fills them; getHopStats
 		// returns null before that.
-		hopStats=new Accumulator[33];
+		hopStats=new Average[33];
 		for(int i=0; i<33; i++){
 			hopStats[i]=null;
 		}
@@ -134,7 +135,7 @@ public class MeasurementData extends CrawlerListener {
 
 
 	@Override
-	public void updateMessageCount(boolean isResponse, int type, boolean isp){
+	public void incrementTransactionTimeouts(boolean isResponse, int type, boolean isp){
 		// Arrays are cleared again whenever the counter is zero, which after resetCounters has no
 		// effect because they are already new and zeroed.
 		if(requestCount==0){
@@ -157,7 +158,7 @@ public class MeasurementData extends CrawlerListener {
 			// A type 10 response with the flag set also bumps event 38, which needs eventCounts to
 			// have at least 39 slots.
 			if((type == 10) && (isp == true)){
-				incrementEvent(38);
+				incrementCounter(38);
 			}
 		}
 		if(type >=0 && type < 33){
@@ -190,9 +191,9 @@ public class MeasurementData extends CrawlerListener {
 
 
     @Override
-    public void addSentBytesWithStatus(int size, int type, int status) {
+    public void incrementRequestsSent(int size, int type, int status) {
     	this.sentBytes += size;
-		// No range check here, unlike updateMessageCount; a type outside 0 to 32 throws.
+		// No range check here, unlike incrementTransactionTimeouts; a type outside 0 to 32 throws.
 		sentBytesPerType[type] += size;
 		if (P2ppUtils.isMaintenanceMessage(type, status)) {
 			maintenanceSentBytes += size;
@@ -209,13 +210,13 @@ public class MeasurementData extends CrawlerListener {
 
 
     @Override
-    public void recordCount(int count){
+    public void setPingRTT(int count){
     }
 
 
 
     @Override
-    public void addSentBytes(int size, int type) {
+    public void incrementResponsesSent(int size, int type) {
     	this.sentBytes += size;
 		sentBytesPerType[type] += size;
 		// Status -1 is passed when none is known.
@@ -229,7 +230,7 @@ public class MeasurementData extends CrawlerListener {
 
 
     @Override
-    public void addReceivedBytesWithStatus(int size, int type, int status) {
+    public void incrementRequestsReceived(int size, int type, int status) {
     	this.receivedBytes += size;
 		if (P2ppUtils.isMaintenanceMessage(type, status)) {
 			maintenanceReceivedBytes += size;
@@ -240,7 +241,7 @@ public class MeasurementData extends CrawlerListener {
 
     
     @Override
-    public void addReceivedBytes(int size, int type) {
+    public void incrementResponsesReceived(int size, int type) {
     	this.receivedBytes += size;
 		if (P2ppUtils.isMaintenanceMessage(type, -1)) {
 			maintenanceReceivedBytes += size;
@@ -253,7 +254,7 @@ public class MeasurementData extends CrawlerListener {
 
 
 	@Override
-	public void addHopCount(int hops){
+	public void incrementLocallyInitiatedTransactions(int hops){
 		if(hopSampleCount==0){
 			for(int i=0; i<hopHistogram.length; i++){
 				hopHistogram[i]=0;
@@ -277,13 +278,13 @@ public class MeasurementData extends CrawlerListener {
 
 
 	@Override
-	public void addRequestStat(int call, int hops){
+	public void updateAverage(int call, int hops){
 		// call must be 0 to 31, or this throws.
-		requestStats[call].add(hops);
+		requestStats[call].update(hops);
 	}
 
 
-	public Accumulator getHopStats(int type){
+	public Average getHopStats(int type){
 		if(hopStats==null){
 			return null;
 		}
@@ -294,51 +295,51 @@ public class MeasurementData extends CrawlerListener {
 
 
     @Override
-    public void updateRequestHopCount(int type, int reqType, int resp, ConfigData config) {
+    public void updateAvgDelayForLocallyInitiatedRequests(int type, int reqType, int resp, ConfigData config) {
 
 		//Initialize counters
-		if(requestStats[7].getCount() == 0){
+		if(requestStats[7].getTimesIncremented() == 0){
 			for(int i=0; i< hopStats.length; i++){
-				hopStats[i]=new Accumulator();
+				hopStats[i]=new Average();
 			}
 		}
 
-		requestStats[7].add(type);
+		requestStats[7].update(type);
 		//if the request is not a always locally served just increase the counters
 		if(!P2ppUtils.isAlwaysLocallyServedRequestType(reqType, config)){
-			// Accumulator 8 counts only requests that are not always served locally; 19 those
+			// Average 8 counts only requests that are not always served locally; 19 those
 			// answered with 200, 24 those also not of type 21.
-			addRequestStat(8, type);
+			updateAverage(8, type);
 			if(resp == 200){
-				addRequestStat(19, type);
+				updateAverage(19, type);
 				if(reqType == 10){
-					addRequestStat(23, type);
+					updateAverage(23, type);
 				}
 
 				if(reqType != 21) {
-					addRequestStat(24, type);
+					updateAverage(24, type);
 				}
 			}
 			else{
 				if(reqType == 10){
-					addRequestStat(26, type);
+					updateAverage(26, type);
 				}
 			}
 
 			if(reqType != 21) {
-				addRequestStat(22, type);
+				updateAverage(22, type);
 			}
 		}
 		if(reqType >=0 && reqType < 33){
 			// hopStats slots exist only after the check on accumulator 7 above; this line relies
 			// on that order.
-			hopStats[reqType].add(type);
+			hopStats[reqType].update(type);
 		}
     }
 
 
     @Override
-    public void updateMediaStats(int mediaType, int type) {
+    public void updateAvgDelayForAllClientTransactions(int mediaType, int type) {
     }
 
 
@@ -353,67 +354,67 @@ public class MeasurementData extends CrawlerListener {
 	    	return;
 		}
 
-		requestStats[12].add(hops_hp);
+		requestStats[12].update(hops_hp);
 		//Check if the request is always locally served
 		if(!P2ppUtils.isAlwaysLocallyServedRequestType(reqType, config)){
 			updateRequestStats(hops_hp,resp,reqType);
 			if(reqType != 21) {
-			requestStats[21].add(hops_hp);
+			requestStats[21].update(hops_hp);
 			}		
 		}
     }
 
 
     private void updateRequestStats(int hops_hp, int resp, int reqType){
-		requestStats[13].add(hops_hp);
+		requestStats[13].update(hops_hp);
 		if(resp == 200){
-			requestStats[20].add(hops_hp);
+			requestStats[20].update(hops_hp);
 			if(reqType == 10){
-				requestStats[29].add(hops_hp);
+				requestStats[29].update(hops_hp);
 			}
 		}
 		// reqType is not range checked; a value above 32 throws.
-		typeStats[reqType].add(hops_hp);
+		typeStats[reqType].update(hops_hp);
 	}
 
 
 
     @Override
-    public void updateTransportStats(int size, int capacity, int status) {
+    public void updateAnswerDelayOfLocallyAnsweredRequests(int size, int capacity, int status) {
     }
 
 
     @Override
-    public void recordType(int type) {
+    public void setLeaveSentToFirstSuccessorFailed(int type) {
     }
 
     
     @Override
-    public void registerType(int type) {
+    public void updateAvgPredListEmptyTime(int type) {
     }
 
     
     @Override
-    public void noteType(int type) {
+    public void updateAvgSuccListEmptyTime(int type) {
     }
     
     
     @Override
-    public void trackType(int type) {
+    public void incrementCallResultCounters(int type) {
     } 
 
 
 
 
     @Override
-    public void addHopTime(int hops_hp, int hops_local) {
+    public void incrementFailedLocallyInitiatedRequests(int hops_hp, int hops_local) {
 		if(timedCount==0){
 			for(int i=0; i<33; i++){
-				perHopTimers[i]=new HopTimer();
+				perHopTimers[i]=new CrawlerStats();
 			}
 		}
 		// hops_hp must be 0 to 32; timers are created lazily on the first sample only.
-		perHopTimers[hops_hp].add(hops_local);
+		perHopTimers[hops_hp].record(hops_local);
 		timedCount++;
     }
 
@@ -423,26 +424,26 @@ public class MeasurementData extends CrawlerListener {
 		if(timedCount==0){
 			return 0;
 		}
-		return perHopTimers[hops_hp].getValue();
+		return perHopTimers[hops_hp].getTotalCount();
     }
 
 
 
 
     @Override
-    public void incrementEvent(int event) {
+    public void incrementCounter(int event) {
     	eventCounts[event]++;
     }
 
 
     @Override
-    public void addEventCount(int event, int increment) {
+    public void incrementCounter(int event, int increment) {
     	eventCounts[event] += increment;    	
     }
 
 
     @Override
-    public int getEventCount(int event) {
+    public int getCounter(int event) {
 		return eventCounts[event];
     }
 
@@ -450,57 +451,57 @@ public class MeasurementData extends CrawlerListener {
 
 
     @Override
-    public void updateState(boolean bool, int reason) {
+    public void incrementExceptionsAtSend(boolean bool, int reason) {
     }
 
 
 
 
     @Override
-    public void updateCallCounts(int callCount, int restCount) {
+    public void setOneTimeEventValue(int callCount, int restCount) {
     }
 
 
     @Override
-    public void addPeerTiming(int numOfPeers, long timeUsed) {
+    public void setLongOneTimeEventValue(int numOfPeers, long timeUsed) {
     }
 
     
     @Override
-    public long getFinishTime(int finishTime) {
+    public long getLongOneTimeEventValue(int finishTime) {
     	return 0;
     }
 
     
     @Override
-    public void recordCallResult(boolean callResult, int callCount, boolean isLocal, boolean destIsEq, String msg) {
+    public void incrementIOExceptionsAtSend(boolean callResult, int callCount, boolean isLocal, boolean destIsEq, String msg) {
     }
 
 
     @Override
-    public void setFinishTime(int finishTime) {
-    }
-
-    
-    @Override
-    public void flush() {
+    public void setJoinResult(int finishTime) {
     }
 
     
     @Override
-    public String getInfo(IPEndpoint pr2, ChordData chordData) {
+    public void disableReportSending() {
+    }
+
+    
+    @Override
+    public String getStatistics(IPEndpoint pr2, ChordData chordData) {
 		return ""; //$NON-NLS-1$
     }
     
     @Override
-    public void setChordData(ChordData chordData){
+    public void reportResultsToPrintServer(ChordData chordData){
     }
 
 
 
 
     @Override
-    public void setEndpointConfig(IPEndpoint info, ConfigData config) {
+    public void writeSamplesToFile(IPEndpoint info, ConfigData config) {
     }
 
 
@@ -508,18 +509,18 @@ public class MeasurementData extends CrawlerListener {
 
     /** Getter method for request statistics. */
     @Override
-    public Accumulator[] getAllRequestStats(){
+    public Average[] getAverages(){
 		return requestStats;
     }
 
 
-  public Accumulator getRequestStats(int reqType){
+  public Average getRequestStats(int reqType){
 	  return requestStats[reqType];
   }
 
 
   @Override
-  public int[] getCounts() {
+  public int[] getTimeoutsOfLocallyInitReqs() {
 		return null;
   }
 
@@ -527,12 +528,12 @@ public class MeasurementData extends CrawlerListener {
 
 
   @Override
-  public void setEventSink(CrawlerEventSink sink) {
+  public void addSelfTuningRecord(SelfTuningRecord sink) {
   }
 
 
   @Override
-  public Vector getEvents() {
+  public Vector getSelfTuningRecords() {
 		return null;
   }
 
@@ -619,7 +620,7 @@ public class MeasurementData extends CrawlerListener {
 	}
 
 	private void updateElapsed() {
-		long now = Clock.now();
+		long now = TimerFacade.currentTime();
 		if (lastTimestamp < 0) {
 			lastTimestamp = now;
 			return;
@@ -627,13 +628,13 @@ public class MeasurementData extends CrawlerListener {
 		// The gap between two calls is cast to int, so intervals longer than Integer.MAX_VALUE
 		// wrap.
 		int elapsed = (int) (now - lastTimestamp);
-		elapsedTimer.add(elapsed);
+		elapsedTimer.update(elapsed);
 		lastTimestamp = now;
 	}
 	
 	public int getElapsed() {
 		// The result is cast to int, so a larger value wraps.
-		return (int) elapsedTimer.getValue();
+		return (int) elapsedTimer.getAverage();
 	}
 
 }
