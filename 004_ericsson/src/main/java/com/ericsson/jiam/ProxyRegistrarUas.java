@@ -1,43 +1,42 @@
 package com.ericsson.jiam;
 
-import com.ericsson.jiam.transport.IceException;
-import com.ericsson.jiam.transport.SipRequest;
-import com.ericsson.jiam.transport.SipResponse;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipRequest;
+import com.ericsson.jiam.sip.SipResponse;
 import com.ericsson.jiam.sip.SipSession;
-import com.ericsson.jiam.sip.SipStack;
-import com.ericsson.jiam.sip.UserAgentServer;
-import com.ericsson.jiam.address.HostPort;
-import com.ericsson.jiam.sip.address.NameAddr;
+import com.ericsson.jiam.sip.SipExceptionHandler;
+import com.ericsson.jiam.sip.address.HostPort;
+import com.ericsson.jiam.sip.address.Address;
 import com.ericsson.jiam.sip.header.ContactHeader;
 import com.ericsson.jiam.sip.header.ContentLengthHeader;
 import com.ericsson.jiam.sip.header.ContentTypeHeader;
 import com.ericsson.jiam.sip.header.FromHeader;
-import com.ericsson.jiam.sip.header.GenericHeader;
+import com.ericsson.jiam.sip.header.ExtensionHeader;
 import com.ericsson.jiam.sip.header.ToHeader;
 import com.ericsson.p2psip.util.IPEndpoint;
 
 class ProxyRegistrarUas
-extends UserAgentServer
+extends ProxyUas
 {
   final ProxyRegistrar registrar;
 
   protected ProxyRegistrarUas(
               ProxyRegistrar registrar,
-              SipStack stack,
+              SipExceptionHandler stack,
               int port)
-    throws IceException
+    throws SipException
   {
-    super(stack, port, registrar.dispatcher);
+    super(registrar, stack, port);
     this.registrar = registrar;
   }
 
   public ProxyUac selectTarget()
   {
-    if (getSide() == 1) {
-      return registrar.publicSideUac;
+    if (getCoreType() == 1) {
+      return registrar.unregisterHandler;
     }
     else {
-      return registrar.localSideUac;
+      return registrar.registerHandler;
     }
   }
 
@@ -50,23 +49,23 @@ extends UserAgentServer
   }
 
   public void sendResponse(SipRequest request, int code)
-                  throws IceException
+                  throws SipException
   {
     SipResponse response = request.createResponse(code);
     response.send();
-    NameAddr userAddr =
-      ((FromHeader)request.getHeader("From")).getNameAddr();
-    registrar.logInfo(
+    Address userAddr =
+      ((FromHeader)request.getHeader("From")).getAddress();
+    registrar.logDetail(
                     "Sending a SIP " + code + " response to " +
-                    userAddr.getUri().getUserInfo().getUser());
+                    userAddr.getURI().getUserInfo().getUser());
   }
 
   public void forwardResponse(SipResponse response)
-                  throws IceException
+                  throws SipException
   {
     SipHeaderManipUtils.removeTopVia(response);
     response.send();
-    registrar.logInfo(
+    registrar.logDetail(
                     "Forwarding a SIP " + response.getStatusCode() + " " +
                     response.getReasonPhrase() + " (" +
                     response.getRequest().getMethod() +
@@ -78,8 +77,8 @@ extends UserAgentServer
     try {
       sendResponse(request, responseCode);
     }
-    catch (IceException ie) {
-      registrar.logWarning(
+    catch (SipException ie) {
+      registrar.logInfo(
                           "UAS.sendErrorResponse( ): " +
                           "An exception was caught: " + ie.toString());
     }
@@ -87,12 +86,12 @@ extends UserAgentServer
 
   public void doDeregister(SipRequest request)
   {
-    String localOverlay = request.getRequestUri().getHostPort().getHost();
+    String localOverlay = request.getRequestURI().getHostPort().getHost();
     int responseCode = -1;  // Initialized to avoid compiler warnings.
     String sipServerOverlay =
-      registrar.properties.getProperty("p2pOverlay");
+      registrar.config.getProperty("p2pOverlay");
     if (!(localOverlay.equalsIgnoreCase(sipServerOverlay))) {
-      registrar.logWarning(
+      registrar.logInfo(
                          "ProxyRegistrar.doDeregister( ): " +
                          "WARNING: registration domain ('" +
                          localOverlay + "') does not " +
@@ -103,28 +102,28 @@ extends UserAgentServer
     }
     else {
       FromHeader fromHeader = (FromHeader)request.getHeader("From");
-      NameAddr fromNameAddr = fromHeader.getNameAddr();
-      IPEndpoint registrarEp = request.getSourceEndpoint();
+      Address fromNameAddr = fromHeader.getAddress();
+      IPEndpoint registrarEp = request.getSourceIP();
       String userAgentIP = "unknown";
       if (registrarEp != null) {
         userAgentIP = registrarEp.toString();
       }
-      registrar.logInfo(
+      registrar.logDetail(
                           "A SIP deregistration request was received from " +
-                          fromNameAddr.getUri().getUserInfo().getUser());
+                          fromNameAddr.getURI().getUserInfo().getUser());
       String aor =
-        ((ToHeader)request.getHeader("To")).getNameAddr().getAor();
-      if (!registrar.properties.getBooleanProperty(
+        ((ToHeader)request.getHeader("To")).getAddress().getURIWithoutParams();
+      if (!registrar.config.getBooleanProperty(
                                                  "red5AsSipClient")) {
-        if (registrar.registrations.remove(aor)) {
+        if (registrar.state.remove(aor)) {
           // AoR found and removed.
-          registrar.logInfo(
+          registrar.logDetail(
                                   "AoR " + aor + " was found and removed.");
           responseCode = 200;
         }
         else {
           // AoR was not found.
-          registrar.logInfo(
+          registrar.logDetail(
                                   "UAS.doDeregister( ): " +
                                   "The AoR " + aor + " was not found.");
           responseCode = 404;
@@ -143,11 +142,11 @@ extends UserAgentServer
       // 'responseCode' is initialized to prevent
       // the compiler from giving a warning.
 
-    String localOverlay = request.getRequestUri().getHostPort().getHost();
+    String localOverlay = request.getRequestURI().getHostPort().getHost();
     String sipServerOverlay =
-      registrar.properties.getProperty("p2pOverlay");
+      registrar.config.getProperty("p2pOverlay");
     if (!(localOverlay.equalsIgnoreCase(sipServerOverlay))) {
-      registrar.logWarning(
+      registrar.logInfo(
                          "ProxyRegistrar.doRegister( ): " +
                          "WARNING: registration domain ('" +
                          localOverlay + "') does not " +
@@ -157,53 +156,53 @@ extends UserAgentServer
     }
     else {
       FromHeader fromHeader = (FromHeader)request.getHeader("From");
-      NameAddr fromNameAddr = fromHeader.getNameAddr();
+      Address fromNameAddr = fromHeader.getAddress();
      
-      IPEndpoint registrarEp = request.getSourceEndpoint();
+      IPEndpoint registrarEp = request.getSourceIP();
       
 	  String userAgentIP = "unknown";
       if (registrarEp != null) {
         userAgentIP = registrarEp.toString();
       }
-      registrar.logInfo(
+      registrar.logDetail(
                           "Received a SIP REGISTER request from " +
-                          fromNameAddr.getUri().getUserInfo().getUser() +
+                          fromNameAddr.getURI().getUserInfo().getUser() +
                           ", source IP: " + userAgentIP);
 
       ContactHeader contact =
         (ContactHeader)request.getHeader("Contact");
       int uacPort =
-        contact.getContactAt(0).getNameAddr().getUri().getHostPort().getPort();
+        contact.getContact(0).getAddress().getURI().getHostPort().getPort();
       if (uacPort <= 0) {
     	  uacPort = localPort;  // Default port.
       }
       IPEndpoint uacEp = registrarEp;  
         
       int expiryTimeFromRegister =
-        request.getExpiryTime();
+        request.getReceivedOnPort();
 
       String aor =
-        ((ToHeader)request.getHeader("To")).getNameAddr().getAor();
-      registrar.logInfo( 
+        ((ToHeader)request.getHeader("To")).getAddress().getURIWithoutParams();
+      registrar.logDetail( 
                           "Registering AoR: " + aor +
                           ", contact IP: " +
                           uacEp.toStringWithoutTransport());
-      if (registrar.registrations.lookup(aor) != null) {
+      if (registrar.state.get(aor) != null) {
         responseCode = 200;  // The user has already registered.
-        registrar.logInfo(
+        registrar.logDetail(
                                 "ProxyRegistrar.doRegister( ): " +
                                 "The user has already registered previously.");
 
       }
       else { // New user.
-        registrar.registrations.add(
+        registrar.state.add(
                                 new Registration(
                                            aor,
                                            uacEp,
                                            expiryTimeFromRegister),
                                 aor);
-        registrar.logger.log(
-                      "Registered UAs: " + registrar.registrations.getCount(),
+        registrar.log.logToConsole(
+                      "Registered UAs: " + registrar.state.size(),
                       5, "proxy");
         responseCode = 200;
 
@@ -212,51 +211,51 @@ extends UserAgentServer
     }
    
     try {
-      registrar.logInfo(
+      registrar.logDetail(
                           "Sending a SIP " + responseCode +
                           " response to REGISTER.");
       SipResponse response = request.createResponse(
                                       responseCode);
       // Include my service route in the response.
       int localSipPort =
-        registrar.properties.getIntProperty("sipServerPortLocal");
+        registrar.config.getIntProperty("sipServerPortLocal");
       String localSipIp =
-        SipHeaderManipUtils.getLocalHost(0, registrar.properties);
-      registrar.logger.debug(
+        SipHeaderManipUtils.getLocalIP(0, registrar.config);
+      registrar.log.debug(
                       "UAS.doRegister( ): " +
                       "Registrar IP address and port: " +
                       localSipIp + ":" + localSipPort);
       String serviceRouteValue =
         "<sip:" + localSipIp + ":" +
         localSipPort + ";lr>";
-      GenericHeader serviceRouteHeader =
-        new GenericHeader("Service-Route", serviceRouteValue);
-      response.addHeader(serviceRouteHeader);
+      ExtensionHeader serviceRouteHeader =
+        new ExtensionHeader("Service-Route", serviceRouteValue);
+      response.setHeader(serviceRouteHeader);
       response.send();
 
       // Invalidate the SIP session created for this transaction.
       SipSession session = request.getSession();
       if (session != null) {
-        registrar.logger.debug(
+        registrar.log.debug(
                         "UAS.doRegister( ): " +
                         "Invalidating the session that was created for " +
                         "a REGISTER transaction.");
         session.invalidate();
       }
     }
-    catch (IceException ie) {
+    catch (SipException ie) {
       handleException(ie);
     }
   }
 
   private void handleRegister(SipRequest request)
   {
-    GenericHeader expiresHeader =
-      (GenericHeader)request.getHeader("Expires");
+    ExtensionHeader expiresHeader =
+      (ExtensionHeader)request.getHeader("Expires");
     int expirationTime = 3600;  // Default value
     if (expiresHeader == null) {
       // No Expires header in the REGISTER.
-      registrar.logger.notice(
+      registrar.log.error(
                      "UAS.handleRegister: No Expires header " +
                      "included in the REGISTER request!");
     }
@@ -264,7 +263,7 @@ extends UserAgentServer
       // Expires header field included in the REGISTER request.
       expirationTime =
         Integer.parseInt(expiresHeader.getValue());
-      registrar.logger.debug(
+      registrar.log.debug(
                       "UAS.handleRegister( ): " +
                       "Expires header field value of the " +
                       "REGISTER request: " +
@@ -282,27 +281,27 @@ extends UserAgentServer
   
   private void handleOptions(SipRequest request)
   {
-    registrar.logInfo(
+    registrar.logDetail(
                     "Received a SIP OPTIONS request. A 200 OK will be sent.");
     try {
       SipResponse response = request.createResponse(200);
 
-      int n = registrar.properties.getIntProperty(
+      int n = registrar.config.getIntProperty(
                                                  "networkSize");
       int registrationDelay =
-        registrar.joinController.getJoinDelay();
+        registrar.locator.getJoinDelay();
       int deregistrationDelay =
-        registrar.properties.getIntProperty("joinDelayInterval") * n -
+        registrar.config.getIntProperty("joinDelayInterval") * n -
         registrationDelay;
       if (deregistrationDelay < 0) {
         deregistrationDelay = 0;
       }
 
-      String Name = registrar.nameList.getNameAt(registrar.optionsCount);
+      String Name = registrar.proxyServer.getNameAt(registrar.retryCount);
       String lines = Name + ";" + registrationDelay + ";" + n + ";" + deregistrationDelay + ";";
-      registrar.optionsCount++;
-      registrar.logger.log(
-                          "OPTIONS count: " + registrar.optionsCount + ", " +
+      registrar.retryCount++;
+      registrar.log.logToConsole(
+                          "OPTIONS count: " + registrar.retryCount + ", " +
                           "registration delay: " + registrationDelay +
                           " name: " + Name,
                           5, "proxy");
@@ -310,117 +309,117 @@ extends UserAgentServer
       response.setBody(lines.getBytes());
       ContentTypeHeader contentTypeHeader =
         new ContentTypeHeader("text", "plain");
-      response.addHeader(contentTypeHeader);
+      response.setHeader(contentTypeHeader);
       ContentLengthHeader contentLengthHeader =
         new ContentLengthHeader(lines.getBytes().length);
-      response.addHeader(contentLengthHeader);
+      response.setHeader(contentLengthHeader);
 
       FromHeader fromHeader = (FromHeader)request.getHeader("From");
-      NameAddr fromNameAddr = fromHeader.getNameAddr();
-      registrar.logInfo(
+      Address fromNameAddr = fromHeader.getAddress();
+      registrar.logDetail(
                           "Sending a SIP 200 response to " +
-                          fromNameAddr.getUri().getUserInfo().getUser());
+                          fromNameAddr.getURI().getUserInfo().getUser());
       response.send();
 
       // Invalidate the SIP session created for this transaction.
       SipSession session = request.getSession();
       if (session != null) {
-        registrar.logger.debug(
+        registrar.log.debug(
                         "UAS.doRegister( ): " +
                         "Invalidating the session that was created for " +
                         "an OPTIONS transaction.");
         session.invalidate();
       }
       else {
-        registrar.logger.debug(
+        registrar.log.debug(
                         "UAS.doRegister( ): " +
                         "Cannot invalidate the session since it is NULL.");
       }
     }
-    catch (IceException ie) {
+    catch (SipException ie) {
       handleException(ie);
     }
   }
 
   public void handleIncomingRequestFromLocalSide(SipRequest request)
   {
-    SipHeaderManipUtils.prepareIncomingRequest(request);
-    SipHeaderManipUtils.validateIncomingRequest(request);
+    SipHeaderManipUtils.checkBody(request);
+    SipHeaderManipUtils.checkMaxForwards(request);
 
     FromHeader fromHeader = (FromHeader)request.getHeader("From");
-    NameAddr fromAddr = fromHeader.getNameAddr();
-    String from = fromAddr.getAor();
-    registrar.logInfo(
+    Address fromAddr = fromHeader.getAddress();
+    String from = fromAddr.getURIWithoutParams();
+    registrar.logDetail(
                     "Received a SIP " + request.getMethod() + " request from " +
                     from);
 
     if ("INVITE".equals(request.getMethod())) {
-      registrar.inviteCount++;
-      registrar.logger.log(
-                        "INVITEs received: " + registrar.inviteCount,
+      registrar.timeoutCount++;
+      registrar.log.logToConsole(
+                        "INVITEs received: " + registrar.timeoutCount,
                         5, "proxy");
 
       // Send a 100 Trying response.
       try {
         sendResponse(request, 100);
       }
-      catch (IceException ie) {
+      catch (SipException ie) {
         handleException(ie);
       }
     }
 
     Registration registration =
-      registrar.registrations.lookup(from);
+      registrar.state.get(from);
     if (registration != null) {
-      registrar.logger.debug(
+      registrar.log.debug(
                   "UAS.handleIncomingRequestFromLocalSide( ): " +
                   "The sender's registration record was found.");
       int nRouteHeaders =
-        SipHeaderManipUtils.countRouteHeaders(request);
+        SipHeaderManipUtils.numberOfRoutes(request);
       if (nRouteHeaders == 0 || nRouteHeaders == 1) {
-        registrar.logger.debug(
+        registrar.log.debug(
                       "UAS.handleIncomingRequestFromLocalSide( ): " +
                       "Number of routes is " + nRouteHeaders + ", so " +
                       "routing using Request-URI.");
         String destAor =
-          ((ToHeader)request.getHeader("To")).getNameAddr().getAor();
+          ((ToHeader)request.getHeader("To")).getAddress().getURIWithoutParams();
         registration =
-          registrar.registrations.lookup(destAor);
+          registrar.state.get(destAor);
         if (registration == null) {
-          registrar.logWarning(
+          registrar.logInfo(
                               "UAS.handleIncomingRequestFromLocalSide( ): " +
                               "The target user is not registered, so " +
                               "rejecting the " + request.getMethod() + " request.");
           try {
             sendResponse(request, 404);
           }
-          catch (IceException ie) {
+          catch (SipException ie) {
             handleException(ie);
           }
         }
         else {
-          registrar.logInfo(
+          registrar.logDetail(
                               "Forwarding SIP " + request.getMethod() + " to " +
                               destAor + ", " +
-                              registration.getContact().toString());
+                              registration.getAddress().toString());
 
           receiveCallback(
-                           registration.getContact(),
+                           registration.getAddress(),
                            request,
-                           registration.getExpires());
+                           registration.getPosition());
         }
       }
       else {
         // Forward a copy of the request through the selected UAC.
         SipRequest copiedRequest =
           (SipRequest)request.clone();
-        SipHeaderManipUtils.prepareForwardedRequest(copiedRequest);
+        SipHeaderManipUtils.removeTopRoute(copiedRequest);
         SipHeaderManipUtils.addRecordRoute(
                                               copiedRequest,
                                               1,
-                                              registrar.properties);
+                                              registrar.config);
         int responseCode =
-          registrar.routeRequest(copiedRequest, selectTarget());
+          registrar.sendRequest(copiedRequest, selectTarget());
         if (responseCode != 200) {
           // Could not send the request.
           try {
@@ -428,14 +427,14 @@ extends UserAgentServer
             SipSession session =
               copiedRequest.getSession();
             if (session != null) {
-              registrar.logger.debug(
+              registrar.log.debug(
                               "UAS.doIncomingRequestFromLocalSide( ): " +
                               "Invalidating the session that was created for " +
                               "a " + copiedRequest.getMethod() + " transaction.");
               session.invalidate();
             }
           }
-          catch (IceException ie) {
+          catch (SipException ie) {
             handleException(ie);
           }
         }
@@ -446,14 +445,14 @@ extends UserAgentServer
     }
     else {
       // Sender not registered
-      registrar.logWarning(
+      registrar.logInfo(
                           "UAS.handleIncomingRequestFromLocalSide( ): " +
                           "The sender is not registered, so rejecting " +
                           "the " + request.getMethod() + " request.");
       try {
         sendResponse(request, 403);
       }
-      catch (IceException ie) {
+      catch (SipException ie) {
         handleException(ie);
       }
     }
@@ -461,24 +460,24 @@ extends UserAgentServer
 
   public void handleSubscriptionState(SipRequest request)
   {
-    GenericHeader subscriptionStateHeader =
-      (GenericHeader)request.getHeader("Subscription-State");
+    ExtensionHeader subscriptionStateHeader =
+      (ExtensionHeader)request.getHeader("Subscription-State");
     if (subscriptionStateHeader != null) {
       String subscriptionStateValue =
         subscriptionStateHeader.getValue();
       if (subscriptionStateValue.indexOf("Terminated") >= 0 ||
           subscriptionStateValue.indexOf("terminated") >= 0) {
-        registrar.logInfo(
+        registrar.logDetail(
                         "The local user's Subscription-State has " +
                         "become 'Terminated'");
         if (subscriptionStateValue.indexOf("Probation") >= 0 ||
             subscriptionStateValue.indexOf("probation") >= 0) {
-          registrar.logInfo(
+          registrar.logDetail(
                          "Reason for terminating is probation." +
                          " Considering that the local user goes offline.");
         }
         else {
-          registrar.logInfo(
+          registrar.logDetail(
                            "UAS.doIncomingRequestFromLocalSide( ): " +
                            "reason for terminating is not 'probation'.");
         }
@@ -505,16 +504,16 @@ extends UserAgentServer
     SipRequest copiedRequest =
       (SipRequest)request.clone();
     String recipient =
-     ((ToHeader)request.getHeader("To")).getNameAddr().getAor();
+     ((ToHeader)request.getHeader("To")).getAddress().getURIWithoutParams();
    
     Registration registration =
-      registrar.registrations.lookup(recipient);
-    registrar.logInfo(
+      registrar.state.get(recipient);
+    registrar.logDetail(
                       "Received an incoming " + request.getMethod() +
                       " request from the public side.");
 
     if (registration == null) {
-      registrar.logWarning(
+      registrar.logInfo(
                         "UAS.doIncomingRequestPublicSide( ): " +
                         "The destination UA (" + recipient + ") " +
                         "is not registered");
@@ -523,13 +522,13 @@ extends UserAgentServer
           sendResponse(request, 404); // Not Found.
         }
       }
-      catch (IceException ie) {
+      catch (SipException ie) {
         handleException(ie);
       }
     }
     else {
       if (request.getMethod().equalsIgnoreCase("SUBSCRIBE")) {
-        registrar.logWarning(
+        registrar.logInfo(
                             "UAS.doIncomingRequestPublicSide( ): " +
                             "Another user is trying to subscribe to the " +
                             "presence status of the local user although the " +
@@ -537,36 +536,36 @@ extends UserAgentServer
         try {
           sendResponse(request, 480);
         }
-        catch (IceException ie) {
+        catch (SipException ie) {
           handleException(ie);
         }
       }
-      copiedRequest.getRequestUri().setScheme("p2p");
-      copiedRequest.setProxied(true);
+      copiedRequest.getRequestURI().setScheme("p2p");
+      copiedRequest.setIsP2P(true);
       // Use the registered contact address as the Request-URI host.
-      IPEndpoint recipientEndpoint = registration.getContact();
+      IPEndpoint recipientEndpoint = registration.getAddress();
       HostPort recipientAddr =
         new HostPort(
                            recipientEndpoint.getFormattedIpAddress(),
                            recipientEndpoint.getPort());
-      copiedRequest.getRequestUri().setHostPort(recipientAddr);
-      SipHeaderManipUtils.prepareForwardedRequest(copiedRequest);
+      copiedRequest.getRequestURI().setHostPort(recipientAddr);
+      SipHeaderManipUtils.removeTopRoute(copiedRequest);
       SipHeaderManipUtils.addRecordRoute(
-                 copiedRequest, 0, registrar.properties);
-      int responseCode = registrar.routeRequest(copiedRequest, selectTarget());
+                 copiedRequest, 0, registrar.config);
+      int responseCode = registrar.sendRequest(copiedRequest, selectTarget());
       if (responseCode != 200) {
         try {
           sendResponse(request, 500);
           SipSession session = copiedRequest.getSession();
           if (session != null) {
-            registrar.logger.debug(
+            registrar.log.debug(
                             "UAS.doIncomingRequestPublicSide( ): " +
                             "Invalidating the session that was created for " +
                             "a " + copiedRequest.getMethod() + " transaction.");
             session.invalidate();
           }
         }
-        catch (IceException ie) {
+        catch (SipException ie) {
           handleException(ie);
         }
       }
@@ -576,7 +575,7 @@ extends UserAgentServer
   @Override
   public void doRequest(SipRequest request)
   {
-    if (getSide() == 0) {
+    if (getCoreType() == 0) {
       // Local side
       dispatchLocalRequest(request);
     }
@@ -584,7 +583,7 @@ extends UserAgentServer
       handleIncomingRequestPublicSide(request);
     }
     Logger.logToConsole(
-                      "UAS.doRequest(" + request.getRequestLine() + ")",
+                      "UAS.doRequest(" + request.toShortString() + ")",
                       1);
   }
 
@@ -595,27 +594,27 @@ extends UserAgentServer
                           int contentLength)
   {
     try {
-      registrar.logInfo(
-                          "Forwarding " + request.getRequestLine());
+      registrar.logDetail(
+                          "Forwarding " + request.toShortString());
       SipRequest forwardedRequest =
-        SipSession.createForwardRequest(target, request);
+        SipSession.createSessionForForwardedRequest(target, request);
       if (forwardedRequest == null) {
-        registrar.logger.warning(
+        registrar.log.warning(
                           "ProxyRegistrar.UAS.forwardSIPRequest( ): " +
                           "WARNING: The request is NULL!");
         return 200;
       }
-      forwardedRequest.sendTo(
+      forwardedRequest.send(
                             recipient,
                             contentLength);
       return 200;
     }
-    catch (IceException ie) {
+    catch (SipException ie) {
       handleException(ie);
       return 500;
     }
     catch (Exception ex) {
-      registrar.logWarning(
+      registrar.logInfo(
                          "ProxyRegistrar.UAS.forwardSIPRequest( ): " +
                          "WARNING: An exception was caught: " + ex.toString());
       ex.printStackTrace();
@@ -628,28 +627,28 @@ extends UserAgentServer
                       SipRequest request,
                       int contentLength)
   {
-    if (getSide() != 0) {
+    if (getCoreType() != 0) {
       throw new RuntimeException(
                       "ERROR: A non-local-side UAS received a callback!");
     }
     SipRequest copiedRequest =
       (SipRequest)request.clone();
-    copiedRequest.setContentLength(contentLength);
+    copiedRequest.setReceivedOnPort(contentLength);
 
-    SipHeaderManipUtils.prepareForwardedRequest(copiedRequest);
+    SipHeaderManipUtils.removeTopRoute(copiedRequest);
     SipHeaderManipUtils.addRecordRoute(
-                 copiedRequest, 1, registrar.properties);
-    registrar.logger.debug(
+                 copiedRequest, 1, registrar.config);
+    registrar.log.debug(
                     "ProxyRegistrar.UAS.receiveCallback( ): " +
                     "The lookup was successful.");
     ProxyUac uac = selectTarget();
     // Forward the request on a separate thread.
     String destIP = uacEndpoint.getIpAddress();
     int destPort = uacEndpoint.getPort();
-    new ForwardRequestThread(
+    new SipForwarderWorker(
                      this, request, copiedRequest, uac,
                      destIP, destPort).start();
-    registrar.logger.dev(
+    registrar.log.exit(
                       "ProxyRegistrar.UAS.receiveCallback( )");
   }
   
