@@ -22,14 +22,14 @@ class CollectDataTask extends ScheduledTask {
     public void run() {
 
         try {
-            simulator.noOp();
+            simulator.collectDataRedir();
         } catch (Exception e) {
             simulator.logger.logToConsole("Simulator.startCollectDataTimer( ): An Exception was caught: " + e.toString(), 1, "Simulator" );
             e.printStackTrace();
         }
         
         // Create the next timer
-        simulator.scheduleFifteenSecondTimer();
+        simulator.startCollectDataTimer();
     }
 
 }

@@ -21,7 +21,7 @@ class EndSimulationTask extends ScheduledTask {
     public void run() {
         // terminate runs before the exit so the simulator can shut down first. The process always
         // ends here.
-        simulator.logBanner("Simulator.endSimulationTimer( ): The simulation is over.");
+        simulator.printEmphasized("Simulator.endSimulationTimer( ): The simulation is over.");
         simulator.terminate();
         System.exit(0);
     }

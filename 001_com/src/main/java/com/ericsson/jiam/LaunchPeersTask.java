@@ -23,14 +23,14 @@ class LaunchPeersTask extends ScheduledTask {
         try {
             // A zero join interval turns off launching entirely, and no further timer is
             // scheduled.
-            if (simulator.joinDelayInterval == 0)
+            if (simulator.sleepTimeBetweenStartingPeers == 0)
                 return;
             
             // Launch a peer
-            simulator.launchPeer(simulator.nextP2pPort, simulator.nextSipPort);
+            simulator.startPeer(simulator.currentP2PPortNumber, simulator.currentSIPPortNumber);
             
-            simulator.nextP2pPort++;
-            simulator.nextSipPort++;
+            simulator.currentP2PPortNumber++;
+            simulator.currentSIPPortNumber++;
             
             // The comparison is <=, so the timer is re-armed once more after peersStarted reaches
             // peersToStart.

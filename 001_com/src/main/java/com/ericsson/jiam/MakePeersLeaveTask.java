@@ -1,6 +1,6 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.crawler.MeasurementData2;
+import com.ericsson.p2psip.measurement.SimuMeasurementData;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 import java.util.Vector;
@@ -27,10 +27,10 @@ class MakePeersLeaveTask extends ScheduledTask {
         SimuPeer peer;
         
         try {
-            synchronized (simulator.sortedPeers) {
+            synchronized (simulator.peersSorted) {
                 // First, get the peers that are leaving next
-                Long ts = simulator.sortedPeers.firstKey();
-                peers = simulator.sortedPeers.remove(ts);
+                Long ts = simulator.peersSorted.firstKey();
+                peers = simulator.peersSorted.remove(ts);
                 
                 // Now we go through the peers and order them to leave:
                 for (int i = 0; i < peers.size(); i++) {
@@ -38,9 +38,9 @@ class MakePeersLeaveTask extends ScheduledTask {
                                         peers.size() + ") to leave.", 3, "Simulator");
                     peer = (SimuPeer)peers.elementAt(i);
                     
-                    MeasurementData2 md = (MeasurementData2)peer.getNetworkContext().getMeasurementData();
+                    SimuMeasurementData md = (SimuMeasurementData)peer.getChordData().getMeasurementData();
                     
-                    simulator.removePossibleTrackerNode(peer);
+                    simulator.doLeaveOrCrash(peer);
                 }
             }
         } catch (Exception e) {

@@ -35,7 +35,7 @@ class PrintDataTask extends ScheduledTask {
     
     
         // This will create the timer for the next event
-        simulator.scheduleHourlyTimer();
+        simulator.startPrintInFingerCountsTimer();
     } // end printData
 
 }

@@ -24,9 +24,9 @@ class StartSensorsTask extends ScheduledTask {
         
         // The end timer is armed before the sensors start, so the simulation length is counted
         // from this moment.
-        simulator.startEndSimulationTimer();
+        simulator.endSimulationTimer();
         
-        SensorControl.startSensors(simulator.sortedPeers);
+        SimuUtils.startSensors(simulator.peersSorted);
 
         simulator.logger.log("Simulator.waitBeforeStartingSensorsTimer( ): Started the sensors.", 3);
     }

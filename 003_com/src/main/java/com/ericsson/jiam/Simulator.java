@@ -140,7 +140,7 @@ public class Simulator {
 	 * Mean join inter-arrival time in ms. The config sets it first, then each script phase
 	 * overwrites it, and 0 means "launch no peers in this phase".
 	 */
-	private int sleepTimeBetweenStartingPeers = 1000;
+	int sleepTimeBetweenStartingPeers = 1000;
 	
 	/**
 	 * Also used as the mean of the exponential session length in generateJoinAndLeaveTimes, and
@@ -168,14 +168,14 @@ public class Simulator {
 	 * Every new peer takes the next port pair, so the two counters always advance together and
 	 * each peer gets a distinct P2P port and SIP port.
 	 */
-	private int currentP2PPortNumber;
-	private int currentSIPPortNumber;
+	int currentP2PPortNumber;
+	int currentSIPPortNumber;
 		
-	private int peersToStart;
-	private int peersStarted;
+	int peersToStart;
+	int peersStarted;
 	
 	// The most essential data structure of the Simulator class: maps leave times to peers
-	private PeerTreeMap peersSorted;
+	PeerTreeMap peersSorted;
 	
 	// Stores the cumulative join delay of the whole simulation
 	private double cumulJoinDelay;
@@ -186,7 +186,7 @@ public class Simulator {
 	private static Simulator instance = null;
 	
 	// The file logger object
-	private P2pSipLogger logger = P2pSipLogger.getInstance("Simulator");
+	P2pSipLogger logger = P2pSipLogger.getInstance("Simulator");
 	
 	// A vector containing all the simulation scripts. Each scenario is stored in a row in the text 
 	// file.	
@@ -494,7 +494,7 @@ public class Simulator {
 	 * example 120 s real against 3600 s simulated gives about 0.033. Service discovery stats are
 	 * refreshed from every peer in peersSorted, and the bootstrap peer's byte counters are added.
 	 */
-	private void terminate()
+	void terminate()
 	{
 		try
 		{
@@ -1060,7 +1060,7 @@ public class Simulator {
 	 * avgSessionTime seconds. A peer whose start throws is dropped and not counted. The peer goes
 	 * into peersSorted only later, through peerJoinedSuccessfully.
 	 */
-	private void startPeer(int p2pPort, int sipPort)
+	void startPeer(int p2pPort, int sipPort)
 	{
 		// Generate join and lifetime
 		SimuPeer sp = new SimuPeer(false, p2pPort, sipPort); // Bootstrap mode = false now.
@@ -1198,7 +1198,7 @@ public class Simulator {
 	 * Every departure draws a number to choose between a crash and a graceful leave, which keeps
 	 * the crash share reproducible under the fixed seed.
 	 */
-	private void doLeaveOrCrash(SimuPeer sp)
+	void doLeaveOrCrash(SimuPeer sp)
 	{
 		int randomInt = crashOrLeaveRand.nextInt(100);
 		if (randomInt < CRASH_PROBABILITY_PERCENT)
@@ -1407,7 +1407,7 @@ public class Simulator {
 	 * Ends the run measurementDuration seconds after the sensors start, given in config seconds
 	 * and converted to ms.
 	 */
-	private void endSimulationTimer()
+	void endSimulationTimer()
 	{
 		MyTimerTask endSimuTimer = new MyTimerTask()
 		{
@@ -1459,7 +1459,7 @@ public class Simulator {
 	 * join interval, reschedules the leave and launch timers to match, and schedules itself again
 	 * after the phase duration.
 	 */
-	private void simuScriptTimerFired()
+	void simuScriptTimerFired()
 	{
 		if (simuScriptVectorIndex >= simuScriptVector.size())
 		{
@@ -1750,7 +1750,7 @@ public class Simulator {
 		return -1;
 	}
 	
-	private void collectDataRedir()
+	void collectDataRedir()
 	{	}
 	
 	/**
@@ -2222,7 +2222,7 @@ public class Simulator {
 	 * Counts, for each peer, how many fingers of all peers point at it. This is O(n²·fingers) and
 	 * runs without the peersSorted lock.
 	 */
-	private void checkFingers()
+	void checkFingers()
 	{
 		logger.enter("Simulator.checkFingers()");
 		
