@@ -3,7 +3,9 @@ import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import com.ericsson.p2psip.redir.ReDiR;
 import com.ericsson.p2psip.redir.RedirIpServiceProvider;
+import com.ericsson.p2psip.timer.ScheduledTask;
 import com.ericsson.p2psip.timer.TimerFacade;
+import com.ericsson.p2psip.util.ResourceRecord;
 
 public class RedirRegistrationLauncher {
 	
@@ -29,7 +31,12 @@ public class RedirRegistrationLauncher {
 	 * Each call schedules its own registration on a new timer.
 	 */
 	public void start(int timeout){
-		RedirRegistrationTask task = new RedirRegistrationTask(this);
+		ScheduledTask task = new ScheduledTask() {
+			public void run() {
+				// The service ID is built from the same kind name that RedirTask searches for.
+				transport.registerService(ResourceRecord.kindToStr(4).getBytes(), payload, registrar, TimerFacade.currentTime());
+			}
+		};
 		this.log.debug("IceUtils.RedirRegistrationWorker.execute( ): Startinga timer. Delay: "+timeout);
 		TimerFacade timer = new TimerFacade();
 		timer.schedule2( task, timeout );

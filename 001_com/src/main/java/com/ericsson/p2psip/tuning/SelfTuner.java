@@ -6,12 +6,12 @@ import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.jiam.Simulator;
 import com.ericsson.p2psip.chord.ChordRoutingTable;
-import com.ericsson.p2psip.chord.PeerState;
+import com.ericsson.p2psip.chord.ChordStateId;
 import com.ericsson.p2psip.chord.PredecessorList;
 import com.ericsson.p2psip.chord.SuccessorList;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.BoundedQueue;
-import com.ericsson.p2psip.util.NodeEndpoint;
+import com.ericsson.p2psip.util.SumOfPeerIDs;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.PeerID;
 
@@ -163,7 +163,7 @@ public class SelfTuner
     // The own estimate is only filtered while the local uptime is below UPTIME_LIMIT (130000 ms
     // with TimerFacade milliseconds).
     if( checkUptimes  &&
-        msgContext.getLocalPeer().getUptime() < UPTIME_LIMIT &&
+        msgContext.getChordData().getUptime() < UPTIME_LIMIT &&
         !this.peers.isEmpty( ) )
     {
       // An own estimate far above the others is left out.
@@ -190,7 +190,7 @@ public class SelfTuner
       // A newly joined peer without estimates from others keeps its previous
       // estimate if the new one is more than three times larger.
       if( checkUptimes  &&
-          msgContext.getLocalPeer().getUptime() < UPTIME_LIMIT &&
+          msgContext.getChordData().getUptime() < UPTIME_LIMIT &&
           this.peers.isEmpty( ) &&
           oldRateEstimate != 0 )
       {
@@ -272,10 +272,10 @@ public class SelfTuner
    */
   public int calculateStabilizationInterval(ChordStateContext msgContext)
   {
-    ChordRoutingTable routingTable = msgContext.getLocalPeer().getRoutingTable();
-    SizeEstimate netSizeEstimate = routingTable.getSizeEstimate( msgContext );
+    ChordRoutingTable routingTable = msgContext.getChordData().getRoutingTable();
+    com.ericsson.p2psip.selftuning.SizeEstimate netSizeEstimate = routingTable.estimateNetworkSize( msgContext );
 
-    routingTable.getPeerMonitor().update( msgContext );
+    // 001's routing table also updated its peer monitor here; the built routing table has none.
 
     if( netSizeEstimate == null )
     {
@@ -285,7 +285,7 @@ public class SelfTuner
     }
     else
     {
-      this.rawEstimate = netSizeEstimate.getNetworkSize();
+      this.rawEstimate = netSizeEstimate.getSize();
 
       return this.rawEstimate;
     }
@@ -323,17 +323,17 @@ public class SelfTuner
   {
     // Only a peer in state 7 produces estimates; it also needs an uptime of at least the
     // configured stabilizeInterval.
-    if( msgContext.getLocalPeer().getState() != 7 )
+    if( msgContext.getChordData().getState() != 7 )
     {
       return null;
     }
-    else if( msgContext.getLocalPeer().getUptime( ) <
-             msgContext.getConfigData().getInt( "stabilizeInterval" ))
+    else if( msgContext.getChordData().getUptime( ) <
+             msgContext.getConfigData().getIntProperty( "stabilizeInterval" ))
     {
       return null;
     }
 
-    ChordRoutingTable   routingTable = msgContext.getLocalPeer().getRoutingTable();
+    ChordRoutingTable   routingTable = msgContext.getChordData().getRoutingTable();
 
     // A failed size estimate has already cleared the received estimates.
     if( this.calculateStabilizationInterval( msgContext ) < 0 )
@@ -374,7 +374,7 @@ public class SelfTuner
 
     if( this.nsEstimate <= 20 )
     {
-      PeerID myId = msgContext.getLocalPeer().getAddress().getPeerId();
+      PeerID myId = msgContext.getChordData().getLocalPeerData().getPeerID();
 
       outputStr += "\nMy ID:\n" +
                    "(X): Peer-ID: " + myId.toString() +
@@ -433,7 +433,7 @@ public class SelfTuner
         est += elem.getLeaveRate() + " ";
       }
 
-      int   numNodes = Simulator.getEstimatedNetworkSize();
+      int   numNodes = Simulator.getNetworkSize();
       StringBuilder msg = new StringBuilder();
       msg.append("SelfTuner.validateLeaveRateEstimate( ): Too large leave rate estimate!");
       msg.append("\n\n");
@@ -456,7 +456,7 @@ public class SelfTuner
       msg.append(est);
       msg.append("\n");
       msg.append("Uptime: ");
-      msg.append(msgContext.getLocalPeer().getUptime());
+      msg.append(msgContext.getChordData().getUptime());
       msg.append("\n");
       msg.append("Ests from others: ");
       msg.append(this.peers.size());
@@ -474,7 +474,7 @@ public class SelfTuner
       msg.append(uniqueIds);
       msg.append("\n");
       msg.append("State: ");
-      msg.append(PeerState.stateToString(msgContext.getLocalPeer().getState()));
+      msg.append(ChordStateId.stateName(msgContext.getChordData().getState()));
 
       if( logEnabled )
       {
@@ -488,15 +488,15 @@ public class SelfTuner
                                    ChordStateContext msgContext,
                                    long         uniqueIdSums[] )
   {
-    int numNodes = Simulator.getEstimatedNetworkSize();
+    int numNodes = Simulator.getNetworkSize();
     // Reports only when the size estimate is at least twice the simulator's size.
     if( networkSize < 2*numNodes )
       return;
 
     String outputStr = "";
 
-    PeerID myId = msgContext.getLocalPeer().getAddress().getPeerId();
-    ChordRoutingTable     routingTable = msgContext.getLocalPeer().getRoutingTable();
+    PeerID myId = msgContext.getChordData().getLocalPeerData().getPeerID();
+    ChordRoutingTable     routingTable = msgContext.getChordData().getRoutingTable();
     for(int p = 0; p < this.peers.size(); ++p)
     {
       PeerEstimate elem = (PeerEstimate)this.peers.elementAt( p );
@@ -513,19 +513,19 @@ public class SelfTuner
     System.out.println("\nSelfTuner: HUGE network size\u00a0estimate: " + networkSize +
                        "\nReal size: " + numNodes +
                        "\nUnique-IDs: " + this.uniqueIds +
-                       "\nUptime: " + msgContext.getLocalPeer().getUptime() +
+                       "\nUptime: " + msgContext.getChordData().getUptime() +
                        "\nEsts from others: " + this.peers.size( ) +
                        "\nSum of Unique-IDs: " + uniqueIdSum +
                        "\nEstimates of others: " + outputStr +
                        "\nMy estimate: " + this.rawEstimate +
-                       "\nDuplicates in PL: " + predList.countDuplicates() +
-                       "\nDuplicates in SL: " + succList.countDuplicates() +
+                       "\nDuplicates in PL: " + predList.containsDuplicates() +
+                       "\nDuplicates in SL: " + succList.containsDuplicates() +
                        "\nMy pos in PL: " + predList.indexOf( myId ) +
                        "\nMy pos in SL: " + succList.indexOf( myId ) +
-                       "\nPL:\n" + predList.listToString() +
-                       "\nMy ID: " + myId.format(2) +
-                       " (" + myId.toShortString() + ")" +
-                       "\nSL:\n" + succList.listToString() +
+                       "\nPL:\n" + predList.toString() +
+                       "\nMy ID: " + myId.toString(2) +
+                       " (" + myId.toShortHexString() + ")" +
+                       "\nSL:\n" + succList.toString() +
                        "\n");
   }
 
@@ -806,7 +806,8 @@ public class SelfTuner
         continue;
       }
 
-      msg.addSelfTuningData( estimate.toDescriptor( ) );
+      msg.addSelfTuningData( new SelfTuningData( 1, estimate.getUniqueIds( ), estimate.getJoinRate( ),
+        estimate.getLeaveRate( ), estimate.getSizeEstimate( ), estimate.getPeerCount( ), estimate.getPeerId( ) ) );
     }
   }
 
@@ -837,7 +838,7 @@ public class SelfTuner
    * @param bits Number of bits for defining ID length.
    * @param exceeded Number of times that the max value was exceeded.
    * @param count Number of distances counted.
-   * @param endpoint Endpoint passed on to the average distance computation.
+   * @param endpoint Sum of the distances, passed on to the average distance computation.
    * @param context ChordStateContext object.
    * @param pockets Not used.
    *
@@ -846,16 +847,16 @@ public class SelfTuner
   public static SizeEstimate computeSizeEstimate(int            bits,
                                                  int             exceeded,
                                                  int             count,
-                                                 NodeEndpoint    endpoint,
+                                                 SumOfPeerIDs    endpoint,
                                                  ChordStateContext  context,
                                                  Vector   pockets)
   {
     PeerID average  =
       MidpointCalculator.generateKey( bits, exceeded, count, endpoint );
-    // The size is read from the sum of 0xFF at the given bit width and the average distance.
-    PeerID maxValue = new PeerID( (byte)0xFF, bits ).plus( average );
+    // The size is the maximum ID (0xFF at the given width) divided by the average distance.
+    PeerID maxValue = new PeerID( (byte)0xFF, bits ).divide( average );
 
-    int realSize    = maxValue.toInt();
+    int realSize    = maxValue.getValueAsInt();
     String outStr = "ChordUtils.getSizeEstimate( ): Average distance between peers in the predecessor and successor lists:\n" +
                     average.toString( );
     context.getLogger().debug( outStr );

@@ -8,7 +8,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Transactions keyed by P2ppTransaction.makeKey; every method touching the map except size() is
+ * Transactions keyed by Transaction.buildKey; every method touching the map except size() is
  * synchronized on the table.
  */
 public class P2ppTransactionTable {
@@ -17,26 +17,26 @@ public class P2ppTransactionTable {
 	/**
 	 * An existing entry with the same key is replaced; statistic 2 tracks the table size.
 	 */
-	public synchronized void addTransaction(P2ppTransaction transaction, String key, P2ppCore stack) {
+	public synchronized void addTransaction(Transaction transaction, String key, P2ppCore stack) {
 		transactions.put(key, transaction);
-		stack.getStatistics().setValue(2, transactions.size());
+		stack.getMeasurementData().updateAverage(2, transactions.size());
 		
 	}
 	
-	public synchronized P2ppTransaction getTransaction(String key) {
-		return (P2ppTransaction)transactions.get(key);
+	public synchronized Transaction getTransaction(String key) {
+		return (Transaction)transactions.get(key);
 	}
 	
 	/**
 	 * Returns the first match in Hashtable enumeration order, which is unspecified when several
 	 * transactions share a peer; entries without a peer or peer-ID are skipped.
 	 */
-	public synchronized P2ppTransaction findByPeerId(PeerID peerId) {
-		P2ppTransaction t = null;
+	public synchronized Transaction findByPeerId(PeerID peerId) {
+		Transaction t = null;
 		int res;
 		
 		for (Enumeration e = transactions.elements(); e.hasMoreElements();) {
-			t = (P2ppTransaction)e.nextElement();
+			t = (Transaction)e.nextElement();
 			if (t.getRemotePeer() == null) {
 			    P2pSipLogger.getInstance().log("P2ppTransactionTable.get( ): WARNING: Remote peer of" +
 			    " transaction is NULL!", 2);
@@ -66,11 +66,11 @@ public synchronized boolean removeTransaction(String key, P2ppCore stack) {
 		P2pSipLogger.getInstance().log("Entering P2ppTransactionTable.remove( ): size of the table is " +
 			transactions.size(), 6);
 		
-		P2ppTransaction transaction = (P2ppTransaction)transactions.remove(key);
+		Transaction transaction = (Transaction)transactions.remove(key);
 		
 		P2pSipLogger.getInstance().log("Exiting P2ppTransactionTable.remove( ):size of the table is " +
 			transactions.size(), 6);
-		stack.getStatistics().setValue(2, transactions.size());
+		stack.getMeasurementData().updateAverage(2, transactions.size());
 		if (transaction == null) {
 
 			return false;

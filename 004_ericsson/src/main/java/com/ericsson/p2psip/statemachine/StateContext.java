@@ -12,7 +12,7 @@ import com.ericsson.p2psip.util.ConfigData;
 public class StateContext {
 
    /** Contains the current transaction. */
-   private P2ppTransaction transaction;
+   private Transaction transaction;
 
    /** Provides logging for the transaction layer. */
    private P2pSipLogger logger;
@@ -33,7 +33,7 @@ public class StateContext {
     * @return transaction the transaction under context
     */
 
-   public P2ppTransaction getTransaction() {
+   public Transaction getTransaction() {
       return transaction;
    }
    
@@ -46,7 +46,7 @@ public class StateContext {
     * @param transaction
     */
 
-   public void setTransaction(P2ppTransaction transaction) {
+   public void setTransaction(Transaction transaction) {
       this.transaction = transaction;
    }
    
@@ -88,7 +88,7 @@ public class StateContext {
 
    public ConfigData getConfig() {
       // Requires a transaction to be set.
-      return transaction.getStack().getConfig();
+      return transaction.getStack().getConfigData();
    }
    
 }

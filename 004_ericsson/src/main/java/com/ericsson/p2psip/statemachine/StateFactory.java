@@ -8,7 +8,7 @@ package com.ericsson.p2psip.statemachine;
 public class StateFactory {
 
    /** Contains all the different states that this class is responsible for producing. */
-   private ThState[] states;
+   private State[] states;
 	
 
 
@@ -18,14 +18,14 @@ public class StateFactory {
     */
    public StateFactory(){
 	  
-      this.states = new ThState[8];
+      this.states = new State[8];
       states[0] = null;
       states[1] = null;
       states[2] = new SendRequestState();
       states[3] = new ReceiveRequestState();
       states[4] = new TransReqState();
       states[5] = new InReqWaitForResponseState();
-      states[6] = new OutReqWaitForResponseState();
+      states[6] = new OutReqWaitForRespState();
       states[7] = new TransRespState();
    }
 
@@ -41,9 +41,9 @@ public class StateFactory {
     * @return state a ThState that represents a P2P-SIP TH state
     */
 
-   public ThState getState(int stateNumber) {
+   public State getState(int stateNumber) {
 
-      ThState ret = null;
+      State ret = null;
       
       // Numbers outside 0 to 7 yield null, which StateMachine reports as an error.
       if(stateNumber>=0 && stateNumber<8){

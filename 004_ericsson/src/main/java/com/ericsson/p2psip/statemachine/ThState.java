@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.statemachine;
 
-import com.ericsson.p2psip.OverlayService;
+import com.ericsson.p2psip.DHTAlgorithm;
 import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.p2ppparser.AckData;
@@ -43,7 +43,7 @@ public abstract class ThState {
       // The ACK is queued, not sent synchronously.
       P2ppMessage ack = buildAck(message, context);
       context.getLogger().debug("P2ppThState( ): Sending an ACK request."); //$NON-NLS-1$
-      context.getTransaction().placeOutgoingMessageToQueue(ack);
+      context.getTransaction().placeOutgoingMessage(ack);
    }
 
 
@@ -60,8 +60,8 @@ public abstract class ThState {
       P2ppMessage ack = new P2ppMessage(0,true, 27);
       // The ACK carries the received request type in its response code field.
       ack.commonHeader.responseCode(message.commonHeader.requestType());
-      OverlayService stack = context.getTransaction().getStack().getOverlayService();
-      PeerInfo peerInfo = ChordUtils.createPeerInfo(stack.getLogger().getLocalPeer(), stack.getLogger().getConfigData());
+      DHTAlgorithm stack = context.getTransaction().getStack().getDHT();
+      PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(stack.getData().getLocalPeerData(), stack.getData().getConfigData());
       ack.peerInfos.addElement(peerInfo);
       // Role 1 marks an ACK for a response, 0 an ACK for a request.
       int role = 0;
@@ -98,10 +98,10 @@ public abstract class ThState {
          // Fails loudly because there is no remote peer to reset counters for.
          throw new NullPointerException("P2ppThState.clearTimeouts( ): The previous hop peer is NULL!"); //$NON-NLS-1$
       }
-      P2ppIPConnection tpSession = context.getTransaction().getStack().getConnections().getConnection(rNode);
+      P2ppIPConnection tpSession = context.getTransaction().getStack().getConnectionManager().getConnection(rNode);
       // A peer with no open connection has nothing to reset.
       if(tpSession != null) {
-         tpSession.resetCounter();
+         tpSession.clearTimeouts();
       }
    }	
   
