@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.timer;
 import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.simu.SimuStunMessage;
 
 import com.ericsson.p2psip.tasks.BagOfTasks;
 import com.ericsson.p2psip.tasks.Task;
@@ -191,21 +192,22 @@ public class SimulatedTimerService extends TimerService implements TaskConsumer 
 				event.getTask().run();
 			} else if (task instanceof ReceiveEvent) {
 				ReceiveEvent rEvent = (ReceiveEvent) task;
-				rEvent.getLocal().onReceive(rEvent.getCandidate());
+				rEvent.getLocal().applyDataPacket(rEvent.getCandidate());
 			} else if (task instanceof SessionEvent) {
 				SessionEvent sEvent = (SessionEvent) task;
-				sEvent.getLocal().onSession(sEvent.getConnection());
+				sEvent.getLocal().applyStunPacket(sEvent.getConnection());
 			} else if (task instanceof ConnectEvent) {
 				ConnectEvent cEvent = (ConnectEvent) task;
-				cEvent.getLocalAddress().onConnect(cEvent.getHandle(),
+				cEvent.getLocalAddress().receiveCoapMessage(cEvent.getHandle(),
 						cEvent.getRemoteAddress());
 			} else if (task instanceof CoapSendEvent) {
 				CoapSendEvent cEvent = (CoapSendEvent) task;
-				cEvent.getDestination().receiveMessage(cEvent.getMessage(),
+				// Sizes and SimuStunMessage both stand for the fixed 28-byte keep-alive.
+				cEvent.getDestination().receiveSimuStunMessage(new SimuStunMessage(),
 						cEvent.getSource());
 			} else if (task instanceof KeepAliveEvent) {
 				KeepAliveEvent kaEvent = (KeepAliveEvent) task;
-				kaEvent.getPeer().onKeepAlive(kaEvent.getMessage());
+				kaEvent.getPeer().receiveStun(kaEvent.getMessage());
 			} else {
 				log.error("SimuTimerService.processTask( ): Unknown task type!");
 			}

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.transport;
 
+import com.ericsson.p2psip.io.EncodedMsg;
 import com.ericsson.p2psip.tasks.Task;
 
 /**
@@ -7,10 +8,10 @@ import com.ericsson.p2psip.tasks.Task;
  * inherited from Task.
  */
 public class ReceiveEvent extends Task {
-	private DataPacketEvent candidate;
+	private EncodedMsg candidate;
 	private SimuIO local;
 
-	public ReceiveEvent(SimuIO local, DataPacketEvent candidate, long timestamp) {
+	public ReceiveEvent(SimuIO local, EncodedMsg candidate, long timestamp) {
 		this.local = local;
 		this.candidate = candidate;
 		this.timestamp = timestamp;
@@ -20,7 +21,7 @@ public class ReceiveEvent extends Task {
 		return local;
 	}
 
-	public DataPacketEvent getCandidate() {
+	public EncodedMsg getCandidate() {
 		return candidate;
 	}
 

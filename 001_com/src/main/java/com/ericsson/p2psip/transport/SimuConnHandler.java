@@ -2,7 +2,8 @@ package com.ericsson.p2psip.transport;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 
 import com.ericsson.coap.CoapMessage;
-import com.ericsson.jiam.SimuNode;
+import com.ericsson.jiam.SimuSensor;
+import com.ericsson.p2psip.io.EncodedMsg;
 import com.ericsson.p2psip.log.Logger;
 import com.ericsson.p2psip.stats.Sizes;
 import com.ericsson.p2psip.timer.SimulatedTimerService;
@@ -88,7 +89,7 @@ public class SimuConnHandler {
 	 * peer.
 	 */
 	public void queueCoapMessage( 
-		SimuNode destination, SimuNode source, CoapMessage message, int size)
+		SimuSensor destination, SimuSensor source, CoapMessage message, int size)
 	{
 		if (destination == null)
 			throw new IllegalArgumentException("SimuConnHandler.addCoapMessageToQueue( ): Argument 'dest' is NULL!");
@@ -105,7 +106,7 @@ public class SimuConnHandler {
 	 * Queues a CoapSendEvent at the reception queue.
 	 */
 	public void queueCoapSendEvent( 
-		SimuNode destination, SimuNode source, Sizes message, int size)
+		SimuSensor destination, SimuSensor source, Sizes message, int size)
 	{
 		// Unlike queueCoapMessage, a null destination is not rejected here.
 		long timestamp = TimerFacade.currentTime() + size;
@@ -144,7 +145,7 @@ public class SimuConnHandler {
 	 * peer.
 	 */
 	public void queueDataPacket(
-		SimuIO remote, DataPacketEvent packet, int size)
+		SimuIO remote, EncodedMsg packet, int size)
 	{
 		long timestamp = TimerFacade.currentTime() + size;		
 		TimerService queue = TimerService.getInstance();	

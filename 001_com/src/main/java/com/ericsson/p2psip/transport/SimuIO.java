@@ -1,11 +1,12 @@
 package com.ericsson.p2psip.transport;
 import com.ericsson.p2psip.logger.P2pSipLogger;
-import com.ericsson.p2psip.p2ppparser.P2ppMessage;
+import com.ericsson.p2psip.message.P2ppMessage;
 
-import com.ericsson.jiam.SimuNode;
+import com.ericsson.jiam.SimuSensor;
 import com.ericsson.jiam.SimuTopology;
-import com.ericsson.p2psip.SimuConnection;
-import com.ericsson.p2psip.crawler.MeasurementData2;
+import com.ericsson.p2psip.P2ppIPConnection;
+import com.ericsson.p2psip.io.EncodedMsg;
+import com.ericsson.p2psip.measurement.SimuMeasurementData;
 import com.ericsson.p2psip.stats.Sizes;
 import com.ericsson.p2psip.util.IPEndpoint;
 
@@ -22,7 +23,7 @@ public class SimuIO implements PeerIO {
 	private int localPort;
 	private String localAddress;
 	private P2pSipLogger log;
-	private SimuConnection stack;
+	private P2ppIPConnection stack;
 
 	
 	/**
@@ -39,7 +40,7 @@ public class SimuIO implements PeerIO {
 	/**
 	 * Uses an explicit port; the remote port starts as -2, meaning unknown.
 	 */
-	public SimuIO(String localIp, int port, SimuConnection stack) {
+	public SimuIO(String localIp, int port, P2ppIPConnection stack) {
 		remotePort = -2;
 		localPort = port;
 		this.stack = stack;
@@ -49,7 +50,7 @@ public class SimuIO implements PeerIO {
 	/**
 	 * Takes a unique port from the handler's counter; the remote port starts at -1 rather than -2.
 	 */
-	public SimuIO(String localIp, SimuConnection stack) {
+	public SimuIO(String localIp, P2ppIPConnection stack) {
 		remotePort = -1;
 		localPort = SimuConnHandler.getInstance().nextPeerId();
 		this.stack = stack;
@@ -152,8 +153,8 @@ public class SimuIO implements PeerIO {
 	}
 	
 	public void receiveStun(Sizes sizes) {
-		MeasurementData2 md2 = (MeasurementData2)stack.getStatistics().getMeasurements();
-		md2.addMeasurementEnd(sizes.getSize());
+		SimuMeasurementData smd = (SimuMeasurementData)stack.getCore().getMeasurementData();
+		smd.incrementP2ppKeepaliveBytesReceived(sizes.getSize());
 		log.debug("SimuIO.receiveStun( ): Received a SimuStun keepalive.");
 	}
 
@@ -168,11 +169,11 @@ public class SimuIO implements PeerIO {
 			return;
 		
 		int ttl = 125;
-		int size = SimuNode.computeDelay(
+		int size = SimuSensor.computeDelay(
 			sizes.getSize(), 2);			
 		SimuConnHandler.getInstance().queueKeepAliveEvent(peer, sizes, size);	
-		MeasurementData2 md2 = (MeasurementData2)stack.getStatistics().getMeasurements();
-		md2.addUptime(sizes.getSize());
+		SimuMeasurementData smd = (SimuMeasurementData)stack.getCore().getMeasurementData();
+		smd.incrementP2ppKeepaliveBytesSent(sizes.getSize());
 		
 	}
 	
@@ -190,7 +191,7 @@ public class SimuIO implements PeerIO {
 		Connection conn = new Connection(stunPacket, localAddress, localPort);
 		int ttl = 125;
 		ret = stunPacket.calculateLength() + 20;
-		int size = SimuNode.computeDelay(
+		int size = SimuSensor.computeDelay(
 			ret, 0);
 		SimuConnHandler.getInstance().queueKeepAlive(peer, conn, size);
 		return ret;
@@ -226,13 +227,13 @@ public class SimuIO implements PeerIO {
 		if (log.checkLevel() >= 5)
 			log.debug("SimuIO.send( ): Returned SimuIO: " + peer.toString());
 		
-		DataPacketEvent packet = new DataPacketEvent(
+		EncodedMsg packet = new EncodedMsg(
 			buffer, localAddress, localPort);
 
 		int ttl = 125;
 		int size = buffer.length;		
 		// The delay derives from the buffer length in bytes.
-		int length = SimuNode.computeDelay(
+		int length = SimuSensor.computeDelay(
 			size, 0);
 		manager.queueDataPacket(peer, packet, length);
 	}
@@ -262,17 +263,17 @@ public class SimuIO implements PeerIO {
 		// deliver.
 		remoteAddress = conn.getAddress();
 		remotePort = conn.getPort();
-		stack.deliver(conn.getStream());
+		stack.processIncomingMsg(conn.getStream().toBytes());
 	}
 
 	/**
 	 * Applies a data packet.
 	 * 
 	 */
-	public void applyDataPacket(DataPacketEvent packet) throws Exception {
-		remoteAddress = packet.getAddress();
-		remotePort = packet.getPort();
-		stack.deliver(packet.getData());
+	public void applyDataPacket(EncodedMsg packet) throws Exception {
+		remoteAddress = packet.getSourceAddress();
+		remotePort = packet.getSourcePort();
+		stack.processIncomingMsg(packet.getData());
 	}
 
 	public String toString() {
@@ -295,7 +296,7 @@ public class SimuIO implements PeerIO {
 	 * 
 	 * @return the stack
 	 */
-	public SimuConnection getStack()
+	public P2ppIPConnection getStack()
 	{
 		return stack;
 	}
