@@ -12,27 +12,27 @@ class CandidateGatherer extends Thread {
 	@Override
 	public void run() {
 		Vector localHosts = new Vector();
-		TransportAddress curAddr;
+		Address curAddr;
 		if ((clientId % 2) == 0) {
-			curAddr = new TransportAddress(TestProgram.serverHost, 50500,
+			curAddr = new Address(TestProgram.turnAddress, 50500,
 					(byte) 2);
 		} else {
-			curAddr = new TransportAddress(TestProgram.currentHost, 50500,
+			curAddr = new Address(TestProgram.stunAddress, 50500,
 					(byte) 1);
 		}
 		localHosts.addElement(curAddr);
 
-		IceAgent agent;
+		Ice agent;
 		if ((clientId % 2) == 0) {
-			agent = new IceAgent(localHosts, TestProgram.sharedKey, true);
+			agent = new Ice(localHosts, TestProgram.componentIDs, true);
 		} else {
-			agent = new IceAgent(localHosts, TestProgram.sharedKey, false);
+			agent = new Ice(localHosts, TestProgram.componentIDs, false);
 		}
 		Vector candidateSet;
 		try {
 			candidateSet = agent.gatherCandidates();
 			if ((clientId % 2) == 0) {
-				TestProgram.removeNonZeroEntries(candidateSet);
+				TestProgram.onlyRelayedCandidates(candidateSet);
 			}
 		} catch (Exception ex) {
 			TestProgramForIce.println("------------\n"
@@ -42,11 +42,11 @@ class CandidateGatherer extends Thread {
 			return;
 		}
 
-		synchronized (TestProgram.pendingByKey) {
-			TestProgram.resultsByKey.put(Integer.toString(clientId), candidateSet);
-			TestProgram.pendingByKey.put(Integer.toString(clientId), agent);
+		synchronized (TestProgram.queue) {
+			TestProgram.candies.put(Integer.toString(clientId), candidateSet);
+			TestProgram.queue.put(Integer.toString(clientId), agent);
 
-			TestProgram.pendingByKey.notify();
+			TestProgram.queue.notify();
 		}
 	}
 }

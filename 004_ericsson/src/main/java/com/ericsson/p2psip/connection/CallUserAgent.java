@@ -1,34 +1,38 @@
 package com.ericsson.p2psip.connection;
 
-import com.ericsson.jiam.ProxyChecks;
+import com.ericsson.jiam.MediaUtils;
 import com.ericsson.jiam.SipHeaderManipUtils;
-import com.ericsson.jiam.address.HostPort;
-import com.ericsson.jiam.transport.address.NameAddr;
-import com.ericsson.jiam.transport.address.SipUri;
-import com.ericsson.jiam.transport.Connection;
-import com.ericsson.jiam.transport.IceException;
-import com.ericsson.jiam.transport.IceSession;
-import com.ericsson.jiam.transport.SipDialog;
-import com.ericsson.jiam.transport.SipMessage;
-import com.ericsson.jiam.transport.SipRequest;
-import com.ericsson.jiam.transport.SipResponse;
-import com.ericsson.jiam.transport.SipSession;
-import com.ericsson.jiam.transport.header.CallIdHeader;
-import com.ericsson.jiam.transport.header.ContactHeader;
-import com.ericsson.jiam.transport.header.ContentLengthHeader;
-import com.ericsson.jiam.transport.header.ContentTypeHeader;
-import com.ericsson.jiam.transport.header.FromHeader;
-import com.ericsson.jiam.transport.header.ToHeader;
-import com.ericsson.media.ConnCheckListener;
-import com.ericsson.media.MediaHandler;
-import com.ericsson.media.PayloadSender;
-import com.ericsson.media.RtpConnection;
-import com.ericsson.media.SdpHandler;
+import com.ericsson.jiam.sip.SipException;
+import com.ericsson.jiam.sip.SipICEConnection;
+import com.ericsson.jiam.sip.SipIPConnection;
+import com.ericsson.jiam.sip.SipDialog;
+import com.ericsson.jiam.sip.SipRequest;
+import com.ericsson.jiam.sip.SipResponse;
+import com.ericsson.jiam.sip.SipSession;
+import com.ericsson.jiam.sip.SipUAC;
+import com.ericsson.jiam.sip.address.Address;
+import com.ericsson.jiam.sip.address.HostPort;
+import com.ericsson.jiam.sip.address.URI;
+import com.ericsson.jiam.sip.header.CallIDHeader;
+import com.ericsson.jiam.sip.header.ContactHeader;
+import com.ericsson.jiam.sip.header.ContentLengthHeader;
+import com.ericsson.jiam.sip.header.ContentTypeHeader;
+import com.ericsson.jiam.sip.header.FromHeader;
+import com.ericsson.jiam.sip.header.ToHeader;
+import com.ericsson.mediaproxy.IRTPPacketReceiver;
+import com.ericsson.mediaproxy.IRtpCallbackReceiver;
+import com.ericsson.mediaproxy.MediaHandler;
+import com.ericsson.mediaproxy.RtpConnection;
+import com.ericsson.mediaproxy.SDPHandler;
+import com.ericsson.p2psip.ice.IceCandidatePair;
 import com.ericsson.p2psip.logger.P2pSipLogger;
-import com.ericsson.p2psip.ice.IceResult;
+import com.ericsson.p2psip.ui.Buddy;
+import com.ericsson.p2psip.ui.Call;
+import com.ericsson.p2psip.ui.CallStatistics;
+import com.ericsson.p2psip.ui.SendSipMessageTask;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.PeerID;
-import com.selrivex.ice.IceStats;
+import com.selrivex.ice.StunTransaction;
 
 import java.util.Date;
 import java.util.Enumeration;
@@ -40,13 +44,13 @@ import java.util.Hashtable;
  * would get. 
  * 
  */
-public class CallUserAgent implements PayloadSender, ConnCheckListener {
+public class CallUserAgent implements IRTPPacketReceiver, IRtpCallbackReceiver {
 
 	// A reference to the client.
 	private ConnContext client;
 
 	// Information about the ports where the user is receiving media.
-	private SdpHandler mediaPorts;
+	private SDPHandler mediaPorts;
 
 	// Manager for sending and receiving media over multiple RTP connections.
 	private MediaHandler mediaManager;
@@ -57,7 +61,7 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 	private Hashtable calls;
 	
 	// Call setup delays
-	private CallTiming callTimes;
+	private CallStatistics callTimes;
 	
 	/**
 	 * Creates an instance of CallUA.
@@ -68,10 +72,10 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 	public CallUserAgent(ConnContext cl) {
 		client = cl;
 		log = P2pSipLogger.getInstance("CallUA");
-		mediaPorts = new SdpHandler();
+		mediaPorts = new SDPHandler();
 		mediaManager = new MediaHandler();
     calls = new Hashtable();
-    callTimes = new CallTiming();
+    callTimes = new CallStatistics();
 	}
 
 	/**
@@ -85,7 +89,7 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 
 		while (e.hasMoreElements()) {
 
-			CallDialog d = (CallDialog) e.nextElement();
+			Call d = (Call) e.nextElement();
 
 			// A call without a dialog or without a BYE request is skipped so the remaining calls
 			// still get their BYE.
@@ -101,15 +105,15 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 				continue;
 			}
 			
-            req.setReadyToSend(true);
+            req.setIsP2P(true);
 
 			// A BYE has no body, so the length is forced to 0.
 			ContentLengthHeader clenh = (ContentLengthHeader) req.getHeader("Content-Length");
-			clenh.setLength(0);
+			clenh.setNumber(0);
 
 			// A queueing failure affects only this call; the loop moves on to the next one.
 			try {
-				OutgoingMessage om = new OutgoingMessage(req);
+				SendSipMessageTask om = new SendSipMessageTask(req);
 				client.queueEvent(om);
 			}
 			catch (Exception exp) {
@@ -123,9 +127,9 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 	/**
 	 * Builds an INVITE with an SDP content type, a To header for toUri and a zero length;
 	 * prepareMedia is then expected to open the media ports. If that fails, an error is shown and
-	 * an IceException is thrown, so no request is returned.
+	 * a SipException is thrown, so no request is returned.
 	 */
-	private SipRequest createInviteRequest2(String requestUri, SipStackSession ss, String toUri) throws IceException {
+	private SipRequest createInviteRequest2(String requestUri, SipUAC ss, String toUri) throws SipException {
 		log.debug("CallUA.createInviteRequest( ): receiver: " + requestUri + ", toUri: " + toUri);
 
 		SipRequest request  = null;
@@ -133,25 +137,25 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 			request = SipSession.createInitialRequest(ss, "INVITE", requestUri);
 		}
 		catch (Exception e) {
-			throw new IceException("CallUA.createInviteRequest( ): SipSession.createInitialRequest( ) threw an exception: " + e.toString());
+			throw new SipException("CallUA.createInviteRequest( ): SipSession.createInitialRequest( ) threw an exception: " + e.toString());
 		}
 
 		ContentTypeHeader conth = new ContentTypeHeader("application", "sdp");
-		request.addHeader(conth);
+		request.setHeader(conth);
 
 		ContentLengthHeader clenh = (ContentLengthHeader) request.getHeader("Content-Length");
-		clenh.setLength(0);
+		clenh.setNumber(0);
 
-		NameAddr to = new NameAddr(new SipUri(toUri));
+		Address to = new Address(new URI(toUri));
 		ToHeader bTo1 = new ToHeader(to);
-		request.addHeader(bTo1);
+		request.setHeader(bTo1);
 
-		if (!ProxyChecks.prepareMedia(request, mediaPorts, mediaManager, 
+		if (!MediaUtils.createSDPOffer(request, mediaPorts, mediaManager, 
 				client.getJiamAgent(), client.getConfig())) {
 			String label = "CallUA.createInviteRequest( )";
 			String error  = "Failed to open a port for the media stream!";
 			showError(label, error);
-			throw new IceException(label + ": " + error);
+			throw new SipException(label + ": " + error);
 		}
 
 		return request;
@@ -175,21 +179,21 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 
 		// Assumes every response carries a Call-ID header; a missing one ends in a
 		// NullPointerException here.
-		CallIdHeader cih = (CallIdHeader) response.getHeader("Call-ID");
-		String callID = cih.getValue();
+		CallIDHeader cih = (CallIDHeader) response.getHeader("Call-ID");
+		String callID = cih.getCallId();
 
     // Find out if this belongs to a call that this user has initiated (registered).
-    CallDialog callinfo = (CallDialog) calls.get(callID); 
+    Call callinfo = (Call) calls.get(callID); 
 
     if (callinfo == null) {
   		log.error("CallUA.receiveByeResponse( ): A BYE response was received but couldn't find the call.");
       return;
     }
     
-    PeerID peerId = callinfo.getPeerId();
+    PeerID peerId = callinfo.getRemotePeerID();
     if (peerId != null) {
       log.debug("CallUA.receiveByeResponse( ): Closing the SIP connection.");
-      Connection.closeConnection(peerId);
+      SipIPConnection.close(peerId);
     }
     
     // Invalidation failures are only logged so that the call is still removed from calls below.
@@ -216,10 +220,10 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 		try {
 
 			// Find out if this belongs to a call that this user has anyway (registered)
-			CallIdHeader cih = (CallIdHeader) request.getHeader("Call-ID");
-			String callID = cih.getValue();
+			CallIDHeader cih = (CallIDHeader) request.getHeader("Call-ID");
+			String callID = cih.getCallId();
 			// A BYE for an unknown Call-ID is answered with 481 and nothing else changes.
-			CallDialog callinfo = (CallDialog) calls.get(callID); 
+			Call callinfo = (Call) calls.get(callID); 
 
 			if (callinfo == null) {
 				String info = "CallUA.receiveBye( ): Received a BYE but could not find a call with Call-ID " + callID;
@@ -235,15 +239,15 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 			// media or the session fails.
 			SipResponse response = request.createResponse(200);
 
-			OutgoingMessage om = new OutgoingMessage(response);
+			SendSipMessageTask om = new SendSipMessageTask(response);
 			client.queueEvent(om);
 
 			// Close RTP connections.
 			mediaManager.closeAll();
-      PeerID peerId = callinfo.getPeerId();
+      PeerID peerId = callinfo.getRemotePeerID();
       if (peerId != null) {
         log.debug("CallUA.receiveBye( ): Closing the SIP connection.");
-        Connection.closeConnection(peerId);
+        SipIPConnection.close(peerId);
       }
       try{
       callinfo.getSession().invalidate();
@@ -251,14 +255,14 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
         log.debug("CallUA.receiveBye( ): An exception was caught while invalidating a session: " + e.toString());
       }
 
-			// Removal happens only when the 200 was created without an IceException; otherwise the
+			// Removal happens only when the 200 was created without a SipException; otherwise the
 			// call stays registered.
 			calls.remove(callID);
 
-			client.getSessionManager().getOwner();
+			client.getSessionManager().show();
 
 		}
-		catch (IceException ie) {
+		catch (SipException ie) {
 			log.error("CallUA.receiveBye( ): A SipException was caught: " + ie.toString());
 		}
 
@@ -274,10 +278,10 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 
 		try {
 			SipResponse response = req.createResponse(rCode);
-			OutgoingMessage om = new OutgoingMessage(response);
+			SendSipMessageTask om = new SendSipMessageTask(response);
 			client.queueEvent(om);
 		}
-		catch (IceException ie) {
+		catch (SipException ie) {
 			log.warning("CallUA.sendResponse( ): An exception was caught: " + ie.toString());
 			ie.printStackTrace();
 			return;
@@ -295,29 +299,29 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 			// Create the response and attach the SDP as required.
 			SipResponse response = request.createResponse(200);
 			ContentTypeHeader conth = new ContentTypeHeader("application", "sdp");
-			response.addHeader(conth);
+			response.setHeader(conth);
 
-			ProxyChecks.prepareMedia(request, mediaPorts, mediaManager, client.getJiamAgent(), client.getConfig(),
+			MediaUtils.receiveSDPOffer(request, mediaPorts, mediaManager, client.getJiamAgent(), client.getConfig(),
 					response, this);
 			// The response is sent before the call is put into calls, so an exception after this
 			// point leaves an answered call that is not registered.
 			response.send();
 
 			// Get the Call-ID so that we can register the call for later use as required.
-			CallIdHeader cih = (CallIdHeader) request.getHeader("Call-ID");
-			String callID = cih.getValue();
-			Connection c = request.getConnection();
+			CallIDHeader cih = (CallIDHeader) request.getHeader("Call-ID");
+			String callID = cih.getCallId();
+			SipIPConnection c = request.getConn();
 			PeerID peerId = null;
-			if (c instanceof IceSession) {
-				peerId = ((IceSession) c).getPeerId();
+			if (c instanceof SipICEConnection) {
+				peerId = ((SipICEConnection) c).getRemotePeerID();
 			}
-			CallDialog info = new CallDialog(request.getDialog(), callID, peerId);
-			info.setRouteSet(response.getRouteSet());
+			Call info = new Call(request.getSession(), callID, peerId);
+			info.setDialog(response.getDialog());
 			calls.put(callID, info);
 
 			// Show an incoming call prompt in the GUI.
 			FromHeader fh = (FromHeader) request.getHeader("From");
-			NameAddr from = fh.getAddress();
+			Address from = fh.getAddress();
 
 			String user;
 			// The display name is preferred; without one the user part of the From URI is shown.
@@ -325,7 +329,7 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 				user = from.getDisplayName();
 			}
 			else {
-				user = from.getUri().getUserInfo().getUser();
+				user = from.getURI().getUserInfo().getUser();
 			}
 
 			log.debug("CallUA.receiveInvite( ): Received an INVITE from " + user);
@@ -335,7 +339,7 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 			client.getCallHandler().show("An incoming call from " + user);
 
 		}
-		catch (IceException ie) {
+		catch (SipException ie) {
 			log.error("CallUA.receiveInvite( ): A SipException was caught: " + ie.toString());
 		}
 	}
@@ -347,8 +351,8 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 		String label;
 		String error;
 
-		CallIdHeader cih = (CallIdHeader) response.getHeader("Call-ID");
-		String callID = cih.getValue();
+		CallIDHeader cih = (CallIDHeader) response.getHeader("Call-ID");
+		String callID = cih.getCallId();
 
 		// Provisional 1xx responses end here with no ACK, since only final responses are
 		// acknowledged below.
@@ -359,30 +363,29 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 
 		if (rCode == 200) {
 			// OK
-			CallDialog info = (CallDialog) calls.get(callID);
+			Call info = (Call) calls.get(callID);
 			// A 200 for an unknown Call-ID throws before the ACK is sent.
 			if (info == null) {
 				label = "CallUA.receiveInviteResponse( )";
 				error = "Could not find the call for call-ID " + callID;
 				throw new NullPointerException(label + ": " + error);
 			}
-			// Start and response are both set to now, so the reported INVITE delay reflects that
-			// single timestamp rather than the time since the INVITE was sent.
+			// The INVITE delay runs from the send time set in initiateCall; ICE for media starts now.
 			long now = (new Date()).getTime();
-      callTimes.setInviteStart(now);
-      callTimes.setInviteResponse(now);
+      callTimes.inviteRespReceived(now);
+      callTimes.setIceForMediaStartTime(now);
 			showDebug("CallUA.receiveInviteResponse( )", "INVITE response received. Delay: " + callTimes.getInviteDelay() + "ms.");
 
-      // Without ICE, the setup is complete at the 200. With ICE, onCheckResult records it later.
+      // Without ICE, the setup is complete at the 200. With ICE, receiveCallback records it later.
       if (!client.getConfig().getBooleanProperty("useICE")) {
-        callTimes.setSetupDone(now);
-        showDebug("CallUA.receiveInviteResponse( )", "Call setup done. Delay: " + callTimes.getSetupDelay() + "ms");
+        callTimes.callSetupDone(now);
+        showDebug("CallUA.receiveInviteResponse( )", "Call setup done. Delay: " + callTimes.getCallSetupDelay() + "ms");
       }
 
 			// Store the route-set
-			info.setRouteSet(response.getRouteSet());
+			info.setDialog(response.getDialog());
 
-			ProxyChecks.prepareMedia(response, mediaPorts, mediaManager, client.getJiamAgent(), client.getConfig(), this);
+			MediaUtils.receiveSDPAnswer(response, mediaPorts, mediaManager, client.getJiamAgent(), client.getConfig(), this);
 		}
 		else {
 			// Some error.
@@ -392,15 +395,14 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 			showError(label, error);
 		}
 
-		// The ACK is taken from the response; getRequest is expected to return the ACK for this
-		// INVITE.
-		SipRequest ack = response.getRequest();
-		ack.setReadyToSend(true);
+		// The ACK for this INVITE is created from the response.
+		SipRequest ack = response.createAck();
+		ack.setIsP2P(true);
 
 		try {
 			ack.send();
 		}
-		catch (IceException exp) {
+		catch (SipException exp) {
 			label = "CallUA.receiveInviteResponse( )";
 			error = "Failed to send a SIP ACK.";
 			showError(label, error);
@@ -455,7 +457,7 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 	 * @param peerId
 	 *            Peer-id of the Callee
 	 */
-	public void initiateCall(BuddyContact callee, SipStackSession ss, IPEndpoint local, PeerID peerId) {
+	public void initiateCall(Buddy callee, SipUAC ss, IPEndpoint local, PeerID peerId) {
 		if (local != null) {
 			log.enter("CallUA.initiateCall( ): local IP: " + local.toString());
 		}
@@ -463,14 +465,14 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 		SipRequest request = null;
 		String label;
 		String error;
-		IPEndpoint remote = callee.getEndpoint();
+		IPEndpoint remote = callee.getIPEndpoint();
 
 		if (remote == null) {
 			throw new NullPointerException("CallUA.initiateCall( ): Sending to a NULL IP address!");
 		}
 		log.info("CallUA.initiateCall( ): Remote IP: " + remote.toString());
 
-		SipUri cur = new SipUri(callee.getUri());
+		URI cur = new URI(callee.getUri());
 		StringBuffer requestUri = new StringBuffer();
 		requestUri.append("sip:").append(cur.getUserInfo()).append(remote.getIpAddress());
 		requestUri.append(":").append(remote.getPort());
@@ -491,17 +493,17 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 		long iceJciDelay = (new Date()).getTime() - startTime;
 		showDebug("CallUA.initiateCall( )", 
 					"ICE candidate gathering finished for media. Delay: " +  iceJciDelay + 
-					" ms, messages: " + IceStats.getMessageCount() + ", retransmissions: " + IceStats.getRetransmissionCount());
+					" ms, messages: " + StunTransaction.getNroOfMessagesSent() + ", retransmissions: " + StunTransaction.getRetransmissionsSent());
 
 		if (request == null) {
 			// Only a bug in createInviteRequest2( ) can lead here.
 			throw new NullPointerException("CallUA.initiateCall( ): A nullIP address was returned by the method createInviteRequest( )!");
 		}
 
-		String callID = SipHeaderManipUtils.getCallId((SipMessage) request);
-		// The payload sender is registered before the send, so media that arrives early reaches
-		// sendPayload.
-		mediaManager.setPayloadSender(callID, this);
+		String callID = SipHeaderManipUtils.getCallID(request);
+		// The packet receiver is registered before the send, so media that arrives early reaches
+		// receive.
+		mediaManager.setPacketReceiver(callID, this);
 
 		// Replace the Contact host and port with the given local address.
 		if (local != null) {
@@ -509,22 +511,22 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 			if (cth == null) {
 				throw new NullPointerException("CallUA.initiateCall( ): The INVITE request has no Contact header field!");
 			}
-			if (cth.size() == 0) {
+			if (cth.getNumberOfContacts() == 0) {
 				throw new NullPointerException("CallUA.initiateCall( ): The Contact header has no contacts!");
 			}
-			NameAddr contactAddr = cth.getContact(0).getAddress();
+			Address contactAddr = cth.getContact(0).getAddress();
 			if (contactAddr == null) {
 				throw new NullPointerException("CallUA.initiateCall( ): The Contact header has no contact address!");
 			}
 
-			HostPort hp = contactAddr.getUri().getHostPort();
+			HostPort hp = contactAddr.getURI().getHostPort();
 			hp.setHost(local.getIpAddress());
 			hp.setPort(local.getPort());
 
 			log.debug("CallUA.initiateCall( ): Contact hostport was replaced.");
 		}
 
-		request.setReadyToSend(true);
+		request.setIsP2P(true);
 
 		if (callID == null) {
 			label = "CallUA.initiateCall( )";
@@ -532,17 +534,17 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 			throw new NullPointerException(label + ": " + error);
 		}
     
-    // ICE timing starts just before the call is registered and queued.
-    callTimes.setIceStart((new Date()).getTime());
+    // INVITE timing starts just before the call is registered and queued.
+    callTimes.setInviteSendTime((new Date()).getTime());
 
-		CallDialog info = new CallDialog(request.getDialog(), callID, peerId);
+		Call info = new Call(request.getSession(), callID, peerId);
 
 		// The call is registered before queueing, so responses can find it; a failed queue leaves
 		// it in calls.
 		calls.put(callID, info);
 
 		try {
-			OutgoingMessage om = new OutgoingMessage(request);
+			SendSipMessageTask om = new SendSipMessageTask(request);
 			client.queueEvent(om);
 		}
 		catch (Exception exp) {
@@ -554,7 +556,7 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 	}
 
 	/**
-	 * Implementation of a method specified in <code>ConnCheckListener</code>. Called when ICE has finished for
+	 * Implementation of a method specified in <code>IRtpCallbackReceiver</code>. Called when ICE has finished for
 	 * media; reports the setup delays and the selected pair.
 	 * 
 	 * @param result
@@ -565,24 +567,24 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 	 *            ICE result
 	 */
 	@Override
-	public void onCheckResult(int result, SipResponse response, IceResult iceResult) {
+	public void receiveCallback(int result, SipResponse response, IceCandidatePair iceResult) {
 		
 		long now = (new Date()).getTime();
-    callTimes.setIceFinished(now);
-    callTimes.setSetupDone(now);
+    callTimes.iceForMediaFinished(now);
+    callTimes.callSetupDone(now);
 
 		String label = "CallUA.receiveCallback( )";
-		String error = ", messages: " + IceStats.getMessageCount() + ", retransmissions: " + IceStats.getRetransmissionCount();
+		String error = ", messages: " + StunTransaction.getNroOfMessagesSent() + ", retransmissions: " + StunTransaction.getRetransmissionsSent();
 		if(response != null){
-			showDebug(label, "ICE has finished for media. Delay: " +  callTimes.getIceDelay() + "ms" + error);
-			showDebug(label, "Call setup done. Delay: " + callTimes.getSetupDelay() + "ms");
+			showDebug(label, "ICE has finished for media. Delay: " +  callTimes.getIceForMediaDelay() + "ms" + error);
+			showDebug(label, "Call setup done. Delay: " + callTimes.getCallSetupDelay() + "ms");
 		} else {
 			showDebug(label, "ICE has finished for media" + error);
 			showDebug(label, "Call setup done.");
 		}
 		if (iceResult != null) {
 			try {
-				showDebug(label, "Selected pair: "+ iceResult.getSelectedPair());
+				showDebug(label, "Selected pair: "+ iceResult.toLongString());
 			}
 			catch (Exception exp) {
 				log.error("CallUA.receiveCallback( ): An Exception: " + exp.toString());
@@ -590,7 +592,7 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 		}
 	}
 
-  public CallTiming getCallTimes () {
+  public CallStatistics getCallTimes () {
     return callTimes;
   }
 	
@@ -599,10 +601,10 @@ public class CallUserAgent implements PayloadSender, ConnCheckListener {
 	}
 
 	@Override
-	public void sendPayload (byte[] payload, RtpConnection c) {		
-		if (callTimes.getFirstMediaDelay() == 0) {
-      callTimes.setFirstMedia((new Date()).getTime());
-			showDebug("CallUA.receive( )", "First media packet received. Delay: " + callTimes.getFirstMediaDelay() + "ms");
+	public void receive (byte[] payload, RtpConnection c) {		
+		if (callTimes.getMediaSetupDelay() == 0) {
+      callTimes.firstMediaPacketReceived((new Date()).getTime());
+			showDebug("CallUA.receive( )", "First media packet received. Delay: " + callTimes.getMediaSetupDelay() + "ms");
 		}
 		else {
 			log.debug("CallUA.receive( ): A media packet was received.");
