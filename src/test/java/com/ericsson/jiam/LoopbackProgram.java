@@ -18,18 +18,18 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * One of the jiam programs in a child JVM (they keep static state and read a blocking console),
- * with its console output collected line by line; used by the loopback tests of this package.
+ * with its console output collected line by line; used by the loopback tests of the programs.
  */
-class LoopbackProgram {
+public class LoopbackProgram {
 
     private static final Random RANDOM = new Random();
     private static final Set<Integer> GIVEN = new HashSet<Integer>();
 
-    final Process process;
+    public final Process process;
     private final Writer stdin;
     private final List<String> lines = new ArrayList<String>();
 
-    LoopbackProgram(String mainClass, String... args) throws Exception {
+    public LoopbackProgram(String mainClass, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("java.class.path"), mainClass));
@@ -51,9 +51,37 @@ class LoopbackProgram {
         reader.start();
     }
 
-    void type(String s) throws Exception {
-        stdin.write(s + "\n");
+    public void type(String... input) throws Exception {
+        for (String s : input) {
+            stdin.write(s + "\n");
+        }
         stdin.flush();
+    }
+
+    public int mark() {
+        synchronized (lines) {
+            return lines.size();
+        }
+    }
+
+    /** Waits until a line after {@code from} contains all the given parts. */
+    public boolean waitFor(int from, long millis, String... parts) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            synchronized (lines) {
+                for (int i = from; i < lines.size(); i++) {
+                    boolean all = true;
+                    for (String p : parts) {
+                        all &= lines.get(i).contains(p);
+                    }
+                    if (all) {
+                        return true;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        return false;
     }
 
     /** Waits until the output holds {@code text} at least {@code times} times. */
@@ -68,7 +96,7 @@ class LoopbackProgram {
         return false;
     }
 
-    boolean waitFor(long millis, String text) throws InterruptedException {
+    public boolean waitFor(long millis, String text) throws InterruptedException {
         return waitFor(millis, text, 1);
     }
 
@@ -105,13 +133,13 @@ class LoopbackProgram {
         return n;
     }
 
-    String output() {
+    public String output() {
         synchronized (lines) {
             return String.join("\n", lines);
         }
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         process.destroy();
         if (!process.waitFor(10, TimeUnit.SECONDS)) {
             process.destroyForcibly();

@@ -6,14 +6,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+
+import com.ericsson.jiam.LoopbackProgram;
 
 /**
  * Two M2M console nodes (P2P4M2MMain) on 127.0.0.1, each in its own JVM, driven as a user would:
@@ -25,69 +24,11 @@ public class M2MLoopbackTest {
     private static final int PORT0 = 17100;
     private static final int PORTB = 17101;
 
-    private final List<Node> nodes = new ArrayList<Node>();
+    private final List<LoopbackProgram> nodes = new ArrayList<LoopbackProgram>();
     private final List<File> configs = new ArrayList<File>();
 
-    /** One node process with its console output collected line by line. */
-    private static class Node {
-        final Process process;
-        final Writer stdin;
-        final List<String> lines = new ArrayList<String>();
-
-        Node(File config) throws Exception {
-            process = new ProcessBuilder(
-                    System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                    "-cp", System.getProperty("java.class.path"), P2P4M2MMain.class.getName(),
-                    "-c", config.getPath()).redirectErrorStream(true).start();
-            stdin = new OutputStreamWriter(process.getOutputStream());
-            Thread reader = new Thread(() -> {
-                try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                    String line;
-                    while ((line = r.readLine()) != null) {
-                        synchronized (lines) {
-                            lines.add(line);
-                        }
-                    }
-                } catch (Exception e) {
-                    // the process ended
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-        }
-
-        void type(String input) throws Exception {
-            stdin.write(input + "\n");
-            stdin.flush();
-        }
-
-        int mark() {
-            synchronized (lines) {
-                return lines.size();
-            }
-        }
-
-        /** Waits until a line after 'from' contains the given text. */
-        boolean waitFor(int from, long millis, String text) throws InterruptedException {
-            long end = System.currentTimeMillis() + millis;
-            while (System.currentTimeMillis() < end) {
-                synchronized (lines) {
-                    for (int i = from; i < lines.size(); i++) {
-                        if (lines.get(i).contains(text)) {
-                            return true;
-                        }
-                    }
-                }
-                Thread.sleep(100);
-            }
-            return false;
-        }
-
-        String output() {
-            synchronized (lines) {
-                return String.join("\n", lines);
-            }
-        }
+    private static LoopbackProgram node(File config) throws Exception {
+        return new LoopbackProgram(P2P4M2MMain.class.getName(), "-c", config.getPath());
     }
 
     /** config/m2m-node0.cfg with the test's name, ports and bootstrap mode. */
@@ -122,11 +63,11 @@ public class M2MLoopbackTest {
 
     @Test(timeout = 90000)
     public void secondNodeResolvesFromFirst() throws Exception {
-        Node node0 = new Node(config("node0", PORT0, true));
+        LoopbackProgram node0 = node(config("node0", PORT0, true));
         nodes.add(node0);
         assertTrue(node0.output(), node0.waitFor(0, 20000, "Node node0 ready"));
 
-        Node nodeb = new Node(config("nodeb", PORTB, false));
+        LoopbackProgram nodeb = node(config("nodeb", PORTB, false));
         nodes.add(nodeb);
         assertTrue(nodeb.output(), nodeb.waitFor(0, 20000, "Node nodeb ready"));
         nodeb.type("join");
@@ -148,7 +89,7 @@ public class M2MLoopbackTest {
 
     @After
     public void stop() {
-        for (Node n : nodes) {
+        for (LoopbackProgram n : nodes) {
             n.process.destroy();
         }
         for (File f : configs) {
