@@ -53,11 +53,11 @@ public class CoAPClientServer extends ServerEndpoint {
 	}
 
 	public void addSensor(String name) {
-		addResource(new SensorResource(name));
+		addResource(new NodeResource(name, false));
 	}
 
 	public void addDisplay(String name) {
-		addResource(new DisplayResource(name));
+		addResource(new NodeResource(name, true));
 	}
 
 	private void addResource(LocalResource resource) {
@@ -157,13 +157,19 @@ public class CoAPClientServer extends ServerEndpoint {
 		}
 	}
 
-	/** A simulated sensor: GET reads its value, PUT sets a new reading. */
-	private class SensorResource extends LocalResource {
-		private String value = "No motion detected";
+	/**
+	 * A simulated sensor or a display: GET reads its value, PUT sets it; a display also shows the
+	 * payload on the actuator simulator.
+	 */
+	private class NodeResource extends LocalResource {
+		private final boolean display;
+		private String value;
 
-		SensorResource(String name) {
+		NodeResource(String name, boolean display) {
 			super(name);
-			setTitle("Sensor " + name);
+			this.display = display;
+			value = display ? "" : "No motion detected";
+			setTitle((display ? "Display " : "Sensor ") + name);
 		}
 
 		@Override
@@ -174,29 +180,8 @@ public class CoAPClientServer extends ServerEndpoint {
 		@Override
 		public void performPut(PutRequest request) {
 			value = request.getPayloadString();
-			request.respond(ResponseCode.CHANGED);
-			changed();
-		}
-	}
-
-	/** A display: PUT shows the payload on the actuator simulator, GET reads what it shows. */
-	private class DisplayResource extends LocalResource {
-		private String value = "";
-
-		DisplayResource(String name) {
-			super(name);
-			setTitle("Display " + name);
-		}
-
-		@Override
-		public void performGet(GetRequest request) {
-			request.sendResponse(ResponseCode.CONTENT, value);
-		}
-
-		@Override
-		public void performPut(PutRequest request) {
-			value = request.getPayloadString();
-			simulator.actuate(value);
+			if (display)
+				simulator.actuate(value);
 			request.respond(ResponseCode.CHANGED);
 			changed();
 		}
