@@ -1,9 +1,9 @@
 package com.ericsson.p2psip;
 
-import com.ericsson.jiam.ErrorReporter;
+import com.ericsson.jiam.SrvDscStats;
 import com.ericsson.p2psip.io.SimuIO;
 import com.ericsson.p2psip.io.SocketIO;
-import com.ericsson.p2psip.timer.Clock;
+import com.ericsson.p2psip.timer.MyTimer;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.Peer;
@@ -96,12 +96,12 @@ public class SimuConnection extends P2ppIPConnection {
   int bytesSent;
 
   checkMessage(p2ppMessage, dest);
-  IPEndpoint remoteEndpoint = resolveDestination(dest);
+  IPEndpoint remoteEndpoint = determineDestinationIP(dest);
   // Send a copy of the message
   P2ppMessage msgCopy = new P2ppMessage(p2ppMessage);
-  bytesSent = simuSocket.sendMessage(msgCopy, remoteEndpoint);
+  bytesSent = simuSocket.send(msgCopy, remoteEndpoint);
 
-  setTimestamp(Clock.now());
+  setTimestamp(MyTimer.getTime());
   // A negative count is replaced by an estimate: the message length plus 20 bytes for a UDP
   // header, so a 100 byte message counts as 120.
   if (bytesSent < 0) {  // Sanity check
@@ -117,18 +117,18 @@ public class SimuConnection extends P2ppIPConnection {
 
   // Stats use the original message, not the copy that was sent.
   recordMessageStats(p2ppMessage, bytesSent);
-  logSentMessage(simuSocket, remoteEndpoint, p2ppMessage, bytesSent);
+  actionsOnMessageSent(simuSocket, remoteEndpoint, p2ppMessage, bytesSent);
  }
 
  /**
-  * Adds the sent byte count to ErrorReporter counters chosen by request type and by request or
+  * Adds the sent byte count to SrvDscStats counters chosen by request type and by request or
   * response; types without a case add nothing.
   */
  private void recordMessageStats(P2ppMessage p2ppMessage, int bytesSent) {
   // Messages flagged as redirect related are counted again in their own counters, besides the
   // per-type counters below.
   if (p2ppMessage.getIsRedirRelated()) {
-   ErrorReporter.getInstance().record(4, (long) bytesSent);
+   SrvDscStats.getInstance().incrementSum(4, (long) bytesSent);
 
 	  int leitung2 = -1;
 	  if (p2ppMessage.requestType() == 10) {
@@ -148,11 +148,11 @@ public class SimuConnection extends P2ppIPConnection {
 	  // Stays -1 for other types and for messages that are neither request nor response, so
 	  // nothing is added.
 	  if (leitung2 >= 0) {
-	   ErrorReporter.getInstance().add(leitung2, bytesSent);
+	   SrvDscStats.getInstance().updateAverage(leitung2, bytesSent);
 	  }
   }
 
-  ErrorReporter reporter = ErrorReporter.getInstance();
+  SrvDscStats reporter = SrvDscStats.getInstance();
   boolean isRequest = p2ppMessage.isRequest();
   short requestType = p2ppMessage.requestType();
 
@@ -160,25 +160,25 @@ public class SimuConnection extends P2ppIPConnection {
   // response counters.
   if (isRequest) {
 	  switch (requestType) {
-	  case 5: reporter.add(47, bytesSent); break;
-	  case 6: reporter.add(41, bytesSent); break;
-	  case 7: reporter.add(45, bytesSent); break;
-	  case 9: reporter.add(37, bytesSent); break;
-	  case 10: reporter.add(39, bytesSent); break;
-	  case 14: reporter.add(43, bytesSent); break;
+	  case 5: reporter.updateAverage(47, bytesSent); break;
+	  case 6: reporter.updateAverage(41, bytesSent); break;
+	  case 7: reporter.updateAverage(45, bytesSent); break;
+	  case 9: reporter.updateAverage(37, bytesSent); break;
+	  case 10: reporter.updateAverage(39, bytesSent); break;
+	  case 14: reporter.updateAverage(43, bytesSent); break;
 	  // Type 27 is counted only for requests; there is no response case for it.
-	  case 27: reporter.add(51, bytesSent); break;
-	  case 32: reporter.add(49, bytesSent); break;
+	  case 27: reporter.updateAverage(51, bytesSent); break;
+	  case 32: reporter.updateAverage(49, bytesSent); break;
 	  }
   } else {
 	  switch (requestType) {
-	  case 5: reporter.add(48, bytesSent); break;
-	  case 6: reporter.add(42, bytesSent); break;
-	  case 7: reporter.add(46, bytesSent); break;
-	  case 9: reporter.add(38, bytesSent); break;
-	  case 10: reporter.add(40, bytesSent); break;
-	  case 14: reporter.add(44, bytesSent); break;
-	  case 32: reporter.add(50, bytesSent); break;
+	  case 5: reporter.updateAverage(48, bytesSent); break;
+	  case 6: reporter.updateAverage(42, bytesSent); break;
+	  case 7: reporter.updateAverage(46, bytesSent); break;
+	  case 9: reporter.updateAverage(38, bytesSent); break;
+	  case 10: reporter.updateAverage(40, bytesSent); break;
+	  case 14: reporter.updateAverage(44, bytesSent); break;
+	  case 32: reporter.updateAverage(50, bytesSent); break;
 	  }
   }
  }

@@ -2,7 +2,7 @@ package com.ericsson.p2psip.io;
 
 import com.ericsson.jiam.SimuSensor;
 import com.ericsson.jiam.SimuTopology;
-import com.ericsson.p2psip.P2ppSimuConnection;
+import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.measurement.MeasurementData;
 import com.ericsson.p2psip.measurement.SimuMeasurementData;
@@ -30,7 +30,7 @@ public class SimuIO implements SocketIO {
 
 	private P2pSipLogger logger;
 
-	private P2ppSimuConnection conn; // back reference to the related connection
+	private P2ppIPConnection conn; // back reference to the related connection
 
 	/**
 	 * Registers this object under getKey(); localPort must already be set before this runs, or the
@@ -43,7 +43,7 @@ public class SimuIO implements SocketIO {
 		logger = P2pSipLogger.getInstance("SimuIO");
 	}
 
-	public SimuIO(String localAddr, int localPort, P2ppSimuConnection conn) {
+	public SimuIO(String localAddr, int localPort, P2ppIPConnection conn) {
 		// A remote port of -2 marks a socket created with an explicit port, and -1 marks one given
 		// an automatically allocated port.
 		remotePort = -2;
@@ -52,7 +52,7 @@ public class SimuIO implements SocketIO {
 		init(localAddr);
 	}
 
-	public SimuIO(String localAddr, P2ppSimuConnection conn) {
+	public SimuIO(String localAddr, P2ppIPConnection conn) {
 		remotePort = -1;
 		localPort = SimuConnHandler.getInstance().getNextFreePort();
 		this.conn = conn;
@@ -288,7 +288,7 @@ public class SimuIO implements SocketIO {
 				+ remoteAddr + ":" + remotePort;
 	}
 
-	public P2ppSimuConnection getConnection() {
+	public P2ppIPConnection getConnection() {
 		return conn;
 	}
 
