@@ -2,7 +2,7 @@ package com.ericsson.jiam.engine;
 
 import com.ericsson.jiam.sip.TransactionId;
 import com.ericsson.jiam.sip.uri.SipUri;
-import com.ericsson.p2psip.util.RecordListener;
+import com.ericsson.p2psip.util.ICallbackReceiver;
 
 /**
  * Waits about one second and then starts the same asynchronous lookup again with the same
@@ -11,13 +11,13 @@ import com.ericsson.p2psip.util.RecordListener;
 class LookupRetryThread extends Thread
 {
     private SipUri uri;
-    private RecordListener listener;
+    private ICallbackReceiver listener;
     private TransactionId callback;
     final P2PEngine engine;
 
     public LookupRetryThread(P2PEngine outer, SipUri uri,
                              TransactionId callback,
-                             RecordListener listener)
+                             ICallbackReceiver listener)
     {
         engine = outer;
         this.uri = uri;

@@ -1,6 +1,6 @@
 package com.ericsson.jiam.engine;
 
-import com.ericsson.jiam.AuthProvider;
+import com.ericsson.jiam.MIDlet;
 import com.ericsson.jiam.Settings;
 import com.ericsson.jiam.SimuPeer;
 import com.ericsson.jiam.SipLog;
@@ -10,23 +10,23 @@ import com.ericsson.jiam.sip.TransactionId;
 import com.ericsson.jiam.sip.uri.HostPort;
 import com.ericsson.jiam.sip.uri.SipUri;
 import com.ericsson.p2psip.ApplicationProxy;
-import com.ericsson.p2psip.P2pSipException;
-import com.ericsson.p2psip.StackCallback;
-import com.ericsson.p2psip.TransportLayer;
+import com.ericsson.p2psip.P2PException;
+import com.ericsson.p2psip.IChordCallbackReceiver;
+import com.ericsson.p2psip.DHTAlgorithm;
 import com.ericsson.p2psip.chord.Chord;
 import com.ericsson.p2psip.client.ClientMain2;
-import com.ericsson.p2psip.crawler.NetworkConfig;
-import com.ericsson.p2psip.ice.ProgressListener;
+import com.ericsson.p2psip.measurement.MeasurementData;
+import com.ericsson.p2psip.ice.IIncomingAppAttachHandler;
 import com.ericsson.p2psip.log.Log;
-import com.ericsson.p2psip.util.ClientEvent;
+import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.DnsUtils;
 import com.ericsson.p2psip.util.IPEndpoint;
-import com.ericsson.p2psip.util.MessageInfo;
-import com.ericsson.p2psip.util.OverlayMessage;
+import com.ericsson.p2psip.util.LookupResult;
+import com.ericsson.p2psip.util.OverlayData;
 import com.ericsson.p2psip.util.Peer;
-import com.ericsson.p2psip.util.PeerBootstrap;
-import com.ericsson.p2psip.util.RecordListener;
+import com.ericsson.p2psip.util.P2PEngineUtils;
+import com.ericsson.p2psip.util.ICallbackReceiver;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -36,17 +36,17 @@ import java.util.Vector;
  * P2P-SIP stack.
  *
  */
-public class P2PEngine implements MessageFilter
+public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements MessageFilter
 {
     public static final boolean ENABLED = true;
     private static final int RETRY_DELAY_MS = 1000;
-    private TransportLayer stack;
-    private StackCallback eventListener;
-    private MessageInfo lookupResult;
+    private DHTAlgorithm stack;
+    private IChordCallbackReceiver eventListener;
+    private LookupResult lookupResult;
     private Object terminateLock;
     private Object lookupLock;
-    private ClientEvent lastEvent;
-    private RecordListener lookupListener;
+    private DHTEvent lastEvent;
+    private ICallbackReceiver lookupListener;
     private Log logger = Log.create("P2PEngine");
     private ConfigData config;
     private boolean joinPending = false;
@@ -57,10 +57,11 @@ public class P2PEngine implements MessageFilter
      */
     public P2PEngine(ConfigData a_config)
     {
+        super(a_config);
         logger.debug("Creating " + this);
         terminateLock = new Object();
         lookupLock = new Object();
-        lastEvent = new ClientEvent();
+        lastEvent = new DHTEvent();
         lookupListener = null;
         config = a_config;
     }
@@ -76,7 +77,7 @@ public class P2PEngine implements MessageFilter
         SipLog.logInfo("Entering method P2PEngine.terminate( )",
           16);
 
-        ClientEvent evt = stack.getSharedHandle();
+        DHTEvent evt = stack.leave();
         int leaveResult = evt.getType();
 
         // Event type 14 means the leave is still running; type 16 is taken as done at once and any
@@ -163,7 +164,7 @@ public class P2PEngine implements MessageFilter
         {
             // Any failure while closing is only logged, so callers never see an exception from
             // here.
-            stack.getStack().getConnectionManager().closeAll();
+            stack.getData().getConnectionManager().closeAllConnections();
         }
         catch(Exception e)
         {
@@ -186,7 +187,7 @@ public class P2PEngine implements MessageFilter
      */
     public void asyncResolveURI(SipUri uri,
                                 TransactionId callback,
-                                RecordListener listener
+                                ICallbackReceiver listener
                                 )
     {
         SipLog.logInfo("Entering method P2PEngine.asyncResolveURI( )",
@@ -196,23 +197,23 @@ public class P2PEngine implements MessageFilter
         SipUri p2pUri = (SipUri)(uri.clone());
         p2pUri.setScheme("p2p");
 
-        MessageInfo info = stack.resolveAddress(
+        LookupResult info = stack.lookup(
           p2pUri.toString(), callback.getValue(), 0
                                                 );
         // Type 10 means a request went out; the answer arrives later through
         // receiveAsyncLookupEvent, not here.
-        if(info.getType() == 10)
+        if(info.getStatus() == 10)
         {
             SipLog.logInfo(
               "P2PEngine.asyncResolveURI( ): "
               + "A P2PP LookupObject request was sent.",
               16);
         }
-        else if(!info.isReliable())
+        else if(!info.isSuccessful())
         {
             // A processed but unreliable result is retried on a new thread, except with simulated
             // transport, where it goes straight to the listener.
-            if(info.isProcessed() && !config.isSimulation())
+            if(info.shouldLookupBeRetried() && !config.isSimulation())
             {
                 SipLog.logInfo(
                         "P2PEngine.asyncResolveURI( ): Lookup failed: "
@@ -228,8 +229,8 @@ public class P2PEngine implements MessageFilter
                     "P2PEngine.asyncResolveURI( ): Lookup failed: "
                     + info.toString(),
                     16);
-                // The listener gets the failed result and must check isReliable itself.
-                listener.handleRecord(info);
+                // The listener gets the failed result and must check isSuccessful itself.
+                listener.receiveCallback(info);
             }
         }
         else
@@ -238,7 +239,7 @@ public class P2PEngine implements MessageFilter
               "P2PEngine.asyncResolveURI( ): The lookup was resolved locally: "
               + info.toString(),
               16);
-            listener.handleRecord(info);
+            listener.receiveCallback(info);
         }
 
         SipLog.logInfo("Exiting method P2PEngine.asyncResolveURI( )",
@@ -291,11 +292,11 @@ public class P2PEngine implements MessageFilter
         // thread.
         synchronized(lookupLock)
         {
-            lookupResult = stack.resolveAddress(p2pUri.toString(), "", 0);
+            lookupResult = stack.lookup(p2pUri.toString(), "", 0);
 
             // Type 10 means the request went out; the wait ends when receiveLookupEvent sets
             // lookupResult and notifies.
-            if(lookupResult.getType() == 10)
+            if(lookupResult.getStatus() == 10)
             {
                 try
                 {
@@ -316,18 +317,18 @@ public class P2PEngine implements MessageFilter
                 }
             }
 
-            if(!lookupResult.isReliable())
+            if(!lookupResult.isSuccessful())
             {
-                if(!lookupResult.isProcessed())
+                if(!lookupResult.shouldLookupBeRetried())
                 {
                     SipLog.logInfo(
                       "P2PEngine.resolveURI( ): Lookup failed: "
                       + lookupResult.toString(),
                       16);
 
-                    ClientEvent cEvt
-                        = new ClientEvent(lookupResult.getType());
-                    cEvt.setMessageInfo(lookupResult);
+                    DHTEvent cEvt
+                        = new DHTEvent(lookupResult.getStatus());
+                    cEvt.setValue(lookupResult);
 
                     // An unprocessed, unreliable result ends the lookup with an exception that
                     // carries the result as a client event.
@@ -358,7 +359,7 @@ public class P2PEngine implements MessageFilter
                   "P2PEngine.resolveURI( ): WARNING: lookupResult is NULL!",
                   16);
             }
-            else if(lookupResult.getEndpoint() == null)
+            else if(lookupResult.getIpEndpoint() == null)
             {
                 SipLog.logInfo(
                   "P2PEngine.resolveURI( ): WARNING: "
@@ -370,8 +371,8 @@ public class P2PEngine implements MessageFilter
             resolvedUri = p2pUri;
 
             resolvedUri.setHostPort(new HostPort(
-                    lookupResult.getEndpoint().getIpAddress(),
-                    lookupResult.getEndpoint().getPort()
+                    lookupResult.getIpEndpoint().getIpAddress(),
+                    lookupResult.getIpEndpoint().getPort()
             ));
             SipLog.logInfo(this + " has resolved ["+uri+"] into "
                     +"["+resolvedUri+"]", 16);
@@ -385,13 +386,13 @@ public class P2PEngine implements MessageFilter
      *
      * @param info The Lookup response
      */
-    public void receiveLookupEvent(MessageInfo info)
+    public void receiveLookupEvent(LookupResult info)
     {
         SipLog.logInfo(
           "P2PEngine.receiveLookupEvent( ): A Lookup result was received: "
           + info.toString()
           + ", is successful: "
-          + info.isReliable(),
+          + info.isSuccessful(),
           16);
 
         // Replacing the result and notifying under the same lock keeps the waiter in handle from
@@ -410,19 +411,19 @@ public class P2PEngine implements MessageFilter
      *
      * @param info The Lookup response
      */
-    public void receiveAsyncLookupEvent(MessageInfo info)
+    public void receiveAsyncLookupEvent(LookupResult info)
     {
         SipLog.logInfo(
           "P2PEngine.receiveAsyncLookupEvent( ): A Lookup result was received: "
           + info.toString()
           + ", is successful: "
-          + info.isReliable(),
+          + info.isSuccessful(),
           16);
 
         // With a lookup listener set, results go only to it and never wake a waiter in handle.
         if(lookupListener != null)
         {
-            lookupListener.handleRecord(info);
+            lookupListener.receiveCallback(info);
         }
         else
         {
@@ -436,7 +437,7 @@ public class P2PEngine implements MessageFilter
      *
      * @param evt The client event
      */
-    public void receiveEvent(ClientEvent evt)
+    public void receiveEvent(DHTEvent evt)
     {
         // Kept so that join2 can read the event that woke it.
         lastEvent = evt;
@@ -449,14 +450,14 @@ public class P2PEngine implements MessageFilter
 
         // While a join or leave is pending, its events go to the network handler and no waiter is
         // woken.
-        if(evt.isJoinEvent() && joinPending)
+        if(evt.isJoinRelated() && joinPending)
         {
-            eventListener.getNetwork().handleEvent(evt);
+            eventListener.getMidlet().receiveEvent(evt);
         }
         else
-        if(evt.isLeaveEvent() && joinPending)
+        if(evt.isLeaveRelated() && joinPending)
         {
-            eventListener.getNetwork().handleEvent(evt);
+            eventListener.getMidlet().receiveEvent(evt);
         }
         else
         {
@@ -471,7 +472,7 @@ public class P2PEngine implements MessageFilter
     /**
      * Joins to the P2P overlay the local peer belongs.
      */
-    public ClientEvent join(String leader, IPEndpoint leaderEndp)
+    public DHTEvent join(String leader, IPEndpoint leaderEndp)
       throws SipException
     {
         return join2(leader, leaderEndp, true);
@@ -481,7 +482,7 @@ public class P2PEngine implements MessageFilter
      * Joins to the P2P overlay the local peer belongs.
      * This is asynchronous.
      */
-    public ClientEvent joinAsync(String leader, IPEndpoint leaderEndp)
+    public DHTEvent joinAsync(String leader, IPEndpoint leaderEndp)
       throws SipException
     {
         // The flag stays set after the join, so later join and leave events keep going to the
@@ -495,12 +496,12 @@ public class P2PEngine implements MessageFilter
      * if the operation should wait for the RESULT from P2P-SIP.
      *
      */
-    public ClientEvent join2(String leader, IPEndpoint leaderEndp,
+    public DHTEvent join2(String leader, IPEndpoint leaderEndp,
                              boolean waitForJoin)
       throws SipException
     {
-        ClientEvent joinResult;
-        // A bootstrap peer does not join; it gets a ClientEvent of type -1 and no connection is
+        DHTEvent joinResult;
+        // A bootstrap peer does not join; it gets a DHTEvent of type -1 and no connection is
         // made.
         if(
           config.getBooleanProperty("bootstrapMode")
@@ -511,7 +512,7 @@ public class P2PEngine implements MessageFilter
               " so it will not do the join() operation.",
               5
               );
-            return new ClientEvent(-1);
+            return new DHTEvent(-1);
         }
 
         try
@@ -522,12 +523,12 @@ public class P2PEngine implements MessageFilter
             {
                 // If broadcast mode or dns based mode is enabled we must do
                 // bootstrap discovery
-                joinResult = stack.createHandleFor(leader, leaderEndp);
+                joinResult = stack.bootstrap(leader, leaderEndp);
             }
             else
             {
                 // Bootstrap discovery is not necessary, go and join
-                joinResult = stack.createHandle(leader, leaderEndp);
+                joinResult = stack.join(leader, leaderEndp);
             }
 
             // Type 15 means the join request was accepted and the outcome comes later; any other
@@ -567,7 +568,7 @@ public class P2PEngine implements MessageFilter
         return handleJoinResult(lastEvent);
     }
 
-    public ClientEvent handleJoinResult(ClientEvent joinResult)
+    public DHTEvent handleJoinResult(DHTEvent joinResult)
     throws SipException
     {
         // Types 22 and 23 are bootstrap failures; the peer then becomes a bootstrap peer instead
@@ -581,11 +582,11 @@ public class P2PEngine implements MessageFilter
             {
                 return handleBootstrapError();
             }
-            catch(P2pSipException pEx)
+            catch(P2PException pEx)
             {
                 String msg = "P2PEngine.join( ): A P2PException was caught: "
                 + pEx.toString();
-                stack.getStack().log(msg);
+                stack.getData().infoMessageToApplication(msg);
                 throw new SipException(msg);
             }
         }
@@ -607,42 +608,42 @@ public class P2PEngine implements MessageFilter
         return joinResult;
     }
 
-    private ClientEvent handleBootstrapError()
-    throws P2pSipException
+    private DHTEvent handleBootstrapError()
+    throws P2PException
     {
         String msg =
             "P2PEngine.handleBootstrapError( ): Bootstrap request failed. " +
             "The local peer will become a bootstrap peer.";
 
         logger.debug(msg);
-        stack.getStack().log(msg);
+        stack.getData().infoMessageToApplication(msg);
 
         // The flag is set before the stack starts, so later joins see this peer as the bootstrap
         // peer and return at once.
         config.setProperty("bootstrapMode", true);
-        stack.start();
+        stack.bootstrapPeerSpecificProcedures();
 
-        // Only in DNS-based discovery is the DNS record and local bootstrap cache updated with
+        // Only in DNS-based discovery is the DNS record and local bootstrap peer updated with
         // this peer.
         if(config.getBooleanProperty("dnsBasedBPDiscovery"))
         {
             String overlayName = config.getProperty("p2pOverlay");
             // Update the DNS server
-            stack.getStack().log("Updating dyndns");
+            stack.getData().infoMessageToApplication("Updating dyndns");
             DnsUtils.updateDns(
               config.getProperty("localIPStr"),
               overlayName
               );
-            stack.getStack().log("Dyndns was updated");
+            stack.getData().infoMessageToApplication("Dyndns was updated");
 
-            // And the local bootstrap cache
-            config.setBootstrapCache(
-              stack.getStack().getBootstrapCache()
+            // And the local bootstrap peer
+            config.setBootstrapPeer(
+              stack.getData().getLocalPeerData()
               );
         }
 
         // Type 24 tells the caller the peer has become the bootstrap peer.
-        return new ClientEvent(24);
+        return new DHTEvent(24);
     }
 
     /**
@@ -655,13 +656,13 @@ public class P2PEngine implements MessageFilter
      * @param peers The list of peers in the local bootstrap cache. Note that
      *              this is only relevant if broadcast mode is used
      */
-    public void initialize(AuthProvider authProvider, int port,
+    public void initialize(MIDlet authProvider, int port,
                            boolean isBootstrapPeer, String overlayName,
-                           NetworkConfig peers, ProgressListener progressL,
-                           boolean client, StackCallback eventL)
+                           MeasurementData peers, IIncomingAppAttachHandler progressL,
+                           boolean client, IChordCallbackReceiver eventL)
     {
         logger.logMethodEntry("P2PEngine.initialize( )");
-        OverlayMessage overlayMessage = PeerBootstrap.createOverlayMessage(authProvider);
+        OverlayData overlayMessage = P2PEngineUtils.getOverlayData(authProvider);
 
         // A client may pass its own event listener
         if (!client)
@@ -721,7 +722,7 @@ public class P2PEngine implements MessageFilter
         {
             logger.debug("P2PEngine.initialize( ): Opening the local server " +
                        "port ("+port+")." );
-            stack.getStack().getConnectionManager().openServerPort(stack.getSession(), port, protocol);
+            stack.getData().getConnectionManager().openServerPort(stack.getCore(), port, protocol);
         }
         catch(IOException e)
         {
@@ -741,19 +742,19 @@ public class P2PEngine implements MessageFilter
     }
 
     /**
-     * Gets the TransportLayer object.
-     * @return TransportLayer Object.
+     * Gets the DHTAlgorithm object.
+     * @return DHTAlgorithm Object.
      */
-    public TransportLayer getStack()
+    public DHTAlgorithm getStack()
     {
         return stack;
     }
 
     /**
-     * Sets the TransportLayer object
-     * @param a_stack TransportLayer stack object to be set
+     * Sets the DHTAlgorithm object
+     * @param a_stack DHTAlgorithm stack object to be set
      */
-    public void setStack(TransportLayer a_stack)
+    public void setStack(DHTAlgorithm a_stack)
     {
         stack = a_stack;
     }
@@ -765,12 +766,12 @@ public class P2PEngine implements MessageFilter
      */
     public IPEndpoint getLocalAddress()
     {
-        Peer p = stack.getSelf();
+        Peer p = stack.getTurnServer();
 
-        // Before the stack has a self peer, the endpoint comes from the local peer record.
+        // Before the stack has a TURN server, the endpoint comes from the bootstrap peer record.
         if(p == null)
         {
-            return stack.getLocalAddress().getLocalPeer().getEndpoint();
+            return stack.getConfigData().getBootstrapPeer().getIpEndpoint();
         }
 
         return p.getIpEndpoint();
@@ -782,7 +783,7 @@ public class P2PEngine implements MessageFilter
      */
     public Vector getRoutes()
     {
-        return stack.getPeers();
+        return stack.getStunServers();
     }
 
     /**
@@ -790,7 +791,7 @@ public class P2PEngine implements MessageFilter
      *
      * @return The currently set Lookup listener
      */
-    public RecordListener getLookupListener()
+    public ICallbackReceiver getLookupListener()
     {
         return lookupListener;
     }
@@ -799,7 +800,7 @@ public class P2PEngine implements MessageFilter
      * This is the setter method for LookupListener
      * @param listener The Lookup listener to set
      */
-    public void setLookupListener(RecordListener listener)
+    public void setLookupListener(ICallbackReceiver listener)
     {
         lookupListener = listener;
     }
@@ -823,11 +824,11 @@ public class P2PEngine implements MessageFilter
 
     public void suspend()
     {
-        // Only a Chord stack reacts; suspend calls forceMaintenance and resume calls crash, other
+        // Only a Chord stack reacts; suspend calls startSimulatedPeer and resume calls crash, other
         // stacks do nothing.
         if (stack instanceof Chord)
         {
-            ((Chord)stack).forceMaintenance();
+            ((Chord)stack).startSimulatedPeer();
         }
     }
     public void resume()

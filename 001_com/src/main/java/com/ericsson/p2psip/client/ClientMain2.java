@@ -16,29 +16,29 @@ import com.ericsson.p2psip.p2ppparser.Expires;
 
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.P2ppIPConnection;
-import com.ericsson.p2psip.ChunkAckListener;
-import com.ericsson.p2psip.ChunkListener;
-import com.ericsson.p2psip.DataListener;
-import com.ericsson.p2psip.IntListener;
-import com.ericsson.p2psip.NotifyListener;
-import com.ericsson.p2psip.ResponseHandler;
+import com.ericsson.p2psip.IRemoveResultReceiver;
+import com.ericsson.p2psip.IPublishResultReceiver;
+import com.ericsson.p2psip.ITunnelResultReceiver;
+import com.ericsson.p2psip.IChordTimeoutReceiver;
+import com.ericsson.p2psip.IPingResultReceiver;
+import com.ericsson.p2psip.ILookupResultReceiver;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
-import com.ericsson.p2psip.chord.CodecEndpoint;
-import com.ericsson.p2psip.chord.EndpointTable;
-import com.ericsson.p2psip.chord.HandlerEndpoint;
+import com.ericsson.p2psip.chord.PendingPublish;
+import com.ericsson.p2psip.chord.PendingLookupTable;
+import com.ericsson.p2psip.chord.PendingLookup;
 import com.ericsson.p2psip.chord.LookupUtils;
-import com.ericsson.p2psip.chord.ServiceEndpoint;
-import com.ericsson.p2psip.crawler.NetworkConfig;
-import com.ericsson.p2psip.ice.AttachCallback;
-import com.ericsson.p2psip.ice.AttachHandler;
-import com.ericsson.p2psip.ice.ProgressListener;
+import com.ericsson.p2psip.chord.PendingPing;
+import com.ericsson.p2psip.measurement.MeasurementData;
+import com.ericsson.p2psip.ice.IAppAttachCallbackReceiver;
+import com.ericsson.p2psip.ice.IICEErrorReceiver;
+import com.ericsson.p2psip.ice.IIncomingAppAttachHandler;
 import com.ericsson.p2psip.log.Logger;
-import com.ericsson.p2psip.redir.ProviderResult;
-import com.ericsson.p2psip.redir.RedirStatus;
-import com.ericsson.p2psip.redir.Store;
-import com.ericsson.p2psip.redir.Visitor;
-import com.ericsson.p2psip.statemachine.Transaction;
+import com.ericsson.p2psip.redir.RedirGetResult;
+import com.ericsson.p2psip.redir.RedirResult;
+import com.ericsson.p2psip.redir.IPutGet;
+import com.ericsson.p2psip.redir.IRedirCallbackReceiver;
+import com.ericsson.p2psip.p2ppth.P2ppTransaction;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.ContactRecord;
@@ -56,10 +56,10 @@ import java.util.Vector;
 
 /**
  * Client-side overlay node that never routes for others and sends every request through the super
- * peer chosen by the routing tables. It acts as its own AttachHandler, IntListener, Store and
- * Visitor, so the ChordData it builds calls back into this object.
+ * peer chosen by the routing tables. It acts as its own IICEErrorReceiver, IChordTimeoutReceiver, IPutGet and
+ * IRedirCallbackReceiver, so the ChordData it builds calls back into this object.
  */
-public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListener, Store, Visitor {
+public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, IChordTimeoutReceiver, IPutGet, IRedirCallbackReceiver, ClientStateMachineOwner {
   private ChordData chord;
   private ClientStateMachine peerManager;
   private P2pSipLogger logger;
@@ -67,9 +67,9 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
    * Maps transaction ids of outgoing requests to the callback endpoint that must be completed when
    * the matching response arrives. Entries are added under the chord lock.
    */
-  private EndpointTable pendingCallbacks = new EndpointTable();
+  private PendingLookupTable pendingCallbacks = new PendingLookupTable();
 
-  public ClientMain2(ConfigData config, String userName, OverlayData overlayConfig, IPEndpoint address, NetworkConfig chunkSize, IChordCallbackReceiver queueDepth, ProgressListener busyThreshold) {
+  public ClientMain2(ConfigData config, String userName, OverlayData overlayConfig, IPEndpoint address, MeasurementData chunkSize, IChordCallbackReceiver queueDepth, IIncomingAppAttachHandler busyThreshold) {
 
     String logFileName = P2ppUtils.getShortUserName(userName);
     String outputPath = null;
@@ -95,14 +95,14 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
   }
 
   @Override
-  public DHTEvent getLocalHandle() {
+  public DHTEvent query() {
     DHTEvent s = new DHTEvent();
     s.setType(-1);
     return (s);
   }
 
   @Override
-  public DHTEvent getRemoteHandle() {
+  public DHTEvent join() {
     ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
     peerManager.applyStartJoin(ctx);
     DHTEvent s = new DHTEvent(15);
@@ -110,7 +110,7 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
   }
 
   @Override
-  public DHTEvent getSharedHandle() {
+  public DHTEvent leave() {
     DHTEvent s;
     synchronized (this.chord.getLock()) {
       logger.enter("Client.leave( )");
@@ -122,13 +122,13 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
   }
 
   @Override
-  public void sendData(byte[] datum, byte[] path, int senderHash, int wantsAdd, String transport, ChunkListener callback) {
+  public void publish(byte[] datum, byte[] path, int senderHash, int wantsAdd, String transport, IPublishResultReceiver callback) {
     synchronized (this.chord.getLock()) {
       ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
-      ResourceObject resource = new ResourceObject(0, true, (short) wantsAdd, datum, path, chord.getOverlayData().getHopLimit());
+      ResourceObject resource = new ResourceObject(0, true, (short) wantsAdd, datum, path, chord.getOverlayData().getHashAlgorithmLength());
       resource.add(new Expires(0, 600));
       SendResult result = sendPublish(resource);
-      CodecEndpoint endpoint = new CodecEndpoint(transport, wantsAdd, callback);
+      PendingPublish endpoint = new PendingPublish(transport, wantsAdd, callback);
       // The id is stored even when the send failed, so the callback can only be released by a
       // timeout or error path that uses the same id.
       this.pendingCallbacks.put(result.getTransactionID(), endpoint);
@@ -142,7 +142,7 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
    */
   private SendResult sendPublish(ResourceObject resource) {
     P2ppMessage request = new P2ppMessage(0, false, 9);
-    PeerInfo peerInfo = ChordUtils.createPeerInfo(this.chord.getPeerData(), this.chord.getConfigData());
+    PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(this.chord.getLocalPeerData(), this.chord.getConfigData());
     request.peerInfos.addElement(peerInfo);
     request.requestOptions = new RequestOptions(0, false, false, false, false, false, false, false);
     request.resourceObjects.addElement(resource);
@@ -173,17 +173,17 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
   public void publish(String datum, byte[] configPath) {
     this.logger.logWithoutTimestamp("Client.publish( ): A Publish request " + "will be sent to insert a resource record " + "into the DHT. Resource name: " + datum, 5);
     DataRecord record = new DataRecord(datum, 3, 600, configPath);
-    ResourceObject resource = new ResourceObject(0, true, (short) record.getDataLength(), record.getResourceId().getBytes(), record.toBytes(), chord.getOverlayData().getHopLimit());
+    ResourceObject resource = new ResourceObject(0, true, (short) record.getKindID(), record.getResourceID().getBytes(), record.getBytes(), chord.getOverlayData().getHashAlgorithmLength());
     resource.add(new Expires(0, 600));
     sendPublish(resource);
   }
 
   @Override
-  public void sendMessage(String datum, byte[] path, int senderHash, ChunkAckListener incrementHash) {
+  public void remove(String datum, byte[] path, int senderHash, IRemoveResultReceiver incrementHash) {
   }
 
   @Override
-  public LookupResult resolveAddress(String route, String sessionId, int wantsAdd) {
+  public LookupResult lookup(String route, String sessionId, int wantsAdd) {
     byte[] data;
     LookupResult res = new LookupResult();
     this.logger.debug("Client.lookup( ): Trying to obtain the lock.");
@@ -204,13 +204,13 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
 
   /**
    * Sends a LookupObject (method 10) to the super peer. On a send failure it sets message code 8
-   * and returns null. On success it sets message code 10 and registers a HandlerEndpoint under the
+   * and returns null. On success it sets message code 10 and registers a PendingLookup under the
    * transaction id.
    */
-  private HandlerEndpoint sendLookupObject(PeerID route, int wantsAdd, String tags, LookupResult mi, String sessionId) {
+  private PendingLookup sendLookupObject(PeerID route, int wantsAdd, String tags, LookupResult mi, String sessionId) {
     ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
 
-    PeerInfo peerInfo = ChordUtils.createPeerInfo(ctx.getChordData().getPeerData(), this.chord.getConfigData());
+    PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(ctx.getChordData().getLocalPeerData(), this.chord.getConfigData());
 
     P2ppMessage request = new P2ppMessage(0, false, 10);
     request.peerInfos.addElement(peerInfo);
@@ -220,7 +220,7 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
       byte[] data = tags.getBytes();
       UnhashedID unhashedId = new UnhashedID(1, data.length, data);
       PeerInfo resourceData = new PeerInfo(0, route.getLength(), route.getBytes(), (short) route.getLength());
-      resourceData.setResource(unhashedId);
+      resourceData.add(unhashedId);
       request.peerInfos.addElement(resourceData);
     }
 
@@ -238,44 +238,44 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
       String warning = "Client.lookup( ): WARNING: Could not send " + "the LookupObject request.";
       this.logger.logWithoutTimestamp(warning, 2);
       this.chord.showText(warning);
-      mi.setMessageCode(8, false);
+      mi.setStatus(8, false);
       return (null);
     }
     if (!this.chord.getConfigData().isSimulation()) {
       this.chord.showText("A LookupObject " + "request was sent for resource '" + tags + "'", "LOOKUP");
     }
 
-    mi.setMessageCode(10, true);
-    HandlerEndpoint endpoint = new HandlerEndpoint(sessionId, wantsAdd);
+    mi.setStatus(10, true);
+    PendingLookup endpoint = new PendingLookup(sessionId, wantsAdd);
     this.pendingCallbacks.put(new Long(result.getTransactionID()).longValue(), endpoint);
     return (endpoint);
   }
 
   @Override
-  public void sendRequest(byte[] route, String sessionId, int wantsAdd, ResponseHandler responseHandlerID) {
+  public void lookup(byte[] route, String sessionId, int wantsAdd, ILookupResultReceiver responseHandlerID) {
     LookupResult mi = new LookupResult();
     mi.setLookupID(sessionId);
     ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
     synchronized (this.chord.getLock()) {
-      HandlerEndpoint endpoint = sendLookupObject(new PeerID(route), wantsAdd, "unknown", mi, sessionId);
+      PendingLookup endpoint = sendLookupObject(new PeerID(route), wantsAdd, "unknown", mi, sessionId);
       if (endpoint == null) {
-        responseHandlerID.onResponse(mi);
+        responseHandlerID.receiveLookupResult(mi);
       } else {
-        endpoint.setHandler(responseHandlerID);
+        endpoint.setLookupResultReceiver(responseHandlerID);
       }
     }
   }
 
   @Override
-  public OverlayData getRelayInfo() {
+  public OverlayData getOverlayData() {
     return (this.chord.getOverlayData());
   }
 
   @Override
-  public void receiveRequest(P2ppMessage request, Transaction txn, Peer superPeer, P2ppIPConnection routing) {
+  public void receiveRequest(P2ppMessage request, P2ppTransaction txn, Peer superPeer, P2ppIPConnection routing) {
     this.logger.enter("Client.receiveRequest( )");
     ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
-    String source = txn.getKey();
+    String source = txn.getTransactionKey();
     ctx.setMessageDirection(1);
     ctx.setTransactionKey(source);
     this.peerManager.apply(request, ctx);
@@ -283,100 +283,100 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
   }
 
   @Override
-  public void receiveResponse(P2ppMessage ping, Transaction txn, P2ppIPConnection routing) {
+  public void receiveResponse(P2ppMessage ping, P2ppTransaction txn, P2ppIPConnection routing) {
     ChordStateContext ctx = new ChordStateContext(this.chord, this.logger, txn);
     short messageType = ping.commonHeader.getRequestType();
     this.logger.debug("Entering Client.receiveResponse( ): A " + P2ppUtils.getMessageName(messageType) + " response was received.");
     this.peerManager.apply(ping, ctx);
-    // State 1 after applying a response makes this call shutdown, which currently does nothing.
+    // State 1 after applying a response makes this call terminate, which currently does nothing.
     if (ctx.getChordData().getState() == 1) {
-      shutdown();
+      terminate();
     }
     this.logger.logWithoutTimestamp("Exiting Client.receiveResponse( ).", 5);
   }
 
   @Override
-  public boolean acceptPeer(PeerID peerId, boolean flag) {
+  public boolean removePeer(PeerID peerId, boolean flag) {
     return true;
   }
 
   @Override
-  public void notifyReceived(int entities, boolean fieldsRead, String callStmt, Peer fromPeer, P2ppMessage notify) {
+  public void timeoutSinceNoAck(int entities, boolean fieldsRead, String callStmt, Peer fromPeer, P2ppMessage notify) {
     this.logger.warning("Client.timeoutSinceNoAck( ): The super peer did not return an ACK.");
     ClientErrorHandler.handleWaitForAckTimeout(fromPeer, notify, new ChordStateContext(this.chord, this.logger), this);
   }
 
   @Override
-  public void notifyFailed(int inferredLength, boolean relUid, String noise, Peer fromPeer, P2ppMessage notify) {
+  public void transactionTimedOut(int inferredLength, boolean relUid, String noise, Peer fromPeer, P2ppMessage notify) {
     this.logger.enter("Client.transactionTimedOut");
     ClientErrorHandler.handleTransactionTimeout(fromPeer, notify, new ChordStateContext(this.chord, this.logger), this);
     this.logger.exit("Client.transactionTimedOut");
   }
 
   @Override
-  public void handleAttach(P2ppMessage attach, boolean rename, String typeIndex, Peer endpoint) {
+  public void receiveSendError(P2ppMessage attach, boolean rename, String typeIndex, Peer endpoint) {
     String messageName = P2ppUtils.getMessageName(attach.getCommonHeader().getRequestType());
     ChordStateContext mc = new ChordStateContext(this.chord, this.logger);
     if (attach.isRequest()) {
       this.logger.warning("Client.receiveSendError( ): Could not send a " + messageName + " request.");
       ClientErrorHandler.handleSendError(attach, mc, this, endpoint);
     } else {
-      // For a response, the sequence header field is logged as the status code.
-      short statusCode = attach.getCommonHeader().transactionId();
+      // For a response, the response code header field is logged as the status code.
+      short statusCode = attach.getCommonHeader().getResponseCode();
       this.logger.warning("Client.receiveSendError( ): Could not send a " + statusCode + " response to a " + messageName + " request.");
     }
   }
 
   @Override
-  public void handleResponse(P2ppMessage request, boolean location, String svcId, Peer viaHop) {
+  public void sendingOfRequestSucceeded(P2ppMessage request, boolean location, String svcId, Peer viaHop) {
     String messageName = P2ppUtils.getMessageName(request.getCommonHeader().getRequestType());
     this.logger.debug("Client.sendOfRequestSucceeded( ): A " + messageName + " request was sent successfully.");
   }
 
   @Override
-  public void onMessage(P2ppMessage messageObj) {
+  public void lookupResponseReceived(P2ppMessage messageObj) {
     LookupUtils.handleLookupResponse(messageObj, new ChordStateContext(this.chord, this.logger), this.pendingCallbacks);
   }
 
   @Override
-  public void shutdown() {
+  public void terminate() {
   }
 
   @Override
-  public ChordData getStack() {
+  public ChordData getData() {
     return this.chord;
   }
 
   @Override
-  public P2ppCore getSession() {
+  public P2ppCore getCore() {
     return (this.chord.getCore());
   }
 
   @Override
-  public ConfigData getLocalAddress() {
+  public ConfigData getConfigData() {
     return (this.chord.getConfigData());
   }
 
   @Override
-  public void onStatus(int t) {
+  public void receiveTimeout(int t) {
   }
 
   @Override
-  public void sendAttach(ChordStateContext chunkName) {
+  public void receiveIceError(ChordStateContext chunkName) {
     this.peerManager.applyIceError(chunkName);
   }
 
   @Override
-  public Lock getTransport() {
+  public Lock getLock() {
     return (this.chord.getLock());
   }
 
-  public ClientStateMachine getPeerManager() {
+  public ClientStateMachine getStateMachine() {
     return this.peerManager;
   }
 
   @Override
-  public Vector getPeers() {
+  public Vector getStunServers() {
     Vector result;
     Peer successor;
     if (this.chord.getTurnServer() != null) {
@@ -387,7 +387,7 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
     successor = this.chord.getRoutingTable().getSuccessor();
     // Without a usable super peer endpoint, ask the lookup service for candidates.
     if ((successor == null) || (successor.getIpEndpoint() == null)) {
-      result = this.chord.getIceCore().collectPeers(chunkName);
+      result = this.chord.getIceCore().getStunServers(chunkName);
       return (result);
     }
     result = new Vector();
@@ -396,53 +396,53 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
   }
 
   @Override
-  public Peer getSelf() {
+  public Peer getTurnServer() {
     return (this.chord.getTurnServer());
   }
 
   @Override
-  public void start() {
+  public void bootstrapPeerSpecificProcedures() {
   }
 
   @Override
-  public DHTEvent createHandleFor(String root, IPEndpoint sep) {
+  public DHTEvent bootstrap(String root, IPEndpoint sep) {
     this.logger.warning("Client.bootstrap( ): This method is not supported.");
     return (new DHTEvent(-1));
   }
 
   @Override
-  public void stop() {
+  public void printMeasurementData() {
   }
 
   @Override
-  public void sendBytes(PeerID data, AttachCallback size, String transport) throws IOException {
+  public void setupAppConnection(PeerID data, IAppAttachCallbackReceiver size, String transport) throws IOException {
     ChordStateContext mc = new ChordStateContext(this.chord, this.logger);
     Peer target = new Peer(data, null);
     Peer superPeer = this.chord.getRoutingTable().getSuccessor();
-    this.chord.getIceCore().attachTo(mc, target, superPeer, size, transport);
+    this.chord.getIceCore().sendAppAttach(mc, target, superPeer, size, transport);
   }
 
   @Override
-  public void registerAddress(IPEndpoint clientName, String clientCertificate) {
+  public void registerUser(IPEndpoint clientName, String clientCertificate) {
   }
 
   @Override
-  public void setRate(int feedbackId, double txBytes) {
+  public void storeServicePointers(int feedbackId, double txBytes) {
   }
 
   @Override
-  public DHTEvent createHandle(String userName, IPEndpoint address) {
+  public DHTEvent join(String userName, IPEndpoint address) {
     setUserData(userName, address);
-    return getRemoteHandle();
+    return join();
   }
 
   private void setUserData(String userName, IPEndpoint address) {
     // A null user name leaves the existing user data unchanged.
     if (userName != null) {
       if (this.chord.getConfigData().getBooleanProperty("useUnhashedIdInPeerIds") == true) {
-        this.chord.getPeerData().setUnhashedId(userName);
+        this.chord.getLocalPeerData().setUnhashedID(userName);
       }
-      Peer userData = new Peer(this.chord.getPeerData().getPeerId(), address);
+      Peer userData = new Peer(this.chord.getLocalPeerData().getPeerID(), address);
       this.logger.debug("Client.setUserData( ): Username is " + userName);
       ContactRecord contact = new ContactRecord(userName, userData, 0);
 
@@ -453,34 +453,34 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
   }
 
   @Override
-  public void storeWithKeys(byte[] message, byte[] headers, byte[] data, String orderId, String status) {
+  public void put(byte[] message, byte[] headers, byte[] data, String orderId, String status) {
   }
 
   @Override
-  public void storeByName(byte[] keepAlive, String remoteHost, String address) {
+  public void get(byte[] keepAlive, String remoteHost, String address) {
   }
 
   @Override
-  public void storeValue(byte[] keepalive, byte[] value, String host) {
+  public void remove(byte[] keepalive, byte[] value, String host) {
   }
 
   @Override
-  public void onError(P2ppMessage grantAccess) {
+  public void publishResponseReceived(P2ppMessage grantAccess) {
     this.logger.enter("Client.publishResponseReceived( )");
     LookupUtils.handlePublishResponse(grantAccess, new ChordStateContext(this.chord, this.logger), this.pendingCallbacks);
     this.logger.exit("Client.publishResponseReceived( )");
   }
 
   @Override
-  public void visit(ProviderResult expected) {
+  public void onRedirDiscoveryResult(RedirGetResult expected) {
   }
 
   @Override
-  public void onMessage(RedirStatus expected) {
+  public void onRedirRegistrationResult(RedirResult expected) {
   }
 
   @Override
-  public void sendTo(byte[] msg, String sessionId, NotifyListener callback) {
+  public void ping(byte[] msg, String sessionId, IPingResultReceiver callback) {
     if (msg == null) {
       IllegalArgumentException e = new IllegalArgumentException("Chord.ping( ): Argument targetID is NULL!");
       throw (e);
@@ -488,7 +488,7 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
     synchronized (this.chord.getLock()) {
       ChordStateContext mc = new ChordStateContext(this.chord, this.logger);
       PeerID target = new PeerID(msg);
-      Peer dest = this.chord.getRoutingTable().findNextHop(target, mc, 32);
+      Peer dest = this.chord.getRoutingTable().findRemotePeerResponsibleFor(target, mc, 32);
       P2ppMessage request = new P2ppMessage(0, true, 32);
       PeerInfo self = ChordUtils.createPeerInfoWithAddress(mc);
       request.peerInfos.addElement(self);
@@ -499,42 +499,42 @@ public class ClientMain2 extends DHTAlgorithm implements AttachHandler, IntListe
       mc.setMessageDirection(0);
       SendResult result = this.chord.getCore().sendRequest(request, dest, true);
       if (result == null) {
-        callback.onStatus(sessionId, 0);
+        callback.receivePingResult(sessionId, 0);
       } else {
-        ServiceEndpoint endpoint = new ServiceEndpoint(sessionId, callback);
+        PendingPing endpoint = new PendingPing(sessionId, callback);
         this.pendingCallbacks.put(result.getTransactionID(), endpoint);
       }
     }
   }
 
   @Override
-  public void onTunnelResponse(P2ppMessage messageObj) {
+  public void tunnelResponseReceived(P2ppMessage messageObj) {
     ChordStateContext mi = new ChordStateContext(this.chord, this.logger);
     LookupUtils.handleTunnelResponse(messageObj, this.pendingCallbacks, mi);
   }
 
   @Override
-  public long currentTime() {
+  public long getTime() {
     return (TimerFacade.currentTime());
   }
 
   @Override
-  public void sendBatch(Vector expected, String remoteHost, DataListener src, byte[] keepAlive) {
-    LookupUtils.tunnel(expected, this.chord, this.logger, remoteHost, src, this.pendingCallbacks, keepAlive);
+  public void tunnel(Vector expected, String remoteHost, ITunnelResultReceiver src, byte[] keepAlive) {
+    LookupUtils.sendTunneledData(expected, this.chord, this.logger, remoteHost, src, this.pendingCallbacks, keepAlive);
   }
 
   @Override
-  public void onDataReceived(P2ppMessage messageObj) {
+  public void multihopPingResponseReceived(P2ppMessage messageObj) {
     ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
-    LookupUtils.handleRemoveResponse(messageObj, this.pendingCallbacks, ctx);
+    LookupUtils.handleMultihopPingResponse(messageObj, this.pendingCallbacks, ctx);
   }
 
   @Override
-  public byte[] encodeMessage(P2ppMessage grantAccess) {
+  public byte[] tunneledDataReceived(P2ppMessage grantAccess) {
     return (LookupUtils.tunneledDataReceived(grantAccess, new ChordStateContext(this.chord, this.logger)));
   }
 
   @Override
-  public void processIncoming(P2ppMessage obj) {
+  public void removeResponseReceived(P2ppMessage obj) {
   }
 }

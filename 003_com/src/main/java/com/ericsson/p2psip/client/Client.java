@@ -63,7 +63,7 @@ import java.util.Vector;
 public class Client
 	extends DHTAlgorithm
 	implements IChordTimeoutReceiver, IICEErrorReceiver, IPutGet,
-	IRedirCallbackReceiver {
+	IRedirCallbackReceiver, ClientStateMachineOwner {
 
 	/**
 	 * The data object.

@@ -18,7 +18,7 @@ public class ClientErrorHandler {
    * measurement. The handling depends only on the request type read from the common header; types
    * not listed below get no handling here.
    */
-  public static void handleSendError( P2ppMessage request, ChordStateContext context, Client client, Peer destination ){
+  public static void handleSendError( P2ppMessage request, ChordStateContext context, ClientStateMachineOwner client, Peer destination ){
   // Send error observed while sending request.
     
     P2pSipLogger logger = context.getLogger();
@@ -94,7 +94,7 @@ public class ClientErrorHandler {
    * timeouts record join result 1, but an Attach timeout records 5, the same value used for a send
    * error.
    */
-  public static void handleTransactionTimeout( Peer remotePeer, P2ppMessage request, ChordStateContext context, Client client ){
+  public static void handleTransactionTimeout( Peer remotePeer, P2ppMessage request, ChordStateContext context, ClientStateMachineOwner client ){
     P2pSipLogger logger = context.getLogger();
     logger.enter( "ClientErrorHandler.handleTransactionTimeout( )" );
     
@@ -159,7 +159,7 @@ public class ClientErrorHandler {
    * Only requests are forwarded. A waitForAck expiry for a response is dropped with no logging,
    * and requestType is read but never used.
    */
-  public static void handleWaitForAckTimeout( Peer remotePeer, P2ppMessage request, ChordStateContext context, Client client ){
+  public static void handleWaitForAckTimeout( Peer remotePeer, P2ppMessage request, ChordStateContext context, ClientStateMachineOwner client ){
     P2pSipLogger logger = context.getLogger();
     int requestType = request.getCommonHeader().getRequestType();
     
