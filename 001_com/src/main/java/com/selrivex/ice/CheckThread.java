@@ -19,7 +19,7 @@ class CheckThread extends Thread
     @Override
     public void run()
     {
-        StunResponse response = null;
+        Response response = null;
         Candidate localCandidate = pair.getLocalCandidate();
         Candidate remoteCandidate = pair.getRemoteCandidate();
 
@@ -39,7 +39,7 @@ class CheckThread extends Thread
                 return;
 
             // No response, so the check for this pair failed
-            pair.setState(CandidatePair.STATE_FAILED);
+            pair.setState(CandidatePair.FAILED_STATE);
 
             // In check list if all the candidate pairs are failed, then we
             // set the check list state to failed.
@@ -54,9 +54,9 @@ class CheckThread extends Thread
         {
             // Verify whether the source transport address matches the transport address to which
             // the Binding request was send to.
-            if(!remoteCandidate.getTransportAddress().matches(response.getSourceAddress()))
+            if(!remoteCandidate.getTransportAddress().compareTo(response.getSourceAddress()))
             {
-                pair.setState(CandidatePair.STATE_FAILED);
+                pair.setState(CandidatePair.FAILED_STATE);
 
                 agent.logger.logMessage("ICE"+agent.logPrefix+": Check FAILED! Source address doesn\'t"
                                               +" match for "+localCandidate.getBase()+" - "
@@ -73,7 +73,7 @@ class CheckThread extends Thread
 
             agent.logger.logMessage("ICE"+agent.logPrefix+": Check SUCCEEDED! Candidate pair: "
                                           +localCandidate.getBase()+" - "+remoteCandidate.getTransportAddress()
-                                          +", Reflexive address: "+response.getMappedAddress()
+                                          +", Reflexive address: "+response.getReflexiveAddress()
                                           +", Source Address: "+response.getSourceAddress(), 5);
 
             agent.handleCheckResponse(pair, response);

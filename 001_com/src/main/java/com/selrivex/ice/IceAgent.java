@@ -15,7 +15,7 @@ import java.util.Vector;
  * Module for Interactive Connectivity Establishment with
  * NAT traversal capabilities.
  */
-public class IceAgent {
+public class IceAgent extends Ice {
 
 	/**
 	 * Upper index bound used by removeRedundantPairs(): entries past index 100 are dropped, so the
@@ -78,7 +78,7 @@ public class IceAgent {
 	Log logger;
 	private short[] componentIds;          // List of component IDs
 	/**
-	 * 12 random bytes, compared byte-wise against the peer's value in resolveRoleConflict().
+	 * 12 random bytes, compared byte-wise against the peer's value in detectAndRepairRoleConflicts().
 	 */
 	byte[] tieBreaker;                     // Random tie breaker value
 	private long startTime;                // Check list processing start time
@@ -109,7 +109,7 @@ public class IceAgent {
 	 * @param controllingRole true if the agent is in controlling role
 	 */
 	public IceAgent(Vector candidates, short[] components, boolean controllingRole) {
-
+		super(candidates, components, controllingRole);
 		// An empty list makes gatherCandidates() discover one host address itself.
 		Vector addresses = new Vector();
 		// Both constructors share initialize(), so their field defaults are identical.
@@ -126,7 +126,7 @@ public class IceAgent {
 	 */
 	public IceAgent(Vector candidates, Vector peerCandidates,
 			short[] components, boolean controllingRole) {
-
+		super(candidates, peerCandidates, components, controllingRole);
 		initialize(candidates, peerCandidates, components, controllingRole);
 	}
 
@@ -150,7 +150,7 @@ public class IceAgent {
 	public Vector gatherCandidates() throws Exception {
 
 		// Counters are shared through StunTransaction and are reset before every gathering run.
-		StunTransaction.resetCounters();
+		StunTransaction.resetMessageCounters();
 		// Monitor that the gathering threads notify once the final transaction completes. This
 		// thread holds it for the whole launch loop.
 		final Object o = new Object();
@@ -223,7 +223,7 @@ public class IceAgent {
 					// components × 3 servers gives 12 tasks.
 					for (int n = 0; n < servers.size(); n++) {
 
-						launchGatherTask(i, componentIds[j], (TransportAddress) servers.elementAt(n), o);
+						launchGatherTask(i, componentIds[j], (Address) servers.elementAt(n), o);
 
 						// No pacing after the last send
 						if ((i != nAddrs - 1) || (j != componentIds.length - 1)
@@ -292,7 +292,7 @@ public class IceAgent {
 	public Hashtable startConnectivityChecks(Vector peerCandidates) throws Exception {
 
 		// The counters are reset again because the check phase runs fresh STUN transactions.
-		StunTransaction.resetCounters();
+		StunTransaction.resetMessageCounters();
 
 		if (peerCandidates == null || peerCandidates.size() == 0) {
 			String errMsg = "Ice.startConnectivityChecks() " + logPrefix + 
@@ -367,7 +367,7 @@ public class IceAgent {
 	 *
 	 * @param componentID  component ID
 	 */
-	public ReceivedDatagram getReceiver(int componentID) {
+	public DataMessage getReceiver(int componentID) {
 
 		// The key must be the String form used when selecting pairs. An int key would never match.
 		CandidatePair selectedPair = (CandidatePair) selectedPairs.get(String
@@ -403,7 +403,7 @@ public class IceAgent {
 		}
 		// The relayed flag and the local candidate's server address are passed so the socket can
 		// route the datagram accordingly.
-		selectedPair.getLocalCandidate().getStun().sendDatagram(
+		selectedPair.getLocalCandidate().getStun().send(
 				selectedPair.getRemoteCandidate().getTransportAddress(), message,
 				selectedPair.getSendEncapsulated(), selectedPair.getLocalCandidate().getServerAddress());
 		// Every send also re-sends the nomination on the selected pair.
@@ -455,7 +455,7 @@ public class IceAgent {
 	 *
 	 * @param componentID component stream ID
 	 */
-	public TransportAddress getTransportAddress(int componentID) {
+	public Address getTransportAddress(int componentID) {
 
 		CandidatePair selectedPair;
 		synchronized (selectedPairs) {
@@ -497,7 +497,7 @@ public class IceAgent {
 	 * 
 	 * @return true if ICE processing is running
 	 */
-	protected boolean isRunning() {
+	protected boolean hasReceivedPeerCandidates() {
 
 		// Once set true in scheduleChecks(), this flag is never reset within this class.
 		if (checksRunning) {
@@ -512,11 +512,11 @@ public class IceAgent {
 	 * 
 	 * @param message STUN Binding Request message to check role
 	 */
-	protected void resolveRoleConflict(StunMessage message) {
+	protected void detectAndRepairRoleConflicts(StunMessage message) {
 
 		// Applies only when the request carries attribute -32726 and this agent is controlling.
 		// The attribute value is the peer's tie-breaker.
-		if (message.getAttributes().containsKey(
+		if (message.getStunAttributes().containsKey(
 				String.valueOf(-32726))
 				&& controlling) {
 			logger.logMessage("ICE" + logPrefix + ": Both agents are in controlling"
@@ -524,7 +524,7 @@ public class IceAgent {
 			// Keeps the controlling role unless its tie-breaker compares lower than the peer's. A
 			// lower value switches this agent to controlled.
 			if (BytesUtil.compareBytes(tieBreaker, ((StunAttribute)
-					message.getAttributes().get(String.valueOf(-32726)))
+					message.getStunAttributes().get(String.valueOf(-32726)))
 					.getValue()) < 0) {
 				logger.logMessage("ICE" + logPrefix + ": Changes role to controlled.",
 						5);
@@ -532,7 +532,7 @@ public class IceAgent {
 				// Changes the role of all candidate pairs
 				resortAfterRoleChange();
 			}
-		} else if (message.getAttributes().containsKey(
+		} else if (message.getStunAttributes().containsKey(
 				String.valueOf(-32727))
 				&& !controlling) {
 			logger.logMessage("ICE" + logPrefix + ": Both agents are in controlled "
@@ -540,7 +540,7 @@ public class IceAgent {
 			// Takes the controlling role when its tie-breaker is equal or greater. Because
 			// equality favours this side, the two branches never both yield.
 			if (BytesUtil.compareBytes(tieBreaker, ((StunAttribute)
-					message.getAttributes().get(String.valueOf(-32727)))
+					message.getStunAttributes().get(String.valueOf(-32727)))
 					.getValue()) >= 0) {
 				logger.logMessage("ICE" + logPrefix + ": Changes role to "
 						+ "controlling.", 5);
@@ -559,8 +559,8 @@ public class IceAgent {
 	 *
 	 * @return the added candidate or null
 	 */
-	protected Candidate addPeerReflexiveCandidate(TransportAddress addr,
-			int cID, TransportAddress base) {
+	protected Candidate learnPeerReflexiveRemoteCandidate(Address addr,
+			int cID, Address base) {
 
 		// Peer-reflexive candidates are accepted only while checks are running and after remote
 		// candidates have been set.
@@ -571,7 +571,7 @@ public class IceAgent {
 				for (int i = 0; i < remoteCandidates.size(); i++) {
 					// Duplicate addresses yield null, so no second candidate is created for the
 					// same address.
-					if (addr.matches(((Candidate) remoteCandidates.elementAt(i))
+					if (addr.compareTo(((Candidate) remoteCandidates.elementAt(i))
 							.getTransportAddress())) {
 						logger.logMessage("ICE" + logPrefix + ": No new peer reflexive "
 								+ "remote candidate.", 5);
@@ -607,7 +607,7 @@ public class IceAgent {
 	 * @param remoteAddr remote transport address
 	 * @param isRelayedPair if the candidate pair is relayed
 	 */
-	protected void nominate(TransportAddress localAddr, TransportAddress
+	protected void updateNominatedFlag(Address localAddr, Address
 			remoteAddr, boolean isRelayedPair) {
 
 		// Nominations arriving after completion or failure are ignored.
@@ -648,8 +648,8 @@ public class IceAgent {
 	 * @param isRelayedPair if the candidate pair is relayed
 	 * @param remoteCandidate remote candidate for a new pair
 	 */
-	protected void triggerChecks(TransportAddress localAddr,
-			TransportAddress remoteAddr,
+	protected void triggerChecks(Address localAddr,
+			Address remoteAddr,
 			StunMessage message,
 			boolean isRelayedPair,
 			Candidate remoteCandidate) {
@@ -881,7 +881,7 @@ public class IceAgent {
 	 * @param o monitor-object
 	 */
 	private void launchGatherTask(int addr, short compID,
-			TransportAddress server, Object o) {
+			Address server, Object o) {
 
 		// Each task receives the index into localAddresses, not the address itself.
 		PairCheckThread pairThread = new PairCheckThread(this, addr, compID,
@@ -957,8 +957,8 @@ public class IceAgent {
 			candidateA = (Candidate) localCandidates.elementAt(i);
 			for (int j = i + 1; j < localCandidates.size(); j++) {
 				candidateB = (Candidate) localCandidates.elementAt(j);
-				if (candidateA.getTransportAddress().matches(candidateB.getTransportAddress()) &&
-						candidateA.getBase().matches(candidateB.getBase())) {
+				if (candidateA.getTransportAddress().compareTo(candidateB.getTransportAddress()) &&
+						candidateA.getBase().compareTo(candidateB.getBase())) {
 					localCandidates.removeElementAt(j);
 					// Steps the index back after a removal so the shifted element is not skipped.
 					j = j - 1;
@@ -973,7 +973,7 @@ public class IceAgent {
 	 *
 	 * @param o monitor object
 	 */
-	private synchronized void onTransactionDone(Object o) {
+	synchronized void onTransactionDone(Object o) {
 
 		int nAddrs = localAddresses.size();
 		completedTransactions = completedTransactions + 1;
@@ -1070,9 +1070,9 @@ public class IceAgent {
 				pairB = (CandidatePair) checkList.elementAt(j);
 				// Pairs with the same local base and the same remote address count as duplicates.
 				// The lower-priority one (higher index) is dropped.
-				if (pairA.getLocalCandidate().getBase().matches(pairB
+				if (pairA.getLocalCandidate().getBase().compareTo(pairB
 						.getLocalCandidate().getBase())
-						&& pairA.getRemoteCandidate().getTransportAddress().matches(
+						&& pairA.getRemoteCandidate().getTransportAddress().compareTo(
 								pairB.getRemoteCandidate().getTransportAddress())) {
 					checkList.removeElementAt(j);
 					j = j - 1;
@@ -1156,9 +1156,9 @@ public class IceAgent {
 						// Pairs that share the reference's local base and remote address are also
 						// flagged. All other pairs of the component are explicitly unflagged,
 						// which matters when this runs again after a role change.
-						if (pair.getLocalCandidate().getBase().matches(
+						if (pair.getLocalCandidate().getBase().compareTo(
 								nextPair.getLocalCandidate().getBase())
-								&& pair.getRemoteCandidate().getTransportAddress().matches(
+								&& pair.getRemoteCandidate().getTransportAddress().compareTo(
 										nextPair.getRemoteCandidate().getTransportAddress())) {
 							// Same local base and remote address
 							nextPair.setHighestPriority(true);
@@ -1221,7 +1221,7 @@ public class IceAgent {
 
 		for (int i = 0; i < localCandidates.size(); i++) {
 			if (((Candidate) localCandidates.get(i)).getTypePreference() == 126) {
-				((Candidate) localCandidates.get(i)).getStun().stop();
+				((Candidate) localCandidates.get(i)).getStun().finishPendingBindingRequests();
 			}
 		}
 	}
@@ -1375,7 +1375,7 @@ public class IceAgent {
 	 * @param pair candidate pair
 	 * @param response STUN Binding response
 	 */
-	private void handleCheckResponse(CandidatePair pair, StunResponse response) {
+	void handleCheckResponse(CandidatePair pair, Response response) {
 
 		// Sets nominated flag for pair if it's remote candidate
 		// received USE-CANDIDATE attribute.
@@ -1428,19 +1428,19 @@ public class IceAgent {
 	 * @return boolean false if the mapped address is the local
 	 * candidate's own address
 	 */
-	private boolean addReflexivePair(StunResponse response, CandidatePair pair) {
+	private boolean addReflexivePair(Response response, CandidatePair pair) {
 
 		// Looks for an existing local candidate whose address equals the mapped address.
 		boolean isNew = true;
 		CandidatePair reflexivePair = null;
 		synchronized (localCandidates) {
 			for (int i = 0; i < localCandidates.size(); i++) {
-				if (response.getMappedAddress().matches(
+				if (response.getReflexiveAddress().compareTo(
 						((Candidate) localCandidates.elementAt(i)).getTransportAddress())) {
 					logger.logMessage("ICE" + logPrefix + ": No new peer reflexive "
-							+ "candidate: " + response.getMappedAddress(), 5);
-					if (response.getMappedAddress().matches(pair.getLocalCandidate().
-							getAddress())) {
+							+ "candidate: " + response.getReflexiveAddress(), 5);
+					if (response.getReflexiveAddress().compareTo(pair.getLocalCandidate().
+							getTransportAddress())) {
 						return false;
 					}
 					// The mapped address belongs to another known local candidate, so a valid pair
@@ -1797,7 +1797,7 @@ public class IceAgent {
 	 * @param nominateRelayed true if also relayed pairs can be nominated
 	 * @return boolean true if all best available nominations are processed
 	 */
-	private boolean nominateBestPairs(boolean nominateRelayed) {
+	boolean nominateBestPairs(boolean nominateRelayed) {
 
 		CandidatePair pair = null;
 		boolean allCompletedOk = true;
@@ -1949,15 +1949,15 @@ public class IceAgent {
 	 * @param address transport address 
 	 * @return short component ID, or 0 if no candidate matches
 	 */
-	private short findComponentId(TransportAddress address) {
+	private short findComponentId(Address address) {
 
 		synchronized (localCandidates) {
 			for (int i = 0; i < localCandidates.size(); i++) {
 				// Matches against each candidate's host address, and the first match wins.
-				if (address.matches(((Candidate) localCandidates.elementAt(i)).
-						getHost())) {
+				if (address.compareTo(((Candidate) localCandidates.elementAt(i)).
+						getHostAddress())) {
 					return ((Candidate) localCandidates.elementAt(i)).
-					getComponentId();
+					getComponentID();
 				}
 			}
 		}
@@ -1973,8 +1973,8 @@ public class IceAgent {
 	 * @param isRelayedPair if search is directed towards relayed pair
 	 * @return Vector containing matching pairs
 	 */
-	private Vector findMatchingPairs(TransportAddress localAddr,
-			TransportAddress remoteAddr, boolean isRelayedPair) {
+	private Vector findMatchingPairs(Address localAddr,
+			Address remoteAddr, boolean isRelayedPair) {
 
 		synchronized (checkList) {
 			Vector pairs = new Vector();
@@ -1983,8 +1983,8 @@ public class IceAgent {
 
 				// Matching needs the local host, the remote address and the relayed flag to agree.
 				// One address pair can therefore match several pairs.
-				if (localAddr.matches(thisPair.getLocalCandidate().getHostAddress()) &&
-						remoteAddr.matches(thisPair.getRemoteCandidate().getTransportAddress()) &&
+				if (localAddr.compareTo(thisPair.getLocalCandidate().getHostAddress()) &&
+						remoteAddr.compareTo(thisPair.getRemoteCandidate().getTransportAddress()) &&
 						isRelayedPair == thisPair.getSendEncapsulated()) {
 					pairs.addElement(thisPair);
 				}
@@ -2001,7 +2001,7 @@ public class IceAgent {
 	 * @param remoteCandidate remote reflexive candidate
 	 * @param local if search is directed towards relayed candidate
 	 */
-	private void addTriggeredPair(TransportAddress localAddr,
+	private void addTriggeredPair(Address localAddr,
 			Candidate remoteCandidate, boolean local) {
 
 		Candidate localCandidate = findCandidate(localAddr, local);
@@ -2030,12 +2030,12 @@ public class IceAgent {
 	 * @param local if search is directed towards relayed candidate
 	 * @return Candidate; local candidate matching the address
 	 */
-	private Candidate findCandidate(TransportAddress localAddr, boolean local) {
+	private Candidate findCandidate(Address localAddr, boolean local) {
 
 		synchronized (localCandidates) {
 			for (int i = 0; i < localCandidates.size(); i++) {
 				Candidate candidate = (Candidate) localCandidates.elementAt(i);
-				if (localAddr.matches(candidate.getHostAddress())) {
+				if (localAddr.compareTo(candidate.getHostAddress())) {
 					// The flag selects candidates of type 0. When it is false, any other type is
 					// accepted.
 					if (local && candidate.getTypePreference() == 0) {
@@ -2063,7 +2063,7 @@ public class IceAgent {
 					pair.stopBindingIndications();
 					logger.logMessage("ICE" + logPrefix + ": Stops Binding "
 							+ "Indications for:\n" + pair, 5);
-					if (closeNonNominated && !pair.getStun().isClosed()) {
+					if (closeNonNominated && !pair.getStun().isConnectionClosed()) {
 						try {
 							pair.getStun().close();
 						} catch (Exception e) {

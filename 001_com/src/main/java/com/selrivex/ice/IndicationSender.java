@@ -8,46 +8,46 @@ class IndicationSender extends Thread {
 	
 	@Override
 	public void run() {
-		while (!transaction.stopped && !transaction.cancelled) {
+		while (!transaction.stopBindingIndications && !transaction.connectionClosed) {
 			try {
-				if (transaction.lastSentTime <= 
+				if (transaction.timeOfLastTransmission <= 
 					System.currentTimeMillis() - StunTransaction.
-						INDICATION_INTERVAL_MS) {
-					StunTransaction.LOG.logMessage("STUN" + 
-							transaction.debugName + ": Sends " + 
+						BINDING_KEEP_ALIVE_TIME) {
+					StunTransaction.logger.log("STUN" + 
+							transaction.iceID + ": Sends " + 
 							"Binding Indication from " + 
-							transaction.socket.getLocalAddress() + " to " + 
-							transaction.remoteAddress + "\n------------ " + 
+							transaction.stunIO.getHostAddress() + " to " + 
+							transaction.destinationAddress + "\n------------ " + 
 							"Transaction ID " + 
 							BytesUtil.bytesToDecimalString(transaction.
-									message.getMessage().getTransactionID()),
+									stunMessage.getStunHeader().getTransactionID()),
 									5);
-					transaction.socket.sendMessage(transaction.remoteAddress, 
-							transaction.message.toBytes(), 
-							transaction.encapsulatedFlag, 
-							transaction.localAddress);
-					transaction.updateSentTime();
+					transaction.stunIO.send(transaction.destinationAddress, 
+							transaction.stunMessage.toDatagram(), 
+							transaction.sendEncapsulated, 
+							transaction.serverAddress);
+					transaction.setTimeOfLastTransmission();
 					
-					sleep(StunTransaction.INDICATION_INTERVAL_MS);
+					sleep(StunTransaction.BINDING_KEEP_ALIVE_TIME);
 				} else { 
 					// Sleep for the rest of the interval since the last send.
-					sleep((int) (StunTransaction.INDICATION_INTERVAL_MS - 
+					sleep((int) (StunTransaction.BINDING_KEEP_ALIVE_TIME - 
 							(System.currentTimeMillis() - 
-									transaction.lastSentTime)));
+									transaction.timeOfLastTransmission)));
 				}
 			} catch (Exception e) {
-				if (!transaction.cancelled) {
-					StunTransaction.LOG.logMessage("Stun.sendBindingIndication()" + 
-							transaction.debugName + ": " + e.toString() + ".", 
+				if (!transaction.connectionClosed) {
+					StunTransaction.logger.log("Stun.sendBindingIndication()" + 
+							transaction.iceID + ": " + e.toString() + ".", 
 							1);
 				}
 				return;
 			}
 		}
 		
-		StunTransaction.LOG.logMessage("STUN" + transaction.debugName + ": " +
+		StunTransaction.logger.log("STUN" + transaction.iceID + ": " +
 				"Stops Binding Indications from " + 
-				transaction.socket.getLocalAddress() + " to " + 
-				transaction.remoteAddress, 5);
+				transaction.stunIO.getHostAddress() + " to " + 
+				transaction.destinationAddress, 5);
 	}
 }

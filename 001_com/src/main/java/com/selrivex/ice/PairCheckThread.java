@@ -9,10 +9,10 @@ class PairCheckThread extends Thread
     final IceAgent owner;
     private final int index;
     private final short componentId;
-    private final TransportAddress remoteAddress;
+    private final Address remoteAddress;
     private final Object context;
     
-    PairCheckThread(IceAgent owner, int index, short componentId, TransportAddress remoteAddress, Object context)
+    PairCheckThread(IceAgent owner, int index, short componentId, Address remoteAddress, Object context)
     {
         this.owner = owner;
         this.index = index;
@@ -26,11 +26,11 @@ class PairCheckThread extends Thread
     {
         try
         {
-           StunClient clientSocket =
-                new StunClient((String)owner.localAddresses.elementAt(index), 0);
-                clientSocket.initialize(owner, owner.logPrefix);
+           Stun clientSocket =
+                new Stun((String)owner.localAddresses.elementAt(index), 0);
+                clientSocket.setIce(owner, owner.logPrefix);
             
-            TransportAddress localAddress = clientSocket.getLocalAddress();
+            Address localAddress = clientSocket.getHostAddress();
             
             // The remaining transaction count is the local preference, so addresses gathered
             // earlier get higher priorities.
@@ -38,8 +38,8 @@ class PairCheckThread extends Thread
             
             // First add the HOST candidate
             Candidate host = new Candidate(localAddress,
-                Candidate.TYPE_PREF_HOST, localPref, componentId,
-                localAddress, new TransportAddress(),
+                Candidate.HOST_TYPE, localPref, componentId,
+                localAddress, new Address(),
                 localAddress, clientSocket);
             owner.localCandidates.addElement(host);
             
@@ -50,34 +50,34 @@ class PairCheckThread extends Thread
                 return;
             }
             
-            StunResponse response;
+            Response response;
             
-            if(remoteAddress.getType() == TransportAddress.TYPE_SERVER_REFLEXIVE)
+            if(remoteAddress.getServerType() == Address.STUN_SERVER)
             {
                 // Get the candidate from STUN server
-                   response = clientSocket.connectToStun(remoteAddress);
+                   response = clientSocket.connectToStunServer(remoteAddress);
             }
             else
             {
                 // Get the candidate from TURN server
-                   response = clientSocket.connectToTurn(remoteAddress);
+                   response = clientSocket.connectToTurnServer(remoteAddress);
 
             }
             
             // Add a server reflexive candidate
-            Candidate serverReflexive = new Candidate(response.getMappedAddress(),
-                Candidate.TYPE_PREF_SERVER_REFLEXIVE, owner.remainingTransactions,
+            Candidate serverReflexive = new Candidate(response.getReflexiveAddress(),
+                Candidate.REFLEXIVE_TYPE, owner.remainingTransactions,
                 componentId, localAddress, remoteAddress, localAddress, clientSocket);
             owner.localCandidates.addElement(serverReflexive);
             
             // Add the relayed candidate when the TURN server gave an address other than the local one
-            if((remoteAddress.getType() != TransportAddress.TYPE_SERVER_REFLEXIVE)&&
-               !clientSocket.getLocalAddress().matches(response.getOtherAddress()))
+            if((remoteAddress.getServerType() != Address.STUN_SERVER)&&
+               !clientSocket.getHostAddress().compareTo(response.getRelayedAddress()))
             {
                 Candidate relayed =
-                    new Candidate(response.getOtherAddress(),
+                    new Candidate(response.getRelayedAddress(),
                         (byte) 0, owner.remainingTransactions, componentId,
-                        response.getOtherAddress(), remoteAddress, localAddress, clientSocket);
+                        response.getRelayedAddress(), remoteAddress, localAddress, clientSocket);
                 owner.localCandidates.addElement(relayed);
             }
             

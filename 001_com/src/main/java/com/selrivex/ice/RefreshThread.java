@@ -15,14 +15,14 @@ class RefreshThread extends Thread
 		// Sleep before sending Refresh Requests (60 s margin before the lifetime ends)
 		try
 		{
-			Thread.sleep(client.requestedLifetime - 60000L);
+			Thread.sleep(client.timeToExpiry - 60000L);
 		}
 		catch (InterruptedException e)
 		{
 			// Generates exception when sleep is interrupted
-			if (!client.stopped)
-				client.logger.logMessage("TurnClient.refreshAllocation() "
-						+ this.client.username + ": " + e.toString(), 5);
+			if (!client.connectionClosed)
+				client.logger.log("TurnClient.refreshAllocation() "
+						+ this.client.iceID + ": " + e.toString(), 5);
 
 			return;
 		}
@@ -31,12 +31,12 @@ class RefreshThread extends Thread
 		while (true)
 		{
 			// Check if allocation should continue
-			if (client.stopped)
+			if (client.connectionClosed)
 			{
-				client.logger.logMessage("TURN CLIENT" + this.client.username
+				client.logger.log("TURN CLIENT" + this.client.iceID
 						+ ": Stops sending Refresh Requests " + "from "
-						+ this.client.context.getLocalAddress() + " to "
-						+ this.client.relayAddress, 5);
+						+ this.client.turnIO.getHostAddress() + " to "
+						+ this.client.turnServerAddress, 5);
 
 				return;
 			}
@@ -46,61 +46,61 @@ class RefreshThread extends Thread
 			StunMessage request = new StunMessage(
 					(short) 4,
 					(byte) 0,
-					StunMessage.generateTransactionId() );
+					StunMessage.createTransactionID() );
 
 
 			// If the allocated lifetime differs from the requested one, send it
-			if (this.client.allocatedLifetime != this.client.requestedLifetime)
+			if (this.client.newTimeToExpiry != this.client.timeToExpiry)
 			{
-				request.addRawAttribute(
-						TurnClient.LIFETIME_ATTR,
-						BytesUtil.intToBytes( (int) (this.client.allocatedLifetime
-								/ TurnClient.MILLIS_PER_SECOND) ));
+				request.addAttribute(
+						TurnClient.LIFETIME,
+						BytesUtil.intToBytes( (int) (this.client.newTimeToExpiry
+								/ TurnClient.TO_SECONDS) ));
 			}
 
 
 			// Create transaction
-			this.client.refreshRequest = new StunTransaction(this.client.context,
-					request, this.client.relayAddress, this.client.relayAddress, false);
+			this.client.refreshRequestTransaction = new StunTransaction(this.client.turnIO,
+					request, this.client.turnServerAddress, this.client.turnServerAddress, false);
 
 
 			// Add username
-			this.client.refreshRequest.setDebugName(this.client.username);
+			this.client.refreshRequestTransaction.setIceID(this.client.iceID);
 
 
 			// Start retransmission
-			this.client.refreshRequest.startRetransmission();
+			this.client.refreshRequestTransaction.sendStunMessage();
 
 			////////////////////////////////////////////////////////////////////
 			// TURN SERVER should now respond to the request...
 			////////////////////////////////////////////////////////////////////
 
 			// Check if Allocation deleted
-			if (this.client.allocatedLifetime == 0)
+			if (this.client.newTimeToExpiry == 0)
 				break;
 
 			// Sleep
 			try
 			{
-				Thread.sleep(client.requestedLifetime - 60000L);
+				Thread.sleep(client.timeToExpiry - 60000L);
 			}
 			catch (InterruptedException e)
 			{
 				// Generates exception when sleep is interrupted
-				if (! client.stopped)
-					client.logger.logMessage("TurnClient.refreshAllocation()"
-							+ this.client.username + ": " + e.toString(), 5);
+				if (! client.connectionClosed)
+					client.logger.log("TurnClient.refreshAllocation()"
+							+ this.client.iceID + ": " + e.toString(), 5);
 
 				return;
 			}
 
 			// Continue only while the last refresh got a response
-			if (! client.refreshRequest.isActive())
+			if (! client.refreshRequestTransaction.getResponseReceived())
 			{
 				// No refresh response received after retransmissions, give up..
-				if (! client.stopped)
-					client.logger.logMessage("TURN CLIENT: No Refresh Response from " +
-							client.relayAddress + " to " + client.context.getLocalAddress(),
+				if (! client.connectionClosed)
+					client.logger.log("TURN CLIENT: No Refresh Response from " +
+							client.turnServerAddress + " to " + client.turnIO.getHostAddress(),
 							1);
 
 				break;

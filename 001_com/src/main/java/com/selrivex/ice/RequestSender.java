@@ -10,33 +10,33 @@ class RequestSender extends Thread {
 	public void run() {
 		int waitTime = 250;
 		int i = 0;
-		for (; i < StunTransaction.MAX_ATTEMPTS && !transaction.cancelled && 
-		!transaction.responded && !transaction.stopped && !transaction.active;) {
+		for (; i < StunTransaction.RC && !transaction.connectionClosed && 
+		!transaction.cancelRetransmissions && !transaction.stopBindingIndications && !transaction.responseReceived;) {
 			try {
-				StunTransaction.LOG.logMessage("STUN TRANSACTION" + 
-						transaction.debugName + ": Sends Request from "  + 
-						transaction.socket.getLocalAddress() + 
-						" to " + transaction.remoteAddress + 
+				StunTransaction.logger.log("STUN TRANSACTION" + 
+						transaction.iceID + ": Sends Request from "  + 
+						transaction.stunIO.getHostAddress() + 
+						" to " + transaction.destinationAddress + 
 						" encapsulated: " + 
-						transaction.encapsulatedFlag + "." + "\n------------ " + 
+						transaction.sendEncapsulated + "." + "\n------------ " + 
 						"Transaction ID " + 
-						BytesUtil.bytesToDecimalString(transaction.transactionId), 
+						BytesUtil.bytesToDecimalString(transaction.transactionID), 
 						5);
 				
-				transaction.socket.sendMessage(transaction.remoteAddress,  
-						transaction.message.toBytes(), 
-						transaction.encapsulatedFlag, transaction.localAddress);
+				transaction.stunIO.send(transaction.destinationAddress,  
+						transaction.stunMessage.toDatagram(), 
+						transaction.sendEncapsulated, transaction.serverAddress);
 
 				if (i == 0) {
-					StunTransaction.requestsSent++;
+					StunTransaction.messagesSent++;
 				} else {
 					StunTransaction.retransmissionsSent++;
 				}
 				
-				transaction.updateSentTime();
+				transaction.setTimeOfLastTransmission();
 				
-				if (i == StunTransaction.MAX_ATTEMPTS - 1) {
-					waitTime = 16 * StunTransaction.DEFAULT_TIMEOUT_MS;
+				if (i == StunTransaction.RC - 1) {
+					waitTime = 16 * StunTransaction.RTO;
 				} else {
 					// The wait time doubles after every attempt.
 					waitTime = waitTime * 2;
@@ -45,18 +45,18 @@ class RequestSender extends Thread {
 				i++;
 				sleep(waitTime);
 			} catch (Exception e) {
-				if (!transaction.cancelled) {
-					StunTransaction.LOG.logMessage("StunTransaction.sendRequest()" + 
-							transaction.debugName + ": " + e.toString(), 
+				if (!transaction.connectionClosed) {
+					StunTransaction.logger.log("StunTransaction.sendRequest()" + 
+							transaction.iceID + ": " + e.toString(), 
 							1);
 				}
 				break;
 			}
 		}
-		if (transaction.waitLock != null) {
+		if (transaction.lock != null) {
 			// Wake up the thread waiting for this transaction.
-			synchronized (transaction.waitLock) {
-				transaction.waitLock.notify();
+			synchronized (transaction.lock) {
+				transaction.lock.notify();
 			}
 		}
 	}

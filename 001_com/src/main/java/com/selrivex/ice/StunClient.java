@@ -13,7 +13,7 @@ import java.util.Vector;
 public class StunClient {
 
     private static final int MAX_QUEUED_DATAGRAMS = 10;
-    private UdpConnection socket;
+    private StunIO socket;
     private IceAgent iceAgent;
     private TurnServer relay;
     private Hashtable turnConnections; // List of TURN clients, each used to communicate with a TURN server
@@ -24,7 +24,7 @@ public class StunClient {
     private Log log = Log.createDefault();
     // Server of the last successful connection. With TURN relay, outgoing data is wrapped in
     // Send Indications and sent to this server address.
-    private TransportAddress serverAddress;
+    private Address serverAddress;
     private Vector activeTransactions; // List of active STUN Indications
     private Vector postponedRequests; // queued Binding Requests waiting for peer candidates
     private boolean closed;
@@ -51,19 +51,19 @@ public class StunClient {
      * @return response with the reflexive address, or null if the transaction is not active
      * @throws Exception
      */
-    public StunResponse connectToStun(TransportAddress stunServerAddr) throws Exception {
+    public Response connectToStun(Address stunServerAddr) throws Exception {
         // Binding Request
         StunMessage request = new StunMessage((short) 1,
                                               (byte) 0,
-                                              StunMessage.generateTransactionId());
+                                              StunMessage.createTransactionID());
         StunTransaction transaction = new StunTransaction(socket, request, stunServerAddr, stunServerAddr, false);
-        transaction.setDebugName(connectionId);
+        transaction.setIceID(connectionId);
         log.logMessage("STUN" + connectionId + ": Connects to STUN server " + stunServerAddr + "...",
                 5);
 
         // Send request and wait for response
         awaitBindingResponse(transaction);
-        if (!transaction.isActive()) {
+        if (!transaction.getResponseReceived()) {
             return null;
         }
 
@@ -71,11 +71,11 @@ public class StunClient {
         StunTransaction indicationTransaction = new StunTransaction(socket,
                                                                     new StunMessage((short) 1,
                                                                                     (byte) 1,
-                                                                                    StunMessage.generateTransactionId()),
+                                                                                    StunMessage.createTransactionID()),
                                                                     stunServerAddr,
                                                                     stunServerAddr,
                                                                     false);
-        indicationTransaction.startIndications();
+        indicationTransaction.scheduleKeepAlives();
         synchronized (activeTransactions) {
             activeTransactions.addElement(indicationTransaction);
         }
@@ -83,7 +83,7 @@ public class StunClient {
         this.serverAddress = stunServerAddr;
         relayed = false;
 
-        return transaction.getCandidatePair();
+        return transaction.getResponse();
     }
 
     /**
@@ -93,14 +93,14 @@ public class StunClient {
      * @return Candidate pair, i.e. mapped and relayed addresses (host:port)
      * @throws Exception
      */
-    public StunResponse connectToTurn(TransportAddress turnServerAddr) throws Exception {
+    public Response connectToTurn(Address turnServerAddr) throws Exception {
         // Allocate Request
         StunMessage request = new StunMessage((short) 3,
                                               (byte) 0,
-                                              StunMessage.generateTransactionId());
-        request.addReflectedFrom();
+                                              StunMessage.createTransactionID());
+        request.addAllocateRequestAttributes();
         StunTransaction transaction = new StunTransaction(socket, request, turnServerAddr, turnServerAddr, false);
-        transaction.setDebugName(connectionId);
+        transaction.setIceID(connectionId);
 
         // Remove any previous TURN client
         synchronized (turnConnections) {
@@ -114,58 +114,58 @@ public class StunClient {
             if (!turnConnections.isEmpty()) {
                 Enumeration elements = turnConnections.elements();
                 while (elements.hasMoreElements()) {
-                    ((TurnClient) elements.nextElement()).setAllocatedLifetime(0L);
+                    ((TurnClient) elements.nextElement()).setNewTimeToExpiry(0L);
                 }
                 turnConnections.clear();
             }
         }
 
         TurnClient turnClient = new TurnClient(socket);
-        turnClient.setUsername(connectionId);
-        turnClient.setRelayAddress(turnServerAddr);
+        turnClient.setIceID(connectionId);
+        turnClient.setTurnServerAddress(turnServerAddr);
         turnConnections.put(turnServerAddr.toString(), turnClient);
 
         log.logMessage("STUN" + connectionId + ": Connects to TURN server " + turnServerAddr + "...",
                 5);
         sendAndAwait(transaction);
-        if (!transaction.isActive()) {
+        if (!transaction.getResponseReceived()) {
             return null;
         }
 
         log.logMessage("STUN" + connectionId + ": Receives Allocate Response to " + getLocalAddress() + " from "
                 + turnServerAddr + "\n"
                 + "------------ Transaction ID: "
-                + BytesUtil.bytesToDecimalString(request.getMessage().getTransactionID()) + "\n"
-                + "------------ Reflexive address is " + transaction.getCandidatePair().getMappedAddress() + "\n"
+                + BytesUtil.bytesToDecimalString(request.getStunHeader().getTransactionID()) + "\n"
+                + "------------ Reflexive address is " + transaction.getResponse().getReflexiveAddress() + "\n"
                 + "------------ "
-                + "Relayed address is " + transaction.getCandidatePair().getOtherAddress(),
+                + "Relayed address is " + transaction.getResponse().getRelayedAddress(),
                 5);
 
         // Send keepalives (Binding Indications) to the server
         StunTransaction indicationTransaction = new StunTransaction(socket,
                                                                     new StunMessage((short) 1,
                                                                                     (byte) 1,
-                                                                                    StunMessage.generateTransactionId()),
+                                                                                    StunMessage.createTransactionID()),
                                                                     turnServerAddr,
                                                                     turnServerAddr,
                                                                     false);
-        indicationTransaction.startIndications();
+        indicationTransaction.scheduleKeepAlives();
         synchronized (activeTransactions) {
             activeTransactions.addElement(indicationTransaction);
         }
 
         this.serverAddress = turnServerAddr;
         relayed = true;
-        turnClient.startRefreshThread();
+        turnClient.refreshAllocation();
 
-        return transaction.getCandidatePair();
+        return transaction.getResponse();
     }
 
     /**
      * @return Local STUN client address (host:port)
      */
-    public TransportAddress getLocalAddress() {
-        return socket.getLocalAddress();
+    public Address getLocalAddress() {
+        return socket.getHostAddress();
     }
 
     /**
@@ -174,7 +174,7 @@ public class StunClient {
     public void stopTransactions() {
         synchronized (activeTransactions) {
             for (int i = 0; i < activeTransactions.size(); i++) {
-                ((StunTransaction) activeTransactions.elementAt(i)).markStopped();
+                ((StunTransaction) activeTransactions.elementAt(i)).stopBindingIndications();
             }
         }
 
@@ -200,7 +200,7 @@ public class StunClient {
 
         Enumeration elements = turnConnections.elements();
         while (elements.hasMoreElements()) {
-            ((TurnClient) elements.nextElement()).setAllocatedLifetime(0L);
+            ((TurnClient) elements.nextElement()).setNewTimeToExpiry(0L);
         }
         turnConnections.clear();
     }
@@ -235,10 +235,10 @@ public class StunClient {
     /**
      * Send data to remote peer, directly or through the TURN server when relayed
      * 
-     * @param address destination TransportAddress (host:port)
+     * @param address destination Address (host:port)
      * @param data    data to be sent
      */
-    public void send(TransportAddress address, byte[] data) throws Exception {
+    public void send(Address address, byte[] data) throws Exception {
         sendDatagram(address, data, relayed, serverAddress);
     }
 
@@ -253,17 +253,17 @@ public class StunClient {
 
         synchronized (activeTransactions) {
             for (int i = 0; i < activeTransactions.size(); i++) {
-                ((StunTransaction) activeTransactions.elementAt(i)).markCancelled();
+                ((StunTransaction) activeTransactions.elementAt(i)).setConnectionClosed();
             }
         }
 
         activeTransactions.removeAllElements();
 
-        relay.stop();
+        relay.setConnectionClosed();
         synchronized (turnConnections) {
             Enumeration elements = turnConnections.elements();
             while (elements.hasMoreElements()) {
-                ((TurnClient) elements.nextElement()).stop();
+                ((TurnClient) elements.nextElement()).setConnectionClosed();
             }
             turnConnections.clear();
         }
@@ -287,28 +287,28 @@ public class StunClient {
     protected void awaitBindingResponse(StunTransaction transaction) throws Exception {
         // Send request and wait for response
         sendAndAwait(transaction);
-        if (!transaction.isActive()) {
+        if (!transaction.getResponseReceived()) {
             return;
         }
 
         log.logMessage("STUN" + connectionId + ": Receives Binding Response from "
-                + transaction.getRemoteAddress() + " to " + getLocalAddress() + "\n"
+                + transaction.getDestinationAddress() + " to " + getLocalAddress() + "\n"
                 + "------------ Transaction ID: "
-                + BytesUtil.bytesToDecimalString(transaction.getTransactionId()) + "\n"
+                + BytesUtil.bytesToDecimalString(transaction.getTransactionID()) + "\n"
                 + "------------ Reflexive address is " +
-                transaction.getCandidatePair().getMappedAddress(),
+                transaction.getResponse().getReflexiveAddress(),
                 5);
     }
 
-    protected void sendDatagram(TransportAddress address, byte[] data, boolean relayed, TransportAddress serverAddress)
+    protected void sendDatagram(Address address, byte[] data, boolean relayed, Address serverAddress)
             throws Exception {
-        socket.sendMessage(address, data, relayed, serverAddress);
+        socket.send(address, data, relayed, serverAddress);
     }
 
     /**
      * @return UDP connection used by this client
      */
-    protected UdpConnection getSocket() {
+    protected StunIO getSocket() {
         return socket;
     }
 
@@ -326,9 +326,9 @@ public class StunClient {
 
             for (int i = 0; i < postponedRequests.size(); i++) {
                 StunMessage request = (StunMessage) postponedRequests.get(i);
-                handleCandidateRequest(request, request.getLocalAddressInfo(),
-                        request.getRemoteAddressInfo(),
-                        request.isEncapsulated());
+                handleCandidateRequest(request, request.getSourceAddress(),
+                        request.getServerAddress(),
+                        request.getSendEncapsulated());
             }
         }
     }
@@ -338,7 +338,7 @@ public class StunClient {
     }
 
     private void initialize(String hostAddress, int port) throws Exception {
-        socket = new UdpConnection(hostAddress, port);
+        socket = new StunIO(hostAddress, port);
         relay = new TurnServer(socket);
         activeTransactions = new Vector();
         iceAgent = null;
@@ -355,15 +355,15 @@ public class StunClient {
 
     private void sendAndAwait(StunTransaction transaction) throws Exception {
         Object transactionWaitLock = new Object();
-        transaction.setWaitLock(transactionWaitLock);
+        transaction.setLock(transactionWaitLock);
         synchronized (pendingTransactions) {
-            pendingTransactions.put(BytesUtil.bytesToDecimalString(transaction.getTransactionId()),
+            pendingTransactions.put(BytesUtil.bytesToDecimalString(transaction.getTransactionID()),
                     transaction);
         }
         synchronized (transactionWaitLock) {
             // Send request and wait for response
             try {
-                transaction.startRetransmission();
+                transaction.sendStunMessage();
                 transactionWaitLock.wait();
             } catch (InterruptedException e) {
                 if (!closed) {
@@ -376,21 +376,21 @@ public class StunClient {
 
         // Check response
         synchronized (pendingTransactions) {
-            if (transaction.isActive() || transaction.isResponded()) {
+            if (transaction.getResponseReceived() || transaction.areRetransmissionsCanceled()) {
                 return;
             }
 
             String errMsg = "STUN" + connectionId + ": No ";
             // Method 1 is Binding
-            if (transaction.getMessage().getMessage().getMethod() == 1) {
+            if (transaction.getStunMessage().getStunHeader().getMethod() == 1) {
                 errMsg += "Binding Response";
             } else {
                 errMsg += "Allocate Response";
             }
-            errMsg += " from " + transaction.getRemoteAddress() + " to " + getLocalAddress() + "\n"
+            errMsg += " from " + transaction.getDestinationAddress() + " to " + getLocalAddress() + "\n"
                     + "------------ Transaction ID: "
-                    + BytesUtil.bytesToDecimalString(transaction.getTransactionId());
-            pendingTransactions.remove(BytesUtil.bytesToDecimalString(transaction.getTransactionId()));
+                    + BytesUtil.bytesToDecimalString(transaction.getTransactionID());
+            pendingTransactions.remove(BytesUtil.bytesToDecimalString(transaction.getTransactionID()));
 
             log.logMessage(errMsg, 5);
             throw new Exception(errMsg);
@@ -428,7 +428,7 @@ public class StunClient {
 
             // Not encapsulated in TURN Send Indication. Remote/source address is obvious
             try {
-                dispatchDatagram(rawData, false, StunMessage.parseRemoteAddress(rawData));
+                dispatchDatagram(rawData, false, StunMessage.parseAddress(rawData));
             } catch (RuntimeException e) {
                 log.logMessage("STUN" + connectionId + ": Message discarded (Malformed message: "
                         + e.toString() + ")", 1);
@@ -439,18 +439,18 @@ public class StunClient {
                 + getLocalAddress(), 5);
     }
 
-    private void dispatchDatagram(DataMessage rawData, boolean relayed, TransportAddress serverAddress) {
-        if (!StunMessage.isValid(rawData)) {
+    private void dispatchDatagram(DataMessage rawData, boolean relayed, Address serverAddress) {
+        if (!StunMessage.isStunMessage(rawData)) {
             // Not a STUN message ==> queue this message for receive()
             log.logMessage("STUN" + connectionId + ": Receives a data message.", 5);
             enqueueDatagram(rawData);
             return;
         }
 
-        TransportAddress remoteAddress = StunMessage.parseRemoteAddress(rawData);
+        Address remoteAddress = StunMessage.parseAddress(rawData);
         StunMessage stunMessage = new StunMessage(rawData);
-        short method = stunMessage.getMessage().getMethod();
-        byte msgClass = stunMessage.getMessage().getStunClass();
+        short method = stunMessage.getStunHeader().getMethod();
+        byte msgClass = stunMessage.getStunHeader().getStunClass();
 
         // Classes: 0 request, 1 indication, 2 success response
         switch (method) {
@@ -483,7 +483,7 @@ public class StunClient {
                         && turnConnections.containsKey(serverAddress.toString())) {
                     // TURN Refresh Response
                     ((TurnClient) turnConnections.get(serverAddress.toString()))
-                            .onRefreshResponse(remoteAddress, stunMessage);
+                            .processRefreshResponse(remoteAddress, stunMessage);
                 } else if (msgClass == 0 && relayEnabled) {
                     // TURN Refresh Request
                     relay.processRefreshRequest(remoteAddress, stunMessage);
@@ -522,39 +522,39 @@ public class StunClient {
         }
     }
 
-    private void handleResponse(TransportAddress remoteAddress, StunMessage stunMessage, short method) {
+    private void handleResponse(Address remoteAddress, StunMessage stunMessage, short method) {
         synchronized (pendingTransactions) {
-            TransportAddress mappedAddress = new TransportAddress();
-            TransportAddress relayedAddress = new TransportAddress();
+            Address mappedAddress = new Address();
+            Address relayedAddress = new Address();
             StunTransaction transaction = (StunTransaction) pendingTransactions.get(BytesUtil
-                    .bytesToDecimalString(stunMessage.getMessage().getTransactionID()));
+                    .bytesToDecimalString(stunMessage.getStunHeader().getTransactionID()));
             if (transaction == null
-                    || transaction.getCandidatePair() != null
-                    || method != transaction.getMessage().getMessage().getMethod()) {
+                    || transaction.getResponse() != null
+                    || method != transaction.getStunMessage().getStunHeader().getMethod()) {
                 log.logMessage("STUN" + connectionId + ": Message discarded (Success Response)",
                         5);
                 return;
             }
 
             // Attribute 32 is XOR-MAPPED-ADDRESS, 22 is XOR-RELAYED-ADDRESS
-            if (stunMessage.readAddress((short) 32, mappedAddress)
+            if (stunMessage.hasAddressAttribute((short) 32, mappedAddress)
                     && method == 1) {
                 // STUN Binding Response: The pair has succeeded
-                transaction.startCheck(remoteAddress, mappedAddress, null);
-                transaction.notifyWaiters();
+                transaction.createResponse(remoteAddress, mappedAddress, null);
+                transaction.notifyLock();
                 pendingTransactions.remove(BytesUtil
-                        .bytesToDecimalString(stunMessage.getMessage().getTransactionID()));
+                        .bytesToDecimalString(stunMessage.getStunHeader().getTransactionID()));
             } else if (method == 3
-                    && stunMessage.readAddress((short) 22, relayedAddress)) {
+                    && stunMessage.hasAddressAttribute((short) 22, relayedAddress)) {
                 // Extract lifetime value and save into TurnClient
-                ((TurnClient) turnConnections.get(transaction.getLocalAddress().toString()))
-                        .setRequestedLifetime(stunMessage.getLifetimeMillis());
+                ((TurnClient) turnConnections.get(transaction.getServerAddress().toString()))
+                        .setTimeToExpiry(stunMessage.getTimeToExpiry());
 
                 // TURN Allocate Success Response
-                transaction.startCheck(remoteAddress, mappedAddress, relayedAddress);
-                transaction.notifyWaiters();
+                transaction.createResponse(remoteAddress, mappedAddress, relayedAddress);
+                transaction.notifyLock();
                 pendingTransactions.remove(BytesUtil
-                        .bytesToDecimalString(stunMessage.getMessage().getTransactionID()));
+                        .bytesToDecimalString(stunMessage.getStunHeader().getTransactionID()));
             } else {
                 log.logMessage("STUN" + connectionId + ": Message discarded (Response without address "
                         + "attribute)",
@@ -563,11 +563,11 @@ public class StunClient {
         }
     }
 
-    private void processBindingRequest(TransportAddress remoteAddress, StunMessage stunBindingRequest, boolean relayed,
-            TransportAddress serverAddress) {
+    private void processBindingRequest(Address remoteAddress, StunMessage stunBindingRequest, boolean relayed,
+            Address serverAddress) {
 
         // PRIORITY attribute (36) carries a 32-bit value
-        StunAttribute priorityAttribute = (StunAttribute) stunBindingRequest.getAttributes()
+        StunAttribute priorityAttribute = (StunAttribute) stunBindingRequest.getStunAttributes()
                 .get(String.valueOf(36));
         if (priorityAttribute != null
                 && (priorityAttribute.getValue() == null || priorityAttribute.getValue().length < 4)) {
@@ -579,20 +579,20 @@ public class StunClient {
         log.logMessage("STUN" + connectionId + ": Receives Binding Request from " + remoteAddress
                 + " to " + getLocalAddress() + "\n"
                 + "------------ Transaction ID "
-                + BytesUtil.bytesToDecimalString(stunBindingRequest.getMessage().getTransactionID()),
+                + BytesUtil.bytesToDecimalString(stunBindingRequest.getStunHeader().getTransactionID()),
                 5);
 
         // Binding Success Response with XOR-MAPPED-ADDRESS (32)
         StunMessage bindingResponse = new StunMessage((short) 1,
                 (byte) 2,
-                stunBindingRequest.getMessage().getTransactionID());
+                stunBindingRequest.getStunHeader().getTransactionID());
         bindingResponse.addAddressAttribute((short) 32, remoteAddress, true);
 
         try {
             log.logMessage("STUN" + connectionId + ": Sends Binding Response from " + getLocalAddress()
                     + " to " + remoteAddress,
                     5);
-            sendDatagram(remoteAddress, bindingResponse.toBytes(), relayed, serverAddress);
+            sendDatagram(remoteAddress, bindingResponse.toDatagram(), relayed, serverAddress);
         } catch (Exception e) {
             if (!closed) {
                 log.logMessage("Stun.processBindingRequest()" + connectionId + ": " + e.toString(), 1);
@@ -601,11 +601,11 @@ public class StunClient {
         }
 
         // ICE connectivity check: request carries the PRIORITY attribute (36)
-        if (iceAgent != null && stunBindingRequest.getAttributes().containsKey(String
+        if (iceAgent != null && stunBindingRequest.getStunAttributes().containsKey(String
                 .valueOf(36))) {
 
             synchronized (postponedRequests) {
-                if (iceAgent.isRunning()) {
+                if (iceAgent.hasReceivedPeerCandidates()) {
                     handleCandidateRequest(stunBindingRequest, remoteAddress, serverAddress, relayed);
                 } else {
                     // The real peer candidate is not known when the request
@@ -613,21 +613,21 @@ public class StunClient {
                     log.logMessage("STUN" + connectionId + ": Waiting for peer candidates..."
                             + "\n------------ Postpones further processing of Binding Request",
                             5);
-                    stunBindingRequest.setAddresses(remoteAddress, serverAddress, relayed);
+                    stunBindingRequest.setAdditionalInformation(remoteAddress, serverAddress, relayed);
                     postponedRequests.add(stunBindingRequest);
                 }
             }
         }
     }
 
-    private void handleCandidateRequest(StunMessage stunBindingRequest, TransportAddress remoteAddress,
-            TransportAddress serverAddress, boolean relayed) {
-        iceAgent.resolveRoleConflict(stunBindingRequest);
+    private void handleCandidateRequest(StunMessage stunBindingRequest, Address remoteAddress,
+            Address serverAddress, boolean relayed) {
+        iceAgent.detectAndRepairRoleConflicts(stunBindingRequest);
         // Attribute 36 is PRIORITY
-        Candidate remoteCandidate = iceAgent.addPeerReflexiveCandidate(
+        Candidate remoteCandidate = iceAgent.learnPeerReflexiveRemoteCandidate(
                 remoteAddress,
                 BytesUtil.bytesToInt(((StunAttribute) stunBindingRequest
-                        .getAttributes().get(String.valueOf(36))).getValue()),
+                        .getStunAttributes().get(String.valueOf(36))).getValue()),
                 getLocalAddress());
 
         iceAgent.triggerChecks(getLocalAddress(), remoteAddress,
@@ -635,27 +635,27 @@ public class StunClient {
                 relayed, remoteCandidate);
 
         // Attribute 37 is USE-CANDIDATE
-        if (stunBindingRequest.getAttributes().containsKey(String
+        if (stunBindingRequest.getStunAttributes().containsKey(String
                 .valueOf(37))) {
             log.logMessage("STUN" + connectionId + ": Binding Request from " + remoteAddress
                     + " to " + getLocalAddress() + " has USE-CANDIDATE attribute"
                     + "\n------------ Transaction ID "
                     + BytesUtil.bytesToDecimalString(stunBindingRequest
-                            .getMessage().getTransactionID()),
+                            .getStunHeader().getTransactionID()),
                     5);
 
-            iceAgent.nominate(getLocalAddress(), remoteAddress, relayed);
+            iceAgent.updateNominatedFlag(getLocalAddress(), remoteAddress, relayed);
         }
     }
 
-    private StunMessage findTransactionByPeer(TransportAddress remoteAddress,
-            TransportAddress serverAddress) {
+    private StunMessage findTransactionByPeer(Address remoteAddress,
+            Address serverAddress) {
         synchronized (pendingTransactions) {
             for (Enumeration elements = pendingTransactions.elements(); elements.hasMoreElements();) {
                 StunTransaction transaction = (StunTransaction) elements.nextElement();
-                if (transaction.getRemoteAddress().matches(remoteAddress)
-                        && transaction.getLocalAddress().matches(serverAddress)) {
-                    return transaction.getMessage();
+                if (transaction.getDestinationAddress().compareTo(remoteAddress)
+                        && transaction.getServerAddress().compareTo(serverAddress)) {
+                    return transaction.getStunMessage();
                 }
             }
         }
@@ -664,19 +664,19 @@ public class StunClient {
 
     private void handleDataIndication(DataMessage rawData, StunMessage stunMessage) {
         // Address of the TURN server that relayed the data
-        TransportAddress remoteAddress = StunMessage
-                .parseRemoteAddress(rawData);
+        Address remoteAddress = StunMessage
+                .parseAddress(rawData);
 
         // Extract peer address (attribute 18) for log and peer info
-        TransportAddress peerAddress = new TransportAddress();
+        Address peerAddress = new Address();
         byte[] data = null;
-        if (!stunMessage.readAddress((short) 18, peerAddress)) {
+        if (!stunMessage.hasAddressAttribute((short) 18, peerAddress)) {
             log.logMessage("STUN" + connectionId + ": Data Indication has no PEER-ADDRESS attribute",
                     5);
             return;
         }
         // Attribute 19 is DATA
-        if (!stunMessage.getAttributes().containsKey(String
+        if (!stunMessage.getStunAttributes().containsKey(String
                 .valueOf(19))) {
             log.logMessage("STUN" + connectionId + ": Data Indication has no DATA attribute",
                     5);
@@ -684,13 +684,13 @@ public class StunClient {
         }
 
         log.logMessage("STUN" + connectionId + ": Receives Data Indication from "
-                + StunMessage.parseRemoteAddress(rawData) + " to " + getLocalAddress()
+                + StunMessage.parseAddress(rawData) + " to " + getLocalAddress()
                 + " (" + rawData.getLength() + " bytes)" + "\n"
                 + "------------ Data is from peer " + peerAddress,
                 5);
 
         // Extract DATA attribute into the DataMessage
-        data = ((StunAttribute) stunMessage.getAttributes().get(String
+        data = ((StunAttribute) stunMessage.getStunAttributes().get(String
                 .valueOf(19))).getValue();
         rawData.setDescription("datagram://" + peerAddress);
         rawData.setData(data, 0, data.length);
@@ -700,12 +700,12 @@ public class StunClient {
 
     private void logNonRequest(StunMessage stunMessage) {
         // Classes: 1 indication, 3 error response, 2 success response
-        if (stunMessage.getMessage().getStunClass() == 1) {
+        if (stunMessage.getStunHeader().getStunClass() == 1) {
             log.logMessage("STUN" + connectionId + ": Receives Indication", 5);
-        } else if (stunMessage.getMessage().getStunClass() == 3) {
+        } else if (stunMessage.getStunHeader().getStunClass() == 3) {
             log.logMessage("STUN" + connectionId + ": Message discarded (Error Response)",
                     5);
-        } else if (stunMessage.getMessage().getStunClass() == 2) {
+        } else if (stunMessage.getStunHeader().getStunClass() == 2) {
             log.logMessage("STUN" + connectionId + ": Message discarded (Success Response)",
                     5);
         }

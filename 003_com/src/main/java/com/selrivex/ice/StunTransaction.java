@@ -15,39 +15,39 @@ public class StunTransaction {
     /** Retransmission Counter. */
     protected static final byte RC = 7;
     /** Provides sending of STUN messages. */
-    private StunIO stunIO;
+    StunIO stunIO;
     /** Lock that is notified when retransmissions end. */
-    private Object lock;
+    Object lock;
     /** For logging. */
-    private static P2pSipLogger logger = P2pSipLogger.getInstance();
+    static P2pSipLogger logger = P2pSipLogger.getInstance();
     /** Response that is received back. */
     private Response response;
     /** STUN message. */
-    private StunMessage stunMessage;
+    StunMessage stunMessage;
     /** Address of a server. */
-    private Address serverAddress;
+    Address serverAddress;
     /** Address to which Binding Request or Binding Indications are sent. */
-    private Address destinationAddress;
+    Address destinationAddress;
     /** Transaction ID of this transaction. */
-    private byte[] transactionID;
+    byte[] transactionID;
     /** Time of last transmission. */
-    private long timeOfLastTransmission;
+    long timeOfLastTransmission;
     /** IceID of this ICE session. */
-    private String iceID;
+    String iceID;
     /** If retransmissions should be canceled. */
-    private boolean cancelRetransmissions;
+    boolean cancelRetransmissions;
     /** If connection is closed. */
-    private boolean connectionClosed;
+    boolean connectionClosed;
     /** If peer-to-peer keep alives should be stopped. */
-    private boolean stopBindingIndications;
+    boolean stopBindingIndications;
     /** If response is received. */
-    private boolean responseReceived;
+    boolean responseReceived;
     /** If message(s) should be send as encapsulated data. */
-    private boolean sendEncapsulated;
+    boolean sendEncapsulated;
     /** For calculation of messages sent. */
-    private static long messagesSent = 0;
+    static long messagesSent = 0;
     /** For calculation of retransmissions sent. */
-    private static long retransmissionsSent = 0;
+    static long retransmissionsSent = 0;
 
     /**
      * Constructor.

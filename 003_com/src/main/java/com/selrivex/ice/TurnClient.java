@@ -24,16 +24,16 @@ public class TurnClient {
 	protected final static short DONT_FRAGMENT = 0x001A;
 
 	// Variables.
-	private StunIO turnIO;
-	private Address turnServerAddress;
-	private StunTransaction refreshRequestTransaction;
+	StunIO turnIO;
+	Address turnServerAddress;
+	StunTransaction refreshRequestTransaction;
 	
-	private P2pSipLogger logger = P2pSipLogger.getInstance();
+	P2pSipLogger logger = P2pSipLogger.getInstance();
 	
-	private boolean connectionClosed;
-	private long timeToExpiry;
-	private long newTimeToExpiry;
-	private String iceID;
+	boolean connectionClosed;
+	long timeToExpiry;
+	long newTimeToExpiry;
+	String iceID;
 	
 	
 	/**
