@@ -4,6 +4,8 @@ package com.ericsson.jiam;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -31,10 +33,17 @@ public class JIAMMidletMessageTest {
         bob.type("1");
         bob.expect(20000, "P2P Join completed successfully.");
 
-        alice.type("2");
-        alice.expect(5000, "Receiver of the SIP message:");
-        alice.type("sip:bob@127.0.0.1");
-        alice.type("Hello, bob!");
+        // Right after bob's join alice's routing may not know him until the next stabilization
+        // round (her lookup comes back to her: 492 loop), so the message is sent until bob has it.
+        for (int attempt = 0; attempt < 4; attempt++) {
+            alice.type("2");
+            assertTrue(alice.waitFor(5000, "Receiver of the SIP message:", attempt + 1));
+            alice.type("sip:bob@127.0.0.1");
+            alice.type("Hello, bob!");
+            if (bob.waitFor(5000, "UAS.doRequest( ): A SIP MESSAGE from alice: Hello, bob!")) {
+                break;
+            }
+        }
         bob.expect(15000, "UAS.doRequest( ): A SIP MESSAGE from alice: Hello, bob!");
         alice.expect(15000, "A SIP MESSAGE response (200 OK) was received.");
     }
