@@ -27,16 +27,22 @@ public class LoopbackProgram {
 
     public final Process process;
     private final Writer stdin;
+    private final Thread reader;
     private final List<String> lines = new ArrayList<String>();
 
     public LoopbackProgram(String mainClass, String... args) throws Exception {
+        this((File) null, mainClass, args);
+    }
+
+    /** The program run in the working directory {@code dir} (null: this one). */
+    public LoopbackProgram(File dir, String mainClass, String... args) throws Exception {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
                 System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("java.class.path"), mainClass));
         cmd.addAll(Arrays.asList(args));
-        process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
         stdin = new OutputStreamWriter(process.getOutputStream());
-        Thread reader = new Thread(() -> {
+        reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line = r.readLine(); line != null; line = r.readLine()) {
                     synchronized (lines) {
@@ -133,17 +139,24 @@ public class LoopbackProgram {
         return n;
     }
 
+    /** The output so far, each line ending with a line feed. */
     public String output() {
+        StringBuilder b = new StringBuilder();
         synchronized (lines) {
-            return String.join("\n", lines);
+            for (String l : lines) {
+                b.append(l).append('\n');
+            }
         }
+        return b.toString();
     }
 
+    /** Ends the program (if it still runs) and waits until all of its output is read. */
     public void stop() throws Exception {
         process.destroy();
         if (!process.waitFor(10, TimeUnit.SECONDS)) {
             process.destroyForcibly();
         }
+        reader.join(5000);
     }
 
     /**

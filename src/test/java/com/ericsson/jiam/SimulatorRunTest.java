@@ -3,7 +3,6 @@ package com.ericsson.jiam;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
@@ -25,23 +24,11 @@ public class SimulatorRunTest {
 			Files.copy(new File("config", name).toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		Files.write(new File(dir, "script.txt").toPath(), "500;0;10\n0;0;0\n0;0;1000\n".getBytes());
 
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), Simulator.class.getName(), "simulator.cfg", "20")
-				.directory(dir).redirectErrorStream(true).start();
-		StringBuffer out = new StringBuffer();
-		Thread reader = new Thread(() -> {
-			try (InputStream in = p.getInputStream()) {
-				for (int c = in.read(); c != -1; c = in.read())
-					out.append((char) c);
-			} catch (Exception e) {
-				// the process ended
-			}
-		});
-		reader.start();
+		LoopbackProgram p = new LoopbackProgram(dir, Simulator.class.getName(), "simulator.cfg", "20");
 		try {
-			assertTrue("the simulation did not end in time", p.waitFor(120, TimeUnit.SECONDS));
-			reader.join(5000);
-			String log = out.toString();
+			assertTrue("the simulation did not end in time", p.process.waitFor(120, TimeUnit.SECONDS));
+			p.stop();
+			String log = p.output();
 			assertTrue(log, log.contains("The simulation is over."));
 			assertTrue(log, log.contains("Successful joins: 20. Failed: 0."));
 			assertTrue(log, log.contains("% of failed join operations: 0.0"));
@@ -49,7 +36,7 @@ public class SimulatorRunTest {
 			assertTrue(log, count(log, "CoAP lookup failed: (\\d+)") == 0);
 			assertTrue(log, count(log, "CoAP Attach responses received: (\\d+)") > 0);
 		} finally {
-			p.destroyForcibly();
+			p.stop();
 		}
 	}
 

@@ -3,14 +3,13 @@ package com.selrivex.examples;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ericsson.jiam.LoopbackProgram;
 import com.rapplogic.xbee.api.XBeeAddress64;
 import com.selrivex.wpan.XBeeCoordinatorNode;
 import com.selrivex.wpan.XBeeRouterNode;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -24,30 +23,11 @@ public class XBeeStandInTest {
 
 	/** Runs a main class until its output holds {@code until} (or 20 s pass), then ends it. */
 	static String run(String until, String mainClass, String... args) throws Exception {
-		String[] cmd = new String[args.length + 4];
-		cmd[0] = System.getProperty("java.home") + "/bin/java";
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = mainClass;
-		System.arraycopy(args, 0, cmd, 4, args.length);
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		StringBuffer out = new StringBuffer();
-		Thread reader = new Thread(() -> {
-			try (InputStream in = p.getInputStream()) {
-				for (int c = in.read(); c != -1; c = in.read())
-					out.append((char) c);
-			} catch (Exception e) {
-				// the process ended
-			}
-		});
-		reader.start();
-		long end = System.currentTimeMillis() + 20000;
-		while (out.indexOf(until) < 0 && p.isAlive() && System.currentTimeMillis() < end)
-			Thread.sleep(100);
+		LoopbackProgram p = new LoopbackProgram(mainClass, args);
+		p.waitFor(20000, until);
 		Thread.sleep(300);
-		p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
-		reader.join(5000);
-		return out.toString();
+		p.stop();
+		return p.output();
 	}
 
 	static File temp(String suffix, String text) throws Exception {

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
+
+import com.ericsson.jiam.LoopbackProgram;
 
 import org.junit.Test;
 import org.snmp4j.CommunityTarget;
@@ -39,25 +39,11 @@ public class M2mManagerTest {
 		Files.write(config.toPath(), ("snmp4j.m2mMIBConfig." + M2M + "1.0=testnode\nsnmp4j.m2mMIBConfig." + M2M
 				+ "2.0=3\nsnmp4j.m2mMIBConfig." + M2M + "7.0=0\nsnmp4j.m2mMIBConfig." + M2M + "6.1=motion,sensor\n"
 				+ "m2m.agent.address=udp:127.0.0.1/" + port + "\nm2m.coap.address=127.0.0.1\n").getBytes());
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), M2mManager.class.getName(), config.getPath())
-				.redirectErrorStream(true).start();
-		StringBuffer out = new StringBuffer();
-		Thread reader = new Thread(() -> {
-			try (InputStream in = p.getInputStream()) {
-				for (int c = in.read(); c != -1; c = in.read())
-					out.append((char) c);
-			} catch (Exception e) {
-				// the process ended
-			}
-		});
-		reader.start();
+		LoopbackProgram p = new LoopbackProgram(M2mManager.class.getName(), config.getPath());
 		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
 		try {
-			long end = System.currentTimeMillis() + 20000;
-			while (out.indexOf("listening on") < 0 && p.isAlive() && System.currentTimeMillis() < end)
-				Thread.sleep(100);
-			assertTrue(out.toString(), out.indexOf("M2M agent of node \"testnode\" listening on") >= 0);
+			p.waitFor(20000, "listening on");
+			assertTrue(p.output(), p.output().contains("M2M agent of node \"testnode\" listening on"));
 			snmp.listen();
 			CommunityTarget target = new CommunityTarget(GenericAddress.parse("udp:127.0.0.1/" + port),
 					new OctetString("public"));
@@ -68,7 +54,7 @@ public class M2mManagerTest {
 			get.add(new VariableBinding(new OID(M2M + "1.0")));
 			get.add(new VariableBinding(new OID(M2M + "2.0")));
 			ResponseEvent r = snmp.get(get, target);
-			assertEquals(out.toString(), PDU.noError, r.getResponse().getErrorStatus());
+			assertEquals(p.output(), PDU.noError, r.getResponse().getErrorStatus());
 			assertEquals("testnode", r.getResponse().get(0).getVariable().toString());
 			assertEquals(3, r.getResponse().get(1).getVariable().toInt());
 
@@ -81,8 +67,7 @@ public class M2mManagerTest {
 			assertEquals(3, r.getResponse().get(1).getVariable().toInt());
 		} finally {
 			snmp.close();
-			p.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
-			reader.join(5000);
+			p.stop();
 		}
 	}
 }
