@@ -140,7 +140,7 @@ public class CoapMessage {
      * Flattens all option lists into one array sorted by option number, using
      * CoapOption.compareTo.
      */
-    private Object[] collectOptions(){
+    public Object[] collectOptions(){
 	  	Vector opts = new Vector();
 	       	
 	  	// Collect options to be sorted.

@@ -3,7 +3,6 @@ package com.ericsson.coap.core;
 import com.ericsson.coap.CoapMessage;
 import com.ericsson.coap.CoapOption;
 import com.ericsson.coap.MessageType;
-import com.ericsson.coap.OptionName;
 import com.ericsson.coap.RequestMethod;
 import com.ericsson.coap.ResponseCode;
 
@@ -12,7 +11,6 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * Common part of requests and responses: type, code, message ID, options, payload and the
@@ -41,14 +39,10 @@ public abstract class Message {
 		msg.type = cm.getType();
 		msg.messageId = cm.getMessageId() & 0xffff;
 		msg.payload = cm.getPayload();
-		// Options are grouped by name in the codec; walking the numbers keeps them in wire order.
-		for (byte nr = 1; nr < 16; nr++) {
-			Vector found = cm.getOptions(OptionName.optionName(nr));
-			for (int i = 0; found != null && i < found.size(); i++) {
-				CoapOption option = (CoapOption) found.elementAt(i);
-				if (option.getNumber() == nr)
-					msg.options.add(new Option(option.getValue(), nr));
-			}
+		// In wire order: sorted by number, repeated options in the order they came.
+		for (Object o : cm.collectOptions()) {
+			CoapOption option = (CoapOption) o;
+			msg.options.add(new Option(option.getValue(), option.getNumber()));
 		}
 		return msg;
 	}

@@ -145,13 +145,9 @@ public abstract class Request extends Message {
 	public void accept() {
 		if (getType() != MessageType.CONFIRMABLE || acknowledged || observed != null)
 			return;
-		Response ack = new Response(0);
-		ack.setType(MessageType.ACK);
-		ack.setMessageId(getMessageId());
-		ack.setPeer(getPeer());
 		acknowledged = true;
 		try {
-			endpoint.send(ack);
+			endpoint.acknowledge(this);
 		} catch (IOException e) {
 			System.err.println("Failed to acknowledge request: " + e);
 		}
@@ -253,12 +249,8 @@ public abstract class Request extends Message {
 				}
 			} else {
 				if (msg.getType() == MessageType.CONFIRMABLE) {
-					Response ack = new Response(0);
-					ack.setType(MessageType.ACK);
-					ack.setMessageId(msg.getMessageId());
-					ack.setPeer(msg.getPeer());
 					try {
-						send(ack);
+						acknowledge(msg);
 					} catch (IOException e) {
 						System.err.println("Failed to acknowledge response: " + e);
 					}

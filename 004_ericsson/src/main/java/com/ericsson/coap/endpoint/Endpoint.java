@@ -1,7 +1,9 @@
 package com.ericsson.coap.endpoint;
 
 import com.ericsson.coap.CoapMessage;
+import com.ericsson.coap.MessageType;
 import com.ericsson.coap.core.Message;
+import com.ericsson.coap.core.Response;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -56,6 +58,17 @@ public abstract class Endpoint {
 	public void send(Message msg) throws IOException {
 		byte[] data = msg.toCoapMessage().encode().getData();
 		socket.send(new DatagramPacket(data, data.length, msg.getPeer()));
+	}
+
+	/**
+	 * Sends the empty acknowledgement of a confirmable message.
+	 */
+	public void acknowledge(Message msg) throws IOException {
+		Response ack = new Response(0);
+		ack.setType(MessageType.ACK);
+		ack.setMessageId(msg.getMessageId());
+		ack.setPeer(msg.getPeer());
+		send(ack);
 	}
 
 	/**

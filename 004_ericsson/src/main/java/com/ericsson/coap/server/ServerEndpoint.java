@@ -83,8 +83,7 @@ public class ServerEndpoint extends Endpoint {
 		} else if (resource instanceof LocalResource) {
 			request.dispatch((LocalResource) resource);
 		} else if (request instanceof PutRequest && resource == null && path.indexOf('/') > 0
-				&& root.getResource(path.substring(0, path.lastIndexOf('/'))) instanceof WritableResource) {
-			WritableResource parent = (WritableResource) root.getResource(path.substring(0, path.lastIndexOf('/')));
+				&& root.getResource(path.substring(0, path.lastIndexOf('/'))) instanceof WritableResource parent) {
 			parent.createSubResource((PutRequest) request, path.substring(path.lastIndexOf('/') + 1));
 		} else {
 			request.respond(ResponseCode.NOT_FOUND);
