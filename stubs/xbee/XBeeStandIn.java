@@ -12,6 +12,7 @@
 package xbee;
 
 import com.rapplogic.xbee.XBeeConnection;
+import com.rapplogic.xbee.api.XBee;
 import com.rapplogic.xbee.api.XBeeException;
 import com.rapplogic.xbee.util.ByteUtils;
 
@@ -59,12 +60,15 @@ public class XBeeStandIn implements XBeeConnection {
 		}
 	};
 
-	public static boolean isStandIn(String port) {
-		return port != null && port.startsWith("standin");
-	}
-
-	/** The stand-in for the port setting "standin" or "standin:&lt;scenario file&gt;". */
-	public static XBeeStandIn open(String port) throws XBeeException {
+	/**
+	 * Opens the XBee on the serial port, or on the stand-in for the port setting "standin" or
+	 * "standin:&lt;scenario file&gt;".
+	 */
+	public static void open(XBee xbee, String port, int baudRate) throws XBeeException {
+		if (port == null || !port.startsWith("standin")) {
+			xbee.open(port, baudRate);
+			return;
+		}
 		XBeeStandIn radio = new XBeeStandIn();
 		if (port.startsWith("standin:")) {
 			try {
@@ -73,7 +77,7 @@ public class XBeeStandIn implements XBeeConnection {
 				throw new XBeeException(e);
 			}
 		}
-		return radio;
+		xbee.initProviderConnection(radio);
 	}
 
 	public XBeeStandIn() {

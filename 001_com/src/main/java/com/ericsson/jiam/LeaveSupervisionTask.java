@@ -1,11 +1,11 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.timer.ScheduledTask;
+import com.ericsson.p2psip.timer.MyTimerTask;
 
 /**
  * Terminates the SimuPeer when the 'leave supervision' timer fires.
 **/
-class LeaveSupervisionTask extends ScheduledTask {
+class LeaveSupervisionTask extends MyTimerTask {
 
     final SimuPeer peer;
 

@@ -587,16 +587,7 @@ public class SimuPeer
 	 */
 	public void startLeaveTimer() {
 		
-		leaveTimer = new MyTimerTask() {
-			public void run() {
-				try {
-					log.warning("SimuPeer.leaveSupervision( ): WARNING: The 'leave supervision' timer fired.");
-					terminate(true);
-				} catch (Exception e) {
-					log.error("SimuPeer.leaveSupervision( ): ERROR: An exception was caught: " + e.toString());
-				}
-			}
-		};
+		leaveTimer = new LeaveSupervisionTask(this);
 		int delayMs = 1000 * config.getIntProperty("leaveSupervisionTimer");
 		new MyTimer().schedule(leaveTimer, delayMs);
 	}

@@ -72,10 +72,7 @@ public class TestXBee {
 		
 		try {
 			// An open failure is only printed; later calls then run on an unopened XBee.
-			if (XBeeStandIn.isStandIn(port))
-				myXBee.initProviderConnection(XBeeStandIn.open(port));
-			else
-				myXBee.open(port, baudRate);
+			XBeeStandIn.open(myXBee, port, baudRate);
 		} catch (XBeeException e) {
 			e.printStackTrace();
 		}

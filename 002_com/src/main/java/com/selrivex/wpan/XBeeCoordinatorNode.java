@@ -133,10 +133,7 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 
 	public void openXBee() throws XBeeException {
 		try {
-			if (XBeeStandIn.isStandIn(this.port))
-				this.xbee.initProviderConnection(XBeeStandIn.open(this.port));
-			else
-				this.xbee.open(this.port, this.baudRate);
+			XBeeStandIn.open(this.xbee, this.port, this.baudRate);
 		} catch (XBeeException e) {
 			throw e;
 		}

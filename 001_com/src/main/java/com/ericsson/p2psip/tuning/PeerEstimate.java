@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.tuning;
 
-import com.ericsson.p2psip.message.SelfTuningData;
+import com.ericsson.p2psip.p2ppparser.SelfTuningData;
 import com.ericsson.p2psip.util.PeerID;
 
 /**

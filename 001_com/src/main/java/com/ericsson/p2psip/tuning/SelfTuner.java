@@ -806,8 +806,7 @@ public class SelfTuner
         continue;
       }
 
-      msg.addSelfTuningData( new SelfTuningData( 1, estimate.getUniqueIds( ), estimate.getJoinRate( ),
-        estimate.getLeaveRate( ), estimate.getSizeEstimate( ), estimate.getPeerCount( ), estimate.getPeerId( ) ) );
+      msg.addSelfTuningData( estimate.toDescriptor( ) );
     }
   }
 
