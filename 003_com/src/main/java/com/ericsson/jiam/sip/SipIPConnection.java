@@ -457,6 +457,10 @@ public abstract class SipIPConnection {
    * An internal class used to listen for incoming SIP data.
    */
   private class Receiver extends Thread {
+
+    /** The stream last read and its parser, kept with the bytes it read ahead. */
+    private InputStream parsedStream;
+    private SipParser parser;
     
     /**
      * This is the body of the Receiver thread.
@@ -468,9 +472,14 @@ public abstract class SipIPConnection {
           
           SipMessage message = null;
           try {
-            // A parser is obtained for the input stream on every iteration, and each call to
-            // SipMessage() reads one message.
-            SipParser parser = SipParser.getParser(SipIPConnection.this.getInputStream());
+            // The stream is asked for on every iteration and each call to SipMessage() reads one
+            // message; a stream that stays the same (TCP) keeps its parser, a new one (each
+            // datagram) gets a new parser.
+            InputStream in = SipIPConnection.this.getInputStream();
+            if (in != parsedStream) {
+              parsedStream = in;
+              parser = SipParser.getParser(in);
+            }
             message = parser.SipMessage();
           }
           catch (ParseException e) {

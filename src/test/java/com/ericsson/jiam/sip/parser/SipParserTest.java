@@ -12,7 +12,6 @@ import com.ericsson.jiam.sip.header.ToHeader;
 import com.ericsson.jiam.sip.header.ViaHeader;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -65,14 +64,14 @@ public class SipParserTest {
     @Test
     public void malformedMessageIsRefusedAndTheNextOnTheStreamStillRead() throws Exception {
         String bad = "OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\nCSeq: many OPTIONS\r\nContent-Length: 5\r\n\r\nhello";
-        InputStream stream = new ByteArrayInputStream((bad + INVITE).getBytes("UTF-8"));
+        SipParser parser = SipParser.getParser(new ByteArrayInputStream((bad + INVITE).getBytes("UTF-8")));
         try {
-            SipParser.getParser(stream).SipMessage();
+            parser.SipMessage();
             fail("bad CSeq accepted");
         } catch (ParseException expected) {
         }
-        assertInvite(SipParser.getParser(stream).SipMessage());
-        assertNull(SipParser.getParser(stream).SipMessage());
+        assertInvite(parser.SipMessage());
+        assertNull(parser.SipMessage());
         assertThrows(ParseException.class, () -> parse("INVITE sip:bob@127.0.0.1 HTTP/1.1\r\n\r\n"));
     }
 

@@ -29,17 +29,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.util.Collections;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.Vector;
-import java.util.WeakHashMap;
 
 /**
  * Parser for SIP messages (RFC 3261, section 25), SIP URIs and name-addr / addr-spec addresses.
  * <p>
- * A parser reads from a {@link CharStream}. The parser of an InputStream is kept for that stream,
- * so bytes read ahead from a stream (TCP) are not lost between two messages. A message is read
+ * A parser reads from a {@link CharStream}. A caller that reads several messages from one stream
+ * (TCP) keeps that stream's parser, so the bytes it read ahead are not lost. A message is read
  * as its start line, the header lines (folded lines joined) up to the empty line, and exactly
  * Content-Length bytes of body.
  * <p>
@@ -49,9 +46,6 @@ import java.util.WeakHashMap;
  * its usual spelling (e.g. "Expires", "Event", "Subscription-State").
  */
 public class SipParser implements SipParserConstants {
-
-    /** Parsers of input streams, so a stream keeps its parser (and read-ahead) across messages. */
-    private static final Map streamParsers = Collections.synchronizedMap(new WeakHashMap());
 
     /** Usual spelling of the header names, by lower-case name and by compact form. */
     private static final Hashtable headerNames = new Hashtable();
@@ -102,16 +96,9 @@ public class SipParser implements SipParserConstants {
         }
     }
 
-    /** Returns the parser of the given stream, creating it on the first call for that stream. */
+    /** Returns a new parser of the given stream. */
     public static SipParser getParser(InputStream is) {
-        synchronized (streamParsers) {
-            SipParser parser = (SipParser) streamParsers.get(is);
-            if (parser == null) {
-                parser = new SipParser(new SipBackupCharStream(is));
-                streamParsers.put(is, parser);
-            }
-            return parser;
-        }
+        return new SipParser(new SipBackupCharStream(is));
     }
 
     //***************************************************************
