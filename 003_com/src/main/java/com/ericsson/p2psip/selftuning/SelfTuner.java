@@ -188,32 +188,14 @@ public class SelfTuner {
 	 * Sorts the array in place in ascending order and returns it.
 	 */
 	public static int[] bubbleSort(int[] arr) {
-		for (int j = arr.length - 1; j > 0; j--) {
-			for (int i = 0; i < j; i++) {
-				if (arr[i] > arr[i + 1]) {
-					int temp = arr[i];
-					arr[i] = arr[i + 1];
-					arr[i + 1] = temp;
-				}
-			}
-		}
-		return arr;
+		return com.ericsson.p2psip.tuning.SelfTuner.sortInts(arr);
 	}
 
 	/**
 	 * Sorts the array in place in ascending order and returns it.
 	 */
 	public static double[] bubbleSort(double[] arr) {
-		for (int j = arr.length - 1; j > 0; j--) {
-			for (int i = 0; i < j; i++) {
-				if (arr[i] > arr[i + 1]) {
-					double temp = arr[i];
-					arr[i] = arr[i + 1];
-					arr[i + 1] = temp;
-				}
-			}
-		}
-		return arr;
+		return com.ericsson.p2psip.tuning.SelfTuner.sortDoubles(arr);
 	}
 
 	/**
@@ -221,10 +203,7 @@ public class SelfTuner {
 	 * values (e.g. the 50th of {1, 2, 3, 4} is 2.5).
 	 */
 	public static double getPercentile(int[] sorted, int pct) {
-		double[] values = new double[sorted.length];
-		for (int i = 0; i < sorted.length; i++)
-			values[i] = sorted[i];
-		return getPercentile(values, pct);
+		return com.ericsson.p2psip.tuning.SelfTuner.percentile(sorted, pct);
 	}
 
 	/**
@@ -232,10 +211,6 @@ public class SelfTuner {
 	 * values.
 	 */
 	public static double getPercentile(double[] sorted, int pct) {
-		double rank = pct / 100.0 * (sorted.length - 1);
-		int index = (int) rank;
-		if (index >= sorted.length - 1)
-			return sorted[sorted.length - 1];
-		return sorted[index] + (rank - index) * (sorted[index + 1] - sorted[index]);
+		return com.ericsson.p2psip.tuning.SelfTuner.percentileValue(sorted, pct);
 	}
 }
