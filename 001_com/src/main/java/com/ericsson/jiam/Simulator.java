@@ -601,8 +601,8 @@ public class Simulator {
 	{
 		ChordData chordData = peer.getNetworkContext();
 		// SIM: initialize each successor, predecessor, and finger
-		ChordRoutingTable routingTable = chordData.getRoutingTable();
-		ConnectionManager connTable = chordData.getConnectionManager();
+		ChordRoutingTable routingTable = chordData.getRoutingTables();
+		ConnectionManager connTable = chordData.getPersistence();
 		int successorListSize = routingTable.getSuccessorList().getCapacity();
 		Vector successorList = routingTable.getSuccessorList().getPeers();
         
@@ -616,11 +616,11 @@ public class Simulator {
 				// The successor's connection back to this peer, created on the successor's side,
 				// is what initializePredecessors later finds. Successors must therefore be
 				// initialised for every peer before any predecessors.
-				connTable.createConnection( chordData.getCore(), successorPeer.getNetworkContext().getLocalPeerData(), "simu" );
-				ConnectionManager peerConnections = peerData.getConnectionManager();
-				P2ppIPConnection connection = peerConnections.createConnection( peerData.getCore(),
-						peer.getNetworkContext().getLocalPeerData(), "simu" );
-				PeerIO networkIO = connection.getSocketIO();
+				connTable.createConnection( chordData.getScheduler(), successorPeer.getNetworkContext().getNodeId(), "simu" );
+				ConnectionManager peerConnections = peerData.getPersistence();
+				P2ppIPConnection connection = peerConnections.createConnection( peerData.getScheduler(),
+						peer.getNetworkContext().getNodeId(), "simu" );
+				PeerIO networkIO = connection.getNetworkIO();
 				IPEndpoint endpoint = new IPEndpoint( networkIO.getLocalAddress(), networkIO.getLocalPort(), "simu" );
 				Peer successor = new Peer( successorPeer.getPeerId(), endpoint );
 				successorList.addElement( successor );
@@ -651,15 +651,15 @@ public class Simulator {
 	private void initializePredecessors( SimuPeer peer, ListCursor cursor )
 	{
 		ChordData chordData = peer.getNetworkContext();
-		ChordRoutingTable routingTable = chordData.getRoutingTable();
+		ChordRoutingTable routingTable = chordData.getRoutingTables();
 		int predecessorListSize =  routingTable.getPredecessorList().getCapacity();
 		Vector predecessorList = routingTable.getPredecessorList().getPeers();
         
 		for (int i=0; i<predecessorListSize; i++)
 		{
 			SimuPeer predecessorPeer = previousPeer( cursor );
-			P2ppIPConnection connInfo = predecessorPeer.getNetworkContext().getConnectionManager().getConnection(
-					chordData.getLocalPeerData() );
+			P2ppIPConnection connInfo = predecessorPeer.getNetworkContext().getPersistence().findConnection(
+					chordData.getNodeId() );
             
 			if (connInfo == null)
 			{
@@ -668,7 +668,7 @@ public class Simulator {
 				throw new NullPointerException( message );
 			}
             
-			PeerIO networkIO = connInfo.getSocketIO();
+			PeerIO networkIO = connInfo.getNetworkIO();
 			IPEndpoint endpoint = null;
             
 			try
@@ -694,7 +694,7 @@ public class Simulator {
 	{
 		ChordData chordData = peer.getNetworkContext();
 		MessageContext context = new MessageContext( chordData, logger );
-		ChordRoutingTable routingTable = chordData.getRoutingTable();
+		ChordRoutingTable routingTable = chordData.getRoutingTables();
 		int fingerTableSize = routingTable.getFingerTable().size();
 		FingerTable fingerTable = routingTable.getFingerTable();
 		ListCursor tmpCursor;
@@ -722,8 +722,8 @@ public class Simulator {
             
 			ChordData fingerData = null;
 			IPEndpoint endpoint = null;
-			P2ppIPConnection connInfo = (P2ppIPConnection)chordData.getConnectionManager().getConnection(
-					fingerPeer.getNetworkContext().getLocalPeerData() );
+			P2ppIPConnection connInfo = (P2ppIPConnection)chordData.getPersistence().findConnection(
+					fingerPeer.getNetworkContext().getNodeId() );
             
 			// A connection pair is created only if successor setup did not already open one to
 			// this peer, so existing connections are reused rather than duplicated.
@@ -731,12 +731,12 @@ public class Simulator {
 			{
 				try
 				{
-					chordData.getConnectionManager().createConnection( chordData.getCore(), fingerPeer.getNetworkContext().getLocalPeerData(), "simu" );
+					chordData.getPersistence().createConnection( chordData.getScheduler(), fingerPeer.getNetworkContext().getNodeId(), "simu" );
 					fingerData = fingerPeer.getNetworkContext();
-					ConnectionManager peerConnections = fingerData.getConnectionManager();
-					P2ppIPConnection connection = peerConnections.createConnection( fingerData.getCore(),
-							peer.getNetworkContext().getLocalPeerData(), "simu" );
-					PeerIO networkIO = connection.getSocketIO();
+					ConnectionManager peerConnections = fingerData.getPersistence();
+					P2ppIPConnection connection = peerConnections.createConnection( fingerData.getScheduler(),
+							peer.getNetworkContext().getNodeId(), "simu" );
+					PeerIO networkIO = connection.getNetworkIO();
 					endpoint = new IPEndpoint( networkIO.getLocalAddress(), networkIO.getLocalPort() );
 				}
 				catch (IOException e)
@@ -749,9 +749,9 @@ public class Simulator {
 			else
 			{
 				fingerData = fingerPeer.getNetworkContext();
-				ConnectionManager peerConnections = fingerData.getConnectionManager();
-				P2ppIPConnection connection = (P2ppIPConnection)peerConnections.getConnection( peer.getNetworkContext().getLocalPeerData() );
-				PeerIO networkIO = connection.getSocketIO();
+				ConnectionManager peerConnections = fingerData.getPersistence();
+				P2ppIPConnection connection = (P2ppIPConnection)peerConnections.findConnection( peer.getNetworkContext().getNodeId() );
+				PeerIO networkIO = connection.getNetworkIO();
                 
 				try
 				{
@@ -767,7 +767,7 @@ public class Simulator {
             
 			currentFinger.setPeer( new Peer( fingerPeer.getPeerId(), endpoint ) );
 			// Fingers are marked pending after being filled in here.
-			currentFinger.setConnectionEstablished( true, context );
+			currentFinger.setPending( true, context );
 		}
 	}
     
@@ -1339,7 +1339,7 @@ public class Simulator {
 	 */
 	public void addPeer( SimuPeer simuPeer )
 	{
-		String peerIdString = simuPeer.getPeerId().toHexString();
+		String peerIdString = simuPeer.getPeerId().toBitString();
         
 		synchronized (pendingJoins)
 		{		
@@ -1377,23 +1377,23 @@ public class Simulator {
         
 		while (!ringFinished)
 		{
-			Peer successor = tmpPeer.getNetworkContext().getRoutingTable().getSuccessor();
+			Peer successor = tmpPeer.getNetworkContext().getRoutingTables().getSuccessor();
             
 			if (successor != null)
 			{
-				PeerID successorId = successor.getPeerID();
+				PeerID successorId = successor.getPeerId();
                 
 				synchronized (pendingJoins)
 				{
 					// Reaching a pending peer through successor pointers confirms that its join
 					// completed.
-					if (pendingJoins.remove( successorId.toHexString() ) != null)
+					if (pendingJoins.remove( successorId.toBitString() ) != null)
 					{
 						successfulJoins++;
 					}
 				}
                 
-				if (successor.getPeerID().compareTo( rootPeer.getPeerId() ) == 0)
+				if (successor.getPeerId().compareTo( rootPeer.getPeerId() ) == 0)
 				{
 					ringFinished = true;
 					logger.log( "Simulator.followSuccessorPointers( ): Successfully went through the successor pointers. Network size: " + sizeEstimate + ".", 3, "Simulator" );
@@ -1565,10 +1565,10 @@ public class Simulator {
                 
 					if (turnClients > 30)
 					{
-						System.out.println( "Simulator.getRedirStats( ): A TURN server has " + turnClients + " clients: " + simuPeer.getNetworkContext().getLocalPeerData().toString( 2 ) );
+						System.out.println( "Simulator.getRedirStats( ): A TURN server has " + turnClients + " clients: " + simuPeer.getNetworkContext().getNodeId().toStringAt( 2 ) );
 					}
                 
-					if (simuPeer.getNetworkContext().getIsLocalPeerTURNServer())
+					if (simuPeer.getNetworkContext().hasPendingPeer())
 					{
 						turnServers.addElement( new Integer( turnClients ) );
 						
@@ -1578,11 +1578,11 @@ public class Simulator {
 						}
 					}
                 
-					Counters serviceCounters = simuPeer.getNetworkContext().getRedir().getStats();
+					Counters serviceCounters = simuPeer.getNetworkContext().getDispatcher().getCounters();
                 
 					serviceCounters.set( 9, turnClients );
                     
-					ResourceRecordTable routeCache = simuPeer.getNetworkContext().getResourceObjectTable();
+					ResourceRecordTable routeCache = simuPeer.getNetworkContext().getRouteCache();
                 
 					// Contact records
                 
@@ -1796,7 +1796,7 @@ public class Simulator {
 					SimuPeer simuPeer = (SimuPeer)peerList.elementAt( i );
                 
 					MessageContext messageContext = new MessageContext( simuPeer.getNetworkContext(), logger );
-					PeerEstimate estimate = simuPeer.getNetworkContext().getSelfTuner().getEstimate( messageContext );
+					PeerEstimate estimate = simuPeer.getNetworkContext().getRoutingCapacity().getEstimate( messageContext );
 				
 					if (estimate != null)
 					{
@@ -1908,7 +1908,7 @@ public class Simulator {
 			{
 				SimuPeer peer = (SimuPeer)peers.elementAt( j );
             
-				FingerTable fingerTable = peer.getNetworkContext().getRoutingTable().getFingerTable();
+				FingerTable fingerTable = peer.getNetworkContext().getRoutingTables().getFingerTable();
             
 				for (int k=0; k<fingerTable.size(); k++)
 				{
@@ -1917,7 +1917,7 @@ public class Simulator {
 					if ((finger != null) &&
 							(finger.getPeer() != null))
 					{
-						if (finger.getPeer().getPeerID().compareTo( peerID ) == 0)
+						if (finger.getPeer().getPeerId().compareTo( peerID ) == 0)
 						{
 							fingerCounts[i]++;
 						}
@@ -1930,7 +1930,7 @@ public class Simulator {
         
 		for (int i=0; i<fingerCounts.length; i++)
 		{
-			byte[] keyBytes = ((SimuPeer)peers.elementAt( i )).getPeerId().getId().getBytes();
+			byte[] keyBytes = ((SimuPeer)peers.elementAt( i )).getPeerId().getKey().getBytes();
 			// The first four bytes of the key are combined into one int, then passed through the
 			// BitUtils field and bit calls before being written.
 			int peerKey = BitUtils.fromBytes4( keyBytes[ 0 ], keyBytes[ 1 ], keyBytes[ 2 ], keyBytes[ 3 ] );

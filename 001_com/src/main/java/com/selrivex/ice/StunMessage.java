@@ -242,7 +242,7 @@ public class StunMessage {
 		rawMessage[2] = (byte) (msgLength >> 8 & 0xFF);
 		rawMessage[3] = (byte) (msgLength & 0xFF);
 		System.arraycopy(header.getMagicCookie(), 0, rawMessage, 4, 4);
-		System.arraycopy(header.getTransactionID(), 0, rawMessage, 8, 12);
+		System.arraycopy(header.getTransactionId(), 0, rawMessage, 8, 12);
 		rawMessage = writeAttributes(rawMessage, 20);
 		return rawMessage;
 	}
@@ -293,7 +293,7 @@ public class StunMessage {
 			transAddr.setPort(((short) ((curentArr[2] ^ MAGIC_COOKIE[0]) & 0xFF) << 8 |
 					(short) ((curentArr[3] ^ MAGIC_COOKIE[1]) & 0xFF)) & 0xFFFF);
 			transAddr.setHost(this.decodeXorIpv6(curentArr, this.header
-					.getTransactionID()));
+					.getTransactionId()));
 		} else if ((attrType == XOR_MAPPED_ADDRESS) &&
 				this.getAttributes().containsKey(
 						String.valueOf(MAPPED_ADDRESS))) {
@@ -460,9 +460,9 @@ public class StunMessage {
 		Enumeration enumKey = this.attributes.keys();
 		while (enumKey.hasMoreElements()) {
 			length += ((StunAttribute) this.attributes
-					.get((String) enumKey.nextElement())).getAttributeLength();
+					.get((String) enumKey.nextElement())).getEncodedLength();
 		}
-		header.setLength(length);
+		header.setMessageLength(length);
 		return length;
 	}
 
@@ -481,8 +481,8 @@ public class StunMessage {
 		while (temp.hasMoreElements()) {
 			tempAttr = (StunAttribute) this.attributes.get((String) temp
 					.nextElement());
-			System.arraycopy(tempAttr.getAttribute(), 0, rawMessage, startPos, tempAttr.getAttributeLength());
-			startPos += tempAttr.getAttributeLength();
+			System.arraycopy(tempAttr.getEncoded(), 0, rawMessage, startPos, tempAttr.getEncodedLength());
+			startPos += tempAttr.getEncodedLength();
 		}
 		return rawMessage;
 	}
@@ -625,7 +625,7 @@ public class StunMessage {
 			rawAttribute[i + 4 + MAGIC_COOKIE.length] = 
 				(byte) ((rawAttribute[i + 4 + 
 				                       MAGIC_COOKIE.length] ^ 
-				                       this.getMessage().getTransactionID()[i]) & 0xFF);
+				                       this.getMessage().getTransactionId()[i]) & 0xFF);
 		}
 		this.addRawAttribute(attrType, rawAttribute);
 	}

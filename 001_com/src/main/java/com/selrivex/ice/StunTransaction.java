@@ -111,7 +111,7 @@ public class StunTransaction {
 		this.remoteAddress = remoteAddress;
 		this.candidateSet = null;
 		this.waitLock = null;
-		this.transactionId = message.getMessage().getTransactionID();
+		this.transactionId = message.getMessage().getTransactionId();
 		this.lastSentTime = System.currentTimeMillis();
 		this.encapsulatedFlag = isEncapsulated;
 		this.responded = false;

@@ -127,7 +127,7 @@ public class TurnClient
 
 		// Check if the transaction ids match and update allocation
 		if (BytesUtil.equalBytes(
-				response.getMessage().getTransactionID(), this.refreshRequest.getTransactionId()))
+				response.getMessage().getTransactionId(), this.refreshRequest.getTransactionId()))
 		{
 			this.allocatedLifetime = response.getLifetimeMillis();
 

@@ -1,6 +1,6 @@
 package com.ericsson.jiam;
 
-import com.ericsson.p2psip.logger.LogWriter;
+import com.ericsson.p2psip.logging.LogManager;
 import com.ericsson.p2psip.timer.ScheduledTask;
 
 class LeaveSupervisionTask extends ScheduledTask {
@@ -22,7 +22,7 @@ class LeaveSupervisionTask extends ScheduledTask {
 			midlet.logger.log( "JIAMMidlet.leaveSupervision( ): ERROR: An exception was caught: " +
 					e.toString(), 1 );
 			e.printStackTrace();
-			LogWriter.getInstance().close();
+			LogManager.getInstance().close();
 			System.exit( 0 );
 		}
 	}

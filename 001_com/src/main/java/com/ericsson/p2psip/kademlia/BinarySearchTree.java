@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.kademlia;
-import com.ericsson.p2psip.logger.P2pSipLogger;
 
+import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.PeerID;
 
@@ -62,9 +62,9 @@ public class BinarySearchTree{
      * root.
      */
     public Peer findPeer(PeerID p){
-	P2pSipLogger.getInstance().logMessage("Entering BinarySearchTree.find(PeerID).", 5);
+	Log.createDefault().logMessage("Entering BinarySearchTree.find(PeerID).", 5);
 	KBucket kb = bucketOf(findLeaf(p, root));
-	P2pSipLogger.getInstance().logMessage("Exiting BinarySearchTree.find(PeerID).", 5);
+	Log.createDefault().logMessage("Exiting BinarySearchTree.find(PeerID).", 5);
 	return kb.closestPeer(p);
     }
     
@@ -83,7 +83,7 @@ public class BinarySearchTree{
      */
     public void insert(Peer p){
 	if(root == null) {
-	    P2pSipLogger.getInstance().logMessage("BinarySearchTree.insert( ): the root is null, so it will be created.", 5);
+	    Log.createDefault().logMessage("BinarySearchTree.insert( ): the root is null, so it will be created.", 5);
 	    KBucket s = new KBucket(0, keyLength, params.getK(), localPeer, params.getAlpha());
 	    root = new BinaryNode(s, null, null);
 	    root.bucket.addPeer(p);
@@ -129,7 +129,7 @@ public class BinarySearchTree{
     }
     
     private void collectClosest(PeerID p, int n, Vector v, BinaryNode t) {
-	P2pSipLogger.getInstance().logMessage("BinarySearchTree.findNClosest( ): Amount of peers collected so far: " + v.size() + ".", 5);
+	Log.createDefault().logMessage("BinarySearchTree.findNClosest( ): Amount of peers collected so far: " + v.size() + ".", 5);
 	/* t is a leaf */
 	if(t.left == null || t.right == null) { 
 	    // A leaf adds only as many peers as the vector still needs, so v never grows past n from
@@ -137,7 +137,7 @@ public class BinarySearchTree{
 	    t.bucket.addNearestPeers(p, v, n);
 		
 	    if(v.size() < n) { // the leaf didn't fill the vector...
-		P2pSipLogger.getInstance().logMessage("BinarySearchTree.findNClosest( ): This k-bucket does not have enough Peers to fill the vector. We now have " + v.size() + " peers out of " + n + ".", 5);
+		Log.createDefault().logMessage("BinarySearchTree.findNClosest( ): This k-bucket does not have enough Peers to fill the vector. We now have " + v.size() + " peers out of " + n + ".", 5);
 	    }
 	} 
 	/* t has children, we have to go further down */
@@ -156,7 +156,7 @@ public class BinarySearchTree{
 	    }
 	    return;
 	}
-	P2pSipLogger.getInstance().logMessage("BinarySearchTree.findNClosest( ): We now have " + v.size() + " peers. The current bucket had " + t.bucket.getSize() + " peers.", 5);
+	Log.createDefault().logMessage("BinarySearchTree.findNClosest( ): We now have " + v.size() + " peers. The current bucket had " + t.bucket.getSize() + " peers.", 5);
     }
     
     /**
@@ -169,7 +169,7 @@ public class BinarySearchTree{
 	    if(t.bucket.getLevel() < keyLength*8 - 1) {
 		return true;
 	    } else {
-		P2pSipLogger.getInstance().logMessage("BinarySearchTree.canBeSplit( ): The node cannot be split since level is " + t.bucket.getLevel(), 5);
+		Log.createDefault().logMessage("BinarySearchTree.canBeSplit( ): The node cannot be split since level is " + t.bucket.getLevel(), 5);
 		return false;
 	    }
 	} else {
@@ -178,14 +178,14 @@ public class BinarySearchTree{
 	    if(t.bucket.getSplitsLeft() > 0) {
 		return true;
 	    } else {
-		P2pSipLogger.getInstance().logMessage("BinarySearchTree.canBeSplit( ): The node at level " + t.bucket.getLevel() + " cannot be split since it does not have any splits left; it has used b-1 (i.e. " + (params.getAlpha() - 1) + " splits. Remaining splits: " + t.bucket.getSplitsLeft(), 5);
+		Log.createDefault().logMessage("BinarySearchTree.canBeSplit( ): The node at level " + t.bucket.getLevel() + " cannot be split since it does not have any splits left; it has used b-1 (i.e. " + (params.getAlpha() - 1) + " splits. Remaining splits: " + t.bucket.getSplitsLeft(), 5);
 		return false;
 	    }
 	}
     }
     
     private void insertInto(Peer p, BinaryNode t) {
-	P2pSipLogger.getInstance().logMessage("Entering BinarySearchTree.insert( ).", 6);
+	Log.createDefault().logMessage("Entering BinarySearchTree.insert( ).", 6);
 	if(t == null) {
 	    throw new NullPointerException("BinarySearchTree.insert( ): the BinaryNode t is null!");
 	}
@@ -199,8 +199,8 @@ public class BinarySearchTree{
 		boolean result = t.bucket.addPeer(p);
 		
 		if(result) {
-		    P2pSipLogger.getInstance().logMessage("BinarySearchTree.insert( ): Peer " + p.toString() + " ...", 5);
-		    P2pSipLogger.getInstance().logMessage("... was inserted to k-bucket " + t.bucket.toString() + " at level " + t.bucket.getLevel() + ". Size of the k-bucket's list: " + t.bucket.getSize(), 5);
+		    Log.createDefault().logMessage("BinarySearchTree.insert( ): Peer " + p.toString() + " ...", 5);
+		    Log.createDefault().logMessage("... was inserted to k-bucket " + t.bucket.toString() + " at level " + t.bucket.getLevel() + ". Size of the k-bucket's list: " + t.bucket.getSize(), 5);
 		}
 		
 		return;
@@ -210,7 +210,7 @@ public class BinarySearchTree{
 		if(canBeSplit(t)) { /* Splitting the node and inserting peer into a child... */
 		    t.split();
 		} else { /* The bucket cannot be split; the peer is handed to the bucket's eviction hook... */ 
-		    P2pSipLogger.getInstance().logMessage("BinarySearchTree.insert( ): Could not insert peer " + p.getPeerId().toStringWithBase(t.bucket.getLevel()) + " since bucket " + t.bucket.toString() + " could not be split.", 5);
+		    Log.createDefault().logMessage("BinarySearchTree.insert( ): Could not insert peer " + p.getPeerId().toStringWithBase(t.bucket.getLevel()) + " since bucket " + t.bucket.toString() + " could not be split.", 5);
 		    // The peer is dropped here, because evictAndAdd only logs.
 		    t.bucket.evictAndAdd(p);
 		    return;
@@ -225,7 +225,7 @@ public class BinarySearchTree{
 	    insertInto(p, t.right);
 	}
 	
-	P2pSipLogger.getInstance().logMessage("Exiting BinarySearchTree.insert( ).", 6);
+	Log.createDefault().logMessage("Exiting BinarySearchTree.insert( ).", 6);
     }
     
     /**
@@ -248,7 +248,7 @@ public class BinarySearchTree{
 		s = s + " (non-leaf)";
 	    }
 	    
-	    P2pSipLogger.getInstance().logMessage("Level " + t.bucket.getLevel() + s, 6);
+	    Log.createDefault().logMessage("Level " + t.bucket.getLevel() + s, 6);
 	    printNode(t.right);
 	}
     }
@@ -258,11 +258,11 @@ public class BinarySearchTree{
      */
     private void removeFrom(PeerID p, BinaryNode t) {
 	if(t.isLeaf()) { /* The node is a leaf (it has no children) */
-	    P2pSipLogger.getInstance().logMessage("BinarySearchTree.remove( ): About to remove at level " + t.bucket.getLevel() + " the following peer: " + p.toStringWithBase(t.bucket.getLevel()) + ", size of list=" + t.bucket.getSize() + ", bucket-ID=" + t.bucket.toString(), 5);
+	    Log.createDefault().logMessage("BinarySearchTree.remove( ): About to remove at level " + t.bucket.getLevel() + " the following peer: " + p.toStringWithBase(t.bucket.getLevel()) + ", size of list=" + t.bucket.getSize() + ", bucket-ID=" + t.bucket.toString(), 5);
 	    boolean result = t.bucket.removePeer(p);
 	    
 	    if(result == false) {
-		P2pSipLogger.getInstance().logMessage("BinarySearchTree.remove( ): Couldn't find the peer to be removed.", 5);
+		Log.createDefault().logMessage("BinarySearchTree.remove( ): Couldn't find the peer to be removed.", 5);
 	    }
 	    
 	    return;
@@ -276,7 +276,7 @@ public class BinarySearchTree{
 	    
 	    /* If both the right and left buckets are empty, we can collapse the children... */
 	    if(t.canCollapse()) {
-		P2pSipLogger.getInstance().logMessage("BinarySearchTree.remove( ): Both the right and left children have empty buckets (level=" + t.bucket.getLevel() + "), so they are removed from the tree.", 5);
+		Log.createDefault().logMessage("BinarySearchTree.remove( ): Both the right and left children have empty buckets (level=" + t.bucket.getLevel() + "), so they are removed from the tree.", 5);
 		/* Check whether one of the two children contains local peer data.
 		 * If it does, we need to copy it to the parent... */
 		transferLocalPeerData(t);
@@ -294,10 +294,10 @@ public class BinarySearchTree{
      */
     public void transferLocalPeerData(BinaryNode t) {				
 	if(t.right.bucket.getLocalPeerData() != null){
-	    P2pSipLogger.getInstance().logMessage("BinarySearchTree.transferLocalPeerDataIfNecessary( ): Right child was responsible for the local peer's ID.", 5);
+	    Log.createDefault().logMessage("BinarySearchTree.transferLocalPeerDataIfNecessary( ): Right child was responsible for the local peer's ID.", 5);
 	    t.bucket.setLocalPeerData(t.right.bucket.getLocalPeerData());
 	} else if(t.left.bucket.getLocalPeerData() != null) {
-	    P2pSipLogger.getInstance().logMessage("BinarySearchTree.transferLocalPeerDataIfNecessary( ): Left child was responsible for the local peer's ID.", 5);
+	    Log.createDefault().logMessage("BinarySearchTree.transferLocalPeerDataIfNecessary( ): Left child was responsible for the local peer's ID.", 5);
 	    t.bucket.setLocalPeerData(t.left.bucket.getLocalPeerData());
 	}
     }

@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.kademlia;
-import com.ericsson.p2psip.logger.P2pSipLogger;
 
+import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.BitUtils;
 import com.ericsson.p2psip.util.DistanceArray;
 import com.ericsson.p2psip.util.Peer;
@@ -118,7 +118,7 @@ public class KBucket{
 	    localPeerData = lp;
 	}
 	
-	P2pSipLogger.getInstance().logMessage("KBucket.KBucket( ): A new KBucket with ID " + this.toString() + " and level " + le + " was created.", 5);
+	Log.createDefault().logMessage("KBucket.KBucket( ): A new KBucket with ID " + this.toString() + " and level " + le + " was created.", 5);
     }
     
     /**
@@ -131,7 +131,7 @@ public class KBucket{
 	// recently seen) and returns false.
 	int i = indexOfPeer(element);
 	if(i != -1) { // The vector already contains the Peer-ID!
-	    P2pSipLogger.getInstance().logMessage("KBucket.addElement( ): the k-bucket's list already contains the Peer-ID, so the Peer is moved to the tail of the list.", 5);
+	    Log.createDefault().logMessage("KBucket.addElement( ): the k-bucket's list already contains the Peer-ID, so the Peer is moved to the tail of the list.", 5);
 	    moveToTail(i);                                    
 	    return false;
 	}
@@ -147,17 +147,17 @@ public class KBucket{
      * @param index represents the index of the element in the peer list which is supposed to be moved to the tail of the Vector.
      */
     public void moveToTail(int index){
-	P2pSipLogger.getInstance().logMessage("KBucket.moveToTail( ): object at " + index + " will be moved to tail. Size of the list: " + peers.size(), 5);	
+	Log.createDefault().logMessage("KBucket.moveToTail( ): object at " + index + " will be moved to tail. Size of the list: " + peers.size(), 5);	
 	
 	Peer p = (Peer) peers.elementAt(index);
 
 	peers.removeElementAt(index);
 
-	P2pSipLogger.getInstance().logMessage("KBucket.moveToTail( ): object at " + index + " was removed. Size of the list: " + peers.size(), 5);	
+	Log.createDefault().logMessage("KBucket.moveToTail( ): object at " + index + " was removed. Size of the list: " + peers.size(), 5);	
 
 	peers.addElement(p);
 
-	P2pSipLogger.getInstance().logMessage("KBucket.moveToTail( ): The object was inserted to the tail (position is now " + indexOfPeer(p) + "). Size of the list: " + peers.size(), 5);	
+	Log.createDefault().logMessage("KBucket.moveToTail( ): The object was inserted to the tail (position is now " + indexOfPeer(p) + "). Size of the list: " + peers.size(), 5);	
     }
 
     /**
@@ -276,7 +276,7 @@ public class KBucket{
 	
 	lb.inheritFrom(this, 1);
 	rb.inheritFrom(this, 0);
-	P2pSipLogger.getInstance().logMessage("KBucket.split( ) bucket '" + this.toString() + "' was split into buckets '" + lb.toString() + "' and '" + rb.toString() + "'.", 6);
+	Log.createDefault().logMessage("KBucket.split( ) bucket '" + this.toString() + "' was split into buckets '" + lb.toString() + "' and '" + rb.toString() + "'.", 6);
 	     
 	// Allocating peers to buckets...
 
@@ -286,10 +286,10 @@ public class KBucket{
 	    // The bit at this bucket's level decides the child, 1 to the first and 0 to the second,
 	    // matching the tree's left and right.
 	    if(p.getPeerId().getBitAt(getLevel()) == 1) {
-		P2pSipLogger.getInstance().logMessage("KBucket.split( ): Peer " + p.toString() + " goes to the left bucket.", 6);
+		Log.createDefault().logMessage("KBucket.split( ): Peer " + p.toString() + " goes to the left bucket.", 6);
 		lb.addPeer(p);
 	    } else {
-		P2pSipLogger.getInstance().logMessage("KBucket.split( ): Peer " + p.toString() + " goes to the right bucket.", 6);
+		Log.createDefault().logMessage("KBucket.split( ): Peer " + p.toString() + " goes to the right bucket.", 6);
 		rb.addPeer(p);
 	    }
 	}
@@ -297,11 +297,11 @@ public class KBucket{
 	// Taking care of local peer data...
 	if(localPeerData != null) {
 	    if(localPeerData.getPeerId().getBitAt(getLevel()) == 1) {
-		P2pSipLogger.getInstance().logMessage("KBucket.split( ): Local peer data " + localPeerData.toString() + " goes to the left bucket.", 6);
+		Log.createDefault().logMessage("KBucket.split( ): Local peer data " + localPeerData.toString() + " goes to the left bucket.", 6);
 		lb.setLocalPeerData(localPeerData);
 	    } else {
 		rb.setLocalPeerData(localPeerData);
-		P2pSipLogger.getInstance().logMessage("KBucket.split( ): Local peer data " + localPeerData.toString() + " goes to the right bucket.", 6);
+		Log.createDefault().logMessage("KBucket.split( ): Local peer data " + localPeerData.toString() + " goes to the right bucket.", 6);
 
 	    }
 
@@ -384,9 +384,9 @@ public class KBucket{
 	    return false;
 	}
 	
-	P2pSipLogger.getInstance().logMessage("KBucket.remove( ): About to remove element " + i + ". Size of list: " + peers.size() + ", level=" + level, 5);
+	Log.createDefault().logMessage("KBucket.remove( ): About to remove element " + i + ". Size of list: " + peers.size() + ", level=" + level, 5);
 	peers.removeElementAt(i);
-	P2pSipLogger.getInstance().logMessage("KBucket.remove( ): Removed element " + i + ". Size of list: " + peers.size(), 5);
+	Log.createDefault().logMessage("KBucket.remove( ): Removed element " + i + ". Size of list: " + peers.size(), 5);
 	return true;
     }
     
@@ -451,8 +451,8 @@ public class KBucket{
      * logs and does not add the peer.
      */
     public void evictAndAdd(Peer p) {
-	P2pSipLogger.getInstance().logMessage("Entering KBucket.evictDeadPeersAndAddElement( ).", 5);
+	Log.createDefault().logMessage("Entering KBucket.evictDeadPeersAndAddElement( ).", 5);
 
-	P2pSipLogger.getInstance().logMessage("Exiting KBucket.evictDeadPeersAndAddElement( ).", 5);
+	Log.createDefault().logMessage("Exiting KBucket.evictDeadPeersAndAddElement( ).", 5);
     }
 }

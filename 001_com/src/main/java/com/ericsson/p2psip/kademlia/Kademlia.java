@@ -1,10 +1,4 @@
 package com.ericsson.p2psip.kademlia;
-import com.ericsson.p2psip.logger.P2pSipLogger;
-import com.ericsson.p2psip.util.OverlayData;
-import com.ericsson.p2psip.DHTAlgorithm;
-import com.ericsson.p2psip.util.LookupResult;
-import com.ericsson.p2psip.p2ppparser.PeerInfo;
-import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.ChunkAckListener;
 import com.ericsson.p2psip.ChunkListener;
@@ -13,12 +7,18 @@ import com.ericsson.p2psip.NotifyListener;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.ResponseHandler;
+import com.ericsson.p2psip.TransportLayer;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.ice.AttachCallback;
+import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.message.PeerInfo;
 import com.ericsson.p2psip.statemachine.Transaction;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
+import com.ericsson.p2psip.util.MessageInfo;
 import com.ericsson.p2psip.util.NodeInfo;
+import com.ericsson.p2psip.util.OverlayMessage;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.PeerID;
 
@@ -26,16 +26,16 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Kademlia-based DHTAlgorithm; most of its operations are stubs.
+ * Kademlia-based TransportLayer; most of its operations are stubs.
  */
-public class Kademlia extends DHTAlgorithm {
+public class Kademlia extends TransportLayer {
     private KademliaContext node;
     private KademliaStateMachine dispatcher;
     
     /**
      * The hop limit of key is used as the tree's key length in bytes.
      */
-    public Kademlia(String id, final OverlayData key, Peer peer, final KademliaParameters params, boolean peerInformationRequested) {
+    public Kademlia(String id, final OverlayMessage key, Peer peer, final KademliaParameters params, boolean peerInformationRequested) {
         Peer me = new Peer(id);
         final P2ppCore core = new P2ppCore(this); 
 	// The tree is built empty, so the first insert creates a root that holds the local peer data.
@@ -65,7 +65,7 @@ public class Kademlia extends DHTAlgorithm {
     
     @Override
     public NodeInfo getLocalHandle() {
-	P2pSipLogger.getInstance().logMessage("Entering method Kademlia.query( ).", 5);
+	Log.createDefault().logMessage("Entering method Kademlia.query( ).", 5);
 	Peer localPeer = this.node.getLocalContact();
 		    
 	// The local ID is sent in a PeerInfo attribute whose length fields carry its bit length.
@@ -82,7 +82,7 @@ public class Kademlia extends DHTAlgorithm {
 	// Dispatches the lookup message in state 0; the handle returned is still null.
 	this.dispatcher.apply(message, context);
 
-	P2pSipLogger.getInstance().logMessage("Exiting method Kademlia.query( ).", 5);
+	Log.createDefault().logMessage("Exiting method Kademlia.query( ).", 5);
 	return null;
     }
 
@@ -93,7 +93,7 @@ public class Kademlia extends DHTAlgorithm {
     }
     
     @Override
-    public OverlayData getRelayInfo() {
+    public OverlayMessage getRelayInfo() {
 	return this.node.getKey();
     }
     
@@ -199,7 +199,7 @@ public class Kademlia extends DHTAlgorithm {
     
     @Override
     public void sendRequestTo(P2ppMessage request, Transaction reqContext, Peer destNode, P2ppIPConnection connection) {
-	P2pSipLogger.getInstance().logMessage("Entering Kademlia.receiveRequest( ).", 5);
+	Log.createDefault().logMessage("Entering Kademlia.receiveRequest( ).", 5);
 
 	/* The transaction key of the request. */
 	String txnID = reqContext.getKey();
@@ -213,13 +213,13 @@ public class Kademlia extends DHTAlgorithm {
 	dispatcher.apply(request, mc);
 
 	/* Updating the local routing table with the sending peer's data... */
-	P2pSipLogger.getInstance().logMessage("Kademlia.receiveRequest( ): Updating the appropriate k-bucket with the sending peer's data.", 5);
+	Log.createDefault().logMessage("Kademlia.receiveRequest( ): Updating the appropriate k-bucket with the sending peer's data.", 5);
 
 	// The sender is added to the routing table only after dispatch; if its bucket is full and
 	// cannot split, it is dropped.
 	this.node.getLocalState().insert(destNode);
 
-	P2pSipLogger.getInstance().logMessage("Exiting Kademlia.receiveRequest( ).", 5);
+	Log.createDefault().logMessage("Exiting Kademlia.receiveRequest( ).", 5);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class Kademlia extends DHTAlgorithm {
     }
 
     @Override
-    public LookupResult resolveAddress(String peerId, String key, int how) {
+    public MessageInfo resolveAddress(String peerId, String key, int how) {
 	return null;
     }
 

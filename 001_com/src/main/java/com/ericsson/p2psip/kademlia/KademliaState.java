@@ -1,10 +1,10 @@
 package com.ericsson.p2psip.kademlia;
-import com.ericsson.p2psip.logger.P2pSipLogger;
-import com.ericsson.p2psip.util.OverlayData;
-import com.ericsson.p2psip.p2ppparser.PeerInfo;
-import com.ericsson.p2psip.p2ppparser.P2ppMessage;
-import com.ericsson.p2psip.p2ppparser.P2pOptions;
 
+import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.message.P2POptions;
+import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.message.PeerInfo;
+import com.ericsson.p2psip.util.OverlayMessage;
 import com.ericsson.p2psip.util.Peer;
 
 /*
@@ -24,8 +24,8 @@ public abstract class KademliaState {
 		  // The overlay settings in the context are filled from the Query response in
 		  // QuerySentState, so they are only meaningful after that response.
 		  Peer localContact = context.getContext().getLocalContact();
-		  OverlayData key = context.getContext().getKey();
-		  P2pSipLogger.getInstance().logMessage("KademliaState.receiveQuery( ): Generating a response to a Query request.", 6);
+		  OverlayMessage key = context.getContext().getKey();
+		  Log.createDefault().logMessage("KademliaState.receiveQuery( ): Generating a response to a Query request.", 6);
           // response (2) to a Query (8) with code 200
           P2ppMessage queryResponse = new P2ppMessage(2, true, 8, 200);
           queryResponse.header.setTransactionId(message.header.getTransactionId()); 
@@ -36,7 +36,7 @@ public abstract class KademliaState {
           
           queryResponse.attributes.addElement(localInfo); 
           // The overlay options go back to the requester in the nonce field.
-          P2pOptions options =  new P2pOptions(0, false, key.getAbValue(),
+          P2POptions options =  new P2POptions(0, false, key.getAbValue(),
                   key.getHopLimit(), 2, key.getPayloadLength(), key.getPayload());
           queryResponse.nonce = options;
           (context.getContext().getRemoteNode()).sendResponse(queryResponse,context.getDescription());
@@ -46,7 +46,7 @@ public abstract class KademliaState {
 	 * States that do not override this method only log the request and send no response.
 	 */
 	public void receiveLookupPeer(P2ppMessage message, MessageContext context){
-		P2pSipLogger.getInstance().logMessage(
+		Log.createDefault().logMessage(
 				"KademliaState.receiveLookupPeer( ): The LookupPeer request is not supported in state " +
 				KademliaStateNames.getName(context.getContext().getResponseCount()), 5);
 	}

@@ -1,8 +1,8 @@
 package com.ericsson.p2psip.kademlia;
-import com.ericsson.p2psip.logger.P2pSipLogger;
-import com.ericsson.p2psip.p2ppparser.PeerInfo;
-import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
+import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.message.PeerInfo;
 import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.PeerID;
 
@@ -23,12 +23,12 @@ public class KademliaStateActive extends KademliaState{
 	@Override
 	public void receiveLookupPeer(P2ppMessage message, MessageContext context){
 		 
-		P2pSipLogger.getInstance().logMessage(
+		Log.createDefault().logMessage(
 				 "Entering KademliaStateActive.receiveLookupPeer( )", 5);
 		// Each failed check only logs and returns, so the requester gets no response at all.
 		if (message.lookup==null){
 			String info = "KademliaStateActive.receiveLookupPeer( ): WARNING: The PLookup object of the request is null!" ;
-			P2pSipLogger.getInstance().logMessage(info, 2);
+			Log.createDefault().logMessage(info, 2);
 			return;
 		}
 		// The requested count must equal the local k exactly; a smaller or larger count is
@@ -36,13 +36,13 @@ public class KademliaStateActive extends KademliaState{
 		if (message.lookup.getNumber()!=context.getContext().getK()){
 			String info = "KademliaStateActive.receiveLookupPeer( ): WARNING: The 'Num' field of the PLookup object does not equal to 'k'" +
 					" (it is " +message.lookup.getNumber()+")";
-			P2pSipLogger.getInstance().logMessage(info, 2);
+			Log.createDefault().logMessage(info, 2);
 			return;
 		}
 		if (message.lookup.isRangeLookup()){
 			String info = "KademliaStateActive.receiveLookupPeer( ): WARNING: The R-bit field of the PLookup object is set " +
 			"(meaning that this is a range lookup, which is not supported by Kademlia)" ;
-			P2pSipLogger.getInstance().logMessage(info, 2);
+			Log.createDefault().logMessage(info, 2);
 			return;
 		}
 		// The hop limit field holds the algorithm length taken from the Query response and is used
@@ -50,7 +50,7 @@ public class KademliaStateActive extends KademliaState{
 		// processed.
 		if (context.getContext().getKey().getHopLimit()==0){
 			String info = "KademliaStateActive.receiveLookupPeer( ): WARNING: Algorithm length is zero!" ;
-			P2pSipLogger.getInstance().logMessage(info, 2);
+			Log.createDefault().logMessage(info, 2);
 			return;
 		}
 
@@ -59,7 +59,7 @@ public class KademliaStateActive extends KademliaState{
 		Vector nodes = context.getContext().getLocalState().findClosestPeers(targetId, 
 			context.getContext().getK());
 
-		P2pSipLogger.getInstance().logMessage("KademliaStateActive.receiveLookupPeer( ): Sending a LookupPeer response " +
+		Log.createDefault().logMessage("KademliaStateActive.receiveLookupPeer( ): Sending a LookupPeer response " +
 			"with 1 + " + nodes.size() + " PeerInfos.", 5);
 	       
 		// The local peer comes first, then up to k closest peers, so the response holds 1 +
@@ -75,7 +75,7 @@ public class KademliaStateActive extends KademliaState{
 		for(int i = 0; i < nodes.size(); i++){
 			lookupResponse.attributes.addElement(nodes.elementAt(i));
 		}
-	P2pSipLogger.getInstance().logMessage(
+	Log.createDefault().logMessage(
 			"Exiting KademliaStateActive.receiveLookupPeer( )", 5);
 	}
 }

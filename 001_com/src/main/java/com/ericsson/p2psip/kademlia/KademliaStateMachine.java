@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.kademlia;
-import com.ericsson.p2psip.logger.P2pSipLogger;
-import com.ericsson.p2psip.p2ppparser.P2ppMessage;
+
+import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.message.P2ppMessage;
 
 /**
  * This class is the state machine for Kademlia; it passes a message to the state
@@ -20,7 +21,7 @@ public class KademliaStateMachine{
 					context.getContext().setResponseCount(2);
 			}
 			else {
-				P2pSipLogger.getInstance().logMessage(
+				Log.createDefault().logMessage(
 				"KademliaStateMachine.apply( ): WARNING: A message was received in state 'CREATED'.",
 				2);
 				return;

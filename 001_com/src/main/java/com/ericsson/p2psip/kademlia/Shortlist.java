@@ -1,10 +1,10 @@
 package com.ericsson.p2psip.kademlia;
-import com.ericsson.p2psip.logger.P2pSipLogger;
-import com.ericsson.p2psip.p2ppparser.PeerInfo;
-import com.ericsson.p2psip.p2ppparser.PLookup;
-import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.P2ppCore;
+import com.ericsson.p2psip.log.Log;
+import com.ericsson.p2psip.message.P2ppMessage;
+import com.ericsson.p2psip.message.PLookup;
+import com.ericsson.p2psip.message.PeerInfo;
 import com.ericsson.p2psip.timer.ScheduledTask;
 import com.ericsson.p2psip.timer.TimerFacade;
 import com.ericsson.p2psip.util.DistanceArray;
@@ -173,10 +173,10 @@ public class Shortlist {
 	 * list reported status 0.
 	 */
 	public boolean addNewContact(Peer node){
-            P2pSipLogger.getInstance().logMessage("Entering method Shortlist.addNewContact( )", 5);
+            Log.createDefault().logMessage("Entering method Shortlist.addNewContact( )", 5);
 
             int result = insertContact(node, notYetTried);
-            P2pSipLogger.getInstance().logMessage("Exiting method Shortlist.addNewContact( )", 5);
+            Log.createDefault().logMessage("Exiting method Shortlist.addNewContact( )", 5);
                 if (result == 0){
                         return true;
                 }
@@ -200,7 +200,7 @@ public class Shortlist {
 			returnVector.addElement(tmpEntry.getNode());
 			tmpEntry.setIndex(currentRound);
 			pendingProbes.addElementSorted(tmpEntry);	
-			P2pSipLogger.getInstance().logMessage(
+			Log.createDefault().logMessage(
 			"Shortlist.getAlphaContacts( ): returning contact " + i + ": " +
 				tmpEntry.getNode().getPeerId().toStringWithBase(8) + ", " +
 				"size of not-yet-tried list: " + notYetTried.size(), 5);
@@ -247,7 +247,7 @@ public class Shortlist {
 		PeerID id = new PeerID(firstInfo.getPeerId(),firstInfo.getPeerIdLength());
 		PeerEntry entry = removeContact(id,pendingProbes);
 		if (entry==null)
-			P2pSipLogger.getInstance().logMessage(
+			Log.createDefault().logMessage(
 				"Shortlist.getSendersInfo( ): WARNING: Couldn't find the Peer-ID " + id.toStringWithBase(8) + "  " + 
 				"from the being-contacted list!", 2);
 		return entry;
@@ -266,7 +266,7 @@ public class Shortlist {
 
 		PeerEntry sender = getSenderInfo(response);
 		if (sender==null) {
-			P2pSipLogger.getInstance().logMessage(
+			Log.createDefault().logMessage(
 					"Shortlist.receiveResponseInStateKActiveFound( ): WARNING: Could not find the sender of " +
 					"the response from the being-contacted list.",
 					2);
@@ -277,25 +277,25 @@ public class Shortlist {
 		// Equality with k is tested, not >=; the state moves on only when exactly k active
 		// contacts are reached.
 		if (activeContacts.size()==context.getContext().getK()){
-			P2pSipLogger.getInstance().logMessage(
+			Log.createDefault().logMessage(
 					"Shortlist.receiveResponseInStateProbing( ): k known-to-be-active contacts found.", 5);
 			state = STATE_K_ACTIVE_FOUND;
 			// This throws if setTimer was never called, because probeTimer is then null.
 			probeTimer.cancel();
 			if (!pendingProbes.isEmpty()){
-				P2pSipLogger.getInstance().logMessage(
+				Log.createDefault().logMessage(
 				"Shortlist.receiveResponseInStateProbing( ): There are still unanswered probes out.", 5);
 				return RESULT_CONTINUE;
 			}
 			else {
-				P2pSipLogger.getInstance().logMessage(
+				Log.createDefault().logMessage(
 					"Shortlist.receiveResponseInStateProbing( ): There are no unanswered probes out, so terminating.", 5);
 				state = STATE_TERMINATED;
 				return RESULT_DONE;
 			}
 		}
 		else{
-			P2pSipLogger.getInstance().logMessage(
+			Log.createDefault().logMessage(
 					"Shortlist.receiveResponseInStateProbing( ): " + activeContacts.size() + " (<k) known-to-be-active contacts found.", 5);
 			// The round comes from the index set by getAlphaContacts; entries queued by
 			// sendFinalProbes keep whatever index they already had.
@@ -313,7 +313,7 @@ public class Shortlist {
 					      
 					state = STATE_NO_IMPROVEMENTS;
 					int alphas = context.getContext().getK() - activeContacts.size();
-					P2pSipLogger.getInstance().logMessage(
+					Log.createDefault().logMessage(
 						 "Shortlist.receiveResponseInStateProbing( ): Cycle " + round +
 							" did not find a closer node. Moving to state NO_IMPROVEMENTS and sending " + 
 							 alphas + " final probes.",
@@ -324,7 +324,7 @@ public class Shortlist {
 			else{
 				String warning = "Shortlist.receivedResponseFrom( ): WARNING: The contact is from a round of " +
 						"alphas (" + round + ") not included in vector 'rounds'! Size of the vector: " + rounds.size();
-				P2pSipLogger.getInstance().logMessage(warning, 2);
+				Log.createDefault().logMessage(warning, 2);
 				return RESULT_ERROR;
 			}
 		return RESULT_CONTINUE;
@@ -357,7 +357,7 @@ public class Shortlist {
 	public int receiveResponseInStateKActiveFound(P2ppMessage response, MessageContext context){
 		PeerEntry sender = getSenderInfo(response);
 		if (sender==null) {
-			P2pSipLogger.getInstance().logMessage(
+			Log.createDefault().logMessage(
 					"Shortlist.receiveResponseInStateKActiveFound( ): WARNING: Could not find the sender of " +
 					"the response from the being-contacted list.",
 					2);
@@ -366,12 +366,12 @@ public class Shortlist {
 		activeContacts.addElementSorted(sender);
 
 		if (!pendingProbes.isEmpty()){
-			P2pSipLogger.getInstance().logMessage(
+			Log.createDefault().logMessage(
 			"Shortlist.receiveResponseInStateKActiveFound( ): Pending probes out, waiting for responses to arrive.", 5);
 				return RESULT_CONTINUE;
 			}
 		else {
-			P2pSipLogger.getInstance().logMessage("Shortlist.receiveResponseInStateKActiveFound( ): No pending probes out, terminating." ,
+			Log.createDefault().logMessage("Shortlist.receiveResponseInStateKActiveFound( ): No pending probes out, terminating." ,
 					5);
 			state = STATE_TERMINATED;
 			return RESULT_DONE;
@@ -382,7 +382,7 @@ public class Shortlist {
 	public int receiveResponseInStateNoImprovements(P2ppMessage response, MessageContext context){
 		PeerEntry sender = getSenderInfo(response);
 		if (sender==null) {
-			P2pSipLogger.getInstance().logMessage(
+			Log.createDefault().logMessage(
 					"Shortlist.receiveResponseInStateKActiveFound( ): WARNING: Could not find the sender of " +
 					"the response from the being-contacted list.",
 					2);
@@ -390,12 +390,12 @@ public class Shortlist {
 		}
 		activeContacts.addElementSorted(sender);
 		if (!pendingProbes.isEmpty()){
-			P2pSipLogger.getInstance().logMessage(
+			Log.createDefault().logMessage(
 			"Shortlist.receiveResponseInStateNoImprovements( ): Pending probes out, waiting for responses to arrive.", 5);
 				return RESULT_CONTINUE;
 			}
 		else {
-			P2pSipLogger.getInstance().logMessage(
+			Log.createDefault().logMessage(
 				"Shortlist.receiveResponseInStateNoImprovements( ): No pending probes out, terminating." , 5);
 			state = STATE_TERMINATED;
 			return RESULT_DONE;
@@ -423,7 +423,7 @@ public class Shortlist {
 				}
 				else{
 					if (state==STATE_TERMINATED){
-						P2pSipLogger.getInstance().logMessage(
+						Log.createDefault().logMessage(
 								"Shortlist.receivedResponseFrom( ): ERROR: state is 'TERMINATED'!", 5);
 						ret = RESULT_ERROR;
 					}
@@ -442,7 +442,7 @@ public class Shortlist {
 		TimerFacade facade = new TimerFacade();
 		// 2500 ms is the delay after which further probes are sent.
 		facade.schedule2(probeTimer, 2500L);
-		P2pSipLogger.getInstance().logMessage(
+		Log.createDefault().logMessage(
 				"Shortlist.setTimer( ): The Kademlia probe timer (2500ms) was started.", 5);
 	}
 

@@ -364,7 +364,7 @@ public class ChordStateActive extends ChordState
         
         if (logger.getLevel() >= 4)
         {
-            chord.showText("Received a Join from " + senderPeer.toStringWithoutPeerID() + ".", 4, toString());
+            chord.showTextWithLevel("Received a Join from " + senderPeer.toStringWithoutPeerID() + ".", 4, toString());
         }
         
         sendUpdateOnJoin(context, request, senderPeer);

@@ -100,7 +100,7 @@ public class ClientStateJoinSent extends ClientState
     String ipSender = ChordUtils.getSenderIpString(message, context);
     String note = "Join failed: "+respCode+" "+respStr+", sender: "+ipSender;
 
-    chord.showText( note, 3, "JoinSent" );
+    chord.showTextWithLevel( note, 3, "JoinSent" );
     context.getLogger().reportTagged(note, 2, "JoinSent");
     chord.setState(1);
     chord.fireDhtEvent(new DHTEvent(3, respCode));

@@ -176,7 +176,7 @@ public class DhtCrawler {
                "A periodic DHT crawler message was sent to the first successor.",
                5 );
 
-      ctx.getChord( ).showText(
+      ctx.getChord( ).showTextWithLevel(
         "A DHT Crawler message was initiated.", 3, "Crawler" );
       sentCount++;
       rslt = 1;
@@ -604,7 +604,7 @@ public class DhtCrawler {
               size + ", time: " + delay + ", direction: " +
               msg.crawlerData.getDirectionAsString( ) + "." );
 
-    ctx.getChord( ).showText( "A Crawler request (" +
+    ctx.getChord( ).showTextWithLevel( "A Crawler request (" +
                                        msg.commonHeader.transactionId( ) + ") went around the " +
                                        "ring. Size: " + size + ", delay: " + delay + ", direction: " +
                                        msg.crawlerData.getDirectionAsString( ), 3, "Crawler" );
@@ -696,7 +696,7 @@ public class DhtCrawler {
               ", reason: " + describeResult( reason ) +
               "', sender: " + originator + ", target: " + target + "." );
 
-    ctx.getChord( ).showText( "A Crawler request (" +
+    ctx.getChord( ).showTextWithLevel( "A Crawler request (" +
                                        id + ") " +
                                        "failed. Hops before failure: " + size +
                                        ", delay: " + delay +

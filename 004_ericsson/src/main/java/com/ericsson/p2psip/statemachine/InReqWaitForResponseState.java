@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.statemachine;
 
-import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.logging.Logger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.ConfigData;
 
@@ -96,7 +96,7 @@ public class InReqWaitForResponseState extends ThState {
 
 	
    private int processBubbleStormResponse(P2ppMessage message, StateContext context) { 
-      P2pSipLogger logger = context.getLogger(); 
+      Logger logger = context.getLogger(); 
       P2ppTransaction trans = context.getTransaction();
 	
 	

@@ -3,7 +3,7 @@ package com.ericsson.p2psip.statemachine;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.P2ppException;
 import com.ericsson.p2psip.P2ppTransport;
-import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.logging.Logger;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.timer.ScheduledTask;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
@@ -68,7 +68,7 @@ public class P2ppTransaction {
      * Builds a fresh transaction ID from the request type, role, update byte, local IP and clock.
      */
     public P2ppTransaction(int prole, Peer remotePeer, P2ppCore stack, int prequestType, boolean pstateful, byte updateByte) {
-    	transactionId = buildTransactionId(prequestType, prole, updateByte, stack.getConfigData().getLocalIP(), stack);
+    	transactionId = buildTransactionId(prequestType, prole, updateByte, stack.getConfig().getLocalIP(), stack);
     	initialize(prole, remotePeer, stack, prequestType, pstateful);
 	}
 	
@@ -90,8 +90,8 @@ public class P2ppTransaction {
 		requestType = prequestType;
 		retransmissions = 0;
 		stateful = pstateful;
-		if (stateful) stack.getMeasurementData().transactionStarted(prequestType);
-		ConfigData config = stack.getConfigData();
+		if (stateful) stack.getStatistics().transactionStarted(prequestType);
+		ConfigData config = stack.getConfig();
 		this.transactionKey = null;
 		this.timestamp = -1;
 		timerT3bMillis = config.getIntProperty("p2ppTimerT3_B");
@@ -126,11 +126,11 @@ public class P2ppTransaction {
 	    } else {
 		// The counter wraps modulo 1024 to fit its 10-bit field, e.g. counter 1030 is written as
 		// 6.
-		counter = BitOperations.setBitsInInt(0, 0, 10, (int) stack.getTransIDGenCounter() % 1024); 
+		counter = BitOperations.setBitsInInt(0, 0, 10, (int) stack.getTransactionCounter() % 1024); 
 	
 		// Only non-update requests consume a counter value, so the update byte never advances the
 		// shared counter.
-		stack.incrementTransIDGenCounter();
+		stack.incrementTransactionCounter();
 	    }
 
 	    /* Write the request type into bits 10 .. 14. */
@@ -169,7 +169,7 @@ public class P2ppTransaction {
 	}
 	
 	public void setState(int state) {
-		stack.getLogger().log("P2ppTransaction.setState( ): "
+		stack.getLogger().logDebug("P2ppTransaction.setState( ): "
                 + "Switching to state " + P2ppTransactionStates.getStateName(state), 5);
 		this.state = state;
 	}
@@ -179,7 +179,7 @@ public class P2ppTransaction {
 	}
 	
 	public void updateTransactionKey(P2ppMessage message) {
-		this.transactionKey = makeKey(message.commonHeader.transactionId(), message.commonHeader.requestType());
+		this.transactionKey = makeKey(message.header.transactionId(), message.header.requestType());
 	}
 		
 	public String getTransactionKey() {
@@ -277,34 +277,34 @@ public class P2ppTransaction {
 		if (role == ROLE_CLIENT) {
 			// Clients stamp their own ID and the send time into every outgoing message, including
 			// retransmissions.
-			message.commonHeader.transactionId(this.transactionId);
+			message.header.transactionId(this.transactionId);
 			timestamp = Clock.now();
-		} else if (message.commonHeader.requestType() == 27) { 
-			message.commonHeader.transactionId(this.transactionId);
+		} else if (message.header.requestType() == 27) { 
+			message.header.transactionId(this.transactionId);
 		}
 		
-		short type = message.commonHeader.requestType(); // Just for convenience.
+		short type = message.header.requestType(); // Just for convenience.
 		
 		if (this.remotePeer == null) {
-			stack.getLogger().log("P2ppTransaction.placeOutgoingMessageToQueue( ): WARNING: Destination (remotePeer) is NULL for a " +
+			stack.getLogger().logDebug("P2ppTransaction.placeOutgoingMessageToQueue( ): WARNING: Destination (remotePeer) is NULL for a " +
 					P2ppUtils.getMessageName(type) + " request!", 2);
 			
 			// Code 496 is recorded as the failure for a missing destination.
-			if (this.isStateful()) stack.getMeasurementData().transactionFailed(type, 496);
+			if (this.isStateful()) stack.getStatistics().transactionFailed(type, 496);
 			
 			return 2;
 		}
 		if (remotePeer.getIpEndpoint() == null) {
-			stack.getLogger().log("P2ppTransaction.placeOutgoingMessageToQueue( ): WARNING: Destination IP " +
+			stack.getLogger().logDebug("P2ppTransaction.placeOutgoingMessageToQueue( ): WARNING: Destination IP " +
 					"address is null for a " + P2ppUtils.getMessageName(type) + " request!", 2);
 			
-			if (this.isStateful()) stack.getMeasurementData().transactionFailed(type, 496);
+			if (this.isStateful()) stack.getStatistics().transactionFailed(type, 496);
 			
 			return 2;
 		}
 																																																					
 		// With the simulation transport the message is sent synchronously.
-		if (stack.getConfigData().getProperty("transportProtocol").equalsIgnoreCase(
+		if (stack.getConfig().getProperty("transportProtocol").equalsIgnoreCase(
 				"simu")) {
 			
 			return sendMessage(message);
@@ -327,9 +327,9 @@ public class P2ppTransaction {
 		try {
 			Clock clock = new Clock();
 			clock.schedule2(timerT3, timerT3bMillis);
-			stack.getLogger().log("P2ppTransaction.setTimerT3_B( ): Timer T3_B (" + timerT3bMillis + "ms) was started.", 5);
+			stack.getLogger().logDebug("P2ppTransaction.setTimerT3_B( ): Timer T3_B (" + timerT3bMillis + "ms) was started.", 5);
 		} catch (Exception e) {
-			stack.getLogger().error("P2ppTransaction.setTimerT3_B(): ERROR: An Exception was caught while scheduling a timer: " +
+			stack.getLogger().logError("P2ppTransaction.setTimerT3_B(): ERROR: An Exception was caught while scheduling a timer: " +
 					e.toString());
 			e.printStackTrace();
 		}
@@ -369,17 +369,17 @@ public class P2ppTransaction {
 				throw new RuntimeException("P2ppTransaction.timerT1Fired( ): Timer T1 fired although the " +
 						"transaction is in state TERMINATED! Transaction type: " + getRoleName() + ", message: " + 
 					message.toShortString() + ", peer-ID: " + peerID + ", retransmissions: " + retransmissions +
-					", terminated because: " + getTerminationReason() + ", execution time: " + timerT1.getScheduledTime() + 
+					", terminated because: " + getTerminationReason() + ", execution time: " + timerT1.getExecutionTime() + 
 					", current time: " + Clock.now());
 				}
 				else return;
 
 			}
 
-			stack.getMeasurementData().increment(37);
+			stack.getStatistics().increment(37);
 			this.retransmissions++;
 
-			stack.getLogger().log("P2ppTransaction.timerT1Fired( ): Timer T1 fired for transaction " + transactionId +
+			stack.getLogger().logDebug("P2ppTransaction.timerT1Fired( ): Timer T1 fired for transaction " + transactionId +
 					" for the " + retransmissions + "th time. Retransmitting the message.", 4);
 
 			// T1 is rescheduled only when the send was accepted, so a failed send stops
@@ -397,7 +397,7 @@ public class P2ppTransaction {
 				int duration = temp * timerT0Millis; 
 				startTimerT1(duration);
 				
-				stack.getLogger().log("P2ppTransaction.timerT1Fired( ): Timer T1 (" + duration + "ms) was restarted for " +
+				stack.getLogger().logDebug("P2ppTransaction.timerT1Fired( ): Timer T1 (" + duration + "ms) was restarted for " +
 						"transaction " + transactionId, 5);
 			}
 		} // synchronized
@@ -415,23 +415,23 @@ public class P2ppTransaction {
 
 				String temp = "";
 
-				if (message != null) temp += " (Message: " + P2ppUtils.getMessageName(message.commonHeader.requestType())
+				if (message != null) temp += " (Message: " + P2ppUtils.getMessageName(message.header.requestType())
 				+ " " + message.getReqOrRespString() + ")";
 
-				stack.getLogger().log("P2ppTransaction.setTimerT2( ): Timer T2 fired for transaction " + transactionId +
+				stack.getLogger().logDebug("P2ppTransaction.setTimerT2( ): Timer T2 fired for transaction " + transactionId +
 						temp + ". Terminating the transaction.", 4);
 
 				// close() runs before forwarding so the transaction is already out of the table
 				// when the upper layer sees the timeout.
 				close(EVENT_T2_FIRED);
 
-				stack.timeoutSinceNoAck(message, stateful, getTransactionKey(), remotePeer);
+				stack.forwardRequest(message, stateful, getTransactionKey(), remotePeer);
 
 				timerT2 = null;
 
 			} // synchronized
 		} catch (Exception e) {
-			stack.getLogger().log("P2ppTransaction.setTimerT2( ): ERROR: An exception was caught: " + e.toString(), 1);
+			stack.getLogger().logDebug("P2ppTransaction.setTimerT2( ): ERROR: An exception was caught: " + e.toString(), 1);
 			e.printStackTrace();
 		}
 	} // onTimerT2Fired()
@@ -452,16 +452,16 @@ public class P2ppTransaction {
 					}
 				}
 
-				stack.getLogger().log("P2ppTransaction.timerT3Fired( ): Timer T3 fired for transaction " + this.transactionId +
+				stack.getLogger().logDebug("P2ppTransaction.timerT3Fired( ): Timer T3 fired for transaction " + this.transactionId +
 						".", 4);
 				close(EVENT_T3_FIRED);
 
-				stack.transactionTimedOut(message, stateful, getTransactionKey(), remotePeer);
+				stack.forwardResponse(message, stateful, getTransactionKey(), remotePeer);
 
 				timerT3 = null;
 			} // synchronized
 		} catch (Exception e) {
-			stack.getLogger().log("P2ppTransaction.timerT3Fired( ): ERROR: An exception was caught\n" 
+			stack.getLogger().logDebug("P2ppTransaction.timerT3Fired( ): ERROR: An exception was caught\n" 
 					+ e.toString(), 1);
 			e.printStackTrace();
 		}
@@ -501,10 +501,10 @@ public class P2ppTransaction {
 		try {
 			Clock clock = new Clock();
 			clock.schedule2(timerT1, duration);
-			stack.getLogger().log("P2ppTransaction.setTimerT1( ): Timer T1 (" + duration + "ms) was started for transaction " +
+			stack.getLogger().logDebug("P2ppTransaction.setTimerT1( ): Timer T1 (" + duration + "ms) was started for transaction " +
 					transactionId, 5);
 		} catch (Exception e) {
-			stack.getLogger().error("P2ppTransaction.setTimerT1(): ERROR: An Exception was caught while scheduling a timer: " +
+			stack.getLogger().logError("P2ppTransaction.setTimerT1(): ERROR: An Exception was caught while scheduling a timer: " +
 					e.toString());
 			e.printStackTrace();
 		}
@@ -517,10 +517,10 @@ public class P2ppTransaction {
 		try {
 			Clock clock = new Clock();
 			clock.schedule2(timerT2, duration);
-			stack.getLogger().log("P2ppTransaction.setTimerT2( ): Timer T2 (" + duration + "ms) was started for " +
+			stack.getLogger().logDebug("P2ppTransaction.setTimerT2( ): Timer T2 (" + duration + "ms) was started for " +
 					"transaction " + transactionId, 5);
 		} catch (Exception e) {
-			stack.getLogger().error("P2ppTransaction.setTimerT2(): ERROR: An Exception was caught while scheduling a timer: " +
+			stack.getLogger().logError("P2ppTransaction.setTimerT2(): ERROR: An Exception was caught while scheduling a timer: " +
 					e.toString());
 			e.printStackTrace();
 		}
@@ -529,12 +529,12 @@ public class P2ppTransaction {
 	public void startTimerT3() {
 		timerT3 = new TimerT3Task(this);
 		try {
-	            int timerT3Millis = stack.getConfigData().getIntProperty("p2ppTimerT3");
+	            int timerT3Millis = stack.getConfig().getIntProperty("p2ppTimerT3");
 	            Clock clock = new Clock();
 	            clock.schedule2(timerT3, timerT3Millis);
-		        stack.getLogger().log("P2ppTransaction.setTimerT3( ): Timer T3 (" + timerT3Millis + "ms) was started.", 5);
+		        stack.getLogger().logDebug("P2ppTransaction.setTimerT3( ): Timer T3 (" + timerT3Millis + "ms) was started.", 5);
 		} catch (Exception e) {
-		        stack.getLogger().error("P2ppTransaction.setTimerT3(): ERROR: An Exception was caught while scheduling a timer: " +
+		        stack.getLogger().logError("P2ppTransaction.setTimerT3(): ERROR: An Exception was caught while scheduling a timer: " +
 				e.toString());
 			e.printStackTrace();
 		}
@@ -550,18 +550,18 @@ public class P2ppTransaction {
     	String key = getKey();
 	
         if (timerT1 != null) {
-            stack.getLogger().log("P2ppTransaction.close( ): Timer T1 will be stopped for transaction " + key + ".", 5);
+            stack.getLogger().logDebug("P2ppTransaction.close( ): Timer T1 will be stopped for transaction " + key + ".", 5);
             timerT1.cancel();
         }
 
         if (timerT2 != null) {
-            stack.getLogger().log("P2ppTransaction.close( ): Timer T2 will be stopped for transaction " + key + ".", 5);
+            stack.getLogger().logDebug("P2ppTransaction.close( ): Timer T2 will be stopped for transaction " + key + ".", 5);
             timerT2.cancel();
         }
 
     if (timerT3 != null) {
         timerT3.cancel();
-        stack.getLogger().log("P2ppTransaction.close( ): Timer T3 was stopped for transaction " + key + ".", 5);
+        stack.getLogger().logDebug("P2ppTransaction.close( ): Timer T3 was stopped for transaction " + key + ".", 5);
     }
     
     // Switch to the terminated state.
@@ -569,11 +569,11 @@ public class P2ppTransaction {
 
 // A false result is logged as an error; close() may run more than once, e.g. after a send error
 // following a timer.
-if (stack.removeTransaction(key, role)) { 
-        stack.getLogger().log("P2ppTransaction.close( ): The transaction " + key + " was removed " +
+if (stack.cancelTransaction(key, role)) { 
+        stack.getLogger().logDebug("P2ppTransaction.close( ): The transaction " + key + " was removed " +
 		"from transactionTable.", 5);
 } else {
-        stack.getLogger().log("P2ppTransaction.close( ): ERROR: Failed to remove the transaction " +
+        stack.getLogger().logDebug("P2ppTransaction.close( ): ERROR: Failed to remove the transaction " +
 		key + " from the transaction table.", 1);
 }
 }
@@ -587,7 +587,7 @@ if (stack.removeTransaction(key, role)) {
 				close(EVENT_SEND_ERROR);
 				String temp = "P2ppTransaction.handleExceptionOnSend( ): A ConnectionNotFoundException was caught: " +
 						e.toString();
-				stack.getLogger().error(temp);
+				stack.getLogger().logError(temp);
 			}
 		}
 		else if (e instanceof IOException) {
@@ -596,26 +596,26 @@ if (stack.removeTransaction(key, role)) {
 			if (message.isRequest()) {
 				String temp = "P2ppTransaction.handleExceptionOnSend: WARNING: Peer <" + localPeer.getPeerID().toShortHexString() +
 				"> caught an IOException. Time: " + new Date().toString() + ". Exp: " + e.toString() + ". Message: " + 
-				P2ppUtils.getMessageName(message.commonHeader.requestType()) + " request." + " Transaction ID: " + message.commonHeader.transactionId() + ", " +
-				stack.getConfigData().getLocalIP().getIpAddress() + "->" + remotePeer.getIpEndpoint().toStringWithoutTransport() + 
+				P2ppUtils.getMessageName(message.header.requestType()) + " request." + " Transaction ID: " + message.header.transactionId() + ", " +
+				stack.getConfig().getLocalIP().getIpAddress() + "->" + remotePeer.getIpEndpoint().toStringWithoutTransport() + 
 				" (" + remotePeer.getPeerID().toShortHexString() + ")"; 
-				stack.getLogger().error(temp);
-				if (!stack.getConfigData().isSimulation()) {
+				stack.getLogger().logError(temp);
+				if (!stack.getConfig().isSimulation()) {
 					// Do not display this info when using the simulator.
-					stack.getLogger().logToConsole(temp, 1);
+					stack.getLogger().logMessage(temp, 1);
 					e.printStackTrace();
 				}
 			}
 			else {
 				String temp = "P2ppTransaction.handleExceptionOnSend: WARNING: Peer <" + localPeer.getPeerID().toShortHexString() 
 				+ "> caught an IOException. Time: " + new Date().toString() + ". Exp: " + e.toString() + ". Message: " + 
-				P2ppUtils.getMessageName(message.commonHeader.requestType()) + " response (" + message.commonHeader.responseCode() + "). Transaction ID: "
-				+ message.commonHeader.transactionId() + ", " +
-				this.stack.getConfigData().getLocalIP().getIpAddress() + "->" + remotePeer.getIpEndpoint().toStringWithoutTransport() 
+				P2ppUtils.getMessageName(message.header.requestType()) + " response (" + message.header.responseCode() + "). Transaction ID: "
+				+ message.header.transactionId() + ", " +
+				this.stack.getConfig().getLocalIP().getIpAddress() + "->" + remotePeer.getIpEndpoint().toStringWithoutTransport() 
 				+ " (" + remotePeer.getPeerID().toShortHexString() + ")";
-				stack.getLogger().error(temp);
-				if (!stack.getConfigData().isSimulation()) {
-					stack.getLogger().logToConsole(temp, 1);
+				stack.getLogger().logError(temp);
+				if (!stack.getConfig().isSimulation()) {
+					stack.getLogger().logMessage(temp, 1);
 					e.printStackTrace();
 				}
 			}
@@ -632,8 +632,8 @@ if (stack.removeTransaction(key, role)) {
 
 
 			// Dump the session table at the highest log levels.
-			if (stack.getLogger().checkLevel() >= 6) {
-				stack.getConnectionManager().dumpTable();
+			if (stack.getLogger().getLevel() >= 6) {
+				stack.getSessionManager().dumpTable();
 			}
 			
 
@@ -645,21 +645,21 @@ if (stack.removeTransaction(key, role)) {
 				state = 1;
 				close(EVENT_SEND_ERROR);
 				
-				stack.sendErrorOccurred(message, stateful, transactionKey, remotePeer);
+				stack.forwardMessage(message, stateful, transactionKey, remotePeer);
 				
-				stack.getMeasurementData().sendFailed(message.isRequest(), message.commonHeader.requestType(),
+				stack.getStatistics().sendFailed(message.isRequest(), message.header.requestType(),
 						isTrustedPeer, stateful, e.toString());
 			}
 		} else {
 
 			// The diagnostic is suppressed only when the session manager is active and running in
 			// simulation.
-			if (!(stack.getConnectionManager().isActive() && stack.getConfigData().isSimulation())) {
+			if (!(stack.getSessionManager().isActive() && stack.getConfig().isSimulation())) {
 				// Do not display this info when using the simulator.
 
 				String temp = "P2ppTransaction.handleExceptionOnSend: WARNING: caught an Exception: " + e.toString() + 
-				". Message: " + P2ppUtils.getMessageName(message.commonHeader.requestType()) + " " +
-				message.getReqOrRespString() + ". Transaction ID: " + message.commonHeader.transactionId() + ". Target: " +
+				". Message: " + P2ppUtils.getMessageName(message.header.requestType()) + " " +
+				message.getReqOrRespString() + ". Transaction ID: " + message.header.transactionId() + ". Target: " +
 				remotePeer.getIpEndpoint().toStringWithoutTransport();
 
 				log(temp, 1);
@@ -672,9 +672,9 @@ if (stack.removeTransaction(key, role)) {
 				state = 1;
 				close(EVENT_SEND_ERROR);
 				
-				stack.sendErrorOccurred(message, stateful, transactionKey, remotePeer);
+				stack.forwardMessage(message, stateful, transactionKey, remotePeer);
 				
-				stack.getMeasurementData().sendFailed(message.isRequest(), message.commonHeader.requestType());
+				stack.getStatistics().sendFailed(message.isRequest(), message.header.requestType());
 			}			
 		}
 	} // handleExceptionOnSend()
@@ -682,8 +682,8 @@ if (stack.removeTransaction(key, role)) {
 
 	/** Logs the text to both the debug log and the message log. */
 	private void log(String txt, int level) {
-		stack.getLogger().log(txt, level);
-		stack.getLogger().logToConsole(txt, level);
+		stack.getLogger().logDebug(txt, level);
+		stack.getLogger().logMessage(txt, level);
 	}
 	
 
@@ -697,23 +697,23 @@ if (stack.removeTransaction(key, role)) {
 			P2ppTransport.send(stack, message, remotePeer);
 		} catch (Exception e) {
 
-			stack.getLogger().error("P2ppTransaction.sendMessage( ): An Exception was caught: " + e.toString());
+			stack.getLogger().logError("P2ppTransaction.sendMessage( ): An Exception was caught: " + e.toString());
 
 			handleExceptionOnSend(e, message);
 			return 2;
 		}
 
 		// Only type 17 requests are passed upward after sending.
-		if (message.commonHeader.requestType() == 17 
+		if (message.header.requestType() == 17 
 		    && message.isRequest()) {
 			synchronized (stack.getLock()) {
 			    // Forwarded only on the first successful send.
 			    try {
 				if (!sent) {
-				    stack.sendingOfRequestSucceeded(message, stateful, transactionKey, remotePeer);
+				    stack.forwardByTransaction(message, stateful, transactionKey, remotePeer);
 				}
 			    } catch (Exception e) {
-				P2pSipLogger.getInstance().error("P2ppTransaction.sendMessage( ): An exception was caught: " + e.toString());
+				Logger.getInstance().logError("P2ppTransaction.sendMessage( ): An exception was caught: " + e.toString());
 			    }
 			}
 		}

@@ -17,7 +17,7 @@ class TimerT3BTask extends ScheduledTask {
         	try {
         	    synchronized (transaction.stack.getLock())
         	    {
-        		transaction.stack.getLogger().log("P2ppTransaction.setTimerT3_B( ): " +
+        		transaction.stack.getLogger().logDebug("P2ppTransaction.setTimerT3_B( ): " +
         			"Timer T3_B (" + transaction.timerT3bMillis + "ms) fired " +
         			"for transaction " + transaction.transactionId + ".", 5);
 
@@ -25,11 +25,11 @@ class TimerT3BTask extends ScheduledTask {
         		// quietly.
         		transaction.close(P2ppTransaction.EVENT_T3B_FIRED);
 
-        		transaction.stack.transactionTimedOut(transaction.message, transaction.stateful, transaction.getTransactionKey(), transaction.remotePeer);
+        		transaction.stack.forwardResponse(transaction.message, transaction.stateful, transaction.getTransactionKey(), transaction.remotePeer);
 
         	    } // synchronized
         	} catch (Exception e) {
-        	    transaction.stack.getLogger().log("P2ppThStateTransReq.setTimerT3_B( ):" + 
+        	    transaction.stack.getLogger().logDebug("P2ppThStateTransReq.setTimerT3_B( ):" + 
         		    "ERROR: An exception was caught\n" + e.toString(), 1);
 
 			e.printStackTrace();

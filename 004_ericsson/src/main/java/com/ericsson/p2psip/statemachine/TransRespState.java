@@ -1,6 +1,6 @@
 package com.ericsson.p2psip.statemachine;
 
-import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.logging.Logger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
 
@@ -25,7 +25,7 @@ public class TransRespState extends ThState{
     public int processMessage(P2ppMessage message, StateContext context) {
 
 
-        P2pSipLogger logger = context.getLogger();
+        Logger logger = context.getLogger();
 
         if (message.isResponse()) {
             // The state is kept, so a later ACK still ends the transaction.
