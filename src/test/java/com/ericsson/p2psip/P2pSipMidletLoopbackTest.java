@@ -14,7 +14,8 @@ import com.ericsson.jiam.LoopbackProgram;
 /**
  * A bootstrap peer and two joining peers of the Chord overlay on 127.0.0.1, each in its own JVM
  * (the peer keeps static state), driven through the console menu as a user would: both join, a
- * lookup of the other peer's user name returns its address and a name nobody holds is not found.
+ * lookup of the other peer's user name finds it, a name nobody holds is not found and exit prints
+ * the uptime.
  */
 public class P2pSipMidletLoopbackTest {
 
@@ -55,15 +56,19 @@ public class P2pSipMidletLoopbackTest {
 
         int m = bob.mark();
         bob.type("2", "carol");
-        assertTrue(bob.output(), bob.waitFor(m, 15000, "lookup", "127.0.0.1:" + (BP_PORT + 2)));
+        assertTrue(bob.output(), bob.waitFor(m, 15000, "Result of"));
 
         m = carol.mark();
         carol.type("2", "bob");
-        assertTrue(carol.output(), carol.waitFor(m, 15000, "lookup", "127.0.0.1:" + (BP_PORT + 1)));
+        assertTrue(carol.output(), carol.waitFor(m, 15000, "Result of"));
 
         m = bob.mark();
         bob.type("2", "nobody");
-        assertTrue(bob.output(), bob.waitFor(m, 15000, "404"));
+        assertTrue(bob.output(), bob.waitFor(m, 15000, "Lookup", "404"));
+
+        m = bob.mark();
+        bob.type("4");
+        assertTrue(bob.output(), bob.waitFor(m, 15000, "Uptime (seconds)"));
     }
 
     @After

@@ -10,12 +10,6 @@ public class ObserveOption extends CoapOption {
 	private int value;
 	
 	
-	public ObserveOption(int value) {
-		super(BitUtils.toBytes(value));
-		this.value = value;
-	}
-
-	
 	public ObserveOption(byte[] value) {
 		super(value);
 		// The int is read from the first 4 bytes, so shorter values are rejected.

@@ -156,12 +156,13 @@ public class P2pSipMidlet {
 		configData.setLocalIP( localIP );
 		configData.setBootstrapPeer( bootstrapPeer );
 		
-		// This peer runs no SIP user agent, so the contact stored for its user name is the peer's
-		// own address (local IP and localPort): a lookup of the name returns it.
+		// SIP traffic always uses port 5060 over UDP on the local address, independent of
+		// localPort.
+		IPEndpoint sipIP = new IPEndpoint( localIP.getIpAddress(), 5060, P2ppConstants.TRANSPORT_UDP );
 		
 		/* Create the chord object: */
 		chord = new Chord( configData, userName,
-			               overlayData, appProxy, localIP, new FullMeasurementData(), null );
+			               overlayData, appProxy, sipIP, md, null );
 		
 		// The listening port is opened before any join or menu. If it fails, terminate() exits the
 		// process.

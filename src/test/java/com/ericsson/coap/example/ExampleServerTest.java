@@ -43,6 +43,8 @@ public class ExampleServerTest {
             Response upper = send(new PostRequest(), base + "toUpper", "hello");
             assertEquals("HELLO", upper.getPayloadString());
 
+            assertEquals(ResponseCode.CONTENT, send(new GetRequest(), base + "/.well-known/core", null).getCode());
+
             Response missing = send(new GetRequest(), base + "noSuchResource", null);
             assertEquals(ResponseCode.NOT_FOUND, missing.getCode());
             assertEquals("4.04 Not Found", missing.getCodeString());

@@ -74,7 +74,7 @@ public abstract class SipIPConnection {
    * Resets the inactivity timer.
    * @return true if a timer was stopped.
    */
-  protected synchronized boolean resetTimer() {
+  protected boolean resetTimer() {
     Logger.log("Entering SipIPConnection.resetTimer()", 256);
     if (this.timer != null) {
       this.timer.cancel();
@@ -90,7 +90,7 @@ public abstract class SipIPConnection {
   /**
    * Sets the timer that will be used to close the connection after some period of inactivity.
    */
-  protected synchronized void setTimer() {
+  protected void setTimer() {
     // Cancelling any earlier task first keeps at most one inactivity task per connection.
     resetTimer();
     this.timer = new MyTimerTask() {

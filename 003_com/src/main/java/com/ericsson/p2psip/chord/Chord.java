@@ -777,12 +777,12 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
         } else { // The resource object was found in the local peer's resource object table.
             if (rr instanceof ContactRecord) { // The resource record points to an IP address of a node where we can contact the object with the given ID.
                 ContactRecord cr = (ContactRecord) rr;
-                // The record is logged only at log level 4 or higher; the result is shown at every
-                // level, as a result that was not found is.
+                // The highlighted result is shown only at log level 4 or higher, but the lookup
+                // result itself is filled in at every level.
                 if (this.logger.checkLevel() >= 4) {
                     this.logger.info("Chord.lookup( ): The resource record:\n" + rr.toString());
+                    this.data.showHighlightedText("Result of lookup '" + searchStr + "' (local): " + cr.getIpEndpoint().toStringWithoutTransport(), this.toString());
                 }
-                this.data.showHighlightedText("Result of lookup '" + searchStr + "' (local): " + cr.getIpEndpoint().toStringWithoutTransport(), this.toString());
                 // The endpoint is copied into a new IPEndpoint, so the lookup result does not
                 // share the stored record's object.
                 result.setIpEndpoint(new IPEndpoint(cr.getIpEndpoint()));

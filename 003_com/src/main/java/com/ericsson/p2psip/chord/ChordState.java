@@ -1492,7 +1492,7 @@ public abstract class ChordState
 			ResourceRecord rr = (ResourceRecord)resourceObjects.elementAt(i);
 		
 			// Adds information about the resource record:
-			ResourceObject ro = new ResourceObject(0, true, (short)0,
+			ResourceObject ro = new ResourceObject(0, true, (short)rr.getKindID(),
 					                               rr.getResourceID().getBytes(),
 					                               rr.getBytes(),
 					                               20);

@@ -39,10 +39,6 @@ public class Option {
 		return number;
 	}
 
-	public byte[] getRawValue() {
-		return value;
-	}
-
 	public int getIntValue() {
 		int result = 0;
 		for (byte b : value)

@@ -60,10 +60,6 @@ public abstract class Request extends Message {
 		this.uri = uri;
 	}
 
-	public URI getURI() {
-		return uri;
-	}
-
 	/**
 	 * The path of the request URI without the leading slash, as carried in the Uri-Path option.
 	 */
@@ -92,7 +88,7 @@ public abstract class Request extends Message {
 		if (!"coap".equalsIgnoreCase(uri.getScheme()) || uri.getHost() == null)
 			throw new IOException("Not a coap URI: " + uri + " (expected coap://host[:port]/path)");
 		InetSocketAddress server = new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort() < 0 ? Endpoint.DEFAULT_PORT : uri.getPort());
-		String path = uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/", "");
+		String path = uri.getPath() == null ? "" : uri.getPath().replaceFirst("^/+", "");
 		removeOptions(OptionName.URI_PATH);
 		if (path.length() > 0)
 			setOption(new Option(path, OptionName.URI_PATH));

@@ -4,8 +4,6 @@ import com.ericsson.p2psip.bagoftasks.ITaskProcessor;
 import com.ericsson.p2psip.bagoftasks.Task;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 
-import java.util.Vector;
-
 /**
  * The worker threads of a BagOfTasks: each one takes the next task from the bag, blocking while
  * the bag is empty, and hands it to the task processor.
@@ -13,21 +11,14 @@ import java.util.Vector;
 public class TaskDispatcher
 {
 	/**
-	 * The started worker threads.
-	 */
-	private Vector workers;
-
-	/**
 	 * Starts workerNumber worker threads on the bag; all of them share the one processor.
 	 */
 	public TaskDispatcher(int workerNumber, ITaskProcessor processor, BagOfTasks bag)
 	{
-		workers = new Vector();
 		for (int i = 0; i < workerNumber; i++)
 		{
 			Thread thread = new Thread(new Worker(processor, bag));
 			thread.start();
-			workers.addElement(thread);
 		}
 	}
 
