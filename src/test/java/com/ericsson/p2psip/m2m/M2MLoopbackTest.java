@@ -86,9 +86,9 @@ public class M2MLoopbackTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         for (LoopbackProgram n : nodes) {
-            n.process.destroy();
+            n.stop();
         }
     }
 }
