@@ -250,7 +250,7 @@ public class JIAMMidlet implements SipExceptionHandler, MIDlet,
                 }
                 // A join ratio below zero makes the local peer info get created before the record
                 // check and the measurement printout, the same rule that terminate() applies.
-                if (this.statistics.getUptime() < 0) {
+                if (this.p2pEngine.getDht().getData().getMeasurementData().getUptime() < 0) {
                     ChordUtils.calculateUptime(
                         this.p2pEngine.getDht().getData());
                 }

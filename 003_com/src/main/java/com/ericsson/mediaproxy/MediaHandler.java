@@ -656,8 +656,6 @@ public class MediaHandler {
             }
         }
 
-        // Streams stay in the table after being closed, so a later timer run or a reused Call-ID
-        // still sees them.
         Enumeration e = mediaStreams.elements();
         while (e.hasMoreElements()) {
             MediaStream ms = (MediaStream)(e.nextElement());
@@ -669,6 +667,7 @@ public class MediaHandler {
                                       exp.toString());
             }
         }
+        mediaStreams.clear();
         logger.exit("MediaHandler.closeAll()");
     }
 
@@ -680,6 +679,10 @@ public class MediaHandler {
      */
     public void startSendMediaTimer() {
 
+        // Only one timer: the pending task is replaced, not joined by another one.
+        if (sendMediaTimer != null) {
+            sendMediaTimer.cancel();
+        }
         // Each run sends one packet, then schedules a new task. This gives one packet per stream
         // about every 20 ms until closed is set.
         this.sendMediaTimer = new MyTimerTask() {

@@ -894,8 +894,8 @@ public class ClientMain
 
 	public void eventOccurred(LookupResult lookupEvent)
 	{
-		// TunneledData lookup (kind-ID 3):
-		if(lookupEvent.getKindID() == 3)
+		// A failed result has no kind-ID and is handed on below. TunneledData lookup (kind-ID 3):
+		if(lookupEvent.isSuccessful() && lookupEvent.getKindID() == 3)
 		{
 			String temp = new String(lookupEvent.getData());
 			
@@ -911,7 +911,7 @@ public class ClientMain
 		}
 		
 		// Any kind-ID other than 0 is invalid:
-		else if(lookupEvent.getKindID() != 0)
+		else if(lookupEvent.isSuccessful() && lookupEvent.getKindID() != 0)
 		{
 			String text = "ClientMain.eventOccurred( ): An invalid kind-ID in "+
 				"a LookupResult: " + lookupEvent.getKindID();

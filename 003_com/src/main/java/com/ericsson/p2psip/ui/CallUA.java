@@ -188,7 +188,7 @@ public class CallUA implements IRtpCallbackReceiver, IRTPPacketReceiver {
     		return;    		
     	}
     	
-    	//TODO: close media
+    	mediaHandler.closeAll();
     	
     	PeerID remotePeer = call.getRemotePeerID();
     	if (remotePeer != null) {
