@@ -94,7 +94,6 @@ public class KPICore {
 				subscriptions.remove(sock);
 			}
 		}, "KPICore-subscription");
-		t.setDaemon(true);
 		t.start();
 		return confirm;
 	}

@@ -2,7 +2,7 @@
  * Stand-in for an XBee ZigBee radio (a device on a serial port) that xbee-api 0.9.3 talks to through its own
  * XBeeConnection instead of RXTX. It speaks API mode 2 (escaped frames): answers AT commands from a register
  * set (SH, SL, AP, HV, ... ; a set stores the value), answers each TX request with a delivered TX status,
- * records and prints every frame sent over the air, and injects the frames of a scenario file.
+ * prints every frame sent over the air, and injects the frames of a scenario file.
  * A serial port setting "standin" picks it, "standin:<scenario file>" adds a scenario. Scenario lines:
  *   <ms after open> <kind> <64-bit source address, 16 hex digits> [text]
  * kinds: rx (ZigBee RX frame with the text), explicit (explicit RX frame, endpoints E8, cluster 0x11, profile
@@ -34,7 +34,6 @@ import java.util.Set;
 public class XBeeStandIn implements XBeeConnection {
 	private final LinkedList<Integer> input = new LinkedList<Integer>();
 	private final Map<String, int[]> registers = new HashMap<String, int[]>();
-	private final List<int[]> sent = Collections.synchronizedList(new ArrayList<int[]>());
 	private final Set<String> echoNodes = Collections.synchronizedSet(new HashSet<String>());
 	private int[] frame;
 	private int frameLength = -1, frameIndex;
@@ -104,11 +103,6 @@ public class XBeeStandIn implements XBeeConnection {
 		synchronized (input) {
 			input.clear();
 		}
-	}
-
-	/** Frame data (API id first) of every frame sent over the air, in order. */
-	public List<int[]> getSent() {
-		return sent;
 	}
 
 	public void setEcho(String address64) {
@@ -252,7 +246,6 @@ public class XBeeStandIn implements XBeeConnection {
 			if (frameId != 0)
 				injectFrame(concat(new int[] { 0x88, frameId, d[2], d[3], 0 }, answer));
 		} else if (d[0] == 0x10 || d[0] == 0x11) { // (explicit) ZigBee transmit request
-			sent.add(d);
 			int[] addr = Arrays.copyOfRange(d, 2, 10);
 			int[] payload = Arrays.copyOfRange(d, d[0] == 0x10 ? 14 : 20, d.length);
 			System.out.println("[XBee stand-in] " + (d[0] == 0x10 ? "ZNetTxRequest" : "ZNetExplicitTxRequest") + " to "

@@ -18,6 +18,7 @@ import com.selrivex.proxy.Proxy;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.URI;
+import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.util.Hashtable;
 import java.util.Map;
@@ -74,7 +75,7 @@ public class CoAPClientServer extends ServerEndpoint {
 	@Override
 	public void handleRequest(Request request) {
 		Option host = request.getFirstOption(OptionName.URI_HOST);
-		if (proxy == null || host == null || !host.getStringValue().contains(".")) {
+		if (proxy == null || host == null || !isLocalNode(host.getStringValue())) {
 			super.handleRequest(request);
 			return;
 		}
@@ -87,6 +88,15 @@ public class CoAPClientServer extends ServerEndpoint {
 		proxy.sendDataToXbee("coap:" + request.getCodeString() + ":" + host.getStringValue() + ":"
 				+ request.getUriPath() + ":" + request.getPayloadString() + ":" + peer.getAddress().getHostAddress()
 				+ ":" + peer.getPort() + ":" + id);
+	}
+
+	/** A name the proxy knows: one of its XBee local nodes. */
+	private boolean isLocalNode(String name) {
+		try {
+			return proxy.getXBeeAddress64(name) != null;
+		} catch (RemoteException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -118,10 +118,10 @@ public class TestXBee {
 						System.out.println("Destination endpoint: " + rx.getDestinationEndpoint());
 						
 						// Get cluster ID
-						System.out.println("Cluster ID: " + rx.getClusterId());
+						System.out.println("Cluster ID: " + rx.getClusterId().get16BitValue());
 						
 						// Get profile ID
-						System.out.println("Profile ID: " + rx.getProfileId());
+						System.out.println("Profile ID: " + rx.getProfileId().get16BitValue());
 						
 						// Get data sent by the source
 						int[] data = rx.getData();
@@ -198,10 +198,10 @@ public class TestXBee {
 							System.out.println("Destination endpoint: " + rx.getDestinationEndpoint());
 							
 							// Get cluster ID
-							System.out.println("Cluster ID: " + rx.getClusterId());
+							System.out.println("Cluster ID: " + rx.getClusterId().get16BitValue());
 							
 							// Get profile ID
-							System.out.println("Profile ID: " + rx.getProfileId());
+							System.out.println("Profile ID: " + rx.getProfileId().get16BitValue());
 							
 							// Get data sent by the source
 							int[] data2 = rx.getData();
@@ -292,10 +292,10 @@ public class TestXBee {
 							System.out.println("Destination endpoint: " + rx.getDestinationEndpoint());
 							
 							// Get cluster ID
-							System.out.println("Cluster ID: " + rx.getClusterId());
+							System.out.println("Cluster ID: " + rx.getClusterId().get16BitValue());
 							
 							// Get profile ID
-							System.out.println("Profile ID: " + rx.getProfileId());
+							System.out.println("Profile ID: " + rx.getProfileId().get16BitValue());
 							
 							// Get data sent by the source
 							int[] data2 = rx.getData();
@@ -383,10 +383,10 @@ public class TestXBee {
 							System.out.println("Destination endpoint: " + rx.getDestinationEndpoint());
 							
 							// Get cluster ID
-							System.out.println("Cluster ID: " + rx.getClusterId());
+							System.out.println("Cluster ID: " + rx.getClusterId().get16BitValue());
 							
 							// Get profile ID
-							System.out.println("Profile ID: " + rx.getProfileId());
+							System.out.println("Profile ID: " + rx.getProfileId().get16BitValue());
 							
 							// Get data sent by the source
 							int[] data2 = rx.getData();
@@ -498,10 +498,10 @@ public class TestXBee {
 							System.out.println("Destination endpoint: " + rx.getDestinationEndpoint());
 							
 							// Get cluster ID
-							System.out.println("Cluster ID: " + rx.getClusterId());
+							System.out.println("Cluster ID: " + rx.getClusterId().get16BitValue());
 							
 							// Get profile ID
-							System.out.println("Profile ID: " + rx.getProfileId());
+							System.out.println("Profile ID: " + rx.getProfileId().get16BitValue());
 							
 							// Get data sent by the source
 							int[] data2 = rx.getData();

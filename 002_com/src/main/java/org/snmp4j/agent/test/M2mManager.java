@@ -16,6 +16,7 @@ import java.net.SocketTimeoutException;
 import java.util.Iterator;
 import java.util.Properties;
 
+import org.apache.log4j.PropertyConfigurator;
 import org.snmp4j.TransportMapping;
 import org.snmp4j.agent.BaseAgent;
 import org.snmp4j.agent.CommandProcessor;
@@ -79,6 +80,7 @@ public class M2mManager extends BaseAgent {
 	private DatagramSocket listSocket;
 
 	public static void main(String[] args) throws Exception {
+		PropertyConfigurator.configure("config/log4j.properties");
 		Properties config = new Properties();
 		FileInputStream in = new FileInputStream(args.length > 0 ? args[0] : "config/m2m-node-a.properties");
 		config.load(in);
