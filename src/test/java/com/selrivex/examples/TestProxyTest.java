@@ -4,14 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.ericsson.jiam.LoopbackProgram;
 import com.ericsson.p2psip.m2m.M2MExampleRmi;
+import com.ericsson.p2psip.m2m.M2MLoopbackTest;
 import com.ericsson.p2psip.m2m.M2MNodeExample;
 
-import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,15 +28,6 @@ public class TestProxyTest {
 
 	private final List<LoopbackProgram> programs = new ArrayList<LoopbackProgram>();
 
-	/** config/m2m-&lt;name&gt;.cfg on the other M2M tests' overlay ports (1710x for 710x). */
-	private static String config(String name) throws Exception {
-		File f = File.createTempFile("m2m-" + name, ".cfg");
-		f.deleteOnExit();
-		Files.write(f.toPath(), new String(Files.readAllBytes(Paths.get("config/m2m-" + name + ".cfg")))
-				.replace(";710", ";1710").getBytes());
-		return f.getPath();
-	}
-
 	private LoopbackProgram start(String... cmd) throws Exception {
 		LoopbackProgram p = new LoopbackProgram(cmd[0], Arrays.copyOfRange(cmd, 1, cmd.length));
 		programs.add(p);
@@ -48,12 +37,15 @@ public class TestProxyTest {
 	@Test(timeout = 120000)
 	public void demoStoresAndFetchesAKeyAndRelaysMotion() throws Exception {
 		try (DatagramSocket nodeb = new DatagramSocket(new InetSocketAddress("127.0.0.2", 5683))) {
-			LoopbackProgram node0 = start(M2MNodeExample.class.getName(), "-c", config("node0"));
+			LoopbackProgram node0 = start(M2MNodeExample.class.getName(), "-c",
+					M2MLoopbackTest.config("node0", M2MLoopbackTest.PORT0).getPath());
 			assertTrue(node0.output(), node0.waitFor(0, 20000, "SampleServer listening"));
 			LoopbackProgram ce = start("-Djava.security.policy=config/m2m-rmi.policy",
-					"-Djava.rmi.server.hostname=127.0.0.1", M2MExampleRmi.class.getName(), "-c", config("rmi"));
+					"-Djava.rmi.server.hostname=127.0.0.1", M2MExampleRmi.class.getName(), "-c",
+					M2MLoopbackTest.config("rmi", 17103).getPath());
 			assertTrue(ce.output(), ce.waitFor(0, 20000, "node0: 127.0.0.1:"));
-			LoopbackProgram b = start(M2MNodeExample.class.getName(), "-c", config("nodeb"));
+			LoopbackProgram b = start(M2MNodeExample.class.getName(), "-c",
+					M2MLoopbackTest.config("nodeb", 17101).getPath());
 			assertTrue(b.output(), b.waitFor(0, 20000, "Starting node: nodeb"));
 
 			LoopbackProgram proxy = start(TestProxy.class.getName(), "config/m2m-proxy.properties");

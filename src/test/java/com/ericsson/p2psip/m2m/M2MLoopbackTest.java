@@ -22,7 +22,7 @@ import com.ericsson.jiam.LoopbackProgram;
  */
 public class M2MLoopbackTest {
 
-    static final int PORT0 = 17100;
+    public static final int PORT0 = 17100;
     private static final int PORTC = 17104;
 
     private final List<LoopbackProgram> nodes = new ArrayList<LoopbackProgram>();
@@ -32,7 +32,7 @@ public class M2MLoopbackTest {
     }
 
     /** config/m2m-<name>.cfg on the test's ports: its own, and node0's as the bootstrap peer. */
-    static File config(String name, int port) throws Exception {
+    public static File config(String name, int port) throws Exception {
         File f = File.createTempFile("m2m-" + name, ".cfg");
         f.deleteOnExit();
         try (BufferedReader in = new BufferedReader(new FileReader("config/m2m-" + name + ".cfg"));
