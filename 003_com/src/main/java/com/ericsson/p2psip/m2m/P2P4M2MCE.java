@@ -129,8 +129,6 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
         String lookup = result.getLookupID();
         // Status 0 is success and 1 is failure, matching P2P4M2MCallbackResult.
         if (result.getStatus() == 0) {
-            // The next few "else if" cases all use the same lookupID
-            // So the order is crucial in this switch decision
             if (lookup.equals(lu.getLookup_shortinfo_join())) {
                 logger.logToConsole("P2P4M2MCE.lookupReady Node has joined, modifying shortinfo.", 4);
                 ShortInfo info = ShortInfo.parse(new EncodedSequence(result.getData()));
@@ -170,7 +168,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
                 ul.addnameip(nip);
                 bookData.setUlist(ul);
                 engine.asyncStore(new Long(new Date().getTime()).toString(), "update_list", ul.getBytes());
-            } else if (lookup.equals(lu.getLookup_name_leave()) || lookup.equals(lu.getLookup_update_list_leave())
+            } else if (lookup.equals(lu.getLookup_shortinfo_leave()) || lookup.equals(lu.getLookup_update_list_leave())
                     || lookup.equals(lu.getLookup_last_book_leave())) {
                 if (lookup.equals(lu.getLookup_update_list_leave())) {
                     logger.logToConsole("P2P4M2MCE.lookupReady Node is leaving, modifying updatelist.", 4);
@@ -349,15 +347,15 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
     private void joinlookups() {
         logger.logToConsole("P2P4M2MCE.joinlookups.", 4);
         logger.logToConsole("P2P4M2MCE.joinReady( ): Now Looking for: short_info", 4);
-        lu.setLookup_shortinfo_join((new Long(new Date().getTime())).toString());
+        lu.setLookup_shortinfo_join((new Long(new Date().getTime())).toString() + "shortinfo_join");
         engine.asyncLookup(lu.getLookup_shortinfo_join(), "short_info");
 
         logger.logToConsole("P2P4M2MCE.joinReady( ): Now Looking for: update_list", 4);
-        lu.setLookup_update_list_join((new Long(new Date().getTime())).toString());
+        lu.setLookup_update_list_join((new Long(new Date().getTime())).toString() + "update_list_join");
         engine.asyncLookup(lu.getLookup_update_list_join(), "update_list");
 
         logger.logToConsole("P2P4M2MCE.joinReady( ): Now Looking for: last_book", 4);
-        lu.setLookup_last_book_join((new Long(new Date().getTime())).toString());
+        lu.setLookup_last_book_join((new Long(new Date().getTime())).toString() + "last_book_join");
         engine.asyncLookup(lu.getLookup_last_book_join(), "last_book");
     }
 
@@ -391,13 +389,13 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
 
     private void leavelookups() {
         logger.logToConsole("P2P4M2MCE.leavelookups.", 4);
-        lu.setLookup_shortinfo_leave((new Long(new Date().getTime())).toString());
+        lu.setLookup_shortinfo_leave((new Long(new Date().getTime())).toString() + "shortinfo_leave");
         engine.asyncLookup(lu.getLookup_shortinfo_leave(), "short_info");
 
-        lu.setLookup_update_list_leave((new Long(new Date().getTime())).toString());
+        lu.setLookup_update_list_leave((new Long(new Date().getTime())).toString() + "update_list_leave");
         engine.asyncLookup(lu.getLookup_update_list_leave(), "update_list");
 
-        lu.setLookup_last_book_leave((new Long(new Date().getTime())).toString());
+        lu.setLookup_last_book_leave((new Long(new Date().getTime())).toString() + "last_book_leave");
         engine.asyncLookup(lu.getLookup_last_book_leave(), "last_book");
     }
 
