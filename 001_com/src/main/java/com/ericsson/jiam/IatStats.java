@@ -20,9 +20,8 @@ public class IatStats {
 	IntStats[] stats;
 	
 	public IatStats() {
-		// Only JOIN has a slot; addSample or get with ATTACH (1) throws
-		// ArrayIndexOutOfBoundsException.
-		stats = new IntStats[ 1 ];
+		// One slot per request type: JOIN (0) and ATTACH (1).
+		stats = new IntStats[ ATTACH + 1 ];
 		for( int i = 0; i < stats.length; i++ )
 			stats[i] = new IntStats();
 	}
