@@ -194,6 +194,7 @@ public class JIAMMidlet implements SipExceptionHandler, MIDlet,
                 .println("Constructor of JIAMMidlet caught an exception: "
                 + ex.toString());
             ex.printStackTrace();
+            System.exit(0);
 
         }
 
