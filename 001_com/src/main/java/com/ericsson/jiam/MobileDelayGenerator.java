@@ -116,7 +116,7 @@ public class MobileDelayGenerator {
 			while (szBuffer != null) {
 				szBuffer = lineReader.readLine();
 				// An empty line ends reading, so lines after it are ignored.
-				if (szBuffer == null || szBuffer.length() == 0) {
+				if (szBuffer == null || szBuffer.trim().length() == 0) {
 					break;
 				}
 				szBuffer = szBuffer.trim();
