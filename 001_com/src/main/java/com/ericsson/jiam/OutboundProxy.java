@@ -228,9 +228,10 @@ public class OutboundProxy implements SipExceptionHandler, MIDlet, IAppAttachCal
        catch( SipException sipExc )
        {
           logger.log( "Constructor of OutboundProxy caught an exception: " + sipExc.toString( ), 1 );
-          // A failure here is only logged, so some handlers can stay null, and later calls to them
-          // such as shutdown would then throw.
+          // A failure here is logged and the process exits, since the proxy cannot run without
+          // all of its handlers.
           sipExc.printStackTrace( );
+          System.exit( 0 );
        }
 
        // In bootstrap mode the worker thread is started right away.
@@ -342,11 +343,14 @@ public class OutboundProxy implements SipExceptionHandler, MIDlet, IAppAttachCal
       this.configData.setProperty( "useFastStartUp", false );
 
       // Generate the SIP user AOR.
-      this.userName = AppUtils.generateUniqueUserName(
-         this.configData.getIntProperty( "localPort" ),
-         this.configData.getBooleanProperty( "usingSip" ) );
-      // The user name generated here replaces any -user value, because processArguments has
-      // already run by this point.
+      if( this.userName == null )
+      {
+         this.userName = AppUtils.generateUniqueUserName(
+            this.configData.getIntProperty( "localPort" ),
+            this.configData.getBooleanProperty( "usingSip" ) );
+      }
+      // A user name is generated here only when no -user value was given, because
+      // processArguments has already run by this point.
       Configuration.setProperty( "SIP_USER_AOR", this.userName );
       // The same property is set a second time with the same value, so this line has no further
       // effect.
