@@ -653,7 +653,9 @@ public class OutboundProxyUas extends SipUAS implements ICallbackReceiver {
                     // proxy.lock, on interrupt, or on a spurious wakeup, after which the request
                     // is handled whether or not the join has finished.
                     synchronized (this.proxy.lock) {
-                        this.proxy.lock.wait();
+                        if (this.proxy.joined == false) {
+                            this.proxy.lock.wait();
+                        }
                     }
                 } catch (InterruptedException e) {
                     // do nothing
@@ -709,12 +711,13 @@ public class OutboundProxyUas extends SipUAS implements ICallbackReceiver {
                             + "the presence status of the local user although"
                             + " the local user has terminated the subscription.");
             try {
-                // After the 480, processing goes on with no return, so the SUBSCRIBE is still
-                // forwarded to the local user below.
+                // After the 480, processing stops, so the SUBSCRIBE is not forwarded to the
+                // local user.
                 this.sendResponse(request, 480);
             } catch (SipException e) {
                 this.handleException(e);
             }
+            return;
         }
 
         // If the request is an INVITE, the SDP has to be extracted from the 
