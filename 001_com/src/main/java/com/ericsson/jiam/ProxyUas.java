@@ -465,6 +465,7 @@ class ProxyUas extends SipUAS {
                 } catch (SipException e) {
                     handleException(e);
                 }
+                return;
             }
 
             // the destination user is registered
