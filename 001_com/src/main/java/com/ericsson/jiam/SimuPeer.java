@@ -622,12 +622,19 @@ public class SimuPeer
 	}
 	
 	/**
-	 * Assumes a predecessor exists. A null predecessor throws NullPointerException here, unlike
+	 * Returns without registering when the local peer has no TURN server, like
 	 * removeFromTurnList.
 	 */
 	private void joinViaTurn() {
 		
 		Peer turnPeer = getChordData().getTurnServer();
+		
+		if (turnPeer == null) {
+			
+			log.log("SimuPeer.joinViaTurn( ): The local peer has no TURN server", 1);
+			return;
+		}
+		
 		Simulator simulator = Simulator.getInstance();
 		SimuPeer turnServer = simulator.findPeer(turnPeer.getPeerID());
 		
