@@ -5,6 +5,7 @@ import com.ericsson.p2psip.log.Log;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
@@ -331,7 +332,7 @@ public class SimuTopology {
       
       // An empty line ends the whole read, not just that line. Any rows after a blank line are
       // ignored.
-      if (line == null || line.length() == 0) {
+      if (line == null || line.trim().length() == 0) {
         break;
       }
       
@@ -386,7 +387,7 @@ public class SimuTopology {
         }
         // Now we have a source object for the host.
       
-        sourceObject.addDelays(destination, h_delays);
+        sourceObject.addDelays(destination, Arrays.copyOf(h_delays, k));
       }
       // Counts every non-comment row, including rows whose delays were all rejected.
       numberOfLines++;
