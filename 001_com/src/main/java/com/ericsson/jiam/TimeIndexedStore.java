@@ -208,7 +208,7 @@ public class TimeIndexedStore {
 			for ( int i = 0; i < entry.size( ); i++ ) {
 				
 				peer = ( SimuPeer ) entry.elementAt( i );
-				if ( peer.getPeerID( ).lengthOfCommonPrefix( id ) == 0 ) return peer;
+				if ( peer.getPeerID( ).equals( id ) ) return peer;
 				
 			}
 			
