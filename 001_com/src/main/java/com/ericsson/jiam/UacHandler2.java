@@ -143,9 +143,11 @@ public class UacHandler2 extends SipUAC implements IRtpCallbackReceiver {
 
 			}
 
+			if ( statusCode < 200 ) return;
+
 			proxy.logger.debug( "UAC.doResponse( ): Invalidating a 'session' that " +
 						    "was created for a " + method + " transaction." );
-			// The session is invalidated for every response, including 100 Trying, once it has
+			// The session is invalidated for every final response once it has
 			// been handled here.
 			SipSession session = matchSipSession( response );
 
