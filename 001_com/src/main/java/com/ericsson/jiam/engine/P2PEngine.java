@@ -50,6 +50,7 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
     private Log logger = Log.create("P2PEngine");
     private ConfigData config;
     private boolean joinPending = false;
+    private boolean eventArrived = false;
 
     /**
      * Constructor
@@ -77,6 +78,13 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
         SipLog.logInfo("Entering method P2PEngine.terminate( )",
           16);
 
+        synchronized(terminateLock)
+        {
+            // A blocking leave takes its own events; an event that arrives before the wait below
+            // is kept in eventArrived.
+            joinPending = joinPending && !waitForLeave;
+            eventArrived = false;
+        }
         DHTEvent evt = stack.leave();
         int leaveResult = evt.getType();
 
@@ -96,7 +104,10 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
                 {
                     // Woken by receiveEvent when an event arrives that is not handled as a pending
                     // join or leave.
-                    terminateLock.wait();
+                    while(!eventArrived)
+                    {
+                        terminateLock.wait();
+                    }
                 }
             }
             catch(InterruptedException ex)
@@ -262,15 +273,15 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
           16);
         try
         {
-            Thread.sleep(1000);
+            // The caller holds lookupLock; waiting releases it during the delay.
+            lookupLock.wait(RETRY_DELAY_MS);
         }
         catch(InterruptedException e)
         {
         }
 
-        // Calls back into the synchronized lookup; both locks are already held here, so the retry
-        // runs while still holding them.
-        return handle(uri);
+        // The caller sends the lookup again after this delay.
+        return uri;
     }
 
     /**
@@ -292,6 +303,8 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
         // thread.
         synchronized(lookupLock)
         {
+          while(true)
+          {
             lookupResult = stack.lookup(p2pUri.toString(), "", 0);
 
             // Type 10 means the request went out; the wait ends when receiveLookupEvent sets
@@ -338,9 +351,10 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
                 }
                 else
                 {
-                    // The URI returned by the retry is not used; the code below reads
-                    // lookupResult, which the retry has replaced.
+                    // The URI returned by the retry is not used; the lookup is sent again on the
+                    // next pass.
                     retryResolveURI(uri);
+                    continue;
                 }
             }
             else
@@ -350,6 +364,8 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
                   + lookupResult.toString(),
                     16);
             }
+            break;
+          }
 
             // These checks only log; a null result or endpoint still reaches the getEndpoint calls
             // below and throws.
@@ -461,9 +477,10 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
         }
         else
         {
-            // Wakes one waiter in terminate or join2; a notify with no waiter is lost.
+            // Wakes one waiter in terminate or join2; eventArrived keeps the event if none waits yet.
             synchronized(terminateLock)
             {
+                eventArrived = true;
                 terminateLock.notify();
             }
         }
@@ -485,8 +502,8 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
     public DHTEvent joinAsync(String leader, IPEndpoint leaderEndp)
       throws SipException
     {
-        // The flag stays set after the join, so later join and leave events keep going to the
-        // network handler.
+        // The flag stays set until a blocking join or terminate clears it, so later join and leave
+        // events keep going to the network handler.
         joinPending = true;
         return join2(leader, leaderEndp, false);
     }
@@ -518,6 +535,11 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
         try
         {
             ConfigData cfg = config;
+            synchronized(terminateLock)
+            {
+                joinPending = joinPending && !waitForJoin;
+                eventArrived = false;
+            }
             if(cfg.getBooleanProperty("broadcastBPDiscovery")
                || cfg.getBooleanProperty("dnsBasedBPDiscovery"))
             {
@@ -535,7 +557,11 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
             // type is handled now as the final result.
             if(joinResult.getType() != 15)
             {
-                closeConnections();
+                if(joinResult.getType() != 0 && joinResult.getType() != 22
+                   && joinResult.getType() != 23)
+                {
+                    closeConnections();
+                }
 
                 return handleJoinResult(joinResult);
             }
@@ -548,7 +574,10 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
             synchronized(terminateLock)
             {
                 // Woken by receiveEvent, which has already stored the event in lastEvent.
-                terminateLock.wait();
+                while(!eventArrived)
+                {
+                    terminateLock.wait();
+                }
             }
         }
         catch(Exception e)
