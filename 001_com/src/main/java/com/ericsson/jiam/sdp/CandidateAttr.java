@@ -160,8 +160,9 @@ public class CandidateAttr extends SdpField {
 		
 		this.type = new CandidateType( src.type );
 		
-		// This copy assumes that relatedAddress is set in the source.
-		this.relatedAddress = new IPEndpoint( src.relatedAddress );
+		// The related address is copied only when it is set in the source.
+		this.relatedAddress = ( src.relatedAddress != null ) ?
+							  new IPEndpoint( src.relatedAddress ) : null;
 		
 	}	
 	
