@@ -134,7 +134,7 @@ public class ConnectionData extends SdpField {
 				   " " +
 				   this.addressType +
 				   " " +
-				   this.address.getBracketedAddress( );
+				   this.address.getAddress( );
 		
 		return s;
 		
