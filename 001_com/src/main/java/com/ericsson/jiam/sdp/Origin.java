@@ -99,9 +99,11 @@ public class Origin extends SdpField
         // Address can be IPv4 or IPv6
         String address;
         
-        // Output uses the bracketed form of the endpoint address; the parsed text of the sixth
+        // Output uses the endpoint address without brackets; the parsed text of the sixth
         // value is not kept.
         address = this.connection.getBracketedAddress();
+        if( address.startsWith( "[" ) && address.endsWith( "]" ) )
+            address = address.substring( 1, address.length() - 1 );
         
         return new String( this.getType() +
                            SdpConstants.EQUALS +
