@@ -24,18 +24,27 @@ public class AcceptThread extends Thread {
 
 				if (tmpsock != null && !owner.receiverStopping) {
 
-					// Accepted connections are stored under the peer's host, port and transport,
-					// so later sends to that peer reuse this socket.
-					final String key = TcpConnection.getConnectionKey(tmpsock
-							.getRemoteHost(), tmpsock.getRemotePort(),
-							owner.getTransport());
-					TcpConnection.connectionTable.put(key, new TcpConnection(
-							owner.core, tmpsock));
+					try {
+						// Accepted connections are stored under the peer's host, port and transport,
+						// so later sends to that peer reuse this socket.
+						final String key = TcpConnection.getConnectionKey(tmpsock
+								.getRemoteHost(), tmpsock.getRemotePort(),
+								owner.getTransport());
+						TcpConnection.connectionTable.put(key, new TcpConnection(
+								owner.core, tmpsock));
+					} catch (Exception e) {
+						// A peer that cannot be set up is reported and dropped; accepting goes on.
+						e.printStackTrace();
+					}
 				} else {
 					return;
 				}
 			}
 		} catch (Exception e) {
+			// An accept error ends the thread; it is reported unless the owner is closing.
+			if (!owner.receiverStopping) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
