@@ -105,10 +105,15 @@ public class ClientTransaction2 extends SipTransaction {
         transactionTable.put(this);
 
         SipLog.logInfo(this + " is sending " + request.toShortString(), 64);
-        // A SipException from this first send leaves the constructor after the transaction has
-        // been registered, and neither timer is started then.
-        SipClientTransport.send(this.getInitialRequest().getCore(), request, this.host, this.port,
-                this.transport);
+        // A SipException from this first send closes the transaction before leaving the
+        // constructor, and neither timer is started then.
+        try {
+            SipClientTransport.send(this.getInitialRequest().getCore(), request, this.host, this.port,
+                    this.transport);
+        } catch (SipException e) {
+            this.close();
+            throw e;
+        }
 
         /* retransmit the request at the appropriate intervals */
         if (SipConstants.TRANSPORT_UDP.equals(this.transport)) {
