@@ -178,9 +178,9 @@ public class ServerTransport
 
     String remote = aConnection.getRemoteAddress();
 
-    // The received parameter is added only when sent-by holds a valid host that differs from the
-    // peer address and the peer address parses as a host.
-    if ( via.getSentBy().isIPAddress() && !remote.equals(via.getSentBy().getHostUnformatted()) ) 
+    // The received parameter is added when sent-by is a hostname or differs from the
+    // peer address, and the peer address parses as a host.
+    if ( !via.getSentBy().isIPAddress() || !remote.equals(via.getSentBy().getHostUnformatted()) ) 
     {
       // if we received from a different address than the sent-by field indicates,
       // set 'received' in the Via header field value
