@@ -114,6 +114,7 @@ public class SipClientTransport {
                 SipLog.logInfo("SipClientTransport.send( ): "
                         + "No connection found. The 'received on' port: "
                         + request.getPriority(), 128);
+                throw new SipException("No local server connection found");
             }
 
             UdpConnection conn = (UdpConnection) connection;
