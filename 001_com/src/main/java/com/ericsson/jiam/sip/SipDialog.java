@@ -190,9 +190,19 @@ public class SipDialog {
 
 		s.append(((CallIdHeader) message.getHeader("Call-ID")).getCallId());
 
-		final String from = ((FromHeader) message.getHeader("From")).getParameter("tag");
+		String from = ((FromHeader) message.getHeader("From")).getParameter("tag");
 
-		final String to = ((ToHeader) message.getHeader("To")).getParameter("tag");
+		String to = ((ToHeader) message.getHeader("To")).getParameter("tag");
+
+		if (from == null) {
+
+			from = "";
+		}
+
+		if (to == null) {
+
+			to = "";
+		}
 
 		// A response received by a UAC or a request received by a UAS carries the local tag in
 		// From. In the other two cases the local tag is in To, so the order flips.
@@ -208,8 +218,7 @@ public class SipDialog {
 			s.append(from);
 		}
 
-		// Lower-cased to match getDialogId. A missing tag is appended as the text "null", which
-		// getDialogId never produces, so such messages do not match.
+		// Lower-cased to match getDialogId. A missing tag adds nothing, as in getDialogId.
 		retVal = (SipDialog) dialogTable.get(s.toString().toLowerCase());
 
 		SipLog.logDebug((uac ? "<-" : "->")
@@ -332,16 +341,18 @@ public class SipDialog {
 			throw new NullPointerException("SipDialog.createRequest( ): remoteURI is NULL!");
 		}
 
-		// The stored URIs are cloned so the tag parameter set here does not change the dialog's
+		// The stored URIs are cloned so the headers built here do not share the dialog's
 		// own copies.
 		NameAddr nameAddr = new NameAddr((SipUri) this.remoteUri.clone());
 
+		final ToHeader toHeader = new ToHeader(nameAddr);
+
 		if (this.remoteTag != null) {
 
-			nameAddr.getUri().setParameter("tag", this.remoteTag);
+			toHeader.setParameter("tag", this.remoteTag);
 		}
 
-		request.addHeader(new ToHeader(nameAddr));
+		request.addHeader(toHeader);
 
 		if (this.localUri == null) {
 
@@ -350,21 +361,23 @@ public class SipDialog {
 
 		nameAddr = new NameAddr((SipUri) this.localUri.clone());
 
+		final FromHeader fromHeader = new FromHeader(nameAddr);
+
 		if (this.localTag != null) {
 
-			nameAddr.getUri().setParameter("tag", this.localTag);
+			fromHeader.setParameter("tag", this.localTag);
 		}
 
-		request.addHeader(new FromHeader(nameAddr));
+		request.addHeader(fromHeader);
 
 		request.addHeader(new CallIdHeader(this.callId));
 
 		// -1 means no CSeq is known yet, as on the UAS side, so numbering starts at 1; otherwise
-		// it goes up by one per request, ACK included.
+		// it goes up by one per request, except ACK, which reuses the INVITE's number.
 		if (this.localSeq == -1) {
 
 			this.localSeq = 1;
-		} else {
+		} else if (!"ACK".equals(name)) {
 
 			this.localSeq++;
 		}
@@ -435,8 +448,8 @@ public class SipDialog {
 	}
 
 	/**
-	 * Call-ID followed by the local and remote tags, lower-cased. Absent tags are left out, so it
-	 * differs from the key in matchSipDialog.
+	 * Call-ID followed by the local and remote tags, lower-cased. Absent tags are left out, as in
+	 * the key built by matchSipDialog.
 	 */
 	protected String getDialogId() {
 
