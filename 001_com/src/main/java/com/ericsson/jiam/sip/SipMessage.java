@@ -189,8 +189,8 @@ implements SipElement
 
   
   /**
-   * For a repeated header only the first value is removed, and the Vector stays in the table even
-   * when it becomes empty.
+   * For a repeated header only the first value is removed, and the Vector is taken out of the
+   * table when it becomes empty.
    */
   public void removeHeader(String aName) {
     Object o = get(aName);
@@ -199,6 +199,9 @@ implements SipElement
     }
     if ( o instanceof Vector )  {
       ((Vector)o).removeElementAt(0);
+      if ( ((Vector)o).isEmpty() )  {
+        remove(aName);
+      }
     }
   }
   
@@ -219,7 +222,7 @@ implements SipElement
     }
     // Built from the body at first call; later setBody or encode changes are not seen by a stream
     // already handed out.
-    bodyIn = new java.io.ByteArrayInputStream(body);
+    bodyIn = new java.io.ByteArrayInputStream(body!=null ? body : new byte[0]);
     return bodyIn;
   }
   
