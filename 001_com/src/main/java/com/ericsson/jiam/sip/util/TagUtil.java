@@ -10,7 +10,7 @@ public class TagUtil {
 
     private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
-    public static byte[] md5(byte[] src) {
+    public static synchronized byte[] md5(byte[] src) {
         // One static digest is shared by every caller; doFinal resets it after each hash.
         digest.updateBytes(src, 0, src.length);
         final byte[] digest2 = new byte[digest.getDigestLength()];
