@@ -68,8 +68,8 @@ public class MediaHandler {
      */
     Log log = Log.create( "MediaHandler" );
     /**
-     * Holds the latest scheduled 'send media' task; each start replaces it, so closeAll( ) can
-     * cancel only the most recent one.
+     * Holds the latest scheduled 'send media' task; each start cancels and replaces the previous
+     * one, so closeAll( ) only needs to cancel this one.
      */
     private ScheduledTask sendMediaTimer;
 
@@ -582,6 +582,10 @@ public class MediaHandler {
      */
     public void startSendMediaTimer( )
     {
+        if( sendMediaTimer != null )
+        {
+            sendMediaTimer.cancel( );
+        }
         sendMediaTimer = new SendMediaTask( this );
         try
         {
