@@ -30,8 +30,12 @@ public class Acceptor extends Thread {
 				} else {
 					// Each accepted socket becomes its own TcpConnection, keyed by remote address,
 					// port and transport name.
-					PeerID remotePeerID = ConnectionManager.makeConnectionId(socketIo.getRemoteAddress(), socketIo.getRemotePort(), connection.getTransportName());
-					connection.stack.getStatusMonitor().addConnection(remotePeerID, new TcpConnection(connection.stack, socketIo, remotePeerID));
+					try {
+						PeerID remotePeerID = ConnectionManager.makeConnectionId(socketIo.getRemoteAddress(), socketIo.getRemotePort(), connection.getTransportName());
+						connection.stack.getStatusMonitor().addConnection(remotePeerID, new TcpConnection(connection.stack, socketIo, remotePeerID));
+					} catch (Exception e) {
+						connection.logger.logMessage("Acceptor.run(): WARNING: the incoming connection could not be registered: " + e.toString(), 2);
+					}
 				}
 			}
 		} catch (Exception e) {
