@@ -393,8 +393,8 @@ public class ConnectionTable
 	}
 
 	/**
-	 * Removes the whole entry for the owning peer, not only conn, so any sibling connections to
-	 * that peer go too. Does nothing when conn is not found.
+	 * Removes only conn from the owning peer's entry, and drops the entry once no connections to
+	 * that peer remain. Does nothing when conn is not found.
 	 */
 	public void unregisterConnection (P2ppIPConnection conn)
 	{
@@ -412,10 +412,16 @@ public class ConnectionTable
 
 			if (id != null)
 			{
-				// Reports the size of the peer's Vector, which is every connection dropped with
-				// that peer.
-				removeCount = ((Vector) this.connections.get (id)).size ();
-				this.connections.remove (id);
+				// Removes only conn; sibling connections to the same peer stay registered.
+				Vector connList = (Vector) this.connections.get (id);
+				if (connList.removeElement (conn))
+				{
+					removeCount = 1;
+				}
+				if (connList.isEmpty ())
+				{
+					this.connections.remove (id);
+				}
 			}
 		}
 
