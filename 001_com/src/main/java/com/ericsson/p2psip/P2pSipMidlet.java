@@ -30,7 +30,7 @@ import java.util.Random;
 public class P2pSipMidlet {
 
     private String overlayName;
-    private NetworkConfig uptime;        // The peer's measured uptime.
+    private MeasurementData uptime;        // The peer's measured uptime.
     private boolean initialized = false;
     private String userName = null;
     private boolean userCommandMode;
