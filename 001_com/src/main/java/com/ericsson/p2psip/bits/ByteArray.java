@@ -155,8 +155,8 @@ public class ByteArray implements Ordered
     byte[] copy = new byte[length];
     /* Position of the first bit to be copied */
     BitPos srcBitPos = srcBitStart.copy();
-    // srcBitStart is the rightmost bit extracted. Moving back noOfBits-1 goes to the leftmost one,
-    // which is copied first.
+    // srcBitStart is the leftmost bit extracted. Moving back noOfBits-1 goes to the rightmost one,
+    // which is copied first; both positions then move left together.
     srcBitPos.moveBack( noOfBits-1 );
     boolean moreBits = true;
     // The output is right-aligned. Example: extracting 3 bits puts them in bits 2..0 of the last
@@ -358,7 +358,8 @@ public class ByteArray implements Ordered
   {
     // Throws when a one-bit lies left of the last 4 bytes. An all-zero array returns bytePos -1,
     // which passes.
-    if ( findFirstOne().getBytePos() < length-MIN_INT_LENGTH )
+    int firstOneBytePos = findFirstOne().getBytePos();
+    if ( firstOneBytePos>=0 && firstOneBytePos < length-MIN_INT_LENGTH )
       throw new NumberFormatException("ByteArray.getValueAsInt(): The value of the Peer-ID is too large!");
     // The result is signed, so a top bit set in byte length-4 gives a negative value.
     return BitUtils.fromBytes4( bytes[length-4], bytes[length-3], bytes[length-2], bytes[length-1] );
@@ -371,7 +372,8 @@ public class ByteArray implements Ordered
   public long getValueAsLong( ) 
   throws NumberFormatException 
   {
-    if ( findFirstOne().getBytePos() < length-2*MIN_INT_LENGTH )
+    int firstOneBytePos = findFirstOne().getBytePos();
+    if ( firstOneBytePos>=0 && firstOneBytePos < length-2*MIN_INT_LENGTH )
       throw new NumberFormatException("ByteArray.getValueAsLong(): The value of the Peer-ID is too large!");
     return BitUtils.fromBytes8( bytes[length-8], bytes[length-7], bytes[length-6], bytes[length-5], 
         bytes[length-4], bytes[length-3], bytes[length-2], bytes[length-1] );   
