@@ -18,9 +18,8 @@ public class MathUtils{
         ByteArray res = new ByteArray((byte)0, a1.getLength( ));
         ByteArray mba = new ByteArray( a1 );
         boolean isF = true;
-        // The loop stops once the cursor reaches byte 0, so the bits of a2's first byte are never
-        // read.
-        while(bp.getBytePos( ) > 0){
+        // The loop reads every bit of a2, up to and including the top bit of its first byte.
+        while(true){
             int bit = a2.getBit(bp);
             // The lowest bit weighs a1 itself, so the first pass skips the shift.
             if( isF ){
@@ -35,6 +34,8 @@ public class MathUtils{
                 }
                 res = mr.getValue( );
             }
+            if( bp.isFirst( ) )
+                break;
             bp.incrementPos( );
         }
 
