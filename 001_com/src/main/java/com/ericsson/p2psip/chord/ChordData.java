@@ -766,7 +766,7 @@ public class ChordData {
     }
 
     /**
-     * The join retry timer is not in this list, so a pending retry still fires after this method
+     * The join retry timer is in this list, so a pending retry does not fire after this method
      * returns.
      */
     public void stopTimers() {
@@ -793,6 +793,8 @@ public class ChordData {
             dnsPollTimer.cancel();
         if (refreshTimer != null)
             refreshTimer.cancel();
+        if (joinRetryTimer != null)
+            joinRetryTimer.cancel();
 
         // The route cache and keep-alive timers are stopped after the node timers.
         routeCache.stopTimer();
