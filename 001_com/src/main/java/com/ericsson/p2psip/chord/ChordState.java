@@ -1162,8 +1162,8 @@ public abstract class ChordState {
         for (int resObjCount = 0; resObjCount < resObjs.size(); resObjCount++) {
             ResourceRecord rr = (ResourceRecord)resObjs.elementAt(resObjCount);
 
-            ResourceObject dictRes = new ResourceObject(0, true, (short)0, 
-                            rr.getKey().getBytes(), rr.getValue(), 20);
+            ResourceObject dictRes = new ResourceObject(0, true, (short)rr.getKind(), 
+                            rr.getKey().getBytes(), rr.getValue(), context.getChord().getOverlayConfig().getOverlayId());
             // Records without an expiration are always sent. Timed records carry their remaining
             // lifetime, for example 90 s left gives a 90 s expiry, and already expired records are
             // skipped.
@@ -1245,7 +1245,7 @@ public abstract class ChordState {
         int ret = sendLeaveToSuccessor(context);
         if (ret != 1) {
             chord.getLeaveStatus().addResult(1);
-            context.getCurrentTime().report(5);
+            chord.getLeaveTimer().report(5);
         } else {
             chord.getLeaveStatus().addResult(0);
         }
@@ -1594,8 +1594,8 @@ public abstract class ChordState {
 
         }
 
-        // Routing info is added to the query itself, not to the response that is sent.
-        ChordUtils.addRoutingInfo(context, routeQuery);
+        // Routing info is added to the response that is sent.
+        ChordUtils.addRoutingInfo(context, response);
         send(response, context);
     }
 
