@@ -24,9 +24,8 @@ public class ChordStateWaitForExchangeTable extends ChordState
       }
       else
       {
-         // This dispatch switches on getMessageCode, unlike the other states, which use
-         // getMessageType.
-         short code = msg.getHeader().getMessageCode();
+         // This dispatch switches on getMessageType, like the other states.
+         int code = msg.getHeader().getMessageType();
          if(code == 9)
          {
             context.getChord().getScheduler().getResponseHandler().handleResponse(msg);
@@ -59,11 +58,11 @@ public class ChordStateWaitForExchangeTable extends ChordState
       chord.stopJoinSupervisionTimer();
       // The join supervision timer is stopped before the routing table update, so the timeout
       // cannot also finish the join.
-      ChordUtils.dropBootstrapConnectionIfUnneeded(context);
 
       // The routing table must be filled before the OK response and before actionsOnJoinFinished,
       // which works from it.
       updateRoutingTableOnJoin(msg, context);
+      ChordUtils.dropBootstrapConnectionIfUnneeded(context);
 
       String str = "Routing table updated (Update request).";
       chord.logMessage(str);
