@@ -96,8 +96,8 @@ public class FingerTable {
 			// set every byte of the bounds to -1 and 0, respectively
 			for (int i = 0; i < idLength; i++) {
 				// 255 is represented as -1 in byte form
-				lowerBound[i] = (byte) 255;
-				upperBound[i] = (byte) 0;
+				upperBound[i] = (byte) 255;
+				lowerBound[i] = (byte) 0;
 			}
 			ChordRoutingTable.upperIdBound = new PeerID(upperBound, idLength);
 			ChordRoutingTable.lowerIdBound = new PeerID(lowerBound, idLength);
