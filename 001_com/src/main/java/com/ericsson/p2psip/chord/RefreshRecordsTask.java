@@ -25,15 +25,16 @@ class RefreshRecordsTask extends ScheduledTask {
 
                 chordData.setPendingPeer(status);
             }
-            // The task reschedules only on success; an exception ends the ten-minute refresh
-            // cycle.
-            chordData.startRefreshRecordsTimer();
         } catch (Exception timerFailure) {
             chordData.logger.logMessage(new StringBuilder().append(
                     "ChordData.startRefreshResourceRecordsTimer( ): ERROR: An" + " exception was caught: ")
                     .append(timerFailure.toString()).toString(),
                             1);
             timerFailure.printStackTrace();
+        } finally {
+            // The task reschedules after every run, so an exception does not end the ten-minute
+            // refresh cycle.
+            chordData.startRefreshRecordsTimer();
         }
     }
 }
