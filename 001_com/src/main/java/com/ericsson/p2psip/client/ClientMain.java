@@ -259,8 +259,8 @@ public class ClientMain implements ExceptionListener, AuthProvider, TaskConsumer
 
 	// The local user name
 	String userName = CommandLineParser.getStringValue("-user", args);
-	// -user overrides the AOR here, but setDefaultConfig() later replaces userAor with the parsed
-	// SIP_USER_AOR, so this value only lasts until then.
+	// -user overrides the AOR here; setDefaultConfig() only falls back to SIP_USER_AOR when no
+	// user was given on the command line.
 	if (userName != null) {
 	    userAor = userName;
 	    System.out.println("User name was set to: " + userAor);
@@ -308,12 +308,14 @@ public class ClientMain implements ExceptionListener, AuthProvider, TaskConsumer
 
 	String sipUserAor = config.getProperty("SIP_USER_AOR");
 
-	try {
-	    // A malformed SIP_USER_AOR aborts startup with an unchecked exception carrying only the
-	    // parser's message.
-	    userAor = SipParser.parse(sipUserAor).getAddress().getUri().toString();
-	} catch (ParseException ex) {
-	    throw new RuntimeException(ex.getMessage());
+	if ((userAor == null || userAor.length() == 0) && sipUserAor != null && sipUserAor.length() > 0) {
+	    try {
+		// A malformed SIP_USER_AOR aborts startup with an unchecked exception carrying only the
+		// parser's message.
+		userAor = SipParser.parse(sipUserAor).getAddress().getUri().toString();
+	    } catch (ParseException ex) {
+		throw new RuntimeException(ex.getMessage());
+	    }
 	}
 	config.setListener(new UserNameGenerator(config));
 
