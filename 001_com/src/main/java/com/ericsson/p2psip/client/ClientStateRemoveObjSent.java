@@ -139,9 +139,9 @@ public class ClientStateRemoveObjSent extends ClientState
         String msg;
         ChordData chord = c.getChord();
 
-        // Only responses continue to the switch; for requests just a warning is logged, even
-        // though the type 11 case below reports a request that could not be sent.
-        if (m.isResponse() == false)
+        // Only requests continue to the switch; for responses just a warning is logged, since
+        // the type 11 case below reports a request that could not be sent.
+        if (m.isResponse() == true)
         {
             logger.warning("ClientStateRemoveObjSent.receiveSendError( ): Not expecting response send errors!");
         }
