@@ -991,7 +991,10 @@ public class DhtCrawler {
      */
     public int getDuration() {
         long last = 0;
-        // This throws if nothing has been recorded yet. The start is the first record of any
+        if (crawlers.isEmpty()) {
+            return -1;
+        }
+        // If nothing has been recorded yet, the result is -1. The start is the first record of any
         // status or direction, and the end is the latest successful direction-0 record; if there
         // is none, last stays 0 and the result is -1.
         MessageRecord message = (MessageRecord) crawlers.elementAt(0);
