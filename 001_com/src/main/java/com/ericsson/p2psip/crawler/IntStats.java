@@ -52,7 +52,7 @@ public class IntStats {
    * @param value   another sample that is added to the accumulated values
    */
   public void add(int value) {
-    if (Long.MAX_VALUE - value > sum) {
+    if (value < 0 || Long.MAX_VALUE - value > sum) {
       sum = sum + value;
       count++;
     } else {
