@@ -115,7 +115,7 @@ public class MeasurementData extends NetworkConfig
         clientDelayByType = new IntStats[33];
         for (int i=0; i<33; i++)
         {
-            clientDelayByType[i] = null;
+            clientDelayByType[i] = new IntStats();
         }
         allClientDelays = null;
         
@@ -381,10 +381,6 @@ public class MeasurementData extends NetworkConfig
             for (int i=0; i<localInitiatedCountsByType.length; i++)
             {
                 localInitiatedCountsByType[i] = 0;
-                // Runs once for each of the 33 slots during first-time setup, so after the first
-                // local request multiHopLocalRequests is 33 whatever the request types are;
-                // nothing else in this class changes it.
-                multiHopLocalRequests++;
             }
         }
         if (type >= 0 &&
@@ -423,10 +419,8 @@ public class MeasurementData extends NetworkConfig
     {
         int i;
     
-        // The first call (delayStats[7] still empty) creates all 33 per-type client delay stats,
-        // so until then every clientDelayByType entry is null; buildReport checks entry 0 and
-        // buildCsv checks 7, 5, 3 and 10, but the later buildCsv columns and buildSamplesCsv read
-        // entries such as 6, 7, 21 and 13 without a null check.
+        // The first call (delayStats[7] still empty) replaces all 33 per-type client delay stats
+        // with fresh ones; until then the reports read the empty stats created by the constructor.
         if (delayStats[7].getCount() == 0)
         {
             //Initialize
@@ -1182,8 +1176,7 @@ public class MeasurementData extends NetworkConfig
         tmp = tmp + counters[28] + br;
         tmp = tmp + (requestStatsByType[10].getTotalCount() + localTimeoutCountsByType[10]) + br;
         tmp = tmp + queueSize + br;
-        // clientDelayByType entries stay null until the first recordLocalDelay call, so columns
-        // fall back to 0 instead of reading a mean.
+        // A null clientDelayByType entry is written as 0 instead of reading a mean.
         if (clientDelayByType[7] != null){
             tmp = tmp + clientDelayByType[7].getMean() + br;
         }
@@ -1418,8 +1411,7 @@ public class MeasurementData extends NetworkConfig
         }
         else
         {
-            // Keeps the row number when no client delays exist yet, though later rows still read
-            // clientDelayByType[7] and others directly.
+            // Keeps the row number when the entry is null.
             tmp += i++ + ";"; 
         }
         tmp += "\n";
