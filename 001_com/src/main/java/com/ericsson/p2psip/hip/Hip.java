@@ -41,9 +41,8 @@ public class Hip
 
   public HostIdentityTag getHostIdentityTag()
   {
-    // getHit() is dereferenced directly, so a null tag from the interface throws here before the
-    // null check below.
-    Inet6Address HIT = hipInterface.getHit().getInet6Address();
+    // A null tag from the interface yields a null HIT, which the check below reports.
+    Inet6Address HIT = hipInterface.getHit() == null ? null : hipInterface.getHit().getInet6Address();
 
     if( HIT == null )
     {
