@@ -735,10 +735,10 @@ public class IceUtils
                           + ex.toString( );
             context.getLog( ).error( errMsg );
             ex.printStackTrace( );
+            return false;
         }
 
-        // If the connection could not be created, request is still null. sendAttach then fails on
-        // request.getMethodName().
+        // If the connection could not be created, the method has already returned false.
         final SendResult result = sendAttach( context, localPeer, remotePeer, request );
 
         // Put a temporary record to the pending attach table.
