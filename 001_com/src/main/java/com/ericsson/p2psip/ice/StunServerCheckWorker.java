@@ -35,9 +35,10 @@ public class StunServerCheckWorker extends Thread {
 	
 	public void run(){
 		log.logMethodEntry("StunServerCheckWorker.run()");
+		StunIO stun = null;
 		try {
 			// Figure out, whether the peer is a STUN server or not.
-			StunIO stun = new StunIO(peer.getEndpoint().getAddress(), peer.getEndpoint().getPort(), session.getConfig() );
+			stun = new StunIO(peer.getEndpoint().getAddress(), peer.getEndpoint().getPort(), session.getConfig() );
 			IPEndpoint ipEndpoint = stun.getLocalEndpoint();
 			log.info("StunServerCheckWorker( ): Got a server reflexive address: "+ipEndpoint.toHostPortString()+", so the peer is a valid STUN server.");
 			// Sort the peer according to its server reflexive address.
@@ -62,14 +63,21 @@ public class StunServerCheckWorker extends Thread {
 			log.debug("ConnectivityCheckWorker.run( ): Setting the PRC group to "+group.getIndex()+". Number of groups: "+owner.entries.size());
 			// The peer's status holds its group index; -1 marks a failed check.
 			peer.setStatus(group.getIndex());
-			// On an exception close() is skipped.
-			stun.close();
 		}catch(IOException ioe){
 			log.debug("StunServerCheckWorker( ): An IOException was caught: "+ioe.toString());
 			peer.setStatus(-1);
 		}catch(Exception ce){
 			log.error("StunServerCheckWorker( ): An Exception was caught: "+ce.toString());
 			peer.setStatus(-1);
+		}finally{
+			// The STUN socket is closed whether or not the check succeeded.
+			if (stun != null) {
+				try {
+					stun.close();
+				}catch(Exception e){
+					log.debug("StunServerCheckWorker( ): Closing the STUN socket failed: "+e.toString());
+				}
+			}
 		}
 		log.logMethodExit("StunServerCheckWorker.run()");
 	}
