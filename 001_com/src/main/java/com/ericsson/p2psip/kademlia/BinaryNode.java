@@ -50,9 +50,9 @@ public class BinaryNode{
 	} else {
 	    // Bits are counted from the most significant bit of byte 0, so level 11 reads byte 1.
 	    int index     = bucket.getLevel()/8;
-	    int intOffset = 8 - (bucket.getLevel() % 8);
+	    int intOffset = 7 - (bucket.getLevel() % 8);
 	    
-	    // The offset is 8 minus level mod 8, one above the 7 minus level mod 8 that KBucket uses
+	    // The offset is 7 minus level mod 8, the same offset that KBucket uses
 	    // for the same level.
 	    byte pb = BitUtils.getBit(a.getBytes()[index], intOffset);
 	    byte nb = BitUtils.getBit(bucket.getId()[index], intOffset);
