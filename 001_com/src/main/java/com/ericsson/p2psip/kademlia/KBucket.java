@@ -97,7 +97,7 @@ public class KBucket{
 	splitsLeft = splitLimit - 1;
 	
 	// Clears the bits below the prefix's last kept bit in the boundary byte and zeroes every later
-	// byte. Bits are numbered 7 (MSB) to 0; for level 3, d=4 clears bits 3..0 and bit 4 is kept.
+	// byte. Bits are numbered 7 (MSB) to 0; for level 3, d=4 clears bits 4..0 and bits 7..5 are kept.
 	int d = 7 - (le % 8);
 	int index = le/8;
 	
@@ -105,7 +105,7 @@ public class KBucket{
 	    id[i] = 0;
 	}
 	
-	for(int i=d-1; i>=0; i--) {
+	for(int i=d; i>=0; i--) {
 	    id[index] = BitUtils.setBit(id[index], i, 0);
 	}
 
