@@ -170,10 +170,17 @@ public class Shortlist {
 	
 	/*
 	 * This method adds a contact to the not-yet-tried list and returns true if the
-	 * list reported status 0.
+	 * list reported status 0. The local node and contacts already probed or pending are
+	 * skipped and return false.
 	 */
 	public boolean addNewContact(Peer node){
             Log.createDefault().logMessage("Entering method Shortlist.addNewContact( )", 5);
+            if (node.getPeerId().compareTo(localContact.getPeerId())==0
+                    || findContact(node.getPeerId(), pendingProbes)!=null
+                    || findContact(node.getPeerId(), activeContacts)!=null){
+                Log.createDefault().logMessage("Exiting method Shortlist.addNewContact( )", 5);
+                return false;
+            }
 
             int result = insertContact(node, notYetTried);
             Log.createDefault().logMessage("Exiting method Shortlist.addNewContact( )", 5);
