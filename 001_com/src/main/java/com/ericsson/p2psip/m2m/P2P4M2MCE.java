@@ -5,6 +5,7 @@ import com.ericsson.p2psip.message.EncodedSequence;
 import com.ericsson.p2psip.util.IPEndpoint;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -37,15 +38,17 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, P2PEngineLis
 	 * Written by notifyLookup and read by the polling loops; the polling loops clear it only after
 	 * a successful match.
 	 */
-	private boolean lookupDone;
+	private volatile boolean lookupDone;
 	/**
 	 * Set by leave() for this node itself, so the overlay leave runs only after the leave lookups
 	 * have answered.
 	 */
 	private boolean leaving = false;
+	/*Number of leave lookups answered since the last call to leave().*/
+	private int leaveAnswers;
 	
 	/*This variable handles the result of an specific lookup*/
-	private LookupResult lookupResult;
+	private volatile LookupResult lookupResult;
 	/*Placeholder value stored in the DHT for empty bookkeeping entries.*/
     private static byte  emptyValue[] = new byte[4];
     
@@ -103,10 +106,13 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, P2PEngineLis
 	public void notifyLookup (LookupResult _result){
 		log.log("P2P4M2MCE.lookupReady Result is ready, store result.", 4);
 		// Holds the lock only while publishing the result; the polling loops read these fields
-		// without it.
+		// without it. Only answers to the polled lookups take the single result slot.
+		String polledId = _result.getLookupId();
 		synchronized(this) {
-			this.lookupDone = true;
-			this.lookupResult = _result;
+			if(polledId.equals(lookupIds.getTextValue11()) || polledId.equals(lookupIds.getTextValue12()) || polledId.equals(lookupIds.getTextValue13()) || polledId.equals(lookupIds.getTextValue14())){
+				this.lookupDone = true;
+				this.lookupResult = _result;
+			}
 		}
 		handleLookup(_result);
 		String key = _result.getLookupId();
@@ -124,9 +130,8 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, P2PEngineLis
 			}else if(key.equals(lookupIds.getTextValue7())){
 				log.log("P2P4M2MCE.lookupReady Node has joined, modifying last book.", 4);
 				RecordList list = new RecordList();
-				// This compares array references, so only the shared placeholder array counts as
-				// empty here.
-				if(_result.getData() != emptyValue)
+				// Data equal to the placeholder bytes counts as empty here.
+				if(!Arrays.equals(_result.getData(), emptyValue))
 					list = RecordList.decode(new EncodedSequence(_result.getData()));
 				bookData.setBookList(list);
 				int i;
@@ -143,7 +148,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, P2PEngineLis
 			}else if(key.equals(lookupIds.getTextValue9())){
 				log.log("P2P4M2MCE.lookupReady Node has joined, modifying updatelist.", 4);
 				UpdateList list = new UpdateList();
-				if(_result.getData() != emptyValue)
+				if(!Arrays.equals(_result.getData(), emptyValue))
 				list = UpdateList.readFrom(new EncodedSequence(_result.getData()));
 				// localNode was set by join() just before these lookups.
 				list.add(localNode);
@@ -153,7 +158,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, P2PEngineLis
 				if(key.equals(lookupIds.getTextValue10())){
 					log.log("P2P4M2MCE.lookupReady Node is leaving, modifying updatelist.", 4);
 					UpdateList list = new UpdateList();
-					if(_result.getData().length !=0)
+					if(_result.getData().length !=0 && !Arrays.equals(_result.getData(), emptyValue))
 					list = UpdateList.readFrom(new EncodedSequence(_result.getData()));
 					list.add(localNode);
 					// Only when the node leaving is this node itself are all of its neighbors also
@@ -169,7 +174,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, P2PEngineLis
 				}else if (key.equals(lookupIds.getTextValue8())){
 					log.log("P2P4M2MCE.lookupReady Node is leaving, modifying last book.", 4);
 					RecordList book = new RecordList();
-					if(_result.getData().length != 0)
+					if(_result.getData().length != 0 && !Arrays.equals(_result.getData(), emptyValue))
 					book = RecordList.decode(new EncodedSequence(_result.getData()));
 					int i = book.indexOf(bookData.getLocalRecord());
 					// This replaces at the index found by name, so the record must already be in
@@ -184,17 +189,22 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, P2PEngineLis
 					bookData.setShortInfo(info);
 					dht.storeByString(new Long(new Date().getTime()).toString(), "short_info", info.toBytes());
 				}
-				// Every one of the three leave answers reaches this check; the flag is cleared
-				// first so the overlay leave runs once.
-				if(leaving){
+				// Every one of the three leave answers reaches this check; the overlay leave runs
+				// once, after the third answer.
+				if(leaving && ++leaveAnswers == 3){
 					leaving = false;
 					dht.leave();
 				}
 			}else log.log("LookupReady LookUpID is Unknown: " + _result.toString(), 4);
 		
-		}else if(_result.getStatus() == 1)
+		}else if(_result.getStatus() == 1){
 			log.log("LookupReady results was a FAILURE: " + _result.toString(), 4);
-		else 
+			// A failed leave answer still counts, so the overlay leave is not held back.
+			if(leaving && (key.equals(lookupIds.getTextValue2())||key.equals(lookupIds.getTextValue10())||key.equals(lookupIds.getTextValue8())) && ++leaveAnswers == 3){
+				leaving = false;
+				dht.leave();
+			}
+		}else 
 			log.log("LookupReady results is Strange: " + _result.toString(), 4);
 	}
 
@@ -326,21 +336,21 @@ public void notifyRemove (String _lookupId, OperationResult _result){
 	}
 	
 	/**
-	 * Starts three lookups whose ids the join branches in notifyLookup match on; all may get the
-	 * same millisecond id.
+	 * Starts three lookups whose ids the join branches in notifyLookup match on; each gets its
+	 * own id.
 	 */
 	private void joinLookups(){
 		log.log("P2P4M2MCE.joinlookups.", 4);
 		log.log("P2P4M2MCE.joinReady( ): Now Looking for: short_info", 4);
-		lookupIds.setTextValue1(new Long(new Date().getTime()).toString());
+		lookupIds.setTextValue1(new Long(new Date().getTime()).toString() + "shortinfo_join");
 		dht.lookupByString(lookupIds.getTextValue1(), "short_info");
 		
 		log.log("P2P4M2MCE.joinReady( ): Now Looking for: update_list", 4);
-		lookupIds.setTextValue9(new Long(new Date().getTime()).toString());
+		lookupIds.setTextValue9(new Long(new Date().getTime()).toString() + "update_list_join");
 		dht.lookupByString(lookupIds.getTextValue9(), "update_list");
 		
 		log.log("P2P4M2MCE.joinReady( ): Now Looking for: last_book", 4);
-		lookupIds.setTextValue7(new Long(new Date().getTime()).toString());
+		lookupIds.setTextValue7(new Long(new Date().getTime()).toString() + "last_book_join");
 		dht.lookupByString(lookupIds.getTextValue7(), "last_book");
 	}
 		
@@ -349,6 +359,7 @@ public void notifyRemove (String _lookupId, OperationResult _result){
 	 */
 	public void leave(String _machineName){
 		leaving = false;
+		leaveAnswers = 0;
 		// Type byte 0 marks a leaving node.
 		localNode = new PeerRecord(_machineName, bookData.getLocalRecord().getLocalNode().getEndpoint(), (byte) 0);
 		/*In case the local node is a PN or WN*/
@@ -379,13 +390,13 @@ public void notifyRemove (String _lookupId, OperationResult _result){
 	 */
 	private void leaveLookups(){
 		log.log("P2P4M2MCE.leavelookups.", 4);
-		lookupIds.setTextValue2(new Long((new Date()).getTime()).toString());
+		lookupIds.setTextValue2(new Long((new Date()).getTime()).toString() + "shortinfo_leave");
 		dht.lookupByString(lookupIds.getTextValue2(), "short_info");
 			
-		lookupIds.setTextValue10(new Long((new Date()).getTime()).toString());
+		lookupIds.setTextValue10(new Long((new Date()).getTime()).toString() + "update_list_leave");
 		dht.lookupByString(lookupIds.getTextValue10(), "update_list");
 		
-		lookupIds.setTextValue8(new Long((new Date()).getTime()).toString());
+		lookupIds.setTextValue8(new Long((new Date()).getTime()).toString() + "last_book_leave");
 		dht.lookupByString(lookupIds.getTextValue8(), "last_book");
 	}
 	
@@ -464,6 +475,7 @@ public void notifyRemove (String _lookupId, OperationResult _result){
 	 */
 	public UpdateList getUpdates(){
 		UpdateList temp = new UpdateList();
+		boolean listRead = false;
 		if (!joined) {
 			System.out.println("Please join first!");
 		}
@@ -475,11 +487,12 @@ public void notifyRemove (String _lookupId, OperationResult _result){
 			while(true){
 				if(lookupDone && lookupResult.getLookupId().equals(lookupIds.getTextValue14())){
 					if (lookupResult.getStatus() == 0) {
-						// equals on an array compares references.
-						if(lookupResult.getData().equals(emptyValue))
+						// Data equal to the placeholder bytes means the list is empty.
+						if(Arrays.equals(lookupResult.getData(), emptyValue))
 							System.out.println("P2P4M2MCE.getUpdates: UpdateList is empty");
 						else
 							temp = UpdateList.readFrom(new EncodedSequence(lookupResult.getData()));
+						listRead = true;
 						lookupDone = false;
 						break;
 					} else {
@@ -492,8 +505,9 @@ public void notifyRemove (String _lookupId, OperationResult _result){
 			e.printStackTrace();
 		}
 		log.log("P2P4M2MCE.getUpdates Storing 0 in List.", 4);
-		// The reset runs even when the lookup failed, so pending updates are dropped either way.
-		dht.storeByString(new Long(new Date().getTime()).toString(), "update_list", emptyValue);
+		// The reset runs only when the list was read, so pending updates are kept otherwise.
+		if(listRead)
+			dht.storeByString(new Long(new Date().getTime()).toString(), "update_list", emptyValue);
 		return temp;
 	}
 	
