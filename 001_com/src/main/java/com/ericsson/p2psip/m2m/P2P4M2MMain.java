@@ -40,6 +40,9 @@ public class P2P4M2MMain implements P2PEngineListener {
 	/* Set while this node itself is leaving: the overlay leave follows the bookkeeping updates */
 	private boolean leaving;
 
+	/* Leave lookups of this node that have not yet been answered */
+	private int leaveLookups;
+
 	/* The node (name, endpoint, join/leave flag) that the pending join or leave lookups record */
 	private NameIP changedNode;
 
@@ -143,6 +146,7 @@ public class P2P4M2MMain implements P2PEngineListener {
 			ProxyNode pnode = bookkeeping.getPnode();
 			if (name.equals(localName)) {
 				leaving = true;
+				leaveLookups = 3;
 				pnode.getPn().setT_leave(new Date().getTime());
 			} else {
 				for (int i = 0; i < pnode.getNlns(); i++) {
@@ -178,6 +182,12 @@ public class P2P4M2MMain implements P2PEngineListener {
 		} else {
 			System.out.println("Unknown command '" + input.trim() + "', type help.");
 		}
+	}
+
+	/* True once the last of this node's three leave lookups has been answered */
+	private boolean leaveLookupDone(String key){
+		return leaving && (key.equals(lookupIds.getTextValue2()) || key.equals(lookupIds.getTextValue8())
+				|| key.equals(lookupIds.getTextValue10())) && --leaveLookups == 0;
 	}
 
 	/* Looks up a key, remembering which key the lookup id stands for */
@@ -252,7 +262,7 @@ public class P2P4M2MMain implements P2PEngineListener {
 				}, RETRY_DELAY);
 			} else {
 				handleLookup(_result);
-				if (leaving && key.equals(lookupIds.getTextValue8())) {
+				if (leaveLookupDone(key)) {
 					leaving = false;
 					dht.leave();
 				}
@@ -299,7 +309,7 @@ public class P2P4M2MMain implements P2PEngineListener {
 		}
 
 		// The overlay leave of this node follows its last bookkeeping update
-		if (leaving && key.equals(lookupIds.getTextValue8())) {
+		if (leaveLookupDone(key)) {
 			leaving = false;
 			dht.leave();
 		}
