@@ -63,6 +63,8 @@ public class Failures extends TlvObject
                         FailureRecord record = new FailureRecord(currentTime - timeDist, new PeerID(peerId), type);
                         entries.addElement(record);
                 }
+                
+                length = computeLength();
 	}
 			
 	public Failures(Failures failures)
