@@ -171,7 +171,7 @@ public class P2ppParser {
     boolean parseMore = true;
     while (parseMore) {
       objHeader = new TlvObject(0, (byte) 0, 0);
-      success = false;
+      success = true;
       if (offset + 6 > msg.length) {
         logger.logMessage("P2ppParser.parseObjects( ): WARNING: "
             + "Length of the remaining message (" + (msg.length - offset)
@@ -188,7 +188,8 @@ public class P2ppParser {
       logger.logMessage("P2ppParser.parseObjects( ): object type: "
           + objHeader.getObjectType() + ", object length: "
           + objHeader.getLength(), 6);
-      if (offset + objHeader.getLength() > msg.length) {
+      if (objHeader.getLength() < 0
+          || offset + objHeader.getLength() > msg.length) {
         logger.logMessage("P2ppParser.parseObjects( ): WARNING: "
             + "Length specified in the header (" + objHeader.getLength()
             + ") is longer than the " + "remaining bytes in the message ("
@@ -1554,6 +1555,11 @@ public class P2ppParser {
         msg[this.messageStart + 17], msg[this.messageStart + 18],
         msg[this.messageStart + 19]);
 
+    if (peer_end_1 < 0 || peer_end_1 > msg.length) {
+      logger.warning("P2ppParser.parseCommonHeader(): Invalid message length: "
+          + peer_end_1);
+      return null;
+    }
     header.setMessageLength(peer_end_1);
     this.offset += 20;
     this.messageLength = peer_end_1;
