@@ -25,8 +25,8 @@ public class Payload extends TlvObject {
      * The constructor, which takes the optional TLV object type and the data.
      */
     public Payload(int pOt, byte data[]) {
-        // The length counts the data bytes only.
-        super(pOt, (byte) 91, data.length);
+        // The length counts the 2-byte length field and the data bytes.
+        super(pOt, (byte) 91, data.length + 2);
         this.data = new byte[data.length];
         System.arraycopy(data, 0, this.data, 0, data.length);
     }
@@ -71,8 +71,8 @@ public class Payload extends TlvObject {
         array = BitUtils.toBytes((short) data.length);
         System.arraycopy(array, 0, bytes, indexOffset, 2);
         indexOffset += 2;
-        // Data is copied at offset 0, not at indexOffset.
-        System.arraycopy(data, 0, bytes, 0, data.length);
+        // Data is copied at indexOffset, after the header and length field.
+        System.arraycopy(data, 0, bytes, indexOffset, data.length);
         return bytes;
     }
 
