@@ -68,12 +68,12 @@ public class ResourceObject extends TlvObject {
 	// Read as a signed byte, so content types above 127 come out negative.
 	contentType = (short)reader.readByte(); // Content type
 	
+	// Both 16-bit lengths are masked to 0..65535 so they can't turn negative.
+	int objectLength = reader.readShort() & 0xffff;
+
 	// Resource-ID length
 	if (resLength == 0)
 	    resLength = reader.readShort() & 0xffff;
-
-	// Both 16-bit lengths are masked to 0..65535 so they can't turn negative.
-	int objectLength = reader.readShort() & 0xffff;
 
 	// Bytes still free in this TLV after the fixed fields; used to keep the two variable lengths
 	// inside it. Example: length 40, 6 bytes read so far, gives 34, so a Resource-ID of 20 leaves
@@ -90,9 +90,9 @@ public class ResourceObject extends TlvObject {
 
 	if (iBit){
 
-	    // An object length of 0 with the I-bit set yields null, not an empty array.
+	    // An object length of 0 with the I-bit set yields an empty array.
 	    if (objectLength == 0) {
-		this.resourceObject = null;
+		this.resourceObject = new byte[0];
 	    }
 	    else{
 		this.resourceObject = reader.readBytes(objectLength);
