@@ -152,9 +152,10 @@ public class BuddyListModel extends EventSource
                 Serializable2 obj = is.readSerializable();
                 if ( obj == null ) {
                 	log.warning("BuddyListModel.deserialize( ): WARNING: Deserializer returned an empty buddy!");
+                	continue;
                 }
-                // A null object is only warned about, so the next line throws NullPointerException
-                // on it.
+                // A null object is skipped after the warning, so the remaining buddies still
+                // load.
                 Buddy b = (Buddy)obj;
                 
                 log.debug("BuddyListModel.deserialize( ): Buddy " +
