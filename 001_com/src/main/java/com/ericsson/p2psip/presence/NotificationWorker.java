@@ -84,8 +84,8 @@ class NotificationWorker implements Runnable {
 
 				log.debug("Observable.Worker[" + workerId
 						+ "].run( ): Released the lock of the list.");
-				// The task is not reset after processing, so if a worker is stopped after a task
-				// it processes that same task again.
+				// The task is reset after processing, so a worker stopped after a task does not
+				// process that same task again.
 				if (task != null) {
 					log
 							.dev("Observable.Worker[" + workerId
@@ -93,6 +93,7 @@ class NotificationWorker implements Runnable {
 									+ "from the list.");
 					// Observers run outside the lock, so a slow observer does not block producers.
 					process(task, log);
+					task = null;
 					log
 							.dev("Observable.Worker[" + workerId
 									+ "].run(): Finished processing the element.");
