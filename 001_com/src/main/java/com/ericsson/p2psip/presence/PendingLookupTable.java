@@ -132,7 +132,7 @@ public class PendingLookupTable {
 	//
 	// removeAll
 	//
-	public void removeAll(String inKey)
+	public synchronized void removeAll(String inKey)
 	{
 		int removedElementCount = 0;
 		int index = 0;
