@@ -119,9 +119,9 @@ public abstract class PresenceStatus
         
         snippet += "<" + DM_PERSON_TAG + " id=\"p1\">";
         
-        // An empty activities element is what parseStatus reads back as ONLINE. So an OFFLINE
-        // document parses as ONLINE, and the open/closed basic status is the only thing that
-        // separates them.
+        // An empty activities element is what parseStatus reads back as ONLINE, unless the basic
+        // status is closed, which it reads back as OFFLINE. The open/closed basic status is the
+        // only thing that separates them.
         if( ( status == PresenceStatus.ONLINE ) || ( status == PresenceStatus.OFFLINE ) )
         {
             snippet += "<" + RPID_ACTIVITIES_TAG + "/>";
@@ -216,7 +216,11 @@ public abstract class PresenceStatus
         }
         
         if ( activities.length() == 0 ) {
-            // An empty activities element is treated as ONLINE
+            // An empty activities element is treated as ONLINE, or OFFLINE if the basic status is closed
+            String basic = parser.getElement( body, "basic" );
+            if( ( basic != null ) && basic.trim().equalsIgnoreCase( "closed" ) ) {
+                return OFFLINE;
+            }
             return ONLINE;
         }
         
@@ -260,8 +264,7 @@ public abstract class PresenceStatus
         }
         else if( body.indexOf( "rpid:on-the-phone" ) >= 0 )
         {
-            // The on-the-phone token gives BUSY here, not ON_THE_PHONE.
-            newStatus = BUSY;
+            newStatus = ON_THE_PHONE;
         }
         
         return newStatus;
