@@ -358,7 +358,7 @@ public class PresenceUA {
                 }
 
                 // NOTIFY back the current status.
-                SipRequest notify = createNotifyRequest(subscription, STATE_ACTIVE, 0);
+                SipRequest notify = createNotifyRequest(subscription, STATE_ACTIVE, service.getBuddy().getStatus());
                 notify.setIsP2P(true);
                 log.info("PresenceUA.receiveInitialSubscribe( ): About to send a NOTIFY request.");
                 service.scheduleTask(new OutgoingMessage(notify));
@@ -581,6 +581,8 @@ public class PresenceUA {
             log.warning("PresenceUA.receiveTerminatingSubscribe( ): Could not find and outgoing subscription with call-ID '" + callId + "'");
             return;
         }
+
+        sendResponse(request, 200);
 
         // Send NOTIFY request to terminate the subscription.
         SipRequest notify = createNotifyRequest(subscription, STATE_TERMINATED, 1);
