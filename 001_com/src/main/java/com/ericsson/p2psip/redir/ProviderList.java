@@ -32,7 +32,8 @@ public class ProviderList {
       }
     }
 
-    average /= groupCount;
+    int providerCount = countProviders();
+    if (providerCount > 0) average /= providerCount;
     return average;
   }
 
@@ -62,8 +63,8 @@ public class ProviderList {
 
       for (int j = 0; j < group.size(); j++) {
         RedirServiceProvider provider = (RedirServiceProvider) group.elementAt(j);
-        // Only the Providers that have reached their maximum load are counted.
-        if (provider.getLoad() < provider.getMaxLoad()) continue;
+        // Only the Providers that have not reached their maximum load are counted.
+        if (provider.getLoad() >= provider.getMaxLoad()) continue;
         count++;
       }
     }
@@ -230,6 +231,11 @@ public class ProviderList {
     for (int i = 0; i < weightArray.length; i++) {
       weightArray[i] = sum - weightArray[i];
       total += weightArray[i];
+    }
+
+    // All weights are equal, so choose uniformly.
+    if (total == 0 && weightArray.length > 0) {
+      return rand.nextInt(weightArray.length);
     }
 
     // Create an array with the probabilities to access each Provider.
