@@ -798,7 +798,8 @@ public class Transaction {
                         + stack.getConfigData().getLocalIP().getIpAddress()
                         + "->"
                         + this.remotePeer.getIpEndpoint().toStringWithoutTransport()
-                        + " (" + this.remotePeer.getPeerID().toHexString()
+                        + " (" + (this.remotePeer.getPeerID() != null
+                                ? this.remotePeer.getPeerID().toHexString() : "unknown")
                         + ")";
                 stack.getLogger().error(msg);
 
@@ -826,7 +827,8 @@ public class Transaction {
                         + stack.getConfigData().getLocalIP().getIpAddress()
                         + "->"
                         + this.remotePeer.getIpEndpoint().toStringWithoutTransport()
-                        + " (" + this.remotePeer.getPeerID().toHexString()
+                        + " (" + (this.remotePeer.getPeerID() != null
+                                ? this.remotePeer.getPeerID().toHexString() : "unknown")
                         + ")";
                 stack.getLogger().error(msg);
 
