@@ -123,16 +123,21 @@ public class SelfTuner
 
     if ( !this.history.isEmpty() )
     {
-      // Elapsed time in whole seconds; below one second this is 0 and the division below yields
-      // infinity or NaN instead of throwing, since it is done in double.
+      // Elapsed time in whole seconds; below one second this is 0, and then (as with no unique IDs)
+      // the previous estimate is kept instead of dividing by zero.
       int timespan = (int)(this.history.getElapsedSinceLastFailure() / 1000);
 
-      double indexDiff    = this.history.getFilledSlots() - 1;
+      if( timespan > 0 && uniqueIds > 0 )
+      {
+        double indexDiff    = this.history.getFilledSlots() - 1;
 
-      // Example: 5 filled slots, 10 unique IDs and 20 s give 4/(10*20) = 0.02. uniqueIds*timespan
-      // is an int product and can overflow for large values.
-      double leaveRate = indexDiff/(uniqueIds*timespan);
-      myRawRate = this.history.getLastRecordIndex()*leaveRate;
+        // Example: 5 filled slots, 10 unique IDs and 20 s give 4/(10*20) = 0.02. uniqueIds*timespan
+        // is an int product and can overflow for large values.
+        double leaveRate = indexDiff/(uniqueIds*timespan);
+        myRawRate = this.history.getLastRecordIndex()*leaveRate;
+      }
+      else
+        myRawRate = oldRateEstimate;
     }
 
     // The raw rate is stored before combining, so chooseLeaveRate compares against the previous
