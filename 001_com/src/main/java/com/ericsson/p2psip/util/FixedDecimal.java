@@ -23,6 +23,10 @@ public class FixedDecimal
 	 */
 	private byte leadingZeros;
 
+	/** True if the number was parsed from a negative value.
+	 */
+	private boolean negative;
+
 	/** Parses the given values into a FixedDecimal object. The value for fraction part should not have any leading zeros and the value given for
 	 * leading zeros should refer to the number of leading zeros in the fraction part.
 	 *
@@ -77,6 +81,7 @@ public class FixedDecimal
 
 		// Integer parts outside the short range make this throw a NumberFormatException.
 		this.integerPart = Short.parseShort( integerPartStr );
+		this.negative = integerPartStr.startsWith( "-" );
 		this.fractionPart = Integer.parseInt( fractionPart );
 
 	}
@@ -176,7 +181,7 @@ public class FixedDecimal
 
 		// The fraction is printed after its leading zeros. For example, integer 0, 2 zeros and
 		// fraction 425 give "0.00425". Trailing zeros of the fraction are kept, as in "0.0105880".
-		return integerPart +"."+ value +""+ fractionPart;
+		return ( negative && integerPart == 0 ? "-" : "" ) + integerPart +"."+ value +""+ fractionPart;
 	}
 
 	/**
