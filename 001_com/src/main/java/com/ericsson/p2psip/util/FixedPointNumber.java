@@ -1,5 +1,7 @@
 package com.ericsson.p2psip.util;
 
+import java.math.BigDecimal;
+
 /**
  * Converts doubles -> Fixed-Point and Fixed-Point -> doubles
  */
@@ -14,6 +16,11 @@ public class FixedPointNumber
     {
         String str = String.valueOf(realDouble);
         str = ((str.indexOf("E-") > 0) ? FixedDecimal.expandScientific(str) : str);
+        if (str.indexOf('E') > 0)
+        {
+            str = new BigDecimal(str).toPlainString();
+            str = ((str.indexOf('.') < 0) ? str + ".0" : str);
+        }
         int dotPosition = str.indexOf('.');
 
         String intPartStr      = str.substring(0, dotPosition);                        // XXXXX
