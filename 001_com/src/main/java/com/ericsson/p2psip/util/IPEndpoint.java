@@ -581,9 +581,13 @@ public class IPEndpoint implements Serializable
 		// Is this ipv4 address?
 		String address;
 		
-		// The address is taken as IPv4 when its byte 8 is zero. An IPv6 address whose byte 8 is
-		// zero is read back as IPv4 from its first 4 bytes.
-		if (b[index+8] == new Byte(((byte)0x00)).byteValue())
+		// The address is taken as IPv4 when its bytes 4 to 15 are all zero. An IPv6 address whose
+		// bytes 4 to 15 are all zero is read back as IPv4 from its first 4 bytes.
+		boolean ipv4 = true;
+		for (int i = 4; i < 16; i++)
+			if (b[index+i] != 0)
+				ipv4 = false;
+		if (ipv4)
 		{
 			address = IpAddressUtil.bytesToIpString(es.readBytes(4));
 			// The 12 padding bytes are consumed so that the next read lands on the port.
