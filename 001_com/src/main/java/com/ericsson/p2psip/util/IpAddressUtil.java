@@ -169,6 +169,8 @@ public abstract class IpAddressUtil
 		// throws on an empty string.
 		if (addressStr.charAt(0) == ':')
 			addressStr = "0" + addressStr;
+		if (addressStr.endsWith("::"))
+			addressStr = addressStr + "0";
 
 		if (addressStr.indexOf("::") < 0)
 			return addressStr;
