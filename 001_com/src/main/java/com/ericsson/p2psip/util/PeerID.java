@@ -161,13 +161,13 @@ public class PeerID {
 
     @Override
     public boolean equals(Object b) {
-        // A null or non-PeerID argument throws instead of returning false. hashCode uses the same
+        // A null or non-PeerID argument returns false. hashCode uses the same
         // key that compareTo uses.
         if (b == null) {
-            throw new IllegalArgumentException("PeerID.equals( ): The object provided as an argument is NULL!");
+            return false;
         }
         if (!(b instanceof PeerID)) {
-            throw new IllegalArgumentException("PeerID.equals( ): The object provided as an argument is not a PeerID.");
+            return false;
         }
         int result = this.compareTo((PeerID) b);
         if (result == 0) {
@@ -227,7 +227,7 @@ public class PeerID {
      * @return a PeerID object which has the result of p + m.
      */
     public static PeerID add(PeerID p, PeerID m) {
-        PeerID sum = new PeerID(MathUtils.divide(p.getKey(), m.getKey()));
+        PeerID sum = new PeerID(measure(p, m).getNodeId());
         return sum;
     }
 
