@@ -68,12 +68,12 @@ public class ResourceRecordTable {
                 rsp = new RedirIpServiceProvider (cursor);
             } 
         } catch (RedirException e) {
-            // The exception is ignored.
-            ;
+            // The exception is logged and the entry is not dispatched.
+            this.logger.warning ("ResourceRecordTable.dispatchRecordMessage( ): " + e.toString ());
+            return;
         }
         
-        // If construction threw RedirException, rsp is still null here and this call throws
-        // NullPointerException.
+        // rsp is set here, since a RedirException returns above.
         long position = rsp.getPosition ();
         short level = rsp.getLevel ();
         
@@ -114,8 +114,8 @@ public class ResourceRecordTable {
             
             // Only the first entry of the new dictionary record is considered.
             toBeAdded = (ExpiringEntry)entryVector.firstElement ();
-            // Runs before the merge, so a bad provider value makes the whole update fail without
-            // changing the old record.
+            // Runs before the merge; a provider value that fails to parse is logged and the merge
+            // still goes ahead.
             this.dispatchRecordMessage (toBeAdded, newResRecord.getResourceId ());
             
 			// The key-part of the entry is used to check whether that
