@@ -108,9 +108,9 @@ public class Sha1 {
             // Bits already used in the last 512-bit block. For 3 bytes, A3=24, A5=423, so 52 zero
             // bytes follow and the total is 64 bytes.
             int A3 = 8 * messageLength % 512;
-            // When A3 is above 447, A5 is negative, no zero bytes are written and the length lands
-            // mid-block. hnd holds only messageLength+64 entries.
-            int A5 = 512 - A3 - 64 - 1;
+            // When A3 is above 447, A5 wraps by 512 so the padding spills into one extra block.
+            // hnd holds messageLength+72 entries.
+            int A5 = (512 - A3 - 64 - 1 + 512) % 512;
 
             for ( int outputIndex2 = 0; outputIndex2 < messageLength; outputIndex2++ ) {
                 // Byte to short keeps the sign, so bytes of 0x80 and above become negative shorts.
@@ -260,8 +260,8 @@ public class Sha1 {
             H [3] = 0x10325476L;
             H [4] = 0xc3d2e1f0L;
 
-            // 64 spare entries hold the padding for a message whose tail fits one extra block.
-            short [] hnd = new short [messageLength + 64];
+            // 72 spare entries hold the padding, which may take up to one extra block.
+            short [] hnd = new short [messageLength + 72];
             int currentIndex = 0;
             int A7 = padMessage(message, messageLength, hnd);
 
