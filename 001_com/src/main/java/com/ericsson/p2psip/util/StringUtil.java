@@ -30,11 +30,11 @@ public class StringUtil {
         lenStr1 = str1.length ();
         position = target.indexOf (str1);
 
-        while (position >= 0) {
+        while (lenStr1 > 0 && position >= 0) {
             string1    = target.substring (0, position);
             string2 = target.substring (position + lenStr1);
             target         = string1 + str2 + string2;
-            position    = target.indexOf (str1);
+            position    = target.indexOf (str1, position + str2.length ());
         }
 
         return target;
