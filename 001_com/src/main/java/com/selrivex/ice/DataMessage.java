@@ -47,11 +47,12 @@ public class DataMessage
     }
 
     /**
-     * length is not updated here, so getLength can disagree with the new data.
+     * length is updated here, so getLength matches the new data.
      */
     public void setData(byte[] data, int offset, int length)
     {
         this.data = new byte[length];
         System.arraycopy(data, offset, this.data, 0, length);
+        this.length = length;
     }
 }
