@@ -166,6 +166,9 @@ public class IceAgent extends Ice {
 
 		// Gathers all local addresses if not given by the application
 		if (localAddresses == null || localAddresses.size() == 0) {
+			if (localAddresses == null) {
+				localAddresses = new Vector();
+			}
 			gatherHostAddresses();
 		}
 
@@ -854,8 +857,8 @@ public class IceAgent extends Ice {
 							5);
 					logger.logMessage("IP address: " + ip.toString(),
 							5);
-					// Appends to the existing Vector. localAddresses must be non-null here, as set
-					// by the constructor.
+					// Appends to the existing Vector. localAddresses must be non-null here, as
+					// ensured by gatherCandidates().
 					localAddresses.addElement(ip.getHostAddress());
 					success = true;
 				}
@@ -977,10 +980,10 @@ public class IceAgent extends Ice {
 
 		int nAddrs = localAddresses.size();
 		completedTransactions = completedTransactions + 1;
-		// The expected total is addresses × components × servers. With 1 × 2 × 2 the notify fires
-		// on the 4th completion.
+		// The expected total is addresses × components × servers, counting one server when none
+		// is given. With 1 × 2 × 2 the notify fires on the 4th completion.
 		if (completedTransactions >= (nAddrs * componentIds.length
-				* servers.size())) {
+				* Math.max(1, servers.size()))) {
 			synchronized (o) {
 				o.notify();
 			}
@@ -1463,6 +1466,7 @@ public class IceAgent extends Ice {
 					response, pair.getLocalCandidate());
 			reflexivePair = new CandidatePair(peerReflexive, pair
 					.getRemoteCandidate(), controlling);
+			reflexivePair.setIceID(logPrefix);
 			// Inserted by priority, so later findCandidate() and findComponentId() lookups can see
 			// it.
 			insertCandidateSorted(peerReflexive, localCandidates);
