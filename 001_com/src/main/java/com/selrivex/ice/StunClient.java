@@ -127,8 +127,14 @@ public class StunClient {
 
         log.logMessage("STUN" + connectionId + ": Connects to TURN server " + turnServerAddr + "...",
                 5);
-        sendAndAwait(transaction);
+        try {
+            sendAndAwait(transaction);
+        } catch (Exception e) {
+            turnConnections.remove(turnServerAddr.toString());
+            throw e;
+        }
         if (!transaction.getResponseReceived()) {
+            turnConnections.remove(turnServerAddr.toString());
             return null;
         }
 
