@@ -1,5 +1,6 @@
 package com.selrivex.ice;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -52,7 +53,12 @@ public class TestProgram
 
 			while (true)
 			{
-				char c = (char) is.read();
+				int r = is.read();
+				if (r == -1)
+				{
+					throw new EOFException();
+				}
+				char c = (char) r;
 				if (c == ';')
 				{
 					break;
@@ -235,7 +241,12 @@ public class TestProgram
 					token[j] = "";
 					while (true)
 					{
-						char c = (char) is.read();
+						int r = is.read();
+						if (r == -1)
+						{
+							throw new EOFException();
+						}
+						char c = (char) r;
 
 						if (c == ';')
 						{
