@@ -196,10 +196,14 @@ public class TestProgramForIce
                 for (int j = 0; j < values.length; j++)
                 {
                     values[j] = "";
-                    char c;
-                    while ((c = (char)in.read()) != ';')
+                    int c;
+                    while ((c = in.read()) != ';')
                     {
-                        values[j] += c;
+                        if (c == -1)
+                        {
+                            throw new IOException("End of stream while reading address field");
+                        }
+                        values[j] += (char)c;
                     }
                 }
 
@@ -351,10 +355,14 @@ public class TestProgramForIce
                 for (int j = 0; j < values.length; j++)
                 {
                     values[j] = "";
-                    char c;
-                    while ((c = (char)in.read()) != ';')
+                    int c;
+                    while ((c = in.read()) != ';')
                     {
-                        values[j] += c;
+                        if (c == -1)
+                        {
+                            throw new IOException("End of stream while reading candidate field");
+                        }
+                        values[j] += (char)c;
                     }
                 }
 
