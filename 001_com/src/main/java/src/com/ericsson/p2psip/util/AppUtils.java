@@ -157,8 +157,8 @@ public abstract class AppUtils {
 			// Read a line by line
 			tmpString = configBuf.readLine();
 			// An empty line ends reading, so entries after a blank line are ignored. A line
-			// holding only spaces passes this check and then fails charAt(0) after trimming.
-			if (tmpString == null||tmpString.length()==0) // No more lines
+			// holding only white space counts as empty.
+			if (tmpString == null||tmpString.trim().length()==0) // No more lines
 			{
 				break;
 			}
