@@ -155,9 +155,9 @@ public class UserNameGenerator {
 
 		// Read some configuration variables
 		int joinDelayInterval = config.getIntProperty( "joinDelayInterval" );
-		// minUptime is scaled by 100 here but by 1000 in getRandomUserNameFromUptime(), so the
-		// same setting yields different windows in the two methods.
-		int minUptime = 100 * config.getIntProperty( "minUptime" );
+		// minUptime is scaled by 1000 here as in getRandomUserNameFromUptime(), so the same
+		// setting yields the same window in the two methods.
+		int minUptime = 1000 * config.getIntProperty( "minUptime" );
 		int fastStartJoinInterval = config.getIntProperty( "joinIntervalFastStart" );
 		int networkSize = config.getIntProperty( "networkSize" );
 		int fastStartUp = fastStartJoinInterval * networkSize;
