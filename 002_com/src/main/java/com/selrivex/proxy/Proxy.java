@@ -60,8 +60,8 @@ public class Proxy extends UnicastRemoteObject implements ProxyInterface
 
 	private String prefix;
 	
-	private String getListResponseMsg;
-	private String getM3ListResponseMsg;
+	private String getListResponseMsg = "";
+	private String getM3ListResponseMsg = "";
 	
 	private Hashtable<String, String> snmpMibTable;
 	
@@ -125,7 +125,7 @@ public class Proxy extends UnicastRemoteObject implements ProxyInterface
 			catch (Exception e1)
 			{
 				e1.printStackTrace();
-				return;
+				throw new RemoteException("XBee coordinator could not be started", e1);
 			}
 		}
 		
@@ -581,7 +581,7 @@ public class Proxy extends UnicastRemoteObject implements ProxyInterface
 				String ln = inMsg[2];
 				String resource = inMsg[3];
 				String value = null;
-				if (inMsg.length == 5)
+				if (inMsg.length >= 5)
 					value = inMsg[4];
 
 				String xbeeMsg = null;
