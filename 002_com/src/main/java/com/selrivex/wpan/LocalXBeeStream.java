@@ -307,7 +307,13 @@ public class LocalXBeeStream extends Observable implements Runnable {
 						}
 					}
 				}
-				// timeout, discard
+				// timeout, the stale message was discarded; start a new one with this fragment
+				if (isFirstFrag) {
+					msg.setFragNum(fragId);
+				}
+				msg.firstReceivedTimeStamp = currTime;
+				msg.updatePayload(fragId, data);
+				unfinishedRxMessages.add(msg);
 				return null;
 			}
 			else {
