@@ -46,6 +46,7 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 		public void run() {
 			while (true) {
 				long curTime = new Date().getTime();
+				synchronized (XBeeCoordinatorNode.this) {
 				// Expire data messages
 				if (!XBeeCoordinatorNode.this.dataMessages.isEmpty()) {
 					for (int i = 0; i < dataMessages.size(); i++) {
@@ -69,6 +70,7 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 							break;
 						}
 					}
+				}
 				}
 				try {
 					Thread.sleep(1000);
@@ -329,17 +331,20 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 		// A separate observer waits for the OP reply. The loop below polls it every 100 ms with no
 		// limit.
 		this.stream.addObserver(atObserver);
-		Thread t = new Thread(this.stream);
-		t.start();
 		try {
 			xbee.sendSynchronous(xbeeRequest);
 		} catch (XBeeTimeoutException e1) {
 			e1.printStackTrace();
+			this.stream.deleteObserver(atObserver);
+			return null;
 		} catch (XBeeException e1) {
 			e1.printStackTrace();
+			this.stream.deleteObserver(atObserver);
+			return null;
 		}
 		while (true) {
 			if (atObserver.result != null) {
+				this.stream.deleteObserver(atObserver);
 				XBeeAddress64 operatingId = new XBeeAddress64(atObserver.result);
 				return operatingId;
 			} else {
@@ -888,15 +893,14 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 						XBeeAddress16 nwAddress = rxResponse
 								.getRemoteAddress16();
 						// A matching announcement records its network address and adds the child.
-						// A different sender makes this method keep requesting removal of
-						// child.macAddress until that succeeds.
+						// A different sender makes this method request removal of
+						// child.macAddress once.
 						if (child.macAddress.equals(macAddress)) {
 							child.networkAddress = nwAddress;
 							return this.children.add(child);
 						} else {
-							// This loop repeats without a delay until removeChild returns true.
-							while (!this.removeChild(child.macAddress))
-								;
+							// The removal is requested once; its result is not awaited.
+							this.removeChild(child.macAddress);
 							return false;
 						}
 					}
@@ -1206,15 +1210,19 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 		// order keeps explicit messages out of dataMessages.
 		if (arg instanceof WaspmoteExplicitApplicationMessage) {
 			WaspmoteExplicitApplicationMessage msg = (WaspmoteExplicitApplicationMessage) arg;
-			this.explicitDataMessages.add(msg);
+			synchronized (this) {
+				this.explicitDataMessages.add(msg);
+			}
 			log.info("WaspmoteExplicitApplicationMessage received"
 					+ ByteUtils.toBase16(msg.getPayload()));
 		} else if (arg instanceof WaspmoteApplicationMessage) {
 			WaspmoteApplicationMessage msg = (WaspmoteApplicationMessage) arg;
-			this.dataMessages.add(msg);
-			log.info("WaspmoteApplicationMessage received");
-			log.debug("Number of data messages in queue: "
-					+ this.dataMessages.size());
+			synchronized (this) {
+				this.dataMessages.add(msg);
+				log.info("WaspmoteApplicationMessage received");
+				log.debug("Number of data messages in queue: "
+						+ this.dataMessages.size());
+			}
 		} else if (arg instanceof AtCommandResponse) {
 			AtCommandResponse atResponse = (AtCommandResponse) arg;
 			this.atMessages.add(atResponse);
