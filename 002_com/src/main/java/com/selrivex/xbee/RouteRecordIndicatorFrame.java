@@ -58,7 +58,7 @@ public class RouteRecordIndicatorFrame {
 			this.addresses = new XBeeAddress16[this.numberofAddresses];
 			// The loop is bounded by the declared frame length and the array size, so a short
 			// packet leaves the trailing entries null.
-			for (int i = 0; i < this.numberofAddresses && (index+2) < this.length && (index+1) < packet.length; i++) {
+			for (int i = 0; i < this.numberofAddresses && index <= this.length && (index+1) < packet.length; i++) {
 				addresses[i] = new XBeeAddress16 (packet[index++], packet[index++]);
 			}
 		}
