@@ -98,6 +98,11 @@ public class P2pM2mEvbeTix implements iKPIC_subscribeHandler {
 			kp.remove(URI + resource_id, URI + "HasLocation", null, "uri",
 					"literal");
 		}
+		Enumeration<SubscribeThread> threadList = resourceThreadMap.elements();
+		while (threadList.hasMoreElements()) {
+			threadList.nextElement().runFlag = false;
+		}
+		resourceThreadMap.clear();
 		kp.leave();
 		isEnabled = false;
 		System.out.println("[SNMP] Disabled SmartM3");
@@ -199,7 +204,7 @@ public class P2pM2mEvbeTix implements iKPIC_subscribeHandler {
 
 	}
 
-	private void handleMessageTypeGetRequest(String resource_id,
+	private synchronized void handleMessageTypeGetRequest(String resource_id,
 			Vector<String> sourceRes) {
 		//ask for data from sensor node
 		tokenResouceMap.put(token.toString(), resource_id);
@@ -288,13 +293,18 @@ public class P2pM2mEvbeTix implements iKPIC_subscribeHandler {
 				resourceThreadMap.put(resource_id, thread);
 				thread.start();
 			} else {
-				resourceThreadMap.get(resource_id).runFlag = true;
-				resourceThreadMap.remove(resource_id);
+				resourceThreadMap.get(resource_id).runFlag = false;
+				SubscribeThread thread = new SubscribeThread(this, resource_id,
+						sourceRes);
+				resourceThreadMap.put(resource_id, thread);
+				thread.start();
 			}
 
 		} else {// stop the thread
-			resourceThreadMap.get(resource_id).runFlag = false;
-			resourceThreadMap.remove(resource_id);
+			SubscribeThread running = resourceThreadMap.remove(resource_id);
+			if (running != null) {
+				running.runFlag = false;
+			}
 		}
 	}
 
