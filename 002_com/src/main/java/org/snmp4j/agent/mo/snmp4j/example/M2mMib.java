@@ -860,8 +860,8 @@ public class M2mMib implements MOGroup, RowStatusListener, MOTableRowListener {
 
     /**
      * This handler also runs for rows added directly through addRow, including the configured rows
-     * from the constructor. Those rows reach the simulator and the CoAP server from here, so
-     * simulator and coapClientServer must be set before the rows are added. A row that also gets
+     * from the constructor. Only added rows reach the simulator and the CoAP server from here,
+     * and only once simulator and coapClientServer are set. A row that also gets
      * activated through RowStatus may be added twice.
      */
     public void rowChanged(MOTableRowEvent event) {
@@ -874,7 +874,8 @@ public class M2mMib implements MOGroup, RowStatusListener, MOTableRowListener {
 						"                           activated " +
 						"prepare  phase (for resource)");
 				}
-				else {
+				else if (event.getType() == MOTableRowEvent.ADD
+						&& simulator != null && coapClientServer != null) {
 					LOGGER.debug(".......... "+
 						"                           activated " +
 						"commit  phase (for resource)");
