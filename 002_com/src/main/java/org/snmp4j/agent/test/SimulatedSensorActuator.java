@@ -225,6 +225,9 @@ public class SimulatedSensorActuator  {
                     catch (IOException e) {
                         e.printStackTrace();
                     }
+                    catch (NumberFormatException e) {
+                        System.out.println("Error in command!! Please try again.");
+                    }
                 }
             }
         } ).start();
