@@ -205,6 +205,7 @@ public class JIAMMidlet implements SipExceptionHandler, MIDlet, IAppAttachCallba
         {
         	System.out.println( "Constructor of JIAMMidlet caught an exception: " + e.toString( ) );
         	e.printStackTrace( );
+        	System.exit( 0 );
         }
         
         if( p2pConfigData.getBooleanProperty( "bootstrapMode" ) )
@@ -400,8 +401,12 @@ public class JIAMMidlet implements SipExceptionHandler, MIDlet, IAppAttachCallba
     	try
 		{
 			// Parse the AoR.
-			Address addr = (Address) SipParser.getParser( sipUserAoR ).SipAddress( );
-			userName = addr.getURI( ).toString( );
+			// A user name given on the command line takes precedence over the configured AoR.
+			if( userName == null )
+			{
+				Address addr = (Address) SipParser.getParser( sipUserAoR ).SipAddress( );
+				userName = addr.getURI( ).toString( );
+			}
 		}
 		catch( ParseException e )
 		{    		
@@ -1131,6 +1136,7 @@ public class JIAMMidlet implements SipExceptionHandler, MIDlet, IAppAttachCallba
         if( temp != null )
         {
         	userCommandMode = ConfigUtils.stringContainsValueYes( temp );
+        	p2pConfigData.setProperty( "userCommandMode", userCommandMode );
         	System.out.println("User command mode was set to: " + userCommandMode );
         }
         else
