@@ -598,6 +598,7 @@ public class ProxyRegistrar implements SipExceptionHandler {
 			    } catch (SipException e) {
 			        handleException(e);
 			    }			    
+			    return;
 		    	}
 			    outgoingRequest.getRequestURI().removeParameter("p2p");
 			    outgoingRequest.setIsP2P(true);
@@ -850,6 +851,8 @@ public class ProxyRegistrar implements SipExceptionHandler {
 		        } else {
 		        	printDebug("Not forwarding a SIP 100 Trying response.");
                 }
+		        
+		        if (respCode < 200) return;
 		        
 		        logger.debug(
 						"UAC.doResponse( ): Invalidating 'session' that was " +
