@@ -311,7 +311,7 @@ public class SimuTopology {
       }      
       // An empty line ends the read, not just the end of the file, so any data after a blank line
       // is ignored.
-      if (line == null || line.length() == 0) break; //end of input file
+      if (line == null || line.trim().length() == 0) break; //end of input file
       line = line.trim();
       // The line is trimmed before the '#' test, so an indented comment is still skipped.
       if (line.charAt(0) == '#') continue;
