@@ -103,8 +103,8 @@ public class CandidateAttr extends SDPLine {
         priority = another.priority;
         connectionAddr = new IPEndpoint(another.connectionAddr);
         candType = new ICECandidateType(another.candType);
-        // This always builds a new IPEndpoint from another.raddr, even when that field is null.
-        raddr = new IPEndpoint(another.raddr);
+        // The related address is copied only when set; a null raddr stays null.
+        raddr = (another.raddr != null) ? new IPEndpoint(another.raddr) : null;
     }
 
 
