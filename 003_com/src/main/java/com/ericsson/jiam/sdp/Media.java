@@ -76,6 +76,8 @@ public class Media extends SDPLine {
         mediaType = (String)values.elementAt(0);
         String temp = (String)values.elementAt(1);
 
+        try {
+
         int pos = temp.indexOf(SDPConstants.SLASH);
         // "49170/2" gives port 49170 and 2 ports; a slash at index 0 falls through to the
         // plain-number parse.
@@ -97,11 +99,15 @@ public class Media extends SDPLine {
         fmt = new Vector();
 
         // Every format must be numeric, so a non-numeric format such as "*" throws
-        // NumberFormatException.
+        // SDPParseException.
         for (int i = 3; i < values.size(); i ++) {
             tempInt = Integer.parseInt((String)values.elementAt(i));
             fmtNumber = new Integer(tempInt);
             fmt.addElement(fmtNumber);
+        }
+        } catch (NumberFormatException e) {
+            throw new SDPParseException("Media.<init>: Invalid number on a " +
+                "'" + SDPConstants.MEDIA + SDPConstants.EQUALS + "' line: " + value);
         }
     }
 
