@@ -16,8 +16,8 @@ public class SDPParser {
 	 * termination. It is possible that it is NOT consistent!
 	 */
 	private Vector splitToRows(String str) {
-		// Each row is cut at the first CRLF after pos, or at a bare LF only when no CRLF remains,
-		// so mixed endings are split by whichever is found first and crsub records how many
+		// Each row is cut at the first LF after pos, treating a CR right before it as part of the
+		// terminator, so mixed endings are split line by line and crsub records how many
 		// terminator chars to skip.
 		boolean stop = false;
 		Vector vec = new Vector();
@@ -25,12 +25,12 @@ public class SDPParser {
 
 		while (!stop && pos < str.length()) {
 			int posEnd = 0;
-			crsub = 2;
-			posEnd = str.indexOf("\r\n", pos);
+			crsub = 1;
+			posEnd = str.indexOf('\n', pos);
 
-			if (posEnd < 0) {
-				crsub = 1;
-				posEnd = str.indexOf('\n', pos);
+			if (posEnd > pos && str.charAt(posEnd - 1) == '\r') {
+				crsub = 2;
+				posEnd--;
 			}
 
 			// No terminator left: the rest of the string becomes the last row, so a body without a
