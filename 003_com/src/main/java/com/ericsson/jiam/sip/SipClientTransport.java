@@ -92,10 +92,10 @@ protected static void send(SipCore core,
     	if ( null == connection ) {
     		Logger.log("SipClientTransport.send( ): No connection found. The " 
     				    + "'received on' port: " + request.getReceivedOnPort(), 128);
+    		throw new SipException("No local server connection found");
     	}
 
-    	// If no connection is found only a log line is written, and the next calls then fail on
-    	// the null connection.
+    	// If no connection is found, a log line is written and a SipException is thrown.
     	SipUDPConnection udp = (SipUDPConnection) connection;
    		
     	Logger.log("SipServerTransport.send( ): Sending " + request.toShortString() 
