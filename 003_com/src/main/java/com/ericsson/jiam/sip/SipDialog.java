@@ -177,6 +177,10 @@ public class SipDialog {
 		sb.append(((CallIDHeader)message.getHeader("Call-ID")).getCallId());
 		String fromTag = ((FromHeader)message.getHeader("From")).getParameter("tag");
 		String toTag = ((ToHeader)message.getHeader("To")).getParameter("tag");
+		if (fromTag == null)
+			fromTag = "";
+		if (toTag == null)
+			toTag = "";
 		
 		/*
 		 * When a dialog is initiated with a request, each participant selects a tag.
@@ -279,8 +283,8 @@ public class SipDialog {
 	}
 	
 	/**
-	 * Throws on a terminated dialog or a null method. Each call advances the local CSeq, so
-	 * requests created but never sent still use up sequence numbers.
+	 * Throws on a terminated dialog or a null method. Each call except an ACK advances the local
+	 * CSeq, so requests created but never sent still use up sequence numbers.
 	 */
 	public SipRequest createRequest(String method)
 	{
@@ -295,25 +299,27 @@ public class SipDialog {
 		
 		if(remoteURI == null)
 			throw new NullPointerException("SipDialog.createRequest( ): remoteURI is NULL!");
-		// Cloned so that setting the tag parameter does not change the dialog's stored remoteURI.
+		// Cloned so that the headers built here do not share the dialog's stored remoteURI.
 		Address to = new Address((URI)remoteURI.clone());
+		ToHeader toHeader = new ToHeader(to);
 		if (remoteTag!=null)
-			to.getURI().setParameter("tag", remoteTag);
-		request.setHeader(new ToHeader(to));
+			toHeader.setParameter("tag", remoteTag);
+		request.setHeader(toHeader);
 		
 		if(localURI == null)
 			throw new NullPointerException("SipDialog.createRequest( ): localURI is NULL!");
 		Address from = new Address((URI)localURI.clone());
+		FromHeader fromHeader = new FromHeader(from);
 		if (localTag!=null)
-			from.getURI().setParameter("tag", localTag);
-		request.setHeader(new FromHeader(from));
+			fromHeader.setParameter("tag", localTag);
+		request.setHeader(fromHeader);
 		
 		request.setHeader(new CallIDHeader(callId));
 		
-		//The local sequence number for this dialog
+		//The local sequence number for this dialog; an ACK reuses the INVITE's number
 		if(localSeqN==-1)
 			localSeqN = 1;
-		else
+		else if(!SipConstants.SIP_METHOD_ACK.equals(method))
 			localSeqN++;
 		Logger.log("SipDialog.createRequest( ): localSeqN="+localSeqN, 8);
 		request.setHeader(new CSeqHeader(localSeqN, method));
