@@ -203,8 +203,7 @@ public abstract class SipMessage extends Hashtable implements Printable {
 	 // Try to get the header entry.
 	 Object o = get(headerName);
 
-	 // Returns null both for an absent name and for a stored value of unknown type. A stored empty
-	 // Vector makes firstElement throw NoSuchElementException.
+	 // Returns null both for an absent name and for a stored value of unknown type.
 	 if (o != null && !(o instanceof Header)) {
 
 		if (o instanceof Vector) {
@@ -284,11 +283,14 @@ public abstract class SipMessage extends Hashtable implements Printable {
 
 		remove(headerName);
 
-	 // For a Vector only the first (topmost) header is removed. An emptied Vector stays in the
-	 // table and later makes getHeader throw.
-	 if (o instanceof Vector)
+	 // For a Vector only the first (topmost) header is removed. An emptied Vector is removed
+	 // from the table.
+	 if (o instanceof Vector) {
 
 		((Vector) o).removeElementAt(0);
+		if (((Vector) o).isEmpty())
+		  remove(headerName);
+	 }
   }
 
   
@@ -317,8 +319,8 @@ public abstract class SipMessage extends Hashtable implements Printable {
 	 if (inputStream != null)
 		return inputStream;
 	 // Built from whatever body holds on the first call. A later setBody is not seen by this
-	 // cached stream, and a null body makes the constructor throw.
-	 inputStream = new ByteArrayInputStream(body);
+	 // cached stream, and a null body gives an empty stream.
+	 inputStream = new ByteArrayInputStream(body != null ? body : new byte[0]);
 	 return inputStream;
   }
 
