@@ -150,9 +150,9 @@ public class SipServerTransport {
 	 	  throw new RuntimeException("Missing Via header");
 
 	 String received = connection.getRemoteAddress();
-	 // "received" is added only when sent-by is an IP literal that differs from the source. A
-	 // hostname sent-by is left untouched.
-	 if (via.getSentBy().isIPAddress() && !received.equals(via.getSentBy().getHostUnformatted())) {
+	 // "received" is added whenever sent-by (an IP literal or a hostname) differs from the
+	 // source address.
+	 if (!received.equals(via.getSentBy().getHostUnformatted())) {
 		HostPort hp = new HostPort(received);
 		if (hp.isIPAddress()) {
 		  via.setParameter("received", received);
