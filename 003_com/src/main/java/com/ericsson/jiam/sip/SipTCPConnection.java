@@ -179,16 +179,29 @@ public class SipTCPConnection
 						return;
 					}
 
-					// Register the accepted connection
-					String key = SipTCPConnection.getConnectionKey(soc
-					        .getAddress(), soc.getPort(), getTransport());
+					try {
+						// Register the accepted connection
+						String key = SipTCPConnection.getConnectionKey(soc
+						        .getAddress(), soc.getPort(), getTransport());
 
-					// Each accepted socket becomes its own connection, keyed by the remote
-					// address, port and "tcp", and starts its own receiver thread.
-					connectionTable.put(key, new SipTCPConnection(core, soc));
+						// Each accepted socket becomes its own connection, keyed by the remote
+						// address, port and "tcp", and starts its own receiver thread.
+						connectionTable.put(key, new SipTCPConnection(core, soc));
+					} catch (Exception e) {
+						// A client that cannot be set up is logged and dropped; accepting goes on.
+						Logger.log("SipTCPConnection.Acceptor: could not set up accepted connection: "
+						        + e.getMessage(), 256);
+						try {
+							soc.close();
+						} catch (IOException ce) {
+							// Nothing more to do for this client.
+						}
+					}
 				}
 			} catch (Exception e) {
-				// Any error ends the accept loop.
+				// An error while accepting ends the accept loop.
+				Logger.log("SipTCPConnection.Acceptor: accept loop ended: "
+				        + e.getMessage(), 256);
 			}
 		}
 	}
