@@ -8,6 +8,7 @@ import com.ericsson.jiam.sip.header.ViaHop;
 import com.ericsson.jiam.sip.util.TagUtil;
 
 import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * This class corresponds to the RFC 3261 concept of a transaction. It is
@@ -176,9 +177,13 @@ public abstract class SipTransaction
 		// Each close unregisters from the same table, and the clear afterwards empties it whatever
 		// remains.
 		Enumeration e = transactionTable.elements();
+		Vector snapshot = new Vector();
 
 		while (e.hasMoreElements()) {
-			((SipTransaction) e.nextElement()).close();
+			snapshot.addElement(e.nextElement());
+		}
+		for (int i = 0; i < snapshot.size(); i++) {
+			((SipTransaction) snapshot.elementAt(i)).close();
 		}
 		transactionTable.clear();
 	}
