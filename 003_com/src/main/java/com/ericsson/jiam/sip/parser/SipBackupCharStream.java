@@ -183,9 +183,9 @@ public class SipBackupCharStream implements CharStream {
             System.arraycopy(readbuf,0,nb,buf.length,i);
             buf = nb;
         }
-        // The byte is widened to char with sign extension, so bytes of 0x80 and above become chars
-        // from 0xFF80 upward.
-        return (char)buf[bufpos++];
+        // The byte is widened to char without sign extension, so each byte maps to a char from
+        // 0x00 to 0xFF.
+        return (char)(buf[bufpos++] & 0xFF);
     }
 
     /**
