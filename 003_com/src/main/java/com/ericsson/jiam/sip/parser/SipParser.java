@@ -163,15 +163,15 @@ public class SipParser implements SipParserConstants {
     }
 
     private byte[] readBody(int length) throws ParseException {
-        byte[] body = new byte[length];
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < length; i++) {
             int c = i == 0 ? begin() : read();
             if (c < 0)
                 throw new ParseException("The input ended after " + i + " of " + length
                                          + " body bytes");
-            body[i] = (byte) c;
+            body.write(c);
         }
-        return body;
+        return body.toByteArray();
     }
 
     /** Parses the whole text as a SIP URI (scheme, user info, host, port, parameters) into target. */
@@ -284,7 +284,13 @@ public class SipParser implements SipParserConstants {
             String method = s.rest().trim();
             if (!isDigits(number) || !isToken(method))
                 throw new ParseException("Bad CSeq '" + value + "'");
-            return new CSeqHeader(Integer.parseInt(number), method);
+            int seq;
+            try {
+                seq = Integer.parseInt(number);
+            } catch (NumberFormatException e) {
+                throw new ParseException("Bad CSeq '" + value + "'");
+            }
+            return new CSeqHeader(seq, method);
         }
         if (name.equals("Contact")) {
             ContactHeader ch = new ContactHeader();
