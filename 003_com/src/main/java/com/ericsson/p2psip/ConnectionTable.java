@@ -305,11 +305,16 @@ public class ConnectionTable
     	    PeerID key = getKeyOf( connection );
     	    if (key != null)
     	    {
-    	    	// Removes the whole key, so any other connections of the same peer are dropped
-    	    	// from the table too; count is how many that was.
-    	    	Vector v = (Vector)connections.get(key);
-    	    	count = v.size();
-    	    	connections.remove(key);
+    	    	// Removes only this connection, and drops the key once its Vector is empty;
+    	    	// count is how many connections were removed. The key gets a new Vector, so callers
+    	    	// walking the old one while closing its connections see no change.
+    	    	Vector v = (Vector)((Vector)connections.get(key)).clone();
+    	    	if (v.removeElement(connection))
+    	    		count = 1;
+    	    	if (v.isEmpty())
+    	    		connections.remove(key);
+    	    	else
+    	    		connections.put(key, v);
     	    }
     	}
         logger.debug("ConnectionTable.unregisterConnection( ): "+count+" connections were removed.");
