@@ -171,9 +171,14 @@ public class P2ppTCPConnection extends P2ppIPConnection {
 
           // The key is built from the remote address, port and "tcp", so a second connection from
           // the same endpoint gets the same key.
-          PeerID key = ConnectionManager.createConnectionKey(soc.getRemoteAddress(), soc
-          .getRemotePort(), getTransport());
-          core.getConnectionManager().addToConnectionTable(key, new P2ppTCPConnection(core, soc, key));
+          try {
+            PeerID key = ConnectionManager.createConnectionKey(soc.getRemoteAddress(), soc
+            .getRemotePort(), getTransport());
+            core.getConnectionManager().addToConnectionTable(key, new P2ppTCPConnection(core, soc, key));
+          } catch (Exception ex) {
+            logger.log("Acceptor.run( ): WARNING: the accepted connection could not be set up: "
+                + ex.toString(), 2);
+          }
         } // end of while(!receiverStopping)
       } catch (Exception e) { // if there is an exception
         // An exception while stopping is the normal way out of a blocked accept(), so it is logged
