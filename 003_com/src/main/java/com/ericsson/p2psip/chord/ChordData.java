@@ -1304,8 +1304,7 @@ public class ChordData {
     
     public void startRefreshResourceRecordsTimer() {
         
-        // The next refresh is scheduled only after a successful store. An exception skips line
-        // 1255 and stops the refresh chain for good.
+        // The next refresh is scheduled after every run, also when the store throws.
         refreshResourceRecordsTimer = new MyTimerTask() {
             @Override
             public void run () {
@@ -1322,8 +1321,6 @@ public class ChordData {
                         
                         setNumberOfTurnServerRecordsStored(storedRecords);
                     }
-                    
-                    startRefreshResourceRecordsTimer();
                 }
                 catch (Exception e) {
                     
@@ -1332,6 +1329,8 @@ public class ChordData {
                                 1);
                     e.printStackTrace();
                 }
+                
+                startRefreshResourceRecordsTimer();
             }
         };
                 
@@ -1366,6 +1365,7 @@ public class ChordData {
         final class JoinScheduler extends MyTimerTask {
             @Override
             public void run() {
+              synchronized (lock) {
                 // if first join retry use this interval
                 if (joinRetryTime == 0) {
                     joinRetryTime = 2000;
@@ -1394,6 +1394,7 @@ public class ChordData {
                 else {    
                     throw new RuntimeException("ChordData.startJoinRetryTimer(): Illegal state: " + ChordStateId.stateName(state));
                 }                
+              }
             }
         }
     
@@ -1469,6 +1470,10 @@ public class ChordData {
        	
        	if (refreshResourceRecordsTimer != null) {
        	    refreshResourceRecordsTimer.cancel();
+       	}
+       	
+       	if (joinRetryTimer != null) {
+       	    joinRetryTimer.cancel();
        	}
        	
        	resourceObjectTable.stopRemoveExpiredResourcesTimer();
