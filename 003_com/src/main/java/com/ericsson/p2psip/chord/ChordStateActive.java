@@ -934,9 +934,9 @@ public class ChordStateActive extends ChordState
         
                 ConfigData cfgData = stateContext.getConfigData();              
                 boolean isBP = cfgData.getBooleanProperty("bootstrapMode");
-                // The periodic Bootstrap is sent only in bootstrap mode. The target address is
+                // The periodic Bootstrap is sent only when not in bootstrap mode. The target address is
                 // built from p2pOverlay, localPort and transportProtocol.
-                if (isBP)
+                if (!isBP)
                 {
         
                     ChordData data = stateContext.getChordData();
@@ -958,7 +958,7 @@ public class ChordStateActive extends ChordState
                     data.getCore().sendRequest (bootstrap, temp, true);
                     
                 } else {
-                    // This branch runs when bootstrap mode is off.
+                    // This branch runs when bootstrap mode is on.
                     stateContext.getLogger().debug("ChordStateActive.sendPeriodicBootstrap( ): The local peer is the bootstrap peer, so not sending a periodic Bootstrap request. BOOTSTRAP_MODE: " + isBP);
                 }
         
