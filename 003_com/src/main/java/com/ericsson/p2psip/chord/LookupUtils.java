@@ -94,9 +94,13 @@ public abstract class LookupUtils {
             pendingLookups.remove( transactionID );
         }
         
-        // If the pending table is empty, pl stays null and this line throws a
-        // NullPointerException; a response is only handled when a matching entry was found and
-        // removed above.
+        // If the pending table is empty, pl stays null and the response is dropped; a response is
+        // only handled when a matching entry was found and removed above.
+        if(pl == null) {
+            logger.warning("LookupUtils.handleLookupResponse( ): WARNING: the pendingLookups table is empty, the LookupObject response is ignored!");
+            SrvDscStats.getInstance().incrementCounter(31);
+            return;
+        }
         String lookupID = pl.getID();
         logger.debug("LookupUtils.handleLookupResponse( ): The kind-ID is " + ResourceRecord.kindToStr(pl.getKindID()) );
            
