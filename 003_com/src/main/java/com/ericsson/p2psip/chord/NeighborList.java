@@ -418,7 +418,8 @@ public abstract class NeighborList {
 			ids[i] = (elementAt(i).getPeerID().getFirstTwoBytes());
 		}
 
-		int max = 32767;
+		// The first two bytes give 0 to 65535, so a negative difference wraps by 65536.
+		int max = 65536;
 		long sum = 0;
 
 		// Pairs are compared from the last index down to 1; an empty list or a single-entry list
@@ -428,7 +429,7 @@ public abstract class NeighborList {
 			int nMinusOne = ids[i - 1];
 			int diff = nMinusOne - n;
 			if (diff < 0) {
-				diff = max - diff;
+				diff = max + diff;
 			}
 			sum += diff;
 		}
