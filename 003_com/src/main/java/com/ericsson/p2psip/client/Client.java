@@ -1101,10 +1101,9 @@ public class Client
 			SendResult sr = this.data.getCore().sendRequest(lookupPeer,
 				target, /* useIce: */true);
 
-			// Only a null SendResult counts as failure here, reporting 0 to the application
-			// immediately; a non-null but unsuccessful result is still registered as a pending
-			// ping.
-			if (sr == null) {
+			// A null or unsuccessful SendResult counts as failure here, reporting 0 to the
+			// application immediately; only a successful send is registered as a pending ping.
+			if (sr == null || !sr.isSuccessful()) {
 				// Inform the application immediately.
 				iprr.receivePingResult(pingID, 0);
 			} else {
