@@ -427,8 +427,7 @@ public class ClientMain
 				"-user", args);
 		
 		if(temp != null) {
-			// This value does not survive. setConfiguration, which runs next, overwrites userName
-			// with the parsed SIP_USER_AOR.
+			// setConfiguration, which runs next, parses this value in place of SIP_USER_AOR.
 			this.userName = temp;
 			System.out.println("User name was set to: " + userName);
 		} else {
@@ -516,7 +515,7 @@ public class ClientMain
 		
 		// Overriding user name provided in config file with correct syntax user
 		// name:
-		String sipUserAoR = p2pConfigData.getProperty(
+		String sipUserAoR = (userName != null) ? userName : p2pConfigData.getProperty(
 				"SIP_USER_AOR");
 		
 		// Obtaining user name with correct syntax:
