@@ -85,9 +85,9 @@ public class ClientStatePublishSent extends ClientState
 
             context.getLogger().debug("ClientStatePublishSent.processMessage( ): sending another Publish request");
             
-            // After this immediate resend, execution continues and moves the state to ACTIVE
-            // despite the failure code.
+            // After this immediate resend, the state stays PUBLISH_SENT awaiting the next response.
             sendPublish(target, context);
+            return;
         }
 
         context.log("ClientStatePublishSent.processMessage( ): A Publish response ("
