@@ -67,9 +67,9 @@ public class Hip {
 
 	public Hit getHostIdentityTag() {
 
-		// The inner interface's getHostIdentityTag always returns null, so this dereference throws
-		// NullPointerException before the null check below is reached.
-		Inet6Address i6a = hipInterface.getHostIdentityTag().toInet6Address();
+		// The inner interface's getHostIdentityTag may return null, in which case i6a stays null.
+		Hit hostHit = hipInterface.getHostIdentityTag();
+		Inet6Address i6a = (hostHit == null) ? null : hostHit.toInet6Address();
 
 		if (i6a == null) {
 
