@@ -348,9 +348,8 @@ public class IceCandidate {
 	  
 	  Candidate cand;
 
-	  // The numeric foundation is used, not foundationStr, so a candidate built from a library
-	  // Candidate goes back with foundation "-1".
-	  String foundStr = new Integer(foundation).toString();
+	  // foundationStr is used when present; otherwise the numeric foundation is used.
+	  String foundStr = (foundationStr != null) ? foundationStr : new Integer(foundation).toString();
 
 	  cand = new Candidate(transportAddress, iceAddrType, componentID, priority, foundStr);
 	  
