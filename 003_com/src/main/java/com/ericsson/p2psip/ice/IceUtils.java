@@ -620,6 +620,7 @@ public class IceUtils {
 	    	SendResult result = sendAttach(context, target, nextHop, appAttach);
 	    	if (result.isSuccessful() == false) {
 	    		logger.error("IceUtils.sendAppAttach( ): Failed to send an AppAttach request.");
+	    		iaacr.receiveCallback(2, conn, key);
 	    		return;
 	    	}
 	    	Long transID = new Long(result.getTransactionID());
@@ -794,8 +795,9 @@ public class IceUtils {
 			context.getLogger()
 				.error("IceUtils.sendAttach( ): An exception was caught: " + e.toString());
 			e.printStackTrace();
+			return false;
 	    }
-    	// If connection setup threw, attach is still null here and is passed on to sendAttach.
+    	// If connection setup threw, the method has already returned, so attach is set here.
     	SendResult result = sendAttach(context, target, nextHop, attach);
     	// The non-ICE path stores the entry after sending, with the known transaction-ID. The ICE
     	// path stores it before sending with INVALID.
@@ -1317,7 +1319,7 @@ public class IceUtils {
 		public void run() {
 			logger.enter("StunServerCheckWorker.run()");
 
-			P2ppStunIO p2ppStunIO;
+			P2ppStunIO p2ppStunIO = null;
 			try {
 				p2ppStunIO = new P2ppStunIO(remotePeer.getIpEndpoint().getIpAddress(),
 						remotePeer.getIpEndpoint().getPort(), context.getConfigData());
@@ -1351,7 +1353,6 @@ public class IceUtils {
 						"Setting the PRC group to " + group.getID() +
 						". Number of groups: " + prcGroupIDs.size());
 				remotePeer.setGroup(group.getID());
-				p2ppStunIO.close();
 			} catch (IOException e) {
 				logger.debug("StunServerCheckWorker( ): " +
 						"An IOException was caught: " + e.toString());
@@ -1361,6 +1362,15 @@ public class IceUtils {
 				logger.error("StunServerCheckWorker( ): " +
 						"An Exception was caught: " + e.toString());
 				remotePeer.setGroup(-1);
+			} finally {
+				if (p2ppStunIO != null) {
+					try {
+						p2ppStunIO.close();
+					} catch (Exception ex) {
+						logger.debug("StunServerCheckWorker( ): " +
+								"An Exception was caught on close: " + ex.toString());
+					}
+				}
 			}
 			logger.exit("StunServerCheckWorker.run()");
 		}
