@@ -60,7 +60,7 @@ public class SimuIO implements SocketIO {
 	}
 
 	public String getKey() {
-		return localAddr + String.valueOf(localPort);
+		return localAddr + ":" + String.valueOf(localPort);
 	}
 
 	public String getLocalAddress() throws IOException {
@@ -94,7 +94,7 @@ public class SimuIO implements SocketIO {
 	}
 
 	public static String createKey(IPEndpoint ipe) {
-		return ipe.getIpAddress() + ipe.getPort();
+		return ipe.getIpAddress() + ":" + ipe.getPort();
 	}
 
 	/**
