@@ -87,7 +87,9 @@ public class KademliaStateQuerySent extends KademliaState {
             Peer peer = (Peer) alphaClosest.elementAt(i);
             // getShortlist() is only set once JOIN_ONGOING has processed a response, so here it is
             // still null.
-            context.getKademliaData().getShortlist().addNewContact(peer);
+            if (context.getKademliaData().getShortlist() != null) {
+                context.getKademliaData().getShortlist().addNewContact(peer);
+            }
             context.getKademliaData().getCore().sendRequest(lookupPeer, peer);
         }
 
