@@ -88,6 +88,14 @@ public class Shortlist {
 	public boolean addNewContact(Peer peer){
 		P2pSipLogger.getInstance().log("Entering method Shortlist.addNewContact( )", 5);
 		
+		// The local peer and peers already probed or awaiting an answer are skipped.
+		if(peer.getPeerID().compareTo(localPeerData.getPeerID()) == 0
+				|| find(peer.getPeerID(), beingContacted) != null
+				|| find(peer.getPeerID(), knownToBeActive) != null){
+			P2pSipLogger.getInstance().log("Exiting method Shortlist.addNewContact( )", 5);
+			return false;
+		}
+		
 		int position = insertSorted(peer, notYetTried);
 		
 		P2pSipLogger.getInstance().log("Exiting method Shortlist.addNewContact( )", 5);
@@ -212,8 +220,8 @@ public class Shortlist {
 			P2pSipLogger.getInstance().log("Shortlist.receiveResponseInStateProbing( ): " + knownToBeActive.size() + " (<k) known-to-be-active contacts found.", 5);
 		}
 		
-		// The pair's id holds the round it was handed out in, set by getAlphaContacts; pairs moved
-		// by sendNProbes keep whatever id they had.
+		// The pair's id holds the round it was handed out in, set by getAlphaContacts or
+		// sendNProbes.
 		int roundOfResponse = pair.getId();
 		
 		if(roundOfResponse < rounds.size()){
@@ -255,13 +263,13 @@ public class Shortlist {
 			}
 			
 			Pair currentPair = notYetTried.pop();
-			// Builds a lookup for the local peer's own ID, not for target, and sends it straight
-			// away through core.
+			currentPair.setId(round);
+			// Builds a lookup for target and sends it straight away through core.
 			P2ppMessage lookupPeer = new P2ppMessage(0, true, 6);
 			PeerInfo pi = new PeerInfo(0, localPeerData.getPeerID().getLength(), localPeerData.getPeerID().getBytes(), (short)localPeerData.getPeerID().getLength());
 			
 			lookupPeer.peerInfos.addElement(pi);
-			lookupPeer.pLookup = new PLookup(0, k, false, localPeerData.getPeerID().getBytes(), null, localPeerData.getPeerID().getLength());
+			lookupPeer.pLookup = new PLookup(0, k, false, target.getBytes(), null, target.getLength());
 			core.sendRequest(lookupPeer, currentPair.getPeer());
 			
 			// Records the probe as pending so its response can be matched and removed in
@@ -345,9 +353,11 @@ public class Shortlist {
 				try{
 					P2pSipLogger.getInstance().log("Shortlist.setTimer( ): The Kademlia probe timer (2500ms) fired.", 5);
 															
-					// Probes go out without a new ProbeSetInfo, so their responses are counted
-					// against whatever round id the pair carries.
+					// Each batch of probes is recorded as a new round, so their responses are
+					// counted against it.
 					sendNProbes(alpha);
+					rounds.addElement(new ProbeSetInfo(round));
+					round++;
 					setTimer();
 				}catch(Exception e){
 					P2pSipLogger.getInstance().log("Shortlist.setTimer( ): ERROR: An exception was caught\n" + e.toString(), 1);
