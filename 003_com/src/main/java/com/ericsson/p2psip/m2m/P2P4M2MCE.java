@@ -50,7 +50,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
     /**
      * Is there a result waiting?.
      */
-    private boolean resultIsReady;
+    private volatile boolean resultIsReady;
 
     /**
      * Is this node the PN?.
@@ -58,9 +58,14 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
     private boolean isPN = false;
 
     /**
+     * Leave lookups still to be processed before the proxy node leaves.
+     */
+    private int pendingLeaveLookups;
+
+    /**
      * This is the result of the toplevel lookup to be processed further.
      */
-    private P2P4M2MLookupResult lu_result;
+    private volatile P2P4M2MLookupResult lu_result;
 
     /**
      * Zero-filled placeholder stored to initialise and reset entries.
@@ -122,8 +127,12 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
         // The get-style methods poll these two fields from another thread, so both are set
         // together under the lock before anything reads them.
         synchronized (this) {
-            resultIsReady = true;
-            lu_result = result;
+            String id = result.getLookupID();
+            if (id.equals(lu.getLookup_getString()) || id.equals(lu.getLookup_getIP())
+                    || id.equals(lu.getLookup_getList()) || id.equals(lu.getLookup_getUpdates())) {
+                resultIsReady = true;
+                lu_result = result;
+            }
         }
         printLookUpResult(result);
         String lookup = result.getLookupID();
@@ -194,8 +203,12 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
                         book = Book.parse(new EncodedSequence(result.getData()));
                     }
                     int findposition = book.findPN(bookData.getPnode());
-                    // Unlike the join branch, there is no check for a negative position here.
-                    book.setPN(bookData.getPnode(), findposition);
+                    // As in the join branch, a proxy node missing from the book is appended.
+                    if (findposition >= 0) {
+                        book.setPN(bookData.getPnode(), findposition);
+                    } else {
+                        book.insertAtEndPN(bookData.getPnode());
+                    }
                     engine.asyncStore(new Long(new Date().getTime()).toString(), "last_book", book.getBytes());
                 } else if (lookup.equals(lu.getLookup_shortinfo_leave())) {
                     logger.logToConsole("P2P4M2MCE.lookupReady Node is leaving, modifying short info.", 4);
@@ -205,9 +218,9 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
                     bookData.setShortinfo(info);
                     engine.asyncStore(new Long(new Date().getTime()).toString(), "short_info", info.getBytes());
                 }
-                // The proxy node leaves the overlay only after bookkeeping has been updated, and
-                // isPN is cleared first so later leave lookups do not call asyncLeave again.
-                if (isPN == true) {
+                // The proxy node leaves the overlay only after all three leave lookups have updated
+                // bookkeeping, and isPN is cleared first so asyncLeave is called only once.
+                if (isPN == true && --pendingLeaveLookups <= 0) {
                     isPN = false;
                     engine.asyncLeave();
                 }
@@ -216,6 +229,12 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
             }
         } else if (result.getStatus() == 1) {
             logger.logToConsole("LookupReady results was a FAILURE: " + result.toString(), 4);
+            // A failed leave lookup still counts, so the proxy node's leave is not held back.
+            if ((lookup.equals(lu.getLookup_shortinfo_leave()) || lookup.equals(lu.getLookup_update_list_leave())
+                    || lookup.equals(lu.getLookup_last_book_leave())) && isPN == true && --pendingLeaveLookups <= 0) {
+                isPN = false;
+                engine.asyncLeave();
+            }
         } else {
             logger.logToConsole("LookupReady results is Strange: " + result.toString(), 4);
         }
@@ -369,6 +388,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
         // Leaving under the proxy node's own name means the whole proxy node is leaving.
         if (coapName.equals(bookData.getPnode().getPn().getName())) {
             isPN = true;
+            pendingLeaveLookups = 3;
             // Checking whether it's a local node or a PN
             logger.logToConsole("P2P4M2MCE.leave Node is PN or WN.", 4);
             bookData.getPnode().getPn().setT_leave(new Date().getTime());
@@ -463,6 +483,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
     @Override
     public UpdateList getUpdates() {
         UpdateList uls = new UpdateList();
+        boolean listRead = false;
         if (joined == false) {
             System.out.println("Please join first!");
         }
@@ -480,6 +501,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
                         } else {
                             uls = UpdateList.parse(new EncodedSequence(lu_result.getData()));
                         }
+                        listRead = true;
                         resultIsReady = false;
                     } else {
                         System.out.println("P2P4M2MCE.getUpdates: The Lookup failed");
@@ -492,9 +514,11 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
             e.printStackTrace();
         }
         logger.logToConsole("P2P4M2MCE.getUpdates Storing 0 in List.", 4);
-        // Reading the update list also resets it to the placeholder, even when the lookup failed,
-        // so each update is handed out once.
-        engine.asyncStore(new Long(new Date().getTime()).toString(), "update_list", emptyData);
+        // Reading the update list also resets it to the placeholder, so each update is handed out
+        // once; after a failed lookup the list is kept.
+        if (listRead) {
+            engine.asyncStore(new Long(new Date().getTime()).toString(), "update_list", emptyData);
+        }
         return uls;
     }
 
