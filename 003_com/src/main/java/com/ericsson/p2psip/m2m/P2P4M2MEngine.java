@@ -380,11 +380,11 @@ public class P2P4M2MEngine implements IP2P4M2M, IChordCallbackReceiver, IIncomin
 
 	@Override
 	public void receivePublishResult(String id, int result, int responseCode) {
-		// The status reported here is always 0; neither result nor responseCode affects what
+		// The status reported here follows the publish result; responseCode does not affect what
 		// storeReady receives.
 		int status = 0;
 		
-		if ( status == 1 )
+		if ( result == 1 )
 			status = 1;
 		
 		this.callbackListener.storeReady( id , new P2P4M2MCallbackResult( status ) );
@@ -392,11 +392,11 @@ public class P2P4M2MEngine implements IP2P4M2M, IChordCallbackReceiver, IIncomin
 
 	@Override
 	public void receiveRemoveResult(String id, int result, int responseCode) {
-		// The status reported here is always 0; neither result nor responseCode affects what
+		// The status reported here follows the remove result; responseCode does not affect what
 		// removeReady receives.
 		int status = 0;
 		
-		if ( status == 1 )
+		if ( result == 1 )
 			status = 1;
 		
 		this.callbackListener.removeReady( id, new P2P4M2MCallbackResult( status ) );
