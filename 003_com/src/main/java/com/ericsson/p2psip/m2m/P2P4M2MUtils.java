@@ -52,8 +52,10 @@ public abstract class P2P4M2MUtils {
     try {
       // An AoR that cannot be parsed aborts configuration with an unchecked exception, even when
       // randomUserName would later discard the name.
-      Address addr = SipParser.getParser(sipUserAoR).SipAddress();
-      userName = addr.getURI().toString();
+      if ((sipUserAoR != null) && (sipUserAoR.length() > 0)) {
+        Address addr = SipParser.getParser(sipUserAoR).SipAddress();
+        userName = addr.getURI().toString();
+      }
 
     } catch (ParseException e) {
       throw new RuntimeException(e.getMessage());
