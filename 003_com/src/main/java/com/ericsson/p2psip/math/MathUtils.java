@@ -31,9 +31,8 @@ public class MathUtils {
 		ByteArray aShiftedLeft = new ByteArray( a );
 		boolean isFirstRound = true;
 
-		// The loop stops once the position reaches byte 0, so the bits of the most significant
-		// byte of b are never examined.
-		while( pos.getByte( ) > 0 ) {
+		// The loop stops after the top bit of byte 0 has been examined, so every bit of b is used.
+		while( true ) {
 			int bit = b.getBit( pos );
 			// The first round uses a unshifted, and every later round shifts once more, so round n
 			// adds a times 2 to the power n.
@@ -52,6 +51,9 @@ public class MathUtils {
 					throw new NumberFormatException( "MathUtils.multiply( ): The product of the ByteArrays exceeds the maximum!" );
 				}
 				sum = soba.getSum( );
+			}
+			if( pos.isFirstPos( ) ) {
+				break;
 			}
 			pos.incrementPos( );
 		}
