@@ -64,7 +64,7 @@ public class Average {
 	 */
 	public void update( int value ) {
 		// Overflow guard: a sample is added only if sum plus value stays below Long.MAX_VALUE.
-		if( Long.MAX_VALUE - value > this.sum ) {
+		if( value <= 0 || Long.MAX_VALUE - value > this.sum ) {
 			this.sum += value;
 			this.timesIncremented++;	// increment number of samples
 		}
