@@ -922,6 +922,10 @@ public class DHTCrawler {
      */
     public int getTimeBetweenFirstCrawlerAndLastSuccessfulSuccessorCrawler() {
 
+        if (records.isEmpty()) {
+            return -1;
+        }
+
         // Get the mixed (successor and predecessor crawlers) time of the first
         // crawler record.
         long first = ((CrawlerRecord) records.elementAt(0)).getTime();
