@@ -515,13 +515,10 @@ public class FullMeasurementData extends MeasurementData {
      */
     @Override
     public void incrementLocallyInitiatedTransactions(int reqType) {
-        // This loop also adds one to the multi-hop counter for each of the 33 slots, so on the
-        // first call that counter goes from 0 to 33 and has no link to actual multi-hop requests.
+        // The per-type counts are cleared only on the first call.
         if (locallyInitiatedTransactionsCount == 0) {
             for (int i = 0; i < locallyInitiatedTransactions.length; i++) {
                 locallyInitiatedTransactions[i] = 0;
-                // Runs 33 times, once per array element, only on the first call.
-                locallyInitiatedMultihopTransactionsCount++;
             }
         }
 
@@ -1030,6 +1027,24 @@ public class FullMeasurementData extends MeasurementData {
         return result;
     }
 
+    /**
+     * Returns the average as a String, or "0" if the average does not exist yet.
+     * @param avg is the Average object, possibly null.
+     * @return the String.
+     */
+    private String averageOrZero(Average avg) {
+        return avg != null ? String.valueOf(avg.getAverage()) : "0";
+    }
+
+    /**
+     * Returns the samples as a String, or an empty String if the average does not exist yet.
+     * @param avg is the Average object, possibly null.
+     * @return the String.
+     */
+    private String samplesOrEmpty(Average avg) {
+        return avg != null ? String.valueOf(avg.getSamplesAsString()) : "";
+    }
+
 
     /**
      * Returns the statistics of this peer, and also reports them to the
@@ -1454,9 +1469,9 @@ public class FullMeasurementData extends MeasurementData {
         message += this.averages[20].getAverage() + sep;
         message += this.avgLocalPerRequestHopCount[21].getAverage() + sep;
         // This line and the later reads of avgLocalPerRequestDelays indexes 6, 13, 19, 9, 11 and 8
-        // have no null check, unlike indexes 7, 5, 3 and 10. The entries exist only after
+        // report "0" while the entries are null. The entries exist only after
         // updateAvgDelayForLocallyInitiatedRequests has run at least once.
-        message += this.avgLocalPerRequestDelays[21].getAverage() + sep;
+        message += averageOrZero(this.avgLocalPerRequestDelays[21]) + sep;
         message += this.averages[21].getAverage() + sep;
         message += this.averages[22].getAverage() + sep;
         message += this.averages[23].getAverage() + sep;
@@ -1492,7 +1507,7 @@ public class FullMeasurementData extends MeasurementData {
         message += this.avgLocalPerRequestHopCount[10].getAverage() + sep;
         // Only the plain average is read here, whereas element 6 of the same array stores samples
         // for the sample file.
-        message += this.avgLocalPerRequestDelays[6].getAverage() + sep;
+        message += averageOrZero(this.avgLocalPerRequestDelays[6]) + sep;
         message += this.averages[28].getAverage() + sep;
 
         // Total number of timeouts encountered by multi-hop transactions
@@ -1523,14 +1538,14 @@ public class FullMeasurementData extends MeasurementData {
         message += this.failedRequests[6].getFailedRejected() + sep;
         message += this.failedRequests[6].getFailedSendToSelf() + sep;
 
-        message += this.avgLocalPerRequestDelays[13].getAverage() + sep;
-        message += this.avgLocalPerRequestDelays[19].getAverage() + sep;
-        message += this.avgLocalPerRequestDelays[9].getAverage() + sep;
+        message += averageOrZero(this.avgLocalPerRequestDelays[13]) + sep;
+        message += averageOrZero(this.avgLocalPerRequestDelays[19]) + sep;
+        message += averageOrZero(this.avgLocalPerRequestDelays[9]) + sep;
         message += this.avgLocalPerRequestHopCount[6].getAverage() + sep;
         message += this.avgLocalPerRequestHopCount[9].getAverage() + sep;
         message += this.avgLocalPerRequestHopCount[11].getAverage() + sep;
-        message += this.avgLocalPerRequestDelays[11].getAverage() + sep;
-        message += this.avgLocalPerRequestDelays[8].getAverage() + sep;
+        message += averageOrZero(this.avgLocalPerRequestDelays[11]) + sep;
+        message += averageOrZero(this.avgLocalPerRequestDelays[8]) + sep;
         message += (this.failedRequests[19].getCount() +
             this.locallyInitTransactionTimeoutsArray[19]) + sep;
         message += (this.failedRequests[8].getCount() +
@@ -1589,9 +1604,9 @@ public class FullMeasurementData extends MeasurementData {
         message += "\n";
         message += "9;" + averages[4].getSamplesAsString();
         message += "\n";
-        // The entries for lines 10 and 15 to 21 are read without a null check, so they depend on
-        // the per-request-type delay averages already having been created.
-        message += "10;" + avgLocalPerRequestDelays[7].getSamplesAsString();
+        // The entries for lines 10 and 15 to 21 stay empty until the per-request-type delay
+        // averages have been created.
+        message += "10;" + samplesOrEmpty(avgLocalPerRequestDelays[7]);
         message += "\n";
         message += "11;" + averages[25].getSamplesAsString();
         message += "\n";
@@ -1610,19 +1625,19 @@ public class FullMeasurementData extends MeasurementData {
         message += "\n";
         message += "14;" + averages[28].getSamplesAsString();
         message += "\n";
-        message += "15;" + avgLocalPerRequestDelays[6].getSamplesAsString();
+        message += "15;" + samplesOrEmpty(avgLocalPerRequestDelays[6]);
         message += "\n";
-        message += "16;" + avgLocalPerRequestDelays[21].getSamplesAsString();
+        message += "16;" + samplesOrEmpty(avgLocalPerRequestDelays[21]);
         message += "\n";
         message += "17;" + this.avgLocalPerRequestHopCount[10].getSamplesAsString();
         message += "\n";
-        message += "18;" + this.avgLocalPerRequestDelays[3].getSamplesAsString();
+        message += "18;" + samplesOrEmpty(this.avgLocalPerRequestDelays[3]);
         message += "\n";
-        message += "19;" + this.avgLocalPerRequestDelays[9].getSamplesAsString();
+        message += "19;" + samplesOrEmpty(this.avgLocalPerRequestDelays[9]);
         message += "\n";
-        message += "20;" + this.avgLocalPerRequestDelays[11].getSamplesAsString();
+        message += "20;" + samplesOrEmpty(this.avgLocalPerRequestDelays[11]);
         message += "\n";
-        message += "21;" + this.avgLocalPerRequestDelays[4].getSamplesAsString();
+        message += "21;" + samplesOrEmpty(this.avgLocalPerRequestDelays[4]);
         message += "\n";
         message += "22;" + averages[23].getSamplesAsString();
         message += "\n";
