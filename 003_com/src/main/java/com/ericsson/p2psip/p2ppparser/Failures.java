@@ -73,6 +73,7 @@ public class Failures extends TlvObject {
             FailureRecord record = new FailureRecord(timestamp, new PeerID(temp), networkSize);
             this.failures.addElement(record);
         }
+        this.objectLength = calculateObjectSize();
 
     }
 
