@@ -469,9 +469,6 @@ public class P2ppMessage {
                 if ( roLen < 0 ) {
                     String text = "P2ppMessage.calculateLength( ): ERROR:  The length of a resource object is too small: " + roLen;
                     System.out.println( text );
-                    // Calling System.exit ends the whole JVM, so the exception on the next line is
-                    // never reached.
-                    System.exit(0);
                     throw( new RuntimeException( text ) );
                 }
                 length += roLen;
