@@ -203,7 +203,7 @@ public class P2ppParser {
 		boolean keepLooping = true;
 		while (keepLooping) {
 			TlvObject objectHeader = new TlvObject(0, (byte) 0, 0);
-			boolean result = false;
+			boolean result = true;
 			
 			// A TLV object header is 6 bytes long.
 			if (counter + 6 > encodedMsg.length) {
