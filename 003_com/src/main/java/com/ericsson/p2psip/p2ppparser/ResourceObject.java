@@ -55,13 +55,13 @@ public class ResourceObject extends TlvObject {
         else
             iBit = RES_OBJ_NOT_INCLUDED;
         contentType = encodedMsg.getNextByte();
-        // The Resource-ID length is read only when no HashAlgorithm TLV fixed it. In that case the
-        // field sits after Content-Type and before the Resource-Object length.
-        if (algorithmLength == 0)
-            algorithmLength = encodedMsg.getNextShort() & 0xffff;
         // The mask keeps the 16-bit length unsigned (0..65535), so a high bit set on the wire
         // never yields a negative length.
         int resourceObjectLength = encodedMsg.getNextShort() & 0xffff;
+        // The Resource-ID length is read only when no HashAlgorithm TLV fixed it. In that case the
+        // field sits after the Resource-Object length.
+        if (algorithmLength == 0)
+            algorithmLength = encodedMsg.getNextShort() & 0xffff;
         // Bytes still left in this TLV after the fixed fields. For example, totalObjLength 30 with
         // 6 header bytes consumed leaves 24.
         int available = totalObjLength - (encodedMsg.getPos() - origPos);
@@ -207,7 +207,7 @@ public class ResourceObject extends TlvObject {
         // Resource-Object Length
         //-----------------------------------------------------------------------
         short resObjLen = 0;
-        if (iBit == RES_OBJ_INCLUDED) {
+        if (iBit == RES_OBJ_INCLUDED && resourceObject != null) {
             // The cast keeps the low 16 bits. After the check above, values 32768..65535 become
             // negative shorts but still produce the right unsigned bytes.
             resObjLen = (short)resourceObject.length;
@@ -231,7 +231,7 @@ public class ResourceObject extends TlvObject {
         //-----------------------------------------------------------------------
         // Resource Object if applicable
         //-----------------------------------------------------------------------
-        if (iBit == RES_OBJ_INCLUDED) {
+        if (iBit == RES_OBJ_INCLUDED && resourceObject != null) {
             System.arraycopy(resourceObject,0,b,index,resourceObject.length);
             index += resourceObject.length;
         }
@@ -266,7 +266,7 @@ public class ResourceObject extends TlvObject {
         for (int i=0; i<resourceID.length; i++)
             contents += Integer.toHexString(resourceID[i] & 0xff) + " ";
         contents += "\n";
-        if (iBit == RES_OBJ_INCLUDED) {
+        if (iBit == RES_OBJ_INCLUDED && resourceObject != null) {
             contents += "  Resource-Object: ";
             for (int i=0; i<resourceObject.length; i++)
                 contents += Integer.toHexString(resourceObject[i] & 0xff) + " ";
