@@ -231,7 +231,7 @@ public class ReDiR {
 		String nsStr = new String( namespace );
 		
 		// 1. Create the get ID and the 'pending operation':
-		String getID = nsStr + "-get-" + now;
+		String getID = nsStr + "-get-" + now + random.nextInt( );
 		
 		// 2. The resource ID:
 		int level = 2;
