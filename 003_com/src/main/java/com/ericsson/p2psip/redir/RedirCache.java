@@ -18,8 +18,7 @@ public class RedirCache {
 	}
 
 	/**
-	 * Returns the summed load of every entry divided by the number of tree nodes, not by the
-	 * number of entries, so nodes holding several entries push the result up. An empty cache
+	 * Returns the summed load of every entry divided by the number of entries. An empty cache
 	 * divides by zero and throws ArithmeticException.
 	 */
 	public int getAveragePriorityInCache() {
@@ -32,7 +31,8 @@ public class RedirCache {
 				sum += rsp.getLoad();
 			}
 		}
-		sum /= size;
+		int entries = getNumberOfEntriesInCache();
+		sum /= (entries > 0 ? entries : size);
 		return sum;
 	}
 	
