@@ -18,11 +18,12 @@ public class FailureRecord {
 	}
 	
 	/**
-	 * networkSize is not copied and stays 0. A null peer reaches the PeerID copy constructor.
+	 * networkSize is copied. A null peer reaches the PeerID copy constructor.
 	 */
 	public FailureRecord(FailureRecord obj) {
 		// copy the time 
 		time = obj.time;
+		networkSize = obj.networkSize;
 		// create a new instance of the peerID and record it
 		peer = new PeerID(obj.peer);
 	}
