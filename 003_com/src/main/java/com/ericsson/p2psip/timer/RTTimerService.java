@@ -20,6 +20,7 @@ public class RTTimerService extends TimerService implements ITaskProcessor
 	private static final int THREAD_POOL_SIZE = 25;
 	private LinkedList events = new LinkedList();
 	private TimerTask runNextTaskTimer = null;
+	private Timer timer = new Timer();
 	private BagOfTasks bag = new BagOfTasks(THREAD_POOL_SIZE, this, null, "rtts");
 	private P2pSipLogger logger = P2pSipLogger.getInstance("RTTimerServ");
 
@@ -154,7 +155,13 @@ public class RTTimerService extends TimerService implements ITaskProcessor
 			// Matched by identity, not equals().
 			if (tt == current)
 			{
+				boolean wasHead = iter.isFirst();
 				events.remove(iter);
+				// The pending timer targeted the removed head; re-arm it for the new head.
+				if (wasHead && runNextTaskTimer.cancel() && !events.isEmpty())
+				{
+					startRunNextTaskTimer(Math.max(0, diffToCurrentTime(((MyTimerTask) events.first().retrieve()).getExecutionTime())));
+				}
 				logger.exit("RTTimerService.removeEvent( ): The event was found and removed.");
 				return true;
 			}
@@ -209,7 +216,13 @@ public class RTTimerService extends TimerService implements ITaskProcessor
 
 		logger.enter("RTTimerService.actionsOnTimerExpired()");
 
-		// Assumes the list is non-empty; a timer is only started while a head exists.
+		// A timer that was already firing when its head was removed finds the list empty; the one
+		// Timer thread must not die on that.
+		if (events.isEmpty())
+		{
+			logger.exit("RTTimerService.actionsOnTimerExpired(): The event queue is empty.");
+			return;
+		}
 		MyTimerTask tt = (MyTimerTask) events.removeFromBeginning();
 		long delay = diffToCurrentTime(tt.getExecutionTime());
 
@@ -274,7 +287,7 @@ public class RTTimerService extends TimerService implements ITaskProcessor
 		logger.dev( "RTTimerService.startRunNextTaskTimer( ): Setting the timer to fire in " +
 		delay + "ms.");
 
-		Timer t = new Timer();
+		Timer t = timer;
 
 		t.schedule(runNextTaskTimer, delay);
 	}
