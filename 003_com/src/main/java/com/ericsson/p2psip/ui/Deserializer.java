@@ -96,9 +96,11 @@ public class Deserializer implements IDeserializer {
                P2pSipLogger.getInstance().warning(
                                 "Deserializer.readSerializable(): An exception was caught: " + e.toString());
                e.printStackTrace( );
-               // Null here cannot be told apart from a stored null, and the stream is left at an
-               // undefined position.
-               return null;
+               // The stream is left at an undefined position, so the failure is passed to the caller.
+               if (e instanceof IOException) {
+                   throw (IOException) e;
+               }
+               throw new IOException("Deserializer.readSerializable(): " + e.toString());
             }
         }
         else {
