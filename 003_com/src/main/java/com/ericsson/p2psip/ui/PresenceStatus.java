@@ -155,7 +155,7 @@ public abstract class PresenceStatus {
     } else if (activities.indexOf("rpid:away") >= 0) {
       status = AWAY;
     } else if (activities.indexOf("rpid:on-the-phone") >= 0) {
-      status = DO_NOT_DISTURB;
+      status = ON_THE_PHONE;
     } else {
       status = UNKNOWN;
     }
