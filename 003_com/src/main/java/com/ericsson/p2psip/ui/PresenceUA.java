@@ -395,7 +395,7 @@ public class PresenceUA {
             // Now, we create a NOTIFY request and send it
             SipRequest notify = createNotifyRequest(subscription,
                                                     STATE_ACTIVE,
-                                                    0);
+                                                    buddyListController.getLocalUser().getStatus());
             notify.setIsP2P(true);
             
             logger.info("PresenceUA.receiveInitialSubscribe( ): About to send a NOTIFY request.");
@@ -648,6 +648,8 @@ public class PresenceUA {
          return;
       }
       
+      sendResponse(subscribe, 200);
+      
       SipRequest notify = createNotifyRequest(subscription,
                                     STATE_TERMINATED,
                                     1);
@@ -743,7 +745,7 @@ public class PresenceUA {
       synchronized (this) {
          subscription = (Subscription) incomingSubscriptions.get(callID);
          // Check if it is a final NOTIFY
-         if (subscription.isTerminating()) {
+         if (subscription != null && subscription.isTerminating()) {
             logger.debug("PresenceUA.receiveNotifyResponse( ): A response to a final NOTIFY, so removing the incoming subscription.");
 
             incomingSubscriptions.remove(callID);
