@@ -51,6 +51,7 @@ public class SipUserAgent implements SipExceptionHandler {
     } catch (SipException exp) {
       logger.warning("SipUserAgent.<init>: A SipException was caught: " + exp.toString());
       exp.printStackTrace();
+      throw new RuntimeException("SipUserAgent.<init>: Failed to create UAS or UAC", exp);
     }
   }
   
