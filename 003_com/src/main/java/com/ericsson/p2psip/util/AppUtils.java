@@ -158,11 +158,10 @@ public abstract class AppUtils {
             
         while( temp_str != null ) {
             temp_str = inStream.readLine( );
-            if ( temp_str != null && temp_str.length( ) != 0 ) {
+            if ( temp_str != null && temp_str.trim( ).length( ) != 0 ) {
                 temp_str = temp_str.trim( );
-                // Only the trimmed line is tested here, and the length check above ran before the
-                // trim, so a line holding only whitespace reaches charAt(0) on an empty string and
-                // throws StringIndexOutOfBoundsException.
+                // The length check above ignores surrounding whitespace, so the trimmed line
+                // tested here is never empty.
                 if ( temp_str.charAt( 0 ) != '#' ) {
                     final StringTokenizer stringTok = new StringTokenizer( temp_str, 
                                                                      DELIM );
