@@ -90,19 +90,20 @@ public class CryptoEngine {
   }
 
   /**
-   * The start date is moved 200 years ahead and the end date 200 years back, so the end date comes
-   * before the start date. Calendar.MONTH counts from zero, so March is written as "02". Only the
-   * year string reaches UTCTime and it is not cut to two digits.
+   * The start date is the current time and the end date is the last second that UTCTime can hold.
+   * Calendar.MONTH counts from zero, so one is added to it. The year is cut to two digits, as
+   * UTCTime expects.
    */
   private static String getDateString(boolean isEndDate) {
     Calendar cal = Calendar.getInstance();
     int year = cal.get(Calendar.YEAR);
-    int sign = 1;
     if (isEndDate) {
-      sign = -1;
+      // UTCTime holds years up to 2049 only.
+      return "491231235959Z";
     }
-    String yearString = String.valueOf(year + sign * 200);
-    return yearString + getCalField(cal, Calendar.MONTH) + getCalField(cal, Calendar.DATE)
+    String yearString = String.format("%02d", year % 100);
+    return yearString + String.format("%02d", cal.get(Calendar.MONTH) + 1)
+        + getCalField(cal, Calendar.DATE)
         + getCalField(cal, Calendar.HOUR_OF_DAY) + getCalField(cal, Calendar.MINUTE)
         + getCalField(cal, Calendar.SECOND) + "Z";
   }
