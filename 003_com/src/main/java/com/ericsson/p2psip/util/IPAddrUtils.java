@@ -157,6 +157,10 @@ abstract public class IPAddrUtils
         {
             return addr;
         }
+        if (addr.endsWith("::"))
+        {
+            addr = addr + "0";
+        }
         int numberOfColons = getNumberOfChars(':', addr);
         String replacingStr = ":0";
         // 7 colons separate 8 groups; each missing colon needs one more zero group.
