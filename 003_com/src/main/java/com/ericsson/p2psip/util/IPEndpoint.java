@@ -387,12 +387,19 @@ public class IPEndpoint implements Serializable {
 		esIP.addInt(port);
 	}
 
+	private static boolean isPaddedIPv4(byte[] bytes, int pos) {
+		for (int i = pos + IPV4_ADDR_LEN; i < pos + IPV6_ADDR_LEN; i++) {
+			if (bytes[i] != 0)
+				return false;
+		}
+		return true;
+	}
+
 	public static IPEndpoint parse(EncodedSequence esIP) {
 		String ipadd;
-		// Peeks ahead without consuming: a zero at offset 8 of the 16-byte field is taken to mean
-		// a zero-padded IPv4 address. An IPv6 address with a zero byte there is read as IPv4.
-		if (esIP.getBytes()[esIP.getPos() + 8] == (new Byte((byte) 0))
-				.byteValue()) {
+		// Peeks ahead without consuming: zeros in bytes 4-15 of the 16-byte field are taken to mean
+		// a zero-padded IPv4 address. An IPv6 address whose last 12 bytes are zero is read as IPv4.
+		if (isPaddedIPv4(esIP.getBytes(), esIP.getPos())) {
 			byte[] ipv4 = esIP.parseByteArray(IPV4_ADDR_LEN);
 			ipadd = IPAddrUtils.ipBytesToStr(ipv4);
 			// Skips the 12 padding bytes so the port is read from the right offset.
