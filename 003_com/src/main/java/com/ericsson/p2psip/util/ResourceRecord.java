@@ -119,10 +119,11 @@ public abstract class ResourceRecord {
   public int getRemainingLifeTime() {
 
     long currentTime = MyTimer.getTime();
-    // If the record never expires (-1), this returns a negative number rather than an unlimited
-    // time. The long difference is cast to int, so a lifetime longer than about 24.8 days
-    // overflows.
-    return (int) (expiryTime - currentTime);
+    // If the record never expires (-1), this returns Integer.MAX_VALUE. The long difference is
+    // clamped to the int range, so a lifetime longer than about 24.8 days gives Integer.MAX_VALUE.
+    if (expiryTime == -1)
+      return Integer.MAX_VALUE;
+    return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, expiryTime - currentTime));
   }
 
   /**
