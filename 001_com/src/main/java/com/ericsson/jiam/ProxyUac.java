@@ -62,6 +62,8 @@ class ProxyUac extends SipUAC {
                 registrar.logDetail("Not forwarding a SIP 100 Trying response.");
             }
 
+            if (sc < 200) return;
+
             // this will free up unused SIP sessions
             registrar.log.debug("UAC.doResponse( ): Invalidating 'session' that was created for a " + method
                     + " transaction.");

@@ -193,6 +193,7 @@ public class OutboundProxy
       catch(SipException e) {
          logger.logToConsole("Constructor of OutboundProxy caught an exception: " + e.toString(), 1);
          e.printStackTrace();
+         System.exit(0);
       }
       
       if (p2pConfigData.getBooleanProperty("bootstrapMode") == true) {
@@ -324,8 +325,11 @@ public class OutboundProxy
       p2pConfigData.setProperty("autoLookupNameRange", 10);
       p2pConfigData.setProperty("useFastStartUp", false);
 
-      userName = AppUtils.generateUniqueUserName(
-            p2pConfigData.getIntProperty("localPort"),p2pConfigData.getBooleanProperty("usingSip"));
+      // A user name is generated only when none was given with -user.
+      if (userName == null) {
+         userName = AppUtils.generateUniqueUserName(
+               p2pConfigData.getIntProperty("localPort"),p2pConfigData.getBooleanProperty("usingSip"));
+      }
       
       Configuration.setProperty("SIP_USER_AOR", userName);
       Configuration.setProperty("SIP_USER_AOR", userName);
@@ -1356,7 +1360,9 @@ public class OutboundProxy
                   // Wait for the insertion to complete before doing the lookup.
                   printDebug("Join not ready yet. Waiting before processing the " + request.getMethod() + " request.");
                   synchronized(waitForPublishComplete) {
-                     waitForPublishComplete.wait();
+                     if (publishReady == false) {
+                        waitForPublishComplete.wait();
+                     }
                   }
                }
                catch(InterruptedException e) {
@@ -1399,6 +1405,7 @@ public class OutboundProxy
                catch(SipException e) {
                   handleException(e);
                }               
+               return;
             }
             
             if (incomingRequest.getMethod().equalsIgnoreCase("INVITE") && mediaProxyEnabled &&
@@ -1968,6 +1975,8 @@ public class OutboundProxy
             else {
                printDebug("Not forwarding a SIP 100 Trying response.");
             }
+            
+            if (respCode < 200) return;
             
             logger.debug("UAC.doResponse( ): Invalidating a 'session' that was created for a " + method +
             		" transaction.");

@@ -192,6 +192,7 @@ public class JIAMMidlet implements TransportListener, ApplicationMidlet, PeerAdd
         } catch (final IceException e1) {
             System.out.println("Constructor of JIAMMidlet caught an exception: " + e1.toString());
             e1.printStackTrace();
+            System.exit(0);
         }
 
         // Should this client act only as a bootstrap peer.
@@ -415,7 +416,10 @@ public class JIAMMidlet implements TransportListener, ApplicationMidlet, PeerAdd
         final String userAor = this.config.getProperty("SIP_USER_AOR");
 
         try {
-            this.userAor = UriParser.parse(userAor).getUser().getAddress().toString();
+            // A user name given on the command line takes precedence over the configured AoR.
+            if (this.userAor == null) {
+                this.userAor = UriParser.parse(userAor).getUser().getAddress().toString();
+            }
         } catch (final UriParseException e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -1185,6 +1189,7 @@ public class JIAMMidlet implements TransportListener, ApplicationMidlet, PeerAdd
 
         if (commandModeArg != null) {
             this.userCommandMode = ConfigUtils.stringContainsValueYes(commandModeArg);
+            this.config.setProperty("userCommandMode", this.userCommandMode);
             System.out.println("User command mode was set to: " + this.userCommandMode);
         } else {
             System.out.println("No user command mode specified in command line parameters, using mode: " + this.userCommandMode);

@@ -147,8 +147,7 @@ public class OutboundProxy implements EngineListener, ApplicationMidlet, PeerAdd
 		// Initialize the config storage
 		this.config = new ConfigData();
 
-		// The username is only generated in configure, so the -user value set earlier by
-		// processArguments is overwritten there.
+		// The username is generated in configure only when processArguments found no -user value.
 		this.listener = new ProxyListener();
 
 		// Enable proxy mode
@@ -191,9 +190,8 @@ public class OutboundProxy implements EngineListener, ApplicationMidlet, PeerAdd
 			System.exit(0);
 		}
 		
-		// An IceException here is only logged; the endpoints created before the failure stay set
-		// and the rest stay null, so later close calls in terminate may throw and are caught
-		// there.
+		// An IceException here is logged and the process exits, since the proxy cannot run
+		// without all of its endpoints.
 		try {
 			
 			// The last argument picks the side: 1 for the public endpoints, 0 for the local ones.
@@ -205,6 +203,7 @@ public class OutboundProxy implements EngineListener, ApplicationMidlet, PeerAdd
 		catch( IceException iceEx ) {
 			log.log("Constructor of OutboundProxy caught an exception: " + iceEx.toString(), 1);
 			iceEx.printStackTrace();
+			System.exit(0);
 		}
 
 		// Check whether the application should join the P2P overlay or if it is acting as a bootstrap peer
@@ -318,8 +317,9 @@ public class OutboundProxy implements EngineListener, ApplicationMidlet, PeerAdd
         config.setProperty( "autoLookupNameRange", 10 );
         config.setProperty( "useFastStartUp", false );
         
-        // Always replaces any user name given with -user.
-        userName = AppUtils.generateUniqueUserName( config.getIntProperty("localPort"), config.getBooleanProperty("usingSip") );
+        // Generated only when no user name was given with -user.
+        if (userName == null)
+            userName = AppUtils.generateUniqueUserName( config.getIntProperty("localPort"), config.getBooleanProperty("usingSip") );
 		Config.setProperty("SIP_USER_AOR", userName);
 		Config.setProperty("SIP_USER_AOR", userName);
 		

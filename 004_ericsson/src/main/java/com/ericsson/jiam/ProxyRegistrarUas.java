@@ -539,6 +539,7 @@ extends ProxyUas
         catch (SipException ie) {
           handleException(ie);
         }
+        return;
       }
       copiedRequest.getRequestURI().setScheme("p2p");
       copiedRequest.setIsP2P(true);

@@ -54,8 +54,8 @@ class ProxyUac extends SipUserAgent {
     /**
      * Called when a SIP response is received.
      * <p/>
-     * Forwards every response except 100 Trying to the current UAS and
-     * invalidates the session that was created for the transaction.
+     * Forwards every response except 100 Trying to the current UAS and, on a
+     * final response, invalidates the session that was created for the transaction.
      * <p/>
      * @param response   the SipResponse being received
      */
@@ -87,11 +87,13 @@ class ProxyUac extends SipUserAgent {
             } else
                 registrar.log("Not forwarding a SIP 100 Trying response.");
 
+            // A provisional response keeps the session for the final response.
+            if (statusCode < 200)
+                return;
+
             // Invalidate the session that was created upon initial receipt of the request.
             registrar.logger.debug ("UAC.doResponse( ): Invalidating 'session' that was created for a "
            + method + " transaction.");
-            // The session is invalidated even for 100 Trying, so a transaction whose provisional
-            // response arrives first loses its session early.
             IceSession session = getSession ((SipMessage) response);
             if (session != null)
                 session.invalidate();

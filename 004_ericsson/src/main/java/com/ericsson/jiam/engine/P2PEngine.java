@@ -62,10 +62,13 @@ public class P2PEngine implements UriResolver {
     private ConfigData config;
 
     /**
-     * Set by the non-blocking join and leave and never cleared here. Once set, later join or leave
-     * events go to the application instead of waking a waiting thread.
+     * Set by the non-blocking join and leave and cleared by a blocking one. While set, join or
+     * leave events go to the application instead of waking a waiting thread.
      */
     private boolean operationPending = false;
+
+    /** Set by receiveEvent when it wakes a waiter, so an event that comes before the wait is kept. */
+    private boolean eventArrived = false;
 
     public P2PEngine(ConfigData cd) {
         log.info("Creating " + this);
@@ -82,6 +85,10 @@ public class P2PEngine implements UriResolver {
      **/
     public boolean terminate(boolean blocking) throws IceException {
         Log.write("Entering method P2PEngine.terminate( )", 16);
+        synchronized(terminateLock) {
+            operationPending = operationPending && !blocking;
+            eventArrived = false;
+        }
         // Leave is decided from the client's last event: 14 means a leave is still running, 16
         // means it has finished, and anything else is treated as a failure.
         DHTEvent event = client.getLastEvent();
@@ -96,10 +103,12 @@ public class P2PEngine implements UriResolver {
                  * will come through receiveEvent().
                  */
                 synchronized(terminateLock) {
-                    // Uses a plain wait with no loop or condition. A notify sent before this
-                    // thread starts waiting is lost, and any unrelated event reaching
-                    // receiveEvent's else branch also wakes it.
-                    terminateLock.wait();
+                    // Waits until receiveEvent has set eventArrived, also when it did so before
+                    // this thread started waiting. Any unrelated event reaching receiveEvent's
+                    // else branch also ends the wait.
+                    while (!eventArrived) {
+                        terminateLock.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 Log.write("P2PEngine.terminate( ): An exception was caught: "
@@ -223,14 +232,12 @@ public class P2PEngine implements UriResolver {
                 + ", but it will be tried again."
                 , 16); 
         try {
-            // Sleeps while still holding the engine monitor and lookupLock, because it is called
-            // from inside resolveURI.
-            Thread.sleep(1000);
+            // The caller holds lookupLock; waiting releases it during the delay.
+            lookupLock.wait(RETRY_DELAY_MS);
         } catch (InterruptedException e) {}
 
-        // The retried result is not returned to resolveURI; the outer call goes on using the
-        // shared lookupResult field, which the nested call has overwritten.
-        return resolveURI(uri);
+        // The caller sends the lookup again after this delay.
+        return uri;
     }
 
     /** 
@@ -247,6 +254,7 @@ public class P2PEngine implements UriResolver {
          * thread is waiting.
          */
         synchronized(lookupLock) { 
+          while (true) {
             // The lookup is sent while lookupLock is held, so receiveLookupResult cannot notify
             // before wait releases the lock.
             lookupResult = client.lookup(
@@ -279,7 +287,9 @@ public class P2PEngine implements UriResolver {
          
             if (! lookupResult.isSuccessful()) {
                 if (lookupResult.shouldLookupBeRetried()) {
+                    // The lookup is sent again on the next pass.
                     retryResolveURI(uri);
+                    continue;
                 } else {
                     Log.write("P2PEngine.resolveURI( ): Lookup failed: "
                             + lookupResult.toString(),
@@ -299,6 +309,8 @@ public class P2PEngine implements UriResolver {
                         + lookupResult.toString(),
                         16); 
             }
+            break;
+          }
             // These checks only log. A null result or a null endpoint still fails on the
             // dereference below.
             if (lookupResult == null) {
@@ -378,6 +390,7 @@ public class P2PEngine implements UriResolver {
             midletProvider.getMidlet().handleEvent(e);
         } else {
             synchronized(terminateLock) {
+                eventArrived = true;
                 terminateLock.notify(); 
             }
         }
@@ -410,7 +423,7 @@ public class P2PEngine implements UriResolver {
             throws IceException 
     {
         // Set before joining so the completion event is handed to the application rather than used
-        // to wake a waiter.
+        // to wake a waiter; a blocking join or leave clears it.
         operationPending = true;
         return joinOverlay(oname, bsPeer, false);
     }
@@ -440,6 +453,10 @@ public class P2PEngine implements UriResolver {
         }
         try {
             DHTEvent event;
+            synchronized(terminateLock) {
+                operationPending = operationPending && !blocking;
+                eventArrived = false;
+            }
             // With either discovery mode enabled, the client builds the join event and finds the
             // bootstrap peer itself.
             if(
@@ -463,10 +480,15 @@ public class P2PEngine implements UriResolver {
                     return event;
                 }
                 synchronized(terminateLock) { 
-                    terminateLock.wait();
+                    while (!eventArrived) {
+                        terminateLock.wait();
+                    }
                 }
             } else {
-                closeConnections();
+                // A joined peer or one that becomes the bootstrap peer keeps its connections.
+                if (event.getType() != 0 && event.getType() != 22 && event.getType() != 23) {
+                    closeConnections();
+                }
                 return handleJoinEvent(event);
             }
         } catch (Exception e) {

@@ -48,6 +48,7 @@ public class P2PEngine implements SipURIResolver {
 	private ICallbackReceiver callbackReceiver;
 	private ConfigData configData;
 	private boolean asyncJoinAndTerminate = false;
+	private boolean eventArrived = false;
 	
 	public P2PEngine(ConfigData cfgData) {
 		logger.debug("Creating " + this);
@@ -65,6 +66,12 @@ public class P2PEngine implements SipURIResolver {
 	 */
 	public boolean terminate(boolean synchronous) throws SipException {
 		Logger.log("Entering method P2PEngine.terminate( )", 16); //$NON-NLS-1$
+		synchronized (waitForEvent) {
+			// A synchronous leave takes its own events; an event that arrives before the wait
+			// below is kept in eventArrived.
+			asyncJoinAndTerminate = asyncJoinAndTerminate && !synchronous;
+			eventArrived = false;
+		}
 		DHTEvent result = dht.leave();
 		int eventType = result.getType(); 
 		// A type of 14 from leave() means the outcome arrives later through receiveEvent. A type
@@ -73,11 +80,11 @@ public class P2PEngine implements SipURIResolver {
 			if (synchronous) {
 				try {
 					synchronized (waitForEvent) {
-						// Blocks until receiveEvent notifies this monitor. That only happens when
-						// asyncJoinAndTerminate is false, so once asyncJoin or asyncTerminate has
-						// set that flag, a later synchronous call can wait here for a leave or
-						// join event that never wakes it.
-						waitForEvent.wait();
+						// Blocks until receiveEvent has set eventArrived, which it does when
+						// asyncJoinAndTerminate is false; a synchronous call clears that flag above.
+						while (!eventArrived) {
+							waitForEvent.wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					Logger.log("P2PEngine.terminate( ): An exception was caught: " + e.toString(),
@@ -112,7 +119,7 @@ public class P2PEngine implements SipURIResolver {
 
 	/**
 	 * Sets the flag first, so leave and join events from now on go to the MIDlet instead of waking
-	 * waiting threads. The flag is never reset.
+	 * waiting threads. A synchronous join or terminate resets the flag.
 	 */
 	public boolean asyncTerminate() throws SipException {
 		asyncJoinAndTerminate = true;
@@ -193,11 +200,13 @@ public class P2PEngine implements SipURIResolver {
 		Logger.log("P2PEngine.resolveURI( ): Lookup failed: " + lookupResult.toString() //$NON-NLS-1$
 				+ ", but it will be tried " + "again.", 16); //$NON-NLS-1$ //$NON-NLS-2$
 		try {
-			//wait for a while before trying to resolve the lookup again
-			Thread.sleep(WAIT_TIME_BEFORE_LOOKUP_RETRY);
+			//wait for a while before trying to resolve the lookup again; the caller holds
+			//waitForLookupResult, and waiting releases it during the delay
+			waitForLookupResult.wait(WAIT_TIME_BEFORE_LOOKUP_RETRY);
 		} catch (InterruptedException e) {
 		}
-		return resolveURI(uri);
+		// The caller sends the lookup again after this delay.
+		return uri;
 	}
 	
 	/**
@@ -210,6 +219,7 @@ public class P2PEngine implements SipURIResolver {
 		// The lookup is sent while this monitor is held. receiveLookupEvent therefore cannot store
 		// and notify before wait() releases the monitor, so the notification is not lost.
 		synchronized (waitForLookupResult) {
+		  while (true) {
 			// An empty string is passed as the lookup ID, unlike asyncResolveURI, which passes the
 			// transaction ID.
 			lookupResult = dht.lookup(resolvedURI.toString(), "", 0);
@@ -228,9 +238,10 @@ public class P2PEngine implements SipURIResolver {
 			}
 			if (!lookupResult.isSuccessful()) {
 				if(lookupResult.shouldLookupBeRetried()){
-					// The URI returned by the retry is discarded. Execution then continues with
-					// lookupResult, which the retry has overwritten.
+					// The URI returned by the retry is discarded; the lookup is sent again on
+					// the next pass.
 					retryLookup(uri);
+					continue;
 				}
 				else {
 					Logger.log("P2PEngine.resolveURI( ): Lookup failed: " + //$NON-NLS-1$
@@ -245,6 +256,8 @@ public class P2PEngine implements SipURIResolver {
 				Logger.log("P2PEngine.resolveURI( ): The lookup was successful: " + //$NON-NLS-1$
 						lookupResult.toString(), 16);
 			}
+			break;
+		  }
 	
 			if(lookupResult==null)
 			{
@@ -307,6 +320,7 @@ public class P2PEngine implements SipURIResolver {
 		}
 		else {
 			synchronized (waitForEvent) {
+				eventArrived = true;
 				waitForEvent.notify();
 			}
 		}
@@ -335,6 +349,10 @@ public class P2PEngine implements SipURIResolver {
 		else{
 			try {
 				ConfigData cfg=configData;
+				synchronized (waitForEvent) {
+					asyncJoinAndTerminate = asyncJoinAndTerminate && !synchronous;
+					eventArrived = false;
+				}
 				if(cfg.getBooleanProperty("broadcastBPDiscovery") || cfg.getBooleanProperty("dnsBasedBPDiscovery")){
 					result = dht.bootstrap(userName, bootstrapPeerIP);
 				}
@@ -346,7 +364,9 @@ public class P2PEngine implements SipURIResolver {
 				if(result.getType()==15){
 					if(synchronous){
 						synchronized (waitForEvent) {
-							waitForEvent.wait();
+							while (!eventArrived) {
+								waitForEvent.wait();
+							}
 						}
 					}
 					else{
@@ -354,7 +374,10 @@ public class P2PEngine implements SipURIResolver {
 					}
 				}
 				else{
-					closeConnections();
+					// A joined peer or one that becomes the bootstrap peer keeps its connections.
+					if(result.getType()!=0 && result.getType()!=22 && result.getType()!=23){
+						closeConnections();
+					}
 					return processJoinResult(result);
 				}
 			} catch (Exception e) {
