@@ -50,18 +50,23 @@ public class Acceptor extends Thread {
 					return;
 				}
 
-				// spawn a new client TcpConnection
-				String transport = connection.getTransport();
-				// The ID comes only from the remote address, port and transport, so two accepts
-				// from the same endpoint produce the same key.
-				PeerID localPeerId = ConnectionManager.createConnectionKey(socketIO.getRemoteAddress(), socketIO
-						.getRemotePort(), transport);
-				// Its receiver thread is already running before the connection manager registration
-				// below.
-				TcpConnection newConnection = new TcpConnection(connection.core, socketIO, localPeerId);
+				try {
+					// spawn a new client TcpConnection
+					String transport = connection.getTransport();
+					// The ID comes only from the remote address, port and transport, so two accepts
+					// from the same endpoint produce the same key.
+					PeerID localPeerId = ConnectionManager.createConnectionKey(socketIO.getRemoteAddress(), socketIO
+							.getRemotePort(), transport);
+					// Its receiver thread is already running before the connection manager registration
+					// below.
+					TcpConnection newConnection = new TcpConnection(connection.core, socketIO, localPeerId);
 
-				// Register this at the ConnectionManager
-				connection.core.getConnectionManager().addToConnectionTable(localPeerId, newConnection);
+					// Register this at the ConnectionManager
+					connection.core.getConnectionManager().addToConnectionTable(localPeerId, newConnection);
+				} catch (Exception e) {
+					// A connection that cannot be set up is logged and dropped; accepting goes on.
+					connection.logger.log("Acceptor.run(): WARNING: the incoming connection could not be registered: " + e.toString(), 2);
+				}
 			}
 		}
 		catch(Exception e) {

@@ -360,8 +360,8 @@ public class ConnectionTable
   }
 
   /**
-   * This method removes all connections to the peer of the given connection
-   * from the ConnectionTable.
+   * This method removes the given connection from the ConnectionTable, and the
+   * peer's entry once no connections to that peer remain.
    *
    * @param connection
    */
@@ -379,10 +379,12 @@ public class ConnectionTable
     PeerID peerID = findPeerIDOf(connection);
     if(peerID!=null)
     {
-      size = ((Vector)connections.get(peerID)).size();
-      // Removes every connection to that peer, not just the one given, and none of them is closed
-      // here.
-      connections.remove(peerID);
+      Vector connectionsToPeer = (Vector)connections.get(peerID);
+      // Removes only the given connection; other connections to that peer stay registered.
+      if (connectionsToPeer.removeElement(connection))
+        size = 1;
+      if (connectionsToPeer.isEmpty())
+        connections.remove(peerID);
     }
     }
     // A size of 0 means the connection was not in the table.

@@ -87,8 +87,14 @@ extends SipTransaction {
     Logger.log(this+" is sending "+initialRequest.toShortString(),
                64);
 
-    SipClientTransport.send(getInitialRequest().getCore(), initialRequest,
-      ipaddr, port, transport);
+    // A failed first send closes the transaction again, since no timer would ever close it.
+    try {
+      SipClientTransport.send(getInitialRequest().getCore(), initialRequest,
+        ipaddr, port, transport);
+    } catch (SipException e) {
+      close();
+      throw e;
+    }
 
     // Retransmission only over UDP; reliable transports rely on Timer B/F alone.
     if ("udp".equals(transport)) {

@@ -1,5 +1,6 @@
 package com.ericsson.jiam.transport;
 
+import com.ericsson.jiam.Logger;
 import com.ericsson.p2psip.util.MySocket;
 
 /**
@@ -23,9 +24,14 @@ public class AcceptThread extends Thread {
                 if (socket == null || connection.isClosed())
                     break;
 
-                String id = TcpConnection.makeKey(socket.getAddress(), socket.getPort(), connection.getTransport());
+                try {
+                    String id = TcpConnection.makeKey(socket.getAddress(), socket.getPort(), connection.getTransport());
 
-                connection.accepted(id, socket);
+                    connection.accepted(id, socket);
+                } catch (Exception x) {
+                    // A peer that cannot be set up is logged and dropped; accepting goes on.
+                    Logger.log("AcceptThread: could not set up accepted connection: " + x.getMessage(), 256);
+                }
             }
         }
         catch (Exception x)

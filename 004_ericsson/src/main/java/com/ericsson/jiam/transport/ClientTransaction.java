@@ -48,7 +48,13 @@ public class ClientTransaction extends SipTransaction {
 
         Logger.log(this + " is sending " + request.toShortString(), 64);
 
-        SipClientTransport.sendRequest(getRequest().getCore(), request, host, port, transport);
+        // A failed first send closes the transaction again, since no timer would ever close it.
+        try {
+            SipClientTransport.sendRequest(getRequest().getCore(), request, host, port, transport);
+        } catch (SipException e) {
+            close();
+            throw e;
+        }
 
         // The Timer A is irrelevant for conveying the request over TCP and SCTP.
         if ("udp".equals(transport))

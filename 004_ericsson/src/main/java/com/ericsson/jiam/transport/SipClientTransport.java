@@ -86,8 +86,7 @@ public class SipClientTransport
         int localPort;
 
         // In plain proxy mode the request goes out of the UDP socket it came in on. If none is
-        // found, the null is only logged, and the later use of udp fails with
-        // NullPointerException.
+        // found, this is logged and a SipException is thrown.
         if (!config.getBooleanProperty("useICE") && config.getBooleanProperty("plainSipProxyMode"))
         {
             // Send from the UDP connection that received the request.
@@ -98,6 +97,7 @@ public class SipClientTransport
             if (connection == null) {
                 Logger.log("SipClientTransport.send( ): No connection found. The 'received on' port: "
                         + request.getReceivedOnPort(), 128);
+                throw new SipException("No local server connection found");
             }
 
             UdpConnection udp = (UdpConnection)connection;

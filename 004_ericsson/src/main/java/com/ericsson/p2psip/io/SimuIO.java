@@ -57,7 +57,7 @@ public class SimuIO implements SocketIO {
   }
 
   public String getKey() {
-    return localAddress + localPort;
+    return localAddress + ":" + localPort;
   }
 
   /**
@@ -131,7 +131,7 @@ public class SimuIO implements SocketIO {
    * registered socket.
    */
   public static String endpointKey(IPEndpoint ipe) {
-    return ipe.getIpAddress() + ipe.getPort();
+    return ipe.getIpAddress() + ":" + ipe.getPort();
   }
 
   /**
