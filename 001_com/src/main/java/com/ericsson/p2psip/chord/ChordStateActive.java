@@ -1032,9 +1032,9 @@ public class ChordStateActive extends ChordState {
 		ConfigData config = context.getConfig();
 		boolean useBootstrapMode = config
 				.getBooleanProperty("bootstrapMode");
-		// The request is sent only while bootstrap mode is on; with bootstrap mode off this peer
-		// is treated as the bootstrap peer itself.
-		if (useBootstrapMode == true) {
+		// The request is sent only while bootstrap mode is off; with bootstrap mode on this peer
+		// is the bootstrap peer itself.
+		if (useBootstrapMode == false) {
 			ChordData chord = context.getChord();
 
 			/* Create the Bootstrap request. */

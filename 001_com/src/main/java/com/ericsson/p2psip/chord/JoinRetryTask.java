@@ -11,9 +11,10 @@ class JoinRetryTask extends ScheduledTask {
     }
 
     /**
-     * This task runs without taking the lock, unlike the other timer tasks.
+     * This task runs under the lock, like the other timer tasks.
      */
     public void run() {
+      synchronized (chordData.lock) {
         // the retry delay starts at 2000 ms and doubles on every retry
         if (chordData.joinRetryDelay == 0)
             chordData.joinRetryDelay = 2000;
@@ -40,5 +41,6 @@ class JoinRetryTask extends ScheduledTask {
                     .append(PeerState.getStateName(chordData.state))
                     .toString());
         }
+      }
     }
 }

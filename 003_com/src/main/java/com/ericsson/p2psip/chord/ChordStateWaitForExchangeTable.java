@@ -50,10 +50,10 @@ public class ChordStateWaitForExchangeTable extends ChordState {
 		context.log("Entering method ChordStateWaitForExchangeTable.receiveUpdate( ).", 6);
 		ChordData data = context.getChordData();
 		data.stopJoinSupervisionTimer();
-		// The bootstrap connection is released before the routing table is rebuilt from the Update
-		// contents.
-		ChordUtils.removeConnWithBootstrapPeerIfNecessary(context);
+		// The bootstrap connection is released only after the routing table is rebuilt from the
+		// Update contents, so a bootstrap peer that became a neighbor or finger keeps it.
 		updateRoutingTableOnJoin(request, context);
+		ChordUtils.removeConnWithBootstrapPeerIfNecessary(context);
 		String text = "Routing table updated (Update request).";
 		data.showText(text);
 		data.infoMessageToApplication(text);

@@ -907,6 +907,9 @@ public class ChordData {
 		if (refreshRecordsTimer != null) {
 			refreshRecordsTimer.cancel();
 		}
+		if (joinRetryTimer != null) {
+			joinRetryTimer.cancel();
+		}
 		// This also stops the record table's expiry timer and the user store's keep-alive, not
 		// only the timers held here.
 		resourceRecordTable.stopRemoveExpiredResourcesTimer();

@@ -100,6 +100,11 @@ public abstract class ChordResponses {
       // transaction ID is treated as unknown.
       lookupTransactions.remove(transactionID.longValue());
     }
+
+    //no pending lookup matches this response
+    if (bc == null) {
+      return;
+    }
     
     //stores the lookup ID given by the application
     String vspaceLookupID = bc.getID();

@@ -1885,7 +1885,7 @@ public abstract class ChordState {
             ResourceObject resourceObject = new ResourceObject (
                     0,
                     true,
-                    (short) 0,
+                    (short) record.getKindID(),
                     record.getResourceID().getBytes(),
                     record.getBytes(),
                     20
@@ -1998,7 +1998,7 @@ public abstract class ChordState {
 
         if (result != 1) {
             data.getLookupStats().addResult(1);
-            context.getStateMachine().signal(5);
+            data.getLeaveState().signal(5);
         } else {
             data.getLookupStats().addResult(0);
         }

@@ -1106,8 +1106,8 @@ public class ChordStateActive extends ChordState
         
         boolean bootstrapMode = config.getBooleanProperty("bootstrapMode");
         // The periodic Bootstrap is sent to the configured p2pOverlay host on the local port
-        // number, using the local transport protocol. Nothing is sent when bootstrap mode is off.
-        if (bootstrapMode)
+        // number, using the local transport protocol. Nothing is sent when bootstrap mode is on.
+        if (!bootstrapMode)
         {
             ChordData chord = context.getChord();
             

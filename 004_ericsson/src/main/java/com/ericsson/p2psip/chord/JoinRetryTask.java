@@ -14,6 +14,7 @@ class JoinRetryTask extends ScheduledTask {
 
 	@Override
 	public void run() {
+	  synchronized (owner.getLock()) {
 		// the retry delay starts at 2000 ms and doubles on each retry
 		if (owner.getJoinRetryTime() == 0) {
 			owner.setJoinRetryTime(2000);
@@ -35,9 +36,9 @@ class JoinRetryTask extends ScheduledTask {
 			ChordStateAttachSentToAP.retryAttach(context);
 		}
 		else {
-			// This runs without the shared lock and outside any try, so the exception goes to the
-			// timer thread.
+			// This runs outside any try, so the exception goes to the timer thread.
 			throw new RuntimeException("ChordData.startJoinRetryTimer(): Illegal state: " + ChordStateId.stateName(owner.getState()));
 		}
+	  }
 	}
 }

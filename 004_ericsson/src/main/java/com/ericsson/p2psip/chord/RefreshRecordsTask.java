@@ -20,13 +20,11 @@ class RefreshRecordsTask extends ScheduledTask {
     			// The value from getRequiredTurnCount is stored as the join timeout ID.
     			owner.setNumberOfTurnServerRecordsStored(id);
        		}
-    		
-    		// The refresh is skipped if an exception happens before this line, and the timer is
-    		// then not restarted.
-    		owner.startRefreshResourceRecordsTimer();
     	} catch (Exception e) {
     		owner.logger.log("ChordData.startRefreshResourceRecordsTimer( ): ERROR: An exception was caught: " + e.toString(), 1);
     		e.printStackTrace();
     	}
+    	// The timer is restarted after every run, also when an exception was caught above.
+    	owner.startRefreshResourceRecordsTimer();
     }
 }

@@ -53,10 +53,10 @@ public class WaitForExchangeTableState extends ChordState
         // The supervision timer is stopped first, so that it cannot also fire and run
         // actionsOnJoinFinished a second time.
         chordData.stopJoinSupervisionTimer();
-        ChordUtils.removeConnWithBootstrapPeerIfNecessary(context);
         // The update is applied before the OK response is sent, so the acknowledgement reflects a
         // routing table that has already been updated.
         updateRoutingTableOnJoin(pmessage, context);
+        ChordUtils.removeConnWithBootstrapPeerIfNecessary(context);
 
         final String msg = "Routing table updated (Update request).";
         chordData.showText(msg);

@@ -47,7 +47,7 @@ public class Hip {
      */
     public Hit getHostIdentityTag() {
 
-        Inet6Address hit = hipInterface.getHit().getAddress();
+        Inet6Address hit = hipInterface.getHit() == null ? null : hipInterface.getHit().getAddress();
 
         // A null HIT is only logged, not rejected; the Hit returned below still wraps the null.
         if (hit == null) {

@@ -598,7 +598,7 @@ if (stack.cancelTransaction(key, role)) {
 				"> caught an IOException. Time: " + new Date().toString() + ". Exp: " + e.toString() + ". Message: " + 
 				P2ppUtils.getMessageName(message.header.requestType()) + " request." + " Transaction ID: " + message.header.transactionId() + ", " +
 				stack.getConfig().getLocalIP().getIpAddress() + "->" + remotePeer.getIpEndpoint().toStringWithoutTransport() + 
-				" (" + remotePeer.getPeerID().toShortHexString() + ")"; 
+				" (" + (remotePeer.getPeerID() != null ? remotePeer.getPeerID().toShortHexString() : "unknown") + ")"; 
 				stack.getLogger().logError(temp);
 				if (!stack.getConfig().isSimulation()) {
 					// Do not display this info when using the simulator.
@@ -612,7 +612,7 @@ if (stack.cancelTransaction(key, role)) {
 				P2ppUtils.getMessageName(message.header.requestType()) + " response (" + message.header.responseCode() + "). Transaction ID: "
 				+ message.header.transactionId() + ", " +
 				this.stack.getConfig().getLocalIP().getIpAddress() + "->" + remotePeer.getIpEndpoint().toStringWithoutTransport() 
-				+ " (" + remotePeer.getPeerID().toShortHexString() + ")";
+				+ " (" + (remotePeer.getPeerID() != null ? remotePeer.getPeerID().toShortHexString() : "unknown") + ")";
 				stack.getLogger().logError(temp);
 				if (!stack.getConfig().isSimulation()) {
 					stack.getLogger().logMessage(temp, 1);
