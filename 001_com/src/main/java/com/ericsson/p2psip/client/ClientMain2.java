@@ -498,7 +498,7 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
       mc.setDestination(dest);
       mc.setMessageDirection(0);
       SendResult result = this.chord.getCore().sendRequest(request, dest, true);
-      if (result == null) {
+      if (result == null || !result.isSuccessful()) {
         callback.receivePingResult(sessionId, 0);
       } else {
         PendingPing endpoint = new PendingPing(sessionId, callback);

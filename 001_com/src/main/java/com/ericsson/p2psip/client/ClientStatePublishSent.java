@@ -67,9 +67,9 @@ public class ClientStatePublishSent extends ClientState
                 return;
             }
             context.getLog().debug("ClientStatePublishSent.processMessage( ): sending another Publish request");
-            // No return follows the immediate resend, so control continues below, the state is set
-            // to ACTIVE and a success event is sent even though registration failed.
+            // After this immediate resend, the state stays PUBLISH_SENT awaiting the next response.
             sendPublish(affectedPeer, context);
+            return;
         }
 
         context.logMessage("ClientStatePublishSent.processMessage( ): A Publish response (" + code

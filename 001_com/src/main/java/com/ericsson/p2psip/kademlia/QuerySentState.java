@@ -63,9 +63,9 @@ public class QuerySentState extends KademliaState{
       		for(int i = 0; i < lookupEntries.size(); i++){
 
       			Peer dest = (Peer) lookupEntries.elementAt(i);
-      			// The shortlist must already exist here; otherwise this throws, because
-      			// JoinOngoingState only creates it later.
-      			context.getKademliaData().getShortlist().addNewContact(dest);
+      			// JoinOngoingState only creates the shortlist later, so it may not exist yet.
+      			if (context.getKademliaData().getShortlist() != null)
+      				context.getKademliaData().getShortlist().addNewContact(dest);
       			context.getKademliaData().getCore().sendRequest(lookupMessage, dest);
       		}
           	

@@ -476,14 +476,11 @@ public class P2ppMessage {
             for (int i = 0; i < resources.size(); i++) {
                 int length = ((ResourceObject) resources.elementAt(i))
                         .getTotalLength();
-                // A negative resource length is treated as fatal: the error is printed and the JVM
-                // exits, so the throw that follows is only reached if exit does not end the
-                // process.
+                // A negative resource length is treated as fatal: the error is printed and thrown.
                 if (length < 0) {
                     String error = "P2ppMessage.calculateLength( ): ERROR:  The length of a resource object is too small: "
                             + length;
                     System.out.println(error);
-                    System.exit(0);
                     throw new RuntimeException(error);
                 }
 

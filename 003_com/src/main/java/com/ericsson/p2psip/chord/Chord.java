@@ -525,9 +525,10 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
             context.setMessageDirection(0);
 
             SendResult sr = this.data.getCore().sendRequest(lookupPeer, target, true);
-            // A null send result means the ping was not sent, so the receiver is told right away
-            // with result 0. Otherwise the result arrives later through the pending table.
-            if (sr == null) {
+            // A null or unsuccessful send result means the ping was not sent, so the receiver is
+            // told right away with result 0. Otherwise the result arrives later through the
+            // pending table.
+            if (sr == null || !sr.isSuccessful()) {
                 iprr.receivePingResult(pingID, 0);
             } else {
                 PendingPing pp = new PendingPing(pingID, iprr);

@@ -60,9 +60,8 @@ public class BinaryNode {
 		if (this.left != null && this.right != null) {
 			//	compare the bit of the pid with the bit of the bucket ID at this node's level
 			int byteToCompare = this.element.getLevel() / 8;
-			// For level 0 this gives bit index 8, while KBucket.setDataFromParentBucket sets bit 7
-			// for the same level; the two numbering schemes differ by one.
-			int bitToCompare = 8 - (this.element.getLevel() % 8);
+			// The same bit index that KBucket.setDataFromParentBucket sets for this level.
+			int bitToCompare = 7 - (this.element.getLevel() % 8);
   		int pidBit = BitOperations.getBitInByte(pid.getBytes()[byteToCompare], bitToCompare);
 			int kbucketBit = BitOperations.getBitInByte(this.element.getBucketID()[byteToCompare], bitToCompare);
 				if (pidBit > kbucketBit) { 

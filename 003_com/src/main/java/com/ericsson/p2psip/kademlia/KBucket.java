@@ -90,10 +90,10 @@ public class KBucket {
 			bucketID[i] = 0;
 		}
 		
-		// Within the level's byte, bits below 7-(level%8) are cleared. For level 10: byte 1, bits
-		// 4..0 cleared, bits 7..5 kept.
+		// Within the level's byte, bit 7-(level%8) and the bits below it are cleared. For level 10:
+		// byte 1, bits 5..0 cleared, bits 7..6 kept.
 		int lastCommonBit = 7-(level%8);
-		for (int i=lastCommonBit-1;i>=0;i--) {
+		for (int i=lastCommonBit;i>=0;i--) {
 			bucketID[lastCommonByte] = 
 				BitOperations.setBitInByte(bucketID[lastCommonByte], i, 0);
 		}

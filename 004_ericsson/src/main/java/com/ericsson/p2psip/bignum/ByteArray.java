@@ -583,9 +583,9 @@ public class ByteArray implements MyComparable {
     // Check that the value of the Peer ID is 4 bytes or less
     // ------------------------------------------------------
     BitPos msb = findMostSignificantBit();
-    // A zero value gives byte -1, which always passes, and L_length must be at least 4; 0x80 in
+    // A zero value gives byte -1, which is let through, and L_length must be at least 4; 0x80 in
     // the top kept byte comes back as a negative int.
-    if (msb.getByte() < (L_length - 4))
+    if (msb.getByte() >= 0 && msb.getByte() < (L_length - 4))
       throw new NumberFormatException(
               "ByteArray.getValueAsInt(): The value of the Peer-ID is too large!");
 
@@ -607,7 +607,7 @@ public class ByteArray implements MyComparable {
     // ------------------------------------------------------
     BitPos msb = findMostSignificantBit();
     // Same check for 8 bytes; a top kept byte of 0x80 or more gives a negative long.
-    if (msb.getByte() < (L_length - 8))
+    if (msb.getByte() >= 0 && msb.getByte() < (L_length - 8))
       throw new NumberFormatException(
               "ByteArray.getValueAsLong(): The value of the Peer-ID is too large!");
 

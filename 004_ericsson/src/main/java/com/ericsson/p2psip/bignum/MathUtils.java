@@ -49,7 +49,7 @@ public class MathUtils {
     // Go through the bits of the 'second' num starting at the least
     // significant (rightmost) bit and going to the left one bit at a time:
     // ---------------------------------------------------------------------
-    while (cursor.getByte() > 0) {
+    while (true) {
 
       // Get this bit in the 'second' ByteArray:
       // ---------------------------------------
@@ -75,6 +75,9 @@ public class MathUtils {
         }
       } // if bit == 1
 
+      // The top bit of the first byte is the last one to be used.
+      if (cursor.isFirstPos())
+        break;
       cursor.incrementPos();
 
     } // while

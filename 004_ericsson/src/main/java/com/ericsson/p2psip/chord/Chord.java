@@ -421,9 +421,9 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
             ctx.setSequence(0);
 
             SendResult sentResult = this.node.getTransport().sendRequest(reqObj, peer, true);
-            // A null send result means nothing is pending. The listener is told at once with
-            // result 0, and no transaction is stored.
-            if (sentResult == null) {
+            // A null or unsuccessful send result means nothing is pending. The listener is told at
+            // once with result 0, and no transaction is stored.
+            if (sentResult == null || !sentResult.isSuccessful()) {
                 pinger.receivePingResult(reportingID, 0);
             } else {
                 PendingPing pendingTransaction = new PendingPing(reportingID, pinger);

@@ -746,9 +746,9 @@ public class Client extends OverlayService implements AttachHandler,
 
             // Sends a MultihopPing request.
             SendResult r = chord.getTransport().sendRequest(request, next, true);
-            // A null send result is reported to the listener with code 0; otherwise the pending
-            // ping waits for the MultihopPing response.
-            if (r == null) {
+            // A null or unsuccessful send result is reported to the listener with code 0; otherwise
+            // the pending ping waits for the MultihopPing response.
+            if (r == null || !r.isSuccessful()) {
                 listener.onFailure(comment, 0);
             } else {
                 PendingPing pending = new PendingPing(comment, listener);

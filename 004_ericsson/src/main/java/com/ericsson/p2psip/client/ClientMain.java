@@ -412,7 +412,8 @@ public class ClientMain implements ExceptionHandler, ApplicationMidlet, TaskProc
     this.config.setProperty( "consoleOutputLevel", 2 );
     this.config.setProperty( "logFile", "p2psipLogfile.txt" );
 
-    String user_aor = this.config.getProperty( "SIP_USER_AOR" );
+    // A user name from the command line is parsed in place of SIP_USER_AOR.
+    String user_aor = ( this.userName != null ) ? this.userName : this.config.getProperty( "SIP_USER_AOR" );
     try
     {
       // A malformed SIP_USER_AOR stops startup with a RuntimeException, because no user name can

@@ -105,6 +105,8 @@ public class PublishSentState extends ClientState
            else
               {context.getLogger().info("ClientStatePublishSent.processMessage( ): sending another Publish request");
               sendPublish(target, context);
+              // The state stays unchanged and no event is fired until the next response.
+              return;
               }
            
             
@@ -112,8 +114,7 @@ public class PublishSentState extends ClientState
          }
       
       
-         // This is reached for a 200 response, and also after a non-200 response that was resent
-         // directly, so the state still moves to 7.
+         // This is reached only for a 200 response, so the state moves to 7.
          context.log("ClientStatePublishSent.processMessage( ): A Publish response (" + respCode +  ") was received, moving to state ACTIVE.", 5);
          
          data.setState(7);

@@ -46,7 +46,7 @@ public class BinaryNode {
   public int compareToId(PeerID nodeId) {
     if (this.left != null && this.right != null) {
       int byteIndex = (bucket.getLevel() / 8);
-      int bitIndex = (8 - bucket.getLevel() % 8);
+      int bitIndex = (7 - bucket.getLevel() % 8);
       byte peerIdBitValue = BitOperations.getBitInByte(nodeId.getBytes()[byteIndex], bitIndex);
       byte nodeBitValue = BitOperations.getBitInByte(bucket.getBucketId()[byteIndex], bitIndex);
       if (peerIdBitValue > nodeBitValue) {

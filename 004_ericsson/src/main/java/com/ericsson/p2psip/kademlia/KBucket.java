@@ -115,9 +115,9 @@ public class KBucket{
 	    int octet = level / 8;
 	    for (int i=octet+1; i < prefixLength; ++i)
 	    	prefix[i] = 0; 
-	    // Clears the bits after the one at 'level' in its byte, keeping level%8+1 bits. Example:
-	    // level 10 gives octet 1 and clears bits 4..0, so bits 7..5 remain.
-	    for (int i=7-level % 8-1; i >= 0; --i) {
+	    // Clears the bit at 'level' and the bits after it in its byte, keeping level%8 bits.
+	    // Example: level 10 gives octet 1 and clears bits 5..0, so bits 7..6 remain.
+	    for (int i=7-level % 8; i >= 0; --i) {
 	        prefix[octet] = BitOperations.setBitInByte
 	        		(prefix[octet], i, 0);
 	    }

@@ -70,9 +70,10 @@ public class KademliaStateQuerySent extends KademliaState {
 
 		for( int i = 0; i < closest.size(); i++ ) {
 			Peer contact = ( Peer )closest.elementAt( i );
-			// Each contact goes into the shortlist before its request is sent, so it is already
-			// tracked when the reply arrives.
-			context.getConfig().getShortlist().addNewContact( contact );
+			// Each contact goes into the shortlist, once there is one, before its request is sent,
+			// so it is already tracked when the reply arrives.
+			if( context.getConfig().getShortlist() != null )
+				context.getConfig().getShortlist().addNewContact( contact );
 			context.getConfig().getSender().sendRequest( lookup , contact );
 		}
 

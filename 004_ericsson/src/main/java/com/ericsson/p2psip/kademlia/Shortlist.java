@@ -208,6 +208,14 @@ private ScheduledTask probeTimer;
 	public boolean addNewContact( Peer p ) {
 	  Logger.getInstance().log( "Entering method Shortlist.addNewContact( )" , 5 );
 
+	  // The local peer and contacts already probed or awaiting an answer are skipped.
+	  if( p.getPeerID().compareTo( localPeerID ) == 0
+	      || findPairById( p.getPeerID() , beingContacted ) != null
+	      || findPairById( p.getPeerID() , knownActive ) != null ) {
+	    Logger.getInstance().log( "Exiting method Shortlist.addNewContact( )" , 5 );
+	    return false;
+	  }
+
 	  int where = insertByDistance( p , notYetTried );
 
 	  Logger.getInstance().log( "Exiting method Shortlist.addNewContact( )" , 5 );

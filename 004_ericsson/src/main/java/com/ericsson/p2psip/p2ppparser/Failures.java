@@ -98,6 +98,7 @@ public class Failures extends TlvObject{
 						
 			failures.addElement(tmpEntry);
 		}
+		objectLength = calculateObjectSize();
 		
 	}
 	

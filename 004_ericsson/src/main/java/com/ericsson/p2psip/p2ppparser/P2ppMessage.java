@@ -535,9 +535,6 @@ public class P2ppMessage {
             "ERROR:  The length of a resource object is too small: " +
             rObjectSize;
           System.out.println(errStr); 
-          // System.exit stops the JVM before the throw, so the exception is never raised and a
-          // negative resource object size ends the process.
-          System.exit(0);
           throw new RuntimeException(errStr);
         }
 

@@ -152,7 +152,7 @@ public class P2ppParser {
 								+ (msg.length - position) + ")", 2);
 				return false;
 			}
-			boolean parsed = false;
+			boolean parsed = true;
 			switch (objHeader.objectType()) {
 			case 0: // Peer-Info
 				PeerInfo pInfo = parsePeerInfo(msg, objHeader, decodedMessage);

@@ -65,6 +65,9 @@ public class ResourceObject extends TlvObject {
         // what is the content of this message?
         this.contentType = encodedMessage.getNextByte();
 
+        // determine length of resource object: B
+        int resourceObjectLength = encodedMessage.getNextShort() & 0xFFFF;
+        
         // determine length of resource ID: A
         int tmpResourceIDLength = 0;
         if (this.resourceIDLengthIncluded) {
@@ -74,9 +77,6 @@ public class ResourceObject extends TlvObject {
         else {
             tmpResourceIDLength = lengthOfResourceID;
         }
-        
-        // determine length of resource object: B
-        int resourceObjectLength = encodedMessage.getNextShort() & 0xFFFF;
         
         // read the resourceID
         this.resourceID = encodedMessage.getNextNBytes(tmpResourceIDLength); // tmpResourceIDLength byte-long array
@@ -250,7 +250,7 @@ public class ResourceObject extends TlvObject {
         // Then comes the length of the resource object
         //
         short resourceObjectLength = 0;
-        if (this.resourceObjectIncluded) {
+        if (this.resourceObjectIncluded && this.resourceObject != null) {
             // A length over 32767 wraps negative in this short cast, but the 16-bit bit pattern
             // stays correct up to 65535.
             resourceObjectLength = (short) this.resourceObject.length;
@@ -280,7 +280,7 @@ public class ResourceObject extends TlvObject {
         //
         // If the object is present, then it comes here
         //
-        if (this.resourceObjectIncluded) {
+        if (this.resourceObjectIncluded && this.resourceObject != null) {
             System.arraycopy(resourceObject, 0, toReturn, pos, this.resourceObject.length);
             pos += this.resourceObject.length;
         }
@@ -327,7 +327,7 @@ public class ResourceObject extends TlvObject {
        }      
        toString += "\n";
        
-       if (this.resourceObjectIncluded) {
+       if (this.resourceObjectIncluded && this.resourceObject != null) {
           toString += "  Resource-Object: ";
           for (int i = 0; i < this.resourceObject.length; i++) {
               toString += Integer.toHexString( this.resourceObject[i] & 0xFF ) + " ";
