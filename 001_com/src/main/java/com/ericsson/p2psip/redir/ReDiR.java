@@ -217,10 +217,9 @@ public class ReDiR {
         }
 
         String name = new String(nameBytes);
-        // This ID has no random part, so it is the same for two lookups with the same name and
-        // time. Hashtable.put then replaces the earlier state, and callbacks for both IDs reach
-        // only the newer lookup.
-        String getId = name + "-get-" + timeOut;
+        // Like the put ID, this ID ends in a random int, so two lookups with the same name and
+        // time keep separate states.
+        String getId = name + "-get-" + timeOut + random.nextInt();
 
         int lowerLevel = 2;
 

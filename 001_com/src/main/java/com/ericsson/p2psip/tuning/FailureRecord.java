@@ -30,12 +30,12 @@ public class FailureRecord
 	}
 
 	/**
-	 * The copy does not carry over the type, which stays 0; a null node is passed to the PeerID
-	 * copy constructor.
+	 * The copy carries over the type; a null node is passed to the PeerID copy constructor.
 	 */
 	public FailureRecord(FailureRecord source)
 	{
 		timestamp = source.timestamp;
+		type = source.type;
 		node = new PeerID(source.node);
 	}
 

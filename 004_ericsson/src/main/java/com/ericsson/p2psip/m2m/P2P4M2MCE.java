@@ -26,11 +26,11 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, IP2P4M2MCall
 
   /**
    * Written under the object lock in lookupReady but read without it by the polling getters. There
-   * is a single result slot, so a newer lookup result replaces one not yet consumed.
+   * is a single result slot, which only the results of the polled lookups take.
    */
-  private boolean resultIsReady;
+  private volatile boolean resultIsReady;
 
-  private P2P4M2MLookupResult lu_result;
+  private volatile P2P4M2MLookupResult lu_result;
 
   /**
    * Name and endpoint set by join and leave. The update-list branches of lookupReady append it, so
@@ -108,8 +108,13 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, IP2P4M2MCall
     logger.log("P2P4M2MCE.lookupReady Result is ready, store result." , 4);
     synchronized (this)
     {
-      resultIsReady = true;
-      lu_result = result;
+      String id = result.getLookupID();
+      if (id.equals(lu.getLookup_getString()) || id.equals(lu.getLookup_getIP())
+          || id.equals(lu.getLookup_getList()) || id.equals(lu.getLookup_getUpdates()))
+      {
+        resultIsReady = true;
+        lu_result = result;
+      }
     }
     printLookUpResult(result);
     String luID = result.getLookupID();
@@ -207,8 +212,11 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, IP2P4M2MCall
           // modify the last book (replace IP's of LN in PN's)
 
           int found = lastbook.findPN(bookData.getPnode());
-          // The leave path has no append branch; the index from findPN is passed on as returned.
-          lastbook.setPN(bookData.getPnode(), found);
+          // As in the join path, a proxy node missing from the book is appended.
+          if (found >= 0)
+            { lastbook.setPN(bookData.getPnode(), found); }
+          else
+            { lastbook.insertAtEndPN(bookData.getPnode()); }
           // Serialize last_book 
           engine.asyncStore((new Long((new Date()).getTime())).toString(),
               "last_book", lastbook.getBytes());
@@ -570,6 +578,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, IP2P4M2MCall
   public UpdateList getUpdates()
   {
     UpdateList ul = new UpdateList();
+    boolean listRead = false;
     
     if (joined == false)
     {
@@ -597,6 +606,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, IP2P4M2MCall
             {
               ul = UpdateList.parse(new EncodedSequence(lu_result.getData()));
             }            
+            listRead = true;
             resultIsReady = false;
           } 
           else
@@ -612,9 +622,10 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, IP2P4M2MCall
     {
       e.printStackTrace();
     }
-    // Empty the update list
+    // Empty the update list once it has been read
     logger.log("P2P4M2MCE.getUpdates Storing 0 in List.", 4);
-    engine.asyncStore((new Long((new Date()).getTime())).toString(),"update_list",emptyValue);    
+    if (listRead)
+      engine.asyncStore((new Long((new Date()).getTime())).toString(),"update_list",emptyValue);    
     
     return ul;    
   }
