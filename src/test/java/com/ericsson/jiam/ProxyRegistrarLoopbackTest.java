@@ -2,6 +2,7 @@ package com.ericsson.jiam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -57,6 +58,11 @@ public class ProxyRegistrarLoopbackTest {
 
             carol.send("MESSAGE", "sip:bob@127.0.0.1", "sip:bob@127.0.0.1", "", "Hello?", local);
             assertEquals("SIP/2.0 403 Forbidden", carol.finalResponse(5000));
+
+            // A SUBSCRIBE from the public side to a registered user gets 480 and is not passed on.
+            carol.send("SUBSCRIBE", "sip:bob@127.0.0.1", "sip:bob@127.0.0.1", "Event: presence\r\n", "", pub);
+            assertEquals("SIP/2.0 480 Temporarily Unavailable", carol.finalResponse(5000));
+            assertNull("the SUBSCRIBE reached bob", bob.receive(2000));
         }
     }
 

@@ -1,15 +1,20 @@
 package com.ericsson.jiam;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+
+import com.ericsson.p2psip.io.SimuIO;
+import com.ericsson.p2psip.util.IPEndpoint;
 
 /**
  * Runs the Simulator (static singletons, System.exit at the end) in a child JVM on a small script:
@@ -22,6 +27,8 @@ public class SimulatorRunTest {
 		File dir = Files.createTempDirectory("simulator").toFile();
 		for (String name : new String[] { "simulator.cfg", "mobile_delays.txt", "mobile_to_server_delays.txt" })
 			Files.copy(new File("config", name).toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		// A delay file may end in a line of blanks, which ends the table like an empty line.
+		Files.write(new File(dir, "mobile_delays.txt").toPath(), "  \n".getBytes(), StandardOpenOption.APPEND);
 		Files.write(new File(dir, "script.txt").toPath(), "500;0;10\n0;0;0\n0;0;1000\n".getBytes());
 
 		LoopbackProgram p = new LoopbackProgram(dir, Simulator.class.getName(), "simulator.cfg", "20");
@@ -38,6 +45,15 @@ public class SimulatorRunTest {
 		} finally {
 			p.stop();
 		}
+	}
+
+	/** Two simulated peers whose address and port run together into the same digits each get their own messages. */
+	@Test
+	public void peersWithRunTogetherAddressAndPortStayApart() {
+		SimuIO first = new SimuIO("10.0.0.1", 23, null);
+		SimuIO second = new SimuIO("10.0.0.12", 3, null);
+		assertSame(first, first.getDestIO(new IPEndpoint("10.0.0.1", 23)));
+		assertSame(second, first.getDestIO(new IPEndpoint("10.0.0.12", 3)));
 	}
 
 	private static int count(String log, String regex) {

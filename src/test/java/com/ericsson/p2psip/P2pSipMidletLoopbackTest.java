@@ -1,5 +1,6 @@
 package com.ericsson.p2psip;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -10,6 +11,8 @@ import org.junit.After;
 import org.junit.Test;
 
 import com.ericsson.jiam.LoopbackProgram;
+import com.ericsson.p2psip.io.SocketIO;
+import com.ericsson.p2psip.util.PeerID;
 
 /**
  * A bootstrap peer and two joining peers of the Chord overlay on 127.0.0.1, each in its own JVM
@@ -69,6 +72,40 @@ public class P2pSipMidletLoopbackTest {
         m = bob.mark();
         bob.type("4");
         assertTrue(bob.output(), bob.waitFor(m, 15000, "Uptime (seconds)"));
+    }
+
+    /**
+     * A peer with several connections under one key: closing one leaves the others registered, and
+     * closing all of them closes each (a close unregisters the connection, as P2ppIPConnection does).
+     */
+    @Test
+    public void connectionTableKeepsAndClosesEachConnectionOfAPeer() throws Exception {
+        final ConnectionTable table = new ConnectionTable();
+        final List<P2ppIPConnection> closed = new ArrayList<P2ppIPConnection>();
+        PeerID key = ConnectionManager.createConnectionKey("127.0.0.1", BP_PORT, "tcp");
+        P2ppIPConnection[] conns = new P2ppIPConnection[3];
+        for (int i = 0; i < conns.length; i++) {
+            conns[i] = new P2ppIPConnection(null, null, false, key) {
+                protected String getTransport() {
+                    return "tcp";
+                }
+
+                public SocketIO getSocketIO() {
+                    return null;
+                }
+
+                protected void close(boolean informCore, boolean sendCloseMessage, boolean isFailure, boolean isLeaving) {
+                    closed.add(this);
+                    table.unregisterConnection(this);
+                }
+            };
+            table.put(key, conns[i]);
+        }
+        table.unregisterConnection(conns[0]);
+        assertEquals(Arrays.asList(conns[1], conns[2]), table.get(key));
+        table.closeAllConnections(false);
+        assertEquals(Arrays.asList(conns[1], conns[2]), closed);
+        assertEquals(0, table.size());
     }
 
     @After

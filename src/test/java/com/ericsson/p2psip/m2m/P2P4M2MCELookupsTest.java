@@ -1,11 +1,12 @@
 package com.ericsson.p2psip.m2m;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
@@ -20,14 +21,17 @@ public class P2P4M2MCELookupsTest {
 
     /** The overlay as seen by P2P4M2MCE: it keeps each lookup (ID, key) to be answered later. */
     private static class Overlay implements IP2P4M2M {
-        final List<String[]> lookups = new ArrayList<String[]>();
+        final List<String[]> lookups = new CopyOnWriteArrayList<String[]>();
+        int leaves;
 
         public void asyncLookup(String id, String key) {
             lookups.add(new String[] { id, key });
         }
 
         public void asyncJoin() {}
-        public void asyncLeave() {}
+        public void asyncLeave() {
+            leaves++;
+        }
         public void asyncLookup(String id, byte[] key) {}
         public void asyncStore(String id, String key, byte[] value) {}
         public void asyncStore(String id, byte[] key, byte[] value) {}
@@ -71,5 +75,59 @@ public class P2P4M2MCELookupsTest {
         answer(ce, overlay, ce.bookData.getShortinfo(), joined, ce.bookData.getMybook());
         assertEquals(1, ce.bookData.getShortinfo().getDeparted_nodes());
         assertEquals("[ln0 | 127.0.0.3:17106 | 0]", ce.bookData.getUlist().getNameiplist().get(2).toString());
+    }
+    /** Each test has its own port, since the engine of a P2P4M2MCE keeps its server port open. */
+    private static P2P4M2MCE withOverlay(Overlay overlay, int port) throws Exception {
+        P2P4M2MCE.CONFIG_FILE = M2MLoopbackTest.config("rmi", port).getPath();
+        P2P4M2MCE ce = new P2P4M2MCE();
+        Field engine = P2P4M2MCE.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        engine.set(ce, overlay);
+        return ce;
+    }
+
+    /** The proxy node leaves the overlay once all three leave lookups have answered, one of them failing. */
+    @Test(timeout = 30000)
+    public void proxyNodeLeavesAfterItsThreeLeaveLookups() throws Exception {
+        Overlay overlay = new Overlay();
+        P2P4M2MCE ce = withOverlay(overlay, 17107);
+
+        ce.leave(ce.bookData.getPnode().getPn().getName());
+        assertEquals(3, overlay.lookups.size());
+        String[] shortInfo = overlay.lookups.get(0), updateList = overlay.lookups.get(1), lastBook = overlay.lookups.get(2);
+        // the stored book does not hold this proxy node yet
+        ce.lookupReady(new P2P4M2MLookupResult(P2P4M2MLookupResult.SUCCESS, new Book().getBytes(), lastBook[0]));
+        ce.lookupReady(new P2P4M2MLookupResult(P2P4M2MLookupResult.SUCCESS, new ShortInfo(1, 0).getBytes(), shortInfo[0]));
+        assertEquals(0, overlay.leaves);
+        ce.lookupReady(new P2P4M2MLookupResult(P2P4M2MLookupResult.FAILURE, new byte[0], updateList[0]));
+        assertEquals(1, overlay.leaves);
+        assertEquals(1, ce.bookData.getShortinfo().getDeparted_nodes());
+    }
+
+    /** A get waiting for its answer is not taken over by a join's bookkeeping answer arriving right after. */
+    @Test(timeout = 30000)
+    public void getKeepsItsAnswerWhenABookkeepingAnswerFollows() throws Exception {
+        final Overlay overlay = new Overlay();
+        final P2P4M2MCE ce = withOverlay(overlay, 17108);
+        ce.join("ln1", false);
+        String[] joinShortInfo = overlay.lookups.get(0);
+        overlay.lookups.clear();
+
+        final byte[][] got = new byte[1][];
+        Thread getter = new Thread() {
+            public void run() {
+                got[0] = ce.get("temperature");
+            }
+        };
+        getter.setDaemon(true);
+        getter.start();
+        while (overlay.lookups.isEmpty()) {
+            Thread.sleep(10);
+        }
+        ce.lookupReady(new P2P4M2MLookupResult(P2P4M2MLookupResult.SUCCESS, "21".getBytes(), overlay.lookups.get(0)[0]));
+        ce.lookupReady(new P2P4M2MLookupResult(P2P4M2MLookupResult.SUCCESS, new ShortInfo(1, 0).getBytes(), joinShortInfo[0]));
+        getter.join(5000);
+        assertFalse("get never returned", getter.isAlive());
+        assertEquals("21", new String(got[0]));
     }
 }

@@ -2,7 +2,10 @@ package com.ericsson.p2psip.p2ppparser;
 
 import static org.junit.Assert.*;
 
+import com.ericsson.p2psip.selftuning.FailureHistory;
+import com.ericsson.p2psip.selftuning.FailureRecord;
 import com.ericsson.p2psip.util.IPEndpoint;
+import com.ericsson.p2psip.util.PeerID;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -93,6 +96,27 @@ public class P2ppCodecTest {
     }
 
     @Test
+    public void resourceObjectsWithOwnIdLengthOrEmptyObjectSurviveEncodeParseEncode() throws Exception {
+        // Without a fixed hash length the Resource-ID carries its own length field.
+        P2ppMessage m = new P2ppMessage(CommonHeader.REQUEST, false, 9);
+        m.resourceObjects.addElement(new ResourceObject(0, true, (short) 1, "carol".getBytes(),
+                "sip:carol@127.0.0.1".getBytes(), 0));
+        byte[] wire = m.encode();
+        P2ppMessage d = new P2ppMessage();
+        assertTrue(new P2ppParser(0).parse(wire, d));
+        ResourceObject ro = (ResourceObject) d.resourceObjects.elementAt(0);
+        assertEquals("carol", new String(ro.getResourceID()));
+        assertEquals("sip:carol@127.0.0.1", new String(ro.getResourceObject()));
+        assertArrayEquals(wire, d.encode());
+
+        // An included but empty Resource-Object, also as printed by debug logging.
+        P2ppMessage e = new P2ppMessage(CommonHeader.RESPONSE, true, 10, 200);
+        e.resourceObjects.addElement(new ResourceObject(0, true, (short) 1, id(9), new byte[0], 20));
+        d = parse(e.encode());
+        assertTrue(d.resourceObjects.elementAt(0).toString().contains("I-bit: true"));
+    }
+
+    @Test
     public void streamBufferYieldsEveryMessageButADatagramOnlyItsFirst() throws Exception {
         byte[] a = publish(1), b = publish(2);
         byte[] both = Arrays.copyOf(a, a.length + b.length);
@@ -118,5 +142,19 @@ public class P2ppCodecTest {
         byte[] overlong = wire.clone();
         overlong[22] = 0x7F;
         assertFalse(new P2ppParser(20).parse(overlong, new P2ppMessage()));
+    }
+
+    /** A forwarded request is a copy of the received one: its failure records keep their network size estimates. */
+    @Test
+    public void copiedMessageKeepsTheNetworkSizesOfItsFailures() throws Exception {
+        FailureHistory history = new FailureHistory(20);
+        history.addFailure(new PeerID(id(3)), 500);
+        P2ppMessage m = new P2ppMessage(CommonHeader.REQUEST, false, 9);
+        m.setFailureHistory(new Failures(history));
+
+        P2ppMessage d = new P2ppMessage();
+        assertTrue(new P2ppParser(20).parse(new P2ppMessage(m).encode(), d));
+        FailureRecord failure = (FailureRecord) d.getFailureHistory().getFailures().elementAt(0);
+        assertEquals(500, failure.getNetworkSize());
     }
 }
