@@ -104,8 +104,8 @@ public class ConnCheckWorker extends Thread
             this.transport.startReceiver( );
             this.callback.onCheckResult( ConnCheckListener.SUCCESS,
                                          this.sessionParams, bestPair );
-            // Every successful check starts a new timer and overwrites sendMediaTimer, so several
-            // checks can leave more than one timer running.
+            // Every successful check restarts the timer; startSendMediaTimer( ) cancels the one it
+            // replaces, so only one timer runs.
             synchronized ( handler.lock )
             {
                 handler.startSendMediaTimer( );

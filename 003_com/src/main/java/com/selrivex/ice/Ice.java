@@ -186,6 +186,9 @@ public class Ice {
         // Gather host IP addresses if they are not given yet
         if (hostIPAddresses == null || hostIPAddresses.size() == 0) {
 
+            if (hostIPAddresses == null) {
+                hostIPAddresses = new Vector<String>();
+            }
             gatherHostAddresses();
         }
 
@@ -1322,9 +1325,10 @@ public class Ice {
         int numberOfIPAddresses = hostIPAddresses.size();
         numberOfFinishedTransactions++;
 
-        // Notify main thread to move on
+        // Notify main thread to move on; with no servers one transaction runs per address and
+        // component.
         if (numberOfFinishedTransactions >= numberOfIPAddresses
-                * componentIDs.length * serverAddresses.size())
+                * componentIDs.length * Math.max(1, serverAddresses.size()))
         {
 
             // The notify runs under the lock while finishTransaction itself is synchronized on
@@ -2154,6 +2158,7 @@ public class Ice {
 
             validPair = new CandidatePair(reflexiveCandidate,
                     candidatePair.getRemoteCandidate(), controllingAgent);
+            validPair.setIceID(iceID);
 
             addCandidateBasedOnPriority(reflexiveCandidate, candidates);
         }

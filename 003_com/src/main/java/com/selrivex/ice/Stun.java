@@ -175,9 +175,18 @@ public class Stun {
 		logger.log("STUN"+iceID+": Connects to TURN server "+serverAddress+"...", 5);
 		// Uses connectToServer directly instead of connectToStunServer, since the Allocate
 		// Response is logged below with its relayed address.
-		this.connectToServer(transaction);
+		try{
+			this.connectToServer(transaction);
+		}
+		catch(Exception e){
+			turnClients.remove(serverAddress.toString());
+			throw e;
+		}
 		// If server does not respond
-		if(!transaction.getResponseReceived()) return null;
+		if(!transaction.getResponseReceived()){
+			turnClients.remove(serverAddress.toString());
+			return null;
+		}
 
 		logger.log("STUN"+iceID+": Receives Allocate Response to "+this.getHostAddress()+" from "+serverAddress+"\n"+
 						"------------ Transaction ID: "+BytesUtil.bytesToDecimalString(message.getStunHeader().getTransactionID())+"\n"+

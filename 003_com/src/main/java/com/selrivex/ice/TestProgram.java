@@ -1,5 +1,6 @@
 package com.selrivex.ice;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -95,9 +96,12 @@ public class TestProgram {
             Socket sc = new Socket(InetAddress.getByName(turnAddress), rendezvousPort);
             InputStream is = sc.getInputStream();
             while (true) {
-                // read() returning -1 at end of stream becomes a non-';' char, so a stream that
-                // closes early loops forever.
-                char ch = (char) is.read();
+                // read() returning -1 at end of stream ends the read with an EOFException.
+                int r = is.read();
+                if (r == -1) {
+                    throw new EOFException();
+                }
+                char ch = (char) r;
                 if (ch == ';') {
                     break;
                 }
@@ -482,9 +486,11 @@ public class TestProgram {
                     int tempInt;
                     strings[j] = "";
                     while (true) {
-                        // The -1 end-of-stream value becomes char 65535, which never equals ';',
-                        // so a peer that closes mid-field leaves this loop spinning.
-                        tempInt = (char) is.read();
+                        // A peer that closes mid-field ends the read with an EOFException.
+                        tempInt = is.read();
+                        if (tempInt == -1) {
+                            throw new EOFException();
+                        }
                         if (tempInt == ';') {
                             break;
                         }

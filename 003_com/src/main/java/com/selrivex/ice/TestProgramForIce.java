@@ -238,7 +238,9 @@ public class TestProgramForIce {
 				for (int x = 0; x < information.length; x++) {
 					information[x] = "";
 					do {
-						c = (char)is.read();
+						int r = is.read();
+						if (r == -1) throw new IOException("End of stream while reading a field");
+						c = (char)r;
 						if (c != ';') information[x] += c;
 					} while (c != ';');
 				}
@@ -389,7 +391,9 @@ private static void doCloseTest(Ice ice) {
 				for (int x = 0; x < information.length; x++) {
 					information[x] = "";
 					do {
-						c = (char)is.read();
+						int r = is.read();
+						if (r == -1) throw new IOException("End of stream while reading a field");
+						c = (char)r;
 						if (c != ';') {information[x] += c;}
 					} while (c != ';');
 				}

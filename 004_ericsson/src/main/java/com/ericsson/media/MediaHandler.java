@@ -600,10 +600,13 @@ public class MediaHandler {
 	
 	/**
 	 * One-shot schedule; each run reschedules itself while not closed, giving a send every 20 ms.
-	 * Callers hold lock. Every call replaces sendTimer, so the handle that closeAll cancels is
-	 * always the newest one.
+	 * Callers hold lock. Every call cancels and replaces sendTimer, so only one timer runs and the
+	 * handle that closeAll cancels is always the newest one.
 	 */
 	public void startSendMediaTimer() {
+		if( this.sendTimer != null ) {
+			this.sendTimer.cancel();
+		}
 		//Start sending keepalives towards the bindings in the streams
 		this.sendTimer = new SendMediaTimer( this );
 		

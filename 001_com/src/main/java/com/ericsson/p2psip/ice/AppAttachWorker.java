@@ -71,10 +71,11 @@ public class AppAttachWorker extends Thread {
 		listener.candGatheringForAppAttachFinished(gatheringDelay);
 		P2ppMessage attach = IceUtils.createAppAttachRequest(session, localPeer, connection);
 		SendResult trReason = IceUtils.sendAttach(session, localPeer, remotePeer, attach);
-		// A failed send also leaves the listener without a callback, and the connection is not
-		// stored.
+		// A failed send is reported to the listener with the connection, which it closes; the
+		// connection is not stored.
 		if (!trReason.isSuccessful()) {
 			owner.logger.error( "IceUtils.sendAppAttach( ): Failed to send an AppAttach request." );
+			listener.receiveCallback(2, connection, tag);
 			return;
 		}
 		// The transaction ID is the key for matching responses, so the entry has to be stored

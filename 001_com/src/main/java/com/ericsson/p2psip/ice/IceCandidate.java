@@ -279,8 +279,9 @@ public class IceCandidate {
 	public Candidate toIceCandidate(){
 		Candidate cand = null;
 		byte iceType = toIceType(type);
-		// When the foundation was never set, it is sent as the string "-1".
-		String foundationStr = new Integer(this.foundation).toString();
+		// The library foundation kept in description is used when present; otherwise the numeric
+		// foundation is used.
+		String foundationStr = (this.description != null) ? this.description : new Integer(this.foundation).toString();
 		cand = new Candidate(this.address, (byte)iceType, this.componentId, this.priority, foundationStr);
 		return cand;
 	}

@@ -94,9 +94,12 @@ public class Deserializer implements ObjectReader{
 			// Something went wrong.
 			Log.createDefault().warning("Deserializer.readSerializable(): An exception was caught: " + e.toString());
 			e.printStackTrace();
-			// Any failure, including a missing class, yields null rather than an exception, so the
-			// caller cannot tell it apart from an encoded null.
-			return null;
+			// The stream is left at an undefined position, so the failure is passed to the caller.
+			if (e instanceof IOException)
+			{
+				throw (IOException) e;
+			}
+			throw new IOException("Deserializer.readSerializable(): " + e.toString());
 		}
 	}
 }

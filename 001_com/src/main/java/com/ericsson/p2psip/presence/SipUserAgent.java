@@ -50,8 +50,7 @@ public class SipUserAgent implements SipExceptionHandler {
             throw new NullPointerException(error);
         }
 
-        // If a SipException occurs here, construction still succeeds with uas or uac left null.
-        // Later sends or terminate would then dereference null.
+        // If a SipException occurs here, construction fails instead of leaving uas or uac null.
         try {
             uas = new UasAdapter(this, this, p2pEngine);
             uac = new UacAdapter(this, this, p2pEngine);
@@ -59,6 +58,7 @@ public class SipUserAgent implements SipExceptionHandler {
             log.warning("SipUserAgent.<init>: A SipException was caught: " +
                 se.toString());
             se.printStackTrace();
+            throw new RuntimeException("SipUserAgent.<init>: Failed to create UAS or UAC", se);
         }
 
         

@@ -135,12 +135,13 @@ public abstract class Observable {
                     logger.debug("Observable.Worker[" + id + "].run( ): " +
                     		"Released the lock of the list.");
                     
-                    // element is not reset after each task, so if stop is set while waiting, the
-                    // last task is processed again.
+                    // element is reset after each task, so if stop is set while waiting, the last
+                    // task is not processed again.
                     if (element != null) {
                     	logger.dev("Observable.Worker[" + id + "].run(): " +
                     		"Processing an element from the list.");
                         process((Task) element, logger);
+                        element = null;
                         logger.dev("Observable.Worker[" + id + "].run(): " +
                     		"Finished processing the element.");
                     }

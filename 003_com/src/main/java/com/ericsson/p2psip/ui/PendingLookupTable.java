@@ -98,10 +98,10 @@ public class PendingLookupTable {
   }
   
   /**
-   * Unlike the other mutators this is not synchronized, so it can interleave with concurrent put
-   * or popAll calls.
+   * Synchronized like the other mutators, so it cannot interleave with concurrent put or popAll
+   * calls.
    */
-  public void removeAll(String key) {
+  public synchronized void removeAll(String key) {
     int removed = 0;
     int index;
     while ((index = indexOf(key)) >= 0) {

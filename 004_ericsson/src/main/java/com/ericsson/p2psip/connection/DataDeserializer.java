@@ -40,7 +40,7 @@ public class DataDeserializer implements Deserializer {
     public Serializable2 readSerializable()
     throws IOException {
         // Layout is a marker byte, then the class name as a string, then the object's own fields.
-        // The class needs a public no-argument constructor, and any failure yields null.
+        // The class needs a public no-argument constructor, and any failure throws IOException.
         if (dataStream.readByte() == 0)
             return null;
         String className = readString();
@@ -65,7 +65,10 @@ public class DataDeserializer implements Deserializer {
             logger.warning("Deserializer.readSerializable(): An exception was " +
                     "caught: " + e.toString());
             e.printStackTrace();
-            return null;
+            // The stream is left at an undefined position, so the failure is passed to the caller.
+            if (e instanceof IOException)
+                throw (IOException) e;
+            throw new IOException("Deserializer.readSerializable(): " + e.toString());
         }
     }
 }

@@ -66,12 +66,13 @@ class ObserverWorker implements Runnable {
                 }
                 logger.info("Observable.Worker[" + workerId + "].run( ): " +
                         "Released the lock of the list.");
-                // task is never reset, so after stop breaks out of the loop the previously
-                // processed task can be delivered again.
+                // task is reset after processing, so after stop breaks out of the loop the
+                // previously processed task is not delivered again.
                 if (task != null) {
                     logger.dev("Observable.Worker[" + workerId + "].run(): "
                             + "Processing an element from the list.");
                     process(task, logger);
+                    task = null;
                     logger.dev("Observable.Worker[" + workerId + "].run(): "
                             + "Finished processing the element.");
                 }

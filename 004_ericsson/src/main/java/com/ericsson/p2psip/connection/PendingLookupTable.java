@@ -91,9 +91,9 @@ public class PendingLookupTable{
 	}
 	
 	/**
-	 * Not synchronized, unlike the other mutators, yet it is called from callback threads.
+	 * Synchronized like the other mutators, since it is called from callback threads.
 	 */
-	public void removeAll(String key) {
+	public synchronized void removeAll(String key) {
 		int location;
 		int entriesRemoved = 0;
 		while((location=indexOf(key)) >= 0) {

@@ -841,6 +841,7 @@ public class IceUtils {
             context.getLogger().error("IceUtils.sendAttach( ): An exception was caught: "
                                       + ex.toString( ));
             ex.printStackTrace( );
+            return false;
         } // end catch
         
         // Finally, send the message.

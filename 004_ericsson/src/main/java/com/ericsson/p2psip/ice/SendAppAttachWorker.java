@@ -79,6 +79,7 @@ public class SendAppAttachWorker extends Thread
 			}
 		} else {
 			owner.logger.error("IceUtils.sendAppAttach( ): Failed to send an AppAttach request.");
+			callback.receiveCallback(2, session, tag);
 		}
 	}
 }

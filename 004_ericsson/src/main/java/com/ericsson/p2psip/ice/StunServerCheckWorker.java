@@ -33,8 +33,9 @@ public class StunServerCheckWorker extends Thread
 	{
 		log.enter("StunServerCheckWorker.run()");
 
+		IceController controller = null;
 		try {
-			IceController controller = new IceController(peer.getIpEndpoint().getIpAddress(),
+			controller = new IceController(peer.getIpEndpoint().getIpAddress(),
 			                                             peer.getIpEndpoint().getPort(), attach.getConfigData());
 			IPEndpoint reflexive = controller.getMappedAddress();
 
@@ -70,8 +71,6 @@ public class StunServerCheckWorker extends Thread
 			          serverGroup.getID() + ". Number of groups: " + owner.prcGroupIDs.size());
 
 			peer.setGroup(serverGroup.getID());
-			// The controller is closed only on success; the catch branches leave it open.
-			controller.close();
 		}
 		catch (IOException e)
 		{
@@ -83,6 +82,21 @@ public class StunServerCheckWorker extends Thread
 		{
 			log.error("StunServerCheckWorker( ): An Exception was caught: " + e.toString());
 			peer.setGroup(ServerGroup.GROUP_NONE);
+		}
+		finally
+		{
+			// The controller is closed whether or not the check succeeded.
+			if (controller != null)
+			{
+				try
+				{
+					controller.close();
+				}
+				catch (Exception e)
+				{
+					log.debug("StunServerCheckWorker( ): Closing the controller failed: " + e.toString());
+				}
+			}
 		}
 
 		log.exit("StunServerCheckWorker.run()");
