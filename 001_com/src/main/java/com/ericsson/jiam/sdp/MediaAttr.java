@@ -101,6 +101,7 @@ public class MediaAttr extends SdpField {
 		this.mediaType = ( String ) values.elementAt( 0 );
 		
 		String portStr = ( String ) values.elementAt( 1 );
+		try {
 		int indexPos = portStr.indexOf( "/" );
 		// "port/count" sets both values, for example "49170/2" gives port 49170 and count 2;
 		// without a slash the count is 1. A leading slash (index 0) falls through to the else
@@ -123,14 +124,17 @@ public class MediaAttr extends SdpField {
 		this.protocol = ( String ) values.elementAt( 2 );
 		
 		this.formats = new Vector( );
-		// Every token from the fourth one on must be an integer payload format, or parseInt throws
-		// NumberFormatException, not SdpException.
+		// Every token from the fourth one on must be an integer payload format, or an SdpException
+		// is thrown.
 		for ( int i = 3; i < values.size( ); i++ ) {
 			
 			int format = Integer.parseInt( ( String ) values.elementAt( i ) );
 			Integer formatInt = new Integer( format );
 			this.formats.addElement( formatInt );
 			
+		}
+		} catch ( NumberFormatException e ) {
+			throw new SdpException( "Media.<init>: Invalid number on a 'm=' line: " + line );
 		}
 		
 	}

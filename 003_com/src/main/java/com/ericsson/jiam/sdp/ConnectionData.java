@@ -119,7 +119,7 @@ public class ConnectionData extends SDPLine {
      * @return the line as a string
      */
     public String toString() {
-        String addr = connectionAddr.getFormattedIpAddress();
+        String addr = connectionAddr.getIpAddress();
 
         return getType() + SDPConstants.EQUALS + INTERNET + SDPConstants.SEPARATOR +
             addrType + SDPConstants.SEPARATOR + addr;

@@ -92,7 +92,7 @@ public class Origin extends SDPLine {
      * @return the line as a string
      */
     public String toString() {
-        String addr = unicastAddr.getFormattedIpAddress();
+        String addr = unicastAddr.getIpAddress();
 
         return getType() + SDPConstants.EQUALS + username + SDPConstants.SEPARATOR +
             sessionID + SDPConstants.SEPARATOR + sessionVersion + 

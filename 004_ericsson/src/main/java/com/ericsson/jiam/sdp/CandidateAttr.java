@@ -91,8 +91,8 @@ public class CandidateAttr extends SdpLine
         priority = other.priority;
         address = new IPEndpoint(other.address);
         candidateType = new CandidateType(other.candidateType);
-        // The related address is copied unconditionally, even when it is null in the source.
-        relatedAddress = new IPEndpoint(other.relatedAddress);
+        // The related address is copied only when set; a null related address stays null.
+        relatedAddress = (other.relatedAddress != null) ? new IPEndpoint(other.relatedAddress) : null;
     }
 
     public CandidateAttr(String line) throws SdpParseException

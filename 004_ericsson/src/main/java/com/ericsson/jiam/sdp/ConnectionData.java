@@ -116,8 +116,8 @@ public class ConnectionData extends SdpLine
     @Override
     public String toString()
     {
-        // Format the ip address as needed
-        String addressStr = address.getFormattedIpAddress();
+        // The address is written without brackets, also an IPv6 one
+        String addressStr = address.getIpAddress();
 
         return getType() + "=" + IN_NETWORK + " " + addressType + " " + addressStr;
     }

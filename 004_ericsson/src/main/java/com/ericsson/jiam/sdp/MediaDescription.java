@@ -72,6 +72,8 @@ public class MediaDescription extends SdpLine
         mediaType = (String) values.elementAt(0);
 
         String portStr = (String) values.elementAt(1);
+        try
+        {
         int slashPos = portStr.indexOf("/");
 
         // The "port/count" form is used only when the slash is after the first character; "/2"
@@ -93,12 +95,17 @@ public class MediaDescription extends SdpLine
 
         formats = new Vector();
         // Every format must be an integer; a non-numeric format token throws
-        // NumberFormatException.
+        // SdpParseException.
         for (int i = 3; i < values.size(); i++)
         {
             int j = Integer.parseInt((String) values.elementAt(i));
             Integer format = new Integer(j);
             formats.addElement(format);
+        }
+        }
+        catch (NumberFormatException e)
+        {
+            throw new SdpParseException("Media.<init>: Invalid number on a 'm=' line: " + line);
         }
     }
 

@@ -90,7 +90,7 @@ public class Origin extends SdpLine
     @Override
     public String toString()
     {
-        String addressStr = address.getFormattedIpAddress();
+        String addressStr = address.getIpAddress();
 
         return getType() + "=" + username + " " + sessionId + " " + sessionVersion + " "
                 + ConnectionData.IN_NETWORK + " " + addressType + " " + addressStr;
