@@ -43,6 +43,7 @@ public class SDPParserTest {
             head + "not a line\r\nm=audio 1 RTP/AVP 0",          // no '='
             head + "ab=1\r\nm=audio 1 RTP/AVP 0",                // type longer than one char
             head + "m=audio 1 RTP/AVP",                          // no format
+            head + "m=audio port RTP/AVP 0",                     // port not a number
             head + "c=XX IP4 127.0.0.1\r\nm=audio 1 RTP/AVP 0",  // not IN
             "v=1\r\nm=audio 1 RTP/AVP 0",                        // version other than 0
             head + "m=audio 1 RTP/AVP 0\r\na=candidate:1 1 UDP 1 127.0.0.1 1 typ host raddr",

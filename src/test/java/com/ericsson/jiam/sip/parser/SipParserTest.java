@@ -64,11 +64,14 @@ public class SipParserTest {
     @Test
     public void malformedMessageIsRefusedAndTheNextOnTheStreamStillRead() throws Exception {
         String bad = "OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\nCSeq: many OPTIONS\r\nContent-Length: 5\r\n\r\nhello";
-        SipParser parser = SipParser.getParser(new ByteArrayInputStream((bad + INVITE).getBytes("UTF-8")));
-        try {
-            parser.SipMessage();
-            fail("bad CSeq accepted");
-        } catch (ParseException expected) {
+        String tooBig = "OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\nCSeq: 4294967296 OPTIONS\r\nContent-Length: 5\r\n\r\nhello";
+        SipParser parser = SipParser.getParser(new ByteArrayInputStream((bad + tooBig + INVITE).getBytes("UTF-8")));
+        for (int i = 0; i < 2; i++) {
+            try {
+                parser.SipMessage();
+                fail("bad CSeq accepted");
+            } catch (ParseException expected) {
+            }
         }
         assertInvite(parser.SipMessage());
         assertNull(parser.SipMessage());
