@@ -28,6 +28,10 @@ public class RealTimeTimerService extends TimerService implements TaskConsumer {
 	 */
 	private CircularLinkedList eventQueue;
 	private TimerTask timerTask;
+	/**
+	 * The one Timer thread that runs every expiry of this service.
+	 */
+	private Timer timer;
 	private BagOfTasks executor;
 	private Log log;
 	
@@ -37,6 +41,7 @@ public class RealTimeTimerService extends TimerService implements TaskConsumer {
 	protected RealTimeTimerService() {
 		eventQueue = new CircularLinkedList();
 		timerTask = null;
+		timer = new Timer();
 		executor = new BagOfTasks(POOL_SIZE, this, null, "rtts");
 		log = Log.create("RTTimerServ");		
 	}
@@ -142,14 +147,16 @@ public class RealTimeTimerService extends TimerService implements TaskConsumer {
 			// Matching is by identity, not equals.
 			if (task == (ScheduledTask) cursor.getValue()) {
 				// The timer is found, remove
+				boolean wasFirst = cursor.isFirst();
 				this.eventQueue.remove(cursor);
+				// The pending Timer targeted the removed head; re-arm it for the new head.
+				if (wasFirst && timerTask.cancel() && !eventQueue.isEmpty())
+					startTimer(Math.max(0, remainingTime(((ScheduledTask) eventQueue.getFirstCursor().getValue()).getScheduledTime())));
 				log.logMethodExit("RTTimerService.removeEvent( ): " +
 						"The event was found and removed.");
 				return true;
 			}
 
-			// If removing, the schedulder does not need to be restarted - it
-			// will be restarted after the first timer expires.
 			if (cursor.isLast())
 				checkNext = false;
 			else
@@ -195,6 +202,13 @@ public class RealTimeTimerService extends TimerService implements TaskConsumer {
 		// queue is drained and the next Timer is set.
 		log.logMethodEntry("RTTimerService.actionsOnTimerExpired()");
 		
+		// A Timer that was already firing when its head was removed finds the queue empty; the
+		// one Timer thread must not die on that.
+		if (eventQueue.isEmpty()) {
+			log.logMethodExit("RTTimerService.actionsOnTimerExpired(): The event queue is empty.");
+			return;
+		}
+
 		// Get the first timer
 		ScheduledTask task = (ScheduledTask)eventQueue.removeFirst();
 
@@ -248,10 +262,8 @@ public class RealTimeTimerService extends TimerService implements TaskConsumer {
 		log.dev("RTTimerService.startRunNextTaskTimer( ): Setting the timer" +
 				" to fire in " + delay + "ms.");
 		
-		// The task will be run only once.		
-		Timer t = new Timer();
-		// Each call creates a new Timer thread for a single expiry.
-		t.schedule(timerTask, delay);
+		// The task will be run only once, on the service's one Timer thread.
+		timer.schedule(timerTask, delay);
 	}
 	
 	/**

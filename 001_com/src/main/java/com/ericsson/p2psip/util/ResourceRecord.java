@@ -69,13 +69,16 @@ public abstract class ResourceRecord {
     }
 
     /**
-     * For a record stored with -1, the result is negative. The cast to int truncates differences
-     * that do not fit in an int.
+     * For a record stored with -1 (never expires), the result is Integer.MAX_VALUE. Differences
+     * that do not fit in an int are clamped to the int range.
      */
     public int getRemainingLifetime() {
         long now = TimerFacade.currentTime();
 
-        return (int) (this.expires - now);
+        if (this.expires == -1) {
+            return Integer.MAX_VALUE;
+        }
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, this.expires - now));
     }
 
 

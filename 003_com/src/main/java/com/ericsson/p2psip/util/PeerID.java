@@ -259,22 +259,16 @@ public class PeerID {
   /**
    * Compares two IDs
    * @return true if this and another represent the same ID
-   * value 
-   *
-   * @throws IllegalArgumentException
-   * if the provided object is NULL, or not Peer ID
+   * value; false if another is NULL or not a Peer ID
    */
   @Override
   public boolean equals(Object another) {
-    // Unlike the usual equals contract, a null or non-PeerID argument throws instead of returning
-    // false.
+    // As the usual equals contract asks, a null or non-PeerID argument returns false.
     if (another == null)
-      throw new IllegalArgumentException(
-        "PeerID.equals( ): The object provided as an argument is NULL!");
+      return false;
 
     if (!(another instanceof PeerID)) {
-      throw new IllegalArgumentException(
-        "PeerID.equals( ): The object provided as an argument is not a PeerID.");
+      return false;
     }
 
     PeerID pid = (PeerID) another;

@@ -19,19 +19,17 @@ public class StringUtils {
      * @return the processed string
      */
     public static String replaceAll(String str, String replacedStr, String replacingStr) {
-        // An empty replacedStr makes indexOf return 0 forever, so the loop never ends; a
-        // replacingStr that contains replacedStr also loops forever because the search always
-        // restarts at index 0.
+        // An empty replacedStr is left alone. The search goes on after each inserted
+        // replacingStr, so text produced by a replacement is not replaced again.
         int replacedLen = replacedStr.length();
-        int pos;
+        int pos = str.indexOf(replacedStr);
         String firstPart, secondPart;
 
-        // Each pass rebuilds the string and searches again from the start, so text produced by a
-        // replacement can itself be replaced.
-        while ((pos = str.indexOf(replacedStr)) >= 0) {
+        while (replacedLen > 0 && pos >= 0) {
             firstPart = str.substring(0, pos);
             secondPart = str.substring(pos + replacedLen);
             str = firstPart + replacingStr + secondPart;
+            pos = str.indexOf(replacedStr, pos + replacingStr.length());
         }
 
         return str;

@@ -117,9 +117,9 @@ public class UserNameGenerator {
     public String getRandomUserNameFastStart(int networkUptime) {
     
         int interArrivalTime = cfgData.getIntProperty("joinDelayInterval");
-        // Unlike getRandomUserName, which multiplies minUptime by 1000, this method uses a factor
-        // of 100.
-        int userUptime = 100 * cfgData.getIntProperty("minUptime");
+        // minUptime is multiplied by 1000 as in getRandomUserName, so both methods use the same
+        // window.
+        int userUptime = 1000 * cfgData.getIntProperty("minUptime");
         int fastStartIAT = cfgData.getIntProperty("joinIntervalFastStart");
         int avgNetworkSize = cfgData.getIntProperty("networkSize");
         int fastStartTime = fastStartIAT * avgNetworkSize;

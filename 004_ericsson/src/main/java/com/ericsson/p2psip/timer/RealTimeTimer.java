@@ -20,6 +20,9 @@ public class RealTimeTimer extends TimerService implements ITaskProcessor {
 
     private TimerTask expiryTask = null;
 
+    // The one Timer thread that runs every expiry of this service.
+    private Timer timer = new Timer();
+
     private BagOfTasks dispatcher = new BagOfTasks(POOL_SIZE, this, null, "rtts");
 
     private P2pSipLogger log = P2pSipLogger.getInstance("RTTimerServ");
@@ -98,7 +101,12 @@ public class RealTimeTimer extends TimerService implements ITaskProcessor {
         while (continueSearching) {
             ScheduledTask t = (ScheduledTask) itr.retrieve();
             if (task == t) {
+                boolean wasFirst = itr.isFirst();
                 events.remove(itr);
+                // The pending timer targeted the removed head; re-arm it for the new head.
+                if (wasFirst && expiryTask.cancel() && !events.isEmpty()) {
+                    startTimer(Math.max(0, timeUntil(((ScheduledTask) events.first().retrieve()).getScheduledTime())));
+                }
                 log.info("RTTimerService.removeEvent( ): The event was found and removed.");
                 return true;
             } else {
@@ -136,6 +144,11 @@ public class RealTimeTimer extends TimerService implements ITaskProcessor {
     
     final synchronized void onTimerExpired ( ) {
         log.dev("RTTimerService.actionsOnTimerExpired()");
+        // A timer that was already firing when its head was removed finds the list empty; the one
+        // Timer thread must not die on that.
+        if (events.isEmpty()) {
+            return;
+        }
         // Move expired task to "fire bag".
         ScheduledTask task = (ScheduledTask) events.removeFromBeginning();
         long sleepTime = timeUntil(task.getScheduledTime());
@@ -172,7 +185,7 @@ public class RealTimeTimer extends TimerService implements ITaskProcessor {
             }
         };
         log.debug("RTTimerService.startRunNextTaskTimer( ): Setting the timer to fire in "+sleepTimeMS+"ms.");
-        new Timer().schedule(expiryTask, sleepTimeMS);
+        timer.schedule(expiryTask, sleepTimeMS);
     }
     
     

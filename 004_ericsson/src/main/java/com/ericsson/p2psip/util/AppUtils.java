@@ -165,8 +165,9 @@ public abstract class AppUtils {
 
         while (line != null) {
             line = bf.readLine();
-            // Reading stops at the first empty line, so any lines after it are never read.
-            if (line == null || line.length() == 0) {
+            // Reading stops at the first empty line, so any lines after it are never read. A line
+            // holding only white space counts as empty.
+            if (line == null || line.trim().length() == 0) {
                 break;
             }
             line = line.trim();

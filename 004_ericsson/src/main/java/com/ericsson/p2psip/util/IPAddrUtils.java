@@ -136,6 +136,8 @@ public abstract class IPAddrUtils
               ip=replac;
           }
           if(ip.indexOf(replacement) < 0) return ip;
+          // A trailing "::" gets a "0" so the last group is not left empty.
+          if(ip.endsWith(replacement)) ip += "0";
     
           String frontPart = ":0";
           // The colon count still includes both colons of "::"; the zeros added fill the address

@@ -448,10 +448,13 @@ public class IPEndpoint implements Serializable
     {
         IPEndpoint ipEndp = null;
         String address = null;
-        // Byte 8 of the 16-byte field is used to tell the two forms apart: zero means an IPv4
-        // record with 12 padding bytes. An IPv6 address whose ninth byte is zero is therefore read
-        // as IPv4.
-        if(encSeq.getBytes()[encSeq.getPos()+8]==(new Byte((byte)0)).byteValue()){
+        // Bytes 4 to 15 of the 16-byte field tell the two forms apart: all zero means an IPv4
+        // record with 12 padding bytes. An IPv6 address whose last 12 bytes are zero is therefore
+        // read as IPv4.
+        boolean padded = true;
+        for(int i = 4; i < 16; i++)
+            if(encSeq.getBytes()[encSeq.getPos()+i] != 0) padded = false;
+        if(padded){
             address = IPAddrUtils.ipBytesToStr(encSeq.parseByteArray(4));
             encSeq.parseByteArray(12); //This is just to navigate through the extra bytes
         } else {

@@ -206,21 +206,18 @@ public class PeerID
 	}
 
 	/**
-	 * Throws instead of returning false on null or on a non-PeerID. That breaks the usual equals
-	 * contract, so collections that compare against other types will throw.
+	 * Returns false on null or on a non-PeerID, as the usual equals contract asks.
 	 */
 	public boolean equals(Object id2)
 	{
 		if (null == id2)
 		{
-			throw new IllegalArgumentException(
-					"PeerID.equals( ): The object provided as an argument is NULL!");
+			return false;
 		}
 
 		if (!(id2 instanceof PeerID))
 		{
-			throw new IllegalArgumentException(
-					"PeerID.equals( ): The object provided as an argument is not a PeerID.");
+			return false;
 		}
 
 		if (0 == compareTo((PeerID) id2))

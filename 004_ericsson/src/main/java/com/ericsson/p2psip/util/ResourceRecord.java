@@ -104,13 +104,17 @@ public abstract class ResourceRecord
 	}
 
 	/**
-	 * When expiryTime is -1 (no expiry), the result is negative. A gap too large for int wraps on
-	 * the cast.
+	 * When expiryTime is -1 (no expiry), the result is Integer.MAX_VALUE. A gap too large for int
+	 * is clamped to the int range.
 	 */
 	public int getRemainingLifeTime()
 	{
 		long now = Clock.now();
-		return (int) (expiryTime - now);
+		if (expiryTime == -1)
+		{
+			return Integer.MAX_VALUE;
+		}
+		return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, expiryTime - now));
 	}
 
 	/**
