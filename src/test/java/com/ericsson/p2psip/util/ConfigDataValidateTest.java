@@ -51,4 +51,17 @@ public class ConfigDataValidateTest {
         String ice = validate(peerConfig("-", "useICE", "yes"), false);
         assertTrue(ice, ice.contains("transport protocol should be stun and not tcp"));
     }
+
+    @Test
+    public void aLineOfOnlyWhiteSpaceIsReadAsAnEmptyLine() throws Exception {
+        List<String> lines = Files.readAllLines(new File("config/p2psip-peer.cfg").toPath());
+        lines.add("   ");
+        File f = File.createTempFile("peer", ".cfg");
+        f.deleteOnExit();
+        Files.write(f.toPath(), lines);
+        ConfigData cd = new ConfigData();
+        AppUtils.readConfigFile(f.getPath(), cd, true);
+        assertEquals("yes", cd.getProperty("disableSIP"));
+        validate(cd, true);
+    }
 }
