@@ -154,7 +154,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, P2PEngineLis
 				list.add(localNode);
 				bookData.setUpdateList(list);
 				dht.storeByString(new Long(new Date().getTime()).toString(), "update_list", list.toBytes());
-			}else if((key.equals(lookupIds.getTextValue2()))||(key.equals(lookupIds.getTextValue10()))||(key.equals(lookupIds.getTextValue8()))){
+			}else if(isLeaveLookup(key)){
 				if(key.equals(lookupIds.getTextValue10())){
 					log.log("P2P4M2MCE.lookupReady Node is leaving, modifying updatelist.", 4);
 					UpdateList list = new UpdateList();
@@ -189,23 +189,29 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, P2PEngineLis
 					bookData.setShortInfo(info);
 					dht.storeByString(new Long(new Date().getTime()).toString(), "short_info", info.toBytes());
 				}
-				// Every one of the three leave answers reaches this check; the overlay leave runs
-				// once, after the third answer.
-				if(leaving && ++leaveAnswers == 3){
-					leaving = false;
-					dht.leave();
-				}
+				leaveLookupAnswered();
 			}else log.log("LookupReady LookUpID is Unknown: " + _result.toString(), 4);
 		
 		}else if(_result.getStatus() == 1){
 			log.log("LookupReady results was a FAILURE: " + _result.toString(), 4);
 			// A failed leave answer still counts, so the overlay leave is not held back.
-			if(leaving && (key.equals(lookupIds.getTextValue2())||key.equals(lookupIds.getTextValue10())||key.equals(lookupIds.getTextValue8())) && ++leaveAnswers == 3){
-				leaving = false;
-				dht.leave();
-			}
+			if(isLeaveLookup(key))
+				leaveLookupAnswered();
 		}else 
 			log.log("LookupReady results is Strange: " + _result.toString(), 4);
+	}
+	
+	/*True for the ids of the three leave lookups.*/
+	private boolean isLeaveLookup(String key){
+		return key.equals(lookupIds.getTextValue2()) || key.equals(lookupIds.getTextValue10()) || key.equals(lookupIds.getTextValue8());
+	}
+	
+	/*Counts an answered or failed leave lookup; the overlay leave runs once, after the third answer.*/
+	private void leaveLookupAnswered(){
+		if(leaving && ++leaveAnswers == 3){
+			leaving = false;
+			dht.leave();
+		}
 	}
 
 	/*

@@ -177,8 +177,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
                 ul.addnameip(nip);
                 bookData.setUlist(ul);
                 engine.asyncStore(new Long(new Date().getTime()).toString(), "update_list", ul.getBytes());
-            } else if (lookup.equals(lu.getLookup_shortinfo_leave()) || lookup.equals(lu.getLookup_update_list_leave())
-                    || lookup.equals(lu.getLookup_last_book_leave())) {
+            } else if (isLeaveLookup(lookup)) {
                 if (lookup.equals(lu.getLookup_update_list_leave())) {
                     logger.logToConsole("P2P4M2MCE.lookupReady Node is leaving, modifying updatelist.", 4);
                     UpdateList ul = new UpdateList();
@@ -218,25 +217,37 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
                     bookData.setShortinfo(info);
                     engine.asyncStore(new Long(new Date().getTime()).toString(), "short_info", info.getBytes());
                 }
-                // The proxy node leaves the overlay only after all three leave lookups have updated
-                // bookkeeping, and isPN is cleared first so asyncLeave is called only once.
-                if (isPN == true && --pendingLeaveLookups <= 0) {
-                    isPN = false;
-                    engine.asyncLeave();
-                }
+                leaveLookupAnswered();
             } else {
                 logger.logToConsole("LookupReady LookUpID is Unknown: " + result.toString(), 4);
             }
         } else if (result.getStatus() == 1) {
             logger.logToConsole("LookupReady results was a FAILURE: " + result.toString(), 4);
             // A failed leave lookup still counts, so the proxy node's leave is not held back.
-            if ((lookup.equals(lu.getLookup_shortinfo_leave()) || lookup.equals(lu.getLookup_update_list_leave())
-                    || lookup.equals(lu.getLookup_last_book_leave())) && isPN == true && --pendingLeaveLookups <= 0) {
-                isPN = false;
-                engine.asyncLeave();
+            if (isLeaveLookup(lookup)) {
+                leaveLookupAnswered();
             }
         } else {
             logger.logToConsole("LookupReady results is Strange: " + result.toString(), 4);
+        }
+    }
+
+    /**
+     * Is this the ID of one of the three leave lookups?.
+     */
+    private boolean isLeaveLookup(String lookup) {
+        return lookup.equals(lu.getLookup_shortinfo_leave()) || lookup.equals(lu.getLookup_update_list_leave())
+                || lookup.equals(lu.getLookup_last_book_leave());
+    }
+
+    /**
+     * Counts an answered (or failed) leave lookup. The proxy node leaves the overlay only after all
+     * three leave lookups have answered, and isPN is cleared first so asyncLeave is called only once.
+     */
+    private void leaveLookupAnswered() {
+        if (isPN == true && --pendingLeaveLookups <= 0) {
+            isPN = false;
+            engine.asyncLeave();
         }
     }
 
