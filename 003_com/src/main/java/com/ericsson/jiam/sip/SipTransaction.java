@@ -7,8 +7,8 @@ import com.ericsson.jiam.sip.header.ViaHeader;
 import com.ericsson.jiam.sip.header.ViaHop;
 import com.ericsson.jiam.sip.util.TagUtil;
 
+import java.util.Collections;
 import java.util.Enumeration;
-import java.util.Vector;
 
 /**
  * This class corresponds to the RFC 3261 concept of a transaction. It is
@@ -176,14 +176,9 @@ public abstract class SipTransaction
 	protected static void closeAllTransactions() {
 		// Each close unregisters from the same table, and the clear afterwards empties it whatever
 		// remains.
-		Enumeration e = transactionTable.elements();
-		Vector snapshot = new Vector();
-
-		while (e.hasMoreElements()) {
-			snapshot.addElement(e.nextElement());
-		}
-		for (int i = 0; i < snapshot.size(); i++) {
-			((SipTransaction) snapshot.elementAt(i)).close();
+		// The transactions are closed from a copy of the table, so none is skipped.
+		for (Object t : Collections.list(transactionTable.elements())) {
+			((SipTransaction) t).close();
 		}
 		transactionTable.clear();
 	}
