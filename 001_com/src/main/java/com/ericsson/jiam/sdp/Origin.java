@@ -101,9 +101,7 @@ public class Origin extends SdpField
         
         // Output uses the endpoint address without brackets; the parsed text of the sixth
         // value is not kept.
-        address = this.connection.getBracketedAddress();
-        if( address.startsWith( "[" ) && address.endsWith( "]" ) )
-            address = address.substring( 1, address.length() - 1 );
+        address = this.connection.getAddress();
         
         return new String( this.getType() +
                            SdpConstants.EQUALS +

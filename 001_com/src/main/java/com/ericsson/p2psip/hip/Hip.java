@@ -42,7 +42,8 @@ public class Hip
   public HostIdentityTag getHostIdentityTag()
   {
     // A null tag from the interface yields a null HIT, which the check below reports.
-    Inet6Address HIT = hipInterface.getHit() == null ? null : hipInterface.getHit().getInet6Address();
+    HostIdentityTag hostHit = hipInterface.getHit();
+    Inet6Address HIT = hostHit == null ? null : hostHit.getInet6Address();
 
     if( HIT == null )
     {
