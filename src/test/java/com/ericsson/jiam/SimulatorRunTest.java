@@ -50,10 +50,10 @@ public class SimulatorRunTest {
 	/** Two simulated peers whose address and port run together into the same digits each get their own messages. */
 	@Test
 	public void peersWithRunTogetherAddressAndPortStayApart() {
-		SimuIO first = new SimuIO("10.0.0.1", 23, null);
-		SimuIO second = new SimuIO("10.0.0.12", 3, null);
-		assertSame(first, first.getDestIO(new IPEndpoint("10.0.0.1", 23)));
-		assertSame(second, first.getDestIO(new IPEndpoint("10.0.0.12", 3)));
+		SimuIO first = new SimuIO("127.0.0.1", 23, null);
+		SimuIO second = new SimuIO("127.0.0.12", 3, null);
+		assertSame(first, first.getDestIO(new IPEndpoint("127.0.0.1", 23)));
+		assertSame(second, first.getDestIO(new IPEndpoint("127.0.0.12", 3)));
 	}
 
 	private static int count(String log, String regex) {
