@@ -263,6 +263,10 @@ public class StunMessage{
         if(this.getStunAttributes().containsKey(String.valueOf(type))){
             
             byte[] Value = this.getStunAttributes().get(String.valueOf(type)).getValue();
+            if(Value.length < IPV4_ADDRESS_LENGTH || 
+               (Value[1] != IPv4_ADDRESS && Value.length < IPV6_ADDRESS_LENGTH)){
+                return false;
+            }
             
             {   // Set the PORT number
                 short tempMSB = (short)(Value[2] ^ StunMessage.MAGIC_COOKIE[0]);
@@ -282,6 +286,10 @@ public class StunMessage{
         else if(type == StunMessage.XOR_MAPPED_ADDRESS && this.getStunAttributes().containsKey(String.valueOf(MAPPED_ADDRESS))){
             
             byte[] Value = this.getStunAttributes().get(String.valueOf(MAPPED_ADDRESS)).getValue();
+            if(Value.length < IPV4_ADDRESS_LENGTH || 
+               (Value[1] != IPv4_ADDRESS && Value.length < IPV6_ADDRESS_LENGTH)){
+                return false;
+            }
             
             {   // Set the PORT number
                 short tempMSB = (short) ((short)(Value[2] & 0xFF) << 8);
@@ -577,7 +585,7 @@ public class StunMessage{
             stunValue[i+1] = (byte)((tempShort) & 0xFF);
             start = raddress.indexOf(':', start) +1 ;
         }
-        tempShort = (short) (Short.parseShort(raddress.substring(start), 16) & 0xFFFF);
+        tempShort = (short) (Integer.parseInt(raddress.substring(start), 16) & 0xFFFF);
         stunValue[18] =(byte)((tempShort >> 8) & 0xFF);
         stunValue[19] =(byte)((tempShort) & 0xFF);
         // Set address type to MAPPED if XOR_MAPPED
