@@ -226,8 +226,8 @@ public class StunTransaction {
                         } else {
                             // Sleeps only for what remains of the 15 s. For example, 6 s after the
                             // last transmission it sleeps 9000 ms and then checks again.
-                            Thread.sleep((int) (BINDING_KEEP_ALIVE_TIME - (System
-                                    .currentTimeMillis() - timeOfLastTransmission)));
+                            Thread.sleep(Math.max(0, (int) (BINDING_KEEP_ALIVE_TIME - (System
+                                    .currentTimeMillis() - timeOfLastTransmission))));
                         }
                     } catch (Exception e) {
                         // An interrupt or send error ends keep-alives for good. They do not
