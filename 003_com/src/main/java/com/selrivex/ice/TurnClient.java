@@ -32,7 +32,7 @@ public class TurnClient {
 	
 	boolean connectionClosed;
 	long timeToExpiry;
-	long newTimeToExpiry;
+	volatile long newTimeToExpiry;
 	String iceID;
 	
 	
@@ -137,8 +137,8 @@ public class TurnClient {
 					}
 
 					try {
-						// The sleep uses timeToExpiry, not the value the server granted.
-						Thread.sleep(timeToExpiry - TIME_BEFORE_EXPIRY);
+						// The sleep uses the lifetime most recently granted by the server.
+						Thread.sleep(newTimeToExpiry - TIME_BEFORE_EXPIRY);
 					} catch (InterruptedException e) {
 						if (!connectionClosed) {
 							logger.log("TurnClient.refreshAllocation()" + iceID + ": " + e.toString(), 5);
