@@ -136,7 +136,11 @@ public abstract class Endpoint {
 			}
 			msg.setPeer(packet.getSocketAddress());
 			msg.setTimestamp(System.currentTimeMillis());
-			receiveMessage(msg);
+			try {
+				receiveMessage(msg);
+			} catch (RuntimeException e) {
+				System.err.println("Dropped a CoAP message from " + packet.getSocketAddress() + ": " + e);
+			}
 		}
 	}
 
