@@ -987,8 +987,8 @@ public class ConnectionManager
     }
 
     public void startConnections() throws IOException {
-        // This method sets stopped to true and closes all connections with true passed.
-        this.stopped = true; 
+        // This method clears stopped and calls closeAllConnections with true passed.
+        this.stopped = false; 
         connectionTable.closeAllConnections( true );
     }
 
