@@ -136,7 +136,7 @@ public class P2pSipMidlet {
 		IPEndpoint udpEndpoint = new IPEndpoint(localPeerIPEndpoint.getIpAddress(), 5060, "udp");
 
 		peerSession = new Chord(
-				config, userName, overlayData, applicationProxy, udpEndpoint, new UptimeStatsImpl(), null);
+				config, userName, overlayData, applicationProxy, udpEndpoint, (UptimeStatsImpl) uptimeStats, null);
 
 		// The server port is opened before any join or lookup is started. If it fails, terminate()
 		// ends the process here.
@@ -151,9 +151,9 @@ public class P2pSipMidlet {
 		} else {
 			// Start only the Overlay related actions (join/leave)
 			if (!config.getBooleanProperty("bootstrapMode")) {
-				// In non-command mode a non-bootstrap peer is only started and left running. Join
+				// In non-command mode a non-bootstrap peer starts its join here. Join
 				// completion arrives later as event 0 in handleEventType.
-				peerSession.terminateWithoutWait();
+				new JoinTask(this).start();
 			} else {
 				// Start lookups
 				generateLookups();
@@ -422,7 +422,9 @@ public class P2pSipMidlet {
 						.println("P2pSipMidlet.processArguments( ): "
 								+ "Using default bootstrap peer address: 127.0.0.1:7080");
 				config.setProperty("bootstrapPeerIP", LOOPBACK_ADDRESS);
-				config.setProperty("bootstrapPeerPort", DEFAULT_BOOTSTRAP_PORT);
+				if (ConfigUtils.findIntArg("-bootstrapPeerPort", arguments) < 0) {
+					config.setProperty("bootstrapPeerPort", DEFAULT_BOOTSTRAP_PORT);
+				}
 			}
 		}
 	}
