@@ -443,9 +443,9 @@ public abstract class NeighborList {
         final Peer peer2 = (Peer)vec.elementAt(j);
         if (peer2.compareTo(peer) == 0) {
           vec.removeElementAt(j);
-          // After a removal j is set back to i + 1 and the scan restarts after peer i, so no
-          // element that shifted into slot j is skipped.
-          j = i + 1;
+          // After a removal j is stepped back by one, so no element that shifted into slot j
+          // is skipped.
+          j--;
         }
       }
     }
