@@ -95,11 +95,15 @@ public class SrvDscUtils
         }
 
         // Test whether a TURN server has been found:
-        boolean all_results_received = allDiscoveryOpsFinished(context);
+        boolean all_results_received = false;
 
         // On completion the counter and list are reset, so the next discovery round starts from
         // empty state.
-        if (all_results_received)
+        try
+        {
+            all_results_received = allDiscoveryOpsFinished(context);
+        }
+        finally
         {
             // Reset results_received so that future invocations are not confused:
             results_received = 0;
