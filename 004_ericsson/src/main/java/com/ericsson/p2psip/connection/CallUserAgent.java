@@ -334,7 +334,6 @@ public class CallUserAgent implements IRTPPacketReceiver, IRtpCallbackReceiver {
 
 			log.debug("CallUA.receiveInvite( ): Received an INVITE from " + user);
 
-			client.shutdown();
 			client.getCallHandler().show(client.getLocalPeerId());
 			client.getCallHandler().show("An incoming call from " + user);
 
