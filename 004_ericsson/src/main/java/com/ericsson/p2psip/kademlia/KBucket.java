@@ -479,9 +479,9 @@ public class KBucket{
      */
     public Peer closestPeer(PeerID id){
     	int length, index, max;
-    	length = max = 0;
-    	// index stays -1 when the bucket is empty or every common prefix has length 0, and
-    	// elementAt(-1) then throws.
+    	length = 0;
+    	max = -1;
+    	// index stays -1 only when the bucket is empty, and null is then returned.
     	index = -1;
     	// Search all k-bucket's elements for the one having the longest
     	// common prefix with 'id'
@@ -495,7 +495,7 @@ public class KBucket{
     			index = i;
     		}
     	}
-    	return (Peer)peers.elementAt(index);
+    	return index == -1 ? null : (Peer)peers.elementAt(index);
     }
     
     /**
