@@ -172,6 +172,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, IP2P4M2MCall
       }
       // Leave
       else if (luID.equals(lu.getLookup_name_leave()) ||
+               luID.equals(lu.getLookup_shortinfo_leave()) ||
                luID.equals(lu.getLookup_update_list_leave()) ||
                luID.equals(lu.getLookup_last_book_leave())  )
       {
@@ -463,7 +464,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IM2M, IP2P4M2MCall
     // GET Short_Info 
     logger.log("P2P4M2MCE.leavelookups.", 4);
 
-    lu.setLookup_shortinfo_leave((new Long((new Date()).getTime())).toString());
+    lu.setLookup_shortinfo_leave((new Long((new Date()).getTime())).toString() + "shortinfo_leave");
     engine.asyncLookup(lu.getLookup_shortinfo_leave(), "short_info");
 
     // GET Update_List
