@@ -63,7 +63,7 @@ public class Record implements Serializable{
 		seq.addInt(vectorpos);
 		
 		byte[] nam = new byte[L_NAME];
-		System.arraycopy(name.getBytes(), 0, nam, 0, name.getBytes().length);
+		System.arraycopy(name.getBytes(), 0, nam, 0, Math.min(name.getBytes().length, L_NAME));
 		
 		seq.add(nam);
 		
@@ -122,7 +122,7 @@ public class Record implements Serializable{
 		
 		seq.addInt(vectorpos);
 		byte[] nam = new byte[L_NAME];
-		System.arraycopy(name.getBytes(), 0, nam, 0, name.getBytes().length);
+		System.arraycopy(name.getBytes(), 0, nam, 0, Math.min(name.getBytes().length, L_NAME));
 		
 		seq.add(nam);
 		
