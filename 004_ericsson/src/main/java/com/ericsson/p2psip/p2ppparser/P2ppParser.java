@@ -723,7 +723,7 @@ public class P2ppParser {
 		short peerIdLength = (short) idLength;
 		if (idLength == 0) { // Length-field last 2 bytes of the word
 			peerIdLength = BitOperations.mergeBytesToShort(msg[position],
-					msg[position + 2]);
+					msg[position + 1]);
 			position += 2;
 		}
 		int readBytes = position - startPosition;
@@ -750,7 +750,7 @@ public class P2ppParser {
 							+ "in the PLookup object.", 6);
 			if (idLength == 0) {
 				peerIdLength = BitOperations.mergeBytesToShort(msg[position],
-						msg[position + 2]);
+						msg[position + 1]);
 				position += 2;
 			}
 			readBytes = position - startPosition;
