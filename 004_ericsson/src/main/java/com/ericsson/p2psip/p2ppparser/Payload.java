@@ -19,9 +19,8 @@ public class Payload extends TlvObject {
    * @param data the data to be used in this P2PP payload data object
    */
   public Payload(int ab, byte[] data) {
-    // The object length is set to the data length only, while getBytes() also writes a 2-byte
-    // length field.
-    super(ab, (byte)91, data.length);
+    // The object length covers the data and the 2-byte length field written by getBytes().
+    super(ab, (byte)91, data.length + 2);
     this.data = new byte[data.length];
     System.arraycopy(data, 0, this.data, 0, data.length);
   }
@@ -32,9 +31,10 @@ public class Payload extends TlvObject {
    */
   public Payload (EncodedMsg encMsg, int ab) {
     // Reads a 2-byte length and then that many bytes of data; the object is given type 6 and
-    // length 4 whatever was read.
-    super(ab, (byte)6, 4);
+    // a length covering the data and the length field.
+    super(ab, (byte)6, 0);
     data = encMsg.getNextNBytes(encMsg.getNextShort());
+    objectLength(data.length + 2);
   }
 
   /**
@@ -65,7 +65,7 @@ public class Payload extends TlvObject {
     System.arraycopy(tmp, 0, buf, i, 2);
     i = i + 2;
     
-    System.arraycopy(data, 0, buf, 0, data.length);
+    System.arraycopy(data, 0, buf, i, data.length);
     
     return buf;
   }
