@@ -21,14 +21,14 @@ public class TimingStats {
     
     public static final int SLOT_7 = 7;    
         
-    private int [] intervals = new int[7];
+    private int [] intervals = new int[8];
 
     private long previousTime;
         
     private long markTime;
     
     public TimingStats ( ) {
-        for ( int i = 0; i < 7; i ++ ) {
+        for ( int i = 0; i < intervals.length; i ++ ) {
             intervals[i] = -1;
         }
         previousTime = 0;
