@@ -150,11 +150,14 @@ public class RealTimeTimer extends TimerService implements ITaskProcessor {
             return;
         }
         // Move expired task to "fire bag".
-        ScheduledTask task = (ScheduledTask) events.removeFromBeginning();
+        ScheduledTask task = (ScheduledTask) events.first().retrieve();
         long sleepTime = timeUntil(task.getScheduledTime());
         if (sleepTime > 0) {
-            log.warning("RTTimerService.startRunNextTaskTimer( ): A task is being executed although it hasn't expired yet (remaining time: "+sleepTime+")");
+            log.warning("RTTimerService.startRunNextTaskTimer( ): The first task hasn't expired yet (remaining time: "+sleepTime+")");
+            startTimer(sleepTime);
+            return;
         }        
+        events.removeFromBeginning();
         dispatcher.put(new TimedTask(task));
         // Move other expired tasks to "fire bag".
         executeExpired();
