@@ -35,7 +35,7 @@ public class LookupResult
   }
   
   /**
-   * The kindID argument is not stored; kindID keeps the field default of 0, not -1.
+   * The kindID argument is stored as given.
    */
   public LookupResult(IPEndpoint ipEndpoint, int status, boolean success, byte[] fetchedPeerID, int kindID)
   {
@@ -47,6 +47,7 @@ public class LookupResult
     respCode = -1;
     hit = null;
     this.fetchedPeerID = fetchedPeerID;
+    this.kindID = kindID;
   }
   
   public IPEndpoint getIpEndpoint()
