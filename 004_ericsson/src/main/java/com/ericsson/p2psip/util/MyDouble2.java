@@ -1,5 +1,7 @@
 package com.ericsson.p2psip.util;
 
+import java.math.BigDecimal;
+
 /**
  * Holds a fraction as 31 binary fraction bits, stored high bit first from bit 31 down, next to an
  * int integer part.
@@ -23,6 +25,10 @@ public class MyDouble2 {
         // Convert from exponential notation to the normal form if needed.
         if (valueStr.indexOf("E-") > 0) {
             valueStr = MyDouble.removeExp(valueStr);
+        } else if (valueStr.indexOf('E') > 0) {
+            valueStr = new BigDecimal(valueStr).toPlainString();
+            if (valueStr.indexOf('.') < 0)
+                valueStr = valueStr + ".0";
         }
 
         decimalPointPos = valueStr.indexOf('.');
@@ -110,7 +116,7 @@ public class MyDouble2 {
      * @return int
      */
     private int getPosOfLastNonZeroBit(int n) {
-        for (int i = 0;i < MAX_NUMBER_OF_BITS;i++) {
+        for (int i = 0;i < NUMBER_OF_BITS_IN_INT;i++) {
             if (BitOperations.getBitInInt(n,i) == 1)
                 return i;
         }//for i
