@@ -390,7 +390,7 @@ public class PeerID
 			Logger.getInstance()
 					.log("PeerID.distance( ): second argument is larger than the first one.");
 
-			// wrap around: all-ones minus the second operand, plus the first
+			// wrap around: all-ones minus the second operand, plus the first, plus one
 			byte[] allOnesArray = new byte[id1.getLength()];
 
 			for (int i = 0; i < id1.getLength(); i++)
@@ -401,6 +401,7 @@ public class PeerID
 			PeerID allOnesPeerID = new PeerID(allOnesArray);
 			PeerID temp = subtract(allOnesPeerID, id2);
 			distance = new PeerID(addToPeerID(id1, temp).getSum());
+			distance.incrementByOne();
 
 			break;
 		case 0: // id1 == id2
