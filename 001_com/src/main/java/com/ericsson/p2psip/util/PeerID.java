@@ -365,6 +365,7 @@ public class PeerID {
             PeerID piMinusq = subtract(pi, q);
             NodeEndpoint result = measure(p, piMinusq);
             dist = new PeerID(result.getNodeId());
+            dist.increment();
             break;
         default:
             throw new RuntimeException("PeerID.distance( ): An invalid return value from PeerID.compare( ): " + comp);

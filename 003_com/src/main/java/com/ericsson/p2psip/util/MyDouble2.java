@@ -1,5 +1,7 @@
 package com.ericsson.p2psip.util;
 
+import java.math.BigDecimal;
+
 /**
  * Represents a double value in another form.
  */
@@ -24,6 +26,10 @@ public class MyDouble2 {
 		// on.
 		if (dStr.indexOf("E-") > 0) {
 			dStr = MyDouble.removeExp(dStr);
+		} else if (dStr.indexOf('E') > 0) {
+			dStr = new BigDecimal(dStr).toPlainString();
+			if (dStr.indexOf('.') < 0)
+				dStr = dStr + ".0";
 		}
 		int posOfDP = dStr.indexOf('.');
 		String firstPart = dStr.substring(0, posOfDP);

@@ -473,7 +473,7 @@ public class PeerID {
       P2pSipLogger.getInstance().dev(
         "PeerID.distance( ): second argument is larger than the first one.");
 
-      //wrap-around distance: max PeerID - second + first
+      //wrap-around distance: max PeerID - second + first + 1
 
       byte[] maxB = new byte[first.getLength()];
 
@@ -486,6 +486,7 @@ public class PeerID {
       PeerID a = PeerID.subtract(max, second);
       //add this difference to the first id
       result = new PeerID ((PeerID.addToPeerID(first, a)).getSum());
+      result.incrementByOne();
 
       break;
 
