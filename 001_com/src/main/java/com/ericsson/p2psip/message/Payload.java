@@ -42,6 +42,7 @@ public class Payload extends TlvObject {
         // bytes.
         int len = bufReader.readShort() & 0xFFFF;
         this.data = bufReader.readBytes(len);
+        setLength(len + 2);
     }
 
     // ///////////////////////////////////////////

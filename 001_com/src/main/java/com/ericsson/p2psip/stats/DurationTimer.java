@@ -3,7 +3,7 @@ package com.ericsson.p2psip.stats;
 import com.ericsson.p2psip.timer.TimerFacade;
 
 /**
- * Utility class to handle duration marking within an action. Can hold 7
+ * Utility class to handle duration marking within an action. Can hold 8
  * durations.
  */
 public class DurationTimer
@@ -17,7 +17,7 @@ public class DurationTimer
   static final public int SLOT_6 = 6;
   static final public int SLOT_7 = 7;
   
-  private int[] durations = new int[SLOT_6 + 1];
+  private int[] durations = new int[SLOT_7 + 1];
    
    
   private long lastTick = 0;
@@ -25,7 +25,7 @@ public class DurationTimer
   
   public DurationTimer()
   {
-    for (int i=0; i<SLOT_6 + 1; i++)
+    for (int i=0; i<SLOT_7 + 1; i++)
     {
       durations[i] = -1;
     }

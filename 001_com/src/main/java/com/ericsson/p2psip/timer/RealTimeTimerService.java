@@ -210,15 +210,19 @@ public class RealTimeTimerService extends TimerService implements TaskConsumer {
 		}
 
 		// Get the first timer
-		ScheduledTask task = (ScheduledTask)eventQueue.removeFirst();
+		ScheduledTask task = (ScheduledTask)eventQueue.getFirstCursor().getValue();
 
 		long wait = remainingTime(task.getScheduledTime());
-		if (wait > 0)
+		if (wait > 0) {
 			log.warning("RTTimerService.startRunNextTaskTimer( ): " +
-					"A task is being executed although it hasn't" +
+					"The first task hasn't" +
 					" expired yet (remaining time: " + wait + ")");
+			startTimer(wait);
+			return;
+		}
 		
 		// Execute the task
+		eventQueue.removeFirst();
 		executor.put(new TaskEvent(task));
 
 		// Execute all timers that have expired simultaneously		

@@ -223,15 +223,18 @@ public class RTTimerService extends TimerService implements ITaskProcessor
 			logger.exit("RTTimerService.actionsOnTimerExpired(): The event queue is empty.");
 			return;
 		}
-		MyTimerTask tt = (MyTimerTask) events.removeFromBeginning();
+		MyTimerTask tt = (MyTimerTask) events.first().retrieve();
 		long delay = diffToCurrentTime(tt.getExecutionTime());
 
 		if (delay > 0)
 		{
-			logger.warning( "RTTimerService.startRunNextTaskTimer( ): A task is being executed" +
-			" although it hasn't expired yet (remaining time: " + delay + ")");
+			logger.warning( "RTTimerService.startRunNextTaskTimer( ): The first task" +
+			" hasn't expired yet (remaining time: " + delay + ")");
+			startRunNextTaskTimer(delay);
+			return;
 		}
 
+		events.removeFromBeginning();
 		bag.put(new TimerServiceTask(tt));		// Put to task processing
 
 		// Also hand over any other tasks that have already expired.
