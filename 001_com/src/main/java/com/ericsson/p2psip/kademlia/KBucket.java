@@ -391,11 +391,11 @@ public class KBucket{
     }
     
     /**
-     * Picks the peer with the largest compareKeys result above 0; if none is above 0, maxIndex
-     * stays -1 and elementAt throws, which also happens on an empty bucket.
+     * Picks the peer with the largest compareKeys result; on an empty bucket maxIndex stays -1
+     * and elementAt throws.
      */
     public Peer closestPeer(PeerID p) {
-	int max = 0;
+	int max = -1;
 	int maxIndex = -1;
 	for(int i = 0; i < peers.size(); i++) {
 	    Peer compared = (Peer) peers.elementAt(i);

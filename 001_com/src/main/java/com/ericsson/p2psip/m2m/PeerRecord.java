@@ -47,9 +47,8 @@ public class PeerRecord implements Serializable {
 	
 	public void write(EncodedSequence enc) {
 		byte[] nameBytes = new byte[NAME_SIZE];
-		// A name longer than 32 encoded bytes makes arraycopy throw; shorter names are padded with
-		// zero bytes.
-		System.arraycopy(name.getBytes(), 0, nameBytes, 0, name.getBytes().length);
+		// A name longer than 32 encoded bytes is cut off; shorter names are padded with zero bytes.
+		System.arraycopy(name.getBytes(), 0, nameBytes, 0, Math.min(name.getBytes().length, NAME_SIZE));
 		enc.add(nameBytes);
 		address.encode(enc);
 		enc.addByte(status);
@@ -108,7 +107,7 @@ public class PeerRecord implements Serializable {
 	    // Buffer is RECORD_SIZE bytes; the layout matches write().
 	    EncodedSequence enc = new EncodedSequence (RECORD_SIZE);
         byte[] nameBytes = new byte[NAME_SIZE];
-        System.arraycopy(name.getBytes(), 0, nameBytes, 0, name.getBytes().length);
+        System.arraycopy(name.getBytes(), 0, nameBytes, 0, Math.min(name.getBytes().length, NAME_SIZE));
         enc.add(nameBytes);
         address.encode(enc);
         enc.addByte(status);

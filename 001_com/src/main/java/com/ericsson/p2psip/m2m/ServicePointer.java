@@ -57,7 +57,7 @@ public class ServicePointer implements Serializable
 
     byte nameBytes[] = new byte[NAME_SIZE];
 
-    System.arraycopy(this.name.getBytes(), 0, nameBytes, 0, this.name.getBytes().length);
+    System.arraycopy(this.name.getBytes(), 0, nameBytes, 0, Math.min(this.name.getBytes().length, NAME_SIZE));
     encodedSequence.add(nameBytes);
 
     endpoint.encode(encodedSequence);
@@ -137,7 +137,7 @@ public class ServicePointer implements Serializable
 
     byte byteName[] = new byte[NAME_SIZE];
 
-    System.arraycopy(this.name.getBytes(), 0, byteName, 0, this.name.getBytes().length);
+    System.arraycopy(this.name.getBytes(), 0, byteName, 0, Math.min(this.name.getBytes().length, NAME_SIZE));
     encodedSequence.add(byteName);
 
     endpoint.encode(encodedSequence);

@@ -47,8 +47,8 @@ public class NameIP implements Serializable {
 	public void encode(EncodedSequence encodedSequence) {
 		byte[] namebytes = new byte[L_NAME];
 		// Names are zero-padded to 32 bytes; a name longer than 32 bytes in the default charset
-		// makes arraycopy throw IndexOutOfBoundsException.
-		System.arraycopy(name.getBytes(), 0, namebytes, 0, name.getBytes().length);
+		// is cut off.
+		System.arraycopy(name.getBytes(), 0, namebytes, 0, Math.min(name.getBytes().length, L_NAME));
 		encodedSequence.add(namebytes);
 		ip.encode(encodedSequence);
 		encodedSequence.addByte(status);
@@ -95,7 +95,7 @@ public class NameIP implements Serializable {
 		// parse.
 		EncodedSequence eS = new EncodedSequence(NameIP.LENGTH);
 		byte[] namebytes = new byte[NameIP.L_NAME];
-		System.arraycopy(name.getBytes(), 0, namebytes, 0, name.getBytes().length);
+		System.arraycopy(name.getBytes(), 0, namebytes, 0, Math.min(name.getBytes().length, NameIP.L_NAME));
 		eS.add(namebytes);
 		ip.encode(eS);
 		eS.addByte(status);
