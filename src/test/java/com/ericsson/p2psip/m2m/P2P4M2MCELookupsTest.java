@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
+import com.ericsson.p2psip.p2ppparser.EncodedSequence;
 import com.ericsson.p2psip.util.IPEndpoint;
 
 /**
@@ -102,6 +103,18 @@ public class P2P4M2MCELookupsTest {
         ce.lookupReady(new P2P4M2MLookupResult(P2P4M2MLookupResult.FAILURE, new byte[0], updateList[0]));
         assertEquals(1, overlay.leaves);
         assertEquals(1, ce.bookData.getShortinfo().getDeparted_nodes());
+    }
+
+    /** A local node whose name is longer than the 32-byte name field joins; its update list entry keeps the first 32 bytes. */
+    @Test(timeout = 30000)
+    public void localNodeWithALongNameJoins() throws Exception {
+        Overlay overlay = new Overlay();
+        P2P4M2MCE ce = withOverlay(overlay, 17109);
+        String name = "temperature-sensor-kitchen-second-floor";
+        ce.join(name, false);
+        answer(ce, overlay, new ShortInfo(1, 0), new UpdateList(), new Book());
+        UpdateList stored = UpdateList.parse(new EncodedSequence(ce.bookData.getUlist().getBytes()));
+        assertEquals(name.substring(0, 32), stored.getNameiplist().get(0).getName());
     }
 
     /** A get waiting for its answer is not taken over by a join's bookkeeping answer arriving right after. */
