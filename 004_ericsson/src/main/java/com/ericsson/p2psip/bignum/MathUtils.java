@@ -44,6 +44,7 @@ public class MathUtils {
     ByteArray addend2 = new ByteArray(first);
     AddResult addResult;
     boolean doShift = false; // because the first (rightmost) bit needs no shift.
+    boolean lostBits = false; // set once a shift of addend2 has pushed a 1 past the top bit.
     int bit;
 
     // Go through the bits of the 'second' num starting at the least
@@ -59,15 +60,17 @@ public class MathUtils {
       // -------------------------------------------------------------
       if ((doShift == false))
         doShift = true;
-      else
+      else {
+        lostBits = lostBits || addend2.getBitAt(0) == 1;
         addend2.shiftLeftWithCarry();
+      }
 
       if (bit == 1) {
         addend1 = newNum;
         addResult = add(addend1, addend2);
-        // Only a carry out of the top bit counts as overflow; bits that addend2 loses when it is
-        // shifted past the top are dropped without an error.
-        if ((addResult.getOverflow() > 0))
+        // A carry out of the top bit, or bits that addend2 lost when it was shifted past the top,
+        // count as overflow.
+        if ((addResult.getOverflow() > 0) || lostBits)
           throw new NumberFormatException(
                   "MathUtils.multiply( ): The product of the ByteArrays exceeds the maximum!");
         else {
