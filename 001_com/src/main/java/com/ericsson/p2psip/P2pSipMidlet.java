@@ -157,10 +157,8 @@ public class P2pSipMidlet {
 
         IPEndpoint nodeEndpoint = new IPEndpoint(localEndpoint.getAddress(), 5060, "udp");
 
-        // The Chord instance gets its own MeasurementData, separate from the uptime field used for
-        // shutdown measurement.
         peer = new Chord(config, userName, overlayMessage, applicationProxy, nodeEndpoint, 
-                        new MeasurementData(), null);
+                        uptime, null);
 
         // The server port is opened after Chord exists, because listen goes through the node's
         // transport. If this fails, terminate ends the process.
@@ -480,7 +478,8 @@ public class P2pSipMidlet {
                                 LOOPBACK_ADDRESS + ":" + DEFAULT_BOOTSTRAP_PORT);
 
                 config.setProperty("bootstrapPeerIP", LOOPBACK_ADDRESS);
-                config.setIntProperty("bootstrapPeerPort", DEFAULT_BOOTSTRAP_PORT);
+                if (CommandLineParser.getIntArgument("-bootstrapPeerPort", args) < 0)
+                    config.setIntProperty("bootstrapPeerPort", DEFAULT_BOOTSTRAP_PORT);
             }
         }
     }

@@ -544,7 +544,8 @@ public class P2pSipMidlet {
 		    	System.out.println( "P2pSipMidlet.processArguments( ): Using default bootstrap peer address: " + defaultBootstrapPeerIP + ":" + defaultBootstrapPeerPort );
 				
 				configData.setProperty( "bootstrapPeerIP", defaultBootstrapPeerIP );
-				configData.setProperty( "bootstrapPeerPort", defaultBootstrapPeerPort );
+				if( ConfigUtils.findIntArg( "-bootstrapPeerPort", args ) < 0 )
+					configData.setProperty( "bootstrapPeerPort", defaultBootstrapPeerPort );
 			}
 		}
 	}

@@ -18,6 +18,7 @@ public class MathUtils{
         ByteArray res = new ByteArray((byte)0, a1.getLength( ));
         ByteArray mba = new ByteArray( a1 );
         boolean isF = true;
+        boolean lost = false; // set once a shift has pushed a 1 past the top bit
         // The loop reads every bit of a2, up to and including the top bit of its first byte.
         while(true){
             int bit = a2.getBit(bp);
@@ -25,11 +26,12 @@ public class MathUtils{
             if( isF ){
                 isF = false;
             } else {
+                lost = lost || mba.getBitAt( 0 ) == 1;
                 mba.shiftLeftBitsCarry( );
             }
             if( bit == 1 ){
                 MultiplyResult mr = MathUtils.add( res, mba );
-                if( mr.getOverflow( ) > 0){
+                if( mr.getOverflow( ) > 0 || lost ){
                     throw new NumberFormatException("MathUtils.multiply( ): The product of the ByteArrays exceeds the maximum!");
                 }
                 res = mr.getValue( );

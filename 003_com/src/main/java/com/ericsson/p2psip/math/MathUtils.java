@@ -30,6 +30,7 @@ public class MathUtils {
 		ByteArray sum = new ByteArray( (byte) 0, a.getLength( ) );
 		ByteArray aShiftedLeft = new ByteArray( a );
 		boolean isFirstRound = true;
+		boolean lostBits = false; // set once a shift has pushed a 1 past the top bit
 
 		// The loop stops after the top bit of byte 0 has been examined, so every bit of b is used.
 		while( true ) {
@@ -40,6 +41,7 @@ public class MathUtils {
 				isFirstRound = false;
 			}
 			else {
+				lostBits = lostBits || aShiftedLeft.getBitOfId( 0 ) == 1;
 				aShiftedLeft.shiftToLeftByOne3( );
 			}
 
@@ -47,7 +49,7 @@ public class MathUtils {
 				SumOfByteArrays soba = addToPeerID( sum, aShiftedLeft );
 				// Any carry out of the top bit means the product no longer fits into the fixed
 				// length, so the method fails instead of wrapping around.
-				if( soba.getTimesMaxValueExceeded( ) > 0 ) {
+				if( soba.getTimesMaxValueExceeded( ) > 0 || lostBits ) {
 					throw new NumberFormatException( "MathUtils.multiply( ): The product of the ByteArrays exceeds the maximum!" );
 				}
 				sum = soba.getSum( );
