@@ -1379,8 +1379,9 @@ public class IceUtils {
         if (shouldAttachBeRetried(err, msg, context) == true) {
             logger.debug("IceUtils.processAppAttachErrorResponse( ): "
                          + "The AppAttach request will be retransmitted.");
-            addAttachResendTask(context, target, msg, session, err.responseCode( ));
-            return;
+            if (addAttachResendTask(context, target, msg, session, err.responseCode( ))) {
+                return;
+            }
         }
         
         IceSession iSession = session.getIceSession( );
