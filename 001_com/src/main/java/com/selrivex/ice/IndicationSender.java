@@ -31,9 +31,9 @@ class IndicationSender extends Thread {
 					sleep(StunTransaction.BINDING_KEEP_ALIVE_TIME);
 				} else { 
 					// Sleep for the rest of the interval since the last send.
-					sleep((int) (StunTransaction.BINDING_KEEP_ALIVE_TIME - 
+					sleep(Math.max(0, (int) (StunTransaction.BINDING_KEEP_ALIVE_TIME - 
 							(System.currentTimeMillis() - 
-									transaction.timeOfLastTransmission)));
+									transaction.timeOfLastTransmission))));
 				}
 			} catch (Exception e) {
 				if (!transaction.connectionClosed) {

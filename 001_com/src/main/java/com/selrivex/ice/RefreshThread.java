@@ -82,7 +82,7 @@ class RefreshThread extends Thread
 			// Sleep
 			try
 			{
-				Thread.sleep(client.timeToExpiry - 60000L);
+				Thread.sleep(client.newTimeToExpiry - 60000L);
 			}
 			catch (InterruptedException e)
 			{

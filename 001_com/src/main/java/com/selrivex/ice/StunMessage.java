@@ -290,6 +290,8 @@ public class StunMessage {
 		if (this.getAttributes().containsKey(String.valueOf(attrType))) {
 			byte[] curentArr = ((StunAttribute) this.getAttributes().get(String.valueOf(attrType)))
 				.getValue();
+			if (curentArr.length < 8 || (curentArr[1] != 0x01 && curentArr.length < 20))
+				return false;
 			transAddr.setPort(((short) ((curentArr[2] ^ MAGIC_COOKIE[0]) & 0xFF) << 8 |
 					(short) ((curentArr[3] ^ MAGIC_COOKIE[1]) & 0xFF)) & 0xFFFF);
 			transAddr.setHost(this.decodeXorIpv6(curentArr, this.header
@@ -299,6 +301,8 @@ public class StunMessage {
 						String.valueOf(MAPPED_ADDRESS))) {
 			byte[] curentArr = ((StunAttribute) this.getAttributes().get(String.valueOf(MAPPED_ADDRESS)))
 				.getValue();
+			if (curentArr.length < 8 || (curentArr[1] != 0x01 && curentArr.length < 20))
+				return false;
 			transAddr.setPort(((short) (curentArr[2] & 0xFF) << 
 					8 | (short) (curentArr[3] & 0xFF)) & 0xFFFF);
 			transAddr.setHost(this.decodeAddress(curentArr));

@@ -1271,13 +1271,12 @@ public class IceUtils
         final PeerInfo targetInfo = ( PeerInfo ) request.attributes.elementAt( 1 );
         Peer target = targetInfo.toPeerRecord( );
         
-        if ( shouldAttachBeRetried( response, request, context ) )
+        if ( shouldAttachBeRetried( response, request, context )
+             && addAttachResendTask( context, target, request, pa, response.getSequence( ) ) )
         {
             String infoMsg = "IceUtils.processAppAttachErrorResponse( ): The"
                            + " AppAttach request will be retransmitted.";
             logger.info( infoMsg );
-            
-            addAttachResendTask( context, target, request, pa, response.getSequence( ) );
         }
         else
         {

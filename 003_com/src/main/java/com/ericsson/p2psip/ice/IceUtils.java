@@ -1410,11 +1410,11 @@ public class IceUtils {
 		// The second PeerInfo of an (App)Attach is the destination, as built by
 		// createAppAttachRequest.
 		Peer target = ((PeerInfo) appAttachReq.peerInfos.elementAt(1)).getPeerObject();
-		if (shouldAttachBeRetried(appAttachResp, appAttachReq, context) == true) {
+		if (shouldAttachBeRetried(appAttachResp, appAttachReq, context) == true
+				&& addAttachResendTask(context, target, appAttachReq, rec,
+					appAttachResp.responseCode())) {
 			logger.info("IceUtils.processAppAttachErrorResponse( ): The AppAttach request will be "
 					+ "retransmitted.");
-			addAttachResendTask(context, target, appAttachReq, rec,
-					appAttachResp.responseCode());
 		} else {
 			SipICEConnection conn = rec.getConn();
 			IAppAttachCallbackReceiver iaacr = rec.getCallbackReceiver();
