@@ -215,9 +215,12 @@ public class Client extends OverlayService implements AttachHandler,
             // sendPublish throws a RuntimeException when there is no super peer, so in that case
             // nothing is added to the table.
             SendResult result = sendPublish(object);
+            // A failed send registers no entry and is reported to the listener at once.
+            if (!result.isSuccessful()) {
+                listener.receivePublishResult(resource, 1, 496);
+                return;
+            }
             PendingPublish pending = new PendingPublish(resource, l, listener);
-            // The entry is registered even when the send failed, so a failed send leaves an entry
-            // that no response will remove.
             transactions.add(result.getTransactionID(), pending);
         }
     }
@@ -252,8 +255,7 @@ public class Client extends OverlayService implements AttachHandler,
         // not passed to sendRequest.
         SendResult result = context.getChord().getTransport()
                 .sendRequest(msg, sp, true);
-        // A failed send is only logged; the result is still returned and its transaction ID is
-        // still used by publish.
+        // A failed send is only logged here; publish reports it to the listener.
         if (!result.isSuccessful()) {
             logger.logError("Client.publish( ): "
                     + "Failed to send a Publish request.");
