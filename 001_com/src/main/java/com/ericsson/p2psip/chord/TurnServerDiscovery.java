@@ -97,17 +97,16 @@ public class TurnServerDiscovery
 
     if (finished)
     {
-      boolean fin = allDiscoveryOpsFinished(context);
-      if (fin)
+      try
       {
-        // Reset the state.
-        resultCount = 0;
-        // State is cleared only on success; after a failure the count stays above one, so later
-        // results never finish again.
-        results.clear();
-        return true;
+        return allDiscoveryOpsFinished(context);
       }
-      return false;
+      finally
+      {
+        // Reset the state, whether or not a server was chosen.
+        resultCount = 0;
+        results.clear();
+      }
     }
     else
     {

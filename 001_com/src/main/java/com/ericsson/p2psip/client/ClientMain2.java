@@ -128,9 +128,12 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
       ResourceObject resource = new ResourceObject(0, true, (short) wantsAdd, datum, path, chord.getOverlayData().getHashAlgorithmLength());
       resource.add(new Expires(0, 600));
       SendResult result = sendPublish(resource);
+      // A failed send stores no id and is reported to the callback at once.
+      if (!result.isSuccessful()) {
+        callback.receivePublishResult(transport, 1, 496);
+        return;
+      }
       PendingPublish endpoint = new PendingPublish(transport, wantsAdd, callback);
-      // The id is stored even when the send failed, so the callback can only be released by a
-      // timeout or error path that uses the same id.
       this.pendingCallbacks.put(result.getTransactionID(), endpoint);
     }
   }

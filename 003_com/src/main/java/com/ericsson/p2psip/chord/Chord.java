@@ -566,9 +566,12 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
             SendResult sr = ChordState.publishResource(context, dr, lifeTime);
 
             // A null send result is reported to the receiver immediately as code 200. This is the
-            // path where nothing is pending. The same convention is used in remove and put.
+            // path where nothing is pending. The same convention is used in remove and put. A
+            // failed send is reported at once as result 1 with code 496; nothing is pending.
             if (sr == null) {
                 iprr.receivePublishResult(putID, 0, 200);
+            } else if (!sr.isSuccessful()) {
+                iprr.receivePublishResult(putID, 1, 496);
             } else {
                 PendingPublish pp = new PendingPublish(putID, kindID, iprr);
                 this.pendingLookupsAndStores.put(sr.getTransactionID(), pp);

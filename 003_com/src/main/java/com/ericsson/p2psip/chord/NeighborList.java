@@ -396,11 +396,10 @@ public abstract class NeighborList {
 				Peer temp = (Peer) list.elementAt(k);
 
 				if (temp.compareTo(current) == 0) {
-					// After a removal, k is reset to i + 1 and the loop's k++ then moves it to i +
-					// 2, so the element that shifted into index i + 1 is skipped. Two adjacent
-					// duplicates right after i can therefore survive.
+					// After a removal, k is stepped back by one, so the element that shifted into
+					// index k is not skipped.
 					list.removeElementAt(k);
-					k = i + 1;
+					k--;
 				}
 			} // END of for k
 		} // END of for i

@@ -91,8 +91,7 @@ public class SrvDscUtils
       }
     }
 
-    // This branch is reached only when the counter is above one, which happens only after an
-    // earlier round whose allDiscoveryOpsFinished returned false left the counter unreset.
+    // This branch is reached only when the counter is above one.
     if (!allOpsDone)
     { // not all ops done
       if (result.isSuccessful())
@@ -111,10 +110,13 @@ public class SrvDscUtils
       return false;
     }
 
-    // The counter and the server list are reset only when a server was chosen; after a failed
-    // round both are kept.
-    boolean finished = allDiscoveryOpsFinished(context);
-    if (finished)
+    // The counter and the server list are reset whether or not a server was chosen.
+    boolean finished = false;
+    try
+    {
+      finished = allDiscoveryOpsFinished(context);
+    }
+    finally
     { // free memory
       completedRedirDiscoveryOps = 0;
       turnServers.clear();

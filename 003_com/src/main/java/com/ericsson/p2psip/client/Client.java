@@ -241,9 +241,13 @@ public class Client
 			reso.add(expires);
 
 			// The transaction ID returned by the send is the key under which the publish response
-			// is later matched back to this putID and receiver; the entry is stored even when the
-			// send failed, so a failed send leaves an entry that no response will remove.
+			// is later matched back to this putID and receiver; a failed send stores no entry and
+			// is reported to the receiver at once.
 			SendResult sr = sendPublish(reso);
+			if (!sr.isSuccessful()) {
+				iprr.receivePublishResult(putID, 1, 496);
+				return;
+			}
 			PendingPublish pp = new PendingPublish(putID, kindID, iprr);
 			this.pendingLookupsAndStores.put(sr.getTransactionID(), pp);
 		}
