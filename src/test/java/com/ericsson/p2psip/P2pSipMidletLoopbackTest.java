@@ -1,17 +1,31 @@
 package com.ericsson.p2psip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
 
 import com.ericsson.jiam.LoopbackProgram;
+import com.ericsson.p2psip.chord.ChordData;
+import com.ericsson.p2psip.chord.ChordStateContext;
+import com.ericsson.p2psip.chord.NeighborList;
+import com.ericsson.p2psip.chord.SrvDscUtils;
 import com.ericsson.p2psip.io.SocketIO;
+import com.ericsson.p2psip.logger.P2pSipLogger;
+import com.ericsson.p2psip.measurement.EmptyMeasurementData;
+import com.ericsson.p2psip.measurement.MeasurementData;
+import com.ericsson.p2psip.redir.RedirGetResult;
+import com.ericsson.p2psip.redir.RedirTurnServer;
+import com.ericsson.p2psip.util.DHTEvent;
+import com.ericsson.p2psip.util.IPEndpoint;
+import com.ericsson.p2psip.util.Peer;
 import com.ericsson.p2psip.util.PeerID;
 
 /**
@@ -106,6 +120,39 @@ public class P2pSipMidletLoopbackTest {
         table.closeAllConnections(false);
         assertEquals(Arrays.asList(conns[1], conns[2]), closed);
         assertEquals(0, table.size());
+    }
+
+    /** Three equal peers in a row (e.g. the same successor reported three times) leave one. */
+    @Test
+    public void removeDuplicatesLeavesOneOfThreeEqualPeers() {
+        Vector peers = new Vector();
+        for (int i = 0; i < 3; i++) {
+            peers.addElement(new Peer(new PeerID(new byte[20]), new IPEndpoint("127.0.0.1", BP_PORT)));
+        }
+        NeighborList.removeDuplicates(peers);
+        assertEquals(1, peers.size());
+    }
+
+    /** A TURN server discovery that found no server does not stop the next one from completing. */
+    @Test
+    public void turnServerDiscoveryCompletesAfterAFailedRound() {
+        ChordData data = new ChordData() {
+            public void setState(int state) {
+            }
+
+            public synchronized void informApplication(DHTEvent event) {
+            }
+
+            public MeasurementData getMeasurementData() {
+                return new EmptyMeasurementData();
+            }
+        };
+        ChordStateContext context = new ChordStateContext(data, P2pSipLogger.getInstance());
+        SrvDscUtils discovery = new SrvDscUtils();
+        assertFalse(discovery.handleRedirResult(context, new RedirGetResult(0, null)));
+        RedirTurnServer server = new RedirTurnServer((short) 0, 0L, new byte[20], new byte[0], (byte) 4,
+                "127.0.0.1", (short) BP_PORT, (short) 0, (short) 10);
+        assertTrue(discovery.handleRedirResult(context, new RedirGetResult(0, server)));
     }
 
     @After
