@@ -189,6 +189,7 @@ extends ProxyUas
                           uacEp.toStringWithoutTransport());
       if (registrar.state.get(aor) != null) {
         responseCode = 200;  // The user has already registered.
+        registrar.state.add(new Registration(aor, uacEp, expiryTimeFromRegister), aor);
         registrar.logDetail(
                                 "ProxyRegistrar.doRegister( ): " +
                                 "The user has already registered previously.");
