@@ -104,8 +104,8 @@ public class P2PEngine implements UriResolver {
                  */
                 synchronized(terminateLock) {
                     // Waits until receiveEvent has set eventArrived, also when it did so before
-                    // this thread started waiting. Any unrelated event reaching receiveEvent's
-                    // else branch also ends the wait.
+                    // this thread started waiting. Events that are neither join nor leave events
+                    // do not set it.
                     while (!eventArrived) {
                         terminateLock.wait();
                     }
@@ -375,21 +375,21 @@ public class P2PEngine implements UriResolver {
      * is woken up.
      */
     public void receiveEvent(DHTEvent e) {
-        // Recorded before dispatch; joinOverlay reads it after being woken.
-        lastEvent = e;
         Log.write("P2PEngine.receiveEvent( ): "
                 + "An event was received: " 
                 + e.toString()
                 + ".",
                 16); 
-        // Join and leave events go to the application only while an operation is pending. Every
-        // other event, of any kind, wakes one waiter on terminateLock.
+        // Join and leave events go to the application while an operation is pending, and
+        // otherwise wake one waiter on terminateLock. Other events are only logged.
         if (e.isLeaveRelated() && operationPending) {  
             midletProvider.getMidlet().handleEvent(e);
         } else if (e.isJoinRelated() && operationPending) {
             midletProvider.getMidlet().handleEvent(e);
-        } else {
+        } else if (e.isJoinRelated() || e.isLeaveRelated()) {
             synchronized(terminateLock) {
+                // Recorded with the flag; joinOverlay reads it after being woken.
+                lastEvent = e;
                 eventArrived = true;
                 terminateLock.notify(); 
             }
