@@ -276,9 +276,12 @@ public class OutboundProxyUas extends SipUAS implements ICallbackReceiver {
             Registration attachedObject = this.proxy.registrationDatabase
                     .get(registrationAor);
 
-            // A repeat REGISTER for a known AoR gets 200 without rejoining and without updating
-            // the stored contact or expiry.
+            // A repeat REGISTER for a known AoR gets 200 without rejoining; the stored contact is
+            // refreshed.
             if (attachedObject != null) {
+                this.proxy.registrationDatabase.add(new Registration(
+                        registrationAor, contact, request.getReceivedOnPort()),
+                        registrationAor);
                 responseStatus = 200;
                 this.proxy.logInfo("OutboundProxy.doRegister( ): "
                         + "The user has already registered previously.");

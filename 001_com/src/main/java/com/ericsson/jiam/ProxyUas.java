@@ -164,7 +164,8 @@ class ProxyUas extends SipUAS {
                 registrar.log.logToConsole("Registered UAs: " + registrar.state.size(), 5, "proxy");
                 responseCode = 200;
             } else {
-                // Already exists; return 200
+                // Already exists; refresh its contact and return 200
+                registrar.state.add(new Registration(aor, myaddress, addressPosition), aor);
                 responseCode = 200;
                 registrar.logDetail("ProxyRegistrar.doRegister( ): The user has already registered previously.");
             }

@@ -1058,7 +1058,9 @@ public class OutboundProxy
                   clientContactIP.toStringWithoutTransport());
              
             if (registrationDatabase.get(toAor) != null) {
-               // AoR has already been registered.
+               // AoR has already been registered; its contact is refreshed.
+               registrationDatabase.add( new RegistrationRecord(toAor, clientContactIP,
+                     register.getReceivedOnPort()), toAor);
                responseCode = 200;
                printDebug("OutboundProxy.doRegister( ): The user has already registered previously.");
             }

@@ -269,6 +269,7 @@ public class ProxyRegistrar implements SipExceptionHandler {
 	   			printDebug("Registering AoR: " + toAor + ", contact IP: " + clientContactIP.toStringWithoutTransport());
 	    		
 	   			if (registrationDatabase.get(toAor) != null) {
+	   				registrationDatabase.add(new RegistrationRecord(toAor, clientContactIP, registerReceivedOnPort), toAor);
 	   				respCode = 200;
 	   				printDebug("ProxyRegistrar.doRegister( ): The user has already registered previously.");
 	   			} else {	    		

@@ -102,8 +102,8 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
             {
                 synchronized(terminateLock)
                 {
-                    // Woken by receiveEvent when an event arrives that is not handled as a pending
-                    // join or leave.
+                    // Woken by receiveEvent when a join or leave event arrives that is not handled
+                    // as a pending join or leave.
                     while(!eventArrived)
                     {
                         terminateLock.wait();
@@ -455,9 +455,6 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
      */
     public void receiveEvent(DHTEvent evt)
     {
-        // Kept so that join2 can read the event that woke it.
-        lastEvent = evt;
-
         SipLog.logInfo(
           "P2PEngine.receiveEvent( ): An event was received: "
           + evt.toString()
@@ -476,10 +473,14 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
             eventListener.getMidlet().receiveEvent(evt);
         }
         else
+        if(evt.isJoinRelated() || evt.isLeaveRelated())
         {
             // Wakes one waiter in terminate or join2; eventArrived keeps the event if none waits yet.
+            // Other events wake nobody.
             synchronized(terminateLock)
             {
+                // Kept so that join2 can read the event that woke it.
+                lastEvent = evt;
                 eventArrived = true;
                 terminateLock.notify();
             }

@@ -309,7 +309,6 @@ public class P2PEngine implements SipURIResolver {
 	 * notify() wakes only one waiter.
 	 */
 	public void receiveEvent(DHTEvent event) {
-		this.event = event;
 		Logger.log("P2PEngine.receiveEvent( ): An event was received: " + //$NON-NLS-1$
 				event.toString() + ".", 16);
 		if (event.isLeaveRelated() && asyncJoinAndTerminate) {
@@ -318,8 +317,10 @@ public class P2PEngine implements SipURIResolver {
 		else if(event.isJoinRelated() && asyncJoinAndTerminate) {
 			appProxy.getMidlet().receiveEvent(event);
 		}
-		else {
+		else if(event.isJoinRelated() || event.isLeaveRelated()) {
+			// Other events wake no waiter.
 			synchronized (waitForEvent) {
+				this.event = event;
 				eventArrived = true;
 				waitForEvent.notify();
 			}
