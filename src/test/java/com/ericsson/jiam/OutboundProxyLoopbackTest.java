@@ -14,7 +14,7 @@ import org.junit.Test;
  * Two OutboundProxies (child JVMs, config/outbound-proxy.cfg, free ports of 127.0.0.1) form an
  * overlay; scripted UDP SIP user agents REGISTER at each one's local side (200), a MESSAGE from
  * UA-a to UA-b's AOR crosses both proxies and UA-b's 200 comes back, and a MESSAGE to an AOR that
- * nobody registered gets 404.
+ * nobody registered gets 404; a UA that registers again from a new address is reached there.
  */
 public class OutboundProxyLoopbackTest {
 
@@ -54,6 +54,16 @@ public class OutboundProxyLoopbackTest {
 
             alice.send("MESSAGE", "sip:nobody@p2psip.org", "sip:nobody@p2psip.org", "", "Hello?", local1);
             assertEquals("SIP/2.0 404 Not Found", alice.finalResponse(15000));
+
+            // bob registers again from a new address; a MESSAGE to him goes there.
+            try (SipTestUa bobMoved = new SipTestUa("sip:bob@p2psip.org")) {
+                bobMoved.send("REGISTER", "sip:p2psip.org", "sip:bob@p2psip.org", "Expires: 3600\r\n", "", local2);
+                assertEquals("SIP/2.0 200 OK", bobMoved.finalResponse(10000));
+                alice.send("MESSAGE", "sip:bob@p2psip.org", "sip:bob@p2psip.org", "", "Moved?", local1);
+                String moved = bobMoved.receive(15000);
+                assertNotNull("the MESSAGE did not reach bob's new address", moved);
+                assertTrue(moved, moved.startsWith("MESSAGE ") && moved.endsWith("Moved?"));
+            }
         }
     }
 

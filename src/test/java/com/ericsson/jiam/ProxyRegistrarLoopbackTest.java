@@ -16,7 +16,7 @@ import org.junit.Test;
  * ProxyRegistrar (child JVM, config/proxy-registrar.cfg on free ports of 127.0.0.1) answers
  * scripted UDP SIP user agents: REGISTER gets 200, a MESSAGE between two registered UAs is
  * forwarded and its 200 comes back, a MESSAGE to an unregistered AOR gets 404 and one from an
- * unregistered sender 403.
+ * unregistered sender 403; a UA that registers again from a new address is reached there.
  */
 public class ProxyRegistrarLoopbackTest {
 
@@ -63,6 +63,16 @@ public class ProxyRegistrarLoopbackTest {
             carol.send("SUBSCRIBE", "sip:bob@127.0.0.1", "sip:bob@127.0.0.1", "Event: presence\r\n", "", pub);
             assertEquals("SIP/2.0 480 Temporarily Unavailable", carol.finalResponse(5000));
             assertNull("the SUBSCRIBE reached bob", bob.receive(2000));
+
+            // bob registers again from a new address; a MESSAGE to him goes there.
+            try (SipTestUa bobMoved = new SipTestUa("sip:bob@127.0.0.1")) {
+                bobMoved.send("REGISTER", "sip:127.0.0.1", "sip:bob@127.0.0.1", "Expires: 3600\r\n", "", local);
+                assertEquals("SIP/2.0 200 OK", bobMoved.finalResponse(5000));
+                alice.send("MESSAGE", "sip:bob@127.0.0.1", "sip:bob@127.0.0.1", "", "Moved?", local);
+                String moved = bobMoved.receive(5000);
+                assertNotNull("the MESSAGE did not reach bob's new address", moved);
+                assertTrue(moved, moved.startsWith("MESSAGE ") && moved.endsWith("Moved?"));
+            }
         }
     }
 

@@ -7,10 +7,17 @@ import com.ericsson.coap.ResponseCode;
 import com.ericsson.coap.core.GetRequest;
 import com.ericsson.coap.core.PostRequest;
 import com.ericsson.coap.core.Request;
+import com.ericsson.coap.core.Message;
 import com.ericsson.coap.core.Response;
+import com.ericsson.coap.endpoint.Endpoint;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.URI;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -24,6 +31,43 @@ public class ExampleServerTest {
         Response response = request.receiveResponse();
         assertNotNull("no response from " + uri, response);
         return response;
+    }
+
+    /** Its fields are set after the socket is bound, as ServerEndpoint's are. */
+    private static class LateFieldsEndpoint extends Endpoint {
+        private final BlockingQueue<Message> received;
+
+        LateFieldsEndpoint(byte[] early) throws Exception {
+            super(new DatagramSocket(0, InetAddress.getByName("127.0.0.1")), true);
+            sendTo(port(), early);
+            Thread.sleep(500);
+            received = new LinkedBlockingQueue<Message>();
+        }
+
+        protected void receiveMessage(Message msg) {
+            received.add(msg);
+        }
+
+        protected void transmissionFailed(Message msg) {
+        }
+    }
+
+    private static void sendTo(int port, byte[] data) throws Exception {
+        try (DatagramSocket client = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            client.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), port));
+        }
+    }
+
+    @Test
+    public void datagramDuringConstructionDoesNotStopReceiving() throws Exception {
+        byte[] get = new GetRequest().toCoapMessage().encode().getData();
+        LateFieldsEndpoint endpoint = new LateFieldsEndpoint(get);
+        try {
+            sendTo(endpoint.port(), get);
+            assertNotNull("the endpoint stopped receiving", endpoint.received.poll(5, TimeUnit.SECONDS));
+        } finally {
+            endpoint.close();
+        }
     }
 
     @Test
