@@ -156,16 +156,13 @@ class ProxyUas extends SipUAS {
             registrar.logDetail("Registering AoR: " + aor + ", contact IP: " + myaddress.getIpAddress());
 
             Registration ui = registrar.state.get(aor);
+            // A new AoR is added; a known one gets its contact refreshed.
+            registrar.state.add(new Registration(aor, myaddress, addressPosition), aor);
             if (ui == null) {
-                Registration lbr = new Registration(aor, myaddress, addressPosition);
-
-                registrar.state.add(lbr, aor);
-
                 registrar.log.logToConsole("Registered UAs: " + registrar.state.size(), 5, "proxy");
                 responseCode = 200;
             } else {
-                // Already exists; refresh its contact and return 200
-                registrar.state.add(new Registration(aor, myaddress, addressPosition), aor);
+                // Already exists; return 200
                 responseCode = 200;
                 registrar.logDetail("ProxyRegistrar.doRegister( ): The user has already registered previously.");
             }

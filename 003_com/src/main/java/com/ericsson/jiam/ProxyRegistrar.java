@@ -268,13 +268,13 @@ public class ProxyRegistrar implements SipExceptionHandler {
 
 	   			printDebug("Registering AoR: " + toAor + ", contact IP: " + clientContactIP.toStringWithoutTransport());
 	    		
-	   			if (registrationDatabase.get(toAor) != null) {
-	   				registrationDatabase.add(new RegistrationRecord(toAor, clientContactIP, registerReceivedOnPort), toAor);
+	   			boolean registered = registrationDatabase.get(toAor) != null;
+	   			//Add the AoR and its record, or refresh the record of a known AoR
+	   			registrationDatabase.add(new RegistrationRecord(toAor, clientContactIP, registerReceivedOnPort), toAor);
+	   			if (registered) {
 	   				respCode = 200;
 	   				printDebug("ProxyRegistrar.doRegister( ): The user has already registered previously.");
 	   			} else {	    		
-	   				//Add the AoR and its record if they are not already in the database	    			
-	   				registrationDatabase.add(new RegistrationRecord(toAor, clientContactIP, registerReceivedOnPort), toAor);
 	   				logger.logToConsole("Registered UAs: " + registrationDatabase.size(), 5, "proxy");
 	   				respCode = 200;
 	   			}	    				    			    			    						    	  	    	

@@ -187,21 +187,17 @@ extends ProxyUas
                           "Registering AoR: " + aor +
                           ", contact IP: " +
                           uacEp.toStringWithoutTransport());
-      if (registrar.state.get(aor) != null) {
+      boolean registered = registrar.state.get(aor) != null;
+      // A new AoR is added; a known one gets its contact refreshed.
+      registrar.state.add(new Registration(aor, uacEp, expiryTimeFromRegister), aor);
+      if (registered) {
         responseCode = 200;  // The user has already registered.
-        registrar.state.add(new Registration(aor, uacEp, expiryTimeFromRegister), aor);
         registrar.logDetail(
                                 "ProxyRegistrar.doRegister( ): " +
                                 "The user has already registered previously.");
 
       }
       else { // New user.
-        registrar.state.add(
-                                new Registration(
-                                           aor,
-                                           uacEp,
-                                           expiryTimeFromRegister),
-                                aor);
         registrar.log.logToConsole(
                       "Registered UAs: " + registrar.state.size(),
                       5, "proxy");

@@ -1703,7 +1703,7 @@ public class ChordRoutingTable
 			// exist.
 			if(i == successorList.size() - 2 && lastDistance != null)
 			{
-				lastDistance = PeerID.addToPeerID(new PeerID(new byte[peerIdLength]), lastDistance).getSum();
+				lastDistance = new PeerID(lastDistance);
 				lastDistance.shiftToLeftByOne3();
 				
 				/* If the last distance is larger than the shifted previous distance, leave
