@@ -1,14 +1,16 @@
 package com.ericsson.p2psip.util;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Calendar;
 
-import org.bouncycastle.asn1.A.Y;
-import org.bouncycastle.asn1.A.ak;
-import org.bouncycastle.asn1.aj;
-import org.bouncycastle.crypto.b_2;
-
-import unnamed.BigInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
+import org.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 /**
  * Every constructor and method here throws an Error as soon as it is called, so no instance can be
@@ -16,15 +18,15 @@ import unnamed.BigInteger;
  */
 public class CryptoEngine {
     private static final String certificateSubject = "CN=FI,O=ExampleOrg,OU=ExampleUnit";
-    private static aj caCertificate;
-    private static aj userCertificate;
+    private static DERObjectIdentifier caCertificate;
+    private static DERObjectIdentifier userCertificate;
     /**
      * These constants record a 1024-bit key size, a 25-year validity period and the certificate
      * subject, but no working code here uses them.
      */
     private static final int keySize = 1024;
     private static final int validityYears = 25;
-    private b_2 engine;
+    private AsymmetricCipherKeyPair engine;
 
     public CryptoEngine() {
         throw new Error("Unresolved compilation problems: \n\tThe import java2 cannot be resolved\n\tThe import java2 cannot be resolved\n\tBigInteger cannot be resolved to a type\n\tBigInteger cannot be resolved\n\tSecureRandom cannot be resolved to a type\n\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n\tBigInteger cannot be resolved to a type\n\tBigInteger cannot be resolved to a type\n\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
@@ -38,8 +40,8 @@ public class CryptoEngine {
         throw new Error("Unresolved compilation problem: \n");
     }
 
-    private static Y buildParams(b_2 engine,
-        org.bouncycastle.asn1.A.b_2 pp) {
+    private static TBSCertificateStructure buildParams(AsymmetricCipherKeyPair engine,
+        AlgorithmIdentifier pp) {
         throw new Error("Unresolved compilation problem: \n");
     }
 
@@ -48,12 +50,12 @@ public class CryptoEngine {
         throw new Error("Unresolved compilation problem: \n");
     }
 
-    public static byte[] signWithKey(byte[] message, org.bouncycastle.crypto.j.Y sk)
+    public static byte[] signWithKey(byte[] message, RSAKeyParameters sk)
         throws SignatureException {
         throw new Error("Unresolved compilation problem: \n");
     }
 
-    private b_2 createEngine() {
+    private AsymmetricCipherKeyPair createEngine() {
         throw new Error("Unresolved compilation problems: \n\tBigInteger cannot be resolved to a type\n\tBigInteger cannot be resolved\n\tSecureRandom cannot be resolved to a type\n");
     }
 
@@ -63,7 +65,7 @@ public class CryptoEngine {
     }
 
     public static boolean verify(byte[] data, byte[] signature,
-        org.bouncycastle.crypto.j.Y csk) {
+        RSAKeyParameters csk) {
         throw new Error("Unresolved compilation problem: \n\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
     }
 
@@ -81,13 +83,13 @@ public class CryptoEngine {
         throw new Error("Unresolved compilation problem: \n\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
     }
 
-    public static org.bouncycastle.asn1.A.O
-        encodeAsn1(ak obj)
+    public static RSAPublicKeyStructure
+        encodeAsn1(X509CertificateStructure obj)
         throws IOException {
         throw new Error("Unresolved compilation problem: \n");
     }
 
-    public static ak
+    public static X509CertificateStructure
         parseAsn1(byte[] encodedData)
         throws IOException {
         throw new Error("Unresolved compilation problem: \n");
@@ -98,15 +100,15 @@ public class CryptoEngine {
         throw new Error("Unresolved compilation problem: \n\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
     }
 
-    public b_2 getEngine() {
+    public AsymmetricCipherKeyPair getEngine() {
         throw new Error("Unresolved compilation problem: \n");
     }
 
-    public org.bouncycastle.crypto.j.Y getPublicKey() {
+    public RSAKeyParameters getPublicKey() {
         throw new Error("Unresolved compilation problem: \n");
     }
 
-    public org.bouncycastle.crypto.j.Y getPrivateKey() {
+    public RSAKeyParameters getPrivateKey() {
         throw new Error("Unresolved compilation problem: \n");
     }
 }

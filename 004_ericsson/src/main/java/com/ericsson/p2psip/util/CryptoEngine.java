@@ -1,15 +1,16 @@
 package com.ericsson.p2psip.util;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.Calendar;
 
-import org.bouncycastle.asn1.A.O;
-import org.bouncycastle.asn1.A.Y;
-import org.bouncycastle.asn1.A.ak;
-import org.bouncycastle.asn1.aj;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
+import org.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
-
-import unnamed.BigInteger;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 public class CryptoEngine {
 
@@ -17,8 +18,8 @@ public class CryptoEngine {
 	 * Issuer and subject name in X.500 attribute form.
 	 */
 	private static final String DISTINGUISHED_NAME = "CN=FI,O=ExampleOrg,OU=ExampleLab";
-	private static aj PUBLIC_KEY_ALGORITHM;
-	private static aj SIGNATURE_ALGORITHM;
+	private static DERObjectIdentifier PUBLIC_KEY_ALGORITHM;
+	private static DERObjectIdentifier SIGNATURE_ALGORITHM;
 	/**
 	 * Key size in bits.
 	 */
@@ -52,8 +53,8 @@ public class CryptoEngine {
 		throw new Error("Unresolved compilation problem: \n");
 	}
 
-	private static Y fillTBSCertificate(
-			AsymmetricCipherKeyPair keyPair, org.bouncycastle.asn1.A.b_2 generator) {
+	private static TBSCertificateStructure fillTBSCertificate(
+			AsymmetricCipherKeyPair keyPair, AlgorithmIdentifier generator) {
 		throw new Error("Unresolved compilation problem: \n");
 	}
 
@@ -63,7 +64,7 @@ public class CryptoEngine {
 	}
 
 	public static byte[] calculateSignature(byte[] body,
-			org.bouncycastle.crypto.j.Y privateKey) throws CryptoEngineException {
+			RSAKeyParameters privateKey) throws CryptoEngineException {
 		throw new Error("Unresolved compilation problem: \n");
 	}
 
@@ -80,7 +81,7 @@ public class CryptoEngine {
 	}
 
 	public static boolean verifySignature(byte[] body, byte[] signature,
-			org.bouncycastle.crypto.j.Y publicKey) {
+			RSAKeyParameters publicKey) {
 		throw new Error(
 				"Unresolved compilation problem: \n"
 						+ "\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
@@ -100,12 +101,12 @@ public class CryptoEngine {
 						+ "\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
 	}
 
-	public static O getPublicKey(
-			ak x509CertificateStructure) throws IOException {
+	public static RSAPublicKeyStructure getPublicKey(
+			X509CertificateStructure x509CertificateStructure) throws IOException {
 		throw new Error("Unresolved compilation problem: \n");
 	}
 
-	public static ak getX509CertificateStructure(
+	public static X509CertificateStructure getX509CertificateStructure(
 			byte[] certificateBytes) throws IOException {
 		throw new Error("Unresolved compilation problem: \n");
 	}
@@ -121,11 +122,11 @@ public class CryptoEngine {
 		throw new Error("Unresolved compilation problem: \n");
 	}
 
-	public org.bouncycastle.crypto.j.Y getPublicKey() {
+	public RSAKeyParameters getPublicKey() {
 		throw new Error("Unresolved compilation problem: \n");
 	}
 
-	public org.bouncycastle.crypto.j.Y getPrivateKey() {
+	public RSAKeyParameters getPrivateKey() {
 		throw new Error("Unresolved compilation problem: \n");
 	}
 }
