@@ -18,7 +18,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
 
-import unnamed.CoapMessage;
+import com.ericsson.coap.CoapMessage;
 
 /**
  * This class contains the functionality of one sensor that is connected to a
