@@ -18,30 +18,30 @@ import org.bouncycastle.crypto.params.RSAKeyParameters;
  */
 public class CryptoEngine {
     private static final String certificateSubject = "CN=FI,O=ExampleOrg,OU=ExampleUnit";
-    private static DERObjectIdentifier caCertificate;
-    private static DERObjectIdentifier userCertificate;
+    private static DERObjectIdentifier PUBLIC_KEY_ALGORITHM;
+    private static DERObjectIdentifier SIGNATURE_ALGORITHM;
     /**
-     * These constants record a 1024-bit key size, a 25-year validity period and the certificate
+     * These constants record a 1024-bit key size, a prime-test certainty of 25 and the certificate
      * subject, but no working code here uses them.
      */
     private static final int keySize = 1024;
-    private static final int validityYears = 25;
-    private AsymmetricCipherKeyPair engine;
+    private static final int RSA_CERTAINTY = 25;
+    private AsymmetricCipherKeyPair keyPair;
 
     public CryptoEngine() {
         throw new Error("Unresolved compilation problems: \n\tThe import java2 cannot be resolved\n\tThe import java2 cannot be resolved\n\tBigInteger cannot be resolved to a type\n\tBigInteger cannot be resolved\n\tSecureRandom cannot be resolved to a type\n\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n\tBigInteger cannot be resolved to a type\n\tBigInteger cannot be resolved to a type\n\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
     }
 
-    private static String formatCalendar(Calendar c, int radix) {
+    private static String getCalField(Calendar c, int field) {
         throw new Error("Unresolved compilation problem: \n");
     }
 
-    private static String formatFlag(boolean bool) {
+    private static String getDateString(boolean isEndDate) {
         throw new Error("Unresolved compilation problem: \n");
     }
 
-    private static TBSCertificateStructure buildParams(AsymmetricCipherKeyPair engine,
-        AlgorithmIdentifier pp) {
+    private static TBSCertificateStructure fillTBSCertificate(AsymmetricCipherKeyPair keyPair,
+        AlgorithmIdentifier sigAlgId) {
         throw new Error("Unresolved compilation problem: \n");
     }
 
@@ -55,17 +55,17 @@ public class CryptoEngine {
         throw new Error("Unresolved compilation problem: \n");
     }
 
-    private AsymmetricCipherKeyPair createEngine() {
+    private AsymmetricCipherKeyPair generateKeyPair() {
         throw new Error("Unresolved compilation problems: \n\tBigInteger cannot be resolved to a type\n\tBigInteger cannot be resolved\n\tSecureRandom cannot be resolved to a type\n");
     }
 
-    public byte[] getSignature()
+    public byte[] generateSelfSignedX509Certificate()
         throws SignatureException {
         throw new Error("Unresolved compilation problem: \n");
     }
 
     public static boolean verify(byte[] data, byte[] signature,
-        RSAKeyParameters csk) {
+        RSAKeyParameters pubKey) {
         throw new Error("Unresolved compilation problem: \n\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
     }
 
@@ -74,17 +74,17 @@ public class CryptoEngine {
      * SignatureException, so catch blocks written for SignatureException do not catch it.
      */
     public static boolean verifySignature(byte[] data,
-        byte[] signature, BigInteger g, BigInteger p) {
+        byte[] signature, BigInteger modulus, BigInteger publicExponent) {
         throw new Error("Unresolved compilation problems: \n\tBigInteger cannot be resolved to a type\n\tBigInteger cannot be resolved to a type\n");
     }
 
-    public static boolean verifyWithEncodedKey(byte[] data,
-        byte[] signature, byte[] key) throws SignatureException {
+    public static boolean verifySignature(byte[] data,
+        byte[] signature, byte[] x509Cert) throws SignatureException {
         throw new Error("Unresolved compilation problem: \n\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
     }
 
     public static RSAPublicKeyStructure
-        encodeAsn1(X509CertificateStructure obj)
+        getPublicKey(X509CertificateStructure x509Cert)
         throws IOException {
         throw new Error("Unresolved compilation problem: \n");
     }
@@ -100,7 +100,7 @@ public class CryptoEngine {
         throw new Error("Unresolved compilation problem: \n\tThe method verifySignature(byte[], byte[], BigInteger, BigInteger) from the type CryptoEngine refers to the missing type BigInteger\n");
     }
 
-    public AsymmetricCipherKeyPair getEngine() {
+    public AsymmetricCipherKeyPair getKeyPair() {
         throw new Error("Unresolved compilation problem: \n");
     }
 

@@ -49,12 +49,12 @@ public class CryptoEngine {
 		throw new Error("Unresolved compilation problem: \n");
 	}
 
-	private static String getDateString(boolean start) {
+	private static String getDateString(boolean isEndDate) {
 		throw new Error("Unresolved compilation problem: \n");
 	}
 
 	private static TBSCertificateStructure fillTBSCertificate(
-			AsymmetricCipherKeyPair keyPair, AlgorithmIdentifier generator) {
+			AsymmetricCipherKeyPair keyPair, AlgorithmIdentifier sigAlgId) {
 		throw new Error("Unresolved compilation problem: \n");
 	}
 
