@@ -692,8 +692,7 @@ public class JIAMMidlet implements SipExceptionHandler, MIDlet,
      */
     private String getLocalHostName() {
         try {
-            String hostName = InetAddress.getLocalHost().getHostName();
-            return hostName;
+            return InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException e) {
             return "unknown";
         }

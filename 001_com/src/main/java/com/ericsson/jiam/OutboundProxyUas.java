@@ -1077,8 +1077,7 @@ public class OutboundProxyUas extends SipUAS implements ICallbackReceiver {
 
         remoteIp.setTransport(iceConn.getTransport());
 
-        IPEndpoint iceConnIp = iceConn.getIPEOfSelectedLocalCandidate();     
-        return iceConnIp;
+        return iceConn.getIPEOfSelectedLocalCandidate();
     }
     
     /**

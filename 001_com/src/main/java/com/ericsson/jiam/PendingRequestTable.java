@@ -26,8 +26,7 @@ public class PendingRequestTable {
     }
     
     public synchronized SipRequest getRequest(String key) {
-        SipRequest req = (SipRequest) requests.get(key);
-        return req;
+        return (SipRequest) requests.get(key);
     }
     
     /**

@@ -35,8 +35,7 @@ public class SdpHandler {
     public SessionDescription parseSessionDescription(SipMessage sip) throws SDPParseException{
 		if (!isSdpMessage(sip)) return null;
 		SdpParser parser = new SdpParser();
-		SessionDescription sdp = parser.parse(sip.getBody());
-		return sdp;
+		return parser.parse(sip.getBody());
     }
 
     /**

@@ -243,8 +243,7 @@ public class PLookup extends TlvObject {
 
     public PeerID getPeerIdObject() {
         // The PeerID is built from the array's actual length, not from peerIdLength.
-        PeerID pid = new PeerID(peerId1, peerId1.length);
-        return pid;
+        return new PeerID(peerId1, peerId1.length);
     }
 
     /**

@@ -187,8 +187,7 @@ public class DatagramConnection {
             // Get sender address and port, if available, from the received packet
             updateRemoteAddress( data );
             
-            InputStream in = new ByteArrayInputStream( message );
-            return in;
+            return new ByteArrayInputStream( message );
         }
         else
             throw new IOException("UDP connection is closed");
