@@ -591,8 +591,7 @@ public class Proxy extends UnicastRemoteObject implements ProxyInterface
 				
 					if(resource.equals("1.3.6.1.2.1.1.1.0")) 
 					{
-						String rspMsg = new String("Xbee device with node name " + "\"" + inMsg[2] + "\"");
-						return rspMsg;
+						return new String("Xbee device with node name " + "\"" + inMsg[2] + "\"");
 					} 
 					else if(resource.startsWith("1.3.6.1.4.1.4976.10.1.1.42.3.1.1.0"))
 					{
@@ -600,13 +599,11 @@ public class Proxy extends UnicastRemoteObject implements ProxyInterface
 					}
 					else if(resource.startsWith("1.3.6.1.4.1.4976.10.1.1.42.3.1.2.0"))
 					{
-						String rspMsg = new String("2");
-						return rspMsg;
+						return new String("2");
 					} 
 					else if(resource.startsWith("1.3.6.1.4.1.4976.10.1.1.42.3.1.2.0"))
 					{
-						String rspMsg = new String("0");
-						return rspMsg;
+						return new String("0");
 					}
 							
 					else if(resource.startsWith("1.3.6.1.4.1.4976.10.1.1.42.3.1.5"))
@@ -650,8 +647,7 @@ public class Proxy extends UnicastRemoteObject implements ProxyInterface
 					}
 					else if (resource.startsWith("1.3.6.1.4.1.4976.10.1.1.42.3.1.6")) 
 					{
-						String rspMsg = new String("Error, cannot set resource at Xbee.");
-						return rspMsg;
+						return new String("Error, cannot set resource at Xbee.");
 					}
 					else if(resource.equals("1.3.6.1.4.1.4976.10.1.1.42.3.1.7.0")) 
 					{

@@ -345,8 +345,7 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 		while (true) {
 			if (atObserver.result != null) {
 				this.stream.deleteObserver(atObserver);
-				XBeeAddress64 operatingId = new XBeeAddress64(atObserver.result);
-				return operatingId;
+				return new XBeeAddress64(atObserver.result);
 			} else {
 				try {
 					Thread.sleep(100);
@@ -1400,8 +1399,7 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 		// one.
 		if (!this.zdoMessages.isEmpty()) {
 			log.debug("Message number: " + this.zdoMessages.size());
-			ZNetExplicitRxResponse msg = this.zdoMessages.pop();
-			return msg;
+			return this.zdoMessages.pop();
 		} else {
 			return null;
 		}
