@@ -47,8 +47,7 @@ public class PlHost
     Collection<PlDelayRecord> temp = delaysToOtherHosts.values();
     // Copies the values to an array so a single index can be drawn from it.
     Object[] records = temp.toArray();
-    PlDelayRecord selected = (PlDelayRecord) records[rnd.nextInt(records.length)];
-    return selected;
+    return (PlDelayRecord) records[rnd.nextInt(records.length)];
   }
 
   /**

@@ -47,7 +47,6 @@ public class PowerLawRand extends Random {
 	    // n must not be -1, or the exponent becomes infinite. With n = -0.6 it is 2.5, so the
 	    // result is 3.12^2.5 ≈ 17.2.
 	    double exp = 1 / (n + 1); 
-	    double result = Math.pow(temp2, exp);
-	    return result;
+	    return Math.pow(temp2, exp);
 	  }
 }

@@ -1631,8 +1631,7 @@ public class Simulator {
 	
 	private int generateLeaveDelay(int leaveInterval)
 	{
-		int leaveDelay = (int) expRandomLeave.nextExponential((double) leaveInterval);
-		return leaveDelay;
+		return (int) expRandomLeave.nextExponential((double) leaveInterval);
 	}
 	
 	public void executeSimuScriptTimer(int delay)

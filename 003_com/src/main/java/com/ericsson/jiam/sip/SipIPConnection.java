@@ -317,8 +317,7 @@ public abstract class SipIPConnection {
   
   public static SipIPConnection getExistingConnection(String ipaddr, int port, String transport) {
     String key = getConnectionKey(ipaddr, port, transport);
-    SipIPConnection conn = (SipIPConnection) connectionTable.get(key); 
-    return conn;
+    return (SipIPConnection) connectionTable.get(key);
   }
 
   

@@ -1350,8 +1350,7 @@ public class ChordRoutingTable {
     		context.getLogger().debug("ChordRoutingTable.getRandomPeerOtherThan( ): Returning a random "+
     		"successor.");
     		temp = random.nextInt(successors.size());
-    		Peer peer = (Peer)successors.elementAt(temp);
-    		return peer;
+    		return (Peer)successors.elementAt(temp);
     	}
     	context.getLogger().debug("ChordRoutingTable.getRandomPeerOtherThan( ): Returning a random "+
     	"finger.");  
@@ -1372,8 +1371,7 @@ public class ChordRoutingTable {
     		context.getLogger().debug("ChordRoutingTable.getRandomPeerOtherThan( ): Returning a random "+
     		"successor.");
     		temp = random.nextInt(successorList.size());
-    		Peer peer = (Peer)successorList.elementAt(temp);
-    		return peer;
+    		return (Peer)successorList.elementAt(temp);
     	}
     	context.getLogger().debug("ChordRoutingTable.getRandomPeerOtherThan( ): Returning a random "+
     	"finger.");  

@@ -941,8 +941,7 @@ public class ChordUtils {
         if (lookupObject.peerInfos.size() > 1) {
             PeerInfo resIDpi = (PeerInfo)lookupObject.peerInfos.elementAt(1);
             // The String is built with the platform default charset.
-            String searchStr = new String(resIDpi.getUnhashedID().getValue());
-            return searchStr;
+            return new String(resIDpi.getUnhashedID().getValue());
         }
         return "UNKNOWN";
     }

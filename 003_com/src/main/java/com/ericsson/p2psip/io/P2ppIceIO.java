@@ -256,8 +256,7 @@ public class P2ppIceIO
 
     public String getRemoteAddress() throws java.io.IOException {
         if (remoteAddr != null) {
-            String addrStr = remoteAddr.getIpAddress();
-            return addrStr;
+            return remoteAddr.getIpAddress();
         } else {
             return null;
         }

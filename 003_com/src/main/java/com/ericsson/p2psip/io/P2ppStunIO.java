@@ -94,8 +94,7 @@ public class P2ppStunIO implements SocketIO {
 	public String getRemoteAddress() throws IOException {
 		// sourceAddr stays null until receive() has returned a datagram at least once.
 		if (sourceAddr != null) {
-			String addrStr = sourceAddr.getIpAddress();
-			return addrStr;
+			return sourceAddr.getIpAddress();
 		}
 		return null;
 	}

@@ -343,8 +343,7 @@ public class ByteArray implements MyComparable {
     int byteToCompare = position / 8;
     // Positions count from the most significant bit, so position 0 is bit 7 of byte 0.
     int bitToCompare = 7 - (position % 8);
-    int bitOfPid = BitOperations.getBitInByte(this.id[byteToCompare], bitToCompare);
-    return bitOfPid;
+    return BitOperations.getBitInByte(this.id[byteToCompare], bitToCompare);
 
   }
 

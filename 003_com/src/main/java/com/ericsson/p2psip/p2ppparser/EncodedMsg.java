@@ -69,8 +69,7 @@ public class EncodedMsg {
      */
     public int getNextThreeBytes() {
         // A zero high byte gives an unsigned 24-bit value, 0 to 16777215.
-        int next = BitOperations.mergeBytesToInt((byte) 0, getNextByte(), getNextByte(), getNextByte());
-        return next;
+        return BitOperations.mergeBytesToInt((byte) 0, getNextByte(), getNextByte(), getNextByte());
     }
 
     /**
@@ -88,7 +87,6 @@ public class EncodedMsg {
      * Takes the next 2 bytes and returns an short representation of those 2 bytes
      */
     public short getNextShort() {
-        short next = BitOperations.mergeBytesToShort(getNextByte(), getNextByte());
-        return next;
+        return BitOperations.mergeBytesToShort(getNextByte(), getNextByte());
     }
 }

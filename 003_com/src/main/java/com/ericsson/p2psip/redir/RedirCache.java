@@ -132,8 +132,7 @@ public class RedirCache {
 	
 	public Object[] getUniqueCacheEntriesSortedBasedOnPriority() {
 		Object[] uniqueEntries = getUniqueCacheEntries();
-		Object[] result = RedirCache.sortBasedOnPriority(uniqueEntries);
-		return result;
+		return RedirCache.sortBasedOnPriority(uniqueEntries);
 	}
 
 	/**
@@ -273,8 +272,7 @@ public class RedirCache {
 		// Picks uniformly among the low-load subset; the empty case is handled above because
 		// nextInt rejects 0.
 		int pos = random.nextInt(array.length);
-		RedirServiceProvider rsp = (RedirServiceProvider)array[pos];
-		return rsp;
+		return (RedirServiceProvider)array[pos];
 	}
  	
 	

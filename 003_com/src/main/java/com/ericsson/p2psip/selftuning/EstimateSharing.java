@@ -196,8 +196,7 @@ public abstract class EstimateSharing {
     		toSort[i + 1] = tableRecord.getLeaveRate();
     	}
     	double[] sorted = SelfTuner.bubbleSort(toSort);
-    	double median = SelfTuner.getPercentile(sorted, 50);
-    	return median;
+    	return SelfTuner.getPercentile(sorted, 50);
     }
 
 	/**

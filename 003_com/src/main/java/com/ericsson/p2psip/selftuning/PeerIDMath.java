@@ -17,8 +17,7 @@ public abstract class PeerIDMath {
 			v[i] = distances.elementAt(i);
 		}
 		Object[] sorted = bubbleSort(v);
-		PeerID median = getMedian(sorted);
-		return median;
+		return getMedian(sorted);
 	}
 
 	/**

@@ -39,8 +39,7 @@ public class RTTimerService extends TimerService implements ITaskProcessor
 	private long diffToCurrentTime(long time)
 	{
 		long now = new Date().getTime();
-		long delay = time - now;
-		return delay;
+		return time - now;
 	}
 
 

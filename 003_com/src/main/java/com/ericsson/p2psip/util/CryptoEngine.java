@@ -182,8 +182,7 @@ public class CryptoEngine {
       pkcs1sig.init(true, new ParametersWithRandom(privateKeyParams));
       DigestInfo digI = new DigestInfo(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1), dg);
       byte[] encodedDigestInfo = digI.getEncoded(ASN1Encodable.DER);
-      byte[] result = pkcs1sig.processBlock(encodedDigestInfo, 0, encodedDigestInfo.length);
-      return result;
+      return pkcs1sig.processBlock(encodedDigestInfo, 0, encodedDigestInfo.length);
     } catch (Exception ex) {
       throw new CryptoEngineException("Crypto engine error: " + ex.toString());
     }
@@ -202,8 +201,7 @@ public class CryptoEngine {
     kpGen.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x10001), new SecureRandom(),
         RSA_KEY_LENGTH, RSA_CERTAINTY));
 
-    AsymmetricCipherKeyPair kp = kpGen.generateKeyPair();
-    return kp;
+    return kpGen.generateKeyPair();
   }
 
   /**
@@ -230,8 +228,7 @@ public class CryptoEngine {
       v.add(algId);
       v.add(new DERBitString(sig));
 
-      byte[] cert = new DERSequence(v).getEncoded(ASN1Encodable.DER);
-      return cert;
+      return new DERSequence(v).getEncoded(ASN1Encodable.DER);
     } catch (Exception ex) {
       throw new CryptoEngineException("Can't generate self-signed X509 certificate: "
           + ex.toString());

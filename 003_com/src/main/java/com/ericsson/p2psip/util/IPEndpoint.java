@@ -410,7 +410,6 @@ public class IPEndpoint implements Serializable {
 					.parseByteArray(IPV6_ADDR_LEN));
 		}
 		int port = esIP.parseInt();
-		IPEndpoint ip = new IPEndpoint(ipadd, port);
-		return ip;
+		return new IPEndpoint(ipadd, port);
 	}
 }

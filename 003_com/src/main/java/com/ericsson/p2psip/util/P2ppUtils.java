@@ -703,7 +703,6 @@ public class P2ppUtils {
 	int end = userName.indexOf('@', start);
 	if (end < 0)
 	    return userName;
-	String shortName = userName.substring(start + 1, end);
-	return shortName;
+	return userName.substring(start + 1, end);
     }
 }

@@ -92,8 +92,7 @@ public class UserNameGenerator {
     public String getRandomUserName() {
         // nextInt throws IllegalArgumentException if autoLookupNameRange is zero or negative.
         int index = random.nextInt(randomLookupNameRange);
-        String name = getNameAt(index);
-        return name;
+        return getNameAt(index);
     }
     
     /**
@@ -104,8 +103,7 @@ public class UserNameGenerator {
      */
     public String getRandomUserName2(int max) {
         int index = random.nextInt(max);
-        String name = getNameAt(index);
-        return name;
+        return getNameAt(index);
     }
     
     /** 

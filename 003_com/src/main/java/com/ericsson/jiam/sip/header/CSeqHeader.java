@@ -113,7 +113,6 @@ public class CSeqHeader extends Header
 	{
 		// The copy is built from the number and the method only, so any parameters held by this
 		// header are not carried over.
-		CSeqHeader copy = new CSeqHeader(number, method);
-		return copy;
+		return new CSeqHeader(number, method);
 	}
 }

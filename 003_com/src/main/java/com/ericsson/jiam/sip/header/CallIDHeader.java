@@ -85,7 +85,6 @@ public class CallIDHeader extends Header
 	{
 		// Only the callId is copied. Parameters set on this header are not carried over to the
 		// copy.
-		CallIDHeader copy = new CallIDHeader(callId);
-		return copy;
+		return new CallIDHeader(callId);
 	}
 }

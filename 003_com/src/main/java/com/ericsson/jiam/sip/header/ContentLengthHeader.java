@@ -67,8 +67,7 @@ public class ContentLengthHeader extends Header
 	public Object clone()
 	{
 		// Only the length is copied. Parameters set on this header are not carried over.
-		ContentLengthHeader copy = new ContentLengthHeader(number);
-		return copy;
+		return new ContentLengthHeader(number);
 	}
 
 }

@@ -92,7 +92,6 @@ public class ContentTypeHeader extends Header
 	{
 		// The copy carries the two type strings only. Parameters on this header are not carried
 		// over, unlike in the address-based headers.
-		ContentTypeHeader copy = new ContentTypeHeader(discrete, composite);
-		return copy;
+		return new ContentTypeHeader(discrete, composite);
 	}
 }

@@ -67,7 +67,6 @@ public class MaxForwardsHeader extends Header
 	public Object clone()
 	{
 		// Only the hop count is copied. Parameters set on this header are not carried over.
-		MaxForwardsHeader copy = new MaxForwardsHeader(number);
-		return copy;
+		return new MaxForwardsHeader(number);
 	}
 }
