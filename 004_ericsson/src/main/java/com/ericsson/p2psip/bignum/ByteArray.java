@@ -321,8 +321,7 @@ public class ByteArray implements MyComparable {
 
     // newByteAry is the result...
     // ---------------------------
-    ByteArray result = new ByteArray(newByteAry);
-    return result;
+    return new ByteArray(newByteAry);
 
   } // takeLeadingBits( )
 
@@ -621,8 +620,7 @@ public class ByteArray implements MyComparable {
     int result = BitOperations.mergeBytesToShort(bytes[0], bytes[1]);
     // Keeps only the low 16 bits, so the first two bytes read as an unsigned value from 0 to
     // 65535.
-    final int Lshort = result & 0x0000FFFF;
-    return Lshort;
+    return result & 0x0000FFFF;
   }
 
   /**
