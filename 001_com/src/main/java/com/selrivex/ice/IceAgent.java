@@ -622,7 +622,7 @@ public class IceAgent extends Ice {
 			CandidatePair pair = (CandidatePair) pairs.elementAt(i);
 			// A pair that already succeeded and is in the valid list is nominated at once.
 			// Otherwise it is only flagged, and nomination happens later in handleCheckResponse().
-			if (pair.getState() == 3
+			if (pair.getState() == CandidatePair.SUCCEEDED_STATE
 					&& validList.contains(pair)
 					&& !pair.hasNominatedFlagSet()) {
 				pair.setNominatedFlagCanBeSet();
@@ -672,19 +672,19 @@ public class IceAgent extends Ice {
 				CandidatePair pair = (CandidatePair) pairs.elementAt(i);
 				// Frozen and waiting pairs are promoted to WAITING and queued, with at most one
 				// queue entry per pair.
-				if (pair.getState() == 0 ||
-						pair.getState() == 1) {
+				if (pair.getState() == CandidatePair.FROZEN_STATE ||
+						pair.getState() == CandidatePair.WAITING_STATE) {
 
 					synchronized (triggeredChecks) {
 						if (!triggeredChecks.contains(pair)) {
 							logger.logMessage("ICE" + logPrefix + ": " + (i + 1) + "."
 									+ " Pair to trigger is in FROZEN or WAITING"
 									+ " state:\n" + pair, 5);
-							pair.setState((byte) 1);
+							pair.setState(CandidatePair.WAITING_STATE);
 							triggeredChecks.addElement(pair);
 						}
 					}
-				} else if (pair.getState() == 2) {
+				} else if (pair.getState() == CandidatePair.IN_PROGRESS_STATE) {
 					synchronized (triggeredChecks) {
 						if (message != null && !triggeredChecks.contains(pair)) {
 							logger.logMessage("ICE" + logPrefix + ": " + (i + 1) + " "
@@ -693,17 +693,17 @@ public class IceAgent extends Ice {
 
 							pair.stopBindingRequests();
 
-							pair.setState((byte) 1);
+							pair.setState(CandidatePair.WAITING_STATE);
 							triggeredChecks.addElement(pair);
 						}
 					}
-				} else if (pair.getState() == 4) {
+				} else if (pair.getState() == CandidatePair.FAILED_STATE) {
 					synchronized (triggeredChecks) {
 						if (!triggeredChecks.contains(pair)) {
 							logger.logMessage("ICE" + logPrefix + ": " + (i + 1) + " "
 									+ "Pair to trigger is in FAILED state:\n" + pair, 5);
 
-							pair.setState((byte) 1);
+							pair.setState(CandidatePair.WAITING_STATE);
 							triggeredChecks.addElement(pair);
 						}
 					}
@@ -1120,7 +1120,7 @@ public class IceAgent extends Ice {
 			CandidatePair pair = (CandidatePair) e.nextElement();
 			// Only the chosen representatives start in WAITING. Every other pair keeps its initial
 			// state until updateFoundationStates() unfreezes it.
-			pair.setState((byte) 1);
+			pair.setState(CandidatePair.WAITING_STATE);
 		}
 		logger.logMessage("ICE" + logPrefix + ": Sets the check list state to "
 				+ "RUNNING.", 5);
@@ -1302,17 +1302,17 @@ public class IceAgent extends Ice {
 
 				// Controlled agent skips succeeded pairs
 				if (!controlling &&
-						pair.getState() == 3) {
+						pair.getState() == CandidatePair.SUCCEEDED_STATE) {
 					continue;
 				}
 				// Pairs in progress are skipped
-				if (pair.getState() == 2) {
+				if (pair.getState() == CandidatePair.IN_PROGRESS_STATE) {
 					continue;
 				}
 				// Succeeded pairs keep state 3 during a nominating recheck, so they do not drop
 				// out of the valid state.
-				if (pair.getState() != 3) {
-					pair.setState((byte) 2);
+				if (pair.getState() != CandidatePair.SUCCEEDED_STATE) {
+					pair.setState(CandidatePair.IN_PROGRESS_STATE);
 				}
 
 				logger.logMessage("ICE" + logPrefix + ": Performs a triggered check "
@@ -1333,16 +1333,16 @@ public class IceAgent extends Ice {
 
 		// WAITING pairs are preferred over FROZEN ones, and the list order means the highest
 		// priority goes first.
-		CandidatePair pair = findPairByState((byte) 1, checkList);
+		CandidatePair pair = findPairByState(CandidatePair.WAITING_STATE, checkList);
 		if (pair != null) {
-			pair.setState((byte) 2);
+			pair.setState(CandidatePair.IN_PROGRESS_STATE);
 			logger.logMessage("ICE" + logPrefix + ": Performs an ordinary check on "
 					+ "a pair in WAITING state:\n" + pair, 5);
 			startCheck(pair);
 		} else {
-			pair = findPairByState((byte) 0, checkList);
+			pair = findPairByState(CandidatePair.FROZEN_STATE, checkList);
 			if (pair != null) {
-				pair.setState((byte) 2);
+				pair.setState(CandidatePair.IN_PROGRESS_STATE);
 				logger.logMessage("ICE" + logPrefix + ": Performs an ordinary check"
 						+ " on a pair in FROZEN state:\n"
 						+ pair, 5);
@@ -1391,10 +1391,10 @@ public class IceAgent extends Ice {
 		// addReflexivePair() returns false only when the mapped address equals the pair's own
 		// local address. The pair itself then becomes valid.
 		if (!addReflexivePair(response, pair)
-				&& pair.getState() != 3) {
+				&& pair.getState() != CandidatePair.SUCCEEDED_STATE) {
 			// No new peer reflexive candidate
 			pair.startBindingIndications();
-			pair.setState((byte) 3);
+			pair.setState(CandidatePair.SUCCEEDED_STATE);
 			synchronized (validList) {
 				if (!validList.contains(pair)) {
 					insertPairSorted(pair, validList);
@@ -1403,7 +1403,7 @@ public class IceAgent extends Ice {
 		} else {
 			// When a different pair was added for the mapped address, this pair is still marked
 			// succeeded but is not put in the valid list.
-			pair.setState((byte) 3);
+			pair.setState(CandidatePair.SUCCEEDED_STATE);
 		}
 
 		// Nomination is evaluated before the list states, so a new nomination can count toward
@@ -1482,7 +1482,7 @@ public class IceAgent extends Ice {
 			reflexivePair.setHighestPriority(true);
 		}
 		reflexivePair.startBindingIndications();
-		reflexivePair.setState((byte) 3);
+		reflexivePair.setState(CandidatePair.SUCCEEDED_STATE);
 		// The new pair goes into both lists. insertPairSorted() skips pairs already present.
 		insertPairSorted(reflexivePair, validList);
 		insertPairSorted(reflexivePair, checkList);
@@ -1510,9 +1510,9 @@ public class IceAgent extends Ice {
 				if (((CandidatePair) checkList.elementAt(i)).getFoundationID()
 						.compareTo(foundation) == 0) {
 					if (((CandidatePair) checkList.elementAt(i)).getState() ==
-						0) {
+						CandidatePair.FROZEN_STATE) {
 						((CandidatePair) checkList.elementAt(i)).setState(
-								(byte) 1);
+								CandidatePair.WAITING_STATE);
 					}
 				}
 			}
@@ -1538,9 +1538,9 @@ public class IceAgent extends Ice {
 						.elementAt(i)).getState();
 				// Any FROZEN, WAITING or IN-PROGRESS pair means checks are still pending, so
 				// failure is not declared yet.
-				if (occurredState == 0
-						|| occurredState == 1
-						|| occurredState == 2) {
+				if (occurredState == CandidatePair.FROZEN_STATE
+						|| occurredState == CandidatePair.WAITING_STATE
+						|| occurredState == CandidatePair.IN_PROGRESS_STATE) {
 					return;
 				}
 			}
@@ -1651,8 +1651,8 @@ public class IceAgent extends Ice {
 				if (pair.getComponentID() != compID) {
 					continue;
 				}
-				if (pair.getState() == 0
-						|| pair.getState() == 1) {
+				if (pair.getState() == CandidatePair.FROZEN_STATE
+						|| pair.getState() == CandidatePair.WAITING_STATE) {
 					logger.logMessage("ICE" + logPrefix + ": Removes Pair with "
 							+ "component ID " + compID + " in FROZEN or "
 							+ "WAITING state\n" + pair, 5);
@@ -2018,7 +2018,7 @@ public class IceAgent extends Ice {
 		newPair.setIceID(logPrefix);
 		// The new pair starts in WAITING and is placed in both the sorted check list and the tail
 		// of the queue.
-		newPair.setState((byte) 1);
+		newPair.setState(CandidatePair.WAITING_STATE);
 		insertPairSorted(newPair, checkList);
 		synchronized (triggeredChecks) {
 			triggeredChecks.addElement(newPair);

@@ -716,7 +716,7 @@ public class Ice {
             CandidatePair candidatePair = candidatePairs.elementAt(i);
 
             // Nominated flag can be set in a valid pair
-            if (candidatePair.getState() == 3
+            if (candidatePair.getState() == CandidatePair.SUCCEEDED_STATE
                     && validList.contains(candidatePair)
                     && !candidatePair.hasNominatedFlagSet()) {
 
@@ -780,8 +780,8 @@ public class Ice {
                 CandidatePair candidatePair = candidatePairs.elementAt(i);
 
                 // If state of the pair is frozen or waiting
-                if (candidatePair.getState() == 0
-                        || candidatePair.getState() == 1) {
+                if (candidatePair.getState() == CandidatePair.FROZEN_STATE
+                        || candidatePair.getState() == CandidatePair.WAITING_STATE) {
 
                     synchronized (triggeredCheckQueue) {
 
@@ -798,7 +798,7 @@ public class Ice {
 
                         // Set state of pair to waiting
                         candidatePair
-                                .setState((byte) 1);
+                                .setState(CandidatePair.WAITING_STATE);
 
                         // Insert it into triggered list
                         triggeredCheckQueue.addElement(candidatePair);
@@ -806,7 +806,7 @@ public class Ice {
                 }
 
                 // If state of the pair is in progress
-                else if (candidatePair.getState() == 2) {
+                else if (candidatePair.getState() == CandidatePair.IN_PROGRESS_STATE) {
 
                     synchronized (triggeredCheckQueue) {
 
@@ -835,7 +835,7 @@ public class Ice {
 
                             // Set the state of pair to waiting
                             candidatePair
-                                    .setState((byte) 1);
+                                    .setState(CandidatePair.WAITING_STATE);
                             // Add the pair to triggered list
                             triggeredCheckQueue.addElement(candidatePair);
                         }
@@ -843,7 +843,7 @@ public class Ice {
                 }
 
                 // If state of the pair is failed
-                else if (candidatePair.getState() == 4) {
+                else if (candidatePair.getState() == CandidatePair.FAILED_STATE) {
 
                     synchronized (triggeredCheckQueue) {
 
@@ -860,7 +860,7 @@ public class Ice {
 
                         // Set the state of pair to waiting
                         candidatePair
-                                .setState((byte) 1);
+                                .setState(CandidatePair.WAITING_STATE);
 
                         // Add the pair to triggered list
                         triggeredCheckQueue.addElement(candidatePair);
@@ -1560,7 +1560,7 @@ public class Ice {
                 .hasMoreElements();)
         {
             candidatePair = e.nextElement();
-            candidatePair.setState((byte) 1);
+            candidatePair.setState(CandidatePair.WAITING_STATE);
         }
 
         // Set the state of the check list to running (0)
@@ -1858,9 +1858,9 @@ public class Ice {
 
                 // If this agent is controlled and the pair has succeeded, or
                 // the pair is in progress, skip it
-                if ((!controllingAgent && candidatePair.getState() == 3)
+                if ((!controllingAgent && candidatePair.getState() == CandidatePair.SUCCEEDED_STATE)
                         ||
-                        candidatePair.getState() == 2)
+                        candidatePair.getState() == CandidatePair.IN_PROGRESS_STATE)
                 {
 
                     continue;
@@ -1868,12 +1868,12 @@ public class Ice {
 
                 // A succeeded pair that is checked again keeps state 3, so it stays valid while
                 // the nomination check runs.
-                if (candidatePair.getState() != 3)
+                if (candidatePair.getState() != CandidatePair.SUCCEEDED_STATE)
                 {
 
                     // Set the state of pair to IN-PROGRESS
                     candidatePair
-                            .setState((byte) 2);
+                            .setState(CandidatePair.IN_PROGRESS_STATE);
                 }
 
                 logger.log("ICE" + iceID + ": Performs a triggered "
@@ -1898,11 +1898,11 @@ public class Ice {
         // Waiting pairs (state 1) are checked before frozen ones (state 0), each highest priority
         // first. The check list is kept sorted, so the first match is the best one.
         CandidatePair candidatePair = getHighestPriorityPair(
-                (byte) 1, checkList);
+                CandidatePair.WAITING_STATE, checkList);
 
         if (candidatePair != null) {
 
-            candidatePair.setState((byte) 2);
+            candidatePair.setState(CandidatePair.IN_PROGRESS_STATE);
 
             logger.log("ICE" + iceID + ": Performs an ordinary check on " +
                     "a pair in WAITING state:\n" + candidatePair, 5);
@@ -1911,11 +1911,11 @@ public class Ice {
         } else {
 
             candidatePair = getHighestPriorityPair(
-                    (byte) 0, checkList);
+                    CandidatePair.FROZEN_STATE, checkList);
 
             if (candidatePair != null) {
 
-                candidatePair.setState((byte) 2);
+                candidatePair.setState(CandidatePair.IN_PROGRESS_STATE);
 
                 logger.log("ICE" + iceID + ": Performs an ordinary check" +
                         " on a pair in FROZEN state:\n" + candidatePair, 5);
@@ -1971,7 +1971,7 @@ public class Ice {
                     }
 
                     // Set the state of this candidate pair to "Failed"
-                    candidatePair.setState((byte) 4);
+                    candidatePair.setState(CandidatePair.FAILED_STATE);
 
                     // Update state of check list, this might as well be
                     // FAILED
@@ -1990,7 +1990,7 @@ public class Ice {
                             response.getSourceAddress())) {
 
                         // Set the state of this candidate pair to "Failed"
-                        candidatePair.setState((byte) 4);
+                        candidatePair.setState(CandidatePair.FAILED_STATE);
 
                         logger.log("ICE" + iceID + ": Check FAILED! "
                                 + "Source address doesn't match for "
@@ -2055,12 +2055,12 @@ public class Ice {
                 candidatePair);
 
         // If no new valid pair was created, this pair itself becomes valid
-        if (!isReflexive && candidatePair.getState() != 3) {
+        if (!isReflexive && candidatePair.getState() != CandidatePair.SUCCEEDED_STATE) {
 
             candidatePair.startBindingIndications();
 
             // Set the state of pair to succeeded
-            candidatePair.setState((byte) 3);
+            candidatePair.setState(CandidatePair.SUCCEEDED_STATE);
 
             // Insert the pair to Valid list
             synchronized (validList) {
@@ -2073,7 +2073,7 @@ public class Ice {
 
         else {
             // Set the state of pair to succeeded
-            candidatePair.setState((byte) 3);
+            candidatePair.setState(CandidatePair.SUCCEEDED_STATE);
         }
 
         // Make nominations if this agent is the controlling one
@@ -2184,7 +2184,7 @@ public class Ice {
         validPair.startBindingIndications();
 
         // Set the state of the new pair to succeeded
-        validPair.setState((byte) 3);
+        validPair.setState(CandidatePair.SUCCEEDED_STATE);
 
         // Insert this candidate pair to valid list
         addCandidatePairBasedOnPriority(validPair, validList);
@@ -2218,11 +2218,11 @@ public class Ice {
                 // If the pair has the given foundation and is frozen
                 if (checkList.elementAt(i).getFoundationID().compareTo(
                         foundation) == 0
-                        && checkList.elementAt(i).getState() == 0) {
+                        && checkList.elementAt(i).getState() == CandidatePair.FROZEN_STATE) {
 
                     pair = checkList.elementAt(i);
                     // Set the state of pair to waiting
-                    pair.setState((byte) 1);
+                    pair.setState(CandidatePair.WAITING_STATE);
                 }
             }
         }
@@ -2250,9 +2250,9 @@ public class Ice {
 
                     // While any pair is frozen, waiting or in progress, the list cannot be
                     // declared failed yet.
-                    if (state == 0
-                            || state == 1
-                            || state == 2)
+                    if (state == CandidatePair.FROZEN_STATE
+                            || state == CandidatePair.WAITING_STATE
+                            || state == CandidatePair.IN_PROGRESS_STATE)
 
                         return;
                 }
@@ -2404,8 +2404,8 @@ public class Ice {
                 CandidatePair candidatePair = list.elementAt(i);
 
                 if (candidatePair.getComponentID() == componentID
-                        && (candidatePair.getState() == 0 || candidatePair
-                                .getState() == 1)) {
+                        && (candidatePair.getState() == CandidatePair.FROZEN_STATE || candidatePair
+                                .getState() == CandidatePair.WAITING_STATE)) {
 
                     logger.log("ICE" + iceID + ": Removes Pair with "
                             + "component ID " + componentID + " in FROZEN or "
@@ -2898,7 +2898,7 @@ public class Ice {
 
             newCandidatePair.setIceID(iceID);
 
-            newCandidatePair.setState((byte) 1);
+            newCandidatePair.setState(CandidatePair.WAITING_STATE);
 
             // Add this pair to check list in order based on priority
             addCandidatePairBasedOnPriority(newCandidatePair, checkList);
