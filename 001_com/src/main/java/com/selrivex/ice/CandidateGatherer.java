@@ -15,10 +15,10 @@ class CandidateGatherer extends Thread {
 		Address curAddr;
 		if ((clientId % 2) == 0) {
 			curAddr = new Address(TestProgram.turnAddress, 50500,
-					(byte) 2);
+					Address.TURN_SERVER);
 		} else {
 			curAddr = new Address(TestProgram.stunAddress, 50500,
-					(byte) 1);
+					Address.STUN_SERVER);
 		}
 		localHosts.addElement(curAddr);
 

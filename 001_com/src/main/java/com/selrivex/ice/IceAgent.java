@@ -588,7 +588,7 @@ public class IceAgent extends Ice {
 				// agent.
 				Candidate remoteCandidate = new Candidate(
 						addr,
-						(byte) 110,
+						Candidate.PEER_REFLEXIVE_TYPE,
 						compID,
 						cID,
 						"peerreflexiveremotecandidate"
@@ -1223,7 +1223,7 @@ public class IceAgent extends Ice {
 	private void stopServerReflexiveRequests() {
 
 		for (int i = 0; i < localCandidates.size(); i++) {
-			if (((Candidate) localCandidates.get(i)).getTypePreference() == 126) {
+			if (((Candidate) localCandidates.get(i)).getTypePreference() == Candidate.HOST_TYPE) {
 				((Candidate) localCandidates.get(i)).getStun().finishPendingBindingRequests();
 			}
 		}
@@ -1864,9 +1864,9 @@ public class IceAgent extends Ice {
 				if (isRelayedPair || 
 						// Searches for non-relayed
 						(((CandidatePair) validList.elementAt(i)).
-								getLocalCandidate().getTypePreference() != 0 &&
+								getLocalCandidate().getTypePreference() != Candidate.RELAYED_TYPE &&
 								((CandidatePair) validList.elementAt(i)).
-								getRemoteCandidate().getTypePreference() != 0)) {
+								getRemoteCandidate().getTypePreference() != Candidate.RELAYED_TYPE)) {
 					return (CandidatePair) validList.elementAt(i);
 				}
 			}
@@ -2042,9 +2042,9 @@ public class IceAgent extends Ice {
 				if (localAddr.compareTo(candidate.getHostAddress())) {
 					// The flag selects candidates of type 0. When it is false, any other type is
 					// accepted.
-					if (local && candidate.getTypePreference() == 0) {
+					if (local && candidate.getTypePreference() == Candidate.RELAYED_TYPE) {
 						return candidate;
-					} else if (!local && candidate.getTypePreference() != 0) {
+					} else if (!local && candidate.getTypePreference() != Candidate.RELAYED_TYPE) {
 						return candidate;
 					}
 				}

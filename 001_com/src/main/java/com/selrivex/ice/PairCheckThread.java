@@ -76,7 +76,7 @@ class PairCheckThread extends Thread
             {
                 Candidate relayed =
                     new Candidate(response.getRelayedAddress(),
-                        (byte) 0, owner.remainingTransactions, componentId,
+                        Candidate.RELAYED_TYPE, owner.remainingTransactions, componentId,
                         response.getRelayedAddress(), remoteAddress, localAddress, clientSocket);
                 owner.localCandidates.addElement(relayed);
             }

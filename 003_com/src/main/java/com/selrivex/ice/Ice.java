@@ -684,7 +684,7 @@ public class Ice {
             // Create a new peer reflexive remote candidate and insert it into
             // list
             Candidate peerReflexiveRemoteCandidate = new Candidate(
-                    sourceAddress, (byte) 110,
+                    sourceAddress, Candidate.PEER_REFLEXIVE_TYPE,
                     getComponentID(hostAddress), priority,
                     "peerreflexiveremotecandidate" + (foundationIDIndex++));
 
@@ -1125,7 +1125,7 @@ public class Ice {
                     // Create a new host candidate with obtained data and
                     // known preferences
                     Candidate candidate = new Candidate(base,
-                            (byte) 126, localPreference,
+                            Candidate.HOST_TYPE, localPreference,
                             componentID, base, new Address(), base, stun);
 
                     // Add the candidate to candidate list
@@ -1143,7 +1143,7 @@ public class Ice {
 
                     // Server type 1 is handled as a STUN server, and every other type goes through
                     // the TURN connection.
-                    if (serverAddress.getServerType() == 1)
+                    if (serverAddress.getServerType() == Address.STUN_SERVER)
                     {
                         response = stun.connectToStunServer(serverAddress);
                     } else
@@ -1154,7 +1154,7 @@ public class Ice {
                     // Create a new server reflexive candidate with obtained
                     // data and known preferences
                     candidate = new Candidate(response.getReflexiveAddress(),
-                            (byte) 100,
+                            Candidate.REFLEXIVE_TYPE,
                             localPreference, componentID, base, serverAddress,
                             base, stun);
 
@@ -1164,7 +1164,7 @@ public class Ice {
                     // A relayed candidate is only gathered from a TURN server
                     // and only if the relayed address differs from the host
                     // address
-                    if (serverAddress.getServerType() == 1
+                    if (serverAddress.getServerType() == Address.STUN_SERVER
                             || stun.getHostAddress().compareTo(
                                     response.getRelayedAddress())) {
                         finishTransaction(lock);
@@ -1174,7 +1174,7 @@ public class Ice {
                     // Create a new relayed candidate with obtained data and
                     // known preferences
                     candidate = new Candidate(response.getRelayedAddress(),
-                            (byte) 0, localPreference,
+                            Candidate.RELAYED_TYPE, localPreference,
                             componentID, response.getRelayedAddress(),
                             serverAddress, base, stun);
 
@@ -1699,7 +1699,7 @@ public class Ice {
             
             // Pending Binding Requests are finished only through host candidates, whose type
             // preference is 126.
-            if (candidates.get(i).getTypePreference() == 126) {
+            if (candidates.get(i).getTypePreference() == Candidate.HOST_TYPE) {
                 candidates.get(i).getStun().finishPendingBindingRequests();
             }
         }
@@ -2687,9 +2687,9 @@ public class Ice {
                 // preference 0 (relayed) are skipped.
                 if (validList.elementAt(j).getComponentID() == componentID
                         && (canBeRelayed || (validList.elementAt(j).getLocalCandidate()
-                        .getTypePreference() != 0
+                        .getTypePreference() != Candidate.RELAYED_TYPE
                         && validList.elementAt(j).getRemoteCandidate()
-                        .getTypePreference() != 0)))
+                        .getTypePreference() != Candidate.RELAYED_TYPE)))
                 {
 
                     return validList.elementAt(j);
@@ -2940,11 +2940,11 @@ public class Ice {
 
                     // With localAddress there may exist multiple candidates
                     if (sendEncapsulated
-                            && candidate.getTypePreference() == 0)
+                            && candidate.getTypePreference() == Candidate.RELAYED_TYPE)
                     {
                         return candidate;
                     } else if (!sendEncapsulated
-                            && candidate.getTypePreference() != 0)
+                            && candidate.getTypePreference() != Candidate.RELAYED_TYPE)
                     {
 
                         return candidate;

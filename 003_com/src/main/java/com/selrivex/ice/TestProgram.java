@@ -150,9 +150,9 @@ public class TestProgram {
                 Address server;
                 if (temp % 2 == 0) {
                     server = new Address(turnAddress, serverPort,
-                            (byte) 2);
+                            Address.TURN_SERVER);
                 } else {
-                    server = new Address(stunAddress, serverPort, (byte) 1);
+                    server = new Address(stunAddress, serverPort, Address.STUN_SERVER);
                 }
                 servers.addElement(server);
 
@@ -439,7 +439,7 @@ public class TestProgram {
         // Type preference 0 is treated as relayed.
         for (int i = candidates.size() - 1; i >= 0; i--) {
             Candidate candidate = candidates.elementAt(i);
-            if (candidate.getTypePreference() != 0) {
+            if (candidate.getTypePreference() != Candidate.RELAYED_TYPE) {
                 candidates.removeElementAt(i);
             }
         }
