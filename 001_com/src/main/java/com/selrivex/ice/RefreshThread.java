@@ -44,8 +44,8 @@ class RefreshThread extends Thread
 
 			// Generate TURN Refresh Request
 			StunMessage request = new StunMessage(
-					(short) 4,
-					(byte) 0,
+					StunMessage.REFRESH_METHOD,
+					StunMessage.REQUEST,
 					StunMessage.createTransactionID() );
 
 

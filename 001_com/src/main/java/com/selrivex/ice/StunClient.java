@@ -53,8 +53,8 @@ public class StunClient {
      */
     public Response connectToStun(Address stunServerAddr) throws Exception {
         // Binding Request
-        StunMessage request = new StunMessage((short) 1,
-                                              (byte) 0,
+        StunMessage request = new StunMessage(StunMessage.BINDING_METHOD,
+                                              StunMessage.REQUEST,
                                               StunMessage.createTransactionID());
         StunTransaction transaction = new StunTransaction(socket, request, stunServerAddr, stunServerAddr, false);
         transaction.setIceID(connectionId);
@@ -69,8 +69,8 @@ public class StunClient {
 
         // Send keepalives (Binding Indications) to the server
         StunTransaction indicationTransaction = new StunTransaction(socket,
-                                                                    new StunMessage((short) 1,
-                                                                                    (byte) 1,
+                                                                    new StunMessage(StunMessage.BINDING_METHOD,
+                                                                                    StunMessage.INDICATION,
                                                                                     StunMessage.createTransactionID()),
                                                                     stunServerAddr,
                                                                     stunServerAddr,
@@ -95,8 +95,8 @@ public class StunClient {
      */
     public Response connectToTurn(Address turnServerAddr) throws Exception {
         // Allocate Request
-        StunMessage request = new StunMessage((short) 3,
-                                              (byte) 0,
+        StunMessage request = new StunMessage(StunMessage.ALLOCATE_METHOD,
+                                              StunMessage.REQUEST,
                                               StunMessage.createTransactionID());
         request.addAllocateRequestAttributes();
         StunTransaction transaction = new StunTransaction(socket, request, turnServerAddr, turnServerAddr, false);
@@ -149,8 +149,8 @@ public class StunClient {
 
         // Send keepalives (Binding Indications) to the server
         StunTransaction indicationTransaction = new StunTransaction(socket,
-                                                                    new StunMessage((short) 1,
-                                                                                    (byte) 1,
+                                                                    new StunMessage(StunMessage.BINDING_METHOD,
+                                                                                    StunMessage.INDICATION,
                                                                                     StunMessage.createTransactionID()),
                                                                     turnServerAddr,
                                                                     turnServerAddr,
@@ -388,7 +388,7 @@ public class StunClient {
 
             String errMsg = "STUN" + connectionId + ": No ";
             // Method 1 is Binding
-            if (transaction.getStunMessage().getStunHeader().getMethod() == 1) {
+            if (transaction.getStunMessage().getStunHeader().getMethod() == StunMessage.BINDING_METHOD) {
                 errMsg += "Binding Response";
             } else {
                 errMsg += "Allocate Response";
@@ -460,11 +460,11 @@ public class StunClient {
 
         // Classes: 0 request, 1 indication, 2 success response
         switch (method) {
-            case 1: { // Binding
-                if (msgClass == 2) {
+            case StunMessage.BINDING_METHOD: { // Binding
+                if (msgClass == StunMessage.SUCCESS_RESPONSE) {
                     // STUN Binding Response
                     handleResponse(remoteAddress, stunMessage, method);
-                } else if (msgClass == 0) {
+                } else if (msgClass == StunMessage.REQUEST) {
                     // STUN Binding Request
                     processBindingRequest(remoteAddress, stunMessage, relayed, serverAddress);
                 } else {
@@ -472,11 +472,11 @@ public class StunClient {
                 }
                 break;
             }
-            case 3: { // Allocate
-                if (msgClass == 2) {
+            case StunMessage.ALLOCATE_METHOD: { // Allocate
+                if (msgClass == StunMessage.SUCCESS_RESPONSE) {
                     // TURN Allocate Success Response
                     handleResponse(remoteAddress, stunMessage, method);
-                } else if (msgClass == 0 && relayEnabled) {
+                } else if (msgClass == StunMessage.REQUEST && relayEnabled) {
                     // TURN Allocate Request
                     relay.processAllocateRequest(remoteAddress, stunMessage);
                 } else {
@@ -484,13 +484,13 @@ public class StunClient {
                 }
                 break;
             }
-            case 4: { // Refresh
-                if (msgClass == 2
+            case StunMessage.REFRESH_METHOD: { // Refresh
+                if (msgClass == StunMessage.SUCCESS_RESPONSE
                         && turnConnections.containsKey(serverAddress.toString())) {
                     // TURN Refresh Response
                     ((TurnClient) turnConnections.get(serverAddress.toString()))
                             .processRefreshResponse(remoteAddress, stunMessage);
-                } else if (msgClass == 0 && relayEnabled) {
+                } else if (msgClass == StunMessage.REQUEST && relayEnabled) {
                     // TURN Refresh Request
                     relay.processRefreshRequest(remoteAddress, stunMessage);
                 } else {
@@ -498,8 +498,8 @@ public class StunClient {
                 }
                 break;
             }
-            case 6: { // Send
-                if (msgClass == 1 && relayEnabled) {
+            case StunMessage.SEND_METHOD: { // Send
+                if (msgClass == StunMessage.INDICATION && relayEnabled) {
                     // TURN Send Indication
                     log.logMessage("STUN" + connectionId + ": Receives Send Indication "
                             + "from " + remoteAddress + " to " + getLocalAddress()
@@ -511,8 +511,8 @@ public class StunClient {
                 }
                 break;
             }
-            case 7: { // Data
-                if (msgClass == 1) {
+            case StunMessage.DATA_METHOD: { // Data
+                if (msgClass == StunMessage.INDICATION) {
                     // TURN Data Indication
                     handleDataIndication(rawData, stunMessage);
                 } else {
@@ -544,13 +544,13 @@ public class StunClient {
 
             // Attribute 32 is XOR-MAPPED-ADDRESS, 22 is XOR-RELAYED-ADDRESS
             if (stunMessage.hasAddressAttribute((short) 32, mappedAddress)
-                    && method == 1) {
+                    && method == StunMessage.BINDING_METHOD) {
                 // STUN Binding Response: The pair has succeeded
                 transaction.createResponse(remoteAddress, mappedAddress, null);
                 transaction.notifyLock();
                 pendingTransactions.remove(BytesUtil
                         .bytesToDecimalString(stunMessage.getStunHeader().getTransactionID()));
-            } else if (method == 3
+            } else if (method == StunMessage.ALLOCATE_METHOD
                     && stunMessage.hasAddressAttribute((short) 22, relayedAddress)) {
                 // Extract lifetime value and save into TurnClient
                 ((TurnClient) turnConnections.get(transaction.getServerAddress().toString()))
@@ -589,8 +589,8 @@ public class StunClient {
                 5);
 
         // Binding Success Response with XOR-MAPPED-ADDRESS (32)
-        StunMessage bindingResponse = new StunMessage((short) 1,
-                (byte) 2,
+        StunMessage bindingResponse = new StunMessage(StunMessage.BINDING_METHOD,
+                StunMessage.SUCCESS_RESPONSE,
                 stunBindingRequest.getStunHeader().getTransactionID());
         bindingResponse.addAddressAttribute((short) 32, remoteAddress, true);
 
@@ -706,12 +706,12 @@ public class StunClient {
 
     private void logNonRequest(StunMessage stunMessage) {
         // Classes: 1 indication, 3 error response, 2 success response
-        if (stunMessage.getStunHeader().getStunClass() == 1) {
+        if (stunMessage.getStunHeader().getStunClass() == StunMessage.INDICATION) {
             log.logMessage("STUN" + connectionId + ": Receives Indication", 5);
-        } else if (stunMessage.getStunHeader().getStunClass() == 3) {
+        } else if (stunMessage.getStunHeader().getStunClass() == StunMessage.ERROR_RESPONSE) {
             log.logMessage("STUN" + connectionId + ": Message discarded (Error Response)",
                     5);
-        } else if (stunMessage.getStunHeader().getStunClass() == 2) {
+        } else if (stunMessage.getStunHeader().getStunClass() == StunMessage.SUCCESS_RESPONSE) {
             log.logMessage("STUN" + connectionId + ": Message discarded (Success Response)",
                     5);
         }

@@ -202,8 +202,8 @@ public class TurnServer
 			updateExpiryTimer(allocation);
 	
 			// Generate refresh response
-			StunMessage response = new StunMessage((short) 4,
-					(byte) 2, request.getStunHeader()
+			StunMessage response = new StunMessage(StunMessage.REFRESH_METHOD,
+					StunMessage.SUCCESS_RESPONSE, request.getStunHeader()
 							.getTransactionID());
 	
 			// Send lifetime
@@ -310,8 +310,8 @@ public class TurnServer
 	{
 		// Generate Allocate Response	
 		StunMessage response = new StunMessage(
-				(short) 3,
-				(byte) 2,
+				StunMessage.ALLOCATE_METHOD,
+				StunMessage.SUCCESS_RESPONSE,
 				request.getStunHeader().getTransactionID() );
 		
 		

@@ -53,8 +53,8 @@ public class UdpConnection {
             sendRaw(remoteAddress, data);
         } else {
             // Create a new Send Indication with the peer address (attribute 18), and encapsulate data in it
-            StunMessage indication = new StunMessage((short) 6,
-                                                     (byte) 1,
+            StunMessage indication = new StunMessage(StunMessage.SEND_METHOD,
+                                                     StunMessage.INDICATION,
                                                      StunMessage.createTransactionID());
             indication.addAddressAttribute((short) 18, new Address(remoteAddress.getHost(), remoteAddress.getPort()), false);
 

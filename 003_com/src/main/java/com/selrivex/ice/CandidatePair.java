@@ -169,8 +169,8 @@ public class CandidatePair {
     protected Response generateCheck(boolean controllingAgent, byte[] tieBreaker) 
     throws Exception {
         // Method 1 and class 0: a Binding Request.
-        StunMessage stunMessage = new StunMessage((short) 1, 
-                (byte) 0, StunMessage.createTransactionID());
+        StunMessage stunMessage = new StunMessage(StunMessage.BINDING_METHOD, 
+                StunMessage.REQUEST, StunMessage.createTransactionID());
         setIceAttributes(stunMessage, controllingAgent, tieBreaker);
         requestTransaction = new StunTransaction(getStun().getStunIO(), stunMessage, 
                 localCandidate.getServerAddress(), remoteCandidate.getTransportAddress(), 
@@ -191,8 +191,8 @@ public class CandidatePair {
     
     protected void startBindingIndications() {
         // Class 1: a Binding Indication, used as keep-alive.
-        StunMessage stunMessage = new StunMessage((short) 1, 
-                (byte) 1, StunMessage.createTransactionID());
+        StunMessage stunMessage = new StunMessage(StunMessage.BINDING_METHOD, 
+                StunMessage.INDICATION, StunMessage.createTransactionID());
         indicationTransaction = new StunTransaction(
                 localCandidate.getStun().getStunIO(), stunMessage,
                 localCandidate.getServerAddress(), 

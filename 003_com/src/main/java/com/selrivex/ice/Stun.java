@@ -98,7 +98,7 @@ public class Stun {
 	 */
 	public Response connectToStunServer(Address serverAddress) throws Exception{
 		// Construct a new Binding Request transaction. Deliver StunMessage to server
-		StunMessage message = new StunMessage((short) 1, (byte) 0, StunMessage.createTransactionID());
+		StunMessage message = new StunMessage(StunMessage.BINDING_METHOD, StunMessage.REQUEST, StunMessage.createTransactionID());
 		// Server address is passed as both destination and relay, so handleSuccessResponse and
 		// getStunMessage match this transaction by that address.
 		StunTransaction transaction = new StunTransaction(this.stunIO, message, serverAddress, serverAddress, false);
@@ -111,7 +111,7 @@ public class Stun {
 		if(!transaction.getResponseReceived()) return null;
 
 		// Keep NAT binding open with Binding Indications
-		StunMessage message2 = new StunMessage((short) 1, (byte) 1, StunMessage.createTransactionID());
+		StunMessage message2 = new StunMessage(StunMessage.BINDING_METHOD, StunMessage.INDICATION, StunMessage.createTransactionID());
 		// Class 1 makes this an Indication, which expects no response and is not put in
 		// requestTransactions; it only keeps the NAT mapping open.
 		StunTransaction transaction2 = new StunTransaction(this.stunIO, message2, serverAddress, serverAddress, false);
@@ -139,7 +139,7 @@ public class Stun {
 	 */
 	public Response connectToTurnServer(Address serverAddress) throws Exception{
 		// Adds necessary STUN attribute to Allocate Request
-		StunMessage message = new StunMessage((short) 3, (byte) 0, StunMessage.createTransactionID());
+		StunMessage message = new StunMessage(StunMessage.ALLOCATE_METHOD, StunMessage.REQUEST, StunMessage.createTransactionID());
 		// Method 3 with class 0 is an Allocate Request.
 		message.addAllocateRequestAttributes();
 		StunTransaction transaction = new StunTransaction(this.stunIO, message, serverAddress, serverAddress, false);
@@ -193,7 +193,7 @@ public class Stun {
 						"------------ Reflexive address is "+transaction.getResponse().getReflexiveAddress()+"\n"+
 						"------------ Relayed address is "+transaction.getResponse().getRelayedAddress(), 5);
 		// Keep NAT open at server
-		StunMessage message2 = new StunMessage((short) 1, (byte) 1, StunMessage.createTransactionID());
+		StunMessage message2 = new StunMessage(StunMessage.BINDING_METHOD, StunMessage.INDICATION, StunMessage.createTransactionID());
 		StunTransaction transaction2 = new StunTransaction(this.stunIO, message2, serverAddress, serverAddress, false);
 		transaction2.scheduleKeepAlives();
 		synchronized(bindingIndicationTransactions){
@@ -496,7 +496,7 @@ public class Stun {
 			if(!transaction.getResponseReceived() && !transaction.areRetransmissionsCanceled()){
 				String errorMessage = "STUN"+iceID+": No ";
 				// Method 1 is Binding
-				if(transaction.getStunMessage().getStunHeader().getMethod() == 1)
+				if(transaction.getStunMessage().getStunHeader().getMethod() == StunMessage.BINDING_METHOD)
 					errorMessage += "Binding Response";
 				else 
 					errorMessage += "Allocate Response";
@@ -590,48 +590,48 @@ public class Stun {
 		byte stunClass = stunmessage.getStunHeader().getStunClass();
 		// Handle STUN message. Classes: 0 request, 1 indication, 2 success response
 		switch(type){
-		case 1: // Binding
+		case StunMessage.BINDING_METHOD: // Binding
 			// STUN Binding Response
-			if(stunClass == 2){
+			if(stunClass == StunMessage.SUCCESS_RESPONSE){
 				this.handleSuccessResponse(source, stunmessage, type);
 			}
 			// STUN Binding Request
-			else if(stunClass == 0){
+			else if(stunClass == StunMessage.REQUEST){
 				this.processBindingRequest(source, stunmessage, sendEncapsulated, serverAddress);
 			}
 			else{
 				this.handleOtherStunClasses(stunmessage);
 			}
 			break;
-		case 3: // Allocate
+		case StunMessage.ALLOCATE_METHOD: // Allocate
 			// Allocation Response
-			if(stunClass == 2){
+			if(stunClass == StunMessage.SUCCESS_RESPONSE){
 				this.handleSuccessResponse(source, stunmessage, type);
 			}
 			// Allocation Request 
-			else if(stunClass == 0 && this.enableTurnServer){
+			else if(stunClass == StunMessage.REQUEST && this.enableTurnServer){
 				turnServer.processAllocateRequest(source, stunmessage);
 			}
 			else{
 				this.handleOtherStunClasses(stunmessage);
 			}
 			break;
-		case 4: // Refresh
+		case StunMessage.REFRESH_METHOD: // Refresh
 			// Allocation Refresh Response
-			if(stunClass == 2 && turnClients.containsKey(serverAddress.toString())){
+			if(stunClass == StunMessage.SUCCESS_RESPONSE && turnClients.containsKey(serverAddress.toString())){
 				turnClients.get(serverAddress.toString()).processRefreshResponse(source, stunmessage);
 			}
 			// Allocation Refresh Request
-			else if(stunClass == 0 && this.enableTurnServer){
+			else if(stunClass == StunMessage.REQUEST && this.enableTurnServer){
 				turnServer.processRefreshRequest(source, stunmessage);
 			}
 			else{
 				this.handleOtherStunClasses(stunmessage);
 			}
 			break;
-		case 6: // Send
+		case StunMessage.SEND_METHOD: // Send
 			// Send Indications are relayed only while the local TURN server is enabled.
-			if(stunClass == 1 && this.enableTurnServer){
+			if(stunClass == StunMessage.INDICATION && this.enableTurnServer){
 				logger.log("STUN"+iceID+": Receives Send Indication from "+source+" to "+this.getHostAddress()+" ("+datagram.getLength()+" bytes)", 5);
 				this.turnServer.processSendIndication(source, stunmessage);
 			}
@@ -639,8 +639,8 @@ public class Stun {
 				this.handleOtherStunClasses(stunmessage);
 			}
 			break;
-		case 7: // Data
-			if(stunClass == 1){
+		case StunMessage.DATA_METHOD: // Data
+			if(stunClass == StunMessage.INDICATION){
 				this.processDataIndication(datagram, stunmessage);
 			}
 			else{
@@ -674,13 +674,13 @@ public class Stun {
 				logger.log("STUN"+iceID+": Message discarded (Success Response)", 5);
 			}
 			// Binding Response with XOR-MAPPED-ADDRESS (32)
-			else if(stunmessage.hasAddressAttribute((short) 32, reflexiveAddress) && type == 1){
+			else if(stunmessage.hasAddressAttribute((short) 32, reflexiveAddress) && type == StunMessage.BINDING_METHOD){
 				// Create new Response object from transaction and notify lock from StunTransaction.
 				transaction.createResponse(source, reflexiveAddress, null);
 				transaction.notifyLock();
 				this.requestTransactions.remove(BytesUtil.bytesToDecimalString(stunmessage.getStunHeader().getTransactionID()));
 			}
-			else if(type == 3){
+			else if(type == StunMessage.ALLOCATE_METHOD){
 				// Allocate Response with XOR-RELAYED-ADDRESS (22)
 				if(stunmessage.hasAddressAttribute((short) 22, relayedAddress)){
 					// The client was stored in connectToTurnServer before the request was sent, so
@@ -715,7 +715,7 @@ public class Stun {
 		logger.log("STUN"+iceID+": Receives Binding Request from "+source+" to "+this.getHostAddress()+"\n"+
 				"------------ Transaction ID "+BytesUtil.bytesToDecimalString(stunmessage.getStunHeader().getTransactionID()), 5);
 		// Put success class and XOR-MAPPED-ADDRESS to StunMessage so peer node knows its reflexive address.
-		StunMessage response = new StunMessage((short) 1, (byte) 2, stunmessage.getStunHeader().getTransactionID());
+		StunMessage response = new StunMessage(StunMessage.BINDING_METHOD, StunMessage.SUCCESS_RESPONSE, stunmessage.getStunHeader().getTransactionID());
 		// The reply reuses the request's transaction ID and sends the sender its own observed
 		// address as the reflexive address.
 		response.addAddressAttribute((short) 32, source, true);
@@ -849,15 +849,15 @@ public class Stun {
 	 */
 	private void handleOtherStunClasses(StunMessage stunmessage){
 		// Indication
-		if(stunmessage.getStunHeader().getStunClass() == 1){
+		if(stunmessage.getStunHeader().getStunClass() == StunMessage.INDICATION){
 			logger.log("STUN"+iceID+": Receives Indication", 5);
 		}
 		// Error response
-		else if(stunmessage.getStunHeader().getStunClass() == 3){
+		else if(stunmessage.getStunHeader().getStunClass() == StunMessage.ERROR_RESPONSE){
 			logger.log("STUN"+iceID+": Message discarded (Error Response)", 5);
 		}
 		// Success response
-		else if(stunmessage.getStunHeader().getStunClass() == 2){
+		else if(stunmessage.getStunHeader().getStunClass() == StunMessage.SUCCESS_RESPONSE){
 			logger.log("STUN"+iceID+": Message discarded (Success Response)", 5);
 		}
 	}

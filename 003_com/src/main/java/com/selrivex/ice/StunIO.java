@@ -66,7 +66,7 @@ public class StunIO
 		{
 			// The log names this message a Send Indication, and it gets a new transaction ID on
 			// each call.
-			StunMessage stunMessage = new StunMessage((short) 6, (byte) 1, StunMessage.createTransactionID());
+			StunMessage stunMessage = new StunMessage(StunMessage.SEND_METHOD, StunMessage.INDICATION, StunMessage.createTransactionID());
 			stunMessage.addAddressAttribute((short) 18, addressReceiver, false);
 			// An empty payload leaves out the data attribute entirely.
 			if (message.length > 0)

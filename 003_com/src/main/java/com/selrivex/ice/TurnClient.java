@@ -119,7 +119,7 @@ public class TurnClient {
 					}
 
 					// Creates a new Refresh Request (method 4, request class 0) and the transaction.
-					StunMessage refreshRequest = new StunMessage((short) 4, (byte) 0,
+					StunMessage refreshRequest = new StunMessage(StunMessage.REFRESH_METHOD, StunMessage.REQUEST,
 							StunMessage.createTransactionID());
 					// LIFETIME is added only when a different lifetime was requested. For example,
 					// 1200000 ms is sent as 1200.
