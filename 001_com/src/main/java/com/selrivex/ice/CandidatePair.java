@@ -293,12 +293,12 @@ public class CandidatePair
         if (controllingAgent)
         {
             // Add ICE-CONTROLLING with the tie-breaker value
-            attribute = new StunAttribute((short) -32726, tieBreaker);
+            attribute = new StunAttribute(StunMessage.ICE_CONTROLLING, tieBreaker);
         }
         else
         {
             // Add ICE-CONTROLLED with the tie-breaker value
-            attribute = new StunAttribute((short) -32727, tieBreaker);
+            attribute = new StunAttribute(StunMessage.ICE_CONTROLLED, tieBreaker);
         }
         request.addAttribute(attribute);
 
@@ -309,7 +309,7 @@ public class CandidatePair
             // Add USE-CANDIDATE flag (37)
             logger.logMessage("CANDIDATE PAIR"+username+": "+"Controlling agent adds USE-CANDIDATE"+
                               " attribute to the Binding Request"+".", 5);
-            request.addAttribute(new StunAttribute((short) 37, new byte[0]));
+            request.addAttribute(new StunAttribute(StunMessage.USE_CANDIDATE, new byte[0]));
         }
     }
 

@@ -520,14 +520,14 @@ public class IceAgent extends Ice {
 		// Applies only when the request carries attribute -32726 and this agent is controlling.
 		// The attribute value is the peer's tie-breaker.
 		if (message.getStunAttributes().containsKey(
-				String.valueOf(-32726))
+				String.valueOf(StunMessage.ICE_CONTROLLING))
 				&& controlling) {
 			logger.logMessage("ICE" + logPrefix + ": Both agents are in controlling"
 					+ " role.", 5);
 			// Keeps the controlling role unless its tie-breaker compares lower than the peer's. A
 			// lower value switches this agent to controlled.
 			if (BytesUtil.compareBytes(tieBreaker, ((StunAttribute)
-					message.getStunAttributes().get(String.valueOf(-32726)))
+					message.getStunAttributes().get(String.valueOf(StunMessage.ICE_CONTROLLING)))
 					.getValue()) < 0) {
 				logger.logMessage("ICE" + logPrefix + ": Changes role to controlled.",
 						5);
@@ -536,14 +536,14 @@ public class IceAgent extends Ice {
 				resortAfterRoleChange();
 			}
 		} else if (message.getStunAttributes().containsKey(
-				String.valueOf(-32727))
+				String.valueOf(StunMessage.ICE_CONTROLLED))
 				&& !controlling) {
 			logger.logMessage("ICE" + logPrefix + ": Both agents are in controlled "
 					+ "role.", 5);
 			// Takes the controlling role when its tie-breaker is equal or greater. Because
 			// equality favours this side, the two branches never both yield.
 			if (BytesUtil.compareBytes(tieBreaker, ((StunAttribute)
-					message.getStunAttributes().get(String.valueOf(-32727)))
+					message.getStunAttributes().get(String.valueOf(StunMessage.ICE_CONTROLLED)))
 					.getValue()) >= 0) {
 				logger.logMessage("ICE" + logPrefix + ": Changes role to "
 						+ "controlling.", 5);

@@ -543,7 +543,7 @@ public class StunClient {
             }
 
             // Attribute 32 is XOR-MAPPED-ADDRESS, 22 is XOR-RELAYED-ADDRESS
-            if (stunMessage.hasAddressAttribute((short) 32, mappedAddress)
+            if (stunMessage.hasAddressAttribute(StunMessage.XOR_MAPPED_ADDRESS, mappedAddress)
                     && method == StunMessage.BINDING_METHOD) {
                 // STUN Binding Response: The pair has succeeded
                 transaction.createResponse(remoteAddress, mappedAddress, null);
@@ -551,7 +551,7 @@ public class StunClient {
                 pendingTransactions.remove(BytesUtil
                         .bytesToDecimalString(stunMessage.getStunHeader().getTransactionID()));
             } else if (method == StunMessage.ALLOCATE_METHOD
-                    && stunMessage.hasAddressAttribute((short) 22, relayedAddress)) {
+                    && stunMessage.hasAddressAttribute(StunMessage.RELAYED_ADDRESS, relayedAddress)) {
                 // Extract lifetime value and save into TurnClient
                 ((TurnClient) turnConnections.get(transaction.getServerAddress().toString()))
                         .setTimeToExpiry(stunMessage.getTimeToExpiry());
@@ -574,7 +574,7 @@ public class StunClient {
 
         // PRIORITY attribute (36) carries a 32-bit value
         StunAttribute priorityAttribute = (StunAttribute) stunBindingRequest.getStunAttributes()
-                .get(String.valueOf(36));
+                .get(String.valueOf(StunMessage.PRIORITY));
         if (priorityAttribute != null
                 && (priorityAttribute.getValue() == null || priorityAttribute.getValue().length < 4)) {
             log.logMessage("STUN" + connectionId + ": Message discarded (Invalid PRIORITY attribute)",
@@ -592,7 +592,7 @@ public class StunClient {
         StunMessage bindingResponse = new StunMessage(StunMessage.BINDING_METHOD,
                 StunMessage.SUCCESS_RESPONSE,
                 stunBindingRequest.getStunHeader().getTransactionID());
-        bindingResponse.addAddressAttribute((short) 32, remoteAddress, true);
+        bindingResponse.addAddressAttribute(StunMessage.XOR_MAPPED_ADDRESS, remoteAddress, true);
 
         try {
             log.logMessage("STUN" + connectionId + ": Sends Binding Response from " + getLocalAddress()
@@ -608,7 +608,7 @@ public class StunClient {
 
         // ICE connectivity check: request carries the PRIORITY attribute (36)
         if (iceAgent != null && stunBindingRequest.getStunAttributes().containsKey(String
-                .valueOf(36))) {
+                .valueOf(StunMessage.PRIORITY))) {
 
             synchronized (postponedRequests) {
                 if (iceAgent.hasReceivedPeerCandidates()) {
@@ -629,20 +629,18 @@ public class StunClient {
     private void handleCandidateRequest(StunMessage stunBindingRequest, Address remoteAddress,
             Address serverAddress, boolean relayed) {
         iceAgent.detectAndRepairRoleConflicts(stunBindingRequest);
-        // Attribute 36 is PRIORITY
         Candidate remoteCandidate = iceAgent.learnPeerReflexiveRemoteCandidate(
                 remoteAddress,
                 BytesUtil.bytesToInt(((StunAttribute) stunBindingRequest
-                        .getStunAttributes().get(String.valueOf(36))).getValue()),
+                        .getStunAttributes().get(String.valueOf(StunMessage.PRIORITY))).getValue()),
                 getLocalAddress());
 
         iceAgent.triggerChecks(getLocalAddress(), remoteAddress,
                 findTransactionByPeer(remoteAddress, serverAddress),
                 relayed, remoteCandidate);
 
-        // Attribute 37 is USE-CANDIDATE
         if (stunBindingRequest.getStunAttributes().containsKey(String
-                .valueOf(37))) {
+                .valueOf(StunMessage.USE_CANDIDATE))) {
             log.logMessage("STUN" + connectionId + ": Binding Request from " + remoteAddress
                     + " to " + getLocalAddress() + " has USE-CANDIDATE attribute"
                     + "\n------------ Transaction ID "
@@ -676,14 +674,13 @@ public class StunClient {
         // Extract peer address (attribute 18) for log and peer info
         Address peerAddress = new Address();
         byte[] data = null;
-        if (!stunMessage.hasAddressAttribute((short) 18, peerAddress)) {
+        if (!stunMessage.hasAddressAttribute(StunMessage.PEER_ADDRESS, peerAddress)) {
             log.logMessage("STUN" + connectionId + ": Data Indication has no PEER-ADDRESS attribute",
                     5);
             return;
         }
-        // Attribute 19 is DATA
         if (!stunMessage.getStunAttributes().containsKey(String
-                .valueOf(19))) {
+                .valueOf(StunMessage.DATA))) {
             log.logMessage("STUN" + connectionId + ": Data Indication has no DATA attribute",
                     5);
             return;
@@ -697,7 +694,7 @@ public class StunClient {
 
         // Extract DATA attribute into the DataMessage
         data = ((StunAttribute) stunMessage.getStunAttributes().get(String
-                .valueOf(19))).getValue();
+                .valueOf(StunMessage.DATA))).getValue();
         rawData.setDescription("datagram://" + peerAddress);
         rawData.setData(data, 0, data.length);
 

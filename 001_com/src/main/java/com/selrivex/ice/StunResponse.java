@@ -30,10 +30,10 @@ public class StunResponse
         this.otherAddress = otherAddress;
 
         // Read the PRIORITY attribute (36) when it is present
-        if (attributes.containsKey(String.valueOf(36)))
+        if (attributes.containsKey(String.valueOf(StunMessage.PRIORITY)))
         {
             reservedValue =
-                BytesUtil.bytesToInt(((StunAttribute) attributes.get(String.valueOf(36)))
+                BytesUtil.bytesToInt(((StunAttribute) attributes.get(String.valueOf(StunMessage.PRIORITY)))
                                      .getValue());
         }
     }

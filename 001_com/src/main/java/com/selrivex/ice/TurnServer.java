@@ -102,8 +102,8 @@ public class TurnServer
     		{
     			// Check the validity of the REQUESTED-TRANSPORT attribute (by specification)
     			if (request.getStunAttributes().containsKey(
-    					String.valueOf(25)) &&
-    					request.getRequestedTransportProtocol() != 17) // 17 = UDP
+    					String.valueOf(StunMessage.REQUESTED_TRANSPORT)) &&
+    					request.getRequestedTransportProtocol() != StunMessage.CODEPOINT_UDP)
     			{
     				this.logger.logMessage("TURN SERVER: Allocate request " +
     						"discarded (Incorrect transport protocol value)", 1);
@@ -285,7 +285,7 @@ public class TurnServer
 					// Send data
 					allocation.send(remoteTA,
 							( (StunAttribute) request.getStunAttributes().get(
-									String.valueOf(19)) ).getValue());
+									String.valueOf(StunMessage.DATA)) ).getValue());
 				}
 				catch (Exception e)
 				{
@@ -317,11 +317,11 @@ public class TurnServer
 		
 		// Add client transport address
 		response.addAddressAttribute(
-				(short) 32, clientTA, false);
+				StunMessage.XOR_MAPPED_ADDRESS, clientTA, false);
 
 		// Add relayed transport address
 		response.addAddressAttribute(
-				(short) 22,
+				StunMessage.RELAYED_ADDRESS,
 				allocation.getRelayedTransportAddress(), false);
 
 		// Add lifetime

@@ -56,11 +56,11 @@ public class UdpConnection {
             StunMessage indication = new StunMessage(StunMessage.SEND_METHOD,
                                                      StunMessage.INDICATION,
                                                      StunMessage.createTransactionID());
-            indication.addAddressAttribute((short) 18, new Address(remoteAddress.getHost(), remoteAddress.getPort()), false);
+            indication.addAddressAttribute(StunMessage.PEER_ADDRESS, new Address(remoteAddress.getHost(), remoteAddress.getPort()), false);
 
             // Attach the data as DATA attribute (19), if any
             if (data.length > 0) {
-                indication.addAttribute((short) 19, data);
+                indication.addAttribute(StunMessage.DATA, data);
             }
 
             log.logMessage("STUN: Sends Send Indication from " + getLocalAddress()

@@ -232,7 +232,7 @@ public class CandidatePair {
             byte[] tieBreaker) {
         // PRIORITY attribute
         StunAttribute priorityAttribute = new StunAttribute(
-                (short) 36, 
+                StunMessage.PRIORITY, 
                 BytesUtil.intToBytes(localCandidate.getPeerPriority()));
         stunMessage.addAttribute(priorityAttribute);
         
@@ -242,13 +242,13 @@ public class CandidatePair {
         {
             // ICE-CONTROLLING attribute
             iceControlAttribute = new StunAttribute(
-                    (short) -32726, tieBreaker);
+                    StunMessage.ICE_CONTROLLING, tieBreaker);
         }
         else
         {
             // ICE-CONTROLLED attribute
             iceControlAttribute = new StunAttribute(
-                    (short) -32727, tieBreaker);
+                    StunMessage.ICE_CONTROLLED, tieBreaker);
 
         }
         stunMessage.addAttribute(iceControlAttribute);
@@ -262,7 +262,7 @@ public class CandidatePair {
                     ".", 5);
             // USE-CANDIDATE attribute
             StunAttribute useCandidateAttribute = new StunAttribute(
-                    (short) 37, new byte[0]);
+                    StunMessage.USE_CANDIDATE, new byte[0]);
             stunMessage.addAttribute(useCandidateAttribute);
         }
     }

@@ -599,7 +599,7 @@ public class Ice {
 
         // If both agents claim the controlling role
         if (stunMessage.getStunAttributes().containsKey(
-                String.valueOf(-32726))
+                String.valueOf(StunMessage.ICE_CONTROLLING))
                 && controllingAgent) {
 
             logger.log("ICE" + iceID + ": Both agents are in controlling"
@@ -607,7 +607,7 @@ public class Ice {
 
             // The agent with the smaller tie-breaker becomes controlled
             byte[] peerTieBreaker = ((StunAttribute) stunMessage
-                    .getStunAttributes().get(String.valueOf(-32726)))
+                    .getStunAttributes().get(String.valueOf(StunMessage.ICE_CONTROLLING)))
                     .getValue();
 
             // With a peer that also claims the controlling role, this agent gives up the role only
@@ -626,7 +626,7 @@ public class Ice {
 
         // If both agents claim the controlled role
         else if (stunMessage.getStunAttributes().containsKey(
-                String.valueOf(-32727))
+                String.valueOf(StunMessage.ICE_CONTROLLED))
                 && !controllingAgent) {
 
             logger.log("ICE" + iceID + ": Both agents are in controlled "
@@ -635,7 +635,7 @@ public class Ice {
             // The agent with the bigger or equal tie-breaker becomes
             // controlling
             byte[] peerTieBreaker = ((StunAttribute) stunMessage
-                    .getStunAttributes().get(String.valueOf(-32727)))
+                    .getStunAttributes().get(String.valueOf(StunMessage.ICE_CONTROLLED)))
                     .getValue();
 
             // With a peer that also claims the controlled role, this agent takes control when its

@@ -22,10 +22,9 @@ public class Response {
         this.reflexiveAddress = reflexiveAddress;
         this.relayedAddress = relayedAddress;
         
-        // 36 is the PRIORITY attribute type
-        if(stunAttributes.containsKey(String.valueOf(36)))
+        if(stunAttributes.containsKey(String.valueOf(StunMessage.PRIORITY)))
             priority = BytesUtil.bytesToInt(stunAttributes.get(
-                    String.valueOf(36)).getValue());
+                    String.valueOf(StunMessage.PRIORITY)).getValue());
     }
     
     /**

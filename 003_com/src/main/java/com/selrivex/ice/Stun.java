@@ -674,7 +674,7 @@ public class Stun {
 				logger.log("STUN"+iceID+": Message discarded (Success Response)", 5);
 			}
 			// Binding Response with XOR-MAPPED-ADDRESS (32)
-			else if(stunmessage.hasAddressAttribute((short) 32, reflexiveAddress) && type == StunMessage.BINDING_METHOD){
+			else if(stunmessage.hasAddressAttribute(StunMessage.XOR_MAPPED_ADDRESS, reflexiveAddress) && type == StunMessage.BINDING_METHOD){
 				// Create new Response object from transaction and notify lock from StunTransaction.
 				transaction.createResponse(source, reflexiveAddress, null);
 				transaction.notifyLock();
@@ -682,7 +682,7 @@ public class Stun {
 			}
 			else if(type == StunMessage.ALLOCATE_METHOD){
 				// Allocate Response with XOR-RELAYED-ADDRESS (22)
-				if(stunmessage.hasAddressAttribute((short) 22, relayedAddress)){
+				if(stunmessage.hasAddressAttribute(StunMessage.RELAYED_ADDRESS, relayedAddress)){
 					// The client was stored in connectToTurnServer before the request was sent, so
 					// this lookup finds it unless the table was cleared in between.
 					this.turnClients.get(transaction.getServerAddress().toString()).setTimeToExpiry(stunmessage.getTimeToExpiry());
@@ -718,7 +718,7 @@ public class Stun {
 		StunMessage response = new StunMessage(StunMessage.BINDING_METHOD, StunMessage.SUCCESS_RESPONSE, stunmessage.getStunHeader().getTransactionID());
 		// The reply reuses the request's transaction ID and sends the sender its own observed
 		// address as the reflexive address.
-		response.addAddressAttribute((short) 32, source, true);
+		response.addAddressAttribute(StunMessage.XOR_MAPPED_ADDRESS, source, true);
 		// Forward message to source address.
 		try{
 			logger.log("STUN"+iceID+": Sends Binding Response from "+this.getHostAddress()+" to "+source, 5);
@@ -735,7 +735,7 @@ public class Stun {
 		}
 		// If ICE procedures are running and if binding request has PRIORITY attribute (36)
 		// then forward message to further processing.
-		if(ice != null && stunmessage.getStunAttributes().containsKey(String.valueOf(36))){
+		if(ice != null && stunmessage.getStunAttributes().containsKey(String.valueOf(StunMessage.PRIORITY))){
 			synchronized(this.pendingBindingRequests){
 				// If we have remote candidates forward message for further processing.
 				if(ice.hasReceivedPeerCandidates()){
@@ -768,13 +768,13 @@ public class Stun {
 		// Find Peer Reflexive canditate using the PRIORITY attribute (36)
 		Candidate prflx = this.ice.learnPeerReflexiveRemoteCandidate(source, 
 				BytesUtil.bytesToInt(((StunAttribute)stunmessage.getStunAttributes().
-						get(String.valueOf(36))).getValue()), this.getHostAddress());
+						get(String.valueOf(StunMessage.PRIORITY))).getValue()), this.getHostAddress());
 
 		// Triggers ice connectivity checks.
 		this.ice.triggerChecks(this.getHostAddress(), source, this.getStunMessage(source, serverAddress), sendEncapsulated, prflx);
 
 		// If Binding Request has USE-CANDIDATE attribute (37) then update nominated flag.
-		if(stunmessage.getStunAttributes().containsKey(String.valueOf(37))){
+		if(stunmessage.getStunAttributes().containsKey(String.valueOf(StunMessage.USE_CANDIDATE))){
 			logger.log("STUN"+iceID+": Binding Request from "+source+" to "+this.getHostAddress()+" has "+
 							"USE-CANDIDATE attribute\n"+
 							"------------ Transaction ID "+BytesUtil.bytesToDecimalString(stunmessage.getStunHeader().getTransactionID()), 5);
@@ -820,12 +820,12 @@ public class Stun {
 		// Storage for packet data
 		byte[] data = null;
 		// Check that we have valid PEER-ADDRESS (18)
-		if(!stunmessage.hasAddressAttribute((short) 18, peerAddress)){
+		if(!stunmessage.hasAddressAttribute(StunMessage.PEER_ADDRESS, peerAddress)){
 			logger.log("STUN"+iceID+": Data Indication has no PEER-ADDRESS attribute", 5);
 			return;
 		}
 		// Check that we have valid DATA (19)
-		if(!stunmessage.getStunAttributes().containsKey(String.valueOf(19))){
+		if(!stunmessage.getStunAttributes().containsKey(String.valueOf(StunMessage.DATA))){
 			logger.log("STUN"+iceID+": Data Indication has no DATA attribute", 5);
 			return;
 		}
@@ -833,7 +833,7 @@ public class Stun {
 				this.getHostAddress()+" ("+packet.getLength()+" bytes)\n"+
 				"------------ Data is from peer "+peerAddress, 5);
 		// Get data portion from Data Indication
-		data = ((StunAttribute)stunmessage.getStunAttributes().get(String.valueOf(19))).getValue();
+		data = ((StunAttribute)stunmessage.getStunAttributes().get(String.valueOf(StunMessage.DATA))).getValue();
 		// Rewrites the received packet in place, but the next call passes a new DataMessage built
 		// from the same values.
 		packet.setDescription("datagram://"+peerAddress);

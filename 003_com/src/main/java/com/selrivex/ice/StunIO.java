@@ -67,10 +67,10 @@ public class StunIO
 			// The log names this message a Send Indication, and it gets a new transaction ID on
 			// each call.
 			StunMessage stunMessage = new StunMessage(StunMessage.SEND_METHOD, StunMessage.INDICATION, StunMessage.createTransactionID());
-			stunMessage.addAddressAttribute((short) 18, addressReceiver, false);
+			stunMessage.addAddressAttribute(StunMessage.PEER_ADDRESS, addressReceiver, false);
 			// An empty payload leaves out the data attribute entirely.
 			if (message.length > 0)
-				stunMessage.addAttribute((short) 19, message);
+				stunMessage.addAttribute(StunMessage.DATA, message);
 			logger.log("STUN: Sends Send Indication from " + getHostAddress() + " to " + addressReceiver + " (" + stunMessage.toDatagram().length + " bytes)", 5);
 			// An encapsulated message goes to the server, not to the receiver, whose address
 			// travels inside the message.
