@@ -1,5 +1,6 @@
 package com.ericsson.coap.example;
 
+import com.ericsson.coap.ResponseCode;
 import com.ericsson.coap.core.GetRequest;
 import com.ericsson.coap.core.LocalResource;
 import com.ericsson.coap.core.Response;
@@ -20,9 +21,7 @@ class HelloWorldResource extends LocalResource {
 	
 	@Override
 	public void performGet(GetRequest exchange) {
-		// 69 is the CoAP code 2.05 Content, the success code for a GET that carries a
-		// representation.
-		Response resp = new Response(69);
+		Response resp = new Response(ResponseCode.CONTENT);
 		// The umlauts are written as Unicode escapes so the payload does not depend on the source
 		// file's encoding.
 		resp.setPayload("Hello World! Some umlauts: \u00e4\u00f6\u00fc");

@@ -1,5 +1,6 @@
 package com.ericsson.coap.example;
 
+import com.ericsson.coap.ResponseCode;
 import com.ericsson.coap.core.GetRequest;
 import com.ericsson.coap.core.LocalResource;
 import com.ericsson.coap.core.Response;
@@ -33,7 +34,7 @@ class SeparateResource extends LocalResource {
 		} catch (InterruptedException e) { }
 		
 		// respond
-		Response resp = new Response(69);
+		Response resp = new Response(ResponseCode.CONTENT);
 		resp.setPayload("This message was sent by a separate response.\n" +
 				"Your client will need to acknowledge it, otherwise it will be retransmitted.");
 		// Because accept() already acknowledged the request, this response goes out as its own

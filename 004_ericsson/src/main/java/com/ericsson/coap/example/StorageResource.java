@@ -1,5 +1,7 @@
 package com.ericsson.coap.example;
 
+import com.ericsson.coap.OptionName;
+import com.ericsson.coap.ResponseCode;
 import com.ericsson.coap.core.DeleteRequest;
 import com.ericsson.coap.core.GetRequest;
 import com.ericsson.coap.core.Option;
@@ -46,7 +48,7 @@ class StorageResource extends WritableResource {
 	
 	@Override
 	public void performGet(GetRequest exchange) {
-		Response resp = new Response(69);
+		Response resp = new Response(ResponseCode.CONTENT);
 		// Before any POST or PUT, payload and option are still null, so a GET answers 2.05 with
 		// whatever the response does with null.
 		resp.setPayload(payload);
@@ -65,7 +67,7 @@ class StorageResource extends WritableResource {
 		storePayload(exchange);
 		
 		// respond with changed
-		exchange.respond(68);
+		exchange.respond(ResponseCode.CHANGED);
 	}
 	
 	///////////////////////////////////////////////////////////////////////////
@@ -77,7 +79,7 @@ class StorageResource extends WritableResource {
 		storePayload(exchange);
 		
 		// respond with changed
-		exchange.respond(68);
+		exchange.respond(ResponseCode.CHANGED);
 	}
 	
 	///////////////////////////////////////////////////////////////////////////
@@ -93,10 +95,10 @@ class StorageResource extends WritableResource {
 			remove();
 			
 			// respond with deleted
-			exchange.respond(66);
+			exchange.respond(ResponseCode.DELETED);
 		} else {
 			// disallow delete resource
-			exchange.respond(131);
+			exchange.respond(ResponseCode.FORBIDDEN);
 		}
 		
 	}
@@ -113,14 +115,14 @@ class StorageResource extends WritableResource {
 		
 		child.storePayload(exchange);
 		// respond created
-		exchange.respond(65);
+		exchange.respond(ResponseCode.CREATED);
 	}
 	
 	private void storePayload(Request request) {
 		payload = request.getPayload();
 		// Only the first option numbered 1 is kept; any further ones are dropped, and if there is
 		// none the stored option is presumably null.
-		option = request.getFirstOption(1);
+		option = request.getFirstOption(OptionName.CONTENT_TYPE);
 		
 		// changed() signals that the resource state was updated after both fields are set, so
 		// anything reacting to it sees the new payload and option together.

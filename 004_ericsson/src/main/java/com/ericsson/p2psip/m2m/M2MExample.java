@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.m2m;
 
+import com.ericsson.coap.OptionName;
 import com.ericsson.coap.core.LinkFormat;
 import com.ericsson.coap.core.Option;
 import com.ericsson.coap.core.Request;
@@ -62,7 +63,7 @@ public class M2MExample
 	    } else if (method.equals("OBSERVE")) {
 	      // OBSERVE always loops, and the loop ends only when a receive returns null.
 	      loop = true;
-	      request.setOption(new Option(60,10));
+	      request.setOption(new Option(60,OptionName.OBSERVE));
 	    }
 
 	    if (uri == null) {

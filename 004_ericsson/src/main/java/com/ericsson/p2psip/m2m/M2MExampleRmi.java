@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.m2m;
 
+import com.ericsson.coap.OptionName;
 import com.ericsson.coap.core.LinkFormat;
 import com.ericsson.coap.core.Option;
 import com.ericsson.coap.core.Request;
@@ -166,7 +167,7 @@ public class M2MExampleRmi
 	      return;
 	    } else if (method.equals("OBSERVE")) {
 	      loop = true;
-	      request.setOption(new Option(60,10));
+	      request.setOption(new Option(60,OptionName.OBSERVE));
 	    }
 
 	    if (uri == null) {
