@@ -1,6 +1,7 @@
 package com.ericsson.jiam;
 
 import com.ericsson.jiam.sip.SipExceptionHandler;
+import com.ericsson.jiam.sip.SipConstants;
 import com.ericsson.jiam.sip.SipUAS;
 import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipICEConnection;
@@ -236,7 +237,7 @@ public class OutboundProxyUas extends SipUAS implements ICallbackReceiver {
             // A missing or non-positive port falls back to 5060.
             if (contactPort <= 0) {
                 /* Use the default SIP port. */
-                contactPort = 5060;
+                contactPort = SipConstants.DEFAULT_SIP_PORT;
             }
 
             String stringAddress = contactUri.getHost();

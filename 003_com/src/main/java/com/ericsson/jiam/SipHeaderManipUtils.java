@@ -5,6 +5,7 @@ import com.ericsson.jiam.sip.SipIPConnection;
 import com.ericsson.jiam.sip.SipMessage;
 import com.ericsson.jiam.sip.SipRequest;
 import com.ericsson.jiam.sip.SipResponse;
+import com.ericsson.jiam.sip.SipConstants;
 import com.ericsson.jiam.sip.address.HostPort;
 import com.ericsson.jiam.sip.address.URI;
 import com.ericsson.jiam.sip.header.CallIDHeader;
@@ -298,7 +299,7 @@ public class SipHeaderManipUtils {
         int port = via.getSentBy().getPort();
         // A sent-by with no port reports -1, so the default SIP port 5060 is used, whatever the
         // transport.
-        if (port == -1) port = 5060;
+        if (port == -1) port = SipConstants.DEFAULT_SIP_PORT;
 
         // See which IP address to use. See if the received parameter was
         // present, and if so use that address, otherwise use the value given

@@ -60,10 +60,10 @@ public class ServerTransport
     // A missing port in sent-by defaults to 5061 for TLS and 5060 otherwise.
     if ( port==-1 ) {
       if ( transport.equalsIgnoreCase("tls") ) {
-        port = 5061;
+        port = SipConstants.DEFAULT_SIPS_PORT;
       }
       else  {
-        port = 5060;
+        port = SipConstants.DEFAULT_SIP_PORT;
       }
     }
 

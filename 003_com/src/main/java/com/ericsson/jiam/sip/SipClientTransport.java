@@ -43,10 +43,10 @@ public class SipClientTransport {
 		      	ip = SipIPConnection.getFormattedLocalIPAddress(core.getP2PConfig());
 		      	if (core.getCoreType() == 1) {
 		      	    port = Configuration.getProperty("sipServerPortPublic",
-		                    "tls".equalsIgnoreCase(transport)?5061:5060);
+		                    "tls".equalsIgnoreCase(transport)?SipConstants.DEFAULT_SIPS_PORT:SipConstants.DEFAULT_SIP_PORT);
 		      	} else {
 		      		port = Configuration.getProperty("sipServerPortLocal",
-		                    "tls".equalsIgnoreCase(transport)?5061:5060);
+		                    "tls".equalsIgnoreCase(transport)?SipConstants.DEFAULT_SIPS_PORT:SipConstants.DEFAULT_SIP_PORT);
 		      	}
 	    	}
 	    	

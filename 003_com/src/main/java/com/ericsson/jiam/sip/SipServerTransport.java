@@ -65,9 +65,9 @@ public class SipServerTransport {
 		  // Default ports: 5061 for TLS, 5060 otherwise
 		  if (port == -1) {
 			if (transport.equalsIgnoreCase("tls"))
-			  port = 5061;
+			  port = SipConstants.DEFAULT_SIPS_PORT;
 			else
-			  port = 5060;
+			  port = SipConstants.DEFAULT_SIP_PORT;
    		  }
 
   		  // For UDP the receiving connection is not reused. The reply goes to maddr if present,
