@@ -182,7 +182,7 @@ abstract public class IPAddrUtils
     {
         String str = "";
         int i = 0;
-        if (b.length == 4)
+        if (b.length == IPV4_ADDR_LEN)
         {
             for (i = 0; i < b.length - 1; i++)
             {
@@ -192,7 +192,7 @@ abstract public class IPAddrUtils
             str = str + (b[i] & 255);
         }
         else
-            if (b.length == 16)
+            if (b.length == IPV6_ADDR_LEN)
             {
                 for (i = 0; i < b.length - 2; i = i + 2)
                 {
