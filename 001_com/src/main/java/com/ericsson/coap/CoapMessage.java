@@ -258,7 +258,7 @@ public class CoapMessage {
 		if(payload != null) {
 			s += "Payload: ";
 		    for(int i = 0; i < payload.length; i++) {
-			    s+=(Integer.toHexString((int)(payload[i] & 0xff))+ " ");
+			    s+=(Integer.toHexString(payload[i] & 0xff)+ " ");
 		    }
 		}
 		

@@ -1063,7 +1063,7 @@ public class SimuPeer
 			index = sensorRandom.nextInt(allSensors.size());
 		}
 		
-		return (MyPair) allSensors.elementAt(index);
+		return allSensors.elementAt(index);
 	}
 	
 	/**

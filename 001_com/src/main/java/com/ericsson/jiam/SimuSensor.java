@@ -684,7 +684,7 @@ public class SimuSensor {
             // Received a CoAP request - so send a response.
             log.debug( "SimuSensor.receiveCoapMessage( ): Sensor " + uri +
                     "received a CoAP request. Sending a " + "response to sensor " + 
-                    (( SimuSensor ) sender).getUri() );
+                    sender.getUri() );
             sendCoapResponse( sender, cm.getMessageId() );
         }
     }
@@ -709,7 +709,7 @@ public class SimuSensor {
         
         CoapMessage cm = buildResponse( messageId );
         try {
-            sendCoapMessage( cm, (SimuSensor) dest );
+            sendCoapMessage( cm, dest );
         }
         catch(Exception e) {
             log.error( "SimuSensor.sendCoapResponse( ): An Exception " +

@@ -100,19 +100,19 @@ public class SipLog {
         public static void logDebug(String msg, int module){
                 // ALL_FLAGS has every bit set, so any positive module passes. NONE (0) and ALL (-1
                 // as an int) fail the greater-than-zero test and are never logged.
-                if(0<(int)(ALL_FLAGS&module)){
+                if(0<(ALL_FLAGS&module)){
                         Log.create(moduleName(module)).log(msg, 5);
                 }
         }
 
         public static void logInfo(String msg, int module){
-                if(0<(int)(ALL_FLAGS&module)){
+                if(0<(ALL_FLAGS&module)){
                         Log.create(moduleName(module)).logMessage(msg, 5);
                 }
         }
 
         public static void logWarn(String msg, int module){
-                if(0<(int)(ALL_FLAGS&module)){
+                if(0<(ALL_FLAGS&module)){
                         Log.create(moduleName(module)).logRaw(msg, 5);
                 }
         }

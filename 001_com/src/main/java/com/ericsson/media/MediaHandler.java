@@ -250,7 +250,7 @@ public class MediaHandler {
             int localPort = -1;
             try
             {
-              localPort = ( (DatagramSocketIO)transport ).getLocalPort( );
+              localPort = transport.getLocalPort( );
             }
             catch( IOException e )
             {

@@ -526,8 +526,8 @@ public class IceAgent extends Ice {
 					+ " role.", 5);
 			// Keeps the controlling role unless its tie-breaker compares lower than the peer's. A
 			// lower value switches this agent to controlled.
-			if (BytesUtil.compareBytes(tieBreaker, ((StunAttribute)
-					message.getStunAttributes().get(String.valueOf(StunMessage.ICE_CONTROLLING)))
+			if (BytesUtil.compareBytes(tieBreaker,
+					message.getStunAttributes().get(String.valueOf(StunMessage.ICE_CONTROLLING))
 					.getValue()) < 0) {
 				logger.logMessage("ICE" + logPrefix + ": Changes role to controlled.",
 						5);
@@ -542,8 +542,8 @@ public class IceAgent extends Ice {
 					+ "role.", 5);
 			// Takes the controlling role when its tie-breaker is equal or greater. Because
 			// equality favours this side, the two branches never both yield.
-			if (BytesUtil.compareBytes(tieBreaker, ((StunAttribute)
-					message.getStunAttributes().get(String.valueOf(StunMessage.ICE_CONTROLLED)))
+			if (BytesUtil.compareBytes(tieBreaker,
+					message.getStunAttributes().get(String.valueOf(StunMessage.ICE_CONTROLLED))
 					.getValue()) >= 0) {
 				logger.logMessage("ICE" + logPrefix + ": Changes role to "
 						+ "controlling.", 5);

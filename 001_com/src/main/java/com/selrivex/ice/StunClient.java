@@ -573,7 +573,7 @@ public class StunClient {
             Address serverAddress) {
 
         // PRIORITY attribute (36) carries a 32-bit value
-        StunAttribute priorityAttribute = (StunAttribute) stunBindingRequest.getStunAttributes()
+        StunAttribute priorityAttribute = stunBindingRequest.getStunAttributes()
                 .get(String.valueOf(StunMessage.PRIORITY));
         if (priorityAttribute != null
                 && (priorityAttribute.getValue() == null || priorityAttribute.getValue().length < 4)) {
@@ -631,8 +631,8 @@ public class StunClient {
         iceAgent.detectAndRepairRoleConflicts(stunBindingRequest);
         Candidate remoteCandidate = iceAgent.learnPeerReflexiveRemoteCandidate(
                 remoteAddress,
-                BytesUtil.bytesToInt(((StunAttribute) stunBindingRequest
-                        .getStunAttributes().get(String.valueOf(StunMessage.PRIORITY))).getValue()),
+                BytesUtil.bytesToInt(stunBindingRequest
+                        .getStunAttributes().get(String.valueOf(StunMessage.PRIORITY)).getValue()),
                 getLocalAddress());
 
         iceAgent.triggerChecks(getLocalAddress(), remoteAddress,
@@ -693,8 +693,8 @@ public class StunClient {
                 5);
 
         // Extract DATA attribute into the DataMessage
-        data = ((StunAttribute) stunMessage.getStunAttributes().get(String
-                .valueOf(StunMessage.DATA))).getValue();
+        data = stunMessage.getStunAttributes().get(String
+                .valueOf(StunMessage.DATA)).getValue();
         rawData.setDescription("datagram://" + peerAddress);
         rawData.setData(data, 0, data.length);
 

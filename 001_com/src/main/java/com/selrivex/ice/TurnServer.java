@@ -284,8 +284,8 @@ public class TurnServer
 				{
 					// Send data
 					allocation.send(remoteTA,
-							( (StunAttribute) request.getStunAttributes().get(
-									String.valueOf(StunMessage.DATA)) ).getValue());
+							request.getStunAttributes().get(
+									String.valueOf(StunMessage.DATA)).getValue());
 				}
 				catch (Exception e)
 				{

@@ -382,7 +382,7 @@ public class ByteArray implements Ordered
   public int getLeadingUnsignedShort( ) 
   { 
     // Masking yields 0..65535 from the first two bytes.
-    return (int)0xFFFF & BitUtils.fromBytes2( bytes[0], bytes[1] );
+    return 0xFFFF & BitUtils.fromBytes2( bytes[0], bytes[1] );
   }
   
   public String toBitString( int noOfBits )

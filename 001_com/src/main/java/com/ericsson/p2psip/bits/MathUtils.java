@@ -109,14 +109,14 @@ public class MathUtils{
         while(!pos.isLast( )){
             idx1 = cba.compareTo((Ordered)divisor);
             if( idx1 >= 0 ){//carry = one, bit one
-                qv.addElement((Flag)new Flag(true));
+                qv.addElement(new Flag(true));
                 ByteArray diff = MathUtils.subtract( cba, divisor );
                 diff.shiftLeftBitsCarry( );
                 pos.decrementPos( );
                 diff.setBit(new BitPos(size-1, 0, size), dividend.getBit(pos));
                 cba = diff;
             } else {//carry = zero, bit zero
-                qv.addElement((Flag)new Flag(false));
+                qv.addElement(new Flag(false));
                 pos.decrementPos( );
                 cba.shiftLeftBitsCarry( );
                 cba.setBit(new BitPos(size-1, 0, size), dividend.getBit(pos));
@@ -126,9 +126,9 @@ public class MathUtils{
         // consumed.
         idx1 = cba.compareTo( (Ordered)divisor );
         if( idx1 >= 0 ){//carry = one, bit one
-            qv.addElement((Flag)new Flag(true));
+            qv.addElement(new Flag(true));
         } else {//carry = zero, bit zero
-            qv.addElement((Flag)new Flag(false));
+            qv.addElement(new Flag(false));
         }
 
         BitPos bpc = new BitPos(size-1, 0, size);
@@ -312,7 +312,7 @@ public class MathUtils{
             t += (double)((Integer)fv.elementAt(i)).intValue( );
         }
         t = t/(double)fv.size( );
-        double res = (double)t;
+        double res = t;
 
         return round(res);
     }

@@ -574,7 +574,7 @@ public class DhtCrawler {
         /* Look up the transaction of the crawler. */
         String key = P2ppTransaction.createTransactionKey(crawler.getCommonHeader().
             transactionId(), 17);
-        P2ppTransaction transaction = (P2ppTransaction) chord.getChordData().getCore()
+        P2ppTransaction transaction = chord.getChordData().getCore()
             .getClientTransactionTable().get(key);
 
         // A 418 response is made only when the crawler's type-17 transaction is found and is in

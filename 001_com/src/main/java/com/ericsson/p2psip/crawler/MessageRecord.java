@@ -129,7 +129,7 @@ public class MessageRecord {
         res += ", id: " + this.id;
         res += ", size: " + this.size;
         res += ", delay: " + this.delay;
-        res += ", direction: " + CrawlerData.getDirectionAsString((byte)this.direction);
+        res += ", direction: " + CrawlerData.getDirectionAsString(this.direction);
 
         res += ", '" + DhtCrawler.describeReason(this.status) + "'";
         res += ", queue: " + this.queue;

@@ -123,7 +123,7 @@ public class P2P4M2MMain implements P2PEngineListener {
 			ProxyNode pnode = bookkeeping.getPnode();
 			boolean known = false;
 			for (int i = 0; i < pnode.getNlns(); i++) {
-				Record ln = (Record) pnode.getLns().elementAt(i);
+				Record ln = pnode.getLns().elementAt(i);
 				if (words[1].equals(ln.getName())) {
 					ln.setT_join(new Date().getTime());
 					ln.setT_leave(0);
@@ -150,7 +150,7 @@ public class P2P4M2MMain implements P2PEngineListener {
 				pnode.getPn().setT_leave(new Date().getTime());
 			} else {
 				for (int i = 0; i < pnode.getNlns(); i++) {
-					Record ln = (Record) pnode.getLns().elementAt(i);
+					Record ln = pnode.getLns().elementAt(i);
 					if (name.equals(ln.getName())) {
 						ln.setT_leave(new Date().getTime());
 					}
@@ -297,7 +297,7 @@ public class P2P4M2MMain implements P2PEngineListener {
 			if (key.equals(lookupIds.getTextValue10())
 					&& changedNode.getName().equals(bookkeeping.getPnode().getPn().getName())) {
 				for (int i = 0; i < bookkeeping.getPnode().getNlns(); i++) {
-					Record ln = (Record) bookkeeping.getPnode().getLns().elementAt(i);
+					Record ln = bookkeeping.getPnode().getLns().elementAt(i);
 					list.addnameip(new NameIP(ln.getName(), ln.getIp(), (byte) 0));
 				}
 			}

@@ -162,7 +162,7 @@ public class PeerInfo extends TlvObject{
         pos += peerIdLength;
 
         if(resource != null){
-            UnhashedId tempUr = (UnhashedId)resource;
+            UnhashedId tempUr = resource;
             byte []ri = tempUr.getBytes();
             System.arraycopy(ri, 0, bytes, pos, resource.getTotalLength());
 	    pos += resource.getTotalLength();

@@ -78,7 +78,7 @@ public class ResourceObject extends TlvObject {
 	// Bytes still free in this TLV after the fixed fields; used to keep the two variable lengths
 	// inside it. Example: length 40, 6 bytes read so far, gives 34, so a Resource-ID of 20 leaves
 	// at most 14 for the object.
-	int remaining = length - (int)(reader.getPosition() - start);
+	int remaining = length - (reader.getPosition() - start);
 	if (resLength < 0 || resLength > remaining
 	    || (iBit && objectLength > remaining - resLength))
 	    throw new RuntimeException(
@@ -104,7 +104,7 @@ public class ResourceObject extends TlvObject {
 
 	// Bytes left in the TLV are taken as one trailing sub-TLV; only Expires (type 6) is kept and
 	// any other is skipped unread.
-	if((int)(reader.getPosition()-start) < length){ // extra fields present
+	if(reader.getPosition()-start < length){ // extra fields present
 	    TlvObject helpObj = new TlvObject(reader);
 
 	    switch(helpObj.objectType){
@@ -210,10 +210,10 @@ public class ResourceObject extends TlvObject {
 
 	// Set bit 7 to the value of iBit
 	if(this.iBit) {
-	    extra = BitUtils.setBit((byte)extra,7,1); // set 7th bit to 1
+	    extra = BitUtils.setBit(extra,7,1); // set 7th bit to 1
 	}
 	else {
-	    extra = BitUtils.setBit((byte)extra, 7,0); // set 7th bit to 0
+	    extra = BitUtils.setBit(extra, 7,0); // set 7th bit to 0
     	}
 
 	if (resourceObject != null) {
@@ -223,10 +223,10 @@ public class ResourceObject extends TlvObject {
 					    "ResourceObject.getBytes( ): The maximum length of resource objects is 65535 bytes."
 					    + " Length: " + resourceObject.length);
 
-		extra = BitUtils.setBitFieldByte((byte)extra, (byte)0, 7, (byte)0);
+		extra = BitUtils.setBitFieldByte(extra, (byte)0, 7, (byte)0);
 	    }
 
-        bytes[pos] = (byte) extra;
+        bytes[pos] = extra;
         pos++;
 
         // Field order written is flags, content type, object length, optional Resource-ID length,

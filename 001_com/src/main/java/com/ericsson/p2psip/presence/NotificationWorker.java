@@ -123,7 +123,7 @@ class NotificationWorker implements Runnable {
 				log.dev("Observable.Worker[" + workerId + "].process( ): "
 						+ "Calling the update method of observer " + (index + 1)
 						+ ".");
-				((Observer) (task.getObservers()[index])).update(task
+				task.getObservers()[index].update(task
 						.getSource(), task.getArg());
 			} catch (Exception e) {
 				log

@@ -27,7 +27,7 @@ public class ProviderList {
 
       // Go through all entries.
       for (int j = 0; j < group.size(); j++) {
-        RedirServiceProvider provider = (RedirServiceProvider) group.elementAt(j);
+        RedirServiceProvider provider = group.elementAt(j);
         average += provider.getLoad();
       }
     }
@@ -62,7 +62,7 @@ public class ProviderList {
       ParsedDictionary group = (ParsedDictionary) providerGroups.elementAt(i);
 
       for (int j = 0; j < group.size(); j++) {
-        RedirServiceProvider provider = (RedirServiceProvider) group.elementAt(j);
+        RedirServiceProvider provider = group.elementAt(j);
         // Only the Providers that have not reached their maximum load are counted.
         if (provider.getLoad() >= provider.getMaxLoad()) continue;
         count++;
@@ -79,7 +79,7 @@ public class ProviderList {
       ParsedDictionary group = (ParsedDictionary) providerGroups.elementAt(i);
 
       for (int j = 0; j < group.size(); j++) {
-        RedirServiceProvider provider = (RedirServiceProvider) group.elementAt(j);
+        RedirServiceProvider provider = group.elementAt(j);
         if (provider.getLoad() >= loadLimit) continue;
         count++;
       }
@@ -102,7 +102,7 @@ public class ProviderList {
 
       // Go through all entries.
       for (int j = 0; j < group.size(); j++) {
-        RedirServiceProvider provider = (RedirServiceProvider) group.elementAt(j);
+        RedirServiceProvider provider = group.elementAt(j);
         short load = provider.getLoad();
         if (load >= bestLoad) continue;
         bestLoad = load;
@@ -129,7 +129,7 @@ public class ProviderList {
 
       // Go through all entries.
       for (int j = 0; j < group.size(); j++) {
-        RedirServiceProvider provider = (RedirServiceProvider) group.elementAt(j);
+        RedirServiceProvider provider = group.elementAt(j);
 
         // Insert the provider in the array.
         providerArray[count] = provider;
@@ -406,7 +406,7 @@ public class ProviderList {
     }
 
     // Get the Provider.
-    provider = (RedirServiceProvider) group.elementAt(providerNumber);
+    provider = group.elementAt(providerNumber);
 
     return provider;
   }

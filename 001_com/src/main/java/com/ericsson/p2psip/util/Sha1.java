@@ -139,10 +139,10 @@ public class Sha1 {
 
             outputIndex += 4;
 
-            hnd [outputIndex++] = (short) BitUtils.getBitFieldShort(messageBitLength2, 24, 8);
-            hnd [outputIndex++] = (short) BitUtils.getBitFieldShort(messageBitLength2, 16, 8);
-            hnd [outputIndex++] = (short) BitUtils.getBitFieldShort(messageBitLength2, 8, 8);
-            hnd [outputIndex++] = (short) BitUtils.getBitFieldShort(messageBitLength2, 0, 8);
+            hnd [outputIndex++] = BitUtils.getBitFieldShort(messageBitLength2, 24, 8);
+            hnd [outputIndex++] = BitUtils.getBitFieldShort(messageBitLength2, 16, 8);
+            hnd [outputIndex++] = BitUtils.getBitFieldShort(messageBitLength2, 8, 8);
+            hnd [outputIndex++] = BitUtils.getBitFieldShort(messageBitLength2, 0, 8);
 
 
             return outputIndex;
@@ -311,7 +311,7 @@ public class Sha1 {
 
             // output_str is built but never used.
             for ( int i = 0; i < DIGEST_LENGTH; i++ ) {
-                output_str += Integer.toHexString( (int)(digest [i] & 0xFF) );
+                output_str += Integer.toHexString( digest [i] & 0xFF );
                 output_str = output_str + " ";
             }
 
