@@ -132,7 +132,7 @@ public class LocalXBeeStream extends Observable implements Runnable {
 				else if (apiId == ApiId.UNKNOWN) {
 					// UNKNOWN frames are all taken to be route record indicators; the raw
 					// processed bytes are handed to the frame parser.
-					XBeeResponse r = (XBeeResponse)response;
+					XBeeResponse r = response;
 					int[] packet = r.getProcessedPacketBytes();
 					RouteRecordIndicatorFrame frame = new RouteRecordIndicatorFrame(packet);
 					log.info("Received route record indicator frame");

@@ -102,14 +102,14 @@ public class SimulatedSensorActuator  {
                                 System.out.println("List of sensors:");
                                 
                                 for( i=0; i<sensorList.size(); i++ ) {
-                                    SensorSimulator s = (SensorSimulator)sensorList.get(i);
+                                    SensorSimulator s = sensorList.get(i);
                                     System.out.println("  - " + s.getSensorName());
                                 }
                                 System.out.println("");
                                 System.out.println("List of actuators:");
                                 
                                 for( i=0; i<actuatorList.size(); i++ ) {
-                                    ActuatorSimulator a = (ActuatorSimulator)actuatorList.get(i);
+                                    ActuatorSimulator a = actuatorList.get(i);
                                     System.out.println("  - " + a.getActuatorName());
                                 }
                                 System.out.println("");
@@ -120,7 +120,7 @@ public class SimulatedSensorActuator  {
                                 System.out.println("List of sensor-actuator associations:");
 
                                 for( i=0; i<sensorList.size(); i++ ) {
-                                    SensorSimulator s = (SensorSimulator)sensorList.get(i);
+                                    SensorSimulator s = sensorList.get(i);
                                     
                                     // A null actuator name means the sensor was added without an
                                     // association or was reset.
@@ -148,7 +148,7 @@ public class SimulatedSensorActuator  {
                                 // the loop tells the code below whether a usable sensor was found
                                 // and where.
                                 for( i=0; i<sensorList.size(); i++ ) {
-                                    SensorSimulator s = (SensorSimulator)sensorList.get(i);
+                                    SensorSimulator s = sensorList.get(i);
                                     
                                     if( s.getSensorName().equals(args[1]) ) {
                                         if( s.getActuatorNode() != null ) {
@@ -176,9 +176,9 @@ public class SimulatedSensorActuator  {
                                 }
                                 else {
                                     String[] coapArgs = {"PUT", "coap://" + 
-                                                                 ((SensorSimulator)sensorList.get(i)).getActuatorNode() +
+                                                                 sensorList.get(i).getActuatorNode() +
                                                                  ":5683/" +
-                                                                 ((SensorSimulator)sensorList.get(i)).getActuatorName() ,
+                                                                 sensorList.get(i).getActuatorName() ,
                                                         "Motion Detected",
                                                         "\n" + nodeType
                                                         };
