@@ -722,7 +722,7 @@ public class Simulator {
             
 			ChordData fingerData = null;
 			IPEndpoint endpoint = null;
-			P2ppIPConnection connInfo = (P2ppIPConnection)chordData.getPersistence().findConnection(
+			P2ppIPConnection connInfo = chordData.getPersistence().findConnection(
 					fingerPeer.getNetworkContext().getNodeId() );
             
 			// A connection pair is created only if successor setup did not already open one to
@@ -750,7 +750,7 @@ public class Simulator {
 			{
 				fingerData = fingerPeer.getNetworkContext();
 				ConnectionManager peerConnections = fingerData.getPersistence();
-				P2ppIPConnection connection = (P2ppIPConnection)peerConnections.findConnection( peer.getNetworkContext().getNodeId() );
+				P2ppIPConnection connection = peerConnections.findConnection( peer.getNetworkContext().getNodeId() );
 				PeerIO networkIO = connection.getNetworkIO();
                 
 				try
@@ -2006,7 +2006,7 @@ public class Simulator {
 	{
 		synchronized (sortedPeers)
 		{
-			return (SimuPeer)sortedPeers.randomEntry();
+			return sortedPeers.randomEntry();
 		}
 	}
 }

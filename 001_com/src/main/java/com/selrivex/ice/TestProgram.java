@@ -120,10 +120,10 @@ public class TestProgram
 
 				String[] parts = hostAddress.split("\\.");
 				byte[] address = new byte[4];
-				address[0]= Integer.valueOf((String) parts[0]).byteValue();
-				address[1]= Integer.valueOf((String) parts[1]).byteValue();
-				address[2]= Integer.valueOf((String) parts[2]).byteValue();
-				address[3]= Integer.valueOf((String) parts[3]).byteValue();
+				address[0]= Integer.valueOf(parts[0]).byteValue();
+				address[1]= Integer.valueOf(parts[1]).byteValue();
+				address[2]= Integer.valueOf(parts[2]).byteValue();
+				address[3]= Integer.valueOf(parts[3]).byteValue();
 
 				InetAddress hostIpAddress;
 				try

@@ -152,7 +152,7 @@ public class MobileDelayGen {
             // The shared seeded generator of the outer instance is used, so results repeat across
             // runs only if calls happen in the same order.
             int pos = rand.nextInt(delays.size());
-            return ((Integer)delays.elementAt(pos)).intValue();
+            return delays.elementAt(pos).intValue();
         }
 
         /**
@@ -227,7 +227,7 @@ public class MobileDelayGen {
 
             // The key is the raw string, so "100" and "0100" become separate entries even though
             // they parse to the same size.
-            DelaysForPacketSize dfps = (DelaysForPacketSize)delays.get(packetSize);
+            DelaysForPacketSize dfps = delays.get(packetSize);
             if(dfps == null) {
                 dfps = new MobileDelayGen.DelaysForPacketSize(packetSizeInt);
                 dfps.addDelay(delayInt);
@@ -249,7 +249,7 @@ public class MobileDelayGen {
 
             int i = 0;
             while(e.hasMoreElements()) {
-                DelaysForPacketSize dfps = (DelaysForPacketSize)e.nextElement();
+                DelaysForPacketSize dfps = e.nextElement();
                 d[i] = dfps;
                 i++;
             }

@@ -1468,7 +1468,7 @@ public class Simulator {
 			System.exit(0);
 		}
 		
-		int[] values = (int[]) simuScriptVector.elementAt(simuScriptVectorIndex);
+		int[] values = simuScriptVector.elementAt(simuScriptVectorIndex);
 		int leaveInterval, duration;
 		
 		leaveInterval = values[1];
@@ -1492,7 +1492,7 @@ public class Simulator {
 				
 			simuScriptVectorIndex++;
 			
-			values = (int[]) simuScriptVector.elementAt(simuScriptVectorIndex);
+			values = simuScriptVector.elementAt(simuScriptVectorIndex);
 			leaveInterval = values[1];
 			duration = values[2];
 			sleepTimeBetweenStartingPeers = values[0];
@@ -1606,7 +1606,7 @@ public class Simulator {
 				for (int i = 0; i < v.size(); i++)
 				{
 				
-					SimuPeer sp = (SimuPeer) v.elementAt(i);
+					SimuPeer sp = v.elementAt(i);
 										
 					int leaveDelay = generateLeaveDelay(leaveInterval);
 					cumulLeaveDelay += leaveDelay;
@@ -1729,7 +1729,7 @@ public class Simulator {
 			
 			// peersSorted is keyed by leave time, so a lookup with a PeerID depends on how
 			// PeerTreeMap.get handles that key.
-			current = (SimuPeer) peersSorted.get(succ.getPeerID());
+			current = peersSorted.get(succ.getPeerID());
 			if (current == null)
 			{
 				logger.logToConsole("Simulator.followSuccessorPointers( ): Could not find the peer " +

@@ -109,7 +109,7 @@ public class SipHeaderManipUtils {
             // Print out the header value for debugging 
             int numberOfRoutes = rh.getNumberOfRoutes();
             for (int i = 0; i < numberOfRoutes; i++) {
-                Contact contact = (Contact) rh.getRoute(i);
+                Contact contact = rh.getRoute(i);
                 logger.debug("SipHeaderManipUtils.UAS.removeTopRoute( ): Route hop[" + i
                         + "]: '" + contact.getAddress().getURIWithoutParams() + "'.");
             }

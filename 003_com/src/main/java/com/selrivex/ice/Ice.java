@@ -606,8 +606,8 @@ public class Ice {
                     + " role.", 5);
 
             // The agent with the smaller tie-breaker becomes controlled
-            byte[] peerTieBreaker = ((StunAttribute) stunMessage
-                    .getStunAttributes().get(String.valueOf(StunMessage.ICE_CONTROLLING)))
+            byte[] peerTieBreaker = stunMessage
+                    .getStunAttributes().get(String.valueOf(StunMessage.ICE_CONTROLLING))
                     .getValue();
 
             // With a peer that also claims the controlling role, this agent gives up the role only
@@ -634,8 +634,8 @@ public class Ice {
 
             // The agent with the bigger or equal tie-breaker becomes
             // controlling
-            byte[] peerTieBreaker = ((StunAttribute) stunMessage
-                    .getStunAttributes().get(String.valueOf(StunMessage.ICE_CONTROLLED)))
+            byte[] peerTieBreaker = stunMessage
+                    .getStunAttributes().get(String.valueOf(StunMessage.ICE_CONTROLLED))
                     .getValue();
 
             // With a peer that also claims the controlled role, this agent takes control when its
@@ -1114,7 +1114,7 @@ public class Ice {
                 {
 
                     Stun stun = new Stun(
-                            (String) hostIPAddresses
+                            hostIPAddresses
                                     .elementAt(hostIPAddressIndex), 0);
 
                     stun.setIce(Ice.this, iceID);

@@ -283,7 +283,7 @@ public class Stun {
 					return null;
 				}
 			}
-			DataMessage datagram = (DataMessage)this.datagrams.firstElement();
+			DataMessage datagram = this.datagrams.firstElement();
 			this.datagrams.removeElementAt(0);
 			return datagram;
 		}
@@ -324,7 +324,7 @@ public class Stun {
 		synchronized(this.turnClients){
 			Enumeration<TurnClient> e = this.turnClients.elements();
 			while(e.hasMoreElements()){
-				((TurnClient)e.nextElement()).setConnectionClosed();
+				e.nextElement().setConnectionClosed();
 			}
 			this.turnClients.clear();
 		}
@@ -406,7 +406,7 @@ public class Stun {
 			logger.log("STUN"+iceID+": Finishes processing of postponed requests\n"+
 						"------------ Number of requests to process: "+this.pendingBindingRequests.size(), 5);
 			for(int i=0; i<this.pendingBindingRequests.size(); ++i){
-				StunMessage request = (StunMessage)this.pendingBindingRequests.get(i);
+				StunMessage request = this.pendingBindingRequests.get(i);
 				// Uses the source, relay and encapsulation saved on the message when it was
 				// postponed.
 				this.performAdditionalServerProceduresForIce(request, request.getSourceAddress(), request.getServerAddress(), request.getSendEncapsulated());
@@ -767,8 +767,8 @@ public class Stun {
 
 		// Find Peer Reflexive canditate using the PRIORITY attribute (36)
 		Candidate prflx = this.ice.learnPeerReflexiveRemoteCandidate(source, 
-				BytesUtil.bytesToInt(((StunAttribute)stunmessage.getStunAttributes().
-						get(String.valueOf(StunMessage.PRIORITY))).getValue()), this.getHostAddress());
+				BytesUtil.bytesToInt(stunmessage.getStunAttributes().
+						get(String.valueOf(StunMessage.PRIORITY)).getValue()), this.getHostAddress());
 
 		// Triggers ice connectivity checks.
 		this.ice.triggerChecks(this.getHostAddress(), source, this.getStunMessage(source, serverAddress), sendEncapsulated, prflx);
@@ -833,7 +833,7 @@ public class Stun {
 				this.getHostAddress()+" ("+packet.getLength()+" bytes)\n"+
 				"------------ Data is from peer "+peerAddress, 5);
 		// Get data portion from Data Indication
-		data = ((StunAttribute)stunmessage.getStunAttributes().get(String.valueOf(StunMessage.DATA))).getValue();
+		data = stunmessage.getStunAttributes().get(String.valueOf(StunMessage.DATA)).getValue();
 		// Rewrites the received packet in place, but the next call passes a new DataMessage built
 		// from the same values.
 		packet.setDescription("datagram://"+peerAddress);

@@ -460,7 +460,7 @@ public class StunMessage{
             StunAttribute currentAttribute = this.attributes.get(keys.nextElement());
             length = (short) (length + currentAttribute.getAttributeLength());
         }
-        this.header.setLength((short) (length));
+        this.header.setLength(length);
         return length;
         
     }

@@ -462,9 +462,9 @@ public class TestProgram {
 
             // The count goes out as a single byte, so only up to 255 candidates are framed
             // correctly.
-            os.write((int) localCandidates.size());
+            os.write(localCandidates.size());
             for (int i = 0; i < localCandidates.size(); i++) {
-                Candidate candidate = (Candidate) localCandidates.elementAt(i);
+                Candidate candidate = localCandidates.elementAt(i);
                 // Seven ';'-terminated fields go out per candidate: address, port, protocol,
                 // priority, foundation, component and type preference. This must match the reader
                 // below.

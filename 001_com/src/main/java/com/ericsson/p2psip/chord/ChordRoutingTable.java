@@ -1873,8 +1873,8 @@ public class ChordRoutingTable {
               "ChordRoutingTable.estimateNetworkSize( ): "+
            "Calculating the distance between predecessor "+
           i+" and predecessor "+(i + 1)+".");
-      Peer addrFrom = (Peer)predecessorList.elementAt(i);
-      Peer addrTo = (Peer)predecessorList.elementAt(i + 1);
+      Peer addrFrom = predecessorList.elementAt(i);
+      Peer addrTo = predecessorList.elementAt(i + 1);
       PeerID measure = PeerID.distance(addrFrom.getPeerId(),addrTo.getPeerId());
       if (measure.isZero()) {
         context.getLog().warning(
@@ -1901,7 +1901,7 @@ public class ChordRoutingTable {
     PeerID meas =
       PeerID.distance(
           myId,
-          ((Peer)this.predecessorList.elementAt(0)).getPeerId());
+          this.predecessorList.elementAt(0).getPeerId());
     distances.addElement(meas);
     sum = PeerID.measure(sum.getNodeId(), meas);
     cnt += sum.getPort();
@@ -1913,7 +1913,7 @@ public class ChordRoutingTable {
     // least 2.
     meas =
       PeerID.distance(
-          ((Peer)this.successorList.elementAt(0)).getPeerId(),myId);
+          this.successorList.elementAt(0).getPeerId(),myId);
     distances.addElement(meas);
     sum = PeerID.measure(sum.getNodeId(), meas);
     cnt += sum.getPort();
@@ -1924,8 +1924,8 @@ public class ChordRoutingTable {
               "ChordRoutingTable.estimateNetworkSize( ): "+
            "Calculating the distance between successor "+(i + 1)+
           " and successor "+i+".");
-      Peer addrFrom = (Peer)this.successorList.elementAt(i + 1);
-      Peer addrTo = (Peer)this.successorList.elementAt(i);
+      Peer addrFrom = this.successorList.elementAt(i + 1);
+      Peer addrTo = this.successorList.elementAt(i);
       meas = PeerID.distance(addrFrom.getPeerId(),addrTo.getPeerId());
       if (meas.isZero()) {
         context.getLog().warning("ChordRoutingTable.estimateNetworkSize( ): The difference between two succssors is zero!");

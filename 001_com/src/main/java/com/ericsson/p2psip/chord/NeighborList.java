@@ -167,7 +167,7 @@ public abstract class NeighborList {
   public Peer getById(PeerID id) {
     int index = this.indexOf(id);
     if (index < 0) return null;
-    return (Peer) this.elementAt(index);
+    return this.elementAt(index);
   }
 
   /**
@@ -183,7 +183,7 @@ public abstract class NeighborList {
     }
 
     for (int i = 0; i < this.size( ); i++) {
-      Peer record = (Peer) this.elementAt(i);
+      Peer record = this.elementAt(i);
       output += "(" +i +"): ";
 
       if (record == null) output += "none";
@@ -204,7 +204,7 @@ public abstract class NeighborList {
     }
 
     for (int i = 0; i < this.size( ); i++) {
-      Peer record = (Peer) this.elementAt(i);
+      Peer record = this.elementAt(i);
       output += "(" +i +"): ";
 
       if (record == null) output += "none";
@@ -280,7 +280,7 @@ public abstract class NeighborList {
 
     //iterate through the list of existing peers
     for (int idx1 = 0; idx1 < this.size( ); idx1++) {
-      Peer currentPeer = (Peer)this.elementAt(idx1);
+      Peer currentPeer = this.elementAt(idx1);
 
       if (indexInVector(toRemovePeers, currentPeer.getPeerId( )) < 0)
         leftoverPeers.addElement(currentPeer);

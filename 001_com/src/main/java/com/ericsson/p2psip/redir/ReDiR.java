@@ -956,7 +956,7 @@ public class ReDiR {
         // The provider's level is set to the current level before it is serialized, so the stored
         // entry matches the node it is put into.
         RedirServiceProvider SV = operation.getEntry();
-        SV.setLevel((short) level);
+        SV.setLevel(level);
 
         overlay.storeWithKeys(rec, operation.getPayload(), SV.toBytes(),
                 operation.getLabel(), operationId);

@@ -1371,7 +1371,7 @@ public class ChordRoutingTable {
     		context.getLogger().debug("ChordRoutingTable.getRandomPeerOtherThan( ): Returning a random "+
     		"successor.");
     		temp = random.nextInt(successorList.size());
-    		return (Peer)successorList.elementAt(temp);
+    		return successorList.elementAt(temp);
     	}
     	context.getLogger().debug("ChordRoutingTable.getRandomPeerOtherThan( ): Returning a random "+
     	"finger.");  

@@ -534,7 +534,7 @@ public class FingerTable {
 	public Finger getFinger(Peer p) {
 		Peer current;
 		for (int i=0; i<size(); i++) {
-			Finger f = (Finger)elementAt(i);
+			Finger f = elementAt(i);
 			current = f.getPeer();
 			if (f.isConnectionEstablished()) {
 				// Assumes an established finger always has a peer; an established finger with a
@@ -555,7 +555,7 @@ public class FingerTable {
 	 */
 	public Finger getFingerWhoseSetContains(PeerID peerID) {
 		for (int i=0; i<size(); i++) {
-			Finger f = (Finger)elementAt(i);
+			Finger f = elementAt(i);
 			int index = f.indexInFingerSet(peerID);
 			// The finger-set lookup runs for every finger, but only an established finger can be
 			// returned.
@@ -575,7 +575,7 @@ public class FingerTable {
 	 */
 	public Finger getFingerHavingSuccessor(PeerID peerID) {
 		for (int i=0; i<size(); i++) {
-			Finger f = (Finger)elementAt(i);
+			Finger f = elementAt(i);
 			int index = f.indexOfSuccessor(peerID);
 			if (f.isConnectionEstablished()) {
 				if (index >= 0) {

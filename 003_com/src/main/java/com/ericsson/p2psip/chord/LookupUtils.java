@@ -250,7 +250,7 @@ public abstract class LookupUtils {
         
         if(!pendingLookupsAndStores.isEmpty()){
             
-           PendingTask pt = (PendingTask)pendingLookupsAndStores.get( transactionID );
+           PendingTask pt = pendingLookupsAndStores.get( transactionID );
             
             if(pt == null) {
                 logger.debug("Chord.publishResponseReceived( ): WARNING: could not find the P2PP transaction ID of the Publish response from the pendingLookups table!");
@@ -323,7 +323,7 @@ public abstract class LookupUtils {
         
         if(!pendingLookupsAndStores.isEmpty()){
             
-            PendingTask pt = (PendingTask)pendingLookupsAndStores.get(transactionID);
+            PendingTask pt = pendingLookupsAndStores.get(transactionID);
             
             if(pt == null) {
                 logger.debug("LookupUtils.handleRemoveResponse( ): WARNING: could not find the P2PP transaction ID of the Publish response from the pendingLookups table!");

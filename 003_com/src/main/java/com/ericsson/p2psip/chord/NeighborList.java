@@ -368,10 +368,10 @@ public abstract class NeighborList {
 	 */
 	public boolean containsDuplicates() {
 		for (int i = 0; i < size(); i++) {
-			Peer current = (Peer) elementAt(i);
+			Peer current = elementAt(i);
 
 			for (int k = i + 1; k < size(); k++) {
-				Peer temp = (Peer) elementAt(k);
+				Peer temp = elementAt(k);
 
 				// Equality here uses Peer.compareTo, which may weigh more than the PeerID used by
 				// indexOf.

@@ -87,7 +87,7 @@ public class PNS {
 				6);
 
 		// Fetch the record of the transaction ID from the mappings table.
-		PingRecord pr = (PingRecord) mappings.get(response.commonHeader
+		PingRecord pr = mappings.get(response.commonHeader
 				.transactionId());
 		if (pr == null) {
 			context
@@ -235,7 +235,7 @@ public class PNS {
 		Peer sender = ChordUtils.getSender(response, context);
 
 		// Fetch the record of the transaction ID from the mappings.
-		PingRecord pr = (PingRecord) mappings.get(response.commonHeader
+		PingRecord pr = mappings.get(response.commonHeader
 				.transactionId());
 		if (pr == null) {
 			context

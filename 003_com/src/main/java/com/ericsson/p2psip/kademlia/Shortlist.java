@@ -62,7 +62,7 @@ public class Shortlist {
 	
 	public Pair find(PeerID pid, DistanceArray da){
 		for(int i=0; i<da.size(); i++){
-			Pair pair = (Pair)da.elementAt(i);
+			Pair pair = da.elementAt(i);
 		
 			if(pair.getPeer().getPeerID().compareTo(pid) == 0){
 				return pair;
@@ -74,7 +74,7 @@ public class Shortlist {
 	
 	public Pair findAndRemove(PeerID pid, DistanceArray da){
 		for(int i=0; i<da.size(); i++){
-			Pair pair = (Pair)da.elementAt(i);
+			Pair pair = da.elementAt(i);
 		
 			if(pair.getPeer().getPeerID().compareTo(pid)==0){
 				da.removeElementAt(i);

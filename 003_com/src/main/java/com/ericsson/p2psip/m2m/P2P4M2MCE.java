@@ -189,7 +189,7 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
                     // as gone, with flag 0.
                     if (nip.getName().equals(bookData.getPnode().getPn().getName())) {
                         for (int i = 0; i < bookData.getPnode().getNlns(); i++) {
-                            Record aln = (Record) bookData.getPnode().getLns().elementAt(i);
+                            Record aln = bookData.getPnode().getLns().elementAt(i);
                             ul.addnameip(new NameIP(aln.getName(), aln.getIp(), (byte) 0));
                         }
                     }
@@ -331,10 +331,10 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
             // A known name is rejoined by refreshing its join time and clearing its leave time,
             // which keeps its index.
             for (int i = 0; i < pn.getNlns(); i++) {
-                if (coapName.equals(((Record) pn.getLns().elementAt(i)).getName())) {
+                if (coapName.equals(pn.getLns().elementAt(i).getName())) {
                     System.out.println("Old Local Node.");
-                    ((Record) pn.getLns().elementAt(i)).setT_join(new Date().getTime());
-                    ((Record) pn.getLns().elementAt(i)).setT_leave(0);
+                    pn.getLns().elementAt(i).setT_join(new Date().getTime());
+                    pn.getLns().elementAt(i).setT_leave(0);
                     there = true;
                 }
             }
@@ -407,8 +407,8 @@ public class P2P4M2MCE extends UnicastRemoteObject implements IP2P4M2MCallback, 
             logger.logToConsole("P2P4M2MCE.leave Node is LN.", 4);
             ProxyNode pn = bookData.getPnode();
             for (int i = 0; i < pn.getNlns(); i++) {
-                if (coapName.equals(((Record) pn.getLns().elementAt(i)).getName())) {
-                    ((Record) pn.getLns().elementAt(i)).setT_leave(new Date().getTime());
+                if (coapName.equals(pn.getLns().elementAt(i).getName())) {
+                    pn.getLns().elementAt(i).setT_leave(new Date().getTime());
                 }
             }
             bookData.setPnode(pn);

@@ -439,7 +439,7 @@ public class MathUtils {
 		for( int i = 0; i < highest.size( ); i++ ) {
 			sum += ( (Integer) highest.elementAt( i ) ).intValue( );
 		}
-		double avg = (double)sum / (double)highest.size( );
+		double avg = sum / (double)highest.size( );
 		return round( avg );
 	}
 

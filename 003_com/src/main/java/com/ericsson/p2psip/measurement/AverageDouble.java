@@ -102,7 +102,7 @@ public class AverageDouble {
 			return 0.0;
 		}
 		else {
-			return (double)this.sum / (double)this.timesIncremented;
+			return this.sum / (double)this.timesIncremented;
 		}
 	}
 

@@ -535,7 +535,7 @@ public class DHTCrawler {
         // Answer a pending client transaction with a timeout response.
         long transID = crawler.getCommonHeader().transactionId();
         String transKey = P2ppTransaction.createTransactionKey(transID, 17);
-        P2ppTransaction trans = (P2ppTransaction) context.getChordData().getCore().getClientTransactionTable().get(transKey);
+        P2ppTransaction trans = context.getChordData().getCore().getClientTransactionTable().get(transKey);
         // A 418 response is produced only for a client transaction that still exists and is in
         // state 5.
         if (trans != null && trans.state() == 5) {

@@ -1082,12 +1082,12 @@ public class FullMeasurementData extends MeasurementData {
         // When uptime is 0 these rates come out as Infinity or NaN, and while it is still -1 from
         // the constructor they come out negative, because the division is in double and never
         // throws.
-        double incomingMsgPerSecond = ((double) (requestsReceived + responsesReceived)/(double)uptime);
-        double outgoingMsgPerSecond = ((double) (requestsSent + responsesSent)/(double)uptime);
+        double incomingMsgPerSecond = ((double) (requestsReceived + responsesReceived)/uptime);
+        double outgoingMsgPerSecond = ((double) (requestsSent + responsesSent)/uptime);
         result += "Incoming messages per second: " + incomingMsgPerSecond + "\n";
         result += "Outgoing messages per second: " + outgoingMsgPerSecond + "\n";
-        double incomingBytesPerSecond = ((double) (bytesReceived)/(double)uptime);
-        double outgoingBytesPerSecond = ((double) (bytesSent)/(double)uptime);
+        double incomingBytesPerSecond = ((double) (bytesReceived)/uptime);
+        double outgoingBytesPerSecond = ((double) (bytesSent)/uptime);
         result += "Incoming bytes per second: " + incomingBytesPerSecond + "\n";
         result += "Outgoing bytes per second: " + outgoingBytesPerSecond + "\n";
         result += "Join delay: " + timeOfJoinProcedure + "\n";

@@ -46,7 +46,7 @@ public class P2ppThStateInReqWaitForResponse extends P2ppThState {
         // The T bits 0x03 make the response carry the delayed ACK.
         if( transaction.getSendResponseAck() ) {
           //Set AT and FT bits in the header of the outgoing message.
-          msg.commonHeader.setTBits( ( int ) 0x03 );
+          msg.commonHeader.setTBits( 0x03 );
         }
         // A broadcast bootstrap discovery response (type 2) is not retransmitted and ends the
         // transaction.

@@ -935,11 +935,11 @@ public class ReDiR {
 				// We found something at level 0. Return it:
 			{
 				if ( parsedDictionary.size( ) == 1 )
-					successor = ( RedirServiceProvider ) parsedDictionary.firstElement( );
+					successor = parsedDictionary.firstElement( );
 				else {
 					// Pick a successor at random:
 					int pos = random.nextInt( parsedDictionary.size( ) );
-					successor = ( RedirServiceProvider ) parsedDictionary.elementAt( pos );
+					successor = parsedDictionary.elementAt( pos );
 				}// else
 				
 				result = new RedirGetResult( 0, successor ); 
@@ -1033,7 +1033,7 @@ public class ReDiR {
 		// 0.2 Checking if the provided level and the level in the entries match:
 		if ( parsedDictionary.isEmpty( ) == false )
 		{
-			RedirServiceProvider item = ( RedirServiceProvider ) parsedDictionary.firstElement( );
+			RedirServiceProvider item = parsedDictionary.firstElement( );
 			int temp = item.getLevel( );
 			
 			// An entry whose level differs from the requested level makes the whole response
@@ -1222,7 +1222,7 @@ public class ReDiR {
 		// 0.3 Checking if the provided level and the level in the entries match:
 		if ( parsedDictionary.isEmpty( ) == false )
 		{
-			RedirServiceProvider item = ( RedirServiceProvider ) parsedDictionary.firstElement( );
+			RedirServiceProvider item = parsedDictionary.firstElement( );
 			int temp = item.getLevel( );
 			
 			// On a level mismatch, registration fails with reason 5, and the pending operation

@@ -64,7 +64,7 @@ public abstract class EstimateSharing {
 		}
 		// Integer division truncates, e.g. estimates 10, 11 and 12 give 33 / 3 = 11, and 10 and 11
 		// give 21 / 2 = 10.
-		netNetworkEst = (int)(netNetworkEst / numberOfReporters);
+		netNetworkEst = netNetworkEst / numberOfReporters;
 		return netNetworkEst;
 	}
     
@@ -76,7 +76,7 @@ public abstract class EstimateSharing {
 	) {
 		// Weights are shares of the unique peer sum, e.g. myNUP 20 out of a sum of 80 gives 0.25.
 		// A sum of zero yields infinity or NaN rather than an exception.
-		double weight = (double)(myNUP / sumOfUniquePeersOfAgreeingPeers);
+		double weight = myNUP / sumOfUniquePeersOfAgreeingPeers;
 		double netNetworkEst = weight * myNS;
 		for (int i = 0; i < otherPeersSelfTuningRecords.size(); i++) {
 			SelfTuningRecord tableRecord = (SelfTuningRecord)otherPeersSelfTuningRecords.elementAt(i);
@@ -123,7 +123,7 @@ public abstract class EstimateSharing {
 				count++;
 			}
 		}
-		netJoinRate = (double)(netJoinRate / count);
+		netJoinRate = netJoinRate / count;
 		return netJoinRate;
 	}
     
@@ -179,7 +179,7 @@ public abstract class EstimateSharing {
 				numberOfReporters++;
 			}
 		}
-		netLeaveRate = (double)(netLeaveRate / (double)numberOfReporters);
+		netLeaveRate = netLeaveRate / (double)numberOfReporters;
 		return netLeaveRate;
 	}
     

@@ -126,7 +126,7 @@ public abstract class ServiceDiscovery {
                 // Integer division happens before the cast. For networkSize 1000,
                 // bubbleStormMaxLookups 4 and bubbleStormWeight 10, this gives 4000 / 40 = 100
                 // records; a zero in either property throws ArithmeticException.
-                int numberOfAllRecords = (int)(4 * networkSize / (lookupsRequired * weight));
+                int numberOfAllRecords = 4 * networkSize / (lookupsRequired * weight);
 
                 int replicationFactor = cfgData.getIntProperty("replicationFactor");
                 // if replication is enabled then modify the value
@@ -139,7 +139,7 @@ public abstract class ServiceDiscovery {
                 }
 
                 // compute the number of my records
-                numberOfMyRecords = (int)(numberOfAllRecords / numberOfServers);
+                numberOfMyRecords = numberOfAllRecords / numberOfServers;
 
             }
         }

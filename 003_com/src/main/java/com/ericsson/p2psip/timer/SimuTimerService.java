@@ -143,8 +143,8 @@ public class SimuTimerService extends TimerService implements ITaskProcessor
 	        	
 	            synchronized(events)
 	            {
-	                firstKey = (Long) events.firstKey();
-	                v = (Vector) events.remove(firstKey);
+	                firstKey = events.firstKey();
+	                v = events.remove(firstKey);
 	            }
 	            time = firstKey;
 	            
@@ -198,7 +198,7 @@ public class SimuTimerService extends TimerService implements ITaskProcessor
             // Tasks with equal timestamps share one Vector and keep insertion order.
             Long key = new Long(tt.getTimeStamp( ));
         
-            Vector v = (Vector)events.get(key);
+            Vector v = events.get(key);
         
             if( v == null ) 
             {
@@ -220,7 +220,7 @@ public class SimuTimerService extends TimerService implements ITaskProcessor
 	    
 	    synchronized(events)
 	    {
-	        Vector v = (Vector)events.get(key);
+	        Vector v = events.get(key);
 	        
 	        if (v != null)
 	        {
@@ -282,7 +282,7 @@ public class SimuTimerService extends TimerService implements ITaskProcessor
 	                break;
 	            }
 	
-	            Long firstKey = (Long)events.firstKey();
+	            Long firstKey = events.firstKey();
 	
 	            if (firstKey == null)
 	            {
@@ -292,7 +292,7 @@ public class SimuTimerService extends TimerService implements ITaskProcessor
 	            else
 	            {
 	                // This may return null if the key doesn't exist.
-	                v = (Vector)events.remove(firstKey);
+	                v = events.remove(firstKey);
 	                if (v == null)
 	                {
 	                    break;

@@ -56,7 +56,7 @@ public class ChatUA {
 		//Temporary: we accept by creating an anwser when sending the MESSAGE. 
 		//Later: based on presence and the message itself we can decide to ignore.
 
-		SipResponse response = (SipResponse)request.createResponse(200);
+		SipResponse response = request.createResponse(200);
 		// Every MESSAGE is accepted with 200 before its content is looked at.
 		buddyListController.addTaskToQueue(new SendSipMessageTask(response));
 		

@@ -88,7 +88,7 @@ public class Deserializer implements IDeserializer {
                     // The object reads its own fields from this same stream, so nested objects
                     // continue at the current position.
                     item.deserialize(this);
-                    return (ISerializable) item;
+                    return item;
                 }
                 else return null;
             }

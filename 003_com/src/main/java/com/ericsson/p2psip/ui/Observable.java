@@ -113,7 +113,7 @@ public abstract class Observable {
                             if (list.size( ) > 0) {
                             	logger.dev("Observable.Worker[" + id + "].run( ): The list has events. " +
                             		"Removing an event.");
-                                element = (Object) list.removeFromBeginning( );
+                                element = list.removeFromBeginning( );
                                 break;
                             }
                             

@@ -138,7 +138,7 @@ public class MyDouble {
 				break;
 			}
 		}
-		return (byte) i;
+		return i;
 	}
 
 	/**

@@ -856,7 +856,7 @@ public class FingerTable {
 		// estimate is then the ID space divided by that value. For example, an average of 2^156
 		// gives roughly 2^160 / 2^157 = 8 peers.
 		average.shiftToLeftByOne3();
-		PeerID averagePlusOne = PeerID.addToPeerID(average, (int) 1);
+		PeerID averagePlusOne = PeerID.addToPeerID(average, 1);
 		PeerID quotient = biggestPeerID.divide(averagePlusOne);
 		int quotientInt = quotient.getValueAsInt();
 		

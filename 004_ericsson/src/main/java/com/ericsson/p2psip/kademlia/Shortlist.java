@@ -170,7 +170,7 @@ private ScheduledTask probeTimer;
 	 */
 	public Pair findPairById( PeerID h , DistanceArray list ) {
 		for( int i=0; i < list.size(); i++ ) {
-			Pair p = ( Pair )list.elementAt( i );
+			Pair p = list.elementAt( i );
 			// Matching uses the PeerID only. The endpoint is ignored, and the first match wins.
 			if( p.getPeer().getPeerID().compareTo( h ) == 0 )
 				return p;
@@ -188,7 +188,7 @@ private ScheduledTask probeTimer;
 	 */
 	public Pair removePairById( PeerID h , DistanceArray list ) {
 		for( int i=0; i < list.size(); i++ ) {
-			Pair p = ( Pair )list.elementAt( i );
+			Pair p = list.elementAt( i );
 			if( p.getPeer().getPeerID().compareTo( h ) == 0 ) {
 				list.removeElementAt( i );
 				return p;
@@ -401,7 +401,7 @@ private ScheduledTask probeTimer;
     public void sendProbes( int n ) {
         // The loop stops early when not-yet-tried is empty. When n is 0 or less, nothing is sent.
         for( int j = 0; j < n && !notYetTried.isEmpty(); j++ ){
-            Pair p = ( Pair )notYetTried.pop();	
+            Pair p = notYetTried.pop();	
 
 			P2ppMessage msg;
 	
