@@ -418,9 +418,9 @@ public class ByteArray implements MyComparable {
       // due to Java sign-extension:
       // --------------------------------------------------------
       b1 = bytes[i];
-      int1 = (int) (b1 & maxUnsignedByte);
+      int1 = b1 & maxUnsignedByte;
       b2 = num.bytes[i];
-      int2 = (int) (b2 & maxUnsignedByte);
+      int2 = b2 & maxUnsignedByte;
 
       // The XOR has a 1 wherever the two bytes differ, so its highest set bit marks the first
       // difference.
@@ -475,7 +475,7 @@ public class ByteArray implements MyComparable {
       // The least significant byte gets no bit from a following byte
       // -------------------------------------------------------------------------------------------------
       if (i < L_length - 1)
-        nextBit = (int) BitOperations.getBitInByte(bytes[i + 1], 7);
+        nextBit = BitOperations.getBitInByte(bytes[i + 1], 7);
       else
         nextBit = 0;
 

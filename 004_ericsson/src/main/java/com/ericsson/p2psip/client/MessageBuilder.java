@@ -24,7 +24,7 @@ public abstract class MessageBuilder
     */
    public static P2ppMessage createRequest(StateContext context)
    {
-      ChordData data = ((ChordData) context.getChord());
+      ChordData data = context.getChord();
       // The first flag is the only option set to true; all the others are false.
       RequestOptions reqOptions = new RequestOptions(0, true, false, false,
             false, false, false, false);
@@ -55,7 +55,7 @@ public abstract class MessageBuilder
    public static P2ppMessage createResponse(P2ppMessage request,
          int respCode, StateContext context)
    {
-      ChordData data = (ChordData) context.getChord();
+      ChordData data = context.getChord();
       // The trailing false is passed unchanged to ChordUtils.createResponse for every response
       // built here.
       return ChordUtils.createResponse(request, respCode, data.getLocalPeerData(),

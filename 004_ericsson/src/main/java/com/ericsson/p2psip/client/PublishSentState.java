@@ -52,7 +52,7 @@ public class PublishSentState extends ClientState
    private void handlePublishResponse(P2ppMessage message, ChordStateContext context)
    {
 
-      ChordData data = ((ChordData) context.getChordData());
+      ChordData data = context.getChordData();
       // The end time is set before the response code is checked, so the elapsed time also covers
       // failed attempts.
       context.getMeasurementData().setEndTimeOfJoinProcedure(Clock.now());

@@ -105,14 +105,14 @@ public class RemoveObjSentState extends ClientState
             4);
       // The Leave carries the local PeerInfo so the successor can identify the peer that is
       // leaving.
-      PeerInfo info1 = ChordUtils.createPeerInfoWithAddress(((ChordData) context
-            .getChordData()).getLocalPeerData(), context.getConfigData());
+      PeerInfo info1 = ChordUtils.createPeerInfoWithAddress(context
+            .getChordData().getLocalPeerData(), context.getConfigData());
       message.peerInfos.addElement(info1);
       // Peer and sequence 0 are stored in the context before sending, so the reply and its errors
       // are matched to this Leave.
       context.setDestination(target);
       context.setMessageDirection(0);
-      SendResult reqPublish = ((ChordData) context.getChordData()).getCore()
+      SendResult reqPublish = context.getChordData().getCore()
             .sendRequest(message, target, true);
       // State 11 is set before the send result is checked, so a failed send still passes through
       // 11 before 1.
