@@ -56,10 +56,7 @@ public class OutboundProxy implements SipExceptionHandler, MIDlet, IAppAttachCal
     /** Verbose flag. */
     public static final boolean VERBOSE = false;
 
-	/**
-	 * The name says IPv6, but the value is a dotted IPv4 string.
-	 */
-	public static final String DEFAULT_BOOTSTRAP_IPV6    = "203.0.113.10";
+	public static final String DEFAULT_BOOTSTRAP_IPV4    = "203.0.113.10";
 
     /**
      * Local flag for enabling or disabling the use of a Media Proxy.

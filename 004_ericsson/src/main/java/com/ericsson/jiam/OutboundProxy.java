@@ -54,7 +54,7 @@ public class OutboundProxy implements EngineListener, ApplicationMidlet, PeerAdd
 	
 	public static final boolean DEBUG_MODE = false;
 
-	public static final String DEFAULT_IPV6_ADDRESS ="203.0.113.10"; 
+	public static final String DEFAULT_IPV4_ADDRESS ="203.0.113.10"; 
 	boolean useMediaProxy = true;
 
 	/** Config data for the P2P engine */
