@@ -126,7 +126,7 @@ public class OutboundProxyUas extends SipUAS implements ICallbackReceiver {
      * Causes a response with the indicated status code to be sent. In case of a
      * SIP exception, the error is only logged.
      */
-    private void sendErrorResponse(SipRequest request, int status) {
+    private void trySendResponse(SipRequest request, int status) {
         try {
             this.sendResponse(request, status);
         } catch (SipException e) {
@@ -152,7 +152,7 @@ public class OutboundProxyUas extends SipUAS implements ICallbackReceiver {
             this.proxy.logWarning("OutboundProxy.doDeregister( ): WARNING: registration domain ('" +
                 registrationDomain + "') does not " + "equal the configured " +
                 "overlay identifier ('" + overlayIdentifier + "')");
-            this.sendErrorResponse(request, 404);
+            this.trySendResponse(request, 404);
             return;
         }
 
@@ -185,8 +185,7 @@ public class OutboundProxyUas extends SipUAS implements ICallbackReceiver {
         } else {
             responseStatus = 200;
         }
-        // Despite its name, sendErrorResponse also sends the 200; it only logs a failed send.
-        this.sendErrorResponse(request, responseStatus);
+        this.trySendResponse(request, responseStatus);
 
         // 3. Perform the leave procedure.
         if (!red5Client && !this.proxy.configData.getBooleanProperty("usePidginHacks")) {
@@ -382,7 +381,7 @@ public class OutboundProxyUas extends SipUAS implements ICallbackReceiver {
             } catch (NumberFormatException e) {
                 this.proxy.logger.error("UAS.handleRegister: "
                         + "Invalid Expires header field value in the REGISTER request.");
-                this.sendErrorResponse(request, 400);
+                this.trySendResponse(request, 400);
                 return;
             }
             this.proxy.logger

@@ -75,7 +75,7 @@ class ProxyUas extends SipUAS {
             registrar.logInfo("ProxyRegistrar.doDeregister( ): WARNING: registration domain ('" + overlay + "') does not "
                     + "equal the configured overlay identifier ('" + configuredOverlay + "')");
             responseCode = 404;
-            sendErrorResponse(req, responseCode);
+            trySendResponse(req, responseCode);
         } else {
 
             Address naddr = ((FromHeader) req.getHeader("From")).getAddress();
@@ -111,7 +111,7 @@ class ProxyUas extends SipUAS {
                 errorCode = 200;
             }
 
-            sendErrorResponse(req, errorCode);
+            trySendResponse(req, errorCode);
         }
 
     }
@@ -199,10 +199,10 @@ class ProxyUas extends SipUAS {
         }
     }
 
-    private void sendErrorResponse(SipRequest req, int errorCode) {
+    private void trySendResponse(SipRequest req, int responseCode) {
 
         try {
-            sendResponse(req, errorCode);
+            sendResponse(req, responseCode);
         } catch (SipException e) {
             registrar.logInfo("UAS.sendErrorResponse( ): An exception was caught: " + e.toString());
         }

@@ -915,12 +915,12 @@ public class OutboundProxy
       }
       
       /**
-       * Tries to send an error response to the sender, but just logs any exceptions that would be thrown since nothing can be done in those cases.
+       * Tries to send a response to the sender, but just logs any exceptions that would be thrown since nothing can be done in those cases.
        * 
        * @param request The caller sends this SIP request.
        * @param responseCode A SIP response code.
        */
-      private void sendErrorResponse(SipRequest request, int responseCode) {
+      private void trySendResponse(SipRequest request, int responseCode) {
          try {
             sendResponse(request,responseCode);
          }
@@ -943,7 +943,7 @@ public class OutboundProxy
             printWarning("OutboundProxy.doDeregister( ): WARNING: registration domain ('" + domain +
                   "') does not " + "equal the configured overlay identifier ('" + overlayID + "')");
             responseCode = 404;
-            sendErrorResponse(register,responseCode);
+            trySendResponse(register,responseCode);
             return;
          }
       
@@ -980,7 +980,7 @@ public class OutboundProxy
             responseCode = 200;
          }
          
-         sendErrorResponse(register,responseCode);
+         trySendResponse(register,responseCode);
          
          if (!red5AsSipClient && !p2pConfigData.getBooleanProperty("usePidginHacks")) {
             state = STATE_LEAVING;

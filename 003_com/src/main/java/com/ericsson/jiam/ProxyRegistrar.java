@@ -147,12 +147,12 @@ public class ProxyRegistrar implements SipExceptionHandler {
 	   	}
 	   	
 	   	/**
-	   	 * Sends a SIP error response corresponding to the specified error code.
-	   	 * @param request  The request to which the error response corresponds
+	   	 * Sends a SIP response with the specified code; a failed send is only logged.
+	   	 * @param request  The request to which the response corresponds
 	   	 *                 (needed to determine the request type, headers, etc).
-	   	 * @param responseCode  The error response code.
+	   	 * @param responseCode  The response code.
 	   	 */
-	   	private void sendErrorResponse(SipRequest request, int responseCode) {
+	   	private void trySendResponse(SipRequest request, int responseCode) {
 	   		try {
 	   			sendResponse(request, responseCode);   	       
 	   		} catch (SipException e) {
@@ -174,7 +174,7 @@ public class ProxyRegistrar implements SipExceptionHandler {
 	   			printWarning("ProxyRegistrar.doDeregister( ): WARNING: registration domain ('" + domain +
 	   			"') does not " + "equal the configured overlay identifier ('" + overlayID + "')");		
 	   			responseCode = 404;
-	   			sendErrorResponse( register, responseCode );
+	   			trySendResponse( register, responseCode );
 	   		} 
 	   		else
 	   		{
@@ -219,7 +219,7 @@ public class ProxyRegistrar implements SipExceptionHandler {
 	   				responseCode = 200;
 	   			}
 	   			
-	   			sendErrorResponse( register, responseCode );
+	   			trySendResponse( register, responseCode );
 	   		}
 	   	}
 	

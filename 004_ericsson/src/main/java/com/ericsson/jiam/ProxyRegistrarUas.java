@@ -72,7 +72,7 @@ extends ProxyUas
                     ") response.");
   }
 
-  private void sendErrorResponse(SipRequest request, int responseCode)
+  private void trySendResponse(SipRequest request, int responseCode)
   {
     try {
       sendResponse(request, responseCode);
@@ -98,7 +98,7 @@ extends ProxyUas
                          "equal the configured overlay identifier ('" +
                          sipServerOverlay + "')");
       responseCode = 404;
-      sendErrorResponse(request, responseCode);
+      trySendResponse(request, responseCode);
     }
     else {
       FromHeader fromHeader = (FromHeader)request.getHeader("From");
@@ -132,7 +132,7 @@ extends ProxyUas
       else {
         responseCode = 200;
       }
-      sendErrorResponse(request, responseCode);
+      trySendResponse(request, responseCode);
     }
   }
 
