@@ -93,25 +93,25 @@ class ProxyUas extends SipUAS {
             // DEREGISTER
             String aor = ((ToHeader) req.getHeader("To")).getAddress().getURIWithoutParams();
 
-            int errorCode = -1;
+            int status = -1;
 
             if (!registrar.config.getBooleanProperty("red5AsSipClient")) {
                 if (!registrar.state.remove(aor)) {
                     // Not found, so return with 404
                     registrar.logDetail("UAS.doDeregister( ): The AoR " + aor + " was not found.");
 
-                    errorCode = 404;
+                    status = 404;
                 } else {
                     registrar.logDetail("AoR " + aor + " was found and removed.");
 
                     // Removed; return 200
-                    errorCode = 200;
+                    status = 200;
                 }
             } else {
-                errorCode = 200;
+                status = 200;
             }
 
-            trySendResponse(req, errorCode);
+            trySendResponse(req, status);
         }
 
     }
