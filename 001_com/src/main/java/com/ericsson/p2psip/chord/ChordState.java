@@ -972,8 +972,7 @@ public abstract class ChordState {
                 }
             }
 
-            // Despite its name, this holds the local node's own id.
-            NodeId mySuccId = chord.getNodeId().getId();
+            NodeId myId = chord.getNodeId().getId();
 
             // If the successor still names this node as its predecessor, the ring is consistent
             // and only the successor list is refreshed. Otherwise a closer peer sits between this
@@ -981,7 +980,7 @@ public abstract class ChordState {
             if (myself.getId().compare(successor.getId()) == 0) {
                 context.getLog().trace("ChordState.handleExchangeTableRespReception( ): The successor's predecessor is the local node.", 5);
 
-                successorList.updateFromSuccessor(sender, piggybackedSuccessors, mySuccId, context);
+                successorList.updateFromSuccessor(sender, piggybackedSuccessors, myId, context);
             } else {
 
                 context.getLog().trace("ChordState.handleExchangeTableRespReception( ): The local node is not the successor's predecessor.", 5);
@@ -996,7 +995,7 @@ public abstract class ChordState {
                 }
 
                 if (piggybackedSuccessors != null) {
-                    successorList.updateFromNeighborTables(succTable, sender, piggybackedSuccessors, mySuccId, context);
+                    successorList.updateFromNeighborTables(succTable, sender, piggybackedSuccessors, myId, context);
                 }
 
                 if (!LogSettings.getInstance().isEnabled(1)) {
