@@ -266,12 +266,11 @@ public class ChordUtils
    * @param ctx The ChordContext instance.
    * @param message The message where the PeerInfo is added.
    */
-  public static void addSelfPeerToMessage( ChordContext ctx, P2ppMessage message )
+  public static void addPredecessorToMessage( ChordContext ctx, P2ppMessage message )
   {
     Peer            peer;
 
-    // Despite its name, this adds the predecessor's PeerInfo, not the local peer's; a null
-    // predecessor is passed straight to the PeerInfo constructor.
+    // A null predecessor is passed straight to the PeerInfo constructor.
     peer = ctx.getChord( ).getRoutingTables( ).getPredecessor( );
     PeerInfo  peerInfo = new PeerInfo( peer, ctx.getConfig( ) );
     Vector vec = new Vector( );
