@@ -2184,11 +2184,11 @@ public class IceUtils
     * @param redir Redirection object.
     * @param rsip Service provider of the registration.
     * @param anycastId Anycast identifier.
-    * @param first If false, the service is registered; otherwise the
+    * @param refresh If false, the service is registered; otherwise the
     *              registration is refreshed.
     */
     public void sendMessageChunks( ReDiR redir, RedirIpServiceProvider rsip, 
-                          String anycastId, boolean first )
+                          String anycastId, boolean refresh )
     {
         final long timeout = TimerFacade.currentTime( );
         // numOfChunks is 1, so only the first chunk is sent and the delayed loop does not run.
@@ -2196,9 +2196,7 @@ public class IceUtils
         
         final byte[] message = ( byte[] )chunks.firstElement( );
 
-        // first == false registers the service, and true refreshes the registration. This is the
-        // reverse of what the name suggests.
-        if ( !first )
+        if ( !refresh )
             redir.registerService( anycastId.getBytes( ),
                                    message, rsip, timeout );
         else
