@@ -2206,12 +2206,12 @@ public class IceUtils
         for ( int i = 1; i < numOfChunks; ++i )
         {
             final int delay = i * 500;
-            final byte[] ten = ( byte[] )chunks.elementAt( i );
+            final byte[] chunk = ( byte[] )chunks.elementAt( i );
 
             final RedirIpServiceProvider clone = new RedirIpServiceProvider( rsip );
 
             RedirRegistrationLauncher rrl = new RedirRegistrationLauncher
-                                                   ( this, redir, ten, clone );
+                                                   ( this, redir, chunk, clone );
             rrl.start( delay );
         }
     }
