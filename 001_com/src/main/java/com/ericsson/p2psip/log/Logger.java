@@ -56,7 +56,7 @@ public class Logger
   /**
    * Initialize the singleton Logger instance
    */
-  public void initialize( int level, boolean appendFile, String logFileName, String moduleName, int style ) 
+  public void initialize( int level, boolean logToFile, String logFileName, String moduleName, int style ) 
   {
     // A second initialize is ignored once a file is open, so level, style and module name keep
     // their first values. If no file was opened, later calls still take effect.
@@ -70,9 +70,8 @@ public class Logger
     this.moduleName = moduleName;
     if ( logFileName==null )
       logFileName = moduleName + ".log";
-    // Despite its name, appendFile only decides whether a file is opened at all. FileWriter(name)
-    // truncates an existing file rather than appending to it.
-    if (appendFile) 
+    // FileWriter(name) truncates an existing file rather than appending to it.
+    if (logToFile) 
     {
       try 
       {
