@@ -68,9 +68,9 @@ public abstract class Session {
     }
 
     /**
-     * The unit of the argument is whatever the subclass defines, and the name says seconds.
+     * The unit of the argument is whatever the subclass defines.
      */
-    public abstract void handleTimeout(int seconds);
+    public abstract void handleTimeout(int timeoutValue);
 
     public long getExpiry() {
         return expiry;
