@@ -269,17 +269,13 @@ public class LookupState
 		return entry.getLevel();
 	}
 
-	public short getLowerBound()
+	public short incrementLevel()
 	{
-		// Despite its name, this changes the provider's level through incrementLevel and returns
-		// what that call gives back.
 		return entry.incrementLevel();
 	}
 
-	public short getUpperBound()
+	public short decrementLevel()
 	{
-		// Despite its name, this changes the provider's level through decrementLevel and returns
-		// what that call gives back.
 		return entry.decrementLevel();
 	}
 

@@ -408,7 +408,7 @@ public class ReDiR {
         StoredRecord record;
         switch (state.getState()) { // Proceeds in phases
         case 1: // upward walk
-            short nextUpward = state.getUpperBound();
+            short nextUpward = state.decrementLevel();
             logInfo("ReDiR.putSucceeded( ): Current phase is 'upward walk'. "
                     + "Continuing by doing a get for the next level, which is "
                     + nextUpward + ".");
@@ -419,7 +419,7 @@ public class ReDiR {
             doGetAtLevel(state, nextUpward, putId);
             break;
         case 2: // downward walk
-            short nextDownward = state.getLowerBound();
+            short nextDownward = state.incrementLevel();
             logInfo("ReDiR.putSucceeded( ): Current phase is 'downward walk'. "
                     + "Continuing by doing a get for the next level, which is "
                     + nextDownward + ".");
@@ -752,7 +752,7 @@ public class ReDiR {
     private void handleNoSuccessor(LookupState operation,
             RedirServiceProvider result, String operationName,
             ParsedDictionary dict, int responseLevel) {
-        short upwardLevel = operation.getUpperBound();
+        short upwardLevel = operation.decrementLevel();
         // A negative upper bound means there is no level above, so the lookup completes with
         // whatever this node held.
         if (upwardLevel < 0) {
@@ -896,7 +896,7 @@ public class ReDiR {
 
             } else {
                 if (operation.getState() == 2) { // downward walk
-                    short lower = operation.getLowerBound();
+                    short lower = operation.incrementLevel();
                     logInfo("ReDiR.continueDiscoveryOnGetResp( ): Found a successor from level "
                             + operation.getType()
                             + " while performing a downward walk. "
@@ -913,7 +913,7 @@ public class ReDiR {
                                         44);
                     }
                 } else if (operation.getState() == 0) { // initial get
-                    short lower = operation.getLowerBound();
+                    short lower = operation.incrementLevel();
                     logInfo("ReDiR.continueDiscoveryOnGetResp( ): The initial get found a successor from level "
                             + operation.getType()
                             + " (sandwitched)"
@@ -1105,7 +1105,7 @@ public class ReDiR {
                     operation.setState(4);
                     doPut(operation);
                 } else if (operation.getState() == 2) {
-                    short lower = operation.getLowerBound();
+                    short lower = operation.incrementLevel();
                     logInfo("ReDiR.continueRegistrationOnGetReception( ): Continuing the downward walk "
                             + "by doing a get (this node's dictionary key was "
                             + "NOT the highest or lowest key). Next level: "
