@@ -37,7 +37,7 @@ public class StunIO implements PeerIO {
       throw new IOException
         (methodName + ": An exception was caught: " + e.toString());
     }
-    // Relaying is on by default. setIceEnabled can turn it off later.
+    // Relaying is on by default. setRelayEnabled can turn it off later.
     iceStack.enableTurnserver(true);
 
     remoteEndpoint = null;
@@ -168,10 +168,7 @@ public class StunIO implements PeerIO {
     }
   }
 
-  /**
-   * Despite its name, this only toggles relaying on the ICE stack.
-   */
-  public void setIceEnabled(boolean flag) {
+  public void setRelayEnabled(boolean flag) {
     iceStack.enableTurnserver(flag);
   }
   
