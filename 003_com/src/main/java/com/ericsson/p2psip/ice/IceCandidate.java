@@ -97,7 +97,7 @@ public class IceCandidate {
     // ICE type preference -> address type
     switch (cand.getTypePreference()) {
       // The type preferences 126, 110, 100 and 0 are the only ones accepted; they must match the
-      // values in p2ppHtToIceAddressType below, or a round trip through toCandidate will fail.
+      // values in p2ppHtToIceTypePreference below, or a round trip through toCandidate will fail.
       case 126:
         this.addressType = HOST_CANDIDATE;
         break;
@@ -309,10 +309,10 @@ public class IceCandidate {
   
   
   /**
-   * Despite the name, the result is an ICE type preference, not an address type. It is the inverse
+   * The result is an ICE type preference. It is the inverse
    * of the switch in the Candidate constructor, for example RELAYED_CANDIDATE (3) maps to 0.
    */
-  public static byte p2ppHtToIceAddressType(byte p2ppHT) {
+  public static byte p2ppHtToIceTypePreference(byte p2ppHT) {
 	
 	byte result;
 
@@ -337,21 +337,21 @@ public class IceCandidate {
 
 	return result;
 
-  }  //End: public static byte p2ppHtToIceAddressType(byte p2ppHT)
+  }  //End: public static byte p2ppHtToIceTypePreference(byte p2ppHT)
   
   
   public Candidate toCandidate() {
 
 	  // A candidate built with only an address has addressType -1, so the call here throws
 	  // IllegalArgumentException.
-	  byte iceAddrType = p2ppHtToIceAddressType(addressType);
+	  byte iceTypePreference = p2ppHtToIceTypePreference(addressType);
 	  
 	  Candidate cand;
 
 	  // foundationStr is used when present; otherwise the numeric foundation is used.
 	  String foundStr = (foundationStr != null) ? foundationStr : new Integer(foundation).toString();
 
-	  cand = new Candidate(transportAddress, iceAddrType, componentID, priority, foundStr);
+	  cand = new Candidate(transportAddress, iceTypePreference, componentID, priority, foundStr);
 	  
 	  return cand;
   }
