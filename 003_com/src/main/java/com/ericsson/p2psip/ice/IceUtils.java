@@ -1378,10 +1378,10 @@ public class IceUtils {
 
 	/**
 	 * Returns the request held by the current transaction, or null if the transaction or its
-	 * message is missing. Despite the name, it makes no retry decision; it only logs the error
+	 * message is missing. It also logs the error
 	 * response.
 	 */
-	private P2ppMessage getAttachToBeRetried(P2ppMessage attachResp, ChordStateContext context) {
+	private P2ppMessage getFailedAttachRequest(P2ppMessage attachResp, ChordStateContext context) {
 		String reqStr = P2ppUtils.getMessageName(attachResp.commonHeader.requestType());
 		int respCode = attachResp.commonHeader.responseCode();
 		String reasonPhrase = P2ppUtils.getRespReasonPhrase(respCode);
@@ -1406,7 +1406,7 @@ public class IceUtils {
 	public void processAppAttachErrorResponse(ChordStateContext context, P2ppMessage appAttachResp,
 			AppAttachRecord rec) {
 		// This can be null, and then the peerInfos access on the next line throws.
-		P2ppMessage appAttachReq = getAttachToBeRetried(appAttachResp, context);
+		P2ppMessage appAttachReq = getFailedAttachRequest(appAttachResp, context);
 		// The second PeerInfo of an (App)Attach is the destination, as built by
 		// createAppAttachRequest.
 		Peer target = ((PeerInfo) appAttachReq.peerInfos.elementAt(1)).getPeerObject();
@@ -1443,7 +1443,7 @@ public class IceUtils {
 
 		// Without the original request, neither the target nor the retry decision can be worked
 		// out, so this is treated as fatal.
-		P2ppMessage attachRequest = getAttachToBeRetried(attachResp, context);
+		P2ppMessage attachRequest = getFailedAttachRequest(attachResp, context);
 		if (attachRequest == null) {
 			String text = "IceUtils.processAttachErrorResponse( ): Could not find the Attach request!";
 			logger.logToConsole(text, 1);
