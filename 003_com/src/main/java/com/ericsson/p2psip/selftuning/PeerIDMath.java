@@ -35,14 +35,14 @@ public abstract class PeerIDMath {
 		if (size == 1) {
 			return (PeerID)v[0];
 		}
-		// Despite its name, remainder is size / 2. For size 4 the middle pair is at indices 1 and
+		// For size 4 the middle pair is at indices 1 and
 		// 2, and for size 5 the median is at index 2.
-		int remainder = size / 2;
+		int middle = size / 2;
 		int mod = size % 2;
 
 		// if the array has an even number of elements, then the median is the average
 		if (mod == 0) {
-			int position = remainder - 1;
+			int position = middle - 1;
 			PeerID a = (PeerID)v[position];
 			PeerID b = (PeerID)v[position + 1];
 			SumOfPeerIDs sumPeers = PeerID.addToPeerID(a, b);
@@ -56,7 +56,7 @@ public abstract class PeerIDMath {
 		}
 		// else the median is the middle element
 		else
-			return (PeerID)v[remainder];
+			return (PeerID)v[middle];
 	}
     
     private static Object[] bubbleSort(Object[] v) {
