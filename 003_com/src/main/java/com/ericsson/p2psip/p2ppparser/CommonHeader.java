@@ -133,7 +133,7 @@ public class CommonHeader {
 
     // Setters
     public void setTBits(int value) { this.mTBits = value; }
-    public void pBit(boolean value) { this.mPBit = value; }
+    public void setPBit(boolean value) { this.mPBit = value; }
     public void responseCode(short value) { this.mResponseCode = value; }
     public void setResponseCode(short value) { this.mResponseCode = value; }
     public void requestType(short value) { this.mRequestType = value; }

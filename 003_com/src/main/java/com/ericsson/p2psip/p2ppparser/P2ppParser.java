@@ -1595,9 +1595,9 @@ public class P2ppParser {
 		}
 		// The P-bit is cleared in messages sent by a client.
 		if (BitOperations.getBitInInt(row, 27) == 1) {
-			header.pBit(true);
+			header.setPBit(true);
 		} else {
-			header.pBit(false);
+			header.setPBit(false);
 			logger.log("P2ppParser.parseCommonHeader(): The message was sent by a client.", 6);
 		}
 		// Request type; 8 bits.

@@ -156,10 +156,7 @@ public class CommonHeader {
         this.tBits = tBits;
     }
 
-    /**
-     * Despite the name, this is the P-bit setter.
-     */
-    public void pBit(boolean pBit) {
+    public void setPBit(boolean pBit) {
         this.pBit = pBit;
     }
 

@@ -1378,9 +1378,9 @@ public class P2ppParser {
 
 		byte p = (byte) BitOperations.getBitInInt(mergedBytes, 27);
 		if (p == 1) {
-			header.pBit(true);
+			header.setPBit(true);
 		} else {
-			header.pBit(false);
+			header.setPBit(false);
 			P2ppParser.log.log("P2ppParser.parseCommonHeader(): The message was sent by a client.", 6);
 		}
 
