@@ -47,18 +47,14 @@ public abstract class ResourceRecord
 		}
 	}
 
-	/**
-	 * This expiryTime is a relative lifetime despite its name and is converted to an absolute time
-	 * here.
-	 */
-	public ResourceRecord(PeerID resourceID, int kindID, int expiryTime)
+	public ResourceRecord(PeerID resourceID, int kindID, int lifetime)
 	{
 		this.resourceID = resourceID;
 		this.kindID = kindID;
 
-		if (expiryTime > 0)
+		if (lifetime > 0)
 		{
-			setExpiryTime(Clock.now() + expiryTime);
+			setExpiryTime(Clock.now() + lifetime);
 		} else
 		{
 			setExpiryTime(-1);
