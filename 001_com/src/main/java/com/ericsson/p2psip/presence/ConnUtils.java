@@ -198,7 +198,7 @@ public abstract class ConnUtils{
 			// The transport is fixed to "udp" here, while incomingAppAttach takes it from the
 			// connection.
 			SipIPConnection.addConnection(sipICEConnection, remoteHost, remotePort, "udp");
-			IPEndpoint dummy = sipICEConnection.getIPEOfSelectedLocalCandidate();
+			IPEndpoint localIp = sipICEConnection.getIPEOfSelectedLocalCandidate();
 
 			PresenceEntry pendingLookup = pendingLookupTable.get(key);
 			if (pendingLookup != null
@@ -215,7 +215,7 @@ public abstract class ConnUtils{
 			}
 			// Pops the pending entries for the key, so the removeAll below normally finds nothing
 			// left.
-			LookupResultHandler.handleSuccessfulLookup(key, dummy, remoteIp, sipICEConnection.getRemotePeerID(),
+			LookupResultHandler.handleSuccessfulLookup(key, localIp, remoteIp, sipICEConnection.getRemotePeerID(),
 					pendingLookupTable, sipUA);
 		}
 		else
