@@ -25,7 +25,7 @@ public interface IUIController {
      * Records whether the DNS entry has been updated.
      */
     public void setIsDnsUpdated(boolean value);
-    public void chatMessageReceived(ChatSession cs, String str1, String str2);
+    public void chatMessageReceived(ChatSession cs, String message, String sourceURI);
     public TabbedView getTabbedView();
     public void showCallView();
     public void showInfoDialog(String title, String str);
