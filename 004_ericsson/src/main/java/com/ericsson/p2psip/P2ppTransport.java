@@ -28,7 +28,7 @@ public class P2ppTransport
   */
  public static void send(P2ppCore p2p, P2ppMessage p2ppMessage, Peer dest) throws IOException, P2ppException {
   IPEndpoint destIpep = dest.getIpEndpoint();
-  short leitung1 = p2ppMessage.commonHeader.requestType();
+  short reqType = p2ppMessage.commonHeader.requestType();
   P2ppIPConnection conn;
   
   ConnectionManager sessMgr = p2p.getSessionManager();
@@ -41,7 +41,7 @@ public class P2ppTransport
   
   // Type 2 goes to the broadcast connection only when broadcastBPDiscovery is set; otherwise it
   // follows the normal rules below.
-  if (leitung1 == 2 && p2p.getConfig().getBooleanProperty("broadcastBPDiscovery")) {
+  if (reqType == 2 && p2p.getConfig().getBooleanProperty("broadcastBPDiscovery")) {
    conn = sessMgr.getBroadcastConnection();
   } else if(transportConfig.equalsIgnoreCase("stun")) {
    conn = getConnectionForStun(p2p, p2ppMessage, dest);
@@ -69,7 +69,7 @@ public class P2ppTransport
   P2ppIPConnection conn;
   ConnectionManager sessMgr = core.getSessionManager();
   IPEndpoint destIpep = remotePeer.getIpEndpoint();
-  short leitung1 = p2ppMessage.requestType();
+  short reqType = p2ppMessage.requestType();
   boolean isTransportTcp = core.getConfig().getTransport().equalsIgnoreCase("tcp");
   // With HIP, the HIT taken from the peer ID replaces the IP address, keeping the port and
   // transport; the server connection rules match the non-HIP branch.
@@ -79,11 +79,11 @@ public class P2ppTransport
    core.getLogger().info("P2ppTransport.getConnectionForTcpOrRequest(): Sending to a HIT: " + hit.toString() + ", port: " + destIpepHit.getPort() + " (" + destIpepHit.getTransport() + ")");
    if(p2ppMessage.getUseServerPort()) {
     conn = sessMgr.findLocalServerConnection();
-   } else if (leitung1 == 2 ||
-     (leitung1 == 27 && p2ppMessage.responseCode()==2 ) ){
+   } else if (reqType == 2 ||
+     (reqType == 27 && p2ppMessage.responseCode()==2 ) ){
     conn = sessMgr.findLocalServerConnection();
-   } else if (leitung1 == 8 ||
-     (leitung1 == 27 && p2ppMessage.responseCode()==8 ) ){
+   } else if (reqType == 8 ||
+     (reqType == 27 && p2ppMessage.responseCode()==8 ) ){
     conn = sessMgr.findLocalServerConnection();
    } else {
     conn = sessMgr.getConnection3(core, destIpepHit, remotePeer, description, p2ppMessage);
@@ -93,11 +93,11 @@ public class P2ppTransport
    conn = sessMgr.getConnection3(core, destIpep, remotePeer, description, p2ppMessage);
   } else if(p2ppMessage.getUseServerPort()) {
    conn = sessMgr.findLocalServerConnection();
-  } else if (leitung1 == 2 ||
-    (leitung1 == 27 && p2ppMessage.responseCode()==2 ) ){
+  } else if (reqType == 2 ||
+    (reqType == 27 && p2ppMessage.responseCode()==2 ) ){
    conn = sessMgr.findLocalServerConnection();
-  } else if (leitung1 == 8 ||
-    (leitung1 == 27 && p2ppMessage.responseCode()==8 ) ){
+  } else if (reqType == 8 ||
+    (reqType == 27 && p2ppMessage.responseCode()==8 ) ){
    core.getLogger().info("P2ppTransport.getConnectionForTcpOrRequest( ): Returning local server connection.");
    conn = sessMgr.findLocalServerConnection();
   } else {
@@ -113,16 +113,16 @@ public class P2ppTransport
  private static P2ppIPConnection getConnectionForStun(P2ppCore core, P2ppMessage p2ppMessage, Peer remotePeer) {
   P2ppIPConnection conn;
   ConnectionManager sessMgr = core.getSessionManager();
-  short leitung1 = p2ppMessage.commonHeader.requestType();
-  if (leitung1 == 2 ||
-    (leitung1 == 27 && p2ppMessage.responseCode()==2 ) ){
+  short reqType = p2ppMessage.commonHeader.requestType();
+  if (reqType == 2 ||
+    (reqType == 27 && p2ppMessage.responseCode()==2 ) ){
    conn = sessMgr.findLocalServerConnection();
-  } else if (leitung1 == 8 ||
-    (leitung1 == 27 && p2ppMessage.responseCode()==8 ) ){
+  } else if (reqType == 8 ||
+    (reqType == 27 && p2ppMessage.responseCode()==8 ) ){
    conn = sessMgr.findLocalServerConnection();
-  } else if (p2ppMessage.isRequest() && (leitung1==25 || leitung1==26) && p2ppMessage.getUseServerPort()) {
+  } else if (p2ppMessage.isRequest() && (reqType==25 || reqType==26) && p2ppMessage.getUseServerPort()) {
    conn = sessMgr.findLocalServerConnection();
-  } else if (p2ppMessage.isResponse() && (leitung1 == 25 || leitung1 == 26) && p2ppMessage.getUseServerPort()) {
+  } else if (p2ppMessage.isResponse() && (reqType == 25 || reqType == 26) && p2ppMessage.getUseServerPort()) {
    conn = sessMgr.findLocalServerConnection();
   } else if (p2ppMessage.isRequest() && p2ppMessage.requestType() == 27 && (p2ppMessage.responseCode() == 25 || p2ppMessage.responseCode() == 26) && p2ppMessage.getUseServerPort()) {
    conn = sessMgr.findLocalServerConnection();
