@@ -130,25 +130,25 @@ public class SimuConnection extends P2ppIPConnection {
   if (p2ppMessage.getIsRedirRelated()) {
    SrvDscStats.getInstance().incrementSum(4, (long) bytesSent);
 
-	  int leitung2 = -1;
+	  int averageId = -1;
 	  if (p2ppMessage.requestType() == 10) {
 		  if (p2ppMessage.isResponse()) {
-			  leitung2 = 29;
+			  averageId = 29;
 		  } else if (p2ppMessage.isRequest()) {
-			  leitung2 = 32;
+			  averageId = 32;
 		  }
 	  } else if (p2ppMessage.requestType() == 9) {
 		  if (p2ppMessage.isRequest()) {
-			  leitung2 = 30;
+			  averageId = 30;
 		  } else if (p2ppMessage.isResponse()) {
-			  leitung2 = 31;
+			  averageId = 31;
 		  }
 	  } 
 
 	  // Stays -1 for other types and for messages that are neither request nor response, so
 	  // nothing is added.
-	  if (leitung2 >= 0) {
-	   SrvDscStats.getInstance().updateAverage(leitung2, bytesSent);
+	  if (averageId >= 0) {
+	   SrvDscStats.getInstance().updateAverage(averageId, bytesSent);
 	  }
   }
 
