@@ -12,7 +12,7 @@ import com.ericsson.p2psip.util.LookupResult;
 public interface ApplicationListener
 {
 
-	public abstract void showText(String status, int annonce, String periode);
+	public abstract void showText(String text, int logLevel, String caller);
 
 	public abstract P2pSipLogger getLogger();
 

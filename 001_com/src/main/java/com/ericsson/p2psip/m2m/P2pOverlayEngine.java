@@ -150,9 +150,9 @@ ILookupResultReceiver, IPublishResultReceiver, IRemoveResultReceiver, P2PEngineA
 	}
 
 	@Override
-	public void showText(String local, int sev, String text) {
-		logger.log(local, sev);
-        logger.logToConsole(local, sev, text);
+	public void showText(String text, int logLevel, String caller) {
+		logger.log(text, logLevel);
+        logger.logToConsole(text, logLevel, caller);
 		
 	}
 
