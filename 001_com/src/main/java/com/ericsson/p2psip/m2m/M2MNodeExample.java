@@ -48,7 +48,7 @@ public class M2MNodeExample implements Serializable{
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
-		    	String nodo = null;
+		    	String nodeName = null;
 	    		try {
 					System.out.println("Starting node: " + test.getBookData().getPnode().getPn().getName());
 				} catch (RemoteException e1) {
@@ -58,13 +58,13 @@ public class M2MNodeExample implements Serializable{
 	    		
 	    		try {
 					// The node joins the overlay under the name already held in its local record.
-					nodo = test.getBookData().getPnode().getPn().getName();
+					nodeName = test.getBookData().getPnode().getPn().getName();
 				} catch (RemoteException e1) {
 					e1.printStackTrace();
 				}
 				
 				try {
-					test.join(nodo, true);
+					test.join(nodeName, true);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
