@@ -106,9 +106,9 @@ public class CallUserAgent implements IRTPPacketReceiver, IRtpCallbackReceiver
 		try{
 			invite = SipSession.createInitialRequest(adapter, "INVITE", requestUri);
 		}catch (Exception e2){
-			String err0r = "CallUA.createInviteRequest( ): SipSession.createInitialRequest( ) threw an"
+			String error = "CallUA.createInviteRequest( ): SipSession.createInitialRequest( ) threw an"
 				+ " exception: " + e2.toString();
-			throw new SipException(err0r);
+			throw new SipException(error);
 		}
 		 
 		
@@ -127,11 +127,11 @@ public class CallUserAgent implements IRTPPacketReceiver, IRtpCallbackReceiver
 		// Create the SDP offer.
 		boolean success = MediaUtils.createSDPOffer(invite, mediaPorts, mediaManager, client.getEngine(), client.getConfig());
 		if(!success){
-			String err0r = "CallUA.createInviteRequest( )";
+			String error = "CallUA.createInviteRequest( )";
 			String reason = "Failed to open a port for the media stream!";
-			printError(err0r, reason);
-			err0r += ": " + reason;
-			throw new SipException(err0r);
+			printError(error, reason);
+			error += ": " + reason;
+			throw new SipException(error);
 		}
 	
 		return invite;	
@@ -344,11 +344,11 @@ public class CallUserAgent implements IRTPPacketReceiver, IRtpCallbackReceiver
 					client.getEngine(), client.getConfig(), this);
 
 		}else{
-			String err0r = "CallUA.receiveInviteResponse( )";
+			String error = "CallUA.receiveInviteResponse( )";
 			String reason = "Received an error response to INVITE: " + status_code;
 			// Removed before logging so a failed call never stays in the table.
 			dialogs.remove(call_id);
-			printError(err0r, reason);
+			printError(error, reason);
 		}
 		
 		// The ACK is taken from the response object and sent through its owner, not through
