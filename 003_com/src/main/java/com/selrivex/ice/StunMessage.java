@@ -356,13 +356,13 @@ public class StunMessage{
      * Sets the source address and server address of a request.
      * @param sourceAddress
      * @param serverAddress
-     * @param sendEchapsulated
+     * @param sendEncapsulated
      */
-    protected void setAdditionalInformation(Address sourceAddress, Address serverAddress, boolean sendEchapsulated) {
+    protected void setAdditionalInformation(Address sourceAddress, Address serverAddress, boolean sendEncapsulated) {
 
         this.sourceAddress = sourceAddress;
         this.serverAddress = serverAddress;
-        this.sendEncapsulated = sendEchapsulated;        
+        this.sendEncapsulated = sendEncapsulated;        
     }
 
     /**
