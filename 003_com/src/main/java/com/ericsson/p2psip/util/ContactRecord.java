@@ -228,15 +228,15 @@ public class ContactRecord extends ResourceRecord {
    * see Object.toString( )
    */
   public String toString() {
-    String suist = super.toString();
+    String result = super.toString();
 
     if ((this.userName != null) && (this.userName.length() > 0)) {
-      suist += "User name: " + this.userName + "\n";
+      result += "User name: " + this.userName + "\n";
     }
-    suist += "IP endpoint: " + this.ipEndpoint.toString() + "\n";
-    suist += "Peer ID: " + this.peerID.toString();
+    result += "IP endpoint: " + this.ipEndpoint.toString() + "\n";
+    result += "Peer ID: " + this.peerID.toString();
 
-    return suist;
+    return result;
   }
 
   /**

@@ -93,14 +93,14 @@ public class DataRecord extends ResourceRecord {
    * see Object.toString( )
    */
   public String toString() {
-    String suist = super.toString();
+    String result = super.toString();
 
     if ((this.name != null) && (this.name.length() > 0)) {
-      suist += "Name: " + this.name + "\n";
+      result += "Name: " + this.name + "\n";
     }
-    suist += "Data length: " + this.data.length + "\n";
+    result += "Data length: " + this.data.length + "\n";
 
-    return suist;
+    return result;
   }
 
   /**
