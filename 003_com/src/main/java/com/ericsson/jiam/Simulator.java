@@ -2063,7 +2063,7 @@ public class Simulator {
 		}
 		
 		int allJoins = SimuPeer.getSuccessfulJoins();
-		int alllLeaves = SimuPeer.getLeaveCount();
+		int allLeaves = SimuPeer.getLeaveCount();
 		
 		if (estimationRoundCount % WRITE_EVERY_NTH_ESTIMATE_TO_FILE == 0)
 		{
@@ -2073,7 +2073,7 @@ public class Simulator {
 					realSize + DELIM +
 					TimerService.getInstance().currentTime() + DELIM +
 					allJoins + DELIM +
-					alllLeaves + DELIM +
+					allLeaves + DELIM +
 					completedJoins + DELIM +
 					turnServers.size() + DELIM +
 					redirBytesStored + DELIM + 
@@ -2178,7 +2178,7 @@ public class Simulator {
 		}
 		
 		int allJoins = SimuPeer.getSuccessfulJoins();
-		int alllLeaves = SimuPeer.getLeaveCount();
+		int allLeaves = SimuPeer.getLeaveCount();
 		
 		estimationRoundCount++;
 		if (estimationRoundCount % WRITE_EVERY_NTH_ESTIMATE_TO_FILE == 0)
@@ -2189,7 +2189,7 @@ public class Simulator {
 					realSize + DELIM +
 					TimerService.getInstance().currentTime() + DELIM +
 					allJoins + DELIM +
-					alllLeaves + DELIM +
+					allLeaves + DELIM +
 					completedJoins);					
 				
 				selfTuningResultsFile.newLine();
