@@ -384,10 +384,10 @@ public class ErrorHandler {
                 handleExchangeTableTimeout(context, remotePeer, reqType);
                 return;
             case 8: // Query
-                String costumerMsg = "Error: Query failed due to transaction timeout.";
-                context.getLogger().logToConsole("ErrorHandler.handleTransactionTimeout( ): " + costumerMsg,1,"ErrHndlr");
-                chordData.showText(costumerMsg);
-                chordData.infoMessageToApplication(costumerMsg);
+                String userMsg = "Error: Query failed due to transaction timeout.";
+                context.getLogger().logToConsole("ErrorHandler.handleTransactionTimeout( ): " + userMsg,1,"ErrHndlr");
+                chordData.showText(userMsg);
+                chordData.infoMessageToApplication(userMsg);
                 context.getMeasurementData().setJoinResult(3);
                 chordData.informApplication(5);
                 break;
