@@ -2190,7 +2190,7 @@ public class IceUtils
     public void sendMessageChunks( ReDiR redir, RedirIpServiceProvider rsip, 
                           String anycastId, boolean refresh )
     {
-        final long timeout = TimerFacade.currentTime( );
+        final long startTime = TimerFacade.currentTime( );
         // numOfChunks is 1, so only the first chunk is sent and the delayed loop does not run.
         final int numOfChunks = 1;
         
@@ -2198,9 +2198,9 @@ public class IceUtils
 
         if ( !refresh )
             redir.registerService( anycastId.getBytes( ),
-                                   message, rsip, timeout );
+                                   message, rsip, startTime );
         else
-            redir.refreshRegistration( anycastId, message, rsip, timeout );
+            redir.refreshRegistration( anycastId, message, rsip, startTime );
 
         // The remaining chunks are registered with a delay.
         for ( int i = 1; i < numOfChunks; ++i )

@@ -106,13 +106,13 @@ public class ReDiR {
      * @param location the location of this peer in the network
      * @param provider the entry to insert into the DHT. Contains the
      *            dictionary.
-     * @param expirationTime the start time of the operation, used for
+     * @param startTime the start time of the operation, used for
      *            response time statistics and the operation ID
      * 
      * @requires operations != null;
      */
     public synchronized void registerService(byte[] nameBytes, byte[] location,
-            RedirServiceProvider provider, long expirationTime) {
+            RedirServiceProvider provider, long startTime) {
         // The location must be exactly 20 bytes. Any other length throws before any state is
         // created or any request is sent.
         if (location.length != 20) {
@@ -128,7 +128,7 @@ public class ReDiR {
         // int, with no separator between the last two. For example, name "svc", time 1000 and
         // random 42 give "svc-put-100042". A negative random value gives "svc-put-1000-7". Every
         // overlay callback finds this operation's state by this exact string.
-        String putId = name + "-put-" + expirationTime + random.nextInt();
+        String putId = name + "-put-" + startTime + random.nextInt();
 
         lowerLevel = 2;
         byte[] record;
@@ -153,7 +153,7 @@ public class ReDiR {
 
         // Upward walk
         state.setState(1);
-        state.setTimestamp(expirationTime);
+        state.setTimestamp(startTime);
 
         // The state must be in the table before storeByName is called. The overlay's callbacks
         // look it up by ID, and a missing entry makes them log the event and discard the response.
@@ -188,12 +188,12 @@ public class ReDiR {
      * 
      * @param applicationName the application name to search for
      * @param location the location of the peer that is doing the discovery
-     * @param timeOut the start time of the operation, used for response time
+     * @param startTime the start time of the operation, used for response time
      *            statistics and the operation ID
      */
     public void findService(String applicationName, byte[] location,
-            long timeOut) {
-        this.findService(applicationName.getBytes(), location, timeOut);
+            long startTime) {
+        this.findService(applicationName.getBytes(), location, startTime);
     }
 
     /**
@@ -203,11 +203,11 @@ public class ReDiR {
      * @param nameBytes application name that will be searched for in binary
      *            format
      * @param location the location of the peer that is doing the discovery
-     * @param timeOut the start time of the operation, used for response time
+     * @param startTime the start time of the operation, used for response time
      *            statistics and the operation ID
      */
     public synchronized void findService(byte[] nameBytes, byte[] location,
-            long timeOut) {
+            long startTime) {
 
         // This applies the same 20-byte rule as registration, checked before anything is stored.
         if (location.length != 20) {
@@ -219,7 +219,7 @@ public class ReDiR {
         String name = new String(nameBytes);
         // Like the put ID, this ID ends in a random int, so two lookups with the same name and
         // time keep separate states.
-        String getId = name + "-get-" + timeOut + random.nextInt();
+        String getId = name + "-get-" + startTime + random.nextInt();
 
         int lowerLevel = 2;
 
@@ -247,7 +247,7 @@ public class ReDiR {
         LookupState state = new LookupState(getId, 0, name,
                 record, responsible, location);
 
-        state.setTimestamp(timeOut);
+        state.setTimestamp(startTime);
         // The state is registered before the request is sent, so that a response arriving at once
         // still finds it.
         operations.put(getId, state);
@@ -301,10 +301,10 @@ public class ReDiR {
      * @param namespaceName the name of the namespace to replace records for
      * @param location the location of this peer
      * @param provider the ServiceProvider to store in the DHT
-     * @param timeOut the start time of the operation
+     * @param startTime the start time of the operation
      */
     public synchronized void refreshRegistration(String namespaceName,
-            byte[] location, RedirServiceProvider provider, long timeOut) {
+            byte[] location, RedirServiceProvider provider, long startTime) {
 
         logInfo("ReDiR.refreshRegistration( ): Clearing the array storing the currently used tree nodes. Then re-initiating service provider registration.");
         // The list is cleared first, so that afterwards it holds only the records of the new
@@ -312,7 +312,7 @@ public class ReDiR {
         this.records.clear();
         Reporter.getInstance().report(21);
 
-        registerService(namespaceName.getBytes(), location, provider, timeOut);
+        registerService(namespaceName.getBytes(), location, provider, startTime);
     }
 
     /**
