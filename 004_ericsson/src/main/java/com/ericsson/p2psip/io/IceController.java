@@ -48,7 +48,7 @@ public class IceController implements SocketIO {
                     "P2ppStunIO.<init>: An exception was caught: "
                             + ex.toString());
         }
-        // Relaying starts enabled, and setControlling can change this later.
+        // Relaying starts enabled, and enableTURNServer can change this later.
         stunAgent.enableTurnserver(true);
         remoteEndpoint = null;
         logger.exit("P2ppStunIO.<init>(int port)");
@@ -196,13 +196,13 @@ public class IceController implements SocketIO {
     }
 
     /**
-     * Sets the controlling role of the STUN agent.
+     * Sets whether the STUN agent may use its TURN server.
      * 
-     * @param controlling
-     *            If controlling role is to be given
+     * @param enable
+     *            Whether the TURN server is enabled
      */
-    public void setControlling(boolean controlling) {
-        stunAgent.enableTurnserver(controlling);
+    public void enableTURNServer(boolean enable) {
+        stunAgent.enableTurnserver(enable);
     }
 
     /**
