@@ -10,6 +10,7 @@ import com.ericsson.p2psip.IPublishResultReceiver;
 import com.ericsson.p2psip.IRemoveResultReceiver;
 import com.ericsson.p2psip.ITunnelResultReceiver;
 import com.ericsson.p2psip.P2PException;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.hip.Hit;
@@ -240,7 +241,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
             ChordStateContext context = new ChordStateContext(data, logger);
             // Create a P2P request object and add local node's Peer-Info to it:
             PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context.getChordData().getLocalPeerData(), data.getConfigData());
-            P2ppMessage query = new P2ppMessage(0, true, 8);
+            P2ppMessage query = new P2ppMessage(0, true, P2ppConstants.QUERY);
             query.peerInfos.addElement(pi);
 
             // Send the Query to the bootstrap peer (for this statemachine)
@@ -279,7 +280,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
             // Create a P2P request object and add local node's Peer-Info to it:
             PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context.getChordData().getLocalPeerData(),
                                                                context.getConfigData());
-            P2ppMessage bootstrap = new P2ppMessage(0, true, 2);
+            P2ppMessage bootstrap = new P2ppMessage(0, true, P2ppConstants.BOOTSTRAP);
             bootstrap.peerInfos.addElement(pi);
 
             // Check if broadcasting or unicasting should be used for bootstrap peer discovery, and at the same time, form the Peer struct for sending a message.
@@ -402,7 +403,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
 
             // Create a Bootstrap request object, which will be sent after the DNS update:
             PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context.getChordData().getLocalPeerData(), this.data.getConfigData());
-            P2ppMessage bootstrap = new P2ppMessage(0, true, 2);
+            P2ppMessage bootstrap = new P2ppMessage(0, true, P2ppConstants.BOOTSTRAP);
             bootstrap.peerInfos.addElement(pi);
 
             // Send the request to our successor, so that he knows that he is the new bootstrap peer:
@@ -453,7 +454,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
 
             // Create a P2P request object and add local node's Peer-Info to it:
             PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context.getChordData().getLocalPeerData(), this.data.getConfigData());
-            P2ppMessage removeObj = new P2ppMessage(0, true, 11);
+            P2ppMessage removeObj = new P2ppMessage(0, true, P2ppConstants.REMOVE_OBJECT);
             removeObj.peerInfos.addElement(pi);
 
             // Add a ResourceObject to our P2PP ResourceRemove message:
@@ -467,7 +468,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
             removeObj.resourceObjects.addElement(resObj);
 
             // Retrieve the destination of this request as the remote peer responsible for the local peer's ID:
-            Peer target = this.data.getRoutingTable().findRemotePeerResponsibleFor(resourceID, context, 11);
+            Peer target = this.data.getRoutingTable().findRemotePeerResponsibleFor(resourceID, context, P2ppConstants.REMOVE_OBJECT);
 
             // When no responsible peer can be found, the timers are stopped anyway, so the peer
             // ends its maintenance without sending the remove.
@@ -512,8 +513,8 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
         synchronized (this.data.getLock()) {
             ChordStateContext context = new ChordStateContext(this.data, this.logger);
             PeerID resourceID = new PeerID(targetID);
-            Peer target = this.data.getRoutingTable().findRemotePeerResponsibleFor(resourceID, context, 32);
-            P2ppMessage lookupPeer = new P2ppMessage(0, true, 32);
+            Peer target = this.data.getRoutingTable().findRemotePeerResponsibleFor(resourceID, context, P2ppConstants.MULTIHOP_PING);
+            P2ppMessage lookupPeer = new P2ppMessage(0, true, P2ppConstants.MULTIHOP_PING);
             PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context); //Add Peer-Info of local node.
             lookupPeer.peerInfos.addElement(pi);
 
@@ -627,7 +628,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
     public void setupAppConnection(PeerID peerID, IAppAttachCallbackReceiver iaacr, String key) throws IOException {
         ChordStateContext context = new ChordStateContext(this.data, this.logger);
         Peer target = new Peer(peerID, null);
-        Peer nextHop = data.getRoutingTable().findRemotePeerResponsibleFor(peerID, context, 10);
+        Peer nextHop = data.getRoutingTable().findRemotePeerResponsibleFor(peerID, context, P2ppConstants.LOOKUP_OBJECT);
         this.data.getIceCore().sendAppAttach(context, target, nextHop, iaacr, key);
     }
 
@@ -644,7 +645,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
                                                   int kindID) {
         ChordData data = context.getChordData();
         PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context.getChordData().getLocalPeerData(), data.getConfigData()); //Add Peer-Info of local node
-        P2ppMessage lookup = new P2ppMessage(0, true, 10);
+        P2ppMessage lookup = new P2ppMessage(0, true, P2ppConstants.LOOKUP_OBJECT);
         lookup.peerInfos.addElement(pi);
         if (data.getConfigData().getBooleanProperty("useResNameInLookups")) { //Add the unhashed res ID if configured.
             byte[] uhiBytes = searchStr.getBytes();
@@ -708,7 +709,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
         PendingLookup pl = null;
         /* Send the Lookup request to the closes peer in the routing table that
            is responsible for the resource ID: */
-        Peer target = this.data.getRoutingTable().findRemotePeerResponsibleFor(resourceID, context, 10);
+        Peer target = this.data.getRoutingTable().findRemotePeerResponsibleFor(resourceID, context, P2ppConstants.LOOKUP_OBJECT);
         SendResult sendResult = this.data.getCore().sendRequest(lookup, target, true);
         // Only a send result of 1 counts as sent. Any other value sets status 8 and returns null,
         // which tells the caller that no response will follow.
@@ -835,7 +836,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
             // Each case takes the routing ID from the header field that the request type carries.
             // A missing field gives null, and the caller then passes null on to the responsibility
             // check.
-            case 3:
+            case P2ppConstants.JOIN:
                 // The Peer-ID is taken from the first Peer-Info object.
                 if (request.peerInfos == null || request.peerInfos.isEmpty()) { //Defend against null pointer exceptions.
                     this.logger.log("Chord.determineTargetId( ): WARNING: The request " + P2ppUtils.getMessageName(reqType) +
@@ -845,8 +846,8 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
                 }
                 result = ((PeerInfo) request.peerInfos.firstElement()).getPeerIDObject();
                 break;
-            case 6:
-            case 21:
+            case P2ppConstants.LOOKUP_PEER:
+            case P2ppConstants.SELF_LOOKUP:
                 // In this case, the Peer-ID must be retrieved from the PLookup header:
                 if (request.pLookup == null) {
                     this.logger.log("Chord.determineTargetId( ): WARNING: The request " +
@@ -856,9 +857,9 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
                     return null;
                 }
                 return request.pLookup.getFirstPeerIDObj();
-            case 9:
-            case 10:
-            case 11:
+            case P2ppConstants.PUBLISH:
+            case P2ppConstants.LOOKUP_OBJECT:
+            case P2ppConstants.REMOVE_OBJECT:
                 // In this case, the Peer-ID is included within a ResourceObject header:
                 if (request.resourceObjects == null || request.resourceObjects.isEmpty()) { //Defend from null pointer exceptions.
                     this.logger.log("Chord.determineTargetId( ): WARNING: The request " +
@@ -868,10 +869,10 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
                 }
                 ResourceObject resObj = (ResourceObject) request.resourceObjects.firstElement();
                 return resObj.getResourceIDAsPeerID();
-            case 14:
-            case 25:
-            case 29:
-            case 32:
+            case P2ppConstants.TUNNEL:
+            case P2ppConstants.ATTACH:
+            case P2ppConstants.APP_ATTACH:
+            case P2ppConstants.MULTIHOP_PING:
                 // In these types of requests, the destination is in the second Peer-Info.
                 if (request.peerInfos == null || request.peerInfos.size() < 2) { //Defend from null pointer exceptions.
                     this.logger.log("Chord.determineTargetId( ): WARNING: The " + P2ppUtils.getMessageName(reqType) +
@@ -883,7 +884,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
                 result = ((PeerInfo) request.peerInfos.elementAt(1)).getPeerIDObject();
                 break;
             // Type 26 is routed without a Peer-ID. Unknown types throw instead of being guessed.
-            case 26:
+            case P2ppConstants.BUBBLE_STORM:
                 result = null; // No Peer-ID is used for routing this request type.
                 break;
             default:
@@ -983,7 +984,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
         int reqType = request.commonHeader.requestType();
         // Loop detection is skipped for the type-21 request, because for that type this peer's own
         // sender ID is not treated as a loop.
-        if (reqType != 21) {
+        if (reqType != P2ppConstants.SELF_LOOKUP) {
             // Are we receiving a message from ourselves (= did a loop get created).
             if (ChordUtils.getSender(request, context).compareTo(data.getLocalPeerData()) == 0) {
                 int respCode = 492;
@@ -1002,7 +1003,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
 
         // BubbleStorm requests are routed by their own rules. They have no Peer-ID to route on
         // (see determineTheIDUsedInRouting), so they leave before the responsibility check.
-        if (request.commonHeader.requestType() == 26) {
+        if (request.commonHeader.requestType() == P2ppConstants.BUBBLE_STORM) {
             receiveBubbleStorm(request, transaction, previousHop, context);
             return;
         }
@@ -1013,7 +1014,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
           If clients are enabled, requests of these types that are targeted to a
           client in the client table are forwarded to that client.
         */
-        if ((reqType == 29 || reqType == 14) && this.data.getConfigData().getBooleanProperty("enableClients")) {
+        if ((reqType == P2ppConstants.APP_ATTACH || reqType == P2ppConstants.TUNNEL) && this.data.getConfigData().getBooleanProperty("enableClients")) {
             this.logger.debug("Chord.receiveMultihopRequest( ): Checking if the " + request.getRequestTypeAsStr() + "request is targeted to " + "a client.");
             // Then check if this request should be forwarded to a client
             Peer client = null;
@@ -1197,7 +1198,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
             return;
         }
         // Optionally print details on which resource is being looked up:
-        if (request.commonHeader.requestType() == 10) {
+        if (request.commonHeader.requestType() == P2ppConstants.LOOKUP_OBJECT) {
             printLookupObject(request);
         }
 
@@ -1258,7 +1259,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
             long forwardingDelay = forwardTime - response.getTimestamp();
             this.data.getMeasurementData().updateAverage(11, (int) forwardingDelay);
             //Print details on which resource is being looked up:
-            if (response.commonHeader.requestType() == 10) {
+            if (response.commonHeader.requestType() == P2ppConstants.LOOKUP_OBJECT) {
                 printForwardingLookupResponse(response);
             }
         }
@@ -1340,7 +1341,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
         if (message.isRequest()) {
             this.logger.log("Chord.receiveSendError( ): The sending of a " + P2ppUtils.getMessageName(reqType) + " request failed.", 4);
             // This is a request.
-            if (message.getCommonHeader().requestType() == 27) {
+            if (message.getCommonHeader().requestType() == P2ppConstants.ACK) {
                 //Failure to deliver an Ack
                 AckData ad = message.getAckData();
                 // A failed Ack is only logged. No error handling or error response follows.
@@ -1384,7 +1385,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
         int reqType = message.commonHeader.requestType();
         switch (reqType) {
             // Only type-17 sends are reported on, and they go to the DHT crawler.
-            case 17:
+            case P2ppConstants.CRAWLER:
                 {
                     ChordStateContext context = new ChordStateContext(this.data, this.logger);
                     DHTCrawler.crawlerSendSucceeded(message, context, transKey);
@@ -1689,7 +1690,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
             if (this.data.getState() == 16) {
                 target = this.data.getBootstrapPeer();
             } else {
-                target = this.data.getRoutingTable().findRemotePeerResponsibleFor(resourceID, context, 10);
+                target = this.data.getRoutingTable().findRemotePeerResponsibleFor(resourceID, context, P2ppConstants.LOOKUP_OBJECT);
             }
 
             this.data.getMeasurementData().incrementCounter(39);
@@ -1712,7 +1713,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
         ChordStateContext context = new ChordStateContext(this.data, this.logger);
         // Create a P2P request object and add local node's Peer-Info to it:
         PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context.getChordData().getLocalPeerData(), this.data.getConfigData());
-        P2ppMessage removeObj = new P2ppMessage(0, true, 11);
+        P2ppMessage removeObj = new P2ppMessage(0, true, P2ppConstants.REMOVE_OBJECT);
         removeObj.peerInfos.addElement(pi);
         removeObj.setIsRedirRelated(true);
 
@@ -1726,7 +1727,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
         removeObj.resourceObjects.addElement(resObj2);
 
         // Retrieve the destination of the request:
-        Peer target = this.data.getRoutingTable().findRemotePeerResponsibleFor(resourceID, context, 11);
+        Peer target = this.data.getRoutingTable().findRemotePeerResponsibleFor(resourceID, context, P2ppConstants.REMOVE_OBJECT);
 
         // When no responsible peer is found, the remove is dropped silently, and no redir callback
         // reports it.

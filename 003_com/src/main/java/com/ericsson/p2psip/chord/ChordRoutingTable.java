@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.ice.IceUtils;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -181,7 +182,7 @@ public class ChordRoutingTable {
 		
 	    // Request type 26 does not route by key; it goes to any neighbor whose ID differs from the
 	    // key.
-	    if (reqType == 26) {	    	
+	    if (reqType == P2ppConstants.BUBBLE_STORM) {	    	
 	    	context.getLogger().debug(
 	    			"ChordRoutingTable.findRemotePeerResponsibleFor( ): "+
 	    			"A BubbleStorm request, so returning a random peer.");
@@ -223,7 +224,7 @@ public class ChordRoutingTable {
 		// request type 21.
 		if (result == null) {
 			context.getMeasurementData().incrementCounter(0);	
-			if (reqType == 21)
+			if (reqType == P2ppConstants.SELF_LOOKUP)
 				context.getMeasurementData().incrementCounter(3);
 		}
 		logger.dev("Exiting method ChordRoutingTable.findRemotePeerResponsibleFor( ).");    

@@ -2,6 +2,7 @@ package com.ericsson.p2psip.chord;
 
 import com.ericsson.jiam.sip.SipIPConnection;
 import com.ericsson.p2psip.ConnectionManager;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.P2ppTURNServerConnection;
 import com.ericsson.p2psip.ice.IceUtils;
@@ -56,7 +57,7 @@ public abstract class ChordState
 				" a Query request.");
 
 		P2ppMessage response = new P2ppMessage(2, true,
-				                               8, 200);
+				                               P2ppConstants.QUERY, 200);
 				
 		// Copies the transaction-id to the response:
 		response.commonHeader.transactionId(request.commonHeader.transactionId());
@@ -169,7 +170,7 @@ public abstract class ChordState
 				" a Bootstrap request.");
 
 		P2ppMessage response = new P2ppMessage(2, true,
-				                               2, 200);
+				                               P2ppConstants.BOOTSTRAP, 200);
 				
 		// Copies the transaction-id to the response:
 		response.commonHeader.transactionId(request.commonHeader.transactionId());
@@ -607,7 +608,7 @@ public abstract class ChordState
 		transferOrReplicate.getFailureHistory();
 		
 		// No further processing is needed for request type 31:
-		if (transferOrReplicate.requestType() == 31)
+		if (transferOrReplicate.requestType() == P2ppConstants.TRANSFER_FH)
 			return;
 		
 		// Adds all new resource-records into the resource-object table:
@@ -696,7 +697,7 @@ public abstract class ChordState
 						context.getChordData().getLocalPeerData(),
 						context.getConfigData());
 			P2ppMessage removeReplica = new P2ppMessage(
-					0, true, 20);
+					0, true, P2ppConstants.REMOVE_REPLICA);
 			removeReplica.peerInfos.addElement(pi);
 			removeReplica.resourceObjects.addElement(p2ppResourceObj);
 			SuccessorList sList = context.getChordData().getRoutingTable().getSuccessorList();
@@ -1348,7 +1349,7 @@ public abstract class ChordState
 				 5);
 		
 		// Creates a Publish request:
-		P2ppMessage publish = new P2ppMessage(0, true, 9);
+		P2ppMessage publish = new P2ppMessage(0, true, P2ppConstants.PUBLISH);
 		if (resourceRecord.getKindID() == 4)
 			publish.setIsRedirRelated(true);
 
@@ -1378,7 +1379,7 @@ public abstract class ChordState
 			Peer bestMatch = routingTable.findRemotePeerResponsibleFor(
 								resourceRecord.getResourceID(), 
 								context, 
-								9);
+								P2ppConstants.PUBLISH);
 			
 			if (bestMatch == null)
 				throw new RuntimeException("ChordState.publishResource( ): WARNING: " +
@@ -1458,7 +1459,7 @@ public abstract class ChordState
 		}
 
 		// Creates a Leave request:
-		P2ppMessage leave = new P2ppMessage(0, true, 4);
+		P2ppMessage leave = new P2ppMessage(0, true, P2ppConstants.LEAVE);
 
 		// Adds this peer's peer info object to the message:
 		PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context.getChordData().getLocalPeerData(), 
@@ -1547,7 +1548,7 @@ public abstract class ChordState
 		}
 
 		// Creates a Leave request:
-		P2ppMessage leave = new P2ppMessage(0, true, 4);
+		P2ppMessage leave = new P2ppMessage(0, true, P2ppConstants.LEAVE);
 
 		// Adds this peer's peer info object to the message:
 		PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context.getChordData().getLocalPeerData(), 
@@ -2046,7 +2047,7 @@ public abstract class ChordState
 		// Creates a response:
 		P2ppMessage response = createResponse(lookupMsg, context);
 		
-		boolean isLookupPeer = lookupMsg.getCommonHeader().requestType() == 6;
+		boolean isLookupPeer = lookupMsg.getCommonHeader().requestType() == P2ppConstants.LOOKUP_PEER;
 		
 		// Increments ReDiR counters if this is a LookupPeer message:
 		if (isLookupPeer)
@@ -2071,7 +2072,7 @@ public abstract class ChordState
 		if (ChordConstants.getInstance().getBooleanProperty(0))
 		{					
 			P2ppMessage replicate = new P2ppMessage(
-					0, true, 12);
+					0, true, P2ppConstants.REPLICATE);
 
 			// Adds this peer's peer info object to the message:
 			PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context.getChordData().getLocalPeerData(), 

@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.chord;
 
 import com.ericsson.p2psip.ConnectionManager;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.hip.Hip;
 import com.ericsson.p2psip.hip.Hit;
 import com.ericsson.p2psip.ice.PendingPeer;
@@ -56,55 +57,55 @@ public class ChordStateActive extends ChordState
         // and deliberately ignored, while any other unknown type only logs a warning.
         short reqType = p2ppMessage.commonHeader.requestType();
         
-        if (reqType == 13) {
+        if (reqType == P2ppConstants.TRANSFER) {
             handleTransferRespReception (p2ppMessage, stateContext);
-        } else if (reqType == 19) {
+        } else if (reqType == P2ppConstants.UPDATE) {
             stateContext.getLogger().log("ChordStateActive.processMessage( ): An Update response was received. Nothing is done.", 6);
-        } else if (reqType == 7) {
+        } else if (reqType == P2ppConstants.EXCHANGE_TABLE) {
             handleExchangeTableRespReception(p2ppMessage, stateContext);
             // The routing table is rendered only at log level 6 or higher, to avoid building the
             // string otherwise.
             if (stateContext.getLogger().checkLevel() >= 6)
                 stateContext.getLogger().dev("ChordStateActive.processMessage( ): Chord routing table:\n" + stateContext.getChordData().getRoutingTable().toString());
-        } else if (reqType == 15) {
+        } else if (reqType == P2ppConstants.CONNECT) {
             stateContext.getLogger().log("ChordStateActive.processMessage( ): A Connect response was received.", 6);
             receiveConnectResponse (p2ppMessage, stateContext);
-        } else if (reqType == 25) {
+        } else if (reqType == P2ppConstants.ATTACH) {
             stateContext.getLogger().log("ChordStateActive.processMessage( ): An Attach response was received.", 6);
             stateContext.getIceCore().receiveAttachResponse(p2ppMessage, stateContext);
-        } else if (reqType == 29) {
+        } else if (reqType == P2ppConstants.APP_ATTACH) {
             stateContext.getLogger().log("ChordStateActive.processMessage( ): An AppAttach response was received.", 6);
             stateContext.getIceCore().receiveAppAttachResponse(p2ppMessage, stateContext);
-        } else if (reqType == 6) {
+        } else if (reqType == P2ppConstants.LOOKUP_PEER) {
             handleLookupPeerRespReception (p2ppMessage, stateContext);
-        } else if (reqType == 21) {
+        } else if (reqType == P2ppConstants.SELF_LOOKUP) {
             stateContext.getStrongStab().processSelfLookupResponse(p2ppMessage, stateContext);
-        } else if (reqType == 22) {
+        } else if (reqType == P2ppConstants.GET_PREDECESSOR) {
             handleGetPredecessorRespReception (p2ppMessage, stateContext);
-        } else if (reqType == 10) {
+        } else if (reqType == P2ppConstants.LOOKUP_OBJECT) {
             stateContext.getLogger().log("ChordStateActive.processMessage( ): A LookupObject response was received. Informing upper layers.", 6);
             stateContext.getChordData().getCore().lookupResponseReceived(p2ppMessage);
-        } else if (reqType == 5) {
+        } else if (reqType == P2ppConstants.KEEP_ALIVE) {
             handleKeepAliveRespReception (p2ppMessage, stateContext);
-        } else if (reqType == 12) {
+        } else if (reqType == P2ppConstants.REPLICATE) {
             stateContext.getLogger().log("ChordStateActive.processMessage( ): A Replicate response was received. Nothing is done.", 6);
-        } else if (reqType == 24) {
+        } else if (reqType == P2ppConstants.PING) {
             stateContext.getPNS().handlePingRespReception(p2ppMessage, stateContext);
-        } else if (reqType == 23) {
+        } else if (reqType == P2ppConstants.CHECK_FINGER) {
             stateContext.getPNS().handleCheckFingerRespReception(p2ppMessage, stateContext);
-        } else if (reqType == 2) {
+        } else if (reqType == P2ppConstants.BOOTSTRAP) {
             handleBootstrapResponseReception (p2ppMessage, stateContext);
-        } else if (reqType == 18 || reqType == 28 || reqType == 31) {
+        } else if (reqType == P2ppConstants.CRAWLER_ERROR || reqType == P2ppConstants.PROBE || reqType == P2ppConstants.TRANSFER_FH) {
             // Nothing is done for these responses
-        } else if (reqType == 9) {
+        } else if (reqType == P2ppConstants.PUBLISH) {
             stateContext.getLogger().debug("ChordStateActive.processMessage( ): A Publish response was received. Informing Chord.");
             stateContext.getChordData().getCore().getDHT().publishResponseReceived(p2ppMessage);
-        } else if (reqType == 32) {
+        } else if (reqType == P2ppConstants.MULTIHOP_PING) {
             stateContext.getChordData().getCore().getDHT().multihopPingResponseReceived (p2ppMessage);
-        } else if (reqType == 14) {
+        } else if (reqType == P2ppConstants.TUNNEL) {
             logger.debug("ChordStateActive.processMessage( ): A Tunnel response was received.");             
             stateContext.getChordData().getCore().getDHT().tunnelResponseReceived (p2ppMessage);
-        } else if (reqType == 11) {
+        } else if (reqType == P2ppConstants.REMOVE_OBJECT) {
             stateContext.getLogger().log("ChordStateActive.processMessage( ): A RemoveObject response was received. Informing upper layers.", 6);
             stateContext.getChordData().getCore().getDHT().removeResponseReceived(p2ppMessage);
         } else {
@@ -133,7 +134,7 @@ public class ChordStateActive extends ChordState
     {
         // Despite the method name, this builds an Update request, type 19; processMessage ignores
         // its response.
-        P2ppMessage exchangeTable = new P2ppMessage(0, true, 19);
+        P2ppMessage exchangeTable = new P2ppMessage(0, true, P2ppConstants.UPDATE);
         
         // Add our own address information
         PeerInfo pi = ChordUtils.createPeerInfoWithAddress(stateContext);
@@ -337,7 +338,7 @@ public class ChordStateActive extends ChordState
 
         P2ppMessage transfer = new P2ppMessage(0, 
                                                true, 
-                                               13);
+                                               P2ppConstants.TRANSFER);
         
             // Add our own address information
             PeerInfo pi = ChordUtils.createPeerInfoWithAddress(stateContext);
@@ -623,7 +624,7 @@ public class ChordStateActive extends ChordState
         // Create the P2P++ KeepAlive request
         P2ppMessage keepAlive = new P2ppMessage(0, 
                                                                                         true,
-                                                                                        5);
+                                                                                        P2ppConstants.KEEP_ALIVE);
             // Add our own address information
             PeerInfo pi = ChordUtils.createPeerInfoWithAddress(stateContext);
             keepAlive.peerInfos.addElement(pi);
@@ -685,7 +686,7 @@ public class ChordStateActive extends ChordState
             // Create the PeerLookup request
             P2ppMessage lookupPeer = new P2ppMessage(0, 
                                                                                              true, 
-                                                                                             6);
+                                                                                             P2ppConstants.LOOKUP_PEER);
                 
             // Add our own address information
             PeerInfo pi = ChordUtils.createPeerInfoWithAddress(stateContext);
@@ -704,7 +705,7 @@ public class ChordStateActive extends ChordState
                 
             // Identify the peer to forward the request to (the closest successor for this ID/key)
             // Note: This is an iterative lookup!
-            Peer bestMatch = crt.findRemotePeerResponsibleFor (fingerToFix.getStart(), stateContext, 6);
+            Peer bestMatch = crt.findRemotePeerResponsibleFor (fingerToFix.getStart(), stateContext, P2ppConstants.LOOKUP_PEER);
             if (bestMatch == null)
             {
                 if (stateContext.getLogger().checkLevel() >= 4)
@@ -849,7 +850,7 @@ public class ChordStateActive extends ChordState
         switch (reqType)
         {
             // A failed Join send, type 3, is answered with a 496 error response.
-            case 3:
+            case P2ppConstants.JOIN:
             {
                 stateContext.getLogger().log("ChordStateActive.receiveSendError( ): Sending of a Join request failed.", 2);
                 
@@ -859,7 +860,7 @@ public class ChordStateActive extends ChordState
                 break;
             }
 
-            case 21:
+            case P2ppConstants.SELF_LOOKUP:
             {
                 // Nothing is done for a failed SelfLookup request
                 break;
@@ -944,7 +945,7 @@ public class ChordStateActive extends ChordState
                     // Add our own address information to the message
                     PeerInfo pi = ChordUtils.createPeerInfoWithAddress (stateContext);
                     
-                    P2ppMessage bootstrap = new P2ppMessage (0, true, 2);
+                    P2ppMessage bootstrap = new P2ppMessage (0, true, P2ppConstants.BOOTSTRAP);
                     bootstrap.peerInfos.addElement (pi);
                 
                     IPEndpoint bootstrapAddr = new IPEndpoint(cfgData.getProperty("p2pOverlay"), cfgData.getIntProperty("localPort"), cfgData.getProperty("transportProtocol"));

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.hip.Hip;
 import com.ericsson.p2psip.hip.Hit;
 import com.ericsson.p2psip.ice.PendingPeer;
@@ -32,10 +33,10 @@ public class ChordStateAttachSentToAP extends ChordState {
 		int reqType = response.commonHeader.requestType();
 		
 		switch(reqType) {
-			case 25:
+			case P2ppConstants.ATTACH:
 				processAttachResponse(context, response);
 				break;
-			case 28:
+			case P2ppConstants.PROBE:
 				// Nothing to do here.
 				break;
 			default:
@@ -208,7 +209,7 @@ public class ChordStateAttachSentToAP extends ChordState {
 		
 		// Both request types 25 and 15 are handled here; other send errors are ignored in this
 		// state.
-		if(((reqType == 25) || (reqType == 15))) {
+		if(((reqType == P2ppConstants.ATTACH) || (reqType == P2ppConstants.CONNECT))) {
 			
 			context.getLogger().error("ChordStateAttachSentToAP.receiveSendError: " 
 					+ message.getRequestTypeAsStr() + " request " 

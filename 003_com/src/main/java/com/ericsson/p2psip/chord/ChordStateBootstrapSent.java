@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.Peer;
 
@@ -87,7 +88,7 @@ public class ChordStateBootstrapSent extends ChordState {
 	public void receiveSendError(P2ppMessage message, Peer destination, ChordStateContext context) {
 		
 		// Only a failed Bootstrap request resets the state; other send errors leave it.
-		if(message.commonHeader.requestType() == 2) {
+		if(message.commonHeader.requestType() == P2ppConstants.BOOTSTRAP) {
 
 			ChordData data = context.getChordData();
 				

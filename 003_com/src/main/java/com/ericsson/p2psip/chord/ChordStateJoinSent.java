@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.ice.PendingPeer;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
@@ -35,7 +36,7 @@ public class ChordStateJoinSent extends ChordState {
        
         else {
             // The request type must be a join
-            if (message.commonHeader.requestType() == 3) {
+            if (message.commonHeader.requestType() == P2ppConstants.JOIN) {
 
                 // Find out the response code
                 respCode = message.commonHeader.responseCode();

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
 import com.ericsson.p2psip.util.Peer;
@@ -24,7 +25,7 @@ public class ChordStateLeaveSentToSuccessor extends ChordState
             // Request type 4 is the Leave response from the successor.
             int reqType = message.commonHeader.requestType();
 
-            if (reqType == 4)
+            if (reqType == P2ppConstants.LEAVE)
             {
                 // Fetch response status code (expecting 200)
                 int respCode = message.commonHeader.responseCode();

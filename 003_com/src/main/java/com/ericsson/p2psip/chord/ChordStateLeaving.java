@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.timer.MyTimer;
 import com.ericsson.p2psip.util.P2ppUtils;
@@ -20,7 +21,7 @@ public class ChordStateLeaving extends ChordState {
         if (message.isResponse() || message.isResponseAck()) {
 
             int reqType = message.commonHeader.requestType();
-            if (reqType == 4) {
+            if (reqType == P2ppConstants.LEAVE) {
                 ChordData data = context.getChordData();
                 int respCode = message.commonHeader.responseCode();
                 context.log("ChordStateLeaving( ): A Leave response " + respCode + " '" +
@@ -234,7 +235,7 @@ public class ChordStateLeaving extends ChordState {
         int reqType = request.commonHeader.requestType();
 
         switch (reqType) {
-        case 4:
+        case P2ppConstants.LEAVE:
             context.log("ChordStateLeaving.receiveSendError( ): Sending of a Leave request failed.",
                     2);
             // A send failure is recorded only for the first-successor Leave, and it uses value 5,

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.redir.RedirResult;
 import com.ericsson.p2psip.util.ConfigData;
@@ -41,7 +42,7 @@ public class ChordStateMachine {
                 return;
             }
 
-            if (msg.commonHeader.requestType() == 8) {
+            if (msg.commonHeader.requestType() == P2ppConstants.QUERY) {
                 context.getChordData().setState(2);
             } else {
                 context.getChordData().setState(13);
@@ -62,91 +63,91 @@ public class ChordStateMachine {
         // fall through to processMessage.
         if (context.getMessageDirection() == 1) {
             switch (reqType) {
-            case 2:
+            case P2ppConstants.BOOTSTRAP:
                 currentState.receiveBootstrap(msg, context);
                 break;
-            case 3:
+            case P2ppConstants.JOIN:
                 currentState.receiveJoin(msg, context);
                 break;
-            case 4:
+            case P2ppConstants.LEAVE:
                 currentState.receiveLeave(msg, context);
                 break;
-            case 5:
+            case P2ppConstants.KEEP_ALIVE:
                 currentState.receiveKeepAlive(msg, context);
                 break;
-            case 6:
+            case P2ppConstants.LOOKUP_PEER:
                 currentState.receiveLookupPeer(msg, context);
                 break;
-            case 7:
+            case P2ppConstants.EXCHANGE_TABLE:
                 currentState.receiveExchangeTable(msg, context);
                 break;
-            case 8:
+            case P2ppConstants.QUERY:
                 currentState.receiveQuery(msg, context);
                 break;
-            case 9:
+            case P2ppConstants.PUBLISH:
                 currentState.receivePublish(msg, context);
                 break;
-            case 10:
+            case P2ppConstants.LOOKUP_OBJECT:
                 currentState.receiveLookupObject(msg, context);
                 break;
-            case 11:
+            case P2ppConstants.REMOVE_OBJECT:
                 currentState.receiveRemoveObject(msg, context);
                 break;
-            case 12:
+            case P2ppConstants.REPLICATE:
                 currentState.receiveReplicate(msg, context);
                 break;
-            case 13:
+            case P2ppConstants.TRANSFER:
             // Types 13 and 31 are both handled as a Transfer.
-            case 31:
+            case P2ppConstants.TRANSFER_FH:
                 currentState.receiveTransfer(msg, context);
                 break;
-            case 14:
+            case P2ppConstants.TUNNEL:
                 currentState.receiveTunnel(msg, context);
                 break;
-            case 15:
+            case P2ppConstants.CONNECT:
                 currentState.receiveConnect(msg, context);
                 break;
-            case 17:
+            case P2ppConstants.CRAWLER:
                 currentState.receiveCrawler(msg, context);
                 break;
-            case 18:
+            case P2ppConstants.CRAWLER_ERROR:
                 currentState.receiveCrawlerError(msg, context);
                 break;
-            case 19:
+            case P2ppConstants.UPDATE:
                 currentState.receiveUpdate(msg, context);
                 break;
-            case 21:
+            case P2ppConstants.SELF_LOOKUP:
                 currentState.receiveSelfLookup(msg, context);
                 break;
-            case 22:
+            case P2ppConstants.GET_PREDECESSOR:
                 currentState.receiveGetPredecessor(msg, context);
                 break;
-            case 23:
+            case P2ppConstants.CHECK_FINGER:
                 currentState.receiveCheckFinger(msg, context);
                 break;
-            case 24:
+            case P2ppConstants.PING:
                 currentState.receivePing(msg, context);
                 break;
-            case 25:
+            case P2ppConstants.ATTACH:
                 currentState.receiveAttach(msg, context);
                 break;
-            case 26:
+            case P2ppConstants.BUBBLE_STORM:
                 currentState.receiveBubbleStorm(msg, context);
                 break;
-            case 28:
+            case P2ppConstants.PROBE:
                 currentState.receiveProbe(msg, context);
                 break;
-            case 29:
+            case P2ppConstants.APP_ATTACH:
                 currentState.receiveAppAttach(msg, context);
                 break;
-            case 32:
+            case P2ppConstants.MULTIHOP_PING:
                 currentState.receiveMultihopPing(msg, context);
                 break;
             default:
                 currentState.processMessage(msg, context);
             }
         } else if (context.getMessageDirection() == 0) {
-            if (reqType == 11) {
+            if (reqType == P2ppConstants.REMOVE_OBJECT) {
                 currentState.sendRemoveObject(msg, context);
             } else {
                 currentState.processMessage(msg, context);
@@ -154,7 +155,7 @@ public class ChordStateMachine {
         } else {
             // Any other direction is treated as a response. Only Crawler responses get a dedicated
             // handler.
-            if (reqType == 17) {
+            if (reqType == P2ppConstants.CRAWLER) {
                 currentState.receiveCrawlerResponse(msg, context);
             } else {
                 currentState.processMessage(msg, context);

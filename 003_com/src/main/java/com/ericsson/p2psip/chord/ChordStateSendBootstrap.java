@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.SendResult;
 
@@ -15,7 +16,7 @@ public class ChordStateSendBootstrap extends ChordState {
             throw new IllegalArgumentException(
                     "ChordStateSendBootstrap.processMessage( ): The message to be sent is not a request!");
         }
-        if (msg.commonHeader.requestType() != 2) {
+        if (msg.commonHeader.requestType() != P2ppConstants.BOOTSTRAP) {
             throw new IllegalArgumentException(
                     "ChordStateSendBootstrap.processMessage( ): The message to be sent is not a Bootstrap!");
         }

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.SendResult;
 
@@ -22,7 +23,7 @@ public class ChordStateSendQuery extends ChordState {
         if (!msg.isRequest()) {
             throw new RuntimeException("ChordStateSendQuery.processMessage( ): The message to be sent is not a request!");
         }
-        if (msg.commonHeader.requestType() != 8) {
+        if (msg.commonHeader.requestType() != P2ppConstants.QUERY) {
             throw new RuntimeException("ChordStateSendQuery.processMessage( ): The message to be sent is not a Query!");
         }
         ChordData data = context.getChordData();

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.ResourceObject;
@@ -61,7 +62,7 @@ public class ChordStateTURNServerDiscovery extends ChordState{
                     .debug("ChordStateTURNServerDiscovery( ): A "+respCode+" "
                             +message.getRequestTypeAsStr()+" response was received.");
             // BubbleStorm request
-            if(reqType==26){
+            if(reqType==P2ppConstants.BUBBLE_STORM){
                 // Any non-200 code spends one retry from the budget rather than aborting the
                 // discovery.
                 if(respCode==200){ // OK
@@ -72,7 +73,7 @@ public class ChordStateTURNServerDiscovery extends ChordState{
                 }
             }
             // For a LookupObject request, inform upper layers
-            else if(reqType==10){
+            else if(reqType==P2ppConstants.LOOKUP_OBJECT){
 
                 logger
                         .debug("ChordStateTURNServerDiscovery( ): "
@@ -85,7 +86,7 @@ public class ChordStateTURNServerDiscovery extends ChordState{
 
             }
             // Multihop ping
-            else if(reqType==32){
+            else if(reqType==P2ppConstants.MULTIHOP_PING){
                 context.getChordData().getCore().getDHT()
                         .multihopPingResponseReceived(message);
             }
@@ -262,7 +263,7 @@ public class ChordStateTURNServerDiscovery extends ChordState{
         int reqType=request.getCommonHeader().requestType();
 
         // BubbleStorm request
-        if(reqType==26){
+        if(reqType==P2ppConstants.BUBBLE_STORM){
             context.getLogger()
                     .debug("ChordStateTURNServerDiscovery.receiveSendError( ): A BubbleStorm request "+
                             "send error occurred. Sending the next request.");

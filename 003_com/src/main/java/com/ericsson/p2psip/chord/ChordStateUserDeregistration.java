@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
 import com.ericsson.p2psip.util.Peer;
@@ -33,7 +34,7 @@ public class ChordStateUserDeregistration extends ChordStateActive{
             int reqType=message.commonHeader.requestType();
 
             // RemoveObject
-            if(reqType==11){
+            if(reqType==P2ppConstants.REMOVE_OBJECT){
                 int respCode=message.commonHeader.responseCode();
                 context.log("ChordStateUserDeregistration( ): A RemoveObject response "
                         +respCode+" '"+P2ppUtils.getRespReasonPhrase(respCode)
@@ -50,11 +51,11 @@ public class ChordStateUserDeregistration extends ChordStateActive{
                 // blocks the leave.
                 startLeaveProcedure(context);
             }
-            else if(reqType==13){
+            else if(reqType==P2ppConstants.TRANSFER){
                 handleTransferRespReception(message,context);
             }
             // No processing is needed after Update
-            else if(reqType==19){
+            else if(reqType==P2ppConstants.UPDATE){
                 // These branches keep the ring maintenance of the active state working while the
                 // peer waits to leave.
                 context
@@ -64,7 +65,7 @@ public class ChordStateUserDeregistration extends ChordStateActive{
                                 6);
             }
             // Response to ExchangeTable request
-            else if(reqType==7){
+            else if(reqType==P2ppConstants.EXCHANGE_TABLE){
                 handleExchangeTableRespReception(message,context);
                 if(context.getLogger().checkLevel()>=6){
                     context
@@ -74,7 +75,7 @@ public class ChordStateUserDeregistration extends ChordStateActive{
                                     +context.getChordData().getRoutingTable().toString());
                 }
             }
-            else if(reqType==15){
+            else if(reqType==P2ppConstants.CONNECT){
                 context
                         .log(
                                 "ChordStateUserDeregistration.processMessage( ): A Connect response"+
@@ -82,7 +83,7 @@ public class ChordStateUserDeregistration extends ChordStateActive{
                 receiveConnectResponse(message,context);
 
             }
-            else if(reqType==25){
+            else if(reqType==P2ppConstants.ATTACH){
                 context
                         .getLogger()
                         .log(
@@ -90,7 +91,7 @@ public class ChordStateUserDeregistration extends ChordStateActive{
                                         " response was received.",6);
                 context.getIceCore().receiveAttachResponse(message,context);
             }
-            else if(reqType==29){
+            else if(reqType==P2ppConstants.APP_ATTACH){
                 context
                         .getLogger()
                         .log(
@@ -98,17 +99,17 @@ public class ChordStateUserDeregistration extends ChordStateActive{
                                         " response was received.",6);
                 context.getIceCore().receiveAppAttachResponse(message,context);
             }
-            else if(reqType==6){
+            else if(reqType==P2ppConstants.LOOKUP_PEER){
                 handleLookupPeerRespReception(message,context);
             }
             // SelfLookup response
-            else if(reqType==21){
+            else if(reqType==P2ppConstants.SELF_LOOKUP){
 
                 // Process the received response
                 context.getStrongStab().processSelfLookupResponse(message,context);
             }
             // For a LookupObject request, inform upper layers
-            else if(reqType==10){
+            else if(reqType==P2ppConstants.LOOKUP_OBJECT){
 
                 context
                         .log(
@@ -118,36 +119,36 @@ public class ChordStateUserDeregistration extends ChordStateActive{
 
                 context.getChordData().getCore().lookupResponseReceived(message);
             }
-            else if(reqType==5){
+            else if(reqType==P2ppConstants.KEEP_ALIVE){
                 handleKeepAliveRespReception(message,context);
             }
             // No processing is needed for Replicate
-            else if(reqType==12){
+            else if(reqType==P2ppConstants.REPLICATE){
                 context
                         .log(
                                 "ChordUserDeregistration.processMessage( ): A "+
                                         "Replicate response was received. Nothing is done.",
                                 6);
             }
-            else if(reqType==24){
+            else if(reqType==P2ppConstants.PING){
                 context.getPNS().handlePingRespReception(message,context);
             }
             // Nothing is done for these responses
-            else if(reqType==28
-                    ||reqType==31
-                    ||reqType==23){
+            else if(reqType==P2ppConstants.PROBE
+                    ||reqType==P2ppConstants.TRANSFER_FH
+                    ||reqType==P2ppConstants.CHECK_FINGER){
 
                 // Do nothing
 
             }
             // Publish: the response code is not checked
-            else if(reqType==9){
+            else if(reqType==P2ppConstants.PUBLISH){
                 context.getChordData().getCore().getDHT()
                         .publishResponseReceived(message);
             }
 
             // Multihop ping
-            else if(reqType==32){
+            else if(reqType==P2ppConstants.MULTIHOP_PING){
                 context.getChordData().getCore().getDHT()
                         .multihopPingResponseReceived(message);
             }
@@ -290,7 +291,7 @@ public class ChordStateUserDeregistration extends ChordStateActive{
         switch(reqType){
 
         // RemoveObject
-        case 11:
+        case P2ppConstants.REMOVE_OBJECT:
             // The RemoveObject request could not be sent, leave anyway
             context
                     .log(

@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.chord;
 
 import com.ericsson.jiam.Logger;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.ResourceObject;
 import com.ericsson.p2psip.timer.MyTimer;
@@ -74,17 +75,17 @@ public class ChordStateUserRegistration extends ChordStateActive{
         else{
             // A response received
             int reqType=message.commonHeader.requestType();
-            if(reqType==13){
+            if(reqType==P2ppConstants.TRANSFER){
                 handleTransferRespReception(message,context);
             }
-            else if(reqType==5){
+            else if(reqType==P2ppConstants.KEEP_ALIVE){
                 handleKeepAliveRespReception(message,context);
             }
-            else if(reqType==6){
+            else if(reqType==P2ppConstants.LOOKUP_PEER){
                 handleLookupPeerRespReception(message,context);
             }
             // For a LookupObject request, inform upper layers
-            else if(reqType==10){
+            else if(reqType==P2ppConstants.LOOKUP_OBJECT){
                 context
                         .log(
                                 "ChordStateUserRegistration.processMessage( ): A "+
@@ -95,19 +96,19 @@ public class ChordStateUserRegistration extends ChordStateActive{
 
             }
             // SelfLookup response
-            else if(reqType==21){
+            else if(reqType==P2ppConstants.SELF_LOOKUP){
 
                 // Process the received response
                 context.getStrongStab().processSelfLookupResponse(message,context);
             }
             // No processing is needed after Update
-            else if(reqType==19){
+            else if(reqType==P2ppConstants.UPDATE){
                 context.log("ChordStateActive.processMessage( ): An Update response"+
                         " was received. Nothing is done.",
                         6);
             }
             // Response to ExchangeTable request
-            else if(reqType==7){
+            else if(reqType==P2ppConstants.EXCHANGE_TABLE){
                 handleExchangeTableRespReception(message,context);
                 if(context.getLogger().checkLevel()>=6){
                     context.log("ChordStateActive.processMessage( ): Chord routing"+
@@ -117,7 +118,7 @@ public class ChordStateUserRegistration extends ChordStateActive{
                 }
             }
             // No processing is needed after Replicate
-            else if(reqType==12){
+            else if(reqType==P2ppConstants.REPLICATE){
                 context
                         .log(
                                 "ChordUserRegistration.processMessage( ): A "+
@@ -125,7 +126,7 @@ public class ChordStateUserRegistration extends ChordStateActive{
                                 6);
             }
             // Publish response: the user registration is finished
-            else if(reqType==9){
+            else if(reqType==P2ppConstants.PUBLISH){
 
                 ChordData data=context.getChordData();
 
@@ -205,14 +206,14 @@ public class ChordStateUserRegistration extends ChordStateActive{
                 // Inform upper layers
                 data.informApplication(new DHTEvent(20));
             }
-            else if(reqType==15){
+            else if(reqType==P2ppConstants.CONNECT){
                 context
                         .log(
                                 "ChordStateUserRegistration.processMessage( ): A Connect response"+
                                         " was received.",5);
                 receiveConnectResponse(message,context);
             }
-            else if(reqType==25){
+            else if(reqType==P2ppConstants.ATTACH){
                 context
                         .getLogger()
                         .log(
@@ -220,7 +221,7 @@ public class ChordStateUserRegistration extends ChordStateActive{
                                         " response was received.",6);
                 context.getIceCore().receiveAttachResponse(message,context);
             }
-            else if(reqType==29){
+            else if(reqType==P2ppConstants.APP_ATTACH){
                 context
                         .getLogger()
                         .log(
@@ -228,17 +229,17 @@ public class ChordStateUserRegistration extends ChordStateActive{
                                         " response was received.",6);
                 context.getIceCore().receiveAppAttachResponse(message,context);
             }
-            else if(reqType==24){
+            else if(reqType==P2ppConstants.PING){
                 context.getPNS().handlePingRespReception(message,context);
             }
-            else if(reqType==28){
+            else if(reqType==P2ppConstants.PROBE){
                 // do nothing
             }
-            else if(reqType==23){
+            else if(reqType==P2ppConstants.CHECK_FINGER){
                 context.getPNS().handleCheckFingerRespReception(message,context);
             }
             // Multihop ping
-            else if(reqType==32){
+            else if(reqType==P2ppConstants.MULTIHOP_PING){
                 context.getChordData().getCore().getDHT()
                         .multihopPingResponseReceived(message);
             }
@@ -335,7 +336,7 @@ public class ChordStateUserRegistration extends ChordStateActive{
         int reqType=request.commonHeader.requestType();
 
         // Handle a send error of the Publish request
-        if(reqType==9){
+        if(reqType==P2ppConstants.PUBLISH){
 
             // A redirect Publish that fails to send does not count as a failure of the user's own
             // registration, so it does not trigger recovery.

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 /**
@@ -21,11 +22,11 @@ public class ChordStateWaitForExchangeTable extends ChordState {
 			{
 				// Publish and Multihop ping responses are still passed to the DHT in this state,
 				// because those requests can be outstanding while the join completes.
-				case 9: // Publish
+				case P2ppConstants.PUBLISH:
 					context.getChordData().getCore().getDHT().publishResponseReceived(request);
 					break;
 					
-				case 32: // Multihop ping
+				case P2ppConstants.MULTIHOP_PING:
 					context.getChordData().getCore().getDHT().multihopPingResponseReceived(request);
 					break;
 

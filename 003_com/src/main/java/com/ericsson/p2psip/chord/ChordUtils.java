@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.chord;
 
 import com.ericsson.p2psip.ConnectionManager;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.hip.Hip;
@@ -445,7 +446,7 @@ public class ChordUtils {
      */
     public static P2ppMessage createConnectRequest(ChordStateContext context, Peer target, int peerType) {
         // *** Create a Connect request with mandatory fields ***
-        P2ppMessage connect = new P2ppMessage(0, true, 15);
+        P2ppMessage connect = new P2ppMessage(0, true, P2ppConstants.CONNECT);
 
         // *** Add a PeerInfo containing the local peers address information ***
         PeerInfo sourcePi = createPeerInfoWithAddress(context);
@@ -564,7 +565,7 @@ public class ChordUtils {
                 ChordRoutingTable chordRT = context.getChordData().getRoutingTable();
                 // The Attach is routed through the remote peer responsible for the target's ID,
                 // which acts as the next hop.
-                Peer nextHop = chordRT.findRemotePeerResponsibleFor(target.getPeerID(), context, 25);
+                Peer nextHop = chordRT.findRemotePeerResponsibleFor(target.getPeerID(), context, P2ppConstants.ATTACH);
 
                 ice.sendAttach(context, target, nextHop, false, peerType);
             } else {
@@ -758,7 +759,7 @@ public class ChordUtils {
         RequestOptions ro = new RequestOptions(0, true, false, false, false, false, false, false);
 
         // *** Create and fill the JOIN message ***
-        P2ppMessage join = new P2ppMessage(0, true, 3);
+        P2ppMessage join = new P2ppMessage(0, true, P2ppConstants.JOIN);
         // Of the request-option flags, only the first boolean is set.
         join.requestOptions = ro;
         // Fill the Peer-Info
@@ -831,7 +832,7 @@ public class ChordUtils {
         crt.getPredecessorList();
 
         // Search for own address
-        Peer target = crt.findRemotePeerResponsibleFor(context.getChordData().getLocalPeerData().getPeerID(), context, 3);
+        Peer target = crt.findRemotePeerResponsibleFor(context.getChordData().getLocalPeerData().getPeerID(), context, P2ppConstants.JOIN);
 
         if (!context.getConfigData().getBooleanProperty("bootstrapMode")) {
             Peer bp = context.getChordData().getBootstrapPeer();
@@ -973,7 +974,7 @@ public class ChordUtils {
         PeerInfo pi = ChordUtils.createPeerInfoWithAddress(data.getLocalPeerData(), data.getConfigData());
 
         // Generate remove object and add peer info
-        P2ppMessage removeObj = new P2ppMessage(0, true, 11);
+        P2ppMessage removeObj = new P2ppMessage(0, true, P2ppConstants.REMOVE_OBJECT);
         removeObj.peerInfos.addElement(pi);
         
         // *** Add resource object ***
@@ -981,7 +982,7 @@ public class ChordUtils {
         removeObj.resourceObjects.addElement(resObj);
 
         // Try to find the peer responsible for this Peer-Id
-        Peer target = data.getRoutingTable().findRemotePeerResponsibleFor(key, context, 11);
+        Peer target = data.getRoutingTable().findRemotePeerResponsibleFor(key, context, P2ppConstants.REMOVE_OBJECT);
         if (target == null) {
             logger.log("ChordUtils.sendRemoveObject(): WARNING: Could not find the remote " + "peer responsible for the local node's ID.", 2);
             // This failure is reported as result code 2 with transaction ID -1, not null, so it

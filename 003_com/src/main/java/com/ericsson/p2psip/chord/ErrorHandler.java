@@ -4,6 +4,7 @@ import com.ericsson.jiam.SrvDscStats;
 import com.ericsson.jiam.sip.SipIPConnection;
 import com.ericsson.p2psip.ConnectionManager;
 import com.ericsson.p2psip.P2PException;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.ice.PendingPeer;
 import com.ericsson.p2psip.logger.P2pSipLogger;
@@ -99,7 +100,7 @@ public class ErrorHandler {
        ChordData chordData = context.getChordData();
        
        switch (reqType) {
-            case 2: // Bootstrap
+            case P2ppConstants.BOOTSTRAP:
                 String failedBootstrapMsg
                       = "Bootstrap failed due to send error.";
                 chordData.showText(failedBootstrapMsg);
@@ -110,7 +111,7 @@ public class ErrorHandler {
                     updateDnsOnBootstrapFailure(context);
                 }
                 break;
-            case 3: // Join
+            case P2ppConstants.JOIN:
                 if (locallyGenerated) {
                     String msg
                     = "Error: Join failed due to send error.";
@@ -123,17 +124,17 @@ public class ErrorHandler {
                                                           context);
                     }
                 break;
-            case 8: // Query
+            case P2ppConstants.QUERY:
                 String failedQueryMsg
                     = "Error: Query failed due to send error.";
                 chordData.showText(failedQueryMsg);
                 context.getMeasurementData().setJoinResult(5);
                 chordData.informApplication(4);
                 break;
-            case 10: // LookupObject
+            case P2ppConstants.LOOKUP_OBJECT:
             	handleLookupObjectSendError(message, context, chord);
             	break;
-        	case 24: // Ping
+        	case P2ppConstants.PING:
         		 {
         	            Finger finger
         	               = chordData.getRoutingTable().getFingerTable()
@@ -154,7 +155,7 @@ public class ErrorHandler {
         	            }
         	        }
         		break;
-            case 9:
+            case P2ppConstants.PUBLISH:
             	// if reDiR source, need to receive ack at reDiR application
             	if (handlePublishSendError(message, chord, context)) {
                 	break;
@@ -169,38 +170,38 @@ public class ErrorHandler {
                 break;
             // The cases placed after default are still matched by value; their position in the
             // switch only matters for fall-through, and none of them fall through.
-            case 11: // RemoveObject
+            case P2ppConstants.REMOVE_OBJECT:
             	handleRemoveObjectError(message, chord, 496);
             	break;
-            case 25: // Attach
+            case P2ppConstants.ATTACH:
                 handleAttachSendError(message, context, chord);
                 break;
-            case 15: // Connect
+            case P2ppConstants.CONNECT:
             	handleConnectSendError(message, context, chord);
             	break;
-            case 29:
+            case P2ppConstants.APP_ATTACH:
                 context.getIceCore().handleAppAttachSendError(message);
                 break;
-            case 28: 
+            case P2ppConstants.PROBE: 
             	// This repeats the test of the case label, so it is always true here, and the
             	// result of isSimulation() is discarded. Nothing in this case changes any state.
-            	if (message.getCommonHeader().requestType() == 28) {
+            	if (message.getCommonHeader().requestType() == P2ppConstants.PROBE) {
     				context.getConfigData().isSimulation();
     			}
             	break;  
-            case 6: 
+            case P2ppConstants.LOOKUP_PEER: 
             	break; 
-            case 32: // Multihop ping
+            case P2ppConstants.MULTIHOP_PING:
             	handleMultihopPingError(message, chord);
             	break;
-            case 14: // Multihop tunnel
+            case P2ppConstants.TUNNEL: // Multihop tunnel
                 handleTunnelError(message, chord, context.getLogger(), false);
                 break;
-            case 17: // Crawl
+            case P2ppConstants.CRAWLER:
             	chordData.getCrawlerHandler().receiveSendError(message, context, destination);
             	break;
-            case 5:
-            case 7:
+            case P2ppConstants.KEEP_ALIVE:
+            case P2ppConstants.EXCHANGE_TABLE:
             	// Periodic requests towards the first predecessor (5) or the first successor (7)
             	{
             		String msg = "The sending of a periodic "
@@ -208,7 +209,7 @@ public class ErrorHandler {
             				+ " target: " + getTargetIPAsStr(destination);
             		chordData.showText(msg);
             		String typeOfNeighbor = "first successor";
-            		if (reqType == 5) {
+            		if (reqType == P2ppConstants.KEEP_ALIVE) {
             			typeOfNeighbor = "first predecessor";
             		}
             		removeNonRespondingPeer(destination, typeOfNeighbor, context, true);
@@ -220,8 +221,8 @@ public class ErrorHandler {
         // here, even after the case above has already handled it. Types 5 and 7 already removed
         // the peer inside their case with the neighbour name as the reason, so removing again
         // would only log twice.
-        if ((reqType != 7)
-             && (reqType != 5)
+        if ((reqType != P2ppConstants.EXCHANGE_TABLE)
+             && (reqType != P2ppConstants.KEEP_ALIVE)
              ) {
             removeNonRespondingPeer(destination,
                                     "send error",
@@ -352,13 +353,13 @@ public class ErrorHandler {
                                            ) {
         ChordData chordData = context.getChordData();
         switch (reqType) {
-            case 2: // Bootstrap
+            case P2ppConstants.BOOTSTRAP:
                 handleBootstrapTimeout(context);
                 break;
-            case 3: // Join
+            case P2ppConstants.JOIN:
                 handleJoinTimeout(context, true);
                 break;
-            case 4:  // Leave timed out
+            case P2ppConstants.LEAVE:  // Leave timed out
                 chord.getStateMachine().applyTimeout(4,
                                                      context);
                 
@@ -374,16 +375,16 @@ public class ErrorHandler {
                     chord.terminate();
                 }
                 break;
-            case 5:
+            case P2ppConstants.KEEP_ALIVE:
                 handleKeepAliveTimeout(context, remotePeer, reqType);
                 // The keep-alive and exchange-table timeouts return instead of breaking. They
                 // already counted the timeout for this peer, and removePeerOnTimeoutIfNecessary
                 // would count it a second time.
                 return;
-            case 7:
+            case P2ppConstants.EXCHANGE_TABLE:
                 handleExchangeTableTimeout(context, remotePeer, reqType);
                 return;
-            case 8: // Query
+            case P2ppConstants.QUERY:
                 String userMsg = "Error: Query failed due to transaction timeout.";
                 context.getLogger().logToConsole("ErrorHandler.handleTransactionTimeout( ): " + userMsg,1,"ErrHndlr");
                 chordData.showText(userMsg);
@@ -391,10 +392,10 @@ public class ErrorHandler {
                 context.getMeasurementData().setJoinResult(3);
                 chordData.informApplication(5);
                 break;
-            case 10: // LookupObject
+            case P2ppConstants.LOOKUP_OBJECT:
             	handleLookupObjectTimeout(request, context, chord);
             	break;
-        	case 9: {
+        	case P2ppConstants.PUBLISH: {
             	// if reDiR source, need to receive ack at reDiR application
             	ResourceObject ro = (ResourceObject) request.resourceObjects.firstElement();
                 long taskId = request.commonHeader.transactionId();  	 
@@ -415,42 +416,42 @@ public class ErrorHandler {
                 break;
             }  
         	                
-            case 11: // RemoveObject
+            case P2ppConstants.REMOVE_OBJECT:
             	handleRemoveObjectTimeout(context, chord, request);
             	break;
-            case 29:
+            case P2ppConstants.APP_ATTACH:
                 context.getIceCore().handleAppAttachTimeout(request);
                 break;
-            case 24: // Ping
+            case P2ppConstants.PING:
                 handlePingTimeout(context, remotePeer);
                 break;   
-            case 21:
+            case P2ppConstants.SELF_LOOKUP:
             	chord.getStateMachine().applyTimeout(11, context);
             	break;
-            case 26:
+            case P2ppConstants.BUBBLE_STORM:
             	chord.getStateMachine().applyTimeout(14, context);
             	break;
                   
-            case 17 : // Crawl
+            case P2ppConstants.CRAWLER :
             	String info = request.getRequestTypeAsStr() + " "
             			+ request.getReqOrRespString() + " transaction timeout";
             	chordData.getCrawlerHandler().receiveTimeout(request, context, remotePeer, info);
             	break;
-            case 28 :
-            case 6	:
+            case P2ppConstants.PROBE :
+            case P2ppConstants.LOOKUP_PEER	:
             	break;
-            case 25: // Attach
+            case P2ppConstants.ATTACH:
             	handleAttachTimeout(context, request, chord);
             	break;
-            case 15: // Connect
+            case P2ppConstants.CONNECT:
             	handleConnectTimeout(context, request);
             	// The Connect timeout has already removed the target peer, so it returns to skip a
             	// second removal and timeout count.
             	return;
-            case 32 : // Multihop ping
+            case P2ppConstants.MULTIHOP_PING :
             	handleMultihopPingError(request, chord);
             	break;
-            case 14: // Multihop tunnel
+            case P2ppConstants.TUNNEL: // Multihop tunnel
                 handleTunnelError(request, chord, context.getLogger(), true);
                 break;
                     
@@ -929,13 +930,13 @@ public class ErrorHandler {
         // A request's timeout goes through the request-type handlers. A response or response-ack
         // only counts toward removing the peer.
         if (!message.isResponse() && !message.isResponseAck()){        	
-        	if (reqType == 7) {
+        	if (reqType == P2ppConstants.EXCHANGE_TABLE) {
         		handleExchangeTableTimeout (context, remotePeer, reqType);
         		return;
-        	} else if (reqType == 5) {
+        	} else if (reqType == P2ppConstants.KEEP_ALIVE) {
         		handleKeepAliveTimeout (context, remotePeer, reqType);
         		return;
-        	} else if (reqType == 17) {
+        	} else if (reqType == P2ppConstants.CRAWLER) {
             	String info = message.getRequestTypeAsStr() + " "
             			+ message.getReqOrRespString() + " wait for Ack timeout";
             	chordData.getCrawlerHandler().receiveTimeout(message, context, remotePeer, info);
@@ -973,7 +974,7 @@ public class ErrorHandler {
         			+ " " + message.getReqOrRespString());
         }
     	// This call has no effect: the result of isSimulation() is discarded.
-    	if (message.getCommonHeader().requestType() == 28) {
+    	if (message.getCommonHeader().requestType() == P2ppConstants.PROBE) {
 			context.getConfigData().isSimulation();
 		}
         ChordData chordData = context.getChordData();

@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.chord;
 
 import com.ericsson.p2psip.ConnectionManager;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -718,7 +719,7 @@ public class FingerTable {
 				probe = new P2ppMessage(
 									0,
 									true,
-									28);
+									P2ppConstants.PROBE);
 				pi = ChordUtils.createPeerInfoWithAddress(context);
 				probe.peerInfos.addElement(pi);
 				ChordUtils.addSelfTuningData(context, probe);

@@ -2,6 +2,7 @@ package com.ericsson.p2psip.chord;
 
 import com.ericsson.jiam.SrvDscStats;
 import com.ericsson.p2psip.ITunnelResultReceiver;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.hip.Hit;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
@@ -431,9 +432,9 @@ public abstract class LookupUtils {
             PeerID destID = new PeerID((byte[])destList.firstElement());
             
             // Find out the peer responsible for the intermediate destination:
-            Peer target = chordData.getRoutingTable().findRemotePeerResponsibleFor(destID, context,14);
+            Peer target = chordData.getRoutingTable().findRemotePeerResponsibleFor(destID, context,P2ppConstants.TUNNEL);
             // Create a Tunnel request:
-            P2ppMessage tunnel = new P2ppMessage(0, true, 14);
+            P2ppMessage tunnel = new P2ppMessage(0, true, P2ppConstants.TUNNEL);
             
             // Create the PeerInfo Vector for the request..  
             // The first PeerInfo object should contain the address of this peer:

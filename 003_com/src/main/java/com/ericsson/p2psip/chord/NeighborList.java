@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -342,7 +343,7 @@ public abstract class NeighborList {
 	}
 
 	public void sendProbe(ChordStateContext context, Peer target, byte probeID) {
-		P2ppMessage probe = new P2ppMessage(0, true, 28);
+		P2ppMessage probe = new P2ppMessage(0, true, P2ppConstants.PROBE);
 		PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context);
 
 		probe.peerInfos.addElement(pi);

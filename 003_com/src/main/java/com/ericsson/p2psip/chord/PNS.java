@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.NeighborTable;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -28,7 +29,7 @@ public class PNS {
 	private static final int MAPPINGS_TO_MAINTAIN = 30;
 
 	private static P2ppMessage createCheckFingerRequest(ChordStateContext context) {
-		P2ppMessage checkFinger = new P2ppMessage(0, true, 23);
+		P2ppMessage checkFinger = new P2ppMessage(0, true, P2ppConstants.CHECK_FINGER);
 		PeerInfo sourcePi = ChordUtils.createPeerInfoWithAddress(context);
 		checkFinger.peerInfos.addElement(sourcePi);
 		return (checkFinger);
@@ -145,7 +146,7 @@ public class PNS {
 			ChordStateContext context,
 			int fingerID,
 			byte pingID) {
-		P2ppMessage ping = new P2ppMessage(0, true, 24);
+		P2ppMessage ping = new P2ppMessage(0, true, P2ppConstants.PING);
 		PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context);
 		ping.peerInfos.addElement(pi);
 

@@ -2,6 +2,7 @@ package com.ericsson.p2psip.chord;
 
 import com.ericsson.jiam.Logger;
 import com.ericsson.p2psip.ConnectionManager;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.LogWriter;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.timer.MyTimer;
@@ -88,7 +89,7 @@ public abstract class QuerySentUtils {
                                       ChordStateContext context) {
 
     // 8: Query request type
-    if (message.commonHeader.requestType() == 8) {
+    if (message.commonHeader.requestType() == P2ppConstants.QUERY) {
       ChordData data = context.getChordData();
 
       data.infoMessageToApplication("Query failed due to a send error.");
@@ -183,7 +184,7 @@ public abstract class QuerySentUtils {
    */
   public static boolean checkMessage(P2ppMessage response,
                                   ChordStateContext context) {
-      if (response.commonHeader.requestType() != 8) {
+      if (response.commonHeader.requestType() != P2ppConstants.QUERY) {
         context.log(
           "QuerySentUtils.processMessage( ): WARNING: The type of "+
           "the response is not QUERY",

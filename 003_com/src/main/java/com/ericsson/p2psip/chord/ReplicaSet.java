@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.Expires;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -127,7 +128,7 @@ public class ReplicaSet {
     context.getChordData();
 
     // Build the Replicate request:
-    P2ppMessage replicate = new P2ppMessage(0, true, 12);
+    P2ppMessage replicate = new P2ppMessage(0, true, P2ppConstants.REPLICATE);
 
     PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context);
 

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PLookup;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -61,7 +62,7 @@ public class StrongStabilization
     P2ppMessage selfLookup = new P2ppMessage(
         0, 
         true,
-        21);
+        P2ppConstants.SELF_LOOKUP);
 
     // Add SenderPeerInfo
     PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context);
@@ -302,7 +303,7 @@ public class StrongStabilization
     P2ppMessage getPredecessor = new P2ppMessage(
         0, 
         true,
-        22);
+        P2ppConstants.GET_PREDECESSOR);
 
     // Add SenderPeerInfo
     PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context);

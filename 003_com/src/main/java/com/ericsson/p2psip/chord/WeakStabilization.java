@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.NeighborTable;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -41,7 +42,7 @@ public abstract class WeakStabilization
     P2ppMessage exchangeTable = new P2ppMessage(
         0, 
         true,
-        7);
+        P2ppConstants.EXCHANGE_TABLE);
 
     // Add SenderPeerInfo
     PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context);
