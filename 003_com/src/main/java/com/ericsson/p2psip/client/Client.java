@@ -8,6 +8,7 @@ import com.ericsson.p2psip.IPingResultReceiver;
 import com.ericsson.p2psip.IPublishResultReceiver;
 import com.ericsson.p2psip.IRemoveResultReceiver;
 import com.ericsson.p2psip.ITunnelResultReceiver;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.chord.ChordData;
@@ -262,7 +263,7 @@ public class Client
 	 * @return SendResult containing the result of the send operation.
 	 */
 	private SendResult sendPublish(ResourceObject reso) {
-		P2ppMessage publish = new P2ppMessage(0, false, 9);
+		P2ppMessage publish = new P2ppMessage(0, false, P2ppConstants.PUBLISH);
 		PeerInfo pi = ChordUtils.createPeerInfoWithAddress(this.data
 			.getLocalPeerData(), data.getConfigData());
 		publish.peerInfos.addElement(pi);
@@ -436,7 +437,7 @@ public class Client
 			.getChordData().getLocalPeerData(), data.getConfigData());
 
 		// Sending the LookupObject request (SUPER PEER):
-		P2ppMessage lookup = new P2ppMessage(0, false, 10);
+		P2ppMessage lookup = new P2ppMessage(0, false, P2ppConstants.LOOKUP_OBJECT);
 		lookup.peerInfos.addElement(pi);
 
 		// If the 'useResNameInLookups' option is set to true, also send the
@@ -1082,10 +1083,10 @@ public class Client
 
 			PeerID resourceID = new PeerID(targetID);
 			Peer target = this.data.getRoutingTable()
-				.findRemotePeerResponsibleFor(resourceID, context, 32);
+				.findRemotePeerResponsibleFor(resourceID, context, P2ppConstants.MULTIHOP_PING);
 
 			// STEP 2: Send the request to the peer.
-			P2ppMessage lookupPeer = new P2ppMessage(0, true, 32);
+			P2ppMessage lookupPeer = new P2ppMessage(0, true, P2ppConstants.MULTIHOP_PING);
 
 			PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context);
 			lookupPeer.peerInfos.addElement(pi);

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.logger.P2pSipLogger;
@@ -32,27 +33,27 @@ public class ClientErrorHandler {
     switch ( requestType ){
     
       // A send error in a Join request:
-      case 3:
+      case P2ppConstants.JOIN:
         chordData.showText( "ClientErrorHandler.handleSendError( ): Join failed due to send error." );
         context.getMeasurementData().setJoinResult( 5 );
         chordData.informApplication( 18 );
         break;
               
       // The Leave request could not be sent.
-      case 4:
+      case P2ppConstants.LEAVE:
         logger.error( "ClientErrorHandler.handleSendError( ): Couldn't send a Leave request." );
         chordData.informApplication( new DHTEvent( 13 ) );
         break;
         
       // A send error in a LookupPeer request:
-      case 6:
+      case P2ppConstants.LOOKUP_PEER:
         chordData.showText( "ClientErrorHandler.handleSendError( ): Join failed due to a LookupPeer send error." );
         context.getMeasurementData().setJoinResult( 5 );
         chordData.informApplication( 28 );
         break;
         
       // The Publish request could not be sent.
-      case 9:
+      case P2ppConstants.PUBLISH:
         chordData.showText( "ClientErrorHandler.handleSendError( ): Publish failed due to a send error." );
         
         // The Join is reported as failed only while waiting for the initial Publish response.
@@ -63,20 +64,20 @@ public class ClientErrorHandler {
         break;
         
       // The LookupObject request could not be sent.
-      case 10:
+      case P2ppConstants.LOOKUP_OBJECT:
         chordData.showText( "ClientErrorHandler.handleSendError( ): LookupObject failed due to send error." );
         chordData.informApplication( 8 );
         break;
         
       // A send error in a RemoveObject request:
-      case 11:
+      case P2ppConstants.REMOVE_OBJECT:
         logger.debug( "ClientErrorHandler.handleSendError( ): Applying a RemoveObject send error to the state machine." );
         // Let the state machine handle the removeObject errors.
         client.getStateMachine().applySendError( request, destination, context );
         break;
         
       // A send error in an Attach request:
-      case 25:
+      case P2ppConstants.ATTACH:
         chordData.showText( "ClientErrorHandler.handleSendError( ): Join failed due to an Attach send error." );
         context.getMeasurementData().setJoinResult( 5 );
         chordData.informApplication( 28 );
@@ -102,18 +103,18 @@ public class ClientErrorHandler {
     int requestType = request.getCommonHeader().getRequestType();
     
     switch ( requestType ){
-      case 3:
+      case P2ppConstants.JOIN:
         chordData.showText( "ClientErrorHandler.handleTransactionTimeout( ): Join failed due to Join transaction timeout." );
         context.getMeasurementData().setJoinResult( 1 );
         chordData.informApplication( 2 );
         break;
       
-      case 4:
+      case P2ppConstants.LEAVE:
         logger.error( "ClientErrorHandler.handleTransactionTimeout( ): Leave failed due to a timeout." );
         chordData.informApplication( new DHTEvent( 13 ) );
         break;
       
-      case 6:
+      case P2ppConstants.LOOKUP_PEER:
         // The LookupPeer request timed out.
         chordData.showText( "ClientErrorHandler.handleTransactionTimeout( ): Join failed due to a LookupPeer timeout." );
         context.getMeasurementData().setJoinResult( 1 );
@@ -121,7 +122,7 @@ public class ClientErrorHandler {
         break;
         
       // A Publish request timed out.
-      case 9:
+      case P2ppConstants.PUBLISH:
         chordData.showText( "ClientErrorHandler.handleTransactionTimeout( ): Publish failed due to a timeout." );
         // Publish and RemoveObject timeouts are passed to the state machine as timeout events 6
         // and 5 instead of being reported here, so the state in force when the timeout fires
@@ -130,18 +131,18 @@ public class ClientErrorHandler {
         break;
         
       // A LookupObject request timed out.
-      case 10:
+      case P2ppConstants.LOOKUP_OBJECT:
         chordData.showText( "ClientErrorHandler.handleTransactionTimeout( ): LookupObject failed due to a timeout." );
         chordData.informApplication( 7 );
         break;
       
-      case 11:
+      case P2ppConstants.REMOVE_OBJECT:
         // The RemoveObject request timed out.
         logger.debug( "ClientErrorHandler.handleTransactionTimeout( ): Applying a RemoveObject timeout to the state machine." );
         client.getStateMachine().applyTimeout( 5, context );
         break;
         
-      case 25:
+      case P2ppConstants.ATTACH:
         // An Attach request timed out.
         chordData.showText( "ClientErrorHandler.handleTransactionTimeout( ): Join failed due to an Attach timeout." );
         context.getMeasurementData().setJoinResult( 5 );

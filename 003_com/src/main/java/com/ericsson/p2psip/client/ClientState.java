@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.chord.ChordUtils;
@@ -115,7 +116,7 @@ public abstract class ClientState {
     logger.log( "ClientState.sendPublish( ): A Publish request will be sent to insert the resource record into the DHT.", 5 );
     
     // Create a Publish request message.
-    P2ppMessage publish = new P2ppMessage( 0, false, 9 );
+    P2ppMessage publish = new P2ppMessage( 0, false, P2ppConstants.PUBLISH );
         
     PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress( context.getChordData().getLocalPeerData(), context.getConfigData() );
     publish.peerInfos.addElement( peerInfo );

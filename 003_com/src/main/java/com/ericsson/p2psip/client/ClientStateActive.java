@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.chord.ChordUtils;
@@ -43,40 +44,40 @@ public class ClientStateActive extends ClientState {
       switch ( requestType ){
         
         // Leave responses are accepted but have no effect in this state.
-        case ( 4 ):
+        case ( P2ppConstants.LEAVE ):
             // A Leave response was received. Ignore.
           break;
         
-        case ( 29 ):
+        case ( P2ppConstants.APP_ATTACH ):
           // An AppAttach response was received.
           context.getLogger().log( "ClientStateActive.processMessage( ): An AppAttach response was received.", 6 );
           context.getIceCore().receiveAppAttachResponse( response, context );
           break;
           
-        case ( 11 ):
+        case ( P2ppConstants.REMOVE_OBJECT ):
           // A RemoveObject response was received.
           context.getLogger().log( "ClientStateActive.processMessage( ): A RemoveObject response was received. Informing upper layers.", 6 );
           context.getChordData().getCore().getDHT().removeResponseReceived( response );
           break;
           
-        case ( 10 ):
+        case ( P2ppConstants.LOOKUP_OBJECT ):
           // A LookupObject response was received.
           context.getLogger().log( "ClientStateActive.processMessage( ): A LookupObject response was received. Informing upper layers.", 6 );
           context.getChordData().getCore().lookupResponseReceived( response );
           break;
           
-        case ( 9 ):
+        case ( P2ppConstants.PUBLISH ):
           // A Publish response was received.
           context.getLogger().debug( "ClientStateActive.processMessage( ): A Publish response was received. Informing Chord." );
           context.getChordData().getCore().getDHT().publishResponseReceived( response );
           break;
           
-        case ( 32 ):
+        case ( P2ppConstants.MULTIHOP_PING ):
           // A multihop ping response was received.
           context.getChordData().getCore().getDHT().multihopPingResponseReceived( response );
           break;
           
-        case ( 14 ):
+        case ( P2ppConstants.TUNNEL ):
           // A Tunnel response was received.
           logger.debug( "ClientStateActive.processMessage( ): A Tunnel response received!" );
           context.getChordData().getCore().getDHT().tunnelResponseReceived( response );
@@ -109,7 +110,7 @@ public class ClientStateActive extends ClientState {
     peerInfo = ChordUtils.createPeerInfoWithAddress( context.getChordData().getLocalPeerData(), configData );
     
     // Create a REMOVE_OBJECT request message.
-    P2ppMessage removeObjRequest = new P2ppMessage( 0, false, 11 );
+    P2ppMessage removeObjRequest = new P2ppMessage( 0, false, P2ppConstants.REMOVE_OBJECT );
     removeObjRequest.peerInfos.addElement( peerInfo );
     
     // Create the resource object to be removed.

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordStateAttachSentToAP;
 import com.ericsson.p2psip.chord.ChordStateContext;
@@ -35,13 +36,13 @@ public class ClientStateAttachSentToSP extends ClientState {
     }
     else{
       int requestType = response.commonHeader.requestType();
-      if ( requestType == 25 ){
+      if ( requestType == P2ppConstants.ATTACH ){
         processAttachResponse( context, response );
       }
-      else if ( requestType == 6 ){
+      else if ( requestType == P2ppConstants.LOOKUP_PEER ){
         processLookupPeerResponse( context, response );
       }
-      else if ( requestType != 28 ){
+      else if ( requestType != P2ppConstants.PROBE ){
         throw new IllegalArgumentException(
           "ClientStateAttachSentToSP.processMessage( ): " +
           "Expecting an Attach response, but got a " + response.getRequestTypeAsStr() + " response."
@@ -201,7 +202,7 @@ public class ClientStateAttachSentToSP extends ClientState {
     
     RequestOptions requestOptions = new RequestOptions( 0, false, false, false, false, false, false, false );
     
-    P2ppMessage joinRequest = new P2ppMessage( 0, false, 3 );
+    P2ppMessage joinRequest = new P2ppMessage( 0, false, P2ppConstants.JOIN );
     joinRequest.requestOptions = requestOptions;
     
     // Add a peerInfo element.

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.chord.ChordUtils;
@@ -82,7 +83,7 @@ public class ClientStateInitial extends ClientState
     
     P2ppMessage lookupPeer = new P2ppMessage(0,
                                              false, 
-                                             6 );
+                                             P2ppConstants.LOOKUP_PEER );
     PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context);
     lookupPeer.peerInfos.addElement(pi);
         

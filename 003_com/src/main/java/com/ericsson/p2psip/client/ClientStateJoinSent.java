@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordRoutingTable;
 import com.ericsson.p2psip.chord.ChordStateContext;
@@ -44,7 +45,7 @@ public class ClientStateJoinSent extends ClientState
         {
             // Only Join responses (request type 3) are handled; any other response type is logged
             // and left without a state change.
-            if (message.commonHeader.requestType() == 3)
+            if (message.commonHeader.requestType() == P2ppConstants.JOIN)
             {
     
                 int respCode = message.getCommonHeader().responseCode();

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.logger.P2pSipLogger;
@@ -40,7 +41,7 @@ public class ClientStateLeaveSent extends ClientState
         {
             // Any Leave response, whatever its code, terminates the client; the code is passed to
             // the application with DHTEvent 1.
-            case 4 :
+            case P2ppConstants.LEAVE :
                 //a Leave response terminates the client and is reported
                 //to the application as a failed leave
                 logger .error("ClientStateLeaveSent.handleRemObjResponse( ): A " + respCode + " response was received to a Leave request.");

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.logger.P2pSipLogger;
@@ -77,7 +78,7 @@ public class ClientStateMachine
                 logger.warning("ClientStateMachine.apply( ): WARNING: A message was received in state 'CREATED'.");  
                 return;
             }
-            if (msg.commonHeader.requestType() == 25)
+            if (msg.commonHeader.requestType() == P2ppConstants.ATTACH)
             {
                 data.setState(ClientStateID.INITIAL);
             }
@@ -107,22 +108,22 @@ public class ClientStateMachine
         {
             switch(reqType)
             {
-            case 4:
+            case P2ppConstants.LEAVE:
                 currentState.receiveLeave(msg, context);
                 break;
-            case 7:
+            case P2ppConstants.EXCHANGE_TABLE:
                 currentState.receiveExchangeTable(msg, context);
                 break;
-            case 5:
+            case P2ppConstants.KEEP_ALIVE:
                 currentState.receiveKeepAlive(msg, context);
                 break;
-            case 28:
+            case P2ppConstants.PROBE:
                 currentState.receiveProbe(msg, context);
                 break;
-            case 14:  
+            case P2ppConstants.TUNNEL:  
                 currentState.receiveTunnel(msg, context);
                 break;
-            case 29:
+            case P2ppConstants.APP_ATTACH:
                 currentState.receiveAppAttach(msg, context);
                 break;
             default:
@@ -134,7 +135,7 @@ public class ClientStateMachine
         {
             // An outgoing request of type 11 starts de-registration via sendRemoveObject instead
             // of the general handler.
-            if(reqType == 11)
+            if(reqType == P2ppConstants.REMOVE_OBJECT)
             {
                 currentState.sendRemoveObject(msg, context);
             }

@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.client;
 
 import com.ericsson.jiam.Logger;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.chord.ChordUtils;
@@ -39,7 +40,7 @@ public class ClientStatePublishSent extends ClientState
         //in response to a Publish, we should get only a Publish
         //response (or responseAck)
         if (((message.isResponse()) || (message.isResponseAck()))
-                && (reqType == 9)
+                && (reqType == P2ppConstants.PUBLISH)
            )
         {
           handlePublishResponse(message, context);

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.chord.ChordUtils;
@@ -43,7 +44,7 @@ public class ClientStateRemoveObjSent extends ClientState
         {
             // Only a RemoveObject (type 11) response is handled here; other responses are logged
             // and ignored.
-            case 11 :  
+            case P2ppConstants.REMOVE_OBJECT :  
                 handleRemObjResponse(msg, context);
                 break;
             default :
@@ -96,7 +97,7 @@ public class ClientStateRemoveObjSent extends ClientState
         
         Peer target = data.getRoutingTable().getSuccessor();
         
-        P2ppMessage leave = new P2ppMessage( 0, false, 4 );
+        P2ppMessage leave = new P2ppMessage( 0, false, P2ppConstants.LEAVE );
         //include the local peer's IP address/port info in the request
         PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context.getChordData().getLocalPeerData(), context.getConfigData());
         leave.peerInfos.addElement(pi);
@@ -162,7 +163,7 @@ public class ClientStateRemoveObjSent extends ClientState
           {
             // As with a timeout, failure to send the RemoveObject still leads to sending the
             // Leave.
-            case 11:
+            case P2ppConstants.REMOVE_OBJECT:
               logger.debug("ClientStateRemoveObjSent.receiveSendError( ): Could not send a "
                             + "RemoveObject request. However, proceeding by sending a Leave request.");
               data.setState(ClientStateID.LEAVE_SENT);

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.chord.ChordUtils;
@@ -14,7 +15,7 @@ public abstract class ClientUtils {
 		// The join request carries exactly one PeerInfo, for the local peer with its address
 		// filled in.
 		RequestOptions ro = new RequestOptions(0, true, false, false, false, false, false, false);
-		P2ppMessage join = new P2ppMessage(0, false, 3);
+		P2ppMessage join = new P2ppMessage(0, false, P2ppConstants.JOIN);
 		join.requestOptions = ro;
 		ChordData cd = context.getChordData();
 		// remember to set the address information!
