@@ -2,6 +2,7 @@ package com.ericsson.p2psip.util;
 
 import com.ericsson.jiam.SrvDscStats;
 import com.ericsson.p2psip.DHTAlgorithm;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.measurement.MeasurementData;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
@@ -531,83 +532,83 @@ public class P2ppUtils {
     public static boolean isMaintenanceMessage(int requestType, int messageType) {
 
 	switch (requestType) {
-	case 0: // Enroll
+	case P2ppConstants.ENROLL:
 
 	    return true;
-	case 2: // Bootstrap
+	case P2ppConstants.BOOTSTRAP:
 
 	    return true;
-	case 1: // Authenticate
+	case P2ppConstants.AUTHENTICATE:
 
 	    return true;
-	case 3: // Join
+	case P2ppConstants.JOIN:
 
 	    return true;
-	case 4: // Leave
+	case P2ppConstants.LEAVE:
 
 	    return true;
-	case 5: // KeepAlive
+	case P2ppConstants.KEEP_ALIVE:
 
 	    return true;
-	case 6: // LookupPeer
+	case P2ppConstants.LOOKUP_PEER:
 
 	    return true;
-	case 7: // ExchangeTable
+	case P2ppConstants.EXCHANGE_TABLE:
 
 	    return true;
-	case 8: // Query
+	case P2ppConstants.QUERY:
 
 	    return true;
-	case 12: // Replicate
+	case P2ppConstants.REPLICATE:
 
 	    return true;
-	case 13: // Transfer
+	case P2ppConstants.TRANSFER:
 
 	    return true;
-	case 15: // Connect
+	case P2ppConstants.CONNECT:
 
 	    return true;
-	case 16: // GetDiagnostics
+	case P2ppConstants.GET_DIAGNOSTICS:
 
 	    return true;
-	case 17: // Crawler
+	case P2ppConstants.CRAWLER:
 
 	    return true;
-	case 18: // CrawlerError
+	case P2ppConstants.CRAWLER_ERROR:
 
 	    return true;
-	case 19: // Update
+	case P2ppConstants.UPDATE:
 
 	    return true;
-	case 20: // RemoveReplica
+	case P2ppConstants.REMOVE_REPLICA:
 
 	    return true;
-	case 21: // SelfLookup
+	case P2ppConstants.SELF_LOOKUP:
 
 	    return true;
-	case 22: // GetPredecessor
+	case P2ppConstants.GET_PREDECESSOR:
 
 	    return true;
-	case 23: // CheckFinger
+	case P2ppConstants.CHECK_FINGER:
 
 	    return true;
-	case 24: // Ping
+	case P2ppConstants.PING:
 
 	    return true;
-	case 25: // Attach
+	case P2ppConstants.ATTACH:
 
 	    return true;
 	// For Ack the acknowledged type decides; the inner call passes -1, which matters only if
 	// messageType is itself Ack, giving false rather than recursing again.
-	case 27: // Ack
+	case P2ppConstants.ACK:
 	    return isMaintenanceMessage(messageType, -1);
-	case 28: // Probe
+	case P2ppConstants.PROBE:
 
 	    return true;
-	case 30: // Close
+	case P2ppConstants.CLOSE:
 
 	    return true;
-	case 31: // TransferFH
+	case P2ppConstants.TRANSFER_FH:
 
 	    return true;
 	default:
@@ -623,67 +624,67 @@ public class P2ppUtils {
 
 	switch (requestType) {
 
-	case 2: // Bootstrap
+	case P2ppConstants.BOOTSTRAP:
 
 	    return true;
-	case 3: // Join
+	case P2ppConstants.JOIN:
 
 	    // Join is served locally only over an unreliable transport.
 	    if (cfgData.isUnreliableTransport())
 		return true;
 	    else
 		return false;
-	case 4: // Leave
+	case P2ppConstants.LEAVE:
 
 	    return true;
-	case 5: // KeepAlive
+	case P2ppConstants.KEEP_ALIVE:
 
 	    return true;
-	case 7: // ExchangeTable
+	case P2ppConstants.EXCHANGE_TABLE:
 
 	    return true;
-	case 8: // Query
+	case P2ppConstants.QUERY:
 
 	    return true;
-	case 12: // Replicate
+	case P2ppConstants.REPLICATE:
 
 	    return true;
-	case 13: // Transfer
+	case P2ppConstants.TRANSFER:
 
 	    return true;
-	case 15: // Connect
+	case P2ppConstants.CONNECT:
 
 	    return true;
-	case 17: // Crawler
+	case P2ppConstants.CRAWLER:
 
 	    return true;
-	case 18: // CrawlerError
+	case P2ppConstants.CRAWLER_ERROR:
 
 	    return true;
-	case 19: // Update
+	case P2ppConstants.UPDATE:
 
 	    return true;
-	case 20: // RemoveReplica
+	case P2ppConstants.REMOVE_REPLICA:
 
 	    return true;
-	case 22: // GetPredecessor
+	case P2ppConstants.GET_PREDECESSOR:
 
 	    return true;
-	case 23: // CheckFinger
+	case P2ppConstants.CHECK_FINGER:
 
 	    return true;
-	case 24: // Ping
+	case P2ppConstants.PING:
 
 	    return true;
-	case 27: // Ack
+	case P2ppConstants.ACK:
 	    return true;
-	case 28: // Probe
+	case P2ppConstants.PROBE:
 
 	    return true;
-	case 30: // Close
+	case P2ppConstants.CLOSE:
 
 	    return true;
-	case 31: // TransferFH
+	case P2ppConstants.TRANSFER_FH:
 
 	    return true;
 	default:
