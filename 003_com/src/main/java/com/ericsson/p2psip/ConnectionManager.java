@@ -410,7 +410,7 @@ ConnectionManager
         // null for a connection to the Bootstrap Peer or in bootstrap mode.
         if( destPeer.compareTo( bp ) == 0 ||
             core.getConfigData().getBooleanProperty( "bootstrapMode" ) ||
-            ( msg.getCommonHeader().requestType() == 8 &&
+            ( msg.getCommonHeader().requestType() == P2ppConstants.QUERY &&
               ! msg.isRequest() ) )
         {
           conn = createUnreliableConnection( core, destPeer, transport );

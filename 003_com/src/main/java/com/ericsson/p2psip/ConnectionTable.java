@@ -420,7 +420,7 @@ public class ConnectionTable
 		P2ppCore core = conn.getCore();
 		
 		// Create a P2P-P msg:
-		P2ppMessage probe = new P2ppMessage(0, true, 28);
+		P2ppMessage probe = new P2ppMessage(0, true, P2ppConstants.PROBE);
 		// Add our peer info:
 		PeerInfo pi = ChordUtils.createPeerInfoWithAddress( core.getLocalPeerData(), core.getConfigData() );
 		probe.peerInfos.addElement( pi );

@@ -96,7 +96,7 @@ public class P2ppCore implements ITaskProcessor {
                 request.commonHeader.requestType(), local, timeout_factor);
         transaction.setServerSideTransactionKey(request);
         // NON-STANDARD CODE BEGINS:
-        if (request.commonHeader.requestType() == 17) {
+        if (request.commonHeader.requestType() == P2ppConstants.CRAWLER) {
             // A non-zero ID means the crawler request is being forwarded, and it keeps its ID so
             // the whole crawl shares one transaction ID.
             if (request.commonHeader.transactionId() != 0L) {
@@ -225,10 +225,10 @@ public class P2ppCore implements ITaskProcessor {
 
         // Type 27 is the ACK request and gets its own path; every non-request message is handled
         // as a response.
-        if ((msg.isRequest()) && (msg.commonHeader.requestType() != 27))
+        if ((msg.isRequest()) && (msg.commonHeader.requestType() != P2ppConstants.ACK))
             receiveRequest(msg, ipe, neighborID, conn);
         else if ((msg.isRequest())
-                && (msg.commonHeader.requestType() == 27)) {
+                && (msg.commonHeader.requestType() == P2ppConstants.ACK)) {
             receiveAck(msg);
         } else {
             receiveResponseOrResponseAck(msg, conn);
@@ -265,7 +265,7 @@ public class P2ppCore implements ITaskProcessor {
                                 msg.commonHeader.requestType(), respCode);
 
             int reqType = msg.getCommonHeader().getRequestType();
-            if ((msg.getIsRedirRelated()) && (reqType == 10)) {
+            if ((msg.getIsRedirRelated()) && (reqType == P2ppConstants.LOOKUP_OBJECT)) {
                 getMeasurementData().updateAverage(31, (int) delay);
             }
         }

@@ -325,7 +325,7 @@ public abstract class P2ppIPConnection
    */
   private PeerID setIDsWhenReceivingInitialMsg(P2ppMessage message)
   {
-    if (message.requestType() == 30)
+    if (message.requestType() == P2ppConstants.CLOSE)
     {
       return null;
     }
@@ -462,7 +462,7 @@ public abstract class P2ppIPConnection
       return;
     }
 
-    if (message.requestType() == 30)
+    if (message.requestType() == P2ppConstants.CLOSE)
     {
       // The remote side closes the connection
       if (isLocalServerConnection() == false)
@@ -534,7 +534,7 @@ public abstract class P2ppIPConnection
       // Request type 30 is the close message, the same type that sendCloseMessage builds. On a
       // local server connection the socket is left open, and only the failure report below is
       // applied.
-      if (message.requestType() == 30)
+      if (message.requestType() == P2ppConstants.CLOSE)
       {
         // The remote side closes the connection
         if (isLocalServerConnection() == false)
@@ -625,12 +625,12 @@ public abstract class P2ppIPConnection
     }
     else if( this.core.getConfigData().getBooleanProperty("bootstrapMode") == true &&
  	         localServerConnection == true && 
- 	         message.requestType() == 26 )
+ 	         message.requestType() == P2ppConstants.BUBBLE_STORM )
     {
         	previousHopsID = ChordUtils.getSendersPeerID(message);
     }
     else if( localServerConnection == true &&
- 	         (message.requestType() == 26) &&
+ 	         (message.requestType() == P2ppConstants.BUBBLE_STORM) &&
  	         message.getCommonHeader().ttl() == this.core.getConfigData().getIntProperty("bubbleStormWeight"))
     {
       previousHopsID = ChordUtils.getSendersPeerID(message);
@@ -892,7 +892,7 @@ public abstract class P2ppIPConnection
     }
     try
     {
-      P2ppMessage close = new P2ppMessage(0, true, 30);
+      P2ppMessage close = new P2ppMessage(0, true, P2ppConstants.CLOSE);
       // When the local peer is leaving the overlay, its own ID is attached so the receiver can
       // report it to its self-tuner.
       if (isLeaving)

@@ -82,12 +82,12 @@ public class P2ppSimuConnection extends P2ppIPConnection {
         if (msg.getIsRedirRelated()) {
             SrvDscStats.getInstance().incrementSum(4, bytesSent);
             int counter = -1;
-            if (msg.requestType() == 10) {
+            if (msg.requestType() == P2ppConstants.LOOKUP_OBJECT) {
                 if (msg.isResponse())
                     counter = 29;
                 else if (msg.isRequest())
                     counter = 32;
-            } else if (msg.requestType() == 9) {
+            } else if (msg.requestType() == P2ppConstants.PUBLISH) {
                 if (msg.isRequest())
                     counter = 30;
                 else if (msg.isResponse()) {

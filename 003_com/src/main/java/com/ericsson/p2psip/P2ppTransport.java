@@ -33,7 +33,7 @@ public class P2ppTransport {
     
     // When "broadcastBPDiscovery" is set, request type 2 always goes on the broadcast connection,
     // whatever the configured transport.
-    if ((reqType == 2) && 
+    if ((reqType == P2ppConstants.BOOTSTRAP) && 
         core.getConfigData().getBooleanProperty("broadcastBPDiscovery")) {
       conn = cm.getBroadcastConnection();
     } else {
@@ -86,12 +86,12 @@ public class P2ppTransport {
       // own.
       if (message.getUseServerPort()) {
         conn = cm.getLocalServerConnection();
-      } else if ((reqType == 2) || 
-      	  (reqType == 27 &&
+      } else if ((reqType == P2ppConstants.BOOTSTRAP) || 
+      	  (reqType == P2ppConstants.ACK &&
             message.responseCode() == 2)) {
         conn = cm.getLocalServerConnection();
-      } else if ((reqType == 8) ||
-          (reqType == 27 && 
+      } else if ((reqType == P2ppConstants.QUERY) ||
+          (reqType == P2ppConstants.ACK && 
           message.responseCode() == 8)) {
         conn = cm.getLocalServerConnection();
       } else { // in the case of socket or udp connections
@@ -103,12 +103,12 @@ public class P2ppTransport {
       conn = cm.getConnection(core, ipEndpoint, destination, msgType, message);
     } else if (message.getUseServerPort()) {
       conn = cm.getLocalServerConnection();
-    } else if ((reqType == 2) ||
-        (reqType == 27 &&
+    } else if ((reqType == P2ppConstants.BOOTSTRAP) ||
+        (reqType == P2ppConstants.ACK &&
          	  message.responseCode() == 2)) {
       conn = cm.getLocalServerConnection();
-    } else if ((reqType == 8) || 
-        (reqType == 27 &&
+    } else if ((reqType == P2ppConstants.QUERY) || 
+        (reqType == P2ppConstants.ACK &&
          	  message.responseCode() == 8)) {     
       logger.debug("P2ppTransport.getConnectionForTcpOrRequest( ): Returning local" + " server connection.");
       conn = cm.getLocalServerConnection();
@@ -130,28 +130,28 @@ public class P2ppTransport {
     P2ppIPConnection conn = null;
     
     int reqType = msg.commonHeader.requestType();
-    if ((reqType == 2) ||
-        (reqType == 27 && 
+    if ((reqType == P2ppConstants.BOOTSTRAP) ||
+        (reqType == P2ppConstants.ACK && 
         msg.responseCode() == 2)) {
       conn = cm.getLocalServerConnection();
     } 
-    else if ((reqType == 8) || 
-        (reqType == 27 && 
+    else if ((reqType == P2ppConstants.QUERY) || 
+        (reqType == P2ppConstants.ACK && 
         msg.responseCode() == 8)) {
       conn = cm.getLocalServerConnection();
     } 
     else if (msg.isRequest() &&
-             (reqType == 25 || 
-              reqType == 26) &&
+             (reqType == P2ppConstants.ATTACH || 
+              reqType == P2ppConstants.BUBBLE_STORM) &&
               msg.getUseServerPort()) {
         conn = cm.getLocalServerConnection();       
     } else if (msg.isResponse() && 
-               (reqType == 25 || 
-                reqType == 26) && 
+               (reqType == P2ppConstants.ATTACH || 
+                reqType == P2ppConstants.BUBBLE_STORM) && 
                 msg.getUseServerPort()) {
       conn = cm.getLocalServerConnection();
     } else if (msg.isRequest() && 
-               msg.requestType() == 27 &&
+               msg.requestType() == P2ppConstants.ACK &&
                (msg.responseCode() == 25 || 
                 msg.responseCode() == 26) &&
                 msg.getUseServerPort()) {

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.IPEndpoint;
 import com.ericsson.p2psip.util.P2ppUtils;
 
@@ -707,7 +708,7 @@ public class P2ppMessage {
         if (isRequest()) {
             result += " request";
             // for this request type the response code field carries a message type
-            if (requestType() == 27) {
+            if (requestType() == P2ppConstants.ACK) {
                 result += " (" + P2ppUtils.getMessageName(responseCode()) + ")";
             }
         } else {

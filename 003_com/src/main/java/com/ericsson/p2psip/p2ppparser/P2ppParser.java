@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.BitOperations;
 import com.ericsson.p2psip.util.P2ppMsgValidator;
@@ -211,7 +212,7 @@ public class P2ppParser {
 					+ "of the remaining message (" + (encodedMsg.length - counter) + 
 						") is less than the length of a TLV object header (" +
 							6 + ")", 2);
-				if (decodedMsg.getCommonHeader().requestType() == 30) {
+				if (decodedMsg.getCommonHeader().requestType() == P2ppConstants.CLOSE) {
 					// The message body of this request type is parsed
 					// elsewhere.
 					return true;
@@ -1604,7 +1605,7 @@ public class P2ppParser {
 		int reqType = BitOperations.getBitsInIntAsInt(row, 8, 8);
 		header.requestType((short)reqType);
 		
-		if (reqType == 27) {
+		if (reqType == P2ppConstants.ACK) {
 			// The following 10 bits are the App ID.
 			int respType = BitOperations.getBitsInIntAsInt(row, 16, 10);
 			header.responseCode((short)respType);

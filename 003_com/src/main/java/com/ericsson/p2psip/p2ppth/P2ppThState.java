@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.p2ppth;
 
 import com.ericsson.p2psip.DHTAlgorithm;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.p2ppparser.AckData;
@@ -46,7 +47,7 @@ public abstract class P2ppThState {
   public P2ppMessage createAck( P2ppMessage request,
                                 P2ppThStateContext context ) {
     // The ACK has request type 27. The other states test for this value to recognise an ACK.
-    P2ppMessage ack = new P2ppMessage( 0, true, 27 );
+    P2ppMessage ack = new P2ppMessage( 0, true, P2ppConstants.ACK );
     //Carry the acknowledged message's request type in the response code field.
     ack.commonHeader.responseCode( request.commonHeader.requestType() );
     //Create the peer info for this peer and add to the ACK.

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppth;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.ConfigData;
@@ -38,7 +39,7 @@ public class P2ppThStateInReqWaitForResponse extends P2ppThState {
       }
       // Request type 26 follows the BubbleStorm branch path and skips the retransmission setup
       // below.
-      if ( msg.commonHeader.requestType() == 26 ) {
+      if ( msg.commonHeader.requestType() == P2ppConstants.BUBBLE_STORM ) {
     	  return processBubbleStormResponse( msg, context );
       }
       ConfigData cfg = context.getConfigData();
@@ -50,7 +51,7 @@ public class P2ppThStateInReqWaitForResponse extends P2ppThState {
         }
         // A broadcast bootstrap discovery response (type 2) is not retransmitted and ends the
         // transaction.
-        if ( msg.requestType() == 2 &&
+        if ( msg.requestType() == P2ppConstants.BOOTSTRAP &&
             cfg.getBooleanProperty( "broadcastBPDiscovery" ) ) {
           //Broadcast for bootstrapping peer discovery so result in state transition.
           context.transaction().setState(P2ppThStateId.TERMINATED);

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppth;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 /**
@@ -33,7 +34,7 @@ public class P2ppThStateOutReqWaitForResp extends P2ppThState {
         sendAck( msg, context );
       }
     }
-    else if ( msg.commonHeader.requestType() == 27 ) {
+    else if ( msg.commonHeader.requestType() == P2ppConstants.ACK ) {
         context.getLogger().warning( "P2ppThStateOutReqWaitForResp.processMessage( ): An ACK was received although waiting for a response." );
     }
     else {

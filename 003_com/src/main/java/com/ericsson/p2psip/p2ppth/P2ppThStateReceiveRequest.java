@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppth;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
 
@@ -28,7 +29,7 @@ public class P2ppThStateReceiveRequest extends P2ppThState {
       context.transaction().setReqReceivedOnServerPort( true );
     }
     // BubbleStorm requests (26) are always ACKed here, whatever the transport.
-    if ( reqType == 26 ||
+    if ( reqType == P2ppConstants.BUBBLE_STORM ||
          context.getConfigData().isUnreliableTransport() ) {
       if ( !P2ppUtils.isAlwaysLocallyServedRequestType(
                                   reqType, context.getConfigData() ) ) {
@@ -37,7 +38,7 @@ public class P2ppThStateReceiveRequest extends P2ppThState {
       else {
         // Type 17 gets a separate ACK even though it is served locally. Other locally served types
         // get their ACK inside the response.
-        if ( reqType == 17 ) {
+        if ( reqType == P2ppConstants.CRAWLER ) {
           sendAck( request, context );
         }
         else {

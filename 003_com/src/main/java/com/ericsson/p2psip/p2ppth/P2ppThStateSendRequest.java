@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppth;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
 
@@ -64,7 +65,7 @@ public class P2ppThStateSendRequest extends P2ppThState {
       context.transaction().setTimerT3();
     }
     // BubbleStorm requests are retransmitted with T1 even over TCP.
-    if ( request.commonHeader.requestType() == 26 ) {
+    if ( request.commonHeader.requestType() == P2ppConstants.BUBBLE_STORM ) {
       //Set retransmission timers.
       context.transaction().setTimerT1( context.getConfigData().
                                         getIntProperty( "p2ppTimerT0" ) );

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppth;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.ConfigData;
@@ -30,7 +31,7 @@ public class P2ppThStateTransReq extends P2ppThState {
         // A response ACK also clears the connection timeouts; a plain response does not.
         clearTimeouts( context );
     }
-    else if ( msg.commonHeader.requestType() == 27 ) {
+    else if ( msg.commonHeader.requestType() == P2ppConstants.ACK ) {
           // An ACK means the request arrived, so retransmission stops. T3 then bounds the wait for
           // the actual response.
           context.getLogger().debug( "P2ppThStateTransReq.processMessage( ): An ACK was received! Stopping timers T1 and T2. Starting timer T3.");
@@ -71,7 +72,7 @@ public class P2ppThStateTransReq extends P2ppThState {
     if ( cfg.isUnreliableTransport() &&
          ( !cfg.getBooleanProperty(
                   "broadcastBPDiscovery" ) ||
-           resp.requestType() != 2 ) ) {
+           resp.requestType() != P2ppConstants.BOOTSTRAP ) ) {
       //Send an acknowledge to the received response.
       sendAck( resp, context );
     }

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppth;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
@@ -21,7 +22,7 @@ public class P2ppThStateTransResp extends P2ppThState {
       logger.warning( "P2ppThStateTransResp.processMessage( ): A response was received although waiting for an ACK!" );
     }
     else {
-      if ( msg.commonHeader.requestType() == 27 ) {
+      if ( msg.commonHeader.requestType() == P2ppConstants.ACK ) {
         context.getLogger().debug( "P2ppThStateTransResp.processMessage( ): An ACK was received! Stopping timers T1 and T2." );
         //Stop the retransmission timers.
         context.transaction().stopTimerT1();

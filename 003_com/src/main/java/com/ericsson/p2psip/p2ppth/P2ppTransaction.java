@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.p2ppth;
 
 import com.ericsson.p2psip.ConnectionNotFoundException;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.P2ppTransport;
 import com.ericsson.p2psip.logger.P2pSipLogger;
@@ -271,7 +272,7 @@ public class P2ppTransaction {
 			// this transaction is for the request (and the response)
 			pMessage.commonHeader.transactionId(transactionId);
 			timeStamp = MyTimer.getTime();
-		}else if (pMessage.commonHeader.requestType() == 27) {
+		}else if (pMessage.commonHeader.requestType() == P2ppConstants.ACK) {
 			pMessage.commonHeader.transactionId(transactionId);
 		}
 		
@@ -676,7 +677,7 @@ public class P2ppTransaction {
 		
 		// Request type 17 reports success to the core once per transaction. sendSucceeded is set
 		// after every successful send, so retransmissions do not report again.
-		if (pMessage.commonHeader.requestType() == 17 && pMessage.isRequest()) {
+		if (pMessage.commonHeader.requestType() == P2ppConstants.CRAWLER && pMessage.isRequest()) {
 			synchronized(core.getLock()) {
 				try {
 					if (! sendSucceeded) {  // Only reported once, i.e. on the first successful send
