@@ -4,6 +4,7 @@ import com.ericsson.jiam.sip.SipException;
 import com.ericsson.jiam.sip.SipICEConnection;
 import com.ericsson.p2psip.ConnectionManager;
 import com.ericsson.p2psip.ConnectionTable;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.P2ppICEConnection;
 import com.ericsson.p2psip.P2ppIPConnection;
@@ -349,7 +350,7 @@ public class IceUtils {
 		P2ppMessage attach = new P2ppMessage(
 				0,
 				true,
-				25);
+				P2ppConstants.ATTACH);
 		Peer localPeerData = context.getChordData().getLocalPeerData();
 		int peerIDLen = localPeerData.getPeerID().getLength();
 		// The source PeerInfo must be first and the destination second. getIceCandidates and
@@ -372,7 +373,7 @@ public class IceUtils {
 		P2ppMessage appAttach = new P2ppMessage(
 				0,
 				true,
-				29);
+				P2ppConstants.APP_ATTACH);
 		Peer localPeerData = context.getChordData().getLocalPeerData();
 		int peerIDLen = localPeerData.getPeerID().getLength();
 		PeerInfo sourcePi = new PeerInfo(0, peerIDLen, localPeerData.getPeerID().getBytes(),
@@ -1559,7 +1560,7 @@ public class IceUtils {
 			// Request type 29 is the AppAttach (see createAppAttachRequest). Its record is
 			// re-keyed by the new transaction-ID in pendingAppAttachTable instead of in the
 			// pending Attach table.
-			if (attachReq.requestType() == 29) {
+			if (attachReq.requestType() == P2ppConstants.APP_ATTACH) {
 				Long transID = new Long(sr.getTransactionID());
 		    	pendingAppAttachTable.put(transID, rat.getAppAttachRecord());
 		    	return true;

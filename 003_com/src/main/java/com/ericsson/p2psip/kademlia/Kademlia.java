@@ -6,6 +6,7 @@ import com.ericsson.p2psip.IPingResultReceiver;
 import com.ericsson.p2psip.IPublishResultReceiver;
 import com.ericsson.p2psip.IRemoveResultReceiver;
 import com.ericsson.p2psip.ITunnelResultReceiver;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.chord.ChordData;
@@ -81,7 +82,7 @@ public class Kademlia extends DHTAlgorithm {
                 p.getPeerID().getBytes(),
                 (short) p.getPeerID().getLength());
         // Request type 8 is the Query; the state machine dispatches on this same type value.
-        P2ppMessage request = new P2ppMessage(0, true, 8);
+        P2ppMessage request = new P2ppMessage(0, true, P2ppConstants.QUERY);
         request.peerInfos.addElement(pi);
 
         KademliaStateContext context = new KademliaStateContext(data);

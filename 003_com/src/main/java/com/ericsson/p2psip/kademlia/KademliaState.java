@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.kademlia;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2pOptions;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
@@ -38,7 +39,7 @@ public abstract class KademliaState {
         P2ppMessage response = new P2ppMessage(
                 2,
                 true,
-                8,
+                P2ppConstants.QUERY,
                 200);
         // The response reuses the request's transaction ID so the remote side can match it.
         response.commonHeader.transactionId(

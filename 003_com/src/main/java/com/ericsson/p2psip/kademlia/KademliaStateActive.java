@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.kademlia;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -96,7 +97,7 @@ public class KademliaStateActive extends KademliaState {
         P2ppMessage response = new P2ppMessage(
                 2,
                 true,
-                6,
+                P2ppConstants.LOOKUP_PEER,
                 200);
 
         response.commonHeader.transactionId(

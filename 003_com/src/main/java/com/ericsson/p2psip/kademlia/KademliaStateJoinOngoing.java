@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.kademlia;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
@@ -19,7 +20,7 @@ public class KademliaStateJoinOngoing extends KademliaState {
     @Override
     public void processMessage(P2ppMessage response, KademliaStateContext context) {
         // We expect a LookupPeer response.
-        if (response.commonHeader.requestType() != 6) {
+        if (response.commonHeader.requestType() != P2ppConstants.LOOKUP_PEER) {
             P2pSipLogger.getInstance().log(
                     "KademliaStateJoinOngoing.processMessage( ): WARNING: The type of the response (" +
                     P2ppUtils.getMessageName(response.commonHeader.requestType()) +

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.kademlia;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
@@ -52,13 +53,13 @@ public class KademliaStateMachine {
         if (context.getMessageDirection() == KademliaStateContext.SERVER) {
             // Type 8 is Query and type 6 is LookupPeer; these are handled by the receive methods
             // in every state, not only in the current phase.
-            if (msg.commonHeader.requestType() == 8) {
+            if (msg.commonHeader.requestType() == P2ppConstants.QUERY) {
                 currentState.receiveQuery(msg, context);
 
                 return;
             }
 
-            if (msg.commonHeader.requestType() == 6) {
+            if (msg.commonHeader.requestType() == P2ppConstants.LOOKUP_PEER) {
                 currentState.receiveLookupPeer(msg, context);
 
                 return;

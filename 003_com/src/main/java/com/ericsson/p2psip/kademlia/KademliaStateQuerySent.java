@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.kademlia;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PLookup;
@@ -14,7 +15,7 @@ public class KademliaStateQuerySent extends KademliaState {
     @Override
     public void processMessage(P2ppMessage response, KademliaStateContext context) {
         // We expect a Query response.
-        if (response.commonHeader.requestType() != 8) {
+        if (response.commonHeader.requestType() != P2ppConstants.QUERY) {
             P2pSipLogger.getInstance().log(
                     "KademliaStateQuerySent.processMessage( ): WARNING: " +
                     "The type of the response is not QUERY",
@@ -59,7 +60,7 @@ public class KademliaStateQuerySent extends KademliaState {
         // LookupPeer request sent to each of the alpha closest peers.
         P2ppMessage lookupPeer = new P2ppMessage(
                 0,
-                true, 6);
+                true, P2ppConstants.LOOKUP_PEER);
 
         // A single request object is built once and sent to every selected peer.
         PeerInfo pi = new PeerInfo(0, localPeer.getPeerID().getLength(),

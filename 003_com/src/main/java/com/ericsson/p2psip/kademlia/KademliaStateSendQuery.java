@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.kademlia;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 public class KademliaStateSendQuery extends KademliaState {
@@ -14,7 +15,7 @@ public class KademliaStateSendQuery extends KademliaState {
         }
 
         // The message has to be a Query.
-        if (msg.commonHeader.requestType() != 8) {
+        if (msg.commonHeader.requestType() != P2ppConstants.QUERY) {
             throw new RuntimeException(
                     "KademliaStateSendQuery.processMessage( ): The message to be sent " +
                     "is not a Query!");

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.kademlia;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.AddressInfo;
@@ -265,7 +266,7 @@ public class Shortlist {
 			Pair currentPair = notYetTried.pop();
 			currentPair.setId(round);
 			// Builds a lookup for target and sends it straight away through core.
-			P2ppMessage lookupPeer = new P2ppMessage(0, true, 6);
+			P2ppMessage lookupPeer = new P2ppMessage(0, true, P2ppConstants.LOOKUP_PEER);
 			PeerInfo pi = new PeerInfo(0, localPeerData.getPeerID().getLength(), localPeerData.getPeerID().getBytes(), (short)localPeerData.getPeerID().getLength());
 			
 			lookupPeer.peerInfos.addElement(pi);

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.measurement;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.ice.IceUtils;
@@ -171,7 +172,7 @@ public class DHTCrawler {
         PeerInfo pi = ChordUtils.createPeerInfoWithAddress(context);
         P2ppMessage crawler = new P2ppMessage(0,
                 true,
-                17);
+                P2ppConstants.CRAWLER);
         // Add a local server address when the transport is unreliable.
         if (context.getConfigData().isUnreliableTransport()) {
             AddressInfo ai = IceUtils.createAddressInfoForLocalServerConn(context);
@@ -607,7 +608,7 @@ public class DHTCrawler {
         IPEndpoint target = crawler.crawlerData.getAddressInfo().getIpEndpoint();
         P2ppMessage crawlerError = new P2ppMessage(0,
                 true,
-                18);
+                P2ppConstants.CRAWLER_ERROR);
         CrawlerFailed cf = new CrawlerFailed(0,
                 crawler.crawlerData.getSendTime(),
                 crawler.crawlerData.getHopsLeft(),

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.measurement;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.selftuning.SelfTuningRecord;
@@ -576,19 +577,19 @@ public class FullMeasurementData extends MeasurementData {
 
             if (respCode == 200) {
                 updateAverage(19, delayVal);
-                if (reqType == 10) {
+                if (reqType == P2ppConstants.LOOKUP_OBJECT) {
                     updateAverage(23, delayVal);
                 }
-                if (reqType != 21) {
+                if (reqType != P2ppConstants.SELF_LOOKUP) {
                     updateAverage(24, delayVal);
                 }
             }
             else {
-                if (reqType == 10) {
+                if (reqType == P2ppConstants.LOOKUP_OBJECT) {
                     updateAverage(26, delayVal);
                 }
             }
-            if (reqType != 21) {
+            if (reqType != P2ppConstants.SELF_LOOKUP) {
                 updateAverage(22, delayVal);
             }
         }
@@ -654,7 +655,7 @@ public class FullMeasurementData extends MeasurementData {
 
             updateHopCountOfLocallyInitiatedMultihopRequests(hopCountVal, respCode, reqType);
 
-            if (reqType != 21) {
+            if (reqType != P2ppConstants.SELF_LOOKUP) {
                 averages[21].update(hopCountVal);
             }
         }
@@ -674,7 +675,7 @@ public class FullMeasurementData extends MeasurementData {
 
         if (respCode == 200) {
             averages[20].update(hopCount);
-            if (reqType == 10) {
+            if (reqType == P2ppConstants.LOOKUP_OBJECT) {
                 averages[29].update(hopCount);
             }
         }
@@ -694,7 +695,7 @@ public class FullMeasurementData extends MeasurementData {
     @Override
     public void updateAnswerDelayOfLocallyAnsweredRequests(int value, int respCode, int reqType) {
 
-        if (reqType == 7) {
+        if (reqType == P2ppConstants.EXCHANGE_TABLE) {
             averages[25].update(value);
         }
 
@@ -816,7 +817,7 @@ public class FullMeasurementData extends MeasurementData {
     public void incrementExceptionsAtSend(boolean isReq, int reqType) {
         if (isReq) {
             incrementCounter(2);
-            if (reqType == 21) {
+            if (reqType == P2ppConstants.SELF_LOOKUP) {
                 incrementCounter(5);
             }
         }
@@ -877,7 +878,7 @@ public class FullMeasurementData extends MeasurementData {
                 incrementCounter(11);
             }
 
-            if (reqType == 21) {
+            if (reqType == P2ppConstants.SELF_LOOKUP) {
                 incrementCounter(4);
 
                 if (!isTargetNeighbor) {

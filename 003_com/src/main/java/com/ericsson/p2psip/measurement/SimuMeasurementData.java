@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.measurement;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.selftuning.SelfTuningRecord;
@@ -171,7 +172,7 @@ public class SimuMeasurementData extends MeasurementData{
                 locallyInitTransactionTimeoutsArray[reqType]++;
 
             // Counter 38 counts local timeouts of request type 10 that carry the resource flag.
-            if(reqType == 10 && resource)
+            if(reqType == P2ppConstants.LOOKUP_OBJECT && resource)
                 incrementCounter(38);
         }
 
@@ -407,19 +408,19 @@ public class SimuMeasurementData extends MeasurementData{
 
                updateAverage(19,delay);
 
-               if(requestType == 10)
+               if(requestType == P2ppConstants.LOOKUP_OBJECT)
                    updateAverage(23,delay);
 
-               if(requestType != 21)
+               if(requestType != P2ppConstants.SELF_LOOKUP)
                    updateAverage(24,delay);
            }
            else{
-               if(requestType == 10)
+               if(requestType == P2ppConstants.LOOKUP_OBJECT)
                    updateAverage(26, delay);
            }
 
            // Type 21 is excluded from averages 22 and 24, while still counted in 8 and 19.
-           if(requestType != 21)
+           if(requestType != P2ppConstants.SELF_LOOKUP)
                updateAverage(22, delay);
        }
 
@@ -463,7 +464,7 @@ public class SimuMeasurementData extends MeasurementData{
                 // helper.
                 updateHopCountOfLocallyInitiatedMultihopRequests(hopCount, responseType, requestType);
 
-                if(requestType != 21)
+                if(requestType != P2ppConstants.SELF_LOOKUP)
                     averages[21].update(hopCount);
             }
         } else {
@@ -480,7 +481,7 @@ public class SimuMeasurementData extends MeasurementData{
         
             averages[20].update(hopCount);
             
-            if(requestType == 10)
+            if(requestType == P2ppConstants.LOOKUP_OBJECT)
                 averages[29].update(hopCount);
         }
 

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.servicediscovery;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.P2ppCore;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordState;
@@ -37,7 +38,7 @@ public abstract class ServiceDiscovery {
         P2ppMessage fs = new P2ppMessage(
                 0,
                 true,
-                26);
+                P2ppConstants.BUBBLE_STORM);
 
         // add a PeerInfo TLV for the source peer
         Peer localPeerData = context.getChordData().getLocalPeerData();
@@ -215,7 +216,7 @@ public abstract class ServiceDiscovery {
             P2ppMessage removeObj = new P2ppMessage(
                     0,
                     true,
-                    11);
+                    P2ppConstants.REMOVE_OBJECT);
 
             // add a peer info
             removeObj.peerInfos.addElement(pi);
@@ -237,7 +238,7 @@ public abstract class ServiceDiscovery {
             // Find a next hop
             Peer target = data.getRoutingTable().findRemotePeerResponsibleFor(
                                                                               resourceID, context,
-                                                                              11);
+                                                                              P2ppConstants.REMOVE_OBJECT);
             // Pointers with no reachable next hop are only logged and skipped; the loop continues
             // with the remaining indices.
             if (target == null) {
