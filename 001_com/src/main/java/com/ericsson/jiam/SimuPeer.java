@@ -9,6 +9,7 @@ import com.ericsson.p2psip.ILookupResultReceiver;
 import com.ericsson.p2psip.IPingResultReceiver;
 import com.ericsson.p2psip.IPublishResultReceiver;
 import com.ericsson.p2psip.ITunnelResultReceiver;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordStateContext;
@@ -389,28 +390,28 @@ public class SimuPeer
 		reporter.incrementSum(3, (long) forwarded);
 		reporter.updateAverage(12, (int) node.getTimeOfJoinProcedure());
 		
-		Average stats = node.getDelayOfLocallyInitReq(9);
+		Average stats = node.getDelayOfLocallyInitReq(P2ppConstants.PUBLISH);
 		
 		if (stats != null) {
 			
 			reporter.updateAverage(13, (int) stats.getAverage());
 		}
 		
-		stats = node.getDelayOfLocallyInitReq(10);
+		stats = node.getDelayOfLocallyInitReq(P2ppConstants.LOOKUP_OBJECT);
 		
 		if (stats != null) {
 			
 			reporter.updateAverage(14, (int) stats.getAverage());
 		}
 		
-		stats = node.getDelayOfLocallyInitReq(6);
+		stats = node.getDelayOfLocallyInitReq(P2ppConstants.LOOKUP_PEER);
 
 		if (stats != null) {
 			
 			reporter.updateAverage(15, (int) stats.getAverage());
 		}
 		
-		stats = node.getDelayOfLocallyInitReq(14);
+		stats = node.getDelayOfLocallyInitReq(P2ppConstants.TUNNEL);
 		
 		if (stats != null) {
 			

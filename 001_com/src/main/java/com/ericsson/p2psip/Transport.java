@@ -137,7 +137,7 @@ public class Transport {
         } else if ((methodCode == 25 || methodCode == 26) 
         		&& message.isResponse() && message.getUseServerPort()) {
         	connection = cm.getLocalServerConnection();
-        } else if (message.isRequest() && message.requestType() == 27 
+        } else if (message.isRequest() && message.requestType() == P2ppConstants.ACK 
         		&& (message.responseCode() == 25 || message.responseCode() == 26)
                 && message.getUseServerPort()) {
         		connection = cm.getLocalServerConnection();

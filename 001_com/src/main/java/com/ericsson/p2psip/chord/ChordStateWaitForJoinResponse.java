@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.chord;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 import com.ericsson.p2psip.timer.TimerFacade;
@@ -20,7 +21,7 @@ public class ChordStateWaitForJoinResponse extends ChordState
 
          // The header's message type identifies which request this response answers, so each
          // branch hands it to the handler for that request type.
-         if(requestType == 3)
+         if(requestType == P2ppConstants.JOIN)
          {
             // Join response
             String info = "ChordStateWaitForJoinResp.processMessage( ): A Join response ("+message.commonHeader.getResponseCode()+") was received.";
@@ -36,33 +37,33 @@ public class ChordStateWaitForJoinResponse extends ChordState
 
             usesIceOrTurn(context);
          }
-         else if(requestType == 15)
+         else if(requestType == P2ppConstants.CONNECT)
          {
             context.log("ChordStateWaitForJoinResponse.processMessage( ): A Connect response was received.", 6);
 
             receiveConnectResponse(message, context);   
          }
-         else if(requestType == 25)
+         else if(requestType == P2ppConstants.ATTACH)
          {
             context.getLogger().logWithoutTimestamp("ChordStateWaitForJoinResponse.processMessage( ): An Attach response was received.", 6);
 
             context.getIceCore().receiveAttachResponse(message, context);
          }
-         else if(requestType == 29)
+         else if(requestType == P2ppConstants.APP_ATTACH)
          {
             context.getLogger().logWithoutTimestamp("ChordStateWaitForJoinResponse.processMessage( ): An AppAttach response was received.", 6);
 
             context.getIceCore().receiveAppAttachResponse(message, context);
          }
-         else if(requestType == 23)
+         else if(requestType == P2ppConstants.CHECK_FINGER)
          {
             context.getPNS().handleCheckFingerRespReception(message, context);
          }
-         else if(requestType == 9)
+         else if(requestType == P2ppConstants.PUBLISH)
          {
             context.getChordData().getCore().getDHT().publishResponseReceived(message);
          }
-         else if(requestType == 32)
+         else if(requestType == P2ppConstants.MULTIHOP_PING)
          {
             context.getChordData().getCore().getDHT().multihopPingResponseReceived(message);
          }

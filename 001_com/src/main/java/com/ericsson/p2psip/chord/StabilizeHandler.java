@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.chord;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.NeighborTable;
@@ -25,7 +26,7 @@ public abstract class StabilizeHandler {
     }
 
     P2ppMessage stabilizeMessage =
-        new P2ppMessage(0, true, 7);
+        new P2ppMessage(0, true, P2ppConstants.EXCHANGE_TABLE);
 
     // Add the sender as the first entry in the list of Peer information
     // objects.

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.chord.ChordStateContext;
@@ -106,7 +107,7 @@ public class ActiveState extends ClientState
 		ConfigData cfgData = chord.getConfigData(); 
 		
 		PeerInfo info = ChordUtils.createPeerInfoWithAddress(ctx.getChordData().getLocalPeerData(), cfgData );
-		P2ppMessage removeObjReq = new P2ppMessage(0, false, 11);
+		P2ppMessage removeObjReq = new P2ppMessage(0, false, P2ppConstants.REMOVE_OBJECT);
 		removeObjReq.peerInfos.addElement(info);
 		
 		// Construct the contents of the PURL object

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.ice.PendingPeer;
 import com.ericsson.p2psip.chord.ChordStateAttachSentToAP;
 import com.ericsson.p2psip.logger.P2pSipLogger;
@@ -298,7 +299,7 @@ public class AttachSentToSuperPeerState extends ClientState
 				false, false, false, false);
 		
 		// Create the Join request.
-		P2ppMessage join = new P2ppMessage(0, false, 3);
+		P2ppMessage join = new P2ppMessage(0, false, P2ppConstants.JOIN);
 		join.requestOptions = opts;
 		
 		// Add a PeerInfo payload to the message.

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.OverlayData;
 import com.ericsson.p2psip.util.Lock;
@@ -144,7 +145,7 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
    * than queueing the request.
    */
   private SendResult sendPublish(ResourceObject resource) {
-    P2ppMessage request = new P2ppMessage(0, false, 9);
+    P2ppMessage request = new P2ppMessage(0, false, P2ppConstants.PUBLISH);
     PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(this.chord.getLocalPeerData(), this.chord.getConfigData());
     request.peerInfos.addElement(peerInfo);
     request.requestOptions = new RequestOptions(0, false, false, false, false, false, false, false);
@@ -215,7 +216,7 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
 
     PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(ctx.getChordData().getLocalPeerData(), this.chord.getConfigData());
 
-    P2ppMessage request = new P2ppMessage(0, false, 10);
+    P2ppMessage request = new P2ppMessage(0, false, P2ppConstants.LOOKUP_OBJECT);
     request.peerInfos.addElement(peerInfo);
 
     // Optionally carry the unhashed resource name along with the hashed ID.
@@ -491,8 +492,8 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
     synchronized (this.chord.getLock()) {
       ChordStateContext mc = new ChordStateContext(this.chord, this.logger);
       PeerID target = new PeerID(msg);
-      Peer dest = this.chord.getRoutingTable().findRemotePeerResponsibleFor(target, mc, 32);
-      P2ppMessage request = new P2ppMessage(0, true, 32);
+      Peer dest = this.chord.getRoutingTable().findRemotePeerResponsibleFor(target, mc, P2ppConstants.MULTIHOP_PING);
+      P2ppMessage request = new P2ppMessage(0, true, P2ppConstants.MULTIHOP_PING);
       PeerInfo self = ChordUtils.createPeerInfoWithAddress(mc);
       request.peerInfos.addElement(self);
       PeerInfo targetInfo = new PeerInfo(0, msg.length, msg, (short) msg.length);

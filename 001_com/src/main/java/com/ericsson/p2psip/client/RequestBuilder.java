@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.p2ppparser.RequestOptions;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -16,7 +17,7 @@ public abstract class RequestBuilder
         // Only the first boolean option is enabled; every other option is left false.
         RequestOptions opts = new RequestOptions(0, true, false, false,
             false, false, false, false);
-        P2ppMessage request = new P2ppMessage(0, false, 3);
+        P2ppMessage request = new P2ppMessage(0, false, P2ppConstants.JOIN);
         request.requestOptions = opts;
 
         ChordData cdata = context.getChordData();

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -85,7 +86,7 @@ public class SendAttachToSuperPeerState extends ClientState
         
         Peer superPeer = chord.getBootstrapPeer();
         
-        P2ppMessage request = new P2ppMessage(0, false, 6);
+        P2ppMessage request = new P2ppMessage(0, false, P2ppConstants.LOOKUP_PEER);
         PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(ctx);
 	    request.peerInfos.addElement(peerInfo);
 	    

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.crawler;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -194,7 +195,7 @@ public class DhtCrawler {
         // Information about the local peer
         PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(chord);
 
-        P2ppMessage crawler = new P2ppMessage(0, true, 17);
+        P2ppMessage crawler = new P2ppMessage(0, true, P2ppConstants.CRAWLER);
 
         // The datagram address info is added before the token is built, because the token takes
         // the first address info of this same PeerInfo as the return address for error reports.
@@ -645,7 +646,7 @@ public class DhtCrawler {
         log.enter("DHTCrawler.sendCrawlerErrorMessage( ).");
         // Set target to the sender of the crawler
         IPEndpoint target = crawler.crawlerData.getAddressInfo().getIpEndpoint();
-        P2ppMessage crawlerError = new P2ppMessage(0, true, 18);
+        P2ppMessage crawlerError = new P2ppMessage(0, true, P2ppConstants.CRAWLER_ERROR);
 
         CrawlerFailed crawlerFailed = new CrawlerFailed(0,
                 crawler.crawlerData.getSendTime(), crawler.crawlerData.getHopsLeft(),

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.crawler;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.selftuning.SelfTuningRecord;
 import com.ericsson.p2psip.measurement.MeasurementData;
 import com.ericsson.p2psip.measurement.Average;
@@ -471,22 +472,22 @@ public class MeasurementData2 extends MeasurementData
             {
                 this.updateAverage( 19, messageDelay );
 
-                if( requestType == 10 )
+                if( requestType == P2ppConstants.LOOKUP_OBJECT )
                 {
                     this.updateAverage( 23, messageDelay );
                 }
 
-                if( requestType != 21 )
+                if( requestType != P2ppConstants.SELF_LOOKUP )
                 {
                     this.updateAverage( 24, messageDelay );
                 }
             }
-            else if( requestType == 10 )
+            else if( requestType == P2ppConstants.LOOKUP_OBJECT )
             {
                 this.updateAverage( 26, messageDelay );
             }
 
-            if( requestType != 21 )
+            if( requestType != P2ppConstants.SELF_LOOKUP )
             {
                 this.updateAverage( 22, messageDelay );
             }

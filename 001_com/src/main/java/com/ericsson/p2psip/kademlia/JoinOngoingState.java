@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.kademlia;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
@@ -12,7 +13,7 @@ public class JoinOngoingState extends KademliaState{
 	@Override
 	public void processMessage(P2ppMessage message, KademliaStateContext context) {
 		// 6: LookupPeer
-		if (message.commonHeader.getRequestType()!=6){
+		if (message.commonHeader.getRequestType()!=P2ppConstants.LOOKUP_PEER){
             P2pSipLogger.getInstance().logWithoutTimestamp(
               "KademliaStateJoinOngoing.processMessage( ): WARNING: The type of the response (" +
                P2ppUtils.getMessageName(message.commonHeader.getRequestType()) + ") is not LookupPeer, so it will be ignored.", 2);

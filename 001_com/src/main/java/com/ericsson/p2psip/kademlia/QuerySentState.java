@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.kademlia;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.OverlayData;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -20,7 +21,7 @@ public class QuerySentState extends KademliaState{
 	@Override
 	public void processMessage(P2ppMessage message, KademliaStateContext context) {
 		  // 8: Query
-		  if (message.commonHeader.getRequestType()!=8){
+		  if (message.commonHeader.getRequestType()!=P2ppConstants.QUERY){
 	            P2pSipLogger.getInstance().logWithoutTimestamp(
 	            "KademliaStateQuerySent.processMessage( ): WARNING: The type of the response is not QUERY",
 	            2);
@@ -48,7 +49,7 @@ public class QuerySentState extends KademliaState{
     				node.getPeerID(), context.getKademliaData().getAlpha());
           	
           	// request (0) of type LookupPeer (6)
-          	P2ppMessage lookupMessage = new P2ppMessage(0, true, 6);
+          	P2ppMessage lookupMessage = new P2ppMessage(0, true, P2ppConstants.LOOKUP_PEER);
       		PeerInfo localNode = new PeerInfo(0, node.getPeerID().getLength(), node.getPeerID().getBytes(),
       				(short) node.getPeerID().getLength());
       		lookupMessage.peerInfos.addElement(localNode);

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.kademlia;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 public class SendQueryState extends KademliaState {
@@ -12,7 +13,7 @@ public class SendQueryState extends KademliaState {
 			throw new RuntimeException("KademliaStateSendQuery.processMessage( ): The message to be sent is not a request!");
 		}
 		// 8: Query
-		if (message.commonHeader.getRequestType()!=8){
+		if (message.commonHeader.getRequestType()!=P2ppConstants.QUERY){
 			throw new RuntimeException("KademliaStateSendQuery.processMessage( ): The message to be sent is not a Query!");
 		}
 		// The state index is moved to 3 (QuerySentState) before sending, so a fast response is

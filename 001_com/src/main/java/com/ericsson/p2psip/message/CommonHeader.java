@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitUtils;
 import com.ericsson.p2psip.util.P2ppUtils;
 
@@ -113,7 +114,7 @@ public class CommonHeader
         // A zero or negative length is accepted only for request types 27 and 30.
         if( messageLength <= 0 )
         {
-            if( requestType != 27 && requestType != 30 )
+            if( requestType != P2ppConstants.ACK && requestType != P2ppConstants.CLOSE )
                 throw new RuntimeException( "CommonHeader.getBytes( ): Message Length is invalid: " + this.messageLength );
         }
 
@@ -310,7 +311,7 @@ public class CommonHeader
             s += "request)\n";
             // For request type 27 the response-code field holds the type of the acknowledged
             // message.
-            if( requestType == 27 )
+            if( requestType == P2ppConstants.ACK )
             {
                 s += "  Acked Message: " + P2ppUtils.getMessageName( responseCode ) + "\n";
             }

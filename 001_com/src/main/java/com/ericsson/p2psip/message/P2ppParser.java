@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.BitUtils;
 import com.ericsson.p2psip.util.MessageValidator;
@@ -177,7 +178,7 @@ public class P2ppParser {
             + "Length of the remaining message (" + (msg.length - offset)
             + ") is less " + "than the length of a TLV object header ("
             + 6 + ")", 2);
-        if (decodedMsg.getHeader().getRequestType() == 30) {
+        if (decodedMsg.getHeader().getRequestType() == P2ppConstants.CLOSE) {
           return true;
         }
         return false;

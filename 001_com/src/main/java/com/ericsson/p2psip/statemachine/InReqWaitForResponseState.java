@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.statemachine;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.ConfigData;
@@ -43,7 +44,7 @@ public class InReqWaitForResponseState extends State
     }
         
     //If it is a BubbleStorm request
-    if( msg.commonHeader.requestType() == 26)
+    if( msg.commonHeader.requestType() == P2ppConstants.BUBBLE_STORM)
     {
       return handleBubbleStorm( msg, thCon);
     }
@@ -59,7 +60,7 @@ public class InReqWaitForResponseState extends State
       }
       // Broadcast bootstrap discovery responses end the transaction at once, with no waiting for
       // an ACK.
-      if( msg.requestType() == 2 && 
+      if( msg.requestType() == P2ppConstants.BOOTSTRAP && 
           configData.getBooleanProperty("broadcastBPDiscovery"))
       {
         thCon.getTransaction().setState(StateCodes.ACCEPTED);

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.statemachine;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 public class OutReqWaitForRespState extends State 
@@ -13,7 +14,7 @@ public class OutReqWaitForRespState extends State
     // unchanged.
     if( !( msg.isResponse()) && !(msg.isResponseAck()))
     {
-      if( msg.commonHeader.getRequestType() == 27)
+      if( msg.commonHeader.getRequestType() == P2ppConstants.ACK)
       {
         thCon.getLogger().warning( "P2ppThStateOutReqWaitForResp.processMessage( ): An ACK was received although waiting for a response.");
       }

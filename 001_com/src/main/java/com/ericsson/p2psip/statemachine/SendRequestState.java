@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.statemachine;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.P2ppUtils;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
@@ -71,7 +72,7 @@ public class SendRequestState extends State
       thCon.getTransaction().startTimerT3();
     }
     //If BubbleStorm, start timer T1
-    if( msg.commonHeader.requestType() == 26)
+    if( msg.commonHeader.requestType() == P2ppConstants.BUBBLE_STORM)
     {
       thCon.getTransaction().startTimerT1( thCon.getConfig().getIntProperty("p2ppTimerT0"));
     }

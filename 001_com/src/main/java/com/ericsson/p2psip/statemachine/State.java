@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.statemachine;
 import com.ericsson.p2psip.DHTAlgorithm;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.AckData;
@@ -48,7 +49,7 @@ public abstract class  State
       int sequence = 0;
       P2ppMessage ack = new P2ppMessage( sequence, 
                                          true, 
-                                         27);
+                                         P2ppConstants.ACK);
       ack.commonHeader.responseCode( msg.commonHeader.getRequestType());
       DHTAlgorithm tp = thCon.getTransaction().getStack().getDHT();
       PeerInfo info = ChordUtils.createPeerInfoWithAddress( tp.getData().getLocalPeerData(), tp.getData().getConfigData());

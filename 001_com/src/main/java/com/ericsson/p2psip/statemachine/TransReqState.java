@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.statemachine;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
@@ -25,7 +26,7 @@ public class TransReqState extends State
       // Only a response-ACK resets the connection retry counter here; a plain response does not.
       clearTimeouts( thCon);
     }
-    else if( msg.commonHeader.getRequestType() == 27)
+    else if( msg.commonHeader.getRequestType() == P2ppConstants.ACK)
     {
       thCon.getLogger().debug( "P2ppThStateTransReq.processMessage( ): An ACK was received! " 
                                + "Stopping timers T1 and T2. Starting timer T3.");
@@ -60,7 +61,7 @@ public class TransReqState extends State
     {
       // Every datagram response is acknowledged except broadcast bootstrap discovery responses,
       // matching the receiving side, which does not wait for that ACK.
-      if( !( ( configData.getBooleanProperty("broadcastBPDiscovery")) && ( msg.requestType() == 2)))
+      if( !( ( configData.getBooleanProperty("broadcastBPDiscovery")) && ( msg.requestType() == P2ppConstants.BOOTSTRAP)))
       {
         sendAck( msg, thCon);
       }

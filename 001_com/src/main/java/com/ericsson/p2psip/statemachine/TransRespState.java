@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.statemachine;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
@@ -19,7 +20,7 @@ public class TransRespState extends State
       log.warning("P2ppThStateTransResp.processMessage( ): A response" +
         " was received although waiting for an ACK!");
     } 
-    else if(msg.commonHeader.requestType() == 27)
+    else if(msg.commonHeader.requestType() == P2ppConstants.ACK)
     {
       // Only an ACK ends this state and resets the connection retry counter.
       thCon.getLogger().debug("P2ppThStateTransResp.processMessage( ): An ACK was received!" + 

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.statemachine;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppth.P2ppThStateId;
@@ -925,7 +926,7 @@ public class Transaction {
         }
         // Method 17 requests are additionally passed to sendMessageDirect(), but only on the first
         // successful send of this transaction; retransmissions skip it because sent is then true.
-        if (message.commonHeader.getRequestType() == 17 && message.isRequest()) {
+        if (message.commonHeader.getRequestType() == P2ppConstants.CRAWLER && message.isRequest()) {
             synchronized (this.stack.getLock()) {
                 try {
                     if (sent == false) {
@@ -966,7 +967,7 @@ public class Transaction {
             // Remember when the request was sent.
             this.lastSentTime = TimerFacade.currentTime();
         }
-        else if (message.commonHeader.getRequestType() == 27) {
+        else if (message.commonHeader.getRequestType() == P2ppConstants.ACK) {
             message.commonHeader.transactionId(this.transactionId);
         }
 

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.turn;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.selftuning.SizeEstimate;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.chord.ChordStateContext;
@@ -26,7 +27,7 @@ public abstract class ServiceDiscovery
     P2pSipLogger log = context.getLogger();
     log.enter("ServiceDiscovery.findService( )");
 
-    P2ppMessage message = new P2ppMessage(0, true, 26);
+    P2ppMessage message = new P2ppMessage(0, true, P2ppConstants.BUBBLE_STORM);
 
     Peer localPeer = context.getChordData().getLocalPeerData();
     int len = localPeer.getPeerID().getLength();
@@ -144,7 +145,7 @@ public abstract class ServiceDiscovery
     {
       String key = localPeer.getPeerID().toHexStringWithoutSpaces() + serviceId + i;
 
-      P2ppMessage message = new P2ppMessage(0, true, 11);
+      P2ppMessage message = new P2ppMessage(0, true, P2ppConstants.REMOVE_OBJECT);
       message.peerInfos.addElement(localPeerInfo);
 
       byte[] keyBytes = key.getBytes();
@@ -154,7 +155,7 @@ public abstract class ServiceDiscovery
       ResourceObject resourceObject = new ResourceObject(0, false, (short) 1, idBytes, null, 20);
       message.resourceObjects.addElement(resourceObject);
 
-      Peer remotePeer = chord.getRoutingTable().findRemotePeerResponsibleFor(id, context, 11);
+      Peer remotePeer = chord.getRoutingTable().findRemotePeerResponsibleFor(id, context, P2ppConstants.REMOVE_OBJECT);
 
       if (remotePeer == null)
       {
