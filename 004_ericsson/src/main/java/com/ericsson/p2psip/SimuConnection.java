@@ -131,13 +131,13 @@ public class SimuConnection extends P2ppIPConnection {
    SrvDscStats.getInstance().incrementSum(4, (long) bytesSent);
 
 	  int averageId = -1;
-	  if (p2ppMessage.requestType() == 10) {
+	  if (p2ppMessage.requestType() == P2ppConstants.LOOKUP_OBJECT) {
 		  if (p2ppMessage.isResponse()) {
 			  averageId = 29;
 		  } else if (p2ppMessage.isRequest()) {
 			  averageId = 32;
 		  }
-	  } else if (p2ppMessage.requestType() == 9) {
+	  } else if (p2ppMessage.requestType() == P2ppConstants.PUBLISH) {
 		  if (p2ppMessage.isRequest()) {
 			  averageId = 30;
 		  } else if (p2ppMessage.isResponse()) {
@@ -160,25 +160,25 @@ public class SimuConnection extends P2ppIPConnection {
   // response counters.
   if (isRequest) {
 	  switch (requestType) {
-	  case 5: reporter.updateAverage(47, bytesSent); break;
-	  case 6: reporter.updateAverage(41, bytesSent); break;
-	  case 7: reporter.updateAverage(45, bytesSent); break;
-	  case 9: reporter.updateAverage(37, bytesSent); break;
-	  case 10: reporter.updateAverage(39, bytesSent); break;
-	  case 14: reporter.updateAverage(43, bytesSent); break;
+	  case P2ppConstants.KEEP_ALIVE: reporter.updateAverage(47, bytesSent); break;
+	  case P2ppConstants.LOOKUP_PEER: reporter.updateAverage(41, bytesSent); break;
+	  case P2ppConstants.EXCHANGE_TABLE: reporter.updateAverage(45, bytesSent); break;
+	  case P2ppConstants.PUBLISH: reporter.updateAverage(37, bytesSent); break;
+	  case P2ppConstants.LOOKUP_OBJECT: reporter.updateAverage(39, bytesSent); break;
+	  case P2ppConstants.TUNNEL: reporter.updateAverage(43, bytesSent); break;
 	  // Type 27 is counted only for requests; there is no response case for it.
-	  case 27: reporter.updateAverage(51, bytesSent); break;
-	  case 32: reporter.updateAverage(49, bytesSent); break;
+	  case P2ppConstants.ACK: reporter.updateAverage(51, bytesSent); break;
+	  case P2ppConstants.MULTIHOP_PING: reporter.updateAverage(49, bytesSent); break;
 	  }
   } else {
 	  switch (requestType) {
-	  case 5: reporter.updateAverage(48, bytesSent); break;
-	  case 6: reporter.updateAverage(42, bytesSent); break;
-	  case 7: reporter.updateAverage(46, bytesSent); break;
-	  case 9: reporter.updateAverage(38, bytesSent); break;
-	  case 10: reporter.updateAverage(40, bytesSent); break;
-	  case 14: reporter.updateAverage(44, bytesSent); break;
-	  case 32: reporter.updateAverage(50, bytesSent); break;
+	  case P2ppConstants.KEEP_ALIVE: reporter.updateAverage(48, bytesSent); break;
+	  case P2ppConstants.LOOKUP_PEER: reporter.updateAverage(42, bytesSent); break;
+	  case P2ppConstants.EXCHANGE_TABLE: reporter.updateAverage(46, bytesSent); break;
+	  case P2ppConstants.PUBLISH: reporter.updateAverage(38, bytesSent); break;
+	  case P2ppConstants.LOOKUP_OBJECT: reporter.updateAverage(40, bytesSent); break;
+	  case P2ppConstants.TUNNEL: reporter.updateAverage(44, bytesSent); break;
+	  case P2ppConstants.MULTIHOP_PING: reporter.updateAverage(50, bytesSent); break;
 	  }
   }
  }

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.hip.Hip;
 import com.ericsson.p2psip.hip.Hit;
 import com.ericsson.p2psip.ice.PendingPeer;
@@ -26,12 +27,12 @@ public class AttachSentState extends ChordState {
             short requestType = msg.commonHeader.requestType();
 
             switch (requestType) {
-            case 25:
+            case P2ppConstants.ATTACH:
                 processAttachResponse(context, msg);
                 break;
 
             // Type 28 responses are accepted and ignored without leaving this state.
-            case 28:
+            case P2ppConstants.PROBE:
                 break;
 
             default:
@@ -226,8 +227,8 @@ public class AttachSentState extends ChordState {
 
         // Only send failures of request types 25 and 15 abort the join; other types are ignored in
         // this state.
-        if ((		requestType == 25)
-            || (	requestType == 15)) {
+        if ((		requestType == P2ppConstants.ATTACH)
+            || (	requestType == P2ppConstants.CONNECT)) {
         	context.getLogger().warning("ChordStateAttachSentToAP.receiveSendError: "
         							+ msg.getRequestTypeAsStr() + " request " 
         			+ "failed due to a send error.");

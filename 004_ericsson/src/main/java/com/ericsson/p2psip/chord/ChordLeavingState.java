@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
@@ -27,7 +28,7 @@ public class ChordLeavingState extends ChordState
 		if (message.isResponse() || message.isResponseAck())
 		{
 			// Request type 4 is the Leave type, the same value handleSendError switches on.
-			if (message.commonHeader.requestType() == 4)
+			if (message.commonHeader.requestType() == P2ppConstants.LEAVE)
 			{
 				ChordData chord = stateTools.getChordData();
 				short responseCode = message.commonHeader.responseCode();
@@ -259,7 +260,7 @@ public class ChordLeavingState extends ChordState
 
 		switch (requestType)
 		{
-			case 4:
+			case P2ppConstants.LEAVE:
 				stateTools.log("ChordStateLeaving.receiveSendError( ): Sending of a Leave "
 									+ "request failed.", 2);
 

@@ -2,6 +2,7 @@ package com.ericsson.p2psip.chord;
 
 import com.ericsson.jiam.SrvDscStats;
 import com.ericsson.p2psip.ITunnelResultReceiver;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.Payload;
@@ -560,8 +561,8 @@ public abstract class ChordResponses {
       byte[] firstHop = (byte[]) destList.firstElement();
       PeerID firstHopID = new PeerID(firstHop);
       Peer firstHopPeer = chord.getRoutingTable().findRemotePeerResponsibleFor(firstHopID, aContext,
-              14);
-      msg = new P2ppMessage(0,  true, 14);
+              P2ppConstants.TUNNEL);
+      msg = new P2ppMessage(0,  true, P2ppConstants.TUNNEL);
       PeerInfo selfPeerInfo = ChordUtils.createPeerInfoWithAddress(aContext);
       msg.peerInfos.addElement(selfPeerInfo);
       // The second peer info uses the first hop's ID length, so both destination IDs are expected

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.timer.Clock;
@@ -22,7 +23,7 @@ public class JoinSentState extends ChordState {
             short requestType = msg.commonHeader.requestType();
 
             switch (requestType) {
-            case 3:
+            case P2ppConstants.JOIN:
                 short respCode = msg.commonHeader.responseCode();
                 ChordData chord = context.getChordData();
                 String respReasonPhrase = P2ppUtils

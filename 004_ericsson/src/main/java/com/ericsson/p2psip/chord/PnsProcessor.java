@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.timer.MyTimer;
 import com.ericsson.p2psip.p2ppparser.NeighborTable;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
@@ -44,7 +45,7 @@ public class PnsProcessor
     {
         // Create a request of type 23 (CheckFinger)
         P2ppMessage msg = new P2ppMessage(0, true,
-                23);
+                P2ppConstants.CHECK_FINGER);
         // Add the information of the local peer.
         PeerInfo info = ChordUtils.createPeerInfoWithAddress(context);
         // The local peer info travels with the request so the receiver can identify and reach the
@@ -206,7 +207,7 @@ public class PnsProcessor
             byte transSequence)
     {
         // Create a request of type 24 (Ping)
-        P2ppMessage msg = new P2ppMessage(0, true, 24);
+        P2ppMessage msg = new P2ppMessage(0, true, P2ppConstants.PING);
         // Add the information of the local peer.
         PeerInfo info = ChordUtils.createPeerInfoWithAddress(context);
         msg.peerInfos.addElement(info);

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 /**
@@ -27,7 +28,7 @@ public class SendBootstrapState extends ChordState
 					+ "message to be sent is not a request!");
 		}
 
-		if (message.commonHeader.requestType() != 2)
+		if (message.commonHeader.requestType() != P2ppConstants.BOOTSTRAP)
 		{
 			throw new IllegalArgumentException("ChordStateSendBootstrap.processMessage( ): The "
 					+ "message to be sent is not a Bootstrap!");

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 /**
@@ -27,7 +28,7 @@ public class SendQueryState extends ChordState
         }
 
         // Only a Query request (type 8) may be sent from this state; anything else throws.
-        if (message.commonHeader.requestType() != 8)
+        if (message.commonHeader.requestType() != P2ppConstants.QUERY)
         {
             throw new RuntimeException(
                     "ChordStateSendQuery.processMessage( ): The message to be sent is not a Query!");

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.NeighborTable;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.PeerInfo;
@@ -28,7 +29,7 @@ public abstract class StabilizeSender {
 		}
 
 		// create Stabilize message
-		P2ppMessage msg = new P2ppMessage(0, true, 7);
+		P2ppMessage msg = new P2ppMessage(0, true, P2ppConstants.EXCHANGE_TABLE);
 
 		// add local peer info to message
 		PeerInfo localInfo = ChordUtils.createPeerInfoWithAddress(context);

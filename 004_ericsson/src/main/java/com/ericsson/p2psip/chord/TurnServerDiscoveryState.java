@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.ResourceObject;
@@ -41,17 +42,17 @@ public class TurnServerDiscoveryState extends ChordState {
 			
 			// A failed BubbleStorm response uses up one attempt, the same as a timeout or a send
 			// error.
-			if (requestType == 26) {
+			if (requestType == P2ppConstants.BUBBLE_STORM) {
 				if (responseCode == 200) {
 					handleBootstrapFromSelf(pmessage, context);
 				} else {
 					// The request failed, send the next BubbleStorm request.
 					sendBubbleStormRequest(context);
 				} // if - else
-			} else if (requestType == 10) {
+			} else if (requestType == P2ppConstants.LOOKUP_OBJECT) {
 				logger.info("ChordStateTURNServerDiscovery( ): A LookupObject response was received. Informing upper layers.");
 				context.getChordData().getCore().lookupResponseReceived(pmessage);
-			} else if (requestType == 32) {
+			} else if (requestType == P2ppConstants.MULTIHOP_PING) {
 				context.getChordData().getCore().getDHT().multihopPingResponseReceived(pmessage);
 			} else {
 				logger.warning("ChordStateTURNServerDiscovery.processMessage( ): No processing implemented for a " + P2ppUtils.getMessageName(requestType));
@@ -161,7 +162,7 @@ public class TurnServerDiscoveryState extends ChordState {
 	
 	@Override
 	public void receiveSendError(final P2ppMessage pmessage, final Peer destination, ChordStateContext context) {
-		if (pmessage.getCommonHeader().requestType() == 26) {
+		if (pmessage.getCommonHeader().requestType() == P2ppConstants.BUBBLE_STORM) {
             context.getLogger().info("ChordStateTURNServerDiscovery.receiveSendError( ): A BubbleStorm request send error occurred. Sending the next request.");
             sendBubbleStormRequest(context);
         } else {

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
 import com.ericsson.p2psip.util.Peer;
@@ -21,7 +22,7 @@ public class UserDeregistrationState extends ChordStateActive {
         {
             final short requestType = pmessage.commonHeader.requestType();
             
-		    if (requestType == 11) 
+		    if (requestType == P2ppConstants.REMOVE_OBJECT) 
 		    {
 				final short responseCode = pmessage.commonHeader.responseCode(); 
 				
@@ -35,17 +36,17 @@ public class UserDeregistrationState extends ChordStateActive {
 				// success or failure, leads to the leave.
 				resetMaintenance(context);
 		    } 
-		    else if (requestType == 13) 
+		    else if (requestType == P2ppConstants.TRANSFER) 
 		    {
 				handleTransferRespReception(pmessage, context);
 		    } 
-		    else if (requestType == 19) 
+		    else if (requestType == P2ppConstants.UPDATE) 
 		    {
 				// No actions are taken.
 				context.log("ChordStateUserDeregistration.processMessage( ): An Update response was received. Nothing is done.",
 						6);
 		    } 
-		    else if (requestType == 7) 
+		    else if (requestType == P2ppConstants.EXCHANGE_TABLE) 
 		    {
 				handleExchangeTableRespReception(pmessage, context);
 				if (context.getLogger().checkLevel() >= 6) {
@@ -53,62 +54,62 @@ public class UserDeregistrationState extends ChordStateActive {
 							"Chord routing table:\n" + context.getChordData().getLocalPeerData().toString());
 				} // if
 		    } 
-		    else if (requestType == 15) 
+		    else if (requestType == P2ppConstants.CONNECT) 
 		    {
 		    	context.log("ChordStateUserDeregistration.processMessage( ): A Connect response was received.",
 				            6);
 		    	receiveConnectResponse(pmessage, context);
 		    } 
-		    else if (requestType == 25)
+		    else if (requestType == P2ppConstants.ATTACH)
 		    {
 		    	context.getLogger().log("ChordStateUserDeregistration.processMessage( ): An Attach response was received.", 
 		    			6);
 		    	context.getIceCore().receiveAttachResponse(pmessage, context);
 		    } 
-		    else if (requestType == 29)
+		    else if (requestType == P2ppConstants.APP_ATTACH)
 		    {
 		    	context.getLogger().log("ChordStateUserDeregistration.processMessage( ): An AppAttach response was received.", 
     			        6);
 		    	context.getIceCore().receiveAppAttachResponse(pmessage, context);
 		    } 
-		    else if (requestType == 21)
+		    else if (requestType == P2ppConstants.SELF_LOOKUP)
 		    {
 		        context.getStrongStab().processSelfLookupResponse(pmessage, context);
 		    } 
-		    else if (requestType == 6) 
+		    else if (requestType == P2ppConstants.LOOKUP_PEER) 
 		    {
 				handleLookupPeerRespReception(pmessage, context);
 		    } 
-			else if (requestType == 10)
+			else if (requestType == P2ppConstants.LOOKUP_OBJECT)
 			{
 				context.log("ChordStateUserDeregistration.processMessage( ): A LookupObject response was received. Informing upper layers.",
 						6);
 				context.getChordData().getCore().lookupResponseReceived(pmessage);
 			}
-		    else if (requestType == 5)
+		    else if (requestType == P2ppConstants.KEEP_ALIVE)
 		    {
 		    	handleKeepAliveRespReception(pmessage, context);
 		    } 
-			else if (requestType == 12) 
+			else if (requestType == P2ppConstants.REPLICATE) 
 			{
 				context.log("ChordUserDeregistration.processMessage( ): A Replicate response was received. " +
 						"Nothing is done.", 6);
 			}
-			else if (requestType == 24)
+			else if (requestType == P2ppConstants.PING)
 			{
 				context.getPNS().handlePingRespReception(pmessage, context);
 			}
 			// These response types are ignored.
-			else if ((requestType == 28) ||
-			         (requestType == 31) ||
-			         (requestType == 23)) {
+			else if ((requestType == P2ppConstants.PROBE) ||
+			         (requestType == P2ppConstants.TRANSFER_FH) ||
+			         (requestType == P2ppConstants.CHECK_FINGER)) {
 			    // This is okay.
 			} 
-			else if (requestType == 9)
+			else if (requestType == P2ppConstants.PUBLISH)
 			{
 				context.getChordData().getCore().getDHT().publishResponseReceived(pmessage);
 			}
-			else if (requestType == 32)
+			else if (requestType == P2ppConstants.MULTIHOP_PING)
 			{
 				context.getChordData().getCore().getDHT().multihopPingResponseReceived(pmessage);
 			}
@@ -275,7 +276,7 @@ public class UserDeregistrationState extends ChordStateActive {
         
         switch (requestType)
         {
-            case 11:
+            case P2ppConstants.REMOVE_OBJECT:
             {
                 context.log("ChordStateUserDeregistration.receiveSendError( ):" +
                             "Sending of a RemoveObject request failed.",

@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.chord;
 
 import com.ericsson.jiam.Logger;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.p2ppparser.ResourceObject;
@@ -28,37 +29,37 @@ public class UserRegistrationState extends ChordStateActive
         {
 		    final short requestType = pmessage.commonHeader.requestType();
 		    
-		    if (requestType == 13) 
+		    if (requestType == P2ppConstants.TRANSFER) 
 		    {
 		    	handleTransferRespReception(pmessage, context);
 	    	}
-		    else if (requestType == 5) 
+		    else if (requestType == P2ppConstants.KEEP_ALIVE) 
 	    	{
 	    		handleKeepAliveRespReception(pmessage, context);
 	    	}
-		    else if (requestType == 6) 
+		    else if (requestType == P2ppConstants.LOOKUP_PEER) 
 	    	{
 	    		handleLookupPeerRespReception(pmessage, context);
 	    	}
-	        else if (requestType == 10)
+	        else if (requestType == P2ppConstants.LOOKUP_OBJECT)
 	        {
                 context.log("ChordStateUserRegistration.processMessage( ): " +
                                 "A LookupObject response was received. Informing upper layers.",
         				6);
                 context.getChordData().getCore().lookupResponseReceived(pmessage);
 	        }
-		    else if (requestType == 21)
+		    else if (requestType == P2ppConstants.SELF_LOOKUP)
 		    {
 		        context.getStrongStab().processSelfLookupResponse(pmessage, context);
 		    }
-		    else if (requestType == 19) 
+		    else if (requestType == P2ppConstants.UPDATE) 
 	        {
 	            // No actions are taken.
 	            context.log("ChordStateActive.processMessage( ): " +
 	                        "An Update response was received. Nothing is done.",
 	                        6);
 	        } 
-		    else if (requestType == 7) 
+		    else if (requestType == P2ppConstants.EXCHANGE_TABLE) 
 		    {
 	            handleExchangeTableRespReception(pmessage, context);
 	          
@@ -69,13 +70,13 @@ public class UserRegistrationState extends ChordStateActive
 	                            6);
 	            }
 	        } 
-		    else if (requestType == 12) 
+		    else if (requestType == P2ppConstants.REPLICATE) 
 		    {
 		        context.log("ChordUserRegistration.processMessage( ): " +
 			                "A Replicate response was received. Nothing is done.",
 			                6);
 	      	} 
-		    else if (requestType == 9) 
+		    else if (requestType == P2ppConstants.PUBLISH) 
 		    {
 	            final ChordData chordData = context.getChordData();
 			    
@@ -151,35 +152,35 @@ public class UserRegistrationState extends ChordStateActive
                 		20
                         ));
 		    } 
-		    else if (requestType == 15) 
+		    else if (requestType == P2ppConstants.CONNECT) 
 		    {
 		    	context.log("ChordStateUserRegistration.processMessage( ): A Connect response was received.",
 		    			    5);
 		    	receiveConnectResponse(pmessage, context);
 		    } 
-		    else if (requestType == 25)
+		    else if (requestType == P2ppConstants.ATTACH)
 		    {
 		    	context.getLogger().log("ChordStateUserRegistration.processMessage( ): An Attach response was received.", 
 		    			6);
 		    	context.getIceCore().receiveAttachResponse(pmessage, context);
 		    } 
-		    else if (requestType == 29)
+		    else if (requestType == P2ppConstants.APP_ATTACH)
 		    {
 		    	context.getLogger().log("ChordStateUserRegistration.processMessage( ): An AppAttach response was received.", 
     			        6);
 		    	context.getIceCore().receiveAppAttachResponse(pmessage, context);
 		    }
-		    else if (requestType == 24)
+		    else if (requestType == P2ppConstants.PING)
 			{
 				context.getPNS().handlePingRespReception(pmessage, context);
 			}
-			else if (requestType == 28) {
+			else if (requestType == P2ppConstants.PROBE) {
 			    // Ignore.
 			} 
-			else if (requestType == 23) {
+			else if (requestType == P2ppConstants.CHECK_FINGER) {
 			    context.getPNS().handleCheckFingerRespReception(pmessage, context);
 			}
-			else if (requestType == 32)
+			else if (requestType == P2ppConstants.MULTIHOP_PING)
 			{
 				context.getChordData().getCore().getDHT().multihopPingResponseReceived(pmessage);
 			}
@@ -278,7 +279,7 @@ public class UserRegistrationState extends ChordStateActive
             final Peer destination,
             final ChordStateContext context) 
     {
-        if (pmessage.commonHeader.requestType() == 9)
+        if (pmessage.commonHeader.requestType() == P2ppConstants.PUBLISH)
         {
         	// Send errors for Publish messages whose first object has content type 4 are dropped
         	// without a retry. Only other Publish errors count as registration failures.

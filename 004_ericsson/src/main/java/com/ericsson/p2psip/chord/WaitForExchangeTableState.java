@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 /**
@@ -18,11 +19,11 @@ public class WaitForExchangeTableState extends ChordState
         	// responses are logged.
         	final short requestType = pmessage.getCommonHeader().getRequestType();
         	
-            if (requestType == 9) 
+            if (requestType == P2ppConstants.PUBLISH) 
                 {
                     context.getChordData().getCore().getDHT().publishResponseReceived(pmessage);
 		}
-                else if (requestType == 32)
+                else if (requestType == P2ppConstants.MULTIHOP_PING)
                   {
                   	  context.getChordData().getCore().getDHT().multihopPingResponseReceived(pmessage);
                   }

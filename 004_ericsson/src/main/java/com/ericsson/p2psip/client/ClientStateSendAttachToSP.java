@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.chord.ChordStateContext;
@@ -86,7 +87,7 @@ private void sendLookupPeer(ChordStateContext context)
 
     //=== Create the LookupPeer request.
     P2ppMessage message = new P2ppMessage(0,
-                                          false, 6);
+                                          false, P2ppConstants.LOOKUP_PEER);
     PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(context);
     message.peerInfos.addElement(peerInfo);
     // The lookup targets the local peer's own ID, sized by the overlay's hash algorithm length.

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordStateContext;
 import com.ericsson.p2psip.logger.P2pSipLogger;
@@ -33,7 +34,7 @@ public class ErrorHandler {
         short requestType = data.getCommonHeader().getRequestType();
         ChordData chord = context.getChordData();
         switch (requestType) {
-        case 25:
+        case P2ppConstants.ATTACH:
             chord.showText("ClientErrorHandler.handleSendError( ): "
                     + "Join failed due to an Attach send error.");
             // Join-related send failures (Attach, Join, LookupPeer) set status 5; only Attach and
@@ -41,29 +42,29 @@ public class ErrorHandler {
             context.getMeasurementData().setJoinResult(5);
             chord.informApplication(28);
             break;
-        case 3:
+        case P2ppConstants.JOIN:
             chord.showText("ClientErrorHandler.handleSendError( ): "
                     + "Join failed due to send error.");
             context.getMeasurementData().setJoinResult(5);
             chord.informApplication(18);
             break;
-        case 4:
+        case P2ppConstants.LEAVE:
             logger.error("ClientErrorHandler.handleSendError( ): "
                     + "Couldn't send a Leave request.");
             chord.informApplication(new DHTEvent(13));
             break;
-        case 10:
+        case P2ppConstants.LOOKUP_OBJECT:
             chord.showText("ClientErrorHandler.handleSendError( ): "
                     + "LookupObject failed due to send error.");
             chord.informApplication(8);
             break;
-        case 6:
+        case P2ppConstants.LOOKUP_PEER:
             chord.showText("ClientErrorHandler.handleSendError( ): "
                     + "Join failed due to a LookupPeer send error.");
             context.getMeasurementData().setJoinResult(5);
             chord.informApplication(28);
             break;
-        case 9:
+        case P2ppConstants.PUBLISH:
             chord.showText("ClientErrorHandler.handleSendError( ): "
                     + "Publish failed due to a send error.");
             // A Publish send error changes state only while chord is in state 6; in any other
@@ -73,7 +74,7 @@ public class ErrorHandler {
                 chord.informApplication(18);
             }
             break;
-        case 11:
+        case P2ppConstants.REMOVE_OBJECT:
             logger
                     .debug("ClientErrorHandler.handleSendError( ): "
                             + "Applying a RemoveObject send error to the state machine.");
@@ -110,13 +111,13 @@ public class ErrorHandler {
         short requestType = data.getCommonHeader().getRequestType();
 
         switch (requestType) {
-        case 25:
+        case P2ppConstants.ATTACH:
             chord.showText("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "Join failed due to an Attach timeout.");
             context.getMeasurementData().setJoinResult(5);
             chord.informApplication(28);
             break;
-        case 3:
+        case P2ppConstants.JOIN:
             chord.showText("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "Join failed due to Join transaction timeout.");
             // Join and LookupPeer timeouts set status 1 and raise event 2, unlike their send
@@ -124,31 +125,31 @@ public class ErrorHandler {
             context.getMeasurementData().setJoinResult(1);
             chord.informApplication(2);
             break;
-        case 4:
+        case P2ppConstants.LEAVE:
             logger.error("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "Leave failed due to a timeout.");
             chord.informApplication(new DHTEvent(13));
             break;
-        case 10:
+        case P2ppConstants.LOOKUP_OBJECT:
             chord.showText("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "LookupObject failed due to a timeout.");
             // A lookup timeout raises event 7, while a lookup send error raises event 8, so
             // callers can tell the two apart.
             chord.informApplication(7);
             break;
-        case 6:
+        case P2ppConstants.LOOKUP_PEER:
             chord.showText("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "Join failed due to a LookupPeer timeout.");
             context.getMeasurementData().setJoinResult(1);
             chord.informApplication(2);
             break;
-        case 9:
+        case P2ppConstants.PUBLISH:
             chord.showText("ClientErrorHandler.handleTransactionTimeout( ): "
                     + "Publish failed due to a timeout.");
             // Publish and RemoveObject timeouts go to the state machine as timeout types 6 and 5.
             client.getStateMachine().applyTimeout(6, context);
             break;
-        case 11:
+        case P2ppConstants.REMOVE_OBJECT:
             logger
                     .debug("ClientErrorHandler.handleTransactionTimeout( ): "
                             + "Applying a RemoveObject timeout to the state machine.");

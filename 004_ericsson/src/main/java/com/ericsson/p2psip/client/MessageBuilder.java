@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.chord.StateContext;
@@ -29,7 +30,7 @@ public abstract class MessageBuilder
       RequestOptions reqOptions = new RequestOptions(0, true, false, false,
             false, false, false, false);
       // The message is built as a request of type 3 even though the variable is named response.
-      P2ppMessage response = new P2ppMessage(0, false, 3);
+      P2ppMessage response = new P2ppMessage(0, false, P2ppConstants.JOIN);
       response.requestOptions = reqOptions;
       // Create PeerInfo
       PeerInfo pi = ChordUtils.createPeerInfoWithAddress(data.getLocalPeerData(), data

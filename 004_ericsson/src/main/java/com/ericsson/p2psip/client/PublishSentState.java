@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.client;
 
 import com.ericsson.jiam.Logger;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.chord.ChordStateContext;
@@ -37,7 +38,7 @@ public class PublishSentState extends ClientState
       short requestType = message.getCommonHeader().requestType();
       // Requests and responses to other request types are ignored without logging.
       if ((message.isResponse() || message.isResponseAck())
-            && requestType == 9)
+            && requestType == P2ppConstants.PUBLISH)
          handlePublishResponse(message, context);
    }
 

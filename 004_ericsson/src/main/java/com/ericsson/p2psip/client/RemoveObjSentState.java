@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.client;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.chord.ChordStateContext;
@@ -48,7 +49,7 @@ public class RemoveObjSentState extends ClientState
       }
       switch (requestType)
       {
-         case 11:
+         case P2ppConstants.REMOVE_OBJECT:
             handleRemoveObjResponse(message, context);
             break;
          default:
@@ -102,7 +103,7 @@ public class RemoveObjSentState extends ClientState
       target = data.getRoutingTable().getSuccessor();
       // send a Leave request
       P2ppMessage message = new P2ppMessage(0x00, false,
-            4);
+            P2ppConstants.LEAVE);
       // The Leave carries the local PeerInfo so the successor can identify the peer that is
       // leaving.
       PeerInfo info1 = ChordUtils.createPeerInfoWithAddress(context
@@ -187,7 +188,7 @@ public class RemoveObjSentState extends ClientState
       if (req.isRequest())
          switch (requestType)
          {
-            case 11:
+            case P2ppConstants.REMOVE_OBJECT:
                logger
                      .info("ClientStateRemoveObjSent.receiveSendError( ): Could not send a RemoveObject request. "
                            + "However, proceeding by sending a Leave request.");

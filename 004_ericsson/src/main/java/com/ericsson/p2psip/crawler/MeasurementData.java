@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.crawler;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.measurement.Average;
 import com.ericsson.p2psip.selftuning.SelfTuningRecord;
@@ -312,21 +313,21 @@ public class MeasurementData extends com.ericsson.p2psip.measurement.Measurement
 			updateAverage(8, type);
 			if(resp == 200){
 				updateAverage(19, type);
-				if(reqType == 10){
+				if(reqType == P2ppConstants.LOOKUP_OBJECT){
 					updateAverage(23, type);
 				}
 
-				if(reqType != 21) {
+				if(reqType != P2ppConstants.SELF_LOOKUP) {
 					updateAverage(24, type);
 				}
 			}
 			else{
-				if(reqType == 10){
+				if(reqType == P2ppConstants.LOOKUP_OBJECT){
 					updateAverage(26, type);
 				}
 			}
 
-			if(reqType != 21) {
+			if(reqType != P2ppConstants.SELF_LOOKUP) {
 				updateAverage(22, type);
 			}
 		}
@@ -358,7 +359,7 @@ public class MeasurementData extends com.ericsson.p2psip.measurement.Measurement
 		//Check if the request is always locally served
 		if(!P2ppUtils.isAlwaysLocallyServedRequestType(reqType, config)){
 			updateRequestStats(hops_hp,resp,reqType);
-			if(reqType != 21) {
+			if(reqType != P2ppConstants.SELF_LOOKUP) {
 			requestStats[21].update(hops_hp);
 			}		
 		}
@@ -369,7 +370,7 @@ public class MeasurementData extends com.ericsson.p2psip.measurement.Measurement
 		requestStats[13].update(hops_hp);
 		if(resp == 200){
 			requestStats[20].update(hops_hp);
-			if(reqType == 10){
+			if(reqType == P2ppConstants.LOOKUP_OBJECT){
 				requestStats[29].update(hops_hp);
 			}
 		}

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.service;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.chord.ChordData;
 import com.ericsson.p2psip.chord.ChordState;
 import com.ericsson.p2psip.chord.ChordUtils;
@@ -50,7 +51,7 @@ public abstract class ServiceDiscovery
         P2ppMessage p2ppMessage = new P2ppMessage(
             0,
             true, 
-            26 );
+            P2ppConstants.BUBBLE_STORM );
         
 
         ChordData chord = context.getChordData();
@@ -281,7 +282,7 @@ public abstract class ServiceDiscovery
             P2ppMessage p2ppMessage = new P2ppMessage(
                 0, 
                 true,
-                11 );
+                P2ppConstants.REMOVE_OBJECT );
         
             p2ppMessage.peerInfos.addElement( sourcePeerInfo );
             
@@ -310,7 +311,7 @@ public abstract class ServiceDiscovery
                 ).findRemotePeerResponsibleFor(
                     keyWrapper,
                     context,
-                    11 );
+                    P2ppConstants.REMOVE_OBJECT );
                 
             // Without a next hop, this record is skipped with a warning and never retried. The
             // loop goes on with the next index.

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.statemachine;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 
 /**
@@ -35,7 +36,7 @@ public class OutReqWaitForResponseState extends ThState{
 	                 sendAck(message, context);
 	             }
 	         } else {
-	             if (message.commonHeader.requestType() == 27) {
+	             if (message.commonHeader.requestType() == P2ppConstants.ACK) {
 	                 context.getLogger().error("P2ppThStateOutReqWaitForResp.processMessage( ): An ACK was received although waiting for a response."); //$NON-NLS-1$
 					  
 	             } else {

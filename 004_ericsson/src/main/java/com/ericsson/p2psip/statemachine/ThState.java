@@ -1,6 +1,7 @@
 package com.ericsson.p2psip.statemachine;
 
 import com.ericsson.p2psip.DHTAlgorithm;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.P2ppIPConnection;
 import com.ericsson.p2psip.chord.ChordUtils;
 import com.ericsson.p2psip.p2ppparser.AckData;
@@ -57,7 +58,7 @@ public abstract class ThState {
     */
 
    public P2ppMessage buildAck(P2ppMessage message, StateContext context) {    
-      P2ppMessage ack = new P2ppMessage(0,true, 27);
+      P2ppMessage ack = new P2ppMessage(0,true, P2ppConstants.ACK);
       // The ACK carries the received request type in its response code field.
       ack.commonHeader.responseCode(message.commonHeader.requestType());
       DHTAlgorithm stack = context.getTransaction().getStack().getDHT();
