@@ -259,7 +259,7 @@ public class P2ppCore implements ITaskProcessor {
                             msg.commonHeader.requestType(), respCode,
                             getConfigData());
 
-            if (respCode != 200)
+            if (respCode != P2ppConstants.OK)
                 getMeasurementData()
                         .incrementFailedLocallyInitiatedRequests(
                                 msg.commonHeader.requestType(), respCode);

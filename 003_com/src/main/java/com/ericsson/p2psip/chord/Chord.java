@@ -1162,7 +1162,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
         // Does the state machine allow forwarding? If not, answer with an error:
         if (! isForwardingAllowedInState(this.data.getState())) {
             this.logger.log("Chord.forwardRequest( ): Forwarding of requests is not allowed in state " + ChordStateId.stateName(this.data.getState()) + ", so a 406 'Request rejected' response will be sent.", 5);
-            P2ppMessage errorResponse = ChordUtils.createResponse(request, 493, this.data.getLocalPeerData(), this.data.getConfigData());
+            P2ppMessage errorResponse = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_STATE, this.data.getLocalPeerData(), this.data.getConfigData());
             this.data.getCore().sendResponse(errorResponse, transactionKey);
             ChordUtils.incrementAnswerTimeStatistics(errorResponse, context);
             return;
@@ -1175,7 +1175,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
         // If no next hop in routing table was found:
         if (target == null) {
             this.logger.log("Chord.forwardRequest( ): Unable to route the request (findRemotePeerResponsibleFor( ) returned null) so a 495 'Request rejected routing' response will be sent.", 4);
-            P2ppMessage errorResponse = ChordUtils.createResponse(request, 495, context);
+            P2ppMessage errorResponse = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_ROUTING, context);
             this.data.getCore().sendResponse(errorResponse, transactionKey);
             ChordUtils.incrementAnswerTimeStatistics(errorResponse, this.data.getMeasurementData());
             return;
@@ -1189,7 +1189,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
             this.logger.log("Chord.forwardRequest( ): TTL is zero for a " +
                             request.getRequestTypeAsStr() + " request. An error " +
                             "response will be sent.", 2);
-            P2ppMessage errorResponse = ChordUtils.createResponse(request, 410,
+            P2ppMessage errorResponse = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_TTL_HOPS,
                                                                   this.data.getLocalPeerData(),
                                                                   this.data.getConfigData());
             this.data.getCore().sendResponse(errorResponse, transactionKey);
@@ -1358,7 +1358,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
                     throw new IllegalArgumentException("Chord.receiveSendError(): The argument serverSideTransKey is null! Message: " + message.getRequestTypeAsStr() + " " + message.getReqOrRespString());
                 }
                 this.logger.log("Chord.receiveSendError( ): The transaction was not locally generated, so sending an error response on the server transaction.", 5);
-                P2ppMessage errorResponse = ChordUtils.createResponse(message, 496, this.data.getLocalPeerData(), this.data.getConfigData());
+                P2ppMessage errorResponse = ChordUtils.createResponse(message, P2ppConstants.RESPONSE_CODE_REJECTED_SEND_ERR, this.data.getLocalPeerData(), this.data.getConfigData());
                 this.data.getCore().sendResponse(errorResponse, serverSideTransKey);
                 ChordUtils.incrementAnswerTimeStatistics(errorResponse, this.data.getMeasurementData());
             }
@@ -1419,7 +1419,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
                 throw new IllegalArgumentException("Chord.timeoutSinceNoAck( ): Argument serverSideTransKey is null! Message: " + message.getRequestTypeAsStr() + " " + message.getReqOrRespString());
             }
             this.logger.log("Chord.timeoutSinceNoAck( ): The transaction was not locally generated, so sending an error response on the server transaction.", 5);
-            P2ppMessage errorResponse = ChordUtils.createResponse(message, 418, context);
+            P2ppMessage errorResponse = ChordUtils.createResponse(message, P2ppConstants.RESPONSE_CODE_TIMEOUT, context);
             this.data.getCore().sendResponse(errorResponse, serverSideTransKey);
             ChordUtils.incrementAnswerTimeStatistics(errorResponse, this.data.getMeasurementData());
         }
@@ -1447,7 +1447,7 @@ public class Chord extends DHTAlgorithm implements IChordTimeoutReceiver,
             ErrorHandler.handleTransactionTimeout(reqType, remotePeer, request, context, this);
         } else {
             this.logger.log("Chord.transactionTimedOut( ): The transaction was not locally generated, so sending an error response on the server transaction.", 5);
-            P2ppMessage errorResponse = ChordUtils.createResponse(request, 418, context);
+            P2ppMessage errorResponse = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_TIMEOUT, context);
             this.data.getCore().sendResponse(errorResponse, serverSideTransKey);
             ChordUtils.incrementAnswerTimeStatistics(errorResponse, this.data.getMeasurementData());
         }

@@ -57,7 +57,7 @@ public abstract class ChordState
 				" a Query request.");
 
 		P2ppMessage response = new P2ppMessage(2, true,
-				                               P2ppConstants.QUERY, 200);
+				                               P2ppConstants.QUERY, P2ppConstants.OK);
 				
 		// Copies the transaction-id to the response:
 		response.commonHeader.transactionId(request.commonHeader.transactionId());
@@ -143,7 +143,7 @@ public abstract class ChordState
 						"before the end of the measurement, so rejecting the " +
 						"Query request.");
 				
-				response = ChordUtils.createResponse(request, 499, context);
+				response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_END_OF_MEASUREMENT, context);
 			}
 		}
 				
@@ -170,7 +170,7 @@ public abstract class ChordState
 				" a Bootstrap request.");
 
 		P2ppMessage response = new P2ppMessage(2, true,
-				                               P2ppConstants.BOOTSTRAP, 200);
+				                               P2ppConstants.BOOTSTRAP, P2ppConstants.OK);
 				
 		// Copies the transaction-id to the response:
 		response.commonHeader.transactionId(request.commonHeader.transactionId());
@@ -220,7 +220,7 @@ public abstract class ChordState
 			context.getLogger().debug("ChordState.handleBootstrapFromYourself( ): " +
 			"The local peer received a Bootstrap request from itself. The request " +
 			"will be rejected.");
-			P2ppMessage response = ChordUtils.createResponse(request, 492, context);
+			P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_SEND_TO_SELF, context);
 			this.sendResponse(response, context);
 		}
 	}
@@ -265,7 +265,7 @@ public abstract class ChordState
 	{
 		context.getLogger().debug("ChordState.receiveKeepAlive( ): The KeepAlive request " +
 				"is not supported in state " + ChordStateId.stateName(context.getChordData().getState()));
-		P2ppMessage response = ChordUtils.createResponse(keepAlive, 493, context);
+		P2ppMessage response = ChordUtils.createResponse(keepAlive, P2ppConstants.RESPONSE_CODE_REJECTED_STATE, context);
 		sendResponse(response, context);
 	}
 	
@@ -284,7 +284,7 @@ public abstract class ChordState
 	// Handles a Crawler response reception.
 	public void receiveCrawlerResponse(P2ppMessage crawlerResp, ChordStateContext context)
 	{
-		if(crawlerResp.commonHeader.responseCode() != 200)
+		if(crawlerResp.commonHeader.responseCode() != P2ppConstants.OK)
 			DHTCrawler.errorResponseReceivedToCrawler(crawlerResp, context);
 	}
 
@@ -301,7 +301,7 @@ public abstract class ChordState
 	{
 		context.getLogger().debug("ChordState.receiveLookupPeer( ): The LookupPeer request " +
 				"is not supported in state " + ChordStateId.stateName(context.getChordData().getState()));
-		P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 		sendResponse(response, context);
 	}
 	
@@ -311,7 +311,7 @@ public abstract class ChordState
 	{
 		context.getLogger().debug("ChordState.receiveSelfLookup( ): The SelfLookup request " +
 				"is not supported in state " + ChordStateId.stateName(context.getChordData().getState()));
-		P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 		sendResponse(response, context);
 	}
 	
@@ -321,7 +321,7 @@ public abstract class ChordState
 	{
 		context.getLogger().debug("ChordState.receiveSelfLookup( ): The GetPredecessor request " +
 				"is not supported in state " + ChordStateId.stateName(context.getChordData().getState()));
-		P2ppMessage response = ChordUtils.createResponse(getPredecessor, 406, context);
+		P2ppMessage response = ChordUtils.createResponse(getPredecessor, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 		sendResponse(response, context);
 	}
 
@@ -333,7 +333,7 @@ public abstract class ChordState
 				"is not supported in state " + ChordStateId.stateName(context.getChordData().getState()));
 		context.getChordData().showText("Join request was rejected with a 406 response " +
 				"in state " + ChordStateId.stateName(context.getChordData().getState()));
-		P2ppMessage response = ChordUtils.createResponse(request, 493, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_STATE, context);
 		sendResponse(response, context);
 	}
 	
@@ -344,7 +344,7 @@ public abstract class ChordState
 		context.getLogger().debug("ChordState.receiveTransfer( ): Transfer request is not supported " +
 				"in state " + ChordStateId.stateName(context.getChordData().getState())  + 
 				", sending an error response.");
-				P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+				P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 				sendResponse(response, context);			
 	}
 	
@@ -355,7 +355,7 @@ public abstract class ChordState
 		context.getLogger().debug("ChordState.receiveTunnel( ): Tunnel request is not supported " +
 		"in state " + ChordStateId.stateName(context.getChordData().getState())  + 
 		", sending an error response.");
-		P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 		sendResponse(response, context);			
 	}
 	
@@ -365,7 +365,7 @@ public abstract class ChordState
 	{
 		context.getLogger().debug("ChordState.receivePublish( ): Publish request is not supported " +
 				"in state " + ChordStateId.stateName(context.getChordData().getState()));
-		P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 		sendResponse(response, context);
 	}
 	
@@ -375,7 +375,7 @@ public abstract class ChordState
 	{
 				context.getLogger().debug("ChordState.receiveGetPredecessor( ): LookupObject request is not supported " +
 				"in state " + ChordStateId.stateName(context.getChordData().getState()));
-		P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 		sendResponse(response, context);
 	}
 	
@@ -385,7 +385,7 @@ public abstract class ChordState
 	{
 		context.getLogger().debug("ChordState.receiveExchangeTable( ): ExchangeTable request is not supported " +
 				"in state " + ChordStateId.stateName(context.getChordData().getState()));
-		P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 		sendResponse(response, context);		
 	}
 	
@@ -395,7 +395,7 @@ public abstract class ChordState
 	{
 		context.getLogger().log("ChordState.receiveExchangeTable( ): Update request is not supported " +
 						           "in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
-		P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 		sendResponse(response, context);		
 	}
 	
@@ -407,7 +407,7 @@ public abstract class ChordState
 					"in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
 			context.getChordData().showText("Connect request was rejected with a 406 response " +
 					"in state " + ChordStateId.stateName(context.getChordData().getState()));
-			P2ppMessage response = ChordUtils.createResponse(request, 494, context);
+			P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_SUPER, context);
 			sendResponse(response, context);		
 	}
 	
@@ -419,7 +419,7 @@ public abstract class ChordState
 				 					   "in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
 			context.getChordData().showText("Attach request was rejected with a 493 response " +
 					"in state " + ChordStateId.stateName(context.getChordData().getState()));
-			P2ppMessage response = ChordUtils.createResponse(request, 493, context);
+			P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_STATE, context);
 			sendResponse(response, context);		
 	}
 	
@@ -431,7 +431,7 @@ public abstract class ChordState
 				 					   "in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
 			context.getChordData().showText("AppAttach request was rejected with a " +
 					" 406 response in state " + ChordStateId.stateName(context.getChordData().getState()));
-			P2ppMessage response = ChordUtils.createResponse(request, 494, context);
+			P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_SUPER, context);
 			sendResponse(response, context);		
 	}
 	
@@ -441,7 +441,7 @@ public abstract class ChordState
 	{
 			context.getLogger().log("ChordState.receiveRemoveObject( ): RemoveObject request is not supported " +
 					"in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
-			P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+			P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 			sendResponse(response, context);
 	}
 	
@@ -451,7 +451,7 @@ public abstract class ChordState
 	{
 			context.getLogger().log("ChordState.receiveRemoveReplica( ): RemoveReplica request is not supported " +
 					"in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
-			P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+			P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 			sendResponse(response, context);
 	}
 	
@@ -461,7 +461,7 @@ public abstract class ChordState
 	{
 			context.getLogger().log("ChordState.receiveLeave( ): Leave request is not supported " +
 					"in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
-			P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+			P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 			sendResponse(response, context);
 	}
 	
@@ -471,7 +471,7 @@ public abstract class ChordState
 	{
 			context.getLogger().log("ChordState.receiveReplicate( ): Replicate request is not supported " +
 					"in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
-			P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+			P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 			sendResponse(response, context);
 	}
 
@@ -481,7 +481,7 @@ public abstract class ChordState
 	{
 			context.getLogger().log("ChordState.receiveCheckFinger( ): CheckFinger request is not supported " +
 					"in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
-			P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+			P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 			sendResponse(response, context);
 	}
 
@@ -491,7 +491,7 @@ public abstract class ChordState
 	{
 		context.getLogger().debug("ChordState.receiveBubbleStorm( ): BubbleStorm request is not supported " +
 				"in state " + ChordStateId.stateName(context.getChordData().getState()));
-		P2ppMessage response = ChordUtils.createResponse(request, 406, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 		sendResponse(response, context);
 	}
 
@@ -525,7 +525,7 @@ public abstract class ChordState
 	// Creates a 200 response to a request.
 	public static P2ppMessage createResponse(P2ppMessage request, ChordStateContext context)
 	{
-		return createResponse(request, context, 200);
+		return createResponse(request, context, P2ppConstants.OK);
 	}
 
 	
@@ -655,7 +655,7 @@ public abstract class ChordState
 				logger.warning("ChordState.handleRemoveObjectReception( ): " +
 						"The kind id is ReDiR kind but the request does not contain " +
 						"a dictionary key! Rejecting the request.");
-				P2ppMessage response = ChordUtils.createResponse(removeObject, 400, context);
+				P2ppMessage response = ChordUtils.createResponse(removeObject, P2ppConstants.BAD_REQUEST, context);
 				sendResponse(response, context);
 				return;
 			}
@@ -683,7 +683,7 @@ public abstract class ChordState
 			context.getLogger().log("ChordState.handleRemoveObjectReception( ): " +
 					  "Resource record to be deleted was not found. A RemoveObject 404 " +
 					  "'Not found' response will be sent.", 5);			
-			response = ChordUtils.createResponse(removeObject, 404, context);
+			response = ChordUtils.createResponse(removeObject, P2ppConstants.RESPONSE_CODE_NOT_FOUND, context);
 		}
 		
 		// Sends the response:
@@ -760,7 +760,7 @@ public abstract class ChordState
 			context.getLogger().log("ChordState.handleRemoveReplicaReception( ): " +
 					  "Resource record to be deleted was not found. A RemoveReplica 404 " +
 					  "'Not found' response will be sent.", 5);			
-			response = ChordUtils.createResponse(removeReplica, 404, context);
+			response = ChordUtils.createResponse(removeReplica, P2ppConstants.RESPONSE_CODE_NOT_FOUND, context);
 		}
 		
 		// Sends the response:
@@ -1015,7 +1015,7 @@ public abstract class ChordState
 			
 
 		// Error responses are not processed further:		
-		if (respCode != 200)
+		if (respCode != P2ppConstants.OK)
 		{
 			return;
 		}
@@ -1783,12 +1783,12 @@ public abstract class ChordState
 		// Updates the neighbor table:
 		int myTypeFromSendersViewpoint = connect.getConnectInfo().getPeerType();
 		
-		if (respCode == 200 &&
+		if (respCode == P2ppConstants.OK &&
 		    myTypeFromSendersViewpoint == 0)
 			context.getChordData().getRoutingTable().updateNeighborsIfAppropriate(sender, context, 
 					false, 1);
 
-		if (respCode == 200 &&
+		if (respCode == P2ppConstants.OK &&
             myTypeFromSendersViewpoint == 1)
             context.getChordData().getRoutingTable().updateNeighborsIfAppropriate(sender, context, 
                     false, 0);
@@ -1826,7 +1826,7 @@ public abstract class ChordState
 		
 		int respCode = connectResp.commonHeader.responseCode();
 		
-		if (respCode != 200)
+		if (respCode != P2ppConstants.OK)
 		{
 			String reasonPhrase = P2ppUtils.getRespReasonPhrase(respCode);
 
@@ -1840,7 +1840,7 @@ public abstract class ChordState
 			
 			// The sender rejected the Connect with a 490 response, so it is
 			// removed from the routing table:
-			if (respCode == 490)
+			if (respCode == P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE)
 			{
 			boolean result = context.getChordData().removePeer(sender.getPeerID(), context, true);
 			
@@ -1915,7 +1915,7 @@ public abstract class ChordState
 				  respCode + " " + P2ppUtils.getRespReasonPhrase(respCode) + " (Transfer) request was received.", 6);
 
 
-		if (respCode == 200)
+		if (respCode == P2ppConstants.OK)
 		{		
 			// Gets the peer-object of the receiver of the transfer:
 			PeerInfo pi = (PeerInfo)message.peerInfos.firstElement();
@@ -1991,7 +1991,7 @@ public abstract class ChordState
 	    {
 	        logger.warning("ChordState.handlePublishReception( ): Received a Publish request " +
 	                "with a null resource object! Rejecting the request.");
-	        P2ppMessage response = ChordUtils.createResponse(publish, 406, context);
+	        P2ppMessage response = ChordUtils.createResponse(publish, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 	        ChordState.sendResponse(response, context);
 	        return;
 	    }
@@ -2017,7 +2017,7 @@ public abstract class ChordState
 	    {
 	        logger.warning("ChordState.handlePublishReception( ): Could not store a ResourceRecord " +
 	                "on Publish reception.");
-	        P2ppMessage response = ChordUtils.createResponse(publish, 406, context);
+	        P2ppMessage response = ChordUtils.createResponse(publish, P2ppConstants.RESPONSE_CODE_REJECTED, context);
 	        ChordState.sendResponse(response, context);
 	        return;
 	    }

@@ -266,7 +266,7 @@ public class ChordStateActive extends ChordState
             if (!cfgData.getBooleanProperty("useICE") && newPredecessor.getIpEndpoint() == null)
             {
                 stateContext.getLogger().log("ChordStateActive.receiveJoin( ): WARNING: The predecessor's address was not included in the Join request.", 2);
-                P2ppMessage response = ChordUtils.createResponse(request, 400, stateContext);
+                P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.BAD_REQUEST, stateContext);
                 sendResponse (response, stateContext);
                 return;
             }
@@ -570,7 +570,7 @@ public class ChordStateActive extends ChordState
             response.peerInfos.addElement (lookupObject.peerInfos.elementAt(1));
         }
         
-        if (respCode == 200) {
+        if (respCode == P2ppConstants.OK) {
             stateContext.getChordData().showHighlightedText ("Sent a " + respCode + " response to a P2PP lookup for '" + 
                     ChordUtils.getUnhashedResIDFromLookupObj(lookupObject) + "'", this.toString());                
         } else {
@@ -855,7 +855,7 @@ public class ChordStateActive extends ChordState
                 stateContext.getLogger().log("ChordStateActive.receiveSendError( ): Sending of a Join request failed.", 2);
                 
                 // Create and send the error response
-                P2ppMessage response = ChordUtils.createResponse(request, 496, stateContext);
+                P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_SEND_ERR, stateContext);
                 sendResponse (response, stateContext);
                 break;
             }

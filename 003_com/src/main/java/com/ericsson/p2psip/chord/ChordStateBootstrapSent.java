@@ -31,7 +31,7 @@ public class ChordStateBootstrapSent extends ChordState {
 		
 		// A non-OK response is ignored, except a "sent to self" error
 		// when DNS based bootstrap peer discovery is used.
-		if(respCode == 200) {
+		if(respCode == P2ppConstants.OK) {
 			
 			ChordData data = context.getChordData();
 			// The responder's address replaces the configured bootstrap peer, so it is kept in
@@ -70,7 +70,7 @@ public class ChordStateBootstrapSent extends ChordState {
 			context.getChordData().setState(2);
 			context.getChordData().getCore().getDHT().query();
 				
-		} else if ((respCode == 492) && (context.getConfigData().getBooleanProperty("dnsBasedBPDiscovery"))) {
+		} else if ((respCode == P2ppConstants.RESPONSE_CODE_REJECTED_SEND_TO_SELF) && (context.getConfigData().getBooleanProperty("dnsBasedBPDiscovery"))) {
 			msg = "ChordStateBoostrapSent.processMessage( ): The local peer received a Bootstrap" 
 				+ respCode + " (sent to self) error response from itself. ";
 			logAndSendInfoToApp(context, msg, 5);

@@ -57,7 +57,7 @@ public class ChordStateJoinSent extends ChordState {
                 
 
                 // If the response was not a success...
-                if (respCode != 200) {
+                if (respCode != P2ppConstants.OK) {
                     // Handle the (error) response to a failed join.
                     handleJoinErrorResponse(message, context);
                 } // if
@@ -171,8 +171,8 @@ public class ChordStateJoinSent extends ChordState {
 
         // Only 490, 491, 493 and 410 lead to a retry; every other non-200 code ends the join for
         // good.
-        if (respCode == 491 || respCode == 490 || 
-            respCode == 493 || respCode == 410) {
+        if (respCode == P2ppConstants.RESPONSE_CODE_REJECTED_JOINING || respCode == P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE || 
+            respCode == P2ppConstants.RESPONSE_CODE_REJECTED_STATE || respCode == P2ppConstants.RESPONSE_CODE_TTL_HOPS) {
             // These response codes allow the join to be retried.
 
             context.getMeasurementData( ).setJoinResult(4);
@@ -374,7 +374,7 @@ public class ChordStateJoinSent extends ChordState {
 
         // Respond to Join with 491 error code
         
-        P2ppMessage response = ChordUtils.createResponse(request, 491, context);
+        P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context);
         // 491 rejects the Join while this peer is still joining itself; the request is not
         // processed.
         sendResponse(response, context);
@@ -396,7 +396,7 @@ public class ChordStateJoinSent extends ChordState {
         		ChordStateId.stateName(context.getChordData().getState()),5);
         context.getChordData().showText("Publish request was rejected with a 491 response in state " + ChordStateId.stateName(context.getChordData().getState()));
 
-        P2ppMessage response = ChordUtils.createResponse(request, 491, context);
+        P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context);
         // Publish is rejected with 491 while joining.
         sendResponse(response, context);
 
@@ -420,7 +420,7 @@ public class ChordStateJoinSent extends ChordState {
         context.log("ChordStateJoinSent.receiveLeave( ): Leave request was rejected with a 491 response in state " +
                 ChordStateId.stateName(context.getChordData().getState()),5);
 
-        P2ppMessage response = ChordUtils.createResponse(leave, 491, context);
+        P2ppMessage response = ChordUtils.createResponse(leave, P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context);
         sendResponse(response, context);
     } // receiveLeave
 

@@ -35,7 +35,7 @@ public class ChordStateLeaveSentToPredecessor extends ChordState
                 context.log("ChordStateUserDeregistration( ): A Leave response " + respPhrase + " was received from the predecessor.", 5);
             
                 // Success and failure differ only in the text shown; both end in TERMINATED below.
-                if (respCode != 200)
+                if (respCode != P2ppConstants.OK)
                 {
                     context.getChordData().showText("Leave to predecessor failed: " + respPhrase);
                 }

@@ -36,7 +36,7 @@ public class ChordStateLeaveSentToSuccessor extends ChordState
 
                 // The response code only changes the text shown; the Leave to the predecessor is
                 // sent in either case.
-                if (respCode != 200)
+                if (respCode != P2ppConstants.OK)
                 {
                     context.getChordData().showText("Leave to successor failed: " + respCode + " '" +
                         P2ppUtils.getRespReasonPhrase(respCode) + "'");

@@ -31,7 +31,7 @@ public class ChordStateLeaving extends ChordState {
                 // Any non-200 code counts as a failure, including other 2xx codes. Failure and
                 // success report different values to the leave data, but both can complete the
                 // leave.
-                if (respCode != 200) {
+                if (respCode != P2ppConstants.OK) {
                     data.showText("Leave request failed: " + respCode + " '" +
                             P2ppUtils.getRespReasonPhrase(respCode) + "'");
                     data.getLeaveData().update(3);
@@ -129,7 +129,7 @@ public class ChordStateLeaving extends ChordState {
                 5);
         // While leaving, this peer refuses to take on new routing work, so it answers with 490
         // instead of ignoring the request. The same applies to the other rejected requests below.
-        P2ppMessage response = ChordUtils.createResponse(request, 490, context);
+        P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, context);
         sendResponse(response, context);
     }
 
@@ -138,7 +138,7 @@ public class ChordStateLeaving extends ChordState {
         context.log("ChordStateLeaving.receiveExchangeTable( ): ExchangeTable request is not" +
                 " supported in state " + ChordStateId.stateName(context.getChordData().getState()),
                 5);
-        P2ppMessage response = ChordUtils.createResponse(request, 490, context);
+        P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, context);
         sendResponse(response, context);
     }
 
@@ -147,7 +147,7 @@ public class ChordStateLeaving extends ChordState {
         context.log("ChordStateLeaving.receiveGetPredecessor( ): GetPredecessor request is not" +
                 " supported in state " + ChordStateId.stateName(context.getChordData().getState()),
                 5);
-        P2ppMessage response = ChordUtils.createResponse(request, 490, context);
+        P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, context);
         sendResponse(response, context);
     }
 
@@ -156,7 +156,7 @@ public class ChordStateLeaving extends ChordState {
         context.log("ChordStateLeaving.receiveKeepAlive( ): A KeepAlive request is not " +
                 "supported in state " + ChordStateId.stateName(context.getChordData().getState()),
                 5);
-        P2ppMessage response = ChordUtils.createResponse(keepAlive, 490, context);
+        P2ppMessage response = ChordUtils.createResponse(keepAlive, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, context);
         sendResponse(response, context);
     }
 
@@ -165,7 +165,7 @@ public class ChordStateLeaving extends ChordState {
         context.log("ChordStateLeaving.receivePing( ): A Ping request is not " +
                 "supported in state " + ChordStateId.stateName(context.getChordData().getState()),
                 5);
-        P2ppMessage response = ChordUtils.createResponse(ping, 490, context);
+        P2ppMessage response = ChordUtils.createResponse(ping, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, context);
         sendResponse(response, context);
     }
 
@@ -177,14 +177,14 @@ public class ChordStateLeaving extends ChordState {
         // The text shown says 491, but the response actually sent is 490.
         context.getChordData().showText("Publish request was rejected with a 491 response in state " +
                 ChordStateId.stateName(context.getChordData().getState()));
-        P2ppMessage response = ChordUtils.createResponse(request, 490, context);
+        P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, context);
         sendResponse(response, context);
     }
 
     @Override
     public void receiveJoin(P2ppMessage join, ChordStateContext context) {
         context.log("Entering method ChordStateLeaving.receiveJoin( )", 5);
-        P2ppMessage response = ChordUtils.createResponse(join, 490, context);
+        P2ppMessage response = ChordUtils.createResponse(join, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, context);
         sendResponse(response, context);
         context.log("Exiting method ChordStateLeaving.receiveJoin( )", 5);
     }
@@ -192,7 +192,7 @@ public class ChordStateLeaving extends ChordState {
     @Override
     public void receiveLookupObject(P2ppMessage request, ChordStateContext context) {
         context.log("Entering method ChordStateLeaving.receiveLookupObject( )", 5);
-        P2ppMessage response = ChordUtils.createResponse(request, 490, context);
+        P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, context);
         sendResponse(response, context);
         context.log("Exiting method ChordStateLeaving.receiveLookupObject( )", 5);
     }
@@ -223,7 +223,7 @@ public class ChordStateLeaving extends ChordState {
             context.log("ChordStateLeaving.receiveLeave( ): Leave requests with no resource objects are" +
                     " rejected in state " + ChordStateId.stateName(context.getChordData().getState()),
                     5);
-            P2ppMessage response = ChordUtils.createResponse(leave, 490, context);
+            P2ppMessage response = ChordUtils.createResponse(leave, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, context);
             sendResponse(response, context);
         }
 

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.timer.MyTimer;
 import com.ericsson.p2psip.util.Peer;
@@ -26,7 +27,7 @@ public class ChordStateQuerySent extends ChordState {
             return;
         }
         int respCode = response.commonHeader.responseCode();
-        if (respCode != 200) {
+        if (respCode != P2ppConstants.OK) {
             QuerySentUtils.handleErrorResponse(context, respCode);
             return;
         }

@@ -65,7 +65,7 @@ public class ChordStateTURNServerDiscovery extends ChordState{
             if(reqType==P2ppConstants.BUBBLE_STORM){
                 // Any non-200 code spends one retry from the budget rather than aborting the
                 // discovery.
-                if(respCode==200){ // OK
+                if(respCode==P2ppConstants.OK){
                     processSuccessfulBubbleStormResp(message,context);
                 }
                 else{ // Other response codes

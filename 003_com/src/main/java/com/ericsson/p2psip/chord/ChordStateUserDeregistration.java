@@ -199,7 +199,7 @@ public class ChordStateUserDeregistration extends ChordStateActive{
 
         // 490 refuses a Join while this peer is de-registering, so no new peer is admitted through
         // it.
-        P2ppMessage response=ChordUtils.createResponse(join,490,context);
+        P2ppMessage response=ChordUtils.createResponse(join,P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE,context);
 
         sendResponse(response,context);
 
@@ -275,7 +275,7 @@ public class ChordStateUserDeregistration extends ChordStateActive{
                 5);
 
         // LookupPeer is refused with 490 for the same reason as Join.
-        P2ppMessage response=ChordUtils.createResponse(lookupPeer,490,context);
+        P2ppMessage response=ChordUtils.createResponse(lookupPeer,P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE,context);
 
         sendResponse(response,context);
 

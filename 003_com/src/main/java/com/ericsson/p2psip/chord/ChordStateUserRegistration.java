@@ -141,7 +141,7 @@ public class ChordStateUserRegistration extends ChordStateActive{
                 data.getCore().getDHT().publishResponseReceived(message);
 
                 // Process the possible failure of the Publish request
-                if(respCode!=200){
+                if(respCode!=P2ppConstants.OK){
                     String reasonPhrase=P2ppUtils.getRespReasonPhrase(respCode);
                     String msg="ChordStateUserRegistration.processMessage( ): User registratio"
                             +"n failed: a '"+respCode+" "+reasonPhrase+"' response was received.";
@@ -150,7 +150,7 @@ public class ChordStateUserRegistration extends ChordStateActive{
 
                     // Check for circumstances that justify a retry
                     if((!context.getConfigData().isSimulation())
-                            &&((respCode==493)||(respCode==490)||(respCode==491))){
+                            &&((respCode==P2ppConstants.RESPONSE_CODE_REJECTED_STATE)||(respCode==P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE)||(respCode==P2ppConstants.RESPONSE_CODE_REJECTED_JOINING))){
 
                         context.getMeasurementData().incrementCounter(22);
 

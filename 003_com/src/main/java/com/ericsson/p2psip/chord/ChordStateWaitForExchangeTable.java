@@ -159,7 +159,7 @@ public class ChordStateWaitForExchangeTable extends ChordState {
 	{
 		context.log("ChordStateWaitForExchangeTable.receiveJoin( ): The Join request is not supported in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
 		context.getChordData().showText("Join request was rejected with a 491 response in state " + ChordStateId.stateName(context.getChordData().getState()));
-		P2ppMessage response = ChordUtils.createResponse(request, 491, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context);
 		sendResponse(response, context);
 	}
 
@@ -167,7 +167,7 @@ public class ChordStateWaitForExchangeTable extends ChordState {
 	{
 		context.log("ChordStateWaitForExchangeTable.receivePublish( ): The Publish request is not supported in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
 		context.getChordData().showText("Publish request was rejected with a 491 response in state " + ChordStateId.stateName(context.getChordData().getState()));
-		P2ppMessage response = ChordUtils.createResponse(request, 491, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context);
 		sendResponse(response, context);
 	}
 
@@ -179,7 +179,7 @@ public class ChordStateWaitForExchangeTable extends ChordState {
 	{
 		storeResourceObjectsCarriedInLeave(request, context);
 		context.log("ChordStateWaitForExchangeTable.receiveLeave( ): Leave request was rejected with a 491 response in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
-		P2ppMessage response = ChordUtils.createResponse(request, 491, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context);
 		sendResponse(response, context);
 	}
 

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.timer.MyTimer;
 
@@ -128,7 +129,7 @@ public class ChordStateWaitForJoinResp extends ChordState{
 	{
 		context.log("ChordStateWaitForJoinResponse.receiveJoin( ): The Join request is not supported in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
 		context.getChordData().showText("Join request was rejected with a 491 response in state " + ChordStateId.stateName(context.getChordData().getState()));
-		P2ppMessage response = ChordUtils.createResponse(request, 491, context);
+		P2ppMessage response = ChordUtils.createResponse(request, P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context);
 		sendResponse(response, context);
 	}
 	

@@ -36,7 +36,7 @@ public abstract class LookupUtils {
         
         int respCode = response.commonHeader.responseCode();
         
-        if(respCode == 200) {
+        if(respCode == P2ppConstants.OK) {
             
             // Only the first resource object is used; any further ones in a 200 response are
             // ignored. The cast to DictionaryRecord below assumes a GET for this kind returns a
@@ -54,7 +54,7 @@ public abstract class LookupUtils {
             
             // A 404 is reported to the redirect service as error code 6, every other non-200 code
             // as 4.
-            if(respCode == 404) 
+            if(respCode == P2ppConstants.RESPONSE_CODE_NOT_FOUND) 
                 errorCode = 6;
             else
                 errorCode = 4;
@@ -120,7 +120,7 @@ public abstract class LookupUtils {
             }
             
         // Any code other than 200 is treated as an error, including other 2xx codes.
-        if(respCode != 200 )
+        if(respCode != P2ppConstants.OK )
             result= handleLookupErrorResp(respCode, useUnhashedIDinLookups, data,logger);
         else{
             result= handleLookupSuccessResp( response,useUnhashedIDinLookups,logger,data);
@@ -201,15 +201,15 @@ public abstract class LookupUtils {
         printNegativeLookupResponse(respString,respCode,useUnhashedIDinLookups,data,logger);
         
         int dhtEventType;
-        if (respCode == 404 ) 
+        if (respCode == P2ppConstants.RESPONSE_CODE_NOT_FOUND ) 
             dhtEventType = 21;
         else
             dhtEventType = 9;
         result = new LookupResult( null, dhtEventType, false, null, -1 );
         
-        if( respCode == 491 ||
-                respCode == 490 ||
-                respCode == 493 ) {
+        if( respCode == P2ppConstants.RESPONSE_CODE_REJECTED_JOINING ||
+                respCode == P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE ||
+                respCode == P2ppConstants.RESPONSE_CODE_REJECTED_STATE ) {
             data.getMeasurementData().incrementCounter(23);
             
             result.shouldLookupBeRetried( true );
@@ -229,7 +229,7 @@ public abstract class LookupUtils {
         logger.log("LookupUtils.lookupResponseReceived( ): The resource was not found, a " + respString + " response was returned.", 4);
         // For name-based lookups a 404 is shown as the user being offline rather than as the
         // reason phrase.
-        if(  respCode == 404 && useUnhashedIDinLookups )
+        if(  respCode == P2ppConstants.RESPONSE_CODE_NOT_FOUND && useUnhashedIDinLookups )
             data.showText( "LookupObject response: " + respCode + " (user offline)", LookupUtils.class.getSimpleName());
         else{
             data.showText( "LookupObject response: " + respString, LookupUtils.class.getSimpleName());
@@ -265,7 +265,7 @@ public abstract class LookupUtils {
                     int responseCode = response.getCommonHeader().getResponseCode();
                     int result = 0;
                     
-                    if (responseCode == 200)
+                    if (responseCode == P2ppConstants.OK)
                         result = 0;
                     else 
                         result = 1;
@@ -292,7 +292,7 @@ public abstract class LookupUtils {
             
             try {
                 
-                if(respCode == 200)
+                if(respCode == P2ppConstants.OK)
                     data.getRedir().putSucceeded(putID);
                 else
                     data.getRedir().putFailed(putID, 4);
@@ -338,7 +338,7 @@ public abstract class LookupUtils {
                     int responseCode = response.getCommonHeader().getResponseCode();
                     int result = 0;
                     
-                    if (responseCode == 200)
+                    if (responseCode == P2ppConstants.OK)
                         result = 0;
                     else 
                         result = 1;
@@ -373,7 +373,7 @@ public abstract class LookupUtils {
             // Result is 0 only for a 200 response and 1 for every other code.
             int result = 1;
             //Analyze the response.
-            if( response.getCommonHeader().getResponseCode() == 200 ) {
+            if( response.getCommonHeader().getResponseCode() == P2ppConstants.OK ) {
                 result = 0;
             }
             pl.getResultReceiver().receivePingResult( pingID, result );
@@ -397,7 +397,7 @@ public abstract class LookupUtils {
                 int result = 1;
                 
                 //Analyze the response.
-                if( response.getCommonHeader().getResponseCode() == 200 ) {
+                if( response.getCommonHeader().getResponseCode() == P2ppConstants.OK ) {
                     result = 0;
                 }   
                 //Get the response data, if any.

@@ -76,7 +76,7 @@ public class PNS {
 		int respCode = response.commonHeader.responseCode();
 		// Error responses return before the mapping lookup, and nothing is removed from the
 		// mappings in any case.
-		if (respCode != 200) {
+		if (respCode != P2ppConstants.OK) {
 			context.log("ChordState.handleCheckFingerRespReception( ): "
 							+ "An error response was received to a CheckFinger request: "
 							+ respCode + " " + P2ppUtils.getRespReasonPhrase(respCode)
@@ -258,7 +258,7 @@ public class PNS {
 
 		// Any non-200 code goes down the error path; the sender comes from the response, not from
 		// the stored record.
-		if (response.commonHeader.responseCode() == 200) {
+		if (response.commonHeader.responseCode() == P2ppConstants.OK) {
 			long recvTime = MyTimer.getTime();
 			finger.getFingerSet().updateDelay(sender, recvTime, context);
 		} else { // An error response, e.g. peer departed.

@@ -158,7 +158,7 @@ public abstract class QuerySentUtils {
 
     // A 499 response also turns off report sending, as well as ending the procedure as for other
     // error codes.
-    if (respCode == 499) {
+    if (respCode == P2ppConstants.RESPONSE_CODE_REJECTED_END_OF_MEASUREMENT) {
       context.getMeasurementData().disableReportSending();
     }
 

@@ -164,7 +164,7 @@ public class StrongStabilization
     int respCode = response.commonHeader.responseCode();    
     // Any response code other than 200 skips the loop check and starts update-and-notify, so
     // on_cycle keeps its previous value.
-    if (respCode != 200)
+    if (respCode != P2ppConstants.OK)
     {
       /*
        * If an error response is received, start update-and-notify procedure.

@@ -36,7 +36,7 @@ public abstract class ClientState {
   public void receiveAppAttach( P2ppMessage appAttach, ChordStateContext context ){
     context.getLogger().warning( "ClientState.receiveAppAttach( ): The AppAttach request is not supported in state " +
                                  ClientStateID.stateName( context.getChordData().getState() ) );
-    P2ppMessage response = ClientUtils.createResponse( appAttach, 493, context );
+    P2ppMessage response = ClientUtils.createResponse( appAttach, P2ppConstants.RESPONSE_CODE_REJECTED_STATE, context );
     sendResponse( response, context );
   }
   
@@ -93,7 +93,7 @@ public abstract class ClientState {
                                ", sending an error response." );
     
     // This uses ChordUtils to build the response, whereas receiveAppAttach uses ClientUtils.
-    P2ppMessage response = ChordUtils.createResponse( tunnel, 406, context );
+    P2ppMessage response = ChordUtils.createResponse( tunnel, P2ppConstants.RESPONSE_CODE_REJECTED, context );
     sendResponse( response, context );
   }
   

@@ -176,7 +176,7 @@ public class ClientStateActive extends ClientState {
     
     byte[] respData = context.getChordData().getCore().getDHT().tunneledDataReceived( request );
     
-    P2ppMessage response = ClientUtils.createResponse( request, 200, context );
+    P2ppMessage response = ClientUtils.createResponse( request, P2ppConstants.OK, context );
     
     if ( respData != null ){
       response.setPayload( new Payload( 1, respData ) );

@@ -63,7 +63,7 @@ public class ClientStateAttachSentToSP extends ClientState {
     int responseCode = response.getCommonHeader().getResponseCode();
     logger.enter( "ClientStateAttachSentToSP.processLookupPeerResponse( ): A response was received to a LookupPeer response: " + responseCode );
 
-    if ( responseCode == 200 ){
+    if ( responseCode == P2ppConstants.OK ){
 
       Peer remotePeer = ChordUtils.getSender( response, context );
       

@@ -61,7 +61,7 @@ public class ClientStateJoinSent extends ClientState
     
                 // Any non-200 code ends the join: the client is terminated through
                 // handleJoinErrorResponse.
-                if (respCode != 200)
+                if (respCode != P2ppConstants.OK)
                 {
                     handleJoinErrorResponse(message, context);
                 }

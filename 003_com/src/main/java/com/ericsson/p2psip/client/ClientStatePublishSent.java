@@ -56,7 +56,7 @@ public class ClientStatePublishSent extends ClientState
 
         int respCode = message.responseCode();
 
-        if (respCode != 200)
+        if (respCode != P2ppConstants.OK)
         {
             String reasonPhrase = P2ppUtils.getRespReasonPhrase(respCode);
 
@@ -70,9 +70,9 @@ public class ClientStatePublishSent extends ClientState
 
             //resend Publish after a delay for these response codes
             if (!context.getConfigData().isSimulation()
-                && ((respCode == 491)
-                 || (respCode == 490)
-                 || (respCode == 493)))
+                && ((respCode == P2ppConstants.RESPONSE_CODE_REJECTED_JOINING)
+                 || (respCode == P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE)
+                 || (respCode == P2ppConstants.RESPONSE_CODE_REJECTED_STATE)))
             {   
                 String text2 = "ClientStatePublishSent.processMessage( ): Starting a new PublishResendWorker thread.";
                 Logger.logToConsole( text2, 3 );

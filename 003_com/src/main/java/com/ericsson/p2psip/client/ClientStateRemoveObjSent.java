@@ -63,7 +63,7 @@ public class ClientStateRemoveObjSent extends ClientState
         ChordData data = context.getChordData();
         P2pSipLogger logger = context.getLogger();
     
-        if (respCode != 200)
+        if (respCode != P2ppConstants.OK)
         {
             String reasonPhrase = P2ppUtils.getRespReasonPhrase(respCode);
     

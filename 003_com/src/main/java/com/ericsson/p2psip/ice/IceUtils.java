@@ -397,7 +397,7 @@ public class IceUtils {
 				2,
 				true,
 				reqType,
-				200);
+				P2ppConstants.OK);
 		response.setTimestamp(attach.getTimestamp());
 		response.commonHeader.transactionId(0L);
 		Peer localPeerData = context.getChordData().getLocalPeerData();
@@ -420,7 +420,7 @@ public class IceUtils {
 				2,
 				true,
 				reqType,
-				200);
+				P2ppConstants.OK);
 		response.setTimestamp(appAttach.getTimestamp());
 		response.commonHeader.transactionId(0L);
 		Peer localPeerData = context.getChordData().getLocalPeerData();
@@ -470,18 +470,18 @@ public class IceUtils {
 		// These codes are treated as possibly transient, so the Attach is retried. Every code not
 		// listed here and not 490 makes the method return false.
 		int respCode = response.commonHeader.responseCode();
-		if (respCode == 491 ||
-				respCode == 493 ||
-				respCode == 494 ||
-				respCode == 497 ||
-				respCode == 492 ||
-				respCode == 496 ||
-				respCode == 410 ||
-				respCode == 495 ||
-				respCode == 418) {
+		if (respCode == P2ppConstants.RESPONSE_CODE_REJECTED_JOINING ||
+				respCode == P2ppConstants.RESPONSE_CODE_REJECTED_STATE ||
+				respCode == P2ppConstants.RESPONSE_CODE_REJECTED_SUPER ||
+				respCode == P2ppConstants.RESPONSE_CODE_REJECTED_LOOP ||
+				respCode == P2ppConstants.RESPONSE_CODE_REJECTED_SEND_TO_SELF ||
+				respCode == P2ppConstants.RESPONSE_CODE_REJECTED_SEND_ERR ||
+				respCode == P2ppConstants.RESPONSE_CODE_TTL_HOPS ||
+				respCode == P2ppConstants.RESPONSE_CODE_REJECTED_ROUTING ||
+				respCode == P2ppConstants.RESPONSE_CODE_TIMEOUT) {
 			// OK, these indicate problems whose solution might be to retry the Attach.
 
-		} else if (respCode == 490) {
+		} else if (respCode == P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE) {
 			// If the response was sent by the target of the Attach itself, then we should not
 			// retry the Attach.
 			Peer responseSender = ChordUtils.getSender(response, context);
@@ -960,7 +960,7 @@ public class IceUtils {
 
 		if (validateAttachTargetID(attach, context) == false) {
 			P2ppMessage response = ChordUtils.createResponse(attach,
-					495, context);
+					P2ppConstants.RESPONSE_CODE_REJECTED_ROUTING, context);
 			// Responses go back on the server port when the request came in on it. Otherwise an
 			// initial Attach could not be answered.
 			if (attach.getUseServerPort() == true) {
@@ -1733,7 +1733,7 @@ public class IceUtils {
 			return ICE_FAILED;
 		}
 		int result;
-		if (respCode == 200)  {
+		if (respCode == P2ppConstants.OK)  {
 			logger.info("IceUtils.synchReceiveAttachResponse( ): The Attach request was successful.");
 			Vector remoteCandidates = getIceCandidates(attachResp, context.getLogger());
 			if (context.getChordData().getState() == 15) {
@@ -1765,7 +1765,7 @@ public class IceUtils {
 		P2pSipLogger logger = context.getLogger();
 		int respCode = attachResp.commonHeader.responseCode();
         int result;
-		if (respCode == 200)  {
+		if (respCode == P2ppConstants.OK)  {
 			Vector remoteCandidates = getIceCandidates(attachResp, context.getLogger());
 			PeerInfo senderInfo = (PeerInfo) attachResp.peerInfos.firstElement();
         	Peer remotePeer = senderInfo.getPeerObject();
@@ -1847,7 +1847,7 @@ public class IceUtils {
 			return;
 		}
 		int respCode = appAttachResp.commonHeader.responseCode();
-		if (respCode == 200)  {
+		if (respCode == P2ppConstants.OK)  {
 			logger.info("IceUtils.receiveAppAttachResponse( ): The AppAttach request was successful.");
 			Vector remoteCandidates = getIceCandidates(appAttachResp, context.getLogger());
 			Peer target = ChordUtils.getSender(appAttachResp, context);
@@ -1892,7 +1892,7 @@ public class IceUtils {
 			return ICE_FAILED;
 		}
 		int result;
-		if (respCode == 200)  {
+		if (respCode == P2ppConstants.OK)  {
 			logger.info("IceUtils.receiveAttachResponse( ): The Attach request was successful.");
 			Vector remoteCandidates = getIceCandidates(attachResp, context.getLogger());
 			Peer connectTarget = ChordUtils.getSender(attachResp, context);

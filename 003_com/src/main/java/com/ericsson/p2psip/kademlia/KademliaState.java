@@ -40,7 +40,7 @@ public abstract class KademliaState {
                 2,
                 true,
                 P2ppConstants.QUERY,
-                200);
+                P2ppConstants.OK);
         // The response reuses the request's transaction ID so the remote side can match it.
         response.commonHeader.transactionId(
                 request.commonHeader.transactionId());

@@ -98,7 +98,7 @@ public class KademliaStateActive extends KademliaState {
                 2,
                 true,
                 P2ppConstants.LOOKUP_PEER,
-                200);
+                P2ppConstants.OK);
 
         response.commonHeader.transactionId(
                 request.commonHeader.transactionId());

@@ -390,7 +390,7 @@ public class DHTCrawler {
             // Send a response with status code 497 (Crawler already sent
             // recently).
             P2ppMessage response = ChordUtils.createResponse(crawler,
-                                                             497,
+                                                             P2ppConstants.RESPONSE_CODE_REJECTED_LOOP,
                                                              context);
             ChordUtils.sendResponse(response, context);
         } else { // The crawler is not looping! Thus, forward it!
@@ -427,7 +427,7 @@ public class DHTCrawler {
 
                 // Send a response with status code 410 (Gone).
                 P2ppMessage response = ChordUtils.createResponse(crawler,
-                                                                 410,
+                                                                 P2ppConstants.RESPONSE_CODE_TTL_HOPS,
                                                                  context);
                 ChordUtils.sendResponse(response, context);
 
@@ -466,7 +466,7 @@ public class DHTCrawler {
 
                     // Send a response with status code 200 (OK).
                     P2ppMessage response = ChordUtils.createResponse(crawler,
-                                                                     200,
+                                                                     P2ppConstants.OK,
                                                                      context);
                     P2pSipLogger.getInstance().log("DHTCrawler.crawlerSendSucceeded( ): "
                                                            + "A 200 OK response will be returned to a Crawler request.",
@@ -543,7 +543,7 @@ public class DHTCrawler {
             context.setMessageDirection(1);
             context.setTransactionKey(transKey);
             P2ppMessage response = ChordUtils.createResponse(crawler,
-                                                             418,
+                                                             P2ppConstants.RESPONSE_CODE_TIMEOUT,
                                                              context);
             P2pSipLogger.getInstance().log("DHTCrawler.receiveTimeout( ): "
                                                    + "Timeout response will be returned to a Crawler request.",
@@ -716,7 +716,7 @@ public class DHTCrawler {
 
         // Send a response back.
         P2ppMessage response = ChordUtils.createResponse(crawler,
-                                                         200,
+                                                         P2ppConstants.OK,
                                                          context);
         ChordUtils.sendResponse(response, context);
 
@@ -816,7 +816,7 @@ public class DHTCrawler {
             Peer me = context.getChordData().getLocalPeerData();
             if (!sender.equals(me)) {
                 P2ppMessage response = ChordUtils.createResponse(crawlerError,
-                                                                 200,
+                                                                 P2ppConstants.OK,
                                                                  context);
                 ChordUtils.sendResponse(response, context);
             }

@@ -1,5 +1,7 @@
 package com.ericsson.p2psip.measurement;
 
+import com.ericsson.p2psip.P2ppConstants;
+
 /**
  * Counts failed requests in total and per cause; every increment adds exactly one to count and one
  * to a single cause field, so the cause fields always sum to count.
@@ -127,17 +129,17 @@ public class FailedRequestRecord{
     private void setCause(int respCode) {
 	// Any code not listed here, including 2xx codes or negative values, falls into failedOther.
 	switch(respCode){
-	case 404: failedNotFound += 1; break;
-	case 406: failedRejected += 1; break;
-	case 410: failedTtl += 1; break;
-	case 418: failedTimeoutResp += 1; break;
-	case 490: failedPeerLeaving += 1; break;
-	case 491: failedPeerJoining += 1; break;
-	case 492: failedSendToSelf += 1; break;
-	case 493: failedFwdNotAllowed   += 1; break; 
-	case 494: failedSuper += 1; break;
-	case 495: failedRouting += 1; break;
-	case 496: failedSendError += 1; break;
+	case P2ppConstants.RESPONSE_CODE_NOT_FOUND: failedNotFound += 1; break;
+	case P2ppConstants.RESPONSE_CODE_REJECTED: failedRejected += 1; break;
+	case P2ppConstants.RESPONSE_CODE_TTL_HOPS: failedTtl += 1; break;
+	case P2ppConstants.RESPONSE_CODE_TIMEOUT: failedTimeoutResp += 1; break;
+	case P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE: failedPeerLeaving += 1; break;
+	case P2ppConstants.RESPONSE_CODE_REJECTED_JOINING: failedPeerJoining += 1; break;
+	case P2ppConstants.RESPONSE_CODE_REJECTED_SEND_TO_SELF: failedSendToSelf += 1; break;
+	case P2ppConstants.RESPONSE_CODE_REJECTED_STATE: failedFwdNotAllowed   += 1; break; 
+	case P2ppConstants.RESPONSE_CODE_REJECTED_SUPER: failedSuper += 1; break;
+	case P2ppConstants.RESPONSE_CODE_REJECTED_ROUTING: failedRouting += 1; break;
+	case P2ppConstants.RESPONSE_CODE_REJECTED_SEND_ERR: failedSendError += 1; break;
 	default:  failedOther += 1; break;
 	}
     }

@@ -575,7 +575,7 @@ public class FullMeasurementData extends MeasurementData {
             // Update delay average for multi-hop requests
             updateAverage(8, delayVal);
 
-            if (respCode == 200) {
+            if (respCode == P2ppConstants.OK) {
                 updateAverage(19, delayVal);
                 if (reqType == P2ppConstants.LOOKUP_OBJECT) {
                     updateAverage(23, delayVal);
@@ -673,7 +673,7 @@ public class FullMeasurementData extends MeasurementData {
 
         averages[13].update(hopCount);
 
-        if (respCode == 200) {
+        if (respCode == P2ppConstants.OK) {
             averages[20].update(hopCount);
             if (reqType == P2ppConstants.LOOKUP_OBJECT) {
                 averages[29].update(hopCount);
@@ -699,7 +699,7 @@ public class FullMeasurementData extends MeasurementData {
             averages[25].update(value);
         }
 
-        if (respCode == 200) {
+        if (respCode == P2ppConstants.OK) {
             averages[9].update(value);
         }
         else {

@@ -404,7 +404,7 @@ public class SimuMeasurementData extends MeasurementData{
 
            // Status 200 delays go to averages 19 and 24, and to 23 for type 10. Failed type-10
            // delays go to 26 instead.
-           if(responseType == 200){
+           if(responseType == P2ppConstants.OK){
 
                updateAverage(19,delay);
 
@@ -477,7 +477,7 @@ public class SimuMeasurementData extends MeasurementData{
 
         averages[13].update(hopCount);
        
-        if(responseType == 200){
+        if(responseType == P2ppConstants.OK){
         
             averages[20].update(hopCount);
             

@@ -103,7 +103,7 @@ public class P2ppThStateInReqWaitForResponse extends P2ppThState {
 	  // If more responses arrive than the split factor, the count passes maxBranches and the array
 	  // index can go out of range.
 	  if( receivedBranchesCount < maxBranches ) { // Not the last response.
-		  if (respCode != 200) {
+		  if (respCode != P2ppConstants.OK) {
 			  logger.debug("P2ppThStateInReqWaitForResponse.processBubbleStormResponse( ): Negative response, pending branches exist. Not forwarding yet.");
 			  // Not the last negative response. Do not forward.
 			  return P2ppThConstants.SUCCESS;
@@ -124,7 +124,7 @@ public class P2ppThStateInReqWaitForResponse extends P2ppThState {
 			  logger.debug( "P2ppThStateInReqWaitForResponse.processBubbleStormResponse( ): A success response has already been returned.");
 			  return P2ppThConstants.SUCCESS;
 		  }
-		  else if( respCode != 200 ) {
+		  else if( respCode != P2ppConstants.OK ) {
 			  logger.debug( "P2ppThStateInReqWaitForResponse.processBubbleStormResponse( ): All the branches returned an error response.");
 			  return transaction.placeOutgoingMessageToQueue( resp ); // All branches returned an error response.
 		  }
@@ -140,7 +140,7 @@ public class P2ppThStateInReqWaitForResponse extends P2ppThState {
   	 */
   	private boolean arrayContainsSuccessResponses( int[] array ) {
 		for( int i = 0; i < array.length; i++ ) {
-			if( array[ i ] == 200 ){
+			if( array[ i ] == P2ppConstants.OK ){
 				return true;
 			}
 		}

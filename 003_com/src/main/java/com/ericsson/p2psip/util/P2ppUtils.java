@@ -187,56 +187,56 @@ public class P2ppUtils {
     public static String getRespReasonPhrase(int respCode) {
 	String reasonPhrase = new String();
 	switch (respCode) {
-	case 200:
+	case P2ppConstants.OK:
 	    reasonPhrase = "Ok";
 	    break;
-	case 400:
+	case P2ppConstants.BAD_REQUEST:
 	    reasonPhrase = "Bad request";
 	    break;
-	case 404:
+	case P2ppConstants.RESPONSE_CODE_NOT_FOUND:
 	    reasonPhrase = "Not found";
 	    break;
-	case 406:
+	case P2ppConstants.RESPONSE_CODE_REJECTED:
 	    reasonPhrase = "Request rejected";
 	    break;
-	case 407:
+	case P2ppConstants.RESPONSE_CODE_JOIN_REQUEST_DEFERRED:
 	    reasonPhrase = "Join request deferred";
 	    break;
-	case 410:
+	case P2ppConstants.RESPONSE_CODE_TTL_HOPS:
 	    reasonPhrase = "TTL hops";
 	    break;
-	case 418:
+	case P2ppConstants.RESPONSE_CODE_TIMEOUT:
 	    reasonPhrase = "Timeout";
 	    break;
 
-	case 490:
+	case P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE:
 	    reasonPhrase = "Request rejected since peer is leaving";
 	    break;
-	case 491:
+	case P2ppConstants.RESPONSE_CODE_REJECTED_JOINING:
 	    reasonPhrase = "Request rejected since peer is joining";
 	    break;
-	case 492:
+	case P2ppConstants.RESPONSE_CODE_REJECTED_SEND_TO_SELF:
 	    reasonPhrase = "Request rejected since the sender is the local peer (loop)";
 	    break;
-	case 493:
+	case P2ppConstants.RESPONSE_CODE_REJECTED_STATE:
 	    reasonPhrase = "Rejected since forwarding not allowed in current state";
 	    break;
-	case 494:
+	case P2ppConstants.RESPONSE_CODE_REJECTED_SUPER:
 	    reasonPhrase = "Rejected by super class";
 	    break;
-	case 495:
+	case P2ppConstants.RESPONSE_CODE_REJECTED_ROUTING:
 	    reasonPhrase = "Rejected due to routing error";
 	    break;
-	case 496:
+	case P2ppConstants.RESPONSE_CODE_REJECTED_SEND_ERR:
 	    reasonPhrase = "Rejected due send error";
 	    break;
-	case 497:
+	case P2ppConstants.RESPONSE_CODE_REJECTED_LOOP:
 	    reasonPhrase = "Rejected due to a loop";
 	    break;
-	case 498:
+	case P2ppConstants.RESPONSE_CODE_OFF_CYCLE:
 	    reasonPhrase = "Responder is off-cycle.";
 	    break;
-	case 499:
+	case P2ppConstants.RESPONSE_CODE_REJECTED_END_OF_MEASUREMENT:
 	    reasonPhrase = "Response code rejected due to end of measurement";
 	    break;
 	default:
