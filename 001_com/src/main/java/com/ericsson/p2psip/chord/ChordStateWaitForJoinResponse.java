@@ -146,7 +146,7 @@ public class ChordStateWaitForJoinResponse extends ChordState
    {
       context.log("ChordStateWaitForJoinResponse.receiveJoin( ): The Join request is not supported in state " + ChordStateId.stateName(context.getChordData().getState()), 5);
       context.getChordData().showText("Join request was rejected with a 491 response in state " + ChordStateId.stateName(context.getChordData().getState()));
-      P2ppMessage msg = ChordUtils.createResponse(message, 491, context);
+      P2ppMessage msg = ChordUtils.createResponse(message, P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context);
       sendResponse(msg, context);
    }
    

@@ -189,7 +189,7 @@ public class ActiveState extends ClientState
 		byte[] appData = ctx.getChordData().getCore().getDHT().tunneledDataReceived(request);
 		
 		// Create the response
-		P2ppMessage response = RequestBuilder.createResponse(request, 200, ctx);
+		P2ppMessage response = RequestBuilder.createResponse(request, P2ppConstants.OK, ctx);
 		if (appData != null)
 		{
 			Payload payload = new Payload(1, appData);

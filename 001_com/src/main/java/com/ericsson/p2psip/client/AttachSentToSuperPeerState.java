@@ -78,7 +78,7 @@ public class AttachSentToSuperPeerState extends ClientState
 		log.enter("ClientStateAttachSentToSP.processLookupPeerResponse( ): A "
 				+ "response was received to a LookupPeer response: " + res_code);
 		
-		if (res_code == 200)
+		if (res_code == P2ppConstants.OK)
 		{
 			// The Join goes to the peer that sent the LookupPeer response.
 			Peer requester = ChordUtils.getSender(resp, ctx);	

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.chord.ChordStateContext;
@@ -48,7 +49,7 @@ public class JoinSentState extends ClientState
 			chord.infoMessageToApplication(text);
 			ctx.log(text, 5);
 			
-			if (resp_code != 200)
+			if (resp_code != P2ppConstants.OK)
 			{
 				handleJoinFailure(message, ctx);	
 			}

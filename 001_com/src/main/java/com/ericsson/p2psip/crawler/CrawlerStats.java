@@ -1,5 +1,7 @@
 package com.ericsson.p2psip.crawler;
 
+import com.ericsson.p2psip.P2ppConstants;
+
 /**
  * Implements a data structure for keeping tracking of successful and failed
  * crawlers.
@@ -107,47 +109,47 @@ public class CrawlerStats {
     // Only these exact status codes have their own counters; any other value, including 200, falls
     // into otherFailures.
     switch (code) {
-    case 490:
+    case P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE:
       rejectedLeaving++;
       break;
 
-    case 493:
+    case P2ppConstants.RESPONSE_CODE_REJECTED_STATE:
       rejectedForward++;
       break;
 
-    case 491:
+    case P2ppConstants.RESPONSE_CODE_REJECTED_JOINING:
       rejectedJoin++;
       break;
 
-    case 496:
+    case P2ppConstants.RESPONSE_CODE_REJECTED_SEND_ERR:
       sendErrors++;
       break;
 
-    case 418:
+    case P2ppConstants.RESPONSE_CODE_TIMEOUT:
       timeoutResponses++;
       break;
 
-    case 404:
+    case P2ppConstants.RESPONSE_CODE_NOT_FOUND:
       notFound++;
       break;
 
-    case 410:
+    case P2ppConstants.RESPONSE_CODE_TTL_HOPS:
       failedTtl++;
       break;
 
-    case 495:
+    case P2ppConstants.RESPONSE_CODE_REJECTED_ROUTING:
       rejectedRouting++;
       break;
 
-    case 406:
+    case P2ppConstants.RESPONSE_CODE_REJECTED:
       rejectedOther++;
       break;
 
-    case 494:
+    case P2ppConstants.RESPONSE_CODE_REJECTED_SUPER:
       rejectedSuper++;
       break;
 
-    case 492:
+    case P2ppConstants.RESPONSE_CODE_REJECTED_SEND_TO_SELF:
       sendToSelf++;
       break;
 

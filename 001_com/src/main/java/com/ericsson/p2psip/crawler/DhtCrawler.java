@@ -438,7 +438,7 @@ public class DhtCrawler {
             // Both the real-loop case and the retransmission case answer with a 497 response, and
             // the crawler is never forwarded again.
             response = ChordUtils.createResponse(crawler,
-                    497, chord);
+                    P2ppConstants.RESPONSE_CODE_REJECTED_LOOP, chord);
             ChordUtils.sendResponse(response, chord);
         } else {
             // The hop is counted before the TTL check, so a crawler that arrives with one hop left
@@ -472,7 +472,7 @@ public class DhtCrawler {
                 chord.getChordData().showText("DHT Crawler dropped due to hop count.");
                 sendCrawlerError(crawler, chord, REASON_TTL_EXCEEDED, null, this.label);
                 response = ChordUtils.createResponse(
-                  crawler, 410, chord);
+                  crawler, P2ppConstants.RESPONSE_CODE_TTL_HOPS, chord);
                 ChordUtils.sendResponse(response, chord);
             } else {
                 /* Initiate a new transaction. */
@@ -506,7 +506,7 @@ public class DhtCrawler {
                     }
                     chord.getChordData().showText("DHT Crawler was forwarded.");
                     response = ChordUtils.createResponse(
-                       crawler, 200, chord);
+                       crawler, P2ppConstants.OK, chord);
                     P2pSipLogger.getInstance().logWithoutTimestamp("DHTCrawler.crawlerSendSucceeded( ): A 200 OK "
                             + "response will be returned to a Crawler request.",
                             5);
@@ -586,7 +586,7 @@ public class DhtCrawler {
             chord.setMessageDirection(1);
             chord.setTransactionKey(key);
             P2ppMessage response = ChordUtils.createResponse(crawler,
-                    418, chord);
+                    P2ppConstants.RESPONSE_CODE_TIMEOUT, chord);
             P2pSipLogger.getInstance().logWithoutTimestamp("DHTCrawler.receiveTimeout( ): "
                     + "Timeout response will be returned to a Crawler request.",
                     5);
@@ -774,7 +774,7 @@ public class DhtCrawler {
 
         /* Finally, handle the OK response. */
         P2ppMessage response = ChordUtils.createResponse(crawler,
-                200, chord);
+                P2ppConstants.OK, chord);
         ChordUtils.sendResponse(response, chord);
 
         crawlersReceived++;
@@ -886,7 +886,7 @@ public class DhtCrawler {
         if (bootstrap && (!sender.equals(
           chord.getChordData().getLocalPeerData()))) {
             P2ppMessage response = ChordUtils.createResponse(crawler,
-                       200, chord);
+                       P2ppConstants.OK, chord);
             ChordUtils.sendResponse(response, chord);
         }
 

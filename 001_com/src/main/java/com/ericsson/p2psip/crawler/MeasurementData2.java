@@ -468,7 +468,7 @@ public class MeasurementData2 extends MeasurementData
         {
             this.updateAverage( 8, messageDelay );
 
-            if( responseCode == 200 )
+            if( responseCode == P2ppConstants.OK )
             {
                 this.updateAverage( 19, messageDelay );
 
@@ -564,7 +564,7 @@ public class MeasurementData2 extends MeasurementData
     {
         this.hopAccumulators[13].update( hops );
 
-        if( responseCode == 200 )
+        if( responseCode == P2ppConstants.OK )
         {
             this.hopAccumulators[20].update( hops );
 

@@ -115,7 +115,7 @@ public class InReqWaitForResponseState extends State
                + trans.getPending() + ".");
     if( nPending < splitFactor)
     {
-      if( respCode != 200)       
+      if( respCode != P2ppConstants.OK)       
       {   
         log.debug( "P2ppThStateInReqWaitForResponse.processBubbleStormResponse( ): Negative response, " 
                    + "pending branches exist. Not forwarding yet.");
@@ -138,7 +138,7 @@ public class InReqWaitForResponseState extends State
       log.debug( "P2ppThStateInReqWaitForResponse.processBubbleStormResponse( ): A success response has already been returned.");
       return StateCodes.ACCEPTED;
     }
-    if( respCode != 200)
+    if( respCode != P2ppConstants.OK)
     {
       log.debug( "P2ppThStateInReqWaitForResponse.processBubbleStormResponse( ): All the branches returned an error response.");
       return trans.placeOutgoingMessage( msg);
@@ -152,7 +152,7 @@ public class InReqWaitForResponseState extends State
   {
     for( int i = 0; i < slots.length; i++)
     {
-      if( slots[i] == 200)
+      if( slots[i] == P2ppConstants.OK)
       {
         return true;
       }
