@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.Peer;
@@ -18,7 +19,7 @@ public class BootstrapSentState extends ChordState {
 
         // A 492 only counts as talking to ourselves when DNS discovery is on; otherwise it falls
         // through and is ignored as a non-200.
-        if (respCode == 492) // Loop detected
+        if (respCode == P2ppConstants.RESPONSE_CODE_REJECTED_SEND_TO_SELF) // Loop detected
         {
             ConfigData config = context.getConfigData();
 
@@ -42,7 +43,7 @@ public class BootstrapSentState extends ChordState {
 
         // Non-200 answers are reported but leave the state unchanged, so a later valid response
         // can still be handled.
-        if (respCode != 200) {
+        if (respCode != P2ppConstants.OK) {
             String logMessage;
             int debugLevel;
             logMessage = "ChordStateBoostrapSent.processMessage( ): "

@@ -35,7 +35,7 @@ public class ChordLeavingState extends ChordState
 				stateTools.log("ChordStateLeaving( ): A Leave response " + responseCode + " '"
 							+ P2ppUtils.getRespReasonPhrase(responseCode) + "' was received.", 5);
 
-				if (responseCode != 200)
+				if (responseCode != P2ppConstants.OK)
 				{
 					chord.showText("Leave request failed: " + responseCode + " '"
 							+ P2ppUtils.getRespReasonPhrase(responseCode) + "'");
@@ -167,7 +167,7 @@ public class ChordLeavingState extends ChordState
 		stateTools.log("Entering method ChordStateLeaving.receiveJoin( )", 5);
 
 		P2ppMessage response = ChordUtils.createResponse(
-				message, 490, stateTools);
+				message, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, stateTools);
 		sendResponse(response, stateTools);
 
 		stateTools.log("Exiting method ChordStateLeaving.receiveJoin( )", 5);
@@ -188,7 +188,7 @@ public class ChordLeavingState extends ChordState
 		stateTools.log("Entering method ChordStateLeaving.receiveLookupObject( )", 5);
 
 		P2ppMessage response = ChordUtils.createResponse(
-				message, 490, stateTools);
+				message, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, stateTools);
 		sendResponse(response, stateTools);
 
 		stateTools.log("Exiting method ChordStateLeaving.receiveLookupObject( )", 5);
@@ -236,7 +236,7 @@ public class ChordLeavingState extends ChordState
 								+ "resource objects are rejected in state "
 								+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 			P2ppMessage leaveResp = ChordUtils.createResponse(
-					message, 490, stateTools);
+					message, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, stateTools);
 			sendResponse(leaveResp, stateTools);
 		}
 		stateTools.log("Exiting method ChordStateLeaving.receiveLeave( ).", 6);
@@ -296,7 +296,7 @@ public class ChordLeavingState extends ChordState
 							+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 
 		P2ppMessage connectResp = ChordUtils.createResponse(
-				message, 490, stateTools);
+				message, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, stateTools);
 		sendResponse(connectResp, stateTools);
 	}
 
@@ -315,7 +315,7 @@ public class ChordLeavingState extends ChordState
 							+ "not supported in state "
 							+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 		P2ppMessage response = ChordUtils.createResponse(
-				message, 490, stateTools);
+				message, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, stateTools);
 		sendResponse(response, stateTools);
 	}
 
@@ -340,7 +340,7 @@ public class ChordLeavingState extends ChordState
 						+ ChordStateId.stateName(stateTools.getChordData().getState()));
 
 		P2ppMessage publishResp = ChordUtils.createResponse(
-				message, 490, stateTools);
+				message, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, stateTools);
 		sendResponse(publishResp, stateTools);
 	}
 
@@ -360,7 +360,7 @@ public class ChordLeavingState extends ChordState
 							+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 
 		P2ppMessage template = ChordUtils.createResponse(
-				message, 490, stateTools);
+				message, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, stateTools);
 		sendResponse(template, stateTools);
 	}
 
@@ -381,7 +381,7 @@ public class ChordLeavingState extends ChordState
 							+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 
 		P2ppMessage response = ChordUtils.createResponse(
-				message, 490, stateTools);
+				message, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, stateTools);
 		sendResponse(response, stateTools);
 	}
 
@@ -401,7 +401,7 @@ public class ChordLeavingState extends ChordState
 							+ ChordStateId.stateName(stateTools.getChordData().getState()), 5);
 
 		P2ppMessage response = ChordUtils.createResponse(
-				message, 490, stateTools);
+				message, P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, stateTools);
 		sendResponse(response, stateTools);
 	}
 }

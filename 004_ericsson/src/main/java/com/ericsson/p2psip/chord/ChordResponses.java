@@ -40,7 +40,7 @@ public abstract class ChordResponses {
     String errMsg = "LookupUtils.handleRedirGetResponse( ).";
     logger.enter(errMsg);
     short responseCode = receivedMsg.commonHeader.responseCode();
-    if (responseCode == 200) {
+    if (responseCode == P2ppConstants.OK) {
       //get the DictionaryRecordObject located in the msg
       DictionaryRecord dictionary;
       // Only the first resource object of a 200 response is read; an empty vector makes
@@ -55,7 +55,7 @@ public abstract class ChordResponses {
       // A 404 is passed to the MessageSender as flag 6; every other non-200 code is passed as flag
       // 4.
       int resultFlag;
-      if (responseCode == 404) {
+      if (responseCode == P2ppConstants.RESPONSE_CODE_NOT_FOUND) {
         resultFlag = 6;
       } else {
         resultFlag = 4;
@@ -130,7 +130,7 @@ public abstract class ChordResponses {
     }
     // Every non-200 code, 404 included, yields a failure result; only a 200 response is parsed for
     // resource records.
-    if (responseCode != 200) {
+    if (responseCode != P2ppConstants.OK) {
       //everything else except REDIR_GET responses are handled here      
       lookupResult = buildFailureResult(responseCode, printName, chord, logger);
     } else {
@@ -248,7 +248,7 @@ public abstract class ChordResponses {
     logLookupFailure(statusMsg, responseCode, printName, chord, logger);
     int resultFlag;
     // A 404 maps to flag 21; every other failure code maps to flag 9.
-    if (responseCode == 404) {
+    if (responseCode == P2ppConstants.RESPONSE_CODE_NOT_FOUND) {
       resultFlag = 21;
     } else {
       resultFlag = 9;
@@ -257,9 +257,9 @@ public abstract class ChordResponses {
                                     null, -1);
     // Codes 490, 491 and 493 are reported to the OverlayUpdater, and the result is marked so the
     // lookup can be retried.
-    if (responseCode == 491 ||
-        responseCode == 490 ||
-        responseCode == 493) {
+    if (responseCode == P2ppConstants.RESPONSE_CODE_REJECTED_JOINING ||
+        responseCode == P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE ||
+        responseCode == P2ppConstants.RESPONSE_CODE_REJECTED_STATE) {
       chord.getMeasurementData().incrementCounter(23);
       lookupResult.shouldLookupBeRetried(true);
     }
@@ -292,7 +292,7 @@ public abstract class ChordResponses {
     "The resource was not found, a " + statusMsg + 
     " response was returned.";
     logger.log(errorStr, 4);
-    if (responseCode == 404 && printName) {
+    if (responseCode == P2ppConstants.RESPONSE_CODE_NOT_FOUND && printName) {
       chord.showInfo("LookupObject response: " + responseCode + 
       " (user offline)", "LookupUtils");
     } else {
@@ -346,7 +346,7 @@ public abstract class ChordResponses {
       int result; 
       // Listeners get 0 for a 200 response and 1 for any other code; the raw code is passed along
       // as well.
-      if (responseCode == 200) {
+      if (responseCode == P2ppConstants.OK) {
         result = 0;
       } else {
         result = 1;
@@ -368,7 +368,7 @@ public abstract class ChordResponses {
       String vspaceLookupID = publishTask.getID();
       short responseCode = receivedMsg.commonHeader.responseCode();
       try {
-        if (responseCode == 200) {
+        if (responseCode == P2ppConstants.OK) {
           chord.getRedir().putSucceeded(vspaceLookupID);
         } else {
           chord.getRedir().putFailed(vspaceLookupID, 4);
@@ -427,7 +427,7 @@ public abstract class ChordResponses {
       short responseCode = 
         receivedMsg.getCommonHeader().getResponseCode();
       int result; 
-      if (responseCode == 200) {
+      if (responseCode == P2ppConstants.OK) {
         result = 0;
       } else {
         result = 1;
@@ -467,7 +467,7 @@ public abstract class ChordResponses {
       //inform the original issuer of the Ping
       String pingID = task.getID();
       int result;
-      if (receivedMsg.getCommonHeader().getResponseCode() == 200) {
+      if (receivedMsg.getCommonHeader().getResponseCode() == P2ppConstants.OK) {
         result = 0;
       } else {
         result = 1;
@@ -504,7 +504,7 @@ public abstract class ChordResponses {
       //inform the original issuer of the Tunnel
       String pingID = task.getID();
       int result;
-      if (receivedMsg.getCommonHeader().getResponseCode() == 200) {
+      if (receivedMsg.getCommonHeader().getResponseCode() == P2ppConstants.OK) {
         result = 0;
       } else {
         result = 1;

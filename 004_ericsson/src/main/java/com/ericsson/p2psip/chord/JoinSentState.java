@@ -37,7 +37,7 @@ public class JoinSentState extends ChordState {
                 context.log(logMessage, 5);
 
                 // Every non-200 Join response goes through the retry-or-abort decision.
-                if (respCode != 200) {
+                if (respCode != P2ppConstants.OK) {
                     handleBootstrapFromSelf(msg, context);
 
                 } else { // Join response received
@@ -133,10 +133,10 @@ public class JoinSentState extends ChordState {
         context.getConfigData().getProperty("transportProtocol");
 
         // these response codes allow the Join to be retried
-        if (respCode == 491
-                || respCode == 490
-                || respCode == 493
-                || respCode == 410) {
+        if (respCode == P2ppConstants.RESPONSE_CODE_REJECTED_JOINING
+                || respCode == P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE
+                || respCode == P2ppConstants.RESPONSE_CODE_REJECTED_STATE
+                || respCode == P2ppConstants.RESPONSE_CODE_TTL_HOPS) {
             context.getMeasurementData().setJoinResult(4);
             // The count only grows here; this method sets no limit on retries.
             chord.incrementJoinRetries();
@@ -274,7 +274,7 @@ public class JoinSentState extends ChordState {
         String infoString = "Join request was rejected with a 491 response in state "
                 + ChordStateId.stateName(chord.getState());
         chord.showText(infoString);
-        P2ppMessage response = ChordUtils.createResponse(msg, 491, context);
+        P2ppMessage response = ChordUtils.createResponse(msg, P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context);
         sendResponse(response, context);
     }
 
@@ -291,7 +291,7 @@ public class JoinSentState extends ChordState {
         String infoString = "Publish request was rejected with a 491 response in state "
                 + ChordStateId.stateName(chord.getState());
         chord.showText(infoString);
-        P2ppMessage response = ChordUtils.createResponse(msg, 491, context);
+        P2ppMessage response = ChordUtils.createResponse(msg, P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context);
         sendResponse(response, context);
     }
 
@@ -306,7 +306,7 @@ public class JoinSentState extends ChordState {
                                 + ChordStateId.stateName(context.getChordData()
                                         .getState()), 5);
 
-        P2ppMessage response = ChordUtils.createResponse(msg, 491, context);
+        P2ppMessage response = ChordUtils.createResponse(msg, P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context);
         sendResponse(response, context);
     }
 

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
 
@@ -50,7 +51,7 @@ public class LeaveSentToPredecessorState extends ChordState {
 
                 // Any code other than 200 counts as a failure, but it only changes the status
                 // text; the uptime record below runs either way.
-                if (respCode != 200) {
+                if (respCode != P2ppConstants.OK) {
                     // Leave request to predecessor failed.
                     context.getChordData().showText("Leave to predecessor failed: " + resultDescription);
                 } else {

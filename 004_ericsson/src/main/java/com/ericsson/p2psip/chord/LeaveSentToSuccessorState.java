@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.P2ppUtils;
 
@@ -50,7 +51,7 @@ public class LeaveSentToSuccessorState extends ChordState {
 
                 // A failed successor leave is only recorded in the status text; it never stops the
                 // Leave to the predecessor.
-                if (respCode != 200) {
+                if (respCode != P2ppConstants.OK) {
                     // Leave request to successor did not succeed.
                     context.getChordData().showText("Leave to successor failed: " + respCode + " '" +
                             P2ppUtils.getRespReasonPhrase(respCode) + "'");

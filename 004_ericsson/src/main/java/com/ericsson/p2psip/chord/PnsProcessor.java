@@ -119,7 +119,7 @@ public class PnsProcessor
         short respCode = msg.commonHeader.responseCode();
         // Any code other than 200 ends handling here: the finger keeps its current peers and
         // nothing is pinged.
-        if (respCode != 200)
+        if (respCode != P2ppConstants.OK)
         {
             context
                     .log(
@@ -344,7 +344,7 @@ public class PnsProcessor
                             2);
             return;
         }
-        if (msg.commonHeader.responseCode() == 200)
+        if (msg.commonHeader.responseCode() == P2ppConstants.OK)
         {
             long now = MyTimer.getTime();
             // The receive time is taken at handling, so any time spent before this call adds to

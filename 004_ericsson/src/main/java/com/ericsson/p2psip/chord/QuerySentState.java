@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.chord;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.timer.Clock;
 import com.ericsson.p2psip.p2ppparser.P2ppMessage;
 import com.ericsson.p2psip.util.Peer;
@@ -32,7 +33,7 @@ public class QuerySentState extends ChordState
 		}
 
 		short responseCode = message.commonHeader.responseCode();
-		if (responseCode != 200)
+		if (responseCode != P2ppConstants.OK)
 		{
 			QuerySentUtils.handleErrorResponse(stateTools, responseCode);
 			return;

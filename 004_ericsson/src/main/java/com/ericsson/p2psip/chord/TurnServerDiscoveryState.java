@@ -43,7 +43,7 @@ public class TurnServerDiscoveryState extends ChordState {
 			// A failed BubbleStorm response uses up one attempt, the same as a timeout or a send
 			// error.
 			if (requestType == P2ppConstants.BUBBLE_STORM) {
-				if (responseCode == 200) {
+				if (responseCode == P2ppConstants.OK) {
 					handleBootstrapFromSelf(pmessage, context);
 				} else {
 					// The request failed, send the next BubbleStorm request.

@@ -164,7 +164,7 @@ public class UserDeregistrationState extends ChordStateActive {
 
 		// A node that is leaving does not accept joiners and rejects them with a 490 response.
 		final P2ppMessage resp = ChordUtils.createResponse(pmessage, 
-		        490, 
+		        P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, 
 		        context);
 
 		sendResponse(resp, context);
@@ -258,7 +258,7 @@ public class UserDeregistrationState extends ChordStateActive {
 		
 		// Lookups are refused with a 490 response because the node is about to leave the ring.
 		final P2ppMessage resp = ChordUtils.createResponse(pmessage, 
-				490, 
+				P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE, 
 				context);
 		
 		sendResponse(resp, context);

@@ -89,7 +89,7 @@ public class UserRegistrationState extends ChordStateActive
 	            chordData.getCore().getDHT().publishResponseReceived(pmessage);
 	    
 	            // Transaction failed.
-	            if (responseCode != 200)
+	            if (responseCode != P2ppConstants.OK)
 	            {
 	            	final String errorText = P2ppUtils.getRespReasonPhrase(responseCode); 
 	            	
@@ -105,9 +105,9 @@ public class UserRegistrationState extends ChordStateActive
 	                // Simulation runs skip this branch and fall through to the immediate resend
 	                // below.
 	                if (!context.getConfigData().isSimulation() &&
-	                		((responseCode == 491) ||
-	                		 (responseCode == 490) ||
-	                		 (responseCode == 493)) )
+	                		((responseCode == P2ppConstants.RESPONSE_CODE_REJECTED_JOINING) ||
+	                		 (responseCode == P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE) ||
+	                		 (responseCode == P2ppConstants.RESPONSE_CODE_REJECTED_STATE)) )
 	                {
 	                    // Start a worker thread to resend the Publish message.
 	                    context.getMeasurementData().incrementCounter(22);

@@ -219,7 +219,7 @@ public class WaitForExchangeTableState extends ChordState
         
         // Reject the Join request with a 491 response.
         sendResponse(ChordUtils.createResponse(pmessage, 
-                491, context), 
+                P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context), 
                 context);
     } // receiveJoin
 	
@@ -240,7 +240,7 @@ public class WaitForExchangeTableState extends ChordState
 		
 		// Reject the Publish request with a 491 response.
         sendResponse(ChordUtils.createResponse(pmessage, 
-        		                              491, context), 
+        		                              P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context), 
         		                              context);
 	} // receivePublish
     
@@ -265,7 +265,7 @@ public class WaitForExchangeTableState extends ChordState
 		            5);
 		
         sendResponse(ChordUtils.createResponse(pmessage, 
-                491, context), 
+                P2ppConstants.RESPONSE_CODE_REJECTED_JOINING, context), 
                 context);
     } // handleLeave
 	

@@ -59,7 +59,7 @@ public class PublishSentState extends ClientState
       context.getMeasurementData().setEndTimeOfJoinProcedure(Clock.now());
       short respCode = message.responseCode();
       
-        if(respCode != 200)
+        if(respCode != P2ppConstants.OK)
         { // A response code different from 200 was received.
 
            String reason = P2ppUtils.getRespReasonPhrase(respCode);
@@ -88,8 +88,8 @@ public class PublishSentState extends ClientState
            {
            // Outside a simulation, codes 491, 490 and 493 go to the resend worker; every other
            // non-200 code, and every code in a simulation, resends to the successor right away.
-           fatal =  (respCode == 491 || 
-             respCode == 490 || respCode == 493);
+           fatal =  (respCode == P2ppConstants.RESPONSE_CODE_REJECTED_JOINING || 
+             respCode == P2ppConstants.RESPONSE_CODE_REJECTED_LEAVE || respCode == P2ppConstants.RESPONSE_CODE_REJECTED_STATE);
            }
                  
            

@@ -69,7 +69,7 @@ public class RemoveObjSentState extends ClientState
       String info;
 
       // A non-200 code is only reported; it does not stop the Leave that follows.
-      if (respCode != 200)
+      if (respCode != P2ppConstants.OK)
       {
          // A response code different from 200 was received.
          String reason = P2ppUtils.getRespReasonPhrase(respCode);

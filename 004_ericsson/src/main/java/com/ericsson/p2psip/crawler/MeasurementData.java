@@ -311,7 +311,7 @@ public class MeasurementData extends com.ericsson.p2psip.measurement.Measurement
 			// Average 8 counts only requests that are not always served locally; 19 those
 			// answered with 200, 24 those also not of type 21.
 			updateAverage(8, type);
-			if(resp == 200){
+			if(resp == P2ppConstants.OK){
 				updateAverage(19, type);
 				if(reqType == P2ppConstants.LOOKUP_OBJECT){
 					updateAverage(23, type);
@@ -368,7 +368,7 @@ public class MeasurementData extends com.ericsson.p2psip.measurement.Measurement
 
     private void updateRequestStats(int hops_hp, int resp, int reqType){
 		requestStats[13].update(hops_hp);
-		if(resp == 200){
+		if(resp == P2ppConstants.OK){
 			requestStats[20].update(hops_hp);
 			if(reqType == P2ppConstants.LOOKUP_OBJECT){
 				requestStats[29].update(hops_hp);
