@@ -1,5 +1,7 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
+
 /**
  * This class implements the Ack-Data type TLV object specified in P2PP
  * specification.
@@ -17,7 +19,7 @@ public class AckData extends TlvObject{
 	private byte reqOrResp;
 
 	public AckData(int AB, byte reqOrResp){
-		super(AB, (byte) 0x10, 4);
+		super(AB, P2ppConstants.ACK_DATA, 4);
 		
 		this.reqOrResp = reqOrResp;
 	}

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.ice.IceCandidate;
 import com.ericsson.p2psip.ice.IceUtils;
 import com.ericsson.p2psip.util.BitOperations;
@@ -49,7 +50,7 @@ public class AddressInfo extends TlvObject {
      * @param peerAddress if IPv6 then 16 bytes, if IPv4 then 4 bytes, if FQDN then the host name size is unknown.
      */
     public AddressInfo(int AB, byte num, byte rBit, byte ipVer, byte foundation, byte componentID, int priority, byte tt, byte ht, int port, byte[] peerAddress) {
-        super(AB, (byte) 0x0D, 0); // We'll re-set the object length below
+        super(AB, P2ppConstants.ADDRESS_INFO, 0); // We'll re-set the object length below
 
         if (peerAddress == null) {
             throw new NullPointerException("AddressInfo.<init>: argument 'peerAddress' is NULL!");
@@ -109,7 +110,7 @@ public class AddressInfo extends TlvObject {
      * @param orig Original object to copy from.
      */
     public AddressInfo (AddressInfo orig) {
-        super(orig.AB(), (byte) 0x0D, orig.objectLength);
+        super(orig.AB(), P2ppConstants.ADDRESS_INFO, orig.objectLength);
 
         num = orig.num;
         rBit = orig.rBit;

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.ice.IceUtils;
 
 /**
@@ -16,7 +17,7 @@ public class ConnectInfo extends TlvObject{
     private byte peerType;
 
     public ConnectInfo (int AB, int peerType) {
-        super(AB, (byte) 0x0F, 4);
+        super(AB, P2ppConstants.CONNECT_INFO, 4);
 
         this.peerType = (byte) peerType;
     }

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.BitOperations;
 
@@ -46,7 +47,7 @@ public class CrawlerData extends TlvObject {
     public CrawlerData(int AB, long sendTime, int hops, AddressInfo ai, byte direction) {
         // The value length starts at 0 and each field below adds its encoded size, so getBytes can
         // size its buffer from tlvSize(); a null ai fails here on tlvSize().
-        super(AB, (byte) 86, 0); // The length is calculated below
+        super(AB, P2ppConstants.CRAWLER_DATA, 0); // The length is calculated below
         
         this.direction = direction;
         this.hops = hops;

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.measurement.DHTCrawler;
 import com.ericsson.p2psip.util.BitOperations;
 
@@ -41,7 +42,7 @@ public class CrawlerFailed extends TlvObject {
     public CrawlerFailed(int AB, long sendTime, int hops, int errorCode, byte direction, long transId, byte[] hostname) {
         // The value length starts at 0 and grows with each field below, so tlvSize() covers the
         // whole encoding.
-        super(AB, (byte) 87, 0); // The length is
+        super(AB, P2ppConstants.CRAWLER_FAILED, 0); // The length is
         // calculated below
 
         this.direction = direction;

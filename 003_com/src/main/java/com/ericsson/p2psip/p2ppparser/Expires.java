@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitOperations;
 
 public class Expires extends TlvObject {
@@ -25,7 +26,7 @@ public class Expires extends TlvObject {
      */
     public Expires(int AB, int expiryTime) {
         // The value is always exactly 4 bytes, the expiry time as an int.
-        super(AB, (byte) 6, 4);
+        super(AB, P2ppConstants.EXPIRES, 4);
         this.expiryTime = expiryTime;
     }
 
@@ -37,7 +38,7 @@ public class Expires extends TlvObject {
      * @param AB 4byte int AB that was parsed in parser.
      */
     public Expires(EncodedMsg encodedMsg, int AB) {
-        super(AB, (byte) 6, 4);
+        super(AB, P2ppConstants.EXPIRES, 4);
         // Reads exactly 4 bytes; the caller has already consumed the 6-byte header.
         this.expiryTime = encodedMsg.getNextInt();
     }

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.selftuning.FailureHistory;
 import com.ericsson.p2psip.selftuning.FailureRecord;
 import com.ericsson.p2psip.timer.MyTimer;
@@ -36,7 +37,7 @@ public class Failures extends TlvObject {
      */
     public Failures(FailureHistory failureHistory) {
         // AB is fixed to 1 here, unlike the parsing constructor, which takes it from the message.
-        super(1, (byte) 90, 0);
+        super(1, P2ppConstants.FAILURE_HISTORY, 0);
         MyQueue history = failureHistory.getHistory();
         this.failures = new Vector();
         for (int i = 0; i < history.size(); i++) {
@@ -59,7 +60,7 @@ public class Failures extends TlvObject {
      * @param AB 4byte int AB that was parsed in parser.
      */
     public Failures(EncodedMsg encodedMsg, int AB) {
-        super(AB, (byte) 90, 0);
+        super(AB, P2ppConstants.FAILURE_HISTORY, 0);
         // Masking keeps byte values 128 to 255 positive, so up to 255 entries are read.
         int numEntries = encodedMsg.getNextByte() & 0xFF; // unsigned, up to 255 entries
         this.failures = new Vector(numEntries);

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import java.util.Vector;
 
 /**
@@ -24,7 +25,7 @@ public class NeighborTable extends Table {
      */
     public NeighborTable(int AB, Vector peerInfos) {
         // Type 3 identifies the Neighbor-Table on the wire.
-        super(AB, peerInfos, (byte) 3);
+        super(AB, peerInfos, P2ppConstants.NEIGHBOR_TABLE);
 
     }
 

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitOperations;
 import com.ericsson.p2psip.util.P2ppUtils;
 
@@ -34,7 +35,7 @@ public class P2pOptions extends TlvObject {
      * The class constructor.
      */
     public P2pOptions(int AB, boolean rBit, int hashAlg, int hashAlgLen, int p2pAlg, int overlayIDLen, byte[] overlayID) {
-        super(AB, (byte) 1, 0);
+        super(AB, P2ppConstants.P2P_OPTIONS, 0);
         // The declared length counts the 4-byte options word plus the overlay ID; the 6-byte TLV
         // header written by the superclass is not included. Example: a 20-byte overlay ID gives
         // objectLength 24.

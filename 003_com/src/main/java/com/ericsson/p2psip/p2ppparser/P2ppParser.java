@@ -242,23 +242,23 @@ public class P2ppParser {
 			// The type of the object should now be known. Filter on that and
 			// parse according to it.
 			switch (objectHeader.objectType()) {
-			case 6: // Expires
+			case P2ppConstants.EXPIRES:
 				Expires exp = parseExpires(encodedMsg, objectHeader);
 				result = true;
 				decodedMsg.expires = exp;
 				break;
-			case 10: // Uptime
+			case P2ppConstants.UPTIME:
 	 			logger.log("P2ppParser.parseObjects( ): WARNING: Uptime Object-Type "
 						+ "was encountered outside of a Peer-Info object!.", 2);
 				counter += objectHeader.objectLength();
 				break;
-			case 88: // RLookup
+			case P2ppConstants.RLOOKUP:
 				result = parseRLookup(encodedMsg, objectHeader, decodedMsg);
 				break;
-			case 4: // PLookup
+			case P2ppConstants.PLOOKUP:
 				result = parsePLookup(encodedMsg, objectHeader, decodedMsg);
 				break;
-			case 0: // Peer-Info
+			case P2ppConstants.PEER_INFO:
 				PeerInfo pi = parsePeerInfo(encodedMsg, objectHeader, decodedMsg);
 				if (pi == null) {
 					result = false;
@@ -267,26 +267,26 @@ public class P2ppParser {
 					decodedMsg.peerInfos.addElement(pi);
 				}
 				break;
-			case 11: // Unhashed-ID
+			case P2ppConstants.UNHASHED_ID:
 	 			logger.log("P2ppParser.parseObjects( ): WARNING: Unhashed-ID Object-Type "
 						+ "was encountered outside of a Peer-Info object!.", 2);
 				counter += objectHeader.objectLength();
 				break;
-			case 13: // Address-Info
+			case P2ppConstants.ADDRESS_INFO:
 	 			logger.log("P2ppParser.parseObjects( ): WARNING: Address-INFO Object-Type "
 						+ "was encountered outside of a Peer-Info object!.", 2);
 				counter += objectHeader.objectLength();
 				break;
-			case 12: // Capacity-Info
+			case P2ppConstants.CAPACITY_INFO:
 	 			logger.log("P2ppParser.parseObjects( ): WARNING: Capacity-Info Object-Type "
 						+ "was encountered outside of a Peer-Info object!.", 2);
 				counter += objectHeader.objectLength();
 				break;
-			case 2: // Routing Table
-			case 3: // Neighbor Table
+			case P2ppConstants.ROUTING_TABLE:
+			case P2ppConstants.NEIGHBOR_TABLE:
 				result = parseTable(encodedMsg, objectHeader, decodedMsg);
 				break;
-			case 5: // Resource-Object
+			case P2ppConstants.RESOURCE_OBJECT:
 				EncodedMsg em = new EncodedMsg(encodedMsg, counter);
 				ResourceObject temp = new ResourceObject(em,
 						objectHeader.AB, algorithmLength, 
@@ -295,20 +295,20 @@ public class P2ppParser {
 				decodedMsg.resourceObjects.addElement(temp);
 				result = true;
 				break;
-			case 8: // Owner
+			case P2ppConstants.OWNER:
 	 			logger.log("P2ppParser.parseObjects( ): OWNER Object-Type is not " +
 	 					"supported yet.", 2);
 				counter += objectHeader.objectLength();
 				break;
-			case 9: // Credentials
+			case P2ppConstants.CREDENTIALS:
 	 			logger.log("P2ppParser.parseObjects( ): CREDENTIALS Object-Type is not " +
 	 					"supported yet.", 2);
 				counter += objectHeader.objectLength();
 				break;
-			case 85: // User Data
+			case P2ppConstants.USER_DATA:
 				result = parseUserData(encodedMsg, objectHeader, decodedMsg);
 				break;
-			case 89: // Self-Tuning Data
+			case P2ppConstants.SELF_TUNING_DATA:
 				EncodedMsg emSelfTuningData = new EncodedMsg(encodedMsg, counter);
 				SelfTuningData selfTuningData = new SelfTuningData(emSelfTuningData,
 						objectHeader.AB);
@@ -316,25 +316,25 @@ public class P2ppParser {
 				decodedMsg.addSelfTuningData(selfTuningData);
 				result = true;
 				break;
-			case 1: // P2P Options
+			case P2ppConstants.P2P_OPTIONS:
 				result = parseP2pOptions(encodedMsg, objectHeader, decodedMsg);
 				break;
-			case 7: // Request Options
+			case P2ppConstants.REQUEST_OPTIONS:
 				result = parseRequestOptions(encodedMsg, objectHeader, decodedMsg);
 				break;
-			case 16: // Ack Data
+			case P2ppConstants.ACK_DATA:
 				result = parseAckData(encodedMsg, objectHeader, decodedMsg);
 				break;
-			case 15: // Connect Info
+			case P2ppConstants.CONNECT_INFO:
 				result = parseConnectInfo(encodedMsg, objectHeader, decodedMsg);
 				break;
-			case 86: // Crawler Data
+			case P2ppConstants.CRAWLER_DATA:
 				result = parseCrawlerData(encodedMsg, objectHeader, decodedMsg);
 				break;
-			case 87: // Crawler Failed
+			case P2ppConstants.CRAWLER_FAILED:
 				result = parseCrawlerFailed(encodedMsg, objectHeader, decodedMsg);
 				break;
-			case 90: // Failure History
+			case P2ppConstants.FAILURE_HISTORY:
 				EncodedMsg emFailureHistory = new EncodedMsg(encodedMsg, counter);
 				Failures temp2 = new Failures(emFailureHistory, objectHeader.AB());
 				counter = emFailureHistory.getPos();
@@ -342,7 +342,7 @@ public class P2ppParser {
 	 			logger.dev("P2ppParser.parseObjects( ): Parsed a FailureHistory object.");
 				result = true;
 				break;
-			case 91: // Payload
+			case P2ppConstants.PAYLOAD:
 				EncodedMsg emPayload = new EncodedMsg(encodedMsg, counter);
 				Payload payload = new Payload(emPayload, objectHeader.AB());
 				counter = emPayload.getPos();
@@ -351,7 +351,7 @@ public class P2ppParser {
 				result = true;
 				break;
 				
-			case 14: // Error
+			case P2ppConstants.ERROR:
 	 			logger.log("P2ppParser.parseObjects( ): ERROR Object-Type is not " +
 	 					"supported yet.", 2);
 				counter += objectHeader.objectLength();
@@ -741,10 +741,10 @@ public class P2ppParser {
 			peerInfos.addElement(pi);
 		}
 		
-		if (objType == 3) {
+		if (objType == P2ppConstants.NEIGHBOR_TABLE) {
 			NeighborTable nt = new NeighborTable(objHeader.AB(), peerInfos);
 			decodedMsg.neighborTables.addElement(nt);
-		} else if (objType == 2) {
+		} else if (objType == P2ppConstants.ROUTING_TABLE) {
 			RoutingTable rt = new RoutingTable(objHeader.AB(), peerInfos);
 			decodedMsg.routingTable = rt;
 		}
@@ -1115,8 +1115,8 @@ public class P2ppParser {
 		boolean result = true;
 		
 		switch (innerObjHdr.objectType()) {
-		case 13: // Address-Info
- 			if (parentObj.objectType() != 0) {
+		case P2ppConstants.ADDRESS_INFO:
+ 			if (parentObj.objectType() != P2ppConstants.PEER_INFO) {
  				logger.log("P2ppParser.parseUnhashedId( ): WARNING: 'Object-Info' is only allowed"
 					+ " in PEER-INFO object.", 2);
 				return false;
@@ -1124,8 +1124,8 @@ public class P2ppParser {
 			result = parseAddressInfo(encodedMsg, decodedMsg, innerObjHdr,
 					peerInfo);
 			break;
-		case 11: // Unhashed-ID
- 			if (parentObj.objectType() != 0) {
+		case P2ppConstants.UNHASHED_ID:
+ 			if (parentObj.objectType() != P2ppConstants.PEER_INFO) {
  				logger.log("P2ppParser.parseUnhashedId( ): WARNING: Unhashed-ID is only "
 					+ "allowed in PEER-INFO object.", 2);
 				return false;
@@ -1133,8 +1133,8 @@ public class P2ppParser {
 			result = parseUnhashedID(encodedMsg, decodedMsg, innerObjHdr,
 					peerInfo);
 			break;
-		case 6: // Expires
- 			if (parentObj.objectType() != 5) {
+		case P2ppConstants.EXPIRES:
+ 			if (parentObj.objectType() != P2ppConstants.RESOURCE_OBJECT) {
  				logger.log("P2ppParser.parseUnhashedId( ): WARNING: 'Expires' is only "
 					+ "allowed in Resource-Object object.", 2);
 				return false;
@@ -1145,8 +1145,8 @@ public class P2ppParser {
 				(ResourceObject)decodedMsg.resourceObjects.lastElement();
 			ro.add(exp);
 			break;
-		case 12: // Capacity-Info
- 			if (parentObj.objectType() != 0) {
+		case P2ppConstants.CAPACITY_INFO:
+ 			if (parentObj.objectType() != P2ppConstants.PEER_INFO) {
  				logger.log("P2ppParser.parseUnhashedId( ): WARNING: 'Capacity-Info' is only "
 					+ "allowed in PEER-INFO object.", 2);
 				return false;
@@ -1156,8 +1156,8 @@ public class P2ppParser {
  					"CAPACITY-INFO is not supported yet.", 2);
 			counter += innerObjHdr.objectLength();
 			break;
-		case 10: // Uptime
- 			if (parentObj.objectType() != 0) {
+		case P2ppConstants.UPTIME:
+ 			if (parentObj.objectType() != P2ppConstants.PEER_INFO) {
  				logger.log("P2ppParser.parseUnhashedId( ): WARNING: 'Uptime' is only "
 					+ "allowed in PEER-INFO object.", 2);
 				return false;

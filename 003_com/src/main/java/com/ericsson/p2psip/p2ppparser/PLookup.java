@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitOperations;
 import com.ericsson.p2psip.util.PeerID;
 
@@ -63,7 +64,7 @@ public class PLookup extends TlvObject {
      * peerIDLength bytes or arraycopy throws.
      */
     public PLookup(int AB, int num, boolean rBit, byte[] firstPeerID, byte[] secondPeerID, int peerIDLength) {
-        super(AB, (byte) 4, 0);
+        super(AB, P2ppConstants.PLOOKUP, 0);
 
         this.rBit = rBit;
         this.num = (byte) num;

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitOperations;
 
 /**
@@ -16,7 +17,7 @@ public class Payload extends TlvObject {
     }
 
     public Payload(int AB, byte[] pData) {
-        super(AB, (byte) 91, 2 + pData.length);
+        super(AB, P2ppConstants.PAYLOAD, 2 + pData.length);
 
         this.data = new byte[pData.length];
         System.arraycopy(pData, 0, this.data, 0, pData.length);
@@ -26,7 +27,7 @@ public class Payload extends TlvObject {
      * Reads a 2-byte length and then that many bytes from the message.
      */
     public Payload(EncodedMsg encodedMsg, int AB) {
-        super(AB, (byte) 91, 0);
+        super(AB, P2ppConstants.PAYLOAD, 0);
 
         short length = encodedMsg.getNextShort();
         objectLength(2 + length);

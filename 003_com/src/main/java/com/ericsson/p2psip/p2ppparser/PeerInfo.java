@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.ice.IceUtils;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
@@ -29,7 +30,7 @@ public class PeerInfo extends TlvObject{
 
         // totalLength must already include the ID and any child TLVs; later add() calls increase
         // it further.
-        super(AB,(byte) 0, totalLength);
+        super(AB,P2ppConstants.PEER_INFO, totalLength);
         this.peerIDLength = peerIDLength;
 
         this.peerID = new byte[this.peerIDLength];
@@ -42,7 +43,7 @@ public class PeerInfo extends TlvObject{
     public PeerInfo(PeerInfo orig) {
 
         // Every child is deep-copied, so changes to the copy never reach orig.
-        super(orig.AB, (byte) 0, orig.objectLength);
+        super(orig.AB, P2ppConstants.PEER_INFO, orig.objectLength);
 
         this.peerIDLength = orig.peerIDLength;
         this.peerID = new byte[orig.peerID.length];

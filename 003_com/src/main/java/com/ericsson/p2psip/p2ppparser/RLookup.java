@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitOperations;
 
 /**
@@ -19,7 +20,7 @@ public class RLookup extends TlvObject implements Encodable {
     }
 
     public RLookup(int AB, int kindID) {
-        super(AB, (byte) 88, 4);
+        super(AB, P2ppConstants.RLOOKUP, 4);
         this.kindID = kindID;
     }
 

@@ -64,7 +64,7 @@ public class RequestOptions extends TlvObject implements P2ppConstants{
     }
 
     public RequestOptions(int AB, boolean i, boolean p, boolean r, boolean n, boolean e, boolean a, boolean s) {
-        super(AB, (byte) 7, requestOptionsLength);
+        super(AB, P2ppConstants.REQUEST_OPTIONS, requestOptionsLength);
         iBit = i;
         pBit = p;
         rBit = r;

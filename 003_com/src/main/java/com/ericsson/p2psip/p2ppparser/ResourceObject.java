@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitOperations;
 import com.ericsson.p2psip.util.ContactRecord;
 import com.ericsson.p2psip.util.DataRecord;
@@ -33,7 +34,7 @@ public class ResourceObject extends TlvObject {
                           int totalObjLength) throws P2ppParseException {
         // objectLength is totalObjLength as given by the caller. It is not recomputed from the
         // parsed fields.
-        super(AB,(byte)5,totalObjLength);
+        super(AB,P2ppConstants.RESOURCE_OBJECT,totalObjLength);
         // Positions are measured from here, so bytesRead counts only body bytes and can be
         // compared against totalObjLength.
         int origPos = encodedMsg.getPos();
@@ -93,7 +94,7 @@ public class ResourceObject extends TlvObject {
         // Any other header is consumed but its body is left unread.
         if (bytesRead < totalObjLength) {
             TlvObject innerObjHdr = new TlvObject(encodedMsg);
-            if (innerObjHdr.objectType == 6)
+            if (innerObjHdr.objectType == P2ppConstants.EXPIRES)
                 expires = new Expires(encodedMsg,innerObjHdr.AB());
         }
     }
@@ -128,7 +129,7 @@ public class ResourceObject extends TlvObject {
         // objectLength is built up below to match exactly what getBytes() writes: flags and
         // Content-Type (2), an optional ID length (2), the object length field (2), then the ID
         // and object bytes.
-        super(AB,(byte)5,0);
+        super(AB,P2ppConstants.RESOURCE_OBJECT,0);
         this.iBit = iBit;
         this.contentType = contentType;
         // Flags byte plus Content-Type byte.

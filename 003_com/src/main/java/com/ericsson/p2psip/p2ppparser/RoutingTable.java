@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import java.util.Vector;
 
 /**
@@ -14,7 +15,7 @@ public class RoutingTable extends Table {
     }
 
     public RoutingTable(int AB,Vector peerInfos) {
-        super(AB,peerInfos,(byte)2);
+        super(AB,peerInfos,P2ppConstants.ROUTING_TABLE);
     }
 
     public RoutingTable(RoutingTable another) {

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitOperations;
 import com.ericsson.p2psip.util.MyDouble;
 import com.ericsson.p2psip.util.PeerID;
@@ -27,7 +28,7 @@ public class SelfTuningData extends TlvObject {
 
     public SelfTuningData(int AB, int networkSize, double jr,double lr,
                           int rtSize,int failHistSize,PeerID pid) {
-        super(AB,(byte)89,LENGTH);
+        super(AB,P2ppConstants.SELF_TUNING_DATA,LENGTH);
         this.networkSize = networkSize;
         joinRate         = jr;
         leaveRate        = lr;
@@ -51,7 +52,7 @@ public class SelfTuningData extends TlvObject {
      * length.
      */
     public SelfTuningData(EncodedMsg encodedMsg,int AB) {
-        super(AB,(byte)89,LENGTH);
+        super(AB,P2ppConstants.SELF_TUNING_DATA,LENGTH);
         byte first  = encodedMsg.getNextByte();
         byte second = encodedMsg.getNextByte();
         byte third  = encodedMsg.getNextByte();

@@ -1,5 +1,7 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
+
 public class UnhashedID extends TlvObject {
     private byte[] value;
 
@@ -17,13 +19,13 @@ public class UnhashedID extends TlvObject {
      **/
     public UnhashedID(int AB,int length,byte[] b) {
         // objectLength equals the ID byte count, and b must hold at least length bytes.
-        super(AB,(byte)11,length);
+        super(AB,P2ppConstants.UNHASHED_ID,length);
         value = new byte[length];
         System.arraycopy(b,0,value,0,length);
     }
 
     public UnhashedID(UnhashedID orig) {
-        super(orig.AB(),(byte)11,orig.objectLength);
+        super(orig.AB(),P2ppConstants.UNHASHED_ID,orig.objectLength);
         value = new byte[orig.value.length];
         System.arraycopy(orig.value,0,value,0,orig.value.length);
     }

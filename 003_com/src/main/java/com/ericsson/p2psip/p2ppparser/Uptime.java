@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitOperations;
 
 /**
@@ -16,7 +17,7 @@ public class Uptime extends TlvObject {
     }
 
     public Uptime(int AB,int uptime) {
-        super(AB,(byte)10,4);
+        super(AB,P2ppConstants.UPTIME,4);
         this.uptime = uptime;
     }
 

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.p2ppparser;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitOperations;
 
 /**
@@ -90,7 +91,7 @@ public class UserData extends TlvObject {
                    int fastStartTime, int timeToEndOfMeasurement ) {
     // The type byte is 85 and the starting object length is 0. The four int fields and the user
     // name add their sizes to objectLength below.
-    super( AB, ( byte ) 85, 0 );
+    super( AB, P2ppConstants.USER_DATA, 0 );
     //Set the user name.
     int unLength = userName.length;
     // The caller's array is copied, so later edits to it do not change this TLV. A null userName

@@ -250,76 +250,76 @@ public class P2ppUtils {
 	String name = new String();
 
 	switch (objType) {
-	case 0:
+	case P2ppConstants.PEER_INFO:
 	    name = "Peer-Info";
 	    break;
-	case 1:
+	case P2ppConstants.P2P_OPTIONS:
 	    name = "P2P-options";
 	    break;
-	case 2:
+	case P2ppConstants.ROUTING_TABLE:
 	    name = "Routing-table";
 	    break;
-	case 3:
+	case P2ppConstants.NEIGHBOR_TABLE:
 	    name = "Neighbor-table";
 	    break;
-	case 4:
+	case P2ppConstants.PLOOKUP:
 	    name = "PLookup";
 	    break;
-	case 5:
+	case P2ppConstants.RESOURCE_OBJECT:
 	    name = "Resource-object";
 	    break;
-	case 6:
+	case P2ppConstants.EXPIRES:
 	    name = "Expires";
 	    break;
-	case 7:
+	case P2ppConstants.REQUEST_OPTIONS:
 	    name = "Request-Options";
 	    break;
-	case 8:
+	case P2ppConstants.OWNER:
 	    name = "Owner";
 	    break;
-	case 9:
+	case P2ppConstants.CREDENTIALS:
 	    name = "Credentials";
 	    break;
-	case 10:
+	case P2ppConstants.UPTIME:
 	    name = "Uptime";
 	    break;
-	case 11:
+	case P2ppConstants.UNHASHED_ID:
 	    name = "Unhashed-ID";
 	    break;
-	case 12:
+	case P2ppConstants.CAPACITY_INFO:
 	    name = "Capacity-Info";
 	    break;
-	case 13:
+	case P2ppConstants.ADDRESS_INFO:
 	    name = "Address-Info";
 	    break;
-	case 14:
+	case P2ppConstants.ERROR:
 	    name = "Error";
 	    break;
-	case 15:
+	case P2ppConstants.CONNECT_INFO:
 	    name = "ConnectInfo";
 	    break;
-	case 16:
+	case P2ppConstants.ACK_DATA:
 	    name = "AckData";
 	    break;
-	case 85:
+	case P2ppConstants.USER_DATA:
 	    name = "UserData";
 	    break;
-	case 86:
+	case P2ppConstants.CRAWLER_DATA:
 	    name = "CrawlerData";
 	    break;
-	case 87:
+	case P2ppConstants.CRAWLER_FAILED:
 	    name = "CrawlerFailed";
 	    break;
-	case 88:
+	case P2ppConstants.RLOOKUP:
 	    name = "RLookup";
 	    break;
-	case 89:
+	case P2ppConstants.SELF_TUNING_DATA:
 	    name = "SelfTuningData";
 	    break;
-	case 90:
+	case P2ppConstants.FAILURE_HISTORY:
 	    name = "FailureHistory";
 	    break;
-	case 91:
+	case P2ppConstants.PAYLOAD:
 	    name = "Payload";
 	    break;
 	default:
