@@ -1,5 +1,7 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
+
 /** This class represents an ack-data TLV object. */
 public class AckData extends TlvObject {
 	private byte requestOrResponse;
@@ -17,7 +19,7 @@ public class AckData extends TlvObject {
 	public AckData(int ab, byte requestOrResponse) {
 		// The payload is 4 bytes: the request or response marker followed by three zero padding
 		// bytes.
-		super(ab, (byte) 16, 4);
+		super(ab, P2ppConstants.ACK_DATA, 4);
 		this.requestOrResponse = requestOrResponse;
 	}
 	

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.ice.IceCandidate;
 import com.ericsson.p2psip.ice.IceUtils;
 import com.ericsson.p2psip.util.BitUtils;
@@ -57,7 +58,7 @@ public class AddressInfo
     public AddressInfo( int ab, byte num, byte rBit, byte ipVersion, byte foundation, byte componentId, int priority,
                         byte ttl, byte holdTime, int port, byte[] peerAddress )
     {
-        super( ab, ( byte ) 13, 0 );
+        super( ab, P2ppConstants.ADDRESS_INFO, 0 );
 
         if( peerAddress == null )
         {
@@ -123,7 +124,7 @@ public class AddressInfo
     {
         // The copy keeps the source's length, including any related-address bytes already added to
         // it.
-        super( addressInfo.getAb( ), ( byte ) 13, addressInfo.length );
+        super( addressInfo.getAb( ), P2ppConstants.ADDRESS_INFO, addressInfo.length );
         this.num = addressInfo.num;
         this.rBit = addressInfo.rBit;
         this.ipVersion = addressInfo.ipVersion;

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.ice.IceUtils;
 
 /**
@@ -23,7 +24,7 @@ public class ConnectInfo
     public ConnectInfo( int ab, int peerType )
     {
         // The body is 4 bytes: the peer type and three zero bytes.
-        super( ab, ( byte ) 15, 4 );
+        super( ab, P2ppConstants.CONNECT_INFO, 4 );
         this.peerType = ( byte ) peerType;
     }
 

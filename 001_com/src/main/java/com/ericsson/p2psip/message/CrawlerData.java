@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.log.Log;
 import com.ericsson.p2psip.util.BitUtils;
 
@@ -27,7 +28,7 @@ public class CrawlerData extends TlvObject
 
     public CrawlerData( int ab, long sendTime, int hopsLeft, AddressInfo address, byte direction )
     {
-        super( ab, ( byte ) 86, 0 );
+        super( ab, P2ppConstants.CRAWLER_DATA, 0 );
 
         this.direction = direction;
         this.hopsLeft = hopsLeft;

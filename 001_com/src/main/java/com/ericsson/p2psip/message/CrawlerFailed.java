@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.crawler.DhtCrawler;
 import com.ericsson.p2psip.util.BitUtils;
 
@@ -32,7 +33,7 @@ public class CrawlerFailed extends TlvObject
          */
         public CrawlerFailed(int version, long sendTime, int hopsLeft, int errorCode, byte direction, long transactionId, byte[] hostname)
         {
-                super(version, (byte) 87, 0);
+                super(version, P2ppConstants.CRAWLER_FAILED, 0);
                 this.direction = direction;
                 this.hopsLeft = hopsLeft;
                 length += 4;

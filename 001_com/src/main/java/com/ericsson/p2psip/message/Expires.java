@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitUtils;
 
 public class Expires extends TlvObject
@@ -21,7 +22,7 @@ public class Expires extends TlvObject
 	 */
 	public Expires(int version, int expireTime)
 	{
-		super(version, (byte) 6, 4);
+		super(version, P2ppConstants.EXPIRES, 4);
 		this.expireTime = expireTime;
 	}
 
@@ -30,7 +31,7 @@ public class Expires extends TlvObject
 	 */
 	public Expires(ByteReader reader, int version)
 	{
-		super(version, (byte) 6, 4);
+		super(version, P2ppConstants.EXPIRES, 4);
 		expireTime = reader.readInt32();
 	}
 

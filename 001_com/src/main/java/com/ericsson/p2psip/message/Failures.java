@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.tuning.FailureHistory;
 import com.ericsson.p2psip.tuning.FailureRecord;
 import com.ericsson.p2psip.timer.TimerFacade;
@@ -25,7 +26,7 @@ public class Failures extends TlvObject
 	 */
 	public Failures(FailureHistory history)
 	{
-                super(1, (byte) 90, 0);
+                super(1, P2ppConstants.FAILURE_HISTORY, 0);
                 BoundedQueue records = history.getRecords();
                 entries = new Vector();
 		
@@ -45,7 +46,7 @@ public class Failures extends TlvObject
 	
 	public Failures(ByteReader reader, int version)
 	{
-                super(version, (byte) 90, 0);
+                super(version, P2ppConstants.FAILURE_HISTORY, 0);
                 // Masking with 0xFF reads the count as 0 to 255.
                 int nrOfEntries = reader.readByte() & 0xFF;
                 entries = new Vector(nrOfEntries);

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import java.util.Vector;
 
 /**
@@ -17,7 +18,7 @@ public class NeighborTable extends RoutingTableBase
 
 	public NeighborTable(int version, Vector peerInfos)
 	{
-		super(version, peerInfos, (byte) 3);
+		super(version, peerInfos, P2ppConstants.NEIGHBOR_TABLE);
 	}
 
 	public NeighborTable(NeighborTable neighborTable)

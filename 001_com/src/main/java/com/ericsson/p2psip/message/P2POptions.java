@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitUtils;
 import com.ericsson.p2psip.util.P2ppUtils;
 
@@ -31,7 +32,7 @@ public class P2POptions extends TlvObject
 	public P2POptions(int version, boolean id, int algorithm,
 			int algorithmLen, int p2pAlgorithm, int overlayIdLen,
 			byte[] overlayId) {
-		super(version, (byte) 1, 0);
+		super(version, P2ppConstants.P2P_OPTIONS, 0);
 		length = (short)(4 + overlayIdLen);
 		this.rBit = id;
 		this.algorithm = (byte)algorithm;

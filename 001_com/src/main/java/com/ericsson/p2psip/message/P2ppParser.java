@@ -199,19 +199,19 @@ public class P2ppParser {
       }
 
       switch (objHeader.getObjectType()) {
-      case 1: // P2P-Options
+      case P2ppConstants.P2P_OPTIONS:
         success = parseP2pOptions(msg, objHeader, decodedMsg);
         break;
-      case 2: // routing table
+      case P2ppConstants.ROUTING_TABLE:
         success = parseTable(msg, objHeader, decodedMsg);
         break;
-      case 3: // neighbor table
+      case P2ppConstants.NEIGHBOR_TABLE:
         success = parseTable(msg, objHeader, decodedMsg);
         break;
-      case 4: // PLookup
+      case P2ppConstants.PLOOKUP:
         success = parsePLookup(msg, objHeader, decodedMsg);
         break;
-      case 5: { // Resource-Object
+      case P2ppConstants.RESOURCE_OBJECT: {
         ByteReader reader = new ByteReader(msg, offset);
         ResourceObject resObject = new ResourceObject(reader, objHeader.ab,
             idLength, objHeader.getLength());
@@ -220,7 +220,7 @@ public class P2ppParser {
         success = true;
         break;
       }
-      case 0: { // Peer-Info
+      case P2ppConstants.PEER_INFO: {
         PeerInfo peerInfo = parsePeerInfo(msg, objHeader, decodedMsg);
         if (peerInfo == null) {
           success = false;
@@ -230,78 +230,78 @@ public class P2ppParser {
         }
         break;
       }
-      case 6: { // Expires
+      case P2ppConstants.EXPIRES: {
         Expires expires = parseExpires(msg, objHeader);
         success = true;
         decodedMsg.spec = expires;
         break;
       }
-      case 7: // request option flags
+      case P2ppConstants.REQUEST_OPTIONS:
         success = parseFlags(msg, objHeader, decodedMsg);
         break;
-      case 15:
+      case P2ppConstants.CONNECT_INFO:
         success = parseFlagByte(msg, objHeader, decodedMsg);
         break;
-      case 16:
+      case P2ppConstants.ACK_DATA:
         success = parseFlagByteObject(msg, objHeader, decodedMsg);
         break;
-      case 8:
+      case P2ppConstants.OWNER:
         logger.logMessage(
             "P2ppParser.parseObjects( ): OWNER Object-Type is not "
                 + "supported yet.", 2);
         offset += objHeader.getLength();
         break;
-      case 9:
+      case P2ppConstants.CREDENTIALS:
         logger.logMessage("P2ppParser.parseObjects( ): CREDENTIALS "
             + "Object-Type is not supported yet.", 2);
         offset += objHeader.getLength();
         break;
-      case 13:
+      case P2ppConstants.ADDRESS_INFO:
         logger.logMessage(
             "P2ppParser.parseObjects( ): WARNING: Address-INFO "
                 + "Object-Type was encountered outside of a Peer-Info "
                 + "object!.", 2);
         offset += objHeader.getLength();
         break;
-      case 12:
+      case P2ppConstants.CAPACITY_INFO:
         logger.logMessage(
             "P2ppParser.parseObjects( ): WARNING: Capacity-Info "
                 + "Object-Type was encountered outside of a Peer-Info "
                 + "object!.", 2);
         offset += objHeader.getLength();
         break;
-      case 10:
+      case P2ppConstants.UPTIME:
         logger.logMessage(
             "P2ppParser.parseObjects( ): WARNING: Uptime Object-Type "
                 + "was encountered outside of a Peer-Info object!.", 2);
         offset += objHeader.getLength();
         break;
-      case 11:
+      case P2ppConstants.UNHASHED_ID:
         logger.logMessage(
             "P2ppParser.parseObjects( ): WARNING: Unhashed-ID "
                 + "Object-Type was encountered outside of a Peer-Info "
                 + "object!.", 2);
         offset += objHeader.getLength();
         break;
-      case 14:
+      case P2ppConstants.ERROR:
         logger.logMessage("P2ppParser.parseObjects( ): ERROR Object-Type "
             + "is not supported yet.", 2);
         offset += objHeader.getLength();
         break;
-      case 85: // user data
+      case P2ppConstants.USER_DATA:
         success = parseUserData(msg, objHeader, decodedMsg);
         break;
-      case 86: // crawler data
+      case P2ppConstants.CRAWLER_DATA:
         success = parseCrawlerData(msg, objHeader, decodedMsg);
         break;
-      case 87: // crawler failed
+      case P2ppConstants.CRAWLER_FAILED:
         success = parseCrawlerFailed(msg, objHeader, decodedMsg);
         break;
-      case 88: // RLookup
+      case P2ppConstants.RLOOKUP:
         success = parseRLookup(msg, objHeader, decodedMsg);
         break;
 
-      case 89: { // self-tuning data
+      case P2ppConstants.SELF_TUNING_DATA: {
         ByteReader reader = new ByteReader(msg, offset);
         SelfTuningData selfTuningData = new SelfTuningData(reader, objHeader.ab);
         offset = reader.getPosition();
@@ -309,7 +309,7 @@ public class P2ppParser {
         success = true;
         break;
       }
-      case 90: { // failure history
+      case P2ppConstants.FAILURE_HISTORY: {
         ByteReader reader = new ByteReader(msg, offset);
         Failures failures = new Failures(reader, objHeader.getAb());
         offset = reader.getPosition();
@@ -318,7 +318,7 @@ public class P2ppParser {
         success = true;
         break;
       }
-      case 91: { // payload
+      case P2ppConstants.PAYLOAD: {
         ByteReader reader = new ByteReader(msg, offset);
         Payload payload = new Payload(reader, objHeader.getAb());
         offset = reader.getPosition();
@@ -739,10 +739,10 @@ public class P2ppParser {
         return false;
       }
     }
-    if (objectType == 3) {
+    if (objectType == P2ppConstants.NEIGHBOR_TABLE) {
       NeighborTable nTable = new NeighborTable (objHeader.getAb(), rTable);
       decodedMsg.hints.addElement(nTable);
-    } else if (objectType == 2) {
+    } else if (objectType == P2ppConstants.ROUTING_TABLE) {
       decodedMsg.digest = new RoutingTable (objHeader.getAb(), rTable);
     }
     return true;
@@ -1095,8 +1095,8 @@ public class P2ppParser {
       PeerInfo peerInfo) throws P2ppException {
     boolean success = true;
     switch (innerObjHdr.getObjectType()) {
-    case 6: { // Expires
-      if (parentObj.getObjectType() != 5) {
+    case P2ppConstants.EXPIRES: {
+      if (parentObj.getObjectType() != P2ppConstants.RESOURCE_OBJECT) {
         logger.logMessage("P2ppParser.parseUnhashedId( ): WARNING: "
             + "'Expires' is only allowed in " + "Resource-Object object.", 2);
         return false;
@@ -1106,24 +1106,24 @@ public class P2ppParser {
           .setLifetime(expires);
       break;
     }
-    case 10: // Uptime
-      if (parentObj.getObjectType() != 0) {
+    case P2ppConstants.UPTIME:
+      if (parentObj.getObjectType() != P2ppConstants.PEER_INFO) {
         logger.logMessage("P2ppParser.parseUnhashedId( ): WARNING: "
             + "'Uptime' is only allowed in " + "PEER-INFO object.", 2);
         return false;
       }
       peerInfo.setExtra(this.parseUptime(msg, innerObjHdr));
       break;
-    case 11: // Unhashed-ID
-      if (parentObj.getObjectType() != 0) {
+    case P2ppConstants.UNHASHED_ID:
+      if (parentObj.getObjectType() != P2ppConstants.PEER_INFO) {
         logger.logMessage("P2ppParser.parseUnhashedId( ): WARNING: "
             + "Unhashed-ID is only allowed in " + "PEER-INFO object.", 2);
         return false;
       }
       success = this.parseUnhashedId(msg, decodedMsg, innerObjHdr, peerInfo);
       break;
-    case 12: // Capacity-Info
-      if (parentObj.getObjectType() != 0) {
+    case P2ppConstants.CAPACITY_INFO:
+      if (parentObj.getObjectType() != P2ppConstants.PEER_INFO) {
         logger.logMessage("P2ppParser.parseUnhashedId( ): WARNING: "
             + "'Capacity-Info' is only allowed in " + "PEER-INFO object.", 2);
         return false;
@@ -1133,8 +1133,8 @@ public class P2ppParser {
       // The contents are skipped
       offset += innerObjHdr.getLength();
       break;
-    case 13: // Address-Info
-      if (parentObj.getObjectType() != 0) {
+    case P2ppConstants.ADDRESS_INFO:
+      if (parentObj.getObjectType() != P2ppConstants.PEER_INFO) {
         logger.logMessage("P2ppParser.parseUnhashedId( ): WARNING: "
             + "'Object-Info' is only allowed in " + "PEER-INFO object.", 2);
         return false;

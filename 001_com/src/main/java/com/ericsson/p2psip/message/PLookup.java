@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitUtils;
 import com.ericsson.p2psip.util.PeerID;
 
@@ -73,7 +74,7 @@ public class PLookup extends TlvObject {
     public PLookup(int pOt, int aNumber, boolean fflag, byte[] pId1,
             byte[] pId2, int pIdLen) {
         // The header value starts at 0 and grows as fields are added below.
-        super(pOt, (byte) 4, 0);
+        super(pOt, P2ppConstants.PLOOKUP, 0);
         rangeFlag = fflag;
         number = (byte) aNumber;
 

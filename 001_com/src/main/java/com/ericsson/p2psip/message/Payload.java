@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitUtils;
 
 /**
@@ -26,7 +27,7 @@ public class Payload extends TlvObject {
      */
     public Payload(int pOt, byte data[]) {
         // The length counts the 2-byte length field and the data bytes.
-        super(pOt, (byte) 91, data.length + 2);
+        super(pOt, P2ppConstants.PAYLOAD, data.length + 2);
         this.data = new byte[data.length];
         System.arraycopy(data, 0, this.data, 0, data.length);
     }

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.ice.IceUtils;
 import com.ericsson.p2psip.util.ConfigData;
 import com.ericsson.p2psip.util.IPEndpoint;
@@ -40,7 +41,7 @@ public class PeerInfo extends TlvObject{
  */
     public PeerInfo(int ab, int length, byte []peerId, short peerIdLength){
 	// The length passed in is trusted as is; nothing here adds the Peer-ID or any sub-TLV to it.
-	super(ab, (byte)0, length);
+	super(ab, P2ppConstants.PEER_INFO, length);
     this.peerIdLength = peerIdLength;
         this.peerId = new byte[this.peerIdLength];
         System.arraycopy(peerId, 0, this.peerId, 0, this.peerIdLength);
@@ -55,7 +56,7 @@ public class PeerInfo extends TlvObject{
      */
     public PeerInfo(PeerInfo obj){
 
-	super(obj.ab, (byte)0, obj.length);
+	super(obj.ab, P2ppConstants.PEER_INFO, obj.length);
 
 	peerIdLength = obj.peerIdLength;
 	peerId = new byte[obj.peerId.length];

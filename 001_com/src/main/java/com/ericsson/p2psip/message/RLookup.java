@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitUtils;
 
 /** 
@@ -39,7 +40,7 @@ public class RLookup extends TlvObject implements Encodable{
      */
     public RLookup(int access, int kindId){
         // Length 4 is the size of the Kind-ID written by getBytes.
-        super(access, (byte)88, 4);
+        super(access, P2ppConstants.RLOOKUP, 4);
         this.kindId = kindId;
     }
     

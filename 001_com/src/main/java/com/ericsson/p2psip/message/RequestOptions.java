@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.ProtocolConstants;
 import com.ericsson.p2psip.util.BitUtils;
 
@@ -58,7 +59,7 @@ public class RequestOptions extends TlvObject implements ProtocolConstants {
 			  boolean aBit,
 			  boolean sBit){
 	// Type 7 with a fixed 4-byte payload.
-	super(access, (byte)7, LENGTH);
+	super(access, P2ppConstants.REQUEST_OPTIONS, LENGTH);
 
 	this.iBit = iBit;
 	this.pBit = pBit;

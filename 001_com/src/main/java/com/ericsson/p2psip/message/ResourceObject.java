@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitUtils;
 import com.ericsson.p2psip.util.ContactRecord;
 import com.ericsson.p2psip.util.DataRecord;
@@ -47,7 +48,7 @@ public class ResourceObject extends TlvObject {
  */
     
     public ResourceObject(ByteReader reader, int ab, int resLength, int length) throws P2ppException {
-	super(ab, (byte)5, length);
+	super(ab, P2ppConstants.RESOURCE_OBJECT, length);
 
         int start = reader.getPosition();
 
@@ -108,7 +109,7 @@ public class ResourceObject extends TlvObject {
 	    TlvObject helpObj = new TlvObject(reader);
 
 	    switch(helpObj.objectType){
-	    case 6:
+	    case P2ppConstants.EXPIRES:
 		lifetime = new Expires(reader, helpObj.getAb());
 		break;
 	    default: // Unknown TLV
@@ -154,7 +155,7 @@ public class ResourceObject extends TlvObject {
 			  byte []resourceId,
 			  byte []resourceObject,
 			  int resLength ){
-	super(ab, (byte)5, 0);
+	super(ab, P2ppConstants.RESOURCE_OBJECT, 0);
 
         this.iBit = iBit;
         this.contentType = contentType;

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import java.util.Vector;
 
 /**
@@ -25,7 +26,7 @@ public class RoutingTable extends RoutingTableBase {
  */
     public RoutingTable(int access, Vector peerInfos){
 	// Type 2 identifies the Routing-Table TLV.
-	super(access, peerInfos, (byte)2);
+	super(access, peerInfos, P2ppConstants.ROUTING_TABLE);
     }
 
     public RoutingTable(RoutingTable obj){

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitUtils;
 import com.ericsson.p2psip.util.FixedDecimal;
 import com.ericsson.p2psip.util.PeerID;
@@ -53,7 +54,7 @@ public class SelfTuningData extends TlvObject {
 			  int routingTableSize,
 			  int fhSize,
 			  PeerID peerIdValue){
-        super(access, (byte)89, LENGTH);
+        super(access, P2ppConstants.SELF_TUNING_DATA, LENGTH);
 
         this.networkSize = networkSize;
         this.joinRate = joinRate;
@@ -84,7 +85,7 @@ public class SelfTuningData extends TlvObject {
 
         // Length is fixed at 38 whatever the reader holds; exactly 38 bytes are taken from it
         // below.
-        super(access, (byte)89, LENGTH);
+        super(access, P2ppConstants.SELF_TUNING_DATA, LENGTH);
 
         // Network size is a 24-bit unsigned field; the top byte is forced to zero.
         networkSize = BitUtils.fromBytes4((byte)0, reader.readByte(), reader.readByte(), reader.readByte() );

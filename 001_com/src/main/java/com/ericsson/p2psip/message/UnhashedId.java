@@ -1,5 +1,7 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
+
 /** This class represents an unhashed_id TLV object. */
 public class UnhashedId extends TlvObject {
 	private byte[] id;
@@ -12,7 +14,7 @@ public class UnhashedId extends TlvObject {
 	
 	/** This constructor creates an unhashed_id TLV object. */
 	public UnhashedId(int ab, int length, byte[] id) {
-		super(ab, (byte) 11, length);
+		super(ab, P2ppConstants.UNHASHED_ID, length);
 		this.id = new byte[length];
 		// Throws if the id array is shorter than length.
 		System.arraycopy(id, 0, this.id, 0, length);
@@ -20,7 +22,7 @@ public class UnhashedId extends TlvObject {
 	
 	/** This constructor copies another unhashed_id TLV object. */
 	public UnhashedId(UnhashedId id) {
-		super(id.getAb(), (byte) 11, id.length);
+		super(id.getAb(), P2ppConstants.UNHASHED_ID, id.length);
 		this.id = new byte[id.id.length];
 		System.arraycopy(id.id, 0, this.id, 0, id.id.length);
 	}

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitUtils;
 
 /** This class represents an uptime TLV object. */
@@ -15,7 +16,7 @@ public class Uptime extends TlvObject
 	public Uptime(int ab, int uptime)
 	{	
 		// The payload is always a single 4-byte integer.
-		super(ab, (byte) 10, 4);
+		super(ab, P2ppConstants.UPTIME, 4);
 		this.uptime = uptime;
 	}
 	

@@ -1,5 +1,6 @@
 package com.ericsson.p2psip.message;
 
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.BitUtils;
 
 /** This class represents a user-data TLV object. */
@@ -26,7 +27,7 @@ public class UserData extends TlvObject {
 	public UserData(int ab, byte[] username, int joinDelay, int uptimeValue, boolean fastStart, int fastStartTime, int measurementEnd)  {
 		// The length starts at 0 and each field below adds its size, so for a 5-byte username it
 		// ends at 5 + 16 = 21.
-		super(ab, (byte) 85, 0);
+		super(ab, P2ppConstants.USER_DATA, 0);
 		
 		int l = username.length;
 		
