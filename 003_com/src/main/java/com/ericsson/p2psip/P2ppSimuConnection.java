@@ -104,51 +104,51 @@ public class P2ppSimuConnection extends P2ppIPConnection {
         int msgType = msg.requestType();
         if (isRequest) {
             switch (msgType) {
-            case 5:
+            case P2ppConstants.KEEP_ALIVE:
                 srvDscStats.updateAverage(47, bytesSent);
                 break;
-            case 6:
+            case P2ppConstants.LOOKUP_PEER:
                 srvDscStats.updateAverage(41, bytesSent);
                 break;
-            case 7:
+            case P2ppConstants.EXCHANGE_TABLE:
                 srvDscStats.updateAverage(45, bytesSent);
                 break;
-            case 9:
+            case P2ppConstants.PUBLISH:
                 srvDscStats.updateAverage(37, bytesSent);
                 break;
-            case 14:
+            case P2ppConstants.TUNNEL:
                 srvDscStats.updateAverage(43, bytesSent);
                 break;
-            case 10:
+            case P2ppConstants.LOOKUP_OBJECT:
                 srvDscStats.updateAverage(39, bytesSent);
                 break;
-            case 32:
+            case P2ppConstants.MULTIHOP_PING:
                 srvDscStats.updateAverage(49, bytesSent);
                 break;
-            case 27:
+            case P2ppConstants.ACK:
                 srvDscStats.updateAverage(51, bytesSent);
             }
         } else {
             switch (msgType) {
-            case 5:
+            case P2ppConstants.KEEP_ALIVE:
                 srvDscStats.updateAverage(48, bytesSent);
                 break;
-            case 6:
+            case P2ppConstants.LOOKUP_PEER:
                 srvDscStats.updateAverage(42, bytesSent);
                 break;
-            case 7:
+            case P2ppConstants.EXCHANGE_TABLE:
                 srvDscStats.updateAverage(46, bytesSent);
                 break;
-            case 9:
+            case P2ppConstants.PUBLISH:
                 srvDscStats.updateAverage(38, bytesSent);
                 break;
-            case 14:
+            case P2ppConstants.TUNNEL:
                 srvDscStats.updateAverage(44, bytesSent);
                 break;
-            case 10:
+            case P2ppConstants.LOOKUP_OBJECT:
                 srvDscStats.updateAverage(40, bytesSent);
                 break;
-            case 32:
+            case P2ppConstants.MULTIHOP_PING:
                 srvDscStats.updateAverage(50, bytesSent);
             }
         }

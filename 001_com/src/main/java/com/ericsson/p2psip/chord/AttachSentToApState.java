@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.chord;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.util.SendResult;
 import com.ericsson.p2psip.ice.PendingPeer;
 import com.ericsson.p2psip.measurement.MeasurementData;
@@ -34,13 +35,13 @@ public class AttachSentToApState extends ChordState {
 		
 		switch(i) {
 		// Process a received Attach response, which is the only expected incoming message type
-		case 25: {
+		case P2ppConstants.ATTACH: {
 			processAttachResponse(context, message);
 			break;
 		}
 		
-		// Code 28 responses are accepted and ignored.
-		case 28: {
+		// Probe responses are accepted and ignored.
+		case P2ppConstants.PROBE: {
 			break;
 		}
 		
@@ -226,10 +227,10 @@ public class AttachSentToApState extends ChordState {
 		int messageCode = message.commonHeader.getRequestType();
 		switch(messageCode) {
 		
-		case 25:
+		case P2ppConstants.ATTACH:
 		// This case has no break and falls through into default, which only breaks. Any statement
-		// added to default would also run for codes 25 and 15.
-		case 15: {
+		// added to default would also run for Attach and Connect.
+		case P2ppConstants.CONNECT: {
 			context.getLogger().error("ChordStateAttachSentToAP.receiveSendError: " + message.getRequestTypeAsStr() + " request " + "failed due to a send error.");
 			ChordData chord = context.getChordData();
 			

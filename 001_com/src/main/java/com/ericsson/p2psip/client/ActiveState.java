@@ -50,36 +50,36 @@ public class ActiveState extends ClientState
 			
 			switch (response_type)
 			{
-			// Type 4 responses are deliberately ignored in this state.
-			case 4:
+			// Leave responses are deliberately ignored in this state.
+			case P2ppConstants.LEAVE:
 				break;
-			case 9:
+			case P2ppConstants.PUBLISH:
 				ctx.getLogger().debug("ClientStateActive.processMessage( ): A Publish response "
 						+ "was received. Informing Chord.");
 				ctx.getChordData().getCore().getDHT().publishResponseReceived(message);
 				
 				break;
-			case 10:
+			case P2ppConstants.LOOKUP_OBJECT:
 				ctx.getLogger().logWithoutTimestamp("ClientStateActive.processMessage( ): A LookupObject "
 						+ "response was received. Informing upper layers.", 6);
 				ctx.getChordData().getCore().lookupResponseReceived(message);
 				break;
-			case 11:
+			case P2ppConstants.REMOVE_OBJECT:
 				ctx.getLogger().logWithoutTimestamp("ClientStateActive.processMessage( ): A RemoveObject "
 						+ "response was received. Informing upper layers.", 6);
 				ctx.getChordData().getCore().getDHT().removeResponseReceived(message);
 				break;
-			case 14:
+			case P2ppConstants.TUNNEL:
 				log.debug("ClientStateActive.processMessage( ): A Tunnel response received!");
 				
 				ctx.getChordData().getCore().getDHT().tunnelResponseReceived(message);
 				break;
-			case 29:
+			case P2ppConstants.APP_ATTACH:
 				ctx.getLogger().logWithoutTimestamp("ClientStateActive.processMessage( ): An AppAttach "
 						+ "response was received.", 6);
 				ctx.getIceCore().receiveAppAttachResponse(message, ctx);
 				break;
-			case 32:
+			case P2ppConstants.MULTIHOP_PING:
 				ctx.getChordData().getCore().getDHT().multihopPingResponseReceived(message);	
 				break;
 			default:

@@ -1,4 +1,5 @@
 package com.ericsson.p2psip.client;
+import com.ericsson.p2psip.P2ppConstants;
 import com.ericsson.p2psip.logger.P2pSipLogger;
 import com.ericsson.p2psip.util.DHTEvent;
 import com.ericsson.p2psip.chord.ChordStateContext;
@@ -37,9 +38,9 @@ public class LeaveSentState extends ClientState
 	    	// Which kind of a response was received?
 	    	switch ( response_type )
 			{
-	        // A type 4 response ends the client: the state becomes Terminated and event 1 is
+	        // A Leave response ends the client: the state becomes Terminated and event 1 is
 	        // posted with the sequence number.
-	        case 4:
+	        case P2ppConstants.LEAVE:
 	        	log.error("ClientStateLeaveSent.handleRemObjResponse( ): A " + sequence
 	        			+ " response was received to a Leave request.");
 	        	chord.setState(ClientStates.STATE_TERMINATED);

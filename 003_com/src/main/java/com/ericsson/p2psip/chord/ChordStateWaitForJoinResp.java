@@ -25,7 +25,7 @@ public class ChordStateWaitForJoinResp extends ChordState{
 				// Any Join response ends this state, whatever its response code. The code is
 				// logged and reported to the application but never checked before the join is
 				// continued.
-				case 3: // Join
+				case P2ppConstants.JOIN:
 					String mess = "ChordStateWaitForJoinResp.processMessage( ): A Join response (" +
 					message.commonHeader.responseCode() + ") was received.";
 					context.getLogger().debug(mess);
@@ -37,30 +37,30 @@ public class ChordStateWaitForJoinResp extends ChordState{
 					continueJoin(context);
 					break;
 					
-				case 15: // Connect
+				case P2ppConstants.CONNECT:
 					context.log("ChordStateWaitForJoinResponse.processMessage( ): A Connect response was received." , 6);
 					receiveConnectResponse(message, context);
 					break;
 					
-				case 25: // Attach
+				case P2ppConstants.ATTACH:
 					context.getLogger().log("ChordStateWaitForJoinResponse.processMessage( ): An Attach response was received.", 6);
 					context.getIceCore().receiveAttachResponse(message, context);
 					break;
 					
-				case 29: // AppAttach
+				case P2ppConstants.APP_ATTACH:
 					context.getLogger().log("ChordStateWaitForJoinResponse.processMessage( ): An AppAttach response was received.", 6);
 					context.getIceCore().receiveAppAttachResponse(message, context);
 					break;
 					
-				case 23: // CheckFinger
+				case P2ppConstants.CHECK_FINGER:
 					context.getPNS().handleCheckFingerRespReception(message, context);
 					break;
 					
-				case 9: // Publish
+				case P2ppConstants.PUBLISH:
 					context.getChordData().getCore().getDHT().publishResponseReceived(message);
 					break;
 					
-				case 32: // Multihop ping
+				case P2ppConstants.MULTIHOP_PING:
 					context.getChordData().getCore().getDHT().multihopPingResponseReceived(message);
 					break;
 
