@@ -45,8 +45,8 @@ public class UniformPeerIDGenerator {
         // m is expected to be a multiple of 8; any remainder bits are dropped.
         idLen = m / 8;
         idsGenerated = 0;
-        // The local summa is never stored; sum stays null until the first getNextID call sets it.
-        ByteArray summa = new ByteArray(0, idLen);
+        // The local initialSum is never stored; sum stays null until the first getNextID call sets it.
+        ByteArray initialSum = new ByteArray(0, idLen);
         logger = P2pSipLogger.getInstance("UniPidGen");
     }
 
