@@ -20,15 +20,15 @@ public class Media extends SDPLine {
      * @param mt: media type
      * @param prt: port
      * @param numOfPorts: number of ports
-     * @param protocole: RTP/AVP
+     * @param protocol: RTP/AVP
      * @param fm: format list
      */
-    public Media(String mt, int prt, int numOfPorts, String protocole, 
+    public Media(String mt, int prt, int numOfPorts, String protocol, 
                 Vector fm) {
         mediaType = mt;
         port = prt;
         numberOfPorts = numOfPorts;
-        proto = protocole;
+        proto = protocol;
         fmt = fm;
     }
 
