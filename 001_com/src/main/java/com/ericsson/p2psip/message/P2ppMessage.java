@@ -152,9 +152,9 @@ public class P2ppMessage {
         }
 
         for (int i = 0; i < orig.resources.size(); i++) {
-            ResourceObject curreslkt = (ResourceObject) orig.resources
+            ResourceObject resource = (ResourceObject) orig.resources
                     .elementAt(i);
-            resources.addElement(new ResourceObject(curreslkt));
+            resources.addElement(new ResourceObject(resource));
         }
 
         if (orig.spec != null) {
@@ -580,9 +580,9 @@ public class P2ppMessage {
 
         if (!resources.isEmpty()) {
             for (int i = 0; i < resources.size(); i++) {
-                ResourceObject curReslkt = (ResourceObject) resources
+                ResourceObject resource = (ResourceObject) resources
                         .elementAt(i);
-                result += curReslkt.toString();
+                result += resource.toString();
             }
         }
 
