@@ -227,9 +227,9 @@ public class SelfTuner
 
     // 25th percentile of uptimes in seconds, e.g. [10000, 20000, 30000, 40000] ms gives 17.5 s.
     // Zero uptime makes the division below infinite.
-    double uptimed        = percentile( uptimes, 25 ) / 1000.0;
+    double uptimeQuartile = percentile( uptimes, 25 ) / 1000.0;
     // Example: size 100 and 25 s give 100/4/25 = 1.0 per second.
-    myRawRate       = networkSize/4.0 / uptimed;
+    myRawRate       = networkSize/4.0 / uptimeQuartile;
 
     this.leaveRate  = myRawRate;
     double[] tempArr = new double[1 + this.peers.size()];
