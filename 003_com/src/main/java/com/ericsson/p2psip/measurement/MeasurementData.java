@@ -276,9 +276,9 @@ public abstract class MeasurementData {
     
     public abstract void setLeaveSentToFirstSuccessorFailed(int joinPhase);
    
-    public abstract void updateAvgPredListEmptyTime(int successfulOrFailed);
+    public abstract void updateAvgPredListEmptyTime(int time);
 
-    public abstract void updateAvgSuccListEmptyTime(int successfullOrFailed);
+    public abstract void updateAvgSuccListEmptyTime(int time);
 
     public abstract void incrementCallResultCounters(int result);
     
