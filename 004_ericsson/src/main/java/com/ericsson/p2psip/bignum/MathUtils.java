@@ -142,10 +142,10 @@ public class MathUtils {
     if ((divisorMSBit.isEmpty()))
       throw new IllegalArgumentException("MathUtils.divide( ): Divisor is zero!");
 
-    // Check if divident is zero first:
+    // Check if dividend is zero first:
     // --------------------------------
-    BitPos dividentMSBit = first.findMostSignificantBit();
-    if ((dividentMSBit.isEmpty()))
+    BitPos dividendMSBit = first.findMostSignificantBit();
+    if ((dividendMSBit.isEmpty()))
       return new ByteArray(new byte[first.getLength()]); // i.e. return 0
 
     int count;
@@ -155,7 +155,7 @@ public class MathUtils {
 
     // Compares the leading divisor-width bits of the dividend with the divisor; if they are
     // smaller one more bit is taken, so the first trial remainder is at least the divisor.
-    switch (first.compareSubsequence(divisorMSBit, dividentMSBit, initLength, second)) {
+    switch (first.compareSubsequence(divisorMSBit, dividendMSBit, initLength, second)) {
     case 0:
       count = initLength;
       break;
@@ -179,13 +179,13 @@ public class MathUtils {
     // previous remainder.
 
     // The leading bits that are common in width with divisor
-    remainderFromPrevStep = first.takeLeadingBits(dividentMSBit, count);
+    remainderFromPrevStep = first.takeLeadingBits(dividendMSBit, count);
 
     // Loop through the remaining bits of the first num, i.e. up to the LSBit at
     // length - 1..
 
-    BitPos goodRemainderPos = dividentMSBit;
-    // This moves dividentMSBit itself, since no copy is made; it now marks the last dividend bit
+    BitPos goodRemainderPos = dividendMSBit;
+    // This moves dividendMSBit itself, since no copy is made; it now marks the last dividend bit
     // taken into the remainder.
     goodRemainderPos.decrementPos(count - 1);
     int subtractResult;
