@@ -93,10 +93,10 @@ public class P2ppIceIO implements PeerIO {
 		candidates = new Vector();
 
 		// The local address of this host, taken from the configuration.
-		Vector localAdresses = new Vector();
+		Vector localAddresses = new Vector();
 		// Only the configured endpoint address is offered as a local address, and only under
 		// protocol version 1.
-		localAdresses.addElement(config.getLocalIP().getIpAddress());
+		localAddresses.addElement(config.getLocalIP().getIpAddress());
 
 		// Exactly one component is used, so LOCAL_COMPONENT must stay 0 to index this array.
 		short componentIds[] = new short[1];
@@ -116,7 +116,7 @@ public class P2ppIceIO implements PeerIO {
 
 		// Create the IceAgent object; with protocol version 1 the local addresses are given explicitly.
 		if(DatagramConnection.getProtocolVersion()==1) {
-		iceAgent = new Ice(addresses, localAdresses, componentIds,controlling);
+		iceAgent = new Ice(addresses, localAddresses, componentIds,controlling);
 		} else {
 		// Without protocol version 1 the agent is built without explicit local addresses.
 		iceAgent = new Ice(addresses, componentIds,controlling);
