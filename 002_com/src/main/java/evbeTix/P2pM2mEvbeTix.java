@@ -31,7 +31,7 @@ public class P2pM2mEvbeTix implements iKPIC_subscribeHandler {
 	public boolean isEnabled, isInsertOngoing;
 	private Hashtable<String, String> resourceNameMap, resourceNodeMap;
 	private Hashtable<String, SubscribeThread> resourceThreadMap;
-	private Hashtable<String, String> tokenResouceMap, tokenRequestingNodeMap;
+	private Hashtable<String, String> tokenResourceMap, tokenRequestingNodeMap;
 	Integer token;
 	ProxyInterface proxy;
 
@@ -45,7 +45,7 @@ public class P2pM2mEvbeTix implements iKPIC_subscribeHandler {
 		resourceNameMap = new Hashtable<String, String>();
 		resourceNodeMap = new Hashtable<String, String>();
 		resourceThreadMap = new Hashtable<String, P2pM2mEvbeTix.SubscribeThread>();
-		tokenResouceMap = new Hashtable<String, String>();
+		tokenResourceMap = new Hashtable<String, String>();
 		tokenRequestingNodeMap = new Hashtable<String, String>();
 		isProxy = false;
 		isEnabled = false;
@@ -207,7 +207,7 @@ public class P2pM2mEvbeTix implements iKPIC_subscribeHandler {
 	private synchronized void handleMessageTypeGetRequest(String resource_id,
 			Vector<String> sourceRes) {
 		//ask for data from sensor node
-		tokenResouceMap.put(token.toString(), resource_id);
+		tokenResourceMap.put(token.toString(), resource_id);
 		tokenRequestingNodeMap.put(token.toString(), sourceRes.get(2));
 		String node = resourceNodeMap.get(resource_id);
 		// Node names containing "." are sent to the proxy over RMI. Any other node gets an
@@ -232,7 +232,7 @@ public class P2pM2mEvbeTix implements iKPIC_subscribeHandler {
 	private void handleMessageTypeSubscribeRequest(String resource_id,
 			Vector<String> sourceRes, boolean start) {
 		//just send sbcr to the back end here
-		tokenResouceMap.put(token.toString(), resource_id);
+		tokenResourceMap.put(token.toString(), resource_id);
 		tokenRequestingNodeMap.put(token.toString(), sourceRes.get(2));
 		String node = resourceNodeMap.get(resource_id);
 		// For nodes without "." nothing is sent, but the token is still used and its map entries
@@ -313,9 +313,9 @@ public class P2pM2mEvbeTix implements iKPIC_subscribeHandler {
 	 * so a token is answered only once.
 	 */
 	public void insertResponse(String token, String value) {
-		insertResponseIntoSpace(tokenResouceMap.get(token), value,
+		insertResponseIntoSpace(tokenResourceMap.get(token), value,
 				tokenRequestingNodeMap.get(token));
-		tokenResouceMap.remove(token);
+		tokenResourceMap.remove(token);
 		tokenRequestingNodeMap.remove(token);
 	}
 
