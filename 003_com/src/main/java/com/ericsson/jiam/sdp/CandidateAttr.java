@@ -26,18 +26,18 @@ public class CandidateAttr extends SDPLine {
     private IPEndpoint raddr;         // optional raddr and rport
 
     /**
-     * Stores the arguments as given; raddrx may be null, which leaves out the raddr/rport part on
+     * Stores the arguments as given; ra may be null, which leaves out the raddr/rport part on
      * output.
      */
     public CandidateAttr(int f, int c, String t, int p, IPEndpoint ca, 
-                ICECandidateType ct, IPEndpoint raddrx) {
+                ICECandidateType ct, IPEndpoint ra) {
         foundation = f;
         componentID = c;
         transport = t;
         priority = p;
         connectionAddr = ca;
         candType = ct;
-        raddr = raddrx;
+        raddr = ra;
     }
 
     /**
