@@ -264,9 +264,9 @@ public class MediaHandler {
             MediaDescription rfc4145MediaDesc = new MediaDescription( );
             rfc4145MediaDesc.addLine
             (new MediaAttr( MEDIA_TYPE_AUDIO, localPort, 1, RTP_PROFILE, payload ) );
-            GenericField bwidth =
+            GenericField direction =
               new GenericField( 'a', "sendrecv" );
-            rfc4145MediaDesc.addLine( bwidth );
+            rfc4145MediaDesc.addLine( direction );
             // Replaces any stream already stored under this Call-ID without closing it.
             streams.put( callIDString, stream );
             newMediaDescriptions.addElement( rfc4145MediaDesc );
@@ -384,8 +384,8 @@ public class MediaHandler {
             rfc4145MediaDesc.addLine
               ( new MediaAttr( MEDIA_TYPE_AUDIO, 0 /* Zero for ICE */,
                                1, RTP_PROFILE, payload ) );
-            GenericField bwidth = new GenericField( 'a', "sendrecv" );
-            rfc4145MediaDesc.addLine( bwidth );
+            GenericField direction = new GenericField( 'a', "sendrecv" );
+            rfc4145MediaDesc.addLine( direction );
             
             //Add the local candidates to the local media description
             allocator.addCandidates( p2ppIceIO, rfc4145MediaDesc, answerSL, true );
@@ -456,8 +456,8 @@ public class MediaHandler {
         }
         rfc4145MediaDesc.addLine
           ( new MediaAttr( MEDIA_TYPE_AUDIO, localPort, 1, RTP_PROFILE, payload ) );
-        GenericField bwidth = new GenericField( 'a', "sendrecv" );
-        rfc4145MediaDesc.addLine( bwidth );
+        GenericField direction = new GenericField( 'a', "sendrecv" );
+        rfc4145MediaDesc.addLine( direction );
 
         //Put created media stream in the hashtable of streams for current call
         streams.put( callIDString, stream );
@@ -521,8 +521,8 @@ public class MediaHandler {
         rfc4145MediaDesc.addLine
           ( new MediaAttr( MEDIA_TYPE_AUDIO, 0 /* Zero for ICE */,
                            1, RTP_PROFILE, payload ) );
-        GenericField bwidth = new GenericField( 'a', "sendrecv" );
-        rfc4145MediaDesc.addLine( bwidth );
+        GenericField direction = new GenericField( 'a', "sendrecv" );
+        rfc4145MediaDesc.addLine( direction );
 
         //Add the local candidates to the local media description
         allocator.addCandidates
