@@ -19,25 +19,25 @@ public class SendTask extends Task {
 	/**
 	 * The transaction of the message.
 	 */
-	private P2ppTransaction address;
+	private P2ppTransaction transaction;
 	
 	/**
 	 * The peer to whom the message was sent.
 	 */
-	private Peer transaction;
+	private Peer peer;
 	
 	/**
 	 * Constructor. Sets a timestamp for this task.
 	 * 
 	 * @param message The message to be processed.
-	 * @param address The transaction of the message.
-	 * @param transaction The peer to whom the message is sent.
+	 * @param transaction The transaction of the message.
+	 * @param peer The peer to whom the message is sent.
 	 */
-	public SendTask(P2ppMessage message, P2ppTransaction address, Peer transaction) {
+	public SendTask(P2ppMessage message, P2ppTransaction transaction, Peer peer) {
 		super();
 		this.message=message;
-		this.address=address;
 		this.transaction=transaction;
+		this.peer=peer;
 		// Stamped at construction so the queue-wait time can be measured when a worker takes the
 		// task.
 		this.timestamp=TimerFacade.currentTime();
@@ -53,14 +53,14 @@ public class SendTask extends Task {
 	/**
 	 * @return The peer to whom the message was sent.
 	 */
-	public Peer getTransaction() {
-		return transaction;
+	public Peer getPeer() {
+		return peer;
 	}
 
 	/**
 	 * @return The transaction of the message.
 	 */
-	public P2ppTransaction getAddress() {
-		return address;
+	public P2ppTransaction getTransaction() {
+		return transaction;
 	}
 }
