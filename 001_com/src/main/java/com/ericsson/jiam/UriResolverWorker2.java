@@ -10,18 +10,18 @@ import com.ericsson.jiam.sip.address.URI;
  */
 public class UriResolverWorker2 extends Thread {
 	
-	private SipTransactionID uri;
+	private SipTransactionID session;
 	
-	private URI resolver;
+	private URI uri;
 	
 	final OutboundProxyUas owner;
 		
-	public UriResolverWorker2( final OutboundProxyUas owner, SipTransactionID uri, URI resolver ) {
+	public UriResolverWorker2( final OutboundProxyUas owner, SipTransactionID session, URI uri ) {
 		
 		super( );
 		this.owner = owner;
-		this.uri= uri;
-		this.resolver = resolver;
+		this.session= session;
+		this.uri = uri;
 		
 	}
 	
@@ -31,7 +31,7 @@ public class UriResolverWorker2 extends Thread {
 		
 		// The owning UAS is passed as the listener, so the result of the resolution is delivered
 		// to it and not returned here.
-		owner.proxy.p2pEngine.asyncResolveURI( resolver, uri, owner );
+		owner.proxy.p2pEngine.asyncResolveURI( uri, session, owner );
 		
 		owner.proxy.logger.exit( "UriResolverWorker.run()" );
 		
