@@ -58,7 +58,7 @@ public class P2pNode implements
 	
 	private MeasurementData dht;
 	
-	private P2pSipLogger transport;
+	private P2pSipLogger logger;
 	
 	/** Whether this node is running or not. */
 	private boolean running;
