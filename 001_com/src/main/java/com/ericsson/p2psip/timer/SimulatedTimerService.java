@@ -192,7 +192,7 @@ public class SimulatedTimerService extends TimerService implements TaskConsumer 
 				event.getTask().run();
 			} else if (task instanceof ReceiveEvent) {
 				ReceiveEvent rEvent = (ReceiveEvent) task;
-				rEvent.getLocal().applyDataPacket(rEvent.getCandidate());
+				rEvent.getLocal().applyDataPacket(rEvent.getPacket());
 			} else if (task instanceof SessionEvent) {
 				SessionEvent sEvent = (SessionEvent) task;
 				sEvent.getLocal().applyStunPacket(sEvent.getConnection());

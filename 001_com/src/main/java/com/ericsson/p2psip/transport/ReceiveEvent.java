@@ -8,12 +8,12 @@ import com.ericsson.p2psip.tasks.Task;
  * inherited from Task.
  */
 public class ReceiveEvent extends Task {
-	private EncodedMsg candidate;
+	private EncodedMsg packet;
 	private SimuIO local;
 
-	public ReceiveEvent(SimuIO local, EncodedMsg candidate, long timestamp) {
+	public ReceiveEvent(SimuIO local, EncodedMsg packet, long timestamp) {
 		this.local = local;
-		this.candidate = candidate;
+		this.packet = packet;
 		this.timestamp = timestamp;
 	}
 
@@ -21,8 +21,8 @@ public class ReceiveEvent extends Task {
 		return local;
 	}
 
-	public EncodedMsg getCandidate() {
-		return candidate;
+	public EncodedMsg getPacket() {
+		return packet;
 	}
 
 }
