@@ -12,7 +12,7 @@ public class SipForwarderWorker2 extends Thread {
 	
 	SipRequest request;
 	
-	SipRequest response;
+	SipRequest incomingRequest;
 	
 	UacHandler2 uac;
 	
@@ -25,7 +25,7 @@ public class SipForwarderWorker2 extends Thread {
 	/**
 	 * Constructor.
 	 * 
-	 * @param response The SIP request to which an error response is sent
+	 * @param incomingRequest The SIP request to which an error response is sent
 	 *                 if forwarding fails.
 	 * @param request The SIP request that shall be sent to the 
 	 *                correct destination (forwarded).
@@ -33,7 +33,7 @@ public class SipForwarderWorker2 extends Thread {
 	 * @param target The address ('next hop').
 	 * @param timeout The timeout value used when sending a SIP request.
 	 */
-	public SipForwarderWorker2( final OutboundProxyUas owner, SipRequest response,
+	public SipForwarderWorker2( final OutboundProxyUas owner, SipRequest incomingRequest,
 							   SipRequest request, UacHandler2 uac, 
 							   String target, int timeout ) {
 		
@@ -41,7 +41,7 @@ public class SipForwarderWorker2 extends Thread {
 		
 		this.owner = owner;
 		this.request = request;
-		this.response = response;
+		this.incomingRequest = incomingRequest;
 		this.uac = uac;
 		this.target = target;
 		this.timeout = timeout;
@@ -66,7 +66,7 @@ public class SipForwarderWorker2 extends Thread {
 			
 				// The request could not be forwarded. Send the error response:
 				
-				owner.sendResponse( response, rc );			
+				owner.sendResponse( incomingRequest, rc );			
 				
 			} catch ( SipException e ) {
 				
