@@ -47,19 +47,19 @@ public abstract class DHTAlgorithm {
 	public abstract void receiveResponse( P2ppMessage msg, P2ppTransaction t, P2ppIPConnection conn );
 	
 	//	Remove peer:
-	public abstract boolean removePeer( PeerID peerID, boolean locked );
+	public abstract boolean removePeer( PeerID peerID, boolean isFailure );
 	
 	//	Transaction error events:
-	public abstract void timeoutSinceNoAck(int method, boolean isReq, String tid, Peer destination, P2ppMessage msg);
+	public abstract void timeoutSinceNoAck(int reqType, boolean locallyGenerated, String transKey, Peer remotePeer, P2ppMessage request);
 	/**
 	 * Separate from timeoutSinceNoAck: this one fires when the whole transaction expires.
 	 */
-	public abstract void transactionTimedOut(int method, boolean isReq, String tid, Peer destination, P2ppMessage msg);
-	public abstract void receiveSendError(P2ppMessage msg, boolean isReq, String tid, Peer destination);
+	public abstract void transactionTimedOut(int reqType, boolean locallyGenerated, String transKey, Peer remotePeer, P2ppMessage request);
+	public abstract void receiveSendError(P2ppMessage message, boolean locallyGenerated, String transKey, Peer remotePeer);
 	/**
 	 * Called once a request has been sent; it does not mean a response has arrived.
 	 */
-	public abstract void sendingOfRequestSucceeded(P2ppMessage msg, boolean isReq, String tid, Peer destination);
+	public abstract void sendingOfRequestSucceeded(P2ppMessage message, boolean locallyGenerated, String transKey, Peer remotePeer);
 	
 	//	Messages handled locally:
 	public abstract void lookupResponseReceived(P2ppMessage msg);

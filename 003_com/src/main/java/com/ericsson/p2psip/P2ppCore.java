@@ -460,31 +460,31 @@ public class P2ppCore implements ITaskProcessor {
     }
 
     public void timeoutSinceNoAck(P2ppMessage request,
-            boolean isLocalErrorMsg, String transactionKey,
-            Peer previousPeerInTransaction) {
+            boolean locallyGenerated, String transactionKey,
+            Peer remotePeer) {
         this.dht.timeoutSinceNoAck(request.commonHeader.requestType(),
-                isLocalErrorMsg, transactionKey, previousPeerInTransaction,
+                locallyGenerated, transactionKey, remotePeer,
                 request);
     }
 
     public void transactionTimedOut(P2ppMessage request,
-            boolean isLocalErrorMsg, String transactionKey,
-            Peer previousPeerInTransaction) {
+            boolean locallyGenerated, String transactionKey,
+            Peer remotePeer) {
         this.dht.transactionTimedOut(request.commonHeader.requestType(),
-                isLocalErrorMsg, transactionKey, previousPeerInTransaction,
+                locallyGenerated, transactionKey, remotePeer,
                 request);
     }
 
-    public void sendErrorOccurred(P2ppMessage message, boolean local,
-            String transactionKey, Peer transactionInitiator) {
-        this.dht.receiveSendError(message, local, transactionKey,
-                transactionInitiator);
+    public void sendErrorOccurred(P2ppMessage message, boolean locallyGenerated,
+            String transactionKey, Peer remotePeer) {
+        this.dht.receiveSendError(message, locallyGenerated, transactionKey,
+                remotePeer);
     }
 
-    public void sendingOfRequestSucceeded(P2ppMessage message, boolean local,
-            String transactionKey, Peer transactionInitiator) {
-        this.dht.sendingOfRequestSucceeded(message, local, transactionKey,
-                transactionInitiator);
+    public void sendingOfRequestSucceeded(P2ppMessage message, boolean locallyGenerated,
+            String transactionKey, Peer remotePeer) {
+        this.dht.sendingOfRequestSucceeded(message, locallyGenerated, transactionKey,
+                remotePeer);
     }
 
     public DHTAlgorithm getDHT() {

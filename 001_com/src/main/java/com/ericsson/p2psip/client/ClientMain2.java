@@ -300,40 +300,40 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public boolean removePeer(PeerID peerId, boolean flag) {
+  public boolean removePeer(PeerID peerID, boolean isFailure) {
     return true;
   }
 
   @Override
-  public void timeoutSinceNoAck(int entities, boolean fieldsRead, String callStmt, Peer fromPeer, P2ppMessage notify) {
+  public void timeoutSinceNoAck(int reqType, boolean locallyGenerated, String transKey, Peer remotePeer, P2ppMessage request) {
     this.logger.warning("Client.timeoutSinceNoAck( ): The super peer did not return an ACK.");
-    ClientErrorHandler.handleWaitForAckTimeout(fromPeer, notify, new ChordStateContext(this.chord, this.logger), this);
+    ClientErrorHandler.handleWaitForAckTimeout(remotePeer, request, new ChordStateContext(this.chord, this.logger), this);
   }
 
   @Override
-  public void transactionTimedOut(int inferredLength, boolean relUid, String noise, Peer fromPeer, P2ppMessage notify) {
+  public void transactionTimedOut(int reqType, boolean locallyGenerated, String transKey, Peer remotePeer, P2ppMessage request) {
     this.logger.enter("Client.transactionTimedOut");
-    ClientErrorHandler.handleTransactionTimeout(fromPeer, notify, new ChordStateContext(this.chord, this.logger), this);
+    ClientErrorHandler.handleTransactionTimeout(remotePeer, request, new ChordStateContext(this.chord, this.logger), this);
     this.logger.exit("Client.transactionTimedOut");
   }
 
   @Override
-  public void receiveSendError(P2ppMessage attach, boolean rename, String typeIndex, Peer endpoint) {
-    String messageName = P2ppUtils.getMessageName(attach.getCommonHeader().getRequestType());
-    ChordStateContext mc = new ChordStateContext(this.chord, this.logger);
-    if (attach.isRequest()) {
+  public void receiveSendError(P2ppMessage message, boolean locallyGenerated, String transKey, Peer remotePeer) {
+    String messageName = P2ppUtils.getMessageName(message.getCommonHeader().getRequestType());
+    ChordStateContext context = new ChordStateContext(this.chord, this.logger);
+    if (message.isRequest()) {
       this.logger.warning("Client.receiveSendError( ): Could not send a " + messageName + " request.");
-      ClientErrorHandler.handleSendError(attach, mc, this, endpoint);
+      ClientErrorHandler.handleSendError(message, context, this, remotePeer);
     } else {
       // For a response, the response code header field is logged as the status code.
-      short statusCode = attach.getCommonHeader().getResponseCode();
+      short statusCode = message.getCommonHeader().getResponseCode();
       this.logger.warning("Client.receiveSendError( ): Could not send a " + statusCode + " response to a " + messageName + " request.");
     }
   }
 
   @Override
-  public void sendingOfRequestSucceeded(P2ppMessage request, boolean location, String svcId, Peer viaHop) {
-    String messageName = P2ppUtils.getMessageName(request.getCommonHeader().getRequestType());
+  public void sendingOfRequestSucceeded(P2ppMessage message, boolean locallyGenerated, String transKey, Peer remotePeer) {
+    String messageName = P2ppUtils.getMessageName(message.getCommonHeader().getRequestType());
     this.logger.debug("Client.sendOfRequestSucceeded( ): A " + messageName + " request was sent successfully.");
   }
 

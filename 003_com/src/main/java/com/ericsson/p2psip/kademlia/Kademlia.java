@@ -214,12 +214,12 @@ public class Kademlia extends DHTAlgorithm {
     }
 
     @Override
-    public void transactionTimedOut(int msgType, boolean local, String transactionKey, Peer destination, P2ppMessage stringObj) {
+    public void transactionTimedOut(int reqType, boolean locallyGenerated, String transKey, Peer remotePeer, P2ppMessage request) {
 
     }
 
     @Override
-    public boolean removePeer(PeerID str, boolean expired) {
+    public boolean removePeer(PeerID peerID, boolean isFailure) {
         return false;
     }
 
@@ -254,17 +254,17 @@ public class Kademlia extends DHTAlgorithm {
     }
 
     @Override
-    public void timeoutSinceNoAck(int messageType, boolean messageAtClientSide, String string, Peer peer, P2ppMessage stringObj2) {
+    public void timeoutSinceNoAck(int reqType, boolean locallyGenerated, String transKey, Peer remotePeer, P2ppMessage request) {
 
     }
 
     @Override
-    public void receiveSendError(P2ppMessage sendedElement, boolean messageGeneratedAtThisPeer, String clientLayerID, Peer peer) {
+    public void receiveSendError(P2ppMessage message, boolean locallyGenerated, String transKey, Peer remotePeer) {
 
     }
 
     @Override
-    public void sendingOfRequestSucceeded(P2ppMessage request, boolean messageGeneratedAtThisPeer, String clientLayerID, Peer destination) {
+    public void sendingOfRequestSucceeded(P2ppMessage message, boolean locallyGenerated, String transKey, Peer remotePeer) {
 
     }
 

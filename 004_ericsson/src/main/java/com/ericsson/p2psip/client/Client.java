@@ -471,20 +471,20 @@ public class Client extends OverlayService implements AttachHandler,
     }
 
     @Override
-    public void timeoutSinceNoAck(int type, boolean isSuperPeerType,
-            String protocol, Peer peer, P2ppMessage data) {
+    public void timeoutSinceNoAck(int reqType, boolean locallyGenerated,
+            String transKey, Peer remotePeer, P2ppMessage request) {
         logger.logWarning("Client.timeoutSinceNoAck( ): "
                 + "The super peer did not return an ACK.");
-        ErrorHandler.handleWaitForAckTimeout(peer, data,
+        ErrorHandler.handleWaitForAckTimeout(remotePeer, request,
                 new StateContext(chord, logger), this);
     }
 
     @Override
-    public void transactionTimedOut(int type, boolean isSuperPeerType,
-            String protocol, Peer peer, P2ppMessage data) {
+    public void transactionTimedOut(int reqType, boolean locallyGenerated,
+            String transKey, Peer remotePeer, P2ppMessage request) {
         String METHOD = "Client.transactionTimedOut";
         logger.logEntry(METHOD);
-        ErrorHandler.handleTransactionTimeout(peer, data, new StateContext(
+        ErrorHandler.handleTransactionTimeout(remotePeer, request, new StateContext(
                 chord, logger), this);
         logger.logExit(METHOD);
     }
