@@ -28,14 +28,14 @@ public abstract class DHTAlgorithm {
 	/**
 	 * Results come back asynchronously through resultReceiver rather than as a return value.
 	 */
-	public abstract void publish( byte[] key, byte[] value, int overlayLevel, int destinationId, String appName, IPublishResultReceiver resultReceiver );
-	public abstract void remove( String appName, byte[] key, int overlayLevel, IRemoveResultReceiver resultReceiver );
+	public abstract void publish( byte[] key, byte[] value, int lifeTime, int kindID, String putID, IPublishResultReceiver resultReceiver );
+	public abstract void remove( String removeID, byte[] key, int kindID, IRemoveResultReceiver resultReceiver );
 	/**
 	 * The synchronous lookup variant returns its result directly; the byte-key variant reports it
 	 * through the receiver instead.
 	 */
-	public abstract LookupResult lookup( String appName, String inKey, int overlayLevel );
-	public abstract void lookup( byte[] inKey, String appName, int destinationId, ILookupResultReceiver resultReceiver );
+	public abstract LookupResult lookup( String searchStr, String lookupID, int kindID );
+	public abstract void lookup( byte[] resourceID, String lookupID, int kindID, ILookupResultReceiver resultReceiver );
 	public abstract OverlayData getOverlayData( );
 	
 	//	Message handling methods:
@@ -64,7 +64,7 @@ public abstract class DHTAlgorithm {
 	//	Messages handled locally:
 	public abstract void lookupResponseReceived(P2ppMessage msg);
 	public abstract void publishResponseReceived(P2ppMessage msg);
-        public abstract void ping( byte[] inKey, String appName, IPingResultReceiver resultReceiver );
+        public abstract void ping( byte[] targetID, String pingID, IPingResultReceiver resultReceiver );
 
         public abstract void multihopPingResponseReceived( P2ppMessage msg );
 	
@@ -102,9 +102,9 @@ public abstract class DHTAlgorithm {
 	public abstract void storeServicePointers( int fingerIndex, double ttl );
 	
 	/**
-	 * The outcome is delivered later through the receive callback.
+	 * The outcome is delivered later through the resultReceiver callback.
 	 */
-	public abstract void tunnel( Vector storeShadowIDs, String entityUri, ITunnelResultReceiver receive, byte[] data );
+	public abstract void tunnel( Vector destList, String tunnelID, ITunnelResultReceiver resultReceiver, byte[] tunneledData );
 	public abstract byte[] tunneledDataReceived(P2ppMessage msg);
 	public abstract void tunnelResponseReceived(P2ppMessage msg);
 	public abstract void removeResponseReceived(P2ppMessage req);

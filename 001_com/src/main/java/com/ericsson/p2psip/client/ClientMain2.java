@@ -123,19 +123,19 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void publish(byte[] datum, byte[] path, int senderHash, int wantsAdd, String transport, IPublishResultReceiver callback) {
+  public void publish(byte[] resourceID, byte[] value, int lifeTime, int kindID, String putID, IPublishResultReceiver callback) {
     synchronized (this.chord.getLock()) {
       ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
-      ResourceObject resource = new ResourceObject(0, true, (short) wantsAdd, datum, path, chord.getOverlayData().getHashAlgorithmLength());
+      ResourceObject resource = new ResourceObject(0, true, (short) kindID, resourceID, value, chord.getOverlayData().getHashAlgorithmLength());
       resource.add(new Expires(0, 600));
       SendResult result = sendPublish(resource);
       // A failed send stores no id and is reported to the callback at once.
       if (!result.isSuccessful()) {
-        callback.receivePublishResult(transport, 1, 496);
+        callback.receivePublishResult(putID, 1, 496);
         return;
       }
-      PendingPublish endpoint = new PendingPublish(transport, wantsAdd, callback);
-      this.pendingCallbacks.put(result.getTransactionID(), endpoint);
+      PendingPublish pending = new PendingPublish(putID, kindID, callback);
+      this.pendingCallbacks.put(result.getTransactionID(), pending);
     }
   }
 
@@ -174,35 +174,35 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
    * Wraps the name in a DataRecord with type 3 and a 600 lifetime, then publishes it. No callback
    * is registered, so the response goes unreported to the caller.
    */
-  public void publish(String datum, byte[] configPath) {
-    this.logger.logWithoutTimestamp("Client.publish( ): A Publish request " + "will be sent to insert a resource record " + "into the DHT. Resource name: " + datum, 5);
-    DataRecord record = new DataRecord(datum, 3, 600, configPath);
+  public void publish(String name, byte[] bytes) {
+    this.logger.logWithoutTimestamp("Client.publish( ): A Publish request " + "will be sent to insert a resource record " + "into the DHT. Resource name: " + name, 5);
+    DataRecord record = new DataRecord(name, 3, 600, bytes);
     ResourceObject resource = new ResourceObject(0, true, (short) record.getKindID(), record.getResourceID().getBytes(), record.getBytes(), chord.getOverlayData().getHashAlgorithmLength());
     resource.add(new Expires(0, 600));
     sendPublish(resource);
   }
 
   @Override
-  public void remove(String datum, byte[] path, int senderHash, IRemoveResultReceiver incrementHash) {
+  public void remove(String removeID, byte[] key, int kindID, IRemoveResultReceiver resultReceiver) {
   }
 
   @Override
-  public LookupResult lookup(String route, String sessionId, int wantsAdd) {
+  public LookupResult lookup(String searchStr, String lookupID, int kindID) {
     byte[] data;
     LookupResult res = new LookupResult();
     this.logger.debug("Client.lookup( ): Trying to obtain the lock.");
     synchronized (this.chord.getLock()) {
-      this.logger.logWithoutTimestamp("Client.lookup( ): Got the lock. The " + "unhashed ID to be searched for is: '" + route + "'", 4);
+      this.logger.logWithoutTimestamp("Client.lookup( ): Got the lock. The " + "unhashed ID to be searched for is: '" + searchStr + "'", 4);
       // getBytes uses the platform default charset, so the same name can hash differently on hosts
       // whose default encodings differ.
-      data = route.getBytes();
+      data = searchStr.getBytes();
       byte[] resourceId = new byte[20];
       Sha1.computeSha1(data, data.length, resourceId);
       PeerID resourceIDObj = new PeerID(resourceId);
-      sendLookupObject(resourceIDObj, wantsAdd, route, res, sessionId);
+      sendLookupObject(resourceIDObj, kindID, searchStr, res, lookupID);
       this.logger.logWithoutTimestamp("Exiting method " + "Chord.lookup( ).", 5);
     }
-    res.setLookupID(sessionId);
+    res.setLookupID(lookupID);
     return (res);
   }
 
@@ -211,7 +211,7 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
    * and returns null. On success it sets message code 10 and registers a PendingLookup under the
    * transaction id.
    */
-  private PendingLookup sendLookupObject(PeerID route, int wantsAdd, String tags, LookupResult mi, String sessionId) {
+  private PendingLookup sendLookupObject(PeerID resourceID, int kindID, String searchStr, LookupResult lookupResult, String lookupID) {
     ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
 
     PeerInfo peerInfo = ChordUtils.createPeerInfoWithAddress(ctx.getChordData().getLocalPeerData(), this.chord.getConfigData());
@@ -221,9 +221,9 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
 
     // Optionally carry the unhashed resource name along with the hashed ID.
     if (this.chord.getConfigData().getBooleanProperty("useResNameInLookups") == true) {
-      byte[] data = tags.getBytes();
+      byte[] data = searchStr.getBytes();
       UnhashedID unhashedId = new UnhashedID(1, data.length, data);
-      PeerInfo resourceData = new PeerInfo(0, route.getLength(), route.getBytes(), (short) route.getLength());
+      PeerInfo resourceData = new PeerInfo(0, resourceID.getLength(), resourceID.getBytes(), (short) resourceID.getLength());
       resourceData.add(unhashedId);
       request.peerInfos.addElement(resourceData);
     }
@@ -232,7 +232,7 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
 
     // The 20 passed here matches the SHA-1 id length, unlike publish, which passes the hop limit
     // in this position.
-    ResourceObject obj = new ResourceObject(0, false, (short) wantsAdd, route.getBytes(), null, 20);
+    ResourceObject obj = new ResourceObject(0, false, (short) kindID, resourceID.getBytes(), null, 20);
     request.resourceObjects.addElement(obj);
 
     Peer superPeer = chord.getRoutingTable().getSuccessor();
@@ -242,30 +242,30 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
       String warning = "Client.lookup( ): WARNING: Could not send " + "the LookupObject request.";
       this.logger.logWithoutTimestamp(warning, 2);
       this.chord.showText(warning);
-      mi.setStatus(8, false);
+      lookupResult.setStatus(8, false);
       return (null);
     }
     if (!this.chord.getConfigData().isSimulation()) {
-      this.chord.showText("A LookupObject " + "request was sent for resource '" + tags + "'", "LOOKUP");
+      this.chord.showText("A LookupObject " + "request was sent for resource '" + searchStr + "'", "LOOKUP");
     }
 
-    mi.setStatus(10, true);
-    PendingLookup endpoint = new PendingLookup(sessionId, wantsAdd);
-    this.pendingCallbacks.put(new Long(result.getTransactionID()).longValue(), endpoint);
-    return (endpoint);
+    lookupResult.setStatus(10, true);
+    PendingLookup pending = new PendingLookup(lookupID, kindID);
+    this.pendingCallbacks.put(new Long(result.getTransactionID()).longValue(), pending);
+    return (pending);
   }
 
   @Override
-  public void lookup(byte[] route, String sessionId, int wantsAdd, ILookupResultReceiver responseHandlerID) {
-    LookupResult mi = new LookupResult();
-    mi.setLookupID(sessionId);
+  public void lookup(byte[] resourceID, String lookupID, int kindID, ILookupResultReceiver resultReceiver) {
+    LookupResult lookupResult = new LookupResult();
+    lookupResult.setLookupID(lookupID);
     ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
     synchronized (this.chord.getLock()) {
-      PendingLookup endpoint = sendLookupObject(new PeerID(route), wantsAdd, "unknown", mi, sessionId);
-      if (endpoint == null) {
-        responseHandlerID.receiveLookupResult(mi);
+      PendingLookup pending = sendLookupObject(new PeerID(resourceID), kindID, "unknown", lookupResult, lookupID);
+      if (pending == null) {
+        resultReceiver.receiveLookupResult(lookupResult);
       } else {
-        endpoint.setLookupResultReceiver(responseHandlerID);
+        pending.setLookupResultReceiver(resultReceiver);
       }
     }
   }
@@ -465,7 +465,7 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void remove(byte[] keepalive, byte[] value, String host) {
+  public void remove(byte[] resourceID, byte[] dictionaryKey, String namespace) {
   }
 
   @Override
@@ -484,29 +484,29 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void ping(byte[] msg, String sessionId, IPingResultReceiver callback) {
-    if (msg == null) {
+  public void ping(byte[] targetID, String pingID, IPingResultReceiver callback) {
+    if (targetID == null) {
       IllegalArgumentException e = new IllegalArgumentException("Chord.ping( ): Argument targetID is NULL!");
       throw (e);
     }
     synchronized (this.chord.getLock()) {
-      ChordStateContext mc = new ChordStateContext(this.chord, this.logger);
-      PeerID target = new PeerID(msg);
-      Peer dest = this.chord.getRoutingTable().findRemotePeerResponsibleFor(target, mc, P2ppConstants.MULTIHOP_PING);
+      ChordStateContext context = new ChordStateContext(this.chord, this.logger);
+      PeerID target = new PeerID(targetID);
+      Peer dest = this.chord.getRoutingTable().findRemotePeerResponsibleFor(target, context, P2ppConstants.MULTIHOP_PING);
       P2ppMessage request = new P2ppMessage(0, true, P2ppConstants.MULTIHOP_PING);
-      PeerInfo self = ChordUtils.createPeerInfoWithAddress(mc);
+      PeerInfo self = ChordUtils.createPeerInfoWithAddress(context);
       request.peerInfos.addElement(self);
-      PeerInfo targetInfo = new PeerInfo(0, msg.length, msg, (short) msg.length);
+      PeerInfo targetInfo = new PeerInfo(0, targetID.length, targetID, (short) targetID.length);
       request.peerInfos.addElement(targetInfo);
-      ChordUtils.addSelfTuningData(mc, request);
-      mc.setDestination(dest);
-      mc.setMessageDirection(0);
+      ChordUtils.addSelfTuningData(context, request);
+      context.setDestination(dest);
+      context.setMessageDirection(0);
       SendResult result = this.chord.getCore().sendRequest(request, dest, true);
       if (result == null || !result.isSuccessful()) {
-        callback.receivePingResult(sessionId, 0);
+        callback.receivePingResult(pingID, 0);
       } else {
-        PendingPing endpoint = new PendingPing(sessionId, callback);
-        this.pendingCallbacks.put(result.getTransactionID(), endpoint);
+        PendingPing pending = new PendingPing(pingID, callback);
+        this.pendingCallbacks.put(result.getTransactionID(), pending);
       }
     }
   }
@@ -523,8 +523,8 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void tunnel(Vector expected, String remoteHost, ITunnelResultReceiver src, byte[] keepAlive) {
-    LookupUtils.sendTunneledData(expected, this.chord, this.logger, remoteHost, src, this.pendingCallbacks, keepAlive);
+  public void tunnel(Vector destList, String tunnelID, ITunnelResultReceiver resultReceiver, byte[] tunneledData) {
+    LookupUtils.sendTunneledData(destList, this.chord, this.logger, tunnelID, resultReceiver, this.pendingCallbacks, tunneledData);
   }
 
   @Override

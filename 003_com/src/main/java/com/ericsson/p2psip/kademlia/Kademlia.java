@@ -115,22 +115,22 @@ public class Kademlia extends DHTAlgorithm {
     }
 
     @Override
-    public void publish(byte[] firstPeerID, byte[] bindings, int size, int respDepth, String tokenID, IPublishResultReceiver notObj) {
+    public void publish(byte[] resourceID, byte[] value, int lifeTime, int kindID, String putID, IPublishResultReceiver resultReceiver) {
 
     }
 
     @Override
-    public void remove(String key1, byte[] firstPeerID, int kind, IRemoveResultReceiver notifyClass) {
+    public void remove(String removeID, byte[] key, int kindID, IRemoveResultReceiver resultReceiver) {
 
     }
 
     @Override
-    public LookupResult lookup(String searchStr, String key, int kindID) {
+    public LookupResult lookup(String searchStr, String lookupID, int kindID) {
         return null;
     }
 
     @Override
-    public void lookup(byte[] firstPeerID, String key, int reqBindings, ILookupResultReceiver notifyClass) {
+    public void lookup(byte[] resourceID, String lookupID, int kindID, ILookupResultReceiver resultReceiver) {
 
     }
 
@@ -320,7 +320,7 @@ public class Kademlia extends DHTAlgorithm {
     }
 
     @Override
-    public void ping(byte[] resourceID, String pingID, IPingResultReceiver pingRecv) {
+    public void ping(byte[] targetID, String pingID, IPingResultReceiver resultReceiver) {
 
     }
 
@@ -330,7 +330,7 @@ public class Kademlia extends DHTAlgorithm {
     }
 
     @Override
-    public void tunnel(Vector destList, String transactionKey, ITunnelResultReceiver tunnelRecv, byte[] info) {
+    public void tunnel(Vector destList, String tunnelID, ITunnelResultReceiver resultReceiver, byte[] tunneledData) {
 
     }
 
