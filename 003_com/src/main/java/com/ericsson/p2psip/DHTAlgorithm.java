@@ -23,7 +23,7 @@ public abstract class DHTAlgorithm {
 	
 	public abstract DHTEvent query( );
 	public abstract DHTEvent join( );
-	public abstract DHTEvent join( String overlayName, IPEndpoint appServer );
+	public abstract DHTEvent join( String userName, IPEndpoint contactIP );
 	public abstract DHTEvent leave( );
 	/**
 	 * Results come back asynchronously through resultReceiver rather than as a return value.
@@ -88,18 +88,18 @@ public abstract class DHTAlgorithm {
 	
 	public abstract void bootstrapPeerSpecificProcedures();
 	
-	public abstract DHTEvent bootstrap( String bootstrapServer, IPEndpoint local );
+	public abstract DHTEvent bootstrap( String userName, IPEndpoint contactIP );
 	
 	public abstract void printMeasurementData( );
 	
 	/**
 	 * Throws IOException when the application connection cannot be set up.
 	 */
-	public abstract void setupAppConnection( PeerID peerID, IAppAttachCallbackReceiver receiver, String host ) throws IOException;
+	public abstract void setupAppConnection( PeerID peerID, IAppAttachCallbackReceiver receiver, String key ) throws IOException;
 
 	public abstract void registerUser(IPEndpoint sipAddress, String sipUri);
 	
-	public abstract void storeServicePointers( int fingerIndex, double ttl );
+	public abstract void storeServicePointers( int kind, double worstCaseDensity );
 	
 	/**
 	 * The outcome is delivered later through the resultReceiver callback.

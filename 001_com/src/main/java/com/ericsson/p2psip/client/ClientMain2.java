@@ -409,7 +409,7 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public DHTEvent bootstrap(String root, IPEndpoint sep) {
+  public DHTEvent bootstrap(String userName, IPEndpoint contactIP) {
     this.logger.warning("Client.bootstrap( ): This method is not supported.");
     return (new DHTEvent(-1));
   }
@@ -419,19 +419,19 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void setupAppConnection(PeerID data, IAppAttachCallbackReceiver size, String transport) throws IOException {
-    ChordStateContext mc = new ChordStateContext(this.chord, this.logger);
-    Peer target = new Peer(data, null);
+  public void setupAppConnection(PeerID peerID, IAppAttachCallbackReceiver receiver, String key) throws IOException {
+    ChordStateContext context = new ChordStateContext(this.chord, this.logger);
+    Peer target = new Peer(peerID, null);
     Peer superPeer = this.chord.getRoutingTable().getSuccessor();
-    this.chord.getIceCore().sendAppAttach(mc, target, superPeer, size, transport);
+    this.chord.getIceCore().sendAppAttach(context, target, superPeer, receiver, key);
   }
 
   @Override
-  public void registerUser(IPEndpoint clientName, String clientCertificate) {
+  public void registerUser(IPEndpoint sipIP, String userName) {
   }
 
   @Override
-  public void storeServicePointers(int feedbackId, double txBytes) {
+  public void storeServicePointers(int kind, double worstCaseDensity) {
   }
 
   @Override

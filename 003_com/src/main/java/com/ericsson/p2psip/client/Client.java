@@ -910,13 +910,13 @@ public class Client
 	 * Stores usage information to be sent in the UPDATE/GetKeyResponse message
 	 * to the REDIR-service. This method is not supported here.
 	 * 
-	 * @param densityPeerCount
-	 *            Density peer count.
-	 * @param worstDistance
-	 *            Worst case distance.
+	 * @param kind
+	 *            The kind of the service pointers.
+	 * @param worstCaseDensity
+	 *            Worst case density.
 	 */
 	@Override
-	public void storeServicePointers(int densityPeerCount, double worstDistance) {
+	public void storeServicePointers(int kind, double worstCaseDensity) {
 	}
 
 	/**

@@ -289,7 +289,7 @@ public class Kademlia extends DHTAlgorithm {
     }
 
     @Override
-    public DHTEvent bootstrap(String myAorString, IPEndpoint bootstrap) {
+    public DHTEvent bootstrap(String userName, IPEndpoint contactIP) {
         return null;
     }
 
@@ -299,7 +299,7 @@ public class Kademlia extends DHTAlgorithm {
     }
 
     @Override
-    public void setupAppConnection(PeerID dest, IAppAttachCallbackReceiver notifyObj, String appProtocol) throws IOException {
+    public void setupAppConnection(PeerID peerID, IAppAttachCallbackReceiver receiver, String key) throws IOException {
 
     }
 
@@ -309,12 +309,12 @@ public class Kademlia extends DHTAlgorithm {
     }
 
     @Override
-    public void storeServicePointers(int ftLen, double purgeTime) {
+    public void storeServicePointers(int kind, double worstCaseDensity) {
 
     }
 
     @Override
-    public DHTEvent join(String transactionKey, IPEndpoint peer) {
+    public DHTEvent join(String userName, IPEndpoint contactIP) {
         return new DHTEvent(-1);
 
     }
