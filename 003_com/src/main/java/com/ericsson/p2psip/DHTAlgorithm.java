@@ -107,6 +107,6 @@ public abstract class DHTAlgorithm {
 	public abstract void tunnel( Vector destList, String tunnelID, ITunnelResultReceiver resultReceiver, byte[] tunneledData );
 	public abstract byte[] tunneledDataReceived(P2ppMessage msg);
 	public abstract void tunnelResponseReceived(P2ppMessage msg);
-	public abstract void removeResponseReceived(P2ppMessage req);
+	public abstract void removeResponseReceived(P2ppMessage response);
     
 }

@@ -276,22 +276,22 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void receiveRequest(P2ppMessage request, P2ppTransaction txn, Peer superPeer, P2ppIPConnection routing) {
+  public void receiveRequest(P2ppMessage request, P2ppTransaction transaction, Peer sender, P2ppIPConnection conn) {
     this.logger.enter("Client.receiveRequest( )");
     ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
-    String source = txn.getTransactionKey();
+    String transactionKey = transaction.getTransactionKey();
     ctx.setMessageDirection(1);
-    ctx.setTransactionKey(source);
+    ctx.setTransactionKey(transactionKey);
     this.peerManager.apply(request, ctx);
     this.logger.exit("Client.receiveRequest( )");
   }
 
   @Override
-  public void receiveResponse(P2ppMessage ping, P2ppTransaction txn, P2ppIPConnection routing) {
-    ChordStateContext ctx = new ChordStateContext(this.chord, this.logger, txn);
-    short messageType = ping.commonHeader.getRequestType();
+  public void receiveResponse(P2ppMessage response, P2ppTransaction transaction, P2ppIPConnection conn) {
+    ChordStateContext ctx = new ChordStateContext(this.chord, this.logger, transaction);
+    short messageType = response.commonHeader.getRequestType();
     this.logger.debug("Entering Client.receiveResponse( ): A " + P2ppUtils.getMessageName(messageType) + " response was received.");
-    this.peerManager.apply(ping, ctx);
+    this.peerManager.apply(response, ctx);
     // State 1 after applying a response makes this call terminate, which currently does nothing.
     if (ctx.getChordData().getState() == 1) {
       terminate();
@@ -338,8 +338,8 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void lookupResponseReceived(P2ppMessage messageObj) {
-    LookupUtils.handleLookupResponse(messageObj, new ChordStateContext(this.chord, this.logger), this.pendingCallbacks);
+  public void lookupResponseReceived(P2ppMessage response) {
+    LookupUtils.handleLookupResponse(response, new ChordStateContext(this.chord, this.logger), this.pendingCallbacks);
   }
 
   @Override
@@ -366,8 +366,8 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void receiveIceError(ChordStateContext chunkName) {
-    this.peerManager.applyIceError(chunkName);
+  public void receiveIceError(ChordStateContext context) {
+    this.peerManager.applyIceError(context);
   }
 
   @Override
@@ -387,11 +387,11 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
       result = new Vector();
       return (result);
     }
-    ChordStateContext chunkName = new ChordStateContext(this.chord, this.logger);
+    ChordStateContext context = new ChordStateContext(this.chord, this.logger);
     successor = this.chord.getRoutingTable().getSuccessor();
     // Without a usable super peer endpoint, ask the lookup service for candidates.
     if ((successor == null) || (successor.getIpEndpoint() == null)) {
-      result = this.chord.getIceCore().getStunServers(chunkName);
+      result = this.chord.getIceCore().getStunServers(context);
       return (result);
     }
     result = new Vector();
@@ -469,9 +469,9 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void publishResponseReceived(P2ppMessage grantAccess) {
+  public void publishResponseReceived(P2ppMessage response) {
     this.logger.enter("Client.publishResponseReceived( )");
-    LookupUtils.handlePublishResponse(grantAccess, new ChordStateContext(this.chord, this.logger), this.pendingCallbacks);
+    LookupUtils.handlePublishResponse(response, new ChordStateContext(this.chord, this.logger), this.pendingCallbacks);
     this.logger.exit("Client.publishResponseReceived( )");
   }
 
@@ -512,9 +512,9 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void tunnelResponseReceived(P2ppMessage messageObj) {
-    ChordStateContext mi = new ChordStateContext(this.chord, this.logger);
-    LookupUtils.handleTunnelResponse(messageObj, this.pendingCallbacks, mi);
+  public void tunnelResponseReceived(P2ppMessage response) {
+    ChordStateContext context = new ChordStateContext(this.chord, this.logger);
+    LookupUtils.handleTunnelResponse(response, this.pendingCallbacks, context);
   }
 
   @Override
@@ -528,17 +528,17 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void multihopPingResponseReceived(P2ppMessage messageObj) {
+  public void multihopPingResponseReceived(P2ppMessage response) {
     ChordStateContext ctx = new ChordStateContext(this.chord, this.logger);
-    LookupUtils.handleMultihopPingResponse(messageObj, this.pendingCallbacks, ctx);
+    LookupUtils.handleMultihopPingResponse(response, this.pendingCallbacks, ctx);
   }
 
   @Override
-  public byte[] tunneledDataReceived(P2ppMessage grantAccess) {
-    return (LookupUtils.tunneledDataReceived(grantAccess, new ChordStateContext(this.chord, this.logger)));
+  public byte[] tunneledDataReceived(P2ppMessage request) {
+    return (LookupUtils.tunneledDataReceived(request, new ChordStateContext(this.chord, this.logger)));
   }
 
   @Override
-  public void removeResponseReceived(P2ppMessage obj) {
+  public void removeResponseReceived(P2ppMessage response) {
   }
 }

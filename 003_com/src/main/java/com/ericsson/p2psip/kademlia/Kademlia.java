@@ -325,7 +325,7 @@ public class Kademlia extends DHTAlgorithm {
     }
 
     @Override
-    public void multihopPingResponseReceived(P2ppMessage string) {
+    public void multihopPingResponseReceived(P2ppMessage response) {
 
     }
 
