@@ -457,11 +457,11 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void put(byte[] message, byte[] headers, byte[] data, String orderId, String status) {
+  public void put(byte[] resourceID, byte[] dictionaryKey, byte[] value, String namespace, String putID) {
   }
 
   @Override
-  public void get(byte[] keepAlive, String remoteHost, String address) {
+  public void get(byte[] resourceID, String getID, String namespace) {
   }
 
   @Override
@@ -476,11 +476,11 @@ public class ClientMain2 extends DHTAlgorithm implements IICEErrorReceiver, ICho
   }
 
   @Override
-  public void onRedirDiscoveryResult(RedirGetResult expected) {
+  public void onRedirDiscoveryResult(RedirGetResult result) {
   }
 
   @Override
-  public void onRedirRegistrationResult(RedirResult expected) {
+  public void onRedirRegistrationResult(RedirResult result) {
   }
 
   @Override

@@ -3,15 +3,15 @@ package com.ericsson.p2psip.redir;
 public interface IPutGet {
 
     /**
-     * The txId and internalProcessId let the caller match the later result to its request.
+     * The putID lets the caller match the later result to its request.
      */
-    public void put(byte[] dictionaryKey, byte[] data, byte[] hash,
-                    String txId, String internalProcessId);
+    public void put(byte[] resourceID, byte[] dictionaryKey, byte[] value,
+                    String namespace, String putID);
     
-    public void get(byte[] dictionaryKey, String txId,
-                    String internalProcessId);                    
+    public void get(byte[] resourceID, String getID,
+                    String namespace);                    
 
-    public void remove(byte[] dictionaryKey, byte[] data, String txId);
+    public void remove(byte[] resourceID, byte[] dictionaryKey, String namespace);
     
     /**
      * Time source used for expiry and timing of operations.
