@@ -679,32 +679,31 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
     /**
      * Initialize the stack
      *
-     * @param authProvider The UserAgent
+     * @param jiamMidlet The UserAgent
      * @param port The local port
      * @param isBootstrapPeer Indicates if the local peer is the bootstrap peer
      * @param overlayName The P2P overlay to join
-     * @param peers The list of peers in the local bootstrap cache. Note that
-     *              this is only relevant if broadcast mode is used
+     * @param measurementData The measurement data that the stack records into
      */
-    public void initialize(MIDlet authProvider, int port,
+    public void initialize(MIDlet jiamMidlet, int port,
                            boolean isBootstrapPeer, String overlayName,
-                           MeasurementData peers, IIncomingAppAttachHandler progressL,
+                           MeasurementData measurementData, IIncomingAppAttachHandler clientHandler,
                            boolean client, IChordCallbackReceiver eventL)
     {
         logger.logMethodEntry("P2PEngine.initialize( )");
-        OverlayData overlayMessage = P2PEngineUtils.getOverlayData(authProvider);
+        OverlayData overlayData = P2PEngineUtils.getOverlayData(jiamMidlet);
 
         // A client may pass its own event listener
         if (!client)
         {
-            eventListener = new ApplicationProxy(authProvider, this);
+            eventListener = new ApplicationProxy(jiamMidlet, this);
         }
         else
         {
             // If no event listener was passed and this is SimuPeer
-            if (eventL == null && authProvider instanceof SimuPeer)
+            if (eventL == null && jiamMidlet instanceof SimuPeer)
             {
-                eventL = new ApplicationProxy(authProvider, this);
+                eventL = new ApplicationProxy(jiamMidlet, this);
             }
             eventListener = eventL;
         }
@@ -739,12 +738,12 @@ public class P2PEngine extends com.ericsson.jiam.sip.p2p.P2PEngine implements Me
         }
         if (!client)
         {
-            stack = new Chord(data, overlayName, overlayMessage, eventListener, local, peers, progressL);
+            stack = new Chord(data, overlayName, overlayData, eventListener, local, measurementData, clientHandler);
         }
         else
         {
             logger.debug("P2PEngine.initialize( ): Creating a new Client instance.");
-            stack = new ClientMain2(config, overlayName, overlayMessage, local, peers, eventL, progressL);
+            stack = new ClientMain2(config, overlayName, overlayData, local, measurementData, eventL, clientHandler);
         }
 
         // Open the P2P-SIP local port
