@@ -39,9 +39,9 @@ abstract public class OverlayService
 	
 	abstract public Peer getLocalPeer();
 	
-	abstract public void sendMessage(int version, boolean request, String payload, Peer peer, P2ppMessage msg);
+	abstract public void sendMessage(int reqType, boolean locallyGenerated, String transKey, Peer remotePeer, P2ppMessage request);
 
-	abstract public void forwardMessage(int version, boolean request, String payload, Peer peer, P2ppMessage msg);
+	abstract public void forwardMessage(int reqType, boolean locallyGenerated, String transKey, Peer remotePeer, P2ppMessage request);
 
 	/**
 	 * The result arrives through the listener rather than as a return value.
@@ -67,9 +67,9 @@ abstract public class OverlayService
 
 	abstract public void ping(byte[] destId, String sessionName, IPingResultReceiver listener);
 
-	abstract public void forwardRequest(P2ppMessage message, boolean isFinalHop, String sessionName, Peer toPeer);
+	abstract public void forwardRequest(P2ppMessage message, boolean locallyGenerated, String transKey, Peer remotePeer);
 
-	abstract public void forwardResponse(P2ppMessage message, boolean isFinalHop, String sessionName, Peer toPeer);
+	abstract public void forwardResponse(P2ppMessage message, boolean locallyGenerated, String transKey, Peer remotePeer);
 
 	abstract public void remove(String sessionName, byte[] resourceId, int opaqueValueLength, RemoveResultListener listener);
 
@@ -78,7 +78,7 @@ abstract public class OverlayService
 	/**
 	 * The boolean tells whether the peer left ungracefully.
 	 */
-	abstract public boolean removePeer(PeerID peerID, boolean ungraceful);
+	abstract public boolean removePeer(PeerID peerID, boolean isFailure);
 
 	abstract public OverlayData getOverlayData();
 

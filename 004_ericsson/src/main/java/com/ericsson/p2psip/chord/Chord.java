@@ -1118,12 +1118,12 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
     }
 
     @Override
-    public boolean removePeer(PeerID removedID, boolean force) {
+    public boolean removePeer(PeerID peerID, boolean isFailure) {
         logger.log( "Entering Chord.removePeer( ).", 5);
 
         StateContext ctx = new StateContext(this.node, this.logger);
 
-        boolean sent = this.node.routeToPeer(removedID, ctx, force);
+        boolean sent = this.node.routeToPeer(peerID, ctx, isFailure);
 
         logger.log( "Exiting Chord.removePeer( ).", 5);
 
@@ -1236,12 +1236,12 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
     }
 
     @Override
-    public void handleTimeoutSinceNoAck(int forTimer, boolean isLocalTrans, String serverTransKey, Peer peer, P2ppMessage reqObj) {
-        logger.log( "Entering method Chord.timeoutSinceNoAck( ): A " + P2ppUtils.getMessageName(forTimer) + " client transaction with"
+    public void handleTimeoutSinceNoAck(int reqType, boolean isLocalTrans, String serverTransKey, Peer peer, P2ppMessage reqObj) {
+        logger.log( "Entering method Chord.timeoutSinceNoAck( ): A " + P2ppUtils.getMessageName(reqType) + " client transaction with"
                 + " key '" + serverTransKey + "' timed out. Locally " + "generated: " + isLocalTrans + ".", 4);
 
         StateContext ctx = new StateContext(this.node, this.logger);
-        ErrorHandler.handleWaitForAckTimeout(forTimer, isLocalTrans, peer, reqObj, ctx, this);
+        ErrorHandler.handleWaitForAckTimeout(reqType, isLocalTrans, peer, reqObj, ctx, this);
         // Send an error response if the transaction was not locally generated.
         if (reqObj.isRequest() && !isLocalTrans) {
             // A proxied request needs its server transaction key to send the 418 back. Without one
@@ -1262,12 +1262,12 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
         }
 
         // Measurements:
-        this.node.getMeasurements().recordTimeout(isLocalTrans, forTimer, reqObj.getIsRedirRelated());
+        this.node.getMeasurements().recordTimeout(isLocalTrans, reqType, reqObj.getIsRedirRelated());
     }
 
     @Override
-    public void handleTransactionTimeout(int forTimer, boolean isLocalTrans, String serverTransKey, Peer peer, P2ppMessage reqObj) {
-        logger.log("Entering method Chord.transactionTimedOut( ): A " + P2ppUtils.getMessageName(forTimer) + " client transaction with"
+    public void handleTransactionTimeout(int reqType, boolean isLocalTrans, String serverTransKey, Peer peer, P2ppMessage reqObj) {
+        logger.log("Entering method Chord.transactionTimedOut( ): A " + P2ppUtils.getMessageName(reqType) + " client transaction with"
                 + " key '" + serverTransKey + "' timed out. Locally " + "generated: " + isLocalTrans + ".", 4);
         StateContext ctx = new StateContext(this.node, this.logger);
 
@@ -1275,7 +1275,7 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
         // on its server transaction; unlike handleTimeoutSinceNoAck, there is no null check on the
         // key.
         if (isLocalTrans) {
-            ErrorHandler.handleTransactionTimeout(forTimer, peer, reqObj, ctx, this);
+            ErrorHandler.handleTransactionTimeout(reqType, peer, reqObj, ctx, this);
         } else {
             // The transaction was not locally generated, so an error response
             // is sent on the server transaction.
@@ -1287,7 +1287,7 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
             this.node.getTransport().sendResponse(errorResponse, serverTransKey);
             ChordUtils.recordResponseStats(errorResponse, this.node.getMeasurements());
         }
-        this.node.getMeasurements().recordTimeout(isLocalTrans, forTimer, reqObj.getIsRedirRelated());
+        this.node.getMeasurements().recordTimeout(isLocalTrans, reqType, reqObj.getIsRedirRelated());
         logger.log("Exiting method Chord.transactionTimedOut( ).", 5);
     }
 

@@ -465,7 +465,7 @@ public class Client extends OverlayService implements AttachHandler,
     }
 
     @Override
-    public boolean allowPeer(PeerID peerId, boolean isSuperPeer) {
+    public boolean allowPeer(PeerID peerId, boolean isFailure) {
         // A client accepts every peer; no filtering is done.
         return true;
     }
@@ -493,29 +493,28 @@ public class Client extends OverlayService implements AttachHandler,
      * Called when a message could not be sent.
      */
     @Override
-    public void onAttachMessage(P2ppMessage data, boolean isRequest,
-            String errorText, Peer peer) {
-        String request = P2ppUtils.getMessageName(data.getCommonHeader()
+    public void onAttachMessage(P2ppMessage message, boolean locallyGenerated,
+            String transKey, Peer remotePeer) {
+        String reqName = P2ppUtils.getMessageName(message.getCommonHeader()
                 .getRequestType());
         StateContext context = new StateContext(chord, logger);
-        // The decision uses the message's own isRequest flag, not the isRequest argument.
-        if (data.isRequest()) {
+        if (message.isRequest()) {
             logger.logWarning("Client.receiveSendError( ): "
-                    + "Could not send a " + request + " request.");
-            ErrorHandler.handleSendError(data, context, this, peer);
+                    + "Could not send a " + reqName + " request.");
+            ErrorHandler.handleSendError(message, context, this, remotePeer);
         } else {
-            short errorCode = data.getCommonHeader().getResponseCode();
+            short errorCode = message.getCommonHeader().getResponseCode();
             logger
                     .logWarning("Client.receiveSendError( ): Could not send a "
-                            + errorCode + " response to a " + request
+                            + errorCode + " response to a " + reqName
                             + " request.");
         }
     }
 
     @Override
-    public void sendOfRequestSucceeded(P2ppMessage request, boolean b,
-            String text, Peer peer) {
-        String requestString = P2ppUtils.getMessageName(request
+    public void sendOfRequestSucceeded(P2ppMessage message, boolean locallyGenerated,
+            String transKey, Peer remotePeer) {
+        String requestString = P2ppUtils.getMessageName(message
                 .getCommonHeader().getRequestType());
         logger.logDebug("Client.sendOfRequestSucceeded( ): A " + requestString
                 + " request was sent successfully.");

@@ -183,14 +183,14 @@ public class Kademlia extends OverlayService {
 	}
 
 	@Override
-	public boolean connectionClosed(PeerID id, boolean direction) {
+	public boolean connectionClosed(PeerID peerID, boolean isFailure) {
 
 		return false;
 	}
 
 	@Override
-	public void forwardMessage(int requestType, boolean sendDirection, 
-			String transactionId, Peer remotePeer, P2ppMessage message) {
+	public void forwardMessage(int reqType, boolean locallyGenerated, 
+			String transKey, Peer remotePeer, P2ppMessage request) {
 	}
 
 	@Override
@@ -199,13 +199,13 @@ public class Kademlia extends OverlayService {
 	}
 
 	@Override
-	public void forwardRequest(P2ppMessage message, boolean sendDirection,
-			String overlayId, Peer remotePeer) {
+	public void forwardRequest(P2ppMessage message, boolean locallyGenerated,
+			String transKey, Peer remotePeer) {
 	}
 
 	@Override
-	public void forwardResponse(P2ppMessage respone, boolean direction,
-			String transactionID, Peer remotePeer) {
+	public void forwardResponse(P2ppMessage message, boolean locallyGenerated,
+			String transKey, Peer remotePeer) {
 	}
 
 	@Override
@@ -218,8 +218,8 @@ public class Kademlia extends OverlayService {
 	}
 
 	@Override
-	public void forwardByTransaction(int requestType, boolean sendDirection,
-				String transactionID, Peer remotePeer, P2ppMessage message) {
+	public void forwardByTransaction(int reqType, boolean locallyGenerated,
+				String transKey, Peer remotePeer, P2ppMessage request) {
 	}
 
 	@Override
