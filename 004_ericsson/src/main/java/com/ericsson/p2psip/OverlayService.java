@@ -46,12 +46,12 @@ abstract public class OverlayService
 	/**
 	 * The result arrives through the listener rather than as a return value.
 	 */
-	abstract public void publish(byte[] key, byte[] value, int opaqueValueLength, int ttl, String sessionName, PublishResultListener listener);
+	abstract public void publish(byte[] key, byte[] value, int lifeTime, int kindID, String putID, PublishResultListener listener);
 
 	/**
 	 * Unlike lookupByPeerId, this returns its result directly instead of through a listener.
 	 */
-	abstract public LookupResult lookup(String key, String value, int opaqueValueLength);
+	abstract public LookupResult lookup(String searchStr, String lookupID, int kindID);
 
 	abstract public ChordData getLogger();
 
@@ -65,13 +65,13 @@ abstract public class OverlayService
 
 	abstract public void receiveResponse(P2ppMessage message, P2ppTransaction transaction, P2ppIPConnection connection);
 
-	abstract public void ping(byte[] destId, String sessionName, IPingResultReceiver listener);
+	abstract public void ping(byte[] targetID, String pingID, IPingResultReceiver listener);
 
 	abstract public void forwardRequest(P2ppMessage message, boolean locallyGenerated, String transKey, Peer remotePeer);
 
 	abstract public void forwardResponse(P2ppMessage message, boolean locallyGenerated, String transKey, Peer remotePeer);
 
-	abstract public void remove(String sessionName, byte[] resourceId, int opaqueValueLength, RemoveResultListener listener);
+	abstract public void remove(String removeID, byte[] resourceId, int kindID, RemoveResultListener listener);
 
 	abstract public DHTEvent getLastEvent();
 
@@ -82,7 +82,7 @@ abstract public class OverlayService
 
 	abstract public OverlayData getOverlayData();
 
-	abstract public void publishToPeers(Vector data, String sessionName, ITunnelResultReceiver listener, byte[] resourceId);
+	abstract public void publishToPeers(Vector destList, String tunnelID, ITunnelResultReceiver listener, byte[] tunneledData);
 
 	abstract public DHTEvent createEvent(String description, IPEndpoint ipep);
 
@@ -100,6 +100,6 @@ abstract public class OverlayService
 
 	public abstract void receiveAck(P2ppMessage message);
 
-	public abstract void lookupByPeerId(byte[] resourceId, String sessionName, int lookupType,
+	public abstract void lookupByPeerId(byte[] resourceId, String lookupID, int kindID,
 			LookupResultListener listener);
 }

@@ -433,13 +433,13 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
     }
 
     @Override
-    public void publishToPeers(Vector peers, String key, ResponseListener listener, byte[] value) {
-        ChordResponses.sendTunnel(peers, this.node, this.logger, key, listener, pendingTransactions,
-                value);
+    public void publishToPeers(Vector destList, String tunnelID, ResponseListener listener, byte[] tunneledData) {
+        ChordResponses.sendTunnel(destList, this.node, this.logger, tunnelID, listener, pendingTransactions,
+                tunneledData);
     }
 
     @Override
-    public void publish(byte[] key, byte[] value, int ttl, int p2ppKind, String reportingID, PublishResultListener pinger) {
+    public void publish(byte[] key, byte[] value, int ttl, int p2ppKind, String reportingID, PublishResultListener listener) {
         synchronized (this.node.getLock()) {
 
             StateContext ctx = new StateContext(this.node, this.logger);
@@ -451,9 +451,9 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
             // A null send result is reported at once to the listener as result 0 with code 200.
             // Only a sent request is tracked until its response arrives.
             if (sentResult == null) {
-                pinger.receivePublishResult(reportingID, 0, 200);
+                listener.receivePublishResult(reportingID, 0, 200);
             } else {
-                PendingPublish pendingTransaction = new PendingPublish(reportingID, p2ppKind, pinger);
+                PendingPublish pendingTransaction = new PendingPublish(reportingID, p2ppKind, listener);
                 pendingTransactions.put(sentResult.getTransactionID(), pendingTransaction);
             }
         }

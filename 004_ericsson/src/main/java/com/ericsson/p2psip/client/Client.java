@@ -192,23 +192,23 @@ public class Client extends OverlayService implements AttachHandler,
      *
      * @param resourceID
      *            The hashed ID of the resource
-     * @param unhashedID
+     * @param value
      *            The data stored in the resource object
-     * @param l
+     * @param kindID
      *            The kind-ID of the resource
-     * @param resource
+     * @param putID
      *            Text kept with the pending publish
      * @param listener
      *            A callback for when a PublishResponse is received.
      */
     @Override
-    public void publish(byte[] resourceID, byte[] unhashedID, int kind, int l,
-            String resource, PublishResultListener listener) {
+    public void publish(byte[] resourceID, byte[] value, int lifeTime, int kindID,
+            String putID, PublishResultListener listener) {
         synchronized (chord.getLock()) {
             // This context is built and discarded at once; sendPublish makes its own.
             new StateContext(chord, logger);
-            ResourceObject object = new ResourceObject(0, true, (short) l,
-                    resourceID, unhashedID, chord.getOverlayData()
+            ResourceObject object = new ResourceObject(0, true, (short) kindID,
+                    resourceID, value, chord.getOverlayData()
                             .getHashAlgorithmLength());
             // Lifetime is fixed at 600 regardless of the arguments passed in.
             object.add(new Expires(0, 600));
@@ -217,10 +217,10 @@ public class Client extends OverlayService implements AttachHandler,
             SendResult result = sendPublish(object);
             // A failed send registers no entry and is reported to the listener at once.
             if (!result.isSuccessful()) {
-                listener.receivePublishResult(resource, 1, 496);
+                listener.receivePublishResult(putID, 1, 496);
                 return;
             }
-            PendingPublish pending = new PendingPublish(resource, l, listener);
+            PendingPublish pending = new PendingPublish(putID, kindID, listener);
             transactions.add(result.getTransactionID(), pending);
         }
     }
@@ -288,7 +288,7 @@ public class Client extends OverlayService implements AttachHandler,
     }
 
     @Override
-    public void storeRecord(String resource, byte[] resourceId, int lifetime,
+    public void storeRecord(String removeID, byte[] resourceId, int kindID,
             RemoveResultListener listener) {
 
     }
@@ -714,7 +714,7 @@ public class Client extends OverlayService implements AttachHandler,
     }
 
     @Override
-    public void ping(byte[] targetID, String comment,
+    public void ping(byte[] targetID, String pingID,
             PingResultListener listener) {
         if (targetID == null) {
             throw new IllegalArgumentException("Chord.ping( ): "
@@ -750,9 +750,9 @@ public class Client extends OverlayService implements AttachHandler,
             // A null or unsuccessful send result is reported to the listener with code 0; otherwise
             // the pending ping waits for the MultihopPing response.
             if (r == null || !r.isSuccessful()) {
-                listener.onFailure(comment, 0);
+                listener.onFailure(pingID, 0);
             } else {
-                PendingPing pending = new PendingPing(comment, listener);
+                PendingPing pending = new PendingPing(pingID, listener);
                 transactions.add(r.getTransactionID(), pending);
             }
         }
@@ -775,10 +775,10 @@ public class Client extends OverlayService implements AttachHandler,
     }
 
     @Override
-    public void publishToPeers(Vector peers, String comment,
-            PeerPublishListener listener, byte[] data) {
-        ChordResponses.sendTunnel(peers, chord, logger, comment, listener,
-                transactions, data);
+    public void publishToPeers(Vector destList, String tunnelID,
+            PeerPublishListener listener, byte[] tunneledData) {
+        ChordResponses.sendTunnel(destList, chord, logger, tunnelID, listener,
+                transactions, tunneledData);
     }
 
     @Override

@@ -114,14 +114,14 @@ public class Kademlia extends OverlayService {
 	 * Not implemented; does nothing.
 	 */
 	@Override
-	public void publish(byte[] key, byte[] peers, int numberOfPeers, int componentMask, String overlayId, PublishResultListener l) {
+	public void publish(byte[] key, byte[] value, int lifeTime, int kindID, String putID, PublishResultListener listener) {
 	}
 
 	/**
 	 * Not implemented; does nothing.
 	 */
 	@Override
-	public void remove(String overlayID, byte[] id, int count, RemoveResultListener l) {
+	public void remove(String removeID, byte[] resourceId, int kindID, RemoveResultListener listener) {
 		
 	}
 
@@ -129,7 +129,7 @@ public class Kademlia extends OverlayService {
      * Not implemented; always returns null.
      */
 	@Override
-	public LookupResult lookup(String overlayID, String key, int replica) {
+	public LookupResult lookup(String searchStr, String lookupID, int kindID) {
 		return null;
 	}
 	
@@ -137,7 +137,7 @@ public class Kademlia extends OverlayService {
 	 * Not implemented; does nothing.
 	 */
 	@Override
-	public void lookup(byte[] key, String requestID, int numberOfPeersNeeded, LookupResultListener l) {
+	public void lookup(byte[] resourceId, String lookupID, int kindID, LookupResultListener listener) {
 		
 	}
 		
@@ -284,8 +284,8 @@ public class Kademlia extends OverlayService {
 	}
 
 	@Override
-	public void publishToPeers(Vector peers, String uri,
-			PublishPeersResultListener l, byte[] data) {
+	public void publishToPeers(Vector destList, String tunnelID,
+			PublishPeersResultListener listener, byte[] tunneledData) {
 	}
 
 	@Override
