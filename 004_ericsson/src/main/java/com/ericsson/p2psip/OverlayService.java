@@ -22,13 +22,13 @@ import java.util.Vector;
 abstract public class OverlayService
 {
 	
-	abstract public DHTEvent createJoinEvent(String peerId, IPEndpoint localEndpoint);
+	abstract public DHTEvent createJoinEvent(String userName, IPEndpoint contactIP);
 	abstract public void start();
 	abstract public void stop();
 	
-	abstract public void connectToPeer(PeerID destId,IAppAttachCallbackReceiver address,String instanceId) throws IOException;
-	abstract public void sendToEndpoint(IPEndpoint endpoint, String userName);
-	abstract public void reportMetric(int action, double blocksize);
+	abstract public void connectToPeer(PeerID peerID,IAppAttachCallbackReceiver receiver,String key) throws IOException;
+	abstract public void sendToEndpoint(IPEndpoint sipIP, String userName);
+	abstract public void reportMetric(int kind, double worstCaseDensity);
 	abstract public void handleRequest(P2ppMessage msg);
 	abstract public void handleResponse(P2ppMessage msg);
 	
@@ -84,7 +84,7 @@ abstract public class OverlayService
 
 	abstract public void publishToPeers(Vector destList, String tunnelID, ITunnelResultReceiver listener, byte[] tunneledData);
 
-	abstract public DHTEvent createEvent(String description, IPEndpoint ipep);
+	abstract public DHTEvent createEvent(String userName, IPEndpoint contactIP);
 
 	/**
 	 * peekEvent and pollEvent both return the next event; going by their names, peek leaves it in

@@ -189,7 +189,7 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
     }
 
     @Override
-    public DHTEvent createJoinEvent(String username, IPEndpoint userAOR) {
+    public DHTEvent createJoinEvent(String username, IPEndpoint contactIP) {
         DHTEvent event = new DHTEvent();
 
         synchronized (this.node.getLock()) {
@@ -197,7 +197,7 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
 
             // The username must be set before the peer info is built, so that a changed unhashed
             // ID is included.
-            setLocalUserName(username, userAOR);
+            setLocalUserName(username, contactIP);
 
             StateContext ctx = new StateContext(this.node, this.logger);
             PeerInfo peerInfo = ChordUtils.createPeerInfo(ctx.getChord().getLocalPeer(), ctx.getConfig());
@@ -245,7 +245,7 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
         return event;
     }
 
-    private void setLocalUserName(String username, IPEndpoint userAOR) {
+    private void setLocalUserName(String username, IPEndpoint contactIP) {
         // A null username leaves the current contact record and user name unchanged.
         if (username != null) {
             // When enabled, the unhashed ID comes from the plain username and is set before the
@@ -254,7 +254,7 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
                 this.node.getLocalPeer().setUnhashedID(username);
             }
 
-            Peer localPeer = new Peer(this.node.getLocalPeer().getPeerID(), userAOR);
+            Peer localPeer = new Peer(this.node.getLocalPeer().getPeerID(), contactIP);
             ContactRecord contactRecord = new ContactRecord(username, localPeer, 0);
             this.node.setContactRecord(contactRecord);
             LogManager.getInstance().setShortUserName(P2ppUtils.getShortUserName(this.node.getContactRecord().getUserName()));
@@ -263,9 +263,9 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
     }
 
     @Override
-    public DHTEvent sendToEndpoint(String username, IPEndpoint userAOR) {
+    public DHTEvent sendToEndpoint(String username, IPEndpoint contactIP) {
 
-        setLocalUserName(username, userAOR);
+        setLocalUserName(username, contactIP);
 
         return peekEvent();
     }
@@ -486,14 +486,14 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
     }
 
     @Override
-    public void connectToPeer(PeerID peerId, PeerAddress peerAddress, String reportingID) throws IOException {
+    public void connectToPeer(PeerID peerId, PeerAddress receiver, String reportingID) throws IOException {
         StateContext ctx = new StateContext(this.node, this.logger);
 
-        Peer localPeer = new Peer(peerId,null);
+        Peer target = new Peer(peerId,null);
         // The attach goes to the peer responsible for the target ID, routed as a type 10 request.
         Peer responsible = this.node.getFingerTable().findRemotePeerResponsibleFor(peerId, ctx, 10);
 
-        this.node.getDataHandler().connect(ctx, localPeer, responsible, peerAddress, reportingID);
+        this.node.getDataHandler().connect(ctx, target, responsible, receiver, reportingID);
     }
 
     public static P2ppMessage createLookupRequest(StateContext ctx, PeerID peerId, String lookupString, int kind) {
@@ -1405,8 +1405,8 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
     }
 
     @Override
-    public void reportMetric(int metricType, double value) {
-        MetricsCollector.report(new StateContext(this.node, this.logger), value, metricType);
+    public void reportMetric(int kind, double worstCaseDensity) {
+        MetricsCollector.report(new StateContext(this.node, this.logger), worstCaseDensity, kind);
     }
 
     @Override

@@ -619,42 +619,42 @@ public class Client extends OverlayService implements AttachHandler,
      * The client can not bootstrap. Always returns an event of type -1.
      */
     @Override
-    public DHTEvent createJoinEvent(String hostName, IPEndpoint socketAddress) {
+    public DHTEvent createJoinEvent(String userName, IPEndpoint contactIP) {
         logger.logWarning("Client.bootstrap( ): This method is not supported.");
         return new DHTEvent(-1);
     }
 
     @Override
-    public void connectToPeer(PeerID targetId, PeerAddress candidateType,
-            String message) throws IOException {
+    public void connectToPeer(PeerID targetId, PeerAddress receiver,
+            String key) throws IOException {
         StateContext context = new StateContext(chord, logger);
         // The target is built with only its ID and no endpoint; the data handler connects through
         // the super peer.
         Peer target = new Peer(targetId, null);
         Peer sp = chord.getFingerTable().getSuperPeer();
-        chord.getDataHandler().connect(context, target, sp, candidateType,
-                message);
+        chord.getDataHandler().connect(context, target, sp, receiver,
+                key);
     }
 
     @Override
-    public void sendToEndpoint(IPEndpoint endpoint, String text) {
-
-    }
-
-    @Override
-    public void reportMetric(int type, double metric) {
+    public void sendToEndpoint(IPEndpoint sipIP, String userName) {
 
     }
 
     @Override
-    public DHTEvent createEvent(String userName, IPEndpoint peerEndpoint) {
+    public void reportMetric(int kind, double worstCaseDensity) {
+
+    }
+
+    @Override
+    public DHTEvent createEvent(String userName, IPEndpoint contactIP) {
         // The user data must be set before peekEvent starts the state machine, so the new contact
         // record is in place first.
-        setUserData(userName, peerEndpoint);
+        setUserData(userName, contactIP);
         return peekEvent();
     }
 
-    private void setUserData(String userName, IPEndpoint peerEndpoint) {
+    private void setUserData(String userName, IPEndpoint contactIP) {
         // With a null name the existing contact record is kept unchanged and the event is still
         // produced.
         if (userName == null) {
@@ -664,7 +664,7 @@ public class Client extends OverlayService implements AttachHandler,
             chord.getLocalPeer().setUnhashedID(userName);
         }
 
-        Peer newPeer = new Peer(chord.getLocalPeer().getPeerID(), peerEndpoint);
+        Peer newPeer = new Peer(chord.getLocalPeer().getPeerID(), contactIP);
         logger.logDebug("Client.setUserData( ): Username is " + userName);
         ContactRecord newRecord = new ContactRecord(userName, newPeer, 0);
         chord.setContactRecord(newRecord);

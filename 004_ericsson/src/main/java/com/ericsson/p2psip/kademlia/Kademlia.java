@@ -242,7 +242,7 @@ public class Kademlia extends OverlayService {
 	}
 
 	@Override
-	public DHTEvent createJoinEvent(String overlayID, IPEndpoint endpoint) {
+	public DHTEvent createJoinEvent(String userName, IPEndpoint contactIP) {
 		return null;
 	}
 
@@ -251,21 +251,21 @@ public class Kademlia extends OverlayService {
 	}
 
 	@Override
-	public void connectToPeer(PeerID peerId, PeerAddress peerAddress,
-			String overlayId) throws IOException {
+	public void connectToPeer(PeerID peerId, PeerAddress receiver,
+			String key) throws IOException {
 	}
 
 	@Override
-	public void sendToEndpoint(IPEndpoint dest, String overlayId) {
+	public void sendToEndpoint(IPEndpoint sipIP, String userName) {
 	}
 
 	@Override
-	public void reportMetric(int metricID, double data) {
+	public void reportMetric(int kind, double worstCaseDensity) {
 		
 	}
 
 	@Override
-	public DHTEvent createEvent(String overlayID, IPEndpoint endpoint) {
+	public DHTEvent createEvent(String userName, IPEndpoint contactIP) {
 		return new DHTEvent(-1);
 	}
 
