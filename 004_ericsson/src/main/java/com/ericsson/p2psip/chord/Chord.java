@@ -1064,16 +1064,16 @@ public class Chord extends OverlayService implements AttachHandler, ChordListene
     }
 
     @Override
-    public void receiveResponse(P2ppMessage resObj, P2ppTransaction t, P2ppIPConnection c) {
-        StateContext ctx = new StateContext(this.node, this.logger, t);
+    public void receiveResponse(P2ppMessage resObj, P2ppTransaction transaction, P2ppIPConnection conn) {
+        StateContext ctx = new StateContext(this.node, this.logger, transaction);
 
         // Save the information contained in the transaction:
-        ctx.setPeerContext(c);
+        ctx.setPeerContext(conn);
 
         // Only a stateful transaction was started by this peer. Any other response belongs to a
         // proxied request and is passed back toward the server side with its TTL lowered.
-        boolean isLocalResponse = t.isStateful();
-        String targetPeerId = t.getRemotePeerIdString();
+        boolean isLocalResponse = transaction.isStateful();
+        String targetPeerId = transaction.getRemotePeerIdString();
 
         short reqType = resObj.commonHeader.requestType();
 

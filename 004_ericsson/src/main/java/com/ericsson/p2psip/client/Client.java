@@ -782,9 +782,9 @@ public class Client extends OverlayService implements AttachHandler,
     }
 
     @Override
-    public void handleRequest(P2ppMessage request) {
+    public void handleRequest(P2ppMessage response) {
         StateContext context = new StateContext(chord, logger);
-        ChordResponses.handleTunnelResponse(request, transactions, context);
+        ChordResponses.handleTunnelResponse(response, transactions, context);
     }
 
     @Override
