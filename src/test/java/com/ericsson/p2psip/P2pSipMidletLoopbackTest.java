@@ -70,6 +70,8 @@ public class P2pSipMidletLoopbackTest {
         assertTrue(carol.output(), carol.waitFor(0, 15000, "Creating user 'carol'"));
         carol.type("1");
         assertTrue(carol.output(), carol.waitFor(0, 20000, "Join done"));
+        // Join done comes before carol's contact record is stored at its peer; a lookup before that is a 404.
+        assertTrue(carol.output(), carol.waitFor(0, 20000, "User registration done"));
 
         int m = bob.mark();
         bob.type("2", "carol");
