@@ -11,6 +11,8 @@ public class FixedPointNumber
     private final static int MAX_FRACTION_BITS = (PRECISION - 1);
     private       int        integerPart;
     private       int        fractionBits;
+    /** True if the number was parsed from a negative value. */
+    private       boolean    negative;
 
     public FixedPointNumber(double realDouble)
     {
@@ -26,6 +28,7 @@ public class FixedPointNumber
         String intPartStr      = str.substring(0, dotPosition);                        // XXXXX
         String fractionPartStr = str.substring(dotPosition + 1);                       // XXXX
         integerPart            = Integer.parseInt(intPartStr);                         // int(XXXXX)
+        negative               = intPartStr.startsWith("-");
 
         final byte[] doubleBits = new byte[MAX_FRACTION_BITS + 1];
 
@@ -86,7 +89,8 @@ public class FixedPointNumber
         dbStr = dbStr.substring(1);
 
         Integer intObj = new Integer(integerPart);
-        String intStr = intObj.toString();
+        // The int integer part cannot hold "-0", so a value between -1 and 0 takes its sign from here.
+        String intStr = (negative && integerPart == 0 ? "-" : "") + intObj.toString();
 
         StringBuffer res = new StringBuffer();
         res = res.append(intStr);

@@ -15,6 +15,11 @@ public class MyDouble2 {
 	private int decimalPart;
 
 	/**
+	 * True if the number was parsed from a negative value.
+	 */
+	private boolean negative;
+
+	/**
 	 * Constructor.
 	 * 
 	 * @param d
@@ -35,6 +40,7 @@ public class MyDouble2 {
 		String firstPart = dStr.substring(0, posOfDP);
 		String secondPart = dStr.substring(posOfDP + 1);
 		this.integerPart = Integer.parseInt(firstPart);
+		this.negative = firstPart.startsWith("-");
 		if (secondPart.length() > MyDouble.MAX_NUMBER_OF_DIGITS_AFTER_DP) {
 			secondPart = secondPart.substring(0, MyDouble.MAX_NUMBER_OF_DIGITS_AFTER_DP);
 		}
@@ -103,7 +109,9 @@ public class MyDouble2 {
 		// Drops the leading "0" from "0.xxx" so the fraction can be appended directly to the
 		// integer text.
 		dStr = dStr.substring(1);
-		String iStr = new Integer(integerPart).toString();
+		// The int integer part cannot hold "-0", so a value between -1 and 0 takes its sign from
+		// here.
+		String iStr = (negative && integerPart == 0 ? "-" : "") + new Integer(integerPart).toString();
 		return Double.parseDouble(iStr + dStr);
 	}
 

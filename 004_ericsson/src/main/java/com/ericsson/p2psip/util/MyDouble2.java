@@ -15,6 +15,9 @@ public class MyDouble2 {
 
     private int decimalPart;
 
+    /** True if the number was parsed from a negative value. */
+    private boolean negative;
+
     public MyDouble2(double value) {
         String valueStr = String.valueOf(value);
         int decimalPointPos;
@@ -36,6 +39,7 @@ public class MyDouble2 {
         String right = valueStr.substring(decimalPointPos + 1);
 
         this.integerPart = Integer.parseInt(left);
+        this.negative = left.startsWith("-");
 
         // Change maximum length of a number to 9
         if (right.length() > MyDouble.MAX_NUMBER_OF_DIGITS_AFTER_DP)
@@ -105,7 +109,10 @@ public class MyDouble2 {
         // Drops the leading "0" of "0.xxx" so that only ".xxx" is joined to the integer part.
         rightStr = rightStr.substring(1);
 
-        String leftStr = new Integer(this.integerPart).toString();
+        // The int integer part cannot hold "-0", so a value between -1 and 0 takes its sign from
+        // here.
+        String leftStr = (this.negative && this.integerPart == 0 ? "-" : "")
+                + new Integer(this.integerPart).toString();
         return Double.parseDouble(leftStr + rightStr);
     }
 
