@@ -101,7 +101,7 @@ public class FixedPointNumber
     
     private int lowestSetBit(int fractionBits)
     {
-        for (int i = 0; i < MAX_FRACTION_BITS; i++)
+        for (int i = 0; i < PRECISION; i++)
         {
             if (BitUtils.getBit(fractionBits, i) == 1)
             {
@@ -109,7 +109,8 @@ public class FixedPointNumber
             }
         }
 
-        return -1;
+        // No bit set: toDouble then reads no fraction bits.
+        return PRECISION;
     }
 
     private double nextBit(double value, byte[] doubleBits, int currentBit)

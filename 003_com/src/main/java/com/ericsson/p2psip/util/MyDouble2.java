@@ -88,7 +88,7 @@ public class MyDouble2 {
 	 * @return The double value.
 	 */
 	public double toDouble() {
-		// If decimalPart is zero this returns -1 and the loop below runs 33 times.
+		// If decimalPart is zero this returns 32 and the loop below reads no bit.
 		int posOfLastNonZero = getPosOfLastNonZeroBit(decimalPart);
 		// Only the bits down to the lowest set bit contribute to the sum.
 		int bitPos = NUMBER_OF_BITS_IN_INT - posOfLastNonZero;
@@ -120,14 +120,14 @@ public class MyDouble2 {
 	 * 
 	 * @param value
 	 *          An int that represents a value of bits.
-	 * @return The pos. of the lowest set bit, or -1 if none is set.
+	 * @return The pos. of the lowest set bit, or 32 if none is set.
 	 */
 	private int getPosOfLastNonZeroBit(int value) {
-		for (int i = 0; i < MAX_NUMBER_OF_BITS; i++) {
+		for (int i = 0; i < NUMBER_OF_BITS_IN_INT; i++) {
 			byte bit = BitOperations.getBitInInt(value, i);
 			if (bit == 1) { return i; }
 		}
-		return -1;
+		return NUMBER_OF_BITS_IN_INT;
 	}
 
 	/**

@@ -85,8 +85,8 @@ public class MyDouble2 {
         double ret = 0;
         double decValue = 0;
 
-        // Gives the number of bits to read from the top. If decimalPart is 0, temp is -1 and this
-        // gives 33.
+        // Gives the number of bits to read from the top. If decimalPart is 0, temp is 32 and this
+        // gives 0.
         temp = NUMBER_OF_BITS_IN_INT - temp;
 
         // Calculate the double value of the decimal part.
@@ -128,8 +128,8 @@ public class MyDouble2 {
                 return i;
         }//for i
 
-        // If all bits are zero return -1.
-        return -1;
+        // If all bits are zero return 32.
+        return NUMBER_OF_BITS_IN_INT;
     }
 
     /**
