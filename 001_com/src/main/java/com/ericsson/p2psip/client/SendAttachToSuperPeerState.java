@@ -50,10 +50,8 @@ public class SendAttachToSuperPeerState extends ClientState
     	// is tried before a direct Attach is sent.
     	if (chord.getConfigData().isTransportTCP())
     	{
+    		// sendLookupPeer sets the resulting state itself
     		sendLookupPeer(ctx);
-    		// This overwrites the state that sendLookupPeer set, so a failed send there (state 1)
-    		// is replaced by STATE_ATTACH_SENT.
-    		chord.setState(ClientStates.STATE_ATTACH_SENT);
     	}
         else if (cfgData.getBooleanProperty("useICE")
         		&& cfgData.getBooleanProperty("useTURNServerDiscovery"))

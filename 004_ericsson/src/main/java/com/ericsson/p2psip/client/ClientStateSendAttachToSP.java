@@ -47,10 +47,8 @@ public class ClientStateSendAttachToSP extends ClientState{
     // state 16, and any other setup sends an Attach directly and waits in state 15.
     if (chord.getConfigData().isTransportTCP())
     {
+        // sendLookupPeer sets the resulting state itself
         sendLookupPeer(context);
-        // This overwrites the state that sendLookupPeer set, so even after a failed send the state
-        // ends at 15.
-        chord.setState(15);
     }
     else
     {
