@@ -71,10 +71,10 @@ public class KademliaStateActive extends KademliaState{
 		PeerInfo localNode = new PeerInfo(0, localContact.getPeerId().getBitLength(), localContact.getPeerId().getBytes(),
 				(short) localContact.getPeerId().getBitLength());
 		lookupResponse.attributes.addElement(localNode);
-		// The response is built here but no send call follows in this method.
 		for(int i = 0; i < nodes.size(); i++){
 			lookupResponse.attributes.addElement(nodes.elementAt(i));
 		}
+		(context.getContext().getRemoteNode()).sendResponse(lookupResponse,context.getDescription());
 	Log.createDefault().logMessage(
 			"Exiting KademliaStateActive.receiveLookupPeer( )", 5);
 	}

@@ -76,6 +76,7 @@ public class KademliaStateActive extends KademliaState {
 		for (int i=0; i < contacts.size(); ++i){
 			response.peerInfos.addElement(contacts.elementAt(i));
 		}
+		ctx.getLookupConfig().getP2ppCore().sendResponse(response, ctx.getKey());
 		Logger.getInstance().log("Exiting KademliaStateActive.receiveLookupPeer( )", 
 				5);
 	}
