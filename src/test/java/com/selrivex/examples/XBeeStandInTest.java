@@ -63,6 +63,13 @@ public class XBeeStandInTest {
 		assertTrue(out, out.contains("Reassembled: " + message() + "\n"));
 	}
 
+	@Test
+	public void joinPermissionEndsWithItsTimeout() throws Exception {
+		File scenario = temp(".scenario", "2500 announce 0013a20040559620\n");
+		String out = run("Joined:", JoinChild.class.getName(), "standin:" + scenario.getPath());
+		assertTrue(out, out.contains("Joined: false"));
+	}
+
 	private static String message() {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < 150; i++)
@@ -87,5 +94,17 @@ public class XBeeStandInTest {
 			}
 		}
 		System.exit(0);
+	}
+
+	/** Child of the join test: a node may join for one second and announces itself after 2.5 s. */
+	public static class JoinChild {
+		public static void main(String[] args) throws Exception {
+			XBeeCoordinatorNode coordinator = new XBeeCoordinatorNode(args[0], 38400);
+			XBeeAddress64 node = new XBeeAddress64(0x00, 0x13, 0xa2, 0x00, 0x40, 0x55, 0x96, 0x20);
+			coordinator.addChild(node, 1);
+			Thread.sleep(4000);
+			System.out.println("Joined: " + coordinator.containsChild(node));
+			System.exit(0);
+		}
 	}
 }

@@ -936,12 +936,12 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 			return false;
 		}
 		// A null address is stored as the all-nodes wildcard. After that, isJoinAllowed accepts
-		// every node.
+		// every node until the entry expires.
 		if (addr == null)
 			addr = XBeeConstants.XBEE_MAC_ADDRESS_ALL_NODES;
 		// The expiry is kept in epoch milliseconds. For example, a timeout of 30 gives now +
-		// 30000.
-		long expireTime = new Date().getTime() + timeout * 1000;
+		// 30000; 0xFF enables joining indefinitely, as for NJ, so it never expires.
+		long expireTime = timeout == 0xFF ? Long.MAX_VALUE : new Date().getTime() + timeout * 1000;
 		NodeJoinWhiteListItem listItem = new NodeJoinWhiteListItem(addr,
 				expireTime);
 		this.nodeWhiteList.add(listItem);
@@ -1284,12 +1284,14 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 	}
 
 	/**
-	 * This matches on address only. One wildcard entry allows any MAC address.
+	 * This matches on address and on a permission that has not expired yet. One wildcard entry
+	 * allows any MAC address until it expires.
 	 */
 	private boolean isJoinAllowed(XBeeAddress64 macAddress) {
+		long now = new Date().getTime();
 		for (NodeJoinWhiteListItem item : this.nodeWhiteList) {
-			if (item.addr.equals(XBeeConstants.XBEE_MAC_ADDRESS_ALL_NODES)
-					|| item.addr.equals(macAddress)) {
+			if ((item.addr.equals(XBeeConstants.XBEE_MAC_ADDRESS_ALL_NODES)
+					|| item.addr.equals(macAddress)) && item.expireTime > now) {
 				return true;
 			}
 		}
