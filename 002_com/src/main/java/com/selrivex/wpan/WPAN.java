@@ -27,8 +27,8 @@ public class WPAN implements Serializable {
 	public static final int[] DEFAULT_SCAN_CHANNELS = {0x1f, 0xFE};
 	/** default node join time: 0xFF */
 	public static final int DEFAULT_NODE_JOIN_TIME = 0xFF;
-	/** default link key */
-	public static final String DEFAULT_LINK_KEY = "CHANGE_ME_KEY_16";
+	/** default link key: none, start has the module choose it (XBeeCoordinatorNode#setLinkKey()) */
+	public static final String DEFAULT_LINK_KEY = null;
 
 	/** point to the XBeeCoordinatorNode */
 	public XBeeCoordinatorNode coordinator;
@@ -126,7 +126,7 @@ public class WPAN implements Serializable {
 	 * @param panid WPAN id
 	 * @param scanChannels array for scan channels
 	 * @param nodeJoinTime time for join
-	 * @param linkKey key for link security
+	 * @param linkKey key for link security, or null to have the module choose it
 	 * @return WPAN ID, null if failed
 	 */
 	public XBeeAddress64 start(XBeeAddress64 panid, int[] scanChannels, int nodeJoinTime, String linkKey) {
@@ -157,7 +157,7 @@ public class WPAN implements Serializable {
 		}
 		
 		// set the link key
-		if (!coordinator.setLinkKey(linkKey)) {
+		if (!(linkKey == null ? coordinator.setLinkKey() : coordinator.setLinkKey(linkKey))) {
 			return null;
 		}
 		
