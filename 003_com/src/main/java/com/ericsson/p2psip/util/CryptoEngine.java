@@ -64,7 +64,7 @@ public class CryptoEngine {
     }
   }
 
-  private static final int RSA_KEY_LENGTH = 1024;
+  private static final int RSA_KEY_LENGTH = 2048;
   /**
    * RSA_CERTAINTY is the prime-test certainty passed to the key generator, so the chance of a
    * composite factor is at most 2^-25.
