@@ -57,6 +57,15 @@ public class CoapMessageTest {
     }
 
     @Test
+    public void proxyUriLongerThan127BytesRoundTrips() {
+        String uri = "coap://127.0.0.1:5683/" + "a".repeat(180);
+        CoapMessage get = new CoapMessage(MessageType.CONFIRMABLE, RequestMethod.GET, (short) 1);
+        get.addOption(new ProxyUriOption(uri));
+        CoapMessage d = new CoapMessage(get.encode().getData());
+        assertEquals(uri, value(d.getOptions("Proxy-Uri"), 0));
+    }
+
+    @Test
     public void shortOrGarbledDatagramsAreRefused() {
         byte[][] bad = {
             {0x40, 0x01},                                              // shorter than the header

@@ -16,12 +16,12 @@ public abstract class CoapOption implements Ordered {
 	 * written.
 	 */
 	private byte delta = -1;
-	private byte length;
+	private int length;
 	private byte[] value;
 	private Log log;
 	
 	protected CoapOption(byte[] value) {
-		length = (byte) value.length;
+		length = value.length;
 		this.value = new byte[length];
 		
 		log = Log.create("CoapOption");
@@ -51,11 +51,6 @@ public abstract class CoapOption implements Ordered {
 		
 		if(length == 0x0F) {
 			length += reader.readByte() & 0xff;
-		}
-		
-		// Lengths are limited to 127 because the length is stored in a signed byte.
-		if(length > Byte.MAX_VALUE) {
-			throw new RuntimeException("CoapOption.parseOption( ): Invalid option length: "+ length);
 		}
 		
 		byte[] value = reader.readBytes(length);
@@ -119,7 +114,7 @@ public abstract class CoapOption implements Ordered {
 		// This mirrors parse: lengths of 15 or more write 15 in the nibble plus an extension byte
 		// holding length minus 15.
 		if(this.length < 0x0F) {
-			sequence.writeByte(BitUtils.setBitFieldByte(b0, 0, 4, length));
+			sequence.writeByte(BitUtils.setBitFieldByte(b0, 0, 4, (byte) length));
 		}
 		else {
 			sequence.writeByte(BitUtils.setBitFieldByte(b0, 0, 4, (byte)0x0F));
