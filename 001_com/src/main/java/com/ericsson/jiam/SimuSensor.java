@@ -647,8 +647,8 @@ public class SimuSensor {
     }
     
     /**
-     * Handles an incoming CoAP message. A response registers the sender as
-     * an observer if needed; a request is answered with a response.
+     * Handles an incoming CoAP message. A response registers this sensor as
+     * an observer of the sender if needed; a request is answered with a response.
      * @param cm the incoming CoAP message
      * @param sender the sensor that sent the message.
      */
@@ -675,10 +675,10 @@ public class SimuSensor {
             log.debug( "SimuSensor.receiveCoapMessage( ): A CoAP response " +
                 "was received with payload " + cs );
             
-            String observerUri = sender.getUri();
-            // A response from a sensor that is not yet registered adds it as an observer too.
-            if( observers.get( observerUri ) == null )
-                observers.put( observerUri, new ObserverEntry( this, sender, cm.getMessageId() ) );
+            String observerUri = uri;
+            // A response from the observed sensor registers this sensor as its observer if needed.
+            if( sender.observers.get( observerUri ) == null )
+                sender.observers.put( observerUri, new ObserverEntry( sender, this, cm.getMessageId() ) );
         }
         else {
             // Received a CoAP request - so send a response.
