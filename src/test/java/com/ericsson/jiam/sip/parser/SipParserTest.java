@@ -62,6 +62,13 @@ public class SipParserTest {
     }
 
     @Test
+    public void copyOfAMessageKeepsTheContentTypeParameters() throws Exception {
+        SipMessage m = parse(INVITE.replace("c: application/sdp", "c: application/sdp;charset=UTF-8"));
+        SipMessage copy = (SipMessage) m.clone();
+        assertEquals("UTF-8", copy.getHeader("Content-Type").getParameter("charset"));
+    }
+
+    @Test
     public void malformedMessageIsRefusedAndTheNextOnTheStreamStillRead() throws Exception {
         String bad = "OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\nCSeq: many OPTIONS\r\nContent-Length: 5\r\n\r\nhello";
         String tooBig = "OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\nCSeq: 4294967296 OPTIONS\r\nContent-Length: 5\r\n\r\nhello";

@@ -90,8 +90,9 @@ public class ContentTypeHeader extends Header
 	 */
 	public Object clone()
 	{
-		// The copy carries the two type strings only. Parameters on this header are not carried
-		// over, unlike in the address-based headers.
-		return new ContentTypeHeader(discrete, composite);
+		// The copy carries the two type strings and the parameters, such as charset or boundary.
+		ContentTypeHeader copy = new ContentTypeHeader(discrete, composite);
+		copy.copyParameters(this);
+		return copy;
 	}
 }
