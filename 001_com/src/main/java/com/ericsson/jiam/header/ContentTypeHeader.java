@@ -45,6 +45,10 @@ public class ContentTypeHeader extends SipHeader {
     }
 
     public Object clone() {
-        return new ContentTypeHeader(type, subtype);
+        ContentTypeHeader clned = new ContentTypeHeader(type, subtype);
+
+        clned.assignFrom(this);
+
+        return clned;
     }
 }
