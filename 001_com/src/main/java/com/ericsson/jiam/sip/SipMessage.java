@@ -242,11 +242,10 @@ implements SipElement
     }
     
     aBuffer.append("\r\n");
-    // Flushing the output stream into body here means each encode consumes the pending output
-    // once; a second getBodyOutput starts a fresh stream.
+    // Copying the output stream into body here keeps the stream, so bytes written after an
+    // encode still reach the body the next time encode runs.
     if ( bodyOut!=null )  {
       body = bodyOut.toByteArray();
-      bodyOut = null;
     }
     if ( body!=null )  {
       // Uses the platform default charset to turn the body bytes into text.

@@ -301,8 +301,8 @@ public abstract class SipMessage extends Hashtable implements Printable {
 	 * returns the same output stream.
 	 */
   public OutputStream openOutputStream() {
-	 // Bytes written here are moved into body by toStringBuffer. After that the stream is dropped,
-	 // and the next call starts an empty one.
+	 // Bytes written here are copied into body by toStringBuffer; the stream is kept, so later
+	 // writes still reach the body.
 	 if (outputStream != null)
 		return outputStream;
 	 outputStream = new ByteArrayOutputStream();
@@ -348,10 +348,9 @@ public abstract class SipMessage extends Hashtable implements Printable {
 	 // If the application is still writing to the output stream then we
 	 // have to flush it to a new body.
 	 if (outputStream != null) {
-		// The stream's contents replace any body set earlier with setBody. The stream is cleared
-		// so a second toString does not overwrite the body again.
+		// The stream's contents replace any body set earlier with setBody. The stream is kept, so
+		// bytes written after this toString still reach the body of the message sent.
 		this.body = outputStream.toByteArray();
-		this.outputStream = null;
 	 }
 
 	 // Stringify the body.

@@ -12,6 +12,7 @@ import com.ericsson.jiam.sip.header.ToHeader;
 import com.ericsson.jiam.sip.header.ViaHeader;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
 
 import org.junit.Test;
 
@@ -66,6 +67,16 @@ public class SipParserTest {
         SipMessage m = parse(INVITE.replace("c: application/sdp", "c: application/sdp;charset=UTF-8"));
         SipMessage copy = (SipMessage) m.clone();
         assertEquals("UTF-8", copy.getHeader("Content-Type").getParameter("charset"));
+    }
+
+    @Test
+    public void bodyWrittenThroughTheStreamAfterAToStringIsKept() throws Exception {
+        SipMessage m = parse(INVITE);
+        OutputStream os = m.openOutputStream();
+        os.write("v=0\r\n".getBytes());
+        m.toString();
+        os.write("s=-\r\n".getBytes());
+        assertTrue(m.toString().endsWith("\r\n\r\n" + BODY));
     }
 
     @Test
