@@ -10,6 +10,7 @@ public class FixedPointNumberTest {
     public void aNegativeValueAboveMinusOneKeepsItsSign() {
         assertEquals(-0.25, new FixedPointNumber(-0.25).toDouble(), 0.0);
         assertEquals(-0.25, new MyDouble2(-0.25).toDouble(), 0.0);
+        assertEquals(-0.25, new MyDouble(-0.25).toDouble(), 0.0);
     }
 
     @Test

@@ -12,6 +12,11 @@ public class MyDouble {
 	private byte leadingZeros;
 
 	/**
+	 * True if the number was parsed from a negative value.
+	 */
+	private boolean negative;
+
+	/**
 	 * Maximum number of digits kept after the decimal point.
 	 */
 	public static final int MAX_NUMBER_OF_DIGITS_AFTER_DP = 9;
@@ -68,6 +73,7 @@ public class MyDouble {
 		this.leadingZeros = countLeadingZeros(secondPart);
 		// The integer part must fit in a short, or parseShort throws NumberFormatException.
 		this.digitsBeforeDP = Short.parseShort(firstPart);
+		this.negative = firstPart.startsWith("-");
 		this.digitsAfterDP = Integer.parseInt(secondPart);
 	}
 
@@ -153,7 +159,10 @@ public class MyDouble {
 		for (int i = 0; i < leadingZeros; i++) {
 			zeros += "0";
 		}
-		return digitsBeforeDP + "." + zeros + digitsAfterDP;
+		// The short integer part cannot hold "-0", so a value between -1 and 0 takes its sign from
+		// here.
+		return (negative && digitsBeforeDP == 0 ? "-" : "") + digitsBeforeDP + "." + zeros
+				+ digitsAfterDP;
 	}
 
 	/**

@@ -13,6 +13,9 @@ public class MyDouble {
 
     private byte leadingZeros;
 
+    /** True if the number was parsed from a negative value. */
+    private boolean negative;
+
     public MyDouble(short n1, int n2, byte n3) {
         // A short parameter can never exceed Short.MAX_VALUE, so this check never throws.
         if (n1 > Short.MAX_VALUE)
@@ -53,6 +56,7 @@ public class MyDouble {
         leadingZeros = countLeadingZeros(right);
         // Throws NumberFormatException if the integer part is outside the short range.
         digitsBeforeDP = Short.parseShort(left);
+        negative = left.startsWith("-");
         digitsAfterDP = Integer.parseInt(right);
     }
 
@@ -137,7 +141,9 @@ public class MyDouble {
 
         // The leading zeros go back between the point and the digits, so 3, 5 and 1 print as
         // "3.05".
-        tmpStr = digitsBeforeDP + "." + tmpStr +
+        // The short integer part cannot hold "-0", so a value between -1 and 0 takes its sign from
+        // here.
+        tmpStr = (negative && digitsBeforeDP == 0 ? "-" : "") + digitsBeforeDP + "." + tmpStr +
                 digitsAfterDP;
         return tmpStr;
     }
