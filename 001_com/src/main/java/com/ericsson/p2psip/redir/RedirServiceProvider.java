@@ -95,10 +95,10 @@ public class RedirServiceProvider implements Ordered {
     // Minimum length is 6 bytes.
     final int minLength = 6;
 
-    if (buffer.length < minLength) {
+    if (buffer.length - cursor.getOffset() < minLength) {
       throw new RedirException("RedirServiceProvider.<init>: The input sequence is too short!");
     }
-    int i = 0x01;
+    int i = cursor.getOffset() + 0x01;
 
     this.length = BitUtils.fromBytes2(buffer[i], buffer[i + 1]);
     i+=LEVEL_SIZE;

@@ -68,13 +68,12 @@ public class RedirServiceProvider implements MyComparable {
 	public RedirServiceProvider(EncodedData encodedData) throws RedirParseException {
 		byte[] data = encodedData.getData();
 		// Minimum size of the fixed part up to the node-ID length octet: 1+2+2+2+2+8+1 = 18 bytes.
-		if ( data.length < TYPE_FIELD_SIZE + LENGTH_FIELD_SIZE + LEVEL_LENGTH + LOAD_FIELD_SIZE + MAX_LOAD_FIELD_SIZE + POSITION_LENGTH + NODE_ID_LENGTH_FIELD_SIZE )
+		if ( data.length - encodedData.getPos() < TYPE_FIELD_SIZE + LENGTH_FIELD_SIZE + LEVEL_LENGTH + LOAD_FIELD_SIZE + MAX_LOAD_FIELD_SIZE + POSITION_LENGTH + NODE_ID_LENGTH_FIELD_SIZE )
 		{
 			throw new RedirParseException("RedirServiceProvider.<init>: The input sequence is too short!");
 		}
-		// Reading starts at index 1, skipping the type octet. The check and this parsing start at
-		// index 0 of data rather than at the encoded data's current position.
-		int index = TYPE_FIELD_SIZE;
+		// Reading starts at the encoded data's current position, skipping the type octet.
+		int index = encodedData.getPos() + TYPE_FIELD_SIZE;
 		this.length = BitOperations.mergeBytesToShort(data[index], data[index+1]);
 		index += LENGTH_FIELD_SIZE;
 		this.level = BitOperations.mergeBytesToShort(data[index], data[index+1]);
