@@ -107,10 +107,10 @@ public class ClientStateJoinSent extends ClientState
                     // notify the MeasurementData object about successful join method invocation
                     context.getMeasurementData().setJoinResult(0);
         
+                    // Set before sendPublish, so a failed send leaves the state 1 that it sets.
+                    context.getChordData().setState(ClientStateID.PUBLISH_SENT);
                     // to fully join, send a Publish request to the successor
                     sendPublish(sender, context);
-                    // Set after sendPublish, so the state is PUBLISH_SENT however the send went.
-                    context.getChordData().setState(ClientStateID.PUBLISH_SENT);
                     
                     // write the current time to the ChordData for later use
                     context.getChordData().setJoinTime(MyTimer.getTime());

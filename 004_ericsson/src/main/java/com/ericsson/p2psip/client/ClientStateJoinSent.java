@@ -64,12 +64,11 @@ public class ClientStateJoinSent extends ClientState
             chord.getFingerTable().setSuperPeer(predecessor, context);
 
             context.getStateMachine().stopTimer(0);
-            // sendPublish throws if the peer or its endpoint is null, which skips the state change
-            // below. On a send failure it sets state 1, which the next line then replaces with 6.
+            // Enter the PublishSentState before the send, so a failed send leaves the state 1 that
+            // sendPublish sets.
+            context.getChord().setState(6);
             sendPublish( predecessor, context );
 
-            // Enter the PublishSentState.
-            context.getChord().setState(6);
             context.getChord().setStartTime( Clock.now() );
           }
           // Every Join response returns here, without the exit trace.
