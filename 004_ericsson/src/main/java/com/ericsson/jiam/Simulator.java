@@ -1326,11 +1326,11 @@ public class Simulator {
 		Long firstExpiration = null;
 
 		synchronized (this.sortedPeers) {
-			this.sortedPeers.add(newPeer.getStartTime(), newPeer);
+			this.sortedPeers.add(newPeer.getLeaveTime(), newPeer);
 			firstExpiration = this.sortedPeers.nextTime();
 			// The Long is unboxed, so the values are compared, not the objects. The leave timer is
 			// restarted only when the new peer is now the earliest one due.
-			if (firstExpiration == newPeer.getStartTime()) {
+			if (firstExpiration == newPeer.getLeaveTime()) {
 				if (this.makeLeaveTimer != null) {
 					this.makeLeaveTimer.cancel();
 				}
