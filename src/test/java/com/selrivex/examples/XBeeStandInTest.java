@@ -70,6 +70,13 @@ public class XBeeStandInTest {
 		assertTrue(out, out.contains("Joined: false"));
 	}
 
+	@Test
+	public void removeChildReportsTheDeliveredLeaveRequest() throws Exception {
+		File scenario = temp(".scenario", "500 announce 0013a20040559620\n");
+		String out = run("Removed:", RemoveChild.class.getName(), "standin:" + scenario.getPath());
+		assertTrue(out, out.contains("Removed: true, still a child: false"));
+	}
+
 	private static String message() {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < 150; i++)
@@ -104,6 +111,20 @@ public class XBeeStandInTest {
 			coordinator.addChild(node, 1);
 			Thread.sleep(4000);
 			System.out.println("Joined: " + coordinator.containsChild(node));
+			System.exit(0);
+		}
+	}
+
+	/** Child of the removal test: a node joins, then the coordinator asks it to leave. */
+	public static class RemoveChild {
+		public static void main(String[] args) throws Exception {
+			XBeeCoordinatorNode coordinator = new XBeeCoordinatorNode(args[0], 38400);
+			XBeeAddress64 node = new XBeeAddress64(0x00, 0x13, 0xa2, 0x00, 0x40, 0x55, 0x96, 0x20);
+			coordinator.addChild(node, 10);
+			for (int i = 0; i < 50 && !coordinator.containsChild(node); i++)
+				Thread.sleep(100);
+			boolean removed = coordinator.removeChild(node);
+			System.out.println("Removed: " + removed + ", still a child: " + coordinator.containsChild(node));
 			System.exit(0);
 		}
 	}

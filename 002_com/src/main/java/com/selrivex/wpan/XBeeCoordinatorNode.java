@@ -970,8 +970,7 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 			// 1 byte for flags
 			int[] data = new int[10];
 			Random random = new Random();
-			// The sequence number is 0 to 254. The reply must echo it in res[0] for the request to
-			// count as answered.
+			// The sequence number is 0 to 254.
 			int seq = random.nextInt(255);
 			data[0] = seq;
 			for (int i = 1; i < 9; i++)
@@ -985,27 +984,15 @@ public class XBeeCoordinatorNode extends XBeeNode implements Observer,
 					dstEndpoint, clusterId, profileId);
 			// Send it
 			response = this.xbee.sendSynchronous(request);
-			if (response.getApiId() == ApiId.ZNET_EXPLICIT_RX_RESPONSE) {
-				ZNetExplicitRxResponse rxResponse = (ZNetExplicitRxResponse) response;
-				DoubleByte repCluster = rxResponse.getClusterId();
-				if (repCluster
-						.equals(XBeeConstants.ZDO_CLUSTER_MGMT_LEAVE_RESPONSE)) {
-					int[] res = rxResponse.getData();
-					// Check if the sequence number corresponds and if status is
-					// OK
-					if (res[0] == seq && res.length == 2) {
-						if (res[1] == 0) {
-							XBeeEndDeviceNode child = new XBeeEndDeviceNode();
-							child.macAddress = addr;
-							// The removal relies on XBeeEndDeviceNode equality with only
-							// macAddress set. It returns false if no matching child is listed.
-							return this.children.remove(child);
-						} else {
-							return false;
-						}
-					} else {
-						return false;
-					}
+			// The synchronous send returns the transmit status of the request; the child is
+			// removed once the request was delivered.
+			if (response.getApiId() == ApiId.ZNET_TX_STATUS_RESPONSE) {
+				if (((ZNetTxStatusResponse) response).isSuccess()) {
+					XBeeEndDeviceNode child = new XBeeEndDeviceNode();
+					child.macAddress = addr;
+					// The removal relies on XBeeEndDeviceNode equality with only
+					// macAddress set. It returns false if no matching child is listed.
+					return this.children.remove(child);
 				} else {
 					return false;
 				}
