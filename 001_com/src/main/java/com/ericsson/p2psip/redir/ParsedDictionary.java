@@ -436,10 +436,19 @@ public class ParsedDictionary
 
 	public void loadIntervals( int level, long arbitraryValue )
 	{
-		// Replaces the intervals built in the constructor, but entries are not assigned to them
-		// again.
-		intervals = TreeConstants.getInstance()
+		// Replaces the intervals built in the constructor with copies of the tree's bounds (the
+		// tree hands out its own intervals, shared by every dictionary), and assigns the entries
+		// to them again.
+		Vector treeIntervals = TreeConstants.getInstance()
 				.getIntervals( level, arbitraryValue );
+		intervals = new Vector();
+		for ( int i = 0; i < treeIntervals.size(); ++i )
+		{
+			Interval interval = (Interval)treeIntervals.elementAt( i );
+			intervals.addElement( new Interval( interval.getLowerBound(), interval
+					.getUpperBound() ) );
+		}
+		assignEntriesToIntervals();
 	}
 
 	/**

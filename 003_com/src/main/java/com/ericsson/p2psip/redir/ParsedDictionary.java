@@ -325,8 +325,15 @@ public class ParsedDictionary {
      * Creates the service provider intervals.
      */
     public void createIntervals2( int level, long triePos ) {
-        // Alternative to createIntervals that takes precomputed intervals.
-        this.mIntervals = TreeConstants.getInstance().getIntervalsOfNode( level, triePos );
+        // Alternative to createIntervals that takes precomputed intervals. They are copied, as the
+        // tree's own intervals are shared by every dictionary, and the entries are assigned again.
+        Vector nodeIntervals = TreeConstants.getInstance().getIntervalsOfNode( level, triePos );
+        this.mIntervals = new Vector();
+        for ( int k = 0; k < nodeIntervals.size( ); k ++ ) {
+            Interval interval = ( Interval ) nodeIntervals.elementAt( k );
+            this.mIntervals.addElement( new Interval( interval.getStart( ), interval.getEnd( ) ) );
+        }
+        assignEntriesToIntervals();
     }
     
     /**
