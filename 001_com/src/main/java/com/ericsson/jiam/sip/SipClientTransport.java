@@ -101,19 +101,19 @@ public class SipClientTransport {
         if (!config.getBooleanProperty("useICE")
                 && config.getBooleanProperty("plainSipProxyMode")) {
 
-            // With plainSipProxyMode and no ICE, the request always goes out over UDP from a local
-            // server connection looked up by request.getPriority(). The transport argument is then
+            // With plainSipProxyMode and no ICE, the request always goes out over UDP from the local
+            // server connection on the port it was received on. The transport argument is then
             // written only into the Via.
             SipLog.logInfo("SipClientTransport.send( ): "
                     + "Sending the request from the local server port.", 128);
 
             connection = SipIPConnection.getLocalServerConnection(
-                    SipConstants.TRANSPORT_UDP, request.getPriority());
+                    SipConstants.TRANSPORT_UDP, request.getReceivedOnPort());
 
             if (connection == null) {
                 SipLog.logInfo("SipClientTransport.send( ): "
                         + "No connection found. The 'received on' port: "
-                        + request.getPriority(), 128);
+                        + request.getReceivedOnPort(), 128);
                 throw new SipException("No local server connection found");
             }
 
