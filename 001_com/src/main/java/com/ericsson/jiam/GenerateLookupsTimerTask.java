@@ -37,15 +37,17 @@ class GenerateLookupsTimerTask extends ScheduledTask {
       System.out.println("Generate lookups timer fired. A Lookup request will "
 	  + "be sent. Lookup string: '" + userNameToLookupFor + "'.");
       midlet.sendInstantMessage(userNameToLookupFor, "Hello, world!");
-
-      // Calling this schedules the next firing, which keeps the lookups going.
-      midlet.generateLookups();
     }
     catch (Exception e) {
       midlet.logger.logWithoutTimestamp(
 	  "JIAMMidlet.generateLookups( ): ERROR: An exception was caught: "
 	  + e.toString(), 1);
       e.printStackTrace();
+    }
+    finally {
+      // Calling this schedules the next firing, which keeps the lookups going, also after a
+      // lookup that failed.
+      midlet.generateLookups();
     }
   }
 }

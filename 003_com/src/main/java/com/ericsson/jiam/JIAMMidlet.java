@@ -1302,14 +1302,16 @@ public class JIAMMidlet implements SipExceptionHandler, MIDlet, IAppAttachCallba
 	        		
 	            	System.out.println( "Generate lookups timer fired. A Lookup request will be sent. Lookup string: '" + target + "'." );
 	            	sendInstantMessage( target, "Hello, world!" );
-	
-	            	// Set the new timer.
-	            	generateLookups( );	            	
             	}
         		catch( Exception e )
         		{
         			logger.log( "JIAMMidlet.generateLookups( ): ERROR: An exception was caught: " + e.toString( ), 1 );
         			e.printStackTrace( );
+        		}
+        		finally
+        		{
+        			// Set the new timer, also after a lookup that failed.
+        			generateLookups( );
         		}
             }
         };

@@ -29,11 +29,12 @@ class GenerateLookupsTask extends ScheduledTask {
 			System.out.println( "Generate lookups timer fired. A Lookup request will be sent. Lookup string: '" +
 					lookup_str + "'." );
 			midlet.sendInstantMessage( lookup_str, "Hello, world!" );
-			// Reschedules the next lookup. Skipped if sending throws, so the series stops.
-			midlet.generateLookups();
 		} catch ( Exception e ) {
 			midlet.logger.log( "JIAMMidlet.generateLookups( ): ERROR: An exception was caught: " + e.toString(), 1 );
 			e.printStackTrace();
+		} finally {
+			// Reschedules the next lookup, also after one that failed.
+			midlet.generateLookups();
 		}
 	}
 }
