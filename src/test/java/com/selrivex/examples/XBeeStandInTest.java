@@ -103,11 +103,14 @@ public class XBeeStandInTest {
 		System.exit(0);
 	}
 
+	/** The node that the join and removal scenarios announce (0013a20040559620). */
+	private static final XBeeAddress64 ANNOUNCED = new XBeeAddress64(0x00, 0x13, 0xa2, 0x00, 0x40, 0x55, 0x96, 0x20);
+
 	/** Child of the join test: a node may join for one second and announces itself after 2.5 s. */
 	public static class JoinChild {
 		public static void main(String[] args) throws Exception {
 			XBeeCoordinatorNode coordinator = new XBeeCoordinatorNode(args[0], 38400);
-			XBeeAddress64 node = new XBeeAddress64(0x00, 0x13, 0xa2, 0x00, 0x40, 0x55, 0x96, 0x20);
+			XBeeAddress64 node = ANNOUNCED;
 			coordinator.addChild(node, 1);
 			Thread.sleep(4000);
 			System.out.println("Joined: " + coordinator.containsChild(node));
@@ -119,7 +122,7 @@ public class XBeeStandInTest {
 	public static class RemoveChild {
 		public static void main(String[] args) throws Exception {
 			XBeeCoordinatorNode coordinator = new XBeeCoordinatorNode(args[0], 38400);
-			XBeeAddress64 node = new XBeeAddress64(0x00, 0x13, 0xa2, 0x00, 0x40, 0x55, 0x96, 0x20);
+			XBeeAddress64 node = ANNOUNCED;
 			coordinator.addChild(node, 10);
 			for (int i = 0; i < 50 && !coordinator.containsChild(node); i++)
 				Thread.sleep(100);
