@@ -21,4 +21,9 @@ public class KademliaStateMachineTest {
     public void lookupPeerResponseDuringJoinIsHandled() {
         applyResponse(KademliaStateId.JOIN_ONGOING);
     }
+
+    @Test
+    public void aMessageAfterProbingCompletedIsHandled() {
+        applyResponse(KademliaStateId.PUBLISH_ONGOING);
+    }
 }

@@ -18,7 +18,7 @@ public class KademliaStateFactory {
         this.states[KademliaStateId.QUERY_SENT] = new KademliaStateQuerySent();
         this.states[KademliaStateId.JOIN_ONGOING] = new KademliaStateJoinOngoing();
         this.states[KademliaStateId.WAIT_FOR_LOOKUP_RESPONSES] = null;
-        this.states[KademliaStateId.PUBLISH_ONGOING] = null;
+        this.states[KademliaStateId.PUBLISH_ONGOING] = new PublishOngoing();
         this.states[KademliaStateId.ACTIVE] = new KademliaStateActive();
     }
 

@@ -67,8 +67,7 @@ public class KademliaStateJoinOngoing extends KademliaState {
                 P2pSipLogger.getInstance().log(
                         "KademliaStateJoinOngoing.processMessage( ): Probing was completed.", 5);
 
-                // Going to PUBLISH_ONGOING leaves the machine in a state that has no handler in
-                // the factory.
+                // In PUBLISH_ONGOING further responses go to PublishOngoing, which ignores them.
                 context.getKademliaData().setState(KademliaStateId.PUBLISH_ONGOING);
                 break;
             }
