@@ -102,7 +102,8 @@ public abstract class PresenceStatus
      *
      * @param status The new status of the buddy.
      * @param buddy The buddy represented by the document.
-     * @param newState The subscription state; "active" yields an open basic status.
+     * @param newState The subscription state; "active" yields an open basic status unless the
+     * status is OFFLINE.
      *
      * @return The buddy's notification document.
      */
@@ -142,9 +143,9 @@ public abstract class PresenceStatus
         snippet += "<status>";
         snippet += "<basic>";
         
-        // newState must not be null. Any value other than "active", in any letter case, gives
-        // "closed".
-        if( newState.equalsIgnoreCase( "active" ) )
+        // newState must not be null. Any value other than "active", in any letter case, or an
+        // OFFLINE status gives "closed".
+        if( newState.equalsIgnoreCase( "active" ) && ( status != PresenceStatus.OFFLINE ) )
         {
             snippet += "open";
         }

@@ -74,8 +74,8 @@ public abstract class PresenceStatus {
   }
   
   /**
-   * Builds a PIDF document; basic is "open" only when subsState equals "active" ignoring case,
-   * otherwise "closed".
+   * Builds a PIDF document; basic is "open" only when subsState equals "active" ignoring case and
+   * the status is not OFFLINE, otherwise "closed".
    */
   public static String getNotifyContent(int status, Buddy localUser, String subsState) {
     String content = "";
@@ -84,8 +84,8 @@ public abstract class PresenceStatus {
     content += "<presence " + "xmlns=\"urn:ietf:params:xml:ns:pidf\" " +
                "xmlns:dm=\"urn:ietf:params:xml:ns:pidf:data-model\" " +
                "xmlns:rpid=\"urn:ietf:params:xml:ns:pidf:rpid\"" + " entity=\"" + localUser.getUri() + "\">";
-    // ONLINE and OFFLINE both produce an empty activities element, so a receiver reads either as
-    // ONLINE.
+    // ONLINE and OFFLINE both produce an empty activities element; the basic status below tells
+    // them apart.
     if ((status == ONLINE) || (status == OFFLINE)) {
       content += "<" + PERSON + " id=\"p1\">" + "<" + ACTIVITIES + "/>" + "</" + PERSON + ">";
     } else {
@@ -97,7 +97,7 @@ public abstract class PresenceStatus {
     content += "<tuple id=\"t1\">";
     content += "<status>";
     content += "<basic>";
-    if (subsState.equalsIgnoreCase("active")) {
+    if (subsState.equalsIgnoreCase("active") && (status != OFFLINE)) {
       content += "open";
     } else {
       content += "closed";
@@ -114,7 +114,7 @@ public abstract class PresenceStatus {
   
   /**
    * Returns UNKNOWN when the person or activities element is missing; an empty activities element
-   * means ONLINE.
+   * means ONLINE, or OFFLINE when the basic status is closed.
    */
   public static int getStatusFromNotifyBody(String body) throws XMLParseException {
     int status = UNKNOWN;
@@ -128,7 +128,8 @@ public abstract class PresenceStatus {
                        ACTIVITIES + " element was found.");
         return UNKNOWN;
       } else if (activities.length() == 0) {
-        status = ONLINE;
+        String basic = parser.getElement(body, "basic");
+        status = ((basic != null) && basic.trim().equalsIgnoreCase("closed")) ? OFFLINE : ONLINE;
       } else {
         status = getStatus(activities);
         logger.debug("PresenceStatus.getStatusFromNotifyBody( ): returning: " + status);
