@@ -45,7 +45,7 @@ public class PendingAttachTable
 		for(int i = 0; i < entries.size(); i++)
 		{
 			PendingAttach current = (PendingAttach)entries.elementAt(i);
-			if (current.getTransactionId() == transactionId)
+			if (current.getAttachTransId() == transactionId)
 				return i;
 		}
 
@@ -159,7 +159,7 @@ public class PendingAttachTable
 		{
 			PendingAttach entry = get(i);
 			if (entry.getPeer().getPeerID().compareTo(peer) == 0)
-			  if (entry.getTransactionId() == transactionID)
+			  if (entry.getAttachTransId() == transactionID)
 			    if (entry.getGroup() == group)
 				  {
 					entries.removeElementAt(i);
