@@ -601,7 +601,7 @@ public class Proxy extends UnicastRemoteObject implements ProxyInterface
 					{
 						return new String("2");
 					} 
-					else if(resource.startsWith("1.3.6.1.4.1.4976.10.1.1.42.3.1.2.0"))
+					else if(resource.startsWith("1.3.6.1.4.1.4976.10.1.1.42.3.1.3.0"))
 					{
 						return new String("0");
 					}
