@@ -28,4 +28,11 @@ public class IPEndpointTest {
                 v6.getIpAddress());
         assertEquals(5060, v6.getPort());
     }
+
+    @Test
+    public void hostNameEndpointIsEncodedAsItsAddress() {
+        IPEndpoint ipe = roundTrip(new IPEndpoint("localhost", 5683));
+        assertEquals("127.0.0.1", ipe.getIpAddress());
+        assertEquals(5683, ipe.getPort());
+    }
 }

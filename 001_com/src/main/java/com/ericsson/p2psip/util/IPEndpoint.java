@@ -2,6 +2,8 @@ package com.ericsson.p2psip.util;
 
 import com.ericsson.p2psip.message.EncodedSequence;
 import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 /**
  * IPEndpoint is a class that defines an IP endpoint (IPv4 or IPv6 address, port number and
@@ -558,10 +560,18 @@ public class IPEndpoint implements Serializable
 	
 	public void writeTo(EncodedSequence es)
 	{
-		// The address always occupies 16 bytes. Shorter addresses are zero-padded, and a longer
-		// non-IP name makes the arraycopy throw.
+		// The address always occupies 16 bytes. Shorter addresses are zero-padded, and a host
+		// name is written as the address it resolves to.
 		byte[] addrbytes = new byte[16];
-		byte[] addr = addressToBytes(address);
+		byte[] addr;
+		try
+		{
+			addr = (version == NON_IP_VERSION) ? InetAddress.getByName(address).getAddress() : addressToBytes(address);
+		}
+		catch (UnknownHostException e)
+		{
+			throw new IllegalArgumentException("IPEndpoint.writeTo: Unknown host: " + address);
+		}
 		System.arraycopy(addr, 0, addrbytes, 0, addr.length);
 		
 		es.writeBytes(addrbytes);

@@ -3,6 +3,8 @@ package com.ericsson.p2psip.util;
 import com.ericsson.p2psip.p2ppparser.EncodedSequence;
 
 import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 /**
  * Holds an address string, port, transport name and version (IPV4, IPV6, HOST_NAME, or -1 from the
@@ -375,13 +377,19 @@ public class IPEndpoint implements Serializable {
 	}
 
 	/**
-	 * Always writes 16 address bytes, zero-padded for IPv4, then a 4-byte port. An address longer
-	 * than 16 bytes makes arraycopy throw.
+	 * Always writes 16 address bytes, zero-padded for IPv4, then a 4-byte port. A host name is
+	 * written as the address it resolves to.
 	 */
 	public void encode(EncodedSequence esIP) {
 		byte[] ipbytes = new byte[IPV6_ADDR_LEN]; // The bytes shall initially
 		// be set to zero
-		byte[] ipv4 = IPEndpoint.ipStrToBytes(address);
+		byte[] ipv4;
+		try {
+			ipv4 = (this.version == IPEndpoint.HOST_NAME) ? InetAddress.getByName(address).getAddress()
+					: IPEndpoint.ipStrToBytes(address);
+		} catch (UnknownHostException e) {
+			throw new IllegalArgumentException("IPEndpoint.encode: Unknown host: " + address);
+		}
 		System.arraycopy(ipv4, 0, ipbytes, 0, ipv4.length);
 		esIP.add(ipbytes);
 		esIP.addInt(port);

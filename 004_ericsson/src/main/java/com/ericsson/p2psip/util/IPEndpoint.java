@@ -3,6 +3,8 @@ package com.ericsson.p2psip.util;
 import com.ericsson.p2psip.p2ppparser.EncodedSequence;
 
 import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 /**IPEndpoint
 * 
@@ -433,12 +435,20 @@ public class IPEndpoint implements Serializable
   
     /**
      * Writes a fixed 20-byte record: 16 address bytes (an IPv4 address is left-aligned and
-     * zero-padded) followed by the 4-byte port.
+     * zero-padded; a host name is written as the address it resolves to) followed by the 4-byte port.
      */
     public void encode(EncodedSequence encSeq)
     {
         byte[] ipPort = new byte[16];    
-        byte[] addr = ipStrToBytes(address);
+        byte[] addr;
+        try
+        {
+            addr = (version == HOST_NAME) ? InetAddress.getByName(address).getAddress() : ipStrToBytes(address);
+        }
+        catch(UnknownHostException e)
+        {
+            throw new IllegalArgumentException("IPEndpoint.encode(): Unknown host: " + address);
+        }
         System.arraycopy(addr, 0, ipPort, 0, addr.length);    
         encSeq.add(ipPort);
         encSeq.addInt(port);
