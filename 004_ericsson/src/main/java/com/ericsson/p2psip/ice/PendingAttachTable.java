@@ -76,24 +76,24 @@ public class PendingAttachTable
 				log.info("PendingAttachTable.put( ): Inserting Peer-ID: " + entry.getPeer().getPeerID().toString(2));
 	}
 
-	public PendingAttach updateByPeer(Peer peer, AttachInfo info, int group)
+	public PendingAttach updateByPeer(Peer peer, IceCandidate candidate, int pendingMethod)
 	{
 		int index = indexOfPeer(peer.getPeerID());
 		PendingAttach entry = null;
 		if (index >= 0)
 		{
-			// Only the first entry for the peer is updated and marked active.
+			// Only the first entry for the peer takes the candidate and is marked updated.
 			entry = get(index);
-			entry.setAttachInfo(info);
-			entry.setActive(true);
-			entry.setGroup(group);
+			entry.setCandidate(candidate);
+			entry.setUpdated(true);
+			entry.setPendingMethod(pendingMethod);
 			entry.setPeer(peer);
 		}
 
 		return entry;
 	}
 
-	public PendingAttach updateByTransaction(long transactionId, Peer peer, AttachInfo info, int group)
+	public PendingAttach updateByTransaction(long transactionId, Peer peer, IceCandidate candidate, int pendingMethod)
 	{
 		int index = indexOfTransaction(transactionId);
 		PendingAttach entry = null;
@@ -101,9 +101,9 @@ public class PendingAttachTable
 		{
 			entry = get(index);
 			entry.setPeer(peer);
-			entry.setAttachInfo(info);
-			entry.setActive(true);
-			entry.setGroup(group);
+			entry.setCandidate(candidate);
+			entry.setUpdated(true);
+			entry.setPendingMethod(pendingMethod);
 		}
 
 		return entry;
