@@ -83,8 +83,9 @@ public class SipParserTest {
     public void malformedMessageIsRefusedAndTheNextOnTheStreamStillRead() throws Exception {
         String bad = "OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\nCSeq: many OPTIONS\r\nContent-Length: 5\r\n\r\nhello";
         String tooBig = "OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\nCSeq: 4294967296 OPTIONS\r\nContent-Length: 5\r\n\r\nhello";
-        SipParser parser = SipParser.getParser(new ByteArrayInputStream((bad + tooBig + INVITE).getBytes("UTF-8")));
-        for (int i = 0; i < 2; i++) {
+        String negative = "OPTIONS sip:bob@127.0.0.1 SIP/2.0\r\nCSeq: many OPTIONS\r\nContent-Length: -1\r\n\r\n";
+        SipParser parser = SipParser.getParser(new ByteArrayInputStream((bad + tooBig + negative + INVITE).getBytes("UTF-8")));
+        for (int i = 0; i < 3; i++) {
             try {
                 parser.SipMessage();
                 fail("bad CSeq accepted");
